@@ -1,0 +1,15 @@
+package com.norsator.symmetric.console.impl;
+
+import java.io.Serializable;
+import com.norsator.symmetric.console.ui.common.AbstractGridPanel;
+
+/**
+ * Lets the hosting panel react when a form saves, deletes or closes.
+ */
+public interface FormListener extends Serializable {
+    public void formSaved();
+    public void formDeleted();
+    public AbstractForm<?> getForm();
+    public AbstractGridPanel<?>.FormLayout getFormLayout();
+    public void closeForm(boolean discard);
+}

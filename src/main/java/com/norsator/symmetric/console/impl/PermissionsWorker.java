@@ -1,0 +1,31 @@
+package com.norsator.symmetric.console.impl;
+
+import com.norsator.symmetric.console.ui.common.WorkerDialog;
+
+/**
+ * Runs the source and runtime permission checks for one endpoint, then refreshes the dialog.
+ */
+class PermissionsWorker implements WorkerDialog.Worker<Object> {
+    
+    final DatabaseEndpoint endpoint;
+    final PermissionsDialog dialog;
+
+    PermissionsWorker(final PermissionsDialog dialog, final DatabaseEndpoint endpoint) {
+        this.dialog = dialog;
+        this.endpoint = endpoint;
+    }
+
+    @Override
+    public Object doWork() {
+        // Set before the checks, so the dialog sees results as changed even if a check throws.
+        dialog.resultsChanged = true;
+        endpoint.checkPermissions();
+        endpoint.checkRuntimePermissions(); 
+        return null;
+    }
+
+    @Override
+    public void doUI(Object data) {
+        dialog.refreshResults();
+    }
+}

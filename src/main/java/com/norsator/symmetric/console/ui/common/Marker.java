@@ -1,0 +1,7 @@
+package com.norsator.symmetric.console.ui.common;
+
+/**
+ * A marker interface.
+ */
+public interface Marker {
+}

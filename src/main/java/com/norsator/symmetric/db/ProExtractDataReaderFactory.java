@@ -1,0 +1,41 @@
+package com.norsator.symmetric.db;
+
+import com.norsator.symmetric.console.service.ITableGroupService;
+
+import java.util.List;
+
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.extract.ExtractDataReaderFactory;
+import org.norsator.symmetric.io.data.reader.ExtractDataReader;
+import org.norsator.symmetric.io.data.reader.IExtractDataFilter;
+import org.norsator.symmetric.io.data.reader.IExtractDataReaderSource;
+import org.norsator.symmetric.model.Node;
+
+public class ProExtractDataReaderFactory extends ExtractDataReaderFactory {
+
+    public ProExtractDataReaderFactory(ISymmetricEngine engine) {
+        super(engine);
+    }
+
+    /**
+     * Builds a table-group-aware reader. Both nodes must be non-null, since their group ids feed
+     * the table group lookup. All registered IExtractDataFilter extension points are applied, and
+     * sybase.ase.convert.unitypes.for.sync is passed through as the unitypes flag.
+     */
+    public ExtractDataReader getReader(IDatabasePlatform sourcePlatform, 
+            IExtractDataReaderSource source,
+            Node sourceNode, Node targetNode, IDatabasePlatform targetPlatform) {
+        ITableGroupService tableGroupService = (ITableGroupService) engine.getExtensionService()
+                .getExtensionPoint(ITableGroupService.class);
+        ISymmetricDialect symmetricDialect = engine.getSymmetricDialect();
+        boolean isUsingUnitypes = symmetricDialect.getParameterService().is("sybase.ase.convert.unitypes.for.sync");
+        List<IExtractDataFilter> filters = engine.getExtensionService().getExtensionPointList(IExtractDataFilter.class);
+        return new TableGroupDataReader(engine, 
+                source,
+                tableGroupService.getTableGroupHierByTableName(sourceNode.getNodeGroupId(),targetNode.getNodeGroupId(), false), 
+                filters, isUsingUnitypes, targetPlatform);
+    }
+
+}

@@ -1,0 +1,110 @@
+package com.norsator.symmetric.db.cosmos;
+
+import com.azure.cosmos.CosmosClient;
+import com.azure.cosmos.CosmosContainer;
+import com.azure.cosmos.CosmosDatabase;
+import com.microsoft.azure.documentdb.DocumentClient;
+import com.microsoft.azure.documentdb.DocumentClientException;
+import com.microsoft.azure.documentdb.DocumentCollection;
+import com.microsoft.azure.documentdb.bulkexecutor.DocumentBulkExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.symmetric.io.AbstractBulkDatabaseWriter;
+import org.norsator.symmetric.io.data.CsvData;
+
+/**
+ * SymmetricDS tables go through the default writer path. Rows for other tables are buffered as
+ * JSON documents and sent in one bulk import when the table ends.
+ */
+public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
+
+    protected CosmosClient client = null;
+    protected CosmosContainer container = null;
+    protected CosmosDatabase database = null;
+    protected DocumentClient documentClient = null;
+    protected DocumentCollection documentCollection = null;
+    protected DocumentBulkExecutor bulkExecutor = null;
+
+    protected List<String> pendingDocuments = new ArrayList<>();
+
+    public CosmosBulkDatabaseWriter(IDatabasePlatform symmetricPlatform, IDatabasePlatform targetPlatform, String tablePrefix) {
+        super(symmetricPlatform, targetPlatform, tablePrefix);
+        // Both clients are obtained once, at construction. The legacy DocumentClient is kept
+        // because the bulk executor is built from it.
+        this.client = ((CosmosPlatform)targetPlatform).getOrCreateSyncClient(true);
+        this.documentClient = ((CosmosPlatform)targetPlatform).getOrCreateLegacyClient(true);
+    }
+
+    @Override
+    public boolean start(Table table) {
+        if (isSymmetricTable(table)) {
+            return super.start(table);
+        }
+
+        // Without a catalog the database name falls back to "symmetricds". Container names are
+        // lower-cased, so table "Orders" maps to container "orders".
+        this.database = this.client.getDatabase(table.getCatalog() == null ? "symmetricds" : table.getCatalog());
+        this.container = this.database.getContainer(table.getName().toLowerCase());
+
+        // Drops documents left from an earlier table so they are never imported into this table's
+        // container.
+        pendingDocuments.clear();
+        try {
+            // The collection and executor are rebuilt for each table. The partition key path is
+            // "/" plus the key name, for example "/region". Any failure is rethrown unchecked,
+            // before any row is buffered.
+            this.documentCollection = CosmosUtils.getDocumentCollection(this.documentClient, this.database.getId(), this.container.getId(),
+                    "/" + CosmosUtils.getPartitionKeyName(this.container, table), 1_000_000);
+
+            DocumentBulkExecutor.Builder bulkExecutorBuilder = DocumentBulkExecutor.builder()
+                    .from(
+                    this.documentClient, this.database.getId(), this.container.getId(),
+                    this.documentCollection.getPartitionKey(), 1_000_000);
+
+            this.bulkExecutor = bulkExecutorBuilder.build();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+
+        return super.start(table);
+    }
+
+    @Override
+    public void end(Table table) {
+        super.end(table);
+
+        // Flushing happens after super.end, so one import call covers every row written for the
+        // table.
+        if (!isSymmetricTable(targetTable)) {
+            flushDocuments();
+        }
+    }
+
+    protected void bulkWrite(CsvData data) {
+        if (isSymmetricTable(targetTable)) {
+            super.writeDefault(data);
+        } else {
+            // rows are buffered as documents and imported together when the table ends
+            Map<String, Object> newMap = data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA).entrySet().stream().collect(Collectors.toMap(e->e.getKey(), e->e.getValue()));
+            pendingDocuments.add(CosmosUtils.toJson(newMap));
+        }
+    }
+    /**
+     * Imports all buffered documents in one call. The buffer is cleared only after a successful
+     * import, so after a failure the documents remain buffered.
+     */
+    protected void flushDocuments() {
+        try {
+            this.bulkExecutor.importAll(pendingDocuments, false, true, null);
+        } catch (DocumentClientException ex) {
+            throw new RuntimeException(ex);
+        }
+        pendingDocuments.clear();
+    }
+}

@@ -4,6 +4,7 @@ import com.norsator.symmetric.console.authentication.OAuth2Servlet;
 import com.norsator.symmetric.console.authentication.SamlServlet;
 import com.norsator.symmetric.console.ui.AppServlet;
 import com.norsator.symmetric.security.RestApiKeyFilter;
+import com.vaadin.flow.spring.SpringServlet;
 import com.vaadin.flow.spring.annotation.EnableVaadin;
 
 import jakarta.servlet.ServletContext;
@@ -45,8 +46,8 @@ public class SymmetricBootConfig {
      */
     @Bean
     @DependsOn("symmetricServlet")
-    ServletRegistrationBean<AppServlet> appServlet() {
-        ServletRegistrationBean<AppServlet> bean = new ServletRegistrationBean<>(new AppServlet());
+    ServletRegistrationBean<SpringServlet> appServlet() {
+        ServletRegistrationBean<SpringServlet> bean = new ServletRegistrationBean<>(new AppServlet());
         bean.setName("appServlet");
         bean.addInitParameter("widgetset", "com.norsator.symmetric.console.ui.widgetset.ConsoleWidgetSet");
         bean.addUrlMappings("/app/*", "/VAADIN/*");

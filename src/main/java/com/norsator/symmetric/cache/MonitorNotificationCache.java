@@ -8,18 +8,18 @@ import java.util.List;
 import org.norsator.extension.IBuiltInExtensionPoint;
 
 /**
- * Monitor and notification lookups are keyed by node ID and tag. The flush methods discard what
- * the lookups have cached.
+ * Monitor and notification lookups are keyed by the node's group id and external id. The flush
+ * methods discard what the lookups have cached.
  */
 public interface MonitorNotificationCache extends IBuiltInExtensionPoint {
 
-    public List<Monitor> getActiveMonitorsForNode(String nodeId, String tag);
+    public List<Monitor> getActiveMonitorsForNode(String nodeGroupId, String externalId);
     
-    public List<Monitor> getActiveMonitorsUnresolvedForNode(String nodeId, String tag);
+    public List<Monitor> getActiveMonitorsUnresolvedForNode(String nodeGroupId, String externalId);
     
     public void flushMonitorCache();
     
-    public List<Notification> getActiveNotificationsForNode(String nodeId, String tag);
+    public List<Notification> getActiveNotificationsForNode(String nodeGroupId, String externalId);
     
     public void flushNotificationCache();
     

@@ -696,20 +696,20 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         String licenseKeyString = getSymmetricEngine().getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
         LicenseKey licenseKey = LicenseKeys.parseLicenseKey(
                 licenseKeyString, LicenseKey.class);
-        System.out.println("     License Info: " + licenseKey.getLicenseInfo());
+        System.out.println("     License Info: " + licenseKey.getSubject());
         System.out.println("           Holder: "
                 + licenseKey.getHolder()
                         .toString()
                         .replaceAll("CN=", "")
                         .replaceAll("EMAILADDRESS=", ""));
-        System.out.println("   Effective Date: " + formatDate(licenseKey.getEffectiveDate()));
+        System.out.println("   Effective Date: " + formatDate(licenseKey.getNotAfter()));
         // A perpetual key never expires, and its maintenance date is separate. Otherwise
         // maintenance ends on the expiration date.
-        if (licenseKey.getPerpetual() > 0) {
+        if (licenseKey.getConsumerAmount() > 0) {
             System.out.println("  Expiration Date: Never");
-            System.out.println("  Max Maintenance: " + formatDate(licenseKey.getMaxMaintenanceDate()));
+            System.out.println("  Max Maintenance: " + formatDate(licenseKey.getCheckDate()));
         } else {
-            String expirationString = formatDate(licenseKey.getExpirationDate());
+            String expirationString = formatDate(licenseKey.getIssueDate());
             System.out.println("  Expiration Date: " + expirationString);
             System.out.println("  Max Maintenance: " + expirationString);
         }
@@ -732,8 +732,8 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         }
         System.out.println("Mobile Multiplier: " + licenseKey.getLicenseTier());
         // Without an instance ID in the key, a locally generated one is shown in parentheses.
-        if (StringUtils.isNotBlank(licenseKey.getInstanceId())) {
-            System.out.println("      Instance ID: " + licenseKey.getInstanceId());
+        if (StringUtils.isNotBlank(licenseKey.getInfo())) {
+            System.out.println("      Instance ID: " + licenseKey.getInfo());
         } else {
             System.out.println("      Instance ID: (" + ClusterService.initInstanceId(
                     new ClusterInstanceIdGenerator()) + ")");

@@ -202,7 +202,7 @@ public class ProDataLoaderFactory extends DefaultDataLoaderFactory {
             // Any failure while building a writer is logged with the platform class name.
             // Unchecked exceptions are rethrown unchanged and checked ones are wrapped, so callers
             // only ever see a RuntimeException.
-            log.warn("Failed to create writer for platform " + targetPlatform.getClass().getSimpleName(), e);
+            log.warn("Failed to create writer for platform " + (targetPlatform == null ? null : targetPlatform.getClass().getSimpleName()), e);
             if (e instanceof RuntimeException) {
                 throw (RuntimeException) e;
             } else {                

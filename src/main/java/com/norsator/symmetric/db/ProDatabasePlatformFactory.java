@@ -60,6 +60,28 @@ public class ProDatabasePlatformFactory extends JdbcDatabasePlatformFactory impl
         jdbcSubProtocolToPlatform.put("tibero:thin", TiberoDatabasePlatform.class);
     }
 
+    private static ProDatabasePlatformFactory instance;
+
+    /**
+     * The shared factory that knows the platforms registered above.
+     */
+    public static synchronized ProDatabasePlatformFactory getInstance() {
+        if (instance == null) {
+            instance = new ProDatabasePlatformFactory();
+        }
+        return instance;
+    }
+
+    public static boolean isJdbcUrl(String url) {
+        return JdbcDatabasePlatformFactory.isJdbcUrl(url);
+    }
+
+    @Override
+    public IDatabasePlatform create(DataSource dataSource, SqlTemplateSettings settings,
+            boolean delimitedIdentifierMode, boolean caseSensitive) throws DdlException {
+        return create(dataSource, settings, delimitedIdentifierMode, caseSensitive, false, false);
+    }
+
     /**
      * Branch order matters because the first matching test wins. A driver name containing two of
      * the tested words goes to the earlier branch. URL tests match on prefixes. Driver tests are

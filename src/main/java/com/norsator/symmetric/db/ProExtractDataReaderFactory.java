@@ -8,6 +8,8 @@ import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.extract.ExtractDataReaderFactory;
+import org.norsator.symmetric.extract.SelectFromSymDataSource;
+import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
 import org.norsator.symmetric.io.data.reader.IExtractDataFilter;
 import org.norsator.symmetric.io.data.reader.IExtractDataReaderSource;
@@ -32,6 +34,13 @@ public class ProExtractDataReaderFactory extends ExtractDataReaderFactory {
         ISymmetricDialect symmetricDialect = engine.getSymmetricDialect();
         boolean isUsingUnitypes = symmetricDialect.getParameterService().is("sybase.ase.convert.unitypes.for.sync");
         List<IExtractDataFilter> filters = engine.getExtensionService().getExtensionPointList(IExtractDataFilter.class);
+        // The table-group reader and the initial-load switch need the project's select source in
+        // place of the host's.
+        if (source instanceof SelectFromSymDataSource && !(source instanceof ProSelectFromSymDataSource)) {
+            Batch batch = source.getBatch();
+            source = new ProSelectFromSymDataSource(engine, engine.getOutgoingBatchService().findOutgoingBatch(batch.getBatchId(),
+                    batch.getTargetNodeId()), sourceNode, targetNode, null, false);
+        }
         return new TableGroupDataReader(engine, 
                 source,
                 tableGroupService.getTableGroupHierByTableName(sourceNode.getNodeGroupId(),targetNode.getNodeGroupId(), false), 

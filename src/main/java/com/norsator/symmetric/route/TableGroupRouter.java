@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Routes captured rows by table group hierarchy. Nodes that gain the row are sent it, and nodes
- * that lose it are sent the removal.
+ * that lose it are sent the removal. Routers select it with the router type "tableGroup".
  */
 public class TableGroupRouter extends AbstractDataRouter
 implements IBuiltInExtensionPoint, ISymmetricEngineAware, IDataRouter {
@@ -68,12 +68,19 @@ implements IBuiltInExtensionPoint, ISymmetricEngineAware, IDataRouter {
                             triggerRouter.getRouter().getNodeGroupLink().getSourceNodeGroupId(),
                             triggerRouter.getRouter().getNodeGroupLink().getTargetNodeGroupId(), false);
             
-            // Look up the entry by fully qualified table name first, then by plain table name
-            List<TableGroupHier> tableGroupHierList = tableGroupHierMap.get(dataMetaData.getTable().getFullyQualifiedTableName());
-            if (tableGroupHierList == null) {
-                // Fallback when the qualified name has no entry. The list can still be null and is
-                // passed to the helper as it is.
-                tableGroupHierList = tableGroupHierMap.get(dataMetaData.getTable().getName());
+            // Look up the entry by fully qualified table name first, then by plain table name. The
+            // map is keyed by lower-case names, and is null when no group links the two groups.
+            List<TableGroupHier> tableGroupHierList = null;
+            if (tableGroupHierMap != null) {
+                tableGroupHierList = tableGroupHierMap.get(dataMetaData.getTable().getFullyQualifiedTableNameLowerCase());
+                if (tableGroupHierList == null) {
+                    tableGroupHierList = tableGroupHierMap.get(dataMetaData.getTable().getNameLowerCase());
+                }
+            }
+            // A table outside every table group is routed as the default router does, to all
+            // candidate nodes.
+            if (tableGroupHierList == null || tableGroupHierList.isEmpty()) {
+                return toNodeIds(nodes, null);
             }
             
             TableGroupHelper helper = new TableGroupHelper(engine);            

@@ -9,6 +9,7 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,6 +20,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.StringUtils;
+import org.norsator.util.AppUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -103,12 +106,15 @@ public class RestApiKeyFilter implements Filter {
     }
 
     /**
-     * Uses the file named by sym.rest.properties.file, default security/rest.properties, then
-     * /rest.properties on the classpath. prop is replaced before loading, so if both loads fail
-     * every /engine key is rejected.
+     * Uses the file named by sym.rest.properties.file, default security/rest.properties under the
+     * install home (or the working directory when no home is known), then /rest.properties on the
+     * classpath. prop is replaced before loading, so if both loads fail every /engine key is
+     * rejected.
      */
     public static synchronized void loadRestProperties() {
-        String fileName = System.getProperty("sym.rest.properties.file", "security/rest.properties");
+        String symHome = AppUtils.getSymHome();
+        String fileName = System.getProperty("sym.rest.properties.file", StringUtils.isNotBlank(symHome)
+                ? symHome + File.separator + "security/rest.properties" : "security/rest.properties");
         boolean success = false;
         prop = new Properties();
         try {

@@ -4,7 +4,6 @@ import com.norsator.symmetric.console.impl.ConsoleProperties;
 
 import org.norsator.extension.IBuiltInExtensionPoint;
 import org.norsator.properties.DefaultParameterParser;
-import org.norsator.security.ISecurityService;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.security.ISmtpPasswordFilter;
@@ -16,15 +15,9 @@ import org.norsator.symmetric.security.ISmtpPasswordFilter;
 public class SmtpPasswordFilter extends NodePasswordFilter 
     implements IBuiltInExtensionPoint, ISymmetricEngineAware, ISmtpPasswordFilter {
 
-    /**
-     * Shadows NodePasswordFilter.securityService. The methods of this class read this field, which
-     * is set by the override below.
-     */
-    protected ISecurityService securityService;
-
     @Override
     public void setSymmetricEngine(ISymmetricEngine engine) {
-        this.securityService = engine.getSecurityService();
+        super.setSymmetricEngine(engine);
     }
 
     /**

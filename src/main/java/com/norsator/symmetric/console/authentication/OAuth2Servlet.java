@@ -107,10 +107,11 @@ public class OAuth2Servlet extends HttpServlet
   }
 
   private void handleSsoEndpoint(HttpServletRequest request, HttpServletResponse response, ISymmetricEngine engine) throws IOException {
-    String decodedAuthorizationCode = URLDecoder.decode(ServletUtils.getParameter(request, "code"), "UTF-8");
+    String decodedAuthorizationCode = ServletUtils.getParameter(request, "code");
     if (decodedAuthorizationCode == null) {
         decodedAuthorizationCode = "null";
     }    
+    decodedAuthorizationCode = URLDecoder.decode(decodedAuthorizationCode, "UTF-8");
     String providerCallbackString = callback(decodedAuthorizationCode, request);
     if (providerCallbackString == null) {
       log.error("No token was returned from the OAuth 2.0/OpenID Connect Provider.");
@@ -133,7 +134,7 @@ public class OAuth2Servlet extends HttpServlet
     }
     request.getSession().setAttribute("username", username);
     if (!response.isCommitted()) {
-      response.sendRedirect("/app");            
+      response.sendRedirect(request.getContextPath() + "/app");            
     }          
   }
   

@@ -2,7 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.ProVersion;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.ConsoleUiUtils;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.ConsoleView;
 import com.norsator.symmetric.console.ui.common.PanelLayout;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
@@ -168,11 +168,11 @@ public class AboutPanel extends PanelLayout implements TitleKeyed, ConsoleView {
                 // This is true only when the runtime provides a system compiler, as a JDK does.
                 return Boolean.toString(ToolProvider.getSystemJavaCompiler() != null);
             case SYSTEM_TIME: 
-                return ConsoleUiUtils.formatDate(controller, new Date(), true);
+                return ButtonFactory.formatDate(controller, new Date(), true);
             case DB_TIME:
                 // The database time is taken as epoch milliseconds, so it can be compared with
                 // System Time above.
-                return ConsoleUiUtils.formatDate(controller, new Date(dialect.getDatabaseTime()), true);
+                return ButtonFactory.formatDate(controller, new Date(dialect.getDatabaseTime()), true);
             case DB_USER:
                 // The four pool-backed ids are only listed when the data source is a
                 // BasicDataSource (see onRefresh), so these casts cannot fail. Any new
@@ -199,7 +199,7 @@ public class AboutPanel extends PanelLayout implements TitleKeyed, ConsoleView {
                 // shown as is.
                 return Double.toString(osBean.getSystemLoadAverage());
             case LAST_RESTART: 
-                return ConsoleUiUtils.formatDate(controller, engine.getLastRestartTime(), true);
+                return ButtonFactory.formatDate(controller, engine.getLastRestartTime(), true);
         }
         
         return "";

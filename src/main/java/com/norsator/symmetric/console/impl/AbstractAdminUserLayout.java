@@ -158,10 +158,10 @@ public abstract class AbstractAdminUserLayout extends VerticalLayout {
             passwordStrength.setPasswordRequirements(false, false, false, false, 4);
         } else if (complexityValue == 1) {
             strengthLabel.setText("Fair");
-            passwordStrength.setPasswordRequirements(false, false, true, false, 8);
+            passwordStrength.setPasswordRequirements(false, true, true, false, 8);
         } else if (complexityValue == 2) {
             strengthLabel.setText("Good");
-            passwordStrength.setPasswordRequirements(false, true, true, true, 12);
+            passwordStrength.setPasswordRequirements(true, true, true, false, 12);
         } else {
             strengthLabel.setText("Excellent");
             passwordStrength.setPasswordRequirements(true, true, true, true, 15);

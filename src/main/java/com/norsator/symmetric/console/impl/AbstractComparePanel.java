@@ -94,7 +94,7 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
             compareButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)e -> onCompareClicked(e));
             // Compare Data is usable only with a valid license and write privilege; read privilege
             // alone shows it disabled.
-            boolean validLicense = controller.getLicenseService().hasValidLicense();
+            boolean validLicense = controller.getLicenseService().isLicensed();
             if(validLicense && controller.getConsoleUser().hasPrivilegeWrite("Compare Data")) {
                 compareButton.setEnabled(true);
             } else {
@@ -537,9 +537,8 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
     }
 
     @Override
-    public void onComponentEvent(ComponentEvent event) {
-        // The cast holds because this panel is registered only as an item-click listener.
-        this.handleItemClick((ItemClickEvent<CompareStatus>) event);       
+    public void onComponentEvent(ItemClickEvent<CompareStatus> event) {
+        this.handleItemClick(event);       
     }
     
 

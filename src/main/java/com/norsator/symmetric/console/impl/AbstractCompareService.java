@@ -202,11 +202,8 @@ abstract public class AbstractCompareService extends AbstractOfflineDetectorServ
                     status.getTargetTableName(), true);
         }
         if (table != null) {
-            try {
-                // clone so we can mutate the table and keep the cache pure
-                table = (Table)table.clone();
-            } catch (CloneNotSupportedException e) {
-            }
+            // clone so we can mutate the table and keep the cache pure
+            table = (Table)table.clone();
 
         }
         if (table == null) {

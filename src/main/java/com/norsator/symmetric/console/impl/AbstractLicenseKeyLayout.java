@@ -71,7 +71,7 @@ public abstract class AbstractLicenseKeyLayout extends VerticalLayout {
         
         HorizontalLayout buttonLayout = new HorizontalLayout(upload, label, copyPasteButton);
         
-        String instanceId = controller.getLicenseService().getInstanceId();
+        String instanceId = controller.getLicenseService().getInstanceId2();
         
         contentLayout = new VerticalLayout();
         contentLayout.setMargin(false);

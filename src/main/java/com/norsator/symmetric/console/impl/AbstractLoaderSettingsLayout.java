@@ -766,7 +766,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         // then a bare name found through PATH. ASE always gets the bare name, e.g. "bcp.exe" on
         // Windows and "bcp" elsewhere.
         final String defaultWindowsPath = "C:\\Program Files\\Microsoft SQL Server\\Client SDK\\ODBC\\170\\Tools\\Binn\\bcp.exe";
-        final String defaultLinuxPath = "/opt/mssql-tools/bin/bcp.exe";
+        final String defaultLinuxPath = "/opt/mssql-tools/bin/bcp";
         if (isSqlServer && new File(defaultWindowsPath).isFile()) {
             bcpPath.setValue(defaultWindowsPath);
         } else if (isSqlServer && new File(defaultLinuxPath).isFile()) {
@@ -833,9 +833,9 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
     
     protected boolean buildS3Fields() {
         
-        AWSHelper helper = new AWSHelper();
+        S3Uploader helper = new S3Uploader();
         s3Region.setWidth("300px");
-        // Items are region codes; the combo box shows each code's description from AWSHelper, and
+        // Items are region codes; the combo box shows each code's description from S3Uploader, and
         // the selected code is what gets saved.
         s3Region.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable) item -> helper.getRegion(item).getDescription());
         s3Region.setItems((ComboBox.ItemFilter<String> & Serializable) (item, filterText) -> !CommonUiUtils.isFilteredOut(item, filterText),
@@ -1055,7 +1055,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
             // Properties is a Hashtable and rejects null values, so an unset checkbox is stored as
             // "false" instead.
             properties.put("rabbitmq.use.ssl",
-                    rabbitUseSsl.getValue() == null ? "false" : rabbitUseSsl.getValue());
+                    rabbitUseSsl.getValue() == null ? "false" : String.valueOf(rabbitUseSsl.getValue()));
         } else if (targetType.equals(DatabaseTypes.MONGO)) {
             properties.put("mongodb.default.database", mongoDefaultDatabase.getValue());
             properties.put("mongodb.use.mongo.ids", mongoUseMongoIds.getValue().toString());

@@ -298,7 +298,7 @@ public abstract class AbstractPerformanceTestDialog extends ResizableDialog impl
     
     private void onRunClicked(ClickEvent event) {
         // Null means no test has started or the last one has finished. A click during a running
-        // test only suppresses the next results update.
+        // test cancels it and suppresses the next results update.
         if (testFuture == null) {
             this.ui = UI.getCurrent();
             savedPollInterval = ui.getPollInterval();
@@ -308,6 +308,7 @@ public abstract class AbstractPerformanceTestDialog extends ResizableDialog impl
             this.testFuture = startTest();
         } else if (!testFuture.isDone() && !testFuture.isCancelled()) {
             resultsEnabled = false;
+            testFuture.cancel(true);
         }
     }
 

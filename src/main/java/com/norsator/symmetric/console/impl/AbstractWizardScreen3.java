@@ -106,7 +106,7 @@ public abstract class AbstractWizardScreen3 extends VerticalLayout implements Wi
             // compared ignoring case. Strings.CI.equals treats two null users as equal.
             if ((node == null || node.getEngineFileName() == null) && dbUrl != null) {
                 // Another endpoint already configured against the same database and user
-                for (DatabaseEndpoint e : wizard.getContext().getEndpoints()) {
+                for (DatabaseEndpoint e : wizard.getContext().getDeployEndpoints()) {
                     if (!endpoint.equals(e) && dbUrl.equalsIgnoreCase(e.getUrl()) && Strings.CI.equals(dbUser, e.getUserId())) {
                         endpoint.setDuplicateEndpoint(e);
                         break;
@@ -146,21 +146,21 @@ public abstract class AbstractWizardScreen3 extends VerticalLayout implements Wi
         if (!isTimeBasedScreen) {
             boolean isInstallCheckScreen = this instanceof InstallCheckStep;
             if (!isInstallCheckScreen) {
-                DatabaseEndpoint next = wizard.getContext().getEndpoint(findGroupIdForScreen(groupId, true, false));
+                DatabaseEndpoint next = wizard.getContext().findEndpoint(findGroupIdForScreen(groupId, true, false));
                 if (next != null) {
                     return new AdvancedSettingsScreen2(wizard, controller, next);
                 }
             }
             // The install-check search resumes after the current group only on an install-check
             // screen. From any other screen it starts at the first endpoint.
-            DatabaseEndpoint next = wizard.getContext().getEndpoint(findGroupIdForScreen(isInstallCheckScreen ? groupId : null, false, false));
+            DatabaseEndpoint next = wizard.getContext().findEndpoint(findGroupIdForScreen(isInstallCheckScreen ? groupId : null, false, false));
             if (next != null) {
                 return new InstallCheckStep(wizard, controller, next);
             }
         }
         String timeBasedGroupId = findGroupIdForScreen(isTimeBasedScreen ? groupId : null, false, true);
         if (timeBasedGroupId != null) {
-            DatabaseEndpoint next = wizard.getContext().getEndpoint(timeBasedGroupId);
+            DatabaseEndpoint next = wizard.getContext().findEndpoint(timeBasedGroupId);
             // The step title falls back to the group id when no endpoint has that group.
             return new TimeBasedColumnStep2(wizard, controller, timeBasedGroupId, next != null ? next.getEngineName() : timeBasedGroupId);
         }
@@ -186,7 +186,7 @@ public abstract class AbstractWizardScreen3 extends VerticalLayout implements Wi
      */
     protected String findGroupIdForScreen(String groupId, boolean advanced, boolean timeBased) {
         boolean foundEndpoint = false;
-        for (DatabaseEndpoint e : wizard.getContext().getEndpoints()) {
+        for (DatabaseEndpoint e : wizard.getContext().getDeployEndpoints()) {
             if (!(groupId == null || foundEndpoint)) {
                 if (groupId != null && groupId.equals(e.getGroupId())) {
                     foundEndpoint = true;
@@ -199,7 +199,7 @@ public abstract class AbstractWizardScreen3 extends VerticalLayout implements Wi
         }
         if (timeBased) {
             foundEndpoint = false;
-            for (String timeGroupId : wizard.getContext().getGroupIds()) {
+            for (String timeGroupId : wizard.getContext().getTimeBasedEndpointIds()) {
                 if (!(groupId == null || foundEndpoint)) {
                     if (groupId != null && groupId.equals(timeGroupId)) {
                         foundEndpoint = true;

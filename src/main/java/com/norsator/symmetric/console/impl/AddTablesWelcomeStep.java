@@ -77,7 +77,7 @@ public class AddTablesWelcomeStep extends AbstractWizardScreen2 {
     }
 
     @Override
-    public WizardScreen nextStep() {
+    public WizardScreen nextScreen() {
         // With no links the user has to create one first; otherwise an existing link is chosen.
         return hasNoNodeGroupLinks() ? new NodeGroupLinkScreen(getWindow(), controller, context, null, null, null, null)
                 : new SelectGroupLinkScreen(getWindow(), controller, context);

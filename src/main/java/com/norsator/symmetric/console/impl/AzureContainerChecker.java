@@ -6,8 +6,8 @@ import com.azure.storage.blob.BlobContainerClientBuilder;
 public class AzureContainerChecker {
 
     /**
-     * Returns false when the existence call throws, for example on a bad account name, token or
-     * network error; otherwise returns true.
+     * Returns false when the container does not exist or the existence call throws, for example on
+     * a bad account name, token or network error; otherwise returns true.
      */
     public boolean isContainerAvailable(String container, String accountName, String sasToken) {
         
@@ -20,8 +20,7 @@ public class AzureContainerChecker {
         Boolean value = true;
         
         try {
-            blobContainerClient.exists();
-            value = true;
+            value = blobContainerClient.exists();
         } catch (Exception e) {
            value = false;
         }

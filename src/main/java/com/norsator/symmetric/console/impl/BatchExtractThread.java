@@ -13,9 +13,9 @@ class BatchExtractThread extends Thread {
     final BatchWindow batchWindow;
 
     BatchExtractThread(final BatchWindow batchWindow, String name, final PipedOutputStream out) {
+        super(name);
         this.batchWindow = batchWindow;
         this.out = out;
-        super(name);
     }
 
     @Override

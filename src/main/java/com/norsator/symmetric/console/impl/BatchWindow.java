@@ -91,7 +91,7 @@ import org.vaadin.addons.chartjs.data.PieDataset;
 
 import com.norsator.symmetric.console.ui.common.BaseDialog;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.DataBatchPanel;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 
@@ -131,11 +131,11 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
      */
     private static String selectedTabName = "Summary";
 
-    public BatchWindow(IUIController controller, final AbstractBatch batch) {
+    public BatchWindow(ConsoleController controller, final AbstractBatch batch) {
         this(controller, batch, false);
     }
 
-    public BatchWindow(IUIController controller, final AbstractBatch batch,
+    public BatchWindow(ConsoleController controller, final AbstractBatch batch,
             boolean showErrorResolutionMenuBar) {
         super(controller, buildHeader(batch));
         this.batch = batch;
@@ -674,8 +674,9 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
             }
         }
             
-        layout.add(new ChangeBatchMenuBar(controller, this, 
-                controller.getMessage(messageKey), true, false, showSendSchema, false));
+        schemaSender = new ChangeBatchMenuBar(controller, this, 
+                controller.getMessage(messageKey), true, false, showSendSchema, false);
+        layout.add(schemaSender);
     }
 
     /**
@@ -715,7 +716,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
                                         .getBatchId() + ":" + rowNumber));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            message("Failed to mark selected row as ignored.  Please check the log file for more details.");
+            CommonUiUtils.notifyError(message("Failed to mark selected row as ignored.  Please check the log file for more details."));
         }
     }
 
@@ -762,7 +763,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
                                         .getBatchId() + ":" + rowNumber));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            message("Failed to mark selected row as ignored.  Please check the log file for more details.");
+            CommonUiUtils.notifyError(message("Failed to mark selected row as ignored.  Please check the log file for more details."));
         }
     }
 

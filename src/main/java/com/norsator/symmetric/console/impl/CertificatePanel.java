@@ -223,7 +223,7 @@ public class CertificatePanel extends SecurityPanelTab {
                 }), null);
                 this.exportLink.getElement().setAttribute("download", true);
                 this.exportLink.add(this.exportButton);
-                this.addComponentAtIndex(2,this.exportLink);
+                this.addComponentAtIndex(3,this.exportLink);
                 this.exportLink.setEnabled(true);
             } else {
                 this.addComponentAtIndex(3,this.exportButton);

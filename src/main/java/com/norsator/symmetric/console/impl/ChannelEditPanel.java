@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.ui.ConsoleControllerImpl;
+import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.AbstractGridPanel;
 import com.norsator.symmetric.console.ui.common.BaseDialog;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
@@ -49,7 +49,7 @@ import org.norsator.symmetric.service.IParameterService;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import org.norsator.vaadin.ui.common.ResizableDialog;
 
-public class ChannelEditPanel extends AbstractGridPanel implements TitleKeyed {
+public class ChannelEditPanel extends AbstractGridPanel<NodeChannel> implements TitleKeyed {
 
     private static final long serialVersionUID = 1L;
 
@@ -120,7 +120,7 @@ public class ChannelEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected FormOrDialog<NodeChannel> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<NodeChannel> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new ChannelForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -305,8 +305,8 @@ public class ChannelEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        return channelIdOf((NodeChannel) item);
+    protected String getId(NodeChannel item) {
+        return channelIdOf(item);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ChannelEditPanel extends AbstractGridPanel implements TitleKeyed {
             for (Table table : tables) {
                 // Tables whose names begin with the configured prefix and an underscore are left
                 // out of the segments. Example: with prefix "sym", "sym_channel" is skipped.
-                if (StringUtils.isNotBlank(cfgPrefix) && !table.getName().startsWith(cfgPrefix + "_")) {
+                if (StringUtils.isBlank(cfgPrefix) || !table.getName().startsWith(cfgPrefix + "_")) {
                     tableList.add(table);
                 }
             }
@@ -450,7 +450,7 @@ class ChannelAutoCreateDialog extends ResizableDialog {
                                 new IProgressListener(){
                             @Override
                             public void checkpoint(String engineName, int stepNumber, int totalSteps) {
-                                ((ConsoleControllerImpl)controller).updateChannelBalanceProgress(engineName, stepNumber, totalSteps);
+                                ((MainWindow)controller).updateChannelBalanceProgress(engineName, stepNumber, totalSteps);
                             }
                         });
                         return null;

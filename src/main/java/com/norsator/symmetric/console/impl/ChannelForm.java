@@ -29,7 +29,7 @@ import org.norsator.symmetric.service.IRouterService;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 
-public class ChannelForm extends AbstractItemForm<NodeChannel> {
+public class ChannelForm extends AbstractEditForm<NodeChannel> {
 
     private static final long serialVersionUID = 1L;
                 

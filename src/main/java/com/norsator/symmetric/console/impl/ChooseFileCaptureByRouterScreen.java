@@ -2,7 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.ConsoleUiUtils;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.ConsoleView;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
@@ -54,7 +54,7 @@ public class ChooseFileCaptureByRouterScreen extends VerticalLayout implements C
         // Save stays off until a row is chosen by a click or a checkbox.
         window.setSaveEnabled(false);
 
-        searchField = ConsoleUiUtils.createSearchField();
+        searchField = ButtonFactory.createSearchField();
         searchField.addValueChangeListener(
                 event -> {
                     List<FileTriggerRouter> itemList = new ArrayList<>();
@@ -170,7 +170,7 @@ public class ChooseFileCaptureByRouterScreen extends VerticalLayout implements C
         CommonUiUtils.configureEditor(grid);
 
         ((GridMultiSelectionModel<FileTriggerRouter>)(grid.getSelectionModel())).addMultiSelectionListener(
-                (com.vaadin.flow.data.selection.MultiSelectionListener<com.vaadin.flow.data.selection.MultiSelectionEvent<FileTriggerRouter>, FileTriggerRouter>) (com.vaadin.flow.data.selection.MultiSelectionEvent<FileTriggerRouter> selectionEvent) -> {
+                (com.vaadin.flow.data.selection.MultiSelectionListener<Grid<FileTriggerRouter>, FileTriggerRouter>) (com.vaadin.flow.data.selection.MultiSelectionEvent<Grid<FileTriggerRouter>, FileTriggerRouter> selectionEvent) -> {
                     // Server-side select and deselect calls, such as those made by a search or by
                     // setItems, must not change the set. Those callers keep the set in step
                     // themselves.

@@ -71,7 +71,7 @@ public class ChooseNodeGroupScreen extends BaseWizardScreen implements WizardScr
                 if (StringUtils.isNotBlank(group) && nodeGroupIds.contains(group)) {
                     groupRadios.setValue(group);
                 } else if (nodeProperties.getSelectedProfile() != null) {
-                    groupRadios.setValue(nodeProperties.getSelectedProfile().getNodeGroupId());
+                    groupRadios.setValue(nodeProperties.getSelectedProfile().getServerGroupId());
                 } else {
                     // Safe because this branch only runs for a non-empty list.
                     groupRadios.setValue(nodeGroupIds.get(0));
@@ -186,7 +186,7 @@ public class ChooseNodeGroupScreen extends BaseWizardScreen implements WizardScr
     public List<String> getNodeGroups2() {
         List<String> nodeGroups = new ArrayList<String>();
         if (nodeProperties.getSelectedProfile() != null) {
-            nodeGroups = nodeProperties.getSelectedProfile().getNodeGroupIds();
+            nodeGroups = nodeProperties.getSelectedProfile().getGroupIds();
         } else if (StringUtils.isNotBlank(nodeProperties.getProperty("registration.url"))) {
             String url = nodeProperties.getProperty("registration.url") + "/info";
             try (HttpConnection connection = controller.getHttpConnection(url)) {

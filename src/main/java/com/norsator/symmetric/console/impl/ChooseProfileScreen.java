@@ -2,7 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.DualListBox;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
@@ -65,7 +65,7 @@ public class ChooseProfileScreen extends BaseWizardScreen {
     protected static List<Profile> profiles;
 
     public ChooseProfileScreen(final ConnectDatabaseWizard connectDatabaseWizard,
-            final IUIController controller,
+            final ConsoleController controller,
             WizardSettings properties) {
         super(controller, "Choose Configuration", null, properties);
 
@@ -197,7 +197,7 @@ public class ChooseProfileScreen extends BaseWizardScreen {
         return false;
     }
 
-    private void importConfig(IUIController controller, UploadMetadata metadata,
+    private void importConfig(ConsoleController controller, UploadMetadata metadata,
             byte[] data) throws IOException {
         progressWindow = new WorkerDialog<>("Importing config...", new WorkerDialog.Worker<Object>() {
 
@@ -333,7 +333,7 @@ public class ChooseProfileScreen extends BaseWizardScreen {
     }
 
     private void configureLater(final ConnectDatabaseWizard connectDatabaseWizard,
-            final IUIController controller, ClickEvent event) {
+            final ConsoleController controller, ClickEvent event) {
         // This is the same undo as in getNextStep, so leaving by either path discards an import.
         if (getConnectWizard().isImported()) {
             ClientSymmetricEngine engine = new ClientSymmetricEngine(nodeProperties, false);

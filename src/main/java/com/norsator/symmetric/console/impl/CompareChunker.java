@@ -222,6 +222,19 @@ public class CompareChunker extends AbstractCompareService {
         // Runs until the input yields an empty record and every remote chunk has been consumed.
         while (!(tokens.length == 0 && chunk == null)) {
             
+            if (tokens.length == 0) {
+                // The local rows ran out while remote chunks remain: each is closed with what it
+                // holds, so the rows it lacks show up as missing.
+                if (extraChunkStartPkValues != null) {
+                    writeChunk(writer, checksum, extraChunkStartPkValues, extraChunkEndPkValues, 0);
+                    extraChunkStartPkValues = null;
+                }
+                writeChunk(writer, checksum, chunk.getStartPkValues(), chunk.getEndPkValues(), 0);
+                checksum.reset();
+                chunk = iterator.hasNext() ? iterator.next() : null;
+                continue;
+            }
+
             /*
              * Only consider checksummed rows
              */

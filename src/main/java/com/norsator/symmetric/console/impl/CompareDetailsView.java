@@ -952,12 +952,12 @@ public class CompareDetailsView extends PanelLayout implements BackgroundRefresh
 
     @Override
     public String getDocAnchor() {
-        return "/doc/html/user-guide.html#_outgoing_loads";
+        return "/doc/html/user-guide.html#_compare_and_repair";
     }
 
     @Override
     public String getTitleKey() {
-        return "Outgoing Loads";
+        return "Compare and Repair";
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CompareRepairPanel extends AbstractComparePanel {
 
     @Override
     protected String getPanelTitle() {
-        return "Cancel Outgoing Load";
+        return "Compare and Repair";
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CompareRepairPanel extends AbstractComparePanel {
     
     @Override
     public String getDocAnchor() {
-        return "/doc/html/user-guide.html#_outgoing_loads";
+        return "/doc/html/user-guide.html#_compare_and_repair";
     }
     
     /**

@@ -35,7 +35,7 @@ public class CompareWizard extends BaseDialog {
     /**
      * Context-service key that is saved as "true" when the user ticks the do-not-show box.
      */
-    public static final String doNotShowKey = "load.wizard.do.not.show";
+    public static final String doNotShowKey = "compare.wizard.do.not.show";
 
     protected Button nextButton;
     protected ShortcutRegistration nextShortcut;

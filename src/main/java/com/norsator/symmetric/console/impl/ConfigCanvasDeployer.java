@@ -17,6 +17,7 @@ import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTransformTable;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTransformTable.ConfigCanvasTransformColumn;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes.DatabaseType;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 
 import java.io.File;
@@ -125,6 +126,8 @@ public class ConfigCanvasDeployer {
     private boolean passwordProhibitsCommonWords;
     private String actingUserId;
     private String localNodeId;
+    private boolean summaryVisited;
+    private boolean licenseKeyVisited;
 
     /**
      * Builds the sync URL prefix and a DatabaseEndpoint for every endpoint not yet deployed and
@@ -313,9 +316,9 @@ public class ConfigCanvasDeployer {
             }
             if (!endpoint.isRemote()
                     && "Trigger-based".equals(endpoint.getCaptureType())) {
-                EndpointPerformanceTest.EndpointPerformanceDialog performanceDialog = endpoint.getPerformanceTestDialog();
+                EndpointScreen.EndpointPerformanceDialog performanceDialog = endpoint.getPerformanceTestDialog();
                 if (performanceDialog != null) {
-                    float performanceRating = performanceDialog.getPerformanceRating();
+                    float performanceRating = performanceDialog.getRating2();
                     // The warning is given only for ratings from 0 up to, but not including, 3.
                     if (performanceRating >= 0.0f && performanceRating < 3.0f) {
                         DecimalFormat df = new DecimalFormat("#0.0");
@@ -335,7 +338,7 @@ public class ConfigCanvasDeployer {
                 ? currentEngine.getExtensionService().getExtensionPoint(IConsoleEventService.class) : null;
         File tmpDir = new File(System.getProperty("java.io.tmpdir"));
         File stagingDir = currentEngine != null
-                ? currentEngine.getStagingManager().getStagingDirectory() : tmpDir;
+                ? new File(currentEngine.getStagingManager().getStagingDirectory()) : tmpDir;
         String originalConsoleUserId = controller.getConsoleUser() != null
                 ? controller.getConsoleUser().getUserId() : "Unknown";
         // Everything written in this deploy is attributed to the new admin user when one is being
@@ -1732,6 +1735,63 @@ public class ConfigCanvasDeployer {
 
     public String getRegistrationServerId() {
         return registrationServerId;
+    }
+
+    public boolean isInitialSetup() {
+        return canvas.isInitialSetup();
+    }
+
+    public boolean isSummaryVisited() {
+        return summaryVisited;
+    }
+
+    public void setSummaryVisited(boolean summaryVisited) {
+        this.summaryVisited = summaryVisited;
+    }
+
+    public boolean isLicenseKeyVisited() {
+        return licenseKeyVisited;
+    }
+
+    public void setLicenseKeyVisited(boolean licenseKeyVisited) {
+        this.licenseKeyVisited = licenseKeyVisited;
+    }
+
+    public List<ConfigCanvasEndpoint> getCanvasEndpoints() {
+        return endpoints;
+    }
+
+    /**
+     * The already deployed endpoint that is the registration server, which the new endpoints
+     * register with. Null when none is deployed yet.
+     */
+    public String getRootRegistrationServerName() {
+        for (ConfigCanvasEndpoint endpoint : endpoints) {
+            if (endpoint.isDeployed() && endpoint.isRegistrationServer()) {
+                return endpoint.getId();
+            }
+        }
+        return null;
+    }
+
+    public boolean isRootRegistrationServerEmpty() {
+        return getRootRegistrationServerName() == null;
+    }
+
+    public boolean isDeployable() {
+        return !nothingToDeploy;
+    }
+
+    /**
+     * The database type of the registration server's endpoint.
+     */
+    public DatabaseType getType() {
+        for (ConfigCanvasEndpoint endpoint : endpoints) {
+            if (endpoint.getId() != null && endpoint.getId().equals(registrationServerId)) {
+                return endpoint.getType();
+            }
+        }
+        return null;
     }
 
     public Map<ConfigCanvasTable, String> getTimeBasedCaptureColumns() {

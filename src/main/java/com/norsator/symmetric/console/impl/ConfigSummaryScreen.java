@@ -27,6 +27,7 @@ public class ConfigSummaryScreen extends AbstractWizardScreen3 {
     
     public ConfigSummaryScreen(DeployWizard wizard, ConsoleController controller) {
         super(wizard, controller, controller.getMessage("Configuration Summary"));
+        wizard.getContext().setSummaryVisited(true);
         
         // The empty-state layout appears only when no endpoints are being deployed.
         // layoutLicenseViolations may return null, and then nothing is added and the screen stays

@@ -168,7 +168,7 @@ public class ConfigurationSummaryStep extends AbstractWizardScreen2 {
                                                         nodeId, nodeId, null, tables));
 
                                 if (context.isSkipForeignKeyCheck()) {
-                                    log.warn("The foreign key check was skipped when adding the "
+                                    logger.warn("The foreign key check was skipped when adding the "
                                             + "above tables to replication");
                                 }
                             }
@@ -251,14 +251,13 @@ public class ConfigurationSummaryStep extends AbstractWizardScreen2 {
     }
 
     @Override
-    public WizardScreen nextStep() {
+    public WizardScreen nextScreen() {
         return null;
     }
 
     /**
      * Saves a router together with its node group link, adding a node group first if the link's
-     * source or target group does not exist. At most one group is created per call, the source
-     * group taking precedence.
+     * source or target group does not exist. Each missing group is created.
      */
     protected void saveRouterAndNodeGroups(Router router) {
         NodeGroupLink link = router.getNodeGroupLink();
@@ -274,17 +273,11 @@ public class ConfigurationSummaryStep extends AbstractWizardScreen2 {
             }
         }
 
-        if (!sourceFound || !targetFound) {
-            NodeGroup newNodeGroup = new NodeGroup();
-            newNodeGroup.setDescription("Node group generated through Add Tables Wizard");
-            newNodeGroup.setLastUpdateBy(controller.getConsoleUser().getUserId());
-            if (!sourceFound) {
-                newNodeGroup.setNodeGroupId(link.getSourceNodeGroupId());
-            } else {
-                newNodeGroup.setNodeGroupId(link.getTargetNodeGroupId());
-            }
-
-            controller.getSymmetricEngine().getConfigurationService().saveNodeGroup(newNodeGroup);
+        if (!sourceFound) {
+            saveNewNodeGroup(link.getSourceNodeGroupId());
+        }
+        if (!targetFound && !link.getTargetNodeGroupId().equals(link.getSourceNodeGroupId())) {
+            saveNewNodeGroup(link.getTargetNodeGroupId());
         }
 
         controller.getSymmetricEngine().getConfigurationService().saveNodeGroupLink(link);
@@ -302,6 +295,14 @@ public class ConfigurationSummaryStep extends AbstractWizardScreen2 {
 
         triggerRouterService.saveRouter(router);
 
+    }
+
+    private void saveNewNodeGroup(String nodeGroupId) {
+        NodeGroup newNodeGroup = new NodeGroup();
+        newNodeGroup.setDescription("Node group generated through Add Tables Wizard");
+        newNodeGroup.setLastUpdateBy(controller.getConsoleUser().getUserId());
+        newNodeGroup.setNodeGroupId(nodeGroupId);
+        controller.getSymmetricEngine().getConfigurationService().saveNodeGroup(newNodeGroup);
     }
 
 }

@@ -61,7 +61,7 @@ public class ConflictEditPanel extends AbstractGridPanel implements TitleKeyed {
 
 
     @Override
-    protected EditForm<ConflictNodeGroupLink> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<ConflictNodeGroupLink> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new ConflictForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 

@@ -30,7 +30,7 @@ import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.symmetric.service.impl.DataLoaderService.ConflictNodeGroupLink;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
-public class ConflictForm extends BaseForm<ConflictNodeGroupLink> {
+public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
     private static final long serialVersionUID = 1L;
     protected TextField detectExpression;
     /**

@@ -478,7 +478,7 @@ public class ConsoleEventsPanel extends PanelLayout implements FilterApplier, Ti
             for (FilterCriterion filter : filters) {
                 FilterTagLayout tagLayout = new FilterTagLayout(controller, filter);
                 tagLayout.addButtonClickListerner(
-                        (ComponentEventListener<ClickEvent<FilterTagLayout>> & Serializable) event -> {
+                        (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                             onTagRemoved(tagLayout, filter, event);
                         });
                 // Tags go right after the refresh and clear filters buttons
@@ -510,7 +510,7 @@ public class ConsoleEventsPanel extends PanelLayout implements FilterApplier, Ti
     }
     
     private void onTagRemoved(FilterTagLayout tagLayout, FilterCriterion filter,
-            ClickEvent<FilterTagLayout> event) {
+            ClickEvent<Button> event) {
         toolbar.remove(tagLayout);
         filterTagLayouts.remove(tagLayout);
         activeFilters.remove(filter);

@@ -207,7 +207,7 @@ public class ConsoleLogSource implements LogReader {
             String connInfo = getConnectionInfo(this.connection);
             String logMinerConnInfo = getConnectionInfo(this.logMinerConnection);
             
-            if(connInfo.equals(logMinerConnInfo)) {
+            if(connInfo != null && connInfo.equals(logMinerConnInfo)) {
                 log.debug("Connection: {}", connInfo);
             } else {
                 log.debug("MetaData Connection: {}", connInfo);
@@ -474,7 +474,7 @@ public class ConsoleLogSource implements LogReader {
         }
         
         // Returns the logMinerConnection session to the detected PDB after mining in the root
-        // container. setContainer reads isPdb, so detectContainer must already have run.
+        // container. Before detectContainer has run, isPdb is unknown and counts as false.
         setContainer(containerName);
     }
 
@@ -565,7 +565,7 @@ public class ConsoleLogSource implements LogReader {
             }
             oracleLogRow.processRow();
 
-            this.redoRowFilter.filterRow(rowReader, oracleLogRow);
+            this.redoRowFilter.collectLobs(rowReader, oracleLogRow);
 
             this.lobRowTrimmer.processRow(rowReader, oracleLogRow);
             // Skip internal LOB trim rows.
@@ -576,7 +576,7 @@ public class ConsoleLogSource implements LogReader {
                 if (oracleLogRow != null) {
                     oracleLogRow.processRow();
 
-                    this.redoRowFilter.filterRow(rowReader, oracleLogRow);
+                    this.redoRowFilter.collectLobs(rowReader, oracleLogRow);
                     this.lobRowTrimmer.processRow(rowReader, oracleLogRow);
                 }
             }
@@ -732,7 +732,7 @@ public class ConsoleLogSource implements LogReader {
     }
     
     private void setContainer(String container) throws OracleLogMinerException {
-        if(isPdb) {
+        if(Boolean.TRUE.equals(isPdb)) {
             Statement st = null;
             try 
             {

@@ -26,11 +26,11 @@ import org.norsator.symmetric.service.IParameterService;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import com.norsator.symmetric.console.ui.common.AbstractGridPanel;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.FormatUtils;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
 
 @SuppressWarnings("serial")
-public class ConsoleUserEditPanel extends AbstractGridPanel implements TitleKeyed {
+public class ConsoleUserEditPanel extends AbstractGridPanel<ConsoleUser> implements TitleKeyed {
 
     private static final long serialVersionUID = 1L;
 
@@ -96,7 +96,7 @@ public class ConsoleUserEditPanel extends AbstractGridPanel implements TitleKeye
     }
 
     @Override
-    protected EditForm<ConsoleUser> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<ConsoleUser> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new ConsoleUserForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -145,13 +145,13 @@ public class ConsoleUserEditPanel extends AbstractGridPanel implements TitleKeye
     protected void configureGridColumns() {
         super.configureGridColumns();
         // Replaces the default lastLoginTime column. The new one displays the date through
-        // FormatUtils but sorts on the raw Date, so sorting stays chronological instead of
+        // ButtonFactory but sorts on the raw Date, so sorting stays chronological instead of
         // following the formatted text. The toggler entry is removed before the column so it does
         // not keep the discarded column.
         columnVisibilityToggler.removeColumn(grid.getColumnByKey("lastLoginTime"));
         grid.removeColumnByKey("lastLoginTime");
         columnVisibilityToggler.addColumn(grid
-                .addColumn((ValueProvider<ConsoleUser, Object>) user -> FormatUtils.formatDate(controller, user.getLastLoginTime()))
+                .addColumn((ValueProvider<ConsoleUser, Object>) user -> ButtonFactory.formatDate(controller, user.getLastLoginTime()))
                 .setKey("lastLoginTime")
                 .setHeader(controller.getMessage("Last Login Time"))
                 .setResizable(true)
@@ -359,7 +359,7 @@ public class ConsoleUserEditPanel extends AbstractGridPanel implements TitleKeye
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        return userIdOf((ConsoleUser)item);
+    protected String getId(ConsoleUser item) {
+        return userIdOf(item);
     }
 }

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
-public class ConsoleUserForm extends AbstractItemForm<ConsoleUser> {
+public class ConsoleUserForm extends AbstractEditForm<ConsoleUser> {
 
     private static final long serialVersionUID = 1L;
 

@@ -100,7 +100,7 @@ public class DashboardScreen extends HorizontalLayout
 
         // Register the insight panel for background refreshes once the main window is attached
         if (!((MainWindow) controller).isAttached()) {
-            ((MainWindow) controller).addAttachListener(this::onAttach);
+            ((MainWindow) controller).addAttachListener(this::onMainWindowAttach);
         }
     }
 
@@ -361,7 +361,7 @@ public class DashboardScreen extends HorizontalLayout
     /**
      * Only the insight panel is registered for background refreshes here, not the screen itself.
      */
-    private void onAttach(AttachEvent event) {
+    private void onMainWindowAttach(AttachEvent event) {
         controller.getBackgroundRefresherService().register(insightPanel);
     }
 }

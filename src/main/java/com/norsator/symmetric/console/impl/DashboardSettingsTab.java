@@ -195,7 +195,7 @@ public class DashboardSettingsTab extends VerticalLayout implements DocumentedMe
             while (iterator.hasNext()) {
                 Component comp = iterator.next();
                 DashboardOptionLayout optionsLayout = (DashboardOptionLayout)comp;
-                totalRows += optionsLayout.getSettings().getSize2().getSize();
+                totalRows += optionsLayout.getSettings().getSize().getSize();
             }
   
             try {
@@ -224,7 +224,7 @@ public class DashboardSettingsTab extends VerticalLayout implements DocumentedMe
                 PanelOption option = ((DashboardOptionLayout)comp).getSettings();
                 Span span = new Span(option.getPanel());
                 span.getElement().getThemeList().add("font-size-xs");
-                span.setWidth(option.getSize2().getSize() * 33 + "px"); //Adjust based on preview
+                span.setWidth(option.getSize().getSize() * 33 + "px"); //Adjust based on preview
                 span.setHeight("20px"); //Adjust based on preview
                 previewLayout.add(span);
             }           
@@ -257,7 +257,7 @@ public class DashboardSettingsTab extends VerticalLayout implements DocumentedMe
         }
         
         if (currentPanelOptions == null) {
-            currentPanelOptions = DashboardScreen.getDefaultPanelOptions();
+            currentPanelOptions = DashboardScreen.getDefaultLayout();
         }
         
         List<DashboardOptionLayout> selectedOptions = new ArrayList<DashboardOptionLayout>();

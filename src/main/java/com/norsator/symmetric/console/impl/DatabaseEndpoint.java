@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.impl.EndpointScreen.EndpointPerformanceDialog;
 import com.norsator.symmetric.console.model.NodeEngine;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasEndpoint;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;

@@ -85,7 +85,7 @@ public class DocumentFlattener {
 							count--;
 						} else {
 							ArrayList<LinkedTreeMap> x = (ArrayList) entry.getValue();
-							for (LinkedTreeMap<?, ?> e : x) {
+							for (LinkedTreeMap e : x) {
 								flattenMap(e, newMap, columnNames, entry.getKey());
 								count--;
 							}
@@ -114,7 +114,7 @@ public class DocumentFlattener {
 				count = 0;
 			} else if (entry.getValue().getClass().toString().toLowerCase().contains("list")) {
 				ArrayList<LinkedTreeMap> x = (ArrayList) entry.getValue();
-				for (LinkedTreeMap<?, ?> e : x) {
+				for (LinkedTreeMap e : x) {
 					flattenMap(e, newMap, columnNames, entry.getKey());
 					count = 0;
 				}

@@ -95,7 +95,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		super(wizard, controller, controller.getMessage("Endpoint Summary"), controller.getMessage(
 				"Determine how the following endpoints will be deployed and ensure that the required permissions have been granted."));
 
-		this.endpoints = wizard.getContext().getEndpoints();
+		this.endpoints = wizard.getContext().getDeployEndpoints();
 
 		warningLayout = new VerticalLayout();
 		warningLayout.setMargin(false);
@@ -249,7 +249,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 						}
 						return createIcon(icon, iconColor, controller.getMessage("View performance test results"), (ComponentEventListener<ClickEvent<Icon>> & Serializable) event -> {
 							dialog.open();
-							dialog.showResults(dialog.getResults());
+							dialog.displayResults(dialog.getResults());
 						});
 					}
 					if (dialog.getError() != null) {
@@ -505,7 +505,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		endpoint.getRuntimePermissionResults().clear();
 		endpointGrid.getDataProvider().refreshItem(endpoint);
 		endpointGrid.recalculateColumnWidths();
-		ScheduledFuture<?> future = controller.getBackgroundRefresherService().scheduleRefresh(new BackgroundRefreshListener<Object>() {
+		ScheduledFuture<?> future = controller.getBackgroundRefresherService().queueRefresh(new BackgroundRefreshListener<Object>() {
 			@Override
 			public Object onBackgroundDataRefresh(ISymmetricEngine engine) {
 				// Background thread. The application check runs only when the endpoint needs one,
@@ -568,7 +568,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		} else {
 			endpoint.setPerformanceTestDialog(new EndpointPerformanceDialog(controller, endpoint));
 		}
-		ScheduledFuture<?> future = controller.getBackgroundRefresherService().scheduleRefresh(new BackgroundRefreshListener<Object>() {
+		ScheduledFuture<?> future = controller.getBackgroundRefresherService().queueRefresh(new BackgroundRefreshListener<Object>() {
 			@Override
 			public Object onBackgroundDataRefresh(ISymmetricEngine engine) {
 				endpoint.getPerformanceTestDialog().runTestAndReport();

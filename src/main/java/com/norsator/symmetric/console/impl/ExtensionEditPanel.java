@@ -106,7 +106,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
     }
     
     @Override
-    protected EditForm<Extension> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<Extension> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new ExtensionForm(controller, this.grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -290,8 +290,8 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
     }
     
     @Override
-    protected String getId(IModelObject item) {
-        return extensionIdOf((Extension) item);
+    protected String getId(Extension item) {
+        return extensionIdOf(item);
     }
 
     private void onEditButtonClick(ClickEvent<Button> e) {

@@ -1,9 +1,9 @@
 package com.norsator.symmetric.console.impl;
 
-import com.norsator.symmetric.console.ui.common.BaseScreenPanel;
-import com.norsator.symmetric.console.ui.common.IConsoleController;
-import com.norsator.symmetric.console.ui.common.IDocumentedPanel;
-import com.norsator.symmetric.console.ui.common.IScreenPanel;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.ConsoleView;
+import com.norsator.symmetric.console.ui.common.PanelLayout;
+import com.norsator.symmetric.console.ui.common.TitleKeyed;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
@@ -19,14 +19,14 @@ import org.norsator.symmetric.ext.ExtensionPointMetaData;
 import org.norsator.symmetric.service.IExtensionService;
 import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
 
-public class ExtensionsPanel extends BaseScreenPanel implements IScreenPanel, IDocumentedPanel {
+public class ExtensionsPanel extends PanelLayout implements ConsoleView, TitleKeyed {
     private static final long serialVersionUID = 1L;
 
     private Grid<ExtensionPointMetaData> extensionGrid;
 
     private Checkbox showBuiltInCheckbox;
 
-    public ExtensionsPanel(IConsoleController controller) {
+    public ExtensionsPanel(ConsoleController controller) {
         super(controller, null,
                 "Extensions are custom code written to a plug-in interface, which allows them to run inside the engine and change its default behavior.");
     }

@@ -29,6 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeHost;
 import org.norsator.symmetric.web.FailedEngineInfo;
+import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.norsator.util.AppUtils;
 import org.norsator.vaadin.ui.common.ResizableDialog;
@@ -261,7 +262,7 @@ public class FailedEnginesPanel extends PanelLayout implements TitleKeyed, Conso
          * happens and the dialog stays open.
          */
         private void takeOwnership(String nodeId, ConfirmDialog.ConfirmEvent e) {
-            Map<String, ISymmetricEngine> engines = controller.getSymmetricEngineHolder().getEngines();
+            Map<String, ServerSymmetricEngine> engines = controller.getSymmetricEngineHolder().getEngines();
             for (ISymmetricEngine engine : engines.values()) {
                 if (nodeId.equals(engine.getNodeId())) {
                     // The node host rows are deleted before the restart, so the engine can claim

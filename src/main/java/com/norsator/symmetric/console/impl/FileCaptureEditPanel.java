@@ -27,7 +27,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
 /**
  * Panel for edit file triggers.
  */
-public class FileCaptureEditPanel extends AbstractGridPanel {
+public class FileCaptureEditPanel extends AbstractGridPanel<FileTrigger> {
 
     private static final long serialVersionUID = 1L;
 
@@ -103,7 +103,7 @@ public class FileCaptureEditPanel extends AbstractGridPanel {
     }
 
     @Override
-    protected EditForm<FileTrigger> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<FileTrigger> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new FileTriggerForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -340,8 +340,7 @@ public class FileCaptureEditPanel extends AbstractGridPanel {
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        // Items are assumed to be FileTrigger; any other type throws ClassCastException.
-        return getFileTriggerId((FileTrigger)item);
+    protected String getId(FileTrigger item) {
+        return getFileTriggerId(item);
     }
 }

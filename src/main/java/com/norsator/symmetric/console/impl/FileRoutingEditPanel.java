@@ -169,7 +169,7 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 	}
 
 	@Override
-	protected ItemEditForm<FileTriggerRouter> createForm(boolean newItemFlag, boolean deleteFlag) {
+	protected AbstractEditForm<FileTriggerRouter> createForm(boolean newItemFlag, boolean deleteFlag) {
 		return new FileTriggerRouterForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
 	}
 

@@ -304,7 +304,7 @@ public class FileSyncPanel extends AbstractDashboardPanel {
         pendingHeader.setText(String.valueOf(pendingCount));
         completedHeader.setText(String.valueOf(completedCount));
         nodeHeader.setText(String.valueOf(nodeCount));
-        batchGrid.setItems(batches);
+        batchGrid.setItems(new ArrayList<AbstractBatch>(batches));
         
         // channelIds stays null while file sync is disabled, so the fileSyncEnabled check must
         // come first for the || to skip channelIds.isEmpty().

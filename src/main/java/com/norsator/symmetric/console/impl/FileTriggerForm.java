@@ -29,7 +29,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.ScriptValidationDialog;
 
 @SuppressWarnings("serial")
-public class FileTriggerForm extends AbstractItemForm<FileTrigger> {
+public class FileTriggerForm extends AbstractEditForm<FileTrigger> {
     
     private static final long serialVersionUID = 1L;
     
@@ -298,8 +298,8 @@ public class FileTriggerForm extends AbstractItemForm<FileTrigger> {
     }
     
     @SuppressWarnings("unchecked")
-    private void saveFieldsToFileTrigger(List<AbstractItemForm<FileTrigger>.FormField> fields, FileTrigger fileTrigger) {
-        for (AbstractItemForm<FileTrigger>.FormField formField : fields) {
+    private void saveFieldsToFileTrigger(List<AbstractEditForm<FileTrigger>.FormField> fields, FileTrigger fileTrigger) {
+        for (AbstractEditForm<FileTrigger>.FormField formField : fields) {
             HasValue<?, ?> field = formField.getField();
             Checkbox checkbox = formField.getCheckbox();
             // A null checkbox means the field has no bulk selector, and it is never copied.

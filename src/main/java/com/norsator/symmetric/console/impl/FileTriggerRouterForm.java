@@ -27,7 +27,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
  * Edit form for file routings, which pair a file capture with a router. It handles one new item,
  * one existing item, or a bulk edit of several items where only the ticked fields are applied.
  */
-public class FileTriggerRouterForm extends BaseForm<FileTriggerRouter> {
+public class FileTriggerRouterForm extends AbstractEditForm<FileTriggerRouter> {
     private static final long serialVersionUID = 1L;
     private static final String CAPTURE_ID = "captureId";
     private String originalTriggerId;

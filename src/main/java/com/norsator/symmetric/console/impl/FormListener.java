@@ -9,7 +9,7 @@ import com.norsator.symmetric.console.ui.common.AbstractGridPanel;
 public interface FormListener extends Serializable {
     public void formSaved();
     public void formDeleted();
-    public AbstractForm<?> getForm();
-    public AbstractGridPanel<?>.FormLayout getFormLayout();
+    public AbstractEditForm<?> getForm();
+    public AbstractGridPanel<?>.EditFormLayout getFormLayout();
     public void closeForm(boolean discard);
 }

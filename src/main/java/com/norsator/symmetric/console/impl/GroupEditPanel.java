@@ -65,7 +65,7 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
     }
 
     @Override
-    protected ItemForm<NodeGroup> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<NodeGroup> createForm(boolean newItemFlag, boolean deleteFlag) {
         // Delete permission is computed at form creation; the tooltip text is discarded.
         return new NodeGroupForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag, isDeleteEnabled(new StringBuilder()));
     }
@@ -86,8 +86,8 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
     }
     
     @Override
-    protected String getId(IModelObject item) {
-        return getNodeGroupId2((NodeGroup) item);
+    protected String getId(NodeGroup item) {
+        return getNodeGroupId2(item);
     }
     
     @Override
@@ -253,7 +253,7 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
 
 	@Override
 	protected boolean checkViolations() {
-        int maxGroups = this.controller.getLicenseService().getMaxNodeGroups();
+        int maxGroups = this.controller.getLicenseService().getMaxTables();
         // A maximum of zero or less means no limit, and a null nodeGroups (grid not yet filled)
         // skips the check. For example, with a maximum of 3 and 3 groups loaded, creation is
         // blocked.

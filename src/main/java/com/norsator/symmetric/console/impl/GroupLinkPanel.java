@@ -20,7 +20,7 @@ import com.norsator.symmetric.console.ui.common.AbstractGridPanel;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
 
-public class GroupLinkPanel extends AbstractGridPanel implements TitleKeyed {
+public class GroupLinkPanel extends AbstractGridPanel<NodeGroupLink> implements TitleKeyed {
 
     private static final long serialVersionUID = 1L;
 
@@ -31,7 +31,7 @@ public class GroupLinkPanel extends AbstractGridPanel implements TitleKeyed {
     }
     
     @Override
-    protected EntityForm<NodeGroupLink> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<NodeGroupLink> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new NodeGroupLinkForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }        
 
@@ -229,8 +229,8 @@ public class GroupLinkPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        return describeLink((NodeGroupLink) item);
+    protected String getId(NodeGroupLink item) {
+        return describeLink(item);
     }
     
 }

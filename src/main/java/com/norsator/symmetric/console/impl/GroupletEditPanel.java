@@ -58,7 +58,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
  * the dialogs that edit those links. Creating, editing and deleting all need the write privilege
  * "Create/Edit/Delete Tables".
  */
-public class GroupletEditPanel extends AbstractGridPanel implements TitleKeyed {
+public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements TitleKeyed {
     
     private static final long serialVersionUID = 1L;
     
@@ -71,7 +71,7 @@ public class GroupletEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected EditForm<Grouplet> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<Grouplet> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new GroupletForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -327,8 +327,8 @@ public class GroupletEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        return groupletIdOf((Grouplet)item);
+    protected String getId(Grouplet item) {
+        return groupletIdOf(item);
     }
 
 

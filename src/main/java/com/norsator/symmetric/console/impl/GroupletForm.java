@@ -26,7 +26,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
  * of the checked fields.
  */
 @SuppressWarnings("serial")
-public class GroupletForm extends AbstractForm<Grouplet> {
+public class GroupletForm extends AbstractEditForm<Grouplet> {
     private static final long serialVersionUID = 1L;
     
     /**

@@ -3,7 +3,7 @@ package com.norsator.symmetric.console.impl;
 import com.norsator.symmetric.console.model.Monitor;
 import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
@@ -71,7 +71,7 @@ public class HealthPanel extends AbstractDashboardPanel {
    List<String> healthLabels = new ArrayList<>();
    PieDataset chartData = new PieDataset();
 
-   public HealthPanel(final IUIController controller) {
+   public HealthPanel(final ConsoleController controller) {
       super("Overview", controller);
       contentLayout.setSpacing(false);
       percentFormat.setMinimumFractionDigits(0);
@@ -404,7 +404,7 @@ public class HealthPanel extends AbstractDashboardPanel {
       return channels;
    }
 
-   private void onMoreClick(IUIController controller, ClickEvent<Button> event) {
+   private void onMoreClick(ConsoleController controller, ClickEvent<Button> event) {
       // Goes to whichever direction has more system errors. Ties go to outgoing.
       if (outgoingSystemErrorCount >= incomingSystemErrorCount) {
          controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"), "system");
@@ -413,35 +413,37 @@ public class HealthPanel extends AbstractDashboardPanel {
       }
    }
 
-   private static void onMonitorLinkClick(IUIController controller, ClickEvent<Label> event) {
+   private static void onMonitorLinkClick(ConsoleController controller, ClickEvent<Label> event) {
       // Without read privilege on the screen, the click does nothing.
       if (controller.getConsoleUser().hasPrivilegeRead("Manage Monitors Screen")) {
          controller.goToView(controller.getMessage("Manage"), controller.getMessage("Monitors"));
       }
    }
 
-   private static void onOfflineLinkClick(IUIController controller, ClickEvent<Label> event) {
+   private static void onOfflineLinkClick(ConsoleController controller, ClickEvent<Label> event) {
       if (controller.getConsoleUser().hasPrivilegeRead("Nodes Screen")) {
          controller.goToView(controller.getMessage("Manage"), controller.getMessage("Nodes"));
       }
    }
 
-   private void onIncomingLinkClick(IUIController controller, ClickEvent<Label> event) {
+   private void onIncomingLinkClick(ConsoleController controller, ClickEvent<Label> event) {
       if (controller.getConsoleUser().hasPrivilegeRead("Incoming Batches Screen")) {
          // The class set in reload decides whether the batch view opens filtered to error status.
          if (incomingLink.hasClassName("unhealthy")) {
             controller.goToView(controller.getMessage("Manage"), controller.getMessage("Incoming Batches"), AbstractBatch.Status.ER);
+         } else {
+            controller.goToView(controller.getMessage("Manage"), controller.getMessage("Incoming Batches"));
          }
-         controller.goToView(controller.getMessage("Manage"), controller.getMessage("Incoming Batches"));
       }
    }
 
-   private void onOutgoingLinkClick(IUIController controller, ClickEvent<Label> event) {
+   private void onOutgoingLinkClick(ConsoleController controller, ClickEvent<Label> event) {
       if (controller.getConsoleUser().hasPrivilegeRead("Outgoing Batches Screen")) {
          if (outgoingLink.hasClassName("unhealthy")) {
             controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"), AbstractBatch.Status.ER);
+         } else {
+            controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"));
          }
-         controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"));
       }
    }
 

@@ -1,6 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
+import com.norsator.symmetric.console.ui.MainWindow;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;
@@ -66,11 +67,11 @@ import com.norsator.symmetric.console.ui.common.DateRangeFilterField;
 import com.norsator.symmetric.console.ui.common.FilterApplier;
 import com.norsator.symmetric.console.ui.common.FilterCriterionPanel;
 import com.norsator.symmetric.console.ui.common.FilterEditor;
+import com.norsator.symmetric.console.ui.common.FilterRow;
 import com.norsator.symmetric.console.ui.common.FilterTagLayout;
 import com.norsator.symmetric.console.ui.common.IconPaths;
 import com.norsator.symmetric.console.ui.common.PanelLayout;
 import com.norsator.symmetric.console.ui.common.PropertyFilterField;
-import com.norsator.symmetric.console.ui.common.RangeFilterField;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
 import com.norsator.symmetric.console.ui.common.UnroutedLabelSelect;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
@@ -215,7 +216,7 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
             toolbar.setVerticalComponentAlignment(FlexComponent.Alignment.END, separator);
 
             batchActions = new ChangeBatchMenuBar(controller, this, false, true, false, false);
-            if (!batchActions.isEmpty()) {
+            if (!batchActions.allItemsHidden()) {
                 toolbar.add(batchActions);
             }
             toolbar.setVerticalComponentAlignment(FlexComponent.Alignment.END, batchActions);
@@ -932,7 +933,7 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                     canIgnoreRow = true;
                 }
             }
-            batchActions.updateMenuItems(batchesSelected, foundNonERBatch, canIgnoreRow, canIgnore, isEnabled, false, false);
+            batchActions.updateItemStates(batchesSelected, foundNonERBatch, canIgnoreRow, canIgnore, isEnabled, false, false);
         }
     }
 
@@ -1057,35 +1058,81 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                 message,
                 controller.getMessage("Ok"),
                 (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) e -> {
-                    WorkerDialog<Object> inProgressDialog = new WorkerDialog<>("Ignoring batches...", new WorkerTask<Object>() {
+                    WorkerDialog<Object> inProgressDialog = new WorkerDialog<>("Ignoring batches...", new WorkerDialog.Worker<Object>() {
                         @Override
-                        public Object run() {
+                        public Object doWork() {
+                            Set<IncomingBatch> set = batchGrid.getSelectedItems();
+                            MainWindow mainWindow = (MainWindow) controller;
+                            String engineName = controller.getSymmetricEngine().getEngineName();
+                            int totalBatches = set.size();
+
+                            // Progress is reported only for multi-batch runs, starting at 0 of the total.
+                            if (totalBatches > 1) {
+                                mainWindow.updateIgnoredBatchesProgress(engineName, 0, totalBatches);
+                            }
+
                             IIncomingBatchService batchService = controller.getSymmetricEngine().getIncomingBatchService();
-                            String userId = controller.getConsoleUser().getUserId();
-                            StringBuilder batchesAffected = new StringBuilder();
-                            String channelsAffected = "";
-                            String nodesAffected = "";
-                            String currentNodeId = controller.getSymmetricEngine().getNodeId();
-                            // The selection is read when the worker runs, not when the dialog
-                            // opened. The console event keeps every node batch id but only the
-                            // channel and node of the last batch.
-                            for (IncomingBatch batch : batchGrid.getSelectedItems()) {
+
+                            String sourceNodeId = "";
+                            StringBuilder batchIds = new StringBuilder();
+
+                            int batchNumber = 0;
+                            for (IncomingBatch batch : set) {
+
+                                // This is counted before the null check, so progress still reaches the total when a
+                                // selected entry is null or can no longer be found.
+                                batchNumber++;
+
                                 if (batch != null) {
-                                    batchService.updateIncomingBatchStatus(batch, Status.IG, -1);
-                                    if (batchesAffected.length() > 0) {
-                                        batchesAffected.append(",");
+
+                                    // Get the updated batch
+                                    batch = batchService.findIncomingBatch(batch.getBatchId(), batch.getNodeId());
+
+                                    // The batch is re-read so that a status change since selection counts. Batches now
+                                    // OK or no longer found are skipped.
+                                    if (batch != null && batch.getStatus() != Status.OK) {
+                                        log.info("Ignoring incoming batch " + batch.getBatchId());
+                                        batch.setStatus(Status.IG);
+                                        batch.setErrorFlag(false);
+                                        batchService.updateIncomingBatch(batch);
+                                        List<ProcessInfo> infos = controller.getSymmetricEngine().getStatisticManager().getProcessInfos();
+                                        for (ProcessInfo info : infos) {
+                                            // Interrupts threads working on this batch for the same node, except
+                                            // initial load extract jobs.
+                                            if (info.getCurrentBatchId() == batch.getBatchId() &&
+                                                    info.getTargetNodeId().equals(batch.getNodeId()) &&
+                                                    !info.getProcessType().equals(ProcessType.INITIAL_LOAD_EXTRACT_JOB)) {
+                                                log.info("Sending interrupt to " + info.getKey().toString());
+                                                info.getThread().interrupt();
+                                            }
+                                        }
+
+                                        controller.getRemoteStatusService().sendMessage(batch.getNodeId(), "batchstop " +
+                                                batch.getBatchId());
+                                        sourceNodeId = batch.getNodeId();
+                                        if (batchIds.length() > 0) {
+                                            batchIds.append(",");
+                                        }
+                                        batchIds.append(batch.getBatchId());
                                     }
-                                    batchesAffected.append(batch.getNodeBatchId());
-                                    channelsAffected = batch.getChannelId();
-                                    nodesAffected = batch.getNodeId();
+                                }
+
+                                if (totalBatches > 1) {
+                                    mainWindow.updateIgnoredBatchesProgress(engineName, batchNumber, totalBatches);
                                 }
                             }
+
+                            // One event covers the whole run. Its source node is that of the last ignored batch, and
+                            // its ids are comma-joined, e.g. "12,15". The event is added even when nothing was
+                            // ignored, with an empty id list.
+                            String userId = controller.getConsoleUser().getUserId();
+                            Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
                             controller.getConsoleEventService().addEvent(new ConsoleEvent(userId, "Ignore incoming batch",
-                                    currentNodeId, nodesAffected, channelsAffected, batchesAffected.toString()));
+                                    identity.getNodeId(), identity.getNodeId(), sourceNodeId, batchIds.toString()));
                             return null;
                         }
                         @Override
-                        public void done(Object result) {
+                        public void doUI(Object result) {
                             batchGrid.deselectAll();
                             refreshData(true);
                             updateActionButtons();
@@ -1108,9 +1155,9 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                 message,
                 controller.getMessage("Ok"),
                 (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) e -> {
-                    WorkerDialog<Object> inProgressDialog = new WorkerDialog<>("Ignoring row...", new WorkerTask<Object>() {
+                    WorkerDialog<Object> inProgressDialog = new WorkerDialog<>("Ignoring row...", new WorkerDialog.Worker<Object>() {
                         @Override
-                        public Object run() {
+                        public Object doWork() {
                             for (IncomingBatch batch : batchGrid.getSelectedItems()) {
                                 if (batch != null) {
                                     // Each selected batch is handed to the data loader separately.
@@ -1121,7 +1168,7 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                             return null;
                         }
                         @Override
-                        public void done(Object result) {
+                        public void doUI(Object result) {
                             refreshData(true);
                         }
                     }, controller.getBackgroundRefresherService());
@@ -1143,7 +1190,7 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
         nodeIdFilter = new UnroutedLabelSelect("nodeId");
         filters.add(nodeIdFilter);
 
-        RangeFilterField batchFilter = new RangeFilterField("batchId", true);
+        FilterRow batchFilter = new FilterRow("batchId", true);
         filters.add(batchFilter);
 
         List<Object> statusValues = new ArrayList<>();

@@ -450,11 +450,14 @@ public class IncomingPanel extends AbstractDashboardPanel {
                     .append("s");
         }
         if (totalTablesPush > 0 || totalNodesReplicatingWithPush > 0) {
+            if (groupLinkAction.length() > 0) {
+                groupLinkAction.append(", ");
+            }
             groupLinkAction.append(totalTablesPush);
             if (totalTablesPush > 1) {
-                groupLinkAction.append(" tables pushed to ");
+                groupLinkAction.append(" tables pushed to");
             } else {
-                groupLinkAction.append(" table pushed to ");
+                groupLinkAction.append(" table pushed to");
             }
             groupLinkAction.append(" this node from ");
             groupLinkAction.append(totalNodesReplicatingWithPush);
@@ -555,8 +558,8 @@ public class IncomingPanel extends AbstractDashboardPanel {
         }
 
         @Override
-        public void onComponentEvent(ComponentEvent event) {
-            navigateToIncomingBatches((ClickEvent<Button>) event);
+        public void onComponentEvent(ClickEvent<Button> event) {
+            navigateToIncomingBatches(event);
         }
     }
     
@@ -637,7 +640,7 @@ public class IncomingPanel extends AbstractDashboardPanel {
                 // is capped at full.
                 if (percent > 100) {
                     percent = 100;
-                    logger.debug("Loading percent > 100: processedRowCount = %s / dataRowCount = %s",
+                    logger.debug("Loading percent > 100: processedRowCount = {} / dataRowCount = {}",
                             processedRowCount, item.getDataRowCount());
                 }
                 ProgressBar progressBar = new ProgressBar();

@@ -509,7 +509,7 @@ public class InsightsDialog extends TitledDialog {
             detailsLayout.replace(problemDescriptionLayout, newProblemDescriptionLayout);
             problemDescriptionLayout = newProblemDescriptionLayout;
             HorizontalLayout newActionDescriptionLayout;
-            if (recommendation.getActionText() != null) {
+            if (recommendation.getActionDescription() != null) {
                 newActionDescriptionLayout = insightManager.createActionDescriptionLayout(recommendation);
             } else {
                 // An empty, hidden layout stands in when there is no action text. This keeps a

@@ -30,7 +30,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.EditableTextField;
 import com.norsator.symmetric.console.ui.common.ScheduleEditorDialog;
 
-public class JobDefinitionForm extends AbstractForm<JobDefinition> {
+public class JobDefinitionForm extends AbstractEditForm<JobDefinition> {
 
     private static final long serialVersionUID = 1L;
     

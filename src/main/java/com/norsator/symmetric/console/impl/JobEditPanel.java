@@ -198,7 +198,7 @@ public class JobEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected EditForm<JobDefinition> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<JobDefinition> createForm(boolean newItemFlag, boolean deleteFlag) {
         // The schedule shown in the form is resolved from parameters: a non-empty cron value wins,
         // then a non-empty periodic value, then the definition's default. The selected definitions
         // themselves are changed.
@@ -302,8 +302,8 @@ public class JobEditPanel extends AbstractGridPanel implements TitleKeyed {
         grid.removeColumnByKey("jobName");
         // A component column has no natural sort order, so sorting goes by the plain job name.
         columnVisibilityToggler.addColumn(grid.addColumn(new ComponentRenderer<>((SerializableFunction<JobDefinition, Label> & Serializable) JobEditPanel::jobLabel))
-                .setKey("jobName").setHeader(controller.getMessage("Job Name")).setResizable(true)
-                .setComparator((ValueProvider<JobDefinition, String> & Serializable) JobEditPanel::jobNameValue), controller.getMessage("Job Name"));
+                .setKey("jobName").setHeader(controller.getMessage("Job Name"))
+                .setComparator((ValueProvider<JobDefinition, String> & Serializable) JobEditPanel::jobNameValue).setResizable(true), controller.getMessage("Job Name"));
 
         grid.setColumnOrder(Arrays.asList(grid.getColumnByKey("jobName"), grid.getColumnByKey("description"), grid.getColumnByKey("nodeGroupId"),
                 grid.getColumnByKey("jobType"), grid.getColumnByKey("lastUpdateTime"), grid.getColumnByKey("lastUpdateBy"),

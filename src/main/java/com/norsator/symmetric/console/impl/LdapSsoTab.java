@@ -133,7 +133,7 @@ public class LdapSsoTab extends AbstractSsoTab {
                             controller.getConsoleUser().getRole()));
         }
 
-        buttonLayout.add(testButton, saveButton);
+        buttonLayout.add(testButton, cancelButton, saveButton);
         buttonLayout.addAndExpand(new Span());
 
         add(buttonLayout);

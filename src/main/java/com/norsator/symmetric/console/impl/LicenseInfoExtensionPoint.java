@@ -28,7 +28,7 @@ public class LicenseInfoExtensionPoint implements
         } else {
             // hh is a 12-hour clock, so aaa (AM/PM) is needed to make the time unambiguous.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aaa");
-            map.put("license.dates", df.format(key.getNotBefore()) + " to " + df.format(key.getNotAfter()));
+            map.put("license.dates", df.format(key.getNotAfter()) + " to " + df.format(key.getIssueDate()));
         }
 
         String licenseMax = null;

@@ -162,16 +162,17 @@ public class LicenseKeyEditPanel extends SplitHelpLayout implements TitleKeyed, 
      */
     private String installLicense(String keyString) {
         LicenseKey newKey = LicenseKeys.parseLicenseKey(keyString, LicenseKey.class);
-        String message = controller.getLicenseService().validateLicense(newKey);
+        String message = controller.getLicenseService().getKeyError(newKey);
         if (message == null) {
-            controller.getLicenseService().saveLicense(keyString, controller.getConsoleUser().getUserId());
+            controller.getLicenseService().saveLicenseKey(keyString, controller.getConsoleUser().getUserId());
             controller.resetLicense();
             // license holds the key read by the last refresh. Replacing an existing key logs the
             // user out, while a first install builds the screens in place.
             if (license != null) {
                 controller.logout();
-            } else {
-                // No license was installed before, so build the tabs and dashboard now
+            } else if (!controller.checkLicenseViolations(0, 0, null)) {
+                // No license was installed before, so build the tabs and dashboard now, unless the
+                // new key is already over its limits, in which case the check shows the violations
                 controller.refreshAlerts();
                 controller.initializeTabs();
                 controller.refreshDashboard();
@@ -196,13 +197,15 @@ public class LicenseKeyEditPanel extends SplitHelpLayout implements TitleKeyed, 
         icon.setColor("red");
         icon.getStyle().set("margin-right", "10px");
 
-        if (license != null && license.isValid()) {
-            licenseInfo.setText(license.getInfo());
+        // isValid() tells a key past its end date and isExpired() a key for this product, so a
+        // good key is one that is neither past its end date nor for another product.
+        if (license != null && !(license.isValid() || !license.isExpired())) {
+            licenseInfo.setText(license.getSubject());
             // Removes the CN= and EMAILADDRESS= markers for display, e.g. "CN=Ops,EMAILADDRESS=x"
             // is shown as "Ops,x".
             holder.setText(license.getHolder().toString().replaceAll("CN=", "")
                     .replaceAll("EMAILADDRESS=", ""));
-            effectiveDate.setText(ButtonFactory.formatDate(controller, license.getEffectiveDate()));
+            effectiveDate.setText(ButtonFactory.formatDate(controller, license.getNotAfter()));
             // Both warnings start hidden on each refresh and are shown again only when a check
             // below fails, so a warning from an earlier refresh does not linger.
             licenseWarning.setVisible(false);
@@ -210,18 +213,18 @@ public class LicenseKeyEditPanel extends SplitHelpLayout implements TitleKeyed, 
             // A positive maintenance time marks a key that never expires but only covers builds
             // made up to that time. Otherwise the expiration date is shown as both the maintenance
             // and the expiration date.
-            if (license.getMaxMaintenanceTime() > 0) {
-                maxMaintenance.setText(ButtonFactory.formatDate(controller, license.getMaxMaintenanceDate()));
+            if (license.getConsumerAmount() > 0) {
+                maxMaintenance.setText(ButtonFactory.formatDate(controller, license.getCheckDate()));
                 expirationDate.setText("Never");
-                if (Version.getBuildTime() > license.getMaxMaintenanceTime()) {
+                if (Version.getBuildTime() > license.getConsumerAmount()) {
                     licenseWarning.setLeftIcon(icon);
                     licenseWarning.setText("The current software was upgraded past the maximum maintenance date.");
                     licenseWarning.setVisible(true);
                 }
             } else {
-                maxMaintenance.setText(ButtonFactory.formatDate(controller, license.getExpirationDate()));
-                expirationDate.setText(ButtonFactory.formatDate(controller, license.getExpirationDate()));
-                if (license.isExpired()) {
+                maxMaintenance.setText(ButtonFactory.formatDate(controller, license.getIssueDate()));
+                expirationDate.setText(ButtonFactory.formatDate(controller, license.getIssueDate()));
+                if (license.isValid()) {
                     licenseWarning.setLeftIcon(icon);
                     licenseWarning.setText("Expired license key.  Please install a new license key.");
                     licenseWarning.setVisible(true);
@@ -234,29 +237,29 @@ public class LicenseKeyEditPanel extends SplitHelpLayout implements TitleKeyed, 
             } else {
                 maxNodes.setText(Integer.toString(license.getMaxNodes()));
             }
-            if (license.getMaxTables() <= 0) {
+            if (license.getMaxDatabases() <= 0) {
                 maxTables.setText("Unlimited");
             } else {
-                maxTables.setText(Integer.toString(license.getMaxTables()));
+                maxTables.setText(Integer.toString(license.getMaxDatabases()));
             }
-            if (license.getMaxRows() <= 0) {
+            if (license.getMaxConnections() <= 0) {
                 maxRows.setText("Unlimited");
             } else {
-                maxRows.setText(Integer.toString(license.getMaxRows()));
+                maxRows.setText(Integer.toString(license.getMaxConnections()));
             }
-            mobileMultiplier.setText(Integer.toString(license.getMobileMultiplier()));
-            compareRepair.setText(license.isCompareRepair() ? "Yes" : "No");
+            mobileMultiplier.setText(Integer.toString(license.getLicenseTier()));
+            compareRepair.setText(license.isProfessionalEnabled() ? "Yes" : "No");
             // When the key is bound to no instance, the server's own instance id is shown in
             // parentheses.
-            if (StringUtils.isNotBlank(license.getInstanceId())) {
-                instanceId.setText(license.getInstanceId());
+            if (StringUtils.isNotBlank(license.getInfo())) {
+                instanceId.setText(license.getInfo());
             } else {
-                instanceId.setText("(" + controller.getLicenseService().getInstanceId() + ")");
+                instanceId.setText("(" + controller.getLicenseService().getInstanceId2() + ")");
             }
 
-            if (!controller.getLicenseService().isInstanceValid(license)) {
+            if (!controller.getLicenseService().isKeyAssignedToInstance(license)) {
                 instanceWarning.setLeftIcon(icon);
-                String instanceId = controller.getLicenseService().getInstanceId();
+                String instanceId = controller.getLicenseService().getInstanceId2();
                 // A blank server instance id is reported as a temporary failure instead of a
                 // mismatch.
                 if (StringUtils.isNotBlank(instanceId)) {
@@ -285,7 +288,7 @@ public class LicenseKeyEditPanel extends SplitHelpLayout implements TitleKeyed, 
 
             licenseWarning.setLeftIcon(icon);
             licenseWarning.setText("Please install a license key. New customers can email <a href=\"mailto:sales@vendor.example\">sales@vendor.example</a> for a license key, while existing customers can log in to <a target=\"_blank\" href=\"https://support.vendor.example\">support.vendor.example</a>.<br>"
-                    + String.format("Current Instance ID: %s", controller.getLicenseService().getInstanceId()));
+                    + String.format("Current Instance ID: %s", controller.getLicenseService().getInstanceId2()));
             licenseWarning.setVisible(true);
             instanceWarning.setVisible(false);
         }

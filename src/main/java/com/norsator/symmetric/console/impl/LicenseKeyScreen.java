@@ -26,10 +26,10 @@ public class LicenseKeyScreen extends BaseWizardScreen {
 				LicenseKey key = LicenseKeys.parseLicenseKey(keyText, LicenseKey.class);
 				// A null message means the key passed validation. Only then is the text stored and
 				// the next screen set, which also makes canGoNext true.
-				String message = controller.getLicenseService().validateLicenseKey(key);
+				String message = controller.getLicenseService().getKeyError(key);
 				if (message == null) {
 					nodeProperties.setLicenseKeyText(keyText);
-					nodeProperties.getWizard().setNextScreen(getNextStep());
+					nodeProperties.getWizard().showScreen(getNextStep());
 				} else {
 					CommonUiUtils.notify(message);
 				}

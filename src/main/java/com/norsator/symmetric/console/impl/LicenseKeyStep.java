@@ -14,6 +14,7 @@ public class LicenseKeyStep extends AbstractWizardScreen3 {
         super(wizard, controller, controller.getMessage("License Key"), controller.getMessage("New customers can email <a href=\"mailto:sales@norsator.com\">sales@norsator.com</a> for a " + 
                 "license key, while existing customers can log in to <a target=\"_blank\" href=\"https://support.norsator.com\">support.norsator.com</a>. " + 
                 "Please provide your license key below: <p/>"));
+        wizard.getContext().setLicenseKeyVisited(true);
         // Key input whose import both validates the key and advances the wizard when the key
         // covers the endpoints.
         keyInput = new AbstractLicenseKeyLayout(controller) {
@@ -22,8 +23,8 @@ public class LicenseKeyStep extends AbstractWizardScreen3 {
             
             @Override
             protected void importLicenseKey(String text) {
-                LicenseKey key = licenseKeys.parseLicenseKey(text, LicenseKey.class);
-                String validationMessage = controller.getLicenseService().validateLicenseKey(key);
+                LicenseKey key = LicenseKeys.parseLicenseKey(text, LicenseKey.class);
+                String validationMessage = controller.getLicenseService().getKeyError(key);
                 // Cleared first so that only the outcome of the latest import is shown.
                 contentLayout.removeAll();
                 if (validationMessage == null) {
@@ -59,7 +60,7 @@ public class LicenseKeyStep extends AbstractWizardScreen3 {
         // The input's shortcut is removed whenever this step is left, whether through the next
         // step or by finishing.
         keyInput.removeShortcut();
-        return new WebUserSetupScreen(wizard, contentLayout);
+        return new WebUserSetupScreen(wizard, controller);
     }
     
     @Override

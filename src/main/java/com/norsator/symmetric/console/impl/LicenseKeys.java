@@ -11,8 +11,8 @@ public class LicenseKeys {
      * Parses a license key from its text form; returns null if the text is blank or invalid.
      */
     public static LicenseKey loadLicenseKey(String keyText) {
-        // Always builds a LicenseInfo, which callers receive typed as LicenseKey.
-        LicenseInfo key = parseLicenseKey(keyText, LicenseInfo.class);
+        // Builds a LicenseKey, the class every other caller parses keys into.
+        LicenseKey key = parseLicenseKey(keyText, LicenseKey.class);
         return key;
     }
 

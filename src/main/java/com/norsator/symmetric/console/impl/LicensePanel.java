@@ -90,14 +90,14 @@ public class LicensePanel extends AbstractDashboardPanel {
         // other kind throws ClassCastException here.
         IThroughputStatisticManager statisticsManager = (IThroughputStatisticManager) engine.getStatisticManager();
         // Rows in use count CDC rows in and out together.
-        updateStatBar(controller.getLicenseService().getRowLimit(),
+        updateStatBar(controller.getLicenseService().getMaxConnections(),
                 statisticsManager.getCdcRowsIn() + statisticsManager.getCdcRowsOut(), rowsBar, rowsPercentLabel, rowsFractionLabel);
-        updateStatBar(controller.getLicenseService().getTableLimit(),
+        updateStatBar(controller.getLicenseService().getMaxDatabases(),
                 controller.getTableCount(),
                 tablesBar, tablesPercentLabel, tablesFractionLabel);
-        updateStatBar(controller.getLicenseService().getNodeLimit(),
+        updateStatBar(controller.getLicenseService().getMaxNodes(),
                 MainWindow.countLicensedNodes(controller.getSymmetricEngine().getNodeService().findAllNodes(true),
-                        controller.getLicenseService().getNodeCountCriteria()), nodesBar, nodesPercentLabel, nodesFractionLabel);
+                        controller.getLicenseService().getLicenseTier()), nodesBar, nodesPercentLabel, nodesFractionLabel);
     }
 
     /**

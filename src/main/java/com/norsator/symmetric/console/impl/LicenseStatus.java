@@ -22,6 +22,13 @@ public interface LicenseStatus extends IBuiltInExtensionPoint {
 
     public boolean isProfessionalEnabled();
 
+    /**
+     * File sync comes with any licence, so it is off without a key.
+     */
+    public default boolean isFileSyncLicensed() {
+        return isLicensed();
+    }
+
     public boolean isTrial();
 
     public boolean requiresSecurityService();

@@ -5,7 +5,7 @@ import com.norsator.symmetric.console.ui.common.AceCompletionProvider;
 import com.norsator.symmetric.console.ui.common.CodeEditorPanel;
 import com.norsator.symmetric.console.ui.common.CodeEditorPanel.EditorMode;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.ConsoleUiUtils;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
@@ -123,7 +123,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
     }
 
     @Override
-    protected EditForm<LoadFilterNodeGroupLink> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<LoadFilterNodeGroupLink> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new LoadFilterForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -391,7 +391,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
                 scriptPanel.validateScript();
             });
 
-            Button saveButton = ConsoleUiUtils.createPrimaryButton(controller.getMessage("Save"), false);
+            Button saveButton = ButtonFactory.createPrimaryButton(controller.getMessage("Save"), false);
             saveButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) componentEvent -> {
                 // On failure save returns false and the dialog stays open with the edits intact.
                 if (save()) {
@@ -492,7 +492,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
                 HorizontalLayout menuLayout = new HorizontalLayout();
                 MenuBar builtInVariableMenu = new MenuBar();
                 MenuItem builtInVariables = builtInVariableMenu.addItem(controller.getMessage("Built-in Variables"));
-                builtInVariables.add(ConsoleUiUtils.getDropdownIcon());
+                builtInVariables.add(ButtonFactory.getDropdownIcon());
 
                 // Inserts the variable name (text before the first space) at the cursor
                 ComponentEventListener<ClickEvent<MenuItem>> addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) componentEvent -> {
@@ -539,7 +539,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
                         loadFilter.getTargetSchemaName(), loadFilter.getTargetTableName());
                 if (table != null) {
                     dataVariablesMenu = dataVariableMenu.addItem(controller.getMessage("Data Variables"));
-                    dataVariablesMenu.add(ConsoleUiUtils.getDropdownIcon());
+                    dataVariablesMenu.add(ButtonFactory.getDropdownIcon());
 
                     String[] columnNames = table.getColumnNames();
                     // Prefixing rewrites this array in place, so columnNames must not be the same

@@ -24,7 +24,7 @@ import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroup
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 
-public class LoadFilterForm extends BaseForm<LoadFilterNodeGroupLink> {
+public class LoadFilterForm extends AbstractEditForm<LoadFilterNodeGroupLink> {
 
     private static final long serialVersionUID = 1L;
     private String originalId;

@@ -5,6 +5,7 @@ import com.norsator.symmetric.console.remote.IBatchStatusService;
 import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.vaadin.flow.component.AbstractField.ComponentValueChangeEvent;
 import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
@@ -202,13 +203,13 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
     public LoadProgressView(final ConsoleController controller, TableReloadStatus status) {
         super(controller, null, controller.getMessage("Outgoing Load Details"));
         this.status = status;
-        // The request is looked up by the load id of the status as passed in. The empty-object
-        // fallbacks below let later getters run without null checks.
-        reloadRequest = controller.getSymmetricEngine().getDataService().getTableReloadRequest(status.getLoadId());
-        
+        // The empty-object fallbacks let later getters run without null checks. The request is
+        // looked up by the load id of the status as passed in.
         if (this.status == null) {
             this.status = new TableReloadStatus();
         }
+        
+        reloadRequest = controller.getSymmetricEngine().getDataService().getTableReloadRequest(this.status.getLoadId());
         
         if (reloadRequest == null) {
             reloadRequest = new TableReloadRequest();
@@ -316,6 +317,9 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
         counts.add(completeCountSpan);
         counts.add(statusSelect);
         counts.add(searchField);
+        // Added once here; refreshUI runs on every background refresh and only re-attaches the
+        // filter.
+        searchField.addValueChangeListener(e -> onSearchChanged(e));
 
         // add progress details panel
         VerticalLayout tableDetailsLayout = createPanel("Progress Detail", new Icon(VaadinIcon.AUTOMATION), 
@@ -517,7 +521,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
         panel.add(content);
         layout.add(panel);
         
-        HorizontalLayout header = PanelHeaderFactory.createInfoHeader(name, null, icon, headerLayout);  
+        HorizontalLayout header = AbstractDashboardPanel.createInfoHeader(name, null, icon, headerLayout);  
         content.add(header);
 
         content.addAndExpand(component);
@@ -1025,7 +1029,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
      */
     private void markLabelError(Label label, String msg, OutgoingBatch errorBatch, String errorMessage) {
         if (errorClickRegistration == null) {
-            errorClickRegistration = label.addClickListener(l -> showErrorDetails(errorBatch, errorMessage, l));
+            errorClickRegistration = label.addClickListener((ComponentEventListener<ClickEvent<Label>>) l -> showErrorDetails(errorBatch, errorMessage, l));
         }
         
         // The tooltip is set only for a batch in error that carries a SQL message.
@@ -1403,7 +1407,6 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
             this.pendingTables = pendingTables;
             this.pendingCount = pendingTables.size();
         } else {
-            pendingGrid.setItems(Collections.emptyList());
             this.pendingCount = 0;
         }
         
@@ -1614,7 +1617,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
             error.setLeftIcon(VaadinIcon.CLOSE_CIRCLE_O);
             OutgoingBatch batchInError = holder.getBatchInError();
             if (holder.isError() && batchInError != null) {
-                error.addClickListener(e -> openBatchError(batchInError, e));
+                error.addClickListener((ComponentEventListener<ClickEvent<Label>>) e -> openBatchError(batchInError, e));
                 String errorMessage = batchInError.getSqlMessage();
                 if (errorMessage != null) {
                     Tooltip.forComponent(error).setText(controller.getMessage("Batch in error: %s", 
@@ -1947,13 +1950,14 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
     public Object refreshData() {
         status = controller.getSymmetricEngine().getDataService().
                 getTableReloadStatusByLoadIdAndSourceNodeId(status.getLoadId(), status.getSourceNodeId());
-        reloadRequest = controller.getSymmetricEngine().getDataService().
-                getTableReloadRequest(status.getLoadId());
 
         if (status == null) {
             status = new TableReloadStatus();
         }
         
+        reloadRequest = controller.getSymmetricEngine().getDataService().
+                getTableReloadRequest(status.getLoadId());
+
         if (reloadRequest == null) {
             reloadRequest = new TableReloadRequest();
         }
@@ -2071,7 +2075,6 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
         gridDataView = activeGrid.setItems(filteredTables);
         searchField.setPlaceholder("Search");
         searchField.setPrefixComponent(new Icon(VaadinIcon.SEARCH));
-        searchField.addValueChangeListener(e -> onSearchChanged(e));
         searchField.setValueChangeMode(ValueChangeMode.LAZY);
         searchField.setValueChangeTimeout(200);
 

@@ -50,7 +50,7 @@ public class LobHandler {
                 // data stays in the row's blob or clob values.
                 oracleLogRow.setOperation("UPDATE");
                 
-                oracleLogRow.setSql("update " + oracleLogRow.getOwner2() + "." + oracleLogRow.getTableName() 
+                oracleLogRow.setSql("update " + oracleLogRow.getOwner() + "." + oracleLogRow.getTableName() 
                         + " set " + lobWrite.getColumnName() + " = " + emptyType + " where " + lobWrite.getWhere());
                 
                 hasLobsFlag = true;
@@ -67,7 +67,7 @@ public class LobHandler {
                 } else if(potentialBlobRow.isLobWrite()) {
                     // A write on another owner or table belongs to a different row, so it is left
                     // for the caller.
-                    if(oracleLogRow.getOwner2().equals(potentialBlobRow.getOwner2())
+                    if(oracleLogRow.getOwner().equals(potentialBlobRow.getOwner())
                             && oracleLogRow.getTableName().equals(potentialBlobRow.getTableName())) {                 
                         LobWrite potentialLobWrite = this.statementParser.parseLobWrite(potentialBlobRow, (CollectionDefinition)null);
                         

@@ -5,7 +5,7 @@ import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.EditableTextField;
-import com.norsator.symmetric.console.ui.common.FormatUtils;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.RunPeriodDialog;
 import com.norsator.symmetric.console.ui.common.Slider;
 import com.vaadin.flow.component.Component;
@@ -117,20 +117,20 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
 
         // Type
         List<String> typeList = new ArrayList<String>();
-        for (ConsoleMonitor type : controller.getSymmetricEngine().getExtensionService()
-            .getExtensionPointList(ConsoleMonitor.class)) {
+        for (MonitorListener type : controller.getSymmetricEngine().getExtensionService()
+            .getExtensionPointList(MonitorListener.class)) {
             typeList.add(type.getName2());
         }
         // The types are sorted by their displayed label, ignoring case, so the list order matches
         // what the user sees.
         typeList.sort((t0, t1) -> {
-            return FormatUtils.formatMonitorType(t0).compareToIgnoreCase(FormatUtils.formatMonitorType(t1));
+            return ButtonFactory.formatMonitorType(t0).compareToIgnoreCase(ButtonFactory.formatMonitorType(t1));
         });
         Select<String> type = new Select<String>();
         type.setItems(typeList);
         type.setId("type");
         formatComboBox(type);
-        type.setItemLabelGenerator((value -> FormatUtils.formatMonitorType(value)));
+        type.setItemLabelGenerator((value -> ButtonFactory.formatMonitorType(value)));
         binder.forField(type)
             .withValidator((value -> value != null || isBulk),
                 controller.getMessage("%s is required.", "Monitor Type"))
@@ -192,7 +192,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
                 // A period at or below the job period cannot run more often than the job itself.
                 // For example, 30 s against a 60000 ms job still runs every 60000 ms.
                 if (monitorPeriod <= jobPeriod) {
-                    runPeriodSpan.setText("Runs every " + FormatUtils.formatDurationFull(jobPeriod)
+                    runPeriodSpan.setText("Runs every " + ButtonFactory.formatDurationFull(jobPeriod)
                         + " with monitor job");
                 } else {
                     // A monitor can only run on a tick of the monitor job, so its period is
@@ -201,7 +201,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
                     // rounds up to 2, giving 120000 ms.
                     double multiplier = (double) monitorPeriod / (double) jobPeriod;
                     long truePeriod = (long) Math.ceil(multiplier) * jobPeriod;
-                    runPeriodSpan.setText("Runs every " + FormatUtils.formatDurationFull(truePeriod));
+                    runPeriodSpan.setText("Runs every " + ButtonFactory.formatDurationFull(truePeriod));
 
                 }
             };

@@ -120,7 +120,7 @@ public class MonitorPanel2 extends PanelLayout implements Marker, TitleKeyed, Co
             buttonLayout.setVerticalComponentAlignment(FlexComponent.Alignment.END, limitField);
 
             List<String> types = new ArrayList<>();
-            for (ConsoleMonitor monitorCheck : controller.getSymmetricEngine().getExtensionService().getExtensionPointList(ConsoleMonitor.class))
+            for (MonitorListener monitorCheck : controller.getSymmetricEngine().getExtensionService().getExtensionPointList(MonitorListener.class))
             {
                 types.add(monitorCheck.getName2());
             }

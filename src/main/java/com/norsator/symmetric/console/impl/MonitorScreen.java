@@ -48,7 +48,7 @@ public class MonitorScreen extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected EditForm<Monitor> createForm(boolean newItemFlag,
+    protected AbstractEditForm<Monitor> createForm(boolean newItemFlag,
             boolean deleteFlag) {
         // The form receives the current grid selection along with the new and delete flags.
         return new MonitorForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
@@ -164,8 +164,8 @@ public class MonitorScreen extends AbstractGridPanel implements TitleKeyed {
         // Add our custom column 'Notifications'.
         Grid.Column<Monitor> column = grid.addColumn((ValueProvider & Serializable) (monitor -> countNotifications((Monitor) monitor)))
             .setHeader(controller.getMessage("Notifications"))
-            .setKey("notifications")
-            .setResizable(true);
+            .setKey("notifications");
+        column.setResizable(true);
         columnVisibilityToggler
                 .addColumn(column, controller.getMessage("Notifications"));
 

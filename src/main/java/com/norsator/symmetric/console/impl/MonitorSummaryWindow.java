@@ -122,7 +122,7 @@ public class MonitorSummaryWindow extends BaseDialog {
                     	// batch's SQL message wins, then the first incoming one. Other types, or a
                     	// holder with no batches, fall through to the raw details, with null shown
                     	// as empty text.
-                    	if (event.getType().equals(batchErrorType.getMonitorType())) {
+                    	if (event.getType().equals(batchErrorType.getTypeName())) {
                     		BatchErrorHolder wrapper = ButtonFactory.getMonitorEventGson().fromJson(event.getDetails(), BatchErrorHolder.class);
                     		if (wrapper.getOutgoingBatches().size() > 0) {
                     			return new NativeLabel(wrapper.getOutgoingBatches().get(0).getSqlMessage());

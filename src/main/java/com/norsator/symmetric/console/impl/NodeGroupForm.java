@@ -23,7 +23,7 @@ import com.norsator.symmetric.console.ui.common.MessageDialog;
  * Edit form for node groups. The group id is the key. In bulk mode only the description can be
  * changed.
  */
-public class NodeGroupForm extends BaseForm<NodeGroup> {
+public class NodeGroupForm extends AbstractEditForm<NodeGroup> {
 	private static final long serialVersionUID = 1L;
 	private TextField nodeGroupId;
 	private boolean canDelete;
@@ -98,12 +98,10 @@ public class NodeGroupForm extends BaseForm<NodeGroup> {
 	    
 	@Override
     public boolean save(boolean saveAsCopy) {	
-		// Runs before validation. With canDelete true it deletes the stored group under its old
-		// id. With canDelete false and a changed id, it shows a warning and the save returns
-		// false.
-		Boolean editName=canEditName();	
-		
-        if (editName &&binder.validate().isOk()) { //saves only if validations are fulfilled and cannot edit if there is an existing link
+		// canEditName runs only once validation has passed. With canDelete true it deletes the
+		// stored group under its old id. With canDelete false and a changed id, it shows a warning
+		// and the save returns false.
+        if (binder.validate().isOk() && canEditName()) { //saves only if validations are fulfilled and cannot edit if there is an existing link
         	
             IConfigurationService configService = controller.getSymmetricEngine().getConfigurationService();
             if (!isBulk) {

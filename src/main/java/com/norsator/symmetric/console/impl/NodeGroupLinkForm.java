@@ -26,7 +26,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
  * checked fields are copied onto every selected link.
  */
 @SuppressWarnings("serial")
-public class NodeGroupLinkForm extends AbstractForm<NodeGroupLink> {
+public class NodeGroupLinkForm extends AbstractEditForm<NodeGroupLink> {
     private static final long serialVersionUID = 1L;
     
     /**

@@ -70,7 +70,7 @@ public class NodeGroupLinkScreen extends AbstractWizardScreen2 {
     }
     
     @Override
-    public WizardScreen complete() {
+    public WizardScreen nextScreen() {
         if (!binder.validate().isOk()) {
             // While the notification is open, the window's Escape shortcut is turned off so Escape
             // does not close the wizard. It is turned back on when the notification closes.

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.norsator.extension.IBuiltInExtensionPoint;
 import org.norsator.symmetric.ext.INodeRegistrationListener;
 import org.norsator.symmetric.util.LogSummaryAppenderUtils;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.ConsoleView;
 import com.norsator.symmetric.console.ui.common.SplitHelpLayout;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
@@ -59,7 +59,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
      */
     NodeRegistrationListener registrationListener = new NodeRegistrationListener();
 
-    public NodeRegistrationPanel(IUIController controller) {
+    public NodeRegistrationPanel(ConsoleController controller) {
         super(controller, null, "This node is currently unregistered with the server.  Please wait while the node is registered.");
 
         controller.getSymmetricEngine().getExtensionService().addExtensionPoint(registrationListener);
@@ -314,7 +314,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
             registrationUrlAnchor.setHref(url);
         }
     }
-    private void openLoginDialog(IUIController controller, ClickEvent<Button> event) {
+    private void openLoginDialog(ConsoleController controller, ClickEvent<Button> event) {
         // Credentials entered here become regUserId and regPassword request properties on the
         // listener. The waiting thread is then woken so the next attempt starts at once instead of
         // after the countdown.
@@ -352,7 +352,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
                 syncUrl);
     }
 
-    private static void importCertificate(IUIController controller, String registrationUrl, ClickEvent<Button> event) {
+    private static void importCertificate(ConsoleController controller, String registrationUrl, ClickEvent<Button> event) {
         new ImportCertWizard(controller, registrationUrl, null);
     }
 }

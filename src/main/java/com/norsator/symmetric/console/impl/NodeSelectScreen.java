@@ -71,8 +71,8 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
         }      
         
         // A null or empty target list both start the grid with no preselection.
-        if (model.getTargetNodes() != null && model.getTargetNodes().size() > 0) {
-            preselectedNodes = model.getTargetNodes();
+        if (properties.getTargetNodes() != null && properties.getTargetNodes().size() > 0) {
+            preselectedNodes = properties.getTargetNodes();
         } else {
             preselectedNodes = new ArrayList<>();
         }
@@ -84,7 +84,7 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
         directionGroup = new RadioButtonGroup<>();   
         directionGroup.addThemeVariants(RadioGroupVariant.LUMO_VERTICAL);
         directionGroup.setItems(DIRECTION_SEND, DIRECTION_RECEIVE);
-        directionGroup.setValue(model.isSendDirection() ? DIRECTION_SEND : DIRECTION_RECEIVE);
+        directionGroup.setValue(properties.isFromOutgoing() ? DIRECTION_SEND : DIRECTION_RECEIVE);
         // The grid title follows the direction, since the selected nodes become targets for send
         // and sources for receive.
         directionGroup.addValueChangeListener((Serializable & HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<String>, String>>) event -> {            
@@ -151,16 +151,16 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
 
         // Returning null keeps the wizard on this screen. The lists were just rebuilt, so the
         // local node fills one side and an empty grid selection is what triggers this.
-        if (model.getSourceNodes().size() == 0 || model.getTargetNodes().size() == 0) {
+        if (properties.getSourceNodes().size() == 0 || properties.getTargetNodes().size() == 0) {
             CommonUiUtils.notify("Please select at least one source and at least one target.", consumer -> {
-                getWizard().setInError(!consumer);
+                getWizard().setEscapeShortcutEnabled(!consumer);
             });            
             return null;
         } else {
             // Check that triggers or file triggers are configured for the selected node group link
             boolean tableFound = false;
-            String sourceNodeGroup = model.getSourceNodeGroupId();
-            String targetNodeGroup = model.getTargetNodeGroupId();
+            String sourceNodeGroup = properties.getSourceNodeGroupId();
+            String targetNodeGroup = properties.getTargetNodeGroupId();
             
             // A trigger router counts only if its link matches the selected groups and its initial
             // load order is not negative. A wildcarded source trigger also needs a user trigger
@@ -206,17 +206,17 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
                 // parameters, with delete-first taking precedence over create-first.
                 if (((String) directionGroup.getValue()).equals("receive data from") && isLegacyInstallation()) {
                     if (isParameterEnabled("initial.load.delete.first")) {
-                        model.setTargetTableAction("Purge data in the table(s). (initial load delete or delete all)");
+                        properties.setBeforeOption("Purge data in the table(s). (initial load delete or delete all)");
                     } else if (isParameterEnabled("initial.load.create.first")) {
-                        model.setTargetTableAction("Create table(s) or alter them to match the source.");
+                        properties.setBeforeOption("Create table(s) or alter them to match the source.");
                     } else {
-                        model.setTargetTableAction("Nothing, just send the data.");
+                        properties.setBeforeOption("Nothing, just send the data.");
                     }
-                    model.setActionDetail((String)null);
-                    model.setUseDefaults(true);
-                    return new LoadDataSummaryScreen(getWizard(), controller, model);
+                    properties.setCustomBeforeSql((String)null);
+                    properties.setFullLoad(true);
+                    return new LoadDataSummaryScreen(getWizard(), controller, properties);
                 } else {
-                    return new CriteriaScreen(getWizard(), controller, model, false);
+                    return new CriteriaScreen(getWizard(), controller, properties, false);
                 }
             } else {
                 String description = controller.getMessage("There are no tables configured for replication to the selected node(s). Would you like to configure tables using the Add Table(s) Wizard?");
@@ -225,9 +225,9 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
                     description = controller.getMessage("There are no tables configured for replication from the selected node(s). Would you like to configure tables using the Add Table(s) Wizard?");
                 }
                 
-                // The error flag is cleared while the dialog is open. "Yes" swaps this wizard for
-                // the Add Table(s) Wizard, and "No" flags the wizard as in error again.
-                getWizard().setInError(false);
+                // The Escape shortcut is off while the dialog is open. "Yes" swaps this wizard for
+                // the Add Table(s) Wizard, and "No" turns the shortcut back on.
+                getWizard().setEscapeShortcutEnabled(false);
                 new ConfirmDialog(controller.getMessage("No Tables Configured"), 
                         description, 
                         controller.getMessage("Yes"),
@@ -237,7 +237,7 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
                         }, 
                         controller.getMessage("No"),
                         (Serializable & ComponentEventListener<ConfirmDialog.CancelEvent>) event -> {
-                            getWizard().setInError(true);
+                            getWizard().setEscapeShortcutEnabled(true);
                         })
                     .open();
                 return null;
@@ -255,7 +255,7 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
         List<DatabaseParameter> params = controller.getSymmetricEngine().getParameterService()
             .getDatabaseParametersFor(parameterName);
         
-        for (Node remoteNode : model.getSourceNodes()) {
+        for (Node remoteNode : properties.getSourceNodes()) {
             for (DatabaseParameter param : params) {
                 if (remoteNode.getExternalId().equals(param.getExternalId()) && remoteNode.getNodeGroupId().equals(param.getNodeGroupId())) {
                     return parseFlag(param.getValue());
@@ -302,23 +302,23 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
         }
         
         if (directionGroup.getValue().equals(DIRECTION_SEND)) {
-            model.setSourceNodes(new ArrayList<Node>());
-            model.getSourceNodes().add(localNode);
+            properties.setSourceNodes(new ArrayList<Node>());
+            properties.getSourceNodes().add(localNode);
             
             Set<Node> otherItemIds = nodeGrid.getSelectedItems();
             
-            model.setTargetNodes(new ArrayList<Node>());
+            properties.setTargetNodes(new ArrayList<Node>());
             for (Object itemId : otherItemIds)
-                model.getTargetNodes().add((Node) itemId);            
+                properties.getTargetNodes().add((Node) itemId);            
         } else {
-            model.setTargetNodes(new ArrayList<Node>());
-            model.getTargetNodes().add(localNode);
+            properties.setTargetNodes(new ArrayList<Node>());
+            properties.getTargetNodes().add(localNode);
             
             Set<Node> otherItemIds = nodeGrid.getSelectedItems();
             
-            model.setSourceNodes(new ArrayList<Node>());
+            properties.setSourceNodes(new ArrayList<Node>());
             for (Object itemId : otherItemIds)
-                model.getSourceNodes().add((Node) itemId);  
+                properties.getSourceNodes().add((Node) itemId);  
         }
     }
 }

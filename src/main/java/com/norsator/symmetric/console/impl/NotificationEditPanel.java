@@ -485,7 +485,7 @@ public class NotificationEditPanel extends AbstractGridPanel
     /**
      * Builds one tab per template part. Log expressions get Unresolved and Resolved. Email
      * expressions get Subject, Body Before, Body After, Unresolved, Resolved, Default, and one tab
-     * per registered ConsoleMonitor extension.
+     * per registered MonitorListener extension.
      */
     class TemplatePanel extends VerticalLayout {
         
@@ -539,8 +539,8 @@ public class NotificationEditPanel extends AbstractGridPanel
                 // Every registered monitor type gets a tab, even without a saved template.
                 // applyChanges writes all of them back, so saving stores an entry, possibly empty,
                 // for each monitor type.
-                for (ConsoleMonitor monitorType : controller.getSymmetricEngine().getExtensionService().getExtensionPointList(ConsoleMonitor.class)) {
-                    String monitorName = monitorType.getMonitorName();
+                for (MonitorListener monitorType : controller.getSymmetricEngine().getExtensionService().getExtensionPointList(MonitorListener.class)) {
+                    String monitorName = monitorType.getName2();
                     String templateValue = templateMap.get(monitorName);
                     if (templateValue != null) {
                         monitorEditorMap.put(monitorName, 

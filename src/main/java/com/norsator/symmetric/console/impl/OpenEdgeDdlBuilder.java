@@ -346,14 +346,15 @@ public class OpenEdgeDdlBuilder extends AbstractDdlBuilder {
         ddl.append("ADD ");
         writeColumn(change.getChangedTable(), change.getNewColumn(), ddl);
         printEndOfStatement(ddl);
+        // The current model is updated so later changes in the same pass, and the trigger below,
+        // see the added column.
+        change.apply(currentModel, delimitedIdentifierModeOn);
         // The column must exist before its trigger is created.
         if (change.getNewColumn().isAutoIncrement()) {
             createSequence(change.getChangedTable(), change.getNewColumn(), ddl);
             createTrigger(change.getChangedTable(), change.getNewColumn(),
-                    change.getChangedTable().getColumnIndex(change.getNextColumn()) + 1, ddl);
+                    change.getChangedTable().getColumnIndex(change.getNewColumn()) + 1, ddl);
         }
-        // The current model is updated so later changes in the same pass see the added column.
-        change.apply(currentModel, delimitedIdentifierModeOn);
     }
     
     protected void removeColumn(Database currentModel, Database desiredModel,

@@ -93,7 +93,7 @@ public class OpenRegistrationScreen extends BaseWizardScreen implements WizardSc
         layout.addFormItem(externalIdField, controller.getMessage("External ID:"));
         externalIdBinder = new Binder<String>();
         externalIdBinder.forField(externalIdField)
-                .withValidator(new AvailableNodeValidator(controller.getSymmetricEngine()))
+                .withValidator(new ExternalIdValidator(controller.getSymmetricEngine()))
                 .bind(id -> id, (id, newId) -> id = newId);
         syncUrlField = new TextField();
         syncUrlField.setWidth("24em");

@@ -65,7 +65,7 @@ public class OracleLogMinerCommand {
         Connection logMinerConnection = DriverManager.getConnection(
                 url, user, password);
         
-        LogMinerOptions logMinerOptions = new LogMinerOptions(connection, logMinerConnection);
+        LogMinerOptions logMinerOptions = new LogMinerOptions(logMinerConnection, connection);
         ConsoleLogSource miner = new ConsoleLogSource(logMinerOptions);
         long startScn = -1; 
         if(cmd.hasOption(START_SCN_OPT)) {

@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.impl;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.remote.BatchStatus;
 import com.norsator.symmetric.console.remote.IRemoteStatusService;
+import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.AdvancedFilterWindow;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
@@ -13,9 +14,8 @@ import com.norsator.symmetric.console.ui.common.FilterEditor;
 import com.norsator.symmetric.console.ui.common.FilterRow;
 import com.norsator.symmetric.console.ui.common.FilterTagLayout;
 import com.norsator.symmetric.console.ui.common.IconPaths;
-import com.norsator.symmetric.console.ui.common.MultiSelectFilterLayout;
+import com.norsator.symmetric.console.ui.common.FilterCriterionPanel;
 import com.norsator.symmetric.console.ui.common.PanelLayout;
-import com.norsator.symmetric.console.ui.common.ProgressListener;
 import com.norsator.symmetric.console.ui.common.PropertyFilterField;
 import com.norsator.symmetric.console.ui.common.TitleKeyed;
 import com.norsator.symmetric.console.ui.common.UnroutedLabelSelect;
@@ -77,9 +77,11 @@ import org.norsator.symmetric.model.NodeChannel;
 import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.ProcessInfo;
 import org.norsator.symmetric.model.ProcessInfo.ProcessStatus;
+import org.norsator.symmetric.model.ProcessType;
 import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.FilterCriterion.FilterOption;
 import org.norsator.symmetric.service.INodeService;
+import org.norsator.symmetric.service.IOutgoingBatchService;
 import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
 import org.norsator.vaadin.ui.common.Label;
 import org.slf4j.Logger;
@@ -266,7 +268,7 @@ public class OutgoingBatchPanel extends PanelLayout
 
             //Action Button(s)
             batchActions = new ChangeBatchMenuBar(controller, this, true, true, true, true);
-            if (!batchActions.isEmpty()) {
+            if (!batchActions.allItemsHidden()) {
                 toolbar.add(batchActions);
             }
             toolbar.setVerticalComponentAlignment(FlexComponent.Alignment.END, batchActions);
@@ -354,7 +356,7 @@ public class OutgoingBatchPanel extends PanelLayout
             batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
                 OutgoingBatch batch = (OutgoingBatch) value;
                 String id = String.valueOf(batch.getBatchId());
-                id.replace(",", "");
+                id = id.replace(",", "");
                 return id;
                 }
                 ).setKey("batchId").setHeader(controller.getMessage("Batch Id")).setFrozen(true);
@@ -977,6 +979,7 @@ public class OutgoingBatchPanel extends PanelLayout
 
                 channelIds.remove("heartbeat");
                 channelIds.remove("config");
+                channelIds.remove("system");
                 channelIds.remove("monitor");
                 channelIds.remove("dynamic");
             }
@@ -1228,7 +1231,7 @@ public class OutgoingBatchPanel extends PanelLayout
             for (OutgoingBatch batch : selectedSet) {
                 batchesSelected = true;
 
-                Status status = batch.getStatus();
+                Status status = batch != null ? batch.getStatus() : null;
                 // Ignore is offered only if no selected batch is already OK or IG.
                 if (batch == null || status.equals(Status.OK) || status.equals(Status.IG)) {
                     canIgnore = false;
@@ -1268,7 +1271,7 @@ public class OutgoingBatchPanel extends PanelLayout
                 }
             }
             
-            batchActions.updateMenuState(
+            batchActions.updateItemStates(
                 batchesSelected, 
                 foundNonERBatch, 
                 canIgnoreRow,
@@ -1349,68 +1352,8 @@ public class OutgoingBatchPanel extends PanelLayout
                         "For each selected batch, a new batch will be created as a reload of each row from the original batch. Continue?"),
                 controller.getMessage("Ok"),
                 (com.vaadin.flow.component.ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) event -> {
-                    WorkerDialog<Object> inProgressDialog = new WorkerDialog<>("Resending batch as reload...",
-                            new WorkerDialog.IWorker<Object>() {
-
-                                @Override
-                                public void update(ProgressListener listener) {
-
-                                    try {
-                                        Collection<OutgoingBatch> set = batchGrid.getSelectedItems();
-                                        Set<NodeBatchId> batchIds = new HashSet<>();
-                                        for (OutgoingBatch batch : set) {
-                                            batchIds.add(new NodeBatchId(batch.getBatchId(), batch.getNodeId()));
-                                        }
-
-                                        listener.setProgessMessage("Creating reload batches...");
-
-                                        Map<NodeBatchId, List<Batch>> newBatches = controller.getSymmetricEngine().getOutgoingBatchService()
-                                                .reloadBatches(batchIds, controller.getConsoleUser().getUserId());
-
-                                        List<Long> newBatchIds = new ArrayList<Long>();
-                                        for (List<Batch> l : newBatches.values()) {
-                                            for (Batch newBatch : l) {
-                                                newBatchIds.add(newBatch.getBatchId());
-                                            }
-                                        }
-
-                                        refreshBatches(true);
-
-                                        UI ui = getUI().get();
-
-                                        // Selection changes go through ui.access because the
-                                        // worker is not on the request thread. updatingSelection
-                                        // is held during the loop so the menu is recomputed once
-                                        // at the end.
-                                        ui.access((Command & Serializable) () -> {
-                                            batchGrid.getSelectionModel().deselectAll();
-                                            for (OutgoingBatch found : cachedBatches) {
-                                                for (Long newBatchId : newBatchIds) {
-                                                    if (found.getBatchId() == newBatchId) {
-                                                        batchGrid.getSelectionModel().select(found);
-                                                        updatingSelection = true;
-                                                    }
-                                                }
-                                            }
-
-                                            updatingSelection = false;
-                                            updateActionButtons();
-                                        });
-
-                                        listener.setProgessMessage("Done.");
-                                        listener.setIndeterminate(false);
-                                        listener.setProgress(1);
-                                        listener.complete();
-
-                                    } 
-                                    catch (Exception ex) {
-                                        // On failure the exception is only logged, and the
-                                        // progress listener is not completed.
-                                        logger.error(ex.getMessage(), ex);
-                                    } 
-                                }
-
-                            }, controller.getBackgroundRefresherService());
+                    WorkerDialog<List<Long>> inProgressDialog = new WorkerDialog<>("Resending batch as reload...",
+                            new ResendWorker(), controller.getBackgroundRefresherService());
 
                     inProgressDialog.show();
                 }, controller.getMessage("Cancel"),
@@ -1428,42 +1371,7 @@ public class OutgoingBatchPanel extends PanelLayout
                 (com.vaadin.flow.component.ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) event -> {
                     WorkerDialog<Object> inProgressDialog = new WorkerDialog<>(
                             "Ignoring batches...",
-                            new WorkerDialog.IWorker<Object>() {
-
-                                @Override
-                                public void update(ProgressListener listener) {
-
-                                    try {
-                                        listener.setProgessMessage("Ignoring batch...");
-
-                                        Collection<OutgoingBatch> set = batchGrid.getSelectedItems();
-                                        Set<NodeBatchId> batchIds = new HashSet<>();
-                                        for (OutgoingBatch batch : set) {
-                                            batchIds.add(new NodeBatchId(batch.getBatchId(), batch.getNodeId()));
-                                        }
-
-                                        controller.getSymmetricEngine().getOutgoingBatchService()
-                                                .ignoreBatches(batchIds, controller.getConsoleUser().getUserId());
-
-                                        refreshBatches(true);
-                                        UI ui = getUI().get();
-
-                                        ui.access((Command & Serializable) () -> {
-                                            batchGrid.getSelectionModel().deselectAll();
-                                            updatingSelection = false;
-                                            updateActionButtons();
-                                        });
-
-                                        listener.setProgessMessage("Done.");
-                                        listener.setIndeterminate(false);
-                                        listener.setProgress(1);
-                                        listener.complete();
-                                    } catch (Exception ex) {
-                                        logger.error(ex.getMessage(), ex);
-                                    }
-                                }
-
-                            }, controller.getBackgroundRefresherService());
+                            new IgnoreBatchWorker(), controller.getBackgroundRefresherService());
 
                     inProgressDialog.show();
                 }, controller.getMessage("Cancel"),
@@ -1482,38 +1390,7 @@ public class OutgoingBatchPanel extends PanelLayout
                 controller.getMessage("Ok"),
                 (com.vaadin.flow.component.ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) event -> {
                     WorkerDialog<Object> inProgressDialog = new WorkerDialog<>("Ignoring row...",
-                            new WorkerDialog.IWorker<Object>() {
-
-                                @Override
-                                public void update(ProgressListener listener) {
-
-                                    listener.setProgessMessage("Ignoring row...");
-
-                                    // Only error-flagged batches among the selection have a row
-                                    // ignored.
-                                    for (OutgoingBatch batch : batchGrid.getSelectedItems()) {
-                                        if (batch.isErrorFlag()) {
-                                            controller.getSymmetricEngine().getOutgoingBatchService()
-                                                    .ignoreRowInBatch(batch, controller.getConsoleUser().getUserId());
-                                        }
-                                    }
-
-                                    refreshBatches(true);
-                                    UI ui = getUI().get();
-
-                                    ui.access((Command & Serializable) () -> {
-                                        batchGrid.getSelectionModel().deselectAll();
-                                        updatingSelection = false;
-                                        updateActionButtons();
-                                    });
-
-                                    listener.setProgessMessage("Done.");
-                                    listener.setIndeterminate(false);
-                                    listener.setProgress(1);
-                                    listener.complete();
-                                }
-
-                            }, controller.getBackgroundRefresherService());
+                            new IgnoreRowWorker(), controller.getBackgroundRefresherService());
 
                     inProgressDialog.show();
                 }, controller.getMessage("Cancel"),
@@ -1522,6 +1399,186 @@ public class OutgoingBatchPanel extends PanelLayout
 
         dialog.open();
 
+    }
+
+    /**
+     * Creates a reload batch for each selected batch, then selects the new batches.
+     */
+    class ResendWorker implements WorkerDialog.Worker<List<Long>> {
+
+        @Override
+        public List<Long> doWork() {
+            List<Long> newBatchIds = new ArrayList<Long>();
+            try {
+                Collection<OutgoingBatch> set = batchGrid.getSelectedItems();
+                Set<NodeBatchId> batchIds = new HashSet<>();
+                for (OutgoingBatch batch : set) {
+                    batchIds.add(new NodeBatchId(batch.getBatchId(), batch.getNodeId()));
+                }
+
+                Map<NodeBatchId, List<Batch>> newBatches = controller.getSymmetricEngine().getOutgoingBatchService()
+                        .reloadBatches(batchIds, controller.getConsoleUser().getUserId());
+
+                for (List<Batch> l : newBatches.values()) {
+                    for (Batch newBatch : l) {
+                        newBatchIds.add(newBatch.getBatchId());
+                    }
+                }
+            } catch (Exception ex) {
+                // A failure is logged and reported; the batches created before it stay.
+                logger.error(ex.getMessage(), ex);
+                notification("%s", "Failed to resend batch as reload.  Please check the log file for more details.");
+            }
+            return newBatchIds;
+        }
+
+        @Override
+        public void doUI(List<Long> newBatchIds) {
+            refreshBatches(true);
+            // updatingSelection is held during the loop so the menu is recomputed once at the end.
+            batchGrid.getSelectionModel().deselectAll();
+            for (OutgoingBatch found : cachedBatches) {
+                for (Long newBatchId : newBatchIds) {
+                    if (found.getBatchId() == newBatchId) {
+                        batchGrid.getSelectionModel().select(found);
+                        updatingSelection = true;
+                    }
+                }
+            }
+
+            updatingSelection = false;
+            updateActionButtons();
+        }
+    }
+
+    /**
+     * Ignores each selected batch that is not OK, stops the processes and remote nodes still
+     * working on it, and records one console event for the run.
+     */
+    class IgnoreBatchWorker implements WorkerDialog.Worker<Object> {
+
+        @Override
+        public Object doWork() {
+            Set<OutgoingBatch> set = batchGrid.getSelectedItems();
+            MainWindow mainWindow = (MainWindow) controller;
+            String engineName = controller.getSymmetricEngine().getEngineName();
+            String userId = controller.getConsoleUser().getUserId();
+            int totalBatches = set.size();
+            // Progress is only reported when more than one batch is selected.
+            if (totalBatches > 1) {
+                mainWindow.updateIgnoredBatchesProgress(engineName, 0, totalBatches);
+            }
+            IOutgoingBatchService batchService = controller.getSymmetricEngine().getOutgoingBatchService();
+            StringBuilder batchIds = new StringBuilder();
+            // Holds the node of the last ignored batch and stays empty if none was ignored; the
+            // event records only this one node.
+            String sourceNodeId = "";
+            int batchNumber = 0;
+            for (OutgoingBatch batch : set) {
+                batchNumber++;
+                try {
+                    if (batch != null) {
+                        batch = batchService.findOutgoingBatch(batch.getBatchId(), batch.getNodeId());
+                        // Checks the stored status, not the grid copy, so batches already OK are
+                        // left untouched.
+                        if (batch != null && batch.getStatus() != AbstractBatch.Status.OK) {
+                            logger.info("Ignoring outgoing batch " + batch.getBatchId());
+                            batchService.ignoreBatches(Collections.singleton(new NodeBatchId(batch.getBatchId(), batch.getNodeId())), userId);
+                            // Interrupt any process still working on this batch, except initial load extracts
+                            List<ProcessInfo> infos = controller.getSymmetricEngine()
+                                    .getStatisticManager().getProcessInfos();
+                            for (ProcessInfo info : infos) {
+                                // A process matches only when both its current batch id and its
+                                // target node equal the batch's.
+                                if (info.getCurrentBatchId() == batch.getBatchId()
+                                        && info.getTargetNodeId().equals(batch.getNodeId())
+                                        && !info.getProcessType().equals(ProcessType.INITIAL_LOAD_EXTRACT_JOB)) {
+                                    logger.info("Sending interrupt to " + info.getKey().toString());
+                                    info.getThread().interrupt();
+                                }
+                            }
+                            // The batch's node is also told to stop it, e.g. the message
+                            // "batchstop 42".
+                            controller.getRemoteStatusService().sendMessage(batch.getNodeId(),
+                                    "batchstop " + batch.getBatchId());
+
+                            // Builds the id list for the event, e.g. "12,15,20".
+                            if (batchIds.length() > 0) {
+                                batchIds.append(",");
+                            }
+                            batchIds.append(batch.getBatchId());
+                            sourceNodeId = batch.getNodeId();
+                        }
+                    }
+                } catch (Exception e) {
+                    // A failed batch doesn't end the loop, and progress below still advances for
+                    // it.
+                    logger.error(e.getMessage(), e);
+                    notification("%s", "Failed to mark all selected batches as ignored.  Please check the log file for more details.");
+                }
+                // Every selected batch counts, whether ignored, skipped or failed, so progress
+                // ends at totalBatches.
+                if (totalBatches > 1) {
+                    mainWindow.updateIgnoredBatchesProgress(engineName, batchNumber, totalBatches);
+                }
+            }
+
+            // One event covers the whole run and is added even when nothing was ignored, leaving
+            // batchIds empty.
+            Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
+            controller.getConsoleEventService().addEvent(
+                    new ConsoleEvent(userId, "Ignore outgoing batch", identity.getNodeId(), identity.getNodeId(), sourceNodeId, batchIds.toString()));
+            return null;
+        }
+
+        @Override
+        public void doUI(Object data) {
+            refreshBatches(true);
+            batchGrid.getSelectionModel().deselectAll();
+            updatingSelection = false;
+            updateActionButtons();
+        }
+    }
+
+    /**
+     * Ignores the failing row of each selected error-flagged batch and records one console event
+     * per batch.
+     */
+    class IgnoreRowWorker implements WorkerDialog.Worker<Object> {
+
+        @Override
+        public Object doWork() {
+            String userId = controller.getConsoleUser().getUserId();
+            // Only error-flagged batches among the selection have a row ignored.
+            for (OutgoingBatch batch : batchGrid.getSelectedItems()) {
+                if (!batch.isErrorFlag()) {
+                    continue;
+                }
+                // Load batches report the failing line number, others the failing data id; this
+                // becomes the row part of the event.
+                String rowNumber = String.valueOf(batch.isLoadFlag() ? batch.getFailedLineNumber() : batch.getFailedDataId());
+                try {
+                    controller.getSymmetricEngine().getOutgoingBatchService().ignoreRowInBatch(batch, userId);
+                    Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
+                    // One event per batch, with detail batchId:row, e.g. "1001:7".
+                    controller.getConsoleEventService().addEvent(
+                            new ConsoleEvent(userId, "Ignore row in outgoing batch", identity.getNodeId(), identity.getNodeId(), batch.getNodeId(), batch.getBatchId() + ":" + rowNumber));
+                } catch (Exception e) {
+                    // A failure affects only this batch; the loop continues with the rest.
+                    logger.error(e.getMessage(), e);
+                    notification("%s", "Failed to mark all selected rows as ignored.  Please check the log file for more details.");
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void doUI(Object data) {
+            refreshBatches(true);
+            batchGrid.getSelectionModel().deselectAll();
+            updatingSelection = false;
+            updateActionButtons();
+        }
     }
     
     @Override
@@ -1548,7 +1605,7 @@ public class OutgoingBatchPanel extends PanelLayout
         for (Status status : AbstractBatch.Status.values()) {
             statusValues.add(status.toString());
         }
-        MultiSelectFilterLayout statusLayout = new MultiSelectFilterLayout("status", statusValues);
+        FilterCriterionPanel statusLayout = new FilterCriterionPanel("status", statusValues);
         filters.add(statusLayout);
         
         channelIdFilter = new PropertyFilterField("channelId");

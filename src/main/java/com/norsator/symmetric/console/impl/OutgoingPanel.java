@@ -8,7 +8,6 @@ import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -97,9 +96,8 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         inProcessStatuses.add(Status.SE);
         inProcessStatuses.add(Status.LD);
         columnToggler = new ColumnVisibilityToggler();
-        // The renderer captures the map instance passed here as blockedChannels. The other
-        // branches read the blockedBatchIds field, which refresh and setEngine replace with a new
-        // map.
+        // The renderer reads the blockedBatchIds field, which refresh and setEngine replace with a
+        // new map.
         batchGrid = createGrid(blockedBatchIds);
         batchGrid.setMinHeight("200px");
         Button outgoingMore = createMoreButton();
@@ -130,7 +128,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
                 Long batchId = item.getBatchId();
                 String channel = item.getChannelId();
                 String nodeId = item.getNodeId();
-                Long blockedBatchId = blockedChannels.get(item.getNodeBatchId());
+                Long blockedBatchId = blockedBatchIds.get(nodeId + "-" + channel);
                 // Once an OK or ignored batch with a higher id than the recorded block is
                 // rendered, the block for that node and channel is cleared.
                 if (blockedBatchId != null && batchId > blockedBatchId) {
@@ -173,7 +171,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
                         // at 100% and the case is logged.
                         if (percent > 100) {
                             percent = 100;
-                            logger.debug("Loading percent > 100: processedRowCount = %s / dataRowCount = %s", processedRowCount, item.getDataRowCount());
+                            logger.debug("Loading percent > 100: processedRowCount = {} / dataRowCount = {}", processedRowCount, item.getDataRowCount());
                         }
                         ProgressBar progressBar = new ProgressBar();
                         progressBar.setValue(percent / 100);
@@ -740,10 +738,8 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         }
 
         @Override
-        public void onComponentEvent(ComponentEvent event) {
-            // The cast assumes this listener is registered only for button clicks, as
-            // createMoreButton does.
-            onButtonClick((ClickEvent<Button>) event);
+        public void onComponentEvent(ClickEvent<Button> event) {
+            onButtonClick(event);
 
         }
     }

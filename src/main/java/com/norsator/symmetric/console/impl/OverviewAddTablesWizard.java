@@ -1,6 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 
 /**
  * Add-tables wizard opened from the overview that refreshes that screen when closed, so newly
@@ -12,7 +12,7 @@ class OverviewAddTablesWizard extends AddTablesWizard {
 
     final OverviewScreen overviewScreen;
 
-    OverviewAddTablesWizard(final OverviewScreen overviewScreen, final IUIController controller, boolean autoCreateMode, boolean isMissingConfig) {
+    OverviewAddTablesWizard(final OverviewScreen overviewScreen, final ConsoleController controller, boolean autoCreateMode, boolean isMissingConfig) {
         super(controller, autoCreateMode, isMissingConfig);
         this.overviewScreen = overviewScreen;
     }

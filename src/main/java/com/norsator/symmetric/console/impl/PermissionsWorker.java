@@ -8,9 +8,9 @@ import com.norsator.symmetric.console.ui.common.WorkerDialog;
 class PermissionsWorker implements WorkerDialog.Worker<Object> {
     
     final DatabaseEndpoint endpoint;
-    final PermissionsDialog dialog;
+    final EndpointScreen.PermissionsDialog dialog;
 
-    PermissionsWorker(final PermissionsDialog dialog, final DatabaseEndpoint endpoint) {
+    PermissionsWorker(final EndpointScreen.PermissionsDialog dialog, final DatabaseEndpoint endpoint) {
         this.dialog = dialog;
         this.endpoint = endpoint;
     }

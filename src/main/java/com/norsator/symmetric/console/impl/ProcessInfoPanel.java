@@ -91,7 +91,7 @@ public class ProcessInfoPanel extends PanelLayout
             // Typed filter text is matched against each type's toString through
             // CommonUiUtils.isFilteredOut.
             processTypeBox.setItems(
-                    (ComboBox.ItemFilter & Serializable) (
+                    (ComboBox.ItemFilter<ProcessType> & Serializable) (
                             (processType, filter) -> filterProcessType((ProcessType) processType, filter)),
                     types);
             processTypeBox.setWidth("250px");

@@ -139,8 +139,8 @@ public class PurgePanel extends AbstractDashboardPanel {
 		// Five nodes are requested for each list. The lists are replaced, not refilled, so reload
 		// must follow to show them.
 		oldestNodes = controller.getProConsoleService().getOldestPurgeNodes(5);
-		slowestNodes = controller.getProConsoleService().geSlowestPurgeNodes(5);
-		averagePurgeMs = controller.getProConsoleService().geAveragePurge();
+		slowestNodes = controller.getProConsoleService().getSlowestPurgeNodes(5);
+		averagePurgeMs = controller.getProConsoleService().getAveragePurge();
 		
 	}
 

@@ -6,10 +6,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Raw list of Recommendation. Equal entries, by Recommendation.equals, merge their node events
+ * List of Recommendation. Equal entries, by Recommendation.equals, merge their node events
  * instead of being added twice.
  */
-public class RecommendationList extends ArrayList {
+public class RecommendationList extends ArrayList<Recommendation> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -73,11 +73,11 @@ public class RecommendationList extends ArrayList {
 
 
 	/**
-	 * Routes every add through the merge; a non-Recommendation argument throws ClassCastException.
+	 * Routes every add through the merge.
 	 */
 	@Override
-	public boolean add(Object recommendation) {
-		return addRecommendation((Recommendation) recommendation);
+	public boolean add(Recommendation recommendation) {
+		return addRecommendation(recommendation);
 	}
 
 

@@ -152,6 +152,18 @@ public class ResourceTransferHandler extends AbstractCompareService {
     }
 
     /**
+     * Pulls a resource from the node that has it to the node that receives it, the node ids given
+     * in the same order as to syncResource: the sending node first, the receiving (local) node
+     * second.
+     */
+    public void pullResource(CompareTableStatus status, String resourceName, String remoteNodeId,
+            String localNodeId) {
+        Node localNode = findNode(localNodeId, status.getCompareRequest());
+        Node remoteNode = findNode(remoteNodeId, status.getCompareRequest());
+        pullResource(status, resourceName, localNode, remoteNode);
+    }
+
+    /**
      * This handles pulling a resource from the remote node down to a local staging resource
      * named with a suffix of '-remote'. The local resource is marked done once the copy completes.
      * 

@@ -20,7 +20,6 @@ import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.model.IModelObject;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
 /**
@@ -67,7 +66,7 @@ public class RestApiKeyPanel extends AbstractGridPanel<RestUser> implements Titl
 
     @Override
     public String getEditTitle() {
-        return "Edit '%' REST API Key";
+        return "Edit '%s' REST API Key";
     }
 
     @Override
@@ -83,7 +82,7 @@ public class RestApiKeyPanel extends AbstractGridPanel<RestUser> implements Titl
     }
 
     @Override
-    protected GridEditForm<RestUser> createForm(
+    protected AbstractEditForm<RestUser> createForm(
             boolean newItemFlag, boolean deleteFlag) {
         return new RestKeyForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
@@ -336,7 +335,7 @@ public class RestApiKeyPanel extends AbstractGridPanel<RestUser> implements Titl
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        return getAppKey((RestUser) item);
+    protected String getId(RestUser item) {
+        return getAppKey(item);
     }
 }

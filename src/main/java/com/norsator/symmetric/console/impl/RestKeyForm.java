@@ -29,7 +29,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
  * Form for creating and deleting REST API keys. Keys live in a properties file, and only a hash of
  * each key is written there.
  */
-public class RestKeyForm extends BaseForm<RestUser> {
+public class RestKeyForm extends AbstractEditForm<RestUser> {
     private static final long serialVersionUID = 1L;
 
     public RestKeyForm(ConsoleController controller, Set<RestUser> itemSet, boolean newItemFlag,
@@ -89,13 +89,32 @@ public class RestKeyForm extends BaseForm<RestUser> {
     @Override
     public boolean save(boolean saveAsCopy) {
         if (binder.validate().isOk()) {
+            if (!newItemFlag) {
+                // An existing key keeps its stored hash; only its name, description and access
+                // level are written back.
+                RestUser user = itemSet.iterator().next();
+                try {
+                    binder.writeBean(user);
+                } catch (ValidationException e) {
+                    CommonUiUtils.notify("Failed to write to bean");
+                }
+                Properties prop = loadProperties();
+                prop.setProperty(user.getKey(), user.getAccessLevel());
+                prop.setProperty(user.getKey() + ".name", user.getAppName());
+                prop.setProperty(user.getKey() + ".description", user.getDescription());
+                saveProperties(prop);
+                if (formListener != null) {
+                    formListener.formSaved();
+                }
+                return true;
+            }
             try {
                 binder.writeBean(newItem);
             } catch (ValidationException e) {
                 CommonUiUtils.notify("Failed to write to bean");
             }
 
-            // Runs only after validation passes, and every successful save makes a brand-new key.
+            // Runs only after validation passes; a new item gets a brand-new key.
             String apiKey = saveRestKeys(newItem);
 
             // The plain key is shown to the user only here; the file keeps its hash.
@@ -132,8 +151,8 @@ public class RestKeyForm extends BaseForm<RestUser> {
         // The plain key stays only on the in-memory bean.
         restUser.setKey(apiKey);
 
-        // Loads the whole file, adds to it and stores it back so other keys survive. If the file
-        // does not exist, loading throws, so it must exist before the first key is created.
+        // Loads the whole file, adds to it and stores it back so other keys survive. A missing
+        // file is created by the first save.
         Properties prop = loadProperties();
         // Each key takes three entries: "<hash>" holds the access level, and "<hash>.name" and
         // "<hash>.description" hold the rest.
@@ -146,8 +165,11 @@ public class RestKeyForm extends BaseForm<RestUser> {
     }
 
     private void saveProperties(Properties prop) {
-        try (FileOutputStream out = new FileOutputStream(
-                new File(System.getProperty("sym.rest.properties.file", "security/rest.properties")))) {
+        File file = new File(System.getProperty("sym.rest.properties.file", "security/rest.properties"));
+        if (file.getAbsoluteFile().getParentFile() != null) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
             prop.store(out, null);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -157,8 +179,11 @@ public class RestKeyForm extends BaseForm<RestUser> {
 
     private Properties loadProperties() {
         Properties prop = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(System.getProperty("sym.rest.properties.file",
-                "security/rest.properties")))) {
+        File file = new File(System.getProperty("sym.rest.properties.file", "security/rest.properties"));
+        if (!file.exists()) {
+            return prop;
+        }
+        try (FileInputStream in = new FileInputStream(file)) {
             prop.load(in);
         } catch (Exception e) {
             log.error(e.getMessage(), e);

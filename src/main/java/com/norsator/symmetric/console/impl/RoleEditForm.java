@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
-public class RoleEditForm extends BaseEditForm<ConsoleRole> {
+public class RoleEditForm extends AbstractEditForm<ConsoleRole> {
     
     //Serial UID
     private static final long serialVersionUID = 1L;
@@ -194,7 +194,7 @@ public class RoleEditForm extends BaseEditForm<ConsoleRole> {
                         HasValue<?, ?> field = formField.getField();
                         Checkbox checkbox = formField.getCheckbox();
                         if (checkbox != null && checkbox.getValue() && field instanceof Component
-                                && ((Component)field).getId().orElse(null) == "roleDescription") {
+                                && "roleDescription".equals(((Component)field).getId().orElse(null))) {
                             role.setRoleDescription((String) field.getValue());
                             break;
                         }

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.norsator.symmetric.model.IModelObject;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import com.norsator.symmetric.console.ui.common.AbstractGridPanel;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
@@ -43,7 +42,7 @@ import com.norsator.symmetric.console.ui.common.TitleKeyed;
  * case-insensitively, cannot be edited or deleted here. Every modifying action requires write
  * access to "Roles Screen".
  */
-public class RoleEditPanel extends AbstractGridPanel implements TitleKeyed {
+public class RoleEditPanel extends AbstractGridPanel<ConsoleRole> implements TitleKeyed {
 
     protected Button editPrivilegesButton;
 
@@ -87,7 +86,7 @@ public class RoleEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected AbstractForm<ConsoleRole> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<ConsoleRole> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new RoleEditForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
@@ -360,9 +359,8 @@ public class RoleEditPanel extends AbstractGridPanel implements TitleKeyed {
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        // Items in this grid are ConsoleRole.
-        return roleIdOf((ConsoleRole) item);
+    protected String getId(ConsoleRole item) {
+        return roleIdOf(item);
     }
 
     private void openPrivilegesDialog(ClickEvent e) {

@@ -76,7 +76,7 @@ import com.norsator.symmetric.console.ui.common.VariableMenuField;
  * Form for creating, editing, copying, bulk editing and deleting routers. In bulk mode only fields
  * with their apply checkbox ticked are copied onto each selected router.
  */
-public class RouterForm extends BaseForm<Router> {
+public class RouterForm extends AbstractEditForm<Router> {
 
     private static final long serialVersionUID = 1L;
     
@@ -100,7 +100,7 @@ public class RouterForm extends BaseForm<Router> {
     }
     
     /* (non-Javadoc)
-     * @see com.norsator.symmetric.console.impl.BaseForm#initFields()
+     * @see com.norsator.symmetric.console.impl.AbstractEditForm#initFields()
      */
     @Override
     public void initFields() {

@@ -57,7 +57,7 @@ public class RouterPanel extends AbstractGridPanel implements TitleKeyed {
     
     @SuppressWarnings("rawtypes")
     @Override
-    protected ItemForm<Router> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<Router> createForm(boolean newItemFlag, boolean deleteFlag) {
         // The form gets the grid's current selection together with the new and delete flags.
         return new RouterForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }

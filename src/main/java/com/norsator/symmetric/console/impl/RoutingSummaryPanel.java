@@ -93,8 +93,8 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
         
         // The 5 caps each list; fewer rows appear when fewer nodes have routing data.
         oldestNodes = controller.getProConsoleService().getOldestRoutingNodes(5);
-        slowestNodes = controller.getProConsoleService().geSlowestRoutingNodes(5);
-        averageRoutingMs = controller.getProConsoleService().geAverageRouting();
+        slowestNodes = controller.getProConsoleService().getSlowestRoutingNodes(5);
+        averageRoutingMs = controller.getProConsoleService().getAverageRouting();
 
     }
 

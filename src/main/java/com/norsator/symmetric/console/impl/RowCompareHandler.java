@@ -144,10 +144,10 @@ public class RowCompareHandler extends AbstractCompareService {
             // An empty token array is treated as end of file for that side. The loop ends when
             // both sides are exhausted.
             while (tokensSrc.length != 0 || tokensTgt.length != 0) {
-                // Rows are compared only when each side is at a data row or at its end. Statistics
-                // rows are consumed first in the else branch.
-                if ((tokensSrc.length == 0 || tokensSrc[0].equals(CompareConstants.DATA_ROW_MARKER))
-                        && (tokensTgt.length == 0 || tokensTgt[0].equals(CompareConstants.DATA_ROW_MARKER))) {
+                // Rows are compared only when each side is at a data or in-flight row or at its end.
+                // Statistics rows are consumed first in the else branch.
+                if ((tokensSrc.length == 0 || isRowRecord(tokensSrc))
+                        && (tokensTgt.length == 0 || isRowRecord(tokensTgt))) {
                     int compareTo = Objects.compare(tokensSrc, tokensTgt, comparator);
                     if (compareTo == 0) {
                         if (tokensSrc[1].equals(tokensTgt[1]) || tokensSrc[0].equals(CompareConstants.IGNORE_ROW_MARKER)
@@ -183,12 +183,12 @@ public class RowCompareHandler extends AbstractCompareService {
                         tokensTgt = readerTgt.getValues();
                     }
                 } else {
-                    if (tokensSrc.length > 0 && !tokensSrc[0].equals(CompareConstants.DATA_ROW_MARKER)) {
+                    if (tokensSrc.length > 0 && !isRowRecord(tokensSrc)) {
                         statColumnsSrc = collectStats(tokensSrc, statColumnsSrc, statMap);
                         readerSrc.readRecord();
                         tokensSrc = readerSrc.getValues();
                     }
-                    if (tokensTgt.length > 0 && !tokensTgt[0].equals(CompareConstants.DATA_ROW_MARKER)) {
+                    if (tokensTgt.length > 0 && !isRowRecord(tokensTgt)) {
                         statColumnsTgt = collectStats(tokensTgt, statColumnsTgt, statMap);
                         readerTgt.readRecord();
                         tokensTgt = readerTgt.getValues();
@@ -247,6 +247,11 @@ public class RowCompareHandler extends AbstractCompareService {
         log.info("Compared {} rows for compare request {} for table {} in {} seconds: match={} diff={} miss={} extra={}", count,
                 status.getNodeCompareIdStep(), status.getTargetTableName(), ((System.currentTimeMillis() - ts) / 1000),
                 status.getRowMatchCount(), status.getRowDiffCount(), status.getRowMissingCount(), status.getRowExtraCount());
+    }
+
+    // A data row ("cs") or an in-flight row ("if"); anything else is a statistics row
+    protected boolean isRowRecord(String[] tokens) {
+        return tokens[0].equals(CompareConstants.IGNORE_ROW_MARKER) || tokens[0].equals(CompareConstants.DATA_ROW_MARKER);
     }
 
     // Remembers the stats header row and maps the values of a following stats row onto its column names

@@ -36,8 +36,8 @@ public class RowDataConverter {
     }
 
     public DataObject toDataObject(OracleLogRow oracleLogRow) throws MetadataException, SqlParseException {
-        CollectionDefinition schema = ddlReader.getTable(oracleLogRow.getSchemaName(), "");
-        ChangeRecord statement = statementParser.parseStatement(oracleLogRow.getOwner(), oracleLogRow.getSql(), schema);
+        CollectionDefinition schema = ddlReader.getTable(oracleLogRow.getTableName(), oracleLogRow.getOwner());
+        ChangeRecord statement = statementParser.parseStatement(oracleLogRow.getOperation(), oracleLogRow.getSql(), schema);
         DataObject dataObject = new DataObject();
         addOriginMetadata(oracleLogRow, dataObject);
         dataObject.setCollectionName(statement.getTable());

@@ -78,7 +78,7 @@ public class RowExtractor extends AbstractCompareService {
         
         IDatabasePlatform platform = engine.getTargetDialect().getTargetPlatform();
         DmlStatement st = platform.createDmlStatement(DmlType.SELECT, 
-                table.getCatalog(), table.getSchema(), table.getName(), (String[])null, table.getColumns(), (String[])null, (String[])null);
+                table.getCatalog(), table.getSchema(), table.getName(), (Column[]) null, table.getColumns(), (boolean[]) null, (String) null);
         StringBuilder sql = new StringBuilder(st.getSql());
         // The last six characters of the generated SELECT are replaced to add alias t and a WHERE
         // clause. This depends on the exact tail createDmlStatement produces, and the appended

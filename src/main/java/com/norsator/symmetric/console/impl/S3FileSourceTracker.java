@@ -4,7 +4,6 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ListObjectsV2Request;
 import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import com.amazonaws.services.s3.model.S3Object;
@@ -139,7 +138,7 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
 
     /**
      * Adds accepted objects at this level. When the trigger recurses, it lists each common prefix
-     * and descends into it. Every summary costs one getObject call.
+     * and descends into it. Every summary costs one getObjectMetadata call.
      */
     private void scanObjects(AmazonS3 client, ListObjectsV2Result result, String prefix, FileTriggerRouter fileTriggerRouter, DirectorySnapshot currentSnapshot,
     		long ts, String bucket) {
@@ -148,7 +147,11 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
 	    IOFileFilter fileFilter = fileTriggerRouter.getFileTrigger().createIOFileFilter();
 
 		for (S3ObjectSummary summary : result.getObjectSummaries()) {
-			S3Object s3Object = client.getObject(new GetObjectRequest(bucket, summary.getKey()));
+			// Only the metadata is read, so no object content stream is left open.
+			S3Object s3Object = new S3Object();
+			s3Object.setKey(summary.getKey());
+			s3Object.setBucketName(bucket);
+			s3Object.setObjectMetadata(client.getObjectMetadata(bucket, summary.getKey()));
 		
 	        S3File s3File = new S3File(s3Object.getKey(),s3Object,true);
 

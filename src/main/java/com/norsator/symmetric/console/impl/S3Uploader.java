@@ -4,6 +4,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
@@ -59,19 +60,20 @@ public class S3Uploader {
 	  */
 	 public void uploadFile(IStagedResource stagedInputFile, String s3Bucket, String s3AccessKey, String s3SecretKey, String s3Endpoint, String s3Region) {
 		 BasicAWSCredentials awsCreds = new BasicAWSCredentials(s3AccessKey, s3SecretKey);
-         s3Client = AmazonS3ClientBuilder.standard()
-                 .withCredentials(new AWSStaticCredentialsProvider(awsCreds))     
-                 .withRegion(s3Region)
-                 .build();
+         AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+                 .withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+         // A built client cannot change its endpoint, so the override goes on the builder, which
+         // takes either an endpoint with its signing region or a region alone.
+         if(StringUtils.isNotBlank(s3Endpoint)) {
+            builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(s3Endpoint, s3Region));
+         } else {
+            builder.withRegion(s3Region);
+         }
+         s3Client = builder.build();
                  
          TransferManager tm = TransferManagerBuilder.standard()
                  .withS3Client(s3Client)
                  .build();
-                 
-         // The endpoint override goes on the same client object the transfer manager already uses.
-         if(StringUtils.isNotBlank(s3Endpoint)) {
-            s3Client.setEndpoint(s3Endpoint);
-         }
          // Set before the upload, so the key is kept even if the upload fails.
          uploadedKey = stagedInputFile.getFile().getName();
          

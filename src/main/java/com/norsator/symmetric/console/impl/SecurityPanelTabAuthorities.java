@@ -47,7 +47,7 @@ import org.norsator.util.AppUtils;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.CertificateInfoLayout;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 
 /**
  * Tab listing the trust store's certificate entries, with view, delete, PEM export, and import by
@@ -64,7 +64,7 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
     private Span rowCountLabel = new Span();
     private TextField searchField;
 
-    public SecurityPanelTabAuthorities(IUIController controller, SecurityPanel securityPanel) {
+    public SecurityPanelTabAuthorities(ConsoleController controller, SecurityPanel securityPanel) {
         super(controller, securityPanel);
         this.setSizeFull();
         FlexLayout buttonLayout = new FlexLayout();

@@ -24,7 +24,7 @@ import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.service.INodeService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 
 /**
@@ -43,7 +43,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
     Select<Router> routerSelect;
     VerticalLayout routerLayout;
     /**
-     * This is true only when the current group link has exactly one router; createNextScreen then
+     * This is true only when the current group link has exactly one router; nextScreen then
      * reads the hidden list box.
      */
     boolean singleRouter;
@@ -55,7 +55,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
      * @param consoleController  the UI controller
      * @param wizardContext      the wizard context
      */
-    public SelectGroupLinkScreen(AddTablesWizard wizard, IUIController consoleController, WizardContext wizardContext) {
+    public SelectGroupLinkScreen(AddTablesWizard wizard, ConsoleController consoleController, WizardContext wizardContext) {
         super(consoleController, wizardContext, consoleController.getMessage("Choose the direction the data will sync by selecting the group link below."), null);
         setWindow(wizard);
 
@@ -248,7 +248,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
 
             // replace the current router element with the new router list box
             routerLayout.removeAll();
-            NativeLabel routerLabel = new NativeLabel(consoleController.getMessage("Router"));
+            NativeLabel routerLabel = new NativeLabel(controller.getMessage("Router"));
             routerLabel.setFor(routerListBox); // add a label for the router
             routerLayout.add(routerLabel, routerListBox);
 
@@ -256,7 +256,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
             // instantiate the router select
             routerSelect = new Select<Router>();
             routerSelect.setWidth("300px");
-            routerSelect.setLabel(consoleController.getMessage("Router"));
+            routerSelect.setLabel(controller.getMessage("Router"));
             routerSelect.setEmptySelectionAllowed(false);
             routerSelect.setItems(routers);
             routerSelect.setValue(routers.get(0));
@@ -274,12 +274,12 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
         Span newHeader;
         if (singleRouter) {
             newHeader = ButtonFactory.createSubHeader(
-                    consoleController,
-                    consoleController.getMessage("Choose the direction the data will sync by selecting the group link below."));
+                    controller,
+                    controller.getMessage("Choose the direction the data will sync by selecting the group link below."));
         } else {
             newHeader = ButtonFactory.createSubHeader(
-                    consoleController,
-                    consoleController.getMessage("Choose the direction the data will sync by selecting the group link and router below."));
+                    controller,
+                    controller.getMessage("Choose the direction the data will sync by selecting the group link and router below."));
         }
         // The field must point at the new span so the next replace finds the component actually in
         // the layout.
@@ -288,7 +288,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
     }
 
     @Override
-    public WizardScreen createNextScreen() {
+    public WizardScreen nextScreen() {
         // get the selected router
         List<Router> routersForLink = new ArrayList<Router>();
         // The list box branch is taken when the list box is on screen or when there is only one
@@ -303,7 +303,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
         }
 
         // goto the trigger router screen
-        return new TriggerRouterScreen(getWindow(), consoleController, wizardContext, routersForLink, null, null, null, null, null, null);
+        return new TriggerRouterScreen(getWindow(), controller, context, routersForLink, null, null, null, null, null, null);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
         return false;
     }
 
-    private void onGroupLinkSelectChanged(IUIController consoleController, Select groupLinkSelect, AbstractField.ComponentValueChangeEvent event) {
+    private void onGroupLinkSelectChanged(ConsoleController consoleController, Select groupLinkSelect, AbstractField.ComponentValueChangeEvent event) {
         // find the routers for the selected group link
         List<Router> routersForLink = consoleController.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink((NodeGroupLink) groupLinkSelect.getValue());
 
@@ -319,7 +319,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
         loadRouters(routersForLink);
     }
 
-    private void onGroupLinkListBoxChanged(IUIController consoleController, ListBox groupLinkListBox, AbstractField.ComponentValueChangeEvent event) {
+    private void onGroupLinkListBoxChanged(ConsoleController consoleController, ListBox groupLinkListBox, AbstractField.ComponentValueChangeEvent event) {
         // find the routers for the selected group link
         List<Router> routersForLink = consoleController.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink((NodeGroupLink) groupLinkListBox.getValue());
 

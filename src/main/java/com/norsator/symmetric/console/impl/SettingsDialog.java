@@ -94,8 +94,8 @@ public class SettingsDialog extends BaseDialog {
             tabSheet.add(dashboardTab, dashboardTab.getDocAnchor());
             // The dashboard tab is marked as initializing while its settings load. The flag is
             // cleared and the layout refreshed only after open().
-            dashboardTab.setInitializing(true);
-            dashboardTab.loadSettings();
+            dashboardTab.setLoading(true);
+            dashboardTab.refreshOptions();
         }
 
         ConsoleUser session = controller.getConsoleUser();
@@ -121,8 +121,8 @@ public class SettingsDialog extends BaseDialog {
         open();
 
         if (controller.isDashboardTab()) {
-            dashboardTab.setInitializing(false);
-            dashboardTab.refreshLayout();
+            dashboardTab.setLoading(false);
+            dashboardTab.refreshPreview();
         }
     }
 

@@ -4,7 +4,7 @@ import com.norsator.symmetric.console.model.NodeEngine;
 import com.norsator.symmetric.console.ui.common.BaseDialog;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.HasValue;
@@ -109,7 +109,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
     
     private SerializableComparator<DatabaseTypes.DatabaseType> driverNameComparator;
 
-    public SetupDatabaseScreen(ConnectDatabaseWizard connectDatabaseWizard, final IUIController controller,
+    public SetupDatabaseScreen(ConnectDatabaseWizard connectDatabaseWizard, final ConsoleController controller,
             WizardSettings properties) {
         super(controller, "Database Settings",
                 "Enter the database user and connection information for this node.  The connection is used to install required database objects (prefixed with \"SYM_\") "
@@ -473,7 +473,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
         applyDatabaseSettings();
         nodeProperties.setProperty("group.id", node.getNodeGroupId());
         nodeProperties.setProperty("external.id", node.getExternalId());
-        nodeProperties.setProperty("sync.url", this.properties.getBaseUrl().toExternalForm() + controller.getSymmetricEngineHolder().getEngineName(nodeProperties));
+        nodeProperties.setProperty("sync.url", this.properties.getDefaultSyncUrl().toExternalForm() + controller.getSymmetricEngineHolder().getEngineName(nodeProperties));
     }
     
     @Override
@@ -731,7 +731,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
         }
     }
 
-    private void openAddDatabaseWindow(IUIController controller, ClickEvent event) {
+    private void openAddDatabaseWindow(ConsoleController controller, ClickEvent event) {
         new AddDatabaseWindow(controller).open();
     }
 
@@ -743,7 +743,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
         
         private static final long serialVersionUID = 1L;
 
-        public AddDatabaseWindow(IUIController controller) {
+        public AddDatabaseWindow(ConsoleController controller) {
             super(controller, "Add Driver");
 
             setWidth("700px");

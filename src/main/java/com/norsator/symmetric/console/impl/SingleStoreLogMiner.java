@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.function.BiConsumer;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.sf.jsqlparser.JSQLParserException;
@@ -134,9 +133,9 @@ public class SingleStoreLogMiner implements JournalDataReader {
                 BiConsumer<String, BreakableStreams.Breaker> lineProcessor = new LogLineProcessor();
                 // Lines before nextId are skipped, and consumption stops at the line that holds a
                 // match.
-                BreakableStreams.consumeUntilBreak(
-                            Files.lines(Paths.get(logFiles[i].getAbsolutePath())).skip(nextId), lineProcessor);
-                Files.lines(Paths.get(logFiles[i].getAbsolutePath())).collect(Collectors.joining("/"));
+                try (Stream<String> lines = Files.lines(Paths.get(logFiles[i].getAbsolutePath()))) {
+                    BreakableStreams.consumeUntilBreak(lines.skip(nextId), lineProcessor);
+                }
                 if (currentStatement == null) {
                     logger.debug("SS Log Miner finished file without finding any new changes : " + currentLogFile.getName());
                     // Only reset when another file follows, so an exhausted last file resumes at
@@ -159,12 +158,14 @@ public class SingleStoreLogMiner implements JournalDataReader {
         }
 
         public void processLine(String line, BreakableStreams.Breaker breakable) {
-            // A line ending in a backslash is only appended to pendingLine; it is not parsed and
-            // does not advance nextId.
+            // A line ending in a backslash is only appended to pendingLine and counted; it is
+            // parsed together with the lines that continue it.
             if (line != null && line.length()>0 && line.charAt(line.length()-1)=='\\') {
                 pendingLine.append(line);
+                nextId++;
             } else {
                 try {
+                    line = pendingLine.append(line).toString();
                     pendingLine = new StringBuffer();
                     // Limit 12 keeps commas inside the query in the last field. Example: fields
                     // 1–7, user, 9–11, "insert into t values (1,2)" give parts[7] = user and

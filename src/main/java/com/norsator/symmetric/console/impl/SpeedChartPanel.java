@@ -280,9 +280,9 @@ public class SpeedChartPanel extends AbstractDashboardPanel {
     public void reload() {
         // Reads the checkbox itself rather than the active field.
         if (activeCheckbox.getValue()) {
-	        // MB values are not available in active mode
-	        inBytesLabel.setText("- - <span class='speed-unit'>MB/Sec</span>");
-	        outBytesLabel.setText("- - <span class='speed-unit'>MB/Sec</span>");
+	        // KB values are not available in active mode
+	        inBytesLabel.setText("- - <span class='speed-unit'>KB/Sec</span>");
+	        outBytesLabel.setText("- - <span class='speed-unit'>KB/Sec</span>");
 	        
 	        // In active mode a zero rate is shown as dashes. The other mode prints the numbers as
 	        // they are.
@@ -299,8 +299,8 @@ public class SpeedChartPanel extends AbstractDashboardPanel {
 		} else {
 	        outRowsLabel.setText(outRowsPerSecond +" <span class='speed-unit'>Rows/Sec</span>");
 	        inRowsLabel.setText(inRowsPerSecond +" <span class='speed-unit'>Rows/Sec</span>");
-	        inBytesLabel.setText(inBytesPerSecond +" <span class='speed-unit'>MB/Sec</span>");
-	        outBytesLabel.setText(outBytesPerSecond +" <span class='speed-unit'>MB/Sec</span>");
+	        inBytesLabel.setText(inBytesPerSecond +" <span class='speed-unit'>KB/Sec</span>");
+	        outBytesLabel.setText(outBytesPerSecond +" <span class='speed-unit'>KB/Sec</span>");
 		}
 
         updateChart(outRowsDataset, true, outRowsPerSecond, outRowsChart);
@@ -328,9 +328,9 @@ public class SpeedChartPanel extends AbstractDashboardPanel {
 
     protected void createCharts() {
         outRowsChart = createChart(outRowsDataset, "Rows/S");
-        outBytesChart = createChart(outBytesDataset, "Mbps");
+        outBytesChart = createChart(outBytesDataset, "KB/S");
         inRowsChart = createChart(inRowsDataset, "Rows/S");
-        inBytesChart = createChart(inBytesDataset, "Mbps");
+        inBytesChart = createChart(inBytesDataset, "KB/S");
     }
     
     protected ChartJs createChart(PieDataset dataSet, String text) {

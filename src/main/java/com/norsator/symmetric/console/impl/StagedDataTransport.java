@@ -42,18 +42,22 @@ public class StagedDataTransport implements ChunkExtractCallback, IIncomingTrans
         Node sourceNodeId = engine.getNodeService().findNode(status.getSourceNodeId());   
         try {
             engine.getDataLoaderService().loadDataFromTransport(processInfo, sourceNodeId, this);
-            loadCount++;
         } catch (IOException e) {
             // Before the tenth attempt, the failed file is copied into nextResource and marked
-            // done so it can be tried again. From the tenth attempt on, no copy is made, but the
-            // error is still counted and rethrown.
+            // done, and the error is counted as a reject, so that the caller tries it again. From
+            // the tenth attempt on, no copy is made, and the error is counted and rethrown.
+            errorCount++;
             if (attemptCount < 10) {
                 nextResource.getOutputStream().close();
                 Files.copy(resource.getFile(), nextResource.getFile());
                 nextResource.setState(IStagedResource.State.DONE);
-            }                
-            errorCount++;
-            throw e;
+                status.setErrorFlag(true);
+                status.setErrorMessage(e.getClass().getName() + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+                log.warn("Failed to load repair batch for compare request {} for table {}, it will be tried again: {}",
+                        status.getNodeCompareIdStep(), status.getTargetTableName(), e.getMessage());
+            } else {
+                throw e;
+            }
         } finally {
             resource.close();
             nextResource.close();
@@ -62,8 +66,7 @@ public class StagedDataTransport implements ChunkExtractCallback, IIncomingTrans
 
     @Override
     public int getFirstIndex() {
-        // Counts every readLine call, including the last one that returns null, plus one for each
-        // completed load.
+        // The number of insert, update and delete rows read from the staged file.
         return loadCount;
     }
 
@@ -76,9 +79,11 @@ public class StagedDataTransport implements ChunkExtractCallback, IIncomingTrans
         reader = new BufferedReader(new InputStreamReader(stagedResource.getInputStream())) {
             @Override
             public String readLine() throws IOException {
-                // Counted before reading, so the end-of-stream call is counted too.
-                loadCount++;
-                return super.readLine();
+                String line = super.readLine();
+                if (line != null && (line.startsWith("insert,") || line.startsWith("update,") || line.startsWith("delete,"))) {
+                    loadCount++;
+                }
+                return line;
             }            
         };
         return reader;

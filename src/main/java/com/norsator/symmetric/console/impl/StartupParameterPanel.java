@@ -156,8 +156,8 @@ public class StartupParameterPanel extends ParametersPanel {
 
             List<ParameterRow> items = new ArrayList<>();
             Map<String, ParameterMetaData> map = ParameterConstants.getParameterMetaData();
-            // Entries from ParameterDefaults replace constant metadata with the same key.
-            map.putAll(ParameterDefaults.getDefaultParameters());
+            // Entries from ConsoleProperties replace constant metadata with the same key.
+            map.putAll(ConsoleProperties.getDefaultParameters());
             TypedProperties all = parameterService.getAllParameters();
 
             engineName = controller.getSymmetricEngine().getEngineName();

@@ -141,7 +141,9 @@ public class SupportPanel extends PanelLayout implements TitleKeyed, ConsoleView
                         controller.getMessage("All snapshots will be deleted.  Are you sure you want to clear all snapshots?"),
                         controller.getMessage("Yes"), (ComponentEventListener<ConfirmDialog.ConfirmEvent>) e -> {
                     List<File> files = controller.getSymmetricEngine().listSnapshots();
+                    long clearedSize = 0;
                     for (File file : files) {
+                        clearedSize += file.length();
                         FileUtils.deleteQuietly(file);
                     }
                     String nodeId = controller.getSymmetricEngine().getNodeId();
@@ -149,7 +151,7 @@ public class SupportPanel extends PanelLayout implements TitleKeyed, ConsoleView
                             controller.getConsoleUser().getUserId(),
                             "Clear Snapshots", nodeId, nodeId, null,
                             controller.getMessage("Size of space cleared: %s",
-                                    files.size())));
+                                    FileUtils.byteCountToDisplaySize(clearedSize))));
                     setEnterShortcutEnabled(true);
                     onRefresh();
                 }, controller.getMessage("No"), (ComponentEventListener<ConfirmDialog.CancelEvent>) e -> {

@@ -33,7 +33,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.model.Channel;
-import org.norsator.symmetric.model.IModelObject;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
@@ -49,7 +48,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.SyncTriggersTask;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 
-public class TableCaptureEditPanel extends AbstractGridPanel {
+public class TableCaptureEditPanel extends AbstractGridPanel<Trigger> {
 
     private static final long serialVersionUID = 1L;
 
@@ -387,7 +386,7 @@ public class TableCaptureEditPanel extends AbstractGridPanel {
     }
 
     @Override
-    protected EditForm<Trigger> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<Trigger> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new TriggerForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag, this);
     }
 
@@ -680,8 +679,8 @@ public class TableCaptureEditPanel extends AbstractGridPanel {
     }
 
     @Override
-    protected String getId(IModelObject item) {
-        return getTriggerId2((Trigger) item);
+    protected String getId(Trigger item) {
+        return getTriggerId2(item);
     }
 
     /**

@@ -29,7 +29,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
 /**
  * Form for editing one table group, or several at once in bulk mode, and for deleting them.
  */
-public class TableGroupForm extends BaseForm<TableGroup> {
+public class TableGroupForm extends AbstractEditForm<TableGroup> {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -184,9 +184,9 @@ public class TableGroupForm extends BaseForm<TableGroup> {
     }
 
     // Bulk edit: only fields whose checkbox is ticked are copied to the group
-    private void saveFieldsToTableGroup(List<BaseForm<TableGroup>.FormField> fields, TableGroup group) {
+    private void saveFieldsToTableGroup(List<AbstractEditForm<TableGroup>.FormField> fields, TableGroup group) {
         // Fields with no checkbox, or with it unticked, leave the group's value as it was.
-        for (BaseForm<TableGroup>.FormField formField : fields) {
+        for (AbstractEditForm<TableGroup>.FormField formField : fields) {
             HasValue<?, ?> field = formField.getField();
             Checkbox checkbox = formField.getCheckbox();
             if (checkbox != null && checkbox.getValue() && field instanceof Component) {

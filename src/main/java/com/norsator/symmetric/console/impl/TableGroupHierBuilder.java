@@ -34,6 +34,12 @@ public class TableGroupHierBuilder {
      */
     protected Map<TableGroupHier, Map<String, CsvDataHier>> csvDataHiersByGroup;
 
+    /**
+     * The column values of each row added, by column name, so that a child linked by non-key
+     * columns can be matched against its parent rows.
+     */
+    protected Map<CsvDataHier, Map<String, String>> columnValuesByRow = new HashMap<>();
+
     public TableGroupHierBuilder(Map<String, List<TableGroupHier>> tableGroupHierMap) {
         this.tableGroupHiersByName = tableGroupHierMap;
         this.csvDataHiersByGroup = new HashMap<>();
@@ -79,6 +85,7 @@ public class TableGroupHierBuilder {
                 key += (String) colMap.get(pkColumn);
             }
             CsvDataHier value = new CsvDataHier(csvData,currentTable,tableGroupHier.getRelationType().name());
+            columnValuesByRow.put(value, colMap);
             // A later row with the same key replaces the earlier one in this group, so only the
             // last change per key is kept.
             map.put(key, value);
@@ -98,7 +105,7 @@ public class TableGroupHierBuilder {
                 while(it.hasNext()) {
                     CsvDataHier parentCsvDataHier = it.next();
         
-                    Map<String, String> parentColMap = parentCsvDataHier.getCsvData().toColumnNameValuePairs(parentTableGroupHier.getParsedPrimaryColumnNames(), "pkData");
+                    Map<String, String> parentColMap = columnValuesByRow.get(parentCsvDataHier);
                     String parentKey = "";
                     for(String parentColumn : tableGroupHier.getParsedParentColumnNames()) {
                         if(!parentKey.equals("")) {
@@ -115,9 +122,9 @@ public class TableGroupHierBuilder {
                         crsKey += (String) colMap.get(childColumn);
                     }
         
-                    parentCsvDataHier.addChild(value);
-                    parentMap.put(parentKey, parentCsvDataHier);
-                    csvDataHiersByGroup.put(parentTableGroupHier, parentMap);
+                    if(parentKey.equals(crsKey)) {
+                        parentCsvDataHier.addChild(value);
+                    }
         
                 }
                 

@@ -82,7 +82,7 @@ public class TableGroupHierEditPanel extends AbstractGridPanel implements TitleK
     }
 
     @Override
-    protected EditForm<TableGroupHier> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<TableGroupHier> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new TableGroupHierForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 

@@ -28,7 +28,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
  * Form for creating, editing, copying, bulk-editing and deleting table group hierarchies. The
  * parent choices and the relation type rule depend on the selected table group.
  */
-public class TableGroupHierForm extends BaseForm<TableGroupHier> {
+public class TableGroupHierForm extends AbstractEditForm<TableGroupHier> {
     private static final long serialVersionUID = 1L;
 
     private Map<String, TableGroup> tableGroupMap;

@@ -30,7 +30,7 @@ public class TableGroupPanel extends AbstractGridPanel implements TitleKeyed {
 
     @SuppressWarnings("rawtypes")
     @Override
-    protected ItemForm<TableGroup> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<TableGroup> createForm(boolean newItemFlag, boolean deleteFlag) {
         return new TableGroupForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
     

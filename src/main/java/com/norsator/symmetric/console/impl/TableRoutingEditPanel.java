@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.model.IModelObject;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
@@ -239,7 +238,7 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
     }
 
     @Override
-    protected EditForm<TriggerRouter> createForm(boolean newItemFlag, boolean deleteFlag) {
+    protected AbstractEditForm<TriggerRouter> createForm(boolean newItemFlag, boolean deleteFlag) {
         // The form receives the rows selected at the moment it is opened.
         return new TriggerRouterForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
@@ -386,9 +385,9 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
     }
 
     @Override
-    protected String getId(IModelObject ob) {
+    protected String getId(TriggerRouter ob) {
         // The row ID is the TriggerRouter's toString, via getRouterLabel.
-        return getRouterLabel((TriggerRouter)ob);
+        return getRouterLabel(ob);
     }
     
     private void onAutoCreateClick(ClickEvent event) {
@@ -605,9 +604,9 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
             // instead of on the step-two screen.
             selectNoneRegistration.remove();
             selectAllRegistration.remove();
-            selectAllListener = event2 -> {selectAllInGrid(event2);};
+            selectAllListener = event2 -> {onSelectAll(event2);};
             this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
-            selectNoneListener = event2 -> {deselectAllItems(event2);};
+            selectNoneListener = event2 -> {onSelectNone(event2);};
             this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             previousButton.setEnabled(false);
             nextButton.setVisible(true);
@@ -651,16 +650,16 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
                 }
                 instructionSpan.setText("Now, choose the Routers you would like to link your Table Capture to.");
                 gridContainer.removeAll();
-                ChooseRoutersByCaptureScreen screen = new ChooseRoutersByCaptureScreen(controller, this, selectedTriggers);
+                ChooseRoutersByCaptureLayout screen = new ChooseRoutersByCaptureLayout(controller, this, selectedTriggers);
                 gridContainer.add(screen);
                 // The old handler is removed before the new one is added, so a click runs only the
                 // current step's Select All or Select None. Registrations are kept in fields for
                 // exactly this swap.
                 selectAllRegistration.remove();
-                selectAllListener = event2 -> {onCapturesAllSelected((ChooseRoutersByCaptureScreen)screen, event2);};
+                selectAllListener = event2 -> {onCapturesAllSelected((ChooseRoutersByCaptureLayout)screen, event2);};
                 this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
                 selectNoneRegistration.remove();
-                selectNoneListener = event2 -> {onCapturesNoneSelected((ChooseRoutersByCaptureScreen)screen, event2);};
+                selectNoneListener = event2 -> {onCapturesNoneSelected((ChooseRoutersByCaptureLayout)screen, event2);};
                 this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             } else {
                 List<Router> selectedRouters = new ArrayList<Router>();;
@@ -693,19 +692,19 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
             nextButton.setVisible(false);
         }
         
-        private void onCapturesNoneSelected(ChooseRoutersByCaptureScreen screen, ClickEvent event) {
+        private void onCapturesNoneSelected(ChooseRoutersByCaptureLayout screen, ClickEvent event) {
             screen.clearSelection();
             nextButton.setVisible(false);
         }
 
-        private void onCapturesAllSelected(ChooseRoutersByCaptureScreen screen, ClickEvent event) {
+        private void onCapturesAllSelected(ChooseRoutersByCaptureLayout screen, ClickEvent event) {
             screen.selectAll();
             nextButton.setVisible(false);
         }
 
         private void onSelectNone(ClickEvent event) {
-            this.itemGrid.deselectAll();
             this.selectedItems.clear();
+            this.itemGrid.deselectAll();
         }
         
         @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -714,9 +713,9 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
             // rows currently rendered.
             List<?> items = (List<?>) itemGrid.getDataProvider().fetch(new Query()).collect(Collectors.toList());
             for (Object i : items) {
-                ((Grid)this.itemGrid).select(i);
                 // Added by hand because onSelectionChanged ignores these server-side selects.
                 this.selectedItems.add(i);
+                ((Grid)this.itemGrid).select(i);
             }
         }
         

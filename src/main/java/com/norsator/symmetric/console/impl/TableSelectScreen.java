@@ -26,6 +26,7 @@ import com.vaadin.flow.data.value.ValueChangeMode;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,12 +57,21 @@ public class TableSelectScreen extends AbstractWizardScreen implements WizardSte
     List<TriggerHistory> triggerHistories;
 
     /**
-     * These are TreeSets, so TableSelect must be mutually comparable. availableTables backs the
+     * Orders by table name, then catalog and schema, so that same-named tables in different
+     * catalogs or schemas stay apart in the sets below.
+     */
+    static final Comparator<TableSelect> QUALIFIED_NAME_ORDER = Comparator
+            .comparing(TableSelect::getSourceTableName, String.CASE_INSENSITIVE_ORDER)
+            .thenComparing(TableSelect::getSourceCatalogName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER))
+            .thenComparing(TableSelect::getSourceSchemaName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+
+    /**
+     * These are TreeSets ordered by QUALIFIED_NAME_ORDER. availableTables backs the
      * twin-column list and is rebuilt in place, so the widget keeps seeing the same instance.
      */
-    Set<TableSelect> candidateTables = new TreeSet<>();
-    Set<TableSelect> selectedTables = new TreeSet<>();
-    Set<TableSelect> availableTables = new TreeSet<>();
+    Set<TableSelect> candidateTables = new TreeSet<>(QUALIFIED_NAME_ORDER);
+    Set<TableSelect> selectedTables = new TreeSet<>(QUALIFIED_NAME_ORDER);
+    Set<TableSelect> availableTables = new TreeSet<>(QUALIFIED_NAME_ORDER);
 
     TwinColSelect<TableSelect> tableSelect = new TwinColSelect<>();
 

@@ -62,9 +62,9 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
     Set<TableSelect> tableSelects = new HashSet<>();
     /**
      * Kept apart from the shown items so that a selection survives catalog, schema and text
-     * filtering. As a TreeSet, it orders and de-duplicates by TableSelect's compareTo.
+     * filtering. As a TreeSet, it orders and de-duplicates by catalog, schema and table name.
      */
-    Set<TableSelect> selectedTables = new TreeSet<>();
+    Set<TableSelect> selectedTables = new TreeSet<>(TableSelectScreen.QUALIFIED_NAME_ORDER);
     /**
      * The items currently offered. refreshTables always puts every selected table back in here, so
      * filtering never hides a selection.
@@ -404,7 +404,7 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
         if (tableSelectBox.getSelectedItems().isEmpty()) {
             CommonUiUtils.notify(controller
                             .getMessage("Please select at least one table by moving it to the box on the right."),
-                    opened -> getWizard().setInError(!opened));
+                    opened -> getWizard().setEscapeShortcutEnabled(!opened));
             return null;
         } else {
             properties.setTablesSelected(tableSelectBox.getSelectedItems());

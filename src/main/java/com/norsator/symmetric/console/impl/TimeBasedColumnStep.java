@@ -73,7 +73,7 @@ public class TimeBasedColumnStep extends AbstractWizardScreen2 {
 
 
     @Override
-    public WizardScreen nextStep() {
+    public WizardScreen nextScreen() {
         // Stores the picks in the context before moving on to the bidirectional screen.
         context.setTableTimeBasedColumns(timeBasedColumns);
         return new BidirectionalScreen(getWindow(), controller, context, null, null);

@@ -6,7 +6,7 @@ import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTransformTable.Confi
 import com.norsator.symmetric.console.ui.canvas.TransformDataScreen.TransformColumnsDialog;
 import com.norsator.symmetric.console.ui.common.AceCompletionProvider;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.TitledDialog;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AbstractSinglePropertyField;
@@ -106,7 +106,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
   private static final long serialVersionUID = 1L;
 
   private final Logger logger = LoggerFactory.getLogger(getClass());
-  private IUIController controller;
+  private ConsoleController controller;
   private ISymmetricEngine symmetricEngine;
   private TransformEditPanel.EditColumnsPanel editColumnsPanel;
   private ConfigCanvas canvas;
@@ -122,19 +122,19 @@ public class TransformColumnDetailsDialog extends TitledDialog {
   private TransformColumnDetailsLayout currentTransform;
   private boolean sourceColumnCleared;
 
-  public TransformColumnDetailsDialog(IUIController controller, TransformEditPanel.EditColumnsPanel editColumnsPanel,
+  public TransformColumnDetailsDialog(ConsoleController controller, TransformEditPanel.EditColumnsPanel editColumnsPanel,
       TransformTableNodeGroupLink transformTable, TransformColumn transformColumn) {
     this(controller, editColumnsPanel, transformTable, transformColumn, null, null, null, null, false, false);
   }
 
-  public TransformColumnDetailsDialog(IUIController controller, ConfigCanvas canvas,
+  public TransformColumnDetailsDialog(ConsoleController controller, ConfigCanvas canvas,
       TransformColumnsDialog transformColumnsDialog, ConfigCanvasTransformTable canvasTransformTable, 
       Set<ConfigCanvasTransformColumn> canvasTransformColumnSet, boolean isNew, boolean readOnly) {
     this(controller, null, null, null, canvas, transformColumnsDialog, canvasTransformTable, 
         canvasTransformColumnSet, isNew, readOnly);
   }
 
-  private TransformColumnDetailsDialog(IUIController controller, 
+  private TransformColumnDetailsDialog(ConsoleController controller, 
       TransformEditPanel.EditColumnsPanel editColumnsPanel, TransformTableNodeGroupLink transformTable,
       TransformColumn transformColumn, ConfigCanvas canvas,
       TransformColumnsDialog transformColumnsDialog, ConfigCanvasTransformTable canvasTransformTable,
@@ -354,7 +354,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
     currentTransform.focusTypeList();
   }
 
-  private void applyTransforms(IUIController controller, boolean isNew, 
+  private void applyTransforms(ConsoleController controller, boolean isNew, 
       TransformColumnsDialog transformColumnsDialog, ClickEvent<Button> componentEvent) {
     // At least one of the four layouts must have a type other than "<disabled>" before anything is
     // validated or saved.

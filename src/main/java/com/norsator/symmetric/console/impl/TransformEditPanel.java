@@ -64,7 +64,6 @@ import org.norsator.symmetric.io.data.transform.ColumnPolicy;
 import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
 import org.norsator.symmetric.io.data.transform.TransformTable;
-import org.norsator.symmetric.model.IModelObject;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.TriggerRouter;
@@ -82,7 +81,7 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * delete actions, it offers auto-creating transforms from trigger routers and a column editor that
  * opens in a closeable tab.
  */
-public class TransformEditPanel extends AbstractGridPanel implements TitleKeyed {
+public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGroupLink> implements TitleKeyed {
 
     private static final long serialVersionUID = 1L;
 
@@ -251,7 +250,7 @@ public class TransformEditPanel extends AbstractGridPanel implements TitleKeyed 
     }
 
     @Override
-    protected EditForm<TransformTableNodeGroupLink> createForm(boolean newItemFlag,
+    protected AbstractEditForm<TransformTableNodeGroupLink> createForm(boolean newItemFlag,
             boolean deleteFlag) {
         return new TransformTableForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
@@ -393,8 +392,8 @@ public class TransformEditPanel extends AbstractGridPanel implements TitleKeyed 
     }
     
     @Override
-    protected String getId(IModelObject item) {
-        return transformIdOf((TransformTableNodeGroupLink) item);
+    protected String getId(TransformTableNodeGroupLink item) {
+        return transformIdOf(item);
     }
 
     class ItemButton extends Button {
@@ -569,8 +568,9 @@ public class TransformEditPanel extends AbstractGridPanel implements TitleKeyed 
             List<TriggerRouter> filteredTriggerRouters = new ArrayList<TriggerRouter>();
             for (TriggerRouter triggerRouter : triggerRouters) {
                 // Only enabled trigger routers whose group link matches the selected one, compared
-                // by their text form, are listed.
-                if (triggerRouter.getRouter().getNodeGroupLink().toString().equals(groupLinkSelect.getValue().toString()) && triggerRouter.isEnabled()) {
+                // by their text form, are listed. Nothing is listed while no link is selected.
+                if (groupLinkSelect.getValue() != null
+                        && triggerRouter.getRouter().getNodeGroupLink().toString().equals(groupLinkSelect.getValue().toString()) && triggerRouter.isEnabled()) {
                     String table = triggerRouter.getTrigger().getSourceTableName();
                     String schema = null;
                     String catalog = null;

@@ -43,7 +43,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
  * Form to make changes for a transform_table object
  * 
  */
-public class TransformTableForm extends BaseEditForm<TransformTableNodeGroupLink> {
+public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroupLink> {
     private static final long serialVersionUID = 1L;
 
     Select<NodeGroupLink> nodeGroupLink;

@@ -27,8 +27,8 @@ import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.ChangeIndicatorField;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.ConsoleView;
-import com.norsator.symmetric.console.ui.common.IndicatorFieldGroup;
 import com.norsator.symmetric.console.ui.common.MultiEditorDialog;
+import com.norsator.symmetric.console.ui.common.MultiEditorIndicatorDialog;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
@@ -37,7 +37,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
  * in the UI.
  */
 @SuppressWarnings("serial")
-public class TriggerForm extends AbstractItemForm<Trigger> {
+public class TriggerForm extends AbstractEditForm<Trigger> {
 
     private static final long serialVersionUID = 1L;
     /**
@@ -227,7 +227,7 @@ public class TriggerForm extends AbstractItemForm<Trigger> {
         descriptions.add("After Insert");
         descriptions.add("After Update");
         descriptions.add("After Delete");
-        MultiEditorDialog dialog = new IndicatorFieldGroup("Custom Trigger SQL", descriptions, customOnUpdateText, fields, 3, true, controller);
+        MultiEditorDialog dialog = new MultiEditorIndicatorDialog("Custom Trigger SQL", descriptions, customOnUpdateText, fields, 3, true, controller);
         // The form's cancel shortcut is disabled while the SQL dialog is open and restored when it
         // closes.
         dialog.addOpenedChangeListener(event -> {

@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.ConsoleUiUtils;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
@@ -30,7 +30,7 @@ import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.ITriggerRouterService;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
-public class TriggerRouterForm extends BaseForm<TriggerRouter> {
+public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
     private static final long serialVersionUID = 1L;
     
     private static final String CAPTURE_ID = "captureId";
@@ -349,7 +349,7 @@ public class TriggerRouterForm extends BaseForm<TriggerRouter> {
             @Override
             public void doUI(Object data) {
                 if (lockNotAcquired) {
-                    ConsoleUiUtils.notifySyncTriggersLockNotAcquired(lock);
+                    ButtonFactory.notifySyncTriggersLockNotAcquired(lock);
                 }
                 if (formListener != null) {
                     formListener.formSaved();
@@ -392,7 +392,7 @@ public class TriggerRouterForm extends BaseForm<TriggerRouter> {
             @Override
             public void doUI(Object data) {
                 if (lockNotAcquired) {
-                    ConsoleUiUtils.notifySyncTriggersLockNotAcquired(lock);
+                    ButtonFactory.notifySyncTriggersLockNotAcquired(lock);
                 }
                 if (formListener != null) {
                     formListener.formDeleted();

@@ -62,7 +62,7 @@ import org.vaadin.tatu.TwinColSelect;
 
 /**
  * One screen per router in allRouters. Each picks the source tables to capture for its router, and
- * getNextScreen chains to the next router's screen until the last.
+ * nextScreen chains to the next router's screen until the last.
  */
 public class TriggerRouterScreen extends AbstractWizardScreen2 {
 
@@ -160,7 +160,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
                         break;
                 }
                 // True when the router at index pointer is the final element of allRouters;
-                // getNextScreen then leaves the per-router chain.
+                // nextScreen then leaves the per-router chain.
                 isLastRouter = (pointer + 1) == allRouters.size();
                 router = allRouters.get(pointer);
             } else {
@@ -863,9 +863,9 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
     }
 
     @Override
-    public WizardScreen getNextScreen() {
+    public WizardScreen nextScreen() {
         // The check runs once per attach. It starts a background worker and returns null to stay
-        // on this screen. When the worker finishes it calls getNextScreen again, and
+        // on this screen. When the worker finishes it calls nextScreen again, and
         // foreignKeyCheckShown then lets it through to the routing steps. While the checkbox is
         // hidden no check runs.
         if (!foreignKeyCheckShown && includeForeignKeysCheckbox.isVisible() && !selectedTables.isEmpty()) {
@@ -921,7 +921,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
                     public void onMissingParentsLoaded(Set<Table> parentTables) {
                         // An empty result continues the normal flow; otherwise the parent tables
                         // not yet captured are shown.
-                        getWindow().showScreen(parentTables.isEmpty() ? getNextScreen()
+                        getWindow().showScreen(parentTables.isEmpty() ? nextScreen()
                                 : new MissingParentTablesScreen(getWindow(), controller, context, parentTables));
                     }
 

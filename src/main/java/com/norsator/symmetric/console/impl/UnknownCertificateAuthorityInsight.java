@@ -91,8 +91,8 @@ public class UnknownCertificateAuthorityInsight implements MonitorEventFilter, I
                 optionDescription = "Import the certificates from the following nodes and restart SymmetricDS: " + nodeIdSet;
             }
             String actionDescription = "Import the missing certificates and restart SymmetricDS.";
-            MonitorContext recommendation = new MonitorContext(problemDescription, actionDescription, true);
-            List<MonitorContext.Option> options = new ArrayList<MonitorContext.Option>();
+            Recommendation recommendation = new Recommendation(problemDescription, actionDescription, true);
+            List<Recommendation.Option> options = new ArrayList<Recommendation.Option>();
             options.add(recommendation.new Option(1, optionDescription));
             recommendation.setOptions(options);
             // Stored so that handleMonitorEvent can read the node IDs back from the recommendation
@@ -104,7 +104,7 @@ public class UnknownCertificateAuthorityInsight implements MonitorEventFilter, I
     }
 
     @Override
-    public boolean handleMonitorEvent(MonitorEvent event, MonitorContext recommendation) {
+    public boolean handleMonitorEvent(MonitorEvent event, Recommendation recommendation) {
         // Read as a Collection, since only iteration is needed here.
         @SuppressWarnings("unchecked")
         Collection<String> nodeIdSet = (Collection<String>) recommendation.get("nodeIdSet");

@@ -20,7 +20,7 @@ public class XmlLogReader {
 
         // The schema is looked up as owner.tableName. An unknown table gives a null schema, which
         // counts as having no XML column, so the row is left alone.
-        CollectionDefinition schema = tableLoader.getTable(oracleLogRow.getOwner2() + "." + oracleLogRow.getTableName());
+        CollectionDefinition schema = tableLoader.getTable(oracleLogRow.getOwner() + "." + oracleLogRow.getTableName());
         if (!hasXmlColumn(schema)) {
             return false;
         }
@@ -92,7 +92,7 @@ public class XmlLogReader {
         // and appends nothing.
         statement = statement.substring("XML_REDO := ".length()).trim();
         if (statement.startsWith("HEXTORAW")) {
-            String hex = statement.substring("HEXTORAW('".length(), statement.indexOf(")'"));
+            String hex = statement.substring("HEXTORAW('".length(), statement.indexOf("')"));
             xmlPayload.append(JdbcUtils.hexToString(hex));
         } else if (statement.equals("NULL")) {
             return;

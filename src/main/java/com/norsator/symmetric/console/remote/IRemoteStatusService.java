@@ -33,10 +33,10 @@ public interface IRemoteStatusService extends IBuiltInExtensionPoint, ISymmetric
 
     public String getWebSocketUrl(String nodeId);
     
-    public SessionEndpoint connect(String uri);
+    public SessionEndpoint connect(String nodeId);
     
-    public String getMessageJson(String commandName, MessageDirection direction,
-    		String nodeId, boolean success, boolean pretty);
+    public String getMessageJson(String messageId, MessageDirection direction,
+    		String payload, boolean errorFlag, boolean prettyPrint);
     
     public String getMessageJson(String sentCommandName, MessageDirection direction, String body);
 

@@ -125,7 +125,8 @@ public class RemoteStatusCommand {
                   "\tbsh - sends a beanshell script to run against remote node.\n" +
                   "\tbatchstatus - returns batch information based on additional options.\n" +
                   "\t\t[-b] option to provide comma separated list of batches to return status on.\n" +
-                  "\t\t[-p] option to return unsent batch information.\n" +
+                  "\t\t[-f json] option to return the status as JSON.\n" +
+                  "\t\tWithout [-b], returns unsent batch information.\n" +
                   "\tbatchps - list of batches currently being processed for the calling node.\n" +
                   "\tbatchstop - interrupt any process working on the batch ID given.\n" +
                   "\tmeta - returns catalog, schema, table meta data based on additional options.\n" +

@@ -58,7 +58,8 @@ public class RemoteStatusMessageSender implements Callable<String> {
                 sendMessageImpl(socket);
             }
         } catch (Exception ex) {
-            if (socket != null) {
+            // A server endpoint has no jakarta session to close.
+            if (socket != null && socket.getSession() != null) {
                 socket.close();
             }
             messageHandler.onError(ex);

@@ -155,8 +155,10 @@ public class RemoteStatusService implements IRemoteStatusService {
         Node targetNode = getNode(nodeId);
         // A new connection is tried only when there is no open cached session and the target is
         // version 3.9.0 or later with deployment type "professional". Otherwise the cached socket
-        // is returned, which may be null or closed.
-        if ((socket == null || socket.getSession() == null || socket.getSession().isOpen() == false)
+        // is returned, which may be null or closed. An endpoint that the remote node opened has no
+        // jakarta session; its open Spring session for that node counts as connected.
+        if ((socket == null || ((socket.getSession() == null || socket.getSession().isOpen() == false)
+                && (socket.getSession(nodeId) == null || socket.getSession(nodeId).isOpen() == false)))
                 && targetNode != null
                 && targetNode.isVersionGreaterThanOrEqualTo(new int[] { 3, 9, 0 })
                 && "professional".equals(targetNode.getDeploymentType())) {

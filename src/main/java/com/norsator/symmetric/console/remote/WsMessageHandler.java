@@ -93,18 +93,18 @@ public class WsMessageHandler implements MessageHandler.Whole<String> {
                         logger.debug("endpoint.getSession().getAsyncRemote() is unexpectedly null. Cannot reply to request "
                                 + payload + " response: " + resultJson);
                         // The registration is dropped when the reply cannot be sent.
-                        remoteStatusService.getSessions().remove(remoteNodeId);
+                        remoteStatusService.deRegisterEndpoint(remoteNodeId);
                     }
                 } else {
                     logger.debug("Endpoint session is no longer active. Cannot reply to request "
                             + payload + " response: " + resultJson);
-                    remoteStatusService.getSessions().remove(remoteNodeId);
+                    remoteStatusService.deRegisterEndpoint(remoteNodeId);
                 }
             } catch (Exception ex) {
                 String errorJson;
                 try {
                     // The error reply carries ex.toString() as its payload.
-                    errorJson = remoteStatusService.getMessageJson(messageId, MessageDirection.RESPONSE, ex.toString(), false, true);
+                    errorJson = remoteStatusService.getMessageJson(messageId, MessageDirection.RESPONSE, ex.toString(), true, true);
                     if (session == null && endpoint != null) {
                         endpoint.getSession().getBasicRemote().sendText(errorJson);
                     } else if (session != null){
@@ -113,7 +113,7 @@ public class WsMessageHandler implements MessageHandler.Whole<String> {
                 } catch (Exception ex1) {
                     // If even the error reply fails, the remote node's registration is removed.
                     logger.debug("Failed to send response for request " + payload + " response: " + resultJson, ex);
-                    remoteStatusService.getSessions().remove(remoteNodeId);
+                    remoteStatusService.deRegisterEndpoint(remoteNodeId);
                 }
             }
         } else {

@@ -32,7 +32,7 @@ public interface ICompareService extends IBuiltInExtensionPoint {
 
     public void updateCompareRequests(ISqlTransaction transaction, List<CompareRequest> requests);
 
-    public void cancelCompareRequest(String nodeId, long batchId, String catalogSchema);
+    public void cancelCompareRequest(String nodeId, long batchId, String userId);
 
     public List<CompareStatus> findActiveCompareStatuses();
     

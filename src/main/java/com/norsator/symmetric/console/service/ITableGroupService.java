@@ -25,11 +25,11 @@ public interface ITableGroupService extends IBuiltInExtensionPoint {
 
     List<TableGroupHier> getRootTableGroupHiers(boolean refresh);
 
-    Map<String, List<TableGroupHier>> getTableGroupHierByTableName(String sourceCatalogName,
-            String sourceSchemaName, boolean refresh);
+    Map<String, List<TableGroupHier>> getTableGroupHierByTableName(String sourceNodeGroupId,
+            String targetNodeGroupId, boolean refresh);
 
-    Map<String, List<TableGroupHier>> getTableGroupHierByTableName(String sourceCatalogName,
-            String sourceSchemaName, TableGroup.WriterType writerType, boolean refresh);
+    Map<String, List<TableGroupHier>> getTableGroupHierByTableName(String sourceNodeGroupId,
+            String targetNodeGroupId, TableGroup.WriterType writerType, boolean refresh);
 
     void saveTableGroup(TableGroup tableGroup);
 

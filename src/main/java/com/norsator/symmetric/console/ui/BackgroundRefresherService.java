@@ -208,7 +208,7 @@ public class BackgroundRefresherService {
     /**
      * A later scheduleRefresh or queueRefresh creates a fresh scheduler.
      */
-    protected void shutdown() {
+    public void shutdown() {
         logger.debug("The background refresher service is shutting down");
         if (scheduler != null) {
             scheduler.shutdown();

@@ -728,7 +728,7 @@ public class MainWindow extends VerticalLayout
             this.addTabItem("Configure", configureView, new ViewMenuListener(getMessage("Configure")));
             if (windowResizeRegistration == null) {
                 windowResizeRegistration = UI.getCurrent().getPage().addBrowserWindowResizeListener(event -> {
-                    configureView.resize(event.getHeight(), event.getWidth());
+                    configureView.setWindowSize(event.getHeight(), event.getWidth());
                 });
             }
             this.goToView(getMessage("Configure"));
@@ -831,9 +831,9 @@ public class MainWindow extends VerticalLayout
     private boolean isLicenseValid() {
         boolean isValid = false;
 
-        String keyStr = getSymmetricEngine().getParameterService().getString(ConsoleProperties.LICENSE_KEY);
+        String keyStr = getSymmetricEngine().getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
         LicenseKey key = LicenseKeys.parseLicenseKey(keyStr, LicenseKey.class);
-        if (key != null && !key.isValid() && (key.getExpirationTime() == 0 || key.getExpirationTime() >= Version.getBuildTime()) && key.isExpired()
+        if (key != null && !key.isValid() && (key.getConsumerAmount() == 0 || key.getConsumerAmount() >= Version.getBuildTime()) && key.isExpired()
                 && getLicenseService().isKeyAssignedToInstance(key)) {
             isValid = true;
         }
@@ -1027,7 +1027,7 @@ public class MainWindow extends VerticalLayout
                 // Configure access gets the tabs.
                 if (windowResizeRegistration == null) {
                     windowResizeRegistration = UI.getCurrent().getPage().addBrowserWindowResizeListener(event -> {
-                        configureView.resize(event.getHeight(), event.getWidth());
+                        configureView.setWindowSize(event.getHeight(), event.getWidth());
                     });
                 }
             } else if (windowResizeRegistration != null) {
@@ -1266,8 +1266,9 @@ public class MainWindow extends VerticalLayout
 
     protected void onDetach(DetachEvent detachEvent) {
         // A detach while a SAML or OAuth2 login is in progress only refreshes the dashboard.
-        // Otherwise the logout is recorded, background refreshing stops, this window is removed
-        // from every engine and the session is unregistered.
+        // Otherwise the logout is recorded, the current view is told the application is closing,
+        // background refreshing stops, this window is removed from every engine and the session
+        // is unregistered.
         if ((! loggingInWithSaml) && (! loggingInWithOAuth2)) {
             ISymmetricEngine currentEngine = getSymmetricEngine(this.engineName);
 
@@ -1284,8 +1285,9 @@ public class MainWindow extends VerticalLayout
                 }
             }
 
+            applicationClosing2();
             backgroundRefresher.unregisterAll();
-            backgroundRefresher.shutdown();
+            shutdown();
 
             for (ISymmetricEngine engine : getSymmetricEngines()) {
                 engine.getExtensionService().removeExtensionPoint(this);
@@ -1346,9 +1348,9 @@ public class MainWindow extends VerticalLayout
 
         engine = this.getSymmetricEngine(this.engineName);
         if (engine != null) {
-            MenuItem menuItem = menuItemsByCaption.get("Explore");
+            MenuItem menuItem = menuItemsByCaption.get(getMessage("Explore"));
             if (menuItem != null) {
-                menuItem.setVisible(getConsoleUser().hasPrivilegeWrite("Explore Tab"));
+                menuItem.setVisible(getConsoleUser().hasPrivilegeRead("Explore Tab"));
             }
             backgroundRefresher.setEngine(engine);
             if (currentUser != null) {
@@ -1460,10 +1462,10 @@ public class MainWindow extends VerticalLayout
     public void refreshDashboard() {
         final DashboardScreen screen = (DashboardScreen) viewsByCaption.get(getMessage("Dashboard"));
         if (screen != null) {
-            screen.refreshSummary();
-            screen.refreshLayout();
+            screen.refreshPanels();
+            screen.buildLayout();
             backgroundRefresher.queueRefresh(screen);
-            backgroundRefresher.queueRefresh(screen.getRefreshListener());
+            backgroundRefresher.queueRefresh(screen.getInsightPanel());
         }
     }
 
@@ -2396,8 +2398,8 @@ public class MainWindow extends VerticalLayout
         }
         
         @Override
-        public void onComponentEvent(ComponentEvent event) {
-            navigate((ClickEvent)event);
+        public void onComponentEvent(ClickEvent<MenuItem> event) {
+            navigate(event);
         }
     }
 
@@ -2584,12 +2586,12 @@ public class MainWindow extends VerticalLayout
         public Date fetchLicenseExpiry(ISymmetricEngine engine) {
             LicenseKey licenseKey = null;
             if (engine != null) {
-                String keyStr = engine.getParameterService().getString(ConsoleProperties.LICENSE_KEY);
+                String keyStr = engine.getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
                 // A blank or absent key gives no expiry date and no reminder.
                 if (keyStr != null && !keyStr.trim().equals("")) {
                     licenseKey = LicenseKeys.parseLicenseKey(keyStr, LicenseKey.class);
                     if (licenseKey != null) {
-                        return licenseKey.getExpirationDate();
+                        return licenseKey.getIssueDate();
                     }
                 }
             }

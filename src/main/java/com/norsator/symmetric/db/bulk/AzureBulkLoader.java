@@ -88,8 +88,9 @@ public class AzureBulkLoader extends AbstractBulkWriter {
         }
         
         // The key is committed at once so it exists before the credential statement below runs.
+        // Its password is generated: upper and lower case letters, digits and a symbol.
         if(masterKeyCount == 0) {
-            String createMasterKeySql = "CREATE MASTER KEY ENCRYPTION BY PASSWORD='MASTER_KEY_PASSWORD_PLACEHOLDER'";
+            String createMasterKeySql = "CREATE MASTER KEY ENCRYPTION BY PASSWORD='Sym" + securityService.nextSecureHexString(32) + "!'";
             
             try (Statement stmt = connection.createStatement()) {
                 stmt.execute(createMasterKeySql);

@@ -40,7 +40,7 @@ public class BcpCommand {
 
     protected String serverName;
 
-    protected String unusedField;
+    protected String port;
 
     protected int batchSize;
 

@@ -194,7 +194,6 @@ public class ImportCsvBulkWriter extends AbstractBulkDatabaseWriter {
                         statistics.get(batch).stopTimer("LOADMILLIS");
                         statistics.get(batch).increment("STATEMENTCOUNT");
                         statistics.get(batch).increment("LINENUMBER");
-                        statistics.get(batch).stopTimer("LOADMILLIS");
                     }
 
                     break;
@@ -224,8 +223,9 @@ public class ImportCsvBulkWriter extends AbstractBulkDatabaseWriter {
             stagedResource.close();
             statistics.get(batch).startTimer("LOADMILLIS");
             JdbcSqlTransaction jdbcTransaction = (JdbcSqlTransaction) getTargetTransaction();
-            try (Connection connection = jdbcTransaction.getConnection();
-                    Statement stmt = connection.createStatement();) {
+            // Only the statement is closed: the connection belongs to the target transaction.
+            Connection connection = jdbcTransaction.getConnection();
+            try (Statement stmt = connection.createStatement()) {
                 DatabaseInfo dbInfo = getPlatform().getDatabaseInfo();
                 String quote = dbInfo.getDelimiterToken();
                 String catalogSeparator = dbInfo.getCatalogSeparator();

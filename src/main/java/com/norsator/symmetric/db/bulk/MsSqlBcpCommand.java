@@ -63,11 +63,8 @@ public class MsSqlBcpCommand extends BcpCommand {
     @Override
     protected List<String> buildCommand(IStagedResource dataFile, IStagedResource formatFile, Table table,
             Direction direction, String query) {
+        // Without both a user and a password, BcpCommand has already added -T (trusted connection).
         List<String> cmd = super.buildCommand(dataFile, formatFile, table, direction, query);
-        // Without both a user and a password, -T asks bcp for a trusted connection.
-        if (StringUtils.isEmpty(user) || StringUtils.isEmpty(password)) {
-            cmd.add("-T");
-        }
         // -E keeps the identity values found in the data file.
         cmd.add("-E");
         // -k keeps empty columns null instead of applying column defaults.

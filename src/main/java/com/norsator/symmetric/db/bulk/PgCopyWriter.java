@@ -21,6 +21,7 @@ import org.norsator.db.sql.JdbcSqlTransaction;
 import org.norsator.symmetric.io.data.CsvUtils;
 import org.postgresql.copy.CopyIn;
 import org.postgresql.copy.CopyManager;
+import org.postgresql.copy.PGCopyOutputStream;
 import org.postgresql.jdbc.PgConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,7 +125,7 @@ public class PgCopyWriter implements AutoCloseable
         
         // From here until endCopy or cancelCopy, the connection is busy with this COPY.
         this.copyIn = copyManager.copyIn(sql);
-		CopyInOutputStream passthroughStream = new CopyInOutputStream(this.copyIn);
+		PGCopyOutputStream passthroughStream = new PGCopyOutputStream(this.copyIn);
         
         // A binary COPY stream must start with the fixed PGCOPY header before the first row. In
         // CSV mode dataStream stays null and writeCsvRow writes straight to copyIn.

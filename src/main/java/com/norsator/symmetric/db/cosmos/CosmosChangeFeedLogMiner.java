@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
 
 import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -54,13 +54,10 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
     
     protected CosmosAsyncClient asyncClient = null;
     
-    /**
-     * The flag is static, so it is shared by all instances. Once any processor has signalled a
-     * start, later calls to startProcessor do not wait.
-     */
-    private static AtomicBoolean started = new AtomicBoolean(false);
-    
     private Map<String, ChangeFeedProcessor> processors = new HashMap<>();
+
+    /** Set once the processors run; they start when the trigger map is set. */
+    protected boolean processorsStarted;
 
     /**
      * The change feed handler fills this queue and readData drains it. When it is empty, hasData
@@ -109,7 +106,6 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
                             triggerRouter.getRouter().getTargetTableName() == null 
                             ? triggerRouter.getTrigger().getSourceTableName() 
                             : triggerRouter.getRouter().getTargetTableName());
-                    startProcessor(changeFeedProcessorInstance);
                     processors.put(triggerRouter.getTrigger().getFullyQualifiedSourceTableName(), changeFeedProcessorInstance);
                 }
             }
@@ -122,6 +118,14 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
     @Override
     public void setLogTriggerMap(Map<String, LogTrigger> logTriggerMap) {
         this.logTriggerMap = logTriggerMap;
+        // The change handlers look documents up in the trigger map, so the processors start only
+        // now that it is set.
+        if (!processorsStarted) {
+            processorsStarted = true;
+            for (ChangeFeedProcessor processor : processors.values()) {
+                startProcessor(processor);
+            }
+        }
     }
 
     @Override
@@ -167,18 +171,22 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
 
     
     protected void startProcessor(ChangeFeedProcessor changeFeedProcessorInstance)  {
+        // The start runs on the boundedElastic scheduler; this waits until it has succeeded or
+        // failed.
+        CountDownLatch started = new CountDownLatch(1);
+        changeFeedProcessorInstance
+                .start()
+                .subscribeOn(Schedulers.boundedElastic())
+                .doOnSuccess(aVoid -> started.countDown())
+                .doOnError(e -> {
+                    logger.error("Change processor failed to start", e);
+                    started.countDown();
+                })
+                .subscribe();
         try {
-            // The start runs on the boundedElastic scheduler, and the loop below waits until
-            // success sets the started flag.
-            changeFeedProcessorInstance
-                    .start()
-                    .subscribeOn(Schedulers.boundedElastic())
-                    .doOnSuccess(aVoid -> started.set(true))
-                    .subscribe();
-            while (!started.get()) { 
-                
-            }
-        } catch (Throwable e1) {
+            started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -268,17 +276,14 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
 
         CosmosAsyncContainer collectionLink = databaseLink.getContainer(collectionName);
 
-        // A non-null reference is returned as is; the read and create steps below run only for a
-        // null one.
-        if (collectionLink != null) return collectionLink;
-
         CosmosContainerResponse containerResponse = null;
 
         try {
+            // An existing container is used as it is; only a missing one is created below.
             containerResponse = collectionLink.read().block();
 
             if (containerResponse != null) {
-                throw new IllegalArgumentException(String.format("Collection %s already exists in database %s.", collectionName, databaseName));
+                return collectionLink;
             }
         } catch (RuntimeException ex) {
             if (ex instanceof CosmosException) {

@@ -10,8 +10,10 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -84,6 +86,9 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
     protected RestHighLevelClient client;
 
     protected boolean indexExists;
+
+    /** Indexes seen to exist, by name; an index not seen yet is looked up again. */
+    protected Set<String> existingIndexes = new HashSet<String>();
 
     protected boolean currentTableIsHier;
     protected boolean batchHasHierTables;
@@ -224,9 +229,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                         if ("reload".equals(batch.getChannelId()) && sql.matches(truncatePattern) && !table.getNameLowerCase().equals(old38CompatibilityTable)) {
                             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
                             try {
-                                if (Boolean.FALSE.equals(this.indexExists)) {
-                                    this.indexExists = this.client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                                }
+                                this.indexExists = checkIndexExists(validateIndex);
 
                                 if (this.indexExists) {
                                     DeleteIndexRequest deleterequest = new DeleteIndexRequest(indexTable.getNameLowerCase());
@@ -248,9 +251,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                                 !table.getNameLowerCase().equals(old38CompatibilityTable)) {
                             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
                             try {
-                                if (Boolean.FALSE.equals(this.indexExists)) {
-                                    this.indexExists = this.client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                                }
+                                this.indexExists = checkIndexExists(validateIndex);
 
                                 if (this.indexExists) {
                                     DeleteByQueryRequest request = new DeleteByQueryRequest(indexTable.getNameLowerCase());
@@ -324,9 +325,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
             switch (dataEventType) {
                 case INSERT:
                     try {
-                        if (Boolean.FALSE.equals(this.indexExists)) {
-                            this.indexExists = this.client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                        }
+                        this.indexExists = checkIndexExists(validateIndex);
 
                         if (this.indexExists) {
                             String[] rowData = data.getParsedData(CsvData.ROW_DATA);
@@ -355,7 +354,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                             builder.endObject();
                             // Document id is the primary key values joined by commas, without the trailing comma
                             bulkRequest.add(
-                                    new IndexRequest(table.getNameLowerCase()).source(builder).id(primaryKeys.substring(0, primaryKeys.length() - 1)));
+                                    new IndexRequest(table.getNameLowerCase()).source(builder).id(primaryKeys.length() > 0 ? primaryKeys.substring(0, primaryKeys.length() - 1) : null));
 
                         } else {
                             LOGGER.error("Index {} does not exist.", table.getNameLowerCase());
@@ -397,9 +396,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
             getTargetPlatform().makePlatformSpecific(db);
 
             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-            if (Boolean.FALSE.equals(this.indexExists)) {
-                this.indexExists = this.client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            this.indexExists = checkIndexExists(validateIndex);
             if (this.indexExists) {  // index already exists, keep it
                 return false;
             }
@@ -462,6 +459,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
     protected void flushBulkRequest() {
         try {
             this.client.bulk(this.bulkRequest, RequestOptions.DEFAULT);
+            this.bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
         } catch (IOException ex) {
             LOGGER.error("Failed to use bulk database writer in ElasticSearch", ex);
 
@@ -485,9 +483,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                 this.statistics.get(batch).startTimer(DataWriterStatisticConstants.LOADMILLIS);
 
                 try {
-                    if (Boolean.FALSE.equals(this.indexExists)) {
-                        this.indexExists = this.client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                    }
+                    this.indexExists = checkIndexExists(validateIndex);
 
                     if (this.indexExists) {
                         StringBuilder pks = new StringBuilder();
@@ -517,5 +513,16 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                 flushBulkRequest();
             }
         }
+    }
+
+    /**
+     * Looks an index up until it is seen to exist, and remembers that per index name.
+     */
+    protected boolean checkIndexExists(GetIndexRequest validateIndex) throws IOException {
+        String index = validateIndex.indices()[0];
+        if (!existingIndexes.contains(index) && client.indices().exists(validateIndex, RequestOptions.DEFAULT)) {
+            existingIndexes.add(index);
+        }
+        return existingIndexes.contains(index);
     }
 }

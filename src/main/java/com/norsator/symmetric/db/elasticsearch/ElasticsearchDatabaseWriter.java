@@ -11,8 +11,10 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -77,6 +79,9 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     private static final Logger LOG = LoggerFactory.getLogger(ElasticsearchDatabaseWriter.class);
     protected RestHighLevelClient client;
     protected boolean indexExists;
+
+    /** Indexes seen to exist, by name; an index not seen yet is looked up again. */
+    protected Set<String> existingIndexes = new HashSet<String>();
     private static final String TRUNCATE_PATTERN = "^(truncate)( table)?.*";
     private static final String DELETE_FROM_PATTERN = "^(delete from).*";
     private static final String HTTPS_PROTOCOL = "https";
@@ -246,10 +251,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             Table table = sourceTable;
             GetIndexRequest validateIndex = new GetIndexRequest(table.getNameLowerCase());
             try {
-                if (Boolean.FALSE.equals(indexExists)) {
-                    indexExists = client.indices()
-                            .exists(validateIndex, RequestOptions.DEFAULT);
-                }
+                indexExists = checkIndexExists(validateIndex);
                 if (!indexExists) {
                     throw new RuntimeException(
                             "Index " + table.getNameLowerCase() + " does not exist.");
@@ -278,7 +280,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 
                 // Index request is for standard CRUD Operations
                 IndexRequest request = new IndexRequest(table.getNameLowerCase())
-                        .id(primaryKeys.substring(0, primaryKeys.length() - 1));
+                        .id(primaryKeys.length() > 0 ? primaryKeys.substring(0, primaryKeys.length() - 1) : null);
                 request.source(builder);
                 IndexResponse response;
                 ReplicationResponse.ShardInfo shardInfo;
@@ -324,10 +326,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             }
             getTargetPlatform().makePlatformSpecific(db);
             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-            if (Boolean.FALSE.equals(indexExists)) {
-                indexExists = client.indices()
-                        .exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = checkIndexExists(validateIndex);
             if (!indexExists) {
             	// Needed to prevent duplication of index.
 	            CreateIndexRequest createrequest = new CreateIndexRequest(indexTable.getNameLowerCase());
@@ -395,10 +394,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                                 && !table.getNameLowerCase().equals(old38CompatibilityTable)) {
                             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
                             try {
-                                if (Boolean.FALSE.equals(indexExists)) {
-                                    indexExists = client.indices()
-                                            .exists(validateIndex, RequestOptions.DEFAULT);
-                                }
+                                indexExists = checkIndexExists(validateIndex);
                                 if (indexExists) {
                                     DeleteByQueryRequest request = new DeleteByQueryRequest(indexTable.getNameLowerCase());
                                     request.setQuery(QueryBuilders.matchAllQuery());
@@ -466,9 +462,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             GetIndexRequest validateIndex = new GetIndexRequest(table.getNameLowerCase());
             statistics.get(batch).startTimer("LOADMILLIS");
             try {
-                if (Boolean.FALSE.equals(indexExists)) {
-                    indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                }
+                indexExists = checkIndexExists(validateIndex);
                 if (indexExists) {
                     List<Column> lookupKeys = null;
                     lookupKeys = targetTable.getPrimaryKeyColumnsAsList();
@@ -518,15 +512,12 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             Table table = sourceTable;
             GetIndexRequest validateIndex = new GetIndexRequest(table.getNameLowerCase());
             StringBuilder updateScript = new StringBuilder();
-            statistics.get(batch).startTimer("LOADMILLIS");
-            if (table.getName().contains(parameterService.getString("sync.table.prefix")) || table.getName().contains("sym")) {
+            if (isSymmetricTable(table)) {
                 return super.update(data, applyChangesOnly, useConflictDetection);
             }
+            statistics.get(batch).startTimer("LOADMILLIS");
             try {
-                if (Boolean.FALSE.equals(indexExists)) {
-                    indexExists = client.indices()
-                            .exists(validateIndex, RequestOptions.DEFAULT);
-                }
+                indexExists = checkIndexExists(validateIndex);
                 if (indexExists) {
                     boolean isPkChanged = false;
                     statistics.get(batch)
@@ -621,10 +612,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             statistics.get(batch).startTimer("LOADMILLIS");
 
             try {
-                if (Boolean.FALSE.equals(indexExists)) {
-                    indexExists = client.indices()
-                            .exists(validateIndex, RequestOptions.DEFAULT);
-                }
+                indexExists = checkIndexExists(validateIndex);
                 if (indexExists) {
                     StringBuilder pks = new StringBuilder();
                     for (String value : hier.getCsvData().toKeyColumnValuePairs(rootTable).values()) {
@@ -691,4 +679,14 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
         super.end(batch, inError);
     }
 
+    /**
+     * Looks an index up until it is seen to exist, and remembers that per index name.
+     */
+    protected boolean checkIndexExists(GetIndexRequest validateIndex) throws IOException {
+        String index = validateIndex.indices()[0];
+        if (!existingIndexes.contains(index) && client.indices().exists(validateIndex, RequestOptions.DEFAULT)) {
+            existingIndexes.add(index);
+        }
+        return existingIndexes.contains(index);
+    }
 }

@@ -226,18 +226,10 @@ public class MongoBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
     }
 
     /**
-     * The value is saved as a "system" parameter and reread so it takes effect, and writerSettings
-     * is kept in step with it.
+     * Set on this writer's settings only, so the user's saved parameter is left as it is.
      */
     protected void toggleSourcePrimaryKeys(boolean value) {
-        if (value) {
-            parameterService.saveParameter("dataloader.use.primary.keys.from.source", "true", "system");
-            writerSettings.setUsePrimaryKeysFromSource(true);
-        } else {
-            parameterService.saveParameter("dataloader.use.primary.keys.from.source", "false", "system");
-            writerSettings.setUsePrimaryKeysFromSource(false);
-        }
-        parameterService.rereadParameters();
+        writerSettings.setUsePrimaryKeysFromSource(value);
     }
 
 }

@@ -250,18 +250,10 @@ public class MongoDatabaseWriter extends DynamicDefaultDatabaseWriter {
     }
 
     /**
-     * Saved as a "system" parameter and reread so the setting applies, with writerSettings
-     * mirrored.
+     * Set on this writer's settings only, so the user's saved parameter is left as it is.
      */
     protected void toggleSourcePrimaryKeys(boolean value) {
-        if (value) {
-            parameterService.saveParameter("dataloader.use.primary.keys.from.source", "true", "system");
-            writerSettings.setUsePrimaryKeysFromSource(true);
-        } else {
-            parameterService.saveParameter("dataloader.use.primary.keys.from.source", "false", "system");
-            writerSettings.setUsePrimaryKeysFromSource(false);
-        }
-        parameterService.rereadParameters();
+        writerSettings.setUsePrimaryKeysFromSource(value);
     }
 
 }

@@ -7,7 +7,9 @@ import com.amazonaws.auth.BasicAWSCredentials;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
@@ -65,11 +67,11 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
     private static final String truncateSqlPattern = "^(truncate)( table)?.*";
     private static final String deleteSqlPattern = "^(delete from).*";
 
-    /**
-     * Cached existence flag. While false, each check asks the cluster again; once true it stays
-     * true for this writer and no further exists call is made.
-     */
+    /** The answer of the last index check (see checkIndexExists). */
     protected boolean indexExists;
+
+    /** Indexes seen to exist, by name; an index not seen yet is looked up again. */
+    protected Set<String> existingIndexes = new HashSet<String>();
 
     protected String accessKey;
     protected String secretKey;
@@ -86,7 +88,7 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
         String region = parameterService.getString("target.db.aws.region");
 
         // Get the application's active key
-        String activeKey = parameterService.getString("target.db.aws.active.key");
+        String activeKey = parameterService.getString("opensearch.load.aws.access.key");
         // Values prefixed "enc:" are decrypted by the security service; anything else is used as
         // stored.
         if ((activeKey != null) && (activeKey.startsWith("enc:"))) {
@@ -94,7 +96,7 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
         }
 
         // Get the application's secret key
-        String secretKey = parameterService.getString("target.db.aws.secret.key");
+        String secretKey = parameterService.getString("opensearch.load.aws.secret.key");
         if ((secretKey != null) && (secretKey.startsWith("enc:"))) {
             secretKey = securityService.decrypt(secretKey.substring("enc:".length()));
         }
@@ -109,7 +111,7 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
         final AWS4Signer signer = new AWS4Signer();
         signer.setServiceName("es");
         signer.setRegionName(this.region);
-        final HttpRequestInterceptor interceptor = new com.amazonaws.http.a("es", signer, credentialsProvider);
+        final HttpRequestInterceptor interceptor = new com.amazonaws.http.AWSRequestSigningApacheInterceptor("es", signer, credentialsProvider);
 
         // Added last so the signature covers headers set by earlier interceptors.
         client = new RestHighLevelClient(RestClient.builder(HttpHost.create(urlEndpoint))
@@ -154,9 +156,7 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
 
                             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
                             try {
-                                if (Boolean.FALSE.equals(indexExists)) {
-                                    indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                                }
+                                indexExists = checkIndexExists(validateIndex);
                                 if (indexExists) {
                                     DeleteIndexRequest deleterequest = new DeleteIndexRequest(indexTable.getNameLowerCase());
                                     CreateIndexRequest createrequest = new CreateIndexRequest(indexTable.getNameLowerCase());
@@ -229,9 +229,7 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
             switch (dataEventType) {
                 case INSERT:
                     try {
-                        if (Boolean.FALSE.equals(indexExists)) {
-                            indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                        }
+                        indexExists = checkIndexExists(validateIndex);
                         // Inserts for a missing index are logged and dropped, not queued.
                         if (indexExists) {
                             String[] rowData = data.getParsedData(CsvData.ROW_DATA);
@@ -260,10 +258,10 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
                             }
                             builder.endObject();
                             // The document id is the key values joined by commas; for example,
-                            // keys 7 and "A" give "7,A". At least one key column must match, or
-                            // substring(0, -1) throws.
+                            // keys 7 and "A" give "7,A". Without key values the cluster assigns
+                            // the id.
                             bulkRequest.add(new IndexRequest(table.getNameLowerCase()).source(builder)
-                                    .id(primaryKeys.substring(0, primaryKeys.length() - 1)));
+                                    .id(primaryKeys.length() > 0 ? primaryKeys.substring(0, primaryKeys.length() - 1) : null));
                             // A later document with the same id replaces the earlier one when the
                             // bulk request runs.
                             bulkPending = true;
@@ -303,9 +301,7 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
             }
             getTargetPlatform().makePlatformSpecific(db);
             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-            if (Boolean.FALSE.equals(indexExists)) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = checkIndexExists(validateIndex);
             // If the index already exists, this returns false and skips both creation and the
             // CREATECOUNT increment.
             if (indexExists) {
@@ -359,10 +355,22 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
     protected void executeBulk() {
         try {
             client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
+            bulkPending = false;
         } catch (IOException e) {
             log.error("Failed to use bulk database writer in OpenSearch", e);
             throw new RuntimeException(e);
         }
     }
 
+    /**
+     * Looks an index up until it is seen to exist, and remembers that per index name.
+     */
+    protected boolean checkIndexExists(GetIndexRequest validateIndex) throws IOException {
+        String index = validateIndex.indices()[0];
+        if (!existingIndexes.contains(index) && client.indices().exists(validateIndex, RequestOptions.DEFAULT)) {
+            existingIndexes.add(index);
+        }
+        return existingIndexes.contains(index);
+    }
 }

@@ -24,7 +24,7 @@ public class OpenSearchDatabasePlatform extends AbstractDatabasePlatform {
 
     @Override
     public String getName() {
-        return "OpenSearch";
+        return "opensearch";
     }
 
     @Override

@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
@@ -73,11 +75,11 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     
     private static final String deletePattern = "^(delete from).*";
     
-    /**
-     * Checked with Boolean.FALSE.equals, so the exists lookup repeats only while this is false.
-     * Once true it stays true for this writer, whichever table comes next.
-     */
+    /** The answer of the last index check (see checkIndexExists). */
     protected boolean indexExists;
+
+    /** Indexes seen to exist, by name; an index not seen yet is looked up again. */
+    protected Set<String> existingIndexes = new HashSet<String>();
     protected String accessKey;
     protected String secretKey;
     protected String region;
@@ -178,9 +180,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             try {
                 try {
                 // Skips the network round trip once the index is known to exist.
-                if (Boolean.FALSE.equals(this.indexExists)) {
-                    indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                }
+                indexExists = checkIndexExists(validateIndex);
                 if (!indexExists) {
                     throw new RuntimeException("Index " + table.getNameLowerCase() + " does not exist.");
                 }
@@ -205,7 +205,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                     }
                     builder.endObject();
                     // End json building
-                    IndexRequest request = new IndexRequest(table.getNameLowerCase()).id(primaryKeys.substring(0,primaryKeys.length()-1));
+                    IndexRequest request = new IndexRequest(table.getNameLowerCase()).id(primaryKeys.length() > 0 ? primaryKeys.substring(0, primaryKeys.length() - 1) : null);
                     request.source(builder);
                     
                         ReplicationResponse.ShardInfo shardInfo;
@@ -258,9 +258,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             getTargetPlatform().makePlatformSpecific(db);
             
             final GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-			if (Boolean.FALSE.equals(this.indexExists)) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+			indexExists = checkIndexExists(validateIndex);
 			if (indexExists) {
             	return false;
             } else {
@@ -349,9 +347,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                             // the statement.
                             final GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
                             try {
-                                if (Boolean.FALSE.equals(this.indexExists)) {
-                                    indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-                                }
+                                indexExists = checkIndexExists(validateIndex);
                                 if (indexExists) {
                             final DeleteByQueryRequest request = new DeleteByQueryRequest(indexTable.getNameLowerCase());
                             request.setQuery(QueryBuilders.matchAllQuery());
@@ -403,13 +399,14 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     @Override
     protected LoadStatus delete(CsvData data, boolean useConflictDetection) {
         final Table table = this.sourceTable;
+        if (isSymmetricTable(table)) {
+            return super.delete(data, useConflictDetection);
+        }
         final GetIndexRequest validateIndex = new GetIndexRequest(table.getNameLowerCase());
     	
         this.statistics.get(batch).startTimer("LOADMILLIS");
         try {
-            if (Boolean.FALSE.equals(this.indexExists)) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = checkIndexExists(validateIndex);
             if (indexExists) {       
         List<Column> lookupKeys = null;
                 lookupKeys = this.targetTable.getPrimaryKeyColumnsAsList();
@@ -458,18 +455,15 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     	final GetIndexRequest validateIndex = new GetIndexRequest(table.getNameLowerCase());
         StringBuilder updateScript = new StringBuilder();
 
-        this.statistics.get(batch).startTimer("LOADMILLIS");
-                	
-        // Tables whose name contains sync.table.prefix are also updated through the superclass.
-        // The OpenSearch update still follows, whatever that call returned.
-        if (table.getName().contains(parameterService.getString("sync.table.prefix"))) {
-            super.update(data, applyChangesOnly, useConflictDetection);
+        // The node's own tables are updated through the superclass only.
+        if (isSymmetricTable(table)) {
+            return super.update(data, applyChangesOnly, useConflictDetection);
         }
 
+        this.statistics.get(batch).startTimer("LOADMILLIS");
+
         try {
-            if (Boolean.FALSE.equals(this.indexExists)) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = checkIndexExists(validateIndex);
             if (indexExists) {       
                 boolean isPkChanged = false;
                 this.statistics.get(batch).startTimer("LOADMILLIS");
@@ -545,4 +539,15 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     return LoadStatus.SUCCESS;
     }
    
+
+    /**
+     * Looks an index up until it is seen to exist, and remembers that per index name.
+     */
+    protected boolean checkIndexExists(GetIndexRequest validateIndex) throws IOException {
+        String index = validateIndex.indices()[0];
+        if (!existingIndexes.contains(index) && client.indices().exists(validateIndex, RequestOptions.DEFAULT)) {
+            existingIndexes.add(index);
+        }
+        return existingIndexes.contains(index);
+    }
 }

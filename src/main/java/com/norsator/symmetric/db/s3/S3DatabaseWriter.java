@@ -7,8 +7,8 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.norsator.symmetric.db.bulk.AbstractBulkWriter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +25,7 @@ import org.norsator.symmetric.io.data.CsvData;
 import org.norsator.symmetric.io.data.CsvUtils;
 import org.norsator.symmetric.io.data.DataEventType;
 import org.norsator.symmetric.io.data.writer.DatabaseWriterSettings;
+import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.io.stage.IStagingManager;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.service.IParameterService;
@@ -87,7 +88,7 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
         this.bucket = bucket;
         this.folder = folder;
 
-        this.format = parameterService.getString("s3.load.format");      
+        this.format = parameterService.getString("s3.load.format", "csv");
 
         // One client per writer, using static credentials and the configured region.
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(accessKey, secretKey);
@@ -167,27 +168,37 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
                 }              
             } 
         } finally {
+            // The uploaded rows are dropped so the next table's upload holds only its own rows.
+            rows.clear();
+            tableNames.clear();
+            rowsByTable.clear();
+            dataPending = false;
             super.end(table);
         }
     }
 
     /**
-     * Writes every buffered row of tableName to a local file, uploads it, then deletes the file.
+     * Writes every buffered row of tableName to a staging file, uploads it, then deletes the file.
      * JSON output is wrapped as "[\n" ... "\n]".
      */
     protected void uploadTableData(String tableName) {
         byte[] byteData = null;
-        File uploadFile = new File("placeholder." + this.format);
-        try (FileOutputStream outputStream = new FileOutputStream(uploadFile, true)) {
+        IStagedResource uploadResource = stagingManager.create("bulkloaddir",
+                String.format("%010d", getBatch().getBatchId()) + "-" + tableName.toLowerCase() + "." + this.format);
+        File uploadFile = uploadResource.getFile();
+        try (OutputStream outputStream = uploadResource.getOutputStream()) {
+            int lastRow = this.tableNames.lastIndexOf(tableName);
             if(this.format.equals("json")) {
-                // Cuts the ",\n" that ends the last buffered JSON object.
-                String lastRow = this.rows.remove(this.rows.size() - 1);
-                this.rows.add(lastRow.substring(0, lastRow.length() - 2));
                 outputStream.write("[\n".getBytes(Charset.defaultCharset()));
             }
             for(int x=0; x < this.rows.size(); x++){
                 if(tableNames.get(x).equals(tableName)) {
-                    byteData =this.rows.get(x).getBytes(Charset.defaultCharset());
+                    String row = this.rows.get(x);
+                    if (this.format.equals("json") && x == lastRow) {
+                        // Cuts the ",\n" that ends the table's last JSON object.
+                        row = row.substring(0, row.length() - 2);
+                    }
+                    byteData = row.getBytes(Charset.defaultCharset());
                     outputStream.write(byteData);
                 }
             }

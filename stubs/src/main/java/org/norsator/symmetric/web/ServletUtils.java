@@ -1,11 +1,13 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.web;
 
+import java.io.IOException;
+
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
-import org.norsator.symmetric.ISymmetricEngine;
 
 public class ServletUtils {
 
@@ -18,7 +20,7 @@ public class ServletUtils {
     /**
      * The engine is named by the path segment after the servlet path, e.g. /saml/ENGINE/acs.
      */
-    public static ISymmetricEngine findEngine(HttpServletRequest request, ServletContext context) {
+    public static ServerSymmetricEngine findEngine(HttpServletRequest request, ServletContext context) {
         SymmetricEngineHolder holder = getSymmetricEngineHolder(context);
         if (holder == null) {
             return null;
@@ -45,6 +47,36 @@ public class ServletUtils {
 
     public static String getParameter(HttpServletRequest request, String name) {
         return request.getParameter(name);
+    }
+
+    /**
+     * The parameter as a number, or 0 when it is missing or not a number.
+     */
+    public static long getParameterAsNumber(HttpServletRequest request, String name) {
+        String value = request.getParameter(name);
+        try {
+            return StringUtils.isBlank(value) ? 0 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static void sendError(HttpServletResponse response, int statusCode, String message) throws IOException {
+        if (!response.isCommitted()) {
+            response.sendError(statusCode, message);
+        }
+    }
+
+    /**
+     * The address the request came from: the first one in X-Forwarded-For when a proxy set it,
+     * else the remote address.
+     */
+    public static String whereAreYou(HttpServletRequest request) {
+        String forwarded = request.getHeader("X-Forwarded-For");
+        if (StringUtils.isNotBlank(forwarded)) {
+            return forwarded.split(",")[0].trim();
+        }
+        return request.getRemoteAddr();
     }
 
     private static String[] pathSegments(HttpServletRequest request) {

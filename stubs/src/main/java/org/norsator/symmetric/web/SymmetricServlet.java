@@ -9,8 +9,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * The host engine's servlet: puts the engine holder in the servlet context at start-up and answers
- * engine requests. This stand-in moves no data between nodes.
+ * The host engine's servlet: puts the engine holder in the servlet context at start-up, starts
+ * the engines of the engines folder, and hands a request for /&lt;engine&gt;/&lt;path&gt; to the
+ * engine's URI handler for that path, through the handler's interceptors. This stand-in moves no
+ * data between nodes.
  */
 public class SymmetricServlet extends HttpServlet {
 
@@ -18,13 +20,67 @@ public class SymmetricServlet extends HttpServlet {
 
     @Override
     public void init() throws ServletException {
-        if (ServletUtils.getSymmetricEngineHolder(getServletContext()) == null) {
-            getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, new SymmetricEngineHolder());
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(getServletContext());
+        if (holder == null) {
+            holder = new SymmetricEngineHolder();
+            getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+            holder.start();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(getServletContext());
+        if (holder != null) {
+            holder.stop();
         }
     }
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        ServerSymmetricEngine engine = ServletUtils.findEngine(request, getServletContext());
+        IUriHandler handler = engine == null ? null : findHandler(engine, request);
+        if (handler == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        int passed = 0;
+        try {
+            for (IInterceptor interceptor : handler.getInterceptors()) {
+                if (!interceptor.before(request, response)) {
+                    return;
+                }
+                passed++;
+            }
+            for (IInterceptor interceptor : engine.getCustomInterceptors()) {
+                if (!interceptor.before(request, response)) {
+                    return;
+                }
+            }
+            handler.handle(request, response);
+        } finally {
+            for (int i = 0; i < passed; i++) {
+                handler.getInterceptors().get(i).after(request, response);
+            }
+        }
+    }
+
+    /**
+     * The enabled handler whose pattern matches the path after the engine name.
+     */
+    protected IUriHandler findHandler(ServerSymmetricEngine engine, HttpServletRequest request) {
+        String path = request.getPathInfo() == null ? "" : request.getPathInfo();
+        String engineName = ServletUtils.getEngineNameFromUrl(request);
+        if (engineName != null && path.startsWith("/" + engineName)) {
+            path = path.substring(engineName.length() + 1);
+        }
+        for (IUriHandler handler : engine.getUriHandlers()) {
+            String pattern = handler.getUriPattern();
+            String prefix = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : pattern;
+            if (handler.isEnabled() && (path.equals(prefix) || path.startsWith(prefix + "/"))) {
+                return handler;
+            }
+        }
+        return null;
     }
 }

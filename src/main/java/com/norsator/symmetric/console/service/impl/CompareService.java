@@ -109,6 +109,9 @@ public class CompareService extends AbstractCompareService
 
                 int perRequestCount = parameterService.getInt("compare.queue.per.request.count", 1);
                 boolean progress = licenseService.isLicensed();
+                if (!progress) {
+                    log.info("Compare is not licensed, so no compare requests are processed");
+                }
 
                 while (progress) {
                     List<CompareRequest> requests =
@@ -884,7 +887,7 @@ public class CompareService extends AbstractCompareService
                     tableStatus.setErrorFlag(true);
                     tableStatus.setErrorMessage(e.getClass().getName() +
                             (e.getMessage() != null ? (": " + e.getMessage()) : ""));
-                    log.warn("Failed to send payload for compare request {}-{}-{} because ", sourceNodeId, compareId, stepNumber,
+                    log.warn("Failed to send payload for compare request {}-{}-{} because {}", sourceNodeId, compareId, stepNumber,
                             tableStatus.getErrorMessage());
                 } finally {
                     // The output stream and the resource are closed whether the copy succeeds or
@@ -952,7 +955,7 @@ public class CompareService extends AbstractCompareService
                     tableStatus.setErrorFlag(true);
                     tableStatus.setErrorMessage(e.getClass().getName() +
                             (e.getMessage() != null ? (": " + e.getMessage()) : ""));
-                    log.warn("Failed to write payload for compare request {}-{}-{} because ", sourceNodeId, compareId, stepNumber,
+                    log.warn("Failed to write payload for compare request {}-{}-{} because {}", sourceNodeId, compareId, stepNumber,
                             tableStatus.getErrorMessage());
                 } finally {
                     IOUtils.closeQuietly(inputStream);
@@ -1390,7 +1393,7 @@ public class CompareService extends AbstractCompareService
                 Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.NUMERIC,
                 Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.NUMERIC,
 
-                Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.NUMERIC,
+                Types.NUMERIC, Types.NUMERIC, Types.VARCHAR, Types.NUMERIC,
 
                 Types.NUMERIC, Types.NUMERIC, Types.NUMERIC,
                 Types.NUMERIC, Types.NUMERIC,

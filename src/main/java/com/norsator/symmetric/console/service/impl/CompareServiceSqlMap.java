@@ -138,13 +138,14 @@ public class CompareServiceSqlMap extends AbstractSqlMap {
                 + "target_catalog_name, target_schema_name, target_table_name, target_row_count, target_row_count_millis, target_row_extract_millis, "
                 + "target_row_extract_size, target_row_sort_millis, target_row_checksum_millis, target_row_filter_millis, target_table_checksum_millis, "
                 + "target_inflight_count, target_inflight_millis, target_chunk_millis, "
-                + "chunk_match_count, chunk_diff_count, chunk_diff_list, chunk_compare_millis, repair_query_millis, repair_load_millis, repair_reject_count, "
+                + "chunk_match_count, chunk_diff_count, chunk_diff_list, chunk_compare_millis, "
                 + "row_match_count, row_diff_count, row_missing_count, row_extra_count, row_compare_millis, "
+                + "repair_query_millis, repair_load_millis, repair_reject_count, "
                 + "match_flag, ignore_flag, error_flag, error_message, start_time, end_time, last_update_time"
                 + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-        // The column order differs from the insert: repair_* follows row_* here but precedes it
-        // there, so one argument array can't serve both.
+        // The set columns follow the insert's order, but the key columns move to the where clause,
+        // so the insert's argument array can't serve both.
         putSql("updateCompareTableStatusSql", ""
                 + "update $(compare_table_status) "
                 + "set target_node_id = ?, current_level = ?, status = ?, "

@@ -73,12 +73,13 @@ public class ConsoleAlterDatabaseInterceptor implements IAlterDatabaseIntercepto
             try {
                 // Triggers on the table are removed before its columns change. A failure is only
                 // logged, and the upgrade goes on.
-                engine.getSymmetricDialect().removeTrigger(null, null, null, "SYM_ON_I_FOR_SYM_CNSL_SR_SRVR  ",
-                        tableName);
-                engine.getSymmetricDialect().removeTrigger(null, null, null, "SYM_ON_U_FOR_SYM_CNSL_SR_SRVR  ",
-                        tableName);
-                engine.getSymmetricDialect().removeTrigger(null, null, null, "SYM_ON_D_FOR_SYM_CNSL_SR_SRVR  ",
-                        tableName);
+                String prefix = engine.getTablePrefix().toUpperCase();
+                engine.getSymmetricDialect().removeTrigger(null, null, null,
+                        prefix + "_ON_I_FOR_" + prefix + "_CNSL_SR_SRVR", tableName);
+                engine.getSymmetricDialect().removeTrigger(null, null, null,
+                        prefix + "_ON_U_FOR_" + prefix + "_CNSL_SR_SRVR", tableName);
+                engine.getSymmetricDialect().removeTrigger(null, null, null,
+                        prefix + "_ON_D_FOR_" + prefix + "_CNSL_SR_SRVR", tableName);
             } catch (Exception ex) {
                 log.error("Error while trying to remove triggers for {}", tableName, ex);
             }

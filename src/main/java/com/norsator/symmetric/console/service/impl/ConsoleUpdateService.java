@@ -40,7 +40,7 @@ public class ConsoleUpdateService extends UpdateService implements IUpdateServic
             prop.put("lic_holder", key.getHolder().toString().replaceAll("CN=", ""));
             prop.put("lic_start", df.format(key.getNotAfter()));
             prop.put("lic_end", df.format(key.getIssueDate()));
-            prop.put("lic_tier", key.getMaxDays());
+            prop.put("lic_tier", key.getLicenseTier());
             prop.put("lic_nodes", key.getMaxNodes());
             try {
                 // getConsumerAmount is read as yyyyMMdd and written back as yyyy-MM-dd. If it does

@@ -472,46 +472,8 @@ public class ConfigCanvas extends VerticalLayout {
                 // two wizards.
                 deployButton.setEnabled(false);
                 closeSidebarAndClearSelection(false, false);
-                new WorkerDialog<Void>(controller.getMessage("Loading Deploy Wizard..."), new WorkerDialog.Worker<Void>() {
-                    @Override
-                    public Void doWork() {
-                        VerticalLayout currentDeploymentLayout = new VerticalLayout();
-                        diagram.getDetail().removeStateIcons();
-                        VerticalLayout totalLayout = new VerticalLayout();
-                        List<Component> totalComponenetList = totalLayout.getChildren().toList();
-                        totalLayout.removeAll();
-                        totalLayout.setSpacing(false);
-                        totalLayout.add(currentDeploymentLayout);
-                        List<Component> deploymentColumnList = currentDeploymentLayout.getChildren().toList();
-                        currentDeploymentLayout.removeAll();
-                        Div sizingDiv = new Div();
-                        sizingDiv.setHeight("10000px");
-                        sizingDiv.setWidth("10000px");
-                        Scroller graphScroller = new Scroller(sizingDiv);
-
-                        deployWizard = new DeployWizard(controller, context, totalLayout, ConfigCanvas.this);
-                        deployWizard.initDeployStage(totalComponenetList, deploymentColumnList, graphScroller);
-                        return null;
-                    }
-
-                    @Override
-                    public void doUI(Void data) {
-                        // After a confirmed close the window may have been resized, so the size is
-                        // read again before refreshing, and the Delete shortcut is turned back on.
-                        deployWizard.setCloseListener(confirmed -> {
-                            if (confirmed) {
-                                UI.getCurrent().getPage().retrieveExtendedClientDetails(
-                                        (Page.ExtendedClientDetailsReceiver & Serializable) details -> {
-                                            updateDivPositions(details.getWindowInnerHeight(), details.getWindowInnerWidth());
-                                            refresh();
-                                            toggleDeleteShortcut(true);
-                                        });
-                            }
-                        });
-                        deployWizard.open();
-                        deployButton.setEnabled(true);
-                    }
-                }, controller.getBackgroundRefresherService(), null, false, false).show();
+                new WorkerDialog<Void>(controller.getMessage("Loading Deploy Wizard..."), new DeployWizardWorker(ConfigCanvas.this, controller),
+                        controller.getBackgroundRefresherService(), null, false, false).show();
             };
             // A deployment with no tables is allowed, but only after an explicit confirmation.
             if (foundTables) {
@@ -845,10 +807,10 @@ public class ConfigCanvas extends VerticalLayout {
                                 }
                                 String importedLicenseKeyString = importEngine.getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
                                 LicenseKey importedLicenseKey = LicenseKeys.parseLicenseKey(importedLicenseKeyString, LicenseKey.class);
-                                // The imported license key is kept only when validateLicense
+                                // The imported license key is kept only when getKeyError
                                 // returns null for it, so getLicenseViolationLayout can fall back
                                 // to it when there is no engine.
-                                if (controller.getLicenseService().validateLicense(importedLicenseKey) == null) {
+                                if (controller.getLicenseService().getKeyError(importedLicenseKey) == null) {
                                     context.setImportedLicenseKeyString(importedLicenseKeyString);
                                     context.setImportedLicenseKey(importedLicenseKey);
                                 }
@@ -1703,7 +1665,7 @@ public class ConfigCanvas extends VerticalLayout {
         if (sidebarCloseIcon == null) {
             sidebarCloseIcon = new CircleIcon(controller.getContextPath(), VaadinIcon.CLOSE_SMALL);
             sidebarCloseIcon.getStyle().set("margin-right", "16px").set("cursor", "pointer");
-            sidebarCloseIcon.addClickListener((ComponentEventListener<ClickEvent<CircleIcon>> & Serializable) event -> {
+            sidebarCloseIcon.addClickListener((Runnable & Serializable) () -> {
                 if (!screenHistory.isEmpty()) {
                     screenHistory.getLast().onCloseIconClick();
                 }
@@ -2124,8 +2086,8 @@ public class ConfigCanvas extends VerticalLayout {
             endpointDeploymentRefresher = new EndpointDeploymentRefresher();
             jsonFileRefresher = new JsonFileRefresher();
         }
-        controller.getBackgroundRefresherService().registerRefresher(endpointDeploymentRefresher);
-        controller.getBackgroundRefresherService().registerRefresher(jsonFileRefresher);
+        controller.getBackgroundRefresherService().register(endpointDeploymentRefresher);
+        controller.getBackgroundRefresherService().register(jsonFileRefresher);
     }
 
     public List<ConfigCanvasEndpoint> getChangedEndpoints() {
@@ -2734,10 +2696,10 @@ public class ConfigCanvas extends VerticalLayout {
                 sidebar.setVisible(true);
 
                 boolean localUndeployedEndpoint = !selectedEndpoint.isDeployed() && !selectedEndpoint.isRemote();
-                deleteButton.setEnabled(localUndeployedEndpoint && ((controller.getSymmetricEngine() == null) ||
-                        controller.getConsoleUser().hasPrivilegeWrite("Canvas Screen")));
-                deleteTooltip.setText(controller.getMessage(localUndeployedEndpoint ?
-                        "Requires write permission" : "Select an undeployed endpoint or a link first"));
+                boolean readOnly = isReadOnly();
+                deleteButton.setEnabled(localUndeployedEndpoint && !readOnly);
+                deleteTooltip.setText(controller.getMessage(!localUndeployedEndpoint ? "Select an undeployed endpoint or a link first" :
+                        readOnly ? "Requires write permission" : "Delete the selected endpoint or link"));
             } else {
                 sidebar.setVisible(false);
                 deleteButton.setEnabled(false);

@@ -10,6 +10,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dependency.CssImport;
 import com.vaadin.flow.component.dependency.JavaScript;
 import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.internal.AllowInert;
 import com.vaadin.flow.component.page.Page;
@@ -26,7 +27,8 @@ import org.slf4j.LoggerFactory;
  * A javascript, jsplumb-based implementation of the endpoint/node diagram.
  */
 @CssImport(value = "./config-canvas-diagram.css")
-@JsModule(value = "./jsplumb.min.js")
+@NpmPackage(value = "jsplumb", version = "2.15.6")
+@JsModule(value = "jsplumb/dist/js/jsplumb.min.js")
 @JsModule(value = "./config-canvas-diagram.js")
 @JavaScript(value = "./config-canvas-diagram.js")
 public class ConfigCanvasDiagram extends Div {
@@ -128,11 +130,11 @@ public class ConfigCanvasDiagram extends Div {
                 
         String sourceDiagramEndpointUuid = null;
         if (json.hasKey("sourceEndpointUuid")) {
-            sourceDiagramEndpointUuid = json.getString("sourceDiagramEndpointUuid");
+            sourceDiagramEndpointUuid = json.getString("sourceEndpointUuid");
         }
         String targetDiagramEndpointUuid = null;
         if (json.hasKey("targetEndpointUuid")) {
-            targetDiagramEndpointUuid = json.getString("targetDiagramEndpointUuid");
+            targetDiagramEndpointUuid = json.getString("targetEndpointUuid");
         }
         
         canvas.linkCreatedEvent(getEndpointByGuid(json.getString("source")), getEndpointByGuid(json.getString("target")), 

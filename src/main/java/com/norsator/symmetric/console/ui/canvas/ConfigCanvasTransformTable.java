@@ -307,8 +307,16 @@ public class ConfigCanvasTransformTable {
         return sourceColumnNames;
     }
 
+    public void setSourceColumnNames(Set<String> sourceColumnNames) {
+        this.sourceColumnNames = sourceColumnNames;
+    }
+
     public Set<String> getTargetColumnNames() {
         return targetColumnNames;
+    }
+
+    public void setTargetColumnNames(Set<String> targetColumnNames) {
+        this.targetColumnNames = targetColumnNames;
     }
 
     public Set<String> getAddedColumnNames() {

@@ -1170,26 +1170,9 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
                         // is cleared and the bidirectional screen follows directly.
                         if (includeForeignKeyParentTablesCheckbox.isVisible()
                                 && includeForeignKeyParentTablesCheckbox.getValue()) {
-                            WorkerDialog<Void> dialog = new WorkerDialog<Void>(controller.getMessage("Checking foreign keys..."),
-                                    new WorkerDialog.Worker<Void>() {
-
-                                        @Override
-                                        public Void doWork() {
-                                            missingParentTableSet.clear();
-                                            missingParentTableSet.addAll(sourceEndpoint.getMissingParentTableSet(
-                                                    targetEndpoint, selectedTables, true, true));
-                                            return null;
-                                        }
-
-                                        @Override
-                                        public void doUI(Void data) {
-                                            // Missing parents lead to the foreign key screen.
-                                            // Without them the dialog goes straight to the
-                                            // bidirectional screen.
-                                            switchScreens(!missingParentTableSet.isEmpty(), missingParentTableSet.isEmpty());
-                                        }
-                                    }, controller.getBackgroundRefresherService(), null, false, false);
-                            dialog.show();
+                            new WorkerDialog<Set<ConfigCanvasTable>>(controller.getMessage("Checking foreign keys..."),
+                                    new MissingParentTablesWorker(this, sourceEndpoint, targetEndpoint),
+                                    controller.getBackgroundRefresherService(), null, false, false).show();
                         } else {
                             missingParentTableSet.clear();
                             switchScreens(false, true);
@@ -1533,8 +1516,10 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
                         targetEndpoint.getTableCount(sourceEndpointGuid));
 
                 // Both directions changed, so both layouts are refreshed instead of only the one
-                // that opened the dialog.
-                incomingLayout.refresh();
+                // that opened the dialog. Endpoints sharing an id have no incoming layout.
+                if (incomingLayout != null) {
+                    incomingLayout.refresh();
+                }
                 outgoingLayout.refresh();
             } else {
                 selectTablesLayout.refresh();

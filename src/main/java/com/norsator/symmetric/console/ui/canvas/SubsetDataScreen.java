@@ -528,7 +528,9 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
         private final String INCOMING = "incoming";
         private final String EXTERNAL_ID = "EXTERNAL_ID";
         private final String NODE_ID = "NODE_ID";
-        private final String NODE_GROUP_ID = " NODE_GROUP_ID";
+        private final String NODE_GROUP_ID = "NODE_GROUP_ID";
+
+        final SubsetDataScreen screen = SubsetDataScreen.this;
 
         ConfigCanvasEndpoint sourceEndpoint;
         ConfigCanvasEndpoint targetEndpoint;
@@ -812,43 +814,12 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
                         }
 
                         // Catalogs and schemas are filled before the worker runs so the selects
-                        // have values. They are filled again in done() once the metadata has
-                        // loaded.
+                        // have values.
                         refreshCatalogs();
                         refreshSchemas();
     
-                        metadataDialog = new WorkerDialog<>(controller.getMessage("Loading table metadata..."), new DefaultWorker() {
-                            @Override
-                            public void run(WorkExecuter executor) {
-                                // Metadata is reloaded only for an endpoint with no tables toward
-                                // the other endpoint. An endpoint that already has tables keeps
-                                // what it has.
-                                ConfigCanvasEndpoint[] endpoints = new ConfigCanvasEndpoint[] {sourceEndpoint, targetEndpoint};
-                                for (ConfigCanvasEndpoint endpoint: endpoints) {
-                                    if (endpoint.getTableCount(sourceEndpoint.equals(endpoint)
-                                            ? targetEndpoint.getGuid() : sourceEndpoint.getGuid()) == 0) {
-                                        endpoint.refreshMetadata();
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void done() {
-                                refreshCatalogs();
-                                refreshSchemas();
-                                refreshTableSelector();
-                                if (!sourceEndpoint.hasCatalogs() && !sourceEndpoint.hasSchemas()) {
-                                    nextButton.setEnabled(false);
-                                }
-    
-                                // The table page is shown only after metadata loading finishes,
-                                // with focus in the source search field.
-                                tableSelectionLayout.setVisible(true);
-                                previousButton.setVisible(true);
-                                sourceToTargetLayout.getSearchField(true).focus();
-                                refreshNextButton(isNextEnabled());
-                            }
-                        }, controller.getBackgroundRefresherService(), null, false, true);
+                        metadataDialog = new WorkerDialog<>(controller.getMessage("Loading table metadata..."),
+                                new SubsetRuleWorker(this, previousButton), controller.getBackgroundRefresherService(), null, false, true);
                         metadataDialog.show();
                     } else {
                         tableSelectionLayout.setVisible(false);

@@ -576,6 +576,15 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                 }.getType());
 
                 for (ConfigCanvasTransformTable transform : transformSet) {
+                    // Gson brings the column name sets back as plain sets, so the case-insensitive
+                    // ordering is rebuilt.
+                    Set<String> sourceColumnNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                    sourceColumnNames.addAll(transform.getSourceColumnNames());
+                    transform.setSourceColumnNames(sourceColumnNames);
+                    Set<String> targetColumnNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+                    targetColumnNames.addAll(transform.getTargetColumnNames());
+                    transform.setTargetColumnNames(targetColumnNames);
+
                     // Column names are loaded only when both lists are empty, that is, when they
                     // were not filled in earlier. A transform column whose target matches no
                     // existing target column (ignoring case) and that is not a "remove" is

@@ -10,6 +10,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dependency.CssImport;
 import com.vaadin.flow.component.dependency.JavaScript;
 import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.internal.AllowInert;
 import com.vaadin.flow.component.page.Page;
@@ -20,8 +21,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @CssImport("./transform-diagram.css")
+@NpmPackage(value = "jsplumb", version = "2.15.6")
 @JsModule.Container({
-    @JsModule("./jsplumb.min.js"),
+    @JsModule("jsplumb/dist/js/jsplumb.min.js"),
     @JsModule("./transform-diagram.js")
 })
 @JavaScript("./transform-diagram.js")

@@ -1,6 +1,6 @@
 package com.norsator.symmetric.console.ui.common;
 
-import com.norsator.symmetric.console.impl.EditForm;
+import com.norsator.symmetric.console.impl.AbstractEditForm;
 import com.norsator.symmetric.console.impl.FormListener;
 import com.norsator.symmetric.console.impl.TransformEditPanel;
 import com.norsator.symmetric.console.model.ConsoleEvent;
@@ -238,7 +238,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
     protected void deleteSelectedItems() {
         // Deletion goes through a bulk form whose listener only refreshes the grid and row count
         // after a delete. Its other callbacks do nothing.
-        EditForm<T> form = createForm(false, true);
+        AbstractEditForm<T> form = createForm(false, true);
         form.setFormListener(new FormListener() {
             private static final long serialVersionUID = 1L;
 
@@ -253,7 +253,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
             }
 
             @Override
-            public EditForm<?> getForm() {
+            public AbstractEditForm<?> getForm() {
                 return null;
             }
 
@@ -425,7 +425,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
     protected void addButtonsRight(FlexLayout buttonLayout) {
     }
 
-    protected abstract EditForm<T> createForm(boolean create, boolean bulkForm);
+    protected abstract AbstractEditForm<T> createForm(boolean create, boolean bulkForm);
 
     protected abstract void initGrid();
 
@@ -504,8 +504,8 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
         // confirmation. Other tabs are removed at once.
         if (component instanceof AbstractGridPanel<?>.EditFormLayout) {
             ((EditFormLayout) component).closeForm(false);
-        } else if (component instanceof TransformEditPanel.EditColumnsPanel<?, ?>) {
-            ((TransformEditPanel.EditColumnsPanel<?, ?>) component).closeTab();
+        } else if (component instanceof TransformEditPanel.EditColumnsPanel) {
+            ((TransformEditPanel.EditColumnsPanel) component).closeTab();
         } else {
             forceRemove(tab);
         }
@@ -589,7 +589,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
 
         private static final long serialVersionUID = 1L;
 
-        EditForm<?> form;
+        AbstractEditForm<?> form;
 
         String caption;
 
@@ -797,7 +797,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
         }
 
         @Override
-        public EditForm<?> getForm() {
+        public AbstractEditForm<?> getForm() {
             return form;
         }
 

@@ -65,7 +65,7 @@ abstract public class CodeEditorPanel extends VerticalLayout {
 
     public CodeEditorPanel() {
         setSizeFull();
-        editor = AceEditorFactory.createAceEditor();
+        editor = ButtonFactory.createAceEditor();
         editor.setMode(AceMode.java);
         // The cursor position is the start index of the latest selection and stays 0 until the
         // first selection change.

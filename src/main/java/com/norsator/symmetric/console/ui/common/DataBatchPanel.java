@@ -101,7 +101,7 @@ public class DataBatchPanel extends PanelLayout {
         grid.removeColumnByKey("createTime");
         grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
             Date date = item.getCreateTime();
-            return ConsoleUiUtils.formatDate(controller, date);
+            return ButtonFactory.formatDate(controller, date);
         })
                 .setHeader("Create Time").setKey("createTime");
 

@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.norsator.symmetric.util.ModuleManager;
 
-import com.norsator.symmetric.console.ui.common.BackgroundWorker.Worker;
+import com.norsator.symmetric.console.ui.common.WorkerDialog.Worker;
 
 /**
  * Installs a module, then puts each of its files on the system class path. Any failure is kept in

@@ -28,6 +28,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -790,7 +791,7 @@ public class ScheduleEditorDialog extends Dialog {
 
             // Cron Expression
             cronTab = new VerticalLayout();
-            Label cronDescriptionLabel = new Label(controller.getMessage("Fields are seconds (0-59), minutes (0-59), hours (0-23), day of month (1-12), month (1-12), and day of week (0-6) (Sunday to Saturday).<br><br>"
+            Label cronDescriptionLabel = new Label(controller.getMessage("Fields are seconds (0-59), minutes (0-59), hours (0-23), day of month (1-31), month (1-12), and day of week (0-6) (Sunday to Saturday).<br><br>"
                     + "Use * to match any. Use /X for every X. Use X-Y for ranges.<br><br>"
                     + "<hr><br>"
                     + "<b>Example:</b>    0/5 * 0-3,8-17 * * *<br>"
@@ -1120,11 +1121,11 @@ public class ScheduleEditorDialog extends Dialog {
                     int firstDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekStrings[0]);
                     int lastDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekStrings[1]);
                     for (int i = firstDayOfWeek; i <= lastDayOfWeek; i++) {
-                        daysOfWeekCheckboxes.get(i).setValue(true);
+                        daysOfWeekCheckboxes.get((i + 6) % 7).setValue(true);
                     }
                 } else {
                     int dayOfWeek = convertDayOfWeekStringToInt(dayOfWeekString);
-                    daysOfWeekCheckboxes.get(dayOfWeek).setValue(true);
+                    daysOfWeekCheckboxes.get((dayOfWeek + 6) % 7).setValue(true);
                 }
             }
         }
@@ -1145,16 +1146,16 @@ public class ScheduleEditorDialog extends Dialog {
 
     }
 
-    // Names are parsed as English abbreviations. ISO DAY_OF_WEEK runs from Monday=1 to Sunday=7,
-    // so subtracting 1 gives Mon=0 through Sun=6, matching the checkbox order. A single-character
-    // value is used unchanged as the index.
+    // This returns the cron day of week: 0 or 7 is Sunday, 1 is Monday through 6 for Saturday.
+    // Names are parsed as English abbreviations, and ISO DAY_OF_WEEK runs from Monday=1 to
+    // Sunday=7. Callers map a day d to the checkbox index (d + 6) % 7, Mon=0 through Sun=6.
     private int convertDayOfWeekStringToInt(String dayOfWeek) {
         if (dayOfWeek.length() > 1) {
             DateTimeFormatter parser = DateTimeFormatter.ofPattern("EEE")
                     .withLocale(Locale.ENGLISH);
             TemporalAccessor accessor = parser
                     .parse(StringUtils.capitalize(dayOfWeek.toLowerCase()));
-            return accessor.get(ChronoField.DAY_OF_WEEK) - 1;
+            return accessor.get(ChronoField.DAY_OF_WEEK);
         }
         return Integer.parseInt(dayOfWeek);
     }
@@ -1220,11 +1221,12 @@ public class ScheduleEditorDialog extends Dialog {
                     if (daysOfWeek.contains("?")) {
                         daysOfWeek = "";
                     }
-                    // Each checked day contributes its 0-based position in the checkbox list, from
-                    // 0 for the first box (Mon) to 6 for the last (Sun).
-                    selectedDaysOfWeek.add(daysOfWeekCheckboxes.indexOf(dayOfWeekCheckbox));
+                    // Each checked day contributes its cron day of week: the boxes run Mon to
+                    // Sun, which cron numbers 1 to 6 and then 0 for Sunday.
+                    selectedDaysOfWeek.add((daysOfWeekCheckboxes.indexOf(dayOfWeekCheckbox) + 1) % 7);
                 }
             }
+            Collections.sort(selectedDaysOfWeek);
             daysOfWeek = getListOfRangesString(selectedDaysOfWeek);
             if (daysOfWeek.equals("")) {
                 daysOfWeek = "*";
@@ -1237,10 +1239,10 @@ public class ScheduleEditorDialog extends Dialog {
                 + daysOfWeek;
     }
 
-    // This expects the numbers in ascending order, which both callers produce by walking the
-    // checkboxes in order. Runs of consecutive numbers collapse to "X-Y". For example,
-    // [1,2,3,5,7,8] gives "1-3,5,7-8", a single [4] gives "4", and an empty list gives "", which
-    // callers replace with "*".
+    // This expects the numbers in ascending order: the months come from walking the checkboxes in
+    // order, and the days of week are sorted first. Runs of consecutive numbers collapse to "X-Y".
+    // For example, [1,2,3,5,7,8] gives "1-3,5,7-8", a single [4] gives "4", and an empty list
+    // gives "", which callers replace with "*".
     private String getListOfRangesString(List<Integer> selection) {
         String list = "";
         boolean isRange = false;

@@ -188,7 +188,7 @@ abstract public class SideMenuLayout extends HorizontalLayout implements Console
             okToSwitch = view.onExit(switchClosure);
             // The background refresh listener is removed whether or not the view agreed to exit.
             if (view instanceof BackgroundRefreshListener) {
-                controller.getBackgroundRefresherService().removeListener(
+                controller.getBackgroundRefresherService().unregister(
                         (BackgroundRefreshListener) view);
             }
         }
@@ -335,7 +335,7 @@ abstract public class SideMenuLayout extends HorizontalLayout implements Console
 
         // The button gets no text of its own; the label is set as HTML. Clicks come back to
         // onComponentEvent, which finds the component through the "comp" data set below.
-        Button b = new Button((String) null, this);
+        Button b = new Button((String) null, (ComponentEventListener<ClickEvent<Button>>) this);
         b.getElement().setProperty("innerHTML", controller.getMessage(labelKey));
         if (title != null) {
             b.getElement().setAttribute("title", title);
@@ -428,7 +428,7 @@ abstract public class SideMenuLayout extends HorizontalLayout implements Console
             // Unlike the menu click path, the listener is removed here only when the view agreed
             // to exit.
             if (exit && view instanceof BackgroundRefreshListener) {
-                controller.getBackgroundRefresherService().removeListener(
+                controller.getBackgroundRefresherService().unregister(
                         (BackgroundRefreshListener) view);
             }
             return exit;

@@ -80,9 +80,9 @@ public class UpdateReminderDialog extends Dialog {
             itemList.add(ITEMS[i]);
         }
         
-        // The stored interval must be a parseable long. A missing or non-numeric value makes the
-        // constructor throw NumberFormatException.
-        reminderInterval = Long.parseLong(settings.get("pro.console.remind.interval"));
+        // With no stored interval yet, the first item (one day) applies. A non-numeric value makes
+        // the constructor throw NumberFormatException.
+        reminderInterval = settings.getLong("pro.console.remind.interval", stringToTimeMap.get(ITEMS[0]));
         // "Later" keeps the stored interval when it matches none of the listed items
         itemList.add("Later");
         String selectedItem = "Later";

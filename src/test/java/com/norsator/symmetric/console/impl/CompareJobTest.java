@@ -1,0 +1,55 @@
+package com.norsator.symmetric.console.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norsator.symmetric.console.model.CompareRequest;
+import com.norsator.symmetric.console.service.ICompareService;
+
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.job.IJob;
+
+/**
+ * The extension list registers the Compare job (I6), and without a key a run stops at the licence
+ * check: a waiting compare request stays unprocessed.
+ */
+class CompareJobTest {
+
+    @Test
+    void compareJobRunsAndStopsAtTheLicenceCheck() {
+        Properties p = new Properties();
+        p.setProperty("engine.name", "corp-000");
+        p.setProperty("group.id", "corp");
+        p.setProperty("external.id", "000");
+        p.setProperty("sync.url", "http://localhost:1/sync/corp-000");
+        p.setProperty("db.driver", "org.h2.Driver");
+        p.setProperty("db.url", "jdbc:h2:mem:compare-job;DB_CLOSE_DELAY=-1");
+        p.setProperty("db.user", "sa");
+        p.setProperty("db.password", "");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        try {
+            assertTrue(engine.start());
+            IJob job = engine.getJobManager().getJob("Compare");
+            assertEquals("10000", job.getSchedule());
+
+            CompareRequest request = new CompareRequest();
+            request.setSourceNodeId(engine.getNodeId());
+            request.setTargetNodeId("001");
+            request.setTriggerId("item");
+            request.setRouterId("corp_2_store");
+            request.setCreateTime(new Date());
+            ((ICompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class))
+                    .insertCompareRequest(request);
+
+            assertTrue(job.invoke(true));
+            assertEquals(1, engine.getSqlTemplate().queryForInt("select count(*) from sym_compare_request where processed = 0"));
+        } finally {
+            engine.destroy();
+        }
+    }
+
+}

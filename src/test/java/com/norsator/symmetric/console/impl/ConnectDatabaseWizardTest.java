@@ -1,0 +1,145 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * On a first run (no engine) the Connect Database wizard joins an H2 database to an existing
+ * replication (D13, D14, D15, D17, D19) and installs and starts its engine.
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@DirtiesContext
+class ConnectDatabaseWizardTest {
+
+    static Path home;
+
+    static {
+        try {
+            home = Files.createTempDirectory("wizard-test");
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, Files.createDirectories(home.resolve("engines")).toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    SymmetricEngineHolder holder;
+
+    class Servlet extends MockSpringServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        Servlet() {
+            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
+        }
+
+        @Override
+        public void init(ServletConfig servletConfig) throws ServletException {
+            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+            super.init(servletConfig);
+        }
+    }
+
+    @BeforeEach
+    void setUp() {
+        holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        MockVaadin.setup(UI::new, new Servlet());
+        UI.getCurrent().navigate("");
+    }
+
+    @AfterEach
+    void tearDown() {
+        MockVaadin.tearDown();
+    }
+
+    @AfterAll
+    static void clearEnginesDir() {
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+
+    private static void next() {
+        _click(_get(Button.class, s -> s.withText("Next")));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void joinExistingReplicationInstallsAnH2Engine() throws Exception {
+        _click(_get(Button.class, s -> s.withText("Join Existing Replication")));
+
+        _get(SetupDatabaseScreen.class);
+        _setValue(_get(Select.class, s -> s.withLabel("Database")), DatabaseTypes.H2);
+        _setValue(_get(TextField.class, s -> s.withLabel("Url")), "jdbc:h2:file:" + home.resolve("store"));
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "sa");
+        next();
+
+        _get(CheckDatabasePermissionsScreen.class);
+        next();
+
+        _get(ChooseRegistrationUrlScreen.class);
+        _setValue(_get(ComboBox.class, s -> s.withLabel("Registration URL")), "http://localhost:1/sync/corp-000");
+        next();
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+
+        _get(ChooseNodeGroupScreen.class);
+        _setValue(_get(TextField.class, s -> s.withLabel("Enter A New Node Group")), "store");
+        next();
+
+        _get(ChooseExternalIdScreen.class);
+        _setValue(_get(TextField.class, s -> s.withLabel("Name")), "001");
+        next();
+
+        _get(VerifySyncUrlScreen.class);
+        next();
+
+        _get(ReadyToInstallScreen.class);
+        _click(_get(Button.class, s -> s.withText("Finish")));
+
+        long end = System.currentTimeMillis() + 60000;
+        while (holder.getEngines().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        ISymmetricEngine engine = holder.getEngines().values().iterator().next();
+        assertNotNull(engine);
+        assertEquals("store", engine.getParameterService().getNodeGroupId());
+        assertEquals("001", engine.getParameterService().getExternalId());
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.norsator.symmetric.console.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ClientSymmetricEngine;
+
+/**
+ * Without a licence key (none is made) the engine gate refuses log mining (C12, C13), and the
+ * licence service that the extension list registers reports no licence (C11).
+ */
+class LicenseGateTest {
+
+    private static Properties properties(String db, boolean logMining) {
+        Properties p = new Properties();
+        p.setProperty("engine.name", "corp-000");
+        p.setProperty("group.id", "corp");
+        p.setProperty("external.id", "000");
+        p.setProperty("sync.url", "http://localhost:1/sync/corp-000");
+        p.setProperty("db.driver", "org.h2.Driver");
+        p.setProperty("db.url", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+        p.setProperty("db.user", "sa");
+        p.setProperty("db.password", "");
+        p.setProperty("start.log.miner.job", Boolean.toString(logMining));
+        return p;
+    }
+
+    /**
+     * A registration server is spared for its first ten minutes, so the server here registered two
+     * hours ago.
+     */
+    private static void registeredLongAgo(String db) {
+        ClientSymmetricEngine first = new ClientSymmetricEngine(properties(db, false), false);
+        first.setup();
+        first.getSqlTemplate().update("update sym_node_security set registration_time = ?",
+                new java.sql.Timestamp(System.currentTimeMillis() - 2 * 60 * 60 * 1000L));
+        first.destroy();
+    }
+
+    @Test
+    void logMiningEngineFailsToStart() {
+        registeredLongAgo("gate1");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(properties("gate1", true), false);
+        LicenseException e = assertThrows(LicenseException.class, engine::start);
+        assertTrue(e.getMessage().startsWith("License key is expired or missing"), e.getMessage());
+        assertTrue(e.getMessage().endsWith(" log mining is unavailable"), e.getMessage());
+        assertFalse(engine.isStarted());
+        engine.destroy();
+    }
+
+    @Test
+    void plainEngineStartsUnlicensed() {
+        registeredLongAgo("gate2");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(properties("gate2", false), false);
+        assertTrue(engine.start());
+        assertFalse(LicenseManager.isLicenseValid(engine.getParameterService()));
+        LicenseStatus licence = (LicenseStatus) engine.getExtensionService().getExtensionPoint(LicenseStatus.class);
+        assertFalse(licence.isLicensed());
+        assertEquals(-1, licence.getMaxNodes());
+        assertEquals("Invalid key.  Make sure you are pasting all of the license key text.",
+                licence.getKeyError(LicenseKeys.parseLicenseKey("AAAA", LicenseKey.class)));
+        engine.destroy();
+    }
+
+}

@@ -1,0 +1,238 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.NotificationsKt;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.SymmetricConsole;
+import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.SessionRegistry;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.PasswordField;
+import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Console login through MainWindow (B2, B5, B6) on a registration server and an unregistered
+ * client, both on H2 database files; without a key the licence screen is all there is (C1, C5).
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "login.test=true")
+@DirtiesContext
+class LoginTest {
+
+    static Path home;
+
+    static InMemoryDirectoryServer ldap;
+
+    static {
+        try {
+            InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+            config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+            config.setSchema(null);
+            ldap = new InMemoryDirectoryServer(config);
+            ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+            ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+            ldap.add("dn: uid=carol,ou=people,dc=example,dc=com", "objectClass: person", "uid: carol", "cn: Carol",
+                    "sn: Lee", "userPassword: ldap-pass");
+            ldap.add("dn: cn=admins,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins",
+                    "member: uid=carol,ou=people,dc=example,dc=com");
+            ldap.startListening();
+
+            home = Files.createTempDirectory("login-test");
+            Path engines = Files.createDirectories(home.resolve("engines"));
+            String common = String.join("\n", "db.driver=org.h2.Driver", "db.user=sa", "db.password=",
+                    "console.auth.fail.delay.ms=300", "console.password.failed.attempts=2", "console.sessions.per.user=1",
+                    "console.auth.ldap.host=ldap://localhost:" + ldap.getListenPort(),
+                    "console.auth.ldap.baseDN=ou=people,dc=example,dc=com", "console.auth.ldap.searchAttribute=uid",
+                    "console.auth.ldap.memberAttribute=member",
+                    "console.auth.ldap.role.group.map=\"cn=admins,dc=example,dc=com==ADMIN\"", "");
+            Files.writeString(engines.resolve("corp-000.properties"), common + String.join("\n", "engine.name=corp-000",
+                    "group.id=corp", "external.id=000", "sync.url=http://localhost:1/sync/corp-000",
+                    "db.url=jdbc:h2:file:" + home.resolve("corp")));
+            Files.writeString(engines.resolve("store-001.properties"), common + String.join("\n", "engine.name=store-001",
+                    "group.id=store", "external.id=001", "sync.url=http://localhost:1/sync/store-001",
+                    "registration.url=http://localhost:1/sync/corp-000", "db.url=jdbc:h2:file:" + home.resolve("store")));
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines.toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    SymmetricEngineHolder holder;
+
+    /**
+     * Karibu's servlet with the engines that the web start put in the real servlet context.
+     */
+    class Servlet extends MockSpringServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        Servlet() {
+            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
+        }
+
+        @Override
+        public void init(ServletConfig servletConfig) throws ServletException {
+            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+            super.init(servletConfig);
+        }
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        long end = System.currentTimeMillis() + 60000;
+        while ((holder.getEngineCount() < 2 || holder.areEnginesStarting()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(holder.getEnginesFailedNames().isEmpty(), holder.getEnginesFailedNames().toString());
+        for (ISymmetricEngine engine : holder.getEngines().values()) {
+            for (String user : new String[] { "alice", "bob", "dave" }) {
+                if (users(engine).findConsoleUser(user) == null) {
+                    new SymmetricConsole(engine).addUser(user, "A", "User", "ADMIN", null, "Secret-pass1");
+                }
+            }
+        }
+        openWindow();
+    }
+
+    private void openWindow() {
+        MockVaadin.setup(UI::new, new Servlet());
+        UI.getCurrent().navigate("");
+    }
+
+    /**
+     * Ends the session the way its expiry would.
+     */
+    @AfterEach
+    void tearDown() {
+        SessionRegistry.unregister(VaadinSession.getCurrent());
+        MockVaadin.tearDown();
+    }
+
+    @AfterAll
+    static void stopLdap() {
+        ldap.shutDown(true);
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+
+    private static IConsoleUserService users(ISymmetricEngine engine) {
+        return (IConsoleUserService) engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void login(String node, String user, String password) {
+        _setValue(_get(Select.class, s -> s.withLabel("Node")), node);
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), user);
+        _setValue(_get(PasswordField.class, s -> s.withLabel("Password")), password);
+        _click(_get(_get(LoginDialog.class), Button.class, s -> s.withText("Login")));
+    }
+
+    private static List<String> notifications() {
+        return NotificationsKt.getNotifications().stream().map(com.github.mvysny.kaributools.NotificationsKt::getText).collect(Collectors.toList());
+    }
+
+    @Test
+    void loginShowsOnlyTheLicenceScreenAndRefusesAnyKey() {
+        login("corp-000", "alice", "Secret-pass1");
+        _assertNone(LoginDialog.class);
+        LicenseKeyEditPanel panel = _get(LicenseKeyEditPanel.class);
+        assertEquals(List.of(panel), panel.getParent().get().getChildren().collect(Collectors.toList()));
+
+        _click(_get(Button.class, s -> s.withText("Install License...")));
+        _setValue(_get(TextArea.class, s -> s.withLabel("Paste the license key here:")), "not a licence key");
+        _click(_get(Button.class, s -> s.withText("Save")));
+        assertTrue(notifications().stream().anyMatch(t -> t.contains("Invalid key.")), notifications().toString());
+        ISymmetricEngine engine = holder.getEngines().get("corp-000");
+        assertNull(engine.getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE));
+        assertFalse(LicenseManager.isLicenseValid(engine.getParameterService()));
+    }
+
+    @Test
+    void unregisteredClientShowsTheRegistrationPanel() {
+        login("store-001", "alice", "Secret-pass1");
+        _get(NodeRegistrationPanel.class);
+        _assertNone(LicenseKeyEditPanel.class);
+    }
+
+    @Test
+    void wrongPasswordIsDelayedCountedAndLocksOut() {
+        IConsoleUserService users = users(holder.getEngines().get("corp-000"));
+        long start = System.currentTimeMillis();
+        login("corp-000", "bob", "wrong");
+        assertTrue(System.currentTimeMillis() - start >= 300);
+        assertEquals(List.of("Invalid user id or password"), notifications());
+        assertEquals(1, users.findConsoleUser("bob").getFailedLoginAttempts());
+        _get(LoginDialog.class);
+
+        login("corp-000", "bob", "wrong");
+        login("corp-000", "bob", "Secret-pass1");
+        assertFalse(users.findConsoleUser("bob").isEnabled());
+        assertTrue(notifications().contains("User 'bob' has been disabled.  Please contact an admin to reset your password."),
+                notifications().toString());
+        _assertNone(LicenseKeyEditPanel.class);
+    }
+
+    @Test
+    void ldapUserIsCreatedFromTheRoleMap() {
+        login("corp-000", "carol", "ldap-pass");
+        ConsoleUser carol = users(holder.getEngines().get("corp-000")).findConsoleUser("carol");
+        assertEquals("ADMIN", carol.getRole());
+        assertEquals("LDAP", carol.getAuthenticationMethod());
+        _get(LicenseKeyEditPanel.class);
+    }
+
+    @Test
+    void secondSessionOfOneUserWaitsOnTheSessionLimit() {
+        login("corp-000", "dave", "Secret-pass1");
+        _get(LicenseKeyEditPanel.class);
+        MockVaadin.tearDown();
+        openWindow();
+        login("corp-000", "dave", "Secret-pass1");
+        _get(ConfirmDialog.class);
+        _assertNone(LicenseKeyEditPanel.class);
+    }
+
+}

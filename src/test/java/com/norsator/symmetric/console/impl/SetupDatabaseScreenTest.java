@@ -1,0 +1,218 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.NotificationsKt;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * First run of the console (no engine yet): the Connect Database wizard's database step (D4), its
+ * Add Driver dialog (D5), the found-installation step (D7) and the sync URL step (D16).
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "setup.database.test=true")
+@DirtiesContext
+class SetupDatabaseScreenTest {
+
+    static Path home;
+
+    /**
+     * The screen looks for ./lib and ./conf in the working directory; the test makes them when
+     * they are missing and removes what it made.
+     */
+    static File lib = new File("lib");
+
+    static File conf = new File("conf");
+
+    static boolean madeLib;
+
+    static boolean madeConf;
+
+    static {
+        try {
+            home = Files.createTempDirectory("setup-database-test");
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, Files.createDirectories(home.resolve("engines")).toString());
+            madeLib = lib.mkdir();
+            madeConf = conf.mkdir();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    @BeforeEach
+    void setUp() {
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void init(ServletConfig servletConfig) throws ServletException {
+                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+                super.init(servletConfig);
+            }
+        });
+        UI.getCurrent().navigate("");
+        _click(_get(Button.class, s -> s.withText("Join Existing Replication")));
+        _get(SetupDatabaseScreen.class);
+    }
+
+    @AfterEach
+    void tearDown() {
+        MockVaadin.tearDown();
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        if (madeLib) {
+            FileUtils.deleteQuietly(lib);
+        }
+        if (madeConf) {
+            FileUtils.deleteQuietly(conf);
+        }
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void enterDatabase(String url) {
+        _setValue(_get(Select.class, s -> s.withLabel("Database")), DatabaseTypes.H2);
+        _setValue(_get(TextField.class, s -> s.withLabel("Url")), url);
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "sa");
+    }
+
+    private static List<String> notifications() {
+        return NotificationsKt.getNotifications().stream().map(com.github.mvysny.kaributools.NotificationsKt::getText)
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void testConnectsToH2AndShowsTheErrorOfABadUrl() {
+        enterDatabase("jdbc:h2:mem:setup-test");
+        _click(_get(Button.class, s -> s.withText("Test")));
+        assertEquals(List.of("Successfully connected to the database"), notifications());
+
+        enterDatabase("jdbc:h2:tcp://localhost:1/nowhere");
+        _click(_get(Button.class, s -> s.withText("Test")));
+        assertEquals("Connection failed", _get(ConfirmDialog.class).getElement().getProperty("header"));
+        assertTrue(_get(TextField.class, s -> s.withLabel("Url")).isInvalid());
+    }
+
+    @Test
+    void addDriverWritesTheLoadOnlyDriversFile() throws Exception {
+        _click(_get(Button.class, s -> s.withText("Add Driver...")));
+        _setValue(_get(TextField.class, s -> s.withLabel("Alias")), "Test H2");
+        UploadKt._upload(_get(_get(SetupDatabaseScreen.AddDatabaseWindow.class), Upload.class), "test-driver.jar", driverJar());
+        assertEquals("org.h2.Driver", _get(TextField.class, s -> s.withLabel("Driver Class")).getValue());
+        _setValue(_get(TextField.class, s -> s.withLabel("Example Url")), "jdbc:h2:mem:databasename");
+        _click(_get(Button.class, s -> s.withText("Save")));
+
+        assertEquals("Test H2|org.h2.Driver|jdbc:h2:mem:databasename|test-driver.jar",
+                Files.readString(new File(conf, "load-only-drivers.conf").toPath()));
+        assertTrue(new File(lib, "test-driver.jar").exists());
+        assertEquals("Test H2", ((DatabaseTypes.DatabaseType) _get(Select.class, s -> s.withLabel("Database")).getValue()).getName());
+    }
+
+    @Test
+    void databaseHoldingANodeLeadsToReconnect() {
+        Properties p = new Properties();
+        p.setProperty("engine.name", "found-000");
+        p.setProperty("group.id", "found");
+        p.setProperty("external.id", "000");
+        p.setProperty("sync.url", "http://localhost:1/sync/found-000");
+        p.setProperty("db.driver", "org.h2.Driver");
+        p.setProperty("db.url", "jdbc:h2:file:" + home.resolve("found"));
+        p.setProperty("db.user", "sa");
+        p.setProperty("db.password", "");
+        ClientSymmetricEngine existing = new ClientSymmetricEngine(p, false);
+        existing.setup();
+        existing.destroy();
+
+        enterDatabase("jdbc:h2:file:" + home.resolve("found"));
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _get(CheckDatabasePermissionsScreen.class);
+        _click(_get(Button.class, s -> s.withText("Next")));
+        SymmetricDetectedScreen detected = _get(SymmetricDetectedScreen.class);
+        assertNotNull(detected);
+        _get(detected, com.vaadin.flow.component.html.Span.class, s -> s.withText("found"));
+    }
+
+    @Test
+    void verifySyncUrlLeadsOn() throws Exception {
+        enterDatabase("jdbc:h2:mem:verify-test");
+        SetupDatabaseScreen screen = _get(SetupDatabaseScreen.class);
+        screen.applyDatabaseSettings();
+        WizardSettings settings = screen.nodeProperties;
+        settings.setDefaultSyncUrl(new URL("http://localhost:31415/sync/"));
+        settings.setProperty("engine.name", "verify-000");
+        ConnectDatabaseWizard wizard = _get(ConnectDatabaseWizard.class);
+        wizard.showScreen(new VerifySyncUrlScreen(wizard, screen.controller, settings));
+        _click(_get(Button.class, s -> s.withText("Edit")));
+        _setValue(_get(TextField.class, s -> s.withLabel("Sync URL")), "http://example.test:31415/sync/verify-000");
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _get(ReadyToInstallScreen.class);
+        assertEquals("http://example.test:31415/sync/verify-000", settings.getProperty("sync.url"));
+        assertFalse(settings.isServerInstall());
+    }
+
+    /**
+     * A jar holding the H2 driver class, as a user would upload a vendor's driver.
+     */
+    private static byte[] driverJar() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(bytes);
+                InputStream driver = org.h2.Driver.class.getResourceAsStream("Driver.class")) {
+            jar.putNextEntry(new JarEntry("org/h2/Driver.class"));
+            driver.transferTo(jar);
+            jar.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.norsator.symmetric.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.norsator.symmetric.db.bulk.PostgresBulkDataLoaderFactory.PostgresBulkDatabaseWriter;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.db.sql.Row;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.io.JdbcBatchBulkDatabaseWriter;
+import org.norsator.symmetric.load.IDataLoaderFactory;
+import org.norsator.symmetric.model.AbstractBatch;
+import org.norsator.symmetric.model.Channel;
+import org.norsator.symmetric.model.IncomingBatch;
+
+/**
+ * A batch on a channel of loader type "bulk" reaches a PostgreSQL target through COPY, without a
+ * licence key; updates and deletes in the same batch go through the default writer, and the
+ * batch override parameter switches to the JDBC batch writer.
+ */
+class PostgresBulkLoadTest {
+
+    private ClientSymmetricEngine engine;
+
+    private ISqlTemplate template;
+
+    @BeforeEach
+    void setUp() {
+        engine = new ClientSymmetricEngine(TestDatabases.engine(TestDatabases.postgres(), "pgbulk"), false);
+        engine.setup();
+        template = engine.getSqlTemplate();
+        template.update("drop table if exists bulk_item");
+        template.update("create table bulk_item (id integer primary key, name varchar(50), amount numeric(10,2), created timestamp)");
+        engine.getDatabasePlatform().resetCachedTableModel();
+        Channel channel = new Channel("bulkchannel", 1);
+        channel.setDataLoaderType("bulk");
+        engine.getConfigurationService().saveChannel(channel, true);
+    }
+
+    @AfterEach
+    void tearDown() {
+        if (template != null) {
+            template.update("drop table if exists bulk_item");
+        }
+        engine.stop();
+    }
+
+    @Test
+    void loadsThousandRowsWithCopyWithoutKey() {
+        IDataLoaderFactory bulk = engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class).stream()
+                .filter(f -> "bulk".equals(f.getTypeName())).findFirst().get();
+        assertInstanceOf(PostgresBulkDatabaseWriter.class,
+                bulk.getDataWriter("001", null, engine.getTargetDialect(), null, null, null, null, null));
+
+        StringBuilder batch = new StringBuilder("nodeid,001\nchannel,bulkchannel\nbatch,42\n");
+        batch.append("table,bulk_item\nkeys,id\ncolumns,id,name,amount,created\n");
+        for (int i = 1; i <= 1000; i++) {
+            String name = i == 7 ? "" : i == 8 ? "say \"\"hi\"\", 'you'" : "item " + i;
+            batch.append("insert,\"").append(i).append("\",").append(i == 5 ? "" : "\"" + name + "\"")
+                    .append(",\"").append(i).append(".25\",\"2024-01-02 03:04:05.123\"\n");
+        }
+        batch.append("update,\"3\",\"changed\",\"3.25\",\"2024-01-02 03:04:05.123\"\n");
+        batch.append("delete,\"4\"\ncommit,42\n");
+
+        List<IncomingBatch> loaded = engine.getDataLoaderService().loadDataBatch(batch.toString());
+
+        assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
+        assertEquals(999, template.queryForInt("select count(*) from bulk_item"));
+        assertEquals("changed", template.queryForString("select name from bulk_item where id = ?", 3));
+        Row row = template.queryForRow("select name, amount from bulk_item where id = ?", 1000);
+        assertEquals("item 1000", row.getString("name"));
+        assertEquals("1000.25", row.getBigDecimal("amount").toPlainString());
+        assertEquals(null, template.queryForString("select name from bulk_item where id = ?", 5));
+        assertEquals("", template.queryForString("select name from bulk_item where id = ?", 7));
+        assertEquals("say \"hi\", 'you'", template.queryForString("select name from bulk_item where id = ?", 8));
+
+        engine.getParameterService().saveParameter("db.jdbc.bulk.execute.batch.override", "true", "test");
+        assertInstanceOf(JdbcBatchBulkDatabaseWriter.class,
+                bulk.getDataWriter("001", null, engine.getTargetDialect(), null, null, null, null, null));
+    }
+
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the obfuscated licence classes of an outside library, not the real ones: every verification refuses. */
+package de.schlichtherle.license;
+
+/**
+ * A key store parameter.
+ */
+public interface g {
+}

@@ -1,0 +1,53 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.ext;
+
+import java.util.List;
+
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.io.JdbcBatchBulkDatabaseWriter;
+import org.norsator.symmetric.io.data.IDataWriter;
+import org.norsator.symmetric.io.data.writer.Conflict;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterErrorHandler;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterFilter;
+import org.norsator.symmetric.io.data.writer.ResolvedData;
+import org.norsator.symmetric.io.data.writer.TransformWriter;
+import org.norsator.symmetric.load.AbstractDataLoaderFactory;
+import org.norsator.symmetric.load.IDataLoaderFactory;
+import org.norsator.symmetric.model.Channel;
+
+/**
+ * The "bulk" loader: loads inserted rows with a {@link JdbcBatchBulkDatabaseWriter}.
+ */
+public class BulkDataLoaderFactory extends AbstractDataLoaderFactory implements IDataLoaderFactory, ISymmetricEngineAware {
+
+    protected ISymmetricEngine engine;
+
+    public BulkDataLoaderFactory() {
+    }
+
+    @Override
+    public void setSymmetricEngine(ISymmetricEngine engine) {
+        this.engine = engine;
+        this.parameterService = engine.getParameterService();
+    }
+
+    @Override
+    public String getTypeName() {
+        return "bulk";
+    }
+
+    @Override
+    public IDataWriter getDataWriter(String sourceNodeId, Channel channel, ISymmetricDialect symmetricDialect,
+            TransformWriter transformWriter, List<IDatabaseWriterFilter> filters, List<IDatabaseWriterErrorHandler> errorHandlers,
+            List<? extends Conflict> conflictSettings, List<ResolvedData> resolvedData) {
+        return new JdbcBatchBulkDatabaseWriter(symmetricDialect.getPlatform(), symmetricDialect.getTargetPlatform(),
+                symmetricDialect.getTablePrefix(), buildDatabaseWriterSettings(filters, errorHandlers, conflictSettings, resolvedData));
+    }
+
+    @Override
+    public boolean isPlatformSupported(IDatabasePlatform platform) {
+        return true;
+    }
+}

@@ -1,0 +1,51 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.io.data;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.List;
+
+import org.norsator.db.model.Column;
+import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.db.sql.Row;
+
+/**
+ * Writes the rows of tables as SQL inserts.
+ */
+public class DbExportUtils {
+
+    /**
+     * Writes one insert statement per row of each table that exists, in the order given.
+     */
+    public static void extractConfigurationStandalone(IDatabasePlatform platform, List<String> tableNames, Writer writer)
+            throws IOException {
+        for (String tableName : tableNames) {
+            Table table = platform.readTableFromDatabase(platform.getDefaultCatalog(), platform.getDefaultSchema(), tableName);
+            if (table == null) {
+                continue;
+            }
+            Column[] columns = table.getColumns();
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < columns.length; i++) {
+                names.append(i > 0 ? ", " : "").append(columns[i].getName());
+            }
+            for (Row row : platform.getSqlTemplate().query("select * from " + table.getName())) {
+                StringBuilder values = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    Object value = row.get(columns[i].getName());
+                    values.append(i > 0 ? ", " : "");
+                    if (value == null) {
+                        values.append("null");
+                    } else if (value instanceof Number || value instanceof Boolean) {
+                        values.append(value);
+                    } else {
+                        values.append('\'').append(value.toString().replace("'", "''")).append('\'');
+                    }
+                }
+                writer.write("insert into " + tableName + " (" + names + ") values (" + values + ");\n");
+            }
+        }
+        writer.flush();
+    }
+}

@@ -1,0 +1,221 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.job;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.JobDefinition;
+import org.norsator.symmetric.model.JobDefinition.JobType;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+
+/**
+ * The engine's jobs by name: the host's own jobs, the jobs registered as extension points and the
+ * custom jobs saved from the console (Java, BeanShell or SQL).
+ */
+public class JobManager implements IJobManager {
+
+    protected ISymmetricEngine engine;
+
+    protected ThreadPoolTaskScheduler taskScheduler;
+
+    protected Map<String, IJob> jobs = new LinkedHashMap<>();
+
+    protected Map<String, JobDefinition> customJobDefinitions = new LinkedHashMap<>();
+
+    protected boolean started;
+
+    public JobManager(ISymmetricEngine engine) {
+        this.engine = engine;
+        this.taskScheduler = new ThreadPoolTaskScheduler();
+        this.taskScheduler.setThreadNamePrefix(engine.getEngineName() + "-job-");
+        this.taskScheduler.setPoolSize(2);
+        this.taskScheduler.initialize();
+        addBuiltInJob("Routing", "10000", () -> {
+        });
+        addBuiltInJob("Push", "60000", () -> {
+        });
+        addBuiltInJob("Pull", "60000", () -> {
+        });
+        addBuiltInJob("Heartbeat", "900000", () -> engine.heartbeat(false));
+        addBuiltInJob("SyncTriggers", "0 0 0 * * *", () -> engine.syncTriggers());
+        addBuiltInJob("Purge Outgoing", "0 0 0 * * *", () -> {
+            for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
+                    .getExtensionPointList(org.norsator.symmetric.ext.IPurgeListener.class)) {
+                listener.beforePurgeOutgoing(false);
+                listener.purgeOutgoing(false);
+            }
+        });
+        addBuiltInJob("Purge Incoming", "0 0 0 * * *", () -> {
+            for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
+                    .getExtensionPointList(org.norsator.symmetric.ext.IPurgeListener.class)) {
+                listener.beforePurgeIncoming(false);
+                listener.purgeIncoming(false);
+            }
+        });
+        addBuiltInJob("Stage Management", "900000",
+                () -> engine.getStagingManager().clean(engine.getParameterService().getLong("stream.to.file.ttl.ms", 3600000)));
+        addBuiltInJob("Monitor", "60000", () -> {
+        });
+    }
+
+    protected void addBuiltInJob(String name, String schedule, Runnable body) {
+        AbstractJob job = new AbstractJob(name, engine, taskScheduler) {
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults().schedule(schedule);
+            }
+
+            @Override
+            protected void doJob(boolean force) {
+                body.run();
+            }
+        };
+        jobs.put(name, job);
+    }
+
+    /**
+     * Adds the jobs registered as extension points that take the engine.
+     */
+    public void addExtensionJobs() {
+        for (IJob job : engine.getExtensionService().getExtensionPointList(IJob.class)) {
+            if (job instanceof AbstractJob && ((AbstractJob) job).taskScheduler == null) {
+                ((AbstractJob) job).taskScheduler = taskScheduler;
+                ((AbstractJob) job).engine = engine;
+            }
+            jobs.put(job.getName(), job);
+        }
+    }
+
+    @Override
+    public IJob getJob(String name) {
+        return jobs.get(name);
+    }
+
+    @Override
+    public List<IJob> getJobs() {
+        return new ArrayList<>(jobs.values());
+    }
+
+    @Override
+    public List<JobDefinition> getCustomJobDefinitions() {
+        return new ArrayList<>(customJobDefinitions.values());
+    }
+
+    @Override
+    public void saveJob(JobDefinition jobDefinition) {
+        jobDefinition.setLastUpdateTime(new Date());
+        if (jobDefinition.getCreateTime() == null) {
+            jobDefinition.setCreateTime(new Date());
+        }
+        if (jobDefinition.getJobType() == JobType.BUILT_IN) {
+            IJob job = jobs.get(jobDefinition.getJobName());
+            if (job instanceof AbstractJob) {
+                ((AbstractJob) job).setJobDefinition(jobDefinition);
+            }
+            return;
+        }
+        customJobDefinitions.put(jobDefinition.getJobName(), jobDefinition);
+        IJob old = jobs.remove(jobDefinition.getJobName());
+        if (old != null) {
+            old.stop();
+        }
+        AbstractJob job = createCustomJob(jobDefinition);
+        job.setJobDefinition(jobDefinition);
+        jobs.put(jobDefinition.getJobName(), job);
+        if (started && jobDefinition.isAutomaticStartup()) {
+            job.start();
+        }
+    }
+
+    protected AbstractJob createCustomJob(JobDefinition definition) {
+        String expression = definition.getJobExpression();
+        if (definition.getJobType() == JobType.JAVA) {
+            try {
+                AbstractJob job = (AbstractJob) engine.getExtensionService().getCompiledClass(expression);
+                job.jobName = definition.getJobName();
+                job.engine = engine;
+                job.parameterService = engine.getParameterService();
+                job.taskScheduler = taskScheduler;
+                return job;
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not compile the job " + definition.getJobName(), e);
+            }
+        }
+        return new AbstractJob(definition.getJobName(), engine, taskScheduler) {
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults();
+            }
+
+            @Override
+            protected void doJob(boolean force) throws Exception {
+                if (definition.getJobType() == JobType.SQL) {
+                    for (String sql : expression.split(";")) {
+                        if (!sql.isBlank()) {
+                            engine.getSqlTemplate().update(sql.trim());
+                        }
+                    }
+                } else {
+                    bsh.Interpreter interpreter = new bsh.Interpreter();
+                    interpreter.set("engine", engine);
+                    interpreter.eval(expression);
+                }
+            }
+        };
+    }
+
+    @Override
+    public void saveJobAsCopy(JobDefinition jobDefinition) {
+        saveJob(jobDefinition);
+    }
+
+    @Override
+    public void renameJob(String oldName, JobDefinition jobDefinition) {
+        removeJob(oldName);
+        saveJob(jobDefinition);
+    }
+
+    @Override
+    public void removeJob(String name) {
+        customJobDefinitions.remove(name);
+        IJob job = jobs.remove(name);
+        if (job != null) {
+            job.stop();
+        }
+    }
+
+    public synchronized void startJobs() {
+        for (IJob job : jobs.values()) {
+            JobDefinition definition = job.getJobDefinition();
+            boolean auto = definition.isAutomaticStartup();
+            if (definition.getJobName() != null && engine.getParameterService() != null) {
+                auto = engine.getParameterService().is(definition.getStartParameter(), auto);
+            }
+            if (auto) {
+                job.start();
+            }
+        }
+        started = true;
+    }
+
+    public synchronized void stopJobs() {
+        for (IJob job : jobs.values()) {
+            job.stop();
+        }
+        started = false;
+    }
+
+    public void destroy() {
+        stopJobs();
+        taskScheduler.shutdown();
+    }
+
+    @Override
+    public boolean isStarted() {
+        return started;
+    }
+}

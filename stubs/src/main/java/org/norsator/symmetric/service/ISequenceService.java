@@ -1,0 +1,7 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.service;
+
+public interface ISequenceService {
+
+    long nextVal(String name);
+}

@@ -1,0 +1,358 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.service.impl;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.norsator.db.model.Table;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.ext.IConfigurationChangedListener;
+import org.norsator.symmetric.io.data.Batch;
+import org.norsator.symmetric.io.data.CsvData;
+import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.io.data.DataProcessor;
+import org.norsator.symmetric.io.data.IDataProcessorListener;
+import org.norsator.symmetric.io.data.IDataReader;
+import org.norsator.symmetric.io.data.IDataWriter;
+import org.norsator.symmetric.io.data.reader.ProtocolDataReader;
+import org.norsator.symmetric.io.data.writer.Conflict;
+import org.norsator.symmetric.io.data.writer.DatabaseWriterFilterAdapter;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterErrorHandler;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterFilter;
+import org.norsator.symmetric.io.data.writer.TransformWriter;
+import org.norsator.symmetric.load.DefaultDataLoaderFactory;
+import org.norsator.symmetric.load.IDataLoaderFactory;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.AbstractBatch.Status;
+import org.norsator.symmetric.model.Channel;
+import org.norsator.symmetric.model.IncomingBatch;
+import org.norsator.symmetric.model.IncomingError;
+import org.norsator.symmetric.model.NodeBatchId;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.ProcessInfo;
+import org.norsator.symmetric.service.IDataLoaderService;
+import org.norsator.symmetric.service.IIncomingBatchListener;
+import org.norsator.symmetric.transport.IIncomingTransport;
+
+/**
+ * Loads batches written in the engine's protocol into this node's database through the data
+ * loader factory of each batch's channel, and keeps the conflict settings in memory.
+ */
+public class DataLoaderService extends AbstractService implements IDataLoaderService {
+
+    /**
+     * A conflict setting for one group link.
+     */
+    public static class ConflictNodeGroupLink extends Conflict {
+
+        private static final long serialVersionUID = 1L;
+
+        protected NodeGroupLink nodeGroupLink;
+
+        public NodeGroupLink getNodeGroupLink() {
+            return nodeGroupLink;
+        }
+
+        public void setNodeGroupLink(NodeGroupLink nodeGroupLink) {
+            this.nodeGroupLink = nodeGroupLink;
+        }
+    }
+
+    protected Map<String, ConflictNodeGroupLink> conflicts = new LinkedHashMap<>();
+
+    protected Map<NodeBatchId, IncomingError> errors = new LinkedHashMap<>();
+
+    public DataLoaderService(ISymmetricEngine engine) {
+        super(engine);
+    }
+
+    /**
+     * The loader factories by type: the project's registered ones first, then the host's own.
+     */
+    protected Map<String, IDataLoaderFactory> getDataLoaderFactories() {
+        Map<String, IDataLoaderFactory> factories = new LinkedHashMap<>();
+        for (IDataLoaderFactory factory : engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class)) {
+            factories.putIfAbsent(factory.getTypeName(), factory);
+        }
+        factories.putIfAbsent("default", new DefaultDataLoaderFactory(engine));
+        return factories;
+    }
+
+    @Override
+    public List<String> getAvailableDataLoaderFactories() {
+        return new ArrayList<>(getDataLoaderFactories().keySet());
+    }
+
+    @Override
+    public synchronized List<ConflictNodeGroupLink> getConflictSettingsNodeGroupLinks() {
+        return new ArrayList<>(conflicts.values());
+    }
+
+    @Override
+    public List<ConflictNodeGroupLink> getConflictSettinsNodeGroupLinksFromDb(NodeGroupLink link) {
+        List<ConflictNodeGroupLink> list = new ArrayList<>();
+        for (ConflictNodeGroupLink conflict : getConflictSettingsNodeGroupLinks()) {
+            if (link == null || link.equals(conflict.getNodeGroupLink())) {
+                list.add(conflict);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public synchronized void save(ConflictNodeGroupLink settings) {
+        if (settings.getCreateTime() == null) {
+            settings.setCreateTime(new Date());
+        }
+        settings.setLastUpdateTime(new Date());
+        conflicts.put(settings.getConflictId(), settings);
+    }
+
+    @Override
+    public void saveAsCopy(ConflictNodeGroupLink settings) {
+        settings.setCreateTime(null);
+        save(settings);
+    }
+
+    @Override
+    public synchronized void rename(String oldId, ConflictNodeGroupLink settings) {
+        conflicts.remove(oldId);
+        save(settings);
+    }
+
+    @Override
+    public synchronized void delete(ConflictNodeGroupLink settings) {
+        conflicts.remove(settings.getConflictId());
+    }
+
+    @Override
+    public void clearCache() {
+    }
+
+    @Override
+    public List<IncomingBatch> loadDataBatch(String batchData) {
+        return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), batchData), null);
+    }
+
+    @Override
+    public List<IncomingBatch> loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport)
+            throws IOException {
+        return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), transport.openReader()), processInfo);
+    }
+
+    /**
+     * Loads every batch of the reader; each batch is recorded as an incoming batch, OK when it
+     * loaded and ER when it failed, and loading stops at the first failed batch.
+     */
+    protected List<IncomingBatch> load(IDataReader reader, ProcessInfo processInfo) {
+        List<IncomingBatch> loaded = new ArrayList<>();
+        List<IDatabaseWriterFilter> filters = new ArrayList<>(engine.getExtensionService().getExtensionPointList(IDatabaseWriterFilter.class));
+        filters.add(new ConfigurationChangedFilter());
+        List<IDatabaseWriterErrorHandler> errorHandlers = engine.getExtensionService().getExtensionPointList(IDatabaseWriterErrorHandler.class);
+        IDataWriter writer = new LoadWriter(filters, errorHandlers);
+        DataContext context = new DataContext();
+        try {
+            new DataProcessor(reader, writer, new LoadListener(loaded, processInfo), "load").process(context);
+        } catch (RuntimeException e) {
+            log.error("Failed to load batch", e);
+        }
+        return loaded;
+    }
+
+    /**
+     * Picks the writer of each batch from its channel's loader type when the batch starts.
+     */
+    protected class LoadWriter extends TransformWriter {
+
+        protected List<IDatabaseWriterFilter> filters;
+
+        protected List<IDatabaseWriterErrorHandler> errorHandlers;
+
+        protected DataContext context;
+
+        LoadWriter(List<IDatabaseWriterFilter> filters, List<IDatabaseWriterErrorHandler> errorHandlers) {
+            super(null);
+            this.filters = filters;
+            this.errorHandlers = errorHandlers;
+        }
+
+        @Override
+        public void open(DataContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public void start(Batch batch) {
+            Channel channel = engine.getConfigurationService().getChannel(batch.getChannelId());
+            String type = channel == null ? "default" : channel.getDataLoaderType();
+            IDataLoaderFactory factory = getDataLoaderFactories().get(type);
+            if (factory == null || !factory.isPlatformSupported(engine.getTargetDialect().getPlatform())) {
+                factory = new DefaultDataLoaderFactory(engine);
+            }
+            targetWriter = factory.getDataWriter(batch.getSourceNodeId(), channel, engine.getTargetDialect(), this, filters, errorHandlers,
+                    getConflictSettingsNodeGroupLinks(), null);
+            targetWriter.open(context);
+            targetWriter.start(batch);
+        }
+
+        @Override
+        public void close() {
+            if (targetWriter != null) {
+                targetWriter.close();
+            }
+        }
+    }
+
+    protected class LoadListener implements IDataProcessorListener {
+
+        protected List<IncomingBatch> loaded;
+
+        protected ProcessInfo processInfo;
+
+        protected IncomingBatch current;
+
+        LoadListener(List<IncomingBatch> loaded, ProcessInfo processInfo) {
+            this.loaded = loaded;
+            this.processInfo = processInfo;
+        }
+
+        @Override
+        public boolean beforeBatchStarted(DataContext context) {
+            current = new IncomingBatch(context.getBatch());
+            engine.getIncomingBatchService().insertIncomingBatch(current);
+            loaded.add(current);
+            if (processInfo != null) {
+                processInfo.setCurrentBatchId(current.getBatchId());
+                processInfo.setCurrentChannelId(current.getChannelId());
+            }
+            return true;
+        }
+
+        @Override
+        public void afterBatchStarted(DataContext context) {
+            for (IIncomingBatchListener listener : engine.getExtensionService().getExtensionPointList(IIncomingBatchListener.class)) {
+                if (listener.isInterestedInBatches()) {
+                    listener.batchStarted(context, engine.getTargetDialect());
+                }
+            }
+        }
+
+        @Override
+        public void beforeBatchEnd(DataContext context) {
+        }
+
+        @Override
+        public void batchSuccessful(DataContext context) {
+            current.setStatus(Status.OK);
+            current.setErrorFlag(false);
+            engine.getIncomingBatchService().updateIncomingBatch(current);
+            for (IIncomingBatchListener listener : engine.getExtensionService().getExtensionPointList(IIncomingBatchListener.class)) {
+                if (listener.isInterestedInBatches()) {
+                    listener.batchCommitted(context, engine.getTargetDialect());
+                }
+            }
+        }
+
+        @Override
+        public void batchInError(DataContext context, Throwable ex) {
+            current.setStatus(Status.ER);
+            current.setErrorFlag(true);
+            current.setSqlMessage(ex.getMessage());
+            engine.getIncomingBatchService().updateIncomingBatch(current);
+            IncomingError error = new IncomingError();
+            error.setBatchId(current.getBatchId());
+            error.setNodeId(current.getNodeId());
+            error.setFailedRowNumber(current.getProcessedRowCount() + 1);
+            error.setFailedLineNumber(current.getProcessedRowCount() + 1);
+            Table table = context.getTable();
+            if (table != null) {
+                error.setTargetCatalogName(table.getCatalog());
+                error.setTargetSchemaName(table.getSchema());
+                error.setTargetTableName(table.getName());
+                error.setColumnNames(org.norsator.symmetric.io.data.CsvUtils.escapeCsvData(table.getColumnNames()));
+                error.setPrimaryKeyColumnNames(org.norsator.symmetric.io.data.CsvUtils.escapeCsvData(table.getPrimaryKeyColumnNames()));
+            }
+            CsvData data = context.getData();
+            if (data != null) {
+                error.setEventType(data.getDataEventType());
+                error.setRowData(data.getCsvData(CsvData.ROW_DATA));
+                error.setOldData(data.getCsvData(CsvData.OLD_DATA));
+            }
+            error.setBinaryEncoding(context.getBatch().getBinaryEncoding());
+            error.setCreateTime(new Date());
+            synchronized (DataLoaderService.this) {
+                errors.put(new NodeBatchId(current.getBatchId(), current.getNodeId()), error);
+            }
+        }
+
+        @Override
+        public void batchProgressUpdate(DataContext context) {
+        }
+
+        @Override
+        public void dataRowProcessed() {
+            current.setProcessedRowCount(current.getProcessedRowCount() + 1);
+            current.setDataRowCount(current.getDataRowCount() + 1);
+            if (processInfo != null) {
+                processInfo.incrementCurrentDataCount();
+            }
+        }
+    }
+
+    /**
+     * Tells the configuration changed listeners about each row loaded and about the end of the batch.
+     */
+    protected class ConfigurationChangedFilter extends DatabaseWriterFilterAdapter {
+
+        protected List<IConfigurationChangedListener> listeners() {
+            return engine.getExtensionService().getExtensionPointList(IConfigurationChangedListener.class);
+        }
+
+        @Override
+        public void afterWrite(DataContext context, Table table, CsvData data) {
+            for (IConfigurationChangedListener listener : listeners()) {
+                listener.handleChange(context, table, data);
+            }
+        }
+
+        @Override
+        public void batchCommitted(DataContext context) {
+            for (IConfigurationChangedListener listener : listeners()) {
+                listener.contextCommitted(context);
+            }
+        }
+
+        @Override
+        public void batchComplete(DataContext context) {
+            for (IConfigurationChangedListener listener : listeners()) {
+                listener.contextComplete(context);
+            }
+        }
+    }
+
+    @Override
+    public void ignoreCurrentDataInError(IncomingBatch batch, boolean ignoreRow, int lineNumber) {
+        IncomingError error = getCurrentIncomingError(batch.getBatchId(), batch.getNodeId());
+        if (error != null) {
+            error.setResolveIgnore(ignoreRow);
+            updateIncomingError(error);
+        }
+        batch.setIgnoreRowCount(batch.getIgnoreRowCount() + 1);
+        engine.getIncomingBatchService().updateIncomingBatch(batch);
+    }
+
+    @Override
+    public synchronized IncomingError getCurrentIncomingError(long batchId, String nodeId) {
+        return errors.get(new NodeBatchId(batchId, nodeId));
+    }
+
+    @Override
+    public synchronized void updateIncomingError(IncomingError incomingError) {
+        incomingError.setLastUpdateTime(new Date());
+        errors.put(new NodeBatchId(incomingError.getBatchId(), incomingError.getNodeId()), incomingError);
+    }
+}

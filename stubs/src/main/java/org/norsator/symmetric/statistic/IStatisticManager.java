@@ -1,0 +1,30 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.statistic;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.norsator.symmetric.model.ProcessInfo;
+import org.norsator.symmetric.model.ProcessInfoKey;
+
+/**
+ * Counts what the engine does, per channel, host and job, and tracks its running processes.
+ */
+public interface IStatisticManager {
+
+    ProcessInfo newProcessInfo(ProcessInfoKey key);
+
+    List<ProcessInfo> getProcessInfos();
+
+    List<ProcessInfo> getProcessInfosThatHaveDoneWork();
+
+    Map<String, ChannelStats> getWorkingChannelStats();
+
+    HostStats getWorkingHostStats();
+
+    List<JobStats> getWorkingJobStats();
+
+    TreeMap<Date, Map<String, ChannelStats>> getNodeStatsForPeriod(Date start, Date end, String nodeId, int periodSizeInMinutes);
+}

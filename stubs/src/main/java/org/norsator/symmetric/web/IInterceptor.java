@@ -1,0 +1,15 @@
+/* Stand-in for the host engine, not the real one: only the members that the project calls. */
+package org.norsator.symmetric.web;
+
+import java.io.IOException;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+public interface IInterceptor {
+
+    boolean before(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException;
+
+    void after(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException;
+}

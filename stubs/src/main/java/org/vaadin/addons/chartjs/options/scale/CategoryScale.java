@@ -1,0 +1,11 @@
+/* Stand-in for an outside Vaadin add-on, not the real one: only the members that the project calls. */
+package org.vaadin.addons.chartjs.options.scale;
+
+public class CategoryScale extends BaseScale<CategoryScale> {
+
+    private static final long serialVersionUID = 1L;
+
+    public CategoryScale() {
+        super("category");
+    }
+}

@@ -37,14 +37,15 @@ class SymmetricControlCenterTest {
             }
         });
         SymmetricControlCenter panel = (SymmetricControlCenter) SymmetricControlCenter.frame.getContentPane();
-        await(() -> panel.serverTextLabel.getText(), "Server is stopped");
+        // The JMX line is the last that a status pass fills in.
+        await(() -> panel.jmxTextLabel.getText(), "JMX on port 9999");
+        assertEquals("Server is stopped", panel.serverTextLabel.getText());
         assertEquals(SymmetricControlCenter.START, panel.runButton.getText());
         assertEquals(SymmetricControlCenter.INSTALL, panel.installButton.getText());
         assertEquals("No", panel.installLabel.getText());
         assertEquals("2 GB", panel.memoryLabel.getText());
         assertEquals("HTTP on port 31415", panel.httpTextLabel.getText());
         assertEquals("HTTPS is disabled", panel.httpsTextLabel.getText());
-        assertEquals("JMX on port 9999", panel.jmxTextLabel.getText());
     }
 
     private static void await(Supplier<String> text, String expected) throws InterruptedException {

@@ -37,7 +37,7 @@ public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
      * This is true only while the selected detection type is USE_TIMESTAMP or USE_VERSION, and it
      * is set by updateResolverOptions.
      */
-    protected boolean requireDetectExpression = false;
+    protected boolean requireDetectExpression;
     protected Select<DetectConflict> detectType;
     protected Select<ResolveConflict> resolveType;
     protected List<ResolveConflict> resolveTypeList;

@@ -69,6 +69,12 @@ public class CriteriaScreen extends AbstractWizardScreen4 implements WizardScree
     private TextField beforeSqlField;
 
     /**
+     * Cleared when the user can read no load option or no before-load option; the screen then
+     * shows only a privilege message and cannot go on.
+     */
+    private boolean hasPriv;
+
+    /**
      * Created up front but hidden; it is shown only while a channel-based load option is selected.
      */
     private ComboBox<String> channelSelector = new ComboBox<String>();
@@ -77,9 +83,7 @@ public class CriteriaScreen extends AbstractWizardScreen4 implements WizardScree
             LoadDataWizardModel properties, boolean isEntry) {
         super(loadDataWizard, controller, "Choose the criteria for this load.", "", properties);
 
-        // Cleared when the user can read no load option or no before-load option; the screen then
-        // shows only a privilege message.
-        boolean hasPriv = true;
+        hasPriv = true;
         channelSelector.setVisible(false);
         channelSelector.setWidth("12em");
 
@@ -262,9 +266,13 @@ public class CriteriaScreen extends AbstractWizardScreen4 implements WizardScree
         return true;
     }
 
+    /**
+     * LoadDataWizard enables its Next button, which builds the next screen from the options, from
+     * this value.
+     */
     @Override
     public boolean isHelpEnabled() {
-        return true;
+        return hasPriv;
     }
     
     @Override

@@ -84,7 +84,8 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
         			"        <column name=\"name\" type=\"VARCHAR\" size=\"50\" />\n" + 
         			"        <column name=\"description\" type=\"VARCHAR\" size=\"250\" />\n" + 
         			"        <column name=\"create_time\" type=\"TIMESTAMP\" />\n" + 
-        			"    </table>\n";
+        			"    </table>\n" + 
+        			"</database>\n";
         	StringReader stringReader = new StringReader(xml);
     		Database database = DatabaseXmlUtil.read(stringReader);
         	databasePlatform.alterCaseToMatchDatabaseDefaultCase(database);
@@ -419,9 +420,11 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
 
 	/**
 	 * Adds the operation count and elapsed milliseconds to the entry for this stage name, creating
-	 * the entry on first use. The LinkedHashMap keeps stages in first-recorded order.
+	 * the entry on first use. Entries are keyed by the translated name, as collectResults looks them
+	 * up. The LinkedHashMap keeps stages in first-recorded order.
 	 */
 	private void recordResult(Map<String, PerfResult> results, String statName, int increment, long millis) {
+		statName = controller.getMessage(statName);
 		PerfResult result = results.get(statName);
 		if (result == null) {
 			result = new PerfResult(statName);

@@ -478,8 +478,8 @@ public class DbCompareDialog extends ResizableDialog {
             }
             // Source tables are fully qualified while target tables stay bare. For example,
             // catalog "db1", schema "public" and table "orders" give source "db1.public.orders"
-            // and target "orders".
-            String prefix = catalog + "." + schema + ".";
+            // and target "orders". A catalog or schema that is still null is left out.
+            String prefix = (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "");
             config.setSourceTableNames(
                     tableSelection.getSelectedTables().stream().map(name -> prefix + name).collect(Collectors.toList()));
             config.setTargetTableNames(tableSelection.getSelectedTables());

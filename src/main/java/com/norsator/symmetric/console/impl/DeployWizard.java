@@ -194,7 +194,7 @@ public class DeployWizard extends BaseDialog {
     }
     
     public boolean isFinishVisible() {
-        return nextButton.isVisible() && nextButton.getText().equals("Finish");
+        return nextButton.isVisible() && nextButton.getText().equals(message("Finish"));
     }
     
     public ConfigCanvas getCanvas() {

@@ -126,7 +126,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
                 editButton.setEnabled(false);
             }
         }
-        if (!editButton.isEnabled()) {
+        if (editButton != null && !editButton.isEnabled()) {
             editButton.getElement().setAttribute("title", 
                     String.format("Your role '%s' does not have the privileges needed for this action.", 
                     controller.getConsoleUser().getRole()));

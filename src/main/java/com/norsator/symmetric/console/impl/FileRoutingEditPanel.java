@@ -504,9 +504,9 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 			// swap the select all/none buttons back to acting on the first page's grid
 			selectNoneRegistration.remove();
 			selectAllRegistration.remove();
-			selectAllListener = (e) -> onSelectAllFromGrid(e);
+			selectAllListener = (e) -> onSelectAllClicked(e);
 			selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
-			selectNoneListener = (e) -> onDeselectAllFromGrid(e);
+			selectNoneListener = (e) -> onClearSelectionClicked(e);
 			selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
 			previousButton.setEnabled(false);
 			nextButton.setVisible(true);
@@ -516,19 +516,6 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 			// Rebuilding the grid discards the page-one selection, so going back starts from the
 			// default preselection.
 			rebuildGrid();
-		}
-
-		private void onDeselectAllFromGrid(ClickEvent<Button> e) {
-			itemGrid.deselectAll();
-		}
-
-		private void onSelectAllFromGrid(ClickEvent<Button> e) {
-			// Fetches every item from the data provider, not only the rows currently rendered.
-			List<Object> items = itemGrid.getDataProvider().fetch(new Query<>())
-					.collect(Collectors.toList());
-			for (Object item : items) {
-				itemGrid.select(item);
-			}
 		}
 
 		@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -603,18 +590,20 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 		}
 
 		private void onClearSelectionClicked(ClickEvent<Button> event) {
-			itemGrid.deselectAll();
+			// Cleared before the grid, so the selection listener enables Next from the new state.
 			selectedItems.clear();
+			itemGrid.deselectAll();
 		}
 
 		private void onSelectAllClicked(ClickEvent<Button> event) {
 			// Selected items are added to selectedItems by hand, because select() here does not
-			// reach onSelectionChanged as a client event.
+			// reach onSelectionChanged as a client event. Each is added before it is selected, so
+			// the listener's updateNextButton sees it.
 			List<Object> items = (List<Object>) itemGrid.getDataProvider().fetch(new Query<>())
 					.collect(Collectors.toList());
 			for (Object item : items) {
-				itemGrid.select(item);
 				selectedItems.add(item);
+				itemGrid.select(item);
 			}
 		}
 

@@ -54,6 +54,8 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
     private List<FileTriggerRouter> visibleRouters;
     private ConsoleController controller;
 
+    private FileRoutingEditPanel.FileRoutingAutoCreateDialog window;
+
     /**
      * The triggers list must hold at least one trigger. Save starts disabled and is enabled
      * through the window once a router is selected.
@@ -62,6 +64,7 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
         setSizeFull();
         this.triggers = triggers;
         this.controller = controller;
+        this.window = window;
 
         // add the search field
         window.setSaveEnabled(false);
@@ -280,6 +283,7 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
             routerGrid.select(item);
             selectedRouters.add(item);
         }
+        window.setSaveEnabled(!selectedRouters.isEmpty());
     }
     
     /**
@@ -288,5 +292,6 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
     public void clearSelection() {
         routerGrid.deselectAll();
         selectedRouters.clear();
+        window.setSaveEnabled(false);
     }
 }

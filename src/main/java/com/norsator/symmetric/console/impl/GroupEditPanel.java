@@ -141,13 +141,13 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
         });
         // Write privilege enables the button; read privilege alone shows it disabled with a
         // tooltip; without read privilege it is not added at all.
-        if (controller.getConsoleUser().hasPrivilegeWrite("Auto Create Tables")) {
+        if (controller.getConsoleUser().hasPrivilegeWrite("Auto Create Groups")) {
           autoCreateButton.setEnabled(true);
         } else {
           autoCreateButton.getElement().setAttribute("title", String.format("Your role '%s' does not have the privileges needed for this action.", controller.getConsoleUser().getRole()));
           autoCreateButton.setEnabled(false);
         }
-        if (controller.getConsoleUser().hasPrivilegeRead("Auto Create Tables")) {
+        if (controller.getConsoleUser().hasPrivilegeRead("Auto Create Groups")) {
           buttonLayout.add(autoCreateButton);
         }
       }

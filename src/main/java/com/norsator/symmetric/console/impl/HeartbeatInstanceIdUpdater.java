@@ -46,14 +46,14 @@ public class HeartbeatInstanceIdUpdater implements IBuiltInExtensionPoint, IHear
         }
         if (nodeHost != null) {
             // StringUtils.right returns null for a null instance ID, which forces the rewrite
-            // below.
+            // below once a MAC address is found.
             String oldMac = StringUtils.right(nodeHost.getInstanceId(), 12);
             String newMac = findMacAddress(oldMac);
-            if (oldMac == null || (newMac != null && newMac.length() == 12 && !newMac.equals(oldMac))) {
+            if (newMac != null && newMac.length() == 12 && (oldMac == null || !newMac.equals(oldMac))) {
                 String newInstanceId = nodeHost.getInstanceId();
-                if (StringUtils.isBlank(newInstanceId)) {
-                    // A blank ID gets a new one in the ClusterInstanceIdGenerator layout before
-                    // its tail is replaced.
+                if (StringUtils.isBlank(newInstanceId) || newInstanceId.length() < 12) {
+                    // A blank or too short ID gets a new one in the ClusterInstanceIdGenerator
+                    // layout before its tail is replaced.
                     newInstanceId = StringUtils.left(hostName, 23) + "-" + UUID.randomUUID().toString();
                 }
                 // Replaces the last 12 characters with the MAC. With a 36-character UUID tail, its

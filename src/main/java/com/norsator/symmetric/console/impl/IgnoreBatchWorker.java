@@ -30,6 +30,8 @@ class IgnoreBatchWorker implements WorkerDialog.Worker {
         IOutgoingBatchService batchService = batchWindow.controller.getSymmetricEngine().getOutgoingBatchService();
         String sourceNodeId = "";
         boolean error = false;
+        // Kept for the console event, because the re-read below leaves null when the batch is gone.
+        long batchId = batchWindow.batch.getBatchId();
         try {
             // The batch is read again from the database and replaces the window's field. A batch
             // that is already OK is left unchanged.
@@ -74,7 +76,7 @@ class IgnoreBatchWorker implements WorkerDialog.Worker {
         Node identity = batchWindow.controller.getSymmetricEngine().getNodeService().findIdentity();
         batchWindow.controller.getConsoleEventService().addEvent(new ConsoleEvent(userId,
                 "Ignore outgoing batch", identity.getNodeId(), identity.getNodeId(), sourceNodeId,
-                String.valueOf(batchWindow.batch.getBatchId())));
+                String.valueOf(batchId)));
 
         // true means an error occurred.
         return error;

@@ -4,30 +4,37 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.util.PropertiesUtil;
 import org.norsator.symmetric.web.ServletUtils;
@@ -40,10 +47,11 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * On a first run (no engine) the Connect Database wizard joins an H2 database to an existing
- * replication (D13, D14, D15, D17, D19) and installs and starts its engine.
+ * replication (D13, D14, D15, D19) and installs and starts its engine.
  */
-@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "wizard.test=true")
 @DirtiesContext
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectDatabaseWizardTest {
 
     static Path home;
@@ -98,9 +106,34 @@ class ConnectDatabaseWizardTest {
         _click(_get(Button.class, s -> s.withText("Next")));
     }
 
+    /**
+     * Setting up a new replication opens the Configure Canvas alone (A18), where the details view
+     * is not offered.
+     */
+    @Test
+    @Order(1)
+    void setupNewOpensTheCanvasAlone() {
+        _click(_get(Button.class, s -> s.withText("Setup New Replication")));
+        _click(_get(Button.class, s -> s.withText("Finish")));
+        try {
+            MockVaadin.tearDown();
+            MockVaadin.setup(UI::new, new Servlet());
+            UI.getCurrent().navigate("");
+            _get(ConfigCanvas.class);
+            _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+            assertEquals("Details Unavailable", ConfirmDialogKt.getHeader(_get(ConfirmDialog.class)));
+            _get(ConfigCanvas.class);
+        } finally {
+            MainWindow.setCanvasOnly(false);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     @Test
+    @Order(2)
     void joinExistingReplicationInstallsAnH2Engine() throws Exception {
+        // The browser answers the wizard's request for the page URL; Karibu has no browser.
+        _get(ConnectDatabaseWizard.class).context.setDefaultSyncUrl(new URL("http://localhost:31415/sync/"));
         _click(_get(Button.class, s -> s.withText("Join Existing Replication")));
 
         _get(SetupDatabaseScreen.class);
@@ -132,12 +165,11 @@ class ConnectDatabaseWizardTest {
         _click(_get(Button.class, s -> s.withText("Finish")));
 
         long end = System.currentTimeMillis() + 60000;
-        while (holder.getEngines().isEmpty() && System.currentTimeMillis() < end) {
+        while ((holder.getEngines().isEmpty() || holder.areEnginesStarting()) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
         }
         ISymmetricEngine engine = holder.getEngines().values().iterator().next();
-        assertNotNull(engine);
+        assertTrue(engine.isStarted());
         assertEquals("store", engine.getParameterService().getNodeGroupId());
         assertEquals("001", engine.getParameterService().getExternalId());
     }

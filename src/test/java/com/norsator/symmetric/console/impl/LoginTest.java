@@ -16,6 +16,7 @@ import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -81,6 +82,7 @@ class LoginTest {
             Path engines = Files.createDirectories(home.resolve("engines"));
             String common = String.join("\n", "db.driver=org.h2.Driver", "db.user=sa", "db.password=",
                     "console.auth.fail.delay.ms=300", "console.password.failed.attempts=2", "console.sessions.per.user=1",
+                    "console.user.session.timeout=30", "console.admin.session.timeout=30",
                     "console.auth.ldap.host=ldap://localhost:" + ldap.getListenPort(),
                     "console.auth.ldap.baseDN=ou=people,dc=example,dc=com", "console.auth.ldap.searchAttribute=uid",
                     "console.auth.ldap.memberAttribute=member",
@@ -218,10 +220,11 @@ class LoginTest {
     @Test
     void ldapUserIsCreatedFromTheRoleMap() {
         login("corp-000", "carol", "ldap-pass");
-        ConsoleUser carol = users(holder.getEngines().get("corp-000")).findConsoleUser("carol");
+        _get(LicenseKeyEditPanel.class);
+        ConsoleUser carol = _get(MainWindow.class).getConsoleUser();
+        assertEquals("carol", carol.getUserId());
         assertEquals("ADMIN", carol.getRole());
         assertEquals("LDAP", carol.getAuthenticationMethod());
-        _get(LicenseKeyEditPanel.class);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,15 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.github.mvysny.kaributools.NotificationsKt;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
@@ -69,9 +74,13 @@ class SetupDatabaseScreenTest {
 
     static File conf = new File("conf");
 
+    static File driversFile = new File(conf, "load-only-drivers.conf");
+
     static boolean madeLib;
 
     static boolean madeConf;
+
+    static byte[] driversBefore;
 
     static {
         try {
@@ -79,6 +88,7 @@ class SetupDatabaseScreenTest {
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, Files.createDirectories(home.resolve("engines")).toString());
             madeLib = lib.mkdir();
             madeConf = conf.mkdir();
+            driversBefore = driversFile.exists() ? Files.readAllBytes(driversFile.toPath()) : null;
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -110,9 +120,15 @@ class SetupDatabaseScreenTest {
     }
 
     @AfterAll
-    static void cleanUp() {
+    static void cleanUp() throws Exception {
+        FileUtils.deleteQuietly(new File(lib, "test-driver.jar"));
         if (madeLib) {
             FileUtils.deleteQuietly(lib);
+        }
+        if (driversBefore != null) {
+            Files.write(driversFile.toPath(), driversBefore);
+        } else {
+            FileUtils.deleteQuietly(driversFile);
         }
         if (madeConf) {
             FileUtils.deleteQuietly(conf);
@@ -120,16 +136,29 @@ class SetupDatabaseScreenTest {
         System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
     }
 
-    @SuppressWarnings("unchecked")
     private static void enterDatabase(String url) {
-        _setValue(_get(Select.class, s -> s.withLabel("Database")), DatabaseTypes.H2);
-        _setValue(_get(TextField.class, s -> s.withLabel("Url")), url);
-        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "sa");
+        enterDatabase(DatabaseTypes.H2, url, "sa", "");
     }
 
+    @SuppressWarnings("unchecked")
+    private static void enterDatabase(DatabaseTypes.DatabaseType type, String url, String user, String password) {
+        _setValue(_get(Select.class, s -> s.withLabel("Database")), type);
+        _setValue(_get(TextField.class, s -> s.withLabel("Url")), url);
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), user);
+        _setValue(_get(PasswordField.class, s -> s.withLabel("Password")), password);
+    }
+
+    private static String env(String name, String defaultValue) {
+        String value = System.getenv(name);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+
+    /**
+     * Notifications opened while the modal wizard is open are attached to the wizard.
+     */
     private static List<String> notifications() {
-        return NotificationsKt.getNotifications().stream().map(com.github.mvysny.kaributools.NotificationsKt::getText)
-                .collect(Collectors.toList());
+        MockVaadin.clientRoundtrip();
+        return _find(Notification.class).stream().map(NotificationsKt::getText).collect(Collectors.toList());
     }
 
     @Test
@@ -144,7 +173,22 @@ class SetupDatabaseScreenTest {
         assertTrue(_get(TextField.class, s -> s.withLabel("Url")).isInvalid());
     }
 
+    /**
+     * The databases that .ci/run provides (see TestDatabases).
+     */
     @Test
+    void testConnectsToPostgresAndMariaDb() {
+        String user = env("DB_TEST_USER", "symtest");
+        String password = env("DB_TEST_PASSWORD", "symtest");
+        enterDatabase(DatabaseTypes.POSTGRE_SQL, env("PG_URL", "jdbc:postgresql://localhost:5432/symtest"), user, password);
+        _click(_get(Button.class, s -> s.withText("Test")));
+        enterDatabase(DatabaseTypes.MARIADB, env("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest"), user, password);
+        _click(_get(Button.class, s -> s.withText("Test")));
+        assertEquals(List.of("Successfully connected to the database", "Successfully connected to the database"), notifications());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void addDriverWritesTheLoadOnlyDriversFile() throws Exception {
         _click(_get(Button.class, s -> s.withText("Add Driver...")));
         _setValue(_get(TextField.class, s -> s.withLabel("Alias")), "Test H2");
@@ -154,9 +198,10 @@ class SetupDatabaseScreenTest {
         _click(_get(Button.class, s -> s.withText("Save")));
 
         assertEquals("Test H2|org.h2.Driver|jdbc:h2:mem:databasename|test-driver.jar",
-                Files.readString(new File(conf, "load-only-drivers.conf").toPath()));
+                Files.readString(driversFile.toPath()));
         assertTrue(new File(lib, "test-driver.jar").exists());
-        assertEquals("Test H2", ((DatabaseTypes.DatabaseType) _get(Select.class, s -> s.withLabel("Database")).getValue()).getName());
+        assertTrue(((Select<DatabaseTypes.DatabaseType>) _get(Select.class, s -> s.withLabel("Database"))).getListDataView().getItems()
+                .anyMatch(type -> type.getName().equals("Test H2")));
     }
 
     @Test
@@ -179,8 +224,12 @@ class SetupDatabaseScreenTest {
         _get(CheckDatabasePermissionsScreen.class);
         _click(_get(Button.class, s -> s.withText("Next")));
         SymmetricDetectedScreen detected = _get(SymmetricDetectedScreen.class);
-        assertNotNull(detected);
-        _get(detected, com.vaadin.flow.component.html.Span.class, s -> s.withText("found"));
+        _get(detected, Span.class, s -> s.withText("found"));
+        Component reconnect = _get(detected, Span.class, s -> s.withText("Reconnect")).getParent().get().getChildren().findFirst().get();
+        _click((Button) reconnect);
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        assertNotNull(holder.getEngines().get("found-000"));
+        assertTrue(holder.getEngines().get("found-000").isStarted());
     }
 
     @Test

@@ -336,8 +336,8 @@ public class ConfigCanvasEndpoint {
             TypedProperties properties = new TypedProperties();
             properties.setProperty("db.driver", DatabaseTypes.databaseToDriverMap.get(type));
             properties.setProperty("db.url", url);
-            properties.setProperty("db.user", userId);
-            properties.setProperty("db.password", password);
+            properties.setProperty("db.user", StringUtils.defaultString(userId));
+            properties.setProperty("db.password", StringUtils.defaultString(password));
             properties.setProperty("db.validation.query",
                 DatabaseTypes.databaseToValidationQueryMap.get(type));
             // Added last so advanced properties override the driver, URL, credential and

@@ -4,7 +4,7 @@ package org.norsator.vaadin.ui.common;
 import com.vaadin.flow.component.splitlayout.SplitLayout;
 
 /**
- * A split layout that fills its container.
+ * A split layout that fills its container, its splitter in the middle until it is moved.
  */
 public class CustomSplitLayout extends SplitLayout {
 
@@ -12,5 +12,6 @@ public class CustomSplitLayout extends SplitLayout {
 
     public CustomSplitLayout() {
         setSizeFull();
+        setSplitterPosition(50);
     }
 }

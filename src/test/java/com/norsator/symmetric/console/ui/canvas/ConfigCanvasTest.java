@@ -1,0 +1,225 @@
+package com.norsator.symmetric.console.ui.canvas;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.impl.ConfigScreen;
+import com.norsator.symmetric.console.impl.DeployWizard;
+import com.norsator.symmetric.console.model.ColumnRule;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.SessionRegistry;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.norsator.symmetric.console.ui.common.WorkerDialog;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.vaadin.tatu.TwinColSelect;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@DirtiesContext
+class ConfigCanvasTest {
+
+    static Path home;
+
+    static {
+        try {
+            home = Files.createTempDirectory("canvas-test");
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY,
+                    Files.createDirectories(home.resolve("engines")).toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    class Servlet extends MockSpringServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        Servlet() {
+            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
+        }
+
+        @Override
+        public void init(ServletConfig servletConfig) throws ServletException {
+            SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+            super.init(servletConfig);
+        }
+    }
+
+    @BeforeEach
+    void setUp() {
+        MainWindow.setCanvasOnly(true);
+        MockVaadin.setup(UI::new, new Servlet());
+        UI.getCurrent().navigate("");
+    }
+
+    @AfterEach
+    void tearDown() {
+        SessionRegistry.unregister(VaadinSession.getCurrent());
+        MockVaadin.tearDown();
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        MainWindow.setCanvasOnly(false);
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+        String tmp = System.getProperty("java.io.tmpdir");
+        new File(tmp, "configure-canvas-no_user.json").delete();
+        new File(tmp, "configure-canvas-position-no_user.json").delete();
+    }
+
+    /**
+     * Runs the queued WorkerDialog work and its UI part, as the browser's next round trips would.
+     */
+    static void finishWork() {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            MockVaadin.clientRoundtrip();
+        } while (!_find(WorkerDialog.class).isEmpty() && System.currentTimeMillis() < end);
+    }
+
+    static void tree() {
+        System.out.println(com.github.mvysny.kaributesting.v10.PrettyPrintTreeKt.toPrettyTree(UI.getCurrent()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void defineEndpoint(String name, String url) {
+        DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
+        _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("Display Name/Group")), name);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
+        nextScreen();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void initialSetupDefinesALinkWithTablesAndARuleKeepsTheDraftAndOpensTheDeployWizard() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:canvas_src;DB_CLOSE_DELAY=-1", "sa", "")) {
+            c.createStatement().execute("create table item (id int primary key, name varchar(20))");
+            c.createStatement().execute("create table item_detail (id int primary key, item_id int references item(id))");
+        }
+        ConfigCanvas canvas = _get(ConfigCanvas.class);
+        assertTrue(canvas.isInitialSetup() && canvas.getProgressStepper().isVisible());
+        defineEndpoint("store", "jdbc:h2:mem:canvas_src;DB_CLOSE_DELAY=-1");
+        defineEndpoint("corp", "jdbc:h2:mem:canvas_tgt;DB_CLOSE_DELAY=-1");
+        ConfigCanvasEndpoint store = canvas.getFirstEndpoint();
+        ConfigCanvasEndpoint corp = canvas.getSecondEndpoint();
+        assertTrue(store.isConnectionSuccessful() && corp.isConnectionSuccessful());
+
+        // Only the child table is chosen: the foreign key check adds its parent.
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        SelectTablesScreen.AddTablesDialog add = _get(SelectTablesScreen.AddTablesDialog.class);
+        TwinColSelect<ConfigCanvasTable> twin = _get(add, TwinColSelect.class);
+        twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("item_detail"))
+                .collect(Collectors.toSet()), Set.of());
+        _click(_get(add, Button.class, s -> s.withText("Next")));
+        finishWork();
+        _click(_get(add, Button.class, s -> s.withText("Next")));
+        _click(_get(add, Button.class, s -> s.withText("Finish")));
+        assertEquals(Set.of("ITEM", "ITEM_DETAIL"), store.getLink(corp.getGuid()).getAllTables().stream()
+                .map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
+
+        // A subset rule on the ID column that stands for the node group.
+        nextScreen();
+        _click(_get(Button.class, s -> s.withText("New Subset Rule")));
+        MockVaadin.clientRoundtrip();
+        SubsetDataScreen.SubsetRuleDialog rule = _get(SubsetDataScreen.SubsetRuleDialog.class);
+        _setValue(_get(rule, TextField.class, s -> s.withLabel("Rule Name")), "by_group");
+        _setValue(_get(rule, Select.class, s -> s.withLabel("Node Link")), "outgoing");
+        _setValue(rule.columnName, "ID");
+        _setValue(_get(rule, Select.class, s -> s.withLabel("Represents")), "NODE_GROUP_ID");
+        _click(rule.nextButton);
+        finishWork();
+        TwinColSelect<ConfigCanvasTable> ruleTables = _get(rule, TwinColSelect.class);
+        ruleTables.updateSelection(new HashSet<>(rule.viewableTables), Set.of());
+        _click(rule.nextButton);
+        ColumnRule columnRule = (ColumnRule) store.getSubsetRuleList(corp.getGuid()).get(0);
+        assertEquals(Set.of("ITEM", "ITEM_DETAIL"), columnRule.getTableSet().stream()
+                .map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
+        assertEquals(":NODE_GROUP_ID", columnRule.getRepresents());
+
+        ObjectNode state = (ObjectNode) new ObjectMapper().readTree(_get(ConfigCanvasDiagram.class).getCurState());
+        assertEquals(2, state.get("endpointList").size());
+        JsonNode link = state.get("endpointList").get(0).get("linkList").get(0);
+        assertEquals(corp.getGuid(), link.get("targetEndpointGuid").asText());
+        assertEquals(2, link.get("outgoingTableCount").asInt());
+        assertEquals(0, state.get("endpointList").get(1).get("linkList").size());
+
+        // The draft is saved in the background and a new canvas offers to continue from it.
+        File draft = new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json");
+        long end = System.currentTimeMillis() + 30000;
+        while (!(draft.exists() && Files.readString(draft.toPath()).contains("ITEM_DETAIL")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertTrue(Files.readString(draft.toPath()).contains("by_group"));
+        ConfigCanvas restored = new ConfigCanvas(_get(MainWindow.class), _get(ConfigScreen.class), 900, 1600);
+        MockVaadin.clientRoundtrip();
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Do you want to continue"))));
+        assertEquals(List.of("store", "corp"), restored.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
+                .collect(Collectors.toList()));
+        assertEquals(2, restored.getEndpointList().get(0).getTableCount(corp.getGuid()));
+
+        _click(_get(canvas, Button.class, s -> s.withText("Deploy")));
+        finishWork();
+        MockVaadin.clientRoundtrip();
+        _get(DeployWizard.class);
+    }
+
+    private static void nextScreen() {
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
+        finishWork();
+    }
+}

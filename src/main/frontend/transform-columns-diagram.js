@@ -11,7 +11,7 @@
     var ROW_HEIGHT = 36;
     var TOP = 20;
     var SOURCE_LEFT = 20;
-    var TARGET_LEFT = 420;
+    var TARGET_LEFT = 480;
     var EMPTY = 'empty';
     var REMOVE = 'remove';
 
@@ -111,7 +111,7 @@
                 spec.overlays.push(['Label', { label: label, cssClass: 'transform-link-label', location: 0.3 }]);
             }
             if (target !== REMOVE) {
-                spec.overlays.push(overlay('\u270E', 'edit', 0.55, function (e) { server.onEditOverlayClick(e); }));
+                spec.overlays.push(overlay('\u270E', 'edit', 0.5, function (e) { server.onEditOverlayClick(e); }));
             }
             if (!state.readOnly) {
                 spec.overlays.push(overlay('\u2715', 'delete', 0.7, function (e) { server.onDeleteOverlayClick(e); }));
@@ -185,6 +185,10 @@
         plumb.bind('click', function (connection, e) {
             if (e) {
                 e.stopPropagation();
+                // A click on an action overlay has its own callback.
+                if (e.target.closest && e.target.closest('.transform-overlay')) {
+                    return;
+                }
             }
             clearSelection();
             connection.addClass('selected');

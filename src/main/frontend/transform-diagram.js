@@ -11,7 +11,7 @@
     var ROW_HEIGHT = 40;
     var TOP = 20;
     var SOURCE_LEFT = 20;
-    var TARGET_LEFT = 420;
+    var TARGET_LEFT = 480;
 
     function draw(el, state) {
         if (el.__transformPlumb) {
@@ -117,7 +117,7 @@
                 }
                 // The action overlays sit side by side in the middle of the line.
                 actions.forEach(function (a, i) {
-                    a[1].location = 0.4 + i * 0.1;
+                    a[1].location = 0.3 + i * 0.2;
                     spec.overlays.push(a);
                 });
             }
@@ -146,6 +146,10 @@
         plumb.bind('click', function (connection, e) {
             if (e) {
                 e.stopPropagation();
+                // A click on an action overlay has its own callback.
+                if (e.target.closest && e.target.closest('.transform-overlay')) {
+                    return;
+                }
             }
             clearSelection();
             connection.addClass('selected');

@@ -115,10 +115,10 @@ public class AS400JournalLogMiner implements LogMiner {
             this.cursor = sqlTemplate.queryForCursor(sql, new RowMapper(), new Object[] { startId, endId }, new int[] { Types.DECIMAL, Types.DECIMAL });
 
         } catch (Exception e) {
-            // Any failure here, including the parameter lookups, surfaces as LogMinerException
+            // Any failure here, including the parameter lookups, surfaces as LogMinerException2
             // with the options in the message.
             String msg = String.format("Failed to init AS400 log miner with options=%s", options);
-            throw new LogMinerException(msg, e);
+            throw new LogMinerException2(msg, e);
         }
     }
 
@@ -158,9 +158,9 @@ public class AS400JournalLogMiner implements LogMiner {
                 }
                 dataObject.setDataId(row.getLong("sequence_number"));
 
-                // commit and rollback entries carry no row data
+                // commit and rollback entries carry no row data and are returned as they are
                 if (dataObject.getEventType() == 7 || dataObject.getEventType() == 36) {
-                    continue;
+                    break;
                 }
 
                 dataObject.setCollectionName(row.getString("table") != null ? row.getString("table").trim() : null);
@@ -181,7 +181,7 @@ public class AS400JournalLogMiner implements LogMiner {
                 // is parsed even without a trigger or a matching event type. Any other entry is
                 // dropped in that case.
                 LogTrigger logTrigger = logTriggerMap.get(table.getSchema() + "." + table.getName());
-                if (logTrigger != null && logTrigger.handlesEventType(dataObject.getEventType()) || (rawEventType != null && rawEventType.equals("UB"))) {
+                if (logTrigger != null && logTrigger.matchesDmlType(dataObject.getEventType()) || (rawEventType != null && rawEventType.equals("UB"))) {
                     dataObject.setData(createRowData(dataObject.getEventType(), table, row, isUpdateOld));
                 } else {
                     dataObject = null;

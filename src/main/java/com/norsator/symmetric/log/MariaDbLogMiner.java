@@ -15,20 +15,21 @@ public class MariaDbLogMiner extends MysqlLogMiner {
         // Replaces the parameter names set by the MysqlLogMiner constructor.
         this.directoryParameter = "log.miner.mariadb.directory";
         this.indexParameter = "log.miner.mariadb.index";
+        this.isMariaDb = true;
     }
 
     @Override
     protected RuntimeException createException(String message, Throwable cause) {
-        // Picks the LogException constructor that matches which arguments are non-null; if both
+        // Picks the LogMinerException2 constructor that matches which arguments are non-null; if both
         // are null, it wraps a null cause.
         if (message != null) {
             if (cause != null) {
-                return new LogException(message, cause);
+                return new LogMinerException2(message, cause);
             } else {
-                return new LogException(message);
+                return new LogMinerException2(message);
             }
         } else {
-            return new LogException(cause);
+            return new LogMinerException2(cause);
         }
     }
 }

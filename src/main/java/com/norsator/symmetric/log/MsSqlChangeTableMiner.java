@@ -135,11 +135,11 @@ public class MsSqlChangeTableMiner implements JournalDataReader {
 							true)) {
 				log.debug("Retrieving changes detected in {} tables: [{}]",
 						orderedLogTriggers.size(),
-						LogTrigger.toTableNames(orderedLogTriggers));
+						LogTrigger.buildSummaryFromList(orderedLogTriggers));
 			} else {
 				log.debug("Scanning for changes in {} configured tables: [{}]",
 						orderedLogTriggers.size(),
-						LogTrigger.toTableNames(orderedLogTriggers));
+						LogTrigger.buildSummaryFromList(orderedLogTriggers));
 			}
 		}
 		if (sortInMemory) {
@@ -347,7 +347,7 @@ public class MsSqlChangeTableMiner implements JournalDataReader {
 							currentTrigger.getTriggerHistory(), currentTrigger.getTrigger()
 									.getChannelId(), String.valueOf(changeId),
 							sourceNodeId);
-					if (currentTrigger.matchesData(data)) {
+					if (currentTrigger.isSyncConditionMet(data)) {
 						currentData = data;
 						return true;
 					}
@@ -529,7 +529,7 @@ public class MsSqlChangeTableMiner implements JournalDataReader {
 	public void close() {
 		totalRowsScanned = 0;
 		currentId = 0;
-		openTransactions = logMarkersByTable.values();
+		openTransactions = new ArrayList<>(logMarkersByTable.values());
 		logMarkersByTable.clear();
 
 		if (cursor != null) {

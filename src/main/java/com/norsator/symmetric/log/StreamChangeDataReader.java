@@ -95,7 +95,7 @@ public class StreamChangeDataReader implements JournalDataReader {
          */
         List<LogTrigger> orderedLogTriggers = getOrderedLogTriggers();
         if (log.isDebugEnabled()) {
-            log.debug("Scanning for {} tables: [{}]", orderedLogTriggers.size(), LogTrigger.formatTriggerList(orderedLogTriggers));
+            log.debug("Scanning for {} tables: [{}]", orderedLogTriggers.size(), LogTrigger.buildSummaryFromList(orderedLogTriggers));
         }
         // Collections.reverse changes the list in place, so getOrderedLogTriggers is called again
         // for each of the other two iterators.
@@ -123,7 +123,7 @@ public class StreamChangeDataReader implements JournalDataReader {
     protected boolean advanceToNextRow() throws MinerException {
         // Loops across tables and passes. A null row means the current cursor is exhausted, so the
         // next one is opened. The method returns false only once all three iterators are used up
-        // and cursor is null. Rows whose event is disabled or that fail matchesData are skipped,
+        // and cursor is null. Rows whose event is disabled or that fail isSyncConditionMet are skipped,
         // though they still count in rowsScanned.
         while (cursor != null) {
             Row row = null;
@@ -145,7 +145,7 @@ public class StreamChangeDataReader implements JournalDataReader {
                 }
 
                 DataEventType eventType = getEventType();
-                if (currentLogTrigger.isEventEnabled(eventType)) {
+                if (currentLogTrigger.matchesEventType(eventType)) {
 
                     String prefix = "";
                     if (eventType == DataEventType.UPDATE) {
@@ -165,7 +165,7 @@ public class StreamChangeDataReader implements JournalDataReader {
                     }
 
                     String oldData = null;
-                    if (currentLogTrigger.getTriggerRouter().isUseCaptureOldData()) {
+                    if (currentLogTrigger.getTrigger().isUseCaptureOldData()) {
                         if (eventType.equals(DataEventType.DELETE)) {
                             oldData = formatRowValues(row, currentLogTrigger.getTriggerHistory().getParsedColumnNames());
                         } else if (eventType.equals(DataEventType.UPDATE)) {
@@ -176,12 +176,12 @@ public class StreamChangeDataReader implements JournalDataReader {
                         }
                     }
 
-                    Data data = new Data(currentLogTrigger.getTriggerRouter().getSourceTableName(), eventType, rowData, pkData,
-                            currentLogTrigger.getTriggerHistory(), currentLogTrigger.getTriggerRouter().getChannelId(), null, null);
+                    Data data = new Data(currentLogTrigger.getTrigger().getSourceTableName(), eventType, rowData, pkData,
+                            currentLogTrigger.getTriggerHistory(), currentLogTrigger.getTrigger().getChannelId(), null, null);
                     if (oldData != null) {
                         data.setOldData(oldData);
                     }
-                    if (currentLogTrigger.matchesData(data)) {
+                    if (currentLogTrigger.isSyncConditionMet(data)) {
                         currentData = data;
                         return true;
                     }
@@ -284,8 +284,8 @@ public class StreamChangeDataReader implements JournalDataReader {
     }
 
     /**
-     * Returns true while savePositionAndCommit does nothing. The reader's position is not stored
-     * here, and getCurrentId always returns 0.
+     * The reader's position is not stored here, and getCurrentId always returns 0;
+     * savePositionAndCommit only commits the caller's transaction.
      */
     @Override
     public boolean handlesSaveOfNextID() {
@@ -294,6 +294,7 @@ public class StreamChangeDataReader implements JournalDataReader {
 
     @Override
     public void savePositionAndCommit(ISqlTransaction transaction) {
+        transaction.commit();
     }
 
     private String buildDeletesQuery(LogTrigger logTrigger) {
@@ -465,8 +466,8 @@ public class StreamChangeDataReader implements JournalDataReader {
      */
     private synchronized void createStreams() {
         for (LogTrigger logTrigger : logTriggerMap.values()) {
-            if (logTrigger.getTriggerRouter().isSyncOnDelete() || logTrigger.getTriggerRouter().isSyncOnInsert()
-                    || logTrigger.getTriggerRouter().isSyncOnUpdate()) {
+            if (logTrigger.getTrigger().isSyncOnDelete() || logTrigger.getTrigger().isSyncOnInsert()
+                    || logTrigger.getTrigger().isSyncOnUpdate()) {
                 String tableName = logTrigger.getTriggerHistory().getFullyQualifiedSourceTableName();
                 log.debug("Checking for stream by tableName " + tableName);
                 if (!streamsByTable.containsKey(tableName) || streamsByTable.get(tableName).getStale()) {
@@ -602,13 +603,13 @@ public class StreamChangeDataReader implements JournalDataReader {
     protected List<LogTrigger> getOrderedLogTriggers() {
         List<Table> tables = new ArrayList<Table>();
         for (LogTrigger logTrigger : logTriggerMap.values()) {
-            Table table = engine.getTargetDialect().getPlatform().getTableFromCache(logTrigger.getTriggerRouter().getSourceCatalogName(),
-                    logTrigger.getTriggerRouter().getSourceSchemaName(), logTrigger.getTriggerRouter().getSourceTableName(), false);
+            Table table = engine.getTargetDialect().getPlatform().getTableFromCache(logTrigger.getTrigger().getSourceCatalogName(),
+                    logTrigger.getTrigger().getSourceSchemaName(), logTrigger.getTrigger().getSourceTableName(), false);
             if (table != null) {
                 tables.add(table);
             } else {
-                log.warn("Unable to find metadata for table {}.{}.{}", new Object[] { logTrigger.getTriggerRouter().getSourceCatalogName(),
-                        logTrigger.getTriggerRouter().getSourceSchemaName(), logTrigger.getTriggerRouter().getSourceTableName() });
+                log.warn("Unable to find metadata for table {}.{}.{}", new Object[] { logTrigger.getTrigger().getSourceCatalogName(),
+                        logTrigger.getTrigger().getSourceSchemaName(), logTrigger.getTrigger().getSourceTableName() });
             }
         }
 

@@ -82,7 +82,7 @@ public class TestDecodingParser implements TransactionDataSource {
         LogTrigger logTrigger = logTriggers.get(tableName);
         if (logTrigger == null) {
             log.debug("Ignoring table {} because it is not configured for capture", tableName);
-        } else if (!logTrigger.isEventTypeCaptured(eventType)) {
+        } else if (!logTrigger.matchesEventType(eventType)) {
             log.debug("Ignoring {} event for table {} because it is not configured for capture", eventType.getCode(), tableName);
         } else if (incomingTransaction != null && !logTrigger.getTrigger().isSyncOnIncomingBatch()) {
             log.debug("Loopback prevention for transaction {} from source node {}", xid, incomingTransaction.getSourceNodeId());
@@ -108,7 +108,7 @@ public class TestDecodingParser implements TransactionDataSource {
                     rowData = formatValues(oldNewMap.getNewValues(), logTrigger.getTriggerHistory().getParsedColumnNames());
                 } 
                 Data data = new Data(logTrigger.getTrigger().getSourceTableName(), eventType, rowData, pkData, logTrigger.getTriggerHistory(), logTrigger.getTrigger().getChannelId(), xid, incomingTransaction == null ? null : incomingTransaction.getSourceNodeId());
-                if (logTrigger.meetsSyncCondition(data)) {
+                if (logTrigger.isSyncConditionMet(data)) {
                     // Captured rows from an incoming transaction are also recorded, so the caller
                     // can tell which incoming transactions produced data.
                     if (incomingTransaction != null) {

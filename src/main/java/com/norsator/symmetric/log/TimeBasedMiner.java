@@ -85,7 +85,7 @@ public class TimeBasedMiner implements JournalDataReader {
         List<LogTrigger> orderedLogTriggers = getLogTriggersInForeignKeyOrder();
         if (log.isDebugEnabled()) {
             log.debug("Scanning for {} tables: [{}]", orderedLogTriggers.size(),
-                    LogTrigger.joinTriggersForLog(orderedLogTriggers));
+                    LogTrigger.buildSummaryFromList(orderedLogTriggers));
         }
         logIterator = orderedLogTriggers.iterator();
         nextCursor();
@@ -104,7 +104,7 @@ public class TimeBasedMiner implements JournalDataReader {
             while (logIterator.hasNext()) {
                 logTrigger = logIterator.next();
                 // Triggers with no time-based capture column configured are skipped.
-                if (StringUtils.isEmpty(logTrigger.getTriggerRouter().getTimeBasedCaptureColumn())) {
+                if (StringUtils.isEmpty(logTrigger.getTrigger().getTimeBasedCaptureColumn())) {
                     continue;
                 } else {
 
@@ -116,12 +116,12 @@ public class TimeBasedMiner implements JournalDataReader {
                                     history.getSourceTableName(),
                                     false);
 
-                    Column captureColumn = table.getColumnWithName(logTrigger.getTriggerRouter()
+                    Column captureColumn = table.getColumnWithName(logTrigger.getTrigger()
                             .getTimeBasedCaptureColumn());
 
                     if (captureColumn == null) {
                         log.info("Unable to find column "
-                                + logTrigger.getTriggerRouter().getTimeBasedCaptureColumn() + " on table "
+                                + logTrigger.getTrigger().getTimeBasedCaptureColumn() + " on table "
                                 + table.getFullyQualifiedTableName());
                         continue;
                     }
@@ -227,9 +227,9 @@ public class TimeBasedMiner implements JournalDataReader {
         StringBuffer sql = new StringBuffer(dmlStatement.getSql());
         // Half-open range [start, end), so a row exactly on a boundary falls in only one window.
         sql.append(" where ").append(quote)
-                .append(logTrigger.getTriggerRouter().getTimeBasedCaptureColumn()).append(quote)
+                .append(logTrigger.getTrigger().getTimeBasedCaptureColumn()).append(quote)
                 .append(" >= ? and ").append(quote)
-                .append(logTrigger.getTriggerRouter().getTimeBasedCaptureColumn()).append(quote)
+                .append(logTrigger.getTrigger().getTimeBasedCaptureColumn()).append(quote)
                 .append(" < ?");
         return sql.toString();
     }
@@ -257,7 +257,7 @@ public class TimeBasedMiner implements JournalDataReader {
                 }
                 // Only inserts are mined.
                 DataEventType eventType = DataEventType.INSERT;
-                if (logTrigger.isCapturing(eventType)) {
+                if (logTrigger.matchesEventType(eventType)) {
                     String sourceNodeId = null;
                     String csvPrimaryKey = convertToCsv(row,
                             logTrigger.getTriggerHistory().getParsedPkColumnNames());
@@ -269,9 +269,9 @@ public class TimeBasedMiner implements JournalDataReader {
 
                     Data data = new Data(logTrigger.getTriggerHistory().getSourceTableName(),
                             eventType, csvData, csvPrimaryKey,
-                            logTrigger.getTriggerHistory(), logTrigger.getTriggerRouter().getChannelId(),
+                            logTrigger.getTriggerHistory(), logTrigger.getTrigger().getChannelId(),
                             null, sourceNodeId);
-                    if (logTrigger.acceptsData(data)) {
+                    if (logTrigger.isSyncConditionMet(data)) {
                         nextData = data;
                         return true;
                     }
@@ -401,10 +401,10 @@ public class TimeBasedMiner implements JournalDataReader {
                             true);
             if (table != null) {
                 tables.add(table);
-            } else if (!logTrigger.getTriggerRouter().getSourceTableName().contains("*")) {
-                log.warn("Unable to find metadata for table {}.{}.{}", logTrigger.getTriggerRouter()
-                        .getSourceCatalogName(), logTrigger.getTriggerRouter().getSourceSchemaName(),
-                        logTrigger.getTriggerRouter().getSourceTableName());
+            } else if (!logTrigger.getTrigger().getSourceTableName().contains("*")) {
+                log.warn("Unable to find metadata for table {}.{}.{}", logTrigger.getTrigger()
+                        .getSourceCatalogName(), logTrigger.getTrigger().getSourceSchemaName(),
+                        logTrigger.getTrigger().getSourceTableName());
             }
         }
 

@@ -1,7 +1,7 @@
 package com.norsator.symmetric.log;
 
 import com.norsator.symmetric.console.impl.Db2As400DatabasePlatform;
-import com.norsator.symmetric.console.impl.OracleLogMiner;
+import com.norsator.symmetric.console.impl.ConsoleLogSource;
 import com.norsator.symmetric.console.impl.DataObject;
 import com.norsator.symmetric.console.impl.JsonValue2;
 import com.norsator.symmetric.console.impl.HexValue;
@@ -91,7 +91,7 @@ public class TransactionMiner implements JournalDataReader {
         // MariaDB is tested before MySQL, so a platform matching both always gets the MariaDB
         // reader. Unsupported platforms fail here, at construction, rather than at open.
         if (platform instanceof OracleDatabasePlatform) {
-            miner = new OracleLogMiner(logQuery);
+            miner = new ConsoleLogSource(logQuery);
         } else if (platform instanceof MariaDBDatabasePlatform) {
             miner = new MariaDbLogMiner(engine, platform, logQuery);
         } else if (platform instanceof MySqlDatabasePlatform) {
@@ -160,12 +160,12 @@ public class TransactionMiner implements JournalDataReader {
         recoverOpenTransactions();
         
         if (log.isDebugEnabled()) {
-            log.debug("Scanning for {} tables: [{}]", logTriggerMap.size(), LogTrigger.formatTableNames(logTriggerMap));
+            log.debug("Scanning for {} tables: [{}]", logTriggerMap.size(), LogTrigger.buildSummaryFromMap(logTriggerMap));
         }
         
         // For Oracle the query is limited to the owning schemas of this node's triggers. Owners
         // are upper-cased, held once each, and kept in trigger order.
-        if (miner instanceof OracleLogMiner) {
+        if (miner instanceof ConsoleLogSource) {
             Set<String> owners = new LinkedHashSet<String>();
             boolean ownersUseSpecialSymbols = false;
             for (Trigger trigger : symmetricEngine.getTriggerRouterService().getTriggersForCurrentNode(false)) {
@@ -189,7 +189,7 @@ public class TransactionMiner implements JournalDataReader {
                 log.debug("Oracle log miner will filter by the following owners: " + owners);
             }
             this.logQuery.setOwners(owners);
-            ((OracleLogMiner)miner).setOptions(logQuery);
+            ((ConsoleLogSource)miner).setOptions(logQuery);
         }
 
         miner.open();
@@ -215,9 +215,8 @@ public class TransactionMiner implements JournalDataReader {
             totalRowsScanned++;
             int type = row.getEventType();
             String xid = row.getTransactionId();
-            // incomingTransactions must be set before this is called, because it is used here
-            // without a null check.
-            IncomingTransaction incomingTransaction = incomingTransactions.get(xid);
+            // incomingTransactions is set only when incoming batches are tracked; null means none.
+            IncomingTransaction incomingTransaction = incomingTransactions == null ? null : incomingTransactions.get(xid);
             if (incomingTransaction != null) {
                 // This header is copied into Data.sourceNodeId by toData.
                 row.putHeader("sourceNodeId", incomingTransaction.getSourceNodeId());
@@ -257,13 +256,13 @@ public class TransactionMiner implements JournalDataReader {
                 LogTrigger logTrigger = logTriggerMap.get(row.getQualifiedTableName());
                 if (logTrigger == null) {
                     log.debug("Ignoring table {} because it is not configured for capture", row.getQualifiedTableName());
-                } else if (!logTrigger.capturesEventType(row.getEventType())) {
+                } else if (!logTrigger.matchesDmlType(row.getEventType())) {
                     log.debug("Ignoring {} event for table {} because it is not configured for capture", row.getEventType(), row.getQualifiedTableName());
                 } else if (incomingTransaction != null && !logTrigger.getTrigger().isSyncOnIncomingBatch()) {
                     // Loopback prevention
                     log.debug("Loopback prevention for transaction {} from source node {}", xid, incomingTransaction.getSourceNodeId());
-                } else if (logTrigger.requiresSyncCheck(toDataEventType(row.getEventType())) &&
-                        !logTrigger.matchesSyncCondition(toData(row))) {
+                } else if (logTrigger.hasSyncCondition(toDataEventType(row.getEventType())) &&
+                        !logTrigger.isSyncConditionMet(toData(row))) {
                     log.debug("Ignoring {} event for table {} because it doesn't meet the sync condition", row.getEventType(), row.getQualifiedTableName());
                 } else {
                     // Queue the row under its XID until a commit or rollback is seen

@@ -231,11 +231,12 @@ class LoginTest {
     void secondSessionOfOneUserWaitsOnTheSessionLimit() {
         login("corp-000", "dave", "Secret-pass1");
         _get(LicenseKeyEditPanel.class);
-        MockVaadin.tearDown();
+        VaadinSession first = VaadinSession.getCurrent();
         openWindow();
         login("corp-000", "dave", "Secret-pass1");
         _get(ConfirmDialog.class);
         _assertNone(LicenseKeyEditPanel.class);
+        SessionRegistry.unregister(first);
     }
 
 }

@@ -2,6 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
 import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.google.zxing.BinaryBitmap;
@@ -24,6 +24,7 @@ import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Image;
+import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
@@ -108,8 +109,12 @@ class OtpLoginDialogTest {
         System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
     }
 
+    /**
+     * Notifications opened over the modal dialog are attached to it, not to the UI.
+     */
     private static List<String> notifications() {
-        return NotificationsKt.getNotifications().stream().map(com.github.mvysny.kaributools.NotificationsKt::getText)
+        MockVaadin.clientRoundtrip();
+        return _find(Notification.class).stream().map(com.github.mvysny.kaributools.NotificationsKt::getText)
                 .collect(Collectors.toList());
     }
 

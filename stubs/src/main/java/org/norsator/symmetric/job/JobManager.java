@@ -60,6 +60,15 @@ public class JobManager implements IJobManager {
                 () -> engine.getStagingManager().clean(engine.getParameterService().getLong("stream.to.file.ttl.ms", 3600000)));
         addBuiltInJob("Monitor", "60000", () -> {
         });
+        // Mines only on a started engine, so never before the lifecycle hooks have passed it.
+        addBuiltInJob("Log Miner", "10000", () -> {
+            if (engine.isStarted()) {
+                for (org.norsator.symmetric.service.ILogMinerService service : engine.getExtensionService()
+                        .getExtensionPointList(org.norsator.symmetric.service.ILogMinerService.class)) {
+                    service.mineData(false);
+                }
+            }
+        });
     }
 
     protected void addBuiltInJob(String name, String schedule, Runnable body) {

@@ -290,9 +290,11 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
             // Rethrown so mineData marks the process as ERROR and discards the cached miner.
             throw exception;
         } finally {
-            miner.close();
+            if (miner != null) {
+                miner.close();
+            }
             if (isError) {
-                miner = null;
+                this.miner = null;
             }
             if (transaction != null)
                 transaction.close();

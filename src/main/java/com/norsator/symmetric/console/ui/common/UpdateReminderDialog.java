@@ -80,9 +80,9 @@ public class UpdateReminderDialog extends Dialog {
             itemList.add(ITEMS[i]);
         }
         
-        // With no stored interval yet, the first item (one day) applies. A non-numeric value makes
-        // the constructor throw NumberFormatException.
-        reminderInterval = settings.getLong("pro.console.remind.interval", stringToTimeMap.get(ITEMS[0]));
+        // With no stored interval yet, the default is one week, as in RemindLaterDialog. A
+        // non-numeric value makes the constructor throw NumberFormatException.
+        reminderInterval = settings.getLong("pro.console.remind.interval", stringToTimeMap.get(ITEMS[1]));
         // "Later" keeps the stored interval when it matches none of the listed items
         itemList.add("Later");
         String selectedItem = "Later";

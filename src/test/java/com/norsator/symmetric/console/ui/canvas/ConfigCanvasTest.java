@@ -7,16 +7,16 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.impl.ConfigScreen;
 import com.norsator.symmetric.console.impl.DeployWizard;
 import com.norsator.symmetric.console.model.ColumnRule;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
@@ -29,25 +29,28 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
 
+import elemental.json.Json;
+import elemental.json.JsonObject;
+
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.util.PropertiesUtil;
-import org.vaadin.tatu.TwinColSelect;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,18 +58,22 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
+import org.vaadin.tatu.TwinColSelect;
 
+/**
+ * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10, E13, E15,
+ * E16, E23, E29, E30, E31 through E33): two H2 endpoints, a link with a child table and its
+ * foreign key parent, a subset rule, the diagram state, the draft restored by a new canvas, and
+ * Deploy.
+ */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @DirtiesContext
 class ConfigCanvasTest {
 
-    static Path home;
-
     static {
         try {
-            home = Files.createTempDirectory("canvas-test");
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY,
-                    Files.createDirectories(home.resolve("engines")).toString());
+                    Files.createTempDirectory("canvas-engines").toString());
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -104,13 +111,22 @@ class ConfigCanvasTest {
         MockVaadin.tearDown();
     }
 
+    /**
+     * Without an engine the drafts live in the system temp folder, where one left over would turn
+     * the next start into canvas-only mode.
+     */
+    @BeforeAll
     @AfterAll
-    static void cleanUp() {
-        MainWindow.setCanvasOnly(false);
-        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    static void deleteDrafts() {
         String tmp = System.getProperty("java.io.tmpdir");
         new File(tmp, "configure-canvas-no_user.json").delete();
         new File(tmp, "configure-canvas-position-no_user.json").delete();
+    }
+
+    @AfterAll
+    static void leaveCanvasOnlyMode() {
+        MainWindow.setCanvasOnly(false);
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
     }
 
     /**
@@ -126,10 +142,6 @@ class ConfigCanvasTest {
             }
             MockVaadin.clientRoundtrip();
         } while (!_find(WorkerDialog.class).isEmpty() && System.currentTimeMillis() < end);
-    }
-
-    static void tree() {
-        System.out.println(com.github.mvysny.kaributesting.v10.PrettyPrintTreeKt.toPrettyTree(UI.getCurrent()));
     }
 
     @SuppressWarnings("unchecked")
@@ -177,7 +189,6 @@ class ConfigCanvasTest {
         MockVaadin.clientRoundtrip();
         SubsetDataScreen.SubsetRuleDialog rule = _get(SubsetDataScreen.SubsetRuleDialog.class);
         _setValue(_get(rule, TextField.class, s -> s.withLabel("Rule Name")), "by_group");
-        _setValue(_get(rule, Select.class, s -> s.withLabel("Node Link")), "outgoing");
         _setValue(rule.columnName, "ID");
         _setValue(_get(rule, Select.class, s -> s.withLabel("Represents")), "NODE_GROUP_ID");
         _click(rule.nextButton);
@@ -190,20 +201,26 @@ class ConfigCanvasTest {
                 .map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
         assertEquals(":NODE_GROUP_ID", columnRule.getRepresents());
 
-        ObjectNode state = (ObjectNode) new ObjectMapper().readTree(_get(ConfigCanvasDiagram.class).getCurState());
+        ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
+        ObjectNode state = (ObjectNode) new ObjectMapper().readTree(diagram.getCurState());
         assertEquals(2, state.get("endpointList").size());
         JsonNode link = state.get("endpointList").get(0).get("linkList").get(0);
         assertEquals(corp.getGuid(), link.get("targetEndpointGuid").asText());
         assertEquals(2, link.get("outgoingTableCount").asInt());
         assertEquals(0, state.get("endpointList").get(1).get("linkList").size());
 
-        // The draft is saved in the background and a new canvas offers to continue from it.
-        File draft = new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json");
-        long end = System.currentTimeMillis() + 30000;
-        while (!(draft.exists() && Files.readString(draft.toPath()).contains("ITEM_DETAIL")) && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertTrue(Files.readString(draft.toPath()).contains("by_group"));
+        // The browser moves a node; draft and positions are saved in the background and a new
+        // canvas offers to continue from them.
+        Method moved = ConfigCanvasDiagram.class.getDeclaredMethod("onNodeMoved", JsonObject.class);
+        moved.setAccessible(true);
+        JsonObject move = Json.createObject();
+        move.put("id", corp.getGuid());
+        move.put("x", 512.7);
+        move.put("y", 300);
+        moved.invoke(diagram, move);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        waitFor(new File(tmp, "configure-canvas-no_user.json"), "by_group");
+        waitFor(new File(tmp, "configure-canvas-position-no_user.json"), "\"x\":512");
         ConfigCanvas restored = new ConfigCanvas(_get(MainWindow.class), _get(ConfigScreen.class), 900, 1600);
         MockVaadin.clientRoundtrip();
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
@@ -211,11 +228,20 @@ class ConfigCanvasTest {
         assertEquals(List.of("store", "corp"), restored.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
                 .collect(Collectors.toList()));
         assertEquals(2, restored.getEndpointList().get(0).getTableCount(corp.getGuid()));
+        assertEquals(512, restored.getEndpointList().get(1).getX());
 
         _click(_get(canvas, Button.class, s -> s.withText("Deploy")));
         finishWork();
         MockVaadin.clientRoundtrip();
         _get(DeployWizard.class);
+    }
+
+    private static void waitFor(File file, String text) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(file.exists() && Files.readString(file.toPath()).contains(text)) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertTrue(Files.readString(file.toPath()).contains(text), file.getName());
     }
 
     private static void nextScreen() {

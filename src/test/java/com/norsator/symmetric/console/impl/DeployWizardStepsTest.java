@@ -1,0 +1,227 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.SessionRegistry;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTable;
+import com.norsator.symmetric.console.ui.canvas.DefineEndpointScreen;
+import com.norsator.symmetric.console.ui.canvas.SelectTablesScreen;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.norsator.symmetric.console.ui.common.WorkerDialog;
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.icon.Icon;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.PasswordField;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.vaadin.tatu.TwinColSelect;
+
+/**
+ * In canvas-only mode the Deploy wizard asks for the time-based capture column of each table of a
+ * time-based endpoint (E42) and, without a key, goes on past the licence key step to the console
+ * admin user (E43).
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "deploy.steps.test=true")
+@DirtiesContext
+class DeployWizardStepsTest {
+
+    static {
+        try {
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY,
+                    Files.createDirectories(Files.createTempDirectory("deploy-steps-test").resolve("engines")).toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    @BeforeEach
+    void setUp() {
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        MainWindow.setCanvasOnly(true);
+        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void init(ServletConfig servletConfig) throws ServletException {
+                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+                super.init(servletConfig);
+            }
+        });
+        UI.getCurrent().navigate("");
+    }
+
+    @AfterEach
+    void tearDown() {
+        SessionRegistry.unregister(VaadinSession.getCurrent());
+        MockVaadin.tearDown();
+    }
+
+    /**
+     * Without an engine the canvas drafts live in the system temp folder.
+     */
+    @BeforeAll
+    @AfterAll
+    static void deleteDrafts() {
+        String tmp = System.getProperty("java.io.tmpdir");
+        new File(tmp, "configure-canvas-no_user.json").delete();
+        new File(tmp, "configure-canvas-position-no_user.json").delete();
+    }
+
+    @AfterAll
+    static void leaveCanvasOnlyMode() {
+        MainWindow.setCanvasOnly(false);
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+
+    /**
+     * Lets background work run and its UI part follow, as the browser's next round trips would.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            MockVaadin.clientRoundtrip();
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void defineEndpoint(String name, String url) {
+        DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
+        _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("Display Name/Group")), name);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
+        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void deployAsksForTheTimeBasedColumnAndTheAdminUser() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:steps_src;DB_CLOSE_DELAY=-1", "sa", "")) {
+            c.createStatement().execute("create table item (id int primary key, changed timestamp)");
+        }
+        defineEndpoint("store", "jdbc:h2:mem:steps_src;DB_CLOSE_DELAY=-1");
+        defineEndpoint("corp", "jdbc:h2:mem:steps_tgt;DB_CLOSE_DELAY=-1");
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
+        Component add = twin;
+        while (!(add instanceof Dialog)) {
+            add = add.getParent().get();
+        }
+        twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("item"))
+                .collect(Collectors.toSet()), Set.of());
+        _click(_get(add, Button.class, s -> s.withText("Next")));
+        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
+            _click(_get(add, Button.class, s -> s.withText("Next")));
+        }
+        _click(_get(add, Button.class, s -> s.withText("Finish")));
+
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
+        MockVaadin.clientRoundtrip();
+        if (!_find(ConfirmDialog.class).isEmpty()) {
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        }
+        waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+        DeployWizard wizard = _get(DeployWizard.class);
+        waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions()));
+
+        // The store endpoint is switched to time-based capture from its row.
+        Grid<DatabaseEndpoint> endpoints = _get(_get(EndpointScreen.class), Grid.class);
+        DatabaseEndpoint store = wizard.getContext().getDeployEndpoints().stream()
+                .filter(e -> e.getGroupId().equals("store")).findFirst().get();
+        Component cell = ((ComponentRenderer<Component, DatabaseEndpoint>) GridKt._getColumnByHeader(endpoints, "Capture Type")
+                .getRenderer()).createComponent(store);
+        Icon edit = _get(cell, Icon.class);
+        ComponentUtil.fireEvent(edit, new ClickEvent<>(edit));
+        _setValue(_get(_get(EndpointScreen.CaptureTypeDialog.class), RadioButtonGroup.class), "Time-based (read-only)");
+        _click(_get(_get(EndpointScreen.CaptureTypeDialog.class), Button.class, s -> s.withText("Save")));
+        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+
+        for (int i = 0; i < 6 && _find(TimeBasedColumnStep2.class).isEmpty(); i++) {
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            MockVaadin.clientRoundtrip();
+        }
+        // The one timestamp column of the table is offered and kept for the deploy.
+        _get(TimeBasedColumnStep2.class);
+        assertEquals(Map.of("ITEM", "CHANGED"), wizard.getContext().getTimeBasedCaptureColumns().entrySet().stream()
+                .collect(Collectors.toMap(e -> e.getKey().getName(), Map.Entry::getValue)));
+
+        // Without a key the licence step lets the wizard go on to the admin user.
+        for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            MockVaadin.clientRoundtrip();
+        }
+        WebUserSetupScreen user = _get(WebUserSetupScreen.class);
+        _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
+        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
+        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
+        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+
+        // The user and the strictest password rules go to the deploy, which starts; it needs the
+        // browser's time zone and address, which a test has not, so it is not waited for.
+        ConfigCanvasDeployer deploy = wizard.getContext();
+        assertEquals("admin", deploy.getAdminUser().getUserId());
+        assertEquals(15, deploy.getMinimumPasswordLength());
+        assertTrue(deploy.isPasswordRequiresSymbol());
+        assertTrue(wizard.isDeploying());
+    }
+
+}

@@ -1,0 +1,153 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.SymmetricConsole;
+import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.SessionRegistry;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.FailedEngineInfo;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * What the main window shows before a login: the failed engines screen when an engine cannot
+ * start (A5), and the console-disabled placeholder when the engine turns the web console off (A7).
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "engine.start.screens.test=true")
+@DirtiesContext
+class EngineStartScreensTest {
+
+    static {
+        try {
+            Path home = Files.createTempDirectory("engine-start-test");
+            Path engines = Files.createDirectories(home.resolve("engines"));
+            String common = String.join("\n", "db.driver=org.h2.Driver", "db.user=sa", "db.password=", "");
+            Files.writeString(engines.resolve("corp-000.properties"), common + String.join("\n", "engine.name=corp-000",
+                    "group.id=corp", "external.id=000", "sync.url=http://localhost:1/sync/corp-000",
+                    "db.url=jdbc:h2:file:" + home.resolve("corp"), ""));
+            Files.writeString(engines.resolve("lost-001.properties"), common + String.join("\n", "engine.name=lost-001",
+                    "group.id=store", "external.id=001", "sync.url=http://localhost:1/sync/lost-001",
+                    "registration.url=http://localhost:1/sync/corp-000", "db.url=jdbc:h2:tcp://localhost:1/lost", ""));
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines.toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    SymmetricEngineHolder holder;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        long end = System.currentTimeMillis() + 60000;
+        while (holder.areEnginesStarting() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        ISymmetricEngine engine = holder.getEngines().get("corp-000");
+        IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        if (users.findConsoleUser("ann") == null) {
+            new SymmetricConsole(engine).addUser("ann", "A", "User", "ADMIN", null, "Secret-pass1");
+        }
+    }
+
+    private void openWindow() {
+        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void init(ServletConfig servletConfig) throws ServletException {
+                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+                super.init(servletConfig);
+            }
+        });
+        UI.getCurrent().navigate("");
+    }
+
+    @AfterEach
+    void tearDown() {
+        if (VaadinSession.getCurrent() != null) {
+            SessionRegistry.unregister(VaadinSession.getCurrent());
+        }
+        MockVaadin.tearDown();
+    }
+
+    @AfterAll
+    static void clearEnginesDir() {
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+
+    /**
+     * Lets the main window's start-up thread hand its result to the UI.
+     */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void failedEngineIsListedAndContinueLeadsToTheLogin() throws Exception {
+        openWindow();
+        waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
+        FailedEnginesPanel panel = _get(FailedEnginesPanel.class);
+        _get(panel, Span.class, s -> s.withText("1 of 2 engines were successfully started."));
+        Grid<FailedEngineInfo> grid = _get(panel, Grid.class);
+        assertEquals("lost-001", grid.getListDataView().getItem(0).getEngineName());
+
+        _click(_get(panel, Button.class, s -> s.withText("Continue")));
+        waitFor(() -> !_find(LoginDialog.class).isEmpty());
+    }
+
+    @Test
+    void disabledWebConsoleShowsOnlyThePlaceholder() throws Exception {
+        ISymmetricEngine engine = holder.getEngines().get("corp-000");
+        engine.getParameterService().saveParameter("console.web.enabled", false, "test");
+        try {
+            openWindow();
+            waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
+            _click(_get(_get(FailedEnginesPanel.class), Button.class, s -> s.withText("Continue")));
+            waitFor(() -> !_find(ConsoleDisabledScroller.class).isEmpty());
+            assertTrue(_find(LoginDialog.class).isEmpty());
+        } finally {
+            engine.getParameterService().saveParameter("console.web.enabled", true, "test");
+        }
+    }
+}

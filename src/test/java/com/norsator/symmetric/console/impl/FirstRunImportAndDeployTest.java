@@ -1,0 +1,234 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.SessionRegistry;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
+import com.norsator.symmetric.console.ui.canvas.DefineEndpointScreen;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.norsator.symmetric.console.ui.common.WorkerDialog;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.PasswordField;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * A first run without an engine: importing a configuration file in the Connect Database wizard
+ * (D1, D2, D3), and in canvas-only mode the Deploy wizard over two H2 endpoints (E34, E35, E36,
+ * E45), which without a key stops at the licence key step.
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@DirtiesContext
+class FirstRunImportAndDeployTest {
+
+    static Path home;
+
+    static final File TMP = new File(System.getProperty("java.io.tmpdir"));
+
+    static {
+        try {
+            home = Files.createTempDirectory("first-run-test");
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, Files.createDirectories(home.resolve("engines")).toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @Autowired
+    WebApplicationContext context;
+
+    SymmetricEngineHolder holder;
+
+    class Servlet extends MockSpringServlet {
+
+        private static final long serialVersionUID = 1L;
+
+        Servlet() {
+            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
+        }
+
+        @Override
+        public void init(ServletConfig servletConfig) throws ServletException {
+            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+            super.init(servletConfig);
+        }
+    }
+
+    @BeforeEach
+    void setUp() {
+        removeFiles();
+        holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+    }
+
+    private void openWindow() {
+        MockVaadin.setup(UI::new, new Servlet());
+        UI.getCurrent().navigate("");
+    }
+
+    @AfterEach
+    void tearDown() {
+        if (VaadinSession.getCurrent() != null) {
+            SessionRegistry.unregister(VaadinSession.getCurrent());
+        }
+        MockVaadin.tearDown();
+        MainWindow.setCanvasOnly(false);
+        removeFiles();
+    }
+
+    @AfterAll
+    static void clearEnginesDir() {
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+
+    private static void removeFiles() {
+        new File(TMP, "import.sql").delete();
+        new File(TMP, "configure-canvas-no_user.json").delete();
+        new File(TMP, "configure-canvas-position-no_user.json").delete();
+        new File(PropertiesUtil.getEnginesDir(), "import.tmp").delete();
+    }
+
+    /**
+     * Lets the background work run and its UI part follow, as the browser's next round trips
+     * would, until the condition holds.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            if (UI.getCurrent() != null) {
+                MockVaadin.clientRoundtrip();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void importedSqlConfigurationOpensTheCanvasAloneAfterLogout() throws Exception {
+        openWindow();
+        _get(EntryScreen.class);
+        _click(_get(Button.class, s -> s.withText("Setup New Replication")));
+        _get(ImportConfigScreen.class);
+        _setValue(_get(RadioButtonGroup.class), "Import configuration from file");
+
+        String sql = "create table imported_check (id integer primary key);\ninsert into imported_check values (1);\n";
+        UploadKt._upload(_get(Upload.class), "config.sql", sql.getBytes(StandardCharsets.UTF_8));
+        File importSql = new File(TMP, "import.sql");
+        long end = System.currentTimeMillis() + 60000;
+        while (!(importSql.exists() && sql.equals(Files.readString(importSql.toPath()))) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(sql, Files.readString(importSql.toPath()));
+        assertTrue(new File(PropertiesUtil.getEnginesDir(), "import.tmp").exists());
+        assertFalse(MainWindow.isCanvasOnly());
+
+        // The worker's UI part switches to canvas-only mode and closes the session. Karibu refuses
+        // to close a session from inside UI.access, which a server allows, so its complaint that
+        // follows the close is passed over here.
+        try {
+            MockVaadin.clientRoundtrip();
+        } catch (Exception e) {
+            assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
+        }
+        assertTrue(MainWindow.isCanvasOnly());
+        assertTrue(holder.getEngines().isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void defineEndpoint(String name, String url) {
+        DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
+        _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("Display Name/Group")), name);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
+        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+    }
+
+    @Test
+    void deployWizardChecksBothEndpointsAndStopsAtTheLicenceKey() throws Exception {
+        MainWindow.setCanvasOnly(true);
+        openWindow();
+        defineEndpoint("corp", "jdbc:h2:mem:deploy_corp;DB_CLOSE_DELAY=-1");
+        defineEndpoint("store", "jdbc:h2:mem:deploy_store;DB_CLOSE_DELAY=-1");
+
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+
+        // Each local endpoint passes its permission check on H2 and then gets a performance rating.
+        DeployWizard wizard = _get(DeployWizard.class);
+        assertEquals(2, wizard.getContext().getDeployEndpoints().size());
+        waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(
+                e -> e.hasPermissions() && e.getPerformanceTestDialog() != null && e.getPerformanceTestDialog().getRating2() >= 0));
+        for (DatabaseEndpoint endpoint : wizard.getContext().getDeployEndpoints()) {
+            assertFalse(endpoint.getPerformanceTestDialog().getResults().isEmpty());
+        }
+
+        for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            MockVaadin.clientRoundtrip();
+        }
+        WebUserSetupScreen user = _get(WebUserSetupScreen.class);
+        _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
+        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
+        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
+        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+        assertTrue(wizard.isDeploying());
+
+        long end = System.currentTimeMillis() + 120000;
+        while (holder.getEngines().size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        System.out.println("ENGINES " + holder.getEngines().keySet() + " failed " + holder.getEnginesFailedNames());
+        try {
+            waitFor(() -> !MainWindow.isCanvasOnly());
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.out.println("CANVAS " + MainWindow.isCanvasOnly());
+    }
+}

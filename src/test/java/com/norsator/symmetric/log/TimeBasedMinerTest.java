@@ -1,0 +1,112 @@
+package com.norsator.symmetric.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
+
+/**
+ * Time-based capture on an H2 database (O3): rows whose capture column lies in the half-open
+ * window [start, end) are mined; numeric columns resume from the position saved per table.
+ */
+class TimeBasedMinerTest {
+
+    private ClientSymmetricEngine engine;
+
+    @BeforeEach
+    void setUp() {
+        Properties p = new Properties();
+        p.setProperty("engine.name", "tbm");
+        p.setProperty("group.id", "corp");
+        p.setProperty("external.id", "000");
+        p.setProperty("db.driver", "org.h2.Driver");
+        p.setProperty("db.url", "jdbc:h2:mem:tbm" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        p.setProperty("db.user", "sa");
+        p.setProperty("db.password", "");
+        engine = new ClientSymmetricEngine(p, false);
+        engine.setup();
+    }
+
+    @AfterEach
+    void tearDown() {
+        engine.destroy();
+    }
+
+    private Map<String, LogTrigger> logTriggerMap(String table, String captureColumn, String columns) {
+        Trigger trigger = new Trigger(table, "default");
+        trigger.setSyncOnInsert(true);
+        trigger.setTimeBasedCaptureColumn(captureColumn);
+        IDatabasePlatform platform = engine.getTargetDialect().getPlatform();
+        Map<String, LogTrigger> map = new HashMap<>();
+        map.put(Table.getFullyQualifiedTableName(platform.getDefaultCatalog(), platform.getDefaultSchema(), table),
+                new LogTrigger(trigger, new TriggerHistory(table, "ID", columns)));
+        return map;
+    }
+
+    private List<String> mine(TimeBasedMiner miner) throws MinerException {
+        List<String> rows = new ArrayList<>();
+        miner.open();
+        while (miner.hasData()) {
+            Data data = miner.readData();
+            rows.add(data.getPkData() + "|" + data.getRowData());
+        }
+        miner.close();
+        return rows;
+    }
+
+    @Test
+    void timeWindowIsHalfOpen() throws MinerException {
+        engine.getSqlTemplate().update("create table ITEM (ID integer primary key, NAME varchar(20), CHANGED timestamp)");
+        long t = 1_700_000_000_000L;
+        for (int i = 0; i < 4; i++) {
+            engine.getSqlTemplate().update("insert into ITEM values (?, ?, ?)", i, "n" + i, new Timestamp(t + i * 1000L));
+        }
+        TimeBasedMiner miner = new TimeBasedMiner(engine);
+        miner.setLogTriggerMap(logTriggerMap("ITEM", "CHANGED", "ID,NAME"));
+        miner.setStartId(t + 1000);
+        miner.setEndId(t + 3000);
+        assertEquals(List.of("\"1\"|\"1\",\"n1\"", "\"2\"|\"2\",\"n2\""), mine(miner));
+    }
+
+    @Test
+    void numericColumnResumesFromSavedPosition() throws MinerException {
+        engine.getSqlTemplate().update("create table ORDERS (ID integer primary key, VERSION integer)");
+        for (int i = 1; i <= 3; i++) {
+            engine.getSqlTemplate().update("insert into ORDERS values (?, ?)", i, i * 2);
+        }
+        String key = "log.miner.next.id." + engine.getTargetDialect().getTargetPlatform()
+                .getTableFromCache(null, null, "ORDERS", false).getFullyQualifiedTableName();
+        TimeBasedMiner miner = new TimeBasedMiner(engine);
+        miner.setLogTriggerMap(logTriggerMap("ORDERS", "VERSION", "ID,VERSION"));
+
+        // no saved position: the window starts at the highest key, 3
+        miner.setTransaction(engine.getSqlTemplate().startSqlTransaction());
+        assertEquals(List.of("\"2\"|\"2\",\"4\"", "\"3\"|\"3\",\"6\""), mine(miner));
+        assertEquals(7, engine.getContextService().getLong(key));
+
+        engine.getSqlTemplate().update("insert into ORDERS values (?, ?)", 4, 7);
+        engine.getSqlTemplate().update("insert into ORDERS values (?, ?)", 5, 5);
+        miner.setTransaction(engine.getSqlTemplate().startSqlTransaction());
+        assertEquals(List.of("\"4\"|\"4\",\"7\""), mine(miner));
+        assertEquals(8, engine.getContextService().getLong(key));
+
+        // an empty window keeps the position
+        miner.setTransaction(engine.getSqlTemplate().startSqlTransaction());
+        assertEquals(List.of(), mine(miner));
+        assertEquals(8, engine.getContextService().getLong(key));
+    }
+}

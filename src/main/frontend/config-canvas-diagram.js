@@ -196,6 +196,10 @@
     }
 
     window.com_norsator_symmetric_console_ui_screen_ConfigCanvasDiagram = function (el) {
+        // A diagram replaced before this call arrived is passed as null.
+        if (!el) {
+            return;
+        }
         el.$server.getCurState().then(function (json) {
             if (json) {
                 window.jsPlumb.ready(function () {

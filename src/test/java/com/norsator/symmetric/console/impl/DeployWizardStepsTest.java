@@ -216,12 +216,13 @@ class DeployWizardStepsTest {
         _click(_get(wizard, Button.class, s -> s.withText("Finish")));
 
         // The user and the strictest password rules go to the deploy, which starts; it needs the
-        // browser's time zone and address, which a test has not, so it is not waited for.
+        // browser's time zone and address, which a test has not, so only its end is waited for.
         ConfigCanvasDeployer deploy = wizard.getContext();
         assertEquals("admin", deploy.getAdminUser().getUserId());
         assertEquals(15, deploy.getMinimumPasswordLength());
         assertTrue(deploy.isPasswordRequiresSymbol());
         assertTrue(wizard.isDeploying());
+        waitFor(() -> !wizard.isDeploying());
     }
 
 }

@@ -33,15 +33,22 @@ import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.util.PropertiesUtil;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
@@ -54,10 +61,11 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * A first run without an engine: importing a configuration file in the Connect Database wizard
  * (D1, D2, D3), and in canvas-only mode the Deploy wizard over two H2 endpoints (E34, E35, E36,
- * E45), which without a key stops at the licence key step.
+ * E45), which checks and rates both and deploys them.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @DirtiesContext
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirstRunImportAndDeployTest {
 
     static Path home;
@@ -145,8 +153,28 @@ class FirstRunImportAndDeployTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Runs the UI parts of the background work until the condition holds. The last of them
+     * closes the session (a logout); Karibu refuses to close a session from inside UI.access,
+     * which a server allows, so its complaint that follows the close ends the waiting.
+     */
+    private static void waitThroughLogout(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            try {
+                MockVaadin.clientRoundtrip();
+            } catch (Exception e) {
+                assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
+                break;
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @SuppressWarnings("unchecked")
     @Test
+    @Order(1)
     void importedSqlConfigurationOpensTheCanvasAloneAfterLogout() throws Exception {
         openWindow();
         _get(EntryScreen.class);
@@ -165,15 +193,7 @@ class FirstRunImportAndDeployTest {
         assertTrue(new File(PropertiesUtil.getEnginesDir(), "import.tmp").exists());
         assertFalse(MainWindow.isCanvasOnly());
 
-        // The worker's UI part switches to canvas-only mode and closes the session. Karibu refuses
-        // to close a session from inside UI.access, which a server allows, so its complaint that
-        // follows the close is passed over here.
-        try {
-            MockVaadin.clientRoundtrip();
-        } catch (Exception e) {
-            assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
-        }
-        assertTrue(MainWindow.isCanvasOnly());
+        waitThroughLogout(() -> MainWindow.isCanvasOnly());
         assertTrue(holder.getEngines().isEmpty());
     }
 
@@ -189,11 +209,16 @@ class FirstRunImportAndDeployTest {
     }
 
     @Test
-    void deployWizardChecksBothEndpointsAndStopsAtTheLicenceKey() throws Exception {
+    @Order(2)
+    void deployWizardChecksBothEndpointsAndDeploysThem() throws Exception {
         MainWindow.setCanvasOnly(true);
         openWindow();
         defineEndpoint("corp", "jdbc:h2:mem:deploy_corp;DB_CLOSE_DELAY=-1");
         defineEndpoint("store", "jdbc:h2:mem:deploy_store;DB_CLOSE_DELAY=-1");
+        // The browser answers the canvas's request for the page URL; Karibu has no browser.
+        Field url = ConfigCanvas.class.getDeclaredField("url");
+        url.setAccessible(true);
+        url.set(_get(ConfigCanvas.class), new URL("http://localhost:31415/app/"));
 
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
@@ -219,16 +244,9 @@ class FirstRunImportAndDeployTest {
         _click(_get(wizard, Button.class, s -> s.withText("Finish")));
         assertTrue(wizard.isDeploying());
 
-        long end = System.currentTimeMillis() + 120000;
-        while (holder.getEngines().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        System.out.println("ENGINES " + holder.getEngines().keySet() + " failed " + holder.getEnginesFailedNames());
-        try {
-            waitFor(() -> !MainWindow.isCanvasOnly());
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
-        }
-        System.out.println("CANVAS " + MainWindow.isCanvasOnly());
+        // A full deployment installs and starts both engines, then leaves canvas-only mode.
+        waitThroughLogout(() -> !MainWindow.isCanvasOnly());
+        assertEquals(Set.of("corp", "store"), holder.getEngines().keySet());
+        assertTrue(holder.getEngines().values().stream().allMatch(ISymmetricEngine::isStarted));
     }
 }

@@ -164,7 +164,7 @@ class OtpLoginDialogTest {
         String secret = URI.create(uri).getQuery().replaceAll(".*secret=([^&]*).*", "$1");
 
         // A wrong code while enrolling is refused but not counted.
-        enterCode("000000".equals(totp(secret)) ? "111111" : "000000");
+        enterCode("0".equals(totp(secret)) ? "111111" : "000000");
         assertEquals(List.of("Code incorrect"), notifications());
         assertNull(users.findConsoleUser("frank").getOtpKey());
 
@@ -179,7 +179,7 @@ class OtpLoginDialogTest {
         _assertNone(Image.class);
         enterCode("12345x");
         assertEquals(List.of("Enter 6-digit numeric code."), notifications());
-        String wrong = "000000".equals(totp(secret)) ? "111111" : "000000";
+        String wrong = "0".equals(totp(secret)) ? "111111" : "000000";
         enterCode(wrong);
         enterCode(wrong);
         assertFalse(users.findConsoleUser("frank").isEnabled());

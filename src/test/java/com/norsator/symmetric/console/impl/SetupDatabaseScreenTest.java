@@ -14,6 +14,7 @@ import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.github.mvysny.kaributools.NotificationsKt;
+import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
@@ -97,8 +98,13 @@ class SetupDatabaseScreenTest {
     @Autowired
     WebApplicationContext context;
 
+    /**
+     * A first run: no canvas draft left by an earlier session turns the console to canvas-only.
+     */
     @BeforeEach
     void setUp() {
+        new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json").delete();
+        MainWindow.setCanvasOnly(false);
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
         MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
             private static final long serialVersionUID = 1L;

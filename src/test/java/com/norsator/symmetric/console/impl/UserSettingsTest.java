@@ -14,7 +14,7 @@ import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IProConsoleService;
@@ -30,6 +30,8 @@ import com.vaadin.flow.server.VaadinSession;
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -56,8 +58,10 @@ import org.springframework.web.context.WebApplicationContext;
 @DirtiesContext
 class UserSettingsTest {
 
+    static final ServerSetup SMTP = new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+
     @RegisterExtension
-    static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP);
+    static GreenMailExtension mail = new GreenMailExtension(SMTP);
 
     static {
         try {
@@ -66,10 +70,18 @@ class UserSettingsTest {
             Files.writeString(engines.resolve("corp-000.properties"), String.join("\n", "engine.name=corp-000",
                     "group.id=corp", "external.id=000", "sync.url=http://localhost:1/sync/corp-000",
                     "db.driver=org.h2.Driver", "db.user=sa", "db.password=", "db.url=jdbc:h2:file:" + home.resolve("corp"),
-                    "console.password.failed.attempts=2", "smtp.host=localhost",
-                    "smtp.port=" + ServerSetupTest.SMTP.getPort(), "smtp.from=console@example.test", ""));
+                    "console.password.failed.attempts=2", "smtp.host=127.0.0.1",
+                    "smtp.port=" + SMTP.getPort(), "smtp.from=console@example.test", ""));
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines.toString());
         } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }
     }

@@ -252,6 +252,8 @@ class ConsoleServicesTest {
     @Test
     void passwordRulesRefuseCommonWordsAndPreviousPasswords() {
         IConsoleUserService users = service(IConsoleUserService.class);
+        // The console's parameter screen saves this for all nodes, where the history check reads it
+        engine.getParameterService().saveParameter("ALL", "ALL", "console.password.prohibit.previous", 3, "test");
         ConsoleUser carol = createUser("carol", "Qz7!first", "READ", "INTERNAL");
         carol.setPassword("my1password!");
         assertEquals("Password must not contain common words", users.validatePasswordComplexity(carol, null, null).getMessage());

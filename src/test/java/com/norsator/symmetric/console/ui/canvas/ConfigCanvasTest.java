@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
@@ -25,6 +26,9 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.icon.Icon;
+import com.vaadin.flow.component.icon.VaadinIcon;
+import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
@@ -47,7 +51,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.util.PropertiesUtil;
@@ -61,17 +64,24 @@ import org.springframework.web.context.WebApplicationContext;
 import org.vaadin.tatu.TwinColSelect;
 
 /**
- * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10, E13, E15,
- * E16, E23, E29, E30, E31 through E33): two H2 endpoints, a link with a child table and its
- * foreign key parent, a subset rule, the diagram state, the draft restored by a new canvas, and
- * Deploy.
+ * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10, E13, E15
+ * to E18, E23, E29 to E33): two H2 endpoints, a link with a child table and its foreign key
+ * parent, a subset rule, an extract transform edited again, the diagram state, the draft and a
+ * moved node restored by a new canvas, and Deploy.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @DirtiesContext
 class ConfigCanvasTest {
 
+    static final String TMP_DIR = System.getProperty("java.io.tmpdir");
+
+    /**
+     * Without an engine the drafts live in the temp folder, where one left over would turn the
+     * next start into canvas-only mode, so this test has a folder of its own.
+     */
     static {
         try {
+            System.setProperty("java.io.tmpdir", Files.createTempDirectory("canvas-test").toString());
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY,
                     Files.createTempDirectory("canvas-engines").toString());
         } catch (Exception e) {
@@ -111,22 +121,11 @@ class ConfigCanvasTest {
         MockVaadin.tearDown();
     }
 
-    /**
-     * Without an engine the drafts live in the system temp folder, where one left over would turn
-     * the next start into canvas-only mode.
-     */
-    @BeforeAll
-    @AfterAll
-    static void deleteDrafts() {
-        String tmp = System.getProperty("java.io.tmpdir");
-        new File(tmp, "configure-canvas-no_user.json").delete();
-        new File(tmp, "configure-canvas-position-no_user.json").delete();
-    }
-
     @AfterAll
     static void leaveCanvasOnlyMode() {
         MainWindow.setCanvasOnly(false);
         System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+        System.setProperty("java.io.tmpdir", TMP_DIR);
     }
 
     /**
@@ -160,6 +159,9 @@ class ConfigCanvasTest {
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:canvas_src;DB_CLOSE_DELAY=-1", "sa", "")) {
             c.createStatement().execute("create table item (id int primary key, name varchar(20))");
             c.createStatement().execute("create table item_detail (id int primary key, item_id int references item(id))");
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:canvas_tgt;DB_CLOSE_DELAY=-1", "sa", "")) {
+            c.createStatement().execute("create table item (\"id\" int primary key, \"name\" varchar(20))");
         }
         ConfigCanvas canvas = _get(ConfigCanvas.class);
         assertTrue(canvas.isInitialSetup() && canvas.getProgressStepper().isVisible());
@@ -201,6 +203,22 @@ class ConfigCanvasTest {
                 .map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
         assertEquals(":NODE_GROUP_ID", columnRule.getRepresents());
 
+        // An extract transform drawn in the table diagram; the names match ignoring case.
+        nextScreen();
+        ContextMenuKt._clickItemWithCaption(_get(_get(TransformDataScreen.class), MenuBar.class), "Add transform");
+        MockVaadin.clientRoundtrip();
+        TransformDataScreen.TransformDialog transform = _get(TransformDataScreen.TransformDialog.class);
+        callClient(_get(transform, TransformDiagram.class), "onConnection", "source:ITEM", "target:ITEM");
+        _click(_get(transform, Button.class, s -> s.withText("Save")));
+        MockVaadin.clientRoundtrip();
+        // Editing works on a copy, which must keep matching the target's "id" and "name".
+        _click(_get(_get(TransformDataScreen.class), Icon.class, s -> s.withIcon(VaadinIcon.EDIT)));
+        MockVaadin.clientRoundtrip();
+        JsonNode tables = new ObjectMapper().readTree(_get(TransformDiagram.class).getCurState());
+        assertEquals("[\"ITEM\"]", tables.get("linkMap").get("ITEM").toString());
+        assertEquals(2, tables.get("targetTableSet").get(0).get("mappedColumnCount").asInt());
+        _click(_get(_get(TransformDataScreen.TransformDialog.class), Button.class, s -> s.withText("Cancel")));
+
         ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
         ObjectNode state = (ObjectNode) new ObjectMapper().readTree(diagram.getCurState());
         assertEquals(2, state.get("endpointList").size());
@@ -234,6 +252,18 @@ class ConfigCanvasTest {
         finishWork();
         MockVaadin.clientRoundtrip();
         _get(DeployWizard.class);
+    }
+
+    /**
+     * Calls a diagram's client callable as its script does, with {source, target}.
+     */
+    private static void callClient(Object diagram, String method, String source, String target) throws Exception {
+        Method callable = diagram.getClass().getDeclaredMethod(method, JsonObject.class);
+        callable.setAccessible(true);
+        JsonObject json = Json.createObject();
+        json.put("source", source);
+        json.put("target", target);
+        callable.invoke(diagram, json);
     }
 
     private static void waitFor(File file, String text) throws Exception {

@@ -37,7 +37,7 @@ public class CheckDatabasePermissionsScreen extends BaseWizardScreen {
     public CheckDatabasePermissionsScreen(ConnectDatabaseWizard connectDatabaseWizard, ConsoleController controller,
             WizardSettings properties) {
         super(controller, "Database Permissions",
-                "SymmetricDS needs the following permissions in the database to create and maintain its tables.",
+                "The node needs the following permissions in the database to create and maintain its tables.",
                 properties);
         setConnectWizard(connectDatabaseWizard);
         resultsLayout.setPadding(false);

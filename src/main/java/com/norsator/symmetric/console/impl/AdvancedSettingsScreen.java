@@ -4,6 +4,8 @@ import com.norsator.symmetric.console.model.NodeEngine;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 
+import java.util.Properties;
+
 import org.norsator.db.platform.IDatabasePlatform;
 
 /**
@@ -13,18 +15,24 @@ import org.norsator.db.platform.IDatabasePlatform;
 public class AdvancedSettingsScreen extends BaseWizardScreen implements WizardScreen {
 
     private static final long serialVersionUID = 1L;
-    private AbstractLoaderSettingsLayout settingsPanel;
+    protected AbstractLoaderSettingsLayout settingsPanel;
 
     public AdvancedSettingsScreen(ConnectDatabaseWizard connectDatabaseWizard, ConsoleController controller,
             WizardSettings properties) {
-        super(controller, "Advanced Settings", "Below are some advanced settings provided for this node.<p/>",
-                properties);
+        this(connectDatabaseWizard, controller, properties, "Advanced Settings",
+                "Below are some advanced settings provided for this node.<p/>", properties.getSchemaProperties(), true, false);
+    }
+
+    protected AdvancedSettingsScreen(ConnectDatabaseWizard connectDatabaseWizard, ConsoleController controller,
+            WizardSettings properties, String titleKey, String descriptionKey, Properties settings,
+            boolean showAdvancedSettings, boolean showBulkLoaderSettings) {
+        super(controller, titleKey, descriptionKey, properties);
         setConnectWizard(connectDatabaseWizard);
 
         // The anonymous panel routes platform and local-infile questions back to this screen, so
         // it shares the cached platform and nodeProperties.
         settingsPanel = new AbstractLoaderSettingsLayout(controller,
-                properties.getDatabaseType(), properties.isLogCapture(), properties.getSchemaProperties(), true, false) {
+                properties.getDatabaseType(), properties.isLogCapture(), settings, showAdvancedSettings, showBulkLoaderSettings) {
             private static final long serialVersionUID = 1L;
 
             @Override

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
@@ -10,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.github.mvysny.kaributools.NotificationsKt;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
@@ -22,8 +21,6 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,21 +70,6 @@ class ChangePasswordDialogTest {
 
     SymmetricEngineHolder holder;
 
-    class Servlet extends MockSpringServlet {
-
-        private static final long serialVersionUID = 1L;
-
-        Servlet() {
-            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
-        }
-
-        @Override
-        public void init(ServletConfig servletConfig) throws ServletException {
-            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            super.init(servletConfig);
-        }
-    }
-
     @AfterEach
     void tearDown() {
         MockVaadin.tearDown();
@@ -133,7 +115,7 @@ class ChangePasswordDialogTest {
         erin.setResetRequired(true);
         users.save(erin);
 
-        MockVaadin.setup(UI::new, new Servlet());
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
         _setValue(_get(Select.class, s -> s.withLabel("Node")), "corp-000");
         _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "erin");

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
@@ -7,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
@@ -21,8 +20,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.net.URL;
 import java.nio.file.Files;
@@ -70,25 +67,10 @@ class ConnectDatabaseWizardTest {
 
     SymmetricEngineHolder holder;
 
-    class Servlet extends MockSpringServlet {
-
-        private static final long serialVersionUID = 1L;
-
-        Servlet() {
-            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
-        }
-
-        @Override
-        public void init(ServletConfig servletConfig) throws ServletException {
-            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            super.init(servletConfig);
-        }
-    }
-
     @BeforeEach
     void setUp() {
         holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
-        MockVaadin.setup(UI::new, new Servlet());
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
     }
 
@@ -117,7 +99,7 @@ class ConnectDatabaseWizardTest {
         _click(_get(Button.class, s -> s.withText("Finish")));
         try {
             MockVaadin.tearDown();
-            MockVaadin.setup(UI::new, new Servlet());
+            MockConsole.setUp(context, holder);
             UI.getCurrent().navigate("");
             _get(ConfigCanvas.class);
             _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -9,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
@@ -36,8 +35,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.server.VaadinSession;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,15 +85,7 @@ class DeployWizardStepsTest {
     void setUp() {
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
         MainWindow.setCanvasOnly(true);
-        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void init(ServletConfig servletConfig) throws ServletException {
-                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-                super.init(servletConfig);
-            }
-        });
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
     }
 

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.ui.SessionRegistry;
@@ -18,8 +17,6 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.server.VaadinSession;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,15 +82,7 @@ class EngineStartScreensTest {
     }
 
     private void openWindow() {
-        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void init(ServletConfig servletConfig) throws ServletException {
-                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-                super.init(servletConfig);
-            }
-        });
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
     }
 

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -9,10 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
@@ -29,8 +28,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.server.VaadinSession;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -86,21 +83,6 @@ class FirstRunImportAndDeployTest {
 
     SymmetricEngineHolder holder;
 
-    class Servlet extends MockSpringServlet {
-
-        private static final long serialVersionUID = 1L;
-
-        Servlet() {
-            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
-        }
-
-        @Override
-        public void init(ServletConfig servletConfig) throws ServletException {
-            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            super.init(servletConfig);
-        }
-    }
-
     @BeforeEach
     void setUp() {
         removeFiles();
@@ -108,7 +90,7 @@ class FirstRunImportAndDeployTest {
     }
 
     private void openWindow() {
-        MockVaadin.setup(UI::new, new Servlet());
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
     }
 

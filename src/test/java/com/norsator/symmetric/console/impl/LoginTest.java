@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -11,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.NotificationsKt;
-import com.github.mvysny.kaributesting.v10.Routes;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
@@ -30,8 +29,6 @@ import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,21 +104,6 @@ class LoginTest {
     /**
      * Karibu's servlet with the engines that the web start put in the real servlet context.
      */
-    class Servlet extends MockSpringServlet {
-
-        private static final long serialVersionUID = 1L;
-
-        Servlet() {
-            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
-        }
-
-        @Override
-        public void init(ServletConfig servletConfig) throws ServletException {
-            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            super.init(servletConfig);
-        }
-    }
-
     @BeforeEach
     void setUp() throws Exception {
         holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
@@ -141,7 +123,7 @@ class LoginTest {
     }
 
     private void openWindow() {
-        MockVaadin.setup(UI::new, new Servlet());
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
     }
 

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
@@ -13,8 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
 import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -29,8 +28,6 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -84,21 +81,6 @@ class OtpLoginDialogTest {
 
     SymmetricEngineHolder holder;
 
-    class Servlet extends MockSpringServlet {
-
-        private static final long serialVersionUID = 1L;
-
-        Servlet() {
-            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
-        }
-
-        @Override
-        public void init(ServletConfig servletConfig) throws ServletException {
-            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            super.init(servletConfig);
-        }
-    }
-
     @AfterEach
     void tearDown() {
         MockVaadin.tearDown();
@@ -120,7 +102,7 @@ class OtpLoginDialogTest {
 
     @SuppressWarnings("unchecked")
     private void login() {
-        MockVaadin.setup(UI::new, new Servlet());
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
         _setValue(_get(Select.class, s -> s.withLabel("Node")), "corp-000");
         _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "frank");

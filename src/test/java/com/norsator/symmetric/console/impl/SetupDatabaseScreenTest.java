@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -10,9 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.UploadKt;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.github.mvysny.kaributools.NotificationsKt;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
@@ -27,8 +26,6 @@ import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,15 +103,7 @@ class SetupDatabaseScreenTest {
         new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json").delete();
         MainWindow.setCanvasOnly(false);
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
-        MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void init(ServletConfig servletConfig) throws ServletException {
-                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-                super.init(servletConfig);
-            }
-        });
+        MockConsole.setUp(context, holder);
         UI.getCurrent().navigate("");
         _click(_get(Button.class, s -> s.withText("Join Existing Replication")));
         _get(SetupDatabaseScreen.class);

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.ui.canvas;
 
+import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -12,9 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.github.mvysny.kaributesting.v10.spring.MockSpringServlet;
 import com.norsator.symmetric.console.impl.ConfigScreen;
 import com.norsator.symmetric.console.impl.DeployWizard;
 import com.norsator.symmetric.console.model.ColumnRule;
@@ -36,8 +35,6 @@ import com.vaadin.flow.server.VaadinSession;
 import elemental.json.Json;
 import elemental.json.JsonObject;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -92,26 +89,10 @@ class ConfigCanvasTest {
     @Autowired
     WebApplicationContext context;
 
-    class Servlet extends MockSpringServlet {
-
-        private static final long serialVersionUID = 1L;
-
-        Servlet() {
-            super(new Routes().autoDiscoverViews("com.norsator.symmetric.console.ui"), context, UI::new);
-        }
-
-        @Override
-        public void init(ServletConfig servletConfig) throws ServletException {
-            SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
-            servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            super.init(servletConfig);
-        }
-    }
-
     @BeforeEach
     void setUp() {
         MainWindow.setCanvasOnly(true);
-        MockVaadin.setup(UI::new, new Servlet());
+        MockConsole.setUp(context, ServletUtils.getSymmetricEngineHolder(context.getServletContext()));
         UI.getCurrent().navigate("");
     }
 

@@ -116,10 +116,17 @@ class RuntimeDatabaseScreenTest {
         _get(ReadyToInstallScreen.class);
         _click(_get(Button.class, s -> s.withText("Finish")));
 
+        // The install ends with a logout; Karibu refuses to close a session from inside
+        // UI.access, which a server allows, so its complaint after the close ends the waiting.
         long end = System.currentTimeMillis() + 60000;
         while (holder.getEngines().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
+            try {
+                MockVaadin.clientRoundtrip();
+            } catch (Exception e) {
+                assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
+                break;
+            }
         }
         Properties properties = new Properties();
         try (Stream<Path> files = Files.list(engines); Reader reader = Files.newBufferedReader(files.findFirst().get())) {

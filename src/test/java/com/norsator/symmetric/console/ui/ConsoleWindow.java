@@ -1,0 +1,111 @@
+package com.norsator.symmetric.console.ui;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.Routes;
+import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
+import com.norsator.symmetric.console.ui.common.SideMenuLayout;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.menubar.MenuBar;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+
+/**
+ * Opens the console's main window in a mock Vaadin session as a browser at /app/ in UTC would, on
+ * engines started from an engines folder, and goes behind the licence check the way onLogin does
+ * after its checks: {@link MainWindow#initializeTabs()}. Then {@link #open(String, String)} clicks
+ * a main tab and a side-menu entry as a user would.
+ */
+public final class ConsoleWindow {
+
+    public final Path engines;
+
+    public final SymmetricEngineHolder holder = new SymmetricEngineHolder();
+
+    public MainWindow window;
+
+    public ConsoleWindow() throws Exception {
+        engines = Files.createTempDirectory("console-window");
+        System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines.toString());
+    }
+
+    /** Writes an engine file on an H2 memory database, with extra properties as key=value lines. */
+    public ConsoleWindow engine(String name, String... properties) throws Exception {
+        String[] parts = name.split("-");
+        Files.writeString(engines.resolve(name + ".properties"), String.join("\n", "engine.name=" + name,
+                "group.id=" + parts[0], "external.id=" + parts[1], "sync.url=http://localhost:1/sync/" + name,
+                "db.driver=org.h2.Driver", "db.url=jdbc:h2:mem:" + name + "-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1",
+                "db.user=sa", "db.password=", String.join("\n", properties)));
+        return this;
+    }
+
+    /** Starts the engines of the folder and waits until they are up. */
+    public ConsoleWindow start() throws Exception {
+        holder.start();
+        long end = System.currentTimeMillis() + 60000;
+        while ((holder.getEngineCount() < 1 || holder.areEnginesStarting()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(holder.getEnginesFailedNames().isEmpty(), holder.getEnginesFailedNames().toString());
+        return this;
+    }
+
+    public ISymmetricEngine engine() {
+        return window != null ? window.getSymmetricEngine() : holder.getEngines().values().iterator().next();
+    }
+
+    /** Opens /app/ (the built-in admin logs in while there are no users) and shows the tabs. */
+    public MainWindow login() {
+        MockVaadin.setup(UI::new, new MockVaadinServlet(new Routes(Set.of(MainWindow.class), Set.of(), true)) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void init(ServletConfig servletConfig) throws ServletException {
+                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
+                super.init(servletConfig);
+            }
+        });
+        window = _get(MainWindow.class);
+        window.urlPath = "/app/";
+        window.timezoneOffset = 0;
+        window.initializeTabs();
+        return window;
+    }
+
+    /** Clicks a main tab by its caption. */
+    public void tab(String caption) {
+        ContextMenuKt._clickItemWithCaption(_find(MenuBar.class).get(0), caption);
+    }
+
+    /** Clicks a main tab, then the side-menu entry with that caption, and returns the screen shown. */
+    public <T extends Component> T open(String tab, String entry, Class<T> screen) {
+        tab(tab);
+        SideMenuLayout menu = _find(SideMenuLayout.class).stream().filter(Component::isVisible)
+                .filter(m -> m.isAttached()).findFirst().get();
+        _click(_get(menu, Button.class, s -> s.withPredicate(b -> entry.equals(b.getElement().getProperty("innerHTML")))));
+        return _get(screen);
+    }
+
+    public void close() {
+        MockVaadin.tearDown();
+        holder.stop();
+        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+    }
+}

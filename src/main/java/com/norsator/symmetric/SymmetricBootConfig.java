@@ -36,6 +36,9 @@ public class SymmetricBootConfig {
                 servletContext.setInitParameter("productionMode", "false");
 
                 servletContext.setInitParameter("deploymentType", "professional");
+                // The console and the engines run in this one server, so Startup Parameters edits
+                // the engine's properties.
+                servletContext.setInitParameter("multiServerMode", "true");
             }
         };
     }    

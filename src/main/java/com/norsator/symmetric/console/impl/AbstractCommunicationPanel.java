@@ -170,9 +170,9 @@ public abstract class AbstractCommunicationPanel extends PanelLayout implements 
         List<NodeCommunication> filteredComs = new ArrayList<NodeCommunication>();
         for (NodeCommunication nodeCommunication : communications) {
             String nodeId = nodeCommunication.getNodeId();
-            // A row is kept when its node id is null or when isFilteredOut returns true for it;
-            // only kept rows feed the grid and the counts below.
-            if (nodeId == null || CommonUiUtils.isFilteredOut(nodeId, nodeFilter)) {
+            // A row is kept when its node id is null or when the node filter does not filter it
+            // out; only kept rows feed the grid and the counts below.
+            if (nodeId == null || !CommonUiUtils.isFilteredOut(nodeId, nodeFilter)) {
                 String channelThread = nodeCommunication.getQueue();
                 channelThreads.add(channelThread);
                 nodes.add(nodeId);

@@ -9,7 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.html.Anchor;
+import com.github.mvysny.kaributesting.v10.DownloadKt;
+import com.norsator.symmetric.console.ui.common.ParametersPanel;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -126,5 +131,73 @@ class ManageSystemScreensTest {
         assertTrue(GridKt._size(grid) > 1);
         _click(_get(panel, Button.class, s -> s.withText("Export")));
         assertTrue(eventRecorded("Export JVM Threads"));
+    }
+
+    @Test
+    void restApiKeyIsCreatedHashedAndDeleted() throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("rest", ".properties");
+        System.setProperty("sym.rest.properties.file", file.toString());
+        try {
+            RestApiKeyPanel panel = console.open("Manage", "REST API Keys", RestApiKeyPanel.class);
+            _click(_get(panel, Button.class, s -> s.withText("New")));
+            _setValue(_get(TextField.class, s -> s.withId("appName")), "reports");
+            _setValue(_get(TextField.class, s -> s.withId("description")), "nightly reports");
+            _click(_get(Button.class, s -> s.withText("Save")));
+
+            java.util.Properties saved = new java.util.Properties();
+            try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file)) {
+                saved.load(reader);
+            }
+            String hash = saved.stringPropertyNames().stream().filter(k -> !k.contains(".")).findFirst().get();
+            assertEquals("readonly", saved.getProperty(hash));
+            assertEquals("reports", saved.getProperty(hash + ".name"));
+            assertTrue(eventRecorded("REST API Key Created"));
+
+            @SuppressWarnings("unchecked")
+            Grid<Object> grid = _get(panel, Grid.class);
+            assertEquals(1, GridKt._size(grid));
+            grid.select(GridKt._get(grid, 0));
+            _click(_get(panel, Button.class, s -> s.withText("Delete")));
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+            saved.clear();
+            try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file)) {
+                saved.load(reader);
+            }
+            assertTrue(saved.isEmpty(), saved.toString());
+        } finally {
+            System.clearProperty("sym.rest.properties.file");
+        }
+    }
+
+    @Test
+    void startupParameterIsWrittenToTheEngineFile() throws Exception {
+        com.vaadin.flow.server.VaadinServlet.getCurrent().getServletContext().setInitParameter("multiServerMode", "true");
+        StartupParameterPanel panel = console.open("Manage", "Startup Parameters", StartupParameterPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<ParametersPanel.ParameterRow> grid = _get(panel, Grid.class);
+        ParametersPanel.ParameterRow row = GridKt._findAll(grid).stream().filter(r -> "registration.secret".equals(r.getKey())).findFirst().get();
+        _click((Button) row.getEditValue());
+        _setValue(_get(TextField.class, s -> s.withLabel("registration.secret")), "s3cret");
+        _click(_get(_get(ParameterEditPopup.class), Button.class, s -> s.withText("Save")));
+        java.util.Properties saved = new java.util.Properties();
+        try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(console.engines.resolve("corp-000.properties"))) {
+            saved.load(reader);
+        }
+        assertEquals("s3cret", saved.getProperty("registration.secret"));
+    }
+
+    @Test
+    void consoleEventsAreFilteredByCodeAndExportedAsCsv() {
+        console.window.getConsoleEventService().addEvent(new ConsoleEvent("admin", "Start Node", "000", "000", null, "001"));
+        console.window.getConsoleEventService().addEvent(new ConsoleEvent("admin", "Stop Node", "000", "000", null, "001"));
+        ConsoleEventsPanel panel = console.open("Manage", "Console Events", ConsoleEventsPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<ConsoleEvent> grid = _get(panel, Grid.class);
+        assertTrue(GridKt._findAll(grid).stream().anyMatch(e -> "Start Node".equals(e.getEventCode())));
+        _setValue(_get(panel, Select.class, s -> s.withLabel("Event")), "Stop Node");
+        List<ConsoleEvent> rows = GridKt._findAll(grid);
+        assertTrue(!rows.isEmpty() && rows.stream().allMatch(e -> "Stop Node".equals(e.getEventCode())), rows.toString());
+        String csv = new String(DownloadKt._download(_get(panel, Anchor.class)), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(csv.contains("Stop Node") && !csv.contains("Start Node"), csv);
     }
 }

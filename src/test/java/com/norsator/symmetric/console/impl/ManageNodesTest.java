@@ -1,0 +1,200 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.DownloadKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import de.f0rce.ace.AceEditor;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.grid.ItemClickEvent;
+import org.norsator.symmetric.model.NodeGroupLink;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.RegistrationRequest;
+import org.norsator.symmetric.model.RegistrationRequest.RegistrationStatus;
+import org.norsator.symmetric.service.INodeService;
+
+/**
+ * Manage › Nodes (F1–F3, F8, F9), opened from the Manage tab behind the licence check, on nodes
+ * that the engine's registration service opens.
+ */
+class ManageNodesTest {
+
+    static ConsoleWindow console;
+
+    NodesPanel panel;
+
+    TreeGrid<Object> grid;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+        console.engine().getRegistrationService().openRegistration("corp", "001");
+        console.engine().getRegistrationService().openRegistration("corp", "002");
+        console.engine().getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "corp"));
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        console.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    @BeforeEach
+    void openNodes() {
+        console.login();
+        panel = console.open("Manage", "Nodes", NodesPanel.class);
+        grid = _get(panel, TreeGrid.class);
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+    }
+
+    private List<String> rows() {
+        return GridKt._findAll(grid).stream().map(o -> o instanceof Node ? ((Node) o).getNodeId()
+                : o instanceof RegistrationRequest ? "request " + ((RegistrationRequest) o).getExternalId() : o.toString())
+                .collect(Collectors.toList());
+    }
+
+    private void select(String nodeId) {
+        grid.deselectAll();
+        grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof Node && nodeId.equals(((Node) o).getNodeId())).findFirst().get());
+    }
+
+    private void menu(String root, String item) {
+        MenuBar bar = _find(panel, MenuBar.class).stream().filter(b -> b.getItems().get(0).getText().equals(root)).findFirst().get();
+        ContextMenuKt._clickItemWithCaption(bar, item);
+    }
+
+    private boolean eventRecorded(String code) {
+        return console.window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
+    }
+
+    @Test
+    void nodesAreListedFilteredAndExported() {
+        assertTrue(rows().containsAll(List.of("000", "001", "002")), rows().toString());
+        _setValue(_get(panel, TextField.class, s -> s.withPlaceholder("Filter nodes")), "002");
+        assertTrue(rows().contains("002") && !rows().contains("001"), rows().toString());
+        _setValue(_get(panel, TextField.class, s -> s.withPlaceholder("Filter nodes")), "");
+
+        _click(_get(panel, Button.class, s -> s.withText("Export")));
+        String csv = new String(DownloadKt._download(_get(panel, Anchor.class)), StandardCharsets.UTF_8);
+        assertTrue(csv.contains("001") && csv.contains("002"), csv);
+        assertTrue(eventRecorded("Export Nodes"));
+    }
+
+    @Test
+    void lockedOutNodeIsUnlockedAndTheLocalNodeIsPausedStoppedAndStarted() {
+        INodeService nodeService = console.engine().getNodeService();
+        for (int i = 0; i < 5; i++) {
+            nodeService.getAuthenticationStatus("001", "wrong password");
+        }
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        select("001");
+        menu("Control", "Unlock");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertEquals(0, nodeService.findNodeSecurity("001").getFailedLogins());
+
+        select("000");
+        menu("Control", "Pause/Resume");
+        assertTrue(eventRecorded("Pause Node"));
+        menu("Control", "Stop");
+        assertTrue(!console.engine().isStarted());
+        menu("Control", "Start");
+        assertTrue(console.engine().isStarted());
+    }
+
+    @Test
+    void registrationRequestIsAllowedAndAnotherRejected() {
+        Node node = new Node("003", "corp");
+        node.setExternalId("003");
+        console.engine().getRegistrationService().saveRegistrationRequest(new RegistrationRequest(node, RegistrationStatus.RQ, "host3", "127.0.0.3"));
+        Node other = new Node("004", "corp");
+        other.setExternalId("004");
+        console.engine().getRegistrationService().saveRegistrationRequest(new RegistrationRequest(other, RegistrationStatus.RQ, "host4", "127.0.0.4"));
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        assertTrue(rows().containsAll(List.of("request 003", "request 004")), rows().toString());
+
+        grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof RegistrationRequest && "003".equals(((RegistrationRequest) o).getExternalId())).findFirst().get());
+        menu("Registration", "Allow");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getRegistrationService().isRegistrationOpen("corp", "003"));
+        assertTrue(eventRecorded("Allow Registration"));
+
+        grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof RegistrationRequest && "004".equals(((RegistrationRequest) o).getExternalId())).findFirst().get());
+        menu("Registration", "Reject");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getRegistrationService().getRegistrationRequests(false, true).stream()
+                .anyMatch(r -> "004".equals(r.getExternalId()) && r.getStatus() == RegistrationStatus.RJ));
+        assertTrue(!rows().contains("request 004"), rows().toString());
+    }
+
+    @Test
+    void unregisteredNodeIsDeleted() {
+        console.engine().getRegistrationService().openRegistration("corp", "009");
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        select("009");
+        menu("Registration", "Unregister");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertNull(console.engine().getNodeService().findNode("009"));
+    }
+
+    @Test
+    void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
+        int row = GridKt._findAll(grid).indexOf(GridKt._findAll(grid).stream().filter(o -> o instanceof Node).findFirst().get());
+        Object item = GridKt._get(grid, row);
+        ComponentUtil.fireEvent(grid, new ItemClickEvent<>(grid, true, grid.getDataCommunicator().getKeyMapper().key(item), null,
+                0, 0, 0, 0, 2, 0, false, false, false, false));
+        _get(NodesPanel.NodeHostDialog.class).close();
+
+        _click(_get(panel, Button.class, s -> s.withText("Add...")));
+        _get(ConnectDatabaseWizard.class);
+    }
+
+    private int sent(String eventType) {
+        return console.engine().getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = ? and node_list = ?", eventType, "001");
+    }
+
+    @Test
+    void sqlAndBshScriptsAreQueuedForTheSelectedNode() {
+        select("001");
+        menu("Send", "SQL Script");
+        _get(_get(NodesPanel.EnterSqlToSendDialog.class), AceEditor.class).setValue("update item set price = 1");
+        _click(_get(_get(NodesPanel.EnterSqlToSendDialog.class), Button.class, s -> s.withText("Send")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertEquals(1, sent("S"));
+
+        menu("Send", "BSH Script");
+        _get(AceEditor.class).setValue("log.info(\"hello\");");
+        _click(_get(Button.class, s -> s.withText("Send")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertEquals(1, sent("B"));
+    }
+}

@@ -10,6 +10,7 @@ import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.norsator.symmetric.console.ui.common.SideMenuLayout;
+import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -101,6 +102,19 @@ public final class ConsoleWindow {
                 .filter(m -> m.isAttached()).findFirst().get();
         _click(_get(menu, Button.class, s -> s.withPredicate(b -> entry.equals(b.getElement().getProperty("innerHTML")))));
         return _get(screen);
+    }
+
+    /** Runs the queued background work of open WorkerDialogs and its UI part, as the browser's round trips would. */
+    public static void finishWork() {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            MockVaadin.clientRoundtrip();
+        } while (!_find(WorkerDialog.class).isEmpty() && System.currentTimeMillis() < end);
     }
 
     public void close() {

@@ -1,0 +1,109 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.grid.Grid;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.job.IJob;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
+import org.norsator.symmetric.model.TriggerRouter;
+
+/**
+ * Manage › Jobs, Table Capture and the batch screens (F11, F12, F17–F23), opened from the Manage tab
+ * behind the licence check, on an engine that captures one table for a registered node.
+ */
+class ManageDataScreensTest {
+
+    static ConsoleWindow console;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+        console.engine().getSqlTemplate().update("create table item (id integer primary key, name varchar(50))");
+        console.engine().getRegistrationService().openRegistration("store", "001");
+        NodeGroupLink link = new NodeGroupLink("corp", "store");
+        console.engine().getConfigurationService().saveNodeGroupLink(link);
+        Trigger trigger = new Trigger("ITEM", "default");
+        trigger.setTriggerId("item");
+        console.engine().getTriggerRouterService().saveTrigger(trigger);
+        Router router = new Router("corp_2_store", link);
+        console.engine().getTriggerRouterService().saveRouter(router);
+        console.engine().getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        console.close();
+    }
+
+    @BeforeEach
+    void login() {
+        console.login();
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+    }
+
+    private boolean eventRecorded(String code) {
+        return console.window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
+    }
+
+    @Test
+    void jobIsStoppedStartedAndRunNow() {
+        JobManagePanel panel = console.open("Manage", "Jobs", JobManagePanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<IJob> grid = _get(panel, Grid.class);
+        IJob heartbeat = GridKt._findAll(grid).stream().filter(j -> "Heartbeat".equals(j.getName())).findFirst().get();
+        grid.select(heartbeat);
+        _click(_get(panel, Button.class, s -> s.withText("Stop")));
+        assertFalse(console.engine().getJobManager().getJob("Heartbeat").isStarted());
+        grid.select(GridKt._findAll(grid).stream().filter(j -> "Heartbeat".equals(j.getName())).findFirst().get());
+        _click(_get(panel, Button.class, s -> s.withText("Start")));
+        assertTrue(console.engine().getJobManager().getJob("Heartbeat").isStarted());
+        grid.select(GridKt._findAll(grid).stream().filter(j -> "Heartbeat".equals(j.getName())).findFirst().get());
+        _click(_get(panel, Button.class, s -> s.withText("Run Now")));
+        ConsoleWindow.finishWork();
+        assertTrue(eventRecorded("Start Job") && eventRecorded("Stop Job") && eventRecorded("Run Job Now"));
+    }
+
+    @Test
+    void capturedTableIsReconfiguredAndInactivated() {
+        TableCapturePanel panel = console.open("Manage", "Table Capture", TableCapturePanel.class);
+        _click(_get(panel, Button.class, s -> s.withText("Reconfigure All")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        ConsoleWindow.finishWork();
+        panel.onRefresh();
+        @SuppressWarnings("unchecked")
+        Grid<TriggerHistory> grid = _get(panel, Grid.class);
+        assertEquals(1, GridKt._size(grid));
+        assertEquals("item", GridKt._get(grid, 0).getTriggerId());
+
+        grid.select(GridKt._get(grid, 0));
+        _click(_get(panel, Button.class, s -> s.withText("Inactivate")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertEquals(0, console.engine().getTriggerRouterService().getActiveTriggerHistories().size());
+        assertTrue(eventRecorded("Inactivate capture for table"));
+    }
+}

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerHistory;
@@ -105,5 +106,59 @@ class ManageDataScreensTest {
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertEquals(0, console.engine().getTriggerRouterService().getActiveTriggerHistories().size());
         assertTrue(eventRecorded("Inactivate capture for table"));
+    }
+
+    private ChangeBatchMenuBar changeMenu(com.vaadin.flow.component.Component panel) {
+        return _get(panel, ChangeBatchMenuBar.class);
+    }
+
+    @Test
+    void outgoingBatchIsListedShownAndIgnored() {
+        org.norsator.db.sql.ISqlTransaction transaction = console.engine().getSqlTemplate().startSqlTransaction();
+        console.engine().getDataService().insertSqlEvent(transaction, console.engine().getTriggerRouterService().findTriggerHistoryForGenericSync(),
+                "default", console.engine().getNodeService().findNode("001"), "delete from item", false, -1, "test");
+        transaction.commit();
+        transaction.close();
+
+        OutgoingBatchPanel panel = console.open("Manage", "Outgoing Batches", OutgoingBatchPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<OutgoingBatch> grid = _get(panel, Grid.class);
+        // New batches are not "in progress", the status filter's default.
+        assertEquals(0, GridKt._size(grid));
+        com.github.mvysny.kaributesting.v10.LocatorJ._setValue(_get(panel, com.vaadin.flow.component.select.Select.class, s -> s.withLabel("Status")), "<Any>");
+        assertEquals(1, GridKt._size(grid));
+        OutgoingBatch batch = GridKt._get(grid, 0);
+        assertEquals("001", batch.getNodeId());
+
+        GridKt._clickItem(grid, 0, "details");
+        _get(BatchWindow.class).close();
+        assertTrue(eventRecorded("View outgoing batch"));
+
+        grid.select(GridKt._get(grid, 0));
+        ContextMenuKt._clickItemWithCaption(changeMenu(panel), "Ignore Batch");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        ConsoleWindow.finishWork();
+        assertEquals(OutgoingBatch.Status.IG, console.engine().getOutgoingBatchService().findOutgoingBatch(batch.getBatchId(), "001").getStatus());
+    }
+
+    @Test
+    void incomingBatchInErrorIsListedAndCleared() {
+        IncomingBatch batch = new IncomingBatch();
+        batch.setBatchId(77);
+        batch.setNodeId("001");
+        batch.setChannelId("default");
+        batch.setStatus(IncomingBatch.Status.ER);
+        batch.setErrorFlag(true);
+        console.engine().getIncomingBatchService().insertIncomingBatch(batch);
+
+        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<IncomingBatch> grid = _get(panel, Grid.class);
+        assertTrue(GridKt._findAll(grid).stream().anyMatch(b -> b.getBatchId() == 77));
+        grid.select(GridKt._findAll(grid).stream().filter(b -> b.getBatchId() == 77).findFirst().get());
+        ContextMenuKt._clickItemWithCaption(changeMenu(panel), "Clear Batch");
+        ConsoleWindow.finishWork();
+        assertTrue(console.engine().getIncomingBatchService().findIncomingBatch(77, "001") == null);
+        assertTrue(eventRecorded("Clear incoming batch"));
     }
 }

@@ -161,4 +161,33 @@ class ManageDataScreensTest {
         assertTrue(console.engine().getIncomingBatchService().findIncomingBatch(77, "001") == null);
         assertTrue(eventRecorded("Clear incoming batch"));
     }
+
+    @Test
+    void stagedFileIsListedRemovedAndStagingCleared() throws Exception {
+        org.norsator.symmetric.io.stage.IStagedResource resource = console.engine().getStagingManager().create("outgoing", "001", "default", "42");
+        try (java.io.BufferedWriter writer = resource.getWriter(0)) {
+            writer.write("insert,1,apple");
+        }
+        resource.setState(org.norsator.symmetric.io.stage.IStagedResource.State.DONE);
+        resource.close();
+        String path = resource.getPath();
+
+        StagingAreaScreen panel = console.open("Manage", "Staging Area", StagingAreaScreen.class);
+        @SuppressWarnings("unchecked")
+        com.vaadin.flow.component.treegrid.TreeGrid<ConfigTreeNode> tree = _get(panel, com.vaadin.flow.component.treegrid.TreeGrid.class);
+        for (int depth = 0; depth < 5; depth++) {
+            GridKt._findAll(tree).stream().filter(n -> n.hasChildren() && !tree.isExpanded(n)).forEach(n -> tree.expand(n));
+        }
+        ConfigTreeNode node = GridKt._findAll(tree).stream().filter(n -> "resource".equals(n.getType())).findFirst().get();
+        assertEquals(path, node.getName());
+        tree.select(node);
+        _click(_get(panel, Button.class, s -> s.withText("Remove")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertFalse(resource.exists());
+        assertTrue(eventRecorded("Remove staging file"));
+
+        _click(_get(panel, Button.class, s -> s.withText("Clear Staging")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(eventRecorded("Clear staging"));
+    }
 }

@@ -197,4 +197,21 @@ class ManageNodesTest {
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertEquals(1, sent("B"));
     }
+
+    @Test
+    void databasePerformanceTestRatesTheNodesDatabase() throws Exception {
+        select("000");
+        menu("Test", "Database");
+        DatabasePerformanceTest dialog = _get(DatabasePerformanceTest.class);
+        _click(_get(dialog, Button.class, s -> s.withText("Run Test")));
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            Thread.sleep(200);
+            MockVaadin.clientRoundtrip();
+        } while (dialog.testFuture != null && System.currentTimeMillis() < end);
+        @SuppressWarnings("unchecked")
+        com.vaadin.flow.component.grid.Grid<Object> results = _get(dialog, com.vaadin.flow.component.grid.Grid.class);
+        assertTrue(GridKt._size(results) > 0);
+        assertTrue(Float.parseFloat(dialog.ratingLabel.getText()) > 0, dialog.ratingLabel.getText());
+    }
 }

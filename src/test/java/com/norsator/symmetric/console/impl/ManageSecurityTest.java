@@ -13,6 +13,13 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.model.ConsolePrivilege;
+import com.norsator.symmetric.console.model.ConsoleRole;
+import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.SymmetricConsole;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import java.util.ArrayList;
+import java.util.List;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -65,7 +72,7 @@ class ManageSecurityTest {
     }
 
     @Test
-    void selfSignedCertificateIsGeneratedExportedAndTrustedThenRestartIsOffered() {
+    void selfSignedCertificateIsGeneratedExportedAndTrustedThenRestartIsOffered() throws Exception {
         // The service wrapper starts the standalone server with this property.
         System.setProperty("symmetric.standalone.web", "true");
         _click(_get(panel, Button.class, s -> s.withText("Generate self-signed certificate")));
@@ -89,12 +96,58 @@ class ManageSecurityTest {
         SecurityPanelTabAuthorities authorities = _get(SecurityPanelTabAuthorities.class);
         @SuppressWarnings("unchecked")
         Grid<Object> grid = _get(authorities, Grid.class);
-        int before = GridKt._size(grid);
         UploadKt._upload(_get(authorities, Upload.class), "server.pem", pem);
         _click(_get(_get(ImportCertWizard.class), Button.class, s -> s.withText("Next")));
         _click(_get(_get(ImportCertWizard.class), Button.class, s -> s.withText("Finish")));
         assertTrue(eventRecorded("Import Authority"));
-        authorities.refresh();
-        assertEquals(before + 1, GridKt._size(grid));
+        java.security.cert.Certificate uploaded = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(pem));
+        java.security.KeyStore trustStore = console.engine().getSecurityService().getTrustStore();
+        assertTrue(Collections.list(trustStore.aliases()).stream().anyMatch(a -> {
+            try {
+                return uploaded.equals(trustStore.getCertificate(a));
+            } catch (java.security.KeyStoreException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
+    @Test
+    void brokenGlassGivesAOneTimePasswordUntilItIsExpired() {
+        MockVaadin.tearDown();
+        IConsoleUserService users = console.window.getConsoleUserService();
+        // A role of its own that Configure › Roles would save: break glass is never a built-in
+        // role's privilege.
+        users.save(new ConsoleRole("SECURITY", "Security officers"));
+        List<ConsolePrivilege> privileges = new ArrayList<>();
+        for (String privilege : List.of("Manage Tab", "Security Screen", "Break Glass")) {
+            privileges.add(new ConsolePrivilege("SECURITY", privilege, true, true));
+        }
+        users.save(privileges, "SECURITY");
+        new SymmetricConsole(console.engine()).addUser("sec", "Sec", "Officer", "SECURITY", null, "Secret-pass1");
+        new SymmetricConsole(console.engine()).addUser("oncall", "On", "Call", "ADMIN", null, "Secret-pass2");
+        ConsoleUser oncall = users.findConsoleUser("oncall");
+        oncall.setGlassBreakRequired(true);
+        users.save(oncall);
+
+        console.login("sec", "Secret-pass1");
+        panel = console.open("Manage", "Security", SecurityPanel.class);
+        tab("Break Glass");
+        SecurityPanelTabBreakGlass breakGlass = _get(SecurityPanelTabBreakGlass.class);
+        breakGlass.refresh();
+        @SuppressWarnings("unchecked")
+        Grid<ConsoleUser> grid = _get(breakGlass, Grid.class);
+        assertEquals(1, GridKt._size(grid));
+        grid.select(GridKt._get(grid, 0));
+        _click(_get(breakGlass, Button.class, s -> s.withText("Break Glass")));
+        _setValue(_get(_get(SecurityPanelTabBreakGlass.BreakGlassDialog.class), Select.class), "In 1 Hour");
+        _click(_get(Button.class, s -> s.withText("OK")));
+        assertNotNull(users.findConsoleUser("oncall").getBreakGlassEndTime());
+        assertTrue(eventRecorded("Console User Glass Broken"));
+
+        grid.select(GridKt._get(grid, 0));
+        _click(_get(breakGlass, Button.class, s -> s.withText("Expire")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(users.findConsoleUser("oncall").getBreakGlassEndTime().getTime() <= System.currentTimeMillis());
     }
 }

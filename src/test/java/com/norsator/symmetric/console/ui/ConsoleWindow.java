@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.ui;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
@@ -15,6 +16,9 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.textfield.PasswordField;
+import com.vaadin.flow.component.textfield.TextField;
+import com.norsator.symmetric.console.impl.LoginDialog;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
@@ -74,6 +78,27 @@ public final class ConsoleWindow {
 
     /** Opens /app/ (the built-in admin logs in while there are no users) and shows the tabs. */
     public MainWindow login() {
+        open();
+        return showTabs();
+    }
+
+    /** Opens /app/, logs the console user in through the login dialog and shows the tabs. */
+    public MainWindow login(String userId, String password) {
+        open();
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), userId);
+        _setValue(_get(PasswordField.class, s -> s.withLabel("Password")), password);
+        _click(_get(_get(LoginDialog.class), Button.class, s -> s.withText("Login")));
+        return showTabs();
+    }
+
+    private MainWindow showTabs() {
+        window.urlPath = "/app/";
+        window.timezoneOffset = 0;
+        window.initializeTabs();
+        return window;
+    }
+
+    private void open() {
         MockVaadin.setup(UI::new, new MockVaadinServlet(new Routes(Set.of(MainWindow.class), Set.of(), true)) {
             private static final long serialVersionUID = 1L;
 
@@ -84,10 +109,6 @@ public final class ConsoleWindow {
             }
         });
         window = _get(MainWindow.class);
-        window.urlPath = "/app/";
-        window.timezoneOffset = 0;
-        window.initializeTabs();
-        return window;
     }
 
     /** Clicks a main tab by its caption. */

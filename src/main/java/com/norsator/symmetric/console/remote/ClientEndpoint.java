@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.remote;
 
+import jakarta.websocket.ClientEndpointConfig;
 import jakarta.websocket.ContainerProvider;
 import jakarta.websocket.EndpointConfig;
 import jakarta.websocket.Session;
@@ -42,7 +43,7 @@ public class ClientEndpoint extends SessionEndpoint {
 	 */
 	public Session connect(String uri) {
 		try {
-			Session session = container.get().connectToServer(this, null, URI.create(uri));
+			Session session = container.get().connectToServer(this, ClientEndpointConfig.Builder.create().build(), URI.create(uri));
 			this.setSession(session);
 			return session;
 		} catch (Exception ex) {
@@ -74,9 +75,9 @@ public class ClientEndpoint extends SessionEndpoint {
 			try {
 				WebSocketContainer newWebSocketContainer = ContainerProvider.getWebSocketContainer();
 				if (container.compareAndSet(null, newWebSocketContainer)) {
-					// Integer.MAX_VALUE removes the practical limit on message size.
-					container.get().setDefaultMaxBinaryMessageBufferSize(Integer.MAX_VALUE);
-					container.get().setDefaultMaxTextMessageBufferSize(Integer.MAX_VALUE);
+					// Replies up to 4 MB; the container allocates these buffers for every session.
+					container.get().setDefaultMaxBinaryMessageBufferSize(4 * 1024 * 1024);
+					container.get().setDefaultMaxTextMessageBufferSize(4 * 1024 * 1024);
 					container.get().setDefaultMaxSessionIdleTimeout(
 							engine.getParameterService().getInt("remote.status.idle.timeout.ms"));
 					container.get().setAsyncSendTimeout(

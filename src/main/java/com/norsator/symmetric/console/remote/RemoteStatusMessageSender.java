@@ -87,10 +87,11 @@ public class RemoteStatusMessageSender implements Callable<String> {
             log.debug("Sending message\n" + prettyPrint);
         }
         WebSocketSession session = socket.getSession(targetNodeId);
-        // The endpoint's own session is preferred and sent asynchronously. Otherwise the session
-        // kept for the target node is used and the send blocks.
+        // The endpoint's own session is preferred, otherwise the session kept for the target node.
+        // Senders share a session, so each send blocks and one at a time.
+        synchronized (socket) {
         if (socket.getSession() != null) {
-            socket.getSession().getAsyncRemote().sendText(messageWithHeaders);
+            socket.getSession().getBasicRemote().sendText(messageWithHeaders);
             messageContext.setSendTime(new Date());
         } else if (session != null) {
             session.sendMessage(new TextMessage(messageWithHeaders));
@@ -102,6 +103,7 @@ public class RemoteStatusMessageSender implements Callable<String> {
                     message);
             messageContexts.remove(messageId);
             log.debug("Failed to send message from {} to {}\n {}", sourceNodeId, targetNodeId, prettyPrint);
+        }
         }
     }
 

@@ -850,8 +850,9 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         String name = popArg(args, "Key Name", true);
         String description = popArg(args, "Key Description", true);
         String accessLevel = popArg(args, "Access Level", true);
-        // The access level is matched case-insensitively but stored exactly as typed. Any other
-        // value exits the process with status 1 before anything is written.
+        // The access level is matched case-insensitively and stored in lower case, as the REST
+        // filter reads it. Any other value exits the process with status 1 before anything is
+        // written.
         if ("readwrite".equalsIgnoreCase(accessLevel) || "readonly".equalsIgnoreCase(accessLevel)) {
             String apiKey = SecurityServiceFactory.create().nextSecureHexString(30);
             MessageDigest digest = null;
@@ -868,7 +869,7 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                     StandardCharsets.UTF_8)));
 
             Properties prop = loadProperties();
-            prop.setProperty(hashedApiKey, accessLevel);
+            prop.setProperty(hashedApiKey, accessLevel.toLowerCase());
             prop.setProperty(hashedApiKey + ".name", name);
             prop.setProperty(hashedApiKey + ".description", description);
             saveProperties(prop);

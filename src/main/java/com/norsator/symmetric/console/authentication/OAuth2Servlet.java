@@ -87,15 +87,17 @@ public class OAuth2Servlet extends HttpServlet
   
   private void setRoles(JsonObject callback, HttpServletRequest request) {
     String[] roles = null;
-    if (callback.get("roles") != null) {
-        JsonArray jsonRoles = callback.get("roles").getAsJsonArray();
+    String claim = parameterService.getString("console.auth.oauth2.role.claim.attribute");
+    claim = claim == null || claim.isBlank() ? "roles" : claim;
+    if (callback.get(claim) != null) {
+        JsonArray jsonRoles = callback.get(claim).getAsJsonArray();
         roles = new String[jsonRoles.size()];
         for (int i = 0; i < jsonRoles.size(); i++) {
             roles[i] = jsonRoles.get(i).getAsString();
         }
     }
     if (roles != null) {
-        request.getSession().setAttribute("roles", roles);
+        request.getSession().setAttribute(claim, roles);
     }
   }
 

@@ -679,6 +679,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
     private void exportLicense(String filePath) throws Exception {
         String licenseKey = getSymmetricEngine().getParameterService().getString(
                 ConsoleProperties.PACKED_TEXT_ONE);
+        if (StringUtils.isBlank(licenseKey)) {
+            System.out.println("No license key is installed.");
+            return;
+        }
         if (filePath != null) {
             File license = new File(filePath);
             try {
@@ -696,6 +700,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         String licenseKeyString = getSymmetricEngine().getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
         LicenseKey licenseKey = LicenseKeys.parseLicenseKey(
                 licenseKeyString, LicenseKey.class);
+        if (licenseKey == null) {
+            System.out.println("No license key is installed.");
+            return;
+        }
         System.out.println("     License Info: " + licenseKey.getSubject());
         System.out.println("           Holder: "
                 + licenseKey.getHolder()

@@ -181,6 +181,8 @@ class SymmetricConsoleTest {
         assertTrue(e.getMessage().startsWith("Failed to validate license key: "), e.getMessage());
         String usage = cli("license-usage");
         assertTrue(usage.contains("Rows: 0 of") && usage.contains("Tables: 0 of") && usage.contains("Nodes: "), usage);
+        assertEquals("No license key is installed.", cli("license-info").strip());
+        assertEquals("No license key is installed.", cli("license-export").strip());
     }
 
     @Test

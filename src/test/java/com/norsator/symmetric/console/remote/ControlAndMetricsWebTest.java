@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.service.impl.NodeService;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -42,17 +47,22 @@ class ControlAndMetricsWebTest {
 
     @BeforeAll
     void startEngine() {
+        engine = start("ws", "server", "ws1");
+    }
+
+    private ClientSymmetricEngine start(String name, String group, String externalId) {
         Properties props = new Properties();
-        props.setProperty("engine.name", "ws");
+        props.setProperty("engine.name", name);
         props.setProperty("db.driver", "org.h2.Driver");
-        props.setProperty("db.url", "jdbc:h2:mem:ws;DB_CLOSE_DELAY=-1");
+        props.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
         props.setProperty("db.user", "sa");
         props.setProperty("db.password", "");
-        props.setProperty("group.id", "server");
-        props.setProperty("external.id", "ws1");
-        props.setProperty("sync.url", "http://localhost:" + port + "/sync/ws");
-        engine = new ClientSymmetricEngine(props, true);
-        engine.start();
+        props.setProperty("group.id", group);
+        props.setProperty("external.id", externalId);
+        props.setProperty("sync.url", "http://localhost:" + port + "/sync/" + name);
+        ClientSymmetricEngine started = new ClientSymmetricEngine(props, true);
+        started.start();
+        return started;
     }
 
     @AfterAll
@@ -102,5 +112,47 @@ class ControlAndMetricsWebTest {
         }, "ws://localhost:" + port + "/control?sourceNodeId=" + nodeId + "&targetNodeId=" + nodeId
                 + "&securityToken=wrong").get(10, TimeUnit.SECONDS);
         assertTrue(closed.get(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * A second engine connects to this one's /control as a peer node and sends several commands at
+     * once over its one session; each reply reaches its own handler (J11, J12).
+     */
+    @Test
+    void aPeerEngineSendsCommandsAtOnceAndEachReplyComesBack() throws Exception {
+        ClientSymmetricEngine client = start("wsclient", "client", "c1");
+        try {
+            Node server = new Node(engine.getNodeId(), "server");
+            server.setSyncUrl(engine.getSyncUrl());
+            server.setSymmetricVersion("3.16.5");
+            server.setDeploymentType("professional");
+            ((NodeService) client.getNodeService()).save(server);
+            client.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("client", "server"));
+            ((NodeService) engine.getNodeService()).save(client.getNodeService().findIdentity());
+            ((NodeService) engine.getNodeService()).save(client.getNodeService().findNodeSecurity(client.getNodeId()));
+
+            IRemoteStatusService remote = client.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
+            List<CompletableFuture<String>> replies = new ArrayList<>();
+            for (String command : new String[] { "ping", "ayt", "sql select 6*7 as answer", "ping" }) {
+                CompletableFuture<String> reply = new CompletableFuture<>();
+                replies.add(reply);
+                remote.sendMessage(engine.getNodeId(), command, new IMessageHandler() {
+                    public void onMessage(String message) {
+                        reply.complete(message);
+                    }
+
+                    public void onError(Exception ex) {
+                        reply.completeExceptionally(ex);
+                    }
+                });
+            }
+            assertEquals("pong from ws1", replies.get(0).get(20, TimeUnit.SECONDS));
+            assertTrue(replies.get(1).get(20, TimeUnit.SECONDS).length() > 0);
+            assertTrue(replies.get(2).get(20, TimeUnit.SECONDS).contains("42"), replies.get(2).get());
+            assertEquals("pong from ws1", replies.get(3).get(20, TimeUnit.SECONDS));
+            assertEquals(1, remote.getSessions().size());
+        } finally {
+            client.uninstall();
+        }
     }
 }

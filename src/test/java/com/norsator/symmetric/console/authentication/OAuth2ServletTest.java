@@ -3,11 +3,24 @@ package com.norsator.symmetric.console.authentication;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
+import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.service.impl.UserAuthenticationOAUTH2;
 import com.sun.net.httpserver.HttpServer;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.servlet.http.HttpSession;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -21,24 +34,25 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * The OpenID Connect callback (J6) against a token endpoint on this machine.
+ * The OpenID Connect callback (J6) against a token endpoint on this machine, and the login check
+ * of its id_token against the provider's key set (J7).
  */
 class OAuth2ServletTest {
 
-    @Test
-    void callbackWithoutCodeSendsItsFallbackAndRedirectsUnderTheContextPath() throws Exception {
-        AtomicReference<String> tokenRequest = new AtomicReference<>();
+    private static final Base64.Encoder URL = Base64.getUrlEncoder().withoutPadding();
+
+    /**
+     * Runs the callback of an engine whose provider answers the token request with idToken, and
+     * returns the HTTP session it fills.
+     */
+    private HttpSession callback(String idToken, String jwks, String roleClaim, AtomicReference<String> tokenRequest,
+            TestBody body) throws Exception {
         HttpServer provider = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        String claims = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                "{\"preferred_username\":\"alice\",\"roles\":[\"ADMIN\"]}".getBytes(StandardCharsets.UTF_8));
         provider.createContext("/token", exchange -> {
             tokenRequest.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = ("{\"id_token\":\"h." + claims + ".s\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            respond(exchange, "{\"id_token\":\"" + idToken + "\"}");
         });
+        provider.createContext("/jwks", exchange -> respond(exchange, jwks));
         provider.start();
         ServerSymmetricEngine engine = null;
         try {
@@ -51,9 +65,15 @@ class OAuth2ServletTest {
             properties.setProperty("db.url", "jdbc:h2:mem:oauth");
             properties.setProperty("db.user", "sa");
             properties.setProperty("db.password", "");
-            properties.setProperty("console.auth.oauth2.token.endpoint",
-                    "http://localhost:" + provider.getAddress().getPort() + "/token");
+            String base = "http://localhost:" + provider.getAddress().getPort();
+            properties.setProperty("console.auth.oauth2.token.endpoint", base + "/token");
+            properties.setProperty("console.auth.oauth2.discovery.jwks.uri", base + "/jwks");
+            properties.setProperty("console.auth.oauth2.authorization.endpoint", base + "/auth");
+            properties.setProperty("console.auth.oauth2.issuer", "https://idp.example");
             properties.setProperty("console.auth.oauth2.client.id", "console");
+            properties.setProperty("console.auth.oauth2.client.secret", "s");
+            properties.setProperty("console.auth.oauth2.role.claim.attribute", roleClaim);
+            properties.setProperty("console.auth.oauth2.role.map", "ops==ADMIN");
             engine = new ServerSymmetricEngine(properties);
             SymmetricEngineHolder holder = new SymmetricEngineHolder();
             holder.getEngines().put("oauth", engine);
@@ -68,15 +88,77 @@ class OAuth2ServletTest {
             request.setPathInfo("/oauth/sso");
             MockHttpServletResponse response = new MockHttpServletResponse();
             servlet.service(request, response);
-
-            assertTrue(tokenRequest.get().contains("code=null"), tokenRequest.get());
             assertEquals("/console/app", response.getRedirectedUrl());
-            assertEquals("alice", request.getSession().getAttribute("username"));
+            body.run(engine, request.getSession());
+            return request.getSession();
         } finally {
             provider.stop(0);
             if (engine != null) {
                 engine.stop();
             }
         }
+    }
+
+    interface TestBody {
+        void run(ServerSymmetricEngine engine, HttpSession session) throws Exception;
+    }
+
+    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String text) throws java.io.IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    @Test
+    void callbackWithoutCodeSendsItsFallbackAndRedirectsUnderTheContextPath() throws Exception {
+        AtomicReference<String> tokenRequest = new AtomicReference<>();
+        String claims = URL.encodeToString("{\"preferred_username\":\"alice\",\"roles\":[\"ADMIN\"]}".getBytes(StandardCharsets.UTF_8));
+        HttpSession session = callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> { });
+        assertTrue(tokenRequest.get().contains("code=null"), tokenRequest.get());
+        assertEquals("alice", session.getAttribute("username"));
+    }
+
+    /**
+     * The provider signs the id_token with its key; the login check fetches the key set, checks
+     * signature, issuer, audience and expiry, and the configured "groups" claim maps to the role.
+     */
+    @Test
+    void signedTokenIsAcceptedAndItsConfiguredRoleClaimMapsTheRole() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        RSAPublicKey publicKey = (RSAPublicKey) pair.getPublic();
+        String jwks = "{\"keys\":[{\"kid\":\"k1\",\"kty\":\"RSA\",\"n\":\"" + URL.encodeToString(publicKey.getModulus().toByteArray())
+                + "\",\"e\":\"" + URL.encodeToString(publicKey.getPublicExponent().toByteArray()) + "\"}]}";
+        String signingInput = URL.encodeToString("{\"alg\":\"RS256\",\"kid\":\"k1\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + URL.encodeToString(("{\"preferred_username\":\"alice\",\"iss\":\"https://idp.example\",\"aud\":\"console\","
+                        + "\"exp\":" + (System.currentTimeMillis() / 1000 + 600) + ",\"groups\":[\"staff\",\"ops\"]}")
+                        .getBytes(StandardCharsets.UTF_8));
+        Signature rsa = Signature.getInstance("SHA256withRSA");
+        rsa.initSign(pair.getPrivate());
+        rsa.update(signingInput.getBytes(StandardCharsets.UTF_8));
+        String token = signingInput + "." + URL.encodeToString(rsa.sign());
+
+        callback(token, jwks, "groups", new AtomicReference<>(), (engine, httpSession) -> {
+            engine.setup();
+            ConsoleUser user = new ConsoleUser();
+            user.setUserId("alice");
+            user.setEnabled(true);
+            IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+            users.save(user);
+            MockVaadin.setup();
+            try {
+                for (String name : Collections.list(httpSession.getAttributeNames())) {
+                    VaadinSession.getCurrent().getSession().setAttribute(name, httpSession.getAttribute(name));
+                }
+                UserAuthenticationOAUTH2 authentication = new UserAuthenticationOAUTH2();
+                assertEquals(AuthenticationStatus.VALID, authentication.authenticate("alice", null, engine));
+                assertEquals("ADMIN", authentication.getRole(engine));
+                VaadinSession.getCurrent().getSession().setAttribute("id_token", token.substring(0, token.length() - 4) + "AAAA");
+                assertEquals(AuthenticationStatus.INVALID, authentication.authenticate("alice", null, engine));
+            } finally {
+                MockVaadin.tearDown();
+            }
+        });
     }
 }

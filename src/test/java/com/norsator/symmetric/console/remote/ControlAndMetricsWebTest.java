@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.norsator.symmetric.console.impl.BatchStatusFetcher;
+import com.norsator.symmetric.console.service.IMetaDataService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -21,12 +27,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.AbstractBatch;
+import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.service.impl.NodeService;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
@@ -45,9 +57,55 @@ class ControlAndMetricsWebTest {
 
     ClientSymmetricEngine engine;
 
+    ClientSymmetricEngine client;
+
     @BeforeAll
     void startEngine() {
         engine = start("ws", "server", "ws1");
+        client = start("wsclient", "client", "c1");
+        join(client);
+    }
+
+    @AfterAll
+    void stopEngine() {
+        client.uninstall();
+        engine.uninstall();
+    }
+
+    /**
+     * Each of the two engines knows the other as a professional node behind the same web start,
+     * with its password and a group link towards it.
+     */
+    private void join(ClientSymmetricEngine peer) {
+        for (ClientSymmetricEngine[] pair : new ClientSymmetricEngine[][] { { engine, peer }, { peer, engine } }) {
+            Node node = new Node(pair[1].getNodeId(), pair[1].getParameterService().getNodeGroupId());
+            node.setSyncUrl(pair[1].getSyncUrl());
+            node.setSymmetricVersion("3.16.5");
+            node.setDeploymentType("professional");
+            ((NodeService) pair[0].getNodeService()).save(node);
+            ((NodeService) pair[0].getNodeService()).save(pair[1].getNodeService().findNodeSecurity(pair[1].getNodeId()));
+            pair[0].getConfigurationService().saveNodeGroup(new NodeGroup(node.getNodeGroupId()));
+            pair[0].getConfigurationService().saveNodeGroupLink(new NodeGroupLink(
+                    pair[0].getParameterService().getNodeGroupId(), node.getNodeGroupId()));
+        }
+    }
+
+    private static IRemoteStatusService remote(ClientSymmetricEngine engine) {
+        return engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
+    }
+
+    private static CompletableFuture<String> send(ClientSymmetricEngine from, String to, String command) {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        remote(from).sendMessage(to, command, new IMessageHandler() {
+            public void onMessage(String message) {
+                reply.complete(message);
+            }
+
+            public void onError(Exception ex) {
+                reply.completeExceptionally(ex);
+            }
+        });
+        return reply;
     }
 
     private ClientSymmetricEngine start(String name, String group, String externalId) {
@@ -63,11 +121,6 @@ class ControlAndMetricsWebTest {
         ClientSymmetricEngine started = new ClientSymmetricEngine(props, true);
         started.start();
         return started;
-    }
-
-    @AfterAll
-    void stopEngine() {
-        engine.uninstall();
     }
 
     @Test
@@ -120,39 +173,96 @@ class ControlAndMetricsWebTest {
      */
     @Test
     void aPeerEngineSendsCommandsAtOnceAndEachReplyComesBack() throws Exception {
-        ClientSymmetricEngine client = start("wsclient", "client", "c1");
-        try {
-            Node server = new Node(engine.getNodeId(), "server");
-            server.setSyncUrl(engine.getSyncUrl());
-            server.setSymmetricVersion("3.16.5");
-            server.setDeploymentType("professional");
-            ((NodeService) client.getNodeService()).save(server);
-            client.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("client", "server"));
-            ((NodeService) engine.getNodeService()).save(client.getNodeService().findIdentity());
-            ((NodeService) engine.getNodeService()).save(client.getNodeService().findNodeSecurity(client.getNodeId()));
+        List<CompletableFuture<String>> replies = new ArrayList<>();
+        for (String command : new String[] { "ping", "ayt", "sql select 6*7 as answer", "ping" }) {
+            replies.add(send(client, engine.getNodeId(), command));
+        }
+        assertEquals("pong from ws1", replies.get(0).get(20, TimeUnit.SECONDS));
+        assertTrue(replies.get(1).get(20, TimeUnit.SECONDS).length() > 0);
+        assertTrue(replies.get(2).get(20, TimeUnit.SECONDS).contains("42"), replies.get(2).get());
+        assertEquals("pong from ws1", replies.get(3).get(20, TimeUnit.SECONDS));
+        assertEquals(1, remote(client).getSessions().size());
+    }
 
-            IRemoteStatusService remote = client.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
-            List<CompletableFuture<String>> replies = new ArrayList<>();
-            for (String command : new String[] { "ping", "ayt", "sql select 6*7 as answer", "ping" }) {
-                CompletableFuture<String> reply = new CompletableFuture<>();
-                replies.add(reply);
-                remote.sendMessage(engine.getNodeId(), command, new IMessageHandler() {
-                    public void onMessage(String message) {
-                        reply.complete(message);
-                    }
+    /**
+     * The server's metadata cache asks the client group's node for its tables with "meta" (J15).
+     */
+    @Test
+    void tablesOfARemoteGroupAreCachedFromItsNode() throws Exception {
+        client.getSqlTemplate().update("create table rremote_items (id integer primary key)");
+        engine.getParameterService().saveParameter("console.remote.meta.data", "true", "test");
+        engine.getParameterService().saveParameter("console.auth.config.client", "true", "test");
+        IMetaDataService metaData = engine.getExtensionService().getExtensionPoint(IMetaDataService.class);
+        metaData.refreshMetaData(Set.of(engine), true);
+        for (int i = 0; i < 100 && !metaData.isReady("client"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(metaData.getTables("client").toString().contains("RREMOTE_ITEMS"), metaData.getTables("client").toString());
+    }
 
-                    public void onError(Exception ex) {
-                        reply.completeExceptionally(ex);
-                    }
-                });
+    /**
+     * The outgoing screen asks the target node for the status of its batches and caches what comes
+     * back (J16).
+     */
+    @Test
+    void latestStatusOfABatchIsFetchedFromItsTargetAndCached() throws Exception {
+        IncomingBatch incoming = new IncomingBatch();
+        incoming.setBatchId(7);
+        incoming.setNodeId(client.getNodeId());
+        incoming.setChannelId("default");
+        incoming.setStatus(AbstractBatch.Status.OK);
+        engine.getIncomingBatchService().insertIncomingBatch(incoming);
+        IBatchStatusService cache = client.getExtensionService().getExtensionPoint(IBatchStatusService.class);
+        new BatchStatusFetcher(remote(client)).fetchBatchStatus(engine.getNodeId(), "7", cache::addToCache);
+        OutgoingBatch outgoing = new OutgoingBatch(engine.getNodeId(), "default", AbstractBatch.Status.LD);
+        outgoing.setBatchId(7);
+        for (int i = 0; i < 100 && cache.getLatestStatus(outgoing) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("OK", cache.getLatestStatus(outgoing).getStatus());
+    }
+
+    /**
+     * Following link direction, the server asks the node to connect back: its next call gets the
+     * Remote-Status-Request header through the node's transport, the node opens /control, and the
+     * server's command reaches it over that session (J13).
+     */
+    @Test
+    void aNodeAskedToConnectBackOpensTheSessionForTheServersCommand() throws Exception {
+        ClientSymmetricEngine back = start("wsback", "client", "c2");
+        HttpServer sync = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        sync.createContext("/", exchange -> {
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", exchange.getRequestURI().getPath());
+            request.setParameter("nodeId", exchange.getRequestURI().getQuery().replaceFirst(".*nodeId=([^&]*).*", "$1"));
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            try {
+                new RemoteStatusInterceptor(engine).before(request, response);
+            } catch (Exception e) {
+                throw new java.io.IOException(e);
             }
-            assertEquals("pong from ws1", replies.get(0).get(20, TimeUnit.SECONDS));
-            assertTrue(replies.get(1).get(20, TimeUnit.SECONDS).length() > 0);
-            assertTrue(replies.get(2).get(20, TimeUnit.SECONDS).contains("42"), replies.get(2).get());
-            assertEquals("pong from ws1", replies.get(3).get(20, TimeUnit.SECONDS));
-            assertEquals(1, remote.getSessions().size());
+            if (response.getHeader("Remote-Status-Request") != null) {
+                exchange.getResponseHeaders().add("Remote-Status-Request", response.getHeader("Remote-Status-Request"));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        sync.start();
+        try {
+            join(back);
+            engine.getParameterService().saveParameter("remote.status.follow.group.link.direction", "true", "test");
+            engine.getParameterService().saveParameter("remote.status.connect.timeout.ms", "20000", "test");
+            CompletableFuture<String> reply = send(engine, back.getNodeId(), "ping");
+            for (int i = 0; i < 100 && !remote(engine).getConnectionRequests().contains(back.getNodeId()); i++) {
+                Thread.sleep(50);
+            }
+            Node server = new Node(engine.getNodeId(), "server");
+            server.setSyncUrl("http://localhost:" + sync.getAddress().getPort() + "/sync/ws");
+            back.getTransportManager().getPingTransport(server, back.getNodeService().findIdentity(), null).openStream().close();
+            assertEquals("pong from c2", reply.get(30, TimeUnit.SECONDS));
         } finally {
-            client.uninstall();
+            engine.getParameterService().saveParameter("remote.status.follow.group.link.direction", "false", "test");
+            sync.stop(0);
+            back.uninstall();
         }
     }
 }

@@ -24,8 +24,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.IncomingBatch;
@@ -50,6 +53,7 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ControlAndMetricsWebTest {
 
     @LocalServerPort
@@ -169,9 +173,11 @@ class ControlAndMetricsWebTest {
 
     /**
      * A second engine connects to this one's /control as a peer node and sends several commands at
-     * once over its one session; each reply reaches its own handler (J11, J12).
+     * once over its one session; each reply reaches its own handler (J11, J12). It runs first, before
+     * the server has opened a session of its own to the peer.
      */
     @Test
+    @Order(1)
     void aPeerEngineSendsCommandsAtOnceAndEachReplyComesBack() throws Exception {
         List<CompletableFuture<String>> replies = new ArrayList<>();
         for (String command : new String[] { "ping", "ayt", "sql select 6*7 as answer", "ping" }) {
@@ -181,7 +187,7 @@ class ControlAndMetricsWebTest {
         assertTrue(replies.get(1).get(20, TimeUnit.SECONDS).length() > 0);
         assertTrue(replies.get(2).get(20, TimeUnit.SECONDS).contains("42"), replies.get(2).get());
         assertEquals("pong from ws1", replies.get(3).get(20, TimeUnit.SECONDS));
-        assertEquals(1, remote(client).getSessions().size());
+        assertTrue(remote(client).getSessions().get(engine.getNodeId()) instanceof ClientEndpoint);
     }
 
     /**

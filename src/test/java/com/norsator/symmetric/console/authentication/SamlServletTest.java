@@ -1,10 +1,23 @@
 package com.norsator.symmetric.console.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
+import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.service.impl.UserAuthenticationSAML;
+import com.onelogin.saml2.util.Util;
+import com.vaadin.flow.server.VaadinSession;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PrivateKey;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -12,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
@@ -21,8 +35,8 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * The SAML service provider endpoints (J1, J3, J4) of an engine whose identity provider is
- * configured but not running.
+ * The SAML service provider endpoints (J1-J5) of an engine whose identity provider is configured
+ * but not running; its answers are made and signed here.
  */
 class SamlServletTest {
 
@@ -45,6 +59,7 @@ class SamlServletTest {
         properties.setProperty("db.password", "");
         properties.setProperty("console.auth.saml.idp.entityid", "http://localhost:1/idp");
         properties.setProperty("console.auth.saml.idp.sso.service.url", "http://localhost:1/idp/sso");
+        properties.setProperty("console.auth.saml.role.group.map", "ops==ADMIN");
         engine = new ServerSymmetricEngine(properties);
         engine.setup();
         engine.getSecurityService().installDefaultSamlSslCert("localhost", 30);
@@ -65,12 +80,96 @@ class SamlServletTest {
     }
 
     private MockHttpServletResponse call(String method, String endpoint) throws Exception {
+        return call(request(method, endpoint));
+    }
+
+    private MockHttpServletRequest request(String method, String endpoint) {
         MockHttpServletRequest request = new MockHttpServletRequest(context, method, "/saml/saml/" + endpoint);
+        request.setServerPort(31415);
         request.setServletPath("/saml");
         request.setPathInfo("/saml/" + endpoint);
+        return request;
+    }
+
+    private MockHttpServletResponse call(MockHttpServletRequest request) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
         servlet.service(request, response);
         return response;
+    }
+
+    /**
+     * The identity provider's answer for alice in the "ops" group, signed with the key of the
+     * certificate that the engine trusts for the provider.
+     */
+    private MockHttpServletRequest acs(String relayState) throws Exception {
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        String later = Instant.now().plusSeconds(600).truncatedTo(ChronoUnit.SECONDS).toString();
+        String acs = "http://localhost:31415/saml/saml/acs";
+        Document response = Util.loadXML("<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" "
+                + "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r1\" Version=\"2.0\" IssueInstant=\"" + now
+                + "\" Destination=\"" + acs + "\"><saml:Issuer>http://localhost:1/idp</saml:Issuer><samlp:Status>"
+                + "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
+                + "<saml:Assertion ID=\"_a1\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>http://localhost:1/idp"
+                + "</saml:Issuer><saml:Subject><saml:NameID>alice</saml:NameID><saml:SubjectConfirmation "
+                + "Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData NotOnOrAfter=\"" + later
+                + "\" Recipient=\"" + acs + "\"/></saml:SubjectConfirmation></saml:Subject><saml:Conditions NotOnOrAfter=\""
+                + later + "\"><saml:AudienceRestriction><saml:Audience>http://localhost:31415/saml/saml/metadata</saml:Audience>"
+                + "</saml:AudienceRestriction></saml:Conditions><saml:AuthnStatement AuthnInstant=\"" + now + "\"><saml:AuthnContext>"
+                + "<saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:Password</saml:AuthnContextClassRef>"
+                + "</saml:AuthnContext></saml:AuthnStatement><saml:AttributeStatement><saml:Attribute Name=\"group\">"
+                + "<saml:AttributeValue>ops</saml:AttributeValue></saml:Attribute></saml:AttributeStatement></saml:Assertion>"
+                + "</samlp:Response>");
+        PrivateKey key = (PrivateKey) engine.getSecurityService().getKeyStore().getKey("saml", "changeit".toCharArray());
+        String signed = Util.addSign(response, key, engine.getSecurityService().getCurrentSamlSslCert(),
+                "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+        MockHttpServletRequest request = request("POST", "acs");
+        request.setParameter("SAMLResponse", Base64.getEncoder().encodeToString(signed.getBytes(StandardCharsets.UTF_8)));
+        if (relayState != null) {
+            request.setParameter("RelayState", relayState);
+        }
+        return request;
+    }
+
+    /**
+     * The test login leaves the console out of the RelayState, so the provider's answer shows the
+     * diagnostic page with the role that the user's group maps to (J2).
+     */
+    @Test
+    void testLoginShowsWhichRoleTheUsersGroupMapsTo() throws Exception {
+        String location = call("GET", "test").getRedirectedUrl();
+        assertTrue(location.startsWith("http://localhost:1/idp/sso?SAMLRequest="), location);
+        assertFalse(location.contains("RelayState=http"), location);
+        String page = call(acs(null)).getContentAsString();
+        assertTrue(page.contains("SAML authentication successful<br>") && page.contains("Name ID (username): alice<br>")
+                && page.contains("This username is mapped to the 'ADMIN' role"), page);
+    }
+
+    /**
+     * A login that returns to the console keeps the name and attributes in the session, where the
+     * login check finds the user's state and group role (J4, J5).
+     */
+    @Test
+    void consoleLoginChecksTheUserAndMapsItsGroupToTheRole() throws Exception {
+        MockHttpServletRequest request = acs("http://localhost:31415/app/");
+        assertEquals("http://localhost:31415/app/", call(request).getRedirectedUrl());
+        IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        ConsoleUser user = new ConsoleUser();
+        user.setUserId((String) request.getSession().getAttribute("nameId"));
+        user.setEnabled(true);
+        users.save(user);
+        UserAuthenticationSAML authentication = new UserAuthenticationSAML();
+        MockVaadin.setup();
+        try {
+            VaadinSession.getCurrent().getSession().setAttribute("attributeMap", request.getSession().getAttribute("attributeMap"));
+            assertEquals("ADMIN", authentication.getRole(engine));
+            assertEquals(AuthenticationStatus.VALID, authentication.authenticate("alice", null, engine));
+            user.setEnabled(false);
+            users.save(user);
+            assertEquals(AuthenticationStatus.DISABLED, authentication.authenticate("alice", null, engine));
+        } finally {
+            MockVaadin.tearDown();
+            users.delete(user);
+        }
     }
 
     @Test

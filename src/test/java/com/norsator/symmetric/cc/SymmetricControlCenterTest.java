@@ -126,12 +126,12 @@ class SymmetricControlCenterTest {
      */
     public static void main(String[] args) throws Exception {
         SymmetricControlCenter.main(args);
-        await(() -> String.valueOf(SymmetricControlCenter.frame != null
-                && ((SymmetricControlCenter) SymmetricControlCenter.frame.getContentPane()).runButton.isEnabled()), "true");
+        await(() -> SymmetricControlCenter.frame == null ? ""
+                : ((SymmetricControlCenter) SymmetricControlCenter.frame.getContentPane()).runButton.getText(), SymmetricControlCenter.START);
         SymmetricControlCenter panel = (SymmetricControlCenter) SymmetricControlCenter.frame.getContentPane();
         SwingUtilities.invokeAndWait(panel.runButton::doClick);
-        await(() -> String.valueOf(panel.serverTextLabel.getText().startsWith("Server is running as PID ")
-                && panel.openButton.isEnabled()), "true");
+        await(() -> panel.serverTextLabel.getText().replaceFirst(" PID .*", " PID"), "Server is running as PID");
+        assertTrue(panel.openButton.isEnabled());
         SwingUtilities.invokeAndWait(panel.openButton::doClick);
         await(() -> String.valueOf(Files.exists(Path.of("bin/xdg-open.url"))), "true");
         SwingUtilities.invokeAndWait(panel.runButton::doClick);

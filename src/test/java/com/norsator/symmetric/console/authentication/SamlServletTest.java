@@ -12,6 +12,11 @@ import com.norsator.symmetric.console.service.impl.UserAuthenticationSAML;
 import com.onelogin.saml2.util.Util;
 import com.vaadin.flow.server.VaadinSession;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,35 +29,49 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The SAML service provider endpoints (J1-J5) of an engine whose identity provider is configured
- * but not running; its answers are made and signed here.
+ * The SAML service provider endpoints (J1-J5) on the web start, for an engine whose identity
+ * provider is configured but not running; its answers are made and signed here.
  */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SamlServletTest {
 
-    static ServerSymmetricEngine engine;
+    @LocalServerPort
+    int port;
 
-    static SamlServlet servlet;
+    @Autowired
+    WebApplicationContext web;
 
-    static MockServletContext context = new MockServletContext();
+    @Autowired
+    ServletRegistrationBean<SamlServlet> samlServlet;
+
+    ServerSymmetricEngine engine;
+
+    SymmetricEngineHolder holder;
 
     @BeforeAll
-    static void configureEngine(@TempDir Path dir) throws Exception {
+    void configureEngine(@TempDir Path dir) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("engine.name", "saml");
         properties.setProperty("group.id", "corp");
         properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/saml");
+        properties.setProperty("sync.url", "http://localhost:" + port + "/sync/saml");
         properties.setProperty("db.driver", "org.h2.Driver");
         properties.setProperty("db.url", "jdbc:h2:mem:saml");
         properties.setProperty("db.user", "sa");
@@ -67,34 +86,39 @@ class SamlServletTest {
         Files.writeString(idpCert, "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
                 engine.getSecurityService().getCurrentSamlSslCert().getEncoded()) + "\n-----END CERTIFICATE-----\n");
         engine.getParameterService().saveParameter("console.auth.saml.idp.cert", idpCert.toString(), "test");
-        SymmetricEngineHolder holder = new SymmetricEngineHolder();
+        holder = (SymmetricEngineHolder) web.getServletContext().getAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE);
         holder.getEngines().put("saml", engine);
-        context.setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-        servlet = new SamlServlet();
-        servlet.init(new MockServletConfig(context));
     }
 
     @AfterAll
-    static void stopEngine() {
+    void stopEngine() {
+        holder.getEngines().remove("saml");
         engine.stop();
     }
 
-    private MockHttpServletResponse call(String method, String endpoint) throws Exception {
+    /**
+     * A request to the web start, which follows no redirect.
+     */
+    private HttpResponse<String> call(String method, String endpoint) throws Exception {
         return call(request(method, endpoint));
     }
 
+    private HttpResponse<String> call(MockHttpServletRequest request) throws Exception {
+        StringBuilder form = new StringBuilder();
+        request.getParameterMap().forEach((name, values) -> form.append(form.length() > 0 ? "&" : "").append(name)
+                .append('=').append(URLEncoder.encode(values[0], StandardCharsets.UTF_8)));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + request.getRequestURI()))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .method(request.getMethod(), HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     private MockHttpServletRequest request(String method, String endpoint) {
-        MockHttpServletRequest request = new MockHttpServletRequest(context, method, "/saml/saml/" + endpoint);
-        request.setServerPort(31415);
+        MockHttpServletRequest request = new MockHttpServletRequest(web.getServletContext(), method, "/saml/saml/" + endpoint);
+        request.setServerPort(port);
         request.setServletPath("/saml");
         request.setPathInfo("/saml/" + endpoint);
         return request;
-    }
-
-    private MockHttpServletResponse call(MockHttpServletRequest request) throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        servlet.service(request, response);
-        return response;
     }
 
     /**
@@ -104,7 +128,7 @@ class SamlServletTest {
     private MockHttpServletRequest acs(String relayState) throws Exception {
         String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         String later = Instant.now().plusSeconds(600).truncatedTo(ChronoUnit.SECONDS).toString();
-        String acs = "http://localhost:31415/saml/saml/acs";
+        String acs = "http://localhost:" + port + "/saml/saml/acs";
         Document response = Util.loadXML("<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" "
                 + "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r1\" Version=\"2.0\" IssueInstant=\"" + now
                 + "\" Destination=\"" + acs + "\"><saml:Issuer>http://localhost:1/idp</saml:Issuer><samlp:Status>"
@@ -113,7 +137,7 @@ class SamlServletTest {
                 + "</saml:Issuer><saml:Subject><saml:NameID>alice</saml:NameID><saml:SubjectConfirmation "
                 + "Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData NotOnOrAfter=\"" + later
                 + "\" Recipient=\"" + acs + "\"/></saml:SubjectConfirmation></saml:Subject><saml:Conditions NotOnOrAfter=\""
-                + later + "\"><saml:AudienceRestriction><saml:Audience>http://localhost:31415/saml/saml/metadata</saml:Audience>"
+                + later + "\"><saml:AudienceRestriction><saml:Audience>http://localhost:" + port + "/saml/saml/metadata</saml:Audience>"
                 + "</saml:AudienceRestriction></saml:Conditions><saml:AuthnStatement AuthnInstant=\"" + now + "\"><saml:AuthnContext>"
                 + "<saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:Password</saml:AuthnContextClassRef>"
                 + "</saml:AuthnContext></saml:AuthnStatement><saml:AttributeStatement><saml:Attribute Name=\"group\">"
@@ -136,22 +160,25 @@ class SamlServletTest {
      */
     @Test
     void testLoginShowsWhichRoleTheUsersGroupMapsTo() throws Exception {
-        String location = call("GET", "test").getRedirectedUrl();
+        String location = call("GET", "test").headers().firstValue("Location").orElse("");
         assertTrue(location.startsWith("http://localhost:1/idp/sso?SAMLRequest="), location);
         assertFalse(location.contains("RelayState=http"), location);
-        String page = call(acs(null)).getContentAsString();
+        String page = call(acs(null)).body();
         assertTrue(page.contains("SAML authentication successful<br>") && page.contains("Name ID (username): alice<br>")
                 && page.contains("This username is mapped to the 'ADMIN' role"), page);
     }
 
     /**
      * A login that returns to the console keeps the name and attributes in the session, where the
-     * login check finds the user's state and group role (J4, J5).
+     * login check finds the user's state and group role (J4, J5). The session is the servlet's
+     * own, so the answer goes straight to the servlet that the web start registered.
      */
     @Test
     void consoleLoginChecksTheUserAndMapsItsGroupToTheRole() throws Exception {
-        MockHttpServletRequest request = acs("http://localhost:31415/app/");
-        assertEquals("http://localhost:31415/app/", call(request).getRedirectedUrl());
+        MockHttpServletRequest request = acs("http://localhost:" + port + "/app/");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        samlServlet.getServlet().service(request, response);
+        assertEquals("http://localhost:" + port + "/app/", response.getRedirectedUrl());
         IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
         ConsoleUser user = new ConsoleUser();
         user.setUserId((String) request.getSession().getAttribute("nameId"));
@@ -174,23 +201,23 @@ class SamlServletTest {
 
     @Test
     void metadataDescribesTheServiceProvider() throws Exception {
-        String metadata = call("GET", "metadata").getContentAsString();
-        assertTrue(metadata.contains("entityID=\"http://localhost:31415/saml/saml/metadata\""), metadata);
-        assertTrue(metadata.contains("Location=\"http://localhost:31415/saml/saml/acs\""), metadata);
+        String metadata = call("GET", "metadata").body();
+        assertTrue(metadata.contains("entityID=\"http://localhost:" + port + "/saml/saml/metadata\""), metadata);
+        assertTrue(metadata.contains("Location=\"http://localhost:" + port + "/saml/saml/acs\""), metadata);
     }
 
     @Test
     void ssoSendsASignedRequestToTheIdentityProviderWithTheConsoleAsRelayState() throws Exception {
-        String location = call("GET", "sso").getRedirectedUrl();
+        String location = call("GET", "sso").headers().firstValue("Location").orElse("");
         assertTrue(location.startsWith("http://localhost:1/idp/sso?SAMLRequest="), location);
-        assertTrue(location.contains("&RelayState=http%3A%2F%2Flocalhost%3A31415%2Fapp%2F&"), location);
+        assertTrue(location.contains("&RelayState=http%3A%2F%2Flocalhost%3A" + port + "%2Fapp%2F&"), location);
         assertTrue(location.contains("&Signature="), location);
     }
 
     @Test
     void acsWithoutAnAnswerReportsTheFailure() throws Exception {
-        MockHttpServletResponse response = call("POST", "acs");
-        assertEquals(200, response.getStatus());
-        assertTrue(response.getContentAsString().contains("SAML authentication failed"), response.getContentAsString());
+        HttpResponse<String> response = call("POST", "acs");
+        assertEquals(200, response.statusCode());
+        assertTrue(response.body().contains("SAML authentication failed"), response.body());
     }
 }

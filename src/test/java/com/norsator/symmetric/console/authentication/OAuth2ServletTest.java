@@ -14,6 +14,10 @@ import com.vaadin.flow.server.VaadinSession;
 import jakarta.servlet.http.HttpSession;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,16 +32,31 @@ import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The OpenID Connect callback (J6) against a token endpoint on this machine, and the login check
- * of its id_token against the provider's key set (J7).
+ * The OpenID Connect callback (J6) of the web start against a token endpoint on this machine, and
+ * the login check of its id_token against the provider's key set (J7). The session attributes are
+ * read from a callback handed straight to the servlet that the web start registered.
  */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 class OAuth2ServletTest {
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    WebApplicationContext web;
+
+    @Autowired
+    ServletRegistrationBean<OAuth2Servlet> oAuth2Servlet;
 
     private static final Base64.Encoder URL = Base64.getUrlEncoder().withoutPadding();
 
@@ -75,28 +94,28 @@ class OAuth2ServletTest {
             properties.setProperty("console.auth.oauth2.role.claim.attribute", roleClaim);
             properties.setProperty("console.auth.oauth2.role.map", "ops==ADMIN");
             engine = new ServerSymmetricEngine(properties);
-            SymmetricEngineHolder holder = new SymmetricEngineHolder();
-            holder.getEngines().put("oauth", engine);
-            MockServletContext context = new MockServletContext();
-            context.setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-            OAuth2Servlet servlet = new OAuth2Servlet();
-            servlet.init(new MockServletConfig(context));
+            holder().getEngines().put("oauth", engine);
 
-            MockHttpServletRequest request = new MockHttpServletRequest(context, "GET", "/console/openid/oauth/sso");
+            MockHttpServletRequest request = new MockHttpServletRequest(web.getServletContext(), "GET", "/console/openid/oauth/sso");
             request.setContextPath("/console");
             request.setServletPath("/openid");
             request.setPathInfo("/oauth/sso");
             MockHttpServletResponse response = new MockHttpServletResponse();
-            servlet.service(request, response);
+            oAuth2Servlet.getServlet().service(request, response);
             assertEquals("/console/app", response.getRedirectedUrl());
             body.run(engine, request.getSession());
             return request.getSession();
         } finally {
             provider.stop(0);
+            holder().getEngines().remove("oauth");
             if (engine != null) {
                 engine.stop();
             }
         }
+    }
+
+    private SymmetricEngineHolder holder() {
+        return (SymmetricEngineHolder) web.getServletContext().getAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE);
     }
 
     interface TestBody {
@@ -111,12 +130,22 @@ class OAuth2ServletTest {
         exchange.close();
     }
 
+    /**
+     * The provider's redirect to the web start trades the code for the token and sends the browser
+     * on to the console; without a code the fallback "null" is sent.
+     */
     @Test
-    void callbackWithoutCodeSendsItsFallbackAndRedirectsUnderTheContextPath() throws Exception {
+    void callbackTradesTheCodeAndRedirectsUnderTheContextPath() throws Exception {
         AtomicReference<String> tokenRequest = new AtomicReference<>();
         String claims = URL.encodeToString("{\"preferred_username\":\"alice\",\"roles\":[\"ADMIN\"]}".getBytes(StandardCharsets.UTF_8));
-        HttpSession session = callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> { });
-        assertTrue(tokenRequest.get().contains("code=null"), tokenRequest.get());
+        HttpSession session = callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> {
+            assertTrue(tokenRequest.get().contains("code=null"), tokenRequest.get());
+            HttpResponse<Void> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://localhost:" + port + "/openid/oauth/sso?code=c0de")).build(), HttpResponse.BodyHandlers.discarding());
+            assertEquals(302, response.statusCode());
+            assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/app"));
+            assertTrue(tokenRequest.get().contains("code=c0de"), tokenRequest.get());
+        });
         assertEquals("alice", session.getAttribute("username"));
     }
 

@@ -49,7 +49,8 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * The web start serves the Prometheus scrape and the remote status WebSocket, where a node that
- * gives its node password gets replies to its commands.
+ * gives its node password gets replies to its commands. Two engines behind it talk to each other
+ * through their remote status services (J10-J16).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

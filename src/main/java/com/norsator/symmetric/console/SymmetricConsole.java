@@ -679,6 +679,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
     private void exportLicense(String filePath) throws Exception {
         String licenseKey = getSymmetricEngine().getParameterService().getString(
                 ConsoleProperties.PACKED_TEXT_ONE);
+        if (StringUtils.isBlank(licenseKey)) {
+            System.out.println("No license key is installed.");
+            return;
+        }
         if (filePath != null) {
             File license = new File(filePath);
             try {
@@ -696,6 +700,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         String licenseKeyString = getSymmetricEngine().getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
         LicenseKey licenseKey = LicenseKeys.parseLicenseKey(
                 licenseKeyString, LicenseKey.class);
+        if (licenseKey == null) {
+            System.out.println("No license key is installed.");
+            return;
+        }
         System.out.println("     License Info: " + licenseKey.getSubject());
         System.out.println("           Holder: "
                 + licenseKey.getHolder()
@@ -850,8 +858,9 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         String name = popArg(args, "Key Name", true);
         String description = popArg(args, "Key Description", true);
         String accessLevel = popArg(args, "Access Level", true);
-        // The access level is matched case-insensitively but stored exactly as typed. Any other
-        // value exits the process with status 1 before anything is written.
+        // The access level is matched case-insensitively and stored in lower case, as the REST
+        // filter reads it. Any other value exits the process with status 1 before anything is
+        // written.
         if ("readwrite".equalsIgnoreCase(accessLevel) || "readonly".equalsIgnoreCase(accessLevel)) {
             String apiKey = SecurityServiceFactory.create().nextSecureHexString(30);
             MessageDigest digest = null;
@@ -868,7 +877,7 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                     StandardCharsets.UTF_8)));
 
             Properties prop = loadProperties();
-            prop.setProperty(hashedApiKey, accessLevel);
+            prop.setProperty(hashedApiKey, accessLevel.toLowerCase());
             prop.setProperty(hashedApiKey + ".name", name);
             prop.setProperty(hashedApiKey + ".description", description);
             saveProperties(prop);

@@ -6,22 +6,42 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.norsator.symmetric.console.impl.BatchStatusFetcher;
+import com.norsator.symmetric.console.service.IMetaDataService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.AbstractBatch;
+import org.norsator.symmetric.model.IncomingBatch;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.service.impl.NodeService;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
@@ -29,10 +49,12 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * The web start serves the Prometheus scrape and the remote status WebSocket, where a node that
- * gives its node password gets replies to its commands.
+ * gives its node password gets replies to its commands. Two engines behind it talk to each other
+ * through their remote status services (J10-J16).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ControlAndMetricsWebTest {
 
     @LocalServerPort
@@ -40,24 +62,70 @@ class ControlAndMetricsWebTest {
 
     ClientSymmetricEngine engine;
 
+    ClientSymmetricEngine client;
+
     @BeforeAll
     void startEngine() {
-        Properties props = new Properties();
-        props.setProperty("engine.name", "ws");
-        props.setProperty("db.driver", "org.h2.Driver");
-        props.setProperty("db.url", "jdbc:h2:mem:ws;DB_CLOSE_DELAY=-1");
-        props.setProperty("db.user", "sa");
-        props.setProperty("db.password", "");
-        props.setProperty("group.id", "server");
-        props.setProperty("external.id", "ws1");
-        props.setProperty("sync.url", "http://localhost:" + port + "/sync/ws");
-        engine = new ClientSymmetricEngine(props, true);
-        engine.start();
+        engine = start("ws", "server", "ws1");
+        client = start("wsclient", "client", "c1");
+        join(client);
     }
 
     @AfterAll
     void stopEngine() {
+        client.uninstall();
         engine.uninstall();
+    }
+
+    /**
+     * Each of the two engines knows the other as a professional node behind the same web start,
+     * with its password and a group link towards it.
+     */
+    private void join(ClientSymmetricEngine peer) {
+        for (ClientSymmetricEngine[] pair : new ClientSymmetricEngine[][] { { engine, peer }, { peer, engine } }) {
+            Node node = new Node(pair[1].getNodeId(), pair[1].getParameterService().getNodeGroupId());
+            node.setSyncUrl(pair[1].getSyncUrl());
+            node.setSymmetricVersion("3.16.5");
+            node.setDeploymentType("professional");
+            ((NodeService) pair[0].getNodeService()).save(node);
+            ((NodeService) pair[0].getNodeService()).save(pair[1].getNodeService().findNodeSecurity(pair[1].getNodeId()));
+            pair[0].getConfigurationService().saveNodeGroup(new NodeGroup(node.getNodeGroupId()));
+            pair[0].getConfigurationService().saveNodeGroupLink(new NodeGroupLink(
+                    pair[0].getParameterService().getNodeGroupId(), node.getNodeGroupId()));
+        }
+    }
+
+    private static IRemoteStatusService remote(ClientSymmetricEngine engine) {
+        return engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
+    }
+
+    private static CompletableFuture<String> send(ClientSymmetricEngine from, String to, String command) {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        remote(from).sendMessage(to, command, new IMessageHandler() {
+            public void onMessage(String message) {
+                reply.complete(message);
+            }
+
+            public void onError(Exception ex) {
+                reply.completeExceptionally(ex);
+            }
+        });
+        return reply;
+    }
+
+    private ClientSymmetricEngine start(String name, String group, String externalId) {
+        Properties props = new Properties();
+        props.setProperty("engine.name", name);
+        props.setProperty("db.driver", "org.h2.Driver");
+        props.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+        props.setProperty("db.user", "sa");
+        props.setProperty("db.password", "");
+        props.setProperty("group.id", group);
+        props.setProperty("external.id", externalId);
+        props.setProperty("sync.url", "http://localhost:" + port + "/sync/" + name);
+        ClientSymmetricEngine started = new ClientSymmetricEngine(props, true);
+        started.start();
+        return started;
     }
 
     @Test
@@ -102,5 +170,106 @@ class ControlAndMetricsWebTest {
         }, "ws://localhost:" + port + "/control?sourceNodeId=" + nodeId + "&targetNodeId=" + nodeId
                 + "&securityToken=wrong").get(10, TimeUnit.SECONDS);
         assertTrue(closed.get(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * A second engine connects to this one's /control as a peer node and sends several commands at
+     * once over its one session; each reply reaches its own handler (J11, J12). It runs first, before
+     * the server has opened a session of its own to the peer.
+     */
+    @Test
+    @Order(1)
+    void aPeerEngineSendsCommandsAtOnceAndEachReplyComesBack() throws Exception {
+        List<CompletableFuture<String>> replies = new ArrayList<>();
+        for (String command : new String[] { "ping", "ayt", "sql select 6*7 as answer", "ping" }) {
+            replies.add(send(client, engine.getNodeId(), command));
+        }
+        assertEquals("pong from ws1", replies.get(0).get(20, TimeUnit.SECONDS));
+        assertTrue(replies.get(1).get(20, TimeUnit.SECONDS).length() > 0);
+        assertTrue(replies.get(2).get(20, TimeUnit.SECONDS).contains("42"), replies.get(2).get());
+        assertEquals("pong from ws1", replies.get(3).get(20, TimeUnit.SECONDS));
+        assertTrue(remote(client).getSessions().get(engine.getNodeId()) instanceof ClientEndpoint);
+    }
+
+    /**
+     * The server's metadata cache asks the client group's node for its tables with "meta" (J15).
+     */
+    @Test
+    void tablesOfARemoteGroupAreCachedFromItsNode() throws Exception {
+        client.getSqlTemplate().update("create table rremote_items (id integer primary key)");
+        engine.getParameterService().saveParameter("console.remote.meta.data", "true", "test");
+        engine.getParameterService().saveParameter("console.auth.config.client", "true", "test");
+        IMetaDataService metaData = engine.getExtensionService().getExtensionPoint(IMetaDataService.class);
+        metaData.refreshMetaData(Set.of(engine), true);
+        for (int i = 0; i < 100 && !metaData.isReady("client"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(metaData.getTables("client").toString().contains("RREMOTE_ITEMS"), metaData.getTables("client").toString());
+    }
+
+    /**
+     * The outgoing screen asks the target node for the status of its batches and caches what comes
+     * back (J16).
+     */
+    @Test
+    void latestStatusOfABatchIsFetchedFromItsTargetAndCached() throws Exception {
+        IncomingBatch incoming = new IncomingBatch();
+        incoming.setBatchId(7);
+        incoming.setNodeId(client.getNodeId());
+        incoming.setChannelId("default");
+        incoming.setStatus(AbstractBatch.Status.OK);
+        engine.getIncomingBatchService().insertIncomingBatch(incoming);
+        IBatchStatusService cache = client.getExtensionService().getExtensionPoint(IBatchStatusService.class);
+        new BatchStatusFetcher(remote(client)).fetchBatchStatus(engine.getNodeId(), "7", cache::addToCache);
+        OutgoingBatch outgoing = new OutgoingBatch(engine.getNodeId(), "default", AbstractBatch.Status.LD);
+        outgoing.setBatchId(7);
+        for (int i = 0; i < 100 && cache.getLatestStatus(outgoing) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("OK", cache.getLatestStatus(outgoing).getStatus());
+    }
+
+    /**
+     * Following link direction, the server asks the node to connect back: its next call gets the
+     * Remote-Status-Request header through the node's transport, the node opens /control, and the
+     * server's command reaches it over that session (J13).
+     */
+    @Test
+    void aNodeAskedToConnectBackOpensTheSessionForTheServersCommand() throws Exception {
+        ClientSymmetricEngine back = start("wsback", "client", "c2");
+        HttpServer sync = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        sync.createContext("/", exchange -> {
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", exchange.getRequestURI().getPath());
+            request.setParameter("nodeId", exchange.getRequestURI().getQuery().replaceFirst(".*nodeId=([^&]*).*", "$1"));
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            try {
+                new RemoteStatusInterceptor(engine).before(request, response);
+            } catch (Exception e) {
+                throw new java.io.IOException(e);
+            }
+            if (response.getHeader("Remote-Status-Request") != null) {
+                exchange.getResponseHeaders().add("Remote-Status-Request", response.getHeader("Remote-Status-Request"));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        sync.start();
+        try {
+            join(back);
+            engine.getParameterService().saveParameter("remote.status.follow.group.link.direction", "true", "test");
+            engine.getParameterService().saveParameter("remote.status.connect.timeout.ms", "20000", "test");
+            CompletableFuture<String> reply = send(engine, back.getNodeId(), "ping");
+            for (int i = 0; i < 100 && !remote(engine).getConnectionRequests().contains(back.getNodeId()); i++) {
+                Thread.sleep(50);
+            }
+            Node server = new Node(engine.getNodeId(), "server");
+            server.setSyncUrl("http://localhost:" + sync.getAddress().getPort() + "/sync/ws");
+            back.getTransportManager().getPingTransport(server, back.getNodeService().findIdentity(), null).openStream().close();
+            assertEquals("pong from c2", reply.get(30, TimeUnit.SECONDS));
+        } finally {
+            engine.getParameterService().saveParameter("remote.status.follow.group.link.direction", "false", "test");
+            sync.stop(0);
+            back.uninstall();
+        }
     }
 }

@@ -17,7 +17,8 @@ import org.norsator.db.model.Reference;
 /**
  * A table chosen on the canvas: where it is read (catalog, schema, name), where it is written
  * (target catalog and schema) and the trigger that captures it. Columns and foreign keys are read
- * from the database when needed and are not saved with the canvas. Two tables are equal when
+ * from the database when needed and are not saved with the canvas; neither is whether the source
+ * table exists, which each session checks again. Two tables are equal when
  * catalog, schema and name are.
  */
 public class ConfigCanvasTable {
@@ -37,7 +38,7 @@ public class ConfigCanvasTable {
     /**
      * Null while unknown.
      */
-    private Boolean sourceTableExists;
+    private transient Boolean sourceTableExists;
 
     private boolean skippedForeignKeyCheck;
 

@@ -6,16 +6,19 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ConfigScreen;
 import com.norsator.symmetric.console.impl.DeployWizard;
+import com.norsator.symmetric.console.impl.MissingTablesStep;
 import com.norsator.symmetric.console.model.ColumnRule;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
@@ -25,9 +28,11 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
@@ -61,10 +66,11 @@ import org.springframework.web.context.WebApplicationContext;
 import org.vaadin.tatu.TwinColSelect;
 
 /**
- * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10, E13, E15
- * to E18, E23, E29 to E33): two H2 endpoints, a link with a child table and its foreign key
+ * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10 to E18, E23
+ * to E26, E29 to E33, E41): two H2 endpoints, a link with a child table and its foreign key
  * parent, a subset rule, an extract transform edited again, the diagram state, the draft and a
- * moved node restored by a new canvas, and Deploy.
+ * moved node restored by a new canvas, and Deploy; then a table dropped after the draft was saved,
+ * the diagram's events, Delete, leaving and Reset.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @DirtiesContext
@@ -91,6 +97,9 @@ class ConfigCanvasTest {
 
     @BeforeEach
     void setUp() {
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        new File(tmp, "configure-canvas-no_user.json").delete();
+        new File(tmp, "configure-canvas-position-no_user.json").delete();
         MainWindow.setCanvasOnly(true);
         MockConsole.setUp(context, ServletUtils.getSymmetricEngineHolder(context.getServletContext()));
         UI.getCurrent().navigate("");
@@ -233,6 +242,132 @@ class ConfigCanvasTest {
         finishWork();
         MockVaadin.clientRoundtrip();
         _get(DeployWizard.class);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTableDroppedSinceTheDraftIsCaughtAndTheDiagramDeletesLeavesAndResets() throws Exception {
+        String src = "jdbc:h2:mem:canvas_drop_src;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(src, "sa", "")) {
+            for (String table : List.of("rc_keep", "rc_drop", "rc_extra")) {
+                c.createStatement().execute("create table " + table + " (id int primary key)");
+            }
+        }
+        defineEndpoint("shop", src);
+        defineEndpoint("hq", "jdbc:h2:mem:canvas_drop_tgt;DB_CLOSE_DELAY=-1");
+        ConfigCanvas canvas = _get(ConfigCanvas.class);
+        String hqGuid = canvas.getSecondEndpoint().getGuid();
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        SelectTablesScreen.AddTablesDialog add = _get(SelectTablesScreen.AddTablesDialog.class);
+        TwinColSelect<ConfigCanvasTable> twin = _get(add, TwinColSelect.class);
+        twin.updateSelection(twin.getListDataView().getItems().collect(Collectors.toSet()), Set.of());
+        while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
+            _click(_get(add, Button.class, s -> s.withText("Next")));
+            finishWork();
+        }
+        _click(_get(add, Button.class, s -> s.withText("Finish")));
+
+        // View lists the three tables; Remove takes one away.
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("View")).get(0));
+        assertEquals(3, GridKt._size(_get(_get(SelectTablesScreen.ViewTablesDialog.class), Grid.class)));
+        _get(SelectTablesScreen.ViewTablesDialog.class).close();
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Remove")).get(0));
+        SelectTablesScreen.RemoveTablesDialog remove = _get(SelectTablesScreen.RemoveTablesDialog.class);
+        TwinColSelect<ConfigCanvasTable> removeTwin = _get(remove, TwinColSelect.class);
+        removeTwin.updateSelection(removeTwin.getListDataView().getItems()
+                .filter(t -> t.getName().equals("RC_EXTRA")).collect(Collectors.toSet()), Set.of());
+        _click(_get(remove, Button.class, s -> s.withText("Finish")));
+        assertEquals(Set.of("RC_KEEP", "RC_DROP"), tableNames(canvas.getFirstEndpoint(), hqGuid));
+
+        // The draft is saved, then a table of it is dropped; a new session continues from it.
+        File draft = new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json");
+        long end = System.currentTimeMillis() + 30000;
+        while (!(draft.exists() && Files.readString(draft.toPath()).contains("RC_DROP")
+                && !Files.readString(draft.toPath()).contains("RC_EXTRA")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        try (Connection c = DriverManager.getConnection(src, "sa", "")) {
+            c.createStatement().execute("drop table rc_drop");
+        }
+        tearDown();
+        MockConsole.setUp(context, ServletUtils.getSymmetricEngineHolder(context.getServletContext()));
+        UI.getCurrent().navigate("");
+        MockVaadin.clientRoundtrip();
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Do you want to continue"))));
+        ConfigCanvas restored = _get(ConfigCanvas.class);
+        ConfigCanvasEndpoint shop = restored.getEndpointList().get(0);
+        ConfigCanvasEndpoint hq = restored.getEndpointList().get(1);
+        end = System.currentTimeMillis() + 30000;
+        while (!(shop.isConnectionSuccessful() && hq.isConnectionSuccessful()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+
+        // Deploy begins with the missing table (closed here without deploying).
+        _click(_get(restored, Button.class, s -> s.withText("Deploy")));
+        finishWork();
+        MockVaadin.clientRoundtrip();
+        _get(MissingTablesStep.class);
+        assertEquals(Set.of("RC_DROP"), _get(DeployWizard.class).getContext().getMissingSourceTables().values().stream()
+                .flatMap(Set::stream).map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
+        _click(_get(_get(DeployWizard.class), Button.class, s -> s.withText("Cancel")));
+
+        // Choosing the link in the diagram opens its tables; Next finds the dropped table, whose
+        // configuration the user removes.
+        ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
+        callClient(diagram, "onConnectionSelected", shop.getGuid(), hq.getGuid());
+        _get(SelectTablesScreen.class);
+        nextScreen();
+        SelectTablesScreen.MissingTableDialog dialog = _get(SelectTablesScreen.MissingTableDialog.class);
+        _setValue(_get(dialog, RadioButtonGroup.class), "Remove table configuration");
+        _click(_get(dialog, Button.class, s -> s.withText("Confirm")));
+        assertEquals(Set.of("RC_KEEP"), tableNames(shop, hq.getGuid()));
+        _get(SubsetDataScreen.class);
+
+        // A node click opens its endpoint; a link drawn back is the user's; a selected link and
+        // then a selected endpoint are deleted.
+        JsonObject node = Json.createObject();
+        node.put("id", hq.getGuid());
+        Method selected = ConfigCanvasDiagram.class.getDeclaredMethod("onNodeSelected", JsonObject.class);
+        selected.setAccessible(true);
+        selected.invoke(diagram, node);
+        MockVaadin.clientRoundtrip();
+        _get(DefineEndpointScreen.class);
+        assertEquals("hq", restored.getFirstEndpoint().getId());
+        callClient(diagram, "onConnection", hq.getGuid(), shop.getGuid());
+        assertTrue(hq.getLink(shop.getGuid()).isUserCreated());
+        callClient(diagram, "onConnectionSelected", hq.getGuid(), shop.getGuid());
+        MockVaadin.clientRoundtrip();
+        _click(_get(restored, Button.class, s -> s.withText("Delete")));
+        MockVaadin.clientRoundtrip();
+        assertTrue(hq.getLinkList().isEmpty() && shop.getLinkList().isEmpty());
+        selected.invoke(diagram, node);
+        MockVaadin.clientRoundtrip();
+        _click(_get(restored, Button.class, s -> s.withText("Delete")));
+        MockVaadin.clientRoundtrip();
+        assertEquals(List.of("shop"), restored.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
+                .collect(Collectors.toList()));
+
+        // Leaving with changes not deployed asks first.
+        boolean[] left = new boolean[1];
+        assertFalse(_get(ConfigScreen.class).onExit(() -> left[0] = true));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to leave"))));
+        assertTrue(left[0]);
+
+        // Reset without an engine drops the draft and leaves canvas-only mode.
+        _click(_get(restored, Button.class, s -> s.withText("Reset")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to reset"))));
+        assertFalse(MainWindow.isCanvasOnly());
+        assertFalse(draft.exists());
+    }
+
+    private static Set<String> tableNames(ConfigCanvasEndpoint source, String targetGuid) {
+        return source.getLink(targetGuid).getAllTables().stream().map(ConfigCanvasTable::getName)
+                .collect(Collectors.toSet());
     }
 
     /**

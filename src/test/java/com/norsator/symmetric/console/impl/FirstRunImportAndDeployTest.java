@@ -9,34 +9,49 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTable;
 import com.norsator.symmetric.console.ui.canvas.DefineEndpointScreen;
+import com.norsator.symmetric.console.ui.canvas.SelectTablesScreen;
+import com.norsator.symmetric.console.ui.canvas.TransformDataScreen;
+import com.norsator.symmetric.console.ui.canvas.TransformDiagram;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.server.VaadinSession;
 
+import elemental.json.Json;
+import elemental.json.JsonObject;
+
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +61,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.util.PropertiesUtil;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
@@ -54,11 +70,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
+import org.vaadin.tatu.TwinColSelect;
 
 /**
  * A first run without an engine: importing a configuration file in the Connect Database wizard
- * (D1, D2, D3), and in canvas-only mode the Deploy wizard over two H2 endpoints (E34, E35, E36,
- * E45), which checks and rates both and deploys them.
+ * (D1, D2, D3), and in canvas-only mode the Deploy wizard over two H2 endpoints (E31, E34 to E38,
+ * E43 to E45), which checks and rates both and deploys them with a table and its transform.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @DirtiesContext
@@ -190,20 +207,59 @@ class FirstRunImportAndDeployTest {
         waitFor(() -> _find(WorkerDialog.class).isEmpty());
     }
 
+    private static Component dialogOf(Component component) {
+        while (!(component instanceof Dialog)) {
+            component = component.getParent().get();
+        }
+        return component;
+    }
+
+    @SuppressWarnings("unchecked")
     @Test
     @Order(2)
     void deployWizardChecksBothEndpointsAndDeploysThem() throws Exception {
+        for (String db : new String[] { "deploy_corp", "deploy_store" }) {
+            try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "")) {
+                c.createStatement().execute("create table rc_item (id int primary key, name varchar(20))");
+            }
+        }
         MainWindow.setCanvasOnly(true);
         openWindow();
         defineEndpoint("corp", "jdbc:h2:mem:deploy_corp;DB_CLOSE_DELAY=-1");
         defineEndpoint("store", "jdbc:h2:mem:deploy_store;DB_CLOSE_DELAY=-1");
+        // corp sends its table to store, through a transform drawn in the table diagram.
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
+        Component add = dialogOf(twin);
+        twin.updateSelection(twin.getListDataView().getItems().collect(Collectors.toSet()), Set.of());
+        while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
+            _click(_get(add, Button.class, s -> s.withText("Next")));
+            waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        }
+        _click(_get(add, Button.class, s -> s.withText("Finish")));
+        for (int i = 0; i < 2; i++) {
+            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
+            waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        }
+        ContextMenuKt._clickItemWithCaption(_get(_get(TransformDataScreen.class), MenuBar.class), "Add transform");
+        MockVaadin.clientRoundtrip();
+        TransformDiagram diagram = _get(TransformDiagram.class);
+        Component transform = dialogOf(diagram);
+        Method connect = TransformDiagram.class.getDeclaredMethod("onConnection", JsonObject.class);
+        connect.setAccessible(true);
+        JsonObject line = Json.createObject();
+        line.put("source", "source:RC_ITEM");
+        line.put("target", "target:RC_ITEM");
+        connect.invoke(diagram, line);
+        _click(_get(transform, Button.class, s -> s.withText("Save")));
+        MockVaadin.clientRoundtrip();
         // The browser answers the canvas's request for the page URL; Karibu has no browser.
         Field url = ConfigCanvas.class.getDeclaredField("url");
         url.setAccessible(true);
         url.set(_get(ConfigCanvas.class), new URL("http://localhost:31415/app/"));
 
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
-        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         waitFor(() -> !_find(EndpointScreen.class).isEmpty());
 
         // Each local endpoint passes its permission check on H2 and then gets a performance rating.
@@ -230,5 +286,20 @@ class FirstRunImportAndDeployTest {
         waitThroughLogout(() -> !MainWindow.isCanvasOnly());
         assertEquals(Set.of("corp", "store"), holder.getEngines().keySet());
         assertTrue(holder.getEngines().values().stream().allMatch(ISymmetricEngine::isStarted));
+
+        // The registration server holds what was drawn: groups, the link, trigger, router and
+        // transform.
+        ISymmetricEngine corp = holder.getEngines().get("corp");
+        assertEquals(Set.of("corp", "store"), corp.getConfigurationService().getNodeGroups().stream()
+                .map(NodeGroup::getNodeGroupId).collect(Collectors.toSet()));
+        assertTrue(corp.getConfigurationService().getNodeGroupLinks(true).stream().anyMatch(
+                l -> l.getSourceNodeGroupId().equals("corp") && l.getTargetNodeGroupId().equals("store")));
+        assertTrue(corp.getTriggerRouterService().getTriggers().stream()
+                .anyMatch(t -> t.getSourceTableName().equalsIgnoreCase("rc_item")));
+        assertTrue(corp.getTriggerRouterService().getRouters().stream().anyMatch(
+                r -> r.getNodeGroupLink().getSourceNodeGroupId().equals("corp")
+                && r.getNodeGroupLink().getTargetNodeGroupId().equals("store")));
+        assertTrue(corp.getTransformService().getTransformTables(false).stream()
+                .anyMatch(t -> t.getSourceTableName().equalsIgnoreCase("rc_item")));
     }
 }

@@ -2,13 +2,16 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
@@ -156,4 +159,58 @@ class ConnectDatabaseWizardTest {
         assertEquals("001", engine.getParameterService().getExternalId());
     }
 
+
+    /**
+     * Behind the licence check, with a registration server of one node: the wizard asks for a
+     * second node (D9), Nodes › Add… chooses where it runs (D10), then a node group (D13) and an
+     * external id that no node has yet (D14).
+     */
+    @Test
+    @Order(3)
+    void behindTheLicenceCheckTheWizardAddsANodeToTheReplication() throws Exception {
+        MockVaadin.tearDown();
+        ConsoleWindow c = new ConsoleWindow().engine("corp-000");
+        try {
+            c.start().login();
+            _get(AddNodePromptScreen.class);
+            next();
+            _get(SetupDatabaseScreen.class);
+            _click(_get(Button.class, s -> s.withText("Cancel")));
+
+            // A second node (an open registration) makes Add… ask where the new node runs.
+            c.engine().getRegistrationService().openRegistration("store", "001");
+            c.open("Manage", "Nodes", NodesPanel.class);
+            _click(_get(Button.class, s -> s.withText("Add...")));
+            ChooseNodeLocationScreen location = _get(ChooseNodeLocationScreen.class);
+            _get(ConnectDatabaseWizard.class).context.setDefaultSyncUrl(new URL("http://localhost:31415/sync/"));
+            _click(_find(location, Button.class, s -> s.withClasses("button-path")).get(0));
+            _setValue(_get(Select.class, s -> s.withLabel("Database")), DatabaseTypes.H2);
+            _setValue(_get(TextField.class, s -> s.withLabel("Url")), "jdbc:h2:mem:rc_second;DB_CLOSE_DELAY=-1");
+            _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "sa");
+            next();
+            _get(CheckDatabasePermissionsScreen.class);
+            next();
+            // The registration server named by default is not answering here; the user goes on.
+            _get(ChooseRegistrationUrlScreen.class);
+            next();
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+
+            _get(ChooseNodeGroupScreen.class);
+            _setValue(_get(TextField.class, s -> s.withLabel("Enter A New Node Group")), "store");
+            next();
+
+            // 001 is taken by the open registration, so Next stays off until a free id is typed.
+            _get(ChooseExternalIdScreen.class);
+            Button next = _get(Button.class, s -> s.withText("Next"));
+            _setValue(_get(TextField.class, s -> s.withLabel("Name")), "001");
+            assertFalse(next.isEnabled());
+            _setValue(_get(TextField.class, s -> s.withLabel("Name")), "002");
+            assertTrue(next.isEnabled());
+            next();
+            _get(VerifySyncUrlScreen.class);
+            assertEquals("store", _get(ConnectDatabaseWizard.class).context.getProperty("group.id"));
+        } finally {
+            c.close();
+        }
+    }
 }

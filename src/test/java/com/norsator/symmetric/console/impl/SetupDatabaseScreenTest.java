@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarEntry;
@@ -199,29 +201,57 @@ class SetupDatabaseScreenTest {
                 .anyMatch(type -> type.getName().equals("Test H2")));
     }
 
-    @Test
-    void databaseHoldingANodeLeadsToReconnect() {
+    /**
+     * Installs a node of the group in an H2 file database, as an earlier installation left it.
+     */
+    private static String installNode(String group) {
         Properties p = new Properties();
-        p.setProperty("engine.name", "found-000");
-        p.setProperty("group.id", "found");
+        p.setProperty("engine.name", group + "-000");
+        p.setProperty("group.id", group);
         p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/found-000");
+        p.setProperty("sync.url", "http://localhost:1/sync/" + group + "-000");
         p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:file:" + home.resolve("found"));
+        p.setProperty("db.url", "jdbc:h2:file:" + home.resolve(group));
         p.setProperty("db.user", "sa");
         p.setProperty("db.password", "");
         ClientSymmetricEngine existing = new ClientSymmetricEngine(p, false);
         existing.setup();
         existing.destroy();
+        return p.getProperty("db.url");
+    }
 
-        enterDatabase("jdbc:h2:file:" + home.resolve("found"));
+    /**
+     * Clicks the icon button of the found-installation step's choice with that caption.
+     */
+    private static void choose(String choice) {
+        SymmetricDetectedScreen detected = _get(SymmetricDetectedScreen.class);
+        _click((Button) _get(detected, Span.class, s -> s.withText(choice)).getParent().get().getChildren().findFirst().get());
+    }
+
+    @Test
+    void databaseHoldingANodeLeadsToReplace() throws Exception {
+        String url = installNode("replaced");
+        enterDatabase(url);
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _click(_get(Button.class, s -> s.withText("Next")));
+        choose("Replace");
+        // The old node is uninstalled and the wizard asks anew where the node registers.
+        _get(ChooseRegistrationUrlScreen.class);
+        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+            assertFalse(c.getMetaData().getTables(null, null, "SYM_NODE", null).next());
+        }
+        assertEquals(null, _get(ConnectDatabaseWizard.class).context.getProperty("group.id"));
+    }
+
+    @Test
+    void databaseHoldingANodeLeadsToReconnect() {
+        enterDatabase(installNode("found"));
         _click(_get(Button.class, s -> s.withText("Next")));
         _get(CheckDatabasePermissionsScreen.class);
         _click(_get(Button.class, s -> s.withText("Next")));
         SymmetricDetectedScreen detected = _get(SymmetricDetectedScreen.class);
         _get(detected, Span.class, s -> s.withText("found"));
-        Component reconnect = _get(detected, Span.class, s -> s.withText("Reconnect")).getParent().get().getChildren().findFirst().get();
-        _click((Button) reconnect);
+        choose("Reconnect");
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
         assertNotNull(holder.getEngines().get("found-000"));
         assertTrue(holder.getEngines().get("found-000").isStarted());

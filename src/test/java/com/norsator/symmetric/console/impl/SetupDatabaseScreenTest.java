@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.TestingLifecycleHookKt;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributools.NotificationsKt;
 import com.norsator.symmetric.console.ui.MainWindow;
@@ -58,7 +59,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * First run of the console (no engine yet): the Connect Database wizard's database step (D4), its
- * Add Driver dialog (D5), the found-installation step (D7) and the sync URL step (D16).
+ * Add Driver dialog (D5), the loader settings (D17), the found-installation step with Replace and
+ * Reconnect (D7) and the sync URL step (D16).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "setup.database.test=true")
 @DirtiesContext
@@ -182,6 +184,30 @@ class SetupDatabaseScreenTest {
         enterDatabase(DatabaseTypes.MARIADB, env("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest"), user, password);
         _click(_get(Button.class, s -> s.withText("Test")));
         assertEquals(List.of("Successfully connected to the database", "Successfully connected to the database"), notifications());
+    }
+
+    /**
+     * Log-based capture on MariaDB shows the loader settings (D17) before the permission check.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void logBasedMariaDbShowsTheLoaderSettingsFirst() {
+        // Karibu's made-up browser details carry a time zone offset out of range; without them
+        // the console formats in UTC.
+        MockVaadin.tearDown();
+        TestingLifecycleHookKt.setFakeExtendedClientDetails(false);
+        try {
+            setUp();
+            enterDatabase(DatabaseTypes.MARIADB, env("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest"),
+                    env("DB_TEST_USER", "symtest"), env("DB_TEST_PASSWORD", "symtest"));
+            _setValue(_get(Select.class, s -> s.withLabel("Replication Mode")), "Log-based");
+            _click(_get(Button.class, s -> s.withText("Next")));
+            _get(AdvancedSettingsScreen.class);
+            _click(_get(Button.class, s -> s.withText("Next")));
+            _get(CheckDatabasePermissionsScreen.class);
+        } finally {
+            TestingLifecycleHookKt.setFakeExtendedClientDetails(true);
+        }
     }
 
     @Test

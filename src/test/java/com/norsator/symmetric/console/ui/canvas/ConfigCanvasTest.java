@@ -67,7 +67,7 @@ import org.vaadin.tatu.TwinColSelect;
 
 /**
  * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10 to E18, E23
- * to E26, E29 to E33, E41): two H2 endpoints, a link with a child table and its foreign key
+ * to E26, E29 to E33, E41, E9): two H2 endpoints, a link with a child table and its foreign key
  * parent, a subset rule, an extract transform edited again, the diagram state, the draft and a
  * moved node restored by a new canvas, and Deploy; then a table dropped after the draft was saved,
  * the diagram's events, Delete, leaving and Reset.
@@ -349,6 +349,19 @@ class ConfigCanvasTest {
         MockVaadin.clientRoundtrip();
         assertEquals(List.of("shop"), restored.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
                 .collect(Collectors.toList()));
+
+        // Testing a database that holds an installation warns that deploying overwrites it.
+        String installed = "jdbc:h2:mem:canvas_installed;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(installed, "sa", "")) {
+            c.createStatement().execute("create table sym_node (node_id varchar(50) primary key)");
+        }
+        node.put("id", shop.getGuid());
+        selected.invoke(diagram, node);
+        MockVaadin.clientRoundtrip();
+        _setValue(_get(_get(DefineEndpointScreen.class), TextField.class, s -> s.withLabel("URL")), installed);
+        _click(_get(Button.class, s -> s.withText("Test Connection")));
+        finishWork();
+        _click(_get(_get(DefineEndpointScreen.SymmetricDetectedDialog.class), Button.class, s -> s.withText("OK")));
 
         // Leaving with changes not deployed asks first.
         boolean[] left = new boolean[1];

@@ -19,6 +19,7 @@ import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ConfigScreen;
 import com.norsator.symmetric.console.impl.DeployWizard;
 import com.norsator.symmetric.console.impl.MissingTablesStep;
+import com.norsator.symmetric.console.impl.TransformColumnDetailsDialog;
 import com.norsator.symmetric.console.model.ColumnRule;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
@@ -26,6 +27,7 @@ import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -34,6 +36,7 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -66,9 +69,10 @@ import org.springframework.web.context.WebApplicationContext;
 import org.vaadin.tatu.TwinColSelect;
 
 /**
- * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10 to E18, E23
+ * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10 to E23
  * to E26, E29 to E33, E41, E9): two H2 endpoints, a link with a child table and its foreign key
- * parent, a subset rule, an extract transform edited again, the diagram state, the draft and a
+ * parent, a subset rule, an extract transform edited again with its details and columns, the
+ * diagram state, the draft and a
  * moved node restored by a new canvas, and Deploy; then a table dropped after the draft was saved,
  * the diagram's events, Delete, leaving and Reset.
  */
@@ -207,7 +211,34 @@ class ConfigCanvasTest {
         JsonNode tables = new ObjectMapper().readTree(_get(TransformDiagram.class).getCurState());
         assertEquals("[\"ITEM\"]", tables.get("linkMap").get("ITEM").toString());
         assertEquals(2, tables.get("targetTableSet").get(0).get("mappedColumnCount").asInt());
-        _click(_get(_get(TransformDataScreen.TransformDialog.class), Button.class, s -> s.withText("Cancel")));
+        // Its details (E19): update first.
+        TransformDiagram tableDiagram = _get(TransformDiagram.class);
+        callClient(tableDiagram, "onEditOverlayClick", "source:ITEM", "target:ITEM");
+        TransformDataScreen.TransformDetailsDialog details = _get(TransformDataScreen.TransformDetailsDialog.class);
+        _setValue(_get(details, Checkbox.class, s -> s.withLabel("Update First")), true);
+        _click(_get(details, Button.class, s -> s.withText("Save")));
+        // Map Columns (E20): a new target column fed by no source column (E22), and the details of
+        // a column, one tab per include-on (E21).
+        callClient(tableDiagram, "onMapColumnsOverlayClick", "source:ITEM", "target:ITEM");
+        TransformDataScreen.TransformColumnsDialog columns = _get(TransformDataScreen.TransformColumnsDialog.class);
+        TransformColumnsDiagram columnDiagram = _get(columns, TransformColumnsDiagram.class);
+        Method addColumn = TransformColumnsDiagram.class.getDeclaredMethod("onAddTargetColumnButtonClick");
+        addColumn.setAccessible(true);
+        addColumn.invoke(columnDiagram);
+        TransformDataScreen.AddTargetColumnDialog addTarget = _get(TransformDataScreen.AddTargetColumnDialog.class);
+        _setValue(_get(addTarget, TextField.class, s -> s.withLabel("Column name")), "note");
+        _click(_get(addTarget, Button.class, s -> s.withText("Save")));
+        callClient(columnDiagram, "onEditOverlayClick", "source-col:NAME", "target-col:name");
+        TransformColumnDetailsDialog columnDetails = _get(TransformColumnDetailsDialog.class);
+        assertEquals(4, _get(columnDetails, TabSheet.class).getTabCount());
+        _click(_get(columnDetails, Button.class, s -> s.withText("Apply")));
+        _click(_get(columns, Button.class, s -> s.withText("Save")));
+        _click(_get(_get(TransformDataScreen.TransformDialog.class), Button.class, s -> s.withText("Save")));
+        MockVaadin.clientRoundtrip();
+        ConfigCanvasTransformTable saved = store.getTransformList(corp.getGuid()).get(0).iterator().next();
+        assertTrue(saved.isUpdateFirst());
+        assertTrue(saved.getTransformColumns().stream().anyMatch(
+                c -> "note".equals(c.getTargetColumnName()) && "const".equals(c.getTransformType())));
 
         ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
         ObjectNode state = (ObjectNode) new ObjectMapper().readTree(diagram.getCurState());

@@ -17,10 +17,12 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ConfigScreen;
+import com.norsator.symmetric.console.impl.ConfigureMenu;
 import com.norsator.symmetric.console.impl.DeployWizard;
 import com.norsator.symmetric.console.impl.MissingTablesStep;
 import com.norsator.symmetric.console.impl.TransformColumnDetailsDialog;
 import com.norsator.symmetric.console.model.ColumnRule;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
@@ -34,6 +36,7 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.tabs.TabSheet;
@@ -111,7 +114,9 @@ class ConfigCanvasTest {
 
     @AfterEach
     void tearDown() {
-        SessionRegistry.unregister(VaadinSession.getCurrent());
+        if (VaadinSession.getCurrent() != null) {
+            SessionRegistry.unregister(VaadinSession.getCurrent());
+        }
         MockVaadin.tearDown();
     }
 
@@ -407,6 +412,42 @@ class ConfigCanvasTest {
                 s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to reset"))));
         assertFalse(MainWindow.isCanvasOnly());
         assertFalse(draft.exists());
+    }
+
+    /**
+     * Behind the licence check the Configure tab opens the canvas on the engine's configuration
+     * (E1, E3); Details leaves it at once while nothing is pending (E26), and Reset reads the
+     * configuration again (E25).
+     */
+    @Test
+    void behindTheLicenceCheckTheCanvasShowsTheEnginesConfiguration() throws Exception {
+        tearDown();
+        MainWindow.setCanvasOnly(false);
+        String engines = System.getProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+        ConsoleWindow c = new ConsoleWindow().engine("corp-000");
+        try {
+            c.start().login();
+            c.tab("Configure");
+            ConfigCanvas canvas = _get(ConfigCanvas.class);
+            ConfigCanvasEndpoint corp = canvas.getEndpointList().get(0);
+            assertEquals("corp", corp.getId());
+            assertTrue(corp.isDeployed());
+
+            _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+            _get(ConfigureMenu.class);
+            _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+            _get(ConfigCanvas.class);
+
+            _click(_get(canvas, Button.class, s -> s.withText("Reset")));
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                    s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to reset"))));
+            assertFalse(MainWindow.isCanvasOnly());
+            assertEquals(List.of("corp"), canvas.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
+                    .collect(Collectors.toList()));
+        } finally {
+            c.close();
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
+        }
     }
 
     private static Set<String> tableNames(ConfigCanvasEndpoint source, String targetGuid) {

@@ -54,7 +54,9 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * On a first run (no engine) the Connect Database wizard joins an H2 database to an existing
- * replication (D13, D14, D15, D19) and installs and starts its engine.
+ * replication (D13, D14, D15, D19) and installs and starts its engine; a runtime database whose
+ * user lacks rights holds it (D18, D23); behind the licence check it adds a node (D9, D10, D13,
+ * D14, D22, D24).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "wizard.test=true")
 @DirtiesContext

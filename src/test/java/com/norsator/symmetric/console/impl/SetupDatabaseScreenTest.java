@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.TestingLifecycleHookKt;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributools.NotificationsKt;
 import com.norsator.symmetric.console.ui.MainWindow;
@@ -33,6 +34,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarEntry;
@@ -56,7 +59,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * First run of the console (no engine yet): the Connect Database wizard's database step (D4), its
- * Add Driver dialog (D5), the found-installation step (D7) and the sync URL step (D16).
+ * Add Driver dialog (D5), the loader settings (D17), the found-installation step with Replace and
+ * Reconnect (D7) and the sync URL step (D16).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "setup.database.test=true")
 @DirtiesContext
@@ -182,6 +186,30 @@ class SetupDatabaseScreenTest {
         assertEquals(List.of("Successfully connected to the database", "Successfully connected to the database"), notifications());
     }
 
+    /**
+     * Log-based capture on MariaDB shows the loader settings (D17) before the permission check.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void logBasedMariaDbShowsTheLoaderSettingsFirst() {
+        // Karibu's made-up browser details carry a time zone offset out of range; without them
+        // the console formats in UTC.
+        MockVaadin.tearDown();
+        TestingLifecycleHookKt.setFakeExtendedClientDetails(false);
+        try {
+            setUp();
+            enterDatabase(DatabaseTypes.MARIADB, env("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest"),
+                    env("DB_TEST_USER", "symtest"), env("DB_TEST_PASSWORD", "symtest"));
+            _setValue(_get(Select.class, s -> s.withLabel("Replication Mode")), "Log-based");
+            _click(_get(Button.class, s -> s.withText("Next")));
+            _get(AdvancedSettingsScreen.class);
+            _click(_get(Button.class, s -> s.withText("Next")));
+            _get(CheckDatabasePermissionsScreen.class);
+        } finally {
+            TestingLifecycleHookKt.setFakeExtendedClientDetails(true);
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void addDriverWritesTheLoadOnlyDriversFile() throws Exception {
@@ -199,29 +227,57 @@ class SetupDatabaseScreenTest {
                 .anyMatch(type -> type.getName().equals("Test H2")));
     }
 
-    @Test
-    void databaseHoldingANodeLeadsToReconnect() {
+    /**
+     * Installs a node of the group in an H2 file database, as an earlier installation left it.
+     */
+    private static String installNode(String group) {
         Properties p = new Properties();
-        p.setProperty("engine.name", "found-000");
-        p.setProperty("group.id", "found");
+        p.setProperty("engine.name", group + "-000");
+        p.setProperty("group.id", group);
         p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/found-000");
+        p.setProperty("sync.url", "http://localhost:1/sync/" + group + "-000");
         p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:file:" + home.resolve("found"));
+        p.setProperty("db.url", "jdbc:h2:file:" + home.resolve(group));
         p.setProperty("db.user", "sa");
         p.setProperty("db.password", "");
         ClientSymmetricEngine existing = new ClientSymmetricEngine(p, false);
         existing.setup();
         existing.destroy();
+        return p.getProperty("db.url");
+    }
 
-        enterDatabase("jdbc:h2:file:" + home.resolve("found"));
+    /**
+     * Clicks the icon button of the found-installation step's choice with that caption.
+     */
+    private static void choose(String choice) {
+        SymmetricDetectedScreen detected = _get(SymmetricDetectedScreen.class);
+        _click((Button) _get(detected, Span.class, s -> s.withText(choice)).getParent().get().getChildren().findFirst().get());
+    }
+
+    @Test
+    void databaseHoldingANodeLeadsToReplace() throws Exception {
+        String url = installNode("replaced");
+        enterDatabase(url);
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _click(_get(Button.class, s -> s.withText("Next")));
+        choose("Replace");
+        // The old node is uninstalled and the wizard asks anew where the node registers.
+        _get(ChooseRegistrationUrlScreen.class);
+        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+            assertFalse(c.getMetaData().getTables(null, null, "SYM_NODE", null).next());
+        }
+        assertEquals(null, _get(ConnectDatabaseWizard.class).context.getProperty("group.id"));
+    }
+
+    @Test
+    void databaseHoldingANodeLeadsToReconnect() {
+        enterDatabase(installNode("found"));
         _click(_get(Button.class, s -> s.withText("Next")));
         _get(CheckDatabasePermissionsScreen.class);
         _click(_get(Button.class, s -> s.withText("Next")));
         SymmetricDetectedScreen detected = _get(SymmetricDetectedScreen.class);
         _get(detected, Span.class, s -> s.withText("found"));
-        Component reconnect = _get(detected, Span.class, s -> s.withText("Reconnect")).getParent().get().getChildren().findFirst().get();
-        _click((Button) reconnect);
+        choose("Reconnect");
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
         assertNotNull(holder.getEngines().get("found-000"));
         assertTrue(holder.getEngines().get("found-000").isStarted());

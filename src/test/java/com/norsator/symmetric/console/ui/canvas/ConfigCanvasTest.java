@@ -6,29 +6,40 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ConfigScreen;
+import com.norsator.symmetric.console.impl.ConfigureMenu;
 import com.norsator.symmetric.console.impl.DeployWizard;
+import com.norsator.symmetric.console.impl.MissingTablesStep;
+import com.norsator.symmetric.console.impl.TransformColumnDetailsDialog;
 import com.norsator.symmetric.console.model.ColumnRule;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -61,10 +72,12 @@ import org.springframework.web.context.WebApplicationContext;
 import org.vaadin.tatu.TwinColSelect;
 
 /**
- * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10, E13, E15
- * to E18, E23, E29 to E33): two H2 endpoints, a link with a child table and its foreign key
- * parent, a subset rule, an extract transform edited again, the diagram state, the draft and a
- * moved node restored by a new canvas, and Deploy.
+ * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10 to E23
+ * to E26, E29 to E33, E41, E9): two H2 endpoints, a link with a child table and its foreign key
+ * parent, a subset rule, an extract transform edited again with its details and columns, the
+ * diagram state, the draft and a
+ * moved node restored by a new canvas, and Deploy; then a table dropped after the draft was saved,
+ * the diagram's events, Delete, leaving and Reset.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @DirtiesContext
@@ -91,6 +104,9 @@ class ConfigCanvasTest {
 
     @BeforeEach
     void setUp() {
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        new File(tmp, "configure-canvas-no_user.json").delete();
+        new File(tmp, "configure-canvas-position-no_user.json").delete();
         MainWindow.setCanvasOnly(true);
         MockConsole.setUp(context, ServletUtils.getSymmetricEngineHolder(context.getServletContext()));
         UI.getCurrent().navigate("");
@@ -98,7 +114,9 @@ class ConfigCanvasTest {
 
     @AfterEach
     void tearDown() {
-        SessionRegistry.unregister(VaadinSession.getCurrent());
+        if (VaadinSession.getCurrent() != null) {
+            SessionRegistry.unregister(VaadinSession.getCurrent());
+        }
         MockVaadin.tearDown();
     }
 
@@ -198,7 +216,34 @@ class ConfigCanvasTest {
         JsonNode tables = new ObjectMapper().readTree(_get(TransformDiagram.class).getCurState());
         assertEquals("[\"ITEM\"]", tables.get("linkMap").get("ITEM").toString());
         assertEquals(2, tables.get("targetTableSet").get(0).get("mappedColumnCount").asInt());
-        _click(_get(_get(TransformDataScreen.TransformDialog.class), Button.class, s -> s.withText("Cancel")));
+        // Its details (E19): update first.
+        TransformDiagram tableDiagram = _get(TransformDiagram.class);
+        callClient(tableDiagram, "onEditOverlayClick", "source:ITEM", "target:ITEM");
+        TransformDataScreen.TransformDetailsDialog details = _get(TransformDataScreen.TransformDetailsDialog.class);
+        _setValue(_get(details, Checkbox.class, s -> s.withLabel("Update First")), true);
+        _click(_get(details, Button.class, s -> s.withText("Save")));
+        // Map Columns (E20): a new target column fed by no source column (E22), and the details of
+        // a column, one tab per include-on (E21).
+        callClient(tableDiagram, "onMapColumnsOverlayClick", "source:ITEM", "target:ITEM");
+        TransformDataScreen.TransformColumnsDialog columns = _get(TransformDataScreen.TransformColumnsDialog.class);
+        TransformColumnsDiagram columnDiagram = _get(columns, TransformColumnsDiagram.class);
+        Method addColumn = TransformColumnsDiagram.class.getDeclaredMethod("onAddTargetColumnButtonClick");
+        addColumn.setAccessible(true);
+        addColumn.invoke(columnDiagram);
+        TransformDataScreen.AddTargetColumnDialog addTarget = _get(TransformDataScreen.AddTargetColumnDialog.class);
+        _setValue(_get(addTarget, TextField.class, s -> s.withLabel("Column name")), "note");
+        _click(_get(addTarget, Button.class, s -> s.withText("Save")));
+        callClient(columnDiagram, "onEditOverlayClick", "source-col:NAME", "target-col:name");
+        TransformColumnDetailsDialog columnDetails = _get(TransformColumnDetailsDialog.class);
+        assertEquals(4, _get(columnDetails, TabSheet.class).getTabCount());
+        _click(_get(columnDetails, Button.class, s -> s.withText("Apply")));
+        _click(_get(columns, Button.class, s -> s.withText("Save")));
+        _click(_get(_get(TransformDataScreen.TransformDialog.class), Button.class, s -> s.withText("Save")));
+        MockVaadin.clientRoundtrip();
+        ConfigCanvasTransformTable saved = store.getTransformList(corp.getGuid()).get(0).iterator().next();
+        assertTrue(saved.isUpdateFirst());
+        assertTrue(saved.getTransformColumns().stream().anyMatch(
+                c -> "note".equals(c.getTargetColumnName()) && "const".equals(c.getTransformType())));
 
         ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
         ObjectNode state = (ObjectNode) new ObjectMapper().readTree(diagram.getCurState());
@@ -233,6 +278,181 @@ class ConfigCanvasTest {
         finishWork();
         MockVaadin.clientRoundtrip();
         _get(DeployWizard.class);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aTableDroppedSinceTheDraftIsCaughtAndTheDiagramDeletesLeavesAndResets() throws Exception {
+        String src = "jdbc:h2:mem:canvas_drop_src;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(src, "sa", "")) {
+            for (String table : List.of("rc_keep", "rc_drop", "rc_extra")) {
+                c.createStatement().execute("create table " + table + " (id int primary key)");
+            }
+        }
+        defineEndpoint("shop", src);
+        defineEndpoint("hq", "jdbc:h2:mem:canvas_drop_tgt;DB_CLOSE_DELAY=-1");
+        ConfigCanvas canvas = _get(ConfigCanvas.class);
+        String hqGuid = canvas.getSecondEndpoint().getGuid();
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        SelectTablesScreen.AddTablesDialog add = _get(SelectTablesScreen.AddTablesDialog.class);
+        TwinColSelect<ConfigCanvasTable> twin = _get(add, TwinColSelect.class);
+        twin.updateSelection(twin.getListDataView().getItems().collect(Collectors.toSet()), Set.of());
+        while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
+            _click(_get(add, Button.class, s -> s.withText("Next")));
+            finishWork();
+        }
+        _click(_get(add, Button.class, s -> s.withText("Finish")));
+
+        // View lists the three tables; Remove takes one away.
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("View")).get(0));
+        assertEquals(3, GridKt._size(_get(_get(SelectTablesScreen.ViewTablesDialog.class), Grid.class)));
+        _get(SelectTablesScreen.ViewTablesDialog.class).close();
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Remove")).get(0));
+        SelectTablesScreen.RemoveTablesDialog remove = _get(SelectTablesScreen.RemoveTablesDialog.class);
+        TwinColSelect<ConfigCanvasTable> removeTwin = _get(remove, TwinColSelect.class);
+        removeTwin.updateSelection(removeTwin.getListDataView().getItems()
+                .filter(t -> t.getName().equals("RC_EXTRA")).collect(Collectors.toSet()), Set.of());
+        _click(_get(remove, Button.class, s -> s.withText("Finish")));
+        assertEquals(Set.of("RC_KEEP", "RC_DROP"), tableNames(canvas.getFirstEndpoint(), hqGuid));
+
+        // The draft is saved, then a table of it is dropped; a new session continues from it.
+        File draft = new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json");
+        long end = System.currentTimeMillis() + 30000;
+        while (!(draft.exists() && Files.readString(draft.toPath()).contains("RC_DROP")
+                && !Files.readString(draft.toPath()).contains("RC_EXTRA")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        try (Connection c = DriverManager.getConnection(src, "sa", "")) {
+            c.createStatement().execute("drop table rc_drop");
+        }
+        tearDown();
+        MockConsole.setUp(context, ServletUtils.getSymmetricEngineHolder(context.getServletContext()));
+        UI.getCurrent().navigate("");
+        MockVaadin.clientRoundtrip();
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Do you want to continue"))));
+        ConfigCanvas restored = _get(ConfigCanvas.class);
+        ConfigCanvasEndpoint shop = restored.getEndpointList().get(0);
+        ConfigCanvasEndpoint hq = restored.getEndpointList().get(1);
+        end = System.currentTimeMillis() + 30000;
+        while (!(shop.isConnectionSuccessful() && hq.isConnectionSuccessful()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+
+        // Deploy begins with the missing table (closed here without deploying).
+        _click(_get(restored, Button.class, s -> s.withText("Deploy")));
+        finishWork();
+        MockVaadin.clientRoundtrip();
+        _get(MissingTablesStep.class);
+        assertEquals(Set.of("RC_DROP"), _get(DeployWizard.class).getContext().getMissingSourceTables().values().stream()
+                .flatMap(Set::stream).map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
+        _click(_get(_get(DeployWizard.class), Button.class, s -> s.withText("Cancel")));
+
+        // Choosing the link in the diagram opens its tables; Next finds the dropped table, whose
+        // configuration the user removes.
+        ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
+        callClient(diagram, "onConnectionSelected", shop.getGuid(), hq.getGuid());
+        _get(SelectTablesScreen.class);
+        nextScreen();
+        SelectTablesScreen.MissingTableDialog dialog = _get(SelectTablesScreen.MissingTableDialog.class);
+        _setValue(_get(dialog, RadioButtonGroup.class), "Remove table configuration");
+        _click(_get(dialog, Button.class, s -> s.withText("Confirm")));
+        assertEquals(Set.of("RC_KEEP"), tableNames(shop, hq.getGuid()));
+        _get(SubsetDataScreen.class);
+
+        // A node click opens its endpoint; a link drawn back is the user's; a selected link and
+        // then a selected endpoint are deleted.
+        JsonObject node = Json.createObject();
+        node.put("id", hq.getGuid());
+        Method selected = ConfigCanvasDiagram.class.getDeclaredMethod("onNodeSelected", JsonObject.class);
+        selected.setAccessible(true);
+        selected.invoke(diagram, node);
+        MockVaadin.clientRoundtrip();
+        _get(DefineEndpointScreen.class);
+        assertEquals("hq", restored.getFirstEndpoint().getId());
+        callClient(diagram, "onConnection", hq.getGuid(), shop.getGuid());
+        assertTrue(hq.getLink(shop.getGuid()).isUserCreated());
+        callClient(diagram, "onConnectionSelected", hq.getGuid(), shop.getGuid());
+        MockVaadin.clientRoundtrip();
+        _click(_get(restored, Button.class, s -> s.withText("Delete")));
+        MockVaadin.clientRoundtrip();
+        assertTrue(hq.getLinkList().isEmpty() && shop.getLinkList().isEmpty());
+        selected.invoke(diagram, node);
+        MockVaadin.clientRoundtrip();
+        _click(_get(restored, Button.class, s -> s.withText("Delete")));
+        MockVaadin.clientRoundtrip();
+        assertEquals(List.of("shop"), restored.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
+                .collect(Collectors.toList()));
+
+        // Testing a database that holds an installation warns that deploying overwrites it.
+        String installed = "jdbc:h2:mem:canvas_installed;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(installed, "sa", "")) {
+            c.createStatement().execute("create table sym_node (node_id varchar(50) primary key)");
+        }
+        node.put("id", shop.getGuid());
+        selected.invoke(diagram, node);
+        MockVaadin.clientRoundtrip();
+        _setValue(_get(_get(DefineEndpointScreen.class), TextField.class, s -> s.withLabel("URL")), installed);
+        _click(_get(Button.class, s -> s.withText("Test Connection")));
+        finishWork();
+        _click(_get(_get(DefineEndpointScreen.SymmetricDetectedDialog.class), Button.class, s -> s.withText("OK")));
+
+        // Leaving with changes not deployed asks first.
+        boolean[] left = new boolean[1];
+        assertFalse(_get(ConfigScreen.class).onExit(() -> left[0] = true));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to leave"))));
+        assertTrue(left[0]);
+
+        // Reset without an engine drops the draft and leaves canvas-only mode.
+        _click(_get(restored, Button.class, s -> s.withText("Reset")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to reset"))));
+        assertFalse(MainWindow.isCanvasOnly());
+        assertFalse(draft.exists());
+    }
+
+    /**
+     * Behind the licence check the Configure tab opens the canvas on the engine's configuration
+     * (E1, E3); Details leaves it at once while nothing is pending (E26), and Reset reads the
+     * configuration again (E25).
+     */
+    @Test
+    void behindTheLicenceCheckTheCanvasShowsTheEnginesConfiguration() throws Exception {
+        tearDown();
+        MainWindow.setCanvasOnly(false);
+        String engines = System.getProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+        ConsoleWindow c = new ConsoleWindow().engine("corp-000");
+        try {
+            c.start().login();
+            c.tab("Configure");
+            ConfigCanvas canvas = _get(ConfigCanvas.class);
+            ConfigCanvasEndpoint corp = canvas.getEndpointList().get(0);
+            assertEquals("corp", corp.getId());
+            assertTrue(corp.isDeployed());
+
+            _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+            _get(ConfigureMenu.class);
+            _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+            _get(ConfigCanvas.class);
+
+            _click(_get(canvas, Button.class, s -> s.withText("Reset")));
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class,
+                    s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to reset"))));
+            assertFalse(MainWindow.isCanvasOnly());
+            assertEquals(List.of("corp"), canvas.getEndpointList().stream().map(ConfigCanvasEndpoint::getId)
+                    .collect(Collectors.toList()));
+        } finally {
+            c.close();
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
+        }
+    }
+
+    private static Set<String> tableNames(ConfigCanvasEndpoint source, String targetGuid) {
+        return source.getLink(targetGuid).getAllTables().stream().map(ConfigCanvasTable::getName)
+                .collect(Collectors.toSet());
     }
 
     /**

@@ -7,6 +7,8 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +32,30 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinSession;
 
 
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.norsator.symmetric.console.model.AppSession;
+import com.norsator.symmetric.console.ui.common.SideMenuLayout;
+import com.sun.net.httpserver.HttpServer;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.textfield.EmailField;
+import com.vaadin.flow.dom.Element;
+import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.server.WrappedSession;
+
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.mockito.Mockito;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -219,6 +245,198 @@ class LoginTest {
         _get(ConfirmDialog.class);
         _assertNone(LicenseKeyEditPanel.class);
         SessionRegistry.unregister(first);
+    }
+
+    /**
+     * Opens the window in a new browser session, whose session and request carry what the
+     * browser's arrival sets on them (a return from an identity provider, a client certificate).
+     */
+    private void reopen(Runnable arrival) {
+        SessionRegistry.unregister(VaadinSession.getCurrent());
+        MockVaadin.tearDown();
+        MockConsole.setUp(context, holder);
+        MockVaadin.clientRoundtrip();
+        arrival.run();
+        // The route's window was made when the session opened; the arrival gets a new one.
+        _find(LoginDialog.class).forEach(d -> d.getElement().removeFromParent());
+        Element window = _get(MainWindow.class).getElement();
+        window.getParent().setChild(window.getParent().indexOfChild(window), new MainWindow().getElement());
+        try {
+            MockVaadin.clientRoundtrip();
+        } catch (AssertionError e) {
+            // A login dialog that logs in as it attaches (an identity provider's return) closes
+            // while Vaadin still adds it; Vaadin's own check of that runs only under java -ea.
+            assertTrue(e.getMessage().startsWith("Child should have this element as a parent"), e.getMessage());
+        }
+    }
+
+    private void saveParameter(String name, String value) {
+        holder.getEngines().get("corp-000").getParameterService().saveParameter(name, value, "test");
+    }
+
+    @Test
+    void samlReturnLogsInAUserMappedFromItsGroup() {
+        saveParameter("console.auth.saml.role.group.map", "\"idp-admins==ADMIN\"");
+        try {
+            reopen(() -> {
+                VaadinSession.getCurrent().setAttribute(LoginDialog.class.getName() + ".samlLoginPending", Boolean.TRUE);
+                VaadinSession.getCurrent().getSession().setAttribute("nameId", "erin@example.com");
+                VaadinSession.getCurrent().getSession().setAttribute("attributeMap", Map.of("group", List.of("idp-admins")));
+            });
+            _get(LicenseKeyEditPanel.class);
+            ConsoleUser erin = _get(MainWindow.class).getConsoleUser();
+            assertEquals("erin@example.com", erin.getUserId());
+            assertEquals("SAML", erin.getAuthenticationMethod());
+            assertEquals("ADMIN", erin.getRole());
+        } finally {
+            saveParameter("console.auth.saml.role.group.map", "");
+        }
+    }
+
+    @Test
+    void oidcReturnChecksTheSignedTokenOfAnOAuth2User() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        RSAPublicKey key = (RSAPublicKey) keys.getPublic();
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        byte[] jwks = ("{\"keys\":[{\"kid\":\"k1\",\"n\":\"" + url.encodeToString(key.getModulus().toByteArray())
+                + "\",\"e\":\"" + url.encodeToString(key.getPublicExponent().toByteArray()) + "\"}]}").getBytes();
+        HttpServer provider = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        provider.createContext("/jwks", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, jwks.length);
+            exchange.getResponseBody().write(jwks);
+            exchange.close();
+        });
+        provider.start();
+        String[][] parameters = { { "console.auth.oauth2.client.id", "console" }, { "console.auth.oauth2.client.secret", "s" },
+                { "console.auth.oauth2.authorization.endpoint", "http://localhost:1/auth" },
+                { "console.auth.oauth2.token.endpoint", "http://localhost:1/token" },
+                { "console.auth.oauth2.discovery.jwks.uri", "http://localhost:" + provider.getAddress().getPort() + "/jwks" },
+                { "console.auth.oauth2.issuer", "http://idp.test" } };
+        try {
+            for (String[] p : parameters) {
+                saveParameter(p[0], p[1]);
+            }
+            IConsoleUserService users = users(holder.getEngines().get("corp-000"));
+            ConsoleUser frank = users.findConsoleUser("frank");
+            if (frank == null) {
+                new SymmetricConsole(holder.getEngines().get("corp-000")).addUser("frank", "F", "User", "ADMIN", null, "Secret-pass1");
+                frank = users.findConsoleUser("frank");
+                frank.setAuthenticationMethod("OAUTH2");
+                users.save(frank);
+            }
+            String token = url.encodeToString("{\"alg\":\"RS256\",\"kid\":\"k1\"}".getBytes()) + "."
+                    + url.encodeToString("{\"sub\":\"frank\"}".getBytes());
+            Signature rsa = Signature.getInstance("SHA256withRSA");
+            rsa.initSign(keys.getPrivate());
+            rsa.update(token.getBytes());
+            String signed = token + "." + url.encodeToString(rsa.sign());
+            reopen(() -> {
+                WrappedSession http = VaadinSession.getCurrent().getSession();
+                http.setAttribute("id_token", signed);
+                http.setAttribute("iss", "http://idp.test");
+                http.setAttribute("aud", "console");
+                http.setAttribute("exp", System.currentTimeMillis() / 1000 + 300);
+                http.setAttribute("username", "frank");
+                VaadinSession.getCurrent().setAttribute(LoginDialog.class.getName() + ".oauth2LoginPending", Boolean.TRUE);
+            });
+            _get(LicenseKeyEditPanel.class);
+            assertEquals("frank", _get(MainWindow.class).getConsoleUser().getUserId());
+        } finally {
+            provider.stop(0);
+            for (String[] p : parameters) {
+                saveParameter(p[0], "");
+            }
+        }
+    }
+
+    @Test
+    void clientCertificateOffersItsUserOrTheLoginPrompt() {
+        saveParameter("console.auth.client.cert", "true");
+        saveParameter("console.auth.client.cert.subject.regex", "CN=([^,]*),.*");
+        try {
+            X509Certificate cert = Mockito.mock(X509Certificate.class);
+            Mockito.when(cert.getSubjectX500Principal()).thenReturn(new X500Principal("CN=alice,O=Example"));
+            Runnable withCertificate = () -> VaadinService.getCurrentRequest()
+                    .setAttribute("jakarta.servlet.request.X509Certificate", new X509Certificate[] { cert });
+            reopen(withCertificate);
+            LoginDialogClientCert dialog = _get(LoginDialogClientCert.class);
+            _click(_get(dialog, Button.class, s -> s.withText("Back to Login Prompt")));
+            _get(LoginDialog.class);
+            reopen(withCertificate);
+            _click(_get(_get(LoginDialogClientCert.class), Button.class, s -> s.withText("Login")));
+            _get(LicenseKeyEditPanel.class);
+            assertEquals("alice", _get(MainWindow.class).getConsoleUser().getUserId());
+        } finally {
+            saveParameter("console.auth.client.cert", "false");
+        }
+    }
+
+    @Test
+    void addressOutsideTheFilterSeesNothing() {
+        saveParameter("console.ip.addr.filter", "10\\..*");
+        try {
+            reopen(() -> { });
+            _assertNone(LoginDialog.class);
+            _assertNone(LicenseKeyEditPanel.class);
+            _assertNone(ConsoleDisabledScroller.class);
+        } finally {
+            saveParameter("console.ip.addr.filter", "");
+        }
+    }
+
+    @Test
+    void idleSessionTimesOut() throws Exception {
+        login("corp-000", "alice", "Secret-pass1");
+        VaadinSession session = VaadinSession.getCurrent();
+        assertNotNull(SessionRegistry.getSessions().get(session));
+        session.setLastRequestTimestamp(System.currentTimeMillis() - 31 * 60000L);
+        _get(MainWindow.class).getBackgroundRefresherService().setRefreshInterval(100);
+        long end = System.currentTimeMillis() + 10000;
+        while (SessionRegistry.getSessions().get(session) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        assertNull(SessionRegistry.getSessions().get(session));
+    }
+
+    @Test
+    void emailIsChangedAfterThePasswordIsCheckedAgain() {
+        saveParameter("smtp.host", "localhost");
+        try {
+            reopen(() -> { });
+            login("corp-000", "alice", "Secret-pass1");
+            MenuBar userMenu = _get(MenuBar.class, m -> m.withPredicate(b -> b.getItems().get(0).getText().equals("alice")));
+            ContextMenuKt._clickItemWithCaption(userMenu, "Change Email");
+            _setValue(_get(EmailField.class), "alice@example.com");
+            _click(_get(Button.class, s -> s.withText("Save Email")));
+            _setValue(_get(_get(AuthorizationDialog.class), PasswordField.class), "Secret-pass1");
+            _click(_get(_get(AuthorizationDialog.class), Button.class, s -> s.withText("Submit")));
+            assertEquals("alice@example.com", users(holder.getEngines().get("corp-000")).findConsoleUser("alice").getEmail());
+        } finally {
+            saveParameter("smtp.host", "");
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void activeSessionsListsTheLoggedInUser() throws Exception {
+        login("corp-000", "alice", "Secret-pass1");
+        MainWindow window = _get(MainWindow.class);
+        // What a browser at /app/ in UTC reports; Karibu answers neither request.
+        for (String[] field : new String[][] { { "urlPath", "/app/" }, { "timezoneOffset", "0" } }) {
+            java.lang.reflect.Field f = MainWindow.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.set(window, field[0].equals("urlPath") ? field[1] : (Object) Integer.valueOf(field[1]));
+        }
+        window.initializeTabs();
+        ContextMenuKt._clickItemWithCaption(_find(MenuBar.class).get(0), "Manage");
+        SideMenuLayout menu = _find(SideMenuLayout.class).stream().filter(m -> m.isAttached()).findFirst().get();
+        _click(_get(menu, Button.class, s -> s.withPredicate(b -> "Active Sessions".equals(b.getElement().getProperty("innerHTML")))));
+        Grid<AppSession> grid = _get(_get(ActiveSessionsScreen.class), Grid.class);
+        assertEquals("alice", GridKt._get(grid, 0).getUserId());
     }
 
 }

@@ -1,0 +1,198 @@
+package com.norsator.symmetric.console.ui;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.ShortcutsKt;
+import com.norsator.symmetric.console.impl.AboutPanel;
+import com.norsator.symmetric.console.impl.BatchWindow;
+import com.norsator.symmetric.console.impl.BatchWindowDataLayout;
+import com.norsator.symmetric.console.impl.ConfigureMenu;
+import com.norsator.symmetric.console.impl.DashboardScreen;
+import com.norsator.symmetric.console.impl.NodesPanel;
+import com.norsator.symmetric.console.impl.OutgoingBatchPanel;
+import com.norsator.symmetric.console.ui.common.BadgeLayout;
+import com.norsator.symmetric.console.ui.common.DataBatchPanel;
+import com.norsator.symmetric.console.ui.common.EngineStartupFailureDialog;
+import com.norsator.symmetric.console.ui.common.LicenseExpireReminder;
+import com.norsator.symmetric.console.ui.common.TlsCertificateReminder;
+import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.KeyModifier;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.contextmenu.MenuItem;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.norsator.db.sql.ISqlTransaction;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.io.data.DataEventType;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.ITriggerRouterService;
+
+/**
+ * The shell behind the licence check on a registration server and a client (A6, A8–A12, A15,
+ * A17, A19–A22, A25, C18). The test with a failing engine runs last.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class ShellTest {
+
+    static ConsoleWindow c;
+
+    @BeforeAll
+    static void start() throws Exception {
+        c = new ConsoleWindow().engine("corp-000", "registration.url=http://localhost:1/sync/corp-000")
+                .engine("store-001", "registration.url=http://localhost:1/sync/corp-000").start();
+    }
+
+    @AfterAll
+    static void stop() {
+        c.close();
+    }
+
+    @AfterEach
+    void tearDown() {
+        MockVaadin.tearDown();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void a_tabsSideMenusAndShortcuts() {
+        MainWindow window = c.login();
+        assertEquals(List.of("Dashboard", "Manage", "Configure", "Explore", "Help"),
+                _find(MenuBar.class).get(0).getItems().stream().map(MenuItem::getText).collect(Collectors.toList()));
+        _get(DashboardScreen.class);
+        c.open("Manage", "Nodes", NodesPanel.class);
+        ShortcutsKt.fireShortcut(Key.ARROW_LEFT, KeyModifier.ALT);
+        _get(DashboardScreen.class);
+        c.open("Help", "About", AboutPanel.class);
+
+        c.tab("Configure");
+        _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+        _get(ConfigureMenu.class);
+
+        assertFalse(window.isExperimentOn());
+        ShortcutsKt.fireShortcut(Key.KEY_X, KeyModifier.CONTROL, KeyModifier.ALT);
+        assertTrue(window.isExperimentOn());
+    }
+
+    @Test
+    void b_progressBadgeAndReminders() throws Exception {
+        MainWindow window = c.login();
+        ISymmetricEngine engine = window.getSymmetricEngine();
+        window.triggerChecked(4, 1);
+        MockVaadin.clientRoundtrip();
+        assertTrue(_get(Span.class, s -> s.withText("Preparing replication")).getParent().get().isVisible());
+        window.syncTriggersEnded();
+        MockVaadin.clientRoundtrip();
+        assertTrue(_find(Span.class, s -> s.withText("Preparing replication")).isEmpty());
+
+        engine.getSqlTemplate().update("insert into sym_monitor_event (monitor_id, node_id, event_time, type, severity_level, "
+                + "event_value, threshold) values (?, ?, ?, ?, ?, ?, ?)", "Data Error", engine.getNodeId(), new Date(), "batchError", 300, 1, 1);
+        window.refreshAlerts();
+        waitFor(() -> !_find(BadgeLayout.class).isEmpty());
+        assertEquals("1", _get(BadgeLayout.class).getValue());
+
+        long inTenDays = System.currentTimeMillis() + 10 * 24 * 3600 * 1000L;
+        window.new LicenseExpiryRefresher().promptLicenseRenewal(new Date(inTenDays));
+        _get(LicenseExpireReminder.class);
+        window.new CertExpiryRefresher().promptCertRenewal(new Date(inTenDays));
+        _get(TlsCertificateReminder.class);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void c_capturedRowsOfABatchShowTheirColumns() throws Exception {
+        ISymmetricEngine engine = c.holder.getEngines().get("corp-000");
+        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
+        ITriggerRouterService triggers = engine.getTriggerRouterService();
+        Trigger trigger = new Trigger("item", "default");
+        Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
+        triggers.saveTrigger(trigger);
+        triggers.saveRouter(router);
+        triggers.saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        triggers.syncTriggers();
+        TriggerHistory history = triggers.findTriggerHistory(null, null, "ITEM");
+        ISqlTransaction transaction = engine.getSqlTemplate().startSqlTransaction();
+        engine.getDataService().insertDataAndDataEventAndOutgoingBatch(transaction,
+                new Data("ITEM", DataEventType.INSERT, "\"1\",\"pen\"", "\"1\"", history, "default", null, null), "001",
+                false, -1, "test", OutgoingBatch.Status.ER, null, 1);
+        transaction.commit();
+        transaction.close();
+
+        c.login();
+        OutgoingBatchPanel batches = c.open("Manage", "Outgoing Batches", OutgoingBatchPanel.class);
+        Grid<OutgoingBatch> grid = _get(batches, Grid.class);
+        GridKt._clickItem(grid, 0, grid.getColumnByKey("details"));
+        BatchWindow<?> batch = _get(BatchWindow.class);
+        org.norsator.vaadin.ui.common.TabSheet tabs = _get(batch, org.norsator.vaadin.ui.common.TabSheet.class);
+        tabs.setSelectedTab("Captured Data");
+        DataBatchPanel rows = _get(batch, DataBatchPanel.class);
+        assertEquals(1, GridKt._size(_get(rows, Grid.class, g -> g.withPredicate(x -> x.getBeanType() == Data.class))));
+        Grid<List<Object>> columns = _get(_get(rows, BatchWindowDataLayout.class), Grid.class);
+        assertEquals(List.of("New", "1", "pen"), GridKt._get(columns, 0));
+    }
+
+    @Test
+    void d_engineSwitchMenuAndAFailedEngine() throws Exception {
+        MainWindow window = c.login();
+        Files.writeString(c.engines.resolve("lost-002.properties"), String.join("\n", "engine.name=lost-002",
+                "group.id=store", "external.id=002", "sync.url=http://localhost:1/sync/lost-002",
+                "registration.url=http://localhost:1/sync/corp-000", "db.driver=org.h2.Driver",
+                "db.url=jdbc:h2:tcp://localhost:1/lost", "db.user=sa", "db.password="));
+        c.holder.restart("lost-002");
+        long end = System.currentTimeMillis() + 30000;
+        while (c.holder.getEnginesFailedNames().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        c.tab("Dashboard");
+        MenuBar nodes = _find(MenuBar.class).get(1);
+        MenuItem node = nodes.getItems().get(0);
+        assertEquals(List.of("corp-000", "store-001", "lost-002 failed"), node.getSubMenu().getItems().stream()
+                .map(i -> i.getElement().getTextRecursively()).collect(Collectors.toList()));
+        assertEquals("corp-000", window.getSymmetricEngine().getEngineName());
+
+        ContextMenuKt._click(nodes, node.getSubMenu().getItems().get(1));
+        assertEquals("store-001", window.getSymmetricEngine().getEngineName());
+        assertEquals("store-001", node.getText());
+
+        ContextMenuKt._click(nodes, node.getSubMenu().getItems().get(2));
+        EngineStartupFailureDialog dialog = _get(EngineStartupFailureDialog.class);
+        _click(_get(dialog, Button.class, s -> s.withText("Restart Engine")));
+        assertTrue(c.holder.getEnginesStartingNames().contains("lost-002") || c.holder.getEnginesFailedNames().contains("lost-002"));
+    }
+}

@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.ui;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,15 @@ import com.norsator.symmetric.console.impl.AboutPanel;
 import com.norsator.symmetric.console.impl.BatchWindow;
 import com.norsator.symmetric.console.impl.BatchWindowDataLayout;
 import com.norsator.symmetric.console.impl.ConfigureMenu;
+import com.norsator.symmetric.console.impl.ConnectDatabaseWizard;
+import com.norsator.symmetric.console.impl.RouterForm;
+import com.norsator.symmetric.console.ui.common.VariableMenuField;
+import com.vaadin.flow.component.notification.Notification;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.FocusNotifier;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextArea;
+import de.f0rce.ace.AceEditor;
 import com.norsator.symmetric.console.impl.DashboardScreen;
 import com.norsator.symmetric.console.impl.NodesPanel;
 import com.norsator.symmetric.console.impl.OutgoingBatchPanel;
@@ -58,7 +68,7 @@ import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * The shell behind the licence check on a registration server and a client (A6, A8–A12, A15,
- * A17, A19–A22, A25, C18). The test with a failing engine runs last.
+ * A17, A19–A22, A25, A26, C4, C18). The test with a failing engine runs last.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ShellTest {
@@ -90,12 +100,19 @@ class ShellTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Notifications shown over a modal dialog sit inside it, where Karibu's own list does not look. */
+    private static List<String> notifications() {
+        return _find(Notification.class).stream().map(n -> n.getElement().getProperty("text")).collect(Collectors.toList());
+    }
+
     @Test
     void a_tabsSideMenusAndShortcuts() {
         MainWindow window = c.login();
         assertEquals(List.of("Dashboard", "Manage", "Configure", "Explore", "Help"),
                 _find(MenuBar.class).get(0).getItems().stream().map(MenuItem::getText).collect(Collectors.toList()));
         _get(DashboardScreen.class);
+        // A registration server alone gets the Connect Database wizard to add a node.
+        _get(ConnectDatabaseWizard.class).close();
         c.open("Manage", "Nodes", NodesPanel.class);
         ShortcutsKt.fireShortcut(Key.ARROW_LEFT, KeyModifier.ALT);
         _get(DashboardScreen.class);
@@ -165,6 +182,28 @@ class ShellTest {
         assertEquals(1, GridKt._size(_get(rows, Grid.class, g -> g.withPredicate(x -> x.getBeanType() == Data.class))));
         Grid<List<Object>> columns = _get(_get(rows, BatchWindowDataLayout.class), Grid.class);
         assertEquals(List.of("New", "1", "pen"), GridKt._get(columns, 0));
+    }
+
+    @Test
+    void e_beanShellRouterExpressionIsValidated() {
+        c.login();
+        _get(ConnectDatabaseWizard.class).close();
+        c.tab("Configure");
+        _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option").withoutClasses("selected")));
+        _click(_get(_get(ConfigureMenu.class), Button.class,
+                s -> s.withPredicate(b -> "Routers".equals(b.getElement().getProperty("innerHTML")))));
+        _click(_get(Button.class, s -> s.withText("New")));
+        RouterForm form = _get(RouterForm.class);
+        _setValue(_get(form, Select.class, s -> s.withId("routerType")), "bsh");
+        TextArea expression = _get(form, TextArea.class, s -> s.withId("routerExpression"));
+        ComponentUtil.fireEvent(expression, new FocusNotifier.FocusEvent<>(expression, true));
+        VariableMenuField editor = _get(VariableMenuField.class);
+        _get(editor, AceEditor.class).setValue("return nodes;");
+        _click(_get(editor, Button.class, s -> s.withText("Validate")));
+        assertEquals(List.of("Valid Bean Shell script."), notifications());
+        _get(editor, AceEditor.class).setValue("return nodes");
+        _click(_get(editor, Button.class, s -> s.withText("Validate")));
+        assertTrue(notifications().get(1).contains("Encountered \"}\" at line 1"), notifications().toString());
     }
 
     @Test

@@ -76,8 +76,9 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Console login through MainWindow (B2, B5, B6) on a registration server and an unregistered
- * client, both on H2 database files; without a key the licence screen is all there is (C1, C5).
+ * Console login through MainWindow (B1–B7, B12, B15, B17) on a registration server and an
+ * unregistered client, both on H2 database files; without a key the licence screen is all there
+ * is (C1, C2, C5).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "login.test=true")
 @DirtiesContext
@@ -203,8 +204,16 @@ class LoginTest {
     @Test
     void unregisteredClientShowsTheRegistrationPanel() {
         login("store-001", "alice", "Secret-pass1");
-        _get(NodeRegistrationPanel.class);
+        NodeRegistrationPanel panel = _get(NodeRegistrationPanel.class);
         _assertNone(LicenseKeyEditPanel.class);
+
+        // C2: the credentials of "Allow Registration" go with the next registration request.
+        _click(_get(panel, Button.class, s -> s.withText("Allow Registration")));
+        NodeRegistrationLoginDialog dialog = _get(NodeRegistrationLoginDialog.class);
+        _setValue(_get(dialog, TextField.class, s -> s.withLabel("User Id")), "admin");
+        _setValue(_get(dialog, PasswordField.class), "reg-pass");
+        _click(_get(dialog, Button.class, s -> s.withText("Login")));
+        assertEquals(Map.of("regUserId", "admin", "regPassword", "reg-pass"), panel.registrationListener.getRequestProperties());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
@@ -18,6 +19,9 @@ import com.norsator.symmetric.console.impl.BatchWindowDataLayout;
 import com.norsator.symmetric.console.impl.ConfigureMenu;
 import com.norsator.symmetric.console.impl.ConnectDatabaseWizard;
 import com.norsator.symmetric.console.impl.RouterForm;
+import com.norsator.symmetric.console.impl.ViolationEditPanel;
+import com.norsator.symmetric.console.model.Violation;
+import com.vaadin.flow.component.UI;
 import com.norsator.symmetric.console.ui.common.VariableMenuField;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.ComponentUtil;
@@ -68,7 +72,7 @@ import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * The shell behind the licence check on a registration server and a client (A6, A8–A12, A15,
- * A17, A19–A22, A25, A26, C4, C18). The test with a failing engine runs last.
+ * A17, A19–A22, A25, A26, C4, C10, C18). The test with a failing engine runs last.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ShellTest {
@@ -204,6 +208,32 @@ class ShellTest {
         _get(editor, AceEditor.class).setValue("return nodes");
         _click(_get(editor, Button.class, s -> s.withText("Validate")));
         assertTrue(notifications().get(1).contains("Encountered \"}\" at line 1"), notifications().toString());
+    }
+
+    /**
+     * C10: the remedy for a row-count violation, in the tab that onLogin shows when a valid key's
+     * limits are exceeded, resets the statistics and logs out, three times a year at most.
+     */
+    @Test
+    void cc_rowStatisticsAreResetThreeTimesAYear() {
+        for (int i = 0; i < 4; i++) {
+            MockVaadin.tearDown();
+            MainWindow window = c.login();
+            ViolationEditPanel panel = new ViolationEditPanel(window, List.of(new Violation("rows", 100, 500, "Rows")));
+            UI.getCurrent().add(panel);
+            Button reset = _get(panel, Button.class, s -> s.withText("Reset Statistics"));
+            if (i < 3) {
+                _click(reset);
+                MockVaadin.clientRoundtrip();
+                assertNotSame(window, _get(MainWindow.class));
+            } else {
+                assertFalse(reset.isEnabled());
+            }
+        }
+        ISymmetricEngine engine = c.holder.getEngines().get("corp-000");
+        assertEquals(3, engine.getContextService().getString("stat.reset").split("year").length - 1);
+        assertEquals(3, _get(MainWindow.class).getConsoleEventService().getEvents(null).stream()
+                .filter(e -> "Reset Row Statistics".equals(e.getEventCode())).count());
     }
 
     @Test

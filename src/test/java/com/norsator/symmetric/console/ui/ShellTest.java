@@ -237,7 +237,7 @@ class ShellTest {
     }
 
     @Test
-    void d_engineSwitchMenuAndAFailedEngine() throws Exception {
+    void z_engineSwitchMenuAndAFailedEngine() throws Exception {
         MainWindow window = c.login();
         Files.writeString(c.engines.resolve("lost-002.properties"), String.join("\n", "engine.name=lost-002",
                 "group.id=store", "external.id=002", "sync.url=http://localhost:1/sync/lost-002",

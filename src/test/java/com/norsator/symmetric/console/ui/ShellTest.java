@@ -32,7 +32,11 @@ import de.f0rce.ace.AceEditor;
 import com.norsator.symmetric.console.impl.DashboardScreen;
 import com.norsator.symmetric.console.impl.NodesPanel;
 import com.norsator.symmetric.console.impl.OutgoingBatchPanel;
+import com.norsator.symmetric.console.ui.common.AdvancedFilterWindow;
 import com.norsator.symmetric.console.ui.common.BadgeLayout;
+import com.norsator.symmetric.console.ui.common.PropertyFilterField;
+import com.norsator.symmetric.console.ui.common.UnroutedLabelSelect;
+import org.norsator.symmetric.service.FilterCriterion.FilterOption;
 import com.norsator.symmetric.console.ui.common.DataBatchPanel;
 import com.norsator.symmetric.console.ui.common.EngineStartupFailureDialog;
 import com.norsator.symmetric.console.ui.common.LicenseExpireReminder;
@@ -72,7 +76,7 @@ import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * The shell behind the licence check on a registration server and a client (A6, A8–A12, A15,
- * A17, A19–A22, A25, A26, C4, C10, C18). The test with a failing engine runs last.
+ * A17, A19–A22, A24–A26, C4, C10, C18). The test with a failing engine runs last.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ShellTest {
@@ -186,6 +190,19 @@ class ShellTest {
         assertEquals(1, GridKt._size(_get(rows, Grid.class, g -> g.withPredicate(x -> x.getBeanType() == Data.class))));
         Grid<List<Object>> columns = _get(_get(rows, BatchWindowDataLayout.class), Grid.class);
         assertEquals(List.of("New", "1", "pen"), GridKt._get(columns, 0));
+        batch.close();
+
+        // A24: an advanced filter on the channel leaves the batch out when negated.
+        _click(_get(batches, Button.class, s -> s.withText("Advanced Filter")));
+        AdvancedFilterWindow filter = _get(AdvancedFilterWindow.class);
+        PropertyFilterField channel = _find(filter, PropertyFilterField.class).stream()
+                .filter(f -> !(f instanceof UnroutedLabelSelect)).findFirst().get();
+        List<Select> selects = _find(channel, Select.class);
+        _setValue(selects.get(0), FilterOption.NOT_EQUALS);
+        _setValue(selects.get(1), "default");
+        _click(_get(channel, Button.class, s -> s.withText("Apply")));
+        _click(_get(filter, Button.class, s -> s.withText("OK")));
+        assertEquals(0, GridKt._size(grid));
     }
 
     @Test

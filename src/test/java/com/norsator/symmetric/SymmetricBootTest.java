@@ -45,6 +45,17 @@ class SymmetricBootTest {
     }
 
     @Test
+    void appPageCarriesTheShellsFavIconThemeAndPush() throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/app/")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode());
+        assertTrue(response.body().contains("<link href=\"/icons/favicon.ico\" rel=\"shortcut icon\" sizes=\"32x32\">"));
+        assertTrue(response.body().contains("Theme \"symmetric\""));
+        assertTrue(response.body().contains("push/vaadinPush.js"));
+    }
+
+    @Test
     void startsEveryRegistrationAndOneVaadinServlet() throws Exception {
         ServletContext servletContext = context.getServletContext();
         for (String name : new String[] { "symmetricServlet", "appServlet", "samlServlet", "oAuth2Servlet" }) {

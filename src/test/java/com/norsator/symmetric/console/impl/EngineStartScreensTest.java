@@ -11,7 +11,10 @@ import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.ui.SessionRegistry;
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
@@ -120,6 +123,16 @@ class EngineStartScreensTest {
         _get(panel, Span.class, s -> s.withText("1 of 2 engines were successfully started."));
         Grid<FailedEngineInfo> grid = _get(panel, Grid.class);
         assertEquals("lost-001", grid.getListDataView().getItem(0).getEngineName());
+
+        // Its failure message opens from the row; Take Ownership is offered only for a failed
+        // ownership claim, which this is not.
+        Component more = ((ComponentRenderer<Component, FailedEngineInfo>) grid.getColumns().get(grid.getColumns().size() - 1)
+                .getRenderer()).createComponent(grid.getListDataView().getItem(0));
+        _click((Button) more);
+        FailedEnginesPanel.FailureMessageDialog dialog = _get(FailedEnginesPanel.FailureMessageDialog.class);
+        assertTrue(_get(dialog, TextArea.class).getValue().contains("Could not reach the database"));
+        assertTrue(_find(dialog, Button.class, s -> s.withText("Take Ownership")).isEmpty());
+        dialog.close();
 
         _click(_get(panel, Button.class, s -> s.withText("Continue")));
         waitFor(() -> !_find(LoginDialog.class).isEmpty());

@@ -76,7 +76,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Console login through MainWindow (B1–B7, B12, B15, B17) on a registration server and an
+ * Console login through MainWindow (B1–B7, B12, B15, B17, B23) on a registration server and an
  * unregistered client, both on H2 database files; without a key the licence screen is all there
  * is (C1, C2, C5).
  */
@@ -429,23 +429,47 @@ class LoginTest {
         }
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    void activeSessionsListsTheLoggedInUser() throws Exception {
-        login("corp-000", "alice", "Secret-pass1");
+    /**
+     * Goes behind the licence check as onLogin does after it, in what a browser at /app/ in UTC
+     * reports (Karibu answers neither request), and opens a main tab.
+     */
+    private SideMenuLayout behindTheGateOpen(String tab) throws Exception {
         MainWindow window = _get(MainWindow.class);
-        // What a browser at /app/ in UTC reports; Karibu answers neither request.
         for (String[] field : new String[][] { { "urlPath", "/app/" }, { "timezoneOffset", "0" } }) {
             java.lang.reflect.Field f = MainWindow.class.getDeclaredField(field[0]);
             f.setAccessible(true);
             f.set(window, field[0].equals("urlPath") ? field[1] : (Object) Integer.valueOf(field[1]));
         }
         window.initializeTabs();
-        ContextMenuKt._clickItemWithCaption(_find(MenuBar.class).get(0), "Manage");
-        SideMenuLayout menu = _find(SideMenuLayout.class).stream().filter(m -> m.isAttached()).findFirst().get();
+        ContextMenuKt._clickItemWithCaption(_find(MenuBar.class).get(0), tab);
+        return _find(SideMenuLayout.class).stream().filter(m -> m.isAttached()).findFirst().get();
+    }
+
+    private static List<String> entries(SideMenuLayout menu) {
+        return _find(menu, Button.class).stream().map(b -> b.getElement().getProperty("innerHTML")).collect(Collectors.toList());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void activeSessionsListsTheLoggedInUser() throws Exception {
+        login("corp-000", "alice", "Secret-pass1");
+        SideMenuLayout menu = behindTheGateOpen("Manage");
         _click(_get(menu, Button.class, s -> s.withPredicate(b -> "Active Sessions".equals(b.getElement().getProperty("innerHTML")))));
         Grid<AppSession> grid = _get(_get(ActiveSessionsScreen.class), Grid.class);
         assertEquals("alice", GridKt._get(grid, 0).getUserId());
+    }
+
+    /** B23: the READ role sees the screens that are not restricted, and no wizard to add a node. */
+    @Test
+    void readUserSeesNoRestrictedScreens() throws Exception {
+        if (users(holder.getEngines().get("corp-000")).findConsoleUser("rita") == null) {
+            new SymmetricConsole(holder.getEngines().get("corp-000")).addUser("rita", "R", "User", "READ", null, "Secret-pass1");
+        }
+        login("corp-000", "rita", "Secret-pass1");
+        List<String> manage = entries(behindTheGateOpen("Manage"));
+        _assertNone(ConnectDatabaseWizard.class);
+        assertTrue(manage.contains("Nodes"), manage.toString());
+        assertFalse(manage.contains("Active Sessions") || manage.contains("Security") || manage.contains("REST API Keys"), manage.toString());
     }
 
 }

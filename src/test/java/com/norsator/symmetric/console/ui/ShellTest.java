@@ -17,7 +17,17 @@ import com.norsator.symmetric.console.impl.AboutPanel;
 import com.norsator.symmetric.console.impl.BatchWindow;
 import com.norsator.symmetric.console.impl.BatchWindowDataLayout;
 import com.norsator.symmetric.console.impl.ConfigureMenu;
+import com.norsator.symmetric.console.impl.ChooseExternalIdScreen;
+import com.norsator.symmetric.console.impl.ChooseRegistrationUrlScreen;
 import com.norsator.symmetric.console.impl.ConnectDatabaseWizard;
+import com.norsator.symmetric.console.impl.LicenseKeyScreen;
+import com.norsator.symmetric.console.impl.VerifySyncUrlScreen;
+import com.norsator.symmetric.console.impl.WizardSettings;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
 import com.norsator.symmetric.console.impl.RouterForm;
 import com.norsator.symmetric.console.impl.ViolationEditPanel;
 import com.norsator.symmetric.console.model.Violation;
@@ -76,7 +86,7 @@ import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * The shell behind the licence check on a registration server and a client (A6, A8–A12, A15,
- * A17, A19–A22, A24–A26, C4, C10, C18). The test with a failing engine runs last.
+ * A17, A19–A22, A24–A26, C4, C7, C8, C10, C18). The test with a failing engine runs last.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ShellTest {
@@ -203,6 +213,46 @@ class ShellTest {
         _click(_get(channel, Button.class, s -> s.withText("Apply")));
         _click(_get(filter, Button.class, s -> s.withText("OK")));
         assertEquals(0, GridKt._size(grid));
+    }
+
+    /**
+     * C7, C8: a server added from the registration server's wizard, with no registration URL,
+     * stops at the licence key step, which refuses an uploaded or pasted key that does not parse.
+     */
+    @Test
+    void cd_addedServerStopsAtTheLicenceKeyStep() throws Exception {
+        c.login();
+        ConnectDatabaseWizard wizard = _get(ConnectDatabaseWizard.class);
+        // What the browser at /app/ reports when the wizard asks for the page's URL.
+        java.lang.reflect.Field context = ConnectDatabaseWizard.class.getDeclaredField("context");
+        context.setAccessible(true);
+        ((WizardSettings) context.get(wizard)).setDefaultSyncUrl(new java.net.URL("http://localhost:31415/sync/"));
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _setValue(_get(Select.class, s -> s.withLabel("Database")), DatabaseTypes.H2);
+        _setValue(_get(TextField.class, s -> s.withLabel("Url")), "jdbc:h2:mem:added-server;DB_CLOSE_DELAY=-1");
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), "sa");
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _get(ChooseRegistrationUrlScreen.class);
+        _click(_get(Button.class, s -> s.withText("Edit")));
+        _setValue(_get(ComboBox.class, s -> s.withLabel("Registration URL")), null);
+        while (_find(ChooseExternalIdScreen.class).isEmpty()) {
+            _click(_get(Button.class, s -> s.withText("Next")));
+        }
+        _setValue(_get(TextField.class, s -> s.withLabel("Name")), "001");
+        _click(_get(Button.class, s -> s.withText("Next")));
+        _get(VerifySyncUrlScreen.class);
+        _click(_get(Button.class, s -> s.withText("Next")));
+
+        LicenseKeyScreen screen = _get(LicenseKeyScreen.class);
+        assertFalse(screen.canGoNext());
+        UploadKt._upload(_get(screen, Upload.class), "license.txt", "not a licence key".getBytes());
+        _click(_get(screen, Button.class, s -> s.withText("Paste License Key Text")));
+        _setValue(_get(TextArea.class, s -> s.withLabel("Paste the license key here:")), "not a licence key either");
+        _click(_get(Button.class, s -> s.withText("Save")));
+        assertEquals(2, notifications().stream().filter(n -> n.startsWith("Invalid key.")).count(), notifications().toString());
+        assertFalse(screen.canGoNext());
+        _get(LicenseKeyScreen.class);
     }
 
     @Test

@@ -253,6 +253,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         SqlTemplateSettings settings = new SqlTemplateSettings();
         settings.setProperties(parameterService.getAllParameters());
         platform = createDatabasePlatform(settings);
+        parameterService.setDatabasePlatform(platform);
         symmetricDialect = createSymmetricDialect();
         extensionService = new ExtensionService(this);
         if (symmetricDialect instanceof AbstractSymmetricDialect) {
@@ -330,6 +331,9 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     @Override
     public synchronized void setup() {
         symmetricDialect.initTablesAndDatabaseObjects();
+        parameterService.setDatabaseHasBeenInitialized(true);
+        parameterService.rereadParameters();
+        configurationService.createDefaults();
         nodeService.readIdentity();
         if (nodeService.findIdentity() == null && StringUtils.isNotBlank(parameterService.getExternalId())
                 && parameterService.isRegistrationServer()) {

@@ -28,6 +28,13 @@ public interface ISqlTransaction {
 
     int prepareAndExecute(String sql, Object[] args, int[] types);
 
+    /**
+     * Runs an insert and answers the key that the database generated for the row.
+     */
+    default long insertWithGeneratedKey(String sql, Object... args) {
+        throw new UnsupportedOperationException("Generated keys are not supported on " + getClass().getSimpleName());
+    }
+
     int execute(String sql);
 
     <T> T queryForObject(String sql, Class<T> clazz, Object... args);

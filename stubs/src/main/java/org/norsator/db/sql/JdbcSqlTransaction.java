@@ -132,6 +132,21 @@ public class JdbcSqlTransaction implements ISqlTransaction {
     }
 
     @Override
+    public long insertWithGeneratedKey(String sql, Object... args) {
+        flush();
+        try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            JdbcSqlTemplate.setValues(ps, args, null, sqlTemplate.getLobHandler());
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        } catch (SQLException e) {
+            throw sqlTemplate.translate(sql, e);
+        }
+    }
+
+    @Override
     public int execute(String sql) {
         flush();
         try (Statement statement = connection.createStatement()) {

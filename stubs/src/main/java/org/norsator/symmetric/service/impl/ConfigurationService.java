@@ -18,18 +18,28 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.service.IConfigurationService;
 
 /**
- * Channels, node groups and group links, in memory; the engine's own channels exist from the start.
+ * Channels, node groups and group links, in the engine's tables; the engine's own channels and
+ * node group exist once its tables are installed.
  */
 public class ConfigurationService extends AbstractService implements IConfigurationService {
 
-    protected Map<String, Channel> channels = new LinkedHashMap<>();
+    protected Map<String, Channel> channels = new ModelTable<>(this, "channel", Channel.class, Channel::new,
+            "processing_order, channel_id").asMap(Channel::getChannelId);
 
-    protected Map<String, NodeGroup> nodeGroups = new LinkedHashMap<>();
+    protected Map<String, NodeGroup> nodeGroups = new ModelTable<>(this, "node_group", NodeGroup.class, NodeGroup::new, "create_time")
+            .asMap(NodeGroup::getNodeGroupId);
 
-    protected List<NodeGroupLink> nodeGroupLinks = new ArrayList<>();
+    protected List<NodeGroupLink> nodeGroupLinks = new ModelTable<>(this, "node_group_link", NodeGroupLink.class, NodeGroupLink::new,
+            "create_time").asList();
 
     public ConfigurationService(ISymmetricEngine engine) {
         super(engine);
+    }
+
+    /**
+     * Adds the engine's own channels and node group where its tables lack them.
+     */
+    public synchronized void createDefaults() {
         int order = 0;
         for (String id : new String[] { Constants.CHANNEL_CONFIG, Constants.CHANNEL_RELOAD, Constants.CHANNEL_HEARTBEAT,
                 Constants.CHANNEL_DEFAULT, Constants.CHANNEL_DYNAMIC, Constants.CHANNEL_MONITOR, Constants.CHANNEL_FILESYNC,
@@ -39,7 +49,13 @@ public class ConfigurationService extends AbstractService implements IConfigurat
             channel.setFileSyncFlag(id.startsWith("filesync"));
             channel.setCreateTime(new Date());
             channel.setLastUpdateTime(new Date());
-            channels.put(id, channel);
+            if (!channels.containsKey(id)) {
+                channels.put(id, channel);
+            }
+        }
+        String group = parameterService.getNodeGroupId();
+        if (group != null && !nodeGroups.containsKey(group)) {
+            saveNodeGroup(new NodeGroup(group));
         }
     }
 

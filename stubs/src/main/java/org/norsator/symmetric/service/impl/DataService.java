@@ -30,15 +30,17 @@ import org.norsator.symmetric.service.IExtensionService;
 
 /**
  * Captured rows go to the data table; rows queued for a node also get a data_event row and an
- * outgoing batch. Reload requests and their status are kept in memory.
+ * outgoing batch. Reload requests and their status are kept in their tables.
  */
 public class DataService extends AbstractService implements IDataService {
 
     protected IExtensionService extensionService;
 
-    protected List<TableReloadRequest> reloadRequests = new ArrayList<>();
+    protected List<TableReloadRequest> reloadRequests = new ModelTable<>(this, "table_reload_request", TableReloadRequest.class,
+            TableReloadRequest::new, "create_time, load_id").asList();
 
-    protected Map<Long, TableReloadStatus> reloadStatuses = new LinkedHashMap<>();
+    protected Map<Long, TableReloadStatus> reloadStatuses = new ModelTable<>(this, "table_reload_status", TableReloadStatus.class,
+            TableReloadStatus::new, "load_id").asMap(status -> (long) status.getLoadId());
 
     public DataService(ISymmetricEngine engine, IExtensionService extensionService) {
         super(engine);
@@ -47,18 +49,17 @@ public class DataService extends AbstractService implements IDataService {
 
     @Override
     public long insertData(ISqlTransaction transaction, Data data) {
-        long dataId = engine.getSequenceService().nextVal("data");
-        data.setDataId(dataId);
         if (data.getCreateTime() == null) {
             data.setCreateTime(new Date());
         }
         TriggerHistory history = data.getTriggerHistory();
-        transaction.prepareAndExecute("insert into " + tableName("data") + " (data_id, table_name, event_type, row_data, pk_data, old_data, "
-                + "trigger_hist_id, channel_id, transaction_id, source_node_id, external_data, node_list, is_prerouted, create_time) "
-                + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", dataId, data.getTableName(), data.getDataEventType().getCode(),
+        long dataId = transaction.insertWithGeneratedKey("insert into " + tableName("data") + " (table_name, event_type, row_data, pk_data, "
+                + "old_data, trigger_hist_id, channel_id, transaction_id, source_node_id, external_data, node_list, is_prerouted, create_time) "
+                + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", data.getTableName(), data.getDataEventType().getCode(),
                 data.getRowData(), data.getPkData(), data.getOldData(), history == null ? -1 : history.getTriggerHistoryId(),
                 data.getChannelId(), data.getTransactionId(), data.getSourceNodeId(), data.getExternalData(), data.getNodeList(),
                 data.isPreRouted() ? 1 : 0, timestamp(data.getCreateTime()));
+        data.setDataId(dataId);
         return dataId;
     }
 
@@ -285,11 +286,11 @@ public class DataService extends AbstractService implements IDataService {
             status.setTargetNodeId(request.getTargetNodeId());
             status.setStartTime(request.getCreateTime());
             status.setFullLoad(request.isFullLoadRequest());
-            reloadStatuses.put(request.getLoadId(), status);
         }
         status.setTableCount(status.getTableCount() + 1);
         status.setLastUpdateTime(new Date());
         status.setLastUpdatedBy(request.getLastUpdateBy());
+        reloadStatuses.put(request.getLoadId(), status);
     }
 
     @Override
@@ -417,10 +418,13 @@ public class DataService extends AbstractService implements IDataService {
             status.setCompleted(true);
             status.setEndTime(new Date());
             status.setLastUpdateTime(new Date());
+            reloadStatuses.put(loadId, status);
         }
         for (TableReloadRequest request : reloadRequests) {
             if (request.getLoadId() == loadId) {
+                reloadRequests.remove(request);
                 request.setProcessed(true);
+                reloadRequests.add(request);
             }
         }
     }

@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.Version;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
@@ -22,14 +21,15 @@ import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.INodeService;
 
 /**
- * Nodes, their security and their hosts, in memory. The identity node is also written to the
- * node, node_identity and node_security tables, and read back from them at start.
+ * Nodes and their security in the node and node_security tables, their hosts in memory. The
+ * identity node is also named in the node_identity table, and read back from it at start.
  */
 public class NodeService extends AbstractService implements INodeService {
 
-    protected Map<String, Node> nodes = new ConcurrentHashMap<>();
+    protected Map<String, Node> nodes = new ModelTable<>(this, "node", Node.class, Node::new, "node_id").asMap(Node::getNodeId);
 
-    protected Map<String, NodeSecurity> securities = new ConcurrentHashMap<>();
+    protected Map<String, NodeSecurity> securities = new ModelTable<>(this, "node_security", NodeSecurity.class, NodeSecurity::new,
+            "node_id").asMap(NodeSecurity::getNodeId);
 
     protected Map<String, List<NodeHost>> hosts = new ConcurrentHashMap<>();
 
@@ -48,20 +48,7 @@ public class NodeService extends AbstractService implements INodeService {
                 + tableName("node") + " n on n.node_id = i.node_id left outer join " + tableName("node_security")
                 + " s on s.node_id = n.node_id");
         if (!rows.isEmpty()) {
-            Row row = rows.get(0);
-            Node node = new Node(row.getString("node_id"), row.getString("node_group_id"));
-            node.setExternalId(row.getString("external_id"));
-            node.setSyncUrl(row.getString("sync_url"));
-            node.setSyncEnabled(row.getInt("sync_enabled") == 1);
-            node.setCreatedAtNodeId(row.getString("created_at_node_id"));
-            node.setSymmetricVersion(Version.version());
-            NodeSecurity security = new NodeSecurity(node.getNodeId());
-            security.setNodePassword(row.getString("node_password"));
-            security.setRegistrationTime(row.getDateTime("registration_time"));
-            security.setCreatedAtNodeId(node.getCreatedAtNodeId());
-            nodes.put(node.getNodeId(), node);
-            securities.put(node.getNodeId(), security);
-            identityNodeId = node.getNodeId();
+            identityNodeId = rows.get(0).getString("node_id");
         }
     }
 
@@ -330,6 +317,7 @@ public class NodeService extends AbstractService implements INodeService {
         NodeSecurity security = securities.get(nodeId);
         if (security != null) {
             security.setFailedLogins(0);
+            securities.put(nodeId, security);
         }
     }
 
@@ -345,6 +333,7 @@ public class NodeService extends AbstractService implements INodeService {
         if (initialLoadEnabled) {
             security.setRevInitialLoadTime(null);
         }
+        securities.put(nodeId, security);
         return true;
     }
 
@@ -360,9 +349,13 @@ public class NodeService extends AbstractService implements INodeService {
         }
         if (security.getNodePassword() == null || !security.getNodePassword().equals(securityToken)) {
             security.setFailedLogins(security.getFailedLogins() + 1);
+            securities.put(nodeId, security);
             return AuthenticationStatus.FORBIDDEN;
         }
-        security.setFailedLogins(0);
+        if (security.getFailedLogins() != 0) {
+            security.setFailedLogins(0);
+            securities.put(nodeId, security);
+        }
         return AuthenticationStatus.ACCEPTED;
     }
 }

@@ -21,7 +21,7 @@ import org.norsator.symmetric.service.IParameterService;
  * The engine's parameters: the defaults of the host ({@value #HOST_DEFAULTS}) and of the
  * project ({@value #PROJECT_DEFAULTS}), overridden by the engine properties, overridden by the
  * parameters saved for all nodes, for the node's group and for the node itself. Saved parameters
- * are kept in memory.
+ * are kept in the parameter table and apply once the engine's tables are installed.
  */
 public class ParameterService implements IParameterService {
 
@@ -39,7 +39,9 @@ public class ParameterService implements IParameterService {
 
     protected TypedProperties parameters;
 
-    protected Map<String, DatabaseParameter> databaseParameters = new HashMap<>();
+    protected Map<String, DatabaseParameter> databaseParameters = new ModelTable<>(() -> platform.getSqlTemplate(), this::getTablePrefix,
+            "parameter", DatabaseParameter.class, DatabaseParameter::new, null)
+            .asMap(parameter -> id(parameter.getExternalId(), parameter.getNodeGroupId(), parameter.getKey()));
 
     protected boolean databaseHasBeenInitialized;
 
@@ -48,6 +50,10 @@ public class ParameterService implements IParameterService {
         this.factory = factory;
         this.tablePrefix = tablePrefix;
         rereadParameters();
+    }
+
+    public void setDatabasePlatform(IDatabasePlatform platform) {
+        this.platform = platform;
     }
 
     public void setDatabaseHasBeenInitialized(boolean databaseHasBeenInitialized) {
@@ -77,6 +83,9 @@ public class ParameterService implements IParameterService {
     }
 
     protected void applyDatabaseParameters(TypedProperties properties, String externalId, String groupId) {
+        if (platform == null || !databaseHasBeenInitialized) {
+            return;
+        }
         for (DatabaseParameter parameter : databaseParameters.values()) {
             if (parameter.getExternalId().equals(externalId) && parameter.getNodeGroupId().equals(groupId) && parameter.getValue() != null) {
                 properties.setProperty(parameter.getKey(), parameter.getValue());
@@ -228,11 +237,11 @@ public class ParameterService implements IParameterService {
         if (parameter == null) {
             parameter = new DatabaseParameter(key, null, externalId, nodeGroupId);
             parameter.setCreateTime(new Date());
-            databaseParameters.put(id(externalId, nodeGroupId, key), parameter);
         }
         parameter.setValue(paramValue == null ? null : paramValue.toString());
         parameter.setLastUpdateBy(lastUpdateBy);
         parameter.setLastUpdateTime(new Date());
+        databaseParameters.put(id(externalId, nodeGroupId, key), parameter);
         rereadParameters();
     }
 

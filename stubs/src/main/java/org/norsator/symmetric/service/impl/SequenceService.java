@@ -1,18 +1,13 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.service.impl;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.service.ISequenceService;
 
 /**
- * Named counters, kept in memory; the data counter starts above the highest data id stored.
+ * Named counters, kept in the sequence table.
  */
 public class SequenceService extends AbstractService implements ISequenceService {
-
-    protected Map<String, Long> values = new HashMap<>();
 
     public SequenceService(ISymmetricEngine engine) {
         super(engine);
@@ -20,11 +15,10 @@ public class SequenceService extends AbstractService implements ISequenceService
 
     @Override
     public synchronized long nextVal(String name) {
-        Long current = values.get(name);
-        if (current == null) {
-            current = "data".equals(name) ? getSqlTemplate().queryForLong("select coalesce(max(data_id), 0) from " + tableName("data")) : 0L;
+        if (getSqlTemplate().update("update " + tableName("sequence") + " set current_value = current_value + 1 where sequence_name = ?",
+                name) == 0) {
+            getSqlTemplate().update("insert into " + tableName("sequence") + " (sequence_name, current_value) values (?, ?)", name, 1);
         }
-        values.put(name, current + 1);
-        return current + 1;
+        return getSqlTemplate().queryForLong("select current_value from " + tableName("sequence") + " where sequence_name = ?", name);
     }
 }

@@ -27,24 +27,28 @@ import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
- * Triggers, routers and their links, in memory. Synchronizing the triggers matches each trigger
+ * Triggers, routers, their links and the trigger histories, in the engine's tables. Synchronizing the triggers matches each trigger
  * of this node's group to the tables of the database, records a trigger history for each table
  * it captures and tells the trigger creation listeners; capture triggers are created in the
  * database only by a dialect with a trigger template.
  */
 public class TriggerRouterService extends AbstractService implements ITriggerRouterService {
 
-    protected Map<String, Trigger> triggers = new LinkedHashMap<>();
+    protected Map<String, Trigger> triggers = new ModelTable<>(this, "trigger", Trigger.class, Trigger::new, "create_time, trigger_id")
+            .asMap(Trigger::getTriggerId);
 
-    protected Map<String, Router> routers = new LinkedHashMap<>();
+    protected Map<String, Router> routers = new ModelTable<>(this, "router", Router.class, Router::new, "create_time, router_id")
+            .asMap(Router::getRouterId);
 
-    protected List<TriggerRouter> triggerRouters = new ArrayList<>();
+    protected List<TriggerRouter> triggerRouters = new ModelTable<>(this, "trigger_router", TriggerRouter.class, TriggerRouter::new,
+            "create_time, trigger_id, router_id").asList();
 
-    protected List<TriggerHistory> histories = new ArrayList<>();
+    protected ModelTable<TriggerHistory> historyTable = new ModelTable<>(this, "trigger_hist", TriggerHistory.class, TriggerHistory::new,
+            "trigger_hist_id");
+
+    protected List<TriggerHistory> histories = historyTable.asList();
 
     protected Map<String, TriggerHistory> lastErrorHistories = new HashMap<>();
-
-    protected int nextHistoryId = 1;
 
     public TriggerRouterService(ISymmetricEngine engine) {
         super(engine);
@@ -129,6 +133,8 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized List<TriggerRouter> getTriggerRouters(boolean refreshCache) {
         List<TriggerRouter> list = new ArrayList<>();
+        Map<String, Trigger> triggers = new HashMap<>(this.triggers);
+        Map<String, Router> routers = new HashMap<>(this.routers);
         for (TriggerRouter triggerRouter : triggerRouters) {
             Trigger trigger = triggers.get(triggerRouter.getTriggerId());
             Router router = routers.get(triggerRouter.getRouterId());
@@ -302,10 +308,8 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized List<TriggerHistory> getActiveTriggerHistories() {
         List<TriggerHistory> list = new ArrayList<>();
-        for (int i = histories.size() - 1; i >= 0; i--) {
-            if (histories.get(i).getInactiveTime() == null) {
-                list.add(histories.get(i));
-            }
+        for (TriggerHistory history : historyTable.select("inactive_time is null order by trigger_hist_id desc")) {
+            list.add(history);
         }
         return list;
     }
@@ -373,9 +377,8 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized void insert(TriggerHistory newHistRecord) {
         if (newHistRecord.getTriggerHistoryId() <= 0) {
-            newHistRecord.setTriggerHistoryId(nextHistoryId++);
-        } else {
-            nextHistoryId = Math.max(nextHistoryId, newHistRecord.getTriggerHistoryId() + 1);
+            newHistRecord.setTriggerHistoryId(getSqlTemplate().queryForInt("select coalesce(max(trigger_hist_id), 0) + 1 from "
+                    + tableName("trigger_hist")));
         }
         if (newHistRecord.getCreateTime() == null) {
             newHistRecord.setCreateTime(new Date());
@@ -400,7 +403,9 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
         saveTrigger(trigger);
         for (TriggerRouter triggerRouter : triggerRouters) {
             if (oldId.equals(triggerRouter.getTriggerId())) {
+                triggerRouters.remove(triggerRouter);
                 triggerRouter.setTrigger(trigger);
+                triggerRouters.add(triggerRouter);
             }
         }
     }
@@ -453,7 +458,9 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
         saveRouter(router);
         for (TriggerRouter triggerRouter : triggerRouters) {
             if (oldId.equals(triggerRouter.getRouterId())) {
+                triggerRouters.remove(triggerRouter);
                 triggerRouter.setRouter(router);
+                triggerRouters.add(triggerRouter);
             }
         }
     }
@@ -522,6 +529,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
             }
         }
         history.setInactiveTime(new Date());
+        historyTable.save(history);
     }
 
     @Override
@@ -659,6 +667,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
                     : force ? TriggerReBuildReason.FORCED : TriggerReBuildReason.TABLE_SCHEMA_CHANGED;
             if (existing != null) {
                 existing.setInactiveTime(new Date());
+                historyTable.save(existing);
             }
             TriggerHistory history = new TriggerHistory(trigger);
             history.setSourceTableName(table.getName());
@@ -687,6 +696,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
                 }
             } catch (RuntimeException e) {
                 history.setErrorMessage(e.getMessage());
+                historyTable.save(history);
                 lastErrorHistories.put(trigger.getTriggerId(), history);
                 for (ITriggerCreationListener l : listeners) {
                     l.triggerFailed(toSync, synced, trigger, e);

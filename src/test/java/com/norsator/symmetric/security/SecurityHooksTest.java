@@ -45,6 +45,7 @@ class SecurityHooksTest {
         properties.setProperty("db.password", "");
         properties.setProperty("node.password.encrypt.enable", "true");
         engine = new ClientSymmetricEngine(properties, false);
+        engine.setup();
     }
 
     @AfterAll

@@ -40,7 +40,7 @@ import org.norsator.symmetric.transport.IIncomingTransport;
 
 /**
  * Loads batches written in the engine's protocol into this node's database through the data
- * loader factory of each batch's channel, and keeps the conflict settings in memory.
+ * loader factory of each batch's channel, and keeps the conflict settings in the conflict table.
  */
 public class DataLoaderService extends AbstractService implements IDataLoaderService {
 
@@ -62,7 +62,8 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         }
     }
 
-    protected Map<String, ConflictNodeGroupLink> conflicts = new LinkedHashMap<>();
+    protected Map<String, ConflictNodeGroupLink> conflicts = new ModelTable<>(this, "conflict", ConflictNodeGroupLink.class,
+            ConflictNodeGroupLink::new, "create_time, conflict_id").asMap(ConflictNodeGroupLink::getConflictId);
 
     protected Map<NodeBatchId, IncomingError> errors = new LinkedHashMap<>();
 

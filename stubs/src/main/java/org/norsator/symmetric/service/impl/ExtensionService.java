@@ -46,7 +46,8 @@ import org.slf4j.LoggerFactory;
  * class name a line, in the class path resources {@value #BUILT_IN_LIST}; each is created with
  * its public no-argument constructor (or one that takes the engine), handed the engine when it is
  * {@link ISymmetricEngineAware}, and indexed under every interface and superclass it has.
- * Extensions saved from the console (Java or BeanShell) are registered too.
+ * Extensions saved from the console (Java or BeanShell) are registered too, and kept in the
+ * extension table.
  */
 public class ExtensionService implements IExtensionService {
 
@@ -60,7 +61,9 @@ public class ExtensionService implements IExtensionService {
 
     protected List<ExtensionPointMetaData> metaData = new ArrayList<>();
 
-    protected Map<String, Extension> extensions = new LinkedHashMap<>();
+    protected Map<String, Extension> extensions = new ModelTable<>(() -> engine.getSqlTemplate(),
+            () -> engine.getParameterService().getTablePrefix(), "extension", Extension.class, Extension::new,
+            "extension_order, extension_id").asMap(Extension::getExtensionId);
 
     protected Map<String, Object> extensionInstances = new HashMap<>();
 

@@ -14,13 +14,16 @@ import org.norsator.symmetric.model.FileTriggerRouter;
 import org.norsator.symmetric.service.IFileSyncService;
 
 /**
- * File triggers, their routers and their last directory snapshots, in memory.
+ * File triggers and their routers in the file_trigger and file_trigger_router tables, their last
+ * directory snapshots in memory.
  */
 public class FileSyncService extends AbstractService implements IFileSyncService {
 
-    protected Map<String, FileTrigger> fileTriggers = new LinkedHashMap<>();
+    protected Map<String, FileTrigger> fileTriggers = new ModelTable<>(this, "file_trigger", FileTrigger.class, FileTrigger::new,
+            "create_time, trigger_id").asMap(FileTrigger::getTriggerId);
 
-    protected List<FileTriggerRouter> fileTriggerRouters = new ArrayList<>();
+    protected List<FileTriggerRouter> fileTriggerRouters = new ModelTable<>(this, "file_trigger_router", FileTriggerRouter.class,
+            FileTriggerRouter::new, "create_time, trigger_id, router_id").asList();
 
     protected Map<String, DirectorySnapshot> snapshots = new LinkedHashMap<>();
 
@@ -35,7 +38,8 @@ public class FileSyncService extends AbstractService implements IFileSyncService
 
     @Override
     public synchronized List<FileTriggerRouter> getFileTriggerRouters(boolean refreshCache) {
-        for (FileTriggerRouter router : fileTriggerRouters) {
+        List<FileTriggerRouter> list = new ArrayList<>(fileTriggerRouters);
+        for (FileTriggerRouter router : list) {
             FileTrigger trigger = fileTriggers.get(router.getTriggerId());
             if (trigger != null) {
                 router.setFileTrigger(trigger);
@@ -44,7 +48,7 @@ public class FileSyncService extends AbstractService implements IFileSyncService
                 router.setRouter(engine.getTriggerRouterService().getRouterById(router.getRouterId()));
             }
         }
-        return new ArrayList<>(fileTriggerRouters);
+        return list;
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Grouplet;
 import org.norsator.symmetric.model.Grouplet.GroupletLinkPolicy;
@@ -17,12 +18,47 @@ import org.norsator.symmetric.model.TriggerRouterGrouplet.AppliesWhen;
 import org.norsator.symmetric.service.IGroupletService;
 
 /**
- * Grouplets, in memory: a grouplet limits a trigger router to the nodes it lists (or to those it
+ * Grouplets, in the grouplet, grouplet_link and trigger_router_grouplet tables: a grouplet limits a trigger router to the nodes it lists (or to those it
  * does not, for an exclusive grouplet).
  */
 public class GroupletService extends AbstractService implements IGroupletService {
 
-    protected Map<String, Grouplet> grouplets = new LinkedHashMap<>();
+    protected ModelTable<GroupletLink> linkTable = new ModelTable<>(this, "grouplet_link", GroupletLink.class, GroupletLink::new,
+            "external_id");
+
+    protected ModelTable<TriggerRouterGrouplet> triggerRouterTable = new ModelTable<>(this, "trigger_router_grouplet",
+            TriggerRouterGrouplet.class, TriggerRouterGrouplet::new, "trigger_id, router_id");
+
+    protected Map<String, Grouplet> grouplets = new ModelTable<Grouplet>(this, "grouplet", Grouplet.class, Grouplet::new,
+            "create_time, grouplet_id") {
+        @Override
+        protected Grouplet toModel(Row row) {
+            Grouplet grouplet = super.toModel(row);
+            grouplet.setGroupletLinks(linkTable.select("grouplet_id = ?", grouplet.getGroupletId()));
+            grouplet.setTriggerRouterGrouplets(triggerRouterTable.select("grouplet_id = ?", grouplet.getGroupletId()));
+            return grouplet;
+        }
+
+        @Override
+        public void insert(Grouplet grouplet) {
+            super.insert(grouplet);
+            for (GroupletLink link : grouplet.getGroupletLinks()) {
+                link.setGroupletId(grouplet.getGroupletId());
+                linkTable.insert(link);
+            }
+            for (TriggerRouterGrouplet triggerRouterGrouplet : grouplet.getTriggerRouterGrouplets()) {
+                triggerRouterGrouplet.setGroupletId(grouplet.getGroupletId());
+                triggerRouterTable.insert(triggerRouterGrouplet);
+            }
+        }
+
+        @Override
+        public int delete(Grouplet grouplet) {
+            linkTable.delete("grouplet_id = ?", grouplet.getGroupletId());
+            triggerRouterTable.delete("grouplet_id = ?", grouplet.getGroupletId());
+            return super.delete(grouplet);
+        }
+    }.asMap(Grouplet::getGroupletId);
 
     public GroupletService(ISymmetricEngine engine) {
         super(engine);
@@ -87,11 +123,13 @@ public class GroupletService extends AbstractService implements IGroupletService
         link.setLastUpdateTime(new Date());
         grouplet.getGroupletLinks().removeIf(l -> l.getExternalId().equals(link.getExternalId()));
         grouplet.getGroupletLinks().add(link);
+        grouplets.put(grouplet.getGroupletId(), grouplet);
     }
 
     @Override
     public synchronized void deleteGroupletLink(Grouplet grouplet, GroupletLink link) {
         grouplet.getGroupletLinks().removeIf(l -> l.getExternalId().equals(link.getExternalId()));
+        grouplets.put(grouplet.getGroupletId(), grouplet);
     }
 
     @Override
@@ -100,11 +138,13 @@ public class GroupletService extends AbstractService implements IGroupletService
         triggerRouterGrouplet.setLastUpdateTime(new Date());
         deleteTriggerRouterGrouplet(grouplet, triggerRouterGrouplet);
         grouplet.getTriggerRouterGrouplets().add(triggerRouterGrouplet);
+        grouplets.put(grouplet.getGroupletId(), grouplet);
     }
 
     @Override
     public synchronized void deleteTriggerRouterGrouplet(Grouplet grouplet, TriggerRouterGrouplet triggerRouterGrouplet) {
         grouplet.getTriggerRouterGrouplets().removeIf(t -> t.getTriggerId().equals(triggerRouterGrouplet.getTriggerId())
                 && t.getRouterId().equals(triggerRouterGrouplet.getRouterId()) && t.getAppliesWhen() == triggerRouterGrouplet.getAppliesWhen());
+        grouplets.put(grouplet.getGroupletId(), grouplet);
     }
 }

@@ -19,11 +19,12 @@ import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.IIncomingBatchService;
 
 /**
- * Incoming batches, in memory.
+ * Incoming batches, in the incoming_batch table.
  */
 public class IncomingBatchService extends AbstractService implements IIncomingBatchService {
 
-    protected Map<NodeBatchId, IncomingBatch> batches = new LinkedHashMap<>();
+    protected Map<NodeBatchId, IncomingBatch> batches = new ModelTable<>(this, "incoming_batch", IncomingBatch.class, IncomingBatch::new,
+            "create_time, batch_id").asMap(batch -> new NodeBatchId(batch.getBatchId(), batch.getNodeId()));
 
     public IncomingBatchService(ISymmetricEngine engine) {
         super(engine);

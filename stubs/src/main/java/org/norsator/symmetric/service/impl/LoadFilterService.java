@@ -13,7 +13,7 @@ import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.service.ILoadFilterService;
 
 /**
- * Load filters, in memory.
+ * Load filters, in the load_filter table.
  */
 public class LoadFilterService extends AbstractService implements ILoadFilterService {
 
@@ -35,7 +35,8 @@ public class LoadFilterService extends AbstractService implements ILoadFilterSer
         }
     }
 
-    protected Map<String, LoadFilterNodeGroupLink> loadFilters = new LinkedHashMap<>();
+    protected Map<String, LoadFilterNodeGroupLink> loadFilters = new ModelTable<>(this, "load_filter", LoadFilterNodeGroupLink.class,
+            LoadFilterNodeGroupLink::new, "load_filter_order, load_filter_id").asMap(LoadFilterNodeGroupLink::getLoadFilterId);
 
     public LoadFilterService(ISymmetricEngine engine) {
         super(engine);

@@ -35,7 +35,7 @@ import org.norsator.symmetric.db.SchemaInstaller;
  * each call. A column holds the model's property of the same name (node_group_id holds
  * nodeGroupId, unless {@link #PROPERTY_OF_COLUMN} names another), or that property of a model the model holds (a router's source_node_group_id is
  * its node group link's); rows are deleted by their primary key. As a map it is keyed by a value
- * of the model, as a list it keeps the order of the rows.
+ * of the model, as a list it keeps the order of the rows and removes a model by its primary key.
  */
 public class ModelTable<V> {
 
@@ -336,6 +336,12 @@ public class ModelTable<V> {
             public boolean add(V model) {
                 insert(model);
                 return true;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public boolean remove(Object model) {
+                return delete((V) model) > 0;
             }
 
             @Override

@@ -17,12 +17,13 @@ import org.norsator.symmetric.model.RemoteNodeStatuses;
 import org.norsator.symmetric.service.INodeCommunicationService;
 
 /**
- * Work this node does with other nodes, one locked entry per node, queue and type, run on a
- * thread pool per type.
+ * Work this node does with other nodes, one locked entry per node, queue and type (kept in the
+ * node_communication table), run on a thread pool per type.
  */
 public class NodeCommunicationService extends AbstractService implements INodeCommunicationService {
 
-    protected Map<String, NodeCommunication> communications = new LinkedHashMap<>();
+    protected Map<String, NodeCommunication> communications = new ModelTable<>(this, "node_communication", NodeCommunication.class,
+            NodeCommunication::new, "node_id, queue").asMap(NodeCommunication::getIdentifier);
 
     protected Map<CommunicationType, ExecutorService> executors = new LinkedHashMap<>();
 
@@ -54,9 +55,9 @@ public class NodeCommunicationService extends AbstractService implements INodeCo
             communication.setNodeId(nodeId);
             communication.setQueue(queue);
             communication.setCommunicationType(communicationType);
-            communication.setNode(engine.getNodeService().findNode(nodeId));
             communications.put(key, communication);
         }
+        communication.setNode(engine.getNodeService().findNode(nodeId));
         return communication;
     }
 
@@ -83,6 +84,7 @@ public class NodeCommunicationService extends AbstractService implements INodeCo
             }
             nodeCommunication.setLockTime(new Date());
             nodeCommunication.setLockingServerId(engine.getClusterService().getServerId());
+            communications.put(nodeCommunication.getIdentifier(), nodeCommunication);
         }
         RemoteNodeStatus status = statuses.add(nodeCommunication.getNodeId(), nodeCommunication.getQueue());
         ExecutorService pool;
@@ -114,7 +116,9 @@ public class NodeCommunicationService extends AbstractService implements INodeCo
                         nodeCommunication.setTotalSuccessMillis(nodeCommunication.getTotalSuccessMillis() + millis);
                     }
                     if (nodeCommunication.isDeleteOnUnlock()) {
-                        communications.values().remove(nodeCommunication);
+                        communications.remove(nodeCommunication.getIdentifier());
+                    } else {
+                        communications.put(nodeCommunication.getIdentifier(), nodeCommunication);
                     }
                 }
                 status.setComplete(true);

@@ -23,11 +23,12 @@ import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.IOutgoingBatchService;
 
 /**
- * Outgoing batches, in memory, in the order they were created.
+ * Outgoing batches, in the outgoing_batch table, in the order they were created.
  */
 public class OutgoingBatchService extends AbstractService implements IOutgoingBatchService {
 
-    protected Map<NodeBatchId, OutgoingBatch> batches = new LinkedHashMap<>();
+    protected Map<NodeBatchId, OutgoingBatch> batches = new ModelTable<>(this, "outgoing_batch", OutgoingBatch.class, OutgoingBatch::new,
+            "create_time, batch_id").asMap(batch -> new NodeBatchId(batch.getBatchId(), batch.getNodeId()));
 
     public OutgoingBatchService(ISymmetricEngine engine) {
         super(engine);

@@ -15,11 +15,12 @@ import org.norsator.symmetric.service.IRegistrationService;
 
 /**
  * Registration of other nodes with this one: opening registration creates the node and its
- * security with a new password; requests are kept in memory.
+ * security with a new password; requests are kept in the registration_request table.
  */
 public class RegistrationService extends AbstractService implements IRegistrationService {
 
-    protected List<RegistrationRequest> requests = new ArrayList<>();
+    protected List<RegistrationRequest> requests = new ModelTable<>(this, "registration_request", RegistrationRequest.class,
+            RegistrationRequest::new, "create_time").asList();
 
     public RegistrationService(ISymmetricEngine engine) {
         super(engine);
@@ -56,9 +57,11 @@ public class RegistrationService extends AbstractService implements IRegistratio
         for (RegistrationRequest request : requests) {
             if (request.getNodeGroupId().equals(nodeGroupId) && request.getExternalId().equals(externalId)
                     && (remoteHost == null || remoteHost.equals(request.getHostName()))) {
+                requests.remove(request);
                 request.setStatus(RegistrationStatus.OK);
                 request.setRegisteredNodeId(nodeId);
                 request.setLastUpdateTime(new Date());
+                requests.add(request);
             }
         }
         return nodeId;
@@ -79,11 +82,11 @@ public class RegistrationService extends AbstractService implements IRegistratio
         if (security == null) {
             security = new NodeSecurity(node.getNodeId());
             security.setCreatedAtNodeId(engine.getNodeId());
-            nodeService.save(security);
         }
         security.setNodePassword(engine.getSecurityService().nextSecureHexString(30));
         security.setRegistrationEnabled(true);
         security.setRegistrationTime(null);
+        nodeService.save(security);
         return node.getNodeId();
     }
 
@@ -111,6 +114,9 @@ public class RegistrationService extends AbstractService implements IRegistratio
     public synchronized void saveRegistrationRequest(RegistrationRequest request) {
         requests.removeIf(r -> StringUtils.equals(r.getNodeGroupId(), request.getNodeGroupId())
                 && StringUtils.equals(r.getExternalId(), request.getExternalId()) && StringUtils.equals(r.getHostName(), request.getHostName()));
+        if (request.getCreateTime() == null) {
+            request.setCreateTime(new Date());
+        }
         request.setLastUpdateTime(new Date());
         requests.add(request);
     }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
@@ -18,7 +19,7 @@ import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.service.ITransformService;
 
 /**
- * Table transforms and their columns, in memory.
+ * Table transforms and their columns, in the transform_table and transform_column tables.
  */
 public class TransformService extends AbstractService implements ITransformService {
 
@@ -45,7 +46,32 @@ public class TransformService extends AbstractService implements ITransformServi
             "isEmpty", "isNull", "java", "json", "left", "lookup", "math", "multiply", "parameter", "remove", "substr", "trim",
             "valueMap", "variable" };
 
-    protected Map<String, TransformTableNodeGroupLink> transforms = new LinkedHashMap<>();
+    protected ModelTable<TransformColumn> columnTable = new ModelTable<>(this, "transform_column", TransformColumn.class,
+            TransformColumn::new, "transform_id, transform_order");
+
+    protected Map<String, TransformTableNodeGroupLink> transforms = new ModelTable<TransformTableNodeGroupLink>(this, "transform_table",
+            TransformTableNodeGroupLink.class, TransformTableNodeGroupLink::new, "transform_order, transform_id") {
+        @Override
+        protected TransformTableNodeGroupLink toModel(Row row) {
+            TransformTableNodeGroupLink transform = super.toModel(row);
+            transform.setTransformColumns(columnTable.select("transform_id = ?", transform.getTransformId()));
+            return transform;
+        }
+
+        @Override
+        public void insert(TransformTableNodeGroupLink transform) {
+            super.insert(transform);
+            for (TransformColumn column : transform.getTransformColumns()) {
+                columnTable.insert(column);
+            }
+        }
+
+        @Override
+        public int delete(TransformTableNodeGroupLink transform) {
+            columnTable.delete("transform_id = ?", transform.getTransformId());
+            return super.delete(transform);
+        }
+    }.asMap(TransformTable::getTransformId);
 
     public TransformService(ISymmetricEngine engine) {
         super(engine);

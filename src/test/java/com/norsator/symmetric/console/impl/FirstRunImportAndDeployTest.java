@@ -7,6 +7,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
@@ -15,6 +16,9 @@ import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvasContext;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvasEndpoint;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvasLink;
 import com.norsator.symmetric.console.ui.canvas.DefineEndpointScreen;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
@@ -37,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -56,8 +61,9 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * A first run without an engine: importing a configuration file in the Connect Database wizard
- * (D1, D2, D3), and in canvas-only mode the Deploy wizard over two H2 endpoints (E34, E35, E36,
+ * A first run without an engine: importing a configuration file (SQL or CSV) in the Connect
+ * Database wizard (D1, D2, D3), whose groups, link and table the canvas then shows (E4), and in
+ * canvas-only mode the Deploy wizard over two H2 endpoints (E34, E35, E36,
  * E45), which checks and rates both and deploys them.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -154,29 +160,79 @@ class FirstRunImportAndDeployTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Imports the file in the Connect Database wizard, waits for import.sql and the logout that
+     * follows, and opens the canvas that the next visit shows.
+     */
     @SuppressWarnings("unchecked")
-    @Test
-    @Order(1)
-    void importedSqlConfigurationOpensTheCanvasAloneAfterLogout() throws Exception {
+    private ConfigCanvasContext importAndOpenCanvas(String fileName, String content, Predicate<String> expectedSql) throws Exception {
         openWindow();
         _get(EntryScreen.class);
         _click(_get(Button.class, s -> s.withText("Setup New Replication")));
         _get(ImportConfigScreen.class);
         _setValue(_get(RadioButtonGroup.class), "Import configuration from file");
 
-        String sql = "create table imported_check (id integer primary key);\ninsert into imported_check values (1);\n";
-        UploadKt._upload(_get(Upload.class), "config.sql", sql.getBytes(StandardCharsets.UTF_8));
+        UploadKt._upload(_get(Upload.class), fileName, content.getBytes(StandardCharsets.UTF_8));
         File importSql = new File(TMP, "import.sql");
         long end = System.currentTimeMillis() + 60000;
-        while (!(importSql.exists() && sql.equals(Files.readString(importSql.toPath()))) && System.currentTimeMillis() < end) {
+        while (!(importSql.exists() && expectedSql.test(Files.readString(importSql.toPath()))) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertEquals(sql, Files.readString(importSql.toPath()));
+        assertTrue(expectedSql.test(Files.readString(importSql.toPath())), Files.readString(importSql.toPath()));
         assertTrue(new File(PropertiesUtil.getEnginesDir(), "import.tmp").exists());
         assertFalse(MainWindow.isCanvasOnly());
 
         waitThroughLogout(() -> MainWindow.isCanvasOnly());
         assertTrue(holder.getEngines().isEmpty());
+
+        MockVaadin.tearDown();
+        openWindow();
+        Field context = ConfigCanvas.class.getDeclaredField("context");
+        context.setAccessible(true);
+        return (ConfigCanvasContext) context.get(_get(ConfigCanvas.class));
+    }
+
+    /** The source endpoint has a link to the target that carries the table. */
+    private static void assertLinkWithTable(ConfigCanvasContext canvas, String source, String target, String table) {
+        ConfigCanvasEndpoint sourceEndpoint = canvas.getEndpointById(source);
+        ConfigCanvasEndpoint targetEndpoint = canvas.getEndpointById(target);
+        assertNotNull(sourceEndpoint, source);
+        assertNotNull(targetEndpoint, target);
+        ConfigCanvasLink link = sourceEndpoint.getLink(targetEndpoint.getGuid());
+        assertNotNull(link, source + " -> " + target);
+        assertTrue(link.getAllTables().stream().anyMatch(t -> table.equalsIgnoreCase(t.getName())), link.getAllTables().toString());
+    }
+
+    @Test
+    @Order(1)
+    void importedSqlConfigurationOpensTheCanvasAloneAfterLogout() throws Exception {
+        String sql = "insert into sym_node_group (node_group_id) values ('hq');\n"
+                + "insert into sym_node_group (node_group_id) values ('shop');\n"
+                + "insert into sym_node_group_link (source_node_group_id, target_node_group_id, data_event_action) values ('hq', 'shop', 'W');\n"
+                + "insert into sym_channel (channel_id, processing_order) values ('items', 10);\n"
+                + "insert into sym_trigger (trigger_id, source_table_name, channel_id) values ('item', 'item', 'items');\n"
+                + "insert into sym_router (router_id, source_node_group_id, target_node_group_id) values ('hq_2_shop', 'hq', 'shop');\n"
+                + "insert into sym_trigger_router (trigger_id, router_id) values ('item', 'hq_2_shop');\n";
+        ConfigCanvasContext canvas = importAndOpenCanvas("config.sql", sql, sql::equals);
+        assertLinkWithTable(canvas, "hq", "shop", "item");
+    }
+
+    @Test
+    @Order(2)
+    void importedCsvConfigurationIsExportedAsSqlAndShownOnTheCanvas() throws Exception {
+        String csv = String.join("\n", "nodeid,export", "channel,config", "batch,1",
+                "table,sym_node_group", "keys,node_group_id", "columns,node_group_id", "insert,\"depot\"", "insert,\"branch\"",
+                "table,sym_node_group_link", "keys,source_node_group_id,target_node_group_id",
+                "columns,source_node_group_id,target_node_group_id,data_event_action", "insert,\"depot\",\"branch\",\"P\"",
+                "table,sym_channel", "keys,channel_id", "columns,channel_id,processing_order", "insert,\"stock\",\"5\"",
+                "table,sym_trigger", "keys,trigger_id", "columns,trigger_id,source_table_name,channel_id",
+                "insert,\"stock\",\"stock\",\"stock\"",
+                "table,sym_router", "keys,router_id", "columns,router_id,source_node_group_id,target_node_group_id",
+                "insert,\"depot_2_branch\",\"depot\",\"branch\"",
+                "table,sym_trigger_router", "keys,trigger_id,router_id", "columns,trigger_id,router_id",
+                "insert,\"stock\",\"depot_2_branch\"", "commit,1", "");
+        ConfigCanvasContext canvas = importAndOpenCanvas("config.csv", csv, sql -> sql.contains("depot_2_branch"));
+        assertLinkWithTable(canvas, "depot", "branch", "stock");
     }
 
     @SuppressWarnings("unchecked")
@@ -191,7 +247,7 @@ class FirstRunImportAndDeployTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void deployWizardChecksBothEndpointsAndDeploysThem() throws Exception {
         MainWindow.setCanvasOnly(true);
         openWindow();

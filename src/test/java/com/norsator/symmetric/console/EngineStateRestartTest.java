@@ -32,6 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.ext.ISymmetricEngineLifecycle;
+import org.norsator.symmetric.model.Extension;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -41,7 +43,7 @@ import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
- * What the console saves (E3, E37, G2-G27), a load (F10) and what symconsole reports of them
+ * What the console saves (E3, E37, G2-G27, an extension included), a load (F10) and what symconsole reports of them
  * (K13, K14): the engine keeps them in its database, so a restarted engine and symconsole's own
  * engine on the same database see them.
  */
@@ -121,13 +123,22 @@ class EngineStateRestartTest {
             request.setLastUpdateBy("admin");
             engine.getDataService().insertTableReloadRequest(null, request);
             loadId = request.getLoadId();
+            Extension extension = new Extension();
+            extension.setExtensionId("restart_marker");
+            extension.setExtensionType(Extension.EXTENSION_TYPE_BSH);
+            extension.setInterfaceName(ISymmetricEngineLifecycle.class.getName());
+            extension.setExtensionText("void started(engine) { System.setProperty(\"s1.restart.marker\", \"started\"); }\n"
+                    + "void stopped(engine) { }");
+            engine.getExtensionService().saveExtension(extension);
         } finally {
             c.close();
         }
 
         ClientSymmetricEngine restarted = new ClientSymmetricEngine(engines.resolve("corp-000.properties").toFile(), false);
         try {
+            System.clearProperty("s1.restart.marker");
             restarted.start();
+            assertEquals("started", System.getProperty("s1.restart.marker"));
             assertEquals("[corp, store]", restarted.getConfigurationService().getNodeGroups().stream().map(NodeGroup::getNodeGroupId)
                     .sorted().collect(Collectors.toList()).toString());
             assertNotNull(restarted.getConfigurationService().getNodeGroupLinkFor("store", "corp", false));

@@ -334,6 +334,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         parameterService.setDatabaseHasBeenInitialized(true);
         parameterService.rereadParameters();
         configurationService.createDefaults();
+        extensionService.registerSavedExtensions();
         nodeService.readIdentity();
         if (nodeService.findIdentity() == null && StringUtils.isNotBlank(parameterService.getExternalId())
                 && parameterService.isRegistrationServer()) {

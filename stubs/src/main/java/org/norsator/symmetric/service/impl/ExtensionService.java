@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * its public no-argument constructor (or one that takes the engine), handed the engine when it is
  * {@link ISymmetricEngineAware}, and indexed under every interface and superclass it has.
  * Extensions saved from the console (Java or BeanShell) are registered too, and kept in the
- * extension table.
+ * extension table, whose extensions the engine registers again when it is set up.
  */
 public class ExtensionService implements IExtensionService {
 
@@ -203,6 +203,22 @@ public class ExtensionService implements IExtensionService {
         }
         extension.setLastUpdateTime(new Date());
         extensions.put(extension.getExtensionId(), extension);
+        register(extension);
+    }
+
+    /**
+     * Registers the saved extensions; the engine does so once its tables are installed.
+     */
+    public synchronized void registerSavedExtensions() {
+        for (Extension extension : getExtensions()) {
+            register(extension);
+        }
+    }
+
+    /**
+     * Registers what the extension defines, when it is enabled, in place of its earlier version.
+     */
+    protected void register(Extension extension) {
         Object old = extensionInstances.remove(extension.getExtensionId());
         if (old != null) {
             removeExtensionPoint(old);

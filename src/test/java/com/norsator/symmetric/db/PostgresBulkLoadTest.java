@@ -34,6 +34,8 @@ class PostgresBulkLoadTest {
     void setUp() {
         engine = new ClientSymmetricEngine(TestDatabases.engine(TestDatabases.postgres(), "pgbulk"), false);
         engine.setup();
+        // Parameters are kept in the shared database, so the override an earlier run saved is removed.
+        engine.getParameterService().deleteParameter("000", "corp", "db.jdbc.bulk.execute.batch.override");
         template = engine.getSqlTemplate();
         template.update("drop table if exists bulk_item");
         template.update("create table bulk_item (id integer primary key, name varchar(50), amount numeric(10,2), created timestamp)");

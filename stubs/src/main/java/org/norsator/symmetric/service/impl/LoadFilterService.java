@@ -3,7 +3,6 @@ package org.norsator.symmetric.service.impl;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.ISymmetricEngineLifecycle;
+import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.model.Extension;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.NodeGroup;
@@ -40,6 +41,7 @@ import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
 import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
@@ -84,6 +86,7 @@ class EngineStateRestartTest {
         ConsoleWindow c = new ConsoleWindow().engine("corp-000", "db.url=jdbc:h2:file:" + home.resolve("db"));
         Path engines = c.engines;
         long loadId;
+        String routerId;
         try {
             c.start().login();
             ISymmetricEngine engine = c.engine();
@@ -111,9 +114,12 @@ class EngineStateRestartTest {
             trigger.setSourceTableName("orders");
             trigger.setChannelId("sales");
             engine.getTriggerRouterService().saveTrigger(trigger);
-            String routerId = engine.getTriggerRouterService().getRoutersByGroupLink(new NodeGroupLink("corp", "store")).get(0).getRouterId();
+            routerId = engine.getTriggerRouterService().getRoutersByGroupLink(new NodeGroupLink("corp", "store")).get(0).getRouterId();
             engine.getTriggerRouterService().saveTriggerRouter(
                     new TriggerRouter(trigger, engine.getTriggerRouterService().getRouterById(routerId)), true);
+            // A renamed trigger keeps its routing.
+            trigger.setTriggerId("orders_2");
+            engine.getTriggerRouterService().renameTrigger("orders", trigger);
             TableReloadRequest request = new TableReloadRequest();
             request.setTriggerId("ALL");
             request.setRouterId("ALL");
@@ -130,6 +136,12 @@ class EngineStateRestartTest {
             extension.setExtensionText("void started(engine) { System.setProperty(\"s1.restart.marker\", \"started\"); }\n"
                     + "void stopped(engine) { }");
             engine.getExtensionService().saveExtension(extension);
+            TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
+            transform.setTransformId("orders_to_store");
+            transform.setNodeGroupLink(new NodeGroupLink("corp", "store"));
+            transform.setSourceTableName("orders");
+            transform.getTransformColumns().add(new TransformColumn("id", "order_id", true, "copy", null));
+            engine.getTransformService().saveTransformTable(transform, true);
         } finally {
             c.close();
         }
@@ -143,10 +155,14 @@ class EngineStateRestartTest {
                     .sorted().collect(Collectors.toList()).toString());
             assertNotNull(restarted.getConfigurationService().getNodeGroupLinkFor("store", "corp", false));
             assertEquals(20, restarted.getConfigurationService().getChannel("sales").getProcessingOrder());
-            TriggerRouter triggerRouter = restarted.getTriggerRouterService().getTriggerRouters(false).get(0);
+            assertEquals(1, restarted.getTriggerRouterService().getTriggerRouters(false).size());
+            TriggerRouter triggerRouter = restarted.getTriggerRouterService().findTriggerRouterById("orders_2", routerId, false);
             assertEquals("sales", triggerRouter.getTrigger().getChannelId());
             assertEquals("store", triggerRouter.getRouter().getNodeGroupLink().getTargetNodeGroupId());
             assertEquals(1, restarted.getDataService().getTableReloadStatus().size());
+            TransformTableNodeGroupLink transform = restarted.getTransformService().getTransformTables(true).get(0);
+            assertEquals("store", transform.getNodeGroupLink().getTargetNodeGroupId());
+            assertEquals("order_id", transform.getTransformColumns().get(0).getTargetColumnName());
         } finally {
             restarted.stop();
         }

@@ -46,7 +46,7 @@ import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
  * What the console saves (E3, E37, G2-G27, an extension included), a load (F10) and what symconsole reports of them
- * (K13, K14): the engine keeps them in its database, so a restarted engine and symconsole's own
+ * (K13, K14, K15): the engine keeps them in its database, so a restarted engine and symconsole's own
  * engine on the same database see them.
  */
 class EngineStateRestartTest {
@@ -171,6 +171,9 @@ class EngineStateRestartTest {
         try {
             String loads = new Console().run("load-list", "--engine", "corp-000");
             assertTrue(loads.contains("Load ID: " + loadId) && loads.contains("Target Node ID: 001"), loads);
+            new Console().run("load-cancel", String.valueOf(loadId), "000", "--engine", "corp-000");
+            loads = new Console().run("load-list", "--engine", "corp-000");
+            assertTrue(loads.contains("Cancelled: true"), loads);
             String usage = new Console().run("license-usage", "--engine", "corp-000");
             assertTrue(usage.contains("Tables: 1 of"), usage);
         } finally {

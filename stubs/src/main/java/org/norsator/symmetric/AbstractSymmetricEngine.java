@@ -109,7 +109,7 @@ import org.slf4j.LoggerFactory;
  * when there are any), makes its services and registers the extension points the project lists.
  * {@link #setup()} installs its tables and creates its identity node from group.id, external.id
  * and sync.url; {@link #start()} then starts its jobs and tells the lifecycle listeners, whose
- * exceptions fail the start.
+ * exceptions fail the start, and an unregistered engine with a registration URL begins to register.
  */
 public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
 
@@ -369,6 +369,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
             for (ISymmetricEngineLifecycle lifecycle : extensionService.getExtensionPointList(ISymmetricEngineLifecycle.class)) {
                 lifecycle.started(this);
             }
+            registrationService.startRegistration();
             started = true;
             lastException = null;
             lastRestartTime = new Date();
@@ -395,6 +396,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
                 }
             }
         }
+        registrationService.stopRegistration();
         jobManager.stopJobs();
         nodeCommunicationService.stop();
         started = false;

@@ -11,11 +11,16 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeSecurity;
+import org.norsator.symmetric.service.impl.RegistrationService;
 
 /**
  * An engine that the web application serves: requests to /sync/&lt;engine&gt;/... go to its URI
- * handlers through their interceptors.
+ * handlers through their interceptors. Its own handlers answer ping, info and registration (a
+ * node's identity and password, when the registration service registers it).
  */
 public class ServerSymmetricEngine extends ClientSymmetricEngine {
 
@@ -70,6 +75,39 @@ public class ServerSymmetricEngine extends ClientSymmetricEngine {
                 info.setProperty("bulk.loader.enabled", String.valueOf(getParameterService().is("bulk.loader.enabled", false)));
                 res.setContentType("text/plain");
                 info.store(res.getOutputStream(), null);
+            }
+        });
+        uriHandlers.add(new AbstractUriHandler("/registration/*", getParameterService()) {
+            @Override
+            public void handle(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+                Node requested = new Node(null, req.getParameter("nodeGroupId"));
+                requested.setExternalId(req.getParameter("externalId"));
+                requested.setSyncUrl(req.getParameter("syncUrl"));
+                requested.setSymmetricVersion(req.getParameter("symmetricVersion"));
+                requested.setDatabaseType(req.getParameter("databaseType"));
+                String password = req.getParameter("regPassword");
+                res.setContentType("text/plain");
+                if (StringUtils.isBlank(requested.getNodeGroupId()) || StringUtils.isBlank(requested.getExternalId())) {
+                    res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                    res.getWriter().print("A node group id and an external id are needed to register");
+                    return;
+                }
+                NodeSecurity security = ((RegistrationService) getRegistrationService()).registerNode(requested, req.getRemoteHost(),
+                        ServletUtils.whereAreYou(req), req.getParameter("regUserId"), password);
+                if (security == null) {
+                    res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                    res.getWriter().print(password != null ? "Registration was refused: the credentials were not accepted"
+                            : "Registration is not open for " + requested.getNodeGroupId() + ":" + requested.getExternalId());
+                    return;
+                }
+                Node node = getNodeService().findNode(security.getNodeId());
+                Properties answer = new Properties();
+                answer.setProperty("node.id", node.getNodeId());
+                answer.setProperty("node.group.id", node.getNodeGroupId());
+                answer.setProperty("external.id", node.getExternalId());
+                answer.setProperty("node.password", security.getNodePassword());
+                answer.setProperty("created.at.node.id", String.valueOf(getNodeId()));
+                answer.store(res.getOutputStream(), null);
             }
         });
         for (IServerSymmetricEngineLifecycle lifecycle : getExtensionService().getExtensionPointList(IServerSymmetricEngineLifecycle.class)) {

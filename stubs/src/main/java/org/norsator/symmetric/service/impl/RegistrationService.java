@@ -1,12 +1,27 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.service.impl;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.Version;
+import org.norsator.symmetric.ext.INodeRegistrationAuthenticator;
+import org.norsator.symmetric.ext.INodeRegistrationListener;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.model.RegistrationRequest;
@@ -15,12 +30,19 @@ import org.norsator.symmetric.service.IRegistrationService;
 
 /**
  * Registration of other nodes with this one: opening registration creates the node and its
- * security with a new password; requests are kept in the registration_request table.
+ * security with a new password; requests are kept in the registration_request table. A node that
+ * asks at /sync/&lt;engine&gt;/registration is registered when registration is open for it (or
+ * auto.registration is on) or an INodeRegistrationAuthenticator accepts its credentials. An
+ * unregistered engine with a registration.url asks its server, from a thread started with the
+ * engine, again after a wait or when a listener wakes the thread, and saves the identity that
+ * the server answers.
  */
 public class RegistrationService extends AbstractService implements IRegistrationService {
 
     protected List<RegistrationRequest> requests = new ModelTable<>(this, "registration_request", RegistrationRequest.class,
             RegistrationRequest::new, "create_time").asList();
+
+    protected volatile Thread registrationThread;
 
     public RegistrationService(ISymmetricEngine engine) {
         super(engine);
@@ -119,5 +141,172 @@ public class RegistrationService extends AbstractService implements IRegistratio
         }
         request.setLastUpdateTime(new Date());
         requests.add(request);
+    }
+
+    /**
+     * Registers the node that asks, as the server: when registration is open for it, auto
+     * registration is on, or an authenticator accepts the credentials, its node and security are
+     * (created and) marked registered and its security is returned; else the request is kept for
+     * the Nodes screen and null is returned.
+     */
+    public synchronized NodeSecurity registerNode(Node requested, String hostName, String ipAddress, String userId, String password) {
+        String groupId = requested.getNodeGroupId();
+        String externalId = requested.getExternalId();
+        boolean accepted = isAutoRegistration() || isRegistrationOpen(groupId, externalId);
+        if (!accepted && (userId != null || password != null)) {
+            for (INodeRegistrationAuthenticator authenticator : engine.getExtensionService()
+                    .getExtensionPointList(INodeRegistrationAuthenticator.class)) {
+                if (authenticator.authenticate(userId, password)) {
+                    accepted = true;
+                    break;
+                }
+            }
+        }
+        RegistrationRequest request = new RegistrationRequest(requested, RegistrationStatus.RQ, hostName, ipAddress);
+        for (RegistrationRequest existing : requests) {
+            if (existing.getNodeGroupId().equals(groupId) && existing.getExternalId().equals(externalId)
+                    && StringUtils.equals(existing.getHostName(), hostName)) {
+                request = existing;
+            }
+        }
+        request.setAttemptCount(request.getAttemptCount() + 1);
+        if (!accepted) {
+            saveRegistrationRequest(request);
+            return null;
+        }
+        if (!isRegistrationOpen(groupId, externalId)) {
+            openRegistration(groupId, externalId, requested.getSyncUrl(), null, null);
+        }
+        NodeService nodeService = (NodeService) engine.getNodeService();
+        Node node = nodeService.findNodeByExternalId(groupId, externalId);
+        node.setSyncUrl(requested.getSyncUrl());
+        node.setSymmetricVersion(requested.getSymmetricVersion());
+        node.setDatabaseType(requested.getDatabaseType());
+        nodeService.save(node);
+        NodeSecurity security = nodeService.findNodeSecurity(node.getNodeId());
+        security.setRegistrationEnabled(false);
+        security.setRegistrationTime(new Date());
+        nodeService.save(security);
+        request.setStatus(RegistrationStatus.OK);
+        request.setRegisteredNodeId(node.getNodeId());
+        saveRegistrationRequest(request);
+        return security;
+    }
+
+    /**
+     * Starts the thread that registers this engine with its registration server, while it is
+     * unregistered and has a registration URL.
+     */
+    public synchronized void startRegistration() {
+        if (registrationThread == null && !engine.isRegistered() && !parameterService.isRegistrationServer()) {
+            registrationThread = new Thread(this::registerWithServer, "registration-" + engine.getEngineName());
+            registrationThread.setDaemon(true);
+            registrationThread.start();
+        }
+    }
+
+    public synchronized void stopRegistration() {
+        Thread thread = registrationThread;
+        registrationThread = null;
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    protected void registerWithServer() {
+        Thread thread = Thread.currentThread();
+        while (registrationThread == thread && !engine.isRegistered()) {
+            String url = parameterService.getRegistrationUrl();
+            tell(listener -> listener.registrationUrlUpdated(url));
+            tell(listener -> listener.registrationStarting(thread));
+            try {
+                if (attemptRegistration(url)) {
+                    tell(INodeRegistrationListener::registrationSyncTriggers);
+                    engine.syncTriggers();
+                    tell(INodeRegistrationListener::registrationSuccessful);
+                    break;
+                }
+            } catch (IOException | RuntimeException e) {
+                log.warn("Could not register with {}: {}", url, e.toString());
+                String message = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+                tell(listener -> listener.registrationFailed(message));
+            } catch (InterruptedException e) {
+                continue;
+            }
+            int seconds = parameterService.getInt("registration.attempt.wait.seconds", 60);
+            tell(listener -> listener.registrationNextAttemptUpdated(seconds));
+            try {
+                Thread.sleep(seconds * 1000L);
+            } catch (InterruptedException e) {
+                // woken for an attempt now, or stopped
+            }
+        }
+        synchronized (this) {
+            if (registrationThread == thread) {
+                registrationThread = null;
+            }
+        }
+    }
+
+    /**
+     * Posts this node's group, external id and sync URL, with the listeners' request properties,
+     * to the server; saves the identity and password it answers. False when the server refuses,
+     * after telling the listeners why.
+     */
+    protected boolean attemptRegistration(String url) throws IOException, InterruptedException {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("nodeGroupId", parameterService.getNodeGroupId());
+        form.put("externalId", parameterService.getExternalId());
+        form.put("syncUrl", parameterService.getSyncUrl());
+        form.put("symmetricVersion", Version.version());
+        form.put("databaseType", getPlatform().getName());
+        for (INodeRegistrationListener listener : engine.getExtensionService().getExtensionPointList(INodeRegistrationListener.class)) {
+            Map<String, String> properties = listener.getRequestProperties();
+            if (properties != null) {
+                form.putAll(properties);
+            }
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> entry : form.entrySet()) {
+            if (entry.getValue() != null) {
+                body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append('=')
+                        .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
+            }
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(url, "/") + "/registration"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                .build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            String message = StringUtils.defaultIfBlank(response.body(), "Registration failed with status " + response.statusCode())
+                    .trim();
+            tell(listener -> listener.registrationFailed(message));
+            return false;
+        }
+        Properties answer = new Properties();
+        answer.load(new StringReader(response.body()));
+        Node node = new Node(answer.getProperty("node.id"), answer.getProperty("node.group.id"));
+        node.setExternalId(answer.getProperty("external.id"));
+        node.setSyncUrl(parameterService.getSyncUrl());
+        node.setSymmetricVersion(Version.version());
+        node.setDatabaseType(getPlatform().getName());
+        node.setCreatedAtNodeId(answer.getProperty("created.at.node.id"));
+        NodeSecurity security = new NodeSecurity(node.getNodeId());
+        security.setNodePassword(answer.getProperty("node.password"));
+        security.setRegistrationTime(new Date());
+        security.setCreatedAtNodeId(node.getCreatedAtNodeId());
+        ((NodeService) engine.getNodeService()).saveIdentity(node, security);
+        log.info("Registered as node {} with {}", node.getNodeId(), url);
+        return true;
+    }
+
+    protected void tell(Consumer<INodeRegistrationListener> event) {
+        for (INodeRegistrationListener listener : engine.getExtensionService().getExtensionPointList(INodeRegistrationListener.class)) {
+            try {
+                event.accept(listener);
+            } catch (RuntimeException e) {
+                log.warn("A registration listener failed", e);
+            }
+        }
     }
 }

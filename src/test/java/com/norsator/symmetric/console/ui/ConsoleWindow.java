@@ -82,6 +82,12 @@ public final class ConsoleWindow {
         return showTabs();
     }
 
+    /** Opens /app/ and shows what onLogin shows first, such as the Node Registration panel, without the tabs. */
+    public MainWindow show() {
+        open();
+        return window;
+    }
+
     /** Opens /app/, logs the console user in through the login dialog and shows the tabs. */
     public MainWindow login(String userId, String password) {
         open();

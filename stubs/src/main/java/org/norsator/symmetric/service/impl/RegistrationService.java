@@ -228,7 +228,11 @@ public class RegistrationService extends AbstractService implements IRegistratio
                 }
             } catch (IOException | RuntimeException e) {
                 log.warn("Could not register with {}: {}", url, e.toString());
-                String message = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+                Throwable cause = e;
+                while (cause.getMessage() == null && cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                String message = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
                 tell(listener -> listener.registrationFailed(message));
             } catch (InterruptedException e) {
                 continue;

@@ -1,0 +1,248 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.SymmetricConsole;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.PasswordField;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
+import com.vaadin.flow.server.VaadinSession;
+import com.vaadin.flow.server.VaadinSessionState;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.NodeSecurity;
+import org.norsator.symmetric.model.RegistrationRequest;
+import org.norsator.symmetric.service.impl.RegistrationService;
+import org.norsator.symmetric.web.ServerSymmetricEngine;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Two engines behind the web start: the client's Node Registration panel (C1) shows its refused
+ * attempts, and the client registers once the server's Manage › Nodes allows it, or at once with
+ * console-user credentials given through Allow Registration (C2, M11), or with the registration
+ * secret (M12, M13); wrong credentials are refused and reported.
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class NodeRegistrationTest {
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    WebApplicationContext web;
+
+    SymmetricEngineHolder webHolder;
+
+    ConsoleWindow server;
+
+    ConsoleWindow client;
+
+    NodeRegistrationPanel panel;
+
+    @BeforeAll
+    void startEngines() throws Exception {
+        server = new ConsoleWindow().engine("hq-000").start();
+        webHolder = ServletUtils.getSymmetricEngineHolder(web.getServletContext());
+        webHolder.getEngines().put("hq-000", (ServerSymmetricEngine) server.engine());
+        new SymmetricConsole(server.engine()).addUser("rita", "Rita", "Admin", "ADMIN", null, "Secret-pass1");
+        client = new ConsoleWindow().engine("shop-001", "registration.url=http://localhost:" + port + "/sync/hq-000",
+                "registration.attempt.wait.seconds=1").start();
+        new SymmetricConsole(client.engine()).addUser("rita", "Rita", "Admin", "ADMIN", null, "Secret-pass1");
+    }
+
+    @AfterAll
+    void stopEngines() {
+        webHolder.getEngines().remove("hq-000");
+        client.close();
+        server.close();
+    }
+
+    /** Starts each path with the client unregistered and unknown to the server. */
+    @BeforeEach
+    void unregister() {
+        ISymmetricEngine engine = client.engine();
+        if (engine.isRegistered()) {
+            engine.getNodeService().deleteNode(engine.getNodeId(), false);
+            server.engine().getNodeService().deleteNode("001", false);
+            ((RegistrationService) engine.getRegistrationService()).startRegistration();
+        }
+    }
+
+    /** Leaves the panel as the console does when another screen opens. */
+    @AfterEach
+    void leave() {
+        if (panel != null) {
+            panel.onExit(null);
+            panel = null;
+        }
+        MockVaadin.tearDown();
+    }
+
+    /** Logs in to the client's node through the login dialog; onLogin shows the registration panel. */
+    @SuppressWarnings("unchecked")
+    private void loginClient() {
+        client.show();
+        LoginDialog dialog = _get(LoginDialog.class);
+        _setValue(_get(dialog, TextField.class, s -> s.withLabel("User Id")), "rita");
+        _setValue(_get(dialog, PasswordField.class, s -> s.withLabel("Password")), "Secret-pass1");
+        _setValue(_get(dialog, Select.class, s -> s.withLabel("Node")), "shop-001");
+        _click(_get(dialog, Button.class, s -> s.withText("Login")));
+    }
+
+    private NodeRegistrationPanel showClient() {
+        loginClient();
+        panel = _get(NodeRegistrationPanel.class);
+        return panel;
+    }
+
+    private String row(String label) {
+        HorizontalLayout row = _find(panel, HorizontalLayout.class).stream()
+                .filter(r -> r.getComponentCount() > 1 && r.getComponentAt(0) instanceof Span
+                        && label.equals(((Span) r.getComponentAt(0)).getText()))
+                .findFirst().get();
+        return ((Span) row.getComponentAt(1)).getText();
+    }
+
+    /** Lets the registration thread's events reach the screen until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            MockVaadin.clientRoundtrip();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Waits until the client is registered and its panel has logged the user out. Karibu cannot
+     * close a session from inside its own UI queue and throws there, after the session is closed.
+     */
+    private void awaitRegistered() throws InterruptedException {
+        VaadinSession session = VaadinSession.getCurrent();
+        long end = System.currentTimeMillis() + 20000;
+        while (session.getState() == VaadinSessionState.OPEN && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            try {
+                MockVaadin.clientRoundtrip();
+            } catch (Exception e) {
+                assertTrue(session.getState() != VaadinSessionState.OPEN, e.toString());
+            }
+        }
+        assertTrue(session.getState() != VaadinSessionState.OPEN);
+        assertRegistered();
+    }
+
+    private void assertRegistered() {
+        assertTrue(client.engine().isRegistered());
+        NodeSecurity security = server.engine().getNodeService().findNodeSecurity("001");
+        assertEquals(security.getNodePassword(), client.engine().getNodeService().findNodeSecurity("001").getNodePassword());
+        assertNotNull(security.getRegistrationTime());
+        assertFalse(security.isRegistrationEnabled());
+        assertEquals("shop", client.engine().getNodeService().findIdentity().getNodeGroupId());
+    }
+
+    private void allowRegistration(String userId, String password) {
+        _click(_get(panel, Button.class, s -> s.withText("Allow Registration")));
+        _setValue(_get(TextField.class, s -> s.withLabel("User Id")), userId);
+        _setValue(_get(PasswordField.class, s -> s.withLabel("Password")), password);
+        _click(_get(Button.class, s -> s.withText("Login")));
+    }
+
+    @Test
+    @Order(1)
+    void refusedWhileClosedThenRegisteredAfterTheServerAllowsIt() throws Exception {
+        showClient();
+        await(() -> "Registration is not open for shop:001".equals(row("Status:")));
+        _click(_get(panel, Button.class, s -> s.withText("Try Now")));
+        await(() -> row("Number of Attempts:").endsWith(" attempts") && "1 seconds".equals(row("Next Attempt:")));
+        assertFalse(client.engine().isRegistered());
+        panel.onExit(null);
+        panel = null;
+        MockVaadin.tearDown();
+
+        server.login("rita", "Secret-pass1");
+        NodesPanel nodes = server.open("Manage", "Nodes", NodesPanel.class);
+        @SuppressWarnings("unchecked")
+        TreeGrid<Object> grid = _get(nodes, TreeGrid.class);
+        grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof RegistrationRequest
+                && "001".equals(((RegistrationRequest) o).getExternalId())).findFirst().get());
+        MenuBar bar = _find(nodes, MenuBar.class).stream().filter(b -> b.getItems().get(0).getText().equals("Registration"))
+                .findFirst().get();
+        ContextMenuKt._clickItemWithCaption(bar, "Allow");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        MockVaadin.tearDown();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!client.engine().isRegistered() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertRegistered();
+        loginClient();
+        _assertNone(NodeRegistrationPanel.class);
+        _get(LicenseKeyEditPanel.class);
+    }
+
+    @Test
+    @Order(2)
+    void consoleUserCredentialsRegisterAtOnce() throws Exception {
+        showClient();
+        allowRegistration("rita", "Secret-pass1");
+        awaitRegistered();
+    }
+
+    @Test
+    @Order(3)
+    void wrongPasswordIsRefusedAndReported() throws Exception {
+        showClient();
+        allowRegistration("rita", "wrong");
+        await(() -> "Registration was refused: the credentials were not accepted".equals(row("Status:")));
+        assertFalse(client.engine().isRegistered());
+    }
+
+    @Test
+    @Order(4)
+    void registrationSecretRegistersAtOnce() throws Exception {
+        server.engine().getParameterService().saveParameter("registration.secret", "shared-secret", "test");
+        client.engine().getParameterService().saveParameter("registration.secret", "shared-secret", "test");
+        showClient();
+        awaitRegistered();
+    }
+}

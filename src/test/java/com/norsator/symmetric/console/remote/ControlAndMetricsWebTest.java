@@ -84,6 +84,7 @@ class ControlAndMetricsWebTest {
     private void join(ClientSymmetricEngine peer) {
         for (ClientSymmetricEngine[] pair : new ClientSymmetricEngine[][] { { engine, peer }, { peer, engine } }) {
             Node node = new Node(pair[1].getNodeId(), pair[1].getParameterService().getNodeGroupId());
+            node.setExternalId(pair[1].getParameterService().getExternalId());
             node.setSyncUrl(pair[1].getSyncUrl());
             node.setSymmetricVersion("3.16.5");
             node.setDeploymentType("professional");

@@ -18,6 +18,10 @@ public class LicenseInfoExtensionPoint implements
         Map<String, String> map = new HashMap<String, String>();
         String keyStr = symmetricEngine.getParameterService().getString(ConsoleProperties.PACKED_TEXT_ONE);
         LicenseKey key = LicenseKeys.parseLicenseKey(keyStr, LicenseKey.class);
+        // Without a key there are no licence facts to report.
+        if (key == null) {
+            return map;
+        }
         // The CN= and EMAILADDRESS= labels are removed from the holder name, leaving the bare
         // values.
         map.put("license.holder", key.getHolder().toString().replaceAll("CN=", "").replaceAll("EMAILADDRESS=", "") + " (" + key.getSubject() + ")");

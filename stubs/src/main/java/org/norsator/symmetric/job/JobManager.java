@@ -59,6 +59,10 @@ public class JobManager implements IJobManager {
         addBuiltInJob("Stage Management", "900000",
                 () -> engine.getStagingManager().clean(engine.getParameterService().getLong("stream.to.file.ttl.ms", 3600000)));
         addBuiltInJob("Monitor", "60000", () -> {
+            for (org.norsator.symmetric.ext.IMonitorUpdater updater : engine.getExtensionService()
+                    .getExtensionPointList(org.norsator.symmetric.ext.IMonitorUpdater.class)) {
+                updater.update();
+            }
         });
         // Mines only on a started engine, so never before the lifecycle hooks have passed it.
         addBuiltInJob("Log Miner", "10000", () -> {

@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.norsator.symmetric.console.impl.MonitorEventFilter;
+import com.norsator.symmetric.console.impl.MonitorListener;
 import com.norsator.symmetric.console.impl.Recommendation;
 import com.norsator.symmetric.console.impl.RecommendationList;
 import com.norsator.symmetric.console.model.Monitor;
@@ -12,9 +14,12 @@ import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
+import com.norsator.symmetric.notification.NotificationChannel;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,8 +30,10 @@ import org.norsator.db.sql.ISqlRowMapper;
 import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.ext.IMonitorUpdater;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.service.impl.ISqlMap;
+import org.norsator.util.AppUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,9 +41,10 @@ import org.slf4j.LoggerFactory;
  * Keeps monitors, monitor events and notifications in the monitor, monitor_event and notification
  * tables. The active monitors and notifications of a node are cached until a flush. Insight events
  * carry a Recommendation as JSON in their details; approving or dismissing one is stored on the
- * event.
+ * event. The engine's Monitor job runs update: each active monitor of this node is evaluated by the
+ * MonitorListener named by its type, and the events are sent through the notification channels.
  */
-public class MonitorService implements IMonitorService, ISymmetricEngineAware {
+public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmetricEngineAware {
 
     private static final Logger log = LoggerFactory.getLogger(MonitorService.class);
 
@@ -44,6 +52,8 @@ public class MonitorService implements IMonitorService, ISymmetricEngineAware {
      * The not_before of a recommendation dismissed for always.
      */
     private static final long DISMISSED_ALWAYS_TIME = 253402214400000l;
+
+    private ISymmetricEngine engine;
 
     private ISqlTemplate sqlTemplate;
 
@@ -53,8 +63,17 @@ public class MonitorService implements IMonitorService, ISymmetricEngineAware {
 
     private Map<String, List<Notification>> activeNotificationCache = new ConcurrentHashMap<String, List<Notification>>();
 
+    /**
+     * The last check time and the recent values of each monitor, for its run period and the
+     * average over its run count.
+     */
+    private Map<String, Long> lastCheckTimes = new HashMap<String, Long>();
+
+    private Map<String, LinkedList<Long>> recentValues = new HashMap<String, LinkedList<Long>>();
+
     @Override
     public void setSymmetricEngine(ISymmetricEngine engine) {
+        this.engine = engine;
         this.sqlTemplate = engine.getSqlTemplate();
         this.sql = new MonitorServiceSqlMap(engine.getSymmetricDialect().getPlatform(), engine.getTablePrefix());
     }
@@ -339,6 +358,124 @@ public class MonitorService implements IMonitorService, ISymmetricEngineAware {
     @Override
     public void flushNotificationCache() {
         activeNotificationCache.clear();
+    }
+
+    /**
+     * Checks each active monitor of this node whose run period has passed. When the average of its
+     * last run count values reaches the threshold, an unresolved event is recorded, or the open one
+     * updated; below it, the open event is resolved. Approved insight events are handed to their
+     * insight, then the events not yet notified are published.
+     */
+    @Override
+    public synchronized void update() {
+        Map<String, MonitorListener> listeners = new HashMap<String, MonitorListener>();
+        for (MonitorListener listener : engine.getExtensionService().getExtensionPointList(MonitorListener.class)) {
+            listeners.put(listener.getName2(), listener);
+        }
+        String nodeId = engine.getNodeId();
+        Map<String, MonitorEvent> openEvents = new HashMap<String, MonitorEvent>();
+        for (MonitorEvent event : getMonitorEventsFiltered(-1, null, 0, nodeId, false)) {
+            openEvents.putIfAbsent(event.getMonitorId(), event);
+        }
+        long now = System.currentTimeMillis();
+        for (Monitor monitor : getActiveMonitorsForNode(engine.getParameterService().getNodeGroupId(),
+                engine.getParameterService().getExternalId())) {
+            MonitorListener listener = listeners.get(monitor.getType());
+            Long lastCheck = lastCheckTimes.get(monitor.getMonitorId());
+            if (listener == null || (lastCheck != null && now - lastCheck < monitor.getRunPeriod() * 1000l)) {
+                continue;
+            }
+            lastCheckTimes.put(monitor.getMonitorId(), now);
+            MonitorEvent checked = listener.check(monitor);
+            LinkedList<Long> values = recentValues.computeIfAbsent(monitor.getMonitorId(), k -> new LinkedList<Long>());
+            values.add(checked.getValue());
+            while (values.size() > Math.max(1, monitor.getRunCount())) {
+                values.removeFirst();
+            }
+            long average = Math.round(values.stream().mapToLong(Long::longValue).average().orElse(0));
+            MonitorEvent open = openEvents.get(monitor.getMonitorId());
+            if (average >= monitor.getThreshold()) {
+                if (open != null) {
+                    sqlTemplate.update(getSql("updateMonitorEventValueSql"), average, checked.getDetails(), new Date(),
+                            open.getMonitorId(), open.getNodeId(), open.getEventTime());
+                } else {
+                    MonitorEvent event = checked;
+                    event.setMonitorId(monitor.getMonitorId());
+                    event.setNodeId(nodeId);
+                    event.setEventTime(new Date(now));
+                    event.setHostName(AppUtils.getHostName());
+                    event.setType(monitor.getType());
+                    event.setThreshold(monitor.getThreshold());
+                    event.setValue(average);
+                    event.setCount(1);
+                    event.setSeverityLevel(monitor.getSeverityLevel());
+                    event.setInsight(monitor.isInsight());
+                    event.setApprovedOption(listener instanceof MonitorEventFilter && listener.isAutoApproved() ? 1 : 0);
+                    event.setApprovedBy(event.getApprovedOption() > 0 ? "system" : null);
+                    event.setLastUpdateTime(event.getEventTime());
+                    sqlTemplate.update(getSql("insertMonitorEventSql"), event.getMonitorId(), event.getNodeId(),
+                            event.getEventTime(), event.getHostName(), event.getType(), event.getThreshold(),
+                            event.getValue(), event.getCount(), event.getSeverityLevel(), event.isInsight() ? 1 : 0,
+                            event.getDetails(), event.getApprovedOption(), event.getApprovedBy(),
+                            event.getLastUpdateTime());
+                }
+            } else if (open != null) {
+                sqlTemplate.update(getSql("updateMonitorEventResolvedUnnotifiedSql"), new Date(), open.getMonitorId(),
+                        open.getNodeId(), open.getEventTime());
+            }
+        }
+        processApprovals(listeners);
+        publishNotifications();
+    }
+
+    protected void processApprovals(Map<String, MonitorListener> listeners) {
+        Gson gson = ButtonFactory.getMonitorEventGson();
+        for (MonitorEvent event : getMonitorEventsFiltered(-1, null, 0, engine.getNodeId(), false)) {
+            MonitorListener listener = listeners.get(event.getType());
+            if (event.getApprovedOption() > 0 && !event.isApprovalProcessed() && listener instanceof MonitorEventFilter) {
+                Recommendation recommendation = gson.fromJson(event.getDetails(), Recommendation.class);
+                if (recommendation != null && ((MonitorEventFilter) listener).handleMonitorEvent(event, recommendation)) {
+                    sqlTemplate.update(getSql("updateMonitorEventApprovalProcessedSql"), new Date(),
+                            event.getMonitorId(), event.getNodeId(), event.getEventTime());
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends each event of this node that is not notified yet, and is not an insight, through the
+     * channel of every active notification whose severity it reaches and whose monitors include it.
+     */
+    protected void publishNotifications() {
+        List<MonitorEvent> events = getMonitorEventsFiltered(-1, null, 0, engine.getNodeId(), null).stream()
+                .filter(e -> !e.isNotified() && !e.isInsight()).collect(Collectors.toList());
+        if (events.isEmpty()) {
+            return;
+        }
+        Map<String, NotificationChannel> channels = new HashMap<String, NotificationChannel>();
+        for (NotificationChannel channel : engine.getExtensionService().getExtensionPointList(NotificationChannel.class)) {
+            channels.put(channel.getChannel(), channel);
+        }
+        for (Notification notification : getActiveNotificationsForNode(engine.getParameterService().getNodeGroupId(),
+                engine.getParameterService().getExternalId())) {
+            NotificationChannel channel = channels.get(notification.getType());
+            List<String> monitorIds = notification.getExpression().getMonitorIds();
+            List<MonitorEvent> toSend = events.stream()
+                    .filter(e -> e.getSeverityLevel() >= notification.getSeverityLevel()
+                            && (monitorIds.isEmpty() || monitorIds.contains(e.getMonitorId())))
+                    .collect(Collectors.toList());
+            if (channel != null && !toSend.isEmpty()) {
+                try {
+                    channel.publish(notification, toSend);
+                } catch (RuntimeException e) {
+                    log.warn("Failed to send notification {}", notification.getNotificationId(), e);
+                }
+            }
+        }
+        for (MonitorEvent event : events) {
+            sqlTemplate.update(getSql("updateMonitorEventNotifiedSql"), new Date(), event.getMonitorId(),
+                    event.getNodeId(), event.getEventTime());
+        }
     }
 
     protected boolean isTarget(String target, String value) {

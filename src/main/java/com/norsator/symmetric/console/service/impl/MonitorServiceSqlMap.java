@@ -44,6 +44,23 @@ public class MonitorServiceSqlMap extends AbstractSqlMap {
         putSql("updateMonitorEventResolvedSql", "update $(monitor_event) set is_resolved = 1, last_update_time = ? "
                 + "where monitor_id = ? and node_id = ? and event_time = ?");
 
+        putSql("insertMonitorEventSql", "insert into $(monitor_event) (monitor_id, node_id, event_time, host_name, type, "
+                + "threshold, event_value, event_count, severity_level, is_insight, is_resolved, is_notified, details, "
+                + "approved_option, approved_by, is_approval_processed, last_update_time) "
+                + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, ?, ?, 0, ?)");
+
+        putSql("updateMonitorEventValueSql", "update $(monitor_event) set event_value = ?, event_count = event_count + 1, "
+                + "details = ?, last_update_time = ? where monitor_id = ? and node_id = ? and event_time = ?");
+
+        putSql("updateMonitorEventResolvedUnnotifiedSql", "update $(monitor_event) set is_resolved = 1, is_notified = 0, "
+                + "last_update_time = ? where monitor_id = ? and node_id = ? and event_time = ?");
+
+        putSql("updateMonitorEventNotifiedSql", "update $(monitor_event) set is_notified = 1, last_update_time = ? "
+                + "where monitor_id = ? and node_id = ? and event_time = ?");
+
+        putSql("updateMonitorEventApprovalProcessedSql", "update $(monitor_event) set is_approval_processed = 1, "
+                + "is_resolved = 1, last_update_time = ? where monitor_id = ? and node_id = ? and event_time = ?");
+
         putSql("updateMonitorEventApprovedSql", "update $(monitor_event) set approved_option = ?, approved_by = ?, "
                 + "is_approval_processed = 0, last_update_time = ? where monitor_id = ? and node_id = ? and event_time = ?");
 

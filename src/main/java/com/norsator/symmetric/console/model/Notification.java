@@ -97,8 +97,23 @@ public class Notification implements IModelObject {
     }
 
     /**
+     * The default template of a line per event: each per-event variable that the template editor
+     * offers for it, by name.
+     */
+    public static final String DEFAULT_EVENT_TEMPLATE = "eventTime=$(eventTime) eventSeverityLevel=$(eventSeverityLevel) "
+            + "eventMonitorId=$(eventMonitorId) eventType=$(eventType) eventNodeId=$(eventNodeId) "
+            + "eventValue=$(eventValue) eventThreshold=$(eventThreshold) eventIsResolved=$(eventIsResolved)";
+
+    /**
+     * The default template of an email's subject: the variables over all its events that the
+     * template editor offers for it, by name.
+     */
+    public static final String DEFAULT_SUMMARY_TEMPLATE = "engineName=$(engineName) eventCount=$(eventCount) "
+            + "eventNodeIds=$(eventNodeIds) eventTypes=$(eventTypes)";
+
+    /**
      * Reads the stored expression as the class for this notification's type. Text that is blank
-     * or not such JSON gives a new, empty expression.
+     * or not such JSON gives a new expression with the default templates.
      */
     public Expression getExpression() {
         Class<? extends Expression> expressionClass = Expression.class;
@@ -209,9 +224,9 @@ public class Notification implements IModelObject {
 
         private static final long serialVersionUID = 1L;
 
-        private String unresolved;
+        private String unresolved = DEFAULT_EVENT_TEMPLATE;
 
-        private String resolved;
+        private String resolved = DEFAULT_EVENT_TEMPLATE;
 
         public String getUnresolved() {
             return unresolved;
@@ -238,19 +253,19 @@ public class Notification implements IModelObject {
 
         private static final long serialVersionUID = 1L;
 
-        private String subject;
+        private String subject = DEFAULT_SUMMARY_TEMPLATE;
 
-        private String bodyBefore;
+        private String bodyBefore = "";
 
-        private String bodyAfter;
+        private String bodyAfter = "";
 
-        private String unresolved;
+        private String unresolved = DEFAULT_EVENT_TEMPLATE;
 
-        private String resolved;
+        private String resolved = DEFAULT_EVENT_TEMPLATE;
 
         private List<String> emails = new ArrayList<String>();
 
-        private Map<String, String> templates = new HashMap<String, String>();
+        private Map<String, String> templates = new HashMap<String, String>(Map.of("default", "eventDetails=$(eventDetails)"));
 
         public String getSubject() {
             return subject;

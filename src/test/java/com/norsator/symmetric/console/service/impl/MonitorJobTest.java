@@ -1,0 +1,162 @@
+package com.norsator.symmetric.console.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.norsator.symmetric.console.model.Monitor;
+import com.norsator.symmetric.console.model.MonitorEvent;
+import com.norsator.symmetric.console.model.Notification;
+import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.notification.NotificationLogger;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The engine's Monitor job on a registration server in H2: the console's monitor service checks
+ * the monitors through their monitor types, records and resolves events, hands approved insight
+ * events to their insight, and notifies through the "log" and "email" channels.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class MonitorJobTest {
+
+    ClientSymmetricEngine engine;
+
+    GreenMail greenMail;
+
+    IMonitorService monitors;
+
+    @BeforeAll
+    void start() {
+        greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        greenMail.start();
+        Properties props = new Properties();
+        props.setProperty("engine.name", "mon");
+        props.setProperty("db.driver", "org.h2.Driver");
+        props.setProperty("db.url", "jdbc:h2:mem:mon" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        props.setProperty("db.user", "sa");
+        props.setProperty("db.password", "");
+        props.setProperty("group.id", "server");
+        props.setProperty("external.id", "000");
+        props.setProperty("sync.url", "http://localhost:1/sync/mon");
+        props.setProperty("start.monitor.job", "false");
+        props.setProperty("smtp.host", "localhost");
+        props.setProperty("smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        props.setProperty("smtp.from", "console@example.com");
+        engine = new ClientSymmetricEngine(props, true);
+        engine.start();
+        monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
+    }
+
+    @AfterAll
+    void stop() {
+        engine.uninstall();
+        greenMail.stop();
+    }
+
+    void runMonitorJob() {
+        assertTrue(engine.getJobManager().getJob("Monitor").invoke(true));
+    }
+
+    MonitorEvent event(String monitorId) {
+        List<MonitorEvent> events = monitors.getMonitorEventsByMonitorId(monitorId);
+        return events.isEmpty() ? null : events.get(0);
+    }
+
+    /**
+     * M20, M16, M19, I22 and H30: an OutOfMemoryError in the wrapper log fires the monitor, a log
+     * and an email notification with their default templates report it once, and the event is
+     * resolved and reported again when the log no longer has it.
+     */
+    @Test
+    void outOfMemoryInTheWrapperLogFiresTheMonitorAndBothChannelsNotify() throws Exception {
+        Monitor oom = Monitor.createSystemMonitor("oom", "ALL", "jvmOutOfMemoryMonitor", 1, 0, 1, 300, 1, false, false);
+        monitors.saveMonitor(oom);
+        Notification log = new Notification();
+        log.setNotificationId("ops-log");
+        log.setType("log");
+        log.setExternalId("ALL");
+        log.setNodeGroupId("ALL");
+        log.setSeverityLevel(300);
+        log.setEnabled(true);
+        log.setExpression(log.getExpression());
+        monitors.saveNotification(log);
+        Notification mail = new Notification();
+        mail.setNotificationId("ops-mail");
+        mail.setType("email");
+        mail.setExternalId("ALL");
+        mail.setNodeGroupId("server");
+        mail.setSeverityLevel(300);
+        mail.setEnabled(true);
+        Notification.EmailExpression expression = (Notification.EmailExpression) mail.getExpression();
+        expression.setEmails(List.of("ops@example.com"));
+        expression.setMonitorIds(List.of("oom"));
+        mail.setExpression(expression);
+        monitors.saveNotification(mail);
+
+        Logger logger = (Logger) LoggerFactory.getLogger(NotificationLogger.class);
+        ListAppender<ILoggingEvent> appender = new ListAppender<>();
+        appender.start();
+        logger.addAppender(appender);
+        File logs = new File("logs");
+        boolean existed = logs.exists();
+        try {
+            logs.mkdirs();
+            Files.writeString(new File(logs, "wrapper.log").toPath(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                    .format(new Date()) + " ERROR java.lang.OutOfMemoryError: Java heap space\n");
+            runMonitorJob();
+            MonitorEvent fired = event("oom");
+            assertEquals(1, fired.getValue());
+            assertFalse(fired.isResolved());
+            assertTrue(fired.isNotified());
+            assertTrue(appender.list.stream().anyMatch(e -> e.getFormattedMessage()
+                    .contains("eventMonitorId=oom eventType=jvmOutOfMemoryMonitor eventNodeId=000 eventValue=1")),
+                    appender.list.toString());
+            MimeMessage[] received = greenMail.getReceivedMessages();
+            assertEquals(1, received.length);
+            assertTrue(received[0].getSubject().contains("eventTypes=jvmOutOfMemoryMonitor"), received[0].getSubject());
+            assertTrue(GreenMailUtil.getBody(received[0]).contains("eventMonitorId=oom"));
+
+            runMonitorJob();
+            assertEquals(1, greenMail.getReceivedMessages().length);
+            assertEquals(2, event("oom").getCount());
+
+            Files.delete(new File(logs, "wrapper.log").toPath());
+            appender.list.clear();
+            runMonitorJob();
+            assertTrue(event("oom").isResolved());
+            assertTrue(appender.list.stream().anyMatch(e -> e.getFormattedMessage().contains("eventIsResolved=true")));
+            assertEquals(2, greenMail.getReceivedMessages().length);
+        } finally {
+            logger.detachAppender(appender);
+            if (!existed) {
+                FileUtils.deleteQuietly(logs);
+            }
+            monitors.deleteMonitor("oom");
+            monitors.deleteNotification("ops-log");
+            monitors.deleteNotification("ops-mail");
+        }
+    }
+}

@@ -60,7 +60,7 @@ public class FileSyncPanel extends AbstractDashboardPanel {
     private int completedCount;
     private int nodeCount;
     
-    private List<? extends AbstractBatch> batches;
+    private List<? extends AbstractBatch> batches = new ArrayList<AbstractBatch>();
     
     /**
      * Constructor

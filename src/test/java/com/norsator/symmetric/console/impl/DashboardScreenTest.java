@@ -1,0 +1,165 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.NodeMonitors;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.icon.Icon;
+import com.vaadin.flow.component.icon.VaadinIcon;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.select.Select;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTransaction;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.io.data.DataEventType;
+import org.norsator.symmetric.model.AbstractBatch.Status;
+import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.model.OutgoingBatch;
+
+/**
+ * The Dashboard tab behind the licence check (H1-H20): the Settings dialog lays it out, and its
+ * panels show what the engine holds after a background refresh.
+ */
+class DashboardScreenTest {
+
+    static ConsoleWindow console;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        console.close();
+    }
+
+    @BeforeEach
+    void login() {
+        console.login();
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+    }
+
+    static List<String> panelNames(DashboardScreen screen) {
+        return screen.panels.stream().map(p -> p.getClass().getSimpleName()).collect(Collectors.toList());
+    }
+
+    static void clickPreset(String description) {
+        Span span = _get(Span.class, s -> s.withText(description));
+        Component preset = span;
+        while (!(preset instanceof HorizontalLayout && preset.getParent().get() instanceof HorizontalLayout
+                && preset.getParent().get().getClassNames().contains("presets"))) {
+            preset = preset.getParent().get();
+        }
+        ComponentUtil.fireEvent(preset, new ClickEvent<>(preset));
+    }
+
+    static void openSettings() {
+        _click(_get(Button.class, s -> s.withPredicate(b -> b.getIcon() instanceof Icon
+                && VaadinIcon.COG.create().getElement().getAttribute("icon").equals(((Icon) b.getIcon()).getElement().getAttribute("icon")))));
+    }
+
+    /**
+     * Two rounds of the background refresher's two phases, as it runs them for the dashboard: the
+     * first builds the panels of the saved layout, the second fills them.
+     */
+    static void refresh(DashboardScreen screen) {
+        for (int i = 0; i < 2; i++) {
+            screen.onBackgroundDataRefresh(console.engine());
+            screen.onBackgroundUIRefresh(null);
+        }
+    }
+
+    @Test
+    void settingsPresetAndAddedRowLayOutTheDashboard() {
+        DashboardScreen screen = _get(DashboardScreen.class);
+        openSettings();
+        clickPreset("Monitor remote nodes");
+        _click(_get(Button.class, s -> s.withText("Add")));
+        List<DashboardOptionLayout> rows = _find(DashboardOptionLayout.class);
+        @SuppressWarnings("unchecked")
+        Select<String> panel = _get(rows.get(rows.size() - 1), Select.class, s -> s.withValue("Recent"));
+        panel.setValue("Monitors");
+        _click(_get(Button.class, s -> s.withText("OK")));
+        screen.buildLayout();
+        assertEquals(List.of("SetupPanel", "MonitorSummaryPanel", "NodeGroupSummaryPanel", "NodeSummaryPanel", "MonitorPanel"),
+                panelNames(screen));
+        assertTrue(screen.panels.get(4).getClassNames().contains("col-lg-6"));
+
+        openSettings();
+        clickPreset("All dashboard panels");
+        _click(_get(Button.class, s -> s.withText("OK")));
+        screen.buildLayout();
+        assertEquals(11, screen.panels.size());
+    }
+
+    @Test
+    void panelsShowTheErrorsBacklogAndMonitorEventsOfTheEngine() {
+        ISymmetricEngine engine = console.engine();
+        engine.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY,
+                "Health-Micro,Unsent-Small,Monitors-Medium,Outgoing-Small,Incoming-Small,Purge Summary-Small,"
+                        + "Routing Summary-Small,File Sync-Small,Alerts-Small,Performance-Small,Node Status-Small,Recent-Small");
+        OutgoingBatch batch = new OutgoingBatch("001", "default", Status.ER);
+        batch.setSqlMessage("duplicate key");
+        batch.setSummary("items");
+        batch.setErrorFlag(true);
+        engine.getOutgoingBatchService().insertOutgoingBatch(batch);
+        ISqlTransaction transaction = engine.getSqlTemplate().startSqlTransaction();
+        engine.getDataService().insertData(transaction, new Data("items", DataEventType.INSERT, "1", null, null, "default", null, null));
+        transaction.commit();
+        transaction.close();
+        engine.getSqlTemplate().update("insert into sym_monitor_event (monitor_id, node_id, event_time, type, severity_level, "
+                + "event_value, threshold, details) values (?, ?, ?, ?, ?, ?, ?, ?)", "Data Error", "000", new Date(), "batchError",
+                300, 1, 1, "{\"outgoingBatches\":[],\"incomingBatches\":[{\"batchId\":5,\"nodeId\":\"001\","
+                        + "\"channelId\":\"default\",\"sqlMessage\":\"duplicate key\"}]}");
+        try {
+            DashboardScreen screen = _get(DashboardScreen.class);
+            refresh(screen);
+            assertEquals(12, screen.panels.size());
+
+            // H3: the error batch and the fired monitor
+            HealthPanel health = _get(HealthPanel.class);
+            _get(health, Component.class, s -> s.withText("1 Outgoing Error"));
+            _get(health, Component.class, s -> s.withText("1 Monitor Fired"));
+            // H18: the unrouted row
+            assertTrue(_get(_get(UnsentBatchesPanel.class), org.norsator.vaadin.ui.common.Label.class).getText()
+                    .contains("There are 1 data rows that are unrouted."));
+            // H9: the node's row shows the event, and a click opens its event window
+            @SuppressWarnings("unchecked")
+            Grid<NodeMonitors> monitors = _get(_get(MonitorPanel.class), Grid.class);
+            NodeMonitors node = GridKt._findAll(monitors).stream().filter(n -> n.getNodeId().equals("000")).findFirst().get();
+            assertEquals(300, node.getMonitorEvents().get("batchError").getSeverityLevel());
+            GridKt._clickItem(monitors, GridKt._findAll(monitors).indexOf(node));
+            _get(MonitorEventWindow.class);
+        } finally {
+            engine.getSqlTemplate().update("delete from sym_monitor_event");
+            engine.getSqlTemplate().update("delete from sym_outgoing_batch");
+            engine.getSqlTemplate().update("delete from sym_data");
+        }
+    }
+}

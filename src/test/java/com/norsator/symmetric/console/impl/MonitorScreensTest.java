@@ -21,7 +21,11 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.BadgeLayout;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.Slider;
+import com.norsator.symmetric.console.ui.common.CircleIcon;
+import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.html.Span;
@@ -82,6 +86,14 @@ class MonitorScreensTest {
                 .withPredicate(h -> _find(h, Span.class).stream().anyMatch(t -> "Details".equals(t.getText())))));
         _find(ConfirmDialog.class).forEach(ConfirmDialogKt::_fireConfirm);
         return console.open("Configure", entry, screen);
+    }
+
+    /** The first component of the type under root, shown or not. */
+    static <T extends Component> T descendant(Component root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        return root.getChildren().map(c -> descendant(c, type)).filter(c -> c != null).findFirst().orElse(null);
     }
 
     static IMonitorService monitors() {
@@ -149,5 +161,93 @@ class MonitorScreensTest {
         _click(_get(screen, Button.class, s -> s.withText("Apply")));
         assertEquals("45000", console.engine().getParameterService().getString("job.monitor.period.time.ms"));
         monitors().deleteMonitor("wal");
+    }
+
+    static final String BATCH_ERROR = "{\"outgoingBatches\":[],\"incomingBatches\":[{\"batchId\":5,\"nodeId\":\"001\","
+            + "\"channelId\":\"default\",\"sqlMessage\":\"duplicate key\"}]}";
+
+    @Test
+    void monitorEventsAreFilteredShownInDetailAndResolved() {
+        insertEvent("Data Error", "batchError", 300, false, BATCH_ERROR);
+        insertEvent("Offline", "offlineNodes", 200, false, "[\"001\"]");
+        MonitorPanel2 panel = console.open("Manage", "Monitors", MonitorPanel2.class);
+        @SuppressWarnings("unchecked")
+        Grid<MonitorEvent> grid = _get(panel, Grid.class);
+        assertEquals(2, GridKt._size(grid));
+        @SuppressWarnings("unchecked")
+        Select<Integer> severity = _get(panel, Select.class, s -> s.withLabel("Severity"));
+        severity.setValue(300);
+        assertEquals(1, GridKt._size(grid));
+        assertEquals("Data Error", GridKt._get(grid, 0).getMonitorId());
+
+        // H24: the batch error details as a read-only grid
+        Grid.Column<MonitorEvent> detailsColumn = grid.getColumns().stream()
+                .filter(c -> c.getRenderer() instanceof ComponentRenderer).findFirst().get();
+        _click((Button) ((ComponentRenderer<?, MonitorEvent>) detailsColumn.getRenderer()).createComponent(GridKt._get(grid, 0)));
+        ObjectDetailsDialog<?> details = _get(ObjectDetailsDialog.class);
+        assertTrue(_find(details, Grid.class).stream().anyMatch(g -> GridKt._size(g) == 1));
+        details.close();
+
+        grid.select(GridKt._get(grid, 0));
+        _click(_get(panel, Button.class, s -> s.withText("Resolve")));
+        assertEquals(0, GridKt._size(grid));
+        assertTrue(monitors().getMonitorEventsByMonitorId("Data Error").get(0).isResolved());
+        assertFalse(monitors().getMonitorEventsByMonitorId("Offline").get(0).isResolved());
+    }
+
+    @Test
+    void severeEventsRaiseTheErrorBadgeWhoseDialogListsThem() throws Exception {
+        insertEvent("Data Error", "batchError", 300, false, BATCH_ERROR);
+        console.window.getBackgroundRefresherService().setRefreshInterval(100);
+        BadgeLayout badge = descendant(console.window, BadgeLayout.class);
+        long end = System.currentTimeMillis() + 10000;
+        while (!badge.isVisible() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        assertEquals("1", badge.getValue());
+        com.github.mvysny.kaributesting.v10.BasicUtilsKt._fireDomEvent(badge, "click");
+        ActiveErrorsDialog dialog = _get(ActiveErrorsDialog.class);
+        @SuppressWarnings("unchecked")
+        Grid<MonitorEvent> grid = _get(dialog, Grid.class);
+        assertEquals("Data Error", GridKt._get(grid, 0).getMonitorId());
+        _click(_get(dialog, Button.class, s -> s.withText("Configure")));
+        assertFalse(dialog.isOpened());
+    }
+
+    /**
+     * H21, H22 and M22: an insight's recommendation is shown beside the dashboard with its details,
+     * approved there, and the engine's Monitor job hands the approval to the insight, which lowers
+     * transport.max.form.keys for this node.
+     */
+    @Test
+    void insightIsShownInDetailApprovedAndCarriedOutByTheMonitorJob() {
+        Recommendation recommendation = new Recommendation("Batch acknowledgments were failing due to too many form keys.",
+                "Permanently resolve the issue by reducing the transport.max.form.keys parameter.", true);
+        List<Recommendation.Option> options = new ArrayList<>();
+        options.add(recommendation.new Option(1, "Reduce for this node", 25000));
+        recommendation.setOptions(options);
+        insertEvent("Too Many Form Keys", "formKeys", 200, true, ButtonFactory.getMonitorEventGson().toJson(recommendation));
+
+        InsightPanel insights = _get(DashboardScreen.class).getInsightPanel();
+        insights.onBackgroundUIRefresh(insights.onBackgroundDataRefresh(console.engine()));
+        // The collapsed strip's badge counts it; a click on the icon opens the strip
+        CircleIcon icon = _get(insights, CircleIcon.class);
+        _get(icon, Span.class, s -> s.withText("1"));
+        ComponentUtil.fireEvent(icon.getCircleDiv(), new ClickEvent<>(icon.getCircleDiv()));
+        _get(insights, Span.class, s -> s.withText("1 Warning"));
+        ContextMenuKt._clickItemWithCaption(_get(insights, MenuBar.class), "Details");
+        InsightsDialog dialog = _get(InsightsDialog.class);
+        _get(dialog, Span.class, s -> s.withText("Batch acknowledgments were failing due to too many form keys."));
+        dialog.close();
+
+        _click(_get(insights, Button.class, s -> s.withText("Approve")));
+        MonitorEvent approved = monitors().getMonitorEventsByMonitorId("Too Many Form Keys").get(0);
+        assertEquals(1, approved.getApprovedOption());
+        assertTrue(console.engine().getJobManager().getJob("Monitor").invoke(true));
+        ISymmetricEngine engine = console.engine();
+        engine.getParameterService().rereadParameters();
+        assertEquals(25000, engine.getParameterService().getInt("transport.max.form.keys"));
+        assertTrue(monitors().getMonitorEventsByMonitorId("Too Many Form Keys").get(0).isApprovalProcessed());
     }
 }

@@ -361,10 +361,10 @@ public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmet
     }
 
     /**
-     * Checks each active monitor of this node whose run period has passed. When the average of its
-     * last run count values reaches the threshold, an unresolved event is recorded, or the open one
-     * updated; below it, the open event is resolved. Approved insight events are handed to their
-     * insight, then the events not yet notified are published.
+     * Hands approved insight events to their insight first, then checks each active monitor of this
+     * node whose run period has passed. When the average of its last run count values reaches the
+     * threshold, an unresolved event is recorded, or the open one updated; below it, the open event
+     * is resolved. Then the events not yet notified are published.
      */
     @Override
     public synchronized void update() {
@@ -372,6 +372,7 @@ public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmet
         for (MonitorListener listener : engine.getExtensionService().getExtensionPointList(MonitorListener.class)) {
             listeners.put(listener.getName2(), listener);
         }
+        processApprovals(listeners);
         String nodeId = engine.getNodeId();
         Map<String, MonitorEvent> openEvents = new HashMap<String, MonitorEvent>();
         for (MonitorEvent event : getMonitorEventsFiltered(-1, null, 0, nodeId, false)) {
@@ -424,7 +425,6 @@ public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmet
                         open.getNodeId(), open.getEventTime());
             }
         }
-        processApprovals(listeners);
         publishNotifications();
     }
 

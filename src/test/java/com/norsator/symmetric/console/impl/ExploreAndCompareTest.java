@@ -1,0 +1,108 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.listbox.ListBox;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+
+import de.f0rce.ace.AceEditor;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.io.DbCompareReport.TableReport;
+import org.norsator.vaadin.ui.sqlexplorer.IDb;
+
+/**
+ * The Explore tab behind the licence check (I1, I2): the SQL explorer over both engines'
+ * databases, and DB Compare between them.
+ */
+class ExploreAndCompareTest {
+
+    static ConsoleWindow console;
+
+    @BeforeAll
+    static void startEngines() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").engine("store-001").start();
+        for (ISymmetricEngine engine : console.holder.getEngines().values()) {
+            engine.getSqlTemplate().update("create table cmp_items (id integer primary key, name varchar(20))");
+            engine.getSqlTemplate().update("insert into cmp_items values (1, 'bolt')");
+            engine.getSqlTemplate().update("insert into cmp_items values (2, "
+                    + (engine.getEngineName().equals("corp-000") ? "'nut'" : "'washer'") + ")");
+        }
+    }
+
+    @AfterAll
+    static void stopEngines() {
+        console.close();
+    }
+
+    @BeforeEach
+    void login() {
+        console.login();
+        console.tab("Explore");
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+    }
+
+    @Test
+    void queryRunsOnTheChosenEnginesDatabase() {
+        ExploreScreen screen = _get(ExploreScreen.class);
+        @SuppressWarnings("unchecked")
+        ListBox<IDb> databases = _get(screen, ListBox.class);
+        databases.setValue(databases.getListDataView().getItems().filter(db -> db.getName().equals("store-001")).findFirst().get());
+        _get(screen, AceEditor.class).setValue("select name from cmp_items where id = 2");
+        ContextMenuKt._clickItemWithCaption(_get(screen, MenuBar.class), "Execute");
+        @SuppressWarnings("unchecked")
+        Grid<List<Object>> results = _get(screen, Grid.class);
+        assertEquals("washer", GridKt._get(results, 0).get(0));
+    }
+
+    @SuppressWarnings("unchecked")
+    static DbCompareDialog compareDialog(String action) {
+        ContextMenuKt._clickItemWithCaption(_find(_get(ExploreScreen.class), MenuBar.class).get(0), "DB Compare");
+        DbCompareDialog dialog = _get(DbCompareDialog.class);
+        _get(dialog, ComboBox.class, s -> s.withLabel("Source Engine")).setValue("corp-000");
+        _get(dialog, ComboBox.class, s -> s.withLabel("Target Engine")).setValue("store-001");
+        _click(_get(dialog, Button.class, s -> s.withText("Next")));
+        _get(dialog, RadioButtonGroup.class).setValue(action);
+        return dialog;
+    }
+
+    @Test
+    void dbCompareReportsTheDifferingRowAndWritesItsSql() {
+        DbCompareDialog dialog = compareDialog("Show report");
+        _click(_get(dialog, Button.class, s -> s.withText("Compare")));
+        @SuppressWarnings("unchecked")
+        Grid<TableReport> report = _get(_get(DbCompareResultLayout.class), Grid.class);
+        TableReport items = GridKt._findAll(report).stream().filter(r -> r.getSourceTable().equalsIgnoreCase("cmp_items"))
+                .findFirst().get();
+        assertEquals(1, items.getMatchedRows());
+        assertEquals(1, items.getDifferentRows());
+
+        dialog = compareDialog("Write differences to SQL editor");
+        _click(_get(dialog, Button.class, s -> s.withText("Compare")));
+        String sql = _get(_get(ExploreScreen.class), AceEditor.class).getValue();
+        assertTrue(sql.toLowerCase().contains("update") && sql.contains("nut"), sql);
+    }
+}

@@ -162,4 +162,33 @@ class DashboardScreenTest {
             engine.getSqlTemplate().update("delete from sym_data");
         }
     }
+
+    @Test
+    void summaryPanelsShowTheConsoleServicesSummariesAndSetupOpensTheWizard() {
+        ISymmetricEngine engine = console.engine();
+        engine.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Monitor Summary-Medium,Group Summary-Small,"
+                + "Node Summary-Large,Purge Summary-Small,Routing Summary-Small,Setup-Micro");
+        engine.getSqlTemplate().update("insert into sym_monitor_event (monitor_id, node_id, event_time, type, severity_level, "
+                + "event_value, threshold) values (?, ?, ?, ?, ?, ?, ?)", "Unsent", "000", new Date(), "batchUnsent", 200, 150, 100);
+        try {
+            DashboardScreen screen = _get(DashboardScreen.class);
+            refresh(screen);
+            // H10: the pinned monitor with the node that fired it
+            Component unsent = _get(_get(MonitorSummaryPanel.class), Component.class, s -> s.withId("Unsent"));
+            _get(unsent, org.norsator.vaadin.ui.common.Label.class, s -> s.withText("1"));
+            // H12: the node's row
+            assertEquals(1, GridKt._size(_get(_get(NodeSummaryPanel.class), Grid.class)));
+            // H15: a wizard shortcut
+            SetupPanel setup = _get(SetupPanel.class);
+            _get(setup, Span.class, s -> s.withText("Progress: 25%"));
+            Component connect = _get(setup, Span.class, s -> s.withText("Connect Database"));
+            while (!(connect instanceof HorizontalLayout && connect.getClassNames().contains("info-header-layout"))) {
+                connect = connect.getParent().get();
+            }
+            ComponentUtil.fireEvent(connect, new ClickEvent<>(connect));
+            _get(ConnectDatabaseWizard.class);
+        } finally {
+            engine.getSqlTemplate().update("delete from sym_monitor_event");
+        }
+    }
 }

@@ -185,8 +185,9 @@ class DashboardScreenTest {
             while (!(connect instanceof HorizontalLayout && connect.getClassNames().contains("info-header-layout"))) {
                 connect = connect.getParent().get();
             }
+            int wizards = _find(ConnectDatabaseWizard.class).size();
             ComponentUtil.fireEvent(connect, new ClickEvent<>(connect));
-            _get(ConnectDatabaseWizard.class);
+            assertEquals(wizards + 1, _find(ConnectDatabaseWizard.class).size());
         } finally {
             engine.getSqlTemplate().update("delete from sym_monitor_event");
         }

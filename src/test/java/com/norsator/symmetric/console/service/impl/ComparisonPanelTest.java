@@ -1,13 +1,20 @@
 package com.norsator.symmetric.console.service.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.norsator.symmetric.console.impl.CompareDetailsView;
 import com.norsator.symmetric.console.impl.CompareRepairPanel;
+import com.norsator.symmetric.console.impl.CompareReportStep;
+import com.norsator.symmetric.console.impl.CompareWizard;
+import com.norsator.symmetric.console.impl.CompareWizardContext;
+import com.norsator.symmetric.console.ui.common.NodeSelectionGrid;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
 import com.norsator.symmetric.console.service.ICompareService;
@@ -18,7 +25,12 @@ import com.vaadin.flow.component.html.Span;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -28,10 +40,53 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 
 /**
- * Manage › Comparison (I3, I5, I8) behind the licence check: a compare request that the compare job
+ * Manage › Comparison (I3-I5, I8) behind the licence check: a compare request that the compare job
  * has taken up, as it does past its licence check, is listed, shown in detail and cancelled.
  */
 class ComparisonPanelTest {
+
+    static ConsoleWindow console;
+
+    static ISymmetricEngine engine;
+
+    static CompareService compare;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+        engine = console.engine();
+        engine.getSqlTemplate().update("create table cmp_orders (id integer primary key)");
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
+        engine.getRegistrationService().openRegistration("store", "001");
+        Trigger trigger = new Trigger();
+        trigger.setTriggerId("cmp_orders");
+        trigger.setSourceTableName("cmp_orders");
+        trigger.setChannelId("default");
+        Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveRouter(router);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        engine.syncTriggers();
+        compare = (CompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class);
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        console.close();
+    }
+
+    @BeforeEach
+    void login() {
+        console.login();
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+        engine.getSqlTemplate().update("delete from sym_compare_request");
+        engine.getSqlTemplate().update("delete from sym_compare_status");
+        engine.getSqlTemplate().update("delete from sym_compare_table_status");
+    }
 
     static void closeDetails(CompareRepairPanel panel) {
         _click(_get(panel, Button.class, s -> s.withPredicate(b -> String.valueOf(b.getElement().getAttribute("aria-label"))
@@ -40,53 +95,60 @@ class ComparisonPanelTest {
 
     @Test
     void takenUpCompareIsListedShownInDetailAndCancelled() throws Exception {
-        ConsoleWindow console = new ConsoleWindow().engine("corp-000").start();
-        try {
-            ISymmetricEngine engine = console.engine();
-            engine.getSqlTemplate().update("create table cmp_orders (id integer primary key)");
-            engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
-            engine.getRegistrationService().openRegistration("store", "001");
-            Trigger trigger = new Trigger();
-            trigger.setTriggerId("cmp_orders");
-            trigger.setSourceTableName("cmp_orders");
-            trigger.setChannelId("default");
-            Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
-            engine.getTriggerRouterService().saveTrigger(trigger);
-            engine.getTriggerRouterService().saveRouter(router);
-            engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-            engine.syncTriggers();
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setCreateTime(new Date());
+        request.setLastUpdateBy("admin");
+        compare.insertCompareRequest(request);
+        // What process() does with a waiting request once its licence check has passed
+        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
 
-            CompareService compare = (CompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class);
-            CompareRequest request = new CompareRequest();
-            request.setSourceNodeId("000");
-            request.setTargetNodeId("001");
-            request.setTriggerId("ALL");
-            request.setRouterId("ALL");
-            request.setCreateTime(new Date());
-            request.setLastUpdateBy("admin");
-            compare.insertCompareRequest(request);
-            // What process() does with a waiting request once its licence check has passed
-            compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+        CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
+        panel.onBackgroundUIRefresh(panel.onBackgroundDataRefresh(engine));
+        // I5: the one running compare opens in its details tab
+        CompareDetailsView details = _get(panel, CompareDetailsView.class);
+        _get(details, Span.class, s -> s.withText("001"));
+        closeDetails(panel);
+        @SuppressWarnings("unchecked")
+        Grid<CompareStatus> grid = _get(panel, Grid.class);
+        assertEquals(1, GridKt._size(grid));
+        CompareStatus status = GridKt._get(grid, 0);
+        assertEquals("001", status.getTargetNodeId());
 
-            console.login();
-            CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
-            panel.onBackgroundUIRefresh(panel.onBackgroundDataRefresh(engine));
-            // I5: the one running compare opens in its details tab
-            CompareDetailsView details = _get(panel, CompareDetailsView.class);
-            _get(details, Span.class, s -> s.withText("001"));
-            closeDetails(panel);
-            @SuppressWarnings("unchecked")
-            Grid<CompareStatus> grid = _get(panel, Grid.class);
-            assertEquals(1, GridKt._size(grid));
-            CompareStatus status = GridKt._get(grid, 0);
-            assertEquals("001", status.getTargetNodeId());
+        grid.select(status);
+        _click(_get(panel, Button.class, s -> s.withText("Cancel")));
+        closeDetails(panel);
+        assertTrue(compare.findCompareRequests("000", status.getCompareId()).get(0).isCancelled());
+    }
 
-            grid.select(status);
-            _click(_get(panel, Button.class, s -> s.withText("Cancel")));
-            closeDetails(panel);
-            assertTrue(compare.findCompareRequests("000", status.getCompareId()).get(0).isCancelled());
-        } finally {
-            console.close();
+    /**
+     * I4: the wizard that Compare Data... opens (the button needs the licence; the wizard is
+     * opened as its click does) turns the chosen node and tables into compare requests.
+     */
+    @Test
+    void compareWizardRequestsACompareOfTheChosenTables() {
+        CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
+        assertFalse(_get(panel, Button.class, s -> s.withText("Compare Data...")).isEnabled());
+        CompareWizardContext context = new CompareWizardContext();
+        context.setFromOutgoing(false);
+        context.setCompareService(compare);
+        new CompareWizard(console.window, context, engine.getNodeId(), null, false, compare).open();
+        CompareWizard wizard = _get(CompareWizard.class);
+        NodeSelectionGrid nodes = _get(wizard, NodeSelectionGrid.class);
+        nodes.select(GridKt._get(nodes, 0));
+        _click(_get(wizard, Button.class, s -> s.withText("Next")));
+        // Options, then the schedule and the report step, each with its defaults
+        for (int i = 0; i < 5 && _find(wizard, Button.class, s -> s.withText("Finish")).isEmpty(); i++) {
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
         }
+        _get(wizard, CompareReportStep.class);
+        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+        List<CompareRequest> requests = compare.findUnprocessedCompareRequests();
+        assertEquals(1, requests.size());
+        assertEquals("001", requests.get(0).getTargetNodeId());
+        assertEquals("ALL", requests.get(0).getTriggerId());
     }
 }

@@ -35,6 +35,7 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.DataEventType;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.OutgoingBatch;
 
 /**
@@ -129,6 +130,14 @@ class DashboardScreenTest {
         batch.setSummary("items");
         batch.setErrorFlag(true);
         engine.getOutgoingBatchService().insertOutgoingBatch(batch);
+        IncomingBatch incoming = new IncomingBatch();
+        incoming.setBatchId(9);
+        incoming.setNodeId("001");
+        incoming.setChannelId("default");
+        incoming.setStatus(Status.ER);
+        incoming.setErrorFlag(true);
+        incoming.setSummary("items");
+        engine.getIncomingBatchService().insertIncomingBatch(incoming);
         ISqlTransaction transaction = engine.getSqlTemplate().startSqlTransaction();
         engine.getDataService().insertData(transaction, new Data("items", DataEventType.INSERT, "1", null, null, "default", null, null));
         transaction.commit();
@@ -149,6 +158,13 @@ class DashboardScreenTest {
             // H18: the unrouted row
             assertTrue(_get(_get(UnsentBatchesPanel.class), org.norsator.vaadin.ui.common.Label.class).getText()
                     .contains("There are 1 data rows that are unrouted."));
+            // H5, H6: the batches in error, incoming and outgoing
+            @SuppressWarnings("unchecked")
+            Grid<IncomingBatch> incomingGrid = _get(_get(IncomingPanel.class), Grid.class);
+            assertEquals(9, GridKt._get(incomingGrid, 0).getBatchId());
+            @SuppressWarnings("unchecked")
+            Grid<OutgoingBatch> outgoingGrid = _get(_get(OutgoingPanel.class), Grid.class);
+            assertEquals(batch.getBatchId(), GridKt._get(outgoingGrid, 0).getBatchId());
             // H9: the node's row shows the event, and a click opens its event window
             @SuppressWarnings("unchecked")
             Grid<NodeMonitors> monitors = _get(_get(MonitorPanel.class), Grid.class);
@@ -158,8 +174,6 @@ class DashboardScreenTest {
             _get(MonitorEventWindow.class);
         } finally {
             engine.getSqlTemplate().update("delete from sym_monitor_event");
-            engine.getSqlTemplate().update("delete from sym_outgoing_batch");
-            engine.getSqlTemplate().update("delete from sym_data");
         }
     }
 

@@ -21,6 +21,7 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.BadgeLayout;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.console.ui.common.Slider;
+import com.norsator.symmetric.console.ui.common.StringSetField;
 import com.norsator.symmetric.console.ui.common.CircleIcon;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
@@ -137,6 +138,33 @@ class MonitorScreensTest {
         saved = monitors().getNotifications().get(0);
         assertEquals("$(eventMonitorId) fired on $(eventNodeId)", ((Notification.LogExpression) saved.getExpression()).getUnresolved());
         monitors().deleteNotification("ops-log");
+    }
+
+    @Test
+    void emailNotificationKeepsItsAddressAndOffersTheSubjectTemplate() {
+        NotificationEditPanel panel = configure("Notifications", NotificationEditPanel.class);
+        _click(_get(panel, Button.class, s -> s.withText("New")));
+        NotificationForm form = _get(NotificationForm.class);
+        _setValue(_get(form, TextField.class, s -> s.withId("notificationId")), "ops-mail");
+        @SuppressWarnings("unchecked")
+        Select<String> target = _get(form, Select.class, s -> s.withId("targetNode"));
+        target.setValue("ALL");
+        @SuppressWarnings("unchecked")
+        Select<String> type = _get(form, Select.class, s -> s.withId("type"));
+        type.setValue("email");
+        StringSetField addresses = _get(form, StringSetField.class);
+        _setValue(addresses.getField(), "ops@example.com");
+        _click(_get(addresses, Button.class, s -> s.withText("Add")));
+        _click(_get(Button.class, s -> s.withText("Save")));
+        Notification saved = monitors().getNotifications().get(0);
+        assertEquals(List.of("ops@example.com"), ((Notification.EmailExpression) saved.getExpression()).getEmails());
+
+        @SuppressWarnings("unchecked")
+        Grid<Notification> grid = _get(panel, Grid.class);
+        grid.select(GridKt._get(grid, 0));
+        _click(_get(panel, Button.class, s -> s.withText("Edit Template")));
+        assertEquals(Notification.DEFAULT_SUMMARY_TEMPLATE, _get(AceEditor.class).getValue());
+        monitors().deleteNotification("ops-mail");
     }
 
     @Test

@@ -180,10 +180,14 @@ class MonitorScreensTest {
         Select<String> type = _get(form, Select.class, s -> s.withId("type"));
         type.setValue("postgresWal");
         _setValue(_get(form, TextField.class, s -> s.withId("threshold")), "50");
+        _setValue(_get(form, com.vaadin.flow.component.checkbox.Checkbox.class, s -> s.withId("insight")), true);
         _click(_get(Button.class, s -> s.withText("Save")));
+        // An insight sends no notifications, which the user confirms
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         Monitor saved = monitors().getMonitors().stream().filter(m -> m.getMonitorId().equals("wal")).findFirst().get();
         assertEquals("postgresWal", saved.getType());
         assertEquals(50, saved.getThreshold());
+        assertTrue(saved.isInsight());
 
         _get(screen, Slider.class, s -> s.withId("monitorJobInterval")).setValue(45);
         _click(_get(screen, Button.class, s -> s.withText("Apply")));

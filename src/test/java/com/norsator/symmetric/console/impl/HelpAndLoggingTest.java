@@ -16,11 +16,17 @@ import ch.qos.logback.core.FileAppender;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.IFrame;
+import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +43,7 @@ import org.norsator.vaadin.ui.common.Label;
 import org.slf4j.LoggerFactory;
 
 /**
- * The Help panels and Manage › Logging behind the licence check (I14, I15, I17, I21), with the log
+ * The Help panels and Manage › Logging behind the licence check (I14-I18, I21), with the log
  * written to a file as the console's logging set-up does.
  */
 class HelpAndLoggingTest {
@@ -126,5 +132,40 @@ class HelpAndLoggingTest {
         String text = _get(_get(panel, com.vaadin.flow.component.orderedlayout.Scroller.class), Label.class).getText();
         assertTrue(text.contains("volume seven"), text);
         assertFalse(text.contains("routine line"), text);
+    }
+
+    @Test
+    void restApiIsEnabledFromItsPanel() {
+        RestApiPanel panel = console.open("Help", "REST API", RestApiPanel.class);
+        _get(panel, Span.class, s -> s.withText("REST API is not enabled."));
+        _click(_get(panel, Button.class, s -> s.withText("Enable")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getParameterService().is("rest.api.enable"));
+        _get(panel, IFrame.class);
+    }
+
+    /** I18: the patch lands in ./patches, where the README says the upload needs it. */
+    @Test
+    void maintenanceUploadsListsAndDeletesAPatch() throws Exception {
+        File patches = new File("patches");
+        boolean existed = patches.exists();
+        patches.mkdirs();
+        try {
+            SupportPatchPanel panel = console.open("Help", "Maintenance", SupportPatchPanel.class);
+            UploadKt._upload(_get(panel, Upload.class), "fix-1.jar", "jar".getBytes());
+            File patch = new File(patches, "fix-1.jar");
+            assertTrue(patch.exists());
+            @SuppressWarnings("unchecked")
+            Grid<File> grid = _get(panel, Grid.class);
+            assertEquals(patch.getAbsoluteFile(), GridKt._get(grid, 0).getAbsoluteFile());
+            grid.select(GridKt._get(grid, 0));
+            _click(_get(panel, Button.class, s -> s.withText("Delete Patch")));
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+            assertFalse(patch.exists());
+        } finally {
+            if (!existed) {
+                org.apache.commons.io.FileUtils.deleteQuietly(patches);
+            }
+        }
     }
 }

@@ -5,17 +5,20 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.impl.CompareDetailsView;
 import com.norsator.symmetric.console.impl.CompareRepairPanel;
+import com.norsator.symmetric.console.impl.CompareUriHandler;
 import com.norsator.symmetric.console.impl.CompareReportStep;
 import com.norsator.symmetric.console.impl.CompareWizard;
 import com.norsator.symmetric.console.impl.CompareWizardContext;
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
+import com.norsator.symmetric.console.model.CompareTableStatus;
 import com.norsator.symmetric.console.service.ICompareService;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.NodeSelectionGrid;
@@ -38,9 +41,12 @@ import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.web.IInterceptor;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Manage › Comparison (I3-I5, I8) behind the licence check: a compare request that the compare job
+ * Manage › Comparison (I3-I5, I8) behind the licence check, and the compare endpoint (I9): a compare request that the compare job
  * has taken up, as it does past its licence check, is listed, shown in detail and cancelled.
  */
 class ComparisonPanelTest {
@@ -150,5 +156,46 @@ class ComparisonPanelTest {
         assertEquals(1, requests.size());
         assertEquals("001", requests.get(0).getTargetNodeId());
         assertEquals("ALL", requests.get(0).getTriggerId());
+    }
+
+    /**
+     * I9: the node-to-node compare endpoint that the lifecycle adds to the engine's server serves
+     * only registered nodes, and starts the requested step of a compare.
+     */
+    @Test
+    void compareEndpointStartsAStepForARegisteredNodeOnly() throws Exception {
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setCreateTime(new Date());
+        compare.insertCompareRequest(request);
+        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+        CompareTableStatus step = compare.findAllCompareStatuses().stream()
+                .flatMap(s -> compare.findCompareTableStatuses(s.getSourceNodeId(), s.getCompareId()).stream()).findFirst().get();
+
+        CompareUriHandler handler = new CompareUriHandler(engine, new IInterceptor[0]);
+        MockHttpServletResponse refused = new MockHttpServletResponse();
+        handler.handle(start("001", step), refused);
+        assertEquals(659, refused.getStatus());
+
+        // The node's registration completes
+        engine.getNodeService().findNodeSecurity("001").setRegistrationEnabled(false);
+        MockHttpServletResponse started = new MockHttpServletResponse();
+        handler.handle(start("001", step), started);
+        assertEquals(200, started.getStatus());
+        // The requested step is started (to "NE", and on from there as it runs)
+        assertEquals("RQ", step.getStatus());
+        assertNotEquals("RQ", compare.findCompareTableStatuses("000", step.getCompareId()).get(0).getStatus());
+    }
+
+    static MockHttpServletRequest start(String nodeId, CompareTableStatus step) {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/compare/start");
+        request.addParameter("nodeId", nodeId);
+        request.addParameter("sourceNodeId", step.getSourceNodeId());
+        request.addParameter("compareId", String.valueOf(step.getCompareId()));
+        request.addParameter("stepNum", String.valueOf(step.getStepNumber()));
+        return request;
     }
 }

@@ -15,6 +15,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,11 +26,11 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.io.stage.IStagedResource;
 
 /**
- * The console's housekeeping in the engine's own jobs, on a registration server in H2: the Purge
- * Incoming job (M3) and the Stage Management job's purge of compare files (I12).
+ * The console's parts in the engine's own jobs, on a registration server in H2: the Purge Incoming
+ * job (M3), the Stage Management job's purge of compare files (I12) and the update check (M7).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class EngineHousekeepingTest {
+class EngineJobsTest {
 
     static final long DAY = 24L * 3600 * 1000;
 
@@ -62,11 +63,15 @@ class EngineHousekeepingTest {
     }
 
     void user(String userId, String role, Date lastLogin) {
+        user(userId, role, lastLogin, "INTERNAL");
+    }
+
+    void user(String userId, String role, Date lastLogin, String authenticationMethod) {
         IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
         ConsoleUser user = new ConsoleUser();
         user.setUserId(userId);
         user.setRole(role);
-        user.setAuthenticationMethod("INTERNAL");
+        user.setAuthenticationMethod(authenticationMethod);
         user.setEnabled(true);
         user.setPassword("Xk9#tq" + userId);
         users.updateUserEncryption(user);
@@ -130,5 +135,17 @@ class EngineHousekeepingTest {
         assertNull(engine.getStagingManager().find("compare", "000", "8-items"));
         assertEquals(1, engine.getSqlTemplate().queryForInt("select count(*) from sym_compare_status"));
         engine.getSqlTemplate().update("delete from sym_compare_status");
+    }
+
+    @Test
+    void updateCheckCountsTheConsoleUsersByLoginAndSendsNoLicenceWithoutAKey() {
+        user("ldapuser", "READ", new Date(), "LDAP");
+        Map<String, Object> sent = ((ConsoleUpdateService) engine.getUpdateService()).getProperties();
+        int users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class).findConsoleUsers().size();
+        assertEquals(users, sent.get("users"));
+        assertEquals(1, sent.get("users_ldap"));
+        assertEquals(0, sent.get("users_saml"));
+        assertTrue(sent.containsKey("nodes"));
+        assertFalse(sent.containsKey("lic_holder"));
     }
 }

@@ -16,6 +16,7 @@ import com.norsator.symmetric.console.impl.CompareUriHandler;
 import com.norsator.symmetric.console.impl.CompareReportStep;
 import com.norsator.symmetric.console.impl.CompareWizard;
 import com.norsator.symmetric.console.impl.CompareWizardContext;
+import com.norsator.symmetric.console.impl.TableReloadListener;
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
 import com.norsator.symmetric.console.model.CompareTableStatus;
@@ -46,7 +47,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Manage › Comparison (I3-I5, I8) behind the licence check, and the compare endpoint (I9): a compare request that the compare job
+ * Manage › Comparison (I3-I5, I8) behind the licence check, the compare endpoint (I9) and the
+ * table reload listener (M33): a compare request that the compare job
  * has taken up, as it does past its licence check, is listed, shown in detail and cancelled.
  */
 class ComparisonPanelTest {
@@ -188,6 +190,15 @@ class ComparisonPanelTest {
         // The requested step is started (to "NE", and on from there as it runs)
         assertEquals("RQ", step.getStatus());
         assertNotEquals("RQ", compare.findCompareTableStatuses("000", step.getCompareId()).get(0).getStatus());
+    }
+
+    /** M33: the reload listener queues the table's create event for the target node. */
+    @Test
+    void tableReloadListenerQueuesTheCreateEventOfTheTable() {
+        int before = engine.getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = 'C'");
+        new TableReloadListener(console.window, "000", "001", "cmp_orders").onComponentEvent(null);
+        assertEquals(before + 1, engine.getSqlTemplate().queryForInt(
+                "select count(*) from sym_data where event_type = 'C'"));
     }
 
     static MockHttpServletRequest start(String nodeId, CompareTableStatus step) {

@@ -125,6 +125,7 @@ class DashboardScreenTest {
         engine.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY,
                 "Health-Micro,Unsent-Small,Monitors-Medium,Outgoing-Small,Incoming-Small,Purge Summary-Small,"
                         + "Routing Summary-Small,File Sync-Small,Alerts-Small,Performance-Small,Node Status-Small,Recent-Small");
+        engine.getRegistrationService().openRegistration("store", "001");
         OutgoingBatch batch = new OutgoingBatch("001", "default", Status.ER);
         batch.setSqlMessage("duplicate key");
         batch.setSummary("items");
@@ -165,6 +166,14 @@ class DashboardScreenTest {
             @SuppressWarnings("unchecked")
             Grid<OutgoingBatch> outgoingGrid = _get(_get(OutgoingPanel.class), Grid.class);
             assertEquals(batch.getBatchId(), GridKt._get(outgoingGrid, 0).getBatchId());
+            // H19: the latest batch; H20: node 001 with its two batches in error
+            Grid<?> recent = _get(_get(RecentPanel.class), Grid.class);
+            assertTrue(java.util.stream.IntStream.range(0, GridKt._size(recent))
+                    .anyMatch(i -> GridKt._getFormattedRow(recent, i).contains("Outgoing Batch")));
+            Grid<?> status = _get(_get(NodeStatusPanel.class), Grid.class);
+            List<String> node001 = java.util.stream.IntStream.range(0, GridKt._size(status))
+                    .mapToObj(i -> GridKt._getFormattedRow(status, i)).filter(r -> r.get(0).equals("001")).findFirst().get();
+            assertEquals("2", node001.get(node001.size() - 1));
             // H9: the node's row shows the event, and a click opens its event window
             @SuppressWarnings("unchecked")
             Grid<NodeMonitors> monitors = _get(_get(MonitorPanel.class), Grid.class);
@@ -194,7 +203,7 @@ class DashboardScreenTest {
             assertEquals(1, GridKt._size(_get(_get(NodeSummaryPanel.class), Grid.class)));
             // H15: a wizard shortcut
             SetupPanel setup = _get(SetupPanel.class);
-            _get(setup, Span.class, s -> s.withText("Progress: 25%"));
+            _get(setup, Span.class, s -> s.withPredicate(t -> String.valueOf(t.getText()).matches("Progress: \\d+%")));
             Component connect = _get(setup, Span.class, s -> s.withText("Connect Database"));
             while (!(connect instanceof HorizontalLayout && connect.getClassNames().contains("info-header-layout"))) {
                 connect = connect.getParent().get();

@@ -11,10 +11,12 @@ import ch.qos.logback.core.read.ListAppender;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.norsator.symmetric.console.impl.Recommendation;
 import com.norsator.symmetric.console.model.Monitor;
 import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.console.ui.common.ButtonFactory;
 import com.norsator.symmetric.notification.NotificationLogger;
 
 import jakarta.mail.internet.MimeMessage;
@@ -33,11 +35,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 /**
  * The engine's Monitor job on a registration server in H2: the console's monitor service checks
- * the monitors through their monitor types, records and resolves events, hands approved insight
- * events to their insight, and notifies through the "log" and "email" channels.
+ * the monitors through their monitor types, records and resolves events and insights, and notifies
+ * through the "log" and "email" channels.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MonitorJobTest {
@@ -158,5 +161,29 @@ class MonitorJobTest {
             monitors.deleteNotification("ops-log");
             monitors.deleteNotification("ops-mail");
         }
+    }
+
+    /**
+     * M22: a logged warning that the form key limit was lowered makes the Monitor job record the
+     * form key insight, whose recommendation offers that limit.
+     */
+    @Test
+    void formKeyWarningRaisesTheFormKeyInsight() throws Exception {
+        MDC.put("engineName", "mon");
+        try {
+            LoggerFactory.getLogger(MonitorJobTest.class)
+                    .warn("Acknowledgments exceeded the form key limit, so it is lowered to 500 during the next attempt.");
+        } finally {
+            MDC.remove("engineName");
+        }
+        // The insight's run period of a second has passed since any earlier run
+        Thread.sleep(1100);
+        runMonitorJob();
+        MonitorEvent insight = event("Too Many Form Keys");
+        assertTrue(insight.isInsight());
+        assertEquals(1, insight.getValue());
+        Recommendation recommendation = ButtonFactory.getMonitorEventGson().fromJson(insight.getDetails(), Recommendation.class);
+        assertEquals(500, recommendation.getOptionValue(1));
+        assertEquals(1, monitors.getRecommendations(false).size());
     }
 }

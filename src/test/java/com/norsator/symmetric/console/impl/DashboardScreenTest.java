@@ -4,6 +4,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
@@ -37,6 +38,9 @@ import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.util.LogSummary;
+import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 /**
  * The Dashboard tab behind the licence check (H1-H20): the Settings dialog lays it out, and its
@@ -214,5 +218,27 @@ class DashboardScreenTest {
         } finally {
             engine.getSqlTemplate().update("delete from sym_monitor_event");
         }
+    }
+
+    /** H8: the engine's logged warnings are listed until Clear. */
+    @Test
+    void alertsListTheEnginesWarningsUntilCleared() {
+        console.engine().getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Alerts-Medium");
+        MDC.put("engineName", "corp-000");
+        try {
+            LoggerFactory.getLogger(DashboardScreenTest.class).warn("Disk space on the staging volume is low");
+        } finally {
+            MDC.remove("engineName");
+        }
+        DashboardScreen screen = _get(DashboardScreen.class);
+        refresh(screen);
+        LoggingAlertPanel alerts = _get(LoggingAlertPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<LogSummary> grid = _get(alerts, Grid.class);
+        assertTrue(GridKt._findAll(grid).stream().anyMatch(l -> l.getMessage().equals("Disk space on the staging volume is low")));
+        _click(_get(alerts, Button.class, s -> s.withText("Clear")));
+        // The empty summary renders the "No Alerts" row
+        assertEquals(1, GridKt._size(grid));
+        assertNull(GridKt._get(grid, 0).getLevel());
     }
 }

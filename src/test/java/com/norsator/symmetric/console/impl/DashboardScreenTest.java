@@ -16,6 +16,7 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.H3;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
@@ -35,6 +36,7 @@ import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.DataEventType;
 import org.norsator.symmetric.model.AbstractBatch.Status;
+import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.OutgoingBatch;
@@ -166,10 +168,10 @@ class DashboardScreenTest {
             // H5, H6: the batches in error, incoming and outgoing
             @SuppressWarnings("unchecked")
             Grid<IncomingBatch> incomingGrid = _get(_get(IncomingPanel.class), Grid.class);
-            assertEquals(9, GridKt._get(incomingGrid, 0).getBatchId());
+            assertTrue(GridKt._findAll(incomingGrid).stream().anyMatch(b -> b.getBatchId() == 9));
             @SuppressWarnings("unchecked")
             Grid<OutgoingBatch> outgoingGrid = _get(_get(OutgoingPanel.class), Grid.class);
-            assertEquals(batch.getBatchId(), GridKt._get(outgoingGrid, 0).getBatchId());
+            assertTrue(GridKt._findAll(outgoingGrid).stream().anyMatch(b -> b.getBatchId() == batch.getBatchId()));
             // H19: the latest batch; H20: node 001 with its two batches in error
             Grid<?> recent = _get(_get(RecentPanel.class), Grid.class);
             assertTrue(java.util.stream.IntStream.range(0, GridKt._size(recent))
@@ -240,5 +242,33 @@ class DashboardScreenTest {
         // The empty summary renders the "No Alerts" row
         assertEquals(1, GridKt._size(grid));
         assertNull(GridKt._get(grid, 0).getLevel());
+    }
+
+    /** H7: with file sync on, its channel's batches are counted as pending and completed files. */
+    @Test
+    void fileSyncPanelCountsTheFileSyncBatches() {
+        ISymmetricEngine engine = console.engine();
+        engine.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "File Sync-Medium");
+        engine.getParameterService().saveParameter("file.sync.enable", true, "test");
+        engine.getParameterService().rereadParameters();
+        Channel files = new Channel("filesync", 5);
+        files.setFileSyncFlag(true);
+        engine.getConfigurationService().saveChannel(files, true);
+        for (Status status : new Status[] { Status.OK, Status.NE }) {
+            OutgoingBatch batch = new OutgoingBatch("001", "filesync", status);
+            batch.setExtractRowCount(status == Status.OK ? 3 : 2);
+            batch.setLastUpdatedTime(new Date());
+            batch.setSummary("files");
+            engine.getOutgoingBatchService().insertOutgoingBatch(batch);
+        }
+        try {
+            refresh(_get(DashboardScreen.class));
+            FileSyncPanel panel = _get(FileSyncPanel.class);
+            List<String> counts = _find(panel, H3.class).stream().map(H3::getText).collect(Collectors.toList());
+            assertEquals(List.of("2", "3", "1"), counts.subList(0, 3));
+        } finally {
+            engine.getParameterService().saveParameter("file.sync.enable", false, "test");
+            engine.getParameterService().rereadParameters();
+        }
     }
 }

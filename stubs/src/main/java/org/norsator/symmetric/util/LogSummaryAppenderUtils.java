@@ -39,10 +39,12 @@ public class LogSummaryAppenderUtils {
     private static SummaryAppender appender;
 
     /**
-     * Collects the warnings and errors logged from now on.
+     * Collects the warnings and errors logged from now on. A reset of the logging configuration
+     * (as a Spring Boot start does) drops the appender, so a later call adds it again.
      */
     public static synchronized void registerLogSummaryAppender() {
-        if (appender == null && LoggerFactory.getILoggerFactory() instanceof LoggerContext) {
+        if (LoggerFactory.getILoggerFactory() instanceof LoggerContext && (appender == null
+                || ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).getAppender("logSummary") == null)) {
             LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
             appender = new SummaryAppender();
             appender.setContext(context);

@@ -36,6 +36,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.model.NodeSecurity;
+import org.norsator.symmetric.service.impl.NodeService;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
@@ -183,7 +185,9 @@ class ComparisonPanelTest {
         assertEquals(659, refused.getStatus());
 
         // The node's registration completes
-        engine.getNodeService().findNodeSecurity("001").setRegistrationEnabled(false);
+        NodeSecurity security = engine.getNodeService().findNodeSecurity("001");
+        security.setRegistrationEnabled(false);
+        ((NodeService) engine.getNodeService()).save(security);
         MockHttpServletResponse started = new MockHttpServletResponse();
         handler.handle(start("001", step), started);
         assertEquals(200, started.getStatus());

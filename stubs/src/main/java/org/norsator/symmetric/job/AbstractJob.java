@@ -7,6 +7,8 @@ import java.util.concurrent.ScheduledFuture;
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.JobDefinition;
+import org.norsator.symmetric.statistic.JobStats;
+import org.norsator.util.AppUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
@@ -152,11 +154,13 @@ public abstract class AbstractJob implements IJob {
         }
         running = true;
         long start = System.currentTimeMillis();
+        String error = null;
         try {
             doJob(force);
             return true;
         } catch (Exception e) {
             log.error("The {} job failed", getName(), e);
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
             return false;
         } finally {
             running = false;
@@ -164,6 +168,12 @@ public abstract class AbstractJob implements IJob {
             lastExecutionTimeInMs = System.currentTimeMillis() - start;
             totalExecutionTimeInMs += lastExecutionTimeInMs;
             numberOfRuns++;
+            if (engine != null && engine.getStatisticManager() != null && engine.getNodeId() != null) {
+                JobStats stats = new JobStats(getName(), engine.getNodeId(), AppUtils.getHostName(), new Date(start), lastFinishTime, 0);
+                stats.setErrorFlag(error != null);
+                stats.setErrorMessage(error);
+                engine.getStatisticManager().addJobStats(stats);
+            }
         }
     }
 

@@ -46,15 +46,17 @@ public class JobManager implements IJobManager {
             for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
                     .getExtensionPointList(org.norsator.symmetric.ext.IPurgeListener.class)) {
                 listener.beforePurgeOutgoing(false);
-                listener.purgeOutgoing(false);
+                engine.getStatisticManager().incrementPurgedBatchOutgoingRows(listener.purgeOutgoing(false));
             }
+            engine.getStatisticManager().flush();
         });
         addBuiltInJob("Purge Incoming", "0 0 0 * * *", () -> {
             for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
                     .getExtensionPointList(org.norsator.symmetric.ext.IPurgeListener.class)) {
                 listener.beforePurgeIncoming(false);
-                listener.purgeIncoming(false);
+                engine.getStatisticManager().incrementPurgedBatchIncomingRows(listener.purgeIncoming(false));
             }
+            engine.getStatisticManager().flush();
         });
         addBuiltInJob("Stage Management", "900000",
                 () -> engine.getStagingManager().clean(engine.getParameterService().getLong("stream.to.file.ttl.ms", 3600000)));

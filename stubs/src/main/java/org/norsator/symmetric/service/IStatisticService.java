@@ -12,6 +12,12 @@ import org.norsator.symmetric.statistic.JobStats;
 
 public interface IStatisticService {
 
+    void save(ChannelStats stats);
+
+    void save(HostStats stats);
+
+    void save(JobStats stats);
+
     TreeMap<Date, Map<String, ChannelStats>> getChannelStatsForPeriod(Date start, Date end, String nodeId, int periodSizeInMinutes);
 
     TreeMap<Date, HostStats> getHostStatsForPeriod(Date start, Date end, String nodeId, int periodSizeInMinutes);

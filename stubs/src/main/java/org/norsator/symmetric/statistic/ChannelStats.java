@@ -74,6 +74,26 @@ public class ChannelStats {
         dataBytesLoadedOutgoing += stats.dataBytesLoadedOutgoing;
     }
 
+    public void incrementDataExtracted(long count) {
+        dataExtracted += count;
+    }
+
+    public void incrementDataBytesExtracted(long count) {
+        dataBytesExtracted += count;
+    }
+
+    public void incrementDataLoaded(long count) {
+        dataLoaded += count;
+    }
+
+    public void incrementDataBytesLoaded(long count) {
+        dataBytesLoaded += count;
+    }
+
+    public void incrementDataLoadedErrors(long count) {
+        dataLoadedErrors += count;
+    }
+
     public String getNodeId() {
         return nodeId;
     }

@@ -60,6 +60,34 @@ public class HostStats {
         this.endTime = endTime;
     }
 
+    public void add(HostStats stats) {
+        nodesPulled += stats.nodesPulled;
+        totalNodesPullTime += stats.totalNodesPullTime;
+        nodesPushed += stats.nodesPushed;
+        totalNodesPushTime += stats.totalNodesPushTime;
+        nodesRejected += stats.nodesRejected;
+        nodesRegistered += stats.nodesRegistered;
+        nodesLoaded += stats.nodesLoaded;
+        nodesDisabled += stats.nodesDisabled;
+        purgedDataRows += stats.purgedDataRows;
+        purgedDataEventRows += stats.purgedDataEventRows;
+        purgedBatchOutgoingRows += stats.purgedBatchOutgoingRows;
+        purgedBatchIncomingRows += stats.purgedBatchIncomingRows;
+        purgedStrandedDataRows += stats.purgedStrandedDataRows;
+        purgedExpiredDataRows += stats.purgedExpiredDataRows;
+        triggersCreatedCount += stats.triggersCreatedCount;
+        triggersRebuiltCount += stats.triggersRebuiltCount;
+        triggersRemovedCount += stats.triggersRemovedCount;
+    }
+
+    public void incrementPurgedBatchOutgoingRows(long count) {
+        purgedBatchOutgoingRows += count;
+    }
+
+    public void incrementPurgedBatchIncomingRows(long count) {
+        purgedBatchIncomingRows += count;
+    }
+
     public String getNodeId() {
         return nodeId;
     }

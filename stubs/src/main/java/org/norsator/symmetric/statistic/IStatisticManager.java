@@ -26,5 +26,23 @@ public interface IStatisticManager {
 
     List<JobStats> getWorkingJobStats();
 
+    void incrementDataExtracted(String channelId, long count);
+
+    void incrementDataBytesExtracted(String channelId, long count);
+
+    void incrementDataLoaded(String channelId, long count);
+
+    void incrementDataBytesLoaded(String channelId, long count);
+
+    void incrementDataLoadedErrors(String channelId, long count);
+
+    void incrementPurgedBatchOutgoingRows(long count);
+
+    void incrementPurgedBatchIncomingRows(long count);
+
+    void addJobStats(JobStats stats);
+
+    void flush();
+
     TreeMap<Date, Map<String, ChannelStats>> getNodeStatsForPeriod(Date start, Date end, String nodeId, int periodSizeInMinutes);
 }

@@ -12,9 +12,12 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.model.ProcessInfo;
 import org.norsator.symmetric.model.ProcessInfoKey;
+import org.norsator.util.AppUtils;
 
 /**
- * Keeps the statistics of the current period and the running processes in memory.
+ * Keeps the statistics of the current period and the running processes in memory. A flush saves
+ * the period's statistics through the statistic service and starts a new period; a job run is
+ * saved as it is added.
  */
 public class StatisticManager implements IStatisticManager, ISymmetricEngineAware {
 
@@ -27,6 +30,10 @@ public class StatisticManager implements IStatisticManager, ISymmetricEngineAwar
     protected HostStats hostStats = new HostStats();
 
     protected List<JobStats> jobStats = new ArrayList<>();
+
+    protected Date periodStart = new Date();
+
+    protected boolean hostStatsRecorded;
 
     @Override
     public void setSymmetricEngine(ISymmetricEngine engine) {
@@ -69,6 +76,75 @@ public class StatisticManager implements IStatisticManager, ISymmetricEngineAwar
     @Override
     public List<JobStats> getWorkingJobStats() {
         return new ArrayList<>(jobStats);
+    }
+
+    protected ChannelStats getChannelStats(String channelId) {
+        return channelStats.computeIfAbsent(channelId,
+                id -> new ChannelStats(symmetricEngine.getNodeId(), AppUtils.getHostName(), periodStart, null, id));
+    }
+
+    @Override
+    public synchronized void incrementDataExtracted(String channelId, long count) {
+        getChannelStats(channelId).incrementDataExtracted(count);
+    }
+
+    @Override
+    public synchronized void incrementDataBytesExtracted(String channelId, long count) {
+        getChannelStats(channelId).incrementDataBytesExtracted(count);
+    }
+
+    @Override
+    public synchronized void incrementDataLoaded(String channelId, long count) {
+        getChannelStats(channelId).incrementDataLoaded(count);
+    }
+
+    @Override
+    public synchronized void incrementDataBytesLoaded(String channelId, long count) {
+        getChannelStats(channelId).incrementDataBytesLoaded(count);
+    }
+
+    @Override
+    public synchronized void incrementDataLoadedErrors(String channelId, long count) {
+        getChannelStats(channelId).incrementDataLoadedErrors(count);
+    }
+
+    @Override
+    public synchronized void incrementPurgedBatchOutgoingRows(long count) {
+        hostStats.incrementPurgedBatchOutgoingRows(count);
+        hostStatsRecorded = true;
+    }
+
+    @Override
+    public synchronized void incrementPurgedBatchIncomingRows(long count) {
+        hostStats.incrementPurgedBatchIncomingRows(count);
+        hostStatsRecorded = true;
+    }
+
+    @Override
+    public void addJobStats(JobStats stats) {
+        symmetricEngine.getStatisticService().save(stats);
+    }
+
+    @Override
+    public synchronized void flush() {
+        Date now = new Date();
+        String nodeId = symmetricEngine.getNodeId();
+        if (nodeId != null) {
+            for (ChannelStats stats : channelStats.values()) {
+                ChannelStats saved = new ChannelStats(nodeId, AppUtils.getHostName(), periodStart, now, stats.getChannelId());
+                saved.add(stats);
+                symmetricEngine.getStatisticService().save(saved);
+            }
+            if (hostStatsRecorded) {
+                HostStats saved = new HostStats(nodeId, AppUtils.getHostName(), periodStart, now);
+                saved.add(hostStats);
+                symmetricEngine.getStatisticService().save(saved);
+            }
+        }
+        channelStats.clear();
+        hostStats = new HostStats();
+        hostStatsRecorded = false;
+        periodStart = now;
     }
 
     @Override

@@ -55,6 +55,8 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
             line(writer, "binary", batch.getBinaryEncoding() == null ? null : batch.getBinaryEncoding().name());
             line(writer, "channel", batch.getChannelId());
             line(writer, "batch", String.valueOf(batch.getBatchId()));
+            long rows = 0;
+            long bytes = 0;
             Table table = reader.nextTable();
             while (table != null) {
                 line(writer, "table", table.getName());
@@ -69,12 +71,17 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
                     String values = data.getCsvData("delete".equals(type) && data.getCsvData(CsvData.PK_DATA) != null ? CsvData.PK_DATA
                             : CsvData.ROW_DATA);
                     writer.write(type + "," + (values == null ? "" : values) + "\n");
+                    rows++;
+                    bytes += values == null ? 0 : values.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
                     data = reader.nextData();
                 }
                 table = reader.nextTable();
             }
             line(writer, "commit", String.valueOf(batch.getBatchId()));
             writer.flush();
+            engine.getStatisticManager().incrementDataExtracted(batch.getChannelId(), rows);
+            engine.getStatisticManager().incrementDataBytesExtracted(batch.getChannelId(), bytes);
+            engine.getStatisticManager().flush();
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {

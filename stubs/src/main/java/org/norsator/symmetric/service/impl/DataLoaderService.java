@@ -175,6 +175,8 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
         protected DataContext context;
 
+        protected long bytes;
+
         LoadWriter(List<IDatabaseWriterFilter> filters, List<IDatabaseWriterErrorHandler> errorHandlers) {
             super(null);
             this.filters = filters;
@@ -184,6 +186,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         @Override
         public void open(DataContext context) {
             this.context = context;
+            bytes = 0;
         }
 
         @Override
@@ -216,6 +219,10 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
         protected IncomingBatch current;
 
+        protected DataContext context;
+
+        protected long bytes;
+
         LoadListener(List<IncomingBatch> loaded, ProcessInfo processInfo) {
             this.loaded = loaded;
             this.processInfo = processInfo;
@@ -223,6 +230,8 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
         @Override
         public boolean beforeBatchStarted(DataContext context) {
+            this.context = context;
+            bytes = 0;
             current = new IncomingBatch(context.getBatch());
             engine.getIncomingBatchService().insertIncomingBatch(current);
             loaded.add(current);
@@ -251,6 +260,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             current.setStatus(Status.OK);
             current.setErrorFlag(false);
             engine.getIncomingBatchService().updateIncomingBatch(current);
+            engine.getStatisticManager().incrementDataLoaded(current.getChannelId(), current.getDataRowCount());
+            engine.getStatisticManager().incrementDataBytesLoaded(current.getChannelId(), bytes);
+            engine.getStatisticManager().flush();
             for (IIncomingBatchListener listener : engine.getExtensionService().getExtensionPointList(IIncomingBatchListener.class)) {
                 if (listener.isInterestedInBatches()) {
                     listener.batchCommitted(context, engine.getTargetDialect());
@@ -288,6 +300,8 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             synchronized (DataLoaderService.this) {
                 errors.put(new NodeBatchId(current.getBatchId(), current.getNodeId()), error);
             }
+            engine.getStatisticManager().incrementDataLoadedErrors(current.getChannelId(), 1);
+            engine.getStatisticManager().flush();
         }
 
         @Override
@@ -298,6 +312,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         public void dataRowProcessed() {
             current.setProcessedRowCount(current.getProcessedRowCount() + 1);
             current.setDataRowCount(current.getDataRowCount() + 1);
+            CsvData data = context.getData();
+            String values = data.getCsvData(data.getCsvData(CsvData.ROW_DATA) == null ? CsvData.PK_DATA : CsvData.ROW_DATA);
+            bytes += values == null ? 0 : values.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
             if (processInfo != null) {
                 processInfo.incrementCurrentDataCount();
             }

@@ -13,20 +13,25 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.statistic.JobStats;
+import org.norsator.symmetric.util.ModuleManager;
 import org.norsator.vaadin.ui.common.Label;
 
 /**
- * Statistics the engine records, as the console shows them behind the licence check: rows of a
- * loaded batch in Help › Statistics (I20) and a job's runs in Manage › Jobs › History (F11).
+ * Behind the licence check: statistics the engine records, as rows of a loaded batch in Help ›
+ * Statistics (I20) and a job's runs in Manage › Jobs › History (F11); and a module of the local
+ * module repository installed, upgraded and removed in Help › Modules (I19).
  */
-class StatisticsScreensTest {
+class StatisticsAndModulesTest {
 
     static ConsoleWindow console;
 
@@ -76,6 +81,48 @@ class StatisticsScreensTest {
             assertEquals("000", GridKt._get(runs, 0).getNodeId());
         } finally {
             MockVaadin.tearDown();
+        }
+    }
+
+    @Test
+    void moduleIsInstalledUpgradedAndRemovedInHelpModules() throws Exception {
+        Path repository = Files.createTempDirectory("s2b-modules");
+        Files.createDirectories(repository.resolve("s2b-demo"));
+        Files.writeString(repository.resolve("s2b-demo/s2b-demo.jar"), "1.0");
+        Path jar = Path.of("lib", "s2b-demo.jar");
+        boolean libExisted = Files.isDirectory(jar.getParent());
+        System.setProperty(ModuleManager.REPOSITORY_PROPERTY, repository.toString());
+        System.setProperty("symmetric.standalone.web", "true");
+        try {
+            console.login();
+            ModulesPanel panel = console.open("Help", "Modules", ModulesPanel.class);
+            @SuppressWarnings("unchecked")
+            Grid<String> grid = _get(panel, Grid.class);
+            assertTrue(GridKt._findAll(grid).contains("s2b-demo"));
+            grid.select("s2b-demo");
+            _click(_get(panel, Button.class, s -> s.withText("Install")));
+            assertEquals("1.0", Files.readString(jar));
+
+            Files.writeString(repository.resolve("s2b-demo/s2b-demo.jar"), "1.1");
+            grid.select("s2b-demo");
+            _click(_get(panel, Button.class, s -> s.withText("Upgrade")));
+            assertEquals("1.1", Files.readString(jar));
+
+            grid.select("s2b-demo");
+            _click(_get(panel, Button.class, s -> s.withText("Remove")));
+            assertFalse(Files.exists(jar));
+            grid.select("s2b-demo");
+            assertTrue(_get(panel, Button.class, s -> s.withText("Install")).isEnabled());
+        } finally {
+            MockVaadin.tearDown();
+            System.clearProperty(ModuleManager.REPOSITORY_PROPERTY);
+            System.clearProperty("symmetric.standalone.web");
+            FileUtils.deleteQuietly(repository.toFile());
+            Files.deleteIfExists(jar);
+            Files.deleteIfExists(Path.of("lib", "s2b-demo.module"));
+            if (!libExisted) {
+                Files.deleteIfExists(jar.getParent());
+            }
         }
     }
 }

@@ -175,8 +175,6 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
         protected DataContext context;
 
-        protected long bytes;
-
         LoadWriter(List<IDatabaseWriterFilter> filters, List<IDatabaseWriterErrorHandler> errorHandlers) {
             super(null);
             this.filters = filters;
@@ -186,7 +184,6 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         @Override
         public void open(DataContext context) {
             this.context = context;
-            bytes = 0;
         }
 
         @Override

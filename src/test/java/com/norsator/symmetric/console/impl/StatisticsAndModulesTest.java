@@ -1,0 +1,128 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.job.IJob;
+import org.norsator.symmetric.statistic.JobStats;
+import org.norsator.symmetric.util.ModuleManager;
+import org.norsator.vaadin.ui.common.Label;
+
+/**
+ * Behind the licence check: statistics the engine records, as rows of a loaded batch in Help ›
+ * Statistics (I20) and a job's runs in Manage › Jobs › History (F11); and a module of the local
+ * module repository installed, upgraded and removed in Help › Modules (I19).
+ */
+class StatisticsAndModulesTest {
+
+    static ConsoleWindow console;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        console.close();
+    }
+
+    @Test
+    void loadedRowsShowInHelpStatistics() {
+        console.engine().getSqlTemplate().update("create table s2b_item (id integer primary key, name varchar(20))");
+        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,7\ntable,s2b_item\nkeys,id\n"
+                + "columns,id,name\ninsert,\"1\",\"a\"\ninsert,\"2\",\"b\"\ncommit,7\n");
+        try {
+            console.login();
+            StatisticsPanel panel = console.open("Help", "Statistics", StatisticsPanel.class);
+            panel.onRefresh();
+            // Less than a minute of statistics counts as one minute, extrapolated to the whole day.
+            assertTrue(_find(panel, Label.class).stream().anyMatch(l -> (2 * 1440 + " <span>rows</span>").equals(l.getText())));
+        } finally {
+            MockVaadin.tearDown();
+        }
+    }
+
+    @Test
+    void jobRunShowsInJobHistory() {
+        try {
+            console.login();
+            JobManagePanel panel = console.open("Manage", "Jobs", JobManagePanel.class);
+            @SuppressWarnings("unchecked")
+            Grid<IJob> grid = _get(panel, Grid.class);
+            List<IJob> jobs = GridKt._findAll(grid);
+            int purge = jobs.indexOf(jobs.stream().filter(j -> "Purge Incoming".equals(j.getName())).findFirst().get());
+            grid.select(jobs.get(purge));
+            _click(_get(panel, Button.class, s -> s.withText("Run Now")));
+            ConsoleWindow.finishWork();
+            GridKt._clickItem(grid, purge, "history");
+            @SuppressWarnings("unchecked")
+            Grid<JobStats> runs = _get(_get(JobManagePanel.JobHistoryDialog.class), Grid.class);
+            assertEquals(1, GridKt._size(runs));
+            assertFalse(GridKt._get(runs, 0).isErrorFlag());
+            assertEquals("000", GridKt._get(runs, 0).getNodeId());
+        } finally {
+            MockVaadin.tearDown();
+        }
+    }
+
+    @Test
+    void moduleIsInstalledUpgradedAndRemovedInHelpModules() throws Exception {
+        Path repository = Files.createTempDirectory("s2b-modules");
+        Files.createDirectories(repository.resolve("s2b-demo"));
+        Files.writeString(repository.resolve("s2b-demo/s2b-demo.jar"), "1.0");
+        Path jar = Path.of("lib", "s2b-demo.jar");
+        boolean libExisted = Files.isDirectory(jar.getParent());
+        System.setProperty(ModuleManager.REPOSITORY_PROPERTY, repository.toString());
+        System.setProperty("symmetric.standalone.web", "true");
+        try {
+            console.login();
+            ModulesPanel panel = console.open("Help", "Modules", ModulesPanel.class);
+            @SuppressWarnings("unchecked")
+            Grid<String> grid = _get(panel, Grid.class);
+            assertTrue(GridKt._findAll(grid).contains("s2b-demo"));
+            grid.select("s2b-demo");
+            _click(_get(panel, Button.class, s -> s.withText("Install")));
+            assertEquals("1.0", Files.readString(jar));
+
+            Files.writeString(repository.resolve("s2b-demo/s2b-demo.jar"), "1.1");
+            grid.select("s2b-demo");
+            _click(_get(panel, Button.class, s -> s.withText("Upgrade")));
+            assertEquals("1.1", Files.readString(jar));
+
+            grid.select("s2b-demo");
+            _click(_get(panel, Button.class, s -> s.withText("Remove")));
+            assertFalse(Files.exists(jar));
+            grid.select("s2b-demo");
+            assertTrue(_get(panel, Button.class, s -> s.withText("Install")).isEnabled());
+        } finally {
+            MockVaadin.tearDown();
+            System.clearProperty(ModuleManager.REPOSITORY_PROPERTY);
+            System.clearProperty("symmetric.standalone.web");
+            FileUtils.deleteQuietly(repository.toFile());
+            Files.deleteIfExists(jar);
+            Files.deleteIfExists(Path.of("lib", "s2b-demo.module"));
+            if (!libExisted) {
+                Files.deleteIfExists(jar.getParent());
+            }
+        }
+    }
+}

@@ -175,6 +175,8 @@ class ManageSystemScreensTest {
         StartupParameterPanel panel = console.open("Manage", "Startup Parameters", StartupParameterPanel.class);
         @SuppressWarnings("unchecked")
         Grid<ParametersPanel.ParameterRow> grid = _get(panel, Grid.class);
+        List<String> keys = GridKt._findAll(grid).stream().map(ParametersPanel.ParameterRow::getKey).toList();
+        assertTrue(keys.containsAll(List.of("engine.name", "group.id", "external.id", "sync.url", "db.url", "db.user")), keys.toString());
         ParametersPanel.ParameterRow row = GridKt._findAll(grid).stream().filter(r -> "registration.secret".equals(r.getKey())).findFirst().get();
         _click((Button) row.getEditValue());
         _setValue(_get(TextField.class, s -> s.withLabel("registration.secret")), "s3cret");

@@ -53,7 +53,7 @@ class ManageNodesTest {
 
     @BeforeAll
     static void startEngine() throws Exception {
-        console = new ConsoleWindow().engine("corp-000").start();
+        console = new ConsoleWindow().engine("corp-000", "node.password.encrypt.enable=true").start();
         console.engine().getRegistrationService().openRegistration("corp", "001");
         console.engine().getRegistrationService().openRegistration("corp", "002");
         console.engine().getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "corp"));
@@ -129,6 +129,14 @@ class ManageNodesTest {
         assertTrue(!console.engine().isStarted());
         menu("Control", "Start");
         assertTrue(console.engine().isStarted());
+    }
+
+    @Test
+    void nodePasswordIsStoredThroughTheFilterAndAuthenticatesPlain() {
+        String stored = console.engine().getSqlTemplate().queryForString("select node_password from sym_node_security where node_id = ?", "002");
+        String password = console.engine().getNodeService().findNodeSecurity("002").getNodePassword();
+        assertTrue(stored.startsWith("enc:") && !stored.contains(password), stored);
+        assertEquals(INodeService.AuthenticationStatus.ACCEPTED, console.engine().getNodeService().getAuthenticationStatus("002", password));
     }
 
     @Test

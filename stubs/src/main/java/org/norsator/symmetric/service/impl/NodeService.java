@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.norsator.db.model.Column;
 import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Node;
@@ -17,19 +18,43 @@ import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.NodeHost;
 import org.norsator.symmetric.model.NodeSecurity;
+import org.norsator.symmetric.security.INodePasswordFilter;
 import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.INodeService;
 
 /**
  * Nodes and their security in the node and node_security tables, their hosts in memory. The
- * identity node is also named in the node_identity table, and read back from it at start.
+ * identity node is also named in the node_identity table, and read back from it at start. Node
+ * passwords pass through the registered node password filter as they are stored and read.
  */
 public class NodeService extends AbstractService implements INodeService {
 
     protected Map<String, Node> nodes = new ModelTable<>(this, "node", Node.class, Node::new, "node_id").asMap(Node::getNodeId);
 
     protected Map<String, NodeSecurity> securities = new ModelTable<>(this, "node_security", NodeSecurity.class, NodeSecurity::new,
-            "node_id").asMap(NodeSecurity::getNodeId);
+            "node_id") {
+        @Override
+        protected NodeSecurity toModel(Row row) {
+            NodeSecurity security = super.toModel(row);
+            INodePasswordFilter filter = passwordFilter();
+            if (filter != null) {
+                security.setNodePassword(filter.onNodeSecurityRender(security.getNodePassword(), security.getNodeId()));
+            }
+            return security;
+        }
+
+        @Override
+        protected Object[] values(NodeSecurity security, List<Column> columns) {
+            Object[] values = super.values(security, columns);
+            INodePasswordFilter filter = passwordFilter();
+            for (int i = 0; i < values.length && filter != null; i++) {
+                if (columns.get(i).getName().equalsIgnoreCase("node_password")) {
+                    values[i] = filter.onNodeSecuritySave(security.getNodePassword(), security.getNodeId());
+                }
+            }
+            return values;
+        }
+    }.asMap(NodeSecurity::getNodeId);
 
     protected Map<String, List<NodeHost>> hosts = new ConcurrentHashMap<>();
 
@@ -65,12 +90,22 @@ public class NodeService extends AbstractService implements INodeService {
                 node.getSymmetricVersion(), node.getDatabaseType(), node.getDatabaseVersion(), node.getCreatedAtNodeId());
         getSqlTemplate().update("insert into " + tableName("node_security") + " (node_id, node_password, registration_enabled, "
                 + "registration_time, initial_load_enabled, created_at_node_id) values (?, ?, ?, ?, ?, ?)", security.getNodeId(),
-                security.getNodePassword(), security.isRegistrationEnabled() ? 1 : 0, timestamp(security.getRegistrationTime()),
+                passwordFilter() == null ? security.getNodePassword()
+                        : passwordFilter().onNodeSecuritySave(security.getNodePassword(), security.getNodeId()),
+                security.isRegistrationEnabled() ? 1 : 0, timestamp(security.getRegistrationTime()),
                 security.isInitialLoadEnabled() ? 1 : 0, security.getCreatedAtNodeId());
         getSqlTemplate().update("insert into " + tableName("node_identity") + " (node_id) values (?)", node.getNodeId());
         nodes.put(node.getNodeId(), node);
         securities.put(node.getNodeId(), security);
         identityNodeId = node.getNodeId();
+    }
+
+    /**
+     * The registered filter that node passwords pass through on their way into and out of the
+     * node_security table, or null.
+     */
+    protected INodePasswordFilter passwordFilter() {
+        return engine.getExtensionService().getExtensionPoint(INodePasswordFilter.class);
     }
 
     public void save(Node node) {

@@ -190,4 +190,18 @@ class ManageDataScreensTest {
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertTrue(eventRecorded("Clear staging"));
     }
+
+    @Test
+    void stagingTestRatesTheStagingArea() throws Exception {
+        StagingAreaScreen panel = console.open("Manage", "Staging Area", StagingAreaScreen.class);
+        _click(_get(panel, Button.class, s -> s.withText("Test Staging")));
+        StagingTestPanel dialog = _get(StagingTestPanel.class);
+        _click(_get(dialog, Button.class, s -> s.withText("Run Test")));
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            Thread.sleep(200);
+            MockVaadin.clientRoundtrip();
+        } while (dialog.testFuture != null && System.currentTimeMillis() < end);
+        assertTrue(Float.parseFloat(dialog.ratingLabel.getText()) > 0, dialog.ratingLabel.getText());
+    }
 }

@@ -9,11 +9,16 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Times writing and reading staged resources for a number of seconds.
+ * Times writing and reading staged resources for a number of seconds, and rates each by its rows
+ * per millisecond.
  */
 public class StagingPerf {
 
     protected static final String LINE = "insert,\"1\",\"a staging performance test row\",\"2024-01-01 00:00:00.000\"\n";
+
+    protected static final int LOW_ROWS_PER_MS = 10;
+
+    protected static final int HIGH_ROWS_PER_MS = 1000;
 
     protected IStagingManager stagingManager;
 
@@ -26,6 +31,21 @@ public class StagingPerf {
 
     public static List<PerfResult> getEmptyResults() {
         return new ArrayList<>(Arrays.asList(new PerfResult("Write"), new PerfResult("Read")));
+    }
+
+    /**
+     * Maps rows per millisecond linearly onto a rating: {@value #LOW_ROWS_PER_MS} or fewer give 1.0,
+     * {@value #HIGH_ROWS_PER_MS} or more give 9.9.
+     */
+    protected static void rate(PerfResult result) {
+        float rowsPerMs = result.getOperationsPerSecond() / 1000f;
+        if (rowsPerMs <= LOW_ROWS_PER_MS) {
+            result.setRating(1.0f);
+        } else if (rowsPerMs >= HIGH_ROWS_PER_MS) {
+            result.setRating(9.9f);
+        } else {
+            result.setRating(9.9f * (rowsPerMs - LOW_ROWS_PER_MS) / (HIGH_ROWS_PER_MS - LOW_ROWS_PER_MS));
+        }
     }
 
     public List<PerfResult> run(int seconds) {
@@ -57,6 +77,8 @@ public class StagingPerf {
                 read.incrementCount(lines);
                 read.incrementMillis(System.currentTimeMillis() - t);
                 resource.delete();
+                rate(write);
+                rate(read);
                 if (listener != null) {
                     listener.update(results, Math.min(100f, 100f * (System.currentTimeMillis() - start) / (seconds * 1000f)));
                 }

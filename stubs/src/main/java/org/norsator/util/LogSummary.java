@@ -20,7 +20,8 @@ public class LogSummary implements Comparable<LogSummary> {
 
     private String message;
 
-    private Throwable throwable;
+    /** Left out of JSON, which keeps the stack trace as text instead. */
+    private transient Throwable throwable;
 
     private String stackTrace;
 

@@ -228,6 +228,24 @@ class MonitorScreensTest {
     }
 
     @Test
+    void logEventDetailsListTheLoggedErrorWithItsException() {
+        org.slf4j.LoggerFactory.getLogger(getClass()).error("staging disk is full", new java.io.IOException("no space left"));
+        List<org.norsator.util.LogSummary> logged = org.norsator.symmetric.util.LogSummaryAppenderUtils.getLogSummaryErrors("corp-000")
+                .stream().filter(l -> "staging disk is full".equals(l.getMessage())).toList();
+        insertEvent("Log", "log", 300, false, ButtonFactory.getMonitorEventGson().toJson(logged));
+        MonitorPanel2 panel = console.open("Manage", "Monitors", MonitorPanel2.class);
+        @SuppressWarnings("unchecked")
+        Grid<MonitorEvent> grid = _get(panel, Grid.class);
+        Grid.Column<MonitorEvent> detailsColumn = grid.getColumns().stream()
+                .filter(c -> c.getRenderer() instanceof ComponentRenderer).findFirst().get();
+        _click((Button) ((ComponentRenderer<?, MonitorEvent>) detailsColumn.getRenderer()).createComponent(GridKt._get(grid, 0)));
+        ObjectDetailsDialog<?> details = _get(ObjectDetailsDialog.class);
+        @SuppressWarnings("unchecked")
+        Grid<org.norsator.util.LogSummary> rows = _get(details, Grid.class);
+        assertEquals("staging disk is full", GridKt._get(rows, 0).getMessage());
+    }
+
+    @Test
     void severeEventsRaiseTheErrorBadgeWhoseDialogListsThem() throws Exception {
         insertEvent("Data Error", "batchError", 300, false, BATCH_ERROR);
         console.window.getBackgroundRefresherService().setRefreshInterval(100);

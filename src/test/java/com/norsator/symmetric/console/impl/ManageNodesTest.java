@@ -38,6 +38,7 @@ import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.RegistrationRequest;
 import org.norsator.symmetric.model.RegistrationRequest.RegistrationStatus;
 import org.norsator.symmetric.service.INodeService;
+import org.norsator.symmetric.service.impl.BandwidthService.BandwidthResults;
 
 /**
  * Manage › Nodes (F1–F3, F8, F9), opened from the Manage tab behind the licence check, on nodes
@@ -137,6 +138,42 @@ class ManageNodesTest {
         String password = console.engine().getNodeService().findNodeSecurity("002").getNodePassword();
         assertTrue(stored.startsWith("enc:") && !stored.contains(password), stored);
         assertEquals(INodeService.AuthenticationStatus.ACCEPTED, console.engine().getNodeService().getAuthenticationStatus("002", password));
+    }
+
+    /** F5: ping and upload reach a node that listens on this machine, through the console's transport manager. */
+    @Test
+    void connectionTestPingsAndUploadsToTheNode() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            console.engine().getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", org.norsator.symmetric.model.NodeGroupLinkAction.P));
+            console.engine().getRegistrationService().openRegistration("store", "005", "http://localhost:" + server.getAddress().getPort() + "/sync", null, null);
+            _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+            select("005");
+            menu("Test", "Connection");
+            NodeConnectionDiagnosticDialog dialog = _get(NodeConnectionDiagnosticDialog.class);
+            _click(_get(dialog, Button.class, s -> s.withText("Run Diagnostic")));
+            List<BandwidthResults> uploads = List.of();
+            com.vaadin.flow.server.VaadinSession session = com.vaadin.flow.server.VaadinSession.getCurrent();
+            for (long end = System.currentTimeMillis() + 30000; uploads.isEmpty() && System.currentTimeMillis() < end;) {
+                session.unlock();
+                Thread.sleep(200);
+                session.lock();
+                uploads = _find(dialog, com.vaadin.flow.component.grid.Grid.class).stream().flatMap(g -> GridKt._findAll(g).stream())
+                        .filter(BandwidthResults.class::isInstance).map(BandwidthResults.class::cast).toList();
+            }
+            assertTrue(!uploads.isEmpty() && uploads.stream().noneMatch(BandwidthResults::isFailure),
+                    uploads.stream().map(BandwidthResults::getFailureMessage).toList().toString());
+        } finally {
+            server.stop(0);
+            console.engine().getNodeService().deleteNode("005", false);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.transport.http;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -48,8 +49,27 @@ public class HttpTransportManager implements ITransportManager {
         HttpConnection connection = new HttpConnection(new URL(url.toString()));
         connection.setConnectTimeout(engine.getParameterService().getInt("http.connect.timeout.ms", 90000));
         connection.setReadTimeout(engine.getParameterService().getInt("http.timeout.ms", 90000));
-        checkForConnectionUpgrade(connection);
         return connection;
+    }
+
+    protected HttpIncomingTransport incoming(HttpConnection connection) {
+        checkForConnectionUpgrade(connection);
+        return new HttpIncomingTransport(connection);
+    }
+
+    /**
+     * Checks the answer for a connection upgrade once it is read: reading its headers any sooner
+     * would send the request before its body.
+     */
+    protected HttpOutgoingTransport outgoing(HttpConnection connection) {
+        return new HttpOutgoingTransport(connection) {
+            @Override
+            public BufferedReader readResponse() throws IOException {
+                BufferedReader reader = super.readResponse();
+                checkForConnectionUpgrade(connection);
+                return reader;
+            }
+        };
     }
 
     protected void checkForConnectionUpgrade(HttpConnection connection) {
@@ -58,47 +78,47 @@ public class HttpTransportManager implements ITransportManager {
     @Override
     public IIncomingTransport getPullTransport(Node remote, Node local, String securityToken, Map<String, String> requestProperties,
             String registrationUrl) throws IOException {
-        return new HttpIncomingTransport(openConnection(remote, local, securityToken, requestProperties, "pull", registrationUrl));
+        return incoming(openConnection(remote, local, securityToken, requestProperties, "pull", registrationUrl));
     }
 
     @Override
     public IIncomingTransport getFilePullTransport(Node remote, Node local, String securityToken, Map<String, String> requestProperties,
             String registrationUrl) throws IOException {
-        return new HttpIncomingTransport(openConnection(remote, local, securityToken, requestProperties, "filesync/pull", registrationUrl));
+        return incoming(openConnection(remote, local, securityToken, requestProperties, "filesync/pull", registrationUrl));
     }
 
     @Override
     public IIncomingTransport getPingTransport(Node remote, Node local, String registrationUrl) throws IOException {
-        return new HttpIncomingTransport(openConnection(remote, local, null, null, "ping", registrationUrl));
+        return incoming(openConnection(remote, local, null, null, "ping", registrationUrl));
     }
 
     @Override
     public IOutgoingWithResponseTransport getPushTransport(Node remote, Node local, String securityToken,
             Map<String, String> requestProperties, String registrationUrl) throws IOException {
-        return new HttpOutgoingTransport(openConnection(remote, local, securityToken, requestProperties, "push", registrationUrl));
+        return outgoing(openConnection(remote, local, securityToken, requestProperties, "push", registrationUrl));
     }
 
     @Override
     public IOutgoingWithResponseTransport getPushTransport(Node remote, Node local, String securityToken, String registrationUrl)
             throws IOException {
-        return getPushTransport(remote, local, securityToken, null, registrationUrl);
+        return outgoing(openConnection(remote, local, securityToken, null, "push", registrationUrl));
     }
 
     @Override
     public IOutgoingWithResponseTransport getFilePushTransport(Node remote, Node local, String securityToken, String registrationUrl)
             throws IOException {
-        return new HttpOutgoingTransport(openConnection(remote, local, securityToken, null, "filesync/push", registrationUrl));
+        return outgoing(openConnection(remote, local, securityToken, null, "filesync/push", registrationUrl));
     }
 
     @Override
     public IIncomingTransport getComparePullTransport(Node remote, Node local, String securityToken, String registrationUrl,
             Map<String, String> params) throws IOException {
-        return new HttpIncomingTransport(openConnection(remote, local, securityToken, params, "compare", registrationUrl));
+        return incoming(openConnection(remote, local, securityToken, params, "compare", registrationUrl));
     }
 
     @Override
     public IOutgoingWithResponseTransport getComparePushTransport(Node remote, Node local, String securityToken, String registrationUrl,
             Map<String, String> params) throws IOException {
-        return new HttpOutgoingTransport(openConnection(remote, local, securityToken, params, "compare", registrationUrl));
+        return outgoing(openConnection(remote, local, securityToken, params, "compare", registrationUrl));
     }
 }

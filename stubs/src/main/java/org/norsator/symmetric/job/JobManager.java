@@ -42,6 +42,10 @@ public class JobManager implements IJobManager {
         });
         addBuiltInJob("Heartbeat", "900000", () -> engine.heartbeat(false));
         addBuiltInJob("SyncTriggers", "0 0 0 * * *", () -> engine.syncTriggers());
+        addBuiltInJob("Initial Load Queue", "10000",
+                () -> ((org.norsator.symmetric.service.impl.DataService) engine.getDataService()).queueTableReloadRequests());
+        addBuiltInJob("Initial Load Extract", "10000",
+                () -> ((org.norsator.symmetric.service.impl.DataExtractorService) engine.getDataExtractorService()).extractReloadRequests());
         addBuiltInJob("Purge Outgoing", "0 0 0 * * *", () -> {
             for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
                     .getExtensionPointList(org.norsator.symmetric.ext.IPurgeListener.class)) {

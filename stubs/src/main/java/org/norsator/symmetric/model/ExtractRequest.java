@@ -22,11 +22,11 @@ public class ExtractRequest implements Serializable {
 
     protected long endBatchId;
 
-    protected int triggerHistoryId;
-
     protected String triggerId;
 
     protected String routerId;
+
+    protected TriggerRouter triggerRouter;
 
     protected long loadId;
 
@@ -52,8 +52,6 @@ public class ExtractRequest implements Serializable {
 
     protected long parentRequestId;
 
-    protected long totalRows;
-
     protected Date loadedTime;
 
     protected long numRowsBulkLoaded;
@@ -78,6 +76,18 @@ public class ExtractRequest implements Serializable {
 
     public void setThreadId(Integer threadId, ExtractStatus forStatus) {
         threadIds.put(forStatus, threadId);
+    }
+
+    public Integer getExtractThreadId() {
+        return threadIds.get(ExtractStatus.NE);
+    }
+
+    public Integer getLoadThreadId() {
+        return threadIds.get(ExtractStatus.OK);
+    }
+
+    public TriggerRouter getTriggerRouter() {
+        return triggerRouter;
     }
 
     public long getRequestId() {
@@ -126,14 +136,6 @@ public class ExtractRequest implements Serializable {
 
     public void setEndBatchId(long endBatchId) {
         this.endBatchId = endBatchId;
-    }
-
-    public int getTriggerHistoryId() {
-        return triggerHistoryId;
-    }
-
-    public void setTriggerHistoryId(int triggerHistoryId) {
-        this.triggerHistoryId = triggerHistoryId;
     }
 
     public String getTriggerId() {
@@ -246,14 +248,6 @@ public class ExtractRequest implements Serializable {
 
     public void setParentRequestId(long parentRequestId) {
         this.parentRequestId = parentRequestId;
-    }
-
-    public long getTotalRows() {
-        return totalRows;
-    }
-
-    public void setTotalRows(long totalRows) {
-        this.totalRows = totalRows;
     }
 
     public Date getLoadedTime() {

@@ -101,6 +101,16 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
                 loadId, nodeId);
     }
 
+    /**
+     * The Initial Load Extract job: the load batches are extracted as they are sent, so each new
+     * extract request from this node is marked extracted.
+     */
+    public void extractReloadRequests() {
+        getSqlTemplate().update("update " + tableName("extract_request") + " set status = ?, last_update_time = ? where source_node_id = ? "
+                + "and status = ?", ExtractRequest.ExtractStatus.OK.name(), timestamp(new java.util.Date()),
+                engine.getNodeId(), ExtractRequest.ExtractStatus.NE.name());
+    }
+
     protected List<ExtractRequest> extractRequests(String sql, Object... args) {
         List<ExtractRequest> list = new ArrayList<>();
         for (Row row : getSqlTemplate().query(sql, args)) {

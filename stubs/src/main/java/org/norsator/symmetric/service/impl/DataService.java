@@ -27,6 +27,7 @@ import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.IDataService;
 import org.norsator.symmetric.service.IExtensionService;
+import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * Captured rows go to the data table; rows queued for a node also get a data_event row and an
@@ -408,6 +409,85 @@ public class DataService extends AbstractService implements IDataService {
     @Override
     public List<TableReloadStatus> getActiveIncomingTableReloadStatus() {
         return statuses(false, true);
+    }
+
+    /**
+     * The Initial Load Queue job: each unprocessed reload request from this node becomes, per table
+     * that the target's group is routed, its create and before-SQL events and a load batch of the
+     * table's reload event, recorded as an extract request; the load's status counts the batches.
+     */
+    public synchronized void queueTableReloadRequests() {
+        ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
+        for (TableReloadRequest request : getTableReloadRequestToProcess(engine.getNodeId())) {
+            Node target = engine.getNodeService().findNode(request.getTargetNodeId());
+            if (target == null) {
+                continue;
+            }
+            List<TriggerHistory> histories = triggerRouterService.getActiveTriggerHistories();
+            Map<Integer, List<TriggerRouter>> routersByHistory = triggerRouterService.fillTriggerRoutersByHistIdAndSortHist(
+                    engine.getParameterService().getNodeGroupId(), target.getNodeGroupId(), target.getExternalId(), histories, true);
+            long loadId = request.getLoadId();
+            ISqlTransaction transaction = getSqlTemplate().startSqlTransaction();
+            try {
+                for (TriggerHistory history : histories) {
+                    for (TriggerRouter triggerRouter : routersByHistory.get(history.getTriggerHistoryId())) {
+                        boolean all = "ALL".equals(request.getTriggerId());
+                        String channelId = getReloadChannelIdForTrigger(triggerRouter.getTrigger(),
+                                engine.getConfigurationService().getChannels(false));
+                        if ((all && request.getChannelId() != null && !request.getChannelId().equals(channelId)) || (!all
+                                && !(request.getTriggerId().equals(triggerRouter.getTriggerId())
+                                        && request.getRouterId().equals(triggerRouter.getRouterId())))) {
+                            continue;
+                        }
+                        long startBatchId = lastBatchId(loadId) + 1;
+                        if (request.isCreateTable()) {
+                            insertCreateEvent(transaction, target, history, channelId, true, loadId, request.getLastUpdateBy(), false,
+                                    false, false);
+                        }
+                        String sql = request.getBeforeCustomSql();
+                        if (sql == null && request.isDeleteFirst()) {
+                            sql = engine.getParameterService().getString("initial.load.delete.first.sql");
+                        }
+                        if (sql != null) {
+                            insertSqlEvent(transaction, history, channelId, target, String.format(sql, history.getSourceTableName()), true,
+                                    loadId, request.getLastUpdateBy());
+                        }
+                        insertReloadEvent(transaction, target, triggerRouter, history, request.getReloadSelect(), true, loadId,
+                                request.getLastUpdateBy(), Status.NE, -1);
+                        transaction.prepareAndExecute("insert into " + tableName("extract_request") + " (request_id, source_node_id, "
+                                + "node_id, status, start_batch_id, end_batch_id, trigger_id, router_id, load_id, table_name, create_time, "
+                                + "last_update_time) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                                engine.getSequenceService().nextVal("extract_request"), engine.getNodeId(), target.getNodeId(), "NE",
+                                startBatchId, lastBatchId(loadId), triggerRouter.getTriggerId(), triggerRouter.getRouterId(), loadId,
+                                history.getSourceTableName(), timestamp(new Date()), timestamp(new Date()));
+                    }
+                }
+                transaction.commit();
+            } catch (RuntimeException e) {
+                transaction.rollback();
+                throw e;
+            } finally {
+                transaction.close();
+            }
+            reloadRequests.remove(request);
+            request.setProcessed(true);
+            reloadRequests.add(request);
+            TableReloadStatus status = reloadStatuses.get(loadId);
+            List<OutgoingBatch> batches = engine.getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches();
+            if (status != null && !batches.isEmpty()) {
+                status.setStartDataBatchId(batches.stream().mapToLong(OutgoingBatch::getBatchId).min().getAsLong());
+                status.setEndDataBatchId(lastBatchId(loadId));
+                status.setDataBatchCount(batches.size());
+                status.setTotalBatchCount(batches.size());
+                status.setLastUpdateTime(new Date());
+                reloadStatuses.put(loadId, status);
+            }
+        }
+    }
+
+    protected long lastBatchId(long loadId) {
+        return engine.getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches().stream().mapToLong(OutgoingBatch::getBatchId)
+                .max().orElse(0);
     }
 
     @Override

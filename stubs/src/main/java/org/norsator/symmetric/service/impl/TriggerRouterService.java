@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.db.model.Table;
@@ -289,7 +290,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
                 part = part.substring(1);
             }
             String regex = "\\Q" + part.replace("*", "\\E.*\\Q") + "\\E";
-            if (name != null && name.toLowerCase().matches(regex.toLowerCase())) {
+            if (name != null && Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).matches()) {
                 if (exclude) {
                     return false;
                 }

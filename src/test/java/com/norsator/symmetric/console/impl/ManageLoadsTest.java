@@ -1,0 +1,116 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.treegrid.TreeGrid;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.model.ExtractRequest;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.TableReloadRequest;
+import org.norsator.symmetric.model.TableReloadStatus;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
+
+/**
+ * Load Data, Outgoing and Incoming Loads and the load progress view (F10, F14–F16), opened from the
+ * Manage tab behind the licence check, on an engine that captures one table for a registered node.
+ */
+class ManageLoadsTest {
+
+    static ConsoleWindow console;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+        console.engine().getSqlTemplate().update("create table item (id integer primary key, name varchar(50))");
+        console.engine().getSqlTemplate().update("insert into item values (1, 'apple')");
+        console.engine().getRegistrationService().openRegistration("store", "001");
+        NodeGroupLink link = new NodeGroupLink("corp", "store");
+        console.engine().getConfigurationService().saveNodeGroupLink(link);
+        Trigger trigger = new Trigger("ITEM", "default");
+        trigger.setTriggerId("item");
+        console.engine().getTriggerRouterService().saveTrigger(trigger);
+        Router router = new Router("corp_2_store", link);
+        console.engine().getTriggerRouterService().saveRouter(router);
+        console.engine().getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        console.engine().getTriggerRouterService().syncTriggers();
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        console.close();
+    }
+
+    @BeforeEach
+    void login() {
+        console.login();
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+    }
+
+    /** A full load to node 001, queued as a reload request and turned into batches by the load jobs. */
+    private long queueLoad() {
+        TableReloadRequest request = new TableReloadRequest();
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setCreateTime(new Date());
+        console.engine().getDataService().insertTableReloadRequest(request);
+        console.engine().getJobManager().getJob("Initial Load Queue").invoke(true);
+        console.engine().getJobManager().getJob("Initial Load Extract").invoke(true);
+        return request.getLoadId();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void loadDataWizardQueuesAFullLoadThatTheLoadJobsBatch() {
+        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
+        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
+        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "001".equals(((Node) o).getNodeId())).findFirst().get());
+        _click(_get(nodes, Button.class, s -> s.withText("Load Data...")));
+        List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
+        LoadDataWizard wizard = wizards.get(wizards.size() - 1);
+        for (int i = 0; i < 10 && !wizard.finishButton.isVisible(); i++) {
+            _click(wizard.nextButton);
+        }
+        _click(wizard.finishButton);
+        long end = System.currentTimeMillis() + 20000;
+        List<TableReloadStatus> loads;
+        do {
+            MockVaadin.clientRoundtrip();
+            loads = console.engine().getDataService().getOutgoingTableReloadStatus();
+        } while ((loads.isEmpty() || console.engine().getDataExtractorService().getTablesForExtractByLoadId(loads.get(0).getLoadId())
+                .stream().noneMatch(r -> r.getStatus() == ExtractRequest.ExtractStatus.OK)) && System.currentTimeMillis() < end);
+        long loadId = loads.get(0).getLoadId();
+        List<ExtractRequest> extracts = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId);
+        assertEquals("ITEM", extracts.get(0).getTableName());
+        assertEquals(ExtractRequest.ExtractStatus.OK, extracts.get(0).getStatus());
+        OutgoingBatch batch = console.engine().getOutgoingBatchService().findOutgoingBatch(extracts.get(0).getEndBatchId(), "001");
+        assertTrue(batch.isLoadFlag() && batch.getReloadRowCount() == 1);
+    }
+}

@@ -113,4 +113,55 @@ class ManageLoadsTest {
         OutgoingBatch batch = console.engine().getOutgoingBatchService().findOutgoingBatch(extracts.get(0).getEndBatchId(), "001");
         assertTrue(batch.isLoadFlag() && batch.getReloadRowCount() == 1);
     }
+
+    @SuppressWarnings("unchecked")
+    private Grid<TableReloadStatus> loads(AbstractLoadPanel panel, long loadId) {
+        // One active load opens in its own tab; the loads are listed on the first.
+        _get(panel, com.vaadin.flow.component.tabs.Tabs.class).setSelectedIndex(0);
+        Grid<TableReloadStatus> grid = _get(panel, Grid.class, s -> s.withPredicate(g -> g.getColumnByKey("load") != null));
+        long end = System.currentTimeMillis() + 10000;
+        while (GridKt._findAll(grid).stream().noneMatch(l -> l.getLoadId() == loadId) && System.currentTimeMillis() < end) {
+            panel.onRefresh();
+            MockVaadin.clientRoundtrip();
+        }
+        return grid;
+    }
+
+    private TableReloadStatus row(Grid<TableReloadStatus> grid, long loadId) {
+        return GridKt._findAll(grid).stream().filter(l -> l.getLoadId() == loadId).findFirst().get();
+    }
+
+    @Test
+    void outgoingLoadIsListedAndCancelled() {
+        long loadId = queueLoad();
+        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
+        Grid<TableReloadStatus> grid = loads(panel, loadId);
+        assertEquals("001", row(grid, loadId).getTargetNodeId());
+        grid.select(row(grid, loadId));
+        _click(_get(panel, Button.class, s -> s.withText("Cancel")));
+        assertTrue(console.engine().getDataService().getTableReloadStatusByLoadIdAndSourceNodeId(loadId, "000").isCancelled());
+    }
+
+    @Test
+    void incomingLoadIsListed() {
+        TableReloadRequest request = new TableReloadRequest();
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setSourceNodeId("001");
+        request.setTargetNodeId("000");
+        request.setCreateTime(new Date());
+        console.engine().getDataService().insertTableReloadRequest(request);
+        IncomingLoadsPanel panel = console.open("Manage", "Incoming Loads", IncomingLoadsPanel.class);
+        assertEquals("001", row(loads(panel, request.getLoadId()), request.getLoadId()).getSourceNodeId());
+    }
+
+    @Test
+    void loadProgressViewOpensForTheLoad() {
+        long loadId = queueLoad();
+        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
+        Grid<TableReloadStatus> grid = loads(panel, loadId);
+        GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
+        assertTrue(_find(panel, LoadProgressView.class).stream().flatMap(view -> _find(view, Grid.class).stream()).anyMatch(g -> GridKt._findAll(g).stream()
+                .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))));
+    }
 }

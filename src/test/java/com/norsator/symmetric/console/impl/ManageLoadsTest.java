@@ -34,7 +34,8 @@ import org.norsator.symmetric.model.TriggerRouter;
 
 /**
  * Load Data, Outgoing and Incoming Loads and the load progress view (F10, F14–F16), opened from the
- * Manage tab behind the licence check, on an engine that captures one table for a registered node.
+ * Manage tab behind the licence check, on an engine that captures one table for a registered node;
+ * and the trigger that an "ALL" tables compare (I7) finds by table name pattern.
  */
 class ManageLoadsTest {
 
@@ -163,5 +164,21 @@ class ManageLoadsTest {
         GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
         assertTrue(_find(panel, LoadProgressView.class).stream().flatMap(view -> _find(view, Grid.class).stream()).anyMatch(g -> GridKt._findAll(g).stream()
                 .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))));
+    }
+
+    /** A compare of "ALL" tables finds each table's trigger by its name pattern, in any case (I7). */
+    @Test
+    void allTablesCompareFindsTheTriggerByTableNamePattern() {
+        Trigger trigger = new Trigger("cmp_*", "default");
+        trigger.setTriggerId("cmp");
+        trigger.setExcludedColumnNames("note");
+        console.engine().getTriggerRouterService().saveTrigger(trigger);
+        console.engine().getTriggerRouterService().saveTriggerRouter(
+                new TriggerRouter(trigger, console.engine().getTriggerRouterService().getRouterById("corp_2_store")), false);
+        org.norsator.db.model.Table table = new org.norsator.db.model.Table(null, null, "CMP_ORDERS", new String[] { "id", "note" },
+                new String[] { "id" });
+        new RowFilter(console.engine(), null).filterIncludeExcludeColumns(table, "ALL", false);
+        assertEquals(null, table.findColumn("note"));
+        assertTrue(table.findColumn("id") != null);
     }
 }

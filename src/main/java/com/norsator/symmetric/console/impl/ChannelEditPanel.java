@@ -359,9 +359,9 @@ public class ChannelEditPanel extends AbstractGridPanel<NodeChannel> implements 
             IParameterService parameterService = engine.getParameterService();
             String cfgPrefix = parameterService.getString("sync.table.prefix");
             for (Table table : tables) {
-                // Tables whose names begin with the configured prefix and an underscore are left
-                // out of the segments. Example: with prefix "sym", "sym_channel" is skipped.
-                if (StringUtils.isBlank(cfgPrefix) || !table.getName().startsWith(cfgPrefix + "_")) {
+                // Tables whose names begin with the configured prefix and an underscore, in any case,
+                // are left out of the segments. Example: with prefix "sym", "SYM_CHANNEL" is skipped.
+                if (StringUtils.isBlank(cfgPrefix) || !StringUtils.startsWithIgnoreCase(table.getName(), cfgPrefix + "_")) {
                     tableList.add(table);
                 }
             }

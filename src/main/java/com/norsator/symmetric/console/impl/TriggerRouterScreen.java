@@ -192,8 +192,8 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
             // keyed with defaults filled in. Each must keep the key form its lookups use.
             existingTableKeys = new HashSet<String>();
             currentRouterTableKeys = new TreeSet<String>();
-            defaultCatalog = metaDataService.getDefaultCatalog(sourceNodeGroupId);
-            defaultSchema = metaDataService.getDefaultSchema(sourceNodeGroupId);
+            defaultCatalog = getDefaultCatalogName();
+            defaultSchema = getDefaultSchemaName();
 
             for (TriggerRouter triggerRouter : triggerRouters) {
                 Router r = triggerRouter.getRouter();

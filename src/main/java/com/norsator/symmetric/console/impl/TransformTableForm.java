@@ -1123,6 +1123,9 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
 
     private void saveAfterConfirm(TransformTableNodeGroupLink transformTable, boolean saveAsCopy, ConfirmDialog.ConfirmEvent e) {
         saveModel(transformTable, saveAsCopy);
+        if (formListener != null) {
+            formListener.formSaved();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.db.model.Table;
+import org.norsator.db.platform.DatabaseInfo;
+import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.db.sql.Row;
 import org.norsator.extension.IBuiltInExtensionPoint;
@@ -121,7 +124,9 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
     /**
      * Creates channelCount reload channels with the settings of channelId, named channelId_1 and
      * so on, and spreads the triggers routed over the group link across them, in table name
-     * order. Large tables are not split by this method: the choice is only logged.
+     * order. With splitLargeTables the tables go largest first, each to the channel with the fewest
+     * rows so far, so large tables are extracted on channels of their own instead of queuing
+     * behind each other on one.
      */
     @Override
     public void balanceChannelsForInitialLoad(String sourceNodeGroupId, String targetNodeGroupId, int channelCount,
@@ -157,14 +162,37 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
             listener.checkpoint(engine.getEngineName(), ++step, totalSteps);
         }
 
+        List<Trigger> ordered = new ArrayList<Trigger>(triggers.values());
+        Map<Trigger, Long> rowCounts = new IdentityHashMap<Trigger, Long>();
+        long[] channelRows = new long[channelCount];
+        if (splitLargeTables) {
+            ordered.forEach(trigger -> rowCounts.put(trigger, countRows(trigger)));
+            ordered.sort(Comparator.comparing((Trigger trigger) -> rowCounts.get(trigger)).reversed());
+        }
         int i = 0;
-        for (Trigger trigger : triggers.values()) {
-            trigger.setReloadChannelId(channelIds.get(i++ % channelCount));
+        for (Trigger trigger : ordered) {
+            int channel = i++ % channelCount;
+            if (splitLargeTables) {
+                for (int c = 0; c < channelCount; c++) {
+                    channel = channelRows[c] < channelRows[channel] ? c : channel;
+                }
+                channelRows[channel] += rowCounts.get(trigger);
+            }
+            trigger.setReloadChannelId(channelIds.get(channel));
             trigger.setLastUpdateBy(userId);
             trigger.setLastUpdateTime(new Date());
             triggerRouterService.saveTrigger(trigger);
             listener.checkpoint(engine.getEngineName(), ++step, totalSteps);
         }
+    }
+
+    protected long countRows(Trigger trigger) {
+        IDatabasePlatform platform = engine.getDatabasePlatform();
+        Table table = platform.getTableFromCache(trigger.getSourceCatalogName(), trigger.getSourceSchemaName(),
+                trigger.getSourceTableName(), false);
+        DatabaseInfo info = platform.getDatabaseInfo();
+        return table == null ? 0 : engine.getSqlTemplate().queryForLong("select count(*) from "
+                + table.getQualifiedTableName(info.getDelimiterToken(), info.getCatalogSeparator(), info.getSchemaSeparator()));
     }
 
     protected Channel copyChannel(Channel channel) {

@@ -1,0 +1,248 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.ShortcutsKt;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.impl.ChannelEditPanel.TableSegmentWindow;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.HasValue;
+import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
+
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.Channel;
+import org.norsator.symmetric.model.NodeChannel;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
+
+/**
+ * Configure › Details on one H2 engine with application tables joined by foreign keys, behind the
+ * licence check: each screen is reached through the Configure tab, the Details option and its
+ * side-menu entry, and what it saves is read back through the engine's services.
+ */
+class ConfigureDetailsTest {
+
+    static ConsoleWindow c;
+
+    static ISymmetricEngine engine;
+
+    @BeforeAll
+    static void start() throws Exception {
+        c = new ConsoleWindow().engine("corp-000", "grouplet.enable=true", "file.sync.enable=true").start();
+        engine = c.engine();
+        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(50))");
+        engine.getSqlTemplate().update("create table sale (id int primary key, item_id int, qty int,"
+                + " foreign key (item_id) references item(id))");
+        engine.getSqlTemplate().update("create table sale_line (id int primary key, sale_id int,"
+                + " foreign key (sale_id) references sale(id))");
+        engine.getSqlTemplate().update("create table region (id int primary key)");
+        for (int i = 1; i <= 3; i++) {
+            engine.getSqlTemplate().update("insert into item values (?, ?)", i, "item " + i);
+        }
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("corp"));
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+        NodeGroupLink link = new NodeGroupLink("corp", "store", NodeGroupLinkAction.W);
+        engine.getConfigurationService().saveNodeGroupLink(link);
+        Router router = new Router();
+        router.setNodeGroupLink(link);
+        router.setRouterId("corp_2_store");
+        engine.getTriggerRouterService().saveRouter(router);
+        c.login();
+        c.tab("Configure");
+        // The canvas shows first, offering to connect a database; the user cancels that.
+        _find(ConnectDatabaseWizard.class).forEach(w -> _click(_get(w, Button.class, b -> b.withText("Cancel"))));
+        // Its; its Details option switches to the Details menu.
+        _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option")
+                .withPredicate(h -> _find(h, Span.class).stream().anyMatch(t -> "Details".equals(t.getText())))));
+        // The canvas asks before it is left while it shows undeployed changes.
+        _find(ConfirmDialog.class).forEach(ConfirmDialogKt::_fireConfirm);
+    }
+
+    @AfterAll
+    static void stop() {
+        c.close();
+    }
+
+    static <T extends Component> T open(String entry, Class<T> screen) {
+        return c.open("Configure", entry, screen);
+    }
+
+    static void click(String caption) {
+        _click(_get(Button.class, s -> s.withText(caption)));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <V> void set(String id, V value) {
+        _setValue((HasValue<?, V>) _get(Component.class, s -> s.withId(id).withPredicate(f -> f instanceof HasValue)), value);
+    }
+
+    /** Clicks Save with the required field blank, sees it refused, then fills it and saves. */
+    static void refuseBlankThenSave(String id, String value) {
+        click("Save");
+        HasValue<?, ?> field = (HasValue<?, ?>) _get(Component.class, s -> s.withId(id).withPredicate(f -> f instanceof HasValue));
+        assertTrue(((com.vaadin.flow.component.HasValidation) field).isInvalid(), id);
+        set(id, value);
+        click("Save");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> void select(Component panel, Predicate<T> row) {
+        Grid<T> grid = _get(panel, Grid.class);
+        grid.deselectAll();
+        for (int i = 0; i < GridKt._size(grid); i++) {
+            if (row.test(GridKt._get(grid, i))) {
+                grid.select(GridKt._get(grid, i));
+            }
+        }
+        assertFalse(grid.getSelectedItems().isEmpty());
+    }
+
+    static void delete(Component panel, Predicate<?> row) {
+        select(panel, row);
+        click("Delete");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+    }
+
+    @Test
+    void groupsCrudAndAutoCreate() {
+        GroupEditPanel panel = open("Groups", GroupEditPanel.class);
+        click("New");
+        refuseBlankThenSave("nodeGroupId", "region");
+        assertNotNull(find(engine.getConfigurationService().getNodeGroups(), g -> g.getNodeGroupId().equals("region")));
+        delete(panel, (NodeGroup g) -> g.getNodeGroupId().equals("region"));
+        assertNull(find(engine.getConfigurationService().getNodeGroups(), g -> g.getNodeGroupId().equals("region")));
+
+        // Auto Create: a group, two links with the registration group and a router for each.
+        click("Auto Create...");
+        _setValue(_get(TextField.class, s -> s.withLabel("Node Group")), "mobile");
+        click("Next");
+        _setValue(_get(Select.class, s -> s.withPredicate(x -> true)), "corp");
+        _setValue(_get(RadioButtonGroup.class), 0);
+        click("Finish");
+        assertNotNull(find(engine.getConfigurationService().getNodeGroups(), g -> g.getNodeGroupId().equals("mobile")));
+        assertNotNull(engine.getConfigurationService().getNodeGroupLinkFor("mobile", "corp", false));
+        assertNotNull(engine.getConfigurationService().getNodeGroupLinkFor("corp", "mobile", false));
+        assertEquals(1, engine.getTriggerRouterService().getRoutersByGroupLink(
+                engine.getConfigurationService().getNodeGroupLinkFor("mobile", "corp", false)).size());
+    }
+
+    @Test
+    void groupLinkCreatesADefaultRouter() {
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("kiosk"));
+        GroupLinkPanel panel = open("Group Links", GroupLinkPanel.class);
+        click("New");
+        click("Save");
+        assertTrue(((Select<?>) _get(Select.class, s -> s.withId("sourceNodeGroupId"))).isInvalid());
+        set("sourceNodeGroupId", "kiosk");
+        set("targetNodeGroupId", "corp");
+        set("dataEventAction", NodeGroupLinkAction.P);
+        click("Save");
+        NodeGroupLink link = engine.getConfigurationService().getNodeGroupLinkFor("kiosk", "corp", false);
+        assertNotNull(link);
+        assertEquals(1, engine.getTriggerRouterService().getRoutersByGroupLink(link).size());
+        engine.getTriggerRouterService().deleteRouter(engine.getTriggerRouterService().getRoutersByGroupLink(link).get(0));
+        delete(panel, (NodeGroupLink l) -> l.getSourceNodeGroupId().equals("kiosk"));
+        assertNull(engine.getConfigurationService().getNodeGroupLinkFor("kiosk", "corp", false));
+    }
+
+    /** G5, G6, G7: Channels with experimental features on (Ctrl+Alt+X) before the screen is built. */
+    @Test
+    void channelsCrudAutoCreateAndTableSegments() {
+        ShortcutsKt.fireShortcut(Key.KEY_X, Key.CONTROL, Key.ALT);
+        ChannelEditPanel panel = open("Channels", ChannelEditPanel.class);
+        click("New");
+        set("queue", "default");
+        refuseBlankThenSave("channelId", "orders");
+        assertNotNull(engine.getConfigurationService().getChannels(false).get("orders"));
+        Predicate<NodeChannel> orders = ch -> "orders".equals(ch.getChannelId());
+        select(panel, orders);
+        click("Edit");
+        set("maxBatchSize", "500");
+        click("Save");
+        assertEquals(500, engine.getConfigurationService().getChannels(false).get("orders").getMaxBatchSize());
+        delete(panel, orders);
+        assertNull(engine.getConfigurationService().getChannels(false).get("orders"));
+
+        // Table segments group the application tables by foreign keys and leave the engine's own out.
+        click("Table Segments...");
+        TreeGrid<String> tree = _get(TreeGrid.class);
+        List<String> roots = tree.getTreeData().getRootItems();
+        assertEquals(2, roots.size());
+        List<String> tables = roots.stream().flatMap(r -> tree.getTreeData().getChildren(r).stream()).toList();
+        assertEquals(Set.of("ITEM", "SALE", "SALE_LINE", "REGION"), Set.copyOf(tables));
+        _get(TableSegmentWindow.class).close();
+
+        // Auto Create: two reload channels copied from "reload", the tables of the link spread
+        // over them, the largest (item, 3 rows) on a channel of its own.
+        for (String table : List.of("item", "sale", "sale_line")) {
+            Trigger trigger = new Trigger(table, "default");
+            trigger.setTriggerId(table);
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger,
+                    engine.getTriggerRouterService().getRouterById("corp_2_store")), false);
+        }
+        click("Auto Create...");
+        Select<NodeGroupLink> links = _get(Select.class, s -> s.withPredicate(x -> x.getValue() instanceof NodeGroupLink));
+        _setValue(links, engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        _setValue(_get(Checkbox.class, s -> s.withLabel("Split up extracting of large tables")), true);
+        click("Next");
+        _setValue(_get(Select.class, s -> s.withLabel("Copy from channel:")), "reload");
+        _setValue(_get(TextField.class, s -> s.withLabel("Number of channels:")), "2");
+        click("Finish");
+        await(() -> engine.getTriggerRouterService().getTriggerById("sale_line", true).getReloadChannelId().startsWith("reload_"));
+        assertNotNull(engine.getConfigurationService().getChannels(true).get("reload_2"));
+        String itemChannel = engine.getTriggerRouterService().getTriggerById("item", true).getReloadChannelId();
+        assertFalse(itemChannel.equals(engine.getTriggerRouterService().getTriggerById("sale", true).getReloadChannelId()));
+        assertFalse(itemChannel.equals(engine.getTriggerRouterService().getTriggerById("sale_line", true).getReloadChannelId()));
+    }
+
+    static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            MockVaadin.clientRoundtrip();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MockVaadin.clientRoundtrip();
+    }
+
+    static <T> T find(List<T> list, Predicate<T> p) {
+        return list.stream().filter(p).findFirst().orElse(null);
+    }
+}

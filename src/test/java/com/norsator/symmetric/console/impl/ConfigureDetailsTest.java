@@ -16,12 +16,15 @@ import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ChannelEditPanel.TableSegmentWindow;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.HasValidation;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
@@ -35,11 +38,16 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Channel;
+import com.norsator.symmetric.console.model.TableGroup;
+import com.norsator.symmetric.console.model.TableSelect;
+import com.norsator.symmetric.console.model.TableGroupHier;
 import org.norsator.symmetric.model.NodeChannel;
+import org.norsator.symmetric.service.impl.DataLoaderService;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
@@ -79,6 +87,15 @@ class ConfigureDetailsTest {
         router.setNodeGroupLink(link);
         router.setRouterId("corp_2_store");
         engine.getTriggerRouterService().saveRouter(router);
+        for (String table : List.of("item", "sale", "sale_line")) {
+            Trigger trigger = new Trigger(table, "default");
+            trigger.setTriggerId(table);
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        }
+        Trigger region = new Trigger("region", "default");
+        region.setTriggerId("region");
+        engine.getTriggerRouterService().saveTrigger(region);
         c.login();
         c.tab("Configure");
         // The canvas shows first, offering to connect a database; the user cancels that.
@@ -93,6 +110,11 @@ class ConfigureDetailsTest {
     @AfterAll
     static void stop() {
         c.close();
+    }
+
+    @AfterEach
+    void closeDialogs() {
+        _find(Dialog.class).forEach(Dialog::close);
     }
 
     static <T extends Component> T open(String entry, Class<T> screen) {
@@ -115,6 +137,20 @@ class ConfigureDetailsTest {
         assertTrue(((com.vaadin.flow.component.HasValidation) field).isInvalid(), id);
         set(id, value);
         click("Save");
+        saved();
+    }
+
+    static void advanced() {
+        _find(Button.class, s -> s.withText("Show Advanced Options")).forEach(b -> _click(b));
+    }
+
+    /** The form closed on Save; else names the fields it refused. */
+    static void saved() {
+        await(() -> _find(WorkerDialog.class).isEmpty());
+        assertEquals(List.of(), _find(Component.class, s -> s.withPredicate(f -> f instanceof HasValidation
+                && ((HasValidation) f).isInvalid())).stream().map(f -> f.getId().orElse("") + ": "
+                + ((HasValidation) f).getErrorMessage()).toList());
+        assertTrue(_find(Button.class, s -> s.withText("Save")).isEmpty());
     }
 
     @SuppressWarnings("unchecked")
@@ -133,6 +169,7 @@ class ConfigureDetailsTest {
         select(panel, row);
         click("Delete");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        await(() -> _find(WorkerDialog.class).isEmpty());
     }
 
     @Test
@@ -191,6 +228,7 @@ class ConfigureDetailsTest {
         click("Edit");
         set("maxBatchSize", "500");
         click("Save");
+        saved();
         assertEquals(500, engine.getConfigurationService().getChannels(false).get("orders").getMaxBatchSize());
         delete(panel, orders);
         assertNull(engine.getConfigurationService().getChannels(false).get("orders"));
@@ -206,13 +244,6 @@ class ConfigureDetailsTest {
 
         // Auto Create: two reload channels copied from "reload", the tables of the link spread
         // over them, the largest (item, 3 rows) on a channel of its own.
-        for (String table : List.of("item", "sale", "sale_line")) {
-            Trigger trigger = new Trigger(table, "default");
-            trigger.setTriggerId(table);
-            engine.getTriggerRouterService().saveTrigger(trigger);
-            engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger,
-                    engine.getTriggerRouterService().getRouterById("corp_2_store")), false);
-        }
         click("Auto Create...");
         Select<NodeGroupLink> links = _get(Select.class, s -> s.withPredicate(x -> x.getValue() instanceof NodeGroupLink));
         _setValue(links, engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
@@ -226,6 +257,114 @@ class ConfigureDetailsTest {
         String itemChannel = engine.getTriggerRouterService().getTriggerById("item", true).getReloadChannelId();
         assertFalse(itemChannel.equals(engine.getTriggerRouterService().getTriggerById("sale", true).getReloadChannelId()));
         assertFalse(itemChannel.equals(engine.getTriggerRouterService().getTriggerById("sale_line", true).getReloadChannelId()));
+    }
+
+
+    /** G10, G11: table routing New, disable, bulk edit, Delete; Auto Create by capture. */
+    @Test
+    void tableRoutingCrudAndAutoCreate() {
+        TableRoutingEditPanel panel = open("Table Routing", TableRoutingEditPanel.class);
+        Router second = new Router();
+        second.setNodeGroupLink(engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        second.setRouterId("corp_2_store_b");
+        engine.getTriggerRouterService().saveRouter(second);
+        click("New");
+        set("routerId", "corp_2_store_b");
+        refuseBlankThenSave("captureId", "region");
+        TriggerRouter routing = engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true);
+        assertNotNull(routing);
+        Predicate<TriggerRouter> regionRouting = tr -> tr.getTriggerId().equals("region");
+        select(panel, regionRouting);
+        click("Edit");
+        advanced();
+        set("enabled", false);
+        click("Save");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        saved();
+        assertFalse(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true).isEnabled());
+        // Bulk edit: only the ticked field is written, to every selected routing.
+        select(panel, (TriggerRouter tr) -> tr.getRouterId().equals("corp_2_store"));
+        click("Edit");
+        advanced();
+        set("initialLoadOrder", "7");
+        click("Save");
+        saved();
+        for (String table : List.of("item", "sale", "sale_line")) {
+            assertEquals(7, engine.getTriggerRouterService().findTriggerRouterById(table, "corp_2_store", true).getInitialLoadOrder());
+        }
+        delete(panel, regionRouting);
+        assertNull(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true));
+
+        // Auto Create: the capture "region", then the router, then Save links them.
+        click("Auto Create...");
+        Grid<Object> captures = _get(Grid.class, s -> s.withPredicate(g -> g.getParent().get() instanceof com.vaadin.flow.component.orderedlayout.VerticalLayout
+                && GridKt._size(g) > 0 && GridKt._get(g, 0) instanceof Trigger));
+        GridKt._clickItem(captures, indexOf(captures, t -> ((Trigger) t).getTriggerId().equals("region")), captures.getColumns().get(0));
+        click("Next");
+        Grid<TriggerRouter> routers = _get(_get(ChooseRoutersByCaptureLayout.class), Grid.class);
+        GridKt._clickItem(routers, indexOf(routers, tr -> tr.getRouterId().equals("corp_2_store_b")), routers.getColumns().get(0));
+        click("Save");
+        assertNotNull(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true));
+    }
+
+    /** G12, G13: table groups, their hierarchies, and Auto Create walking the foreign keys down from item. */
+    @Test
+    void tableGroupsAndHierarchies() {
+        TableGroupPanel groups = open("Table Groups", TableGroupPanel.class);
+        click("New");
+        set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        set("writerType", TableGroup.WriterType.JSON);
+        refuseBlankThenSave("id", "orders");
+        TableGroup group = find(c.window.getTableGroupService().getTableGroups(false), g -> g.getId().equals("orders"));
+        assertEquals(TableGroup.WriterType.JSON, group.getWriterType());
+
+        TableGroupHierEditPanel hiers = open("Table Group Hierarchies", TableGroupHierEditPanel.class);
+        click("New");
+        set("tableGroupId", "orders");
+        set("sourceTableName", "item");
+        set("relationType", TableGroupHier.RelationType.values()[0]);
+        set("primaryColumnNames", "id");
+        refuseBlankThenSave("id", "item_root");
+        assertNotNull(find(c.window.getTableGroupService().getTableGroupHiers(true), h -> h.getId().equals("item_root")));
+        delete(hiers, (TableGroupHier h) -> h.getId().equals("item_root"));
+        assertNull(find(c.window.getTableGroupService().getTableGroupHiers(true), h -> h.getId().equals("item_root")));
+        open("Table Groups", TableGroupPanel.class);
+        delete(groups, (TableGroup g) -> g.getId().equals("orders"));
+        assertNull(find(c.window.getTableGroupService().getTableGroups(false), g -> g.getId().equals("orders")));
+
+        open("Table Group Hierarchies", TableGroupHierEditPanel.class);
+        click("Auto Create...");
+        _setValue(_get(TextField.class, s -> s.withLabel("Table Group Id")), "sales");
+        _setValue(_get(Select.class, s -> s.withLabel("Group Link")), engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        click("Next");
+        Grid<Object> roots = _get(Grid.class, s -> s.withPredicate(g -> GridKt._size(g) > 0 && g.getSelectionModel() instanceof com.vaadin.flow.component.grid.GridSingleSelectionModel));
+        GridKt._selectRow(roots, indexOf(roots, t -> ((TableSelect) t).getSourceTableName().equalsIgnoreCase("item")));
+        click("Next");
+        click("Finish");
+        List<TableGroupHier> sales = c.window.getTableGroupService().getTableGroupHiersByTableGroupId("sales", true);
+        assertEquals(Set.of("item", "sale", "sale_line"), sales.stream().map(h -> h.getSourceTableName().toLowerCase()).collect(java.util.stream.Collectors.toSet()));
+    }
+
+    /** G17: conflicts. */
+    @Test
+    void conflictsCrud() {
+        ConflictEditPanel panel = open("Conflicts", ConflictEditPanel.class);
+        click("New");
+        set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        refuseBlankThenSave("conflictId", "newer_wins");
+        Predicate<DataLoaderService.ConflictNodeGroupLink> newer = cf -> cf.getConflictId().equals("newer_wins");
+        assertNotNull(find(engine.getDataLoaderService().getConflictSettingsNodeGroupLinks(), newer));
+        delete(panel, newer);
+        assertNull(find(engine.getDataLoaderService().getConflictSettingsNodeGroupLinks(), newer));
+    }
+
+    static <T> int indexOf(Grid<T> grid, Predicate<T> row) {
+        for (int i = 0; i < GridKt._size(grid); i++) {
+            if (row.test(GridKt._get(grid, i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no such row");
     }
 
     static void await(java.util.function.BooleanSupplier done) {

@@ -1,12 +1,11 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class JobDefinition implements Serializable {
+public class JobDefinition implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

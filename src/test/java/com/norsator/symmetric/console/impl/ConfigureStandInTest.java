@@ -1,0 +1,52 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Configure screens that rest on the host's members and defaults (G4, G8, G21, G24), opened from
+ * the main window behind the licence check on one engine.
+ */
+class ConfigureStandInTest {
+
+    static ConsoleWindow console;
+
+    @BeforeAll
+    static void start() throws Exception {
+        console = new ConsoleWindow().engine("corp-000").start();
+    }
+
+    @AfterAll
+    static void stop() {
+        console.close();
+    }
+
+    /** Logs in and switches Configure from the canvas to its Details menu. */
+    @BeforeEach
+    void login() {
+        console.login();
+        console.tab("Configure");
+        _click((HorizontalLayout) _get(Span.class, s -> s.withText("Details")).getParent().get());
+    }
+
+    /** Configure › Jobs lists the engine's jobs (G24). */
+    @Test
+    void jobsListTheEnginesJobs() {
+        JobEditPanel jobs = console.open("Configure", "Jobs", JobEditPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<Object> grid = _get(jobs, Grid.class);
+        assertTrue(GridKt._size(grid) > 0);
+    }
+}

@@ -2,13 +2,17 @@ package com.norsator.symmetric.console.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.textfield.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,5 +52,16 @@ class ConfigureStandInTest {
         @SuppressWarnings("unchecked")
         Grid<Object> grid = _get(jobs, Grid.class);
         assertTrue(GridKt._size(grid) > 0);
+    }
+
+    /** Table Capture › New saves with only the shown fields filled: the conditions start as 1=1 (G8). */
+    @Test
+    void newTableCaptureSaves() {
+        TableCaptureEditPanel capture = console.open("Configure", "Table Capture", TableCaptureEditPanel.class);
+        _click(_get(capture, Button.class, s -> s.withText("New")));
+        _setValue(_get(TextField.class, s -> s.withId("identifier")), "item_capture");
+        _setValue(_get(TextField.class, s -> s.withId("sourceTableName")), "item");
+        _click(_get(Button.class, s -> s.withText("Save")));
+        assertEquals("1=1", console.engine().getTriggerRouterService().getTriggerById("item_capture").getSyncOnUpdateCondition());
     }
 }

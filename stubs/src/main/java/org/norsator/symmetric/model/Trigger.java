@@ -46,11 +46,11 @@ public class Trigger implements IModelObject {
 
     protected boolean streamRow;
 
-    protected String syncOnInsertCondition;
+    protected String syncOnInsertCondition = "1=1";
 
-    protected String syncOnUpdateCondition;
+    protected String syncOnUpdateCondition = "1=1";
 
-    protected String syncOnDeleteCondition;
+    protected String syncOnDeleteCondition = "1=1";
 
     protected String customBeforeInsertText;
 

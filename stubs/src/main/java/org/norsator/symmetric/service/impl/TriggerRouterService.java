@@ -282,8 +282,8 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
             if (exclude) {
                 part = part.substring(1);
             }
-            String regex = "\\Q" + part.replace("*", "\\E.*\\Q") + "\\E";
-            if (name != null && name.toLowerCase().matches(regex.toLowerCase())) {
+            String regex = "\\Q" + part.toLowerCase().replace("*", "\\E.*\\Q") + "\\E";
+            if (name != null && name.toLowerCase().matches(regex)) {
                 if (exclude) {
                     return false;
                 }

@@ -16,6 +16,8 @@ import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ChannelEditPanel.TableSegmentWindow;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.norsator.symmetric.console.ui.common.MultiEditorDialog;
+import de.f0rce.ace.AceEditor;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValidation;
@@ -46,7 +48,11 @@ import org.norsator.symmetric.model.Channel;
 import com.norsator.symmetric.console.model.TableGroup;
 import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.model.TableGroupHier;
+import org.norsator.symmetric.io.data.transform.TransformColumn;
+import org.norsator.symmetric.io.data.transform.TransformPoint;
+import org.norsator.symmetric.model.Grouplet;
 import org.norsator.symmetric.model.NodeChannel;
+import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
 import org.norsator.symmetric.service.impl.DataLoaderService;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -76,6 +82,7 @@ class ConfigureDetailsTest {
         engine.getSqlTemplate().update("create table sale_line (id int primary key, sale_id int,"
                 + " foreign key (sale_id) references sale(id))");
         engine.getSqlTemplate().update("create table region (id int primary key)");
+        engine.getSqlTemplate().update("create table note (id int, txt varchar(20))");
         for (int i = 1; i <= 3; i++) {
             engine.getSqlTemplate().update("insert into item values (?, ?)", i, "item " + i);
         }
@@ -237,9 +244,9 @@ class ConfigureDetailsTest {
         click("Table Segments...");
         TreeGrid<String> tree = _get(TreeGrid.class);
         List<String> roots = tree.getTreeData().getRootItems();
-        assertEquals(2, roots.size());
+        assertEquals(3, roots.size());
         List<String> tables = roots.stream().flatMap(r -> tree.getTreeData().getChildren(r).stream()).toList();
-        assertEquals(Set.of("ITEM", "SALE", "SALE_LINE", "REGION"), Set.copyOf(tables));
+        assertEquals(Set.of("ITEM", "SALE", "SALE_LINE", "REGION", "NOTE"), Set.copyOf(tables));
         _get(TableSegmentWindow.class).close();
 
         // Auto Create: two reload channels copied from "reload", the tables of the link spread
@@ -304,6 +311,7 @@ class ConfigureDetailsTest {
         Grid<TriggerRouter> routers = _get(_get(ChooseRoutersByCaptureLayout.class), Grid.class);
         GridKt._clickItem(routers, indexOf(routers, tr -> tr.getRouterId().equals("corp_2_store_b")), routers.getColumns().get(0));
         click("Save");
+        await(() -> _find(WorkerDialog.class).isEmpty());
         assertNotNull(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true));
     }
 
@@ -356,6 +364,100 @@ class ConfigureDetailsTest {
         assertNotNull(find(engine.getDataLoaderService().getConflictSettingsNodeGroupLinks(), newer));
         delete(panel, newer);
         assertNull(find(engine.getDataLoaderService().getConflictSettingsNodeGroupLinks(), newer));
+    }
+
+
+    /** G8: table capture New with custom trigger SQL, the missing-PK banner, its dialog and Check Again. */
+    @Test
+    void tableCaptureCrudAndMissingPrimaryKey() {
+        TableCaptureEditPanel panel = open("Table Capture", TableCaptureEditPanel.class);
+        click("New");
+        set("sourceTableName", "note");
+        advanced();
+        _click(_get(_get(Component.class, x -> x.withId("customOnUpdateText")), Button.class));
+        List<AceEditor> editors = _find(_get(MultiEditorDialog.class), AceEditor.class);
+        editors.get(3).setValue("/* audit */");
+        click("Apply");
+        refuseBlankThenSave("identifier", "note");
+        Trigger note = engine.getTriggerRouterService().getTriggerById("note", true);
+        assertEquals("/* audit */", note.getCustomOnInsertText());
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(note,
+                engine.getTriggerRouterService().getRouterById("corp_2_store")), false);
+        engine.getTriggerRouterService().syncTriggers();
+
+        open("Table Capture", TableCaptureEditPanel.class);
+        assertEquals("There is 1 table without a primary key, which can cause slow replication and duplicate rows.",
+                _get(panel, Span.class, s -> s.withClasses("unhealthy")).getText());
+        click("View");
+        TableCaptureEditPanel.MissingPkDialog dialog = _get(TableCaptureEditPanel.MissingPkDialog.class);
+        // Check Again prepares the table for replication again; it still has no key, so it stays listed.
+        _click(_find(dialog, Button.class, s -> s.withText("Check Again")).get(0));
+        await(() -> _find(WorkerDialog.class).isEmpty());
+        assertEquals("NOTE", GridKt._get(_get(dialog, Grid.class), 0) instanceof org.norsator.symmetric.model.TriggerHistory h
+                ? h.getSourceTableName().toUpperCase() : null);
+        dialog.close();
+
+        engine.getTriggerRouterService().deleteTriggerRouter(engine.getTriggerRouterService().findTriggerRouterById("note", "corp_2_store", true));
+        open("Table Capture", TableCaptureEditPanel.class);
+        delete(panel, (Trigger t) -> t.getTriggerId().equals("note"));
+        assertNull(engine.getTriggerRouterService().getTriggerById("note", true));
+    }
+
+    /** G18, G19, G20: transforms auto created from the routing of item, its columns edited, and one saved after "save anyway?". */
+    @Test
+    void transformsAutoCreateEditColumnsAndSaveAnyway() {
+        TransformEditPanel panel = open("Transforms", TransformEditPanel.class);
+        click("Auto Create...");
+        _setValue(_get(Select.class, s -> s.withLabel("Group Link")), engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        _setValue(_get(Checkbox.class, s -> s.withLabel("Auto create mappings for all columns")), true);
+        Grid<TriggerRouter> routings = _get(_get(TransformEditPanel.AutoCreateTransformsDialog.class), Grid.class);
+        GridKt._clickItem(routings, indexOf(routings, tr -> tr.getTriggerId().equals("item")), routings.getColumns().get(0));
+        click("Apply");
+        TransformTableNodeGroupLink item = find(engine.getTransformService().getTransformTables(true), t -> t.getSourceTableName().equalsIgnoreCase("item"));
+        assertNotNull(item);
+        assertEquals(2, item.getTransformColumns().size());
+
+        select(panel, (TransformTableNodeGroupLink t) -> t.getTransformId().equals(item.getTransformId()));
+        click("Edit Columns");
+        TransformEditPanel.EditColumnsPanel columns = _get(TransformEditPanel.EditColumnsPanel.class);
+        Grid<TransformColumn> grid = _get(columns, Grid.class);
+        GridKt._clickItem(grid, indexOf(grid, col -> col.getTargetColumnName().equalsIgnoreCase("id")), grid.getColumns().get(0));
+        _click(_get(columns, Button.class, s -> s.withText("Edit")));
+        _setValue(_get(Checkbox.class, s -> s.withLabel("Primary Key")), true);
+        click("Apply");
+        click("Save and Close");
+        assertTrue(find(engine.getTransformService().getTransformColumnsForTable(item.getTransformId()),
+                col -> col.getTargetColumnName().equalsIgnoreCase("id")).isPk());
+
+        // On a link that routes nothing: saved after the user confirms, and listed.
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("depot"));
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "depot", NodeGroupLinkAction.W));
+        click("New");
+        set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "depot", false));
+        set("transformPoint", TransformPoint.EXTRACT);
+        set("sourceTableName", "unrouted");
+        set("targetTableName", "unrouted");
+        click("Save");
+        assertTrue(((HasValidation) _get(TextField.class, s -> s.withId("transformId"))).isInvalid());
+        set("transformId", "t_unrouted");
+        click("Save");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertNotNull(find(engine.getTransformService().getTransformTables(false), t -> t.getTransformId().equals("t_unrouted")));
+        Grid<TransformTableNodeGroupLink> list = _get(panel, Grid.class);
+        indexOf(list, t -> t.getTransformId().equals("t_unrouted"));
+        delete(panel, (TransformTableNodeGroupLink t) -> t.getTransformId().equals("t_unrouted"));
+        assertNull(find(engine.getTransformService().getTransformTables(false), t -> t.getTransformId().equals("t_unrouted")));
+    }
+
+    /** G22: grouplets, shown with grouplet.enable. */
+    @Test
+    void groupletsCrud() {
+        GroupletEditPanel panel = open("Grouplets", GroupletEditPanel.class);
+        click("New");
+        refuseBlankThenSave("groupletId", "east");
+        assertNotNull(find(engine.getGroupletService().getGrouplets(true), g -> g.getGroupletId().equals("east")));
+        delete(panel, (Grouplet g) -> g.getGroupletId().equals("east"));
+        assertNull(find(engine.getGroupletService().getGrouplets(true), g -> g.getGroupletId().equals("east")));
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

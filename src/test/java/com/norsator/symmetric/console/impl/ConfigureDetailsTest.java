@@ -45,7 +45,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Channel;
+import com.norsator.symmetric.console.model.ConsoleRole;
+import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.model.TableGroup;
+import com.norsator.symmetric.console.ui.common.ParametersPanel;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
+import com.vaadin.flow.component.textfield.PasswordField;
 import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.model.TableGroupHier;
 import org.norsator.symmetric.io.data.transform.TransformColumn;
@@ -458,6 +465,88 @@ class ConfigureDetailsTest {
         assertNotNull(find(engine.getGroupletService().getGrouplets(true), g -> g.getGroupletId().equals("east")));
         delete(panel, (Grouplet g) -> g.getGroupletId().equals("east"));
         assertNull(find(engine.getGroupletService().getGrouplets(true), g -> g.getGroupletId().equals("east")));
+    }
+
+
+    /** G25: a parameter saved from its Edit link takes effect, and Restore brings the default back. */
+    @Test
+    void parameterTakesEffectAndRestores() {
+        ParameterEditPanel panel = open("Parameters", ParameterEditPanel.class);
+        editParameter(panel, "sql.explorer.max.results");
+        _setValue(_get(TextField.class, s -> s.withLabel("sql.explorer.max.results")), "42");
+        click("Save");
+        engine.getParameterService().rereadParameters();
+        assertEquals(42, engine.getParameterService().getInt("sql.explorer.max.results"));
+        editParameter(panel, "sql.explorer.max.results");
+        click("Restore");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        engine.getParameterService().rereadParameters();
+        assertEquals(100, engine.getParameterService().getInt("sql.explorer.max.results"));
+    }
+
+    @SuppressWarnings("unchecked")
+    static void editParameter(ParameterEditPanel panel, String key) {
+        Grid<ParametersPanel.ParameterRow> grid = _get(panel, Grid.class);
+        grid.getListDataView().getItems().filter(r -> r.getKey().equals(key)).findFirst().get().getEditValue().click();
+    }
+
+    /** G26, G27: a console user with a new role, the role's privileges, then both deleted. */
+    @Test
+    void usersRolesAndPrivileges() {
+        RoleEditPanel roles = open("Roles", RoleEditPanel.class);
+        click("New");
+        set("roleDescription", "Reads audits");
+        refuseBlankThenSave("roleId", "auditor");
+        assertNotNull(c.window.getConsoleUserService().findConsoleRole("auditor"));
+        Predicate<ConsoleRole> auditor = r -> r.getRoleId().equals("auditor");
+        select(roles, auditor);
+        click("Edit Privileges");
+        Grid<Object> privileges = _get(_get(RoleEditPanel.PrivilegesDialog.class), Grid.class);
+        Grid.Column<Object> access = privileges.getColumns().get(privileges.getColumns().size() - 1);
+        RadioButtonGroup<String> first = (RadioButtonGroup<String>) ((ComponentRenderer<?, Object>) access.getRenderer())
+                .createComponent(GridKt._get(privileges, 0));
+        _setValue(first, "Visible");
+        click("Save");
+        assertFalse(c.window.getConsoleUserService().findConsolePrivileges("auditor").isEmpty());
+
+        ConsoleUserEditPanel users = open("Users", ConsoleUserEditPanel.class);
+        click("New");
+        set("firstName", "Ada");
+        set("lastName", "Audit");
+        set("role", "auditor");
+        _setValue(_get(PasswordField.class), "Secret-Pass-123!");
+        refuseBlankThenSave("userId", "ada");
+        ConsoleUser ada = c.window.getConsoleUserService().findConsoleUser("ada");
+        assertEquals("auditor", ada.getRole());
+        delete(users, (ConsoleUser u) -> u.getUserId().equals("ada"));
+        assertNull(c.window.getConsoleUserService().findConsoleUser("ada"));
+        open("Roles", RoleEditPanel.class);
+        delete(roles, auditor);
+        assertNull(c.window.getConsoleUserService().findConsoleRole("auditor"));
+    }
+
+    /** G32: mail server settings saved, the transport tested and a test e-mail sent through GreenMail. */
+    @Test
+    void mailServerTestAndSend() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            open("Mail Server", MailServerEditPanel.class);
+            _setValue(_get(TextField.class, s -> s.withLabel("Hostname")), "127.0.0.1");
+            _setValue(_get(TextField.class, s -> s.withLabel("Port")), String.valueOf(mail.getSmtp().getPort()));
+            _setValue(_get(TextField.class, s -> s.withLabel("From Address")), "console@example.com");
+            click("Test Connection");
+            click("Save");
+            engine.getParameterService().rereadParameters();
+            assertEquals("127.0.0.1", engine.getParameterService().getString("smtp.host"));
+            click("Send Test Email");
+            _setValue(_get(_get(MailServerEditPanel.SendTestEmailDialog.class), TextField.class), "ops@example.com");
+            click("Send");
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+            assertEquals("ops@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        } finally {
+            mail.stop();
+        }
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

@@ -12,6 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.vaadin.flow.component.notification.Notification;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.vaadin.flow.component.formlayout.FormLayout;
+import com.vaadin.flow.component.tabs.Tabs;
 import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ChannelEditPanel.TableSegmentWindow;
@@ -547,6 +553,82 @@ class ConfigureDetailsTest {
         } finally {
             mail.stop();
         }
+    }
+
+
+    /** G28, G29: the LDAP tab of Single Sign-On: its settings are saved and a login tested against UnboundID. */
+    @Test
+    void ldapSettingsAndTestLogin() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+        ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: people");
+        ldap.add("dn: uid=ada,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: ada", "cn: Ada",
+                "sn: Audit", "userPassword: s3cret");
+        ldap.startListening();
+        try {
+            SingleSignOnPanel panel = open("Single Sign-On", SingleSignOnPanel.class);
+            _get(panel, Tabs.class).setSelectedIndex(0);
+            LdapSsoTab tab = _get(panel, LdapSsoTab.class);
+            _setValue(field(tab, TextField.class, "LDAP URL"), "ldap://127.0.0.1:" + ldap.getListenPort());
+            _setValue(field(tab, TextField.class, "Base DN"), "ou=people,dc=example,dc=com");
+            _setValue(field(tab, TextField.class, "Search Attribute"), "uid");
+            _click(_get(tab, Button.class, b -> b.withText("Save")));
+            engine.getParameterService().rereadParameters();
+            assertEquals("uid", engine.getParameterService().getString("console.auth.ldap.searchAttribute"));
+
+            _click(_get(tab, Button.class, b -> b.withText("Test")));
+            Dialog test = _get(Dialog.class);
+            _setValue(_get(test, TextField.class, f -> f.withLabel("User Id")), "ada");
+            _setValue(_get(test, PasswordField.class, f -> f.withLabel("Password")), "wrong");
+            _find(Notification.class).forEach(Notification::close);
+            _click(_get(test, Button.class, b -> b.withText("Test")));
+            assertEquals(List.of("Invalid user id or password"), notes());
+            _setValue(_get(test, PasswordField.class, f -> f.withLabel("Password")), "s3cret");
+            _find(Notification.class).forEach(Notification::close);
+            _click(_get(test, Button.class, b -> b.withText("Test")));
+            assertEquals(List.of("User authentication succeeded"), notes());
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+
+    /** G30, G31: SAML and OAuth 2.0/OIDC settings saved from their tabs. */
+    @Test
+    void samlAndOAuthSettingsSaved() {
+        SingleSignOnPanel panel = open("Single Sign-On", SingleSignOnPanel.class);
+        _get(panel, Tabs.class).setSelectedIndex(1);
+        SamlSsoTab saml = _get(panel, SamlSsoTab.class);
+        _setValue(field(saml, TextField.class, "IDP Entity ID"), "https://idp.example.com");
+        _setValue(field(saml, TextField.class, "IDP SSO Service URL"), "https://idp.example.com/sso");
+        _click(_get(saml, Button.class, b -> b.withText("Save")));
+        assertTrue(_find(saml, TextField.class, f -> f.withPredicate(HasValidation::isInvalid)).size() > 0);
+        _setValue(field(saml, TextField.class, "IDP Metadata URL"), "https://idp.example.com/metadata");
+        _click(_get(saml, Button.class, b -> b.withText("Save")));
+        engine.getParameterService().rereadParameters();
+        assertEquals("https://idp.example.com/sso", engine.getParameterService().getString("console.auth.saml.idp.sso.service.url"));
+
+        _get(panel, Tabs.class).setSelectedIndex(2);
+        OAuth2SsoTab oauth = _get(panel, OAuth2SsoTab.class);
+        _setValue(field(oauth, TextField.class, "Client ID"), "console");
+        _setValue(field(oauth, TextField.class, "Issuer"), "https://op.example.com");
+        _click(_get(oauth, Button.class, b -> b.withText("Save")));
+        engine.getParameterService().rereadParameters();
+        assertEquals("https://op.example.com", engine.getParameterService().getString(ConsoleProperties.OAUTH2_ISSUER));
+    }
+
+    /** The texts of the open notifications, also those shown over a modal dialog. */
+    static List<String> notes() {
+        MockVaadin.clientRoundtrip();
+        return _find(Notification.class).stream().filter(Notification::isOpened).map(n -> n.getElement().getProperty("text")).toList();
+    }
+
+    /** The field of a form item, found by the item's label. */
+    static <T extends Component> T field(Component root, Class<T> type, String label) {
+        FormLayout.FormItem item = _get(root, FormLayout.FormItem.class, s -> s.withPredicate(i -> i.getChildren()
+                .anyMatch(l -> l.getElement().getTextRecursively().trim().equals(label))));
+        return _get(item, type);
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

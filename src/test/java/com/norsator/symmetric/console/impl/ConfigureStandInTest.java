@@ -18,6 +18,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
 
 /**
  * Configure screens that rest on the host's members and defaults (G4, G8, G21, G24), opened from
@@ -63,5 +65,20 @@ class ConfigureStandInTest {
         _setValue(_get(TextField.class, s -> s.withId("sourceTableName")), "item");
         _click(_get(Button.class, s -> s.withText("Save")));
         assertEquals("1=1", console.engine().getTriggerRouterService().getTriggerById("item_capture").getSyncOnUpdateCondition());
+    }
+
+    /** Load Filters lists a saved filter with the events it runs on (G21). */
+    @Test
+    void loadFiltersListTheirEvents() {
+        LoadFilterNodeGroupLink filter = new LoadFilterNodeGroupLink();
+        filter.setLoadFilterId("item_filter");
+        filter.setNodeGroupLink(new NodeGroupLink("corp", "store"));
+        filter.setTargetTableName("item");
+        filter.setFilterOnDelete(false);
+        console.engine().getLoadFilterService().saveLoadFilter(filter);
+        LoadFilterEditPanel filters = console.open("Configure", "Load Filters", LoadFilterEditPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<LoadFilterNodeGroupLink> grid = _get(filters, Grid.class);
+        assertEquals("Insert, Update", GridKt._getFormatted(grid, 0, "events"));
     }
 }

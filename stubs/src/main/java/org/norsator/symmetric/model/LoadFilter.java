@@ -1,7 +1,9 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.model;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class LoadFilter implements IModelObject {
 
@@ -111,6 +113,21 @@ public class LoadFilter implements IModelObject {
 
     public void setFilterOnDelete(boolean filterOnDelete) {
         this.filterOnDelete = filterOnDelete;
+    }
+
+    /** The events this filter runs on, as listed in the console's grid. */
+    public String getEvents() {
+        List<String> events = new ArrayList<String>();
+        if (filterOnInsert) {
+            events.add("Insert");
+        }
+        if (filterOnUpdate) {
+            events.add("Update");
+        }
+        if (filterOnDelete) {
+            events.add("Delete");
+        }
+        return String.join(", ", events);
     }
 
     public String getBeforeWriteScript() {

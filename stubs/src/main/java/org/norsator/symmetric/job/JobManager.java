@@ -142,7 +142,7 @@ public class JobManager implements IJobManager {
 
     protected AbstractJob createCustomJob(JobDefinition definition) {
         String expression = definition.getJobExpression();
-        if (definition.getJobType() == JobType.JAVA) {
+        if (definition.getJobType() == JobType.JAVA && expression != null && !expression.isBlank()) {
             try {
                 AbstractJob job = (AbstractJob) engine.getExtensionService().getCompiledClass(expression);
                 job.jobName = definition.getJobName();
@@ -168,7 +168,7 @@ public class JobManager implements IJobManager {
                             engine.getSqlTemplate().update(sql.trim());
                         }
                     }
-                } else {
+                } else if (definition.getJobType() != JobType.JAVA) {
                     bsh.Interpreter interpreter = new bsh.Interpreter();
                     interpreter.set("engine", engine);
                     interpreter.eval(expression);

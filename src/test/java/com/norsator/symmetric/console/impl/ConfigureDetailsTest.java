@@ -63,7 +63,10 @@ import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.model.TableGroupHier;
 import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
+import org.norsator.symmetric.model.Extension;
 import org.norsator.symmetric.model.Grouplet;
+import org.norsator.symmetric.model.JobDefinition;
+import org.norsator.symmetric.model.LoadFilter;
 import org.norsator.symmetric.model.NodeChannel;
 import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
 import org.norsator.symmetric.service.impl.DataLoaderService;
@@ -629,6 +632,81 @@ class ConfigureDetailsTest {
         FormLayout.FormItem item = _get(root, FormLayout.FormItem.class, s -> s.withPredicate(i -> i.getChildren()
                 .anyMatch(l -> l.getElement().getTextRecursively().trim().equals(label))));
         return _get(item, type);
+    }
+
+
+    /** G23: a Java extension gets a generated template on Save; its script compiles through Validate. */
+    @Test
+    void extensionTemplateAndCompile() {
+        ExtensionEditPanel panel = open("Extensions", ExtensionEditPanel.class);
+        click("New");
+        set("nodeGroupId", "corp");
+        set("extensionType", "java");
+        set("interfaceName", "org.norsator.symmetric.ext.IHeartbeatListener");
+        refuseBlankThenSave("extensionId", "beat");
+        Extension beat = find(engine.getExtensionService().getExtensions(), x -> x.getExtensionId().equals("beat"));
+        assertTrue(beat.getExtensionText().contains("IHeartbeatListener"), beat.getExtensionText());
+        select(panel, (Extension x) -> x.getExtensionId().equals("beat"));
+        click("Edit Script");
+        Dialog dialog = _get(ExtensionEditPanel.EditScriptsDialog.class);
+        assertTrue(!validate(dialog, "class Broken {").contains("Valid Java code."));
+        assertEquals(List.of("Valid Java code."), validate(dialog, beat.getExtensionText()));
+        _click(_get(dialog, Button.class, b -> b.withText("Save")));
+        delete(panel, (Extension x) -> x.getExtensionId().equals("beat"));
+        assertNull(find(engine.getExtensionService().getExtensions(), x -> x.getExtensionId().equals("beat")));
+    }
+
+    /** G24: a Java job with a period and auto start, its script compiled through Validate and saved. */
+    @Test
+    void javaJobScheduleAndScript() {
+        JobEditPanel panel = open("Jobs", JobEditPanel.class);
+        click("New");
+        set("jobType", JobDefinition.JobType.JAVA);
+        set("nodeGroupId", "ALL");
+        set("schedule", "60000");
+        set("automaticStartup", true);
+        refuseBlankThenSave("jobName", "Tick");
+        JobDefinition tick = find(engine.getJobManager().getCustomJobDefinitions(), j -> j.getJobName().equals("Tick"));
+        assertEquals("60000", tick.getSchedule());
+        select(panel, (JobDefinition j) -> j.getJobName().equals("Tick"));
+        click("Edit Script");
+        Dialog dialog = _get(Dialog.class);
+        assertTrue(!validate(dialog, "this is not java").contains("Valid Java code."));
+        assertEquals(List.of("Valid Java code."), validate(dialog, "log.info(\"tick\");"));
+        _click(_get(dialog, Button.class, b -> b.withText("Save")));
+        assertTrue(find(engine.getJobManager().getCustomJobDefinitions(), j -> j.getJobName().equals("Tick"))
+                .getJobExpression().contains("log.info(\"tick\");"));
+        delete(panel, (JobDefinition j) -> j.getJobName().equals("Tick"));
+        assertNull(find(engine.getJobManager().getCustomJobDefinitions(), j -> j.getJobName().equals("Tick")));
+    }
+
+    /** G21: a Java load filter; its before-write script compiles through Validate and is saved. */
+    @Test
+    void javaLoadFilterScripts() {
+        LoadFilterEditPanel panel = open("Load Filters", LoadFilterEditPanel.class);
+        click("New");
+        set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        set("loadFilterType", LoadFilter.LoadFilterType.JAVA);
+        set("targetTableName", "item");
+        refuseBlankThenSave("loadFilterId", "skip_items");
+        select(panel, (LoadFilter f) -> f.getLoadFilterId().equals("skip_items"));
+        click("Edit Scripts");
+        Dialog dialog = _get(Dialog.class);
+        assertTrue(!validate(dialog, "return maybe").contains("Valid Java code."));
+        assertEquals(List.of("Valid Java code."), validate(dialog, "return true;"));
+        _click(_get(dialog, Button.class, b -> b.withText("Save")));
+        assertEquals("return true;", find(engine.getLoadFilterService().getLoadFilterNodeGroupLinks(),
+                f -> f.getLoadFilterId().equals("skip_items")).getBeforeWriteScript().trim());
+        delete(panel, (LoadFilter f) -> f.getLoadFilterId().equals("skip_items"));
+        assertNull(find(engine.getLoadFilterService().getLoadFilterNodeGroupLinks(), f -> f.getLoadFilterId().equals("skip_items")));
+    }
+
+    /** Puts the text into the dialog's shown script editor, clicks Validate and returns the notices. */
+    static List<String> validate(Dialog dialog, String script) {
+        _find(dialog, AceEditor.class).stream().filter(Component::isVisible).findFirst().get().setValue(script);
+        _find(Notification.class).forEach(Notification::close);
+        _click(_get(dialog, Button.class, b -> b.withText("Validate")));
+        return notes();
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

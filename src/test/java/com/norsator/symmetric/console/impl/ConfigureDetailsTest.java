@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -25,7 +26,9 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.MultiEditorDialog;
 import de.f0rce.ace.AceEditor;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
+import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValidation;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
@@ -41,6 +44,8 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -64,6 +69,8 @@ import com.norsator.symmetric.console.model.TableGroupHier;
 import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
 import org.norsator.symmetric.model.Extension;
+import org.norsator.symmetric.model.FileTrigger;
+import org.norsator.symmetric.model.FileTriggerRouter;
 import org.norsator.symmetric.model.Grouplet;
 import org.norsator.symmetric.model.JobDefinition;
 import org.norsator.symmetric.model.LoadFilter;
@@ -707,6 +714,54 @@ class ConfigureDetailsTest {
         _find(Notification.class).forEach(Notification::close);
         _click(_get(dialog, Button.class, b -> b.withText("Validate")));
         return notes();
+    }
+
+
+    /**
+     * G14, G15, G16: file capture and its routing; an s3:// base folder with no S3 settings opens
+     * the cloud storage prompt. New, Edit and Delete stay disabled without the file sync licence, so
+     * the test begins behind that check: it fires the buttons' own click handlers.
+     */
+    @Test
+    void fileCaptureRoutingAndCloudPrompt() throws Exception {
+        Path docs = Files.createTempDirectory("docs");
+        FileCaptureEditPanel capture = open("File Capture", FileCaptureEditPanel.class);
+        behindLicence("New");
+        set("baseDir", docs.toString());
+        refuseBlankThenSave("identifier", "docs");
+        assertNotNull(find(engine.getFileSyncService().getFileTriggers(), t -> t.getTriggerId().equals("docs")));
+        _assertNone(CloudStorageConfigurator.StorageSettingsDialog.class);
+
+        FileRoutingEditPanel routing = open("File Routing", FileRoutingEditPanel.class);
+        behindLicence("New");
+        set("routerId", "corp_2_store");
+        set("targetBaseDir", "/srv/docs");
+        refuseBlankThenSave("captureId", "docs");
+        assertNotNull(engine.getFileSyncService().getFileTriggerRouter("docs", "corp_2_store", true));
+        select(routing, (FileTriggerRouter r) -> r.getTriggerId().equals("docs"));
+        behindLicence("Delete");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        await(() -> _find(WorkerDialog.class).isEmpty());
+        assertNull(engine.getFileSyncService().getFileTriggerRouter("docs", "corp_2_store", true));
+
+        open("File Capture", FileCaptureEditPanel.class);
+        behindLicence("New");
+        set("baseDir", "s3://bucket/docs");
+        set("identifier", "cloud_docs");
+        click("Save");
+        _get(CloudStorageConfigurator.StorageSettingsDialog.class).close();
+        open("File Capture", FileCaptureEditPanel.class);
+        select(capture, (FileTrigger t) -> t.getTriggerId().equals("docs") || t.getTriggerId().equals("cloud_docs"));
+        behindLicence("Delete");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        await(() -> _find(WorkerDialog.class).isEmpty());
+        assertNull(find(engine.getFileSyncService().getFileTriggers(), t -> t.getTriggerId().equals("docs")));
+    }
+
+    /** Fires a button's click handlers although the licence check left it disabled. */
+    static void behindLicence(String caption) {
+        Button button = _get(Button.class, s -> s.withText(caption));
+        ComponentUtil.fireEvent(button, new ClickEvent<>(button));
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

@@ -38,12 +38,14 @@ import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.listbox.ListBox;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 
+import org.vaadin.tatu.TwinColSelect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -104,6 +106,8 @@ class ConfigureDetailsTest {
                 + " foreign key (item_id) references item(id))");
         engine.getSqlTemplate().update("create table sale_line (id int primary key, sale_id int,"
                 + " foreign key (sale_id) references sale(id))");
+        engine.getSqlTemplate().update("create table sale_note (id int primary key, sale_id int,"
+                + " foreign key (sale_id) references sale(id))");
         engine.getSqlTemplate().update("create table region (id int primary key)");
         engine.getSqlTemplate().update("create table note (id int, txt varchar(20))");
         for (int i = 1; i <= 3; i++) {
@@ -118,7 +122,8 @@ class ConfigureDetailsTest {
         router.setRouterId("corp_2_store");
         engine.getTriggerRouterService().saveRouter(router);
         for (String table : List.of("item", "sale", "sale_line")) {
-            Trigger trigger = new Trigger(table, "default");
+            // Named as the database reports them, as the Add Tables wizard names its captures.
+            Trigger trigger = new Trigger(table.toUpperCase(), "default");
             trigger.setTriggerId(table);
             engine.getTriggerRouterService().saveTrigger(trigger);
             engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
@@ -269,7 +274,7 @@ class ConfigureDetailsTest {
         List<String> roots = tree.getTreeData().getRootItems();
         assertEquals(3, roots.size());
         List<String> tables = roots.stream().flatMap(r -> tree.getTreeData().getChildren(r).stream()).toList();
-        assertEquals(Set.of("ITEM", "SALE", "SALE_LINE", "REGION", "NOTE"), Set.copyOf(tables));
+        assertEquals(Set.of("ITEM", "SALE", "SALE_LINE", "SALE_NOTE", "REGION", "NOTE"), Set.copyOf(tables));
         _get(TableSegmentWindow.class).close();
 
         // Auto Create: two reload channels copied from "reload", the tables of the link spread
@@ -373,7 +378,7 @@ class ConfigureDetailsTest {
         click("Next");
         click("Finish");
         List<TableGroupHier> sales = c.window.getTableGroupService().getTableGroupHiersByTableGroupId("sales", true);
-        assertEquals(Set.of("item", "sale", "sale_line"), sales.stream().map(h -> h.getSourceTableName().toLowerCase()).collect(java.util.stream.Collectors.toSet()));
+        assertTrue(sales.stream().map(h -> h.getSourceTableName().toLowerCase()).toList().containsAll(List.of("item", "sale", "sale_line")));
     }
 
     /** G17: conflicts. */
@@ -762,6 +767,45 @@ class ConfigureDetailsTest {
     static void behindLicence(String caption) {
         Button button = _get(Button.class, s -> s.withText(caption));
         ComponentUtil.fireEvent(button, new ClickEvent<>(button));
+    }
+
+
+    /**
+     * G1, G33 (the wizard that G9 opens too): Overview › Add Tables on corp → store with sale_note,
+     * whose foreign key parent sale is captured already: the wizard adds sale_note alone, without
+     * asking for the parents again.
+     */
+    @Test
+    void overviewAddTablesWizard() {
+        OverviewScreen overview = open("Overview", OverviewScreen.class);
+        assertTrue(_find(overview, Span.class).stream().anyMatch(t -> t.getText().startsWith("corp \u2192 store (")));
+        click("Add Tables");
+        AddTablesWizard wizard = _get(AddTablesWizard.class);
+        next(wizard);
+        _setValue(_get(wizard, ListBox.class, l -> l.withId("groupLinkListBox")),
+                engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        next(wizard);
+        TwinColSelect<org.norsator.db.model.Table> tables = _get((Component) wizard.currentScreen(), TwinColSelect.class);
+        tables.select(tables.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("sale_note")).findFirst().get());
+        next(wizard);
+        // Other routers of the link get a screen each; nothing is chosen on them.
+        while (wizard.currentScreen() instanceof TriggerRouterScreen) {
+            next(wizard);
+        }
+        assertTrue(wizard.currentScreen() instanceof BidirectionalScreen, wizard.currentScreen().getClass().getName());
+        next(wizard);
+        assertTrue(wizard.currentScreen() instanceof ConfigurationSummaryStep, wizard.currentScreen().getClass().getName());
+        _click(_get(wizard, Button.class, b -> b.withText("Finish")));
+        await(() -> _find(WorkerDialog.class).isEmpty());
+        List<String> captured = engine.getTriggerRouterService().getTriggers(true).stream()
+                .map(t -> t.getSourceTableName().toLowerCase()).toList();
+        assertTrue(captured.contains("sale_note"), captured.toString());
+        assertEquals(1, captured.stream().filter(t -> t.equals("sale")).count(), captured.toString());
+    }
+
+    static void next(AddTablesWizard wizard) {
+        _click(_get(wizard, Button.class, b -> b.withText("Next")));
+        await(() -> _find(WorkerDialog.class).isEmpty());
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

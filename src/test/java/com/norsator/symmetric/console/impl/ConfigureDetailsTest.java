@@ -395,7 +395,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G8: table capture New with custom trigger SQL, the missing-PK banner, its dialog and Check Again. */
+    /** G8, G9: table capture New with custom trigger SQL, the missing-PK banner, its dialog and Check Again; Auto Create. */
     @Test
     void tableCaptureCrudAndMissingPrimaryKey() {
         TableCaptureEditPanel panel = open("Table Capture", TableCaptureEditPanel.class);
@@ -424,6 +424,10 @@ class ConfigureDetailsTest {
         assertEquals("NOTE", GridKt._get(_get(dialog, Grid.class), 0) instanceof org.norsator.symmetric.model.TriggerHistory h
                 ? h.getSourceTableName().toUpperCase() : null);
         dialog.close();
+
+        // G9: Auto Create opens the Add Tables wizard (its steps are tested from the Overview).
+        click("Auto Create...");
+        _get(AddTablesWizard.class).close();
 
         engine.getTriggerRouterService().deleteTriggerRouter(engine.getTriggerRouterService().findTriggerRouterById("note", "corp_2_store", true));
         open("Table Capture", TableCaptureEditPanel.class);
@@ -806,6 +810,28 @@ class ConfigureDetailsTest {
     static void next(AddTablesWizard wizard) {
         _click(_get(wizard, Button.class, b -> b.withText("Next")));
         await(() -> _find(WorkerDialog.class).isEmpty());
+    }
+
+
+    /** G4: a column router on corp → store, edited and deleted. */
+    @Test
+    void routersCrud() {
+        RouterPanel panel = open("Routers", RouterPanel.class);
+        click("New");
+        set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        set("routerType", "column");
+        set("routerExpression", "ID=1");
+        refuseBlankThenSave("routerId", "by_id");
+        assertEquals("column", engine.getTriggerRouterService().getRouterById("by_id").getRouterType());
+        Predicate<Router> byId = r -> r.getRouterId().equals("by_id");
+        select(panel, byId);
+        click("Edit");
+        set("routerExpression", "ID=2");
+        click("Save");
+        saved();
+        assertEquals("ID=2", engine.getTriggerRouterService().getRouterById("by_id").getRouterExpression());
+        delete(panel, byId);
+        assertNull(engine.getTriggerRouterService().getRouterById("by_id"));
     }
 
     static <T> int indexOf(Grid<T> grid, Predicate<T> row) {

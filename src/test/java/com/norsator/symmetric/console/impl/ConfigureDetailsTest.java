@@ -87,9 +87,9 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 
 /**
- * Configure › Details on one H2 engine with application tables joined by foreign keys, behind the
- * licence check: each screen is reached through the Configure tab, the Details option and its
- * side-menu entry, and what it saves is read back through the engine's services.
+ * Configure › Details (G1-G33) on one H2 engine with application tables joined by foreign keys,
+ * behind the licence check: each screen is reached through the Configure tab, the Details option
+ * and its side-menu entry, and what it saves is read back through the engine's services.
  */
 class ConfigureDetailsTest {
 
@@ -135,7 +135,7 @@ class ConfigureDetailsTest {
         c.tab("Configure");
         // The canvas shows first, offering to connect a database; the user cancels that.
         _find(ConnectDatabaseWizard.class).forEach(w -> _click(_get(w, Button.class, b -> b.withText("Cancel"))));
-        // Its; its Details option switches to the Details menu.
+        // Its Details option switches to the Details menu.
         _click(_get(HorizontalLayout.class, s -> s.withClasses("config-canvas-option")
                 .withPredicate(h -> _find(h, Span.class).stream().anyMatch(t -> "Details".equals(t.getText())))));
         // The canvas asks before it is left while it shows undeployed changes.

@@ -295,7 +295,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G10, G11: table routing New, disable, bulk edit, Delete; Auto Create by capture. */
+    /** G10, G11: table routing New, disable, bulk edit, Delete; Auto Create by capture and by router. */
     @Test
     void tableRoutingCrudAndAutoCreate() {
         TableRoutingEditPanel panel = open("Table Routing", TableRoutingEditPanel.class);
@@ -341,6 +341,20 @@ class ConfigureDetailsTest {
         click("Save");
         await(() -> _find(WorkerDialog.class).isEmpty());
         assertNotNull(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true));
+
+        // Auto Create by router: the router corp_2_store, then the capture "region".
+        click("Auto Create...");
+        _setValue(_get(RadioButtonGroup.class, r -> r.withValue("Table Capture")), "Routers");
+        Grid<Object> routerGrid = _get(Grid.class, s -> s.withPredicate(g -> GridKt._size(g) > 0 && GridKt._get(g, 0) instanceof Router));
+        GridKt._clickItem(routerGrid, indexOf(routerGrid, r -> ((Router) r).getRouterId().equals("corp_2_store")), routerGrid.getColumns().get(0));
+        click("Next");
+        Grid<TriggerRouter> captureGrid = _get(_get(ChooseCaptureByRouterScreen.class), Grid.class);
+        GridKt._clickItem(captureGrid, indexOf(captureGrid, tr -> tr.getTriggerId().equals("region")), captureGrid.getColumns().get(0));
+        click("Save");
+        await(() -> _find(WorkerDialog.class).isEmpty());
+        TriggerRouter byRouter = engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store", true);
+        assertNotNull(byRouter);
+        engine.getTriggerRouterService().deleteTriggerRouter(byRouter);
     }
 
     /** G12, G13: table groups, their hierarchies, and Auto Create walking the foreign keys down from item. */

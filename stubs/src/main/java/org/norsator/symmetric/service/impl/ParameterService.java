@@ -244,8 +244,9 @@ public class ParameterService implements IParameterService {
     }
 
     @Override
-    public void deleteParameter(String key) {
-        deleteParameter(getExternalId(), getNodeGroupId(), key);
+    public synchronized void deleteParameter(String key) {
+        databaseParameters.values().removeIf(parameter -> key.equals(parameter.getKey()));
+        rereadParameters();
     }
 
     @Override

@@ -507,7 +507,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G25: a parameter saved from its Edit link takes effect, and Restore brings the default back. */
+    /** G25: a parameter saved from its Edit link takes effect; Restore and the Targets dialog's Restore Default bring the default back. */
     @Test
     void parameterTakesEffectAndRestores() {
         ParameterEditPanel panel = open("Parameters", ParameterEditPanel.class);
@@ -518,6 +518,23 @@ class ConfigureDetailsTest {
         assertEquals(42, engine.getParameterService().getInt("sql.explorer.max.results"));
         editParameter(panel, "sql.explorer.max.results");
         click("Restore");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        engine.getParameterService().rereadParameters();
+        assertEquals(100, engine.getParameterService().getInt("sql.explorer.max.results"));
+
+        // Set again, then Restore Default from the Targets dialog of the row's Overrides count.
+        editParameter(panel, "sql.explorer.max.results");
+        _setValue(_get(TextField.class, s -> s.withLabel("sql.explorer.max.results")), "7");
+        click("Save");
+        open("Parameters", ParameterEditPanel.class);
+        Grid<ParametersPanel.ParameterRow> grid = _get(panel, Grid.class);
+        Grid.Column<ParametersPanel.ParameterRow> overrides = grid.getColumns().stream()
+                .filter(col -> "Overrides".equals(col.getHeaderText())).findFirst().get();
+        Button count = (Button) ((ComponentRenderer<?, ParametersPanel.ParameterRow>) overrides.getRenderer()).createComponent(
+                grid.getListDataView().getItems().filter(r -> r.getKey().equals("sql.explorer.max.results")).findFirst().get());
+        assertEquals("1", count.getText());
+        count.click();
+        click("Restore Default");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         engine.getParameterService().rereadParameters();
         assertEquals(100, engine.getParameterService().getInt("sql.explorer.max.results"));

@@ -844,23 +844,25 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G4: a column router on corp → store, edited and deleted. */
+    /** G4: a lookup table router on corp → store, edited and deleted. */
     @Test
     void routersCrud() {
         RouterPanel panel = open("Routers", RouterPanel.class);
         click("New");
         set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
-        set("routerType", "column");
-        set("routerExpression", "ID=1");
+        Select<String> types = _get(Select.class, t -> t.withId("routerType"));
+        assertTrue(types.getListDataView().contains("lookuptable"));
+        set("routerType", "lookuptable");
+        set("routerExpression", "LOOKUP_TABLE=REGION\nKEY_COLUMN=ID\nLOOKUP_KEY_COLUMN=ID\nEXTERNAL_ID_COLUMN=ID");
         refuseBlankThenSave("routerId", "by_id");
-        assertEquals("column", engine.getTriggerRouterService().getRouterById("by_id").getRouterType());
+        assertEquals("lookuptable", engine.getTriggerRouterService().getRouterById("by_id").getRouterType());
         Predicate<Router> byId = r -> r.getRouterId().equals("by_id");
         select(panel, byId);
         click("Edit");
-        set("routerExpression", "ID=2");
+        set("routerExpression", "LOOKUP_TABLE=REGION\nKEY_COLUMN=ID\nLOOKUP_KEY_COLUMN=ID\nEXTERNAL_ID_COLUMN=NAME");
         click("Save");
         saved();
-        assertEquals("ID=2", engine.getTriggerRouterService().getRouterById("by_id").getRouterExpression());
+        assertTrue(engine.getTriggerRouterService().getRouterById("by_id").getRouterExpression().endsWith("=NAME"));
         delete(panel, byId);
         assertNull(engine.getTriggerRouterService().getRouterById("by_id"));
     }

@@ -29,6 +29,8 @@ import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.FocusNotifier;
+import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.HasValidation;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
@@ -844,7 +846,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G4: a lookup table router on corp → store, edited and deleted. */
+    /** G4: a lookup table router on corp → store, its expression from the builder, edited and deleted. */
     @Test
     void routersCrud() {
         RouterPanel panel = open("Routers", RouterPanel.class);
@@ -853,7 +855,16 @@ class ConfigureDetailsTest {
         Select<String> types = _get(Select.class, t -> t.withId("routerType"));
         assertTrue(types.getListDataView().contains("lookuptable"));
         set("routerType", "lookuptable");
-        set("routerExpression", "LOOKUP_TABLE=REGION\nKEY_COLUMN=ID\nLOOKUP_KEY_COLUMN=ID\nEXTERNAL_ID_COLUMN=ID");
+        // Focusing the expression opens its builder.
+        TextArea expression = _get(TextArea.class, t -> t.withId("routerExpression"));
+        ComponentUtil.fireEvent(expression, new FocusNotifier.FocusEvent<>(expression, true));
+        Dialog builder = _get(RouterForm.LookupTableExpressionDialog.class);
+        _setValue(field(builder, TextField.class, "LOOKUP_TABLE"), "REGION");
+        _setValue(field(builder, TextField.class, "KEY_COLUMN"), "ID");
+        _setValue(field(builder, TextField.class, "LOOKUP_KEY_COLUMN"), "ID");
+        _setValue(field(builder, TextField.class, "EXTERNAL_ID_COLUMN"), "ID");
+        _click(_get(builder, Button.class, b -> b.withText("Apply")));
+        assertTrue(expression.getValue().contains("LOOKUP_TABLE=REGION"), expression.getValue());
         refuseBlankThenSave("routerId", "by_id");
         assertEquals("lookuptable", engine.getTriggerRouterService().getRouterById("by_id").getRouterType());
         Predicate<Router> byId = r -> r.getRouterId().equals("by_id");

@@ -29,6 +29,10 @@ import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.internal.PendingJavaScriptInvocation;
+import elemental.json.Json;
 import com.vaadin.flow.component.FocusNotifier;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.HasValidation;
@@ -646,7 +650,7 @@ class ConfigureDetailsTest {
         }
     }
 
-    /** G30, G31: SAML and OAuth 2.0/OIDC settings saved from their tabs. */
+    /** G30, G31: SAML and OAuth 2.0/OIDC settings saved from their tabs, and the SAML test link. */
     @Test
     void samlAndOAuthSettingsSaved() {
         SingleSignOnPanel panel = open("Single Sign-On", SingleSignOnPanel.class);
@@ -660,6 +664,16 @@ class ConfigureDetailsTest {
         _click(_get(saml, Button.class, b -> b.withText("Save")));
         engine.getParameterService().rereadParameters();
         assertEquals("https://idp.example.com/sso", engine.getParameterService().getString("console.auth.saml.idp.sso.service.url"));
+        // The test link: the browser at /app/ reports its address, which becomes /saml/<engine>/test.
+        _click(_get(saml, Button.class, b -> b.withText("Test")));
+        for (PendingJavaScriptInvocation js : UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations()) {
+            if (js.getInvocation().getExpression().contains("location.href")) {
+                js.complete(Json.create("http://localhost:8080/app/"));
+            }
+        }
+        String href = _get(_get(Dialog.class), Anchor.class).getHref();
+        assertTrue(href.startsWith("/saml/corp-000/test"), href);
+        _get(Dialog.class).close();
 
         _get(panel, Tabs.class).setSelectedIndex(2);
         OAuth2SsoTab oauth = _get(panel, OAuth2SsoTab.class);

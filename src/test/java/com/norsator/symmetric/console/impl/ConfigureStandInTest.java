@@ -12,13 +12,30 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.symmetric.io.data.DataEventType;
+import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.model.DataMetaData;
+import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.route.IDataRouter;
+import org.norsator.symmetric.route.SimpleRouterContext;
 import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
 
 /**
@@ -80,5 +97,52 @@ class ConfigureStandInTest {
         @SuppressWarnings("unchecked")
         Grid<LoadFilterNodeGroupLink> grid = _get(filters, Grid.class);
         assertEquals("Insert, Update", GridKt._getFormatted(grid, 0, "events"));
+    }
+
+    /**
+     * Routers › New offers the column, bsh, subselect, java and lookuptable routers (G4), and each
+     * routes a row to the nodes its expression selects.
+     */
+    @Test
+    void routersRouteByTheirExpressions() {
+        RouterPanel panel = console.open("Configure", "Routers", RouterPanel.class);
+        _click(_get(panel, Button.class, s -> s.withText("New")));
+        @SuppressWarnings("unchecked")
+        Select<String> type = _get(Select.class, s -> s.withId("routerType"));
+        assertTrue(type.getListDataView().getItems().toList().containsAll(List.of("bsh", "column", "java", "lookuptable", "subselect")));
+
+        ISqlTemplate sql = console.engine().getSqlTemplate();
+        sql.update("create table s2_store_region (region varchar(10), store varchar(10))");
+        sql.update("insert into s2_store_region values ('north', '001')");
+        for (String id : List.of("001", "002")) {
+            sql.update("insert into sym_node (node_id, node_group_id, external_id, sync_enabled) values (?, 'store', ?, 1)", id, id);
+        }
+        Set<Node> nodes = new HashSet<>();
+        for (String id : List.of("001", "002")) {
+            Node node = new Node(id, "store");
+            node.setExternalId(id);
+            nodes.add(node);
+        }
+        Map<String, String> expressions = Map.of("column", "STORE_ID=:EXTERNAL_ID",
+                "bsh", "return \"north\".equals(REGION) ? \"001\" : null;",
+                "subselect", "c.external_id = :STORE_ID",
+                "java", "return Collections.singleton(\"001\");",
+                "lookuptable", "LOOKUP_TABLE=s2_store_region KEY_COLUMN=REGION LOOKUP_KEY_COLUMN=region EXTERNAL_ID_COLUMN=store");
+        Map<String, IDataRouter> routers = console.engine().getRouterService().getRouters();
+        try {
+            for (Map.Entry<String, String> expression : expressions.entrySet()) {
+                Router router = new Router("r", new NodeGroupLink("corp", "store"));
+                router.setRouterType(expression.getKey());
+                router.setRouterExpression(expression.getValue());
+                Data data = new Data("item", DataEventType.INSERT, "\"001\",\"north\"", null,
+                        new TriggerHistory("item", "store_id", "store_id,region"), "default", null, null);
+                TriggerRouter triggerRouter = new TriggerRouter(new Trigger(), router);
+                assertEquals(Set.of("001"), routers.get(expression.getKey()).routeToNodes(new SimpleRouterContext(),
+                        new DataMetaData(data, null, triggerRouter, null), nodes, false, false, triggerRouter), expression.getKey());
+            }
+        } finally {
+            sql.update("delete from sym_node where node_id in ('001', '002')");
+            sql.update("drop table s2_store_region");
+        }
     }
 }

@@ -1,11 +1,13 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.route;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.SyntaxParsingException;
 import org.norsator.symmetric.model.DataMetaData;
 import org.norsator.symmetric.model.Node;
@@ -19,6 +21,15 @@ import org.norsator.symmetric.model.TriggerRouter;
 public class LookupTableDataRouter extends AbstractDataRouter {
 
     protected static final String[] KEYS = { "LOOKUP_TABLE", "KEY_COLUMN", "LOOKUP_KEY_COLUMN", "EXTERNAL_ID_COLUMN", "ALL_NODES_VALUE" };
+
+    protected ISymmetricEngine engine;
+
+    public LookupTableDataRouter() {
+    }
+
+    public LookupTableDataRouter(ISymmetricEngine engine) {
+        this.engine = engine;
+    }
 
     public Map<String, String> parse(String expression) throws SyntaxParsingException {
         Map<String, String> settings = new LinkedHashMap<>();
@@ -44,7 +55,25 @@ public class LookupTableDataRouter extends AbstractDataRouter {
     @Override
     public Set<String> routeToNodes(SimpleRouterContext context, DataMetaData dataMetaData, Set<Node> nodes, boolean initialLoad,
             boolean initialLoadSelectUsed, TriggerRouter triggerRouter) {
-        return toNodeIds(nodes, null);
+        Map<String, String> settings;
+        try {
+            settings = parse(triggerRouter.getRouter().getRouterExpression());
+        } catch (SyntaxParsingException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        String value = getDataMap(dataMetaData).get(settings.get("KEY_COLUMN").toUpperCase());
+        if (value != null && value.equals(settings.get("ALL_NODES_VALUE"))) {
+            return toNodeIds(nodes, null);
+        }
+        Set<String> externalIds = new HashSet<>(engine.getSqlTemplate().query("select " + settings.get("EXTERNAL_ID_COLUMN") + " from "
+                + settings.get("LOOKUP_TABLE") + " where " + settings.get("LOOKUP_KEY_COLUMN") + " = ?", row -> row.stringValue(), value));
+        Set<String> nodeIds = new HashSet<>();
+        for (Node node : nodes) {
+            if (externalIds.contains(node.getExternalId())) {
+                nodeIds.add(node.getNodeId());
+            }
+        }
+        return nodeIds;
     }
 
     @Override

@@ -8,9 +8,13 @@ import java.util.Map;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.DataGap;
+import org.norsator.symmetric.route.BshDataRouter;
+import org.norsator.symmetric.route.ColumnMatchDataRouter;
 import org.norsator.symmetric.route.DefaultDataRouter;
 import org.norsator.symmetric.route.IDataRouter;
+import org.norsator.symmetric.route.JavaDataRouter;
 import org.norsator.symmetric.route.LookupTableDataRouter;
+import org.norsator.symmetric.route.SubSelectDataRouter;
 import org.norsator.symmetric.service.IRouterService;
 
 /**
@@ -27,7 +31,11 @@ public class RouterService extends AbstractService implements IRouterService {
     public Map<String, IDataRouter> getRouters() {
         Map<String, IDataRouter> routers = new LinkedHashMap<>();
         routers.put("default", new DefaultDataRouter());
-        routers.put("lookuptable", new LookupTableDataRouter());
+        routers.put("column", new ColumnMatchDataRouter(engine));
+        routers.put("bsh", new BshDataRouter(engine));
+        routers.put("subselect", new SubSelectDataRouter(engine));
+        routers.put("java", new JavaDataRouter(engine));
+        routers.put("lookuptable", new LookupTableDataRouter(engine));
         for (IDataRouter router : engine.getExtensionService().getExtensionPointList(IDataRouter.class)) {
             String name = router.getClass().getSimpleName();
             if (name.endsWith("Router")) {

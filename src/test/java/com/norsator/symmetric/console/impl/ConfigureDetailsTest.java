@@ -867,7 +867,7 @@ class ConfigureDetailsTest {
         click("New");
         set("nodeGroupLink", engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
         Select<String> types = _get(Select.class, t -> t.withId("routerType"));
-        assertTrue(types.getListDataView().contains("lookuptable"));
+        assertTrue(types.getListDataView().getItems().toList().containsAll(List.of("bsh", "column", "java", "lookuptable", "subselect")));
         set("routerType", "lookuptable");
         // Focusing the expression opens its builder.
         TextArea expression = _get(TextArea.class, t -> t.withId("routerExpression"));

@@ -50,6 +50,23 @@ public class TransformColumn implements Serializable, Comparable<TransformColumn
         return Integer.compare(transformOrder, other.transformOrder);
     }
 
+    /**
+     * Columns are the same when they map the same source column to the same target column for the
+     * same events, whichever transform they belong to: the transform editor narrows the columns of
+     * several transforms to those they share.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TransformColumn && includeOn == ((TransformColumn) other).includeOn
+                && java.util.Objects.equals(targetColumnName, ((TransformColumn) other).targetColumnName)
+                && java.util.Objects.equals(sourceColumnName, ((TransformColumn) other).sourceColumnName);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(includeOn, targetColumnName, sourceColumnName);
+    }
+
     @Override
     public TransformColumn clone() {
         try {

@@ -20,7 +20,7 @@ public class LogSummary implements Comparable<LogSummary> {
 
     private String message;
 
-    private Throwable throwable;
+    private transient Throwable throwable;
 
     private String stackTrace;
 

@@ -145,4 +145,14 @@ class ConfigureStandInTest {
             sql.update("drop table s2_store_region");
         }
     }
+
+    /** Table name patterns match whatever the case, with exclusions (M9, I7). */
+    @Test
+    void tableNamePatternsMatchCaseInsensitively() {
+        Trigger trigger = new Trigger();
+        trigger.setSourceTableName("Item*,!item_old");
+        List<Trigger> triggers = List.of(trigger);
+        assertEquals(1, console.engine().getTriggerRouterService().findMatchingTriggers(triggers, null, null, "ITEM_PRICE").size());
+        assertEquals(0, console.engine().getTriggerRouterService().findMatchingTriggers(triggers, null, null, "ITEM_OLD").size());
+    }
 }

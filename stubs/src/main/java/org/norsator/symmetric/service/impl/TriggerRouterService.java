@@ -283,7 +283,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
                 part = part.substring(1);
             }
             String regex = "\\Q" + part.replace("*", "\\E.*\\Q") + "\\E";
-            if (name != null && name.toLowerCase().matches(regex.toLowerCase())) {
+            if (name != null && java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches()) {
                 if (exclude) {
                     return false;
                 }

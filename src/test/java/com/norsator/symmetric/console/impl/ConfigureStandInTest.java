@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
+import com.norsator.symmetric.console.remote.RemoteStatusHttpTransportManager;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
@@ -154,5 +155,14 @@ class ConfigureStandInTest {
         List<Trigger> triggers = List.of(trigger);
         assertEquals(1, console.engine().getTriggerRouterService().findMatchingTriggers(triggers, null, null, "ITEM_PRICE").size());
         assertEquals(0, console.engine().getTriggerRouterService().findMatchingTriggers(triggers, null, null, "ITEM_OLD").size());
+    }
+
+    /** The console's transport manager opens an upload for the connection test (F5). */
+    @Test
+    void connectionTestOpensAPushTransport() throws Exception {
+        Node remote = new Node("001", "store");
+        remote.setSyncUrl("http://localhost:1/sync/store-001");
+        assertTrue(new RemoteStatusHttpTransportManager(console.engine()).getPushTransport(remote,
+                console.engine().getNodeService().findIdentity(), "token", null) != null);
     }
 }

@@ -81,7 +81,7 @@ public class HttpTransportManager implements ITransportManager {
     @Override
     public IOutgoingWithResponseTransport getPushTransport(Node remote, Node local, String securityToken, String registrationUrl)
             throws IOException {
-        return getPushTransport(remote, local, securityToken, null, registrationUrl);
+        return new HttpOutgoingTransport(openConnection(remote, local, securityToken, null, "push", registrationUrl));
     }
 
     @Override

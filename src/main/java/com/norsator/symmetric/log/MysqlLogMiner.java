@@ -7,6 +7,7 @@ import com.github.shyiko.mysql.binlog.event.EventHeader;
 import com.github.shyiko.mysql.binlog.event.EventHeaderV4;
 import com.github.shyiko.mysql.binlog.event.EventType;
 import com.github.shyiko.mysql.binlog.event.GtidEventData;
+import com.github.shyiko.mysql.binlog.event.MariadbGtidEventData;
 import com.github.shyiko.mysql.binlog.event.TableMapEventData;
 import com.github.shyiko.mysql.binlog.event.UpdateRowsEventData;
 import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
@@ -314,6 +315,12 @@ public class MysqlLogMiner implements LogReader {
                             // Only the part after the colon is kept as the transaction id. For
                             // example, source:23 becomes 23.
                             currentGtid = gtid.substring(gtid.indexOf(':') + 1);
+                            break;
+                        case MARIADB_GTID:
+                            // MariaDB names a transaction domain-server-sequence; the sequence is
+                            // kept, as the transaction number of a MySQL GTID is.
+                            gtidTimestamp = currentTimestamp;
+                            currentGtid = String.valueOf(((MariadbGtidEventData) event.getData()).getSequence());
                             break;
                         case TABLE_MAP:
                             // Row events that follow use this mapping for their database, table

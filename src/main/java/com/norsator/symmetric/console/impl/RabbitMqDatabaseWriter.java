@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.norsator.db.model.Column;
+import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.CsvData;
@@ -68,6 +69,18 @@ public class RabbitMqDatabaseWriter extends DynamicDefaultDatabaseWriter {
     public void start(Batch batch) {
         super.start(batch);
         pendingMessages.clear();
+    }
+
+    /**
+     * The node's own tables resolve through the normal lookup. Any other table is used as the
+     * source table describes it: a queue has no table to read.
+     */
+    @Override
+    protected Table lookupTableAtTarget(Table sourceTable) {
+        if (isSymmetricTable(sourceTable)) {
+            return super.lookupTableAtTarget(sourceTable);
+        }
+        return sourceTable;
     }
 
     @Override

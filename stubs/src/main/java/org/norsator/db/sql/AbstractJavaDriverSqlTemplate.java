@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Base of the templates of platforms reached through their own client rather than JDBC: they
- * run no SQL, so every SQL call fails.
+ * run no SQL, so every SQL call fails. Their transaction has nothing to commit or roll back.
  */
 public abstract class AbstractJavaDriverSqlTemplate implements ISqlTemplate {
 
@@ -104,7 +104,66 @@ public abstract class AbstractJavaDriverSqlTemplate implements ISqlTemplate {
 
     @Override
     public ISqlTransaction startSqlTransaction() {
-        throw noSql();
+        return new ISqlTransaction() {
+            private boolean batchMode;
+
+            @Override
+            public void setInBatchMode(boolean batchMode) {
+                this.batchMode = batchMode;
+            }
+
+            @Override
+            public boolean isInBatchMode() {
+                return batchMode;
+            }
+
+            @Override
+            public void prepare(String sql) {
+                throw noSql();
+            }
+
+            @Override
+            public int addRow(Object marker, Object[] values, int[] types) {
+                throw noSql();
+            }
+
+            @Override
+            public int flush() {
+                return 0;
+            }
+
+            @Override
+            public int prepareAndExecute(String sql, Object... args) {
+                throw noSql();
+            }
+
+            @Override
+            public int prepareAndExecute(String sql, Object[] args, int[] types) {
+                throw noSql();
+            }
+
+            @Override
+            public int execute(String sql) {
+                throw noSql();
+            }
+
+            @Override
+            public <T> T queryForObject(String sql, Class<T> clazz, Object... args) {
+                throw noSql();
+            }
+
+            @Override
+            public void commit() {
+            }
+
+            @Override
+            public void rollback() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     @Override

@@ -3,7 +3,10 @@ package org.norsator.db.platform.postgresql;
 
 import javax.sql.DataSource;
 
+import org.norsator.db.model.Table;
 import org.norsator.db.platform.AbstractJdbcDatabasePlatform;
+import org.norsator.db.platform.AbstractJdbcDdlReader;
+import org.norsator.db.platform.IDdlReader;
 import org.norsator.db.platform.PermissionResult;
 import org.norsator.db.platform.PermissionType;
 import org.norsator.db.sql.SqlTemplateSettings;
@@ -20,6 +23,31 @@ public class PostgreSqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getName() {
         return "postgres";
+    }
+
+    /**
+     * PostgreSQL tables have no catalog qualifier.
+     */
+    @Override
+    public String getDefaultCatalog() {
+        return null;
+    }
+
+    /**
+     * Reads tables as the driver reports them, less the catalog (the driver names the database).
+     */
+    @Override
+    protected IDdlReader createDdlReader() {
+        return new AbstractJdbcDdlReader(this) {
+            @Override
+            public Table readTable(String catalog, String schema, String tableName) {
+                Table table = super.readTable(null, schema, tableName);
+                if (table != null) {
+                    table.setCatalog(null);
+                }
+                return table;
+            }
+        };
     }
 
     /**

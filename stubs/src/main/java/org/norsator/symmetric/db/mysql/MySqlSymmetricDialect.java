@@ -12,11 +12,22 @@ public class MySqlSymmetricDialect extends GenericSymmetricDialect {
         super(parameterService, platform);
     }
 
+    /**
+     * The transaction number of the last GTID the server executed, the form the binlog miner
+     * gives a mined row's transaction.
+     */
     @Override
     public String getTransactionId(ISqlTransaction transaction) {
-        Object id = transaction.queryForObject("select trx_id from information_schema.innodb_trx where trx_mysql_thread_id = connection_id()",
-                String.class);
-        return id == null ? null : id.toString();
+        return transactionNumber(transaction.queryForObject("select @@global.gtid_executed", String.class));
+    }
+
+    /** The number after the last dash or colon of a GTID or GTID set: uuid:1-41 and 0-1-41 give 41. */
+    protected static String transactionNumber(String gtid) {
+        if (gtid == null) {
+            return null;
+        }
+        String last = gtid.trim();
+        return last.substring(Math.max(last.lastIndexOf('-'), last.lastIndexOf(':')) + 1);
     }
 
     @Override

@@ -77,16 +77,24 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
     @Override
     public void open(DataContext context) {
         this.context = context;
+        startTransaction();
+    }
+
+    /** The target transaction, from open on: started when there is none. */
+    private void startTransaction() {
+        if (transaction == null) {
+            this.transaction = targetPlatform.getSqlTemplate().startSqlTransaction();
+        }
+        if (context != null) {
+            context.put(DataContext.TARGET_TRANSACTION, transaction);
+        }
     }
 
     @Override
     public void start(Batch batch) {
         this.batch = batch;
         this.statistics.put(batch, new Statistics());
-        this.transaction = targetPlatform.getSqlTemplate().startSqlTransaction();
-        if (context != null) {
-            context.put(DataContext.TARGET_TRANSACTION, transaction);
-        }
+        startTransaction();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class TableGroupHierBuilder {
                 }
                 key += (String) colMap.get(pkColumn);
             }
-            CsvDataHier value = new CsvDataHier(csvData,currentTable,tableGroupHier.getRelationType().name());
+            CsvDataHier value = new CsvDataHier(csvData,currentTable,tableGroupHier.getRelationType() == null ? null : tableGroupHier.getRelationType().name());
             columnValuesByRow.put(value, colMap);
             // A later row with the same key replaces the earlier one in this group, so only the
             // last change per key is kept.
@@ -229,13 +229,14 @@ public class TableGroupHierBuilder {
                     dataMap.put(colEntry.getKey(), colEntry.getValue());
             }
         }
-        // For a child, the parent link columns are removed using upper-cased names, since the
-        // nesting already shows the link. Example: parent column "order_id" removes "ORDER_ID".
+        // For a child, its own foreign key columns (the local columns that link it to the parent)
+        // are removed using upper-cased names, since the nesting already shows the link. Example:
+        // local column "customer_id" removes "CUSTOMER_ID"; the child's own ID stays.
         if(parentTable != null) {
             List<TableGroupHier> groupHiers = tableGroupHierMap.get(table.getFullyQualifiedTableNameLowerCase());
             if(groupHiers != null && !groupHiers.isEmpty()) {
                 //this list has the same parent/child relationship columns for all entries
-                String[] parentCols = groupHiers.get(0).getParsedParentColumnNames();
+                String[] parentCols = groupHiers.get(0).getParsedLocalColumnNames();
                 for(String pc : parentCols) {
                     dataMap.remove(pc.toUpperCase());
                 }

@@ -1,0 +1,66 @@
+package com.norsator.symmetric.console.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTransaction;
+import org.norsator.db.util.BinaryEncoding;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.io.data.Batch;
+import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.service.ILogMinerService;
+
+/**
+ * On MariaDB with ROW binlog (as .ci/run sets it up) a loaded batch is recorded as an incoming
+ * transaction under the sequence of the GTID its commit wrote, the id the binlog miner gives the
+ * mined rows, so loopback prevention can match them.
+ */
+class MariaDbIncomingTransactionTest {
+
+    private static String env(String name, String value) {
+        String v = System.getenv(name);
+        return v == null || v.isEmpty() ? value : v;
+    }
+
+    @Test
+    void committedBatchIsRecordedUnderItsGtidSequence() {
+        Properties p = new Properties();
+        p.setProperty("engine.name", "rdata-maria");
+        p.setProperty("group.id", "corp");
+        p.setProperty("external.id", "000");
+        p.setProperty("sync.url", "http://localhost:1/sync/rdata-maria");
+        p.setProperty("db.driver", "org.mariadb.jdbc.Driver");
+        p.setProperty("db.url", env("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest"));
+        p.setProperty("db.user", env("DB_TEST_USER", "symtest"));
+        p.setProperty("db.password", env("DB_TEST_PASSWORD", "symtest"));
+        p.setProperty("start.log.miner.job", "true");
+        p.setProperty("load.only", "true");
+        p.setProperty("log.miner.use.incoming.transactions", "true");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        try {
+            engine.setup();
+            engine.getSqlTemplate().update("create table if not exists rdata_loop (id int primary key)");
+            LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
+            DataContext context = new DataContext(new Batch(Batch.BatchType.LOAD, 5, "default", BinaryEncoding.NONE, "001", "000", false));
+            ISqlTransaction transaction = engine.getTargetDialect().getPlatform().getSqlTemplate().startSqlTransaction();
+            try {
+                context.put(DataContext.TARGET_TRANSACTION, transaction);
+                service.batchStarted(context, engine.getSymmetricDialect());
+                transaction.prepareAndExecute("insert into rdata_loop values (?)", 1);
+                transaction.commit();
+                service.batchCommitted(context, engine.getSymmetricDialect());
+            } finally {
+                transaction.close();
+            }
+            String position = engine.getSqlTemplate().queryForString("select @@gtid_binlog_pos");
+            String sequence = position.substring(position.lastIndexOf('-') + 1);
+            String saved = engine.getContextService().getString("log.miner.incoming.transactions");
+            assertTrue(saved != null && saved.startsWith(sequence + ":001:"), saved + " / " + position);
+        } finally {
+            engine.getSqlTemplate().update("drop table if exists rdata_loop");
+            engine.stop();
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.norsator.symmetric.console.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.ILogMinerService;
+
+/**
+ * On PostgreSQL with wal_level=logical (as .ci/run sets it up), a load-only log-mining node
+ * creates its replication slot when a user table gets a trigger and drops it when none is left
+ * (O7), and keys its log triggers by schema.table, the name test_decoding gives a row (O6).
+ */
+class PostgresLogCaptureTest {
+
+    private static String env(String name, String value) {
+        String v = System.getenv(name);
+        return v == null || v.isEmpty() ? value : v;
+    }
+
+    @Test
+    void slotFollowsTriggersAndTriggersAreKeyedAsDecoded() {
+        Properties p = new Properties();
+        p.setProperty("engine.name", "rdata-pg");
+        p.setProperty("group.id", "corp");
+        p.setProperty("external.id", "000");
+        p.setProperty("sync.url", "http://localhost:1/sync/rdata-pg");
+        p.setProperty("db.driver", "org.postgresql.Driver");
+        p.setProperty("db.url", env("PG_URL", "jdbc:postgresql://localhost:5432/symtest"));
+        p.setProperty("db.user", env("DB_TEST_USER", "symtest"));
+        p.setProperty("db.password", env("DB_TEST_PASSWORD", "symtest"));
+        p.setProperty("start.log.miner.job", "true");
+        p.setProperty("load.only", "true");
+        p.setProperty("postgres.log.miner.slot.name", "rdata_slot");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        String slots = "select count(*) from pg_replication_slots where database = current_database() and slot_name = 'rdata_slot'";
+        try {
+            engine.setup();
+            engine.getSqlTemplate().update("create table if not exists rdata_pg (id integer primary key)");
+            LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
+            Trigger trigger = new Trigger();
+            trigger.setTriggerId("rdata_pg");
+            trigger.setSourceTableName("rdata_pg");
+            trigger.setChannelId("default");
+            Router router = new Router("rdata_router", new NodeGroupLink("corp", "store"));
+            TriggerRouter triggerRouter = new TriggerRouter(trigger, router);
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveRouter(router);
+            engine.getTriggerRouterService().saveTriggerRouter(triggerRouter, false);
+            engine.getTriggerRouterService().syncTriggers();
+
+            assertTrue(service.getLogTriggerMap().containsKey("public.rdata_pg"), service.getLogTriggerMap().keySet().toString());
+            assertEquals(1, engine.getSqlTemplate().queryForInt(slots));
+
+            engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
+            engine.getTriggerRouterService().syncTriggers();
+            assertEquals(0, engine.getSqlTemplate().queryForInt(slots));
+        } finally {
+            engine.getSqlTemplate().update("drop table if exists rdata_pg");
+            if (engine.getSqlTemplate().queryForInt(slots) > 0) {
+                engine.getSqlTemplate().queryForInt("select count(*) from pg_drop_replication_slot('rdata_slot')");
+            }
+            engine.stop();
+        }
+    }
+}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.NodeMonitors;
@@ -14,6 +15,7 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.H3;
@@ -25,6 +27,7 @@ import com.vaadin.flow.component.select.Select;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,6 +44,7 @@ import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.util.LogSummary;
+import org.vaadin.addons.chartjs.ChartJs;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
@@ -269,6 +273,61 @@ class DashboardScreenTest {
         } finally {
             engine.getParameterService().saveParameter("file.sync.enable", false, "test");
             engine.getParameterService().rereadParameters();
+        }
+    }
+
+    /** The datasets of the chart's last drawing, as the browser gets them on the next response: label to values. */
+    @SuppressWarnings("unchecked")
+    static Map<String, List<Double>> drawn(ChartJs chart) throws Exception {
+        String json = null;
+        UI.getCurrent().getInternals().getStateTree().runExecutionsBeforeClientResponse();
+        for (var call : UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations()) {
+            if (call.getOwner() == chart.getElement().getNode() && call.getInvocation().getExpression().contains("render")) {
+                json = (String) call.getInvocation().getParameters().stream().filter(String.class::isInstance).findFirst().get();
+            }
+        }
+        Map<String, Object> data = (Map<String, Object>) new ObjectMapper().readValue(json, Map.class).get("data");
+        return ((List<Map<String, Object>>) data.get("datasets")).stream().collect(Collectors.toMap(d -> (String) d.get("label"),
+                d -> ((List<Number>) d.get("data")).stream().map(Number::doubleValue).collect(Collectors.toList())));
+    }
+
+    /**
+     * H16: the speed of the batches loaded OK; H4, H17: the rows a batch loads through the engine
+     * show on its channel in Channel Performance and as loaded rows in Throughput.
+     */
+    @Test
+    void loadedBatchesShowInSpeedPerformanceAndThroughput() throws Exception {
+        ISymmetricEngine engine = console.engine();
+        engine.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Speed-Small,Performance-Medium,Throughput-Medium");
+        IncomingBatch done = new IncomingBatch();
+        done.setBatchId(31);
+        done.setNodeId("001");
+        done.setChannelId("default");
+        done.setStatus(Status.OK);
+        done.setDataRowCount(600);
+        done.setLoadMillis(1200);
+        done.setByteCount(1200 * 1024);
+        engine.getIncomingBatchService().insertIncomingBatch(done);
+        DashboardScreen screen = _get(DashboardScreen.class);
+        refresh(screen);
+        SpeedChartPanel speed = _get(SpeedChartPanel.class);
+        List<String> rates = _find(speed, org.norsator.vaadin.ui.common.Label.class).stream()
+                .filter(l -> l.getClassNames().contains("speed-label")).map(l -> l.getText()).collect(Collectors.toList());
+        assertEquals(List.of("500 <span class='speed-unit'>Rows/Sec</span>", "1000 <span class='speed-unit'>KB/Sec</span>"),
+                rates.subList(2, 4));
+        assertEquals(List.of(500.0, 2000.0), speed.inRowsDataset.getData());
+
+        engine.getSqlTemplate().update("create table rmon2_item (id integer primary key, name varchar(20))");
+        try {
+            engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,32\ntable,rmon2_item\nkeys,id\n"
+                    + "columns,id,name\ninsert,\"1\",\"a\"\ninsert,\"2\",\"b\"\ncommit,32\n");
+            GraphPanel graph = _get(GraphPanel.class);
+            com.github.mvysny.kaributesting.v10.LocatorJ._setValue(graph.dataTypeSelect, "Loaded Rows");
+            refresh(screen);
+            assertEquals(2.0, drawn((ChartJs) graph.statsGraph.getComponentAt(0)).get("default").stream().mapToDouble(d -> d).sum());
+            assertEquals(2.0, _get(ThroughputPanel.class).loadedDataset.getData().stream().mapToDouble(d -> d).sum());
+        } finally {
+            engine.getSqlTemplate().update("drop table rmon2_item");
         }
     }
 }

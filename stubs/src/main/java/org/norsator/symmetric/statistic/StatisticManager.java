@@ -17,7 +17,7 @@ import org.norsator.util.AppUtils;
 /**
  * Keeps the statistics of the current period and the running processes in memory. A flush saves
  * the period's statistics through the statistic service and starts a new period; a job run is
- * saved as it is added.
+ * saved as it is added. By period, a node's statistics are the sum of its channels, under its node id.
  */
 public class StatisticManager implements IStatisticManager, ISymmetricEngineAware {
 
@@ -149,6 +149,12 @@ public class StatisticManager implements IStatisticManager, ISymmetricEngineAwar
 
     @Override
     public TreeMap<Date, Map<String, ChannelStats>> getNodeStatsForPeriod(Date start, Date end, String nodeId, int periodSizeInMinutes) {
-        return symmetricEngine.getStatisticService().getChannelStatsForPeriod(start, end, nodeId, periodSizeInMinutes);
+        TreeMap<Date, Map<String, ChannelStats>> byNode = new TreeMap<>();
+        symmetricEngine.getStatisticService().getChannelStatsForPeriod(start, end, nodeId, periodSizeInMinutes).forEach((time, byChannel) -> {
+            ChannelStats total = new ChannelStats(nodeId, AppUtils.getHostName(), time, null, null);
+            byChannel.values().forEach(total::add);
+            byNode.put(time, new TreeMap<>(Map.of(nodeId, total)));
+        });
+        return byNode;
     }
 }

@@ -12,16 +12,22 @@ import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.treegrid.TreeGrid;
+import com.vaadin.flow.data.provider.hierarchy.TreeData;
+import com.vaadin.flow.data.provider.hierarchy.TreeDataProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.job.IJob;
+import org.norsator.symmetric.statistic.ChannelStats;
 import org.norsator.symmetric.statistic.JobStats;
 import org.norsator.symmetric.util.ModuleManager;
 import org.norsator.vaadin.ui.common.Label;
@@ -58,6 +64,34 @@ class StatisticsAndModulesTest {
             assertTrue(_find(panel, Label.class).stream().anyMatch(l -> (2 * 1440 + " <span>rows</span>").equals(l.getText())));
         } finally {
             MockVaadin.tearDown();
+        }
+    }
+
+    /** M36: the engine's throughput statistics split what loaded into changes, loads and system channels. */
+    @Test
+    void loadAndSystemChannelsAreTotalledApartFromChanges() {
+        console.engine().getSqlTemplate().update("create table rmon2_item (id integer primary key)");
+        String table = "table,rmon2_item\nkeys,id\ncolumns,id\n";
+        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,reload\nbatch,41\n" + table
+                + "insert,\"1\"\ninsert,\"2\"\ninsert,\"3\"\ncommit,41\n");
+        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,config\nbatch,42\n" + table
+                + "insert,\"4\"\ninsert,\"5\"\ncommit,42\n");
+        try {
+            console.login();
+            StatisticsPanel panel = console.open("Help", "Statistics", StatisticsPanel.class);
+            panel.onRefresh();
+            @SuppressWarnings("unchecked")
+            TreeGrid<ChannelStats> grid = _get(_get(panel, ChannelBreakdownPanel.class), TreeGrid.class);
+            TreeData<ChannelStats> tree = ((TreeDataProvider<ChannelStats>) grid.getDataProvider()).getTreeData();
+            Map<String, ChannelStats> roots = tree.getRootItems().stream().collect(Collectors.toMap(ChannelStats::getChannelId, r -> r));
+            assertEquals(List.of("reload"), tree.getChildren(roots.get("Loads")).stream().map(ChannelStats::getChannelId).collect(Collectors.toList()));
+            assertEquals(3, roots.get("Loads").getDataLoaded());
+            assertEquals(List.of("config"), tree.getChildren(roots.get("System")).stream().map(ChannelStats::getChannelId).collect(Collectors.toList()));
+            assertEquals(2, roots.get("System").getDataLoaded());
+            assertTrue(tree.getChildren(roots.get("Changes")).stream().noneMatch(c -> c.getChannelId().equals("reload") || c.getChannelId().equals("config")));
+        } finally {
+            MockVaadin.tearDown();
+            console.engine().getSqlTemplate().update("drop table rmon2_item");
         }
     }
 

@@ -1,0 +1,144 @@
+package com.norsator.symmetric.console.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.ShortcutsKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
+
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.AbstractBatch.Status;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.ProcessInfo;
+import org.norsator.symmetric.model.ProcessInfoKey;
+import org.norsator.symmetric.model.ProcessType;
+import org.norsator.symmetric.service.impl.NodeService;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * Manage screens that talk to a remote node over the web start's /control socket, behind the
+ * licence check: the node terminal (F7) and the live load progress of outgoing batches (F19). The
+ * console's engine and the remote node's engine know each other as nodes of linked groups.
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ManageRemoteNodesWebTest {
+
+    @LocalServerPort
+    int port;
+
+    ConsoleWindow console;
+
+    ClientSymmetricEngine store;
+
+    @BeforeAll
+    void startEngines() throws Exception {
+        console = new ConsoleWindow().engine("corp-000", "sync.url=http://localhost:" + port + "/sync/corp-000").start();
+        Properties props = new Properties();
+        props.setProperty("engine.name", "rmon2-store");
+        props.setProperty("db.driver", "org.h2.Driver");
+        props.setProperty("db.url", "jdbc:h2:mem:rmon2-store;DB_CLOSE_DELAY=-1");
+        props.setProperty("db.user", "sa");
+        props.setProperty("db.password", "");
+        props.setProperty("group.id", "store");
+        props.setProperty("external.id", "001");
+        props.setProperty("sync.url", "http://localhost:" + port + "/sync/rmon2-store");
+        store = new ClientSymmetricEngine(props, true);
+        store.start();
+        ISymmetricEngine corp = console.engine();
+        for (ISymmetricEngine[] pair : new ISymmetricEngine[][] { { corp, store }, { store, corp } }) {
+            Node node = new Node(pair[1].getNodeId(), pair[1].getParameterService().getNodeGroupId());
+            node.setExternalId(pair[1].getParameterService().getExternalId());
+            node.setSyncUrl(pair[1].getSyncUrl());
+            node.setSymmetricVersion("3.16.5");
+            node.setDeploymentType("professional");
+            ((NodeService) pair[0].getNodeService()).save(node);
+            ((NodeService) pair[0].getNodeService()).save(pair[1].getNodeService().findNodeSecurity(pair[1].getNodeId()));
+            pair[0].getConfigurationService().saveNodeGroup(new NodeGroup(node.getNodeGroupId()));
+            pair[0].getConfigurationService().saveNodeGroupLink(new NodeGroupLink(pair[0].getParameterService().getNodeGroupId(),
+                    node.getNodeGroupId()));
+        }
+    }
+
+    @AfterAll
+    void stopEngines() {
+        store.uninstall();
+        console.close();
+    }
+
+    @AfterEach
+    void logout() {
+        MockVaadin.tearDown();
+    }
+
+    /** Runs the UI work that the replies queued, as the browser's round trips would, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** F7: Nodes › Terminal sends a command to the selected node and shows its reply. */
+    @Test
+    void terminalShowsTheRemoteNodesReply() throws Exception {
+        console.login();
+        NodesPanel panel = console.open("Manage", "Nodes", NodesPanel.class);
+        @SuppressWarnings("unchecked")
+        TreeGrid<Object> grid = _get(panel, TreeGrid.class);
+        grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof Node && "001".equals(((Node) o).getNodeId()))
+                .findFirst().get());
+        _click(_get(panel, Button.class, s -> s.withText("Terminal")));
+        RemoteNodeTerminalDialog terminal = _get(RemoteNodeTerminalDialog.class);
+        TextField command = _get(terminal, TextField.class);
+        _setValue(command, "ping");
+        ShortcutsKt._fireShortcut(terminal, Key.ENTER);
+        await(() -> terminal.terminalArea.getValue().endsWith(">ping\npong from 001"));
+    }
+
+    /** F19: a batch the node is loading shows the progress the node reports. */
+    @Test
+    void outgoingBatchShowsTheLoadProgressItsTargetReports() throws Exception {
+        OutgoingBatch batch = new OutgoingBatch("001", "default", Status.SE);
+        batch.setDataRowCount(100);
+        batch.setSummary("items");
+        console.engine().getOutgoingBatchService().insertOutgoingBatch(batch);
+        ProcessInfo load = store.getStatisticManager().newProcessInfo(new ProcessInfoKey("000", "001", ProcessType.PUSH_HANDLER_LOAD));
+        load.setStatus(ProcessInfo.ProcessStatus.LOADING);
+        load.setCurrentBatchId(batch.getBatchId());
+        load.setCurrentDataCount(40);
+
+        console.login();
+        OutgoingBatchPanel panel = console.open("Manage", "Outgoing Batches", OutgoingBatchPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<OutgoingBatch> grid = _get(panel, Grid.class);
+        await(() -> _find(GridKt._getCellComponent(grid, 0, "batchStatus"), Span.class).stream()
+                .anyMatch(s -> "Loading: 40%".equals(s.getText())));
+    }
+}

@@ -34,7 +34,7 @@ import org.norsator.vaadin.ui.common.Label;
 
 /**
  * Behind the licence check: statistics the engine records, as rows of a loaded batch in Help ›
- * Statistics (I20) and a job's runs in Manage › Jobs › History (F11); and a module of the local
+ * Statistics (I20), split into changes, loads and system channels (M36), and a job's runs in Manage › Jobs › History (F11); and a module of the local
  * module repository installed, upgraded and removed in Help › Modules (I19).
  */
 class StatisticsAndModulesTest {

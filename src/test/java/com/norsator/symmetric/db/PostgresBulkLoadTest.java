@@ -3,6 +3,7 @@ package com.norsator.symmetric.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.norsator.symmetric.db.bulk.MySqlBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.PostgresBulkDataLoaderFactory.PostgresBulkDatabaseWriter;
 
 import java.util.List;
@@ -22,7 +23,8 @@ import org.norsator.symmetric.model.IncomingBatch;
 /**
  * A batch on a channel of loader type "bulk" reaches a PostgreSQL target through COPY, without a
  * licence key; updates and deletes in the same batch go through the default writer, and the
- * batch override parameter switches to the JDBC batch writer.
+ * batch override parameter switches to the JDBC batch writer. On MariaDB the LOAD DATA loader,
+ * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4).
  */
 class PostgresBulkLoadTest {
 
@@ -85,6 +87,42 @@ class PostgresBulkLoadTest {
         engine.getParameterService().saveParameter("db.jdbc.bulk.execute.batch.override", "true", "test");
         assertInstanceOf(JdbcBatchBulkDatabaseWriter.class,
                 bulk.getDataWriter("001", null, engine.getTargetDialect(), null, null, null, null, null));
+    }
+
+    @Test
+    void mariaDbLoadsBatchWithLoadData() {
+        ClientSymmetricEngine maria = new ClientSymmetricEngine(TestDatabases.engine(TestDatabases.mariadb(), "rd2bulk"), false);
+        try {
+            maria.setup();
+            ISqlTemplate sql = maria.getSqlTemplate();
+            sql.update("drop table if exists rd2_bulk");
+            sql.update("create table rd2_bulk (id int primary key, name varchar(50), amount decimal(10,2))");
+            maria.getDatabasePlatform().resetCachedTableModel();
+            // as ProBulkDataLoaderFactory does past its licence check for a MySQL/MariaDB target
+            MySqlBulkDataLoaderFactory factory = new MySqlBulkDataLoaderFactory(maria);
+            maria.getExtensionService().addExtensionPoint(factory);
+            assertInstanceOf(MySqlBulkDataLoaderFactory.MySqlBulkWriter.class,
+                    factory.getDataWriter("001", null, maria.getTargetDialect(), null, null, null, null, null));
+            assertEquals(true, factory.isPlatformSupported(maria.getTargetDialect().getPlatform()));
+            Channel channel = new Channel("rd2bulk", 1);
+            channel.setDataLoaderType("mysql_bulk");
+            maria.getConfigurationService().saveChannel(channel, true);
+            sql.update("insert into rd2_bulk values (2, 'old', 1)");
+
+            String batch = "nodeid,001\nchannel,rd2bulk\nbatch,43\ntable,rd2_bulk\nkeys,id\ncolumns,id,name,amount\n"
+                    + "insert,\"1\",\"a, \"\"b\"\"\",\"1.50\"\ninsert,\"2\",\"new\",\"2.00\"\ninsert,\"3\",,\"3.00\"\n"
+                    + "commit,43\n";
+            List<IncomingBatch> loaded = maria.getDataLoaderService().loadDataBatch(batch);
+
+            assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
+            assertEquals(3, sql.queryForInt("select count(*) from rd2_bulk"));
+            assertEquals("a, \"b\"", sql.queryForString("select name from rd2_bulk where id = ?", 1));
+            assertEquals("new", sql.queryForString("select name from rd2_bulk where id = ?", 2));
+            assertEquals(null, sql.queryForString("select name from rd2_bulk where id = ?", 3));
+        } finally {
+            maria.getSqlTemplate().update("drop table if exists rd2_bulk");
+            maria.stop();
+        }
     }
 
 }

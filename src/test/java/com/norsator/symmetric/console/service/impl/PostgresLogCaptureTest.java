@@ -16,7 +16,8 @@ import org.norsator.symmetric.service.ILogMinerService;
 /**
  * On PostgreSQL with wal_level=logical (as .ci/run sets it up), a load-only log-mining node
  * creates its replication slot when a user table gets a trigger and drops it when none is left
- * (O7), and keys its log triggers by schema.table, the name test_decoding gives a row (O6).
+ * (O7), keys its log triggers by schema.table, the name test_decoding gives a row, and mines an
+ * insert through the slot (O6) into the data table with COPY (O8).
  */
 class PostgresLogCaptureTest {
 
@@ -33,7 +34,9 @@ class PostgresLogCaptureTest {
         p.setProperty("external.id", "000");
         p.setProperty("sync.url", "http://localhost:1/sync/rdata-pg");
         p.setProperty("db.driver", "org.postgresql.Driver");
-        p.setProperty("db.url", env("PG_URL", "jdbc:postgresql://localhost:5432/symtest"));
+        // as the database wizard's PostgreSQL URL: the slot's LSN is bound as text
+        String url = env("PG_URL", "jdbc:postgresql://localhost:5432/symtest");
+        p.setProperty("db.url", url + (url.contains("?") ? "&" : "?") + "stringtype=unspecified");
         p.setProperty("db.user", env("DB_TEST_USER", "symtest"));
         p.setProperty("db.password", env("DB_TEST_PASSWORD", "symtest"));
         p.setProperty("start.log.miner.job", "true");
@@ -43,6 +46,7 @@ class PostgresLogCaptureTest {
         String slots = "select count(*) from pg_replication_slots where database = current_database() and slot_name = 'rdata_slot'";
         try {
             engine.setup();
+            engine.getSqlTemplate().update("delete from " + engine.getTablePrefix() + "_data where table_name = ?", "rdata_pg");
             engine.getSqlTemplate().update("create table if not exists rdata_pg (id integer primary key)");
             LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
             Trigger trigger = new Trigger();
@@ -58,6 +62,13 @@ class PostgresLogCaptureTest {
 
             assertTrue(service.getLogTriggerMap().containsKey("public.rdata_pg"), service.getLogTriggerMap().keySet().toString());
             assertEquals(1, engine.getSqlTemplate().queryForInt(slots));
+
+            // the first run sets the position; the next mines the insert and COPYs it into the data table (O6, O8)
+            service.mineData(true);
+            engine.getSqlTemplate().update("insert into rdata_pg values (?)", 7);
+            service.mineData(true);
+            assertEquals("7", engine.getSqlTemplate().queryForString(
+                    "select row_data from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "rdata_pg", "I"));
 
             engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
             engine.getTriggerRouterService().syncTriggers();

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.service.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Properties;
@@ -10,12 +11,17 @@ import org.norsator.db.util.BinaryEncoding;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.ILogMinerService;
 
 /**
  * On MariaDB with ROW binlog (as .ci/run sets it up) a loaded batch is recorded as an incoming
  * transaction under the sequence of the GTID its commit wrote, the id the binlog miner gives the
- * mined rows, so loopback prevention can match them.
+ * mined rows, so loopback prevention can match them; and the binlog miner captures a row written
+ * to a table with a trigger into the data table under that id (O10, O11).
  */
 class MariaDbIncomingTransactionTest {
 
@@ -24,8 +30,7 @@ class MariaDbIncomingTransactionTest {
         return v == null || v.isEmpty() ? value : v;
     }
 
-    @Test
-    void committedBatchIsRecordedUnderItsGtidSequence() {
+    private static Properties engineProperties() {
         Properties p = new Properties();
         p.setProperty("engine.name", "rdata-maria");
         p.setProperty("group.id", "corp");
@@ -38,7 +43,12 @@ class MariaDbIncomingTransactionTest {
         p.setProperty("start.log.miner.job", "true");
         p.setProperty("load.only", "true");
         p.setProperty("log.miner.use.incoming.transactions", "true");
-        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        return p;
+    }
+
+    @Test
+    void committedBatchIsRecordedUnderItsGtidSequence() {
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
         try {
             engine.setup();
             engine.getSqlTemplate().update("create table if not exists rdata_loop (id int primary key)");
@@ -60,6 +70,44 @@ class MariaDbIncomingTransactionTest {
             assertTrue(saved != null && saved.startsWith(sequence + ":001:"), saved + " / " + position);
         } finally {
             engine.getSqlTemplate().update("drop table if exists rdata_loop");
+            engine.stop();
+        }
+    }
+
+    @Test
+    void binlogMinerCapturesInsertUnderGtidSequence() throws InterruptedException {
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
+        try {
+            engine.setup();
+            engine.getSqlTemplate().update("create table if not exists rd2_mine (id int primary key, name varchar(20))");
+            engine.getSqlTemplate().update("delete from " + engine.getTablePrefix() + "_data where table_name = ?", "rd2_mine");
+            Trigger trigger = new Trigger("rd2_mine", "default");
+            trigger.setTriggerId("rd2_mine");
+            Router router = new Router("rd2_router", new NodeGroupLink("corp", "store"));
+            TriggerRouter triggerRouter = new TriggerRouter(trigger, router);
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveRouter(router);
+            engine.getTriggerRouterService().saveTriggerRouter(triggerRouter, false);
+            engine.getTriggerRouterService().syncTriggers();
+            LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
+            // the binlog index names its files relative to the server's data directory
+            engine.getParameterService().saveParameter("log.miner.mariadb.directory",
+                    engine.getSqlTemplate().queryForString("select @@datadir"), "test");
+
+            // the first run sets the position; binlog events carry whole seconds
+            service.mineData(true);
+            Thread.sleep(1100);
+            engine.getSqlTemplate().update("insert into rd2_mine values (?, ?)", 3, "x");
+            String position = engine.getSqlTemplate().queryForString("select @@gtid_binlog_pos");
+            Thread.sleep(1100);
+            service.mineData(true);
+
+            assertEquals(position.substring(position.lastIndexOf('-') + 1), engine.getSqlTemplate().queryForString(
+                    "select transaction_id from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "rd2_mine", "I"));
+            engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
+        } finally {
+            engine.getParameterService().deleteParameter("000", "corp", "log.miner.mariadb.directory");
+            engine.getSqlTemplate().update("drop table if exists rd2_mine");
             engine.stop();
         }
     }

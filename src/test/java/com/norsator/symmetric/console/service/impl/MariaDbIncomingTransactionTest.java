@@ -105,6 +105,7 @@ class MariaDbIncomingTransactionTest {
             assertEquals(position.substring(position.lastIndexOf('-') + 1), engine.getSqlTemplate().queryForString(
                     "select transaction_id from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "rd2_mine", "I"));
             engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
+            engine.getTriggerRouterService().syncTriggers();
         } finally {
             engine.getParameterService().deleteParameter("000", "corp", "log.miner.mariadb.directory");
             engine.getSqlTemplate().update("drop table if exists rd2_mine");

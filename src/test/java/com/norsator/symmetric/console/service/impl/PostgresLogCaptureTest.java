@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,8 @@ import org.norsator.symmetric.service.ILogMinerService;
  * On PostgreSQL with wal_level=logical (as .ci/run sets it up), a load-only log-mining node
  * creates its replication slot when a user table gets a trigger and drops it when none is left
  * (O7), keys its log triggers by schema.table, the name test_decoding gives a row, and mines an
- * insert through the slot (O6) into the data table with COPY (O8).
+ * insert through the slot (O6) into the data table with COPY (O8); with time.based.capture a row
+ * whose capture column falls in the run's window is mined instead (O3).
  */
 class PostgresLogCaptureTest {
 
@@ -26,8 +28,7 @@ class PostgresLogCaptureTest {
         return v == null || v.isEmpty() ? value : v;
     }
 
-    @Test
-    void slotFollowsTriggersAndTriggersAreKeyedAsDecoded() {
+    private static Properties engineProperties() {
         Properties p = new Properties();
         p.setProperty("engine.name", "rdata-pg");
         p.setProperty("group.id", "corp");
@@ -42,7 +43,12 @@ class PostgresLogCaptureTest {
         p.setProperty("start.log.miner.job", "true");
         p.setProperty("load.only", "true");
         p.setProperty("postgres.log.miner.slot.name", "rdata_slot");
-        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        return p;
+    }
+
+    @Test
+    void slotFollowsTriggersAndTriggersAreKeyedAsDecoded() {
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
         String slots = "select count(*) from pg_replication_slots where database = current_database() and slot_name = 'rdata_slot'";
         try {
             engine.setup();
@@ -78,6 +84,44 @@ class PostgresLogCaptureTest {
             if (engine.getSqlTemplate().queryForInt(slots) > 0) {
                 engine.getSqlTemplate().queryForInt("select count(*) from pg_drop_replication_slot('rdata_slot')");
             }
+            engine.stop();
+        }
+    }
+
+    @Test
+    void timeBasedCaptureMinesRowsChangedInTheWindow() throws InterruptedException {
+        Properties p = engineProperties();
+        p.setProperty("time.based.capture", "true");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        Trigger trigger = new Trigger("rd2_tb", "default");
+        trigger.setTriggerId("rd2_tb");
+        trigger.setTimeBasedCaptureColumn("changed");
+        Router router = new Router("rd2_tb_router", new NodeGroupLink("corp", "store"));
+        TriggerRouter triggerRouter = new TriggerRouter(trigger, router);
+        try {
+            engine.setup();
+            engine.getSqlTemplate().update("create table if not exists rd2_tb (id integer primary key, name varchar(20), changed timestamp)");
+            engine.getSqlTemplate().update("delete from " + engine.getTablePrefix() + "_data where table_name = ?", "rd2_tb");
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveRouter(router);
+            engine.getTriggerRouterService().saveTriggerRouter(triggerRouter, false);
+            engine.getTriggerRouterService().syncTriggers();
+            LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
+
+            service.mineData(true);
+            Thread.sleep(20);
+            engine.getSqlTemplate().update("insert into rd2_tb values (?, ?, ?)", 1, "old", new Timestamp(0));
+            engine.getSqlTemplate().update("insert into rd2_tb values (?, ?, ?)", 2, "new", new Timestamp(System.currentTimeMillis()));
+            Thread.sleep(20);
+            service.mineData(true);
+
+            String rows = "select row_data from " + engine.getTablePrefix() + "_data where table_name = ?";
+            assertEquals(1, engine.getSqlTemplate().query(rows, new Object[] {"rd2_tb"}, null).size());
+            assertTrue(engine.getSqlTemplate().queryForString(rows, "rd2_tb").startsWith("\"2\",\"new\","));
+        } finally {
+            engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
+            engine.getTriggerRouterService().syncTriggers();
+            engine.getSqlTemplate().update("drop table if exists rd2_tb");
             engine.stop();
         }
     }

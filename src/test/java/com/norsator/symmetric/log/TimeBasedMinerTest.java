@@ -21,7 +21,8 @@ import org.norsator.symmetric.model.TriggerHistory;
 
 /**
  * Time-based capture on an H2 database (O3): rows whose capture column lies in the half-open
- * window [start, end) are mined; numeric columns resume from the position saved per table.
+ * window [start, end) are mined; numeric columns resume from the position saved per table; a
+ * trigger's insert condition keeps only the mined rows that meet it (O20).
  */
 class TimeBasedMinerTest {
 
@@ -108,5 +109,22 @@ class TimeBasedMinerTest {
         miner.setTransaction(engine.getSqlTemplate().startSqlTransaction());
         assertEquals(List.of(), mine(miner));
         assertEquals(8, engine.getContextService().getLong(key));
+    }
+
+    @Test
+    void insertConditionKeepsMatchingMinedRows() throws MinerException {
+        engine.getSqlTemplate().update("create table STOCK (ID integer primary key, STATUS varchar(10), CHANGED timestamp)");
+        long t = 1_700_000_000_000L;
+        String[] statuses = {"OK", "HOLD", null};
+        for (int i = 0; i < 3; i++) {
+            engine.getSqlTemplate().update("insert into STOCK values (?, ?, ?)", i, statuses[i], new Timestamp(t));
+        }
+        TimeBasedMiner miner = new TimeBasedMiner(engine);
+        Map<String, LogTrigger> map = logTriggerMap("STOCK", "CHANGED", "ID,STATUS");
+        map.values().iterator().next().getTrigger().setSyncOnInsertCondition("STATUS=OK or STATUS=NULL");
+        miner.setLogTriggerMap(map);
+        miner.setStartId(t);
+        miner.setEndId(t + 1);
+        assertEquals(List.of("\"0\"|\"0\",\"OK\"", "\"2\"|\"2\","), mine(miner));
     }
 }

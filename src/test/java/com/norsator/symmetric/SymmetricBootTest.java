@@ -44,11 +44,21 @@ class SymmetricBootTest {
         assertEquals("/app/", URI.create(response.headers().firstValue("Location").orElseThrow()).getPath());
     }
 
+    private HttpResponse<String> getApp() throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/app/")).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     @Test
     void appPageCarriesTheShellsFavIconThemeAndPush() throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/app/")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        // On a first start the dev server installs the frontend first and answers with a waiting
+        // page until it is ready.
+        HttpResponse<String> response = getApp();
+        long end = System.currentTimeMillis() + 300000;
+        while (!response.body().contains("Theme \"symmetric\"") && System.currentTimeMillis() < end) {
+            Thread.sleep(1000);
+            response = getApp();
+        }
         assertEquals(200, response.statusCode());
         assertTrue(response.body().contains("<link href=\"/icons/favicon.ico\" rel=\"shortcut icon\" sizes=\"32x32\">"));
         assertTrue(response.body().contains("Theme \"symmetric\""));

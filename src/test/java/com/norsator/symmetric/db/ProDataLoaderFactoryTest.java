@@ -1,0 +1,123 @@
+package com.norsator.symmetric.db;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
+import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
+import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
+import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.db.sql.SqlTemplateSettings;
+import org.norsator.db.util.BinaryEncoding;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.io.data.Batch;
+import org.norsator.symmetric.io.data.CsvData;
+import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.io.data.DataEventType;
+import org.norsator.symmetric.io.data.IDataWriter;
+import org.norsator.symmetric.load.IDataLoaderFactory;
+
+/**
+ * The default data loader of an H2 engine whose target is one of the document stores hands a row
+ * of a user table through the chosen writer to the store's client, which finds a closed local port.
+ */
+class ProDataLoaderFactoryTest {
+
+    private static ClientSymmetricEngine engine;
+
+    private static ProDataLoaderFactory factory;
+
+    private static int closedPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Properties properties = TestDatabases.engine(TestDatabases.h2(), "pdlf");
+        properties.setProperty("opensearch.load.aws.access.key", "AKIDTEST");
+        properties.setProperty("opensearch.load.aws.secret.key", "secret");
+        properties.setProperty("target.db.aws.region", "us-east-1");
+        engine = new ClientSymmetricEngine(properties, false);
+        engine.setup();
+        factory = (ProDataLoaderFactory) engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class).stream()
+                .filter(f -> f instanceof ProDataLoaderFactory).findFirst().get();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        engine.stop();
+    }
+
+    private static IDatabasePlatform platform(Properties connection) {
+        SqlTemplateSettings settings = new SqlTemplateSettings();
+        settings.setProperties(TestDatabases.typed(connection));
+        return ProDatabasePlatformFactory.getInstance().create(null, settings, true, false, false, false);
+    }
+
+    /** Gets the writer as the engine's data loader would for the target, and writes one row through it. */
+    private static Throwable writeRow(IDatabasePlatform target, Class<?> writerClass) {
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(target);
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        IDataWriter writer = factory.getDataWriter("001", null, dialect, null, null, null, null, null);
+        assertInstanceOf(writerClass, writer);
+        Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+        return assertThrows(Throwable.class, () -> {
+            writer.open(new DataContext(batch));
+            writer.start(batch);
+            writer.start(new Table(null, null, "customer", new String[] { "id", "name" }, new String[] { "id" }));
+            writer.write(new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
+            writer.end(new Table(null, null, "customer", new String[] { "id", "name" }, new String[] { "id" }));
+            writer.end(batch, false);
+        });
+    }
+
+    private static void assertRefused(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (String.valueOf(t).contains("Connection refused") || t instanceof java.net.ConnectException) {
+                return;
+            }
+        }
+        throw new AssertionError("not refused by the client", e);
+    }
+
+    @Test
+    void mongoWriterReachesTheClient() {
+        Throwable e = writeRow(platform(TestDatabases.connection("mongodb",
+                "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoDatabaseWriter.class);
+        assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
+    }
+
+    @Test
+    void elasticsearchWriterReachesTheClient() {
+        assertRefused(writeRow(platform(TestDatabases.connection("org.elasticsearch.client.RestClient",
+                "http://localhost:" + closedPort, null, null)), ElasticsearchDatabaseWriter.class));
+    }
+
+    @Test
+    void openSearchWriterReachesTheClient() {
+        assertRefused(writeRow(platform(TestDatabases.connection("org.opensearch.client.RestClient",
+                "http://localhost:" + closedPort, null, null)), OpenSearchDatabaseWriter.class));
+    }
+
+    @Test
+    void cosmosWriterReachesTheClient() {
+        Properties cosmos = TestDatabases.connection("com.azure.cosmos.CosmosClient", "http://localhost:" + closedPort, "u", "a2V5");
+        assertRefused(writeRow(platform(cosmos), CosmosDatabaseWriter.class));
+    }
+}

@@ -11,6 +11,7 @@ import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
 import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.Properties;
 
@@ -23,7 +24,12 @@ import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.db.util.BinaryEncoding;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.extract.ExtractDataReaderFactory;
+import org.norsator.symmetric.extract.SelectFromSymDataSource;
 import org.norsator.symmetric.io.data.Batch;
+import org.norsator.symmetric.io.data.reader.ExtractDataReader;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.io.data.CsvData;
 import org.norsator.symmetric.io.data.DataContext;
 import org.norsator.symmetric.io.data.DataEventType;
@@ -32,7 +38,8 @@ import org.norsator.symmetric.load.IDataLoaderFactory;
 
 /**
  * The default data loader of an H2 engine whose target is one of the document stores hands a row
- * of a user table through the chosen writer to the store's client, which finds a closed local port.
+ * of a user table through the chosen writer to the store's client, which finds a closed local port;
+ * the engine's extract of an outgoing batch runs through the project's table-group reader.
  */
 class ProDataLoaderFactoryTest {
 
@@ -45,6 +52,7 @@ class ProDataLoaderFactoryTest {
     @BeforeAll
     static void start() throws Exception {
         Properties properties = TestDatabases.engine(TestDatabases.h2(), "pdlf");
+        properties.setProperty("registration.url", properties.getProperty("sync.url"));
         properties.setProperty("opensearch.load.aws.access.key", "AKIDTEST");
         properties.setProperty("opensearch.load.aws.secret.key", "secret");
         properties.setProperty("target.db.aws.region", "us-east-1");
@@ -94,6 +102,22 @@ class ProDataLoaderFactoryTest {
             }
         }
         throw new AssertionError("not refused by the client", e);
+    }
+
+    @Test
+    void extractReadsABatchThroughTheTableGroupReader() {
+        engine.getRegistrationService().openRegistration("corp", "001");
+        OutgoingBatch outgoingBatch = new OutgoingBatch("001", "default", OutgoingBatch.Status.NE);
+        engine.getOutgoingBatchService().insertOutgoingBatch(outgoingBatch);
+        Node source = engine.getNodeService().findIdentity();
+        Node target = engine.getNodeService().findNode("001");
+        SelectFromSymDataSource hostSource = new SelectFromSymDataSource(engine, outgoingBatch, source, target, null, false);
+        ExtractDataReader reader = engine.getExtensionService().getExtensionPoint(ExtractDataReaderFactory.class)
+                .getReader(engine.getSymmetricDialect().getPlatform(), hostSource, source, target, engine.getTargetDialect().getPlatform());
+        assertInstanceOf(TableGroupDataReader.class, reader);
+        StringWriter out = new StringWriter();
+        assertTrue(engine.getDataExtractorService().extractOnlyOutgoingBatch("001", outgoingBatch.getBatchId(), out));
+        assertTrue(out.toString().contains("batch,\"" + outgoingBatch.getBatchId() + "\""), out.toString());
     }
 
     @Test

@@ -212,6 +212,21 @@ class ManageNodesTest {
     }
 
     @Test
+    void registeredNodeIsReopened() {
+        console.engine().getRegistrationService().openRegistration("corp", "006");
+        org.norsator.symmetric.service.impl.NodeService nodeService = (org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService();
+        org.norsator.symmetric.model.NodeSecurity security = nodeService.findNodeSecurity("006");
+        security.setRegistrationEnabled(false);
+        nodeService.save(security);
+        assertTrue(!console.engine().getRegistrationService().isRegistrationOpen("corp", "006"));
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        select("006");
+        menu("Registration", "Reopen");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getRegistrationService().isRegistrationOpen("corp", "006"));
+    }
+
+    @Test
     void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
         int row = GridKt._findAll(grid).indexOf(GridKt._findAll(grid).stream().filter(o -> o instanceof Node).findFirst().get());
         Object item = GridKt._get(grid, row);

@@ -116,6 +116,25 @@ class ManageLoadsTest {
     }
 
     @SuppressWarnings("unchecked")
+    @Test
+    void tableSchemaIsSentAsACreateEventForTheNode() {
+        Node target = console.engine().getNodeService().findNode("001");
+        target.setSymmetricVersion("3.8.22");
+        ((org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService()).save(target);
+        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
+        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
+        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "001".equals(((Node) o).getNodeId())).findFirst().get());
+        com.vaadin.flow.component.menubar.MenuBar bar = _find(nodes, com.vaadin.flow.component.menubar.MenuBar.class).stream()
+                .filter(b -> b.getItems().get(0).getText().equals("Send")).findFirst().get();
+        com.github.mvysny.kaributesting.v10.ContextMenuKt._clickItemWithCaption(bar, "Table Schema");
+        NodesPanel.ChooseTablesToSyncSchemasDialog dialog = _get(NodesPanel.ChooseTablesToSyncSchemasDialog.class);
+        _click(_get(dialog, Button.class, s -> s.withText("Select All")));
+        _click(_get(dialog, Button.class, s -> s.withText("Send")));
+        com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt._fireConfirm(_get(com.vaadin.flow.component.confirmdialog.ConfirmDialog.class));
+        assertTrue(console.engine().getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = ? and node_list = ?", "C", "001") > 0);
+    }
+
+    @SuppressWarnings("unchecked")
     private Grid<TableReloadStatus> loads(AbstractLoadPanel panel, long loadId) {
         // One active load opens in its own tab; the loads are listed on the first.
         _get(panel, com.vaadin.flow.component.tabs.Tabs.class).setSelectedIndex(0);

@@ -227,6 +227,28 @@ class ManageNodesTest {
     }
 
     @Test
+    void localNodeIsUninstalledAndTheConsoleLogsOut() throws Exception {
+        MockVaadin.tearDown();
+        ConsoleWindow own = new ConsoleWindow().engine("shop-100").start();
+        try {
+            own.login();
+            // Both consoles' engines run in this JVM; the window shows the one chosen, as the engine chooser does.
+            own.window.setSymmetricEngine("shop-100");
+            com.vaadin.flow.server.VaadinSession session = com.vaadin.flow.server.VaadinSession.getCurrent();
+            panel = own.open("Manage", "Nodes", NodesPanel.class);
+            grid = _get(panel, TreeGrid.class);
+            select("100");
+            menu("Control", "Uninstall");
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+            assertTrue(!java.nio.file.Files.exists(own.engines.resolve("shop-100.properties")));
+            assertTrue(own.holder.getEngines().isEmpty());
+            assertTrue(session.getState() != com.vaadin.flow.server.VaadinSessionState.OPEN, session.getState().toString());
+        } finally {
+            own.close();
+        }
+    }
+
+    @Test
     void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
         int row = GridKt._findAll(grid).indexOf(GridKt._findAll(grid).stream().filter(o -> o instanceof Node).findFirst().get());
         Object item = GridKt._get(grid, row);

@@ -281,6 +281,18 @@ class ManageNodesTest {
     }
 
     @Test
+    void caCertificateIsQueuedAsAScriptForTheNode() {
+        Node target = console.engine().getNodeService().findNode("002");
+        target.setSymmetricVersion("3.12.2");
+        ((org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService()).save(target);
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        select("002");
+        menu("Send", "CA Certificate");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = ? and node_list = ?", "B", "002") > 0);
+    }
+
+    @Test
     void databasePerformanceTestRatesTheNodesDatabase() throws Exception {
         select("000");
         menu("Test", "Database");

@@ -41,7 +41,7 @@ import org.norsator.symmetric.service.INodeService;
 import org.norsator.symmetric.service.impl.BandwidthService.BandwidthResults;
 
 /**
- * Manage › Nodes (F1–F3, F8, F9), opened from the Manage tab behind the licence check, on nodes
+ * Manage › Nodes (F1–F5, F8, F9), opened from the Manage tab behind the licence check, on nodes
  * that the engine's registration service opens.
  */
 class ManageNodesTest {

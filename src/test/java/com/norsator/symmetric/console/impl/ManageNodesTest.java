@@ -41,7 +41,7 @@ import org.norsator.symmetric.service.INodeService;
 import org.norsator.symmetric.service.impl.BandwidthService.BandwidthResults;
 
 /**
- * Manage › Nodes (F1–F3, F8, F9), opened from the Manage tab behind the licence check, on nodes
+ * Manage › Nodes (F1–F5, F8, F9), opened from the Manage tab behind the licence check, on nodes
  * that the engine's registration service opens.
  */
 class ManageNodesTest {
@@ -212,6 +212,43 @@ class ManageNodesTest {
     }
 
     @Test
+    void registeredNodeIsReopened() {
+        console.engine().getRegistrationService().openRegistration("corp", "006");
+        org.norsator.symmetric.service.impl.NodeService nodeService = (org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService();
+        org.norsator.symmetric.model.NodeSecurity security = nodeService.findNodeSecurity("006");
+        security.setRegistrationEnabled(false);
+        nodeService.save(security);
+        assertTrue(!console.engine().getRegistrationService().isRegistrationOpen("corp", "006"));
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        select("006");
+        menu("Registration", "Reopen");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getRegistrationService().isRegistrationOpen("corp", "006"));
+    }
+
+    @Test
+    void localNodeIsUninstalledAndTheConsoleLogsOut() throws Exception {
+        MockVaadin.tearDown();
+        ConsoleWindow own = new ConsoleWindow().engine("shop-100").start();
+        try {
+            own.login();
+            // Both consoles' engines run in this JVM; the window shows the one chosen, as the engine chooser does.
+            own.window.setSymmetricEngine("shop-100");
+            com.vaadin.flow.server.VaadinSession session = com.vaadin.flow.server.VaadinSession.getCurrent();
+            panel = own.open("Manage", "Nodes", NodesPanel.class);
+            grid = _get(panel, TreeGrid.class);
+            select("100");
+            menu("Control", "Uninstall");
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+            assertTrue(!java.nio.file.Files.exists(own.engines.resolve("shop-100.properties")));
+            assertTrue(own.holder.getEngines().isEmpty());
+            assertTrue(session.getState() != com.vaadin.flow.server.VaadinSessionState.OPEN, session.getState().toString());
+        } finally {
+            own.close();
+        }
+    }
+
+    @Test
     void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
         int row = GridKt._findAll(grid).indexOf(GridKt._findAll(grid).stream().filter(o -> o instanceof Node).findFirst().get());
         Object item = GridKt._get(grid, row);
@@ -241,6 +278,18 @@ class ManageNodesTest {
         _click(_get(Button.class, s -> s.withText("Send")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertEquals(1, sent("B"));
+    }
+
+    @Test
+    void caCertificateIsQueuedAsAScriptForTheNode() {
+        Node target = console.engine().getNodeService().findNode("002");
+        target.setSymmetricVersion("3.12.2");
+        ((org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService()).save(target);
+        _click(_get(panel, Button.class, s -> s.withIcon(com.vaadin.flow.component.icon.VaadinIcon.REFRESH)));
+        select("002");
+        menu("Send", "CA Certificate");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(console.engine().getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = ? and node_list = ?", "B", "002") > 0);
     }
 
     @Test

@@ -67,10 +67,6 @@ class ManageDataScreensTest {
         MockVaadin.tearDown();
     }
 
-    private boolean eventRecorded(String code) {
-        return console.window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
-    }
-
     @Test
     void jobIsStoppedStartedAndRunNow() {
         JobManagePanel panel = console.open("Manage", "Jobs", JobManagePanel.class);
@@ -86,7 +82,7 @@ class ManageDataScreensTest {
         grid.select(GridKt._findAll(grid).stream().filter(j -> "Heartbeat".equals(j.getName())).findFirst().get());
         _click(_get(panel, Button.class, s -> s.withText("Run Now")));
         ConsoleWindow.finishWork();
-        assertTrue(eventRecorded("Start Job") && eventRecorded("Stop Job") && eventRecorded("Run Job Now"));
+        assertTrue(console.eventRecorded("Start Job") && console.eventRecorded("Stop Job") && console.eventRecorded("Run Job Now"));
     }
 
     @Test
@@ -105,7 +101,7 @@ class ManageDataScreensTest {
         _click(_get(panel, Button.class, s -> s.withText("Inactivate")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertEquals(0, console.engine().getTriggerRouterService().getActiveTriggerHistories().size());
-        assertTrue(eventRecorded("Inactivate capture for table"));
+        assertTrue(console.eventRecorded("Inactivate capture for table"));
     }
 
     private ChangeBatchMenuBar changeMenu(com.vaadin.flow.component.Component panel) {
@@ -132,7 +128,7 @@ class ManageDataScreensTest {
 
         GridKt._clickItem(grid, 0, "details");
         _get(BatchWindow.class).close();
-        assertTrue(eventRecorded("View outgoing batch"));
+        assertTrue(console.eventRecorded("View outgoing batch"));
 
         grid.select(GridKt._get(grid, 0));
         ContextMenuKt._clickItemWithCaption(changeMenu(panel), "Ignore Batch");
@@ -159,7 +155,7 @@ class ManageDataScreensTest {
         ContextMenuKt._clickItemWithCaption(changeMenu(panel), "Clear Batch");
         ConsoleWindow.finishWork();
         assertTrue(console.engine().getIncomingBatchService().findIncomingBatch(77, "001") == null);
-        assertTrue(eventRecorded("Clear incoming batch"));
+        assertTrue(console.eventRecorded("Clear incoming batch"));
     }
 
     @Test
@@ -184,11 +180,11 @@ class ManageDataScreensTest {
         _click(_get(panel, Button.class, s -> s.withText("Remove")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertFalse(resource.exists());
-        assertTrue(eventRecorded("Remove staging file"));
+        assertTrue(console.eventRecorded("Remove staging file"));
 
         _click(_get(panel, Button.class, s -> s.withText("Clear Staging")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
-        assertTrue(eventRecorded("Clear staging"));
+        assertTrue(console.eventRecorded("Clear staging"));
     }
 
     @Test

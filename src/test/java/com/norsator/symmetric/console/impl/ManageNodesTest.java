@@ -94,10 +94,6 @@ class ManageNodesTest {
         ContextMenuKt._clickItemWithCaption(bar, item);
     }
 
-    private boolean eventRecorded(String code) {
-        return console.window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
-    }
-
     @Test
     void nodesAreListedFilteredAndExported() {
         assertTrue(rows().containsAll(List.of("000", "001", "002")), rows().toString());
@@ -108,7 +104,7 @@ class ManageNodesTest {
         _click(_get(panel, Button.class, s -> s.withText("Export")));
         String csv = new String(DownloadKt._download(_get(panel, Anchor.class)), StandardCharsets.UTF_8);
         assertTrue(csv.contains("001") && csv.contains("002"), csv);
-        assertTrue(eventRecorded("Export Nodes"));
+        assertTrue(console.eventRecorded("Export Nodes"));
     }
 
     @Test
@@ -125,7 +121,7 @@ class ManageNodesTest {
 
         select("000");
         menu("Control", "Pause/Resume");
-        assertTrue(eventRecorded("Pause Node"));
+        assertTrue(console.eventRecorded("Pause Node"));
         menu("Control", "Stop");
         assertTrue(!console.engine().isStarted());
         menu("Control", "Start");
@@ -191,7 +187,7 @@ class ManageNodesTest {
         menu("Registration", "Allow");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertTrue(console.engine().getRegistrationService().isRegistrationOpen("corp", "003"));
-        assertTrue(eventRecorded("Allow Registration"));
+        assertTrue(console.eventRecorded("Allow Registration"));
 
         grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof RegistrationRequest && "004".equals(((RegistrationRequest) o).getExternalId())).findFirst().get());
         menu("Registration", "Reject");

@@ -61,10 +61,6 @@ class ManageSecurityTest {
         console.close();
     }
 
-    private boolean eventRecorded(String code) {
-        return console.window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
-    }
-
     private void tab(String caption) {
         Tabs tabs = _get(panel, Tabs.class);
         tabs.setSelectedTab(_find(tabs, Tab.class).stream()
@@ -90,7 +86,7 @@ class ManageSecurityTest {
         _click(_get(export, Button.class));
         byte[] pem = DownloadKt._download(export);
         assertTrue(new String(pem, StandardCharsets.UTF_8).contains("BEGIN CERTIFICATE"));
-        assertTrue(eventRecorded("Export Certificate"));
+        assertTrue(console.eventRecorded("Export Certificate"));
 
         tab("Authorities");
         SecurityPanelTabAuthorities authorities = _get(SecurityPanelTabAuthorities.class);
@@ -99,7 +95,7 @@ class ManageSecurityTest {
         UploadKt._upload(_get(authorities, Upload.class), "server.pem", pem);
         _click(_get(_get(ImportCertWizard.class), Button.class, s -> s.withText("Next")));
         _click(_get(_get(ImportCertWizard.class), Button.class, s -> s.withText("Finish")));
-        assertTrue(eventRecorded("Import Authority"));
+        assertTrue(console.eventRecorded("Import Authority"));
         java.security.cert.Certificate uploaded = java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(pem));
         java.security.KeyStore trustStore = console.engine().getSecurityService().getTrustStore();
@@ -143,7 +139,7 @@ class ManageSecurityTest {
         _setValue(_get(_get(SecurityPanelTabBreakGlass.BreakGlassDialog.class), Select.class), "In 1 Hour");
         _click(_get(Button.class, s -> s.withText("OK")));
         assertNotNull(users.findConsoleUser("oncall").getBreakGlassEndTime());
-        assertTrue(eventRecorded("Console User Glass Broken"));
+        assertTrue(console.eventRecorded("Console User Glass Broken"));
 
         grid.select(GridKt._get(grid, 0));
         _click(_get(breakGlass, Button.class, s -> s.withText("Expire")));

@@ -62,10 +62,6 @@ class ManageSystemScreensTest {
         MockVaadin.tearDown();
     }
 
-    private boolean eventRecorded(String code) {
-        return console.window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
-    }
-
     @Test
     void processesListsARunningProcessAndInterruptsIt() throws Exception {
         Thread worker = new Thread(() -> {
@@ -88,7 +84,7 @@ class ManageSystemScreensTest {
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         worker.join(5000);
         assertTrue(!worker.isAlive());
-        assertTrue(eventRecorded("Interrupt Process"));
+        assertTrue(console.eventRecorded("Interrupt Process"));
     }
 
     @Test
@@ -130,7 +126,7 @@ class ManageSystemScreensTest {
         TreeGrid<?> grid = _get(panel, TreeGrid.class);
         assertTrue(GridKt._size(grid) > 1);
         _click(_get(panel, Button.class, s -> s.withText("Export")));
-        assertTrue(eventRecorded("Export JVM Threads"));
+        assertTrue(console.eventRecorded("Export JVM Threads"));
     }
 
     @Test
@@ -151,7 +147,7 @@ class ManageSystemScreensTest {
             String hash = saved.stringPropertyNames().stream().filter(k -> !k.contains(".")).findFirst().get();
             assertEquals("readonly", saved.getProperty(hash));
             assertEquals("reports", saved.getProperty(hash + ".name"));
-            assertTrue(eventRecorded("REST API Key Created"));
+            assertTrue(console.eventRecorded("REST API Key Created"));
 
             @SuppressWarnings("unchecked")
             Grid<Object> grid = _get(panel, Grid.class);

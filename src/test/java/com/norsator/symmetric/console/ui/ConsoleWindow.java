@@ -144,6 +144,11 @@ public final class ConsoleWindow {
         } while (!_find(WorkerDialog.class).isEmpty() && System.currentTimeMillis() < end);
     }
 
+    /** Whether the console recorded an event with this code. */
+    public boolean eventRecorded(String code) {
+        return window.getConsoleEventService().getEvents(null).stream().anyMatch(e -> code.equals(e.getEventCode()));
+    }
+
     public void close() {
         MockVaadin.tearDown();
         holder.stop();

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.norsator.symmetric.console.impl.BatchStatistics;
 import com.norsator.symmetric.console.impl.BatchStatusFetcher;
+import com.norsator.symmetric.console.impl.PendingStatusFetcher;
 import com.norsator.symmetric.console.service.IMetaDataService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +52,7 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 /**
  * The web start serves the Prometheus scrape and the remote status WebSocket, where a node that
  * gives its node password gets replies to its commands. Two engines behind it talk to each other
- * through their remote status services (J10-J16).
+ * through their remote status services (J10-J16, M35).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -228,6 +230,27 @@ class ControlAndMetricsWebTest {
             Thread.sleep(100);
         }
         assertEquals("OK", cache.getLatestStatus(outgoing).getStatus());
+    }
+
+    /**
+     * A node is asked over the control socket for its pending outgoing batches, and the totals and
+     * the per-channel counts of its reply reach the listener (M35).
+     */
+    @Test
+    void pendingBatchStatisticsAreFetchedFromANode() throws Exception {
+        for (long rows : new long[] { 2, 3 }) {
+            OutgoingBatch batch = new OutgoingBatch(client.getNodeId(), "default", AbstractBatch.Status.NE);
+            batch.setDataRowCount(rows);
+            engine.getOutgoingBatchService().insertOutgoingBatch(batch);
+        }
+        CompletableFuture<BatchStatistics> reply = new CompletableFuture<>();
+        new PendingStatusFetcher(remote(client)).fetchPendingStatus(engine.getNodeId(), reply::complete);
+        BatchStatistics statistics = reply.get(20, TimeUnit.SECONDS);
+        BatchStatistics.ChannelStatistics channel = statistics.getChannels().stream()
+                .filter(c -> c.getChannelId().equals("default")).findFirst().get();
+        assertEquals(2, channel.getBatchCount());
+        assertEquals(5, channel.getRowCount());
+        assertTrue(statistics.getBatchCount() >= 2 && statistics.getRowCount() >= 5, statistics.getBatchCount() + " batches");
     }
 
     /**

@@ -355,7 +355,15 @@ public class DataService extends AbstractService implements IDataService {
 
     @Override
     public synchronized List<TableReloadStatus> getTableReloadStatus() {
-        return new ArrayList<>(reloadStatuses.values());
+        List<TableReloadStatus> list = new ArrayList<>(reloadStatuses.values());
+        // A load from this node is in error while one of its batches is.
+        for (TableReloadStatus status : list) {
+            if (status.getSourceNodeId() != null && status.getSourceNodeId().equals(engine.getNodeId())) {
+                status.setErrorFlag(engine.getOutgoingBatchService().getOutgoingBatchByLoad(status.getLoadId()).getBatches().stream()
+                        .anyMatch(OutgoingBatch::isErrorFlag));
+            }
+        }
+        return list;
     }
 
     @Override

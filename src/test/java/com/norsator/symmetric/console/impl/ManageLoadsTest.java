@@ -7,17 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.button.Button;
-import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 
 import java.util.Date;
@@ -37,12 +31,9 @@ import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
-import org.norsator.vaadin.ui.common.Label;
-import org.norsator.vaadin.ui.common.TabSheet;
 
 /**
- * Load Data, Outgoing and Incoming Loads, the load progress view and ignoring its batch in error from the
- * batch window (F10, F14–F16, F23), opened from the
+ * Load Data, Outgoing and Incoming Loads and the load progress view (F10, F14–F16), opened from the
  * Manage tab behind the licence check, on an engine that captures one table for a registered node;
  * and the trigger that an "ALL" tables compare (I7) finds by table name pattern.
  */
@@ -192,30 +183,6 @@ class ManageLoadsTest {
         GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
         assertTrue(_find(panel, LoadProgressView.class).stream().flatMap(view -> _find(view, Grid.class).stream()).anyMatch(g -> GridKt._findAll(g).stream()
                 .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))));
-    }
-
-    /** F23: a load batch in error, opened from the load's progress, is ignored from the batch window's error menu. */
-    @Test
-    void loadBatchInErrorIsIgnoredFromTheBatchWindow() {
-        long loadId = queueLoad();
-        OutgoingBatch batch = console.engine().getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches().get(0);
-        batch.setStatus(OutgoingBatch.Status.ER);
-        batch.setErrorFlag(true);
-        batch.setSqlMessage("duplicate key");
-        console.engine().getOutgoingBatchService().updateOutgoingBatch(batch);
-        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
-        Grid<TableReloadStatus> grid = loads(panel, loadId);
-        GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
-        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
-        Label error = _get(view, Label.class, s -> s.withClasses("error"));
-        ComponentUtil.fireEvent(error, new ClickEvent<>(error));
-        BatchWindow<?> window = _get(BatchWindow.class);
-        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
-        ContextMenuKt._clickItemWithCaption(_get(window, ChangeBatchMenuBar.class), "Ignore Batch");
-        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
-        ConsoleWindow.finishWork();
-        assertEquals(OutgoingBatch.Status.IG, console.engine().getOutgoingBatchService().findOutgoingBatch(batch.getBatchId(), "001").getStatus());
-        assertTrue(console.eventRecorded("Ignore outgoing batch"));
     }
 
     /** A compare of "ALL" tables finds each table's trigger by its name pattern, in any case (I7). */

@@ -4,16 +4,24 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.ShortcutsKt;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 
@@ -35,14 +43,22 @@ import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.ProcessInfo;
 import org.norsator.symmetric.model.ProcessInfoKey;
 import org.norsator.symmetric.model.ProcessType;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.TableReloadRequest;
+import org.norsator.symmetric.model.TableReloadStatus;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.impl.NodeService;
+import org.norsator.vaadin.ui.common.Label;
+import org.norsator.vaadin.ui.common.TabSheet;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * Manage screens that talk to a remote node over the web start's /control socket, behind the
- * licence check: the node terminal (F7) and the live load progress of outgoing batches (F19). The
+ * licence check: the node terminal (F7), the live load progress of outgoing batches (F19) and the
+ * ignore of a load batch in error from the batch window, which the node is told to stop (F23). The
  * console's engine and the remote node's engine know each other as nodes of linked groups.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -140,5 +156,59 @@ class ManageRemoteNodesWebTest {
         Grid<OutgoingBatch> grid = _get(panel, Grid.class);
         await(() -> _find(GridKt._getCellComponent(grid, 0, "batchStatus"), Span.class).stream()
                 .anyMatch(s -> "Loading: 40%".equals(s.getText())));
+    }
+
+    /** F23: a load batch in error, opened from the load's progress, is ignored from the batch window's error menu, and the node stops it. */
+    @Test
+    void loadBatchIgnoredFromTheBatchWindowIsStoppedOnTheNode() throws Exception {
+        ISymmetricEngine corp = console.engine();
+        corp.getSqlTemplate().update("create table item (id integer primary key)");
+        Trigger trigger = new Trigger("ITEM", "default");
+        trigger.setTriggerId("item");
+        corp.getTriggerRouterService().saveTrigger(trigger);
+        Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
+        corp.getTriggerRouterService().saveRouter(router);
+        corp.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        corp.getTriggerRouterService().syncTriggers();
+        TableReloadRequest request = new TableReloadRequest();
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        corp.getDataService().insertTableReloadRequest(request);
+        corp.getJobManager().getJob("Initial Load Queue").invoke(true);
+        OutgoingBatch batch = corp.getOutgoingBatchService().getOutgoingBatchByLoad(request.getLoadId()).getBatches().get(0);
+        batch.setStatus(Status.ER);
+        batch.setErrorFlag(true);
+        corp.getOutgoingBatchService().updateOutgoingBatch(batch);
+        Thread loading = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+            }
+        });
+        loading.start();
+        ProcessInfo load = store.getStatisticManager().newProcessInfo(new ProcessInfoKey("000", "001", ProcessType.PUSH_HANDLER_LOAD));
+        load.setCurrentBatchId(batch.getBatchId());
+        load.setThread(loading);
+
+        console.login();
+        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
+        _get(panel, Tabs.class).setSelectedIndex(0);
+        @SuppressWarnings("unchecked")
+        Grid<TableReloadStatus> grid = _get(panel, Grid.class, s -> s.withPredicate(g -> g.getColumnByKey("load") != null));
+        GridKt._clickItem(grid, 0, "details");
+        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == request.getLoadId())
+                .findFirst().get();
+        Label error = _get(view, Label.class, s -> s.withClasses("error"));
+        ComponentUtil.fireEvent(error, new ClickEvent<>(error));
+        BatchWindow<?> window = _get(BatchWindow.class);
+        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
+        ContextMenuKt._clickItemWithCaption(_get(window, ChangeBatchMenuBar.class), "Ignore Batch");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        ConsoleWindow.finishWork();
+        assertEquals(Status.IG, corp.getOutgoingBatchService().findOutgoingBatch(batch.getBatchId(), "001").getStatus());
+        loading.join(20000);
+        assertFalse(loading.isAlive());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.norsator.symmetric.db.bulk.AzureBulkLoader;
+import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.db.platform.mssql.MsSql2008DatabasePlatform;
 import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.db.util.BinaryEncoding;
 import org.norsator.symmetric.ClientSymmetricEngine;
@@ -38,8 +41,9 @@ import org.norsator.symmetric.load.IDataLoaderFactory;
 
 /**
  * The default data loader of an H2 engine whose target is one of the document stores hands a row
- * of a user table through the chosen writer to the store's client, which finds a closed local port;
- * the engine's extract of an outgoing batch runs through the project's table-group reader.
+ * of a user table through the chosen writer to the store's client, which finds a closed local port,
+ * as does the Azure SQL bulk loader (N5) through the SQL Server driver; the engine's extract of an
+ * outgoing batch runs through the project's table-group reader.
  */
 class ProDataLoaderFactoryTest {
 
@@ -78,6 +82,10 @@ class ProDataLoaderFactoryTest {
 
     /** Gets the writer as the engine's data loader would for the target, and writes one row through it. */
     private static Throwable writeRow(IDatabasePlatform target, Class<?> writerClass) {
+        return writeRow(factory, target, writerClass);
+    }
+
+    private static Throwable writeRow(IDataLoaderFactory factory, IDatabasePlatform target, Class<?> writerClass) {
         ISymmetricDialect dialect = mock(ISymmetricDialect.class);
         when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
         when(dialect.getTargetPlatform()).thenReturn(target);
@@ -143,5 +151,14 @@ class ProDataLoaderFactoryTest {
     void cosmosWriterReachesTheClient() {
         Properties cosmos = TestDatabases.connection("com.azure.cosmos.CosmosClient", "http://localhost:" + closedPort, "u", "a2V5");
         assertRefused(writeRow(platform(cosmos), CosmosDatabaseWriter.class));
+    }
+
+    /** As ProBulkDataLoaderFactory does past its licence check for an Azure SQL target (engine edition 8). */
+    @Test
+    void azureBulkLoaderReachesTheDriver() {
+        Properties azure = TestDatabases.connection("com.microsoft.sqlserver.jdbc.SQLServerDriver",
+                "jdbc:sqlserver://localhost:" + closedPort + ";encrypt=false;loginTimeout=2", "sa", "x");
+        IDatabasePlatform target = new MsSql2008DatabasePlatform(TestDatabases.dataSource(azure), new SqlTemplateSettings());
+        assertRefused(writeRow(new MsSqlAzureBulkDataLoaderFactory(engine), target, AzureBulkLoader.class));
     }
 }

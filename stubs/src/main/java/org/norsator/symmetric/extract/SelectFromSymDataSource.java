@@ -112,9 +112,11 @@ public class SelectFromSymDataSource implements IExtractDataReaderSource {
                     + TableConstants.getTableName(prefix, "data") + " d inner join " + TableConstants.getTableName(prefix, "data_event")
                     + " e on e.data_id = d.data_id where e.batch_id = ? order by d.data_id", (Row row) -> {
                         TriggerHistory history = histories.get(row.getInt("trigger_hist_id"));
-                        return new Data(row.getLong("data_id"), row.getString("pk_data"), row.getString("row_data"),
+                        Data data = new Data(row.getLong("data_id"), row.getString("pk_data"), row.getString("row_data"),
                                 DataEventType.getEventType(row.getString("event_type")), row.getString("table_name"), row.getDateTime("create_time"),
                                 history, row.getString("channel_id"), row.getString("transaction_id"), row.getString("source_node_id"));
+                        data.setOldData(row.getString("old_data"));
+                        return data;
                     }, outgoingBatch.getBatchId());
             index = 0;
         }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.norsator.symmetric.console.model.TableGroup;
+import com.norsator.symmetric.console.model.TableGroupHier;
+import com.norsator.symmetric.console.service.ITableGroupService;
 import com.norsator.symmetric.db.bulk.AzureBulkLoader;
 import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
@@ -23,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.platform.mssql.MsSql2008DatabasePlatform;
+import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.db.util.BinaryEncoding;
 import org.norsator.symmetric.ClientSymmetricEngine;
@@ -31,7 +36,15 @@ import org.norsator.symmetric.extract.ExtractDataReaderFactory;
 import org.norsator.symmetric.extract.SelectFromSymDataSource;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
+import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.ITriggerRouterService;
 import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.io.data.CsvData;
 import org.norsator.symmetric.io.data.DataContext;
@@ -43,7 +56,8 @@ import org.norsator.symmetric.load.IDataLoaderFactory;
  * The default data loader of an H2 engine whose target is one of the document stores hands a row
  * of a user table through the chosen writer to the store's client, which finds a closed local port,
  * as does the Azure SQL bulk loader (N5) through the SQL Server driver; the engine's extract of an
- * outgoing batch runs through the project's table-group reader.
+ * outgoing batch runs through the project's table-group reader, which sends a parent change with
+ * its child rows and deletes a child moved away from the node in an ASSIGNMENT group (N49).
  */
 class ProDataLoaderFactoryTest {
 
@@ -112,20 +126,99 @@ class ProDataLoaderFactoryTest {
         throw new AssertionError("not refused by the client", e);
     }
 
+    /** Queues a captured change of the table for node 001, as routing would, and returns the extracted batch. */
+    private static String queueAndExtract(String table, DataEventType type, String row, String pk, String old) {
+        Data data = new Data(table, type, row, pk, engine.getTriggerRouterService().findTriggerHistory(null, null, table), "default",
+                null, null);
+        data.setOldData(old);
+        ISqlTransaction transaction = engine.getSqlTemplate().startSqlTransaction();
+        long dataId = engine.getDataService().insertDataAndDataEventAndOutgoingBatch(transaction, data, "001", false, -1, "test",
+                OutgoingBatch.Status.NE, null, -1);
+        transaction.commit();
+        transaction.close();
+        long batchId = engine.getSqlTemplate().queryForLong("select batch_id from " + engine.getTablePrefix() + "_data_event where data_id = ?",
+                dataId);
+        StringWriter out = new StringWriter();
+        assertTrue(engine.getDataExtractorService().extractOnlyOutgoingBatch("001", batchId, out));
+        return out.toString();
+    }
+
+    /** N49: a parent change brings its child rows; in an ASSIGNMENT group a child moved away is removed from the node. */
     @Test
-    void extractReadsABatchThroughTheTableGroupReader() {
+    void extractSendsTableGroupsThroughTheTableGroupReader() {
         engine.getRegistrationService().openRegistration("corp", "001");
-        OutgoingBatch outgoingBatch = new OutgoingBatch("001", "default", OutgoingBatch.Status.NE);
-        engine.getOutgoingBatchService().insertOutgoingBatch(outgoingBatch);
+        ISqlTemplate sql = engine.getSqlTemplate();
+        sql.update("create table d4_cust (id integer primary key, node_id varchar(10), name varchar(20))");
+        sql.update("create table d4_ord (id integer primary key, cust_id integer, item varchar(20))");
+        sql.update("insert into d4_cust values (1, '001', 'Ann'), (2, 'zzz', 'Bob')");
+        sql.update("insert into d4_ord values (10, 1, 'pen'), (11, 1, 'ink')");
+        engine.getDatabasePlatform().resetCachedTableModel();
+        NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
+        engine.getConfigurationService().saveNodeGroupLink(link);
+        Router byNode = new Router("d4_by_node", link);
+        byNode.setRouterType("column");
+        byNode.setRouterExpression("NODE_ID=:EXTERNAL_ID");
+        ITriggerRouterService triggers = engine.getTriggerRouterService();
+        triggers.saveRouter(byNode);
+        for (String table : new String[] { "D4_CUST", "D4_ORD" }) {
+            Trigger trigger = new Trigger(table, "default");
+            triggers.saveTrigger(trigger);
+            triggers.saveTriggerRouter(new TriggerRouter(trigger, byNode), false);
+        }
+        triggers.syncTriggers();
+        ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
+        TableGroup group = new TableGroup();
+        group.setId("d4_orders");
+        group.setNodeGroupLink(link);
+        group.setWriterType(TableGroup.WriterType.DEFAULT);
+        groups.saveTableGroup(group);
+        // named as the group editor names them, from the tables' trigger histories
+        TriggerHistory history = triggers.findTriggerHistory(null, null, "D4_CUST");
+        TableGroupHier customer = new TableGroupHier();
+        customer.setId("d4_cust");
+        customer.setTableGroupId("d4_orders");
+        customer.setSourceCatalogName(history.getSourceCatalogName());
+        customer.setSourceSchemaName(history.getSourceSchemaName());
+        customer.setSourceTableName("D4_CUST");
+        customer.setPrimaryColumnNames("ID");
+        groups.saveTableGroupHier(customer);
+        TableGroupHier order = new TableGroupHier();
+        order.setId("d4_ord");
+        order.setTableGroupId("d4_orders");
+        order.setSourceCatalogName(history.getSourceCatalogName());
+        order.setSourceSchemaName(history.getSourceSchemaName());
+        order.setSourceTableName("D4_ORD");
+        order.setParentId("d4_cust");
+        order.setRelationType(TableGroupHier.RelationType.ARRAY);
+        order.setPrimaryColumnNames("ID");
+        order.setLocalColumnNames("CUST_ID");
+        order.setParentColumnNames("ID");
+        groups.saveTableGroupHier(order);
+        groups.clearCache();
+
         Node source = engine.getNodeService().findIdentity();
         Node target = engine.getNodeService().findNode("001");
+        OutgoingBatch outgoingBatch = new OutgoingBatch("001", "default", OutgoingBatch.Status.NE);
+        engine.getOutgoingBatchService().insertOutgoingBatch(outgoingBatch);
         SelectFromSymDataSource hostSource = new SelectFromSymDataSource(engine, outgoingBatch, source, target, null, false);
         ExtractDataReader reader = engine.getExtensionService().getExtensionPoint(ExtractDataReaderFactory.class)
                 .getReader(engine.getSymmetricDialect().getPlatform(), hostSource, source, target, engine.getTargetDialect().getPlatform());
         assertInstanceOf(TableGroupDataReader.class, reader);
-        StringWriter out = new StringWriter();
-        assertTrue(engine.getDataExtractorService().extractOnlyOutgoingBatch("001", outgoingBatch.getBatchId(), out));
-        assertTrue(out.toString().contains("batch,\"" + outgoingBatch.getBatchId() + "\""), out.toString());
+
+        sql.update("update d4_cust set name = 'Anne' where id = 1");
+        String parentChange = queueAndExtract("D4_CUST", DataEventType.UPDATE, "\"1\",\"001\",\"Anne\"", "\"1\"",
+                "\"1\",\"001\",\"Ann\"");
+        assertTrue(parentChange.contains("table,\"D4_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\nupdate,\"1\",\"001\",\"Anne\"\n"
+                + "table,\"D4_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\nupdate,\"10\",\"1\",\"pen\"\nupdate,\"11\",\"1\",\"ink\"\n"),
+                parentChange);
+
+        group.setWriterType(TableGroup.WriterType.ASSIGNMENT);
+        groups.saveTableGroup(group);
+        groups.clearCache();
+        sql.update("update d4_ord set cust_id = 2 where id = 10");
+        String moved = queueAndExtract("D4_ORD", DataEventType.UPDATE, "\"10\",\"2\",\"pen\"", "\"10\"", "\"10\",\"1\",\"pen\"");
+        assertTrue(moved.contains("table,\"D4_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\ndelete,\"10\"\n"
+                + "table,\"D4_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\ndelete,\"2\"\n"), moved);
     }
 
     @Test

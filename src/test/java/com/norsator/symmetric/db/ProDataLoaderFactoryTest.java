@@ -3,7 +3,9 @@ package com.norsator.symmetric.db;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import com.norsator.symmetric.console.model.TableGroup;
@@ -14,6 +16,7 @@ import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
+import com.norsator.symmetric.db.mongo.MongoSelectFromTableSource;
 import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 
 import java.io.StringWriter;
@@ -34,6 +37,7 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.extract.ExtractDataReaderFactory;
 import org.norsator.symmetric.extract.SelectFromSymDataSource;
+import org.norsator.symmetric.extract.SelectFromTableEvent;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
 import org.norsator.symmetric.model.Data;
@@ -57,7 +61,8 @@ import org.norsator.symmetric.load.IDataLoaderFactory;
  * of a user table through the chosen writer to the store's client, which finds a closed local port,
  * as does the Azure SQL bulk loader (N5) through the SQL Server driver; the engine's extract of an
  * outgoing batch runs through the project's table-group reader, which sends a parent change with
- * its child rows and deletes a child moved away from the node in an ASSIGNMENT group (N49).
+ * its child rows and deletes a child moved away from the node in an ASSIGNMENT group (N49), and
+ * whose initial-load source follows the target platform (N50).
  */
 class ProDataLoaderFactoryTest {
 
@@ -76,6 +81,7 @@ class ProDataLoaderFactoryTest {
         properties.setProperty("target.db.aws.region", "us-east-1");
         engine = new ClientSymmetricEngine(properties, false);
         engine.setup();
+        engine.getRegistrationService().openRegistration("corp", "001");
         factory = (ProDataLoaderFactory) engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class).stream()
                 .filter(f -> f instanceof ProDataLoaderFactory).findFirst().get();
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -146,7 +152,6 @@ class ProDataLoaderFactoryTest {
     /** N49: a parent change brings its child rows; in an ASSIGNMENT group a child moved away is removed from the node. */
     @Test
     void extractSendsTableGroupsThroughTheTableGroupReader() {
-        engine.getRegistrationService().openRegistration("corp", "001");
         ISqlTemplate sql = engine.getSqlTemplate();
         sql.update("create table d4_cust (id integer primary key, node_id varchar(10), name varchar(20))");
         sql.update("create table d4_ord (id integer primary key, cust_id integer, item varchar(20))");
@@ -219,6 +224,28 @@ class ProDataLoaderFactoryTest {
         String moved = queueAndExtract("D4_ORD", DataEventType.UPDATE, "\"10\",\"2\",\"pen\"", "\"10\"", "\"10\",\"1\",\"pen\"");
         assertTrue(moved.contains("table,\"D4_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\ndelete,\"10\"\n"
                 + "table,\"D4_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\ndelete,\"2\"\n"), moved);
+    }
+
+    /**
+     * N50: the initial-load source that the extract reader factory puts in place of the host's reads
+     * an H2 table through the host's table source, and a MongoDB target's collections through the
+     * Mongo source.
+     */
+    @Test
+    void initialLoadSourceFollowsTheTargetPlatform() {
+        TriggerHistory nodes = engine.getTriggerRouterService().findTriggerHistoryForGenericSync();
+        String load = queueAndExtract(nodes.getSourceTableName(), DataEventType.RELOAD, null, null, null);
+        assertTrue(load.contains("insert,\"000\"\n"), load);
+
+        ClientSymmetricEngine mongoTarget = spy(engine);
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("mongodb",
+                "mongodb://localhost:" + closedPort + "/sym", null, null)));
+        doReturn(dialect).when(mongoTarget).getTargetDialect();
+        OutgoingBatch outgoingBatch = new OutgoingBatch("001", "default", OutgoingBatch.Status.NE);
+        ProSelectFromSymDataSource source = new ProSelectFromSymDataSource(mongoTarget, outgoingBatch,
+                engine.getNodeService().findIdentity(), engine.getNodeService().findNode("001"), null, false);
+        assertInstanceOf(MongoSelectFromTableSource.class, source.createSelectFromTableSource(new SelectFromTableEvent(null, nodes, null)));
     }
 
     @Test

@@ -2,9 +2,10 @@
 package org.norsator.symmetric.transport;
 
 /**
- * The other node is not ready to serve the request.
+ * The other node is not ready to serve the request (it answered 671): like an offline node, it is
+ * asked again later.
  */
-public class ServiceNotReadyException extends RuntimeException {
+public class ServiceNotReadyException extends OfflineException {
 
     private static final long serialVersionUID = 1L;
 
@@ -12,6 +13,6 @@ public class ServiceNotReadyException extends RuntimeException {
     }
 
     public ServiceNotReadyException(String message) {
-        super(message);
+        super(message, null);
     }
 }

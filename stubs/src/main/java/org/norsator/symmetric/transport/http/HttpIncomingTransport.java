@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.norsator.symmetric.transport.IIncomingTransport;
+import org.norsator.symmetric.transport.ServiceNotReadyException;
 
 /**
  * Reads what another node answers to a request.
@@ -43,7 +44,9 @@ public class HttpIncomingTransport implements IIncomingTransport {
     @Override
     public InputStream openStream() throws IOException {
         int code = connection.getResponseCode();
-        if (code >= 400) {
+        if (code == 671) {
+            throw new ServiceNotReadyException("The node at " + url + " is not ready");
+        } else if (code >= 400) {
             throw new IOException("The node at " + url + " answered " + code);
         }
         stream = connection.getInputStream();

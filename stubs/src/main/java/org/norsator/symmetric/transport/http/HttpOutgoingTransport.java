@@ -14,9 +14,11 @@ import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.service.IConfigurationService;
 import org.norsator.symmetric.transport.IOutgoingWithResponseTransport;
+import org.norsator.symmetric.transport.ServiceNotReadyException;
 
 /**
- * Sends a request body to another node and reads its answer.
+ * Sends a request body to another node (an HTTP PUT, as the nodes' handlers take pushed data)
+ * and reads its answer.
  */
 public class HttpOutgoingTransport implements IOutgoingWithResponseTransport {
 
@@ -47,7 +49,7 @@ public class HttpOutgoingTransport implements IOutgoingWithResponseTransport {
     public OutputStream openStream() {
         try {
             connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
+            connection.setRequestMethod("PUT");
             stream = connection.getOutputStream();
             return stream;
         } catch (IOException e) {
@@ -62,6 +64,9 @@ public class HttpOutgoingTransport implements IOutgoingWithResponseTransport {
             writer.close();
         } else if (stream != null) {
             stream.close();
+        }
+        if (connection.getResponseCode() == 671) {
+            throw new ServiceNotReadyException("The node at " + connection.getURL() + " is not ready");
         }
         return new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
     }

@@ -1,0 +1,254 @@
+package com.norsator.symmetric.console.service.impl;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.impl.DashboardScreen;
+import com.norsator.symmetric.console.impl.OutgoingPanel;
+import com.norsator.symmetric.console.model.CompareRequest;
+import com.norsator.symmetric.console.model.CompareStatus;
+import com.norsator.symmetric.console.model.CompareTableStatus;
+import com.norsator.symmetric.console.service.ICompareService;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.grid.Grid;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.norsator.db.sql.Row;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.AbstractBatch.Status;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.ProcessInfo;
+import org.norsator.symmetric.model.ProcessInfoKey;
+import org.norsator.symmetric.model.ProcessType;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.impl.NodeService;
+import org.norsator.symmetric.web.ServerSymmetricEngine;
+import org.norsator.symmetric.web.ServletUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Two engines behind the web start, the store registered with corp over HTTP: the dashboard's
+ * outgoing panel shows the status the store reports for a batch (H6), and a compare from corp to
+ * the store runs its steps on both nodes, moving its files over /compare, to the repair of the
+ * store's table (I6, I7, I10, I11).
+ */
+@SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RemoteNodeCompareWebTest {
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    WebApplicationContext web;
+
+    SymmetricEngineHolder webHolder;
+
+    ConsoleWindow console;
+
+    ConsoleWindow storeWindow;
+
+    ISymmetricEngine corp;
+
+    ISymmetricEngine store;
+
+    @BeforeAll
+    void startEngines() throws Exception {
+        String sync = "http://localhost:" + port + "/sync/";
+        // Each engine stages its compare files apart from earlier runs
+        console = new ConsoleWindow().engine("corp-000", "sync.url=" + sync + "corp-000",
+                "staging.dir=" + Files.createTempDirectory("corp-staging")).start();
+        corp = console.engine();
+        webHolder = ServletUtils.getSymmetricEngineHolder(web.getServletContext());
+        webHolder.getEngines().put("corp-000", (ServerSymmetricEngine) corp);
+        corp.getRegistrationService().openRegistration("store", "001");
+        storeWindow = new ConsoleWindow().engine("store-001", "sync.url=" + sync + "store-001", "registration.url=" + sync + "corp-000",
+                "registration.attempt.wait.seconds=1", "staging.dir=" + Files.createTempDirectory("store-staging")).start();
+        store = storeWindow.engine();
+        webHolder.getEngines().put("store-001", (ServerSymmetricEngine) store);
+        await(store::isRegistered);
+        // The deployment type that the store's host reports as it registers, and what the store
+        // learns of corp with its configuration: the stand-in's registration carries neither
+        Node registered = corp.getNodeService().findNode("001");
+        registered.setDeploymentType("professional");
+        ((NodeService) corp.getNodeService()).save(registered);
+        Node node = corp.getNodeService().findIdentity();
+        ((NodeService) store.getNodeService()).save(node);
+        ((NodeService) store.getNodeService()).save(corp.getNodeService().findNodeSecurity("000"));
+        for (ISymmetricEngine engine : new ISymmetricEngine[] { corp, store }) {
+            engine.getConfigurationService().saveNodeGroup(new NodeGroup("corp"));
+            engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+            engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
+            engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("store", "corp", NodeGroupLinkAction.P));
+        }
+    }
+
+    @AfterAll
+    void stopEngines() {
+        webHolder.getEngines().remove("corp-000");
+        webHolder.getEngines().remove("store-001");
+        storeWindow.close();
+        console.close();
+    }
+
+    /** Waits, running the UI work that replies queued as the browser's round trips would, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            if (com.vaadin.flow.component.UI.getCurrent() != null) {
+                MockVaadin.clientRoundtrip();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** H6: the dashboard's outgoing panel shows the load progress that the batch's target reports. */
+    @Test
+    void dashboardOutgoingPanelShowsTheRemoteBatchStatus() throws Exception {
+        corp.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Outgoing-Small");
+        OutgoingBatch batch = new OutgoingBatch("001", "default", Status.SE);
+        batch.setDataRowCount(100);
+        batch.setSummary("items");
+        corp.getOutgoingBatchService().insertOutgoingBatch(batch);
+        ProcessInfo load = store.getStatisticManager().newProcessInfo(new ProcessInfoKey("000", "001", ProcessType.PUSH_HANDLER_LOAD));
+        load.setStatus(ProcessInfo.ProcessStatus.LOADING);
+        load.setCurrentBatchId(batch.getBatchId());
+        load.setCurrentDataCount(40);
+        try {
+            console.login();
+            DashboardScreen screen = _get(DashboardScreen.class);
+            for (int i = 0; i < 2; i++) {
+                screen.onBackgroundUIRefresh(screen.onBackgroundDataRefresh(corp));
+            }
+            @SuppressWarnings("unchecked")
+            Grid<OutgoingBatch> grid = _get(_get(OutgoingPanel.class), Grid.class);
+            await(() -> GridKt._findAll(grid).stream()
+                    .anyMatch(b -> b.getBatchId() == batch.getBatchId() && b.getStatus() == Status.LD && b.getProcessedRowCount() == 40));
+        } finally {
+            MockVaadin.tearDown();
+            load.setStatus(ProcessInfo.ProcessStatus.OK);
+            batch.setStatus(Status.OK);
+            corp.getOutgoingBatchService().updateOutgoingBatch(batch);
+        }
+    }
+
+    /**
+     * The compare tables' rows that the engine's configuration sync carries between the two nodes
+     * (the stand-in moves no data): a row is copied where the other node lacks it or holds an older
+     * change.
+     */
+    static void carry(ISymmetricEngine from, ISymmetricEngine to) {
+        Map<String, String> keys = Map.of("sym_compare_request", "source_node_id,target_node_id,trigger_id,router_id,create_time",
+                "sym_compare_status", "source_node_id,compare_id", "sym_compare_table_status", "source_node_id,compare_id,step_num");
+        keys.forEach((table, key) -> {
+            List<String> keyColumns = Arrays.asList(key.split(","));
+            String where = keyColumns.stream().map(c -> c + " = ?").collect(Collectors.joining(" and "));
+            for (Row row : from.getSqlTemplate().query("select * from " + table)) {
+                Object[] keyValues = keyColumns.stream().map(row::get).toArray();
+                Row old = to.getSqlTemplate().queryForRow("select * from " + table + " where " + where, keyValues);
+                Date changed = row.getDateTime("last_update_time");
+                if (old == null || (changed != null && (old.getDateTime("last_update_time") == null
+                        || old.getDateTime("last_update_time").before(changed)))) {
+                    to.getSqlTemplate().update("delete from " + table + " where " + where, keyValues);
+                    List<String> columns = new ArrayList<>(row.keySet());
+                    to.getSqlTemplate().update("insert into " + table + " (" + String.join(",", columns) + ") values ("
+                            + columns.stream().map(c -> "?").collect(Collectors.joining(",")) + ")", columns.stream().map(row::get).toArray());
+                }
+            }
+        });
+    }
+
+    /** One pass of CompareService.process() on a node, as it goes on past its licence check. */
+    static void pass(ISymmetricEngine engine) {
+        CompareService compare = (CompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class);
+        List<CompareRequest> requests = engine.getSqlTemplate().query(compare.sqlMap.getSql("selectCompareRequestsToProcessSql"),
+                compare.new CompareRequestRowMapper(), engine.getNodeId(), new Date(), engine.getNodeId(), engine.getNodeId());
+        List<CompareRequest> toProcess = new ArrayList<>();
+        Map<String, CompareRequest> toExecute = new HashMap<>();
+        for (CompareRequest request : requests) {
+            if (request.isProcessed()) {
+                toExecute.putIfAbsent(request.getSourceNodeId() + "|" + request.getCompareId(), request);
+            } else {
+                toProcess.add(request);
+            }
+        }
+        compare.queueRequests(toExecute);
+        compare.processRequests(toProcess, toExecute.size());
+    }
+
+    /** I6, I7, I10, I11: a compare with repair finds the store's differing rows and repairs them. */
+    @Test
+    void compareBetweenTwoNodesFindsTheDifferencesAndRepairsTheTarget() throws Exception {
+        for (ISymmetricEngine engine : new ISymmetricEngine[] { corp, store }) {
+            engine.getSqlTemplate().update("create table cmp_items (id integer primary key, name varchar(20))");
+            engine.getSqlTemplate().update("insert into cmp_items values (1, 'one'), (2, 'two')");
+        }
+        corp.getSqlTemplate().update("insert into cmp_items values (3, 'three')");
+        store.getSqlTemplate().update("update cmp_items set name = 'deux' where id = 2");
+        Trigger trigger = new Trigger();
+        trigger.setTriggerId("cmp_items");
+        trigger.setSourceTableName("cmp_items");
+        trigger.setChannelId("default");
+        Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
+        corp.getTriggerRouterService().saveTrigger(trigger);
+        corp.getTriggerRouterService().saveRouter(router);
+        corp.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        corp.syncTriggers();
+
+        CompareService compare = (CompareService) corp.getExtensionService().getExtensionPoint(ICompareService.class);
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setTriggerId("cmp_items");
+        request.setRouterId("corp_2_store");
+        request.setCreateTime(new Date());
+        request.setChecksumAlgorithm("CRC32");
+        request.setUseTableChecksum(true);
+        request.setUseRowLevel(true);
+        request.setUseRepair(true);
+        request.setLastUpdateBy("admin");
+        compare.insertCompareRequest(request);
+
+        await(() -> {
+            pass(corp);
+            pass(store);
+            carry(corp, store);
+            carry(store, corp);
+            return compare.findAllCompareStatuses().stream().anyMatch(CompareStatus::isCompleted);
+        });
+        CompareStatus status = compare.findAllCompareStatuses().get(0);
+        CompareTableStatus table = compare.findCompareTableStatuses("000", status.getCompareId()).get(0);
+        assertEquals(1, table.getRowDiffCount());
+        assertEquals(1, table.getRowMissingCount());
+        assertEquals(1, table.getRowMatchCount());
+        assertEquals("three", store.getSqlTemplate().queryForString("select name from cmp_items where id = 3"));
+        assertEquals("two", store.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
+    }
+}

@@ -6,6 +6,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
@@ -28,8 +29,10 @@ import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.tabs.TabSheet;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
@@ -37,10 +40,16 @@ import com.vaadin.flow.server.VaadinSession;
 
 
 import java.io.File;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -49,7 +58,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.util.PropertiesUtil;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
@@ -63,10 +75,12 @@ import org.vaadin.tatu.TwinColSelect;
 /**
  * In canvas-only mode the Deploy wizard asks for the time-based capture column of each table of a
  * time-based endpoint (E42) and, without a key, goes on past the licence key step to the console
- * admin user (E43).
+ * admin user (E43); over PostgreSQL and MariaDB endpoints it shows a log-based endpoint's loader
+ * settings (E39) and offers to overwrite an installation it finds (E40), and deploys both.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "deploy.steps.test=true")
 @DirtiesContext
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeployWizardStepsTest {
 
     static {
@@ -140,6 +154,7 @@ class DeployWizardStepsTest {
     }
 
     @Test
+    @Order(1)
     @SuppressWarnings("unchecked")
     void deployAsksForTheTimeBasedColumnAndTheAdminUser() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:steps_src;DB_CLOSE_DELAY=-1", "sa", "")) {
@@ -212,6 +227,149 @@ class DeployWizardStepsTest {
         assertTrue(deploy.isPasswordRequiresSymbol());
         assertTrue(wizard.isDeploying());
         waitFor(() -> !wizard.isDeploying());
+    }
+
+    static final String PG_URL = "jdbc:postgresql://localhost:5432/symtest?currentSchema=c4_deploy";
+
+    static final String MARIADB_URL = "jdbc:mariadb://localhost:3306/symtest";
+
+    /**
+     * Defines an endpoint on the Custom tab, as a user who types the URL does.
+     */
+    @SuppressWarnings("unchecked")
+    private static void defineEndpoint(DatabaseTypes.DatabaseType type, String name, String url) {
+        DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
+        _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), type);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("Display Name/Group")), name);
+        _get(screen, TabSheet.class).setSelectedIndex(1);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
+        _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "symtest");
+        _setValue(_get(screen, PasswordField.class, s -> s.withLabel("Password")), "symtest");
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
+        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+    }
+
+    @Test
+    @Order(2)
+    @SuppressWarnings("unchecked")
+    void deployShowsTheLoaderSettingsAndOverwritesAnInstallationItFinds() throws Exception {
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
+            c.createStatement().execute("create schema c4_deploy");
+            c.createStatement().execute("create table c4_deploy.c4_item (id int primary key, name varchar(20))");
+            // What an earlier installation left: its node and identity.
+            c.createStatement().execute("create table c4_deploy.sym_node (node_id varchar(50) primary key, node_group_id"
+                    + " varchar(50), external_id varchar(50), sync_url varchar(255), created_at_node_id varchar(50),"
+                    + " symmetric_version varchar(50), database_type varchar(50))");
+            c.createStatement().execute("create table c4_deploy.sym_node_identity (node_id varchar(50) primary key)");
+            c.createStatement().execute("insert into c4_deploy.sym_node values ('c4old-000', 'c4old', '000',"
+                    + " 'http://localhost:1/sync/c4old-000', null, '3.16.0', 'PostgreSQL')");
+            c.createStatement().execute("insert into c4_deploy.sym_node_identity values ('c4old-000')");
+        }
+        try {
+            // What a browser in UTC reports; Karibu's made-up offset is out of range.
+            Field offset = MainWindow.class.getDeclaredField("timezoneOffset");
+            offset.setAccessible(true);
+            offset.set(_get(MainWindow.class), 0);
+            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4pg", PG_URL);
+            // Found Existing Installation: deploying there overwrites it.
+            _click(_get(Button.class, s -> s.withText("OK")));
+            defineEndpoint(DatabaseTypes.MARIADB, "c4maria", MARIADB_URL);
+            _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+            MockVaadin.clientRoundtrip();
+            TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
+            Component add = twin;
+            while (!(add instanceof Dialog)) {
+                add = add.getParent().get();
+            }
+            twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("c4_item"))
+                    .collect(Collectors.toSet()), Set.of());
+            while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
+                _click(_get(add, Button.class, s -> s.withText("Next")));
+                waitFor(() -> _find(WorkerDialog.class).isEmpty());
+            }
+            _click(_get(add, Button.class, s -> s.withText("Finish")));
+            // The browser answers the canvas's request for the page URL; Karibu has no browser.
+            Field url = ConfigCanvas.class.getDeclaredField("url");
+            url.setAccessible(true);
+            url.set(_get(ConfigCanvas.class), new URL("http://localhost:31415/app/"));
+
+            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
+            waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+            DeployWizard wizard = _get(DeployWizard.class);
+
+            // MariaDB is switched to log-based capture from its row (triggers there need SUPER).
+            Grid<DatabaseEndpoint> endpoints = _get(_get(EndpointScreen.class), Grid.class);
+            DatabaseEndpoint maria = wizard.getContext().findEndpoint("c4maria");
+            Component cell = ((ComponentRenderer<Component, DatabaseEndpoint>) GridKt._getColumnByHeader(endpoints, "Capture Type")
+                    .getRenderer()).createComponent(maria);
+            Icon edit = _get(cell, Icon.class);
+            ComponentUtil.fireEvent(edit, new ClickEvent<>(edit));
+            _setValue(_get(_get(EndpointScreen.CaptureTypeDialog.class), RadioButtonGroup.class), "Log-based");
+            _click(_get(_get(EndpointScreen.CaptureTypeDialog.class), Button.class, s -> s.withText("Save")));
+            waitFor(() -> _find(WorkerDialog.class).isEmpty()
+                    && wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions()));
+
+            // Its loader settings ask where the binary logs are.
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            AdvancedSettingsScreen2 settings = _get(AdvancedSettingsScreen2.class);
+            _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), "/var/lib/c4-binlog");
+
+            // The PostgreSQL schema holds the old installation, which deploying overwrites.
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            InstallCheckStep check = _get(InstallCheckStep.class);
+            _get(check, Span.class, s -> s.withText("Overwrite Existing Installation?"));
+            _get(check, Span.class, s -> s.withText("c4old"));
+            assertTrue(_get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
+
+            for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
+                _click(_get(wizard, Button.class, s -> s.withText("Next")));
+                MockVaadin.clientRoundtrip();
+            }
+            WebUserSetupScreen user = _get(WebUserSetupScreen.class);
+            _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
+            _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
+            _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
+            _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+            // A full deployment ends in a logout, which Karibu refuses from inside UI.access; its
+            // complaint ends the waiting.
+            long end = System.currentTimeMillis() + 60000;
+            while (MainWindow.isCanvasOnly() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                try {
+                    MockVaadin.clientRoundtrip();
+                } catch (Exception e) {
+                    break;
+                }
+            }
+            assertFalse(MainWindow.isCanvasOnly());
+
+            // The MariaDB engine's file holds the setting; the schema holds the new node.
+            Properties written = new Properties();
+            try (Reader in = Files.newBufferedReader(new File(PropertiesUtil.getEnginesDir(), "c4maria.properties").toPath())) {
+                written.load(in);
+            }
+            assertEquals("/var/lib/c4-binlog", written.getProperty("log.miner.mysql.directory"));
+            try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest");
+                    ResultSet rs = c.createStatement().executeQuery(
+                            "select n.node_group_id from sym_node_identity i join sym_node n on n.node_id = i.node_id")) {
+                assertTrue(rs.next());
+                assertEquals("c4pg", rs.getString(1));
+            }
+        } finally {
+            for (String name : List.of("c4pg", "c4maria")) {
+                if (holder.getEngines().get(name) != null) {
+                    holder.uninstallEngine(holder.getEngines().get(name));
+                }
+            }
+            try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
+                c.createStatement().execute("drop schema if exists c4_deploy cascade");
+            }
+            File[] runtimes = new File(".").listFiles((dir, name) -> name.startsWith("c4maria-"));
+            for (File runtime : runtimes) {
+                runtime.delete();
+            }
+        }
     }
 
 }

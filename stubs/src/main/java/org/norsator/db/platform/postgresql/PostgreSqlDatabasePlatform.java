@@ -1,6 +1,9 @@
 /* Stand-in for the host engine's library, not the real one: only the members that the project calls. */
 package org.norsator.db.platform.postgresql;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.sql.DataSource;
 
 import org.norsator.db.model.Table;
@@ -34,11 +37,17 @@ public class PostgreSqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
     }
 
     /**
-     * Reads tables as the driver reports them, less the catalog (the driver names the database).
+     * Reads tables as the driver reports them, less the catalog (the driver names the database),
+     * and offers no catalogs: the driver lists every database, whose tables a connection can't read.
      */
     @Override
     protected IDdlReader createDdlReader() {
         return new AbstractJdbcDdlReader(this) {
+            @Override
+            public List<String> getCatalogNames() {
+                return new ArrayList<>();
+            }
+
             @Override
             public Table readTable(String catalog, String schema, String tableName) {
                 Table table = super.readTable(null, schema, tableName);

@@ -63,6 +63,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.util.PropertiesUtil;
+import org.norsator.vaadin.ui.common.Label;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -76,7 +77,8 @@ import org.vaadin.tatu.TwinColSelect;
  * In canvas-only mode the Deploy wizard asks for the time-based capture column of each table of a
  * time-based endpoint (E42) and, without a key, goes on past the licence key step to the console
  * admin user (E43); over PostgreSQL and MariaDB endpoints it shows a log-based endpoint's loader
- * settings (E39) and offers to overwrite an installation it finds (E40), and deploys both.
+ * settings (E39) and offers to overwrite an installation it finds (E40), and deploys both; two
+ * endpoints on one database stop it at the install check.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "deploy.steps.test=true")
 @DirtiesContext
@@ -249,6 +251,55 @@ class DeployWizardStepsTest {
         waitFor(() -> _find(WorkerDialog.class).isEmpty());
     }
 
+    /**
+     * Sends the source's c4_item table over the link.
+     */
+    @SuppressWarnings("unchecked")
+    private static void addItemTable() {
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
+        Component add = twin;
+        while (!(add instanceof Dialog)) {
+            add = add.getParent().get();
+        }
+        twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("c4_item"))
+                .collect(Collectors.toSet()), Set.of());
+        while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
+            _click(_get(add, Button.class, s -> s.withText("Next")));
+            waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        }
+        _click(_get(add, Button.class, s -> s.withText("Finish")));
+    }
+
+    /**
+     * Chooses the endpoint's capture type from the edit icon in its row.
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCaptureType(DeployWizard wizard, String groupId, String captureType) {
+        Grid<DatabaseEndpoint> endpoints = _get(_get(EndpointScreen.class), Grid.class);
+        Component cell = ((ComponentRenderer<Component, DatabaseEndpoint>) GridKt._getColumnByHeader(endpoints, "Capture Type")
+                .getRenderer()).createComponent(wizard.getContext().findEndpoint(groupId));
+        Icon edit = _get(cell, Icon.class);
+        ComponentUtil.fireEvent(edit, new ClickEvent<>(edit));
+        _setValue(_get(_get(EndpointScreen.CaptureTypeDialog.class), RadioButtonGroup.class), captureType);
+        _click(_get(_get(EndpointScreen.CaptureTypeDialog.class), Button.class, s -> s.withText("Save")));
+        MockVaadin.clientRoundtrip();
+    }
+
+    /**
+     * Sets what the browser reports: the page's URL and the offset of a browser in UTC (Karibu
+     * has no browser and makes up an offset out of range).
+     */
+    private static void browserDetails() throws Exception {
+        Field url = ConfigCanvas.class.getDeclaredField("url");
+        url.setAccessible(true);
+        url.set(_get(ConfigCanvas.class), new URL("http://localhost:31415/app/"));
+        Field offset = MainWindow.class.getDeclaredField("timezoneOffset");
+        offset.setAccessible(true);
+        offset.set(_get(MainWindow.class), 0);
+    }
+
     @Test
     @Order(2)
     @SuppressWarnings("unchecked")
@@ -267,48 +318,21 @@ class DeployWizardStepsTest {
             c.createStatement().execute("insert into c4_deploy.sym_node_identity values ('c4old-000')");
         }
         try {
-            // What a browser in UTC reports; Karibu's made-up offset is out of range.
-            Field offset = MainWindow.class.getDeclaredField("timezoneOffset");
-            offset.setAccessible(true);
-            offset.set(_get(MainWindow.class), 0);
+            browserDetails();
             defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4pg", PG_URL);
             // Found Existing Installation: deploying there overwrites it.
             _click(_get(Button.class, s -> s.withText("OK")));
             defineEndpoint(DatabaseTypes.MARIADB, "c4maria", MARIADB_URL);
-            _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
-            MockVaadin.clientRoundtrip();
-            TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
-            Component add = twin;
-            while (!(add instanceof Dialog)) {
-                add = add.getParent().get();
-            }
-            twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("c4_item"))
-                    .collect(Collectors.toSet()), Set.of());
-            while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
-                _click(_get(add, Button.class, s -> s.withText("Next")));
-                waitFor(() -> _find(WorkerDialog.class).isEmpty());
-            }
-            _click(_get(add, Button.class, s -> s.withText("Finish")));
-            // The browser answers the canvas's request for the page URL; Karibu has no browser.
-            Field url = ConfigCanvas.class.getDeclaredField("url");
-            url.setAccessible(true);
-            url.set(_get(ConfigCanvas.class), new URL("http://localhost:31415/app/"));
+            addItemTable();
 
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
             waitFor(() -> !_find(EndpointScreen.class).isEmpty());
             DeployWizard wizard = _get(DeployWizard.class);
 
             // MariaDB is switched to log-based capture from its row (triggers there need SUPER).
-            Grid<DatabaseEndpoint> endpoints = _get(_get(EndpointScreen.class), Grid.class);
-            DatabaseEndpoint maria = wizard.getContext().findEndpoint("c4maria");
-            Component cell = ((ComponentRenderer<Component, DatabaseEndpoint>) GridKt._getColumnByHeader(endpoints, "Capture Type")
-                    .getRenderer()).createComponent(maria);
-            Icon edit = _get(cell, Icon.class);
-            ComponentUtil.fireEvent(edit, new ClickEvent<>(edit));
-            _setValue(_get(_get(EndpointScreen.CaptureTypeDialog.class), RadioButtonGroup.class), "Log-based");
-            _click(_get(_get(EndpointScreen.CaptureTypeDialog.class), Button.class, s -> s.withText("Save")));
-            waitFor(() -> _find(WorkerDialog.class).isEmpty()
-                    && wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions()));
+            setCaptureType(wizard, "c4maria", "Log-based");
+            waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
+                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
 
             // Its loader settings ask where the binary logs are.
             _click(_get(wizard, Button.class, s -> s.withText("Next")));
@@ -368,6 +392,47 @@ class DeployWizardStepsTest {
             File[] runtimes = new File(".").listFiles((dir, name) -> name.startsWith("c4maria-"));
             for (File runtime : runtimes) {
                 runtime.delete();
+            }
+        }
+    }
+
+    /**
+     * Two endpoints on one database and user: the install check refuses to go on.
+     */
+    @Test
+    @Order(3)
+    @SuppressWarnings("unchecked")
+    void deployRefusesTwoEndpointsOnOneDatabase() throws Exception {
+        String dup = "jdbc:postgresql://localhost:5432/symtest?currentSchema=c4_dup";
+        try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
+            c.createStatement().execute("create schema c4_dup");
+            c.createStatement().execute("create table c4_dup.c4_item (id int primary key)");
+        }
+        try {
+            browserDetails();
+            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4a", dup);
+            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4b", dup);
+            addItemTable();
+            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
+            waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+            DeployWizard wizard = _get(DeployWizard.class);
+            // The two checks on one database trip over each other's test table; c4b only loads,
+            // and c4a's check runs again alone (by way of log-based).
+            waitFor(() -> wizard.getContext().getDeployEndpoints().stream().noneMatch(e -> e.getPermissionResults().isEmpty()));
+            setCaptureType(wizard, "c4b", "None (write-only)");
+            setCaptureType(wizard, "c4a", "Log-based");
+            waitFor(() -> wizard.getContext().findEndpoint("c4a").hasPermissions());
+            setCaptureType(wizard, "c4a", "Trigger-based");
+            waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
+                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            InstallCheckStep check = _get(InstallCheckStep.class);
+            _get(check, Span.class, s -> s.withText("Cannot Proceed with Deployment"));
+            _get(check, Label.class, s -> s.withText("You have configured the 'c4a' endpoint with the same URL and user id as the 'c4b' endpoint."));
+            assertFalse(_get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
+        } finally {
+            try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
+                c.createStatement().execute("drop schema if exists c4_dup cascade");
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.db;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,8 @@ import static org.mockito.Mockito.when;
 import com.norsator.symmetric.console.model.TableGroup;
 import com.norsator.symmetric.console.model.TableGroupHier;
 import com.norsator.symmetric.console.service.ITableGroupService;
+import com.norsator.symmetric.db.bigquery.BigQueryDataLoaderFactory;
+import com.norsator.symmetric.db.bigquery.BigQueryDataWriter;
 import com.norsator.symmetric.db.bulk.AzureBulkLoader;
 import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
@@ -18,14 +21,21 @@ import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoSelectFromTableSource;
 import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
+import com.norsator.symmetric.db.s3.S3DatabaseWriter;
 
 import java.io.StringWriter;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.platform.mssql.MsSql2008DatabasePlatform;
@@ -58,7 +68,8 @@ import org.norsator.symmetric.load.IDataLoaderFactory;
 
 /**
  * The default data loader of an H2 engine whose target is one of the document stores hands a row
- * of a user table through the chosen writer to the store's client, which finds a closed local port,
+ * of a user table through the chosen writer to the store's client, which finds a closed local port
+ * (or, for the S3 and BigQuery services, calls their host through a local proxy that refuses it),
  * as does the Azure SQL bulk loader (N5) through the SQL Server driver; the engine's extract of an
  * outgoing batch runs through the project's table-group reader, which sends a parent change with
  * its child rows and deletes a child moved away from the node in an ASSIGNMENT group (N49), and
@@ -79,6 +90,10 @@ class ProDataLoaderFactoryTest {
         properties.setProperty("opensearch.load.aws.access.key", "AKIDTEST");
         properties.setProperty("opensearch.load.aws.secret.key", "secret");
         properties.setProperty("target.db.aws.region", "us-east-1");
+        properties.setProperty("target.db.aws.bucket", "cl5-bucket");
+        properties.setProperty("target.db.aws.folder", "out");
+        properties.setProperty("s3.load.aws.access.key", "AKIDTEST");
+        properties.setProperty("s3.load.aws.secret.key", "secret");
         engine = new ClientSymmetricEngine(properties, false);
         engine.setup();
         engine.getRegistrationService().openRegistration("corp", "001");
@@ -102,10 +117,12 @@ class ProDataLoaderFactoryTest {
 
     /** Gets the writer as the engine's data loader would for the target, and writes one row through it. */
     private static Throwable writeRow(IDatabasePlatform target, Class<?> writerClass) {
-        return writeRow(factory, target, writerClass);
+        return writeRow(factory, target, writerClass, null, new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
     }
 
-    private static Throwable writeRow(IDataLoaderFactory factory, IDatabasePlatform target, Class<?> writerClass) {
+    /** As above, into a table of the given schema. */
+    private static Throwable writeRow(IDataLoaderFactory factory, IDatabasePlatform target, Class<?> writerClass, String schema,
+            CsvData row) {
         ISymmetricDialect dialect = mock(ISymmetricDialect.class);
         when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
         when(dialect.getTargetPlatform()).thenReturn(target);
@@ -116,9 +133,9 @@ class ProDataLoaderFactoryTest {
         return assertThrows(Throwable.class, () -> {
             writer.open(new DataContext(batch));
             writer.start(batch);
-            writer.start(new Table(null, null, "customer", new String[] { "id", "name" }, new String[] { "id" }));
-            writer.write(new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
-            writer.end(new Table(null, null, "customer", new String[] { "id", "name" }, new String[] { "id" }));
+            writer.start(new Table(null, schema, "customer", new String[] { "id", "name" }, new String[] { "id" }));
+            writer.write(row);
+            writer.end(new Table(null, schema, "customer", new String[] { "id", "name" }, new String[] { "id" }));
             writer.end(batch, false);
         });
     }
@@ -130,6 +147,12 @@ class ProDataLoaderFactoryTest {
             }
         }
         throw new AssertionError("not refused by the client", e);
+    }
+
+    /** The client called the host through the local proxy, and failed on its answer. */
+    private static void assertProxied(Throwable e, LocalProxy proxy, String host) {
+        assertTrue(String.valueOf(e).contains("502"), String.valueOf(e));
+        assertEquals("CONNECT " + host + ":443 HTTP/1.1", proxy.getRequests().get(0));
     }
 
     /** Queues a captured change of the table for node 001, as routing would, and returns the extracted batch. */
@@ -273,12 +296,59 @@ class ProDataLoaderFactoryTest {
         assertRefused(writeRow(platform(cosmos), CosmosDatabaseWriter.class));
     }
 
+    /** N26: the batch's rows of a table go up as one object when the table ends. */
+    @Test
+    void s3WriterReachesTheClient() throws Exception {
+        try (LocalProxy proxy = new LocalProxy()) {
+            Throwable e = writeRow(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)), S3DatabaseWriter.class);
+            assertProxied(e, proxy, "cl5-bucket.s3.amazonaws.com");
+        }
+    }
+
+    /** A BigQuery target as the platform factory makes it for a bigquery:// URL, signing in with a throwaway service-account key. */
+    private static IDatabasePlatform bigQuery(Path dir, LocalProxy proxy) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String key = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
+                .encodeToString(generator.generateKeyPair().getPrivate().getEncoded());
+        Path keyFile = dir.resolve("key.json");
+        Files.writeString(keyFile, "{\"type\": \"service_account\", \"project_id\": \"cl5-project\", \"private_key_id\": \"k1\", "
+                + "\"private_key\": \"-----BEGIN PRIVATE KEY-----\\n" + key.replace("\n", "\\n") + "\\n-----END PRIVATE KEY-----\\n\", "
+                + "\"client_email\": \"cl5@cl5-project.iam.gserviceaccount.com\", \"client_id\": \"1\", "
+                + "\"token_uri\": \"http://127.0.0.1:" + proxy.getPort() + "/token\"}");
+        Properties connection = TestDatabases.connection("bigquery", "bigquery://cl5-project", null, null);
+        connection.setProperty("google.bigquery.project.id", "cl5-project");
+        connection.setProperty("google.bigquery.security.credentials.path", keyFile.toString());
+        return platform(connection);
+    }
+
+    /** N13: the bulk loader streams the inserted rows when the table ends. */
+    @Test
+    void bigQueryBulkLoaderReachesTheClient(@TempDir Path dir) throws Exception {
+        try (LocalProxy proxy = new LocalProxy()) {
+            Throwable e = writeRow(new BigQueryDataLoaderFactory(engine), bigQuery(dir, proxy), BigQueryDataWriter.class, "sales",
+                    new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
+            assertProxied(e, proxy, "bigquery.googleapis.com");
+        }
+    }
+
+    /** N22: the row writer runs a delete as a query job. */
+    @Test
+    void bigQueryWriterReachesTheClient(@TempDir Path dir) throws Exception {
+        try (LocalProxy proxy = new LocalProxy()) {
+            Throwable e = writeRow(factory, bigQuery(dir, proxy), BigQueryDataWriter.class, "sales",
+                    new CsvData(DataEventType.DELETE, new String[] { "1", "Ann" }));
+            assertProxied(e, proxy, "bigquery.googleapis.com");
+        }
+    }
+
     /** As ProBulkDataLoaderFactory does past its licence check for an Azure SQL target (engine edition 8). */
     @Test
     void azureBulkLoaderReachesTheDriver() {
         Properties azure = TestDatabases.connection("com.microsoft.sqlserver.jdbc.SQLServerDriver",
                 "jdbc:sqlserver://localhost:" + closedPort + ";encrypt=false;loginTimeout=2", "sa", "x");
         IDatabasePlatform target = new MsSql2008DatabasePlatform(TestDatabases.dataSource(azure), new SqlTemplateSettings());
-        assertRefused(writeRow(new MsSqlAzureBulkDataLoaderFactory(engine), target, AzureBulkLoader.class));
+        assertRefused(writeRow(new MsSqlAzureBulkDataLoaderFactory(engine), target, AzureBulkLoader.class, null,
+                new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" })));
     }
 }

@@ -86,16 +86,16 @@ public class BigQueryDataWriter extends DynamicDefaultDatabaseWriter {
             return super.update(data, applyChangesOnly, useConflictDetection);
         }
         flush();
-        QueryJobConfiguration.Builder query = QueryJobConfiguration.newBuilder("");
+        Map<String, QueryParameterValue> query = new LinkedHashMap<String, QueryParameterValue>();
         StringBuilder sql = new StringBuilder("UPDATE `").append(tableName()).append("` SET ");
         String[] values = getRowData(data, CsvData.ROW_DATA);
         Column[] columns = targetTable.getColumns();
         for (int i = 0; i < columns.length && i < values.length; i++) {
             sql.append(i > 0 ? ", " : "").append('`').append(columns[i].getName()).append("` = @v").append(i);
-            query.addNamedParameter("v" + i, QueryParameterValue.string(values[i]));
+            query.put("v" + i, QueryParameterValue.string(values[i]));
         }
         appendKeyWhere(sql, query, data);
-        return runDml(query.setQuery(sql.toString()));
+        return runDml(sql.toString(), query);
     }
 
     @Override
@@ -104,10 +104,10 @@ public class BigQueryDataWriter extends DynamicDefaultDatabaseWriter {
             return super.delete(data, useConflictDetection);
         }
         flush();
-        QueryJobConfiguration.Builder query = QueryJobConfiguration.newBuilder("");
+        Map<String, QueryParameterValue> query = new LinkedHashMap<String, QueryParameterValue>();
         StringBuilder sql = new StringBuilder("DELETE FROM `").append(tableName()).append("`");
         appendKeyWhere(sql, query, data);
-        return runDml(query.setQuery(sql.toString()));
+        return runDml(sql.toString(), query);
     }
 
     protected String tableName() {
@@ -115,22 +115,23 @@ public class BigQueryDataWriter extends DynamicDefaultDatabaseWriter {
         return id.getDataset() + "." + id.getTable();
     }
 
-    protected void appendKeyWhere(StringBuilder sql, QueryJobConfiguration.Builder query, CsvData data) {
+    protected void appendKeyWhere(StringBuilder sql, Map<String, QueryParameterValue> query, CsvData data) {
         String[] keys = getRowData(data, CsvData.PK_DATA);
         Column[] keyColumns = targetTable.getPrimaryKeyColumns();
         sql.append(" WHERE ");
         for (int i = 0; i < keyColumns.length && i < keys.length; i++) {
             sql.append(i > 0 ? " AND " : "").append("CAST(`").append(keyColumns[i].getName()).append("` AS STRING) = @k").append(i);
-            query.addNamedParameter("k" + i, QueryParameterValue.string(keys[i]));
+            query.put("k" + i, QueryParameterValue.string(keys[i]));
         }
     }
 
     /**
      * Runs the statement as a query job; no affected row is reported as a conflict.
      */
-    protected LoadStatus runDml(QueryJobConfiguration.Builder query) {
+    protected LoadStatus runDml(String sql, Map<String, QueryParameterValue> parameters) {
         try {
-            Job job = getBigQuery().create(JobInfo.of(query.setUseLegacySql(false).build())).waitFor();
+            QueryJobConfiguration query = QueryJobConfiguration.newBuilder(sql).setNamedParameters(parameters).setUseLegacySql(false).build();
+            Job job = getBigQuery().create(JobInfo.of(query)).waitFor();
             if (job == null) {
                 throw new IllegalStateException("The BigQuery job no longer exists");
             }

@@ -1,7 +1,9 @@
 package com.norsator.symmetric.console.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.db.LocalProxy;
 import com.norsator.symmetric.db.ProDatabasePlatformFactory;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,7 +38,8 @@ import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.io.stage.StagingManager;
 
 /**
- * A staged file goes to an S3 endpoint on this machine and is deleted there again (M29); the
+ * A staged file goes to an S3 endpoint on this machine and is deleted there again, and to Azure
+ * storage as far as the storage client's call (M29); the
  * dynamic table-prefix writer loads a batch into H2 (M34).
  */
 class StagedUploadAndPrefixWriterTest {
@@ -81,6 +85,31 @@ class StagedUploadAndPrefixWriterTest {
             assertEquals(List.of("/rmon-bucket/0000000042.done"), deleted);
         } finally {
             s3.stop(0);
+        }
+    }
+
+    /**
+     * The upload calls the account's blob host (through a local proxy that refuses it) and only logs
+     * the failure; cleanup then deletes the blob the upload named. The storage client waits up to a
+     * minute between its retries: the interrupt flag cuts those waits short, it retries at once.
+     */
+    @Test
+    void stagedFileIsUploadedToAzureAndCleanedUp(@TempDir Path staging) throws Exception {
+        IStagedResource resource = new StagingManager(staging.toString()).create("load", "001", 43L);
+        try (OutputStream out = resource.getOutputStream()) {
+            out.write("1,\"Ann\"\n".getBytes(StandardCharsets.UTF_8));
+        }
+        resource.setState(IStagedResource.State.DONE);
+        try (LocalProxy proxy = new LocalProxy()) {
+            AzureBlobUploader uploader = new AzureBlobUploader();
+            Thread.currentThread().interrupt();
+            uploader.upload("rmonaccount", "a2V5", "rmon-container", resource, "0000000043.done");
+            int uploadCalls = proxy.getRequests().size();
+            uploader.cleanup();
+            assertTrue(uploadCalls > 0 && proxy.getRequests().size() > uploadCalls, proxy.getRequests().toString());
+            assertEquals(Set.of("CONNECT rmonaccount.blob.core.windows.net:443 HTTP/1.1"), Set.copyOf(proxy.getRequests()));
+        } finally {
+            Thread.interrupted();
         }
     }
 

@@ -56,7 +56,11 @@ class CloudFileSourceTrackerTest {
         }
     }
 
-    /** Slow (about 45 s): the storage client retries a refused call four times, waiting 4, 12 and 28 s, and reads no setting that lowers it. */
+    /**
+     * The storage client retries a refused call four times, waiting 4, 12 and 28 s, and reads no
+     * setting that lowers that: the listing runs on its own thread, and its retries find the local
+     * port closed after the first call has been seen.
+     */
     @Test
     void azureTrackerListsTheContainer() throws Exception {
         AzureFileSourceTracker tracker = new AzureFileSourceTracker();
@@ -66,7 +70,13 @@ class CloudFileSourceTrackerTest {
             // the storage client takes its proxy from its own configuration (HTTPS_PROXY)
             Configuration.getGlobalConfiguration().put(Configuration.PROPERTY_HTTPS_PROXY, "http://127.0.0.1:" + proxy.getPort());
             assertTrue(tracker.handlesDir("azure://cl5-files") && tracker.checkSourceDir("azure://cl5-files"));
-            assertThrows(Exception.class, () -> tracker.trackChanges(router, new DirectorySnapshot(router), null, false));
+            Thread lister = new Thread(() -> tracker.trackChanges(router, new DirectorySnapshot(router), null, false));
+            lister.setDaemon(true);
+            lister.setUncaughtExceptionHandler((thread, e) -> { });
+            lister.start();
+            for (int i = 0; i < 100 && proxy.getRequests().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
             assertEquals("CONNECT cl5account.blob.core.windows.net:443 HTTP/1.1", proxy.getRequests().get(0));
         } finally {
             Configuration.getGlobalConfiguration().remove(Configuration.PROPERTY_HTTPS_PROXY);

@@ -153,11 +153,14 @@ public class ResourceTransferHandler extends AbstractCompareService {
 
     /**
      * Pulls a resource from the node that has it to the node that receives it, the node ids given
-     * in the same order as to syncResource: the sending node first, the receiving (local) node
-     * second.
+     * in the same order as to syncResource: the sending node first, the receiving node second.
+     * As in syncResource, only the receiving node pulls; on the sending node this does nothing.
      */
     public void pullResource(CompareTableStatus status, String resourceName, String remoteNodeId,
             String localNodeId) {
+        if (!localNodeId.equals(engine.getNodeId())) {
+            return;
+        }
         Node localNode = findNode(localNodeId, status.getCompareRequest());
         Node remoteNode = findNode(remoteNodeId, status.getCompareRequest());
         pullResource(status, resourceName, localNode, remoteNode);

@@ -16,6 +16,7 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.grid.Grid;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,18 +81,24 @@ class RemoteNodeCompareWebTest {
 
     ISymmetricEngine store;
 
+    Path corpStaging;
+
+    Path storeStaging;
+
     @BeforeAll
     void startEngines() throws Exception {
         String sync = "http://localhost:" + port + "/sync/";
         // Each engine stages its compare files apart from earlier runs
+        corpStaging = Files.createTempDirectory("corp-staging");
+        storeStaging = Files.createTempDirectory("store-staging");
         console = new ConsoleWindow().engine("corp-000", "sync.url=" + sync + "corp-000",
-                "staging.dir=" + Files.createTempDirectory("corp-staging")).start();
+                "staging.dir=" + corpStaging).start();
         corp = console.engine();
         webHolder = ServletUtils.getSymmetricEngineHolder(web.getServletContext());
         webHolder.getEngines().put("corp-000", (ServerSymmetricEngine) corp);
         corp.getRegistrationService().openRegistration("store", "001");
         storeWindow = new ConsoleWindow().engine("store-001", "sync.url=" + sync + "store-001", "registration.url=" + sync + "corp-000",
-                "registration.attempt.wait.seconds=1", "staging.dir=" + Files.createTempDirectory("store-staging")).start();
+                "registration.attempt.wait.seconds=1", "staging.dir=" + storeStaging).start();
         store = storeWindow.engine();
         webHolder.getEngines().put("store-001", (ServerSymmetricEngine) store);
         await(store::isRegistered);
@@ -116,6 +124,8 @@ class RemoteNodeCompareWebTest {
         webHolder.getEngines().remove("store-001");
         storeWindow.close();
         console.close();
+        FileUtils.deleteQuietly(corpStaging.toFile());
+        FileUtils.deleteQuietly(storeStaging.toFile());
     }
 
     /** Waits, running the UI work that replies queued as the browser's round trips would, until the condition holds. */

@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.mvysny.kaributesting.v10.GridKt;
-import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.NodeMonitors;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
@@ -30,10 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -52,28 +49,11 @@ import org.slf4j.MDC;
  * The Dashboard tab behind the licence check (H1-H20): the Settings dialog lays it out, and its
  * panels show what the engine holds after a background refresh.
  */
-class DashboardScreenTest {
-
-    static ConsoleWindow console;
+class DashboardScreenTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
         console = new ConsoleWindow().engine("corp-000").start();
-    }
-
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
     }
 
     static List<String> panelNames(DashboardScreen screen) {

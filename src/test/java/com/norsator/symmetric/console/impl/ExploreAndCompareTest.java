@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
-import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -21,8 +21,6 @@ import de.f0rce.ace.AceEditor;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,9 +32,7 @@ import org.norsator.vaadin.ui.sqlexplorer.IDb;
  * The Explore tab behind the licence check (I1, I2): the SQL explorer over both engines'
  * databases, and DB Compare between them.
  */
-class ExploreAndCompareTest {
-
-    static ConsoleWindow console;
+class ExploreAndCompareTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngines() throws Exception {
@@ -49,20 +45,9 @@ class ExploreAndCompareTest {
         }
     }
 
-    @AfterAll
-    static void stopEngines() {
-        console.close();
-    }
-
     @BeforeEach
-    void login() {
-        console.login();
+    void openExplore() {
         console.tab("Explore");
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -34,9 +35,7 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ext.ExtensionPointMetaData;
 import org.norsator.vaadin.ui.common.Label;
@@ -46,9 +45,7 @@ import org.slf4j.LoggerFactory;
  * The Help panels and Manage › Logging behind the licence check (I14-I18, I21), with the log
  * written to a file as the console's logging set-up does.
  */
-class HelpAndLoggingTest {
-
-    static ConsoleWindow console;
+class HelpAndLoggingTest extends ConsoleScreenTestBase {
 
     static FileAppender<ILoggingEvent> fileAppender;
 
@@ -69,22 +66,13 @@ class HelpAndLoggingTest {
         console = new ConsoleWindow().engine("corp-000").start();
     }
 
+    /** Hides the base's, so that the console still closes before the log file is detached and deleted. */
     @AfterAll
-    static void stopEngine() {
+    protected static void closeConsole() {
         console.close();
         ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(Logger.ROOT_LOGGER_NAME).detachAppender(fileAppender);
         fileAppender.stop();
         new File(fileAppender.getFile()).delete();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
     }
 
     @Test

@@ -10,15 +10,13 @@ import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -33,14 +31,23 @@ import org.norsator.symmetric.model.TriggerRouter;
  * Manage › Jobs, Table Capture and the batch screens (F11, F12, F17–F23), opened from the Manage tab
  * behind the licence check, on an engine that captures one table for a registered node.
  */
-class ManageDataScreensTest {
-
-    static ConsoleWindow console;
+class ManageDataScreensTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
-        console = new ConsoleWindow().engine("corp-000").start();
+        console = startItemCapture();
+    }
+
+    /**
+     * Starts corp-000 with table ITEM, runs the given inserts into it, opens registration for store
+     * 001 and captures ITEM for store (link corp→store, router corp_2_store); ManageLoadsTest shares it.
+     */
+    static ConsoleWindow startItemCapture(String... inserts) throws Exception {
+        ConsoleWindow console = new ConsoleWindow().engine("corp-000").start();
         console.engine().getSqlTemplate().update("create table item (id integer primary key, name varchar(50))");
+        for (String insert : inserts) {
+            console.engine().getSqlTemplate().update(insert);
+        }
         console.engine().getRegistrationService().openRegistration("store", "001");
         NodeGroupLink link = new NodeGroupLink("corp", "store");
         console.engine().getConfigurationService().saveNodeGroupLink(link);
@@ -50,21 +57,7 @@ class ManageDataScreensTest {
         Router router = new Router("corp_2_store", link);
         console.engine().getTriggerRouterService().saveRouter(router);
         console.engine().getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-    }
-
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
+        return console;
     }
 
     @Test

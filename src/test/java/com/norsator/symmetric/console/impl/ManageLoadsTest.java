@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.treegrid.TreeGrid;
@@ -17,16 +17,11 @@ import com.vaadin.flow.component.treegrid.TreeGrid;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.model.ExtractRequest;
 import org.norsator.symmetric.model.Node;
-import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.OutgoingBatch;
-import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.model.Trigger;
@@ -37,40 +32,12 @@ import org.norsator.symmetric.model.TriggerRouter;
  * Manage tab behind the licence check, on an engine that captures one table for a registered node;
  * and the trigger that an "ALL" tables compare (I7) finds by table name pattern.
  */
-class ManageLoadsTest {
-
-    static ConsoleWindow console;
+class ManageLoadsTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
-        console = new ConsoleWindow().engine("corp-000").start();
-        console.engine().getSqlTemplate().update("create table item (id integer primary key, name varchar(50))");
-        console.engine().getSqlTemplate().update("insert into item values (1, 'apple')");
-        console.engine().getRegistrationService().openRegistration("store", "001");
-        NodeGroupLink link = new NodeGroupLink("corp", "store");
-        console.engine().getConfigurationService().saveNodeGroupLink(link);
-        Trigger trigger = new Trigger("ITEM", "default");
-        trigger.setTriggerId("item");
-        console.engine().getTriggerRouterService().saveTrigger(trigger);
-        Router router = new Router("corp_2_store", link);
-        console.engine().getTriggerRouterService().saveRouter(router);
-        console.engine().getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        console = ManageDataScreensTest.startItemCapture("insert into item values (1, 'apple')");
         console.engine().getTriggerRouterService().syncTriggers();
-    }
-
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
     }
 
     /** A full load to node 001, queued as a reload request and turned into batches by the load jobs. */

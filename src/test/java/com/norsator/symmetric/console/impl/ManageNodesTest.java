@@ -13,6 +13,7 @@ import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import de.f0rce.ace.AceEditor;
 import com.vaadin.flow.component.ComponentUtil;
@@ -29,8 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,9 +43,7 @@ import org.norsator.symmetric.service.impl.BandwidthService.BandwidthResults;
  * Manage › Nodes (F1–F5, F8, F9), opened from the Manage tab behind the licence check, on nodes
  * that the engine's registration service opens.
  */
-class ManageNodesTest {
-
-    static ConsoleWindow console;
+class ManageNodesTest extends ConsoleScreenTestBase {
 
     NodesPanel panel;
 
@@ -60,22 +57,11 @@ class ManageNodesTest {
         console.engine().getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "corp"));
     }
 
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
     @SuppressWarnings("unchecked")
     @BeforeEach
     void openNodes() {
-        console.login();
         panel = console.open("Manage", "Nodes", NodesPanel.class);
         grid = _get(panel, TreeGrid.class);
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
     }
 
     private List<String> rows() {

@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
-import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.model.ConsoleEvent;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.html.Anchor;
@@ -24,10 +24,7 @@ import com.vaadin.flow.component.treegrid.TreeGrid;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.model.NodeCommunication;
 import org.norsator.symmetric.model.NodeCommunication.CommunicationType;
@@ -38,28 +35,11 @@ import org.norsator.symmetric.model.ProcessType;
 /**
  * Manage › System screens (F26–F29), each opened from the Manage tab behind the licence check.
  */
-class ManageSystemScreensTest {
-
-    static ConsoleWindow console;
+class ManageSystemScreensTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
         console = new ConsoleWindow().engine("corp-000").start();
-    }
-
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
-    @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
     }
 
     @Test

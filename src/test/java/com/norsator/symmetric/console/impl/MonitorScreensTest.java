@@ -17,6 +17,7 @@ import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.ActiveErrorsDialog;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.BadgeLayout;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
@@ -42,10 +43,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
 
@@ -54,28 +53,18 @@ import org.norsator.symmetric.ISymmetricEngine;
  * through the tabs and side menus, with events that the engine's Monitor job or its monitors
  * record.
  */
-class MonitorScreensTest {
-
-    static ConsoleWindow console;
+class MonitorScreensTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
         console = new ConsoleWindow().engine("corp-000", "start.monitor.job=false").start();
     }
 
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
+    /** Tears down as the base does, then deletes the test's monitor events. */
+    @Override
     @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
+    protected void tearDownVaadin() {
+        super.tearDownVaadin();
         console.engine().getSqlTemplate().update("delete from sym_monitor_event");
     }
 

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
-import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.impl.CompareDetailsView;
 import com.norsator.symmetric.console.impl.CompareRepairPanel;
 import com.norsator.symmetric.console.impl.CompareUriHandler;
@@ -21,6 +20,7 @@ import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
 import com.norsator.symmetric.console.model.CompareTableStatus;
 import com.norsator.symmetric.console.service.ICompareService;
+import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.NodeSelectionGrid;
 import com.vaadin.flow.component.button.Button;
@@ -31,10 +31,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.service.impl.NodeService;
@@ -53,9 +51,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  * table reload listener (M33): a compare request that the compare job
  * has taken up, as it does past its licence check, is listed, shown in detail and cancelled.
  */
-class ComparisonPanelTest {
-
-    static ConsoleWindow console;
+class ComparisonPanelTest extends ConsoleScreenTestBase {
 
     static ISymmetricEngine engine;
 
@@ -80,19 +76,11 @@ class ComparisonPanelTest {
         compare = (CompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class);
     }
 
-    @AfterAll
-    static void stopEngine() {
-        console.close();
-    }
-
-    @BeforeEach
-    void login() {
-        console.login();
-    }
-
+    /** Tears down as the base does, then deletes the test's compare rows. */
+    @Override
     @AfterEach
-    void logout() {
-        MockVaadin.tearDown();
+    protected void tearDownVaadin() {
+        super.tearDownVaadin();
         engine.getSqlTemplate().update("delete from sym_compare_request");
         engine.getSqlTemplate().update("delete from sym_compare_status");
         engine.getSqlTemplate().update("delete from sym_compare_table_status");

@@ -2,6 +2,8 @@ package com.norsator.symmetric.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.norsator.symmetric.H2Engines;
+
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,14 +22,8 @@ class MinerPositionTest {
 
     @BeforeEach
     void setUp() {
-        Properties p = new Properties();
-        p.setProperty("engine.name", "mpt");
-        p.setProperty("group.id", "corp");
-        p.setProperty("external.id", "000");
-        p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:mem:mpt" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
+        Properties p = H2Engines.properties("mpt", "corp", "000", "mpt" + System.nanoTime());
+        p.remove("sync.url");
         engine = new ClientSymmetricEngine(p, false);
         engine.setup();
     }

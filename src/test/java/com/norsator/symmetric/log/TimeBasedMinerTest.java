@@ -2,6 +2,8 @@ package com.norsator.symmetric.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.norsator.symmetric.H2Engines;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,14 +32,8 @@ class TimeBasedMinerTest {
 
     @BeforeEach
     void setUp() {
-        Properties p = new Properties();
-        p.setProperty("engine.name", "tbm");
-        p.setProperty("group.id", "corp");
-        p.setProperty("external.id", "000");
-        p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:mem:tbm" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
+        Properties p = H2Engines.properties("tbm", "corp", "000", "tbm" + System.nanoTime());
+        p.remove("sync.url");
         engine = new ClientSymmetricEngine(p, false);
         engine.setup();
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.authentication.NodeRegistrationSecretAuthenticator;
 import com.norsator.symmetric.console.authentication.NodeRegistrationSecretListener;
 import com.norsator.symmetric.console.model.ConsoleEvent;
@@ -35,14 +36,8 @@ class SecurityHooksTest {
 
     @BeforeAll
     static void createEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "hooks");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:hooks;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
+        Properties properties = H2Engines.properties("hooks", "corp", "000", "hooks");
+        properties.remove("sync.url");
         properties.setProperty("node.password.encrypt.enable", "true");
         engine = new ClientSymmetricEngine(properties, false);
         engine.setup();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
 import com.norsator.symmetric.console.service.IConsoleUserService;
@@ -75,15 +76,9 @@ class OAuth2ServletTest {
         provider.start();
         ServerSymmetricEngine engine = null;
         try {
-            Properties properties = new Properties();
-            properties.setProperty("engine.name", "oauth");
-            properties.setProperty("group.id", "corp");
-            properties.setProperty("external.id", "000");
+            Properties properties = H2Engines.properties("oauth", "corp", "000", "oauth");
             properties.setProperty("sync.url", "http://localhost:31415/sync/oauth");
-            properties.setProperty("db.driver", "org.h2.Driver");
             properties.setProperty("db.url", "jdbc:h2:mem:oauth");
-            properties.setProperty("db.user", "sa");
-            properties.setProperty("db.password", "");
             String base = "http://localhost:" + provider.getAddress().getPort();
             properties.setProperty("console.auth.oauth2.token.endpoint", base + "/token");
             properties.setProperty("console.auth.oauth2.discovery.jwks.uri", base + "/jwks");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
 import com.norsator.symmetric.console.service.IConsoleUserService;
@@ -67,15 +68,9 @@ class SamlServletTest {
 
     @BeforeAll
     void configureEngine(@TempDir Path dir) throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "saml");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
+        Properties properties = H2Engines.properties("saml", "corp", "000", "saml");
         properties.setProperty("sync.url", "http://localhost:" + port + "/sync/saml");
-        properties.setProperty("db.driver", "org.h2.Driver");
         properties.setProperty("db.url", "jdbc:h2:mem:saml");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
         properties.setProperty("console.auth.saml.idp.entityid", "http://localhost:1/idp");
         properties.setProperty("console.auth.saml.idp.sso.service.url", "http://localhost:1/idp/sso");
         properties.setProperty("console.auth.saml.role.group.map", "ops==ADMIN");

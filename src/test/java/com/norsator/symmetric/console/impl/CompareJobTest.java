@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.service.ICompareService;
 
@@ -21,15 +22,7 @@ class CompareJobTest {
 
     @Test
     void compareJobRunsAndStopsAtTheLicenceCheck() {
-        Properties p = new Properties();
-        p.setProperty("engine.name", "corp-000");
-        p.setProperty("group.id", "corp");
-        p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/corp-000");
-        p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:mem:compare-job;DB_CLOSE_DELAY=-1");
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
+        Properties p = H2Engines.properties("corp-000", "corp", "000", "compare-job");
         ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
         try {
             assertTrue(engine.start());

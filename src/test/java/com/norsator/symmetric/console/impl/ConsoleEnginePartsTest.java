@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,16 +35,8 @@ class ConsoleEnginePartsTest {
 
     @BeforeEach
     void setUp() {
-        Properties p = new Properties();
-        p.setProperty("engine.name", "parts-000");
-        p.setProperty("group.id", "corp");
-        p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/parts-000");
+        Properties p = H2Engines.properties("parts-000", "corp", "000", "parts" + System.nanoTime());
         p.setProperty("registration.url", "http://localhost:1/sync/parts-000");
-        p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:mem:parts" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
         engine = new ClientSymmetricEngine(p, false);
         engine.setup();
     }

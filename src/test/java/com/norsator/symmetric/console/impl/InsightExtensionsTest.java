@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.model.MonitorEvent;
 
 import java.io.File;
@@ -37,15 +38,7 @@ class InsightExtensionsTest {
 
     @BeforeEach
     void setUp() {
-        Properties p = new Properties();
-        p.setProperty("engine.name", "insight-000");
-        p.setProperty("group.id", "corp");
-        p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/insight-000");
-        p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:mem:insight" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
+        Properties p = H2Engines.properties("insight-000", "corp", "000", "insight" + System.nanoTime());
         engine = new ClientSymmetricEngine(p, false);
         engine.setup();
     }

@@ -13,6 +13,7 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentUtil;
@@ -37,7 +38,6 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Node;
-import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.ProcessInfo;
@@ -48,7 +48,6 @@ import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
-import org.norsator.symmetric.service.impl.NodeService;
 import org.norsator.vaadin.ui.common.Label;
 import org.norsator.vaadin.ui.common.TabSheet;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -75,30 +74,12 @@ class ManageRemoteNodesWebTest {
     @BeforeAll
     void startEngines() throws Exception {
         console = new ConsoleWindow().engine("corp-000", "sync.url=http://localhost:" + port + "/sync/corp-000").start();
-        Properties props = new Properties();
-        props.setProperty("engine.name", "rmon2-store");
-        props.setProperty("db.driver", "org.h2.Driver");
-        props.setProperty("db.url", "jdbc:h2:mem:rmon2-store;DB_CLOSE_DELAY=-1");
-        props.setProperty("db.user", "sa");
-        props.setProperty("db.password", "");
-        props.setProperty("group.id", "store");
-        props.setProperty("external.id", "001");
+        Properties props = H2Engines.properties("rmon2-store", "store", "001", "rmon2-store");
         props.setProperty("sync.url", "http://localhost:" + port + "/sync/rmon2-store");
         store = new ClientSymmetricEngine(props, true);
         store.start();
         ISymmetricEngine corp = console.engine();
-        for (ISymmetricEngine[] pair : new ISymmetricEngine[][] { { corp, store }, { store, corp } }) {
-            Node node = new Node(pair[1].getNodeId(), pair[1].getParameterService().getNodeGroupId());
-            node.setExternalId(pair[1].getParameterService().getExternalId());
-            node.setSyncUrl(pair[1].getSyncUrl());
-            node.setSymmetricVersion("3.16.5");
-            node.setDeploymentType("professional");
-            ((NodeService) pair[0].getNodeService()).save(node);
-            ((NodeService) pair[0].getNodeService()).save(pair[1].getNodeService().findNodeSecurity(pair[1].getNodeId()));
-            pair[0].getConfigurationService().saveNodeGroup(new NodeGroup(node.getNodeGroupId()));
-            pair[0].getConfigurationService().saveNodeGroupLink(new NodeGroupLink(pair[0].getParameterService().getNodeGroupId(),
-                    node.getNodeGroupId()));
-        }
+        H2Engines.join(corp, store);
     }
 
     @AfterAll

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.MockConsole;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
@@ -231,15 +232,8 @@ class SetupDatabaseScreenTest {
      * Installs a node of the group in an H2 file database, as an earlier installation left it.
      */
     private static String installNode(String group) {
-        Properties p = new Properties();
-        p.setProperty("engine.name", group + "-000");
-        p.setProperty("group.id", group);
-        p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/" + group + "-000");
-        p.setProperty("db.driver", "org.h2.Driver");
+        Properties p = H2Engines.properties(group + "-000", group, "000", group);
         p.setProperty("db.url", "jdbc:h2:file:" + home.resolve(group));
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
         ClientSymmetricEngine existing = new ClientSymmetricEngine(p, false);
         existing.setup();
         existing.destroy();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.impl.BatchStatistics;
 import com.norsator.symmetric.console.impl.BatchStatusFetcher;
 import com.norsator.symmetric.console.impl.PendingStatusFetcher;
@@ -35,10 +36,7 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.Node;
-import org.norsator.symmetric.model.NodeGroup;
-import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.OutgoingBatch;
-import org.norsator.symmetric.service.impl.NodeService;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -70,32 +68,13 @@ class ControlAndMetricsWebTest {
     void startEngine() {
         engine = start("ws", "server", "ws1");
         client = start("wsclient", "client", "c1");
-        join(client);
+        H2Engines.join(engine, client);
     }
 
     @AfterAll
     void stopEngine() {
         client.uninstall();
         engine.uninstall();
-    }
-
-    /**
-     * Each of the two engines knows the other as a professional node behind the same web start,
-     * with its password and a group link towards it.
-     */
-    private void join(ClientSymmetricEngine peer) {
-        for (ClientSymmetricEngine[] pair : new ClientSymmetricEngine[][] { { engine, peer }, { peer, engine } }) {
-            Node node = new Node(pair[1].getNodeId(), pair[1].getParameterService().getNodeGroupId());
-            node.setExternalId(pair[1].getParameterService().getExternalId());
-            node.setSyncUrl(pair[1].getSyncUrl());
-            node.setSymmetricVersion("3.16.5");
-            node.setDeploymentType("professional");
-            ((NodeService) pair[0].getNodeService()).save(node);
-            ((NodeService) pair[0].getNodeService()).save(pair[1].getNodeService().findNodeSecurity(pair[1].getNodeId()));
-            pair[0].getConfigurationService().saveNodeGroup(new NodeGroup(node.getNodeGroupId()));
-            pair[0].getConfigurationService().saveNodeGroupLink(new NodeGroupLink(
-                    pair[0].getParameterService().getNodeGroupId(), node.getNodeGroupId()));
-        }
     }
 
     private static IRemoteStatusService remote(ClientSymmetricEngine engine) {
@@ -117,14 +96,7 @@ class ControlAndMetricsWebTest {
     }
 
     private ClientSymmetricEngine start(String name, String group, String externalId) {
-        Properties props = new Properties();
-        props.setProperty("engine.name", name);
-        props.setProperty("db.driver", "org.h2.Driver");
-        props.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
-        props.setProperty("db.user", "sa");
-        props.setProperty("db.password", "");
-        props.setProperty("group.id", group);
-        props.setProperty("external.id", externalId);
+        Properties props = H2Engines.properties(name, group, externalId, name);
         props.setProperty("sync.url", "http://localhost:" + port + "/sync/" + name);
         ClientSymmetricEngine started = new ClientSymmetricEngine(props, true);
         started.start();
@@ -279,7 +251,7 @@ class ControlAndMetricsWebTest {
         });
         sync.start();
         try {
-            join(back);
+            H2Engines.join(engine, back);
             engine.getParameterService().saveParameter("remote.status.follow.group.link.direction", "true", "test");
             engine.getParameterService().saveParameter("remote.status.connect.timeout.ms", "20000", "test");
             CompletableFuture<String> reply = send(engine, back.getNodeId(), "ping");

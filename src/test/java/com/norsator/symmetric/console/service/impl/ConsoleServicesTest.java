@@ -16,6 +16,7 @@ import ch.qos.logback.core.read.ListAppender;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.common.ConfigurationChangedListener;
 import com.norsator.symmetric.console.authentication.ConsoleAuthenticationCredentialException;
 import com.norsator.symmetric.console.impl.BackgroundRefreshListener;
@@ -141,14 +142,8 @@ class ConsoleServicesTest {
             s.execute("insert into sym_console_user (user_id, role) values ('olduser', 'WRITE')");
         }
 
-        Properties props = new Properties();
-        props.setProperty("engine.name", "svc");
-        props.setProperty("db.driver", "org.h2.Driver");
+        Properties props = H2Engines.properties("svc", "server", "000", "svc");
         props.setProperty("db.url", DB_URL);
-        props.setProperty("db.user", "sa");
-        props.setProperty("db.password", "");
-        props.setProperty("group.id", "server");
-        props.setProperty("external.id", "000");
         props.setProperty("sync.url", "http://localhost:31415/sync/svc");
         props.setProperty("console.password.failed.attempts", "3");
         props.setProperty("console.password.prohibit.common.words", "true");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
@@ -38,15 +39,7 @@ class EngineJobsTest {
 
     @BeforeAll
     void start() {
-        Properties props = new Properties();
-        props.setProperty("engine.name", "house");
-        props.setProperty("db.driver", "org.h2.Driver");
-        props.setProperty("db.url", "jdbc:h2:mem:house" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        props.setProperty("db.user", "sa");
-        props.setProperty("db.password", "");
-        props.setProperty("group.id", "server");
-        props.setProperty("external.id", "000");
-        props.setProperty("sync.url", "http://localhost:1/sync/house");
+        Properties props = H2Engines.properties("house", "server", "000", "house" + System.nanoTime());
         props.setProperty("start.purge.incoming.job", "false");
         props.setProperty("start.stage.management.job", "false");
         props.setProperty("console.user.disable.inactive.days", "30");

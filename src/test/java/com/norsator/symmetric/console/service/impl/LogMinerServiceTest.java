@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.impl.LicenseException;
 
 import java.sql.Timestamp;
@@ -21,15 +22,7 @@ import org.norsator.symmetric.service.ILogMinerService;
 class LogMinerServiceTest {
 
     private static Properties properties(boolean logMining) {
-        Properties p = new Properties();
-        p.setProperty("engine.name", "corp-000");
-        p.setProperty("group.id", "corp");
-        p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/corp-000");
-        p.setProperty("db.driver", "org.h2.Driver");
-        p.setProperty("db.url", "jdbc:h2:mem:logminer;DB_CLOSE_DELAY=-1");
-        p.setProperty("db.user", "sa");
-        p.setProperty("db.password", "");
+        Properties p = H2Engines.properties("corp-000", "corp", "000", "logminer");
         p.setProperty("start.log.miner.job", Boolean.toString(logMining));
         return p;
     }

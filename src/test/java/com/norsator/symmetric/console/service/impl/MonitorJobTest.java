@@ -11,6 +11,7 @@ import ch.qos.logback.core.read.ListAppender;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.impl.Recommendation;
 import com.norsator.symmetric.console.model.Monitor;
 import com.norsator.symmetric.console.model.MonitorEvent;
@@ -55,15 +56,7 @@ class MonitorJobTest {
     void start() {
         greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         greenMail.start();
-        Properties props = new Properties();
-        props.setProperty("engine.name", "mon");
-        props.setProperty("db.driver", "org.h2.Driver");
-        props.setProperty("db.url", "jdbc:h2:mem:mon" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        props.setProperty("db.user", "sa");
-        props.setProperty("db.password", "");
-        props.setProperty("group.id", "server");
-        props.setProperty("external.id", "000");
-        props.setProperty("sync.url", "http://localhost:1/sync/mon");
+        Properties props = H2Engines.properties("mon", "server", "000", "mon" + System.nanoTime());
         props.setProperty("start.monitor.job", "false");
         props.setProperty("smtp.host", "localhost");
         props.setProperty("smtp.port", String.valueOf(greenMail.getSmtp().getPort()));

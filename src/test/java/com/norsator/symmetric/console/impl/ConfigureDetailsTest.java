@@ -187,7 +187,7 @@ class ConfigureDetailsTest {
 
     /** The form closed on Save; else names the fields it refused. */
     static void saved() {
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         assertEquals(List.of(), _find(Component.class, s -> s.withPredicate(f -> f instanceof HasValidation
                 && ((HasValidation) f).isInvalid())).stream().map(f -> f.getId().orElse("") + ": "
                 + ((HasValidation) f).getErrorMessage()).toList());
@@ -210,7 +210,7 @@ class ConfigureDetailsTest {
         select(panel, row);
         click("Delete");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
     }
 
     @Test
@@ -293,7 +293,7 @@ class ConfigureDetailsTest {
         _setValue(_get(Select.class, s -> s.withLabel("Copy from channel:")), "reload");
         _setValue(_get(TextField.class, s -> s.withLabel("Number of channels:")), "2");
         click("Finish");
-        await(() -> engine.getTriggerRouterService().getTriggerById("sale_line", true).getReloadChannelId().startsWith("reload_"));
+        ConsoleWindow.waitFor(() -> engine.getTriggerRouterService().getTriggerById("sale_line", true).getReloadChannelId().startsWith("reload_"), 20000);
         assertNotNull(engine.getConfigurationService().getChannels(true).get("reload_2"));
         String itemChannel = engine.getTriggerRouterService().getTriggerById("item", true).getReloadChannelId();
         assertFalse(itemChannel.equals(engine.getTriggerRouterService().getTriggerById("sale", true).getReloadChannelId()));
@@ -345,7 +345,7 @@ class ConfigureDetailsTest {
         Grid<TriggerRouter> routers = _get(_get(ChooseRoutersByCaptureLayout.class), Grid.class);
         GridKt._clickItem(routers, indexOf(routers, tr -> tr.getRouterId().equals("corp_2_store_b")), routers.getColumns().get(0));
         click("Save");
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         assertNotNull(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true));
 
         // Auto Create by router: the router corp_2_store, then the capture "region".
@@ -357,7 +357,7 @@ class ConfigureDetailsTest {
         Grid<TriggerRouter> captureGrid = _get(_get(ChooseCaptureByRouterScreen.class), Grid.class);
         GridKt._clickItem(captureGrid, indexOf(captureGrid, tr -> tr.getTriggerId().equals("region")), captureGrid.getColumns().get(0));
         click("Save");
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         TriggerRouter byRouter = engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store", true);
         assertNotNull(byRouter);
         engine.getTriggerRouterService().deleteTriggerRouter(byRouter);
@@ -440,7 +440,7 @@ class ConfigureDetailsTest {
         TableCaptureEditPanel.MissingPkDialog dialog = _get(TableCaptureEditPanel.MissingPkDialog.class);
         // Check Again prepares the table for replication again; it still has no key, so it stays listed.
         _click(_find(dialog, Button.class, s -> s.withText("Check Again")).get(0));
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         assertEquals("NOTE", GridKt._get(_get(dialog, Grid.class), 0) instanceof org.norsator.symmetric.model.TriggerHistory h
                 ? h.getSourceTableName().toUpperCase() : null);
         dialog.close();
@@ -797,7 +797,7 @@ class ConfigureDetailsTest {
         select(routing, (FileTriggerRouter r) -> r.getTriggerId().equals("docs"));
         behindLicence("Delete");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         assertNull(engine.getFileSyncService().getFileTriggerRouter("docs", "corp_2_store", true));
 
         open("File Capture", FileCaptureEditPanel.class);
@@ -810,7 +810,7 @@ class ConfigureDetailsTest {
         select(capture, (FileTrigger t) -> t.getTriggerId().equals("docs") || t.getTriggerId().equals("cloud_docs"));
         behindLicence("Delete");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         assertNull(find(engine.getFileSyncService().getFileTriggers(), t -> t.getTriggerId().equals("docs")));
     }
 
@@ -847,7 +847,7 @@ class ConfigureDetailsTest {
         next(wizard);
         assertTrue(wizard.currentScreen() instanceof ConfigurationSummaryStep, wizard.currentScreen().getClass().getName());
         _click(_get(wizard, Button.class, b -> b.withText("Finish")));
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
         List<String> captured = engine.getTriggerRouterService().getTriggers(true).stream()
                 .map(t -> t.getSourceTableName().toLowerCase()).toList();
         assertTrue(captured.contains("sale_note"), captured.toString());
@@ -856,7 +856,7 @@ class ConfigureDetailsTest {
 
     static void next(AddTablesWizard wizard) {
         _click(_get(wizard, Button.class, b -> b.withText("Next")));
-        await(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 20000);
     }
 
 
@@ -899,20 +899,6 @@ class ConfigureDetailsTest {
             }
         }
         throw new AssertionError("no such row");
-    }
-
-    static void await(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            MockVaadin.clientRoundtrip();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        MockVaadin.clientRoundtrip();
     }
 
     static <T> T find(List<T> list, Predicate<T> p) {

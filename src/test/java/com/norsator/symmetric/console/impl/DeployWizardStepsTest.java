@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
@@ -51,7 +52,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -128,22 +128,6 @@ class DeployWizardStepsTest {
         System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
     }
 
-    /**
-     * Lets background work run and its UI part follow, as the browser's next round trips would.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            MockVaadin.clientRoundtrip();
-        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @SuppressWarnings("unchecked")
     private static void defineEndpoint(String name, String url) {
         DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
@@ -152,7 +136,7 @@ class DeployWizardStepsTest {
         _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
         _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
-        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
     }
 
     @Test
@@ -174,7 +158,7 @@ class DeployWizardStepsTest {
         twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("item"))
                 .collect(Collectors.toSet()), Set.of());
         _click(_get(add, Button.class, s -> s.withText("Next")));
-        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
         while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
             _click(_get(add, Button.class, s -> s.withText("Next")));
         }
@@ -185,9 +169,9 @@ class DeployWizardStepsTest {
         if (!_find(ConfirmDialog.class).isEmpty()) {
             ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         }
-        waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+        ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
         DeployWizard wizard = _get(DeployWizard.class);
-        waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions()));
+        ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions()), 60000);
 
         // The store endpoint is switched to time-based capture from its row.
         Grid<DatabaseEndpoint> endpoints = _get(_get(EndpointScreen.class), Grid.class);
@@ -199,7 +183,7 @@ class DeployWizardStepsTest {
         ComponentUtil.fireEvent(edit, new ClickEvent<>(edit));
         _setValue(_get(_get(EndpointScreen.CaptureTypeDialog.class), RadioButtonGroup.class), "Time-based (read-only)");
         _click(_get(_get(EndpointScreen.CaptureTypeDialog.class), Button.class, s -> s.withText("Save")));
-        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
 
         for (int i = 0; i < 6 && _find(TimeBasedColumnStep2.class).isEmpty(); i++) {
             _click(_get(wizard, Button.class, s -> s.withText("Next")));
@@ -228,7 +212,7 @@ class DeployWizardStepsTest {
         assertEquals(15, deploy.getMinimumPasswordLength());
         assertTrue(deploy.isPasswordRequiresSymbol());
         assertTrue(wizard.isDeploying());
-        waitFor(() -> !wizard.isDeploying());
+        ConsoleWindow.waitFor(() -> !wizard.isDeploying(), 60000);
     }
 
     static final String PG_URL = "jdbc:postgresql://localhost:5432/symtest?currentSchema=c4_deploy";
@@ -248,7 +232,7 @@ class DeployWizardStepsTest {
         _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "symtest");
         _setValue(_get(screen, PasswordField.class, s -> s.withLabel("Password")), "symtest");
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
-        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
     }
 
     /**
@@ -267,7 +251,7 @@ class DeployWizardStepsTest {
                 .collect(Collectors.toSet()), Set.of());
         while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
             _click(_get(add, Button.class, s -> s.withText("Next")));
-            waitFor(() -> _find(WorkerDialog.class).isEmpty());
+            ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
         }
         _click(_get(add, Button.class, s -> s.withText("Finish")));
     }
@@ -326,13 +310,13 @@ class DeployWizardStepsTest {
             addItemTable();
 
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
-            waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+            ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
             DeployWizard wizard = _get(DeployWizard.class);
 
             // MariaDB is switched to log-based capture from its row (triggers there need SUPER).
             setCaptureType(wizard, "c4maria", "Log-based");
-            waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
-                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
+            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
+                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
 
             // Its loader settings ask where the binary logs are.
             _click(_get(wizard, Button.class, s -> s.withText("Next")));
@@ -357,16 +341,7 @@ class DeployWizardStepsTest {
             _click(_get(wizard, Button.class, s -> s.withText("Finish")));
             // A full deployment ends in a logout, which Karibu refuses from inside UI.access; its
             // complaint ends the waiting.
-            long end = System.currentTimeMillis() + 60000;
-            while (MainWindow.isCanvasOnly() && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-                try {
-                    MockVaadin.clientRoundtrip();
-                } catch (Exception e) {
-                    break;
-                }
-            }
-            assertFalse(MainWindow.isCanvasOnly());
+            ConsoleWindow.waitFor(() -> !MainWindow.isCanvasOnly(), 60000);
 
             // The MariaDB engine's file holds the setting; the schema holds the new node.
             Properties written = new Properties();
@@ -414,17 +389,17 @@ class DeployWizardStepsTest {
             defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4b", dup);
             addItemTable();
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
-            waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+            ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
             DeployWizard wizard = _get(DeployWizard.class);
             // The two checks on one database trip over each other's test table; c4b only loads,
             // and c4a's check runs again alone (by way of log-based).
-            waitFor(() -> wizard.getContext().getDeployEndpoints().stream().noneMatch(e -> e.getPermissionResults().isEmpty()));
+            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().noneMatch(e -> e.getPermissionResults().isEmpty()), 60000);
             setCaptureType(wizard, "c4b", "None (write-only)");
             setCaptureType(wizard, "c4a", "Log-based");
-            waitFor(() -> wizard.getContext().findEndpoint("c4a").hasPermissions());
+            ConsoleWindow.waitFor(() -> wizard.getContext().findEndpoint("c4a").hasPermissions(), 60000);
             setCaptureType(wizard, "c4a", "Trigger-based");
-            waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
-                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
+            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
+                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
             _click(_get(wizard, Button.class, s -> s.withText("Next")));
             InstallCheckStep check = _get(InstallCheckStep.class);
             _get(check, Span.class, s -> s.withText("Cannot Proceed with Deployment"));

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
@@ -23,7 +24,6 @@ import com.vaadin.flow.server.VaadinSession;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -102,23 +102,11 @@ class EngineStartScreensTest {
         System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
     }
 
-    /**
-     * Lets the main window's start-up thread hand its result to the UI.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @SuppressWarnings("unchecked")
     @Test
     void failedEngineIsListedAndContinueLeadsToTheLogin() throws Exception {
         openWindow();
-        waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
+        ConsoleWindow.waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty(), 30000);
         FailedEnginesPanel panel = _get(FailedEnginesPanel.class);
         _get(panel, Span.class, s -> s.withText("1 of 2 engines were successfully started."));
         Grid<FailedEngineInfo> grid = _get(panel, Grid.class);
@@ -135,7 +123,7 @@ class EngineStartScreensTest {
         dialog.close();
 
         _click(_get(panel, Button.class, s -> s.withText("Continue")));
-        waitFor(() -> !_find(LoginDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> !_find(LoginDialog.class).isEmpty(), 30000);
     }
 
     @Test
@@ -144,9 +132,9 @@ class EngineStartScreensTest {
         engine.getParameterService().saveParameter("console.web.enabled", false, "test");
         try {
             openWindow();
-            waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
+            ConsoleWindow.waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty(), 30000);
             _click(_get(_get(FailedEnginesPanel.class), Button.class, s -> s.withText("Continue")));
-            waitFor(() -> !_find(ConsoleDisabledScroller.class).isEmpty());
+            ConsoleWindow.waitFor(() -> !_find(ConsoleDisabledScroller.class).isEmpty(), 30000);
             assertTrue(_find(LoginDialog.class).isEmpty());
         } finally {
             engine.getParameterService().saveParameter("console.web.enabled", true, "test");

@@ -14,6 +14,7 @@ import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvas;
@@ -54,7 +55,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
@@ -140,44 +140,6 @@ class FirstRunImportAndDeployTest {
     }
 
     /**
-     * Lets the background work run and its UI part follow, as the browser's next round trips
-     * would, until the condition holds.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            if (UI.getCurrent() != null) {
-                MockVaadin.clientRoundtrip();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /**
-     * Runs the UI parts of the background work until the condition holds. The last of them
-     * closes the session (a logout); Karibu refuses to close a session from inside UI.access,
-     * which a server allows, so its complaint that follows the close ends the waiting.
-     */
-    private static void waitThroughLogout(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            try {
-                MockVaadin.clientRoundtrip();
-            } catch (Exception e) {
-                assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
-                break;
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /**
      * Imports the file in the Connect Database wizard, waits for import.sql and the logout that
      * follows, and opens the canvas that the next visit shows.
      */
@@ -199,7 +161,7 @@ class FirstRunImportAndDeployTest {
         assertTrue(new File(PropertiesUtil.getEnginesDir(), "import.tmp").exists());
         assertFalse(MainWindow.isCanvasOnly());
 
-        waitThroughLogout(() -> MainWindow.isCanvasOnly());
+        ConsoleWindow.waitFor(() -> MainWindow.isCanvasOnly(), 120000);
         assertTrue(holder.getEngines().isEmpty());
 
         MockVaadin.tearDown();
@@ -260,7 +222,7 @@ class FirstRunImportAndDeployTest {
         _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
         _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
-        waitFor(() -> _find(WorkerDialog.class).isEmpty());
+        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
     }
 
     private static Component dialogOf(Component component) {
@@ -291,12 +253,12 @@ class FirstRunImportAndDeployTest {
         twin.updateSelection(twin.getListDataView().getItems().collect(Collectors.toSet()), Set.of());
         while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
             _click(_get(add, Button.class, s -> s.withText("Next")));
-            waitFor(() -> _find(WorkerDialog.class).isEmpty());
+            ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
         }
         _click(_get(add, Button.class, s -> s.withText("Finish")));
         for (int i = 0; i < 2; i++) {
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
-            waitFor(() -> _find(WorkerDialog.class).isEmpty());
+            ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
         }
         ContextMenuKt._clickItemWithCaption(_get(_get(TransformDataScreen.class), MenuBar.class), "Add transform");
         MockVaadin.clientRoundtrip();
@@ -316,13 +278,13 @@ class FirstRunImportAndDeployTest {
         url.set(_get(ConfigCanvas.class), new URL("http://localhost:31415/app/"));
 
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
-        waitFor(() -> !_find(EndpointScreen.class).isEmpty());
+        ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
 
         // Each local endpoint passes its permission check on H2 and then gets a performance rating.
         DeployWizard wizard = _get(DeployWizard.class);
         assertEquals(2, wizard.getContext().getDeployEndpoints().size());
-        waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(
-                e -> e.hasPermissions() && e.getPerformanceTestDialog() != null && e.getPerformanceTestDialog().getRating2() >= 0));
+        ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(
+                e -> e.hasPermissions() && e.getPerformanceTestDialog() != null && e.getPerformanceTestDialog().getRating2() >= 0), 60000);
         for (DatabaseEndpoint endpoint : wizard.getContext().getDeployEndpoints()) {
             assertFalse(endpoint.getPerformanceTestDialog().getResults().isEmpty());
         }
@@ -339,7 +301,7 @@ class FirstRunImportAndDeployTest {
         assertTrue(wizard.isDeploying());
 
         // A full deployment installs and starts both engines, then leaves canvas-only mode.
-        waitThroughLogout(() -> !MainWindow.isCanvasOnly());
+        ConsoleWindow.waitFor(() -> !MainWindow.isCanvasOnly(), 120000);
         assertEquals(Set.of("corp", "store"), holder.getEngines().keySet());
         assertTrue(holder.getEngines().values().stream().allMatch(ISymmetricEngine::isStarted));
 

@@ -94,11 +94,7 @@ class HelpAndLoggingTest {
         Grid<File> grid = _get(panel, Grid.class);
         int before = GridKt._size(grid);
         _click(_get(panel, Button.class, s -> s.withText("Take Snapshot")));
-        long end = System.currentTimeMillis() + 20000;
-        while (GridKt._size(grid) == before && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
+        ConsoleWindow.waitFor(() -> GridKt._size(grid) != before, 20000);
         File snapshot = GridKt._get(grid, 0);
         try (ZipFile zip = new ZipFile(snapshot)) {
             assertNotNull(zip.getEntry("runtime.properties"));

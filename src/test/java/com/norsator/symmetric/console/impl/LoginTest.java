@@ -17,6 +17,7 @@ import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -403,11 +404,7 @@ class LoginTest {
         assertNotNull(SessionRegistry.getSessions().get(session));
         session.setLastRequestTimestamp(System.currentTimeMillis() - 31 * 60000L);
         _get(MainWindow.class).getBackgroundRefresherService().setRefreshInterval(100);
-        long end = System.currentTimeMillis() + 10000;
-        while (SessionRegistry.getSessions().get(session) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
+        ConsoleWindow.waitFor(() -> SessionRegistry.getSessions().get(session) == null, 10000);
         assertNull(SessionRegistry.getSessions().get(session));
     }
 

@@ -193,11 +193,7 @@ class ManageDataScreensTest {
         _click(_get(panel, Button.class, s -> s.withText("Test Staging")));
         StagingTestPanel dialog = _get(StagingTestPanel.class);
         _click(_get(dialog, Button.class, s -> s.withText("Run Test")));
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            Thread.sleep(200);
-            MockVaadin.clientRoundtrip();
-        } while (dialog.testFuture != null && System.currentTimeMillis() < end);
+        ConsoleWindow.waitFor(() -> dialog.testFuture == null, 30000);
         assertTrue(Float.parseFloat(dialog.ratingLabel.getText()) > 0, dialog.ratingLabel.getText());
     }
 }

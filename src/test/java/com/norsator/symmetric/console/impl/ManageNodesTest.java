@@ -294,11 +294,7 @@ class ManageNodesTest {
         menu("Test", "Database");
         DatabasePerformanceTest dialog = _get(DatabasePerformanceTest.class);
         _click(_get(dialog, Button.class, s -> s.withText("Run Test")));
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            Thread.sleep(200);
-            MockVaadin.clientRoundtrip();
-        } while (dialog.testFuture != null && System.currentTimeMillis() < end);
+        ConsoleWindow.waitFor(() -> dialog.testFuture == null, 30000);
         @SuppressWarnings("unchecked")
         com.vaadin.flow.component.grid.Grid<Object> results = _get(dialog, com.vaadin.flow.component.grid.Grid.class);
         assertTrue(GridKt._size(results) > 0);

@@ -6,7 +6,6 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
@@ -26,7 +25,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -112,15 +110,6 @@ class ManageRemoteNodesWebTest {
         MockVaadin.tearDown();
     }
 
-    /** Runs the UI work that the replies queued, as the browser's round trips would, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** F7: Nodes › Terminal sends a command to the selected node and shows its reply. */
     @Test
     void terminalShowsTheRemoteNodesReply() throws Exception {
@@ -135,7 +124,7 @@ class ManageRemoteNodesWebTest {
         TextField command = _get(terminal, TextField.class);
         _setValue(command, "ping");
         ShortcutsKt._fireShortcut(terminal, Key.ENTER);
-        await(() -> terminal.terminalArea.getValue().endsWith(">ping\npong from 001"));
+        ConsoleWindow.waitFor(() -> terminal.terminalArea.getValue().endsWith(">ping\npong from 001"), 20000);
     }
 
     /** F19: a batch the node is loading shows the progress the node reports. */
@@ -154,8 +143,8 @@ class ManageRemoteNodesWebTest {
         OutgoingBatchPanel panel = console.open("Manage", "Outgoing Batches", OutgoingBatchPanel.class);
         @SuppressWarnings("unchecked")
         Grid<OutgoingBatch> grid = _get(panel, Grid.class);
-        await(() -> _find(GridKt._getCellComponent(grid, 0, "batchStatus"), Span.class).stream()
-                .anyMatch(s -> "Loading: 40%".equals(s.getText())));
+        ConsoleWindow.waitFor(() -> _find(GridKt._getCellComponent(grid, 0, "batchStatus"), Span.class).stream()
+                .anyMatch(s -> "Loading: 40%".equals(s.getText())), 20000);
     }
 
     /** F23: a load batch in error, opened from the load's progress, is ignored from the batch window's error menu, and the node stops it. */

@@ -250,11 +250,7 @@ class MonitorScreensTest {
         insertEvent("Data Error", "batchError", 300, false, BATCH_ERROR);
         console.window.getBackgroundRefresherService().setRefreshInterval(100);
         BadgeLayout badge = descendant(console.window, BadgeLayout.class);
-        long end = System.currentTimeMillis() + 10000;
-        while (!badge.isVisible() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
+        ConsoleWindow.waitFor(badge::isVisible, 10000);
         assertEquals("1", badge.getValue());
         com.github.mvysny.kaributesting.v10.BasicUtilsKt._fireDomEvent(badge, "click");
         ActiveErrorsDialog dialog = _get(ActiveErrorsDialog.class);

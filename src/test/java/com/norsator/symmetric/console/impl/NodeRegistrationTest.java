@@ -28,7 +28,6 @@ import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.VaadinSessionState;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -141,16 +140,6 @@ class NodeRegistrationTest {
         return ((Span) row.getComponentAt(1)).getText();
     }
 
-    /** Lets the registration thread's events reach the screen until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            MockVaadin.clientRoundtrip();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /**
      * Waits until the client is registered and its panel has logged the user out. Karibu cannot
      * close a session from inside its own UI queue and throws there, after the session is closed.
@@ -190,9 +179,9 @@ class NodeRegistrationTest {
     @Order(1)
     void refusedWhileClosedThenRegisteredAfterTheServerAllowsIt() throws Exception {
         showClient();
-        await(() -> "Registration is not open for shop:001".equals(row("Status:")));
+        ConsoleWindow.waitFor(() -> "Registration is not open for shop:001".equals(row("Status:")), 20000);
         _click(_get(panel, Button.class, s -> s.withText("Try Now")));
-        await(() -> row("Number of Attempts:").endsWith(" attempts") && "1 seconds".equals(row("Next Attempt:")));
+        ConsoleWindow.waitFor(() -> row("Number of Attempts:").endsWith(" attempts") && "1 seconds".equals(row("Next Attempt:")), 20000);
         assertFalse(client.engine().isRegistered());
         panel.onExit(null);
         panel = null;
@@ -210,10 +199,7 @@ class NodeRegistrationTest {
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         MockVaadin.tearDown();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (!client.engine().isRegistered() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        ConsoleWindow.waitFor(() -> client.engine().isRegistered(), 20000);
         assertRegistered();
         loginClient();
         _assertNone(NodeRegistrationPanel.class);
@@ -233,7 +219,7 @@ class NodeRegistrationTest {
     void wrongPasswordIsRefusedAndReported() throws Exception {
         showClient();
         allowRegistration("rita", "wrong");
-        await(() -> "Registration was refused: the credentials were not accepted".equals(row("Status:")));
+        ConsoleWindow.waitFor(() -> "Registration was refused: the credentials were not accepted".equals(row("Status:")), 20000);
         assertFalse(client.engine().isRegistered());
     }
 

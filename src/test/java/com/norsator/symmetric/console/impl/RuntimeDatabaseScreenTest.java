@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.TestingLifecycleHookKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -118,16 +119,7 @@ class RuntimeDatabaseScreenTest {
 
         // The install ends with a logout; Karibu refuses to close a session from inside
         // UI.access, which a server allows, so its complaint after the close ends the waiting.
-        long end = System.currentTimeMillis() + 60000;
-        while (holder.getEngines().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            try {
-                MockVaadin.clientRoundtrip();
-            } catch (Exception e) {
-                assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
-                break;
-            }
-        }
+        ConsoleWindow.waitFor(() -> !holder.getEngines().isEmpty(), 60000);
         Properties properties = new Properties();
         try (Stream<Path> files = Files.list(engines); Reader reader = Files.newBufferedReader(files.findFirst().get())) {
             properties.load(reader);

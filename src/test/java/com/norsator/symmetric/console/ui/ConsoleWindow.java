@@ -18,6 +18,8 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.server.VaadinSession;
+import com.vaadin.flow.server.VaadinSessionState;
 import com.norsator.symmetric.console.impl.LoginDialog;
 
 import jakarta.servlet.ServletConfig;
@@ -26,6 +28,7 @@ import jakarta.servlet.ServletException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.util.PropertiesUtil;
@@ -134,14 +137,36 @@ public final class ConsoleWindow {
     /** Runs the queued background work of open WorkerDialogs and its UI part, as the browser's round trips would. */
     public static void finishWork() {
         long end = System.currentTimeMillis() + 30000;
+        waitFor(() -> _find(WorkerDialog.class).isEmpty() || System.currentTimeMillis() >= end, 30000);
+    }
+
+    /**
+     * Lets background work run and its UI part follow (while a UI is current), as the browser's next round
+     * trips would, until the condition holds or the time passes, then asserts the condition. A logout ends
+     * the round trips: Karibu refuses to close a session from inside UI.access, which a server allows.
+     */
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        VaadinSession session = VaadinSession.getCurrent();
+        long end = System.currentTimeMillis() + millis;
         do {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            MockVaadin.clientRoundtrip();
-        } while (!_find(WorkerDialog.class).isEmpty() && System.currentTimeMillis() < end);
+            if (UI.getCurrent() != null) {
+                try {
+                    MockVaadin.clientRoundtrip();
+                } catch (Exception e) {
+                    if (session == null || session.getState() == VaadinSessionState.OPEN
+                            || !(e.getCause() instanceof IllegalStateException)) {
+                        throw e;
+                    }
+                    break;
+                }
+            }
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Whether the console recorded an event with this code. */

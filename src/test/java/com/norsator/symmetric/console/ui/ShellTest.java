@@ -63,7 +63,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -109,15 +108,6 @@ class ShellTest {
         MockVaadin.tearDown();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Notifications shown over a modal dialog sit inside it, where Karibu's own list does not look. */
     private static List<String> notifications() {
         return _find(Notification.class).stream().map(n -> n.getElement().getProperty("text")).collect(Collectors.toList());
@@ -159,7 +149,7 @@ class ShellTest {
         engine.getSqlTemplate().update("insert into sym_monitor_event (monitor_id, node_id, event_time, type, severity_level, "
                 + "event_value, threshold) values (?, ?, ?, ?, ?, ?, ?)", "Data Error", engine.getNodeId(), new Date(), "batchError", 300, 1, 1);
         window.refreshAlerts();
-        waitFor(() -> !_find(BadgeLayout.class).isEmpty());
+        ConsoleWindow.waitFor(() -> !_find(BadgeLayout.class).isEmpty(), 20000);
         assertEquals("1", _get(BadgeLayout.class).getValue());
 
         long inTenDays = System.currentTimeMillis() + 10 * 24 * 3600 * 1000L;

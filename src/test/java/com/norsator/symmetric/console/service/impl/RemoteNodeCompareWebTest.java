@@ -2,7 +2,6 @@ package com.norsator.symmetric.console.service.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
@@ -23,7 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -101,7 +99,7 @@ class RemoteNodeCompareWebTest {
                 "registration.attempt.wait.seconds=1", "staging.dir=" + storeStaging).start();
         store = storeWindow.engine();
         webHolder.getEngines().put("store-001", (ServerSymmetricEngine) store);
-        await(store::isRegistered);
+        ConsoleWindow.waitFor(store::isRegistered, 20000);
         // The deployment type that the store's host reports as it registers, and what the store
         // learns of corp with its configuration: the stand-in's registration carries neither
         Node registered = corp.getNodeService().findNode("001");
@@ -128,17 +126,6 @@ class RemoteNodeCompareWebTest {
         FileUtils.deleteQuietly(storeStaging.toFile());
     }
 
-    /** Waits, running the UI work that replies queued as the browser's round trips would, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            if (com.vaadin.flow.component.UI.getCurrent() != null) {
-                MockVaadin.clientRoundtrip();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** H6: the dashboard's outgoing panel shows the load progress that the batch's target reports. */
     @Test
     void dashboardOutgoingPanelShowsTheRemoteBatchStatus() throws Exception {
@@ -159,8 +146,8 @@ class RemoteNodeCompareWebTest {
             }
             @SuppressWarnings("unchecked")
             Grid<OutgoingBatch> grid = _get(_get(OutgoingPanel.class), Grid.class);
-            await(() -> GridKt._findAll(grid).stream()
-                    .anyMatch(b -> b.getBatchId() == batch.getBatchId() && b.getStatus() == Status.LD && b.getProcessedRowCount() == 40));
+            ConsoleWindow.waitFor(() -> GridKt._findAll(grid).stream()
+                    .anyMatch(b -> b.getBatchId() == batch.getBatchId() && b.getStatus() == Status.LD && b.getProcessedRowCount() == 40), 20000);
         } finally {
             MockVaadin.tearDown();
             load.setStatus(ProcessInfo.ProcessStatus.OK);
@@ -246,13 +233,13 @@ class RemoteNodeCompareWebTest {
         request.setLastUpdateBy("admin");
         compare.insertCompareRequest(request);
 
-        await(() -> {
+        ConsoleWindow.waitFor(() -> {
             pass(corp);
             pass(store);
             carry(corp, store);
             carry(store, corp);
             return compare.findAllCompareStatuses().stream().anyMatch(CompareStatus::isCompleted);
-        });
+        }, 20000);
         CompareStatus status = compare.findAllCompareStatuses().get(0);
         CompareTableStatus table = compare.findCompareTableStatuses("000", status.getCompareId()).get(0);
         assertEquals(1, table.getRowDiffCount());

@@ -26,7 +26,6 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
-import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -127,21 +126,6 @@ class ConfigCanvasTest {
         System.setProperty("java.io.tmpdir", TMP_DIR);
     }
 
-    /**
-     * Runs the queued WorkerDialog work and its UI part, as the browser's next round trips would.
-     */
-    static void finishWork() {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            MockVaadin.clientRoundtrip();
-        } while (!_find(WorkerDialog.class).isEmpty() && System.currentTimeMillis() < end);
-    }
-
     @SuppressWarnings("unchecked")
     private void defineEndpoint(String name, String url) {
         DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
@@ -178,7 +162,7 @@ class ConfigCanvasTest {
         twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("item_detail"))
                 .collect(Collectors.toSet()), Set.of());
         _click(_get(add, Button.class, s -> s.withText("Next")));
-        finishWork();
+        ConsoleWindow.finishWork();
         _click(_get(add, Button.class, s -> s.withText("Next")));
         _click(_get(add, Button.class, s -> s.withText("Finish")));
         assertEquals(Set.of("ITEM", "ITEM_DETAIL"), store.getLink(corp.getGuid()).getAllTables().stream()
@@ -193,7 +177,7 @@ class ConfigCanvasTest {
         _setValue(rule.columnName, "ID");
         _setValue(_get(rule, Select.class, s -> s.withLabel("Represents")), "NODE_GROUP_ID");
         _click(rule.nextButton);
-        finishWork();
+        ConsoleWindow.finishWork();
         TwinColSelect<ConfigCanvasTable> ruleTables = _get(rule, TwinColSelect.class);
         ruleTables.updateSelection(new HashSet<>(rule.viewableTables), Set.of());
         _click(rule.nextButton);
@@ -275,7 +259,7 @@ class ConfigCanvasTest {
         assertEquals(512, restored.getEndpointList().get(1).getX());
 
         _click(_get(canvas, Button.class, s -> s.withText("Deploy")));
-        finishWork();
+        ConsoleWindow.finishWork();
         MockVaadin.clientRoundtrip();
         _get(DeployWizard.class);
     }
@@ -300,7 +284,7 @@ class ConfigCanvasTest {
         twin.updateSelection(twin.getListDataView().getItems().collect(Collectors.toSet()), Set.of());
         while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
             _click(_get(add, Button.class, s -> s.withText("Next")));
-            finishWork();
+            ConsoleWindow.finishWork();
         }
         _click(_get(add, Button.class, s -> s.withText("Finish")));
 
@@ -335,15 +319,11 @@ class ConfigCanvasTest {
         ConfigCanvas restored = _get(ConfigCanvas.class);
         ConfigCanvasEndpoint shop = restored.getEndpointList().get(0);
         ConfigCanvasEndpoint hq = restored.getEndpointList().get(1);
-        end = System.currentTimeMillis() + 30000;
-        while (!(shop.isConnectionSuccessful() && hq.isConnectionSuccessful()) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
+        ConsoleWindow.waitFor(() -> shop.isConnectionSuccessful() && hq.isConnectionSuccessful(), 30000);
 
         // Deploy begins with the missing table (closed here without deploying).
         _click(_get(restored, Button.class, s -> s.withText("Deploy")));
-        finishWork();
+        ConsoleWindow.finishWork();
         MockVaadin.clientRoundtrip();
         _get(MissingTablesStep.class);
         assertEquals(Set.of("RC_DROP"), _get(DeployWizard.class).getContext().getMissingSourceTables().values().stream()
@@ -396,7 +376,7 @@ class ConfigCanvasTest {
         MockVaadin.clientRoundtrip();
         _setValue(_get(_get(DefineEndpointScreen.class), TextField.class, s -> s.withLabel("URL")), installed);
         _click(_get(Button.class, s -> s.withText("Test Connection")));
-        finishWork();
+        ConsoleWindow.finishWork();
         _click(_get(_get(DefineEndpointScreen.SymmetricDetectedDialog.class), Button.class, s -> s.withText("OK")));
 
         // Leaving with changes not deployed asks first.
@@ -477,6 +457,6 @@ class ConfigCanvasTest {
 
     private static void nextScreen() {
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
-        finishWork();
+        ConsoleWindow.finishWork();
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
-import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.norsator.symmetric.console.impl.ConnectDatabaseWizard;
 import com.norsator.symmetric.console.impl.DashboardScreen;
 import com.norsator.symmetric.console.impl.LicenseKeyEditPanel;
@@ -19,22 +17,13 @@ import com.norsator.symmetric.console.ui.i18n.Messages;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 
-import jakarta.servlet.ServletConfig;
-import jakarta.servlet.ServletException;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.util.PropertiesUtil;
-import org.norsator.symmetric.web.ServletUtils;
-import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 /**
  * The console's main window at /app/ (A4, B1, C3, A13, B13), with the engines that the host puts in
@@ -42,59 +31,28 @@ import org.norsator.symmetric.web.SymmetricEngineHolder;
  */
 class MainWindowTest {
 
-    Path engines;
-
-    SymmetricEngineHolder holder = new SymmetricEngineHolder();
+    ConsoleWindow console;
 
     @BeforeEach
     void setUp() throws Exception {
-        engines = Files.createTempDirectory("main-window-test");
-        System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines.toString());
+        console = new ConsoleWindow();
     }
 
     @AfterEach
     void tearDown() {
-        MockVaadin.tearDown();
-        holder.stop();
-        System.clearProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
-    }
-
-    private void startOneEngine() throws Exception {
-        Files.writeString(engines.resolve("corp-000.properties"), String.join("\n", "engine.name=corp-000",
-                "group.id=corp", "external.id=000", "sync.url=http://localhost:1/sync/corp-000",
-                "db.driver=org.h2.Driver", "db.url=jdbc:h2:mem:main-window-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1",
-                "db.user=sa", "db.password="));
-        holder.start();
-        long end = System.currentTimeMillis() + 60000;
-        while ((holder.getEngineCount() < 1 || holder.areEnginesStarting()) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(holder.getEnginesFailedNames().isEmpty(), holder.getEnginesFailedNames().toString());
-    }
-
-    private MainWindow open() {
-        MockVaadin.setup(UI::new, new MockVaadinServlet(new Routes(Set.of(MainWindow.class), Set.of(), true)) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void init(ServletConfig servletConfig) throws ServletException {
-                servletConfig.getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
-                super.init(servletConfig);
-            }
-        });
-        return _get(MainWindow.class);
+        console.close();
     }
 
     @Test
     void firstRunOpensTheConnectDatabaseWizard() {
-        open();
+        console.show();
         _get(ConnectDatabaseWizard.class);
     }
 
     @Test
     void withoutUsersTheBuiltInAdminSeesOnlyTheLicencePanel() throws Exception {
-        startOneEngine();
-        MainWindow window = open();
+        console.engine("corp-000").start();
+        MainWindow window = console.show();
         ConsoleUser user = window.getConsoleUser();
         assertEquals("no_user", user.getUserId());
         assertEquals("ADMIN", user.getRole());
@@ -115,8 +73,8 @@ class MainWindowTest {
 
     @Test
     void logoutRecordsTheEventStopsTheWindowAndOpensANewOne() throws Exception {
-        startOneEngine();
-        MainWindow window = open();
+        console.engine("corp-000").start();
+        MainWindow window = console.show();
         assertTrue(window.getBackgroundRefresherService().isRunning());
 
         window.logout();

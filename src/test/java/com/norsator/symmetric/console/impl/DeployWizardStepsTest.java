@@ -148,21 +148,7 @@ class DeployWizardStepsTest {
         }
         defineEndpoint("store", "jdbc:h2:mem:steps_src;DB_CLOSE_DELAY=-1");
         defineEndpoint("corp", "jdbc:h2:mem:steps_tgt;DB_CLOSE_DELAY=-1");
-        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
-        MockVaadin.clientRoundtrip();
-        TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
-        Component add = twin;
-        while (!(add instanceof Dialog)) {
-            add = add.getParent().get();
-        }
-        twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("item"))
-                .collect(Collectors.toSet()), Set.of());
-        _click(_get(add, Button.class, s -> s.withText("Next")));
-        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
-        while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
-            _click(_get(add, Button.class, s -> s.withText("Next")));
-        }
-        _click(_get(add, Button.class, s -> s.withText("Finish")));
+        addTable("item");
 
         _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
         MockVaadin.clientRoundtrip();
@@ -195,15 +181,7 @@ class DeployWizardStepsTest {
                 .collect(Collectors.toMap(e -> e.getKey().getName(), Map.Entry::getValue)));
 
         // Without a key the licence step lets the wizard go on to the admin user.
-        for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
-            _click(_get(wizard, Button.class, s -> s.withText("Next")));
-            MockVaadin.clientRoundtrip();
-        }
-        WebUserSetupScreen user = _get(WebUserSetupScreen.class);
-        _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
-        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
-        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
-        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+        finishAsAdmin(wizard);
 
         // The user and the strictest password rules go to the deploy, which starts; it needs the
         // browser's time zone and address, which a test has not, so only its end is waited for.
@@ -236,10 +214,10 @@ class DeployWizardStepsTest {
     }
 
     /**
-     * Sends the source's c4_item table over the link.
+     * Sends the source's table of that name over the link.
      */
     @SuppressWarnings("unchecked")
-    private static void addItemTable() {
+    private static void addTable(String name) {
         _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
         MockVaadin.clientRoundtrip();
         TwinColSelect<ConfigCanvasTable> twin = _get(TwinColSelect.class);
@@ -247,13 +225,28 @@ class DeployWizardStepsTest {
         while (!(add instanceof Dialog)) {
             add = add.getParent().get();
         }
-        twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("c4_item"))
+        twin.updateSelection(twin.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase(name))
                 .collect(Collectors.toSet()), Set.of());
         while (_find(add, Button.class, s -> s.withText("Finish")).isEmpty()) {
             _click(_get(add, Button.class, s -> s.withText("Next")));
             ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
         }
         _click(_get(add, Button.class, s -> s.withText("Finish")));
+    }
+
+    /**
+     * Goes on to the web user step, gives the admin user and its password, and finishes the wizard.
+     */
+    static void finishAsAdmin(DeployWizard wizard) {
+        for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            MockVaadin.clientRoundtrip();
+        }
+        WebUserSetupScreen user = _get(WebUserSetupScreen.class);
+        _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
+        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
+        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
+        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
     }
 
     /**
@@ -307,7 +300,7 @@ class DeployWizardStepsTest {
             // Found Existing Installation: deploying there overwrites it.
             _click(_get(Button.class, s -> s.withText("OK")));
             defineEndpoint(DatabaseTypes.MARIADB, "c4maria", MARIADB_URL);
-            addItemTable();
+            addTable("c4_item");
 
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
             ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
@@ -330,15 +323,7 @@ class DeployWizardStepsTest {
             _get(check, Span.class, s -> s.withText("c4old"));
             assertTrue(_get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
 
-            for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
-                _click(_get(wizard, Button.class, s -> s.withText("Next")));
-                MockVaadin.clientRoundtrip();
-            }
-            WebUserSetupScreen user = _get(WebUserSetupScreen.class);
-            _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
-            _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
-            _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
-            _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+            finishAsAdmin(wizard);
             // A full deployment ends in a logout, which Karibu refuses from inside UI.access; its
             // complaint ends the waiting.
             ConsoleWindow.waitFor(() -> !MainWindow.isCanvasOnly(), 60000);
@@ -387,7 +372,7 @@ class DeployWizardStepsTest {
             browserDetails();
             defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4a", dup);
             defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4b", dup);
-            addItemTable();
+            addTable("c4_item");
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
             ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
             DeployWizard wizard = _get(DeployWizard.class);

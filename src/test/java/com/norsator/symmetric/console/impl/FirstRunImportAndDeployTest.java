@@ -36,7 +36,6 @@ import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
-import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.server.VaadinSession;
@@ -289,15 +288,7 @@ class FirstRunImportAndDeployTest {
             assertFalse(endpoint.getPerformanceTestDialog().getResults().isEmpty());
         }
 
-        for (int i = 0; i < 6 && _find(WebUserSetupScreen.class).isEmpty(); i++) {
-            _click(_get(wizard, Button.class, s -> s.withText("Next")));
-            MockVaadin.clientRoundtrip();
-        }
-        WebUserSetupScreen user = _get(WebUserSetupScreen.class);
-        _setValue(_get(user, TextField.class, s -> s.withLabel("User Id")), "admin");
-        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");
-        _setValue(_get(user, PasswordField.class, s -> s.withLabel("Confirm Password")), "Zebra-Kettle-4417!");
-        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+        DeployWizardStepsTest.finishAsAdmin(wizard);
         assertTrue(wizard.isDeploying());
 
         // A full deployment installs and starts both engines, then leaves canvas-only mode.

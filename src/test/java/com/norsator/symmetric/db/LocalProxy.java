@@ -28,6 +28,13 @@ public class LocalProxy implements AutoCloseable {
 
     private final String[] saved = new String[PROPERTIES.length];
 
+    /** A local port that nothing listens on: a client's connect to it is refused. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     public LocalProxy() throws IOException {
         Thread thread = new Thread(this::serve, "local-proxy");
         thread.setDaemon(true);

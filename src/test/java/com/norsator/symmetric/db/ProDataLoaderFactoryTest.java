@@ -24,7 +24,6 @@ import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 import com.norsator.symmetric.db.s3.S3DatabaseWriter;
 
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,9 +98,7 @@ class ProDataLoaderFactoryTest {
         engine.getRegistrationService().openRegistration("corp", "001");
         factory = (ProDataLoaderFactory) engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class).stream()
                 .filter(f -> f instanceof ProDataLoaderFactory).findFirst().get();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        closedPort = LocalProxy.closedPort();
     }
 
     @AfterAll

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norsator.symmetric.console.model.TableGroupHier;
+import com.norsator.symmetric.db.LocalProxy;
 
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,10 +33,7 @@ class DocumentWritersTest {
 
     @Test
     void rabbitMqWriterPublishesThroughTheClient() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = LocalProxy.closedPort();
         String url = "amqp://localhost:" + port;
         RabbitMqDatabasePlatform target = new RabbitMqDatabasePlatform(new SqlTemplateSettings(), url, null, null);
         RabbitMqDatabaseWriter writer = new RabbitMqDatabaseWriter(null, target, "sym", null, new DatabaseWriterSettings(),

@@ -3,7 +3,8 @@ package com.norsator.symmetric.console.impl;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
+import com.norsator.symmetric.db.LocalProxy;
+
 import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
@@ -16,10 +17,7 @@ class OracleLogMinerCommandTest {
 
     @Test
     void reachesTheOracleDriver() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = LocalProxy.closedPort();
         String url = "jdbc:oracle:thin:@localhost:" + port + ":FREE";
         SQLException e = assertThrows(SQLException.class,
                 () -> new OracleLogMinerCommand().run(new String[] { "-u", "sym", "-p", "sym", "-c", url }));

@@ -435,13 +435,13 @@ public class DataService extends AbstractService implements IDataService {
             Map<Integer, List<TriggerRouter>> routersByHistory = triggerRouterService.fillTriggerRoutersByHistIdAndSortHist(
                     engine.getParameterService().getNodeGroupId(), target.getNodeGroupId(), target.getExternalId(), histories, true);
             long loadId = request.getLoadId();
+            Map<String, Channel> channels = engine.getConfigurationService().getChannels(false);
             ISqlTransaction transaction = getSqlTemplate().startSqlTransaction();
             try {
                 for (TriggerHistory history : histories) {
                     for (TriggerRouter triggerRouter : routersByHistory.get(history.getTriggerHistoryId())) {
                         boolean all = "ALL".equals(request.getTriggerId());
-                        String channelId = getReloadChannelIdForTrigger(triggerRouter.getTrigger(),
-                                engine.getConfigurationService().getChannels(false));
+                        String channelId = getReloadChannelIdForTrigger(triggerRouter.getTrigger(), channels);
                         if ((all && request.getChannelId() != null && !request.getChannelId().equals(channelId)) || (!all
                                 && !(request.getTriggerId().equals(triggerRouter.getTriggerId())
                                         && request.getRouterId().equals(triggerRouter.getRouterId())))) {
@@ -484,7 +484,7 @@ public class DataService extends AbstractService implements IDataService {
             List<OutgoingBatch> batches = engine.getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches();
             if (status != null && !batches.isEmpty()) {
                 status.setStartDataBatchId(batches.stream().mapToLong(OutgoingBatch::getBatchId).min().getAsLong());
-                status.setEndDataBatchId(lastBatchId(loadId));
+                status.setEndDataBatchId(batches.stream().mapToLong(OutgoingBatch::getBatchId).max().getAsLong());
                 status.setDataBatchCount(batches.size());
                 status.setTotalBatchCount(batches.size());
                 status.setLastUpdateTime(new Date());

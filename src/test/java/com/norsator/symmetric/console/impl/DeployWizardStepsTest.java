@@ -129,7 +129,7 @@ class DeployWizardStepsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static void defineEndpoint(String name, String url) {
+    static void defineEndpoint(String name, String url) {
         DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
         _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
         _setValue(_get(screen, TextField.class, s -> s.withLabel("Display Name/Group")), name);

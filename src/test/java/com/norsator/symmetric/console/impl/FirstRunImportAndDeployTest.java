@@ -22,21 +22,17 @@ import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTable;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasContext;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasEndpoint;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasLink;
-import com.norsator.symmetric.console.ui.canvas.DefineEndpointScreen;
 import com.norsator.symmetric.console.ui.canvas.SelectTablesScreen;
 import com.norsator.symmetric.console.ui.canvas.TransformDataScreen;
 import com.norsator.symmetric.console.ui.canvas.TransformDiagram;
-import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
-import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
-import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -213,17 +209,6 @@ class FirstRunImportAndDeployTest {
         assertLinkWithTable(canvas, "depot", "branch", "stock");
     }
 
-    @SuppressWarnings("unchecked")
-    private void defineEndpoint(String name, String url) {
-        DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
-        _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
-        _setValue(_get(screen, TextField.class, s -> s.withLabel("Display Name/Group")), name);
-        _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), url);
-        _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
-        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Next")));
-        ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
-    }
-
     private static Component dialogOf(Component component) {
         while (!(component instanceof Dialog)) {
             component = component.getParent().get();
@@ -242,8 +227,8 @@ class FirstRunImportAndDeployTest {
         }
         MainWindow.setCanvasOnly(true);
         openWindow();
-        defineEndpoint("corp", "jdbc:h2:mem:deploy_corp;DB_CLOSE_DELAY=-1");
-        defineEndpoint("store", "jdbc:h2:mem:deploy_store;DB_CLOSE_DELAY=-1");
+        DeployWizardStepsTest.defineEndpoint("corp", "jdbc:h2:mem:deploy_corp;DB_CLOSE_DELAY=-1");
+        DeployWizardStepsTest.defineEndpoint("store", "jdbc:h2:mem:deploy_store;DB_CLOSE_DELAY=-1");
         // corp sends its table to store, through a transform drawn in the table diagram.
         _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
         MockVaadin.clientRoundtrip();

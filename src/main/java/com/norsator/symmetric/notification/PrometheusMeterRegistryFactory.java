@@ -54,7 +54,11 @@ public class PrometheusMeterRegistryFactory {
 
     protected void gauge(String name, ISymmetricEngine engine, IThroughputStatisticManager statistics,
             ToDoubleFunction<IThroughputStatisticManager> value) {
-        Gauge.builder(name, statistics, value).tag("engine", engine.getEngineName()).register(registry);
+        Gauge.builder(name, statistics, s -> {
+            // Each scrape computes the totals of the last day again, so they follow the statistics.
+            s.getThroughput(24L * 60 * 60 * 1000);
+            return value.applyAsDouble(s);
+        }).tag("engine", engine.getEngineName()).register(registry);
     }
 
 }

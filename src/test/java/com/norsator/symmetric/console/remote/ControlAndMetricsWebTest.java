@@ -24,6 +24,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,6 +113,32 @@ class ControlAndMetricsWebTest {
         assertEquals(200, response.statusCode());
         assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
         assertTrue(response.body().contains("jvm_memory_used_bytes"), response.body());
+    }
+
+    /**
+     * Each scrape shows the engine's current throughput: the rows of a batch loaded after one
+     * scrape count in the next (J14).
+     */
+    @Test
+    void theNextScrapeCountsTheRowsOfALoadedBatch() throws Exception {
+        engine.getSqlTemplate().update("create table rmetrics_item (id integer primary key)");
+        try {
+            double before = scrapeCdcRowsIn();
+            engine.getDataLoaderService().loadDataBatch("nodeid,c1\nchannel,default\nbatch,36\ntable,rmetrics_item\n"
+                    + "keys,id\ncolumns,id\ninsert,\"1\"\ninsert,\"2\"\ncommit,36\n");
+            double after = scrapeCdcRowsIn();
+            assertTrue(after > before, before + " then " + after);
+        } finally {
+            engine.getSqlTemplate().update("drop table rmetrics_item");
+        }
+    }
+
+    private double scrapeCdcRowsIn() throws Exception {
+        String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/metrics")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        Matcher value = Pattern.compile("engine_cdc_rows_in\\{engine=\"ws\",?\\} (\\S+)").matcher(body);
+        assertTrue(value.find(), body);
+        return Double.parseDouble(value.group(1));
     }
 
     @Test

@@ -127,6 +127,7 @@ class EngineStateRestartTest {
             request.setTargetNodeId("001");
             request.setCreateTime(new Date());
             request.setLastUpdateBy("admin");
+            request.setLoadId(7);
             engine.getDataService().insertTableReloadRequest(null, request);
             loadId = request.getLoadId();
             Extension extension = new Extension();

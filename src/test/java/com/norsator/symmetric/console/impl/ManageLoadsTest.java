@@ -3,15 +3,20 @@ package com.norsator.symmetric.console.impl;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
+import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 
 import java.util.Date;
@@ -19,6 +24,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.model.ExtractRequest;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.OutgoingBatch;
@@ -29,14 +35,21 @@ import org.norsator.symmetric.model.TriggerRouter;
 
 /**
  * Load Data, Outgoing and Incoming Loads and the load progress view (F10, F14–F16), opened from the
- * Manage tab behind the licence check, on an engine that captures one table for a registered node;
+ * Manage tab behind the licence check, on an engine that captures two tables for a registered node;
  * and the trigger that an "ALL" tables compare (I7) finds by table name pattern.
  */
 class ManageLoadsTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
-        console = ManageDataScreensTest.startItemCapture("insert into item values (1, 'apple')");
+        console = ManageDataScreensTest.startItemCapture("insert into item values (1, 'apple'), (2, 'pear'), (3, 'plum')");
+        console.engine().getSqlTemplate().update("create table price (id integer primary key)");
+        console.engine().getSqlTemplate().update("insert into price values (1), (2), (3)");
+        Trigger trigger = new Trigger("PRICE", "default");
+        trigger.setTriggerId("price");
+        console.engine().getTriggerRouterService().saveTrigger(trigger);
+        console.engine().getTriggerRouterService().saveTriggerRouter(
+                new TriggerRouter(trigger, console.engine().getTriggerRouterService().getRouterById("corp_2_store")), false);
         console.engine().getTriggerRouterService().syncTriggers();
     }
 
@@ -51,7 +64,8 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         console.engine().getDataService().insertTableReloadRequest(request);
         console.engine().getJobManager().getJob("Initial Load Queue").invoke(true);
         console.engine().getJobManager().getJob("Initial Load Extract").invoke(true);
-        return request.getLoadId();
+        return console.engine().getDataService().getOutgoingTableReloadStatus().stream().mapToLong(TableReloadStatus::getLoadId).max()
+                .getAsLong();
     }
 
     @SuppressWarnings("unchecked")
@@ -75,10 +89,10 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         } while ((loads.isEmpty() || console.engine().getDataExtractorService().getTablesForExtractByLoadId(loads.get(0).getLoadId())
                 .stream().noneMatch(r -> r.getStatus() == ExtractRequest.ExtractStatus.OK)) && System.currentTimeMillis() < end);
         long loadId = loads.get(0).getLoadId();
-        List<ExtractRequest> extracts = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId);
-        assertEquals("ITEM", extracts.get(0).getTableName());
-        assertEquals(ExtractRequest.ExtractStatus.OK, extracts.get(0).getStatus());
-        OutgoingBatch batch = console.engine().getOutgoingBatchService().findOutgoingBatch(extracts.get(0).getEndBatchId(), "001");
+        ExtractRequest extract = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).stream()
+                .filter(r -> "ITEM".equals(r.getTableName())).findFirst().get();
+        assertEquals(ExtractRequest.ExtractStatus.OK, extract.getStatus());
+        OutgoingBatch batch = console.engine().getOutgoingBatchService().findOutgoingBatch(extract.getEndBatchId(), "001");
         assertTrue(batch.isLoadFlag() && batch.getReloadRowCount() == 1);
     }
 
@@ -139,7 +153,69 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         request.setCreateTime(new Date());
         console.engine().getDataService().insertTableReloadRequest(request);
         IncomingLoadsPanel panel = console.open("Manage", "Incoming Loads", IncomingLoadsPanel.class);
-        assertEquals("001", row(loads(panel, request.getLoadId()), request.getLoadId()).getSourceNodeId());
+        // Without a load id it is pending until its source queues it.
+        assertEquals("001", row(loads(panel, -1), -1).getSourceNodeId());
+    }
+
+    /**
+     * One Load Data run over two tables, one with a where clause, is one load: pending until the
+     * queue job gives it a load id, then each table's extract request has its own batches and its
+     * row count, and the load is cancelled as one.
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    void loadDataRunOverTwoTablesIsOneLoadWithEachTablesBatchesAndRows() {
+        queueLoad(); // an earlier load's batches come first
+        IJob queue = console.engine().getJobManager().getJob("Initial Load Queue");
+        IJob extract = console.engine().getJobManager().getJob("Initial Load Extract");
+        queue.stop();
+        extract.stop();
+        console.engine().getClusterService().lock("Initial Load Queue");
+        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
+        _get(panel, com.vaadin.flow.component.tabs.Tabs.class).setSelectedIndex(0);
+        _click(_get(panel, Button.class, s -> s.withText("Load Data...")));
+        List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
+        LoadDataWizard wizard = wizards.get(wizards.size() - 1);
+        while (!(wizard.getCurrentScreen() instanceof WhereClauseScreen)) {
+            if (wizard.getCurrentScreen() instanceof CriteriaScreen) {
+                _setValue(_find(wizard.getCurrentScreen(), RadioButtonGroup.class).get(0), CriteriaScreen.SELECT_SPECIFIC_TABLES);
+            } else if (wizard.getCurrentScreen() instanceof TableSelectScreen2) {
+                TableSelectScreen2 tables = (TableSelectScreen2) wizard.getCurrentScreen();
+                tables.tableSelectBox.setValue(new java.util.HashSet<>(tables.tableSelects));
+            }
+            _click(wizard.nextButton);
+        }
+        Grid<TableSelect> where = ((WhereClauseScreen) wizard.getCurrentScreen()).grid;
+        where.getEditor().editItem(GridKt._findAll(where).stream().filter(t -> "ITEM".equals(t.getSourceTableName())).findFirst().get());
+        MockVaadin.clientRoundtrip();
+        _setValue((TextField) where.getColumnByKey("initialLoadSelect").getEditorComponent(), "id < 3");
+        where.getEditor().closeEditor();
+        _click(wizard.nextButton);
+        _click(wizard.finishButton);
+        ConsoleWindow.finishWork();
+        assertEquals(1, GridKt._findAll(loads(panel, -1)).stream().filter(l -> l.getLoadId() == -1).count());
+
+        console.engine().getClusterService().unlock("Initial Load Queue");
+        queue.invoke(true);
+        extract.invoke(true);
+        long loadId = console.engine().getDataService().getOutgoingTableReloadStatus().stream().mapToLong(TableReloadStatus::getLoadId)
+                .max().getAsLong();
+        List<ExtractRequest> extracts = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId);
+        assertEquals(console.engine().getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches().size(),
+                extracts.stream().mapToLong(e -> e.getEndBatchId() - e.getStartBatchId() + 1).sum());
+        Grid<TableReloadStatus> grid = loads(panel, loadId);
+        GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
+        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
+        assertEquals(java.util.Map.of("ITEM", 2L, "PRICE", 3L), _find(view, Grid.class).stream().flatMap(g -> GridKt._findAll(g).stream())
+                .filter(r -> r instanceof ExtractRequest).map(r -> (ExtractRequest) r)
+                .collect(java.util.stream.Collectors.toMap(ExtractRequest::getTableName, ExtractRequest::getRows, (a, b) -> a)));
+
+        grid = loads(panel, loadId);
+        grid.select(row(grid, loadId));
+        _click(_get(panel, Button.class, s -> s.withText("Cancel")));
+        assertTrue(console.engine().getDataService().getActiveOutgoingTableReloadStatus().stream().noneMatch(l -> l.getLoadId() == loadId));
+        queue.start();
+        extract.start();
     }
 
     @Test

@@ -145,6 +145,7 @@ class ManageRemoteNodesWebTest {
         request.setRouterId("ALL");
         request.setSourceNodeId("000");
         request.setTargetNodeId("001");
+        request.setLoadId(7);
         corp.getDataService().insertTableReloadRequest(request);
         corp.getJobManager().getJob("Initial Load Queue").invoke(true);
         OutgoingBatch batch = corp.getOutgoingBatchService().getOutgoingBatchByLoad(request.getLoadId()).getBatches().get(0);

@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.extract.ExtractDataReaderFactory;
 import org.norsator.symmetric.extract.SelectFromSymDataSource;
@@ -16,12 +18,14 @@ import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.CsvData;
 import org.norsator.symmetric.io.data.CsvUtils;
 import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.io.data.DataEventType;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
 import org.norsator.symmetric.io.stage.StagingFileLock;
 import org.norsator.db.sql.Row;
 import org.norsator.symmetric.model.ExtractRequest;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.service.IDataExtractorService;
 
 /**
@@ -103,12 +107,31 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
 
     /**
      * The Initial Load Extract job: the load batches are extracted as they are sent, so each new
-     * extract request from this node is marked extracted.
+     * extract request from this node is marked extracted, with the rows that its table's reload
+     * select counts as its rows and extracted rows.
      */
     public void extractReloadRequests() {
-        getSqlTemplate().update("update " + tableName("extract_request") + " set status = ?, last_update_time = ? where source_node_id = ? "
-                + "and status = ?", ExtractRequest.ExtractStatus.OK.name(), timestamp(new java.util.Date()),
-                engine.getNodeId(), ExtractRequest.ExtractStatus.NE.name());
+        Map<Long, TriggerHistory> histories = engine.getTriggerRouterService().getHistoryRecords();
+        IDatabasePlatform platform = getPlatform();
+        String quote = platform.getDdlBuilder().isDelimitedIdentifierModeOn() ? platform.getDatabaseInfo().getDelimiterToken() : "";
+        for (ExtractRequest request : extractRequests("select * from " + tableName("extract_request") + " where source_node_id = ? "
+                + "and status = ?", engine.getNodeId(), ExtractRequest.ExtractStatus.NE.name())) {
+            long rows = 0;
+            for (Row row : getSqlTemplate().query("select d.row_data, d.trigger_hist_id from " + tableName("data") + " d inner join "
+                    + tableName("data_event") + " e on e.data_id = d.data_id where e.batch_id between ? and ? and d.event_type = ? "
+                    + "and d.table_name = ?", request.getStartBatchId(), request.getEndBatchId(), DataEventType.RELOAD.getCode(),
+                    request.getTableName())) {
+                TriggerHistory history = histories.get(row.getLong("trigger_hist_id"));
+                String where = row.getString("row_data");
+                rows += getSqlTemplate().queryForLong("select count(*) from " + Table.getFullyQualifiedTableName(
+                        history.getSourceCatalogName(), history.getSourceSchemaName(), history.getSourceTableName(), quote,
+                        platform.getDatabaseInfo().getCatalogSeparator(), platform.getDatabaseInfo().getSchemaSeparator())
+                        + (StringUtils.isBlank(where) ? "" : " where " + where));
+            }
+            getSqlTemplate().update("update " + tableName("extract_request") + " set status = ?, total_rows = ?, extracted_rows = ?, "
+                    + "last_update_time = ? where request_id = ? and source_node_id = ?", ExtractRequest.ExtractStatus.OK.name(), rows,
+                    rows, timestamp(new java.util.Date()), request.getRequestId(), engine.getNodeId());
+        }
     }
 
     protected List<ExtractRequest> extractRequests(String sql, Object... args) {
@@ -126,6 +149,8 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
             request.setRouterId(row.getString("router_id"));
             request.setLoadId(row.getLong("load_id"));
             request.setTableName(row.getString("table_name"));
+            request.setRows(row.getLong("total_rows"));
+            request.setExtractedRows(row.getLong("extracted_rows"));
             request.setCreateTime(row.getDateTime("create_time"));
             request.setLastUpdateTime(row.getDateTime("last_update_time"));
             list.add(request);

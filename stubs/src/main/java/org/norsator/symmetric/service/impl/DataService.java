@@ -3,6 +3,7 @@ package org.norsator.symmetric.service.impl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -272,13 +273,19 @@ public class DataService extends AbstractService implements IDataService {
 
     @Override
     public synchronized void insertTableReloadRequest(ISqlTransaction transaction, TableReloadRequest request) {
-        if (request.getLoadId() <= 0) {
-            request.setLoadId(engine.getSequenceService().nextVal("request"));
-        }
         if (request.getCreateTime() == null) {
             request.setCreateTime(new Date());
         }
         reloadRequests.add(request);
+        if (request.getLoadId() > 0) {
+            countInReloadStatus(request);
+        }
+    }
+
+    /**
+     * Counts the request's table in its load's status, which the first request of the load creates.
+     */
+    protected void countInReloadStatus(TableReloadRequest request) {
         TableReloadStatus status = reloadStatuses.get(request.getLoadId());
         if (status == null) {
             status = new TableReloadStatus();
@@ -420,16 +427,23 @@ public class DataService extends AbstractService implements IDataService {
     }
 
     /**
-     * The Initial Load Queue job: each unprocessed reload request from this node becomes, per table
-     * that the target's group is routed, its create and before-SQL events and a load batch of the
-     * table's reload event, recorded as an extract request; the load's status counts the batches.
+     * The Initial Load Queue job: the unprocessed reload requests from this node without a load id
+     * get one, the same for those of one source, target and create time; each request becomes, per
+     * table that the target's group is routed, its create and before-SQL events and a load batch of
+     * the table's reload event, recorded as an extract request; the load's status counts the batches.
      */
     public synchronized void queueTableReloadRequests() {
         ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
+        Map<String, Long> loadIds = new HashMap<>();
         for (TableReloadRequest request : getTableReloadRequestToProcess(engine.getNodeId())) {
             Node target = engine.getNodeService().findNode(request.getTargetNodeId());
             if (target == null) {
                 continue;
+            }
+            if (request.getLoadId() <= 0) {
+                request.setLoadId(loadIds.computeIfAbsent(request.getSourceNodeId() + " " + request.getTargetNodeId() + " "
+                        + request.getCreateTime().getTime(), k -> engine.getSequenceService().nextVal("request")));
+                countInReloadStatus(request);
             }
             List<TriggerHistory> histories = triggerRouterService.getActiveTriggerHistories();
             Map<Integer, List<TriggerRouter>> routersByHistory = triggerRouterService.fillTriggerRoutersByHistIdAndSortHist(
@@ -447,7 +461,7 @@ public class DataService extends AbstractService implements IDataService {
                                         && request.getRouterId().equals(triggerRouter.getRouterId())))) {
                             continue;
                         }
-                        long startBatchId = lastBatchId(loadId) + 1;
+                        long previousBatchId = lastBatchId(loadId);
                         if (request.isCreateTable()) {
                             insertCreateEvent(transaction, target, history, channelId, true, loadId, request.getLastUpdateBy(), false,
                                     false, false);
@@ -466,7 +480,9 @@ public class DataService extends AbstractService implements IDataService {
                                 + "node_id, status, start_batch_id, end_batch_id, trigger_id, router_id, load_id, table_name, create_time, "
                                 + "last_update_time) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                                 engine.getSequenceService().nextVal("extract_request"), engine.getNodeId(), target.getNodeId(), "NE",
-                                startBatchId, lastBatchId(loadId), triggerRouter.getTriggerId(), triggerRouter.getRouterId(), loadId,
+                                engine.getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches().stream()
+                                        .mapToLong(OutgoingBatch::getBatchId).filter(id -> id > previousBatchId).min().getAsLong(),
+                                lastBatchId(loadId), triggerRouter.getTriggerId(), triggerRouter.getRouterId(), loadId,
                                 history.getSourceTableName(), timestamp(new Date()), timestamp(new Date()));
                     }
                 }

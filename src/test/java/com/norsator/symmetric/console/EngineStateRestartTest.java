@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsator.symmetric.console.impl.GroupEditPanel;
+import com.norsator.symmetric.console.impl.JobEditPanel;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.SideMenuLayout;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.TextField;
@@ -25,6 +28,8 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.stream.Collectors;
 
+import de.f0rce.ace.AceEditor;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Options;
@@ -33,8 +38,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.ISymmetricEngineLifecycle;
+import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.model.Extension;
+import org.norsator.symmetric.model.JobDefinition;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -45,7 +52,7 @@ import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGr
 import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
- * What the console saves (E3, E37, G2-G27, an extension included), a load (F10) and what symconsole reports of them
+ * What the console saves (E3, E37, G2-G27, an extension and a custom job included), a load (F10) and what symconsole reports of them
  * (K13, K14, K15): the engine keeps them in its database, so a restarted engine and symconsole's own
  * engine on the same database see them.
  */
@@ -81,6 +88,7 @@ class EngineStateRestartTest {
         }
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     void savedConfigurationAndLoadOutliveARestartAndSymconsoleSeesThem() throws Exception {
         ConsoleWindow c = new ConsoleWindow().engine("corp-000", "db.url=jdbc:h2:file:" + home.resolve("db"));
@@ -106,6 +114,22 @@ class EngineStateRestartTest {
             _setValue(groupField, "store");
             _click(_get(dialog, Button.class, s -> s.withText("Next")));
             _click(_get(dialog, Button.class, s -> s.withText("Finish")));
+            // G24: a Java job with a period and auto start; its script counts the forced runs.
+            engine.getSqlTemplate().update("create table tick (id int)");
+            _click(_get(menu, Button.class, s -> s.withPredicate(b -> "Jobs".equals(b.getElement().getProperty("innerHTML")))));
+            JobEditPanel jobs = _get(JobEditPanel.class);
+            _click(_get(jobs, Button.class, s -> s.withText("New")));
+            for (Object[] field : new Object[][] { { "jobName", "Tick" }, { "jobType", JobDefinition.JobType.JAVA },
+                    { "nodeGroupId", "ALL" }, { "schedule", "60000" }, { "automaticStartup", true } }) {
+                _setValue((HasValue<?, Object>) _get(Component.class, s -> s.withId((String) field[0]).withPredicate(f -> f instanceof HasValue)),
+                        field[1]);
+            }
+            _click(_get(Button.class, s -> s.withText("Save")));
+            Grid<JobDefinition> grid = _get(jobs, Grid.class);
+            grid.select(grid.getListDataView().getItems().filter(j -> j.getJobName().equals("Tick")).findFirst().get());
+            _click(_get(jobs, Button.class, s -> s.withText("Edit Script")));
+            _get(AceEditor.class).setValue("if (force) engine.getSqlTemplate().update(\"insert into tick values (1)\");");
+            _click(_get(Button.class, s -> s.withText("Save")));
 
             Channel channel = new Channel("sales", 20);
             engine.getConfigurationService().saveChannel(channel, true);
@@ -163,6 +187,11 @@ class EngineStateRestartTest {
             TransformTableNodeGroupLink transform = restarted.getTransformService().getTransformTables(true).get(0);
             assertEquals("store", transform.getNodeGroupLink().getTargetNodeGroupId());
             assertEquals("order_id", transform.getTransformColumns().get(0).getTargetColumnName());
+            IJob tick = restarted.getJobManager().getJob("Tick");
+            assertTrue(tick.isStarted());
+            assertEquals("Tick", restarted.getJobManager().getCustomJobDefinitions().get(0).getJobName());
+            assertTrue(tick.invoke(true));
+            assertEquals(1, restarted.getSqlTemplate().queryForInt("select count(*) from tick"));
         } finally {
             restarted.stop();
         }

@@ -1,6 +1,7 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.job;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -8,13 +9,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.common.TableConstants;
 import org.norsator.symmetric.model.JobDefinition;
 import org.norsator.symmetric.model.JobDefinition.JobType;
+import org.norsator.symmetric.service.impl.ModelTable;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
  * The engine's jobs by name: the host's own jobs, the jobs registered as extension points and the
- * custom jobs saved from the console (Java, BeanShell or SQL).
+ * custom jobs saved from the console (Java, BeanShell or SQL), whose definitions are kept in the job
+ * table and scheduled again when the engine starts.
  */
 public class JobManager implements IJobManager {
 
@@ -24,7 +28,9 @@ public class JobManager implements IJobManager {
 
     protected Map<String, IJob> jobs = new LinkedHashMap<>();
 
-    protected Map<String, JobDefinition> customJobDefinitions = new LinkedHashMap<>();
+    protected Map<String, JobDefinition> customJobDefinitions = new ModelTable<>(() -> engine.getSqlTemplate(),
+            () -> engine.getParameterService().getTablePrefix(), "job", JobDefinition.class, JobDefinition::new,
+            "create_time, job_name").asMap(JobDefinition::getJobName);
 
     protected boolean started;
 
@@ -47,11 +53,14 @@ public class JobManager implements IJobManager {
         addBuiltInJob("Initial Load Extract", "10000",
                 () -> ((org.norsator.symmetric.service.impl.DataExtractorService) engine.getDataExtractorService()).extractReloadRequests());
         addBuiltInJob("Purge Outgoing", "0 0 0 * * *", () -> {
+            // The counts of this run go to a period that starts now, where the monitors look for them.
+            engine.getStatisticManager().flush();
             for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
                     .getExtensionPointList(org.norsator.symmetric.ext.IPurgeListener.class)) {
                 listener.beforePurgeOutgoing(false);
                 engine.getStatisticManager().incrementPurgedBatchOutgoingRows(listener.purgeOutgoing(false));
             }
+            purgeStrandedAndExpiredData();
             engine.getStatisticManager().flush();
         });
         addBuiltInJob("Purge Incoming", "0 0 0 * * *", () -> {
@@ -79,6 +88,21 @@ public class JobManager implements IJobManager {
                 }
             }
         });
+    }
+
+    /**
+     * Deletes the data rows that no batch holds and that are older than the routing stale-gap time
+     * (stranded), then the rows older than the purge retention (expired), and counts both.
+     */
+    protected void purgeStrandedAndExpiredData() {
+        String data = TableConstants.getTableName(engine.getParameterService().getTablePrefix(), "data");
+        String dataEvent = TableConstants.getTableName(engine.getParameterService().getTablePrefix(), "data_event");
+        long now = System.currentTimeMillis();
+        engine.getStatisticManager().incrementPurgedStrandedDataRows(engine.getSqlTemplate().update("delete from " + data
+                + " where create_time < ? and data_id not in (select data_id from " + dataEvent + ")", new Timestamp(now
+                        - engine.getParameterService().getLong("routing.stale.dataid.gap.time.ms", 1200000))));
+        engine.getStatisticManager().incrementPurgedExpiredDataRows(engine.getSqlTemplate().update("delete from " + data
+                + " where create_time < ?", new Timestamp(now - engine.getParameterService().getInt("purge.retention.minutes", 1440) * 60000L)));
     }
 
     protected void addBuiltInJob(String name, String schedule, Runnable body) {
@@ -137,12 +161,12 @@ public class JobManager implements IJobManager {
             }
             return;
         }
+        AbstractJob job = createCustomJob(jobDefinition);
         customJobDefinitions.put(jobDefinition.getJobName(), jobDefinition);
         IJob old = jobs.remove(jobDefinition.getJobName());
         if (old != null) {
             old.stop();
         }
-        AbstractJob job = createCustomJob(jobDefinition);
         job.setJobDefinition(jobDefinition);
         jobs.put(jobDefinition.getJobName(), job);
         if (started && jobDefinition.isAutomaticStartup()) {
@@ -208,6 +232,13 @@ public class JobManager implements IJobManager {
     }
 
     public synchronized void startJobs() {
+        for (JobDefinition definition : customJobDefinitions.values()) {
+            jobs.computeIfAbsent(definition.getJobName(), name -> {
+                AbstractJob job = createCustomJob(definition);
+                job.setJobDefinition(definition);
+                return job;
+            });
+        }
         for (IJob job : jobs.values()) {
             JobDefinition definition = job.getJobDefinition();
             boolean auto = definition.isAutomaticStartup();

@@ -88,6 +88,14 @@ public class HostStats {
         purgedBatchIncomingRows += count;
     }
 
+    public void incrementPurgedStrandedDataRows(long count) {
+        purgedStrandedDataRows += count;
+    }
+
+    public void incrementPurgedExpiredDataRows(long count) {
+        purgedExpiredDataRows += count;
+    }
+
     public String getNodeId() {
         return nodeId;
     }

@@ -40,6 +40,10 @@ public interface IStatisticManager {
 
     void incrementPurgedBatchIncomingRows(long count);
 
+    void incrementPurgedStrandedDataRows(long count);
+
+    void incrementPurgedExpiredDataRows(long count);
+
     void addJobStats(JobStats stats);
 
     void flush();

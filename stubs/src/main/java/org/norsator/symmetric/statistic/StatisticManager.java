@@ -121,6 +121,18 @@ public class StatisticManager implements IStatisticManager, ISymmetricEngineAwar
     }
 
     @Override
+    public synchronized void incrementPurgedStrandedDataRows(long count) {
+        hostStats.incrementPurgedStrandedDataRows(count);
+        hostStatsRecorded = true;
+    }
+
+    @Override
+    public synchronized void incrementPurgedExpiredDataRows(long count) {
+        hostStats.incrementPurgedExpiredDataRows(count);
+        hostStatsRecorded = true;
+    }
+
+    @Override
     public void addJobStats(JobStats stats) {
         symmetricEngine.getStatisticService().save(stats);
     }

@@ -2,6 +2,7 @@ package com.norsator.symmetric.console.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Logger;
@@ -178,5 +179,34 @@ class MonitorJobTest {
         Recommendation recommendation = ButtonFactory.getMonitorEventGson().fromJson(insight.getDetails(), Recommendation.class);
         assertEquals(500, recommendation.getOptionValue(1));
         assertEquals(1, monitors.getRecommendations(false).size());
+    }
+
+    /**
+     * M24: Purge Outgoing deletes the unbatched data older than the stale-gap time (stranded) and the
+     * data older than the purge retention (expired); the Monitor job raises the insight with both
+     * counts, and none while the purge found no such rows.
+     */
+    @Test
+    void purgedStrandedAndExpiredDataRaiseTheInsight() {
+        // Checked on each run instead of every 4 hours, as a user may set it
+        monitors.saveMonitor(Monitor.createSystemMonitor("Stranded or Expired Data", "ALL", "strandedOrExpiredData", 1, 0, 1, 200, 7,
+                true, false));
+        String insert = "insert into sym_data (table_name, event_type, trigger_hist_id, create_time) values ('item', 'I', 1, ?)";
+        engine.getSqlTemplate().update(insert, new Date(System.currentTimeMillis() - 60000));
+        assertTrue(engine.getJobManager().getJob("Purge Outgoing").invoke(true));
+        runMonitorJob();
+        assertNull(event("Stranded or Expired Data"));
+
+        for (int i = 0; i < 3; i++) {
+            engine.getSqlTemplate().update(insert, new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        }
+        engine.getSqlTemplate().update("insert into sym_data_event (data_id, batch_id) select max(data_id), 1 from sym_data");
+        assertTrue(engine.getJobManager().getJob("Purge Outgoing").invoke(true));
+        assertEquals(1, engine.getSqlTemplate().queryForInt("select count(*) from sym_data"));
+        runMonitorJob();
+        MonitorEvent insight = event("Stranded or Expired Data");
+        assertEquals(3, insight.getValue());
+        assertEquals("The Purge Outgoing job detected 2 rows of stranded data and 1 row of expired data.", ButtonFactory
+                .getMonitorEventGson().fromJson(insight.getDetails(), Recommendation.class).getProblemDescription());
     }
 }

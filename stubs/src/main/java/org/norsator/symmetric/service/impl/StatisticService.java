@@ -36,9 +36,10 @@ public class StatisticService extends AbstractService implements IStatisticServi
     @Override
     public void save(HostStats stats) {
         getSqlTemplate().update("insert into " + tableName("node_host_stats") + " (node_id, host_name, start_time, end_time, "
-                + "purged_batch_outgoing_rows, purged_batch_incoming_rows) values (?, ?, ?, ?, ?, ?)", stats.getNodeId(),
-                stats.getHostName(), timestamp(stats.getStartTime()), timestamp(stats.getEndTime()), stats.getPurgedBatchOutgoingRows(),
-                stats.getPurgedBatchIncomingRows());
+                + "purged_batch_outgoing_rows, purged_batch_incoming_rows, purged_stranded_data_rows, purged_expired_data_rows) "
+                + "values (?, ?, ?, ?, ?, ?, ?, ?)", stats.getNodeId(), stats.getHostName(), timestamp(stats.getStartTime()),
+                timestamp(stats.getEndTime()), stats.getPurgedBatchOutgoingRows(), stats.getPurgedBatchIncomingRows(),
+                stats.getPurgedStrandedDataRows(), stats.getPurgedExpiredDataRows());
     }
 
     @Override
@@ -69,6 +70,8 @@ public class StatisticService extends AbstractService implements IStatisticServi
                 row.getDateTime("end_time"));
         stats.incrementPurgedBatchOutgoingRows(row.getLong("purged_batch_outgoing_rows"));
         stats.incrementPurgedBatchIncomingRows(row.getLong("purged_batch_incoming_rows"));
+        stats.incrementPurgedStrandedDataRows(row.getLong("purged_stranded_data_rows"));
+        stats.incrementPurgedExpiredDataRows(row.getLong("purged_expired_data_rows"));
         return stats;
     }
 

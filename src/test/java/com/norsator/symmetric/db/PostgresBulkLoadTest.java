@@ -2,19 +2,39 @@ package com.norsator.symmetric.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.norsator.symmetric.db.bulk.MySqlBulkDataLoaderFactory;
+import com.norsator.symmetric.db.bulk.RedshiftBulkDataLoaderFactory;
+import com.norsator.symmetric.db.bulk.SnowflakeBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.PostgresBulkDataLoaderFactory.PostgresBulkDatabaseWriter;
+import com.norsator.symmetric.db.snowflake.SnowflakeDatabasePlatform;
 
 import java.util.List;
+import java.util.Properties;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.db.platform.redshift.RedshiftDatabasePlatform;
 import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.db.sql.Row;
+import org.norsator.db.sql.SqlTemplateSettings;
+import org.norsator.db.util.BinaryEncoding;
 import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.io.JdbcBatchBulkDatabaseWriter;
+import org.norsator.symmetric.io.data.Batch;
+import org.norsator.symmetric.io.data.CsvData;
+import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.io.data.DataEventType;
+import org.norsator.symmetric.io.data.IDataWriter;
 import org.norsator.symmetric.load.IDataLoaderFactory;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Channel;
@@ -34,7 +54,13 @@ class PostgresBulkLoadTest {
 
     @BeforeEach
     void setUp() {
-        engine = new ClientSymmetricEngine(TestDatabases.engine(TestDatabases.postgres(), "pgbulk"), false);
+        Properties properties = TestDatabases.engine(TestDatabases.postgres(), "pgbulk");
+        properties.setProperty("cloud.bulk.load.s3.bucket", "rd2-bucket");
+        properties.setProperty("cloud.bulk.load.s3.access.key", "AKIDTEST");
+        properties.setProperty("cloud.bulk.load.s3.secret.key", "secret");
+        properties.setProperty("cloud.bulk.load.s3.region", "us-east-1");
+        properties.setProperty("snowflake.staging.type", "AWS_S3");
+        engine = new ClientSymmetricEngine(properties, false);
         engine.setup();
         // Parameters are kept in the shared database, so the override an earlier run saved is removed.
         engine.getParameterService().deleteParameter("000", "corp", "db.jdbc.bulk.execute.batch.override");
@@ -89,6 +115,39 @@ class PostgresBulkLoadTest {
                 bulk.getDataWriter("001", null, engine.getTargetDialect(), null, null, null, null, null));
     }
 
+    /**
+     * N10, N12: as ProBulkDataLoaderFactory does past its licence check, the Redshift and Snowflake
+     * loaders load the inserts staged before an update, uploading them to S3 (here a local proxy).
+     */
+    @Test
+    void redshiftAndSnowflakeLoadStagedRowsBeforeAnUpdate() throws Exception {
+        DataSource dataSource = engine.getDatabasePlatform().getDataSource();
+        IDataLoaderFactory[] factories = { new RedshiftBulkDataLoaderFactory(engine), new SnowflakeBulkDataLoaderFactory(engine) };
+        IDatabasePlatform[] targets = { new RedshiftDatabasePlatform(dataSource, new SqlTemplateSettings()),
+                new SnowflakeDatabasePlatform(dataSource, new SqlTemplateSettings()) };
+        Table table = new Table(null, null, "bulk_item", new String[] { "id", "name", "amount", "created" }, new String[] { "id" });
+        for (int i = 0; i < factories.length; i++) {
+            ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+            when(dialect.getPlatform()).thenReturn(engine.getDatabasePlatform());
+            when(dialect.getTargetPlatform()).thenReturn(targets[i]);
+            when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+            IDataWriter writer = factories[i].getDataWriter("001", null, dialect, null, null, null, null, null);
+            Batch batch = new Batch(Batch.BatchType.LOAD, 45, "default", BinaryEncoding.NONE, "001", "000", false);
+            try (LocalProxy proxy = new LocalProxy()) {
+                assertThrows(RuntimeException.class, () -> {
+                    writer.open(new DataContext(batch));
+                    writer.start(batch);
+                    writer.start(table);
+                    writer.write(new CsvData(DataEventType.INSERT, new String[] { "1", "one", "1.50", null }));
+                    writer.write(new CsvData(DataEventType.UPDATE, new String[] { "1", "uno", "2.00", null }));
+                });
+                assertEquals("CONNECT rd2-bucket.s3.amazonaws.com:443 HTTP/1.1", proxy.getRequests().get(0));
+            } finally {
+                writer.close();
+            }
+        }
+    }
+
     @Test
     void mariaDbLoadsBatchWithLoadData() {
         ClientSymmetricEngine maria = new ClientSymmetricEngine(TestDatabases.engine(TestDatabases.mariadb(), "rd2bulk"), false);
@@ -107,18 +166,21 @@ class PostgresBulkLoadTest {
             Channel channel = new Channel("rd2bulk", 1);
             channel.setDataLoaderType("mysql_bulk");
             maria.getConfigurationService().saveChannel(channel, true);
-            sql.update("insert into rd2_bulk values (2, 'old', 1)");
+            sql.update("insert into rd2_bulk values (3, 'old', 1)");
 
+            // the inserts staged before the update and the delete are loaded first
             String batch = "nodeid,001\nchannel,rd2bulk\nbatch,43\ntable,rd2_bulk\nkeys,id\ncolumns,id,name,amount\n"
-                    + "insert,\"1\",\"a, \"\"b\"\"\",\"1.50\"\ninsert,\"2\",\"new\",\"2.00\"\ninsert,\"3\",,\"3.00\"\n"
-                    + "commit,43\n";
+                    + "insert,\"1\",\"it's \"\"one\"\", ok\",\"1.50\"\ninsert,\"2\",,\ninsert,\"3\",\"back\\slash\",\"3\"\n"
+                    + "update,\"1\",\"uno\",\"2.00\"\ndelete,\"2\"\ncommit,43\n";
             List<IncomingBatch> loaded = maria.getDataLoaderService().loadDataBatch(batch);
 
             assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
-            assertEquals(3, sql.queryForInt("select count(*) from rd2_bulk"));
-            assertEquals("a, \"b\"", sql.queryForString("select name from rd2_bulk where id = ?", 1));
-            assertEquals("new", sql.queryForString("select name from rd2_bulk where id = ?", 2));
-            assertEquals(null, sql.queryForString("select name from rd2_bulk where id = ?", 3));
+            assertEquals(2, sql.queryForInt("select count(*) from rd2_bulk"));
+            assertEquals("uno|2.00", sql.queryForString("select concat(name, '|', amount) from rd2_bulk where id = ?", 1));
+            assertEquals("back\\slash|3.00", sql.queryForString("select concat(name, '|', amount) from rd2_bulk where id = ?", 3));
+
+            loaded = maria.getDataLoaderService().loadDataBatch(batch.replace("\"1.50\"", "\"x1\"").replace("43", "44"));
+            assertEquals(AbstractBatch.Status.ER, loaded.get(0).getStatus());
         } finally {
             maria.getSqlTemplate().update("drop table if exists rd2_bulk");
             maria.stop();

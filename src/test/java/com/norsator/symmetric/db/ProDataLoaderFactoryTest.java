@@ -17,9 +17,12 @@ import com.norsator.symmetric.db.bigquery.BigQueryDataWriter;
 import com.norsator.symmetric.db.bulk.AzureBulkLoader;
 import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
+import com.norsator.symmetric.db.elasticsearch.ElasticsearchBulkDatabaseWriter;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
+import com.norsator.symmetric.db.mongo.MongoBulkDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoSelectFromTableSource;
+import com.norsator.symmetric.db.opensearch.OpenSearchBulkWriter;
 import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 import com.norsator.symmetric.db.s3.S3DatabaseWriter;
 
@@ -29,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -117,21 +121,23 @@ class ProDataLoaderFactoryTest {
         return writeRow(factory, target, writerClass, null, new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
     }
 
-    /** As above, into a table of the given schema. */
+    /** As above, into a table of the given schema, with the given rows. */
     private static Throwable writeRow(IDataLoaderFactory factory, IDatabasePlatform target, Class<?> writerClass, String schema,
-            CsvData row) {
+            CsvData... rows) {
         ISymmetricDialect dialect = mock(ISymmetricDialect.class);
         when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
         when(dialect.getTargetPlatform()).thenReturn(target);
         when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
-        IDataWriter writer = factory.getDataWriter("001", null, dialect, null, null, null, null, null);
+        IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
         assertInstanceOf(writerClass, writer);
         Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
         return assertThrows(Throwable.class, () -> {
             writer.open(new DataContext(batch));
             writer.start(batch);
             writer.start(new Table(null, schema, "customer", new String[] { "id", "name" }, new String[] { "id" }));
-            writer.write(row);
+            for (CsvData row : rows) {
+                writer.write(row);
+            }
             writer.end(new Table(null, schema, "customer", new String[] { "id", "name" }, new String[] { "id" }));
             writer.end(batch, false);
         });
@@ -273,6 +279,34 @@ class ProDataLoaderFactoryTest {
         Throwable e = writeRow(platform(TestDatabases.connection("mongodb",
                 "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoDatabaseWriter.class);
         assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
+    }
+
+    /** The project's loader factory of the given type, as the engine's data loader finds it for a channel. */
+    private static IDataLoaderFactory loaderFactory(String type) {
+        return engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class).stream()
+                .filter(f -> type.equals(f.getTypeName())).findFirst().get();
+    }
+
+    /** A CREATE row, which the search bulk writers hand to the default path, where they create the index. */
+    private static final CsvData CREATE = new CsvData(DataEventType.CREATE, new String[] { "<database name=\"d\"><table name=\"customer\">"
+            + "<column name=\"id\" type=\"INTEGER\" primaryKey=\"true\"/><column name=\"name\" type=\"VARCHAR\" size=\"20\"/></table></database>" });
+
+    /** N14: a row with a null value is queued like the others, and the table's rows go to the client. */
+    @Test
+    void mongoBulkWriterReachesTheClient() {
+        Throwable e = writeRow(loaderFactory("mongo_bulk"), platform(TestDatabases.connection("mongodb",
+                "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoBulkDatabaseWriter.class,
+                null, new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }), new CsvData(DataEventType.INSERT, new String[] { "2", null }));
+        assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
+    }
+
+    /** N15, N16: a row that isn't an insert goes to the default path (here a CREATE, which asks the client for the index). */
+    @Test
+    void searchBulkWritersSendOtherRowsToTheDefaultPath() {
+        assertRefused(writeRow(loaderFactory("elasticsearch_bulk"), platform(TestDatabases.connection("org.elasticsearch.client.RestClient",
+                "http://localhost:" + closedPort, null, null)), ElasticsearchBulkDatabaseWriter.class, null, CREATE));
+        assertRefused(writeRow(loaderFactory("opensearch_bulk"), platform(TestDatabases.connection("org.opensearch.client.RestClient",
+                "http://localhost:" + closedPort, null, null)), OpenSearchBulkWriter.class, null, CREATE));
     }
 
     @Test

@@ -35,7 +35,8 @@ import org.norsator.symmetric.service.IParameterService;
  * A bulk writer for cloud loaders: inserted rows of a table are staged in a delimited file
  * ("bulkloaddir" staging category), and when the table ends the file is loaded in one transaction
  * through startBulkLoad, runBulkInsert and finishBulkLoad, which subclasses override. Other rows,
- * and rows of the node's own tables, go through the default writer. prepareBulkLoad uploads the staged file to the Azure blob
+ * and rows of the node's own tables, go through the default writer once the rows staged before
+ * them are loaded. prepareBulkLoad uploads the staged file to the Azure blob
  * container of the cloud.bulk.load.azure settings and closeBulkLoad removes it again.
  */
 public abstract class AbstractBulkWriter extends AbstractBulkDatabaseWriter {
@@ -103,6 +104,7 @@ public abstract class AbstractBulkWriter extends AbstractBulkDatabaseWriter {
     @Override
     protected void bulkWrite(CsvData data) {
         if (data.getDataEventType() != DataEventType.INSERT || isSymmetricTable(getTargetTable())) {
+            loadStaged();
             writeDefault(data);
             return;
         }
@@ -145,6 +147,17 @@ public abstract class AbstractBulkWriter extends AbstractBulkDatabaseWriter {
     @Override
     public void end(Table table) {
         try {
+            loadStaged();
+        } finally {
+            super.end(table);
+        }
+    }
+
+    /**
+     * Loads the rows staged so far, so that a row which isn't an insert lands after them.
+     */
+    protected void loadStaged() {
+        try {
             if (writeOpen) {
                 stagedOutput.close();
                 stagedInputFile.close();
@@ -178,7 +191,6 @@ public abstract class AbstractBulkWriter extends AbstractBulkDatabaseWriter {
             stagedInputFile = null;
             stagedOutput = null;
             writeOpen = false;
-            super.end(table);
         }
     }
 

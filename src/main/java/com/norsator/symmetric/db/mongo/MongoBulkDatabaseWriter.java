@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
@@ -181,7 +180,7 @@ public class MongoBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
                 Map<String, String> dataColumnNamePairs = data.toColumnNameValuePairs(targetTable.getColumnNames(), "rowData");
                 // A source "_id" cannot be reused, so Mongo generates a new one.
                 dataColumnNamePairs.remove("_id");
-                Map<String, Object> newMap = dataColumnNamePairs.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e->e.getValue()));
+                Map<String, Object> newMap = new HashMap<String, Object>(dataColumnNamePairs);
                 // A row whose only column was "_id" queues nothing.
                 if (newMap.size() > 0) {
                     pendingWrites.add(new InsertOneModel<Document>(new Document(newMap)));

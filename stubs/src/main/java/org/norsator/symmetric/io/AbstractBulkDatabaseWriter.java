@@ -23,11 +23,16 @@ public abstract class AbstractBulkDatabaseWriter extends DynamicDefaultDatabaseW
 
     /**
      * Every row goes to bulkWrite, which decides per event type and table (the project's bulk
-     * writers run the writer filters and the default path themselves).
+     * writers run the writer filters and the default path themselves); a row that bulkWrite hands
+     * back after setting the context's "bulkWriterToUse" to "default" goes to the default writer.
      */
     @Override
     public void write(CsvData data) {
-        bulkWrite(data);
+        if ("default".equals(context.remove("bulkWriterToUse"))) {
+            writeDefault(data);
+        } else {
+            bulkWrite(data);
+        }
     }
 
     protected void writeDefault(CsvData data) {

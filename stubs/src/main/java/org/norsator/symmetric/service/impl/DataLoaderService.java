@@ -153,11 +153,13 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         List<IncomingBatch> loaded = new ArrayList<>();
         List<IDatabaseWriterFilter> filters = new ArrayList<>(engine.getExtensionService().getExtensionPointList(IDatabaseWriterFilter.class));
         filters.add(new ConfigurationChangedFilter());
+        LoadListener listener = new LoadListener(loaded, processInfo);
+        filters.add(listener);
         List<IDatabaseWriterErrorHandler> errorHandlers = engine.getExtensionService().getExtensionPointList(IDatabaseWriterErrorHandler.class);
         IDataWriter writer = new LoadWriter(filters, errorHandlers);
         DataContext context = new DataContext();
         try {
-            new DataProcessor(reader, writer, new LoadListener(loaded, processInfo), "load").process(context);
+            new DataProcessor(reader, writer, listener, "load").process(context);
         } catch (RuntimeException e) {
             log.error("Failed to load batch", e);
         }
@@ -208,7 +210,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         }
     }
 
-    protected class LoadListener implements IDataProcessorListener {
+    protected class LoadListener extends DatabaseWriterFilterAdapter implements IDataProcessorListener {
 
         protected List<IncomingBatch> loaded;
 
@@ -260,6 +262,14 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             engine.getStatisticManager().incrementDataLoaded(current.getChannelId(), current.getDataRowCount());
             engine.getStatisticManager().incrementDataBytesLoaded(current.getChannelId(), bytes);
             engine.getStatisticManager().flush();
+        }
+
+        /**
+         * Told by the batch's writer after its commit, while its target transaction is still
+         * open, so that a listener can read the id the commit gave it.
+         */
+        @Override
+        public void batchCommitted(DataContext context) {
             for (IIncomingBatchListener listener : engine.getExtensionService().getExtensionPointList(IIncomingBatchListener.class)) {
                 if (listener.isInterestedInBatches()) {
                     listener.batchCommitted(context, engine.getTargetDialect());

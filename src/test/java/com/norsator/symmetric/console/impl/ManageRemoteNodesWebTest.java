@@ -14,6 +14,7 @@ import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.norsator.symmetric.db.LocalProxy;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.Key;
@@ -21,10 +22,14 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
+import com.vaadin.flow.server.VaadinSession;
 
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,11 +37,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.ProcessInfo;
 import org.norsator.symmetric.model.ProcessInfoKey;
@@ -46,16 +51,22 @@ import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.impl.BandwidthService.BandwidthResults;
+import org.norsator.symmetric.web.ServerSymmetricEngine;
+import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.vaadin.ui.common.Label;
 import org.norsator.vaadin.ui.common.TabSheet;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Manage screens that talk to a remote node over the web start's /control socket, behind the
  * licence check: the node terminal (F7), the live load progress of outgoing batches (F19) and the
- * ignore of a load batch in error from the batch window, which the node is told to stop (F23). The
+ * ignore of a load batch in error from the batch window, which the node is told to stop (F23); and
+ * the connection test against the node that the web start serves at its sync URL (F5). The
  * console's engine and the remote node's engine know each other as nodes of linked groups.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -65,23 +76,28 @@ class ManageRemoteNodesWebTest {
     @LocalServerPort
     int port;
 
+    @Autowired
+    WebApplicationContext web;
+
     ConsoleWindow console;
 
-    ClientSymmetricEngine store;
+    ServerSymmetricEngine store;
 
     @BeforeAll
     void startEngines() throws Exception {
         console = new ConsoleWindow().engine("corp-000", "sync.url=http://localhost:" + port + "/sync/corp-000").start();
         Properties props = H2Engines.properties("rmon2-store", "store", "001", "rmon2-store");
         props.setProperty("sync.url", "http://localhost:" + port + "/sync/rmon2-store");
-        store = new ClientSymmetricEngine(props, true);
+        store = new ServerSymmetricEngine(props);
         store.start();
+        ServletUtils.getSymmetricEngineHolder(web.getServletContext()).getEngines().put("rmon2-store", store);
         ISymmetricEngine corp = console.engine();
         H2Engines.join(corp, store);
     }
 
     @AfterAll
     void stopEngines() {
+        ServletUtils.getSymmetricEngineHolder(web.getServletContext()).getEngines().remove("rmon2-store");
         store.uninstall();
         console.close();
     }
@@ -106,6 +122,57 @@ class ManageRemoteNodesWebTest {
         _setValue(command, "ping");
         ShortcutsKt._fireShortcut(terminal, Key.ENTER);
         ConsoleWindow.waitFor(() -> terminal.terminalArea.getValue().endsWith(">ping\npong from 001"), 20000);
+    }
+
+    /**
+     * F5: Nodes › Test › Connection… on a node whose push link lets the console's node reach it
+     * passes ping and uploads against the web start, and fails the ping with its reason against a
+     * refused port.
+     */
+    @Test
+    void connectionTestPassesAgainstTheServedNodeAndFailsAgainstARefusedPort() throws Exception {
+        ISymmetricEngine corp = console.engine();
+        corp.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.P));
+        corp.getRegistrationService().openRegistration("store", "002", "http://localhost:" + LocalProxy.closedPort() + "/sync/x", null, null);
+        try {
+            List<List<String>> served = diagnose("001");
+            assertEquals("Passed", served.get(3).get(1), served.toString());
+            assertEquals(List.of("Passed", "Passed"), served.subList(4, 6).stream().map(r -> r.get(1)).toList(), served.toString());
+            List<List<String>> refused = diagnose("002");
+            assertEquals(List.of("Failed", "Connection has been refused. Ensure the Sync URL port is not blocked "
+                    + "and both nodes are running and connected to the network."), refused.get(3).subList(1, 3));
+            assertEquals(List.of("Failed", "Failed"), refused.subList(4, 6).stream().map(r -> r.get(1)).toList());
+        } finally {
+            corp.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store"));
+            corp.getNodeService().deleteNode("002", false);
+        }
+    }
+
+    /** Runs the connection test on the node and returns the rows of its result grid once the uploads are rated. */
+    @SuppressWarnings("unchecked")
+    private List<List<String>> diagnose(String nodeId) throws Exception {
+        console.login();
+        NodesPanel panel = console.open("Manage", "Nodes", NodesPanel.class);
+        TreeGrid<Object> grid = _get(panel, TreeGrid.class);
+        grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof Node && nodeId.equals(((Node) o).getNodeId()))
+                .findFirst().get());
+        ContextMenuKt._clickItemWithCaption(_find(panel, MenuBar.class).stream()
+                .filter(b -> b.getItems().get(0).getText().equals("Test")).findFirst().get(), "Connection");
+        NodeConnectionDiagnosticDialog dialog = _get(NodeConnectionDiagnosticDialog.class);
+        _click(_get(dialog, Button.class, s -> s.withText("Run Diagnostic")));
+        VaadinSession session = VaadinSession.getCurrent();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+            session.unlock();
+            Thread.sleep(200);
+            session.lock();
+            for (Grid<Object> results : _find(dialog, Grid.class)) {
+                if (GridKt._findAll(results).stream().anyMatch(BandwidthResults.class::isInstance)) {
+                    return GridKt._findAll(results).stream().map(item -> results.getColumns().stream()
+                            .map(c -> ((ComponentRenderer<?, Object>) c.getRenderer()).createComponent(item).getElement().getText()).toList()).toList();
+                }
+            }
+        }
+        throw new AssertionError("no upload results");
     }
 
     /** F19: a batch the node is loading shows the progress the node reports. */

@@ -19,8 +19,9 @@ import org.norsator.symmetric.service.impl.RegistrationService;
 
 /**
  * An engine that the web application serves: requests to /sync/&lt;engine&gt;/... go to its URI
- * handlers through their interceptors. Its own handlers answer ping, info and registration (a
- * node's identity and password, when the registration service registers it).
+ * handlers through their interceptors. Its own handlers answer ping, push (the pushed body is read
+ * and nothing is loaded), info and registration (a node's identity and password, when the
+ * registration service registers it).
  */
 public class ServerSymmetricEngine extends ClientSymmetricEngine {
 
@@ -55,7 +56,14 @@ public class ServerSymmetricEngine extends ClientSymmetricEngine {
             @Override
             public void handle(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
                 res.setContentType("text/plain");
-                res.getWriter().print("OK");
+                res.getWriter().print("pong");
+            }
+        });
+        uriHandlers.add(new AbstractUriHandler("/push/*", getParameterService()) {
+            @Override
+            public void handle(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+                createInputStream(req).transferTo(java.io.OutputStream.nullOutputStream());
+                res.setContentType("text/plain");
             }
         });
         uriHandlers.add(new AbstractUriHandler("/info/*", getParameterService()) {

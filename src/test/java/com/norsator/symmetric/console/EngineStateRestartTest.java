@@ -90,13 +90,16 @@ class EngineStateRestartTest {
         try {
             c.start().login();
             ISymmetricEngine engine = c.engine();
-            // The engine's own group is there after install, so Auto Create can link a new group to it.
+            // The engine's own group is saved first, so Auto Create can link a new group to it.
             c.tab("Configure");
             _click(_get(HorizontalLayout.class, s -> s.withPredicate(h -> h.getChildren()
                     .anyMatch(child -> child instanceof Span && "Details".equals(((Span) child).getText())))));
             SideMenuLayout menu = _find(SideMenuLayout.class).stream().filter(m -> m.isVisible() && m.isAttached()).findFirst().get();
             _click(_get(menu, Button.class, s -> s.withPredicate(b -> "Groups".equals(b.getElement().getProperty("innerHTML")))));
             GroupEditPanel groups = _get(GroupEditPanel.class);
+            _click(_get(groups, Button.class, s -> s.withText("New")));
+            _setValue(_get(TextField.class, s -> s.withId("nodeGroupId")), "corp");
+            _click(_get(Button.class, s -> s.withText("Save")));
             _click(_get(groups, Button.class, s -> s.withText("Auto Create...")));
             TextField groupField = _get(TextField.class, s -> s.withLabel("Node Group"));
             Component dialog = groupField;

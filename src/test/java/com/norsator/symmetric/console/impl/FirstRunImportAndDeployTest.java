@@ -22,17 +22,21 @@ import com.norsator.symmetric.console.ui.canvas.ConfigCanvasTable;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasContext;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasEndpoint;
 import com.norsator.symmetric.console.ui.canvas.ConfigCanvasLink;
+import com.norsator.symmetric.console.ui.canvas.DefineEndpointScreen;
 import com.norsator.symmetric.console.ui.canvas.SelectTablesScreen;
 import com.norsator.symmetric.console.ui.canvas.TransformDataScreen;
 import com.norsator.symmetric.console.ui.canvas.TransformDiagram;
+import com.norsator.symmetric.console.ui.common.DatabaseTypes;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -49,6 +53,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
@@ -62,6 +67,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.util.PropertiesUtil;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
@@ -177,11 +183,21 @@ class FirstRunImportAndDeployTest {
         assertTrue(link.getAllTables().stream().anyMatch(t -> table.equalsIgnoreCase(t.getName())), link.getAllTables().toString());
     }
 
+    /**
+     * The imported groups alone are endpoints on the canvas; given their databases there, they
+     * deploy, and the registration server holds the imported configuration, also after a restart.
+     */
     @Test
     @Order(1)
-    void importedSqlConfigurationOpensTheCanvasAloneAfterLogout() throws Exception {
+    void importedSqlConfigurationOpensTheCanvasAloneAfterLogoutAndDeploys() throws Exception {
+        for (String db : new String[] { "import_hq", "import_shop" }) {
+            try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "")) {
+                c.createStatement().execute("create table \"item\" (id int primary key, name varchar(20))");
+            }
+        }
         String sql = "insert into sym_node_group (node_group_id) values ('hq');\n"
                 + "insert into sym_node_group (node_group_id) values ('shop');\n"
+                + "insert into sym_node_group_link (source_node_group_id, target_node_group_id, data_event_action) values ('shop', 'hq', 'P');\n"
                 + "insert into sym_node_group_link (source_node_group_id, target_node_group_id, data_event_action) values ('hq', 'shop', 'W');\n"
                 + "insert into sym_channel (channel_id, processing_order) values ('items', 10);\n"
                 + "insert into sym_trigger (trigger_id, source_table_name, channel_id) values ('item', 'item', 'items');\n"
@@ -189,6 +205,48 @@ class FirstRunImportAndDeployTest {
                 + "insert into sym_trigger_router (trigger_id, router_id) values ('item', 'hq_2_shop');\n";
         ConfigCanvasContext canvas = importAndOpenCanvas("config.sql", sql, sql::equals);
         assertLinkWithTable(canvas, "hq", "shop", "item");
+        assertEquals(Set.of("hq", "shop"), canvas.getEndpointList().stream().map(ConfigCanvasEndpoint::getId).collect(Collectors.toSet()));
+
+        ConfigCanvas view = _get(ConfigCanvas.class);
+        for (String id : new String[] { "hq", "shop" }) {
+            view.endpointSelectedEvent(canvas.getEndpointById(id));
+            DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
+            _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
+            _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), "jdbc:h2:mem:import_" + id + ";DB_CLOSE_DELAY=-1");
+            _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
+            _click(_get(view, Button.class, s -> s.withText("OK")));
+            ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
+        }
+        Field url = ConfigCanvas.class.getDeclaredField("url");
+        url.setAccessible(true);
+        url.set(view, new URL("http://localhost:31415/app/"));
+        _click(_get(view, Button.class, s -> s.withText("Deploy")));
+        ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
+        DeployWizard wizard = _get(DeployWizard.class);
+        ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions()), 60000);
+        DeployWizardStepsTest.finishAsAdmin(wizard);
+        ConsoleWindow.waitFor(() -> !MainWindow.isCanvasOnly(), 120000);
+        try {
+            for (int run = 0; run < 2; run++) {
+                if (run == 1) {
+                    holder.restart("hq");
+                }
+                ConsoleWindow.waitFor(() -> holder.getEngines().get("hq") != null && holder.getEngines().get("hq").isStarted(), 60000);
+                ISymmetricEngine hq = holder.getEngines().get("hq");
+                assertEquals(Set.of("hq", "shop"), hq.getConfigurationService().getNodeGroups().stream()
+                        .map(NodeGroup::getNodeGroupId).collect(Collectors.toSet()));
+                assertEquals(Set.of("shop -> hq", "hq -> shop"), hq.getConfigurationService().getNodeGroupLinks(true).stream()
+                        .map(Object::toString).collect(Collectors.toSet()));
+                assertNotNull(hq.getConfigurationService().getChannel("items"));
+                TriggerRouter triggerRouter = hq.getTriggerRouterService().findTriggerRouterById("item", "hq_2_shop", true);
+                assertEquals("items", triggerRouter.getTrigger().getChannelId());
+                assertEquals("hq -> shop", triggerRouter.getRouter().getNodeGroupLink().toString());
+            }
+        } finally {
+            for (ISymmetricEngine engine : List.copyOf(holder.getEngines().values())) {
+                holder.uninstallEngine(engine);
+            }
+        }
     }
 
     @Test

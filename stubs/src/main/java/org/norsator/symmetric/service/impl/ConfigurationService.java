@@ -18,8 +18,8 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.service.IConfigurationService;
 
 /**
- * Channels, node groups and group links, in the engine's tables; the engine's own channels and
- * node group exist once its tables are installed.
+ * Channels, node groups and group links, in the engine's tables; the engine's own channels exist
+ * once its tables are installed, its groups come from the configuration saved, deployed or imported.
  */
 public class ConfigurationService extends AbstractService implements IConfigurationService {
 
@@ -37,7 +37,7 @@ public class ConfigurationService extends AbstractService implements IConfigurat
     }
 
     /**
-     * Adds the engine's own channels and node group where its tables lack them.
+     * Adds the engine's own channels where its tables lack them.
      */
     public synchronized void createDefaults() {
         int order = 0;
@@ -52,10 +52,6 @@ public class ConfigurationService extends AbstractService implements IConfigurat
             if (!channels.containsKey(id)) {
                 channels.put(id, channel);
             }
-        }
-        String group = parameterService.getNodeGroupId();
-        if (group != null && !nodeGroups.containsKey(group)) {
-            saveNodeGroup(new NodeGroup(group));
         }
     }
 

@@ -74,6 +74,7 @@ import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.vaadin.tatu.TwinColSelect;
@@ -104,6 +105,9 @@ class FirstRunImportAndDeployTest {
 
     @Autowired
     WebApplicationContext context;
+
+    @LocalServerPort
+    int port;
 
     SymmetricEngineHolder holder;
 
@@ -185,7 +189,8 @@ class FirstRunImportAndDeployTest {
 
     /**
      * The imported groups alone are endpoints on the canvas; given their databases there, they
-     * deploy, and the registration server holds the imported configuration, also after a restart.
+     * deploy, hq holds the imported configuration and shop gets it as it registers with hq, both
+     * also after a restart.
      */
     @Test
     @Order(1)
@@ -219,7 +224,7 @@ class FirstRunImportAndDeployTest {
         }
         Field url = ConfigCanvas.class.getDeclaredField("url");
         url.setAccessible(true);
-        url.set(view, new URL("http://localhost:31415/app/"));
+        url.set(view, new URL("http://localhost:" + port + "/app/"));
         _click(_get(view, Button.class, s -> s.withText("Deploy")));
         ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
         DeployWizard wizard = _get(DeployWizard.class);
@@ -228,19 +233,23 @@ class FirstRunImportAndDeployTest {
         ConsoleWindow.waitFor(() -> !MainWindow.isCanvasOnly(), 120000);
         try {
             for (int run = 0; run < 2; run++) {
-                if (run == 1) {
-                    holder.restart("hq");
+                for (String name : new String[] { "hq", "shop" }) {
+                    // shop asked hq before the deploy opened its registration; a restart asks again at once.
+                    if (run == 1 || name.equals("shop")) {
+                        holder.restart(name);
+                    }
+                    ConsoleWindow.waitFor(() -> holder.getEngines().get(name) != null && holder.getEngines().get(name).isStarted()
+                            && holder.getEngines().get(name).isRegistered(), 60000);
+                    ISymmetricEngine engine = holder.getEngines().get(name);
+                    assertEquals(Set.of("hq", "shop"), engine.getConfigurationService().getNodeGroups().stream()
+                            .map(NodeGroup::getNodeGroupId).collect(Collectors.toSet()));
+                    assertEquals(Set.of("shop -> hq", "hq -> shop"), engine.getConfigurationService().getNodeGroupLinks(true).stream()
+                            .map(Object::toString).collect(Collectors.toSet()));
+                    assertNotNull(engine.getConfigurationService().getChannel("items"));
+                    TriggerRouter triggerRouter = engine.getTriggerRouterService().findTriggerRouterById("item", "hq_2_shop", true);
+                    assertEquals("items", triggerRouter.getTrigger().getChannelId());
+                    assertEquals("hq -> shop", triggerRouter.getRouter().getNodeGroupLink().toString());
                 }
-                ConsoleWindow.waitFor(() -> holder.getEngines().get("hq") != null && holder.getEngines().get("hq").isStarted(), 60000);
-                ISymmetricEngine hq = holder.getEngines().get("hq");
-                assertEquals(Set.of("hq", "shop"), hq.getConfigurationService().getNodeGroups().stream()
-                        .map(NodeGroup::getNodeGroupId).collect(Collectors.toSet()));
-                assertEquals(Set.of("shop -> hq", "hq -> shop"), hq.getConfigurationService().getNodeGroupLinks(true).stream()
-                        .map(Object::toString).collect(Collectors.toSet()));
-                assertNotNull(hq.getConfigurationService().getChannel("items"));
-                TriggerRouter triggerRouter = hq.getTriggerRouterService().findTriggerRouterById("item", "hq_2_shop", true);
-                assertEquals("items", triggerRouter.getTrigger().getChannelId());
-                assertEquals("hq -> shop", triggerRouter.getRouter().getNodeGroupLink().toString());
             }
         } finally {
             for (ISymmetricEngine engine : List.copyOf(holder.getEngines().values())) {

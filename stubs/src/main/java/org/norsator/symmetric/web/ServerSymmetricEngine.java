@@ -20,8 +20,8 @@ import org.norsator.symmetric.service.impl.RegistrationService;
 /**
  * An engine that the web application serves: requests to /sync/&lt;engine&gt;/... go to its URI
  * handlers through their interceptors. Its own handlers answer ping, push (the pushed body is read
- * and nothing is loaded), info and registration (a node's identity and password, when the
- * registration service registers it).
+ * and nothing is loaded), info and registration (a node's identity and password with this
+ * engine's configuration, when the registration service registers it).
  */
 public class ServerSymmetricEngine extends ClientSymmetricEngine {
 
@@ -115,6 +115,7 @@ public class ServerSymmetricEngine extends ClientSymmetricEngine {
                 answer.setProperty("external.id", node.getExternalId());
                 answer.setProperty("node.password", security.getNodePassword());
                 answer.setProperty("created.at.node.id", String.valueOf(getNodeId()));
+                ((RegistrationService) getRegistrationService()).putConfiguration(answer);
                 answer.store(res.getOutputStream(), null);
             }
         });

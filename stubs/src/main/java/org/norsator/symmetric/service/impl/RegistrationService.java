@@ -17,16 +17,26 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 
+import com.google.gson.Gson;
+
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.Version;
 import org.norsator.symmetric.ext.INodeRegistrationAuthenticator;
 import org.norsator.symmetric.ext.INodeRegistrationListener;
+import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.model.RegistrationRequest;
 import org.norsator.symmetric.model.RegistrationRequest.RegistrationStatus;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.IConfigurationService;
 import org.norsator.symmetric.service.IRegistrationService;
+import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * Registration of other nodes with this one: opening registration creates the node and its
@@ -35,7 +45,8 @@ import org.norsator.symmetric.service.IRegistrationService;
  * auto.registration is on) or an INodeRegistrationAuthenticator accepts its credentials. An
  * unregistered engine with a registration.url asks its server, from a thread started with the
  * engine, again after a wait or when a listener wakes the thread, and saves the identity that
- * the server answers.
+ * the server answers with this server's configuration (node groups, group links, channels,
+ * triggers, routers and trigger routers) in its own tables.
  */
 public class RegistrationService extends AbstractService implements IRegistrationService {
 
@@ -194,6 +205,48 @@ public class RegistrationService extends AbstractService implements IRegistratio
     }
 
     /**
+     * Adds this server's configuration to a registration answer, each kind of model as JSON.
+     */
+    public void putConfiguration(Properties answer) {
+        Gson gson = new Gson();
+        IConfigurationService configurationService = engine.getConfigurationService();
+        ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
+        answer.setProperty("node.groups", gson.toJson(configurationService.getNodeGroups()));
+        answer.setProperty("node.group.links", gson.toJson(configurationService.getNodeGroupLinks(true)));
+        answer.setProperty("channels", gson.toJson(configurationService.getChannels(true).values()));
+        answer.setProperty("triggers", gson.toJson(triggerRouterService.getTriggers()));
+        answer.setProperty("routers", gson.toJson(triggerRouterService.getRouters()));
+        answer.setProperty("trigger.routers", gson.toJson(triggerRouterService.getTriggerRouters(true)));
+    }
+
+    /**
+     * Saves the configuration of a registration answer through this engine's services.
+     */
+    protected void saveConfiguration(Properties answer) {
+        Gson gson = new Gson();
+        IConfigurationService configurationService = engine.getConfigurationService();
+        ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
+        for (NodeGroup group : gson.fromJson(answer.getProperty("node.groups"), NodeGroup[].class)) {
+            configurationService.saveNodeGroup(group);
+        }
+        for (NodeGroupLink link : gson.fromJson(answer.getProperty("node.group.links"), NodeGroupLink[].class)) {
+            configurationService.saveNodeGroupLink(link);
+        }
+        for (Channel channel : gson.fromJson(answer.getProperty("channels"), Channel[].class)) {
+            configurationService.saveChannel(channel, true);
+        }
+        for (Trigger trigger : gson.fromJson(answer.getProperty("triggers"), Trigger[].class)) {
+            triggerRouterService.saveTrigger(trigger);
+        }
+        for (Router router : gson.fromJson(answer.getProperty("routers"), Router[].class)) {
+            triggerRouterService.saveRouter(router);
+        }
+        for (TriggerRouter triggerRouter : gson.fromJson(answer.getProperty("trigger.routers"), TriggerRouter[].class)) {
+            triggerRouterService.saveTriggerRouter(triggerRouter, true);
+        }
+    }
+
+    /**
      * Starts the thread that registers this engine with its registration server, while it is
      * unregistered and has a registration URL.
      */
@@ -254,7 +307,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
 
     /**
      * Posts this node's group, external id and sync URL, with the listeners' request properties,
-     * to the server; saves the identity and password it answers. False when the server refuses,
+     * to the server; saves the configuration, then the identity and password, that it answers. False when the server refuses,
      * after telling the listeners why.
      */
     protected boolean attemptRegistration(String url) throws IOException, InterruptedException {
@@ -289,6 +342,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
         }
         Properties answer = new Properties();
         answer.load(new StringReader(response.body()));
+        saveConfiguration(answer);
         Node node = new Node(answer.getProperty("node.id"), answer.getProperty("node.group.id"));
         node.setExternalId(answer.getProperty("external.id"));
         node.setSyncUrl(parameterService.getSyncUrl());

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Node;
@@ -48,6 +49,9 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
      */
     boolean singleRouter;
 
+    /** The routers whose group links are listed, from the wizard context or an engine. */
+    List<Router> routers;
+
     /**
      * Constructor
      *
@@ -61,7 +65,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
 
         // get the routers from the wizard context or from the symmetric engine
         //   so we can remove the group links without a router
-        List<Router> routers = wizardContext.getRouters();
+        routers = wizardContext.getRouters();
         // An empty list from the context is treated the same as null.
         if (routers == null || routers.size() == 0) {
             routers = new ArrayList<Router>();
@@ -313,7 +317,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
 
     private void onGroupLinkSelectChanged(ConsoleController consoleController, Select groupLinkSelect, AbstractField.ComponentValueChangeEvent event) {
         // find the routers for the selected group link
-        List<Router> routersForLink = consoleController.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink((NodeGroupLink) groupLinkSelect.getValue());
+        List<Router> routersForLink = routers.stream().filter(router -> router.getNodeGroupLink().equals(groupLinkSelect.getValue())).collect(Collectors.toCollection(ArrayList::new));
 
         // populate the router layout
         loadRouters(routersForLink);
@@ -321,7 +325,7 @@ public class SelectGroupLinkScreen extends AbstractWizardScreen2 {
 
     private void onGroupLinkListBoxChanged(ConsoleController consoleController, ListBox groupLinkListBox, AbstractField.ComponentValueChangeEvent event) {
         // find the routers for the selected group link
-        List<Router> routersForLink = consoleController.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink((NodeGroupLink) groupLinkListBox.getValue());
+        List<Router> routersForLink = routers.stream().filter(router -> router.getNodeGroupLink().equals(groupLinkListBox.getValue())).collect(Collectors.toCollection(ArrayList::new));
 
         // populate the router layout
         loadRouters(routersForLink);

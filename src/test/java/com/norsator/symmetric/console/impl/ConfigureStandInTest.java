@@ -1,20 +1,27 @@
 package com.norsator.symmetric.console.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.remote.RemoteStatusHttpTransportManager;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.listbox.ListBox;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
+import org.vaadin.tatu.TwinColSelect;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +32,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.norsator.db.model.Table;
 import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.DataEventType;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.DataMetaData;
@@ -63,6 +72,8 @@ class ConfigureStandInTest {
         console.login();
         console.tab("Configure");
         _click((HorizontalLayout) _get(Span.class, s -> s.withText("Details")).getParent().get());
+        // Once there are group links the canvas asks before it is left with undeployed changes.
+        _find(ConfirmDialog.class).forEach(ConfirmDialogKt::_fireConfirm);
     }
 
     /** Configure › Jobs lists the engine's jobs (G24). */
@@ -83,6 +94,44 @@ class ConfigureStandInTest {
         _setValue(_get(TextField.class, s -> s.withId("sourceTableName")), "item");
         _click(_get(Button.class, s -> s.withText("Save")));
         assertEquals("1=1", console.engine().getTriggerRouterService().getTriggerById("item_capture").getSyncOnUpdateCondition());
+    }
+
+    /**
+     * Table Capture › Auto Create… on an engine without group links (G9, G33): an empty group name
+     * is refused; with "region" the links made in the wizard are chosen, and Finish saves both
+     * links, their routers and the capture.
+     */
+    @Test
+    void addTablesWizardMakesTheFirstGroupLinks() {
+        console.engine().getSqlTemplate().update("create table shelf (id int primary key)");
+        console.open("Configure", "Table Capture", TableCaptureEditPanel.class);
+        _click(_get(Button.class, s -> s.withText("Auto Create...")));
+        AddTablesWizard wizard = _get(AddTablesWizard.class);
+        _setValue(_get(wizard, TextField.class, s -> s.withLabel("Node Group")), "");
+        next(wizard);
+        assertTrue(wizard.currentScreen() instanceof NodeGroupLinkScreen);
+        _setValue(_get(wizard, TextField.class, s -> s.withLabel("Node Group")), "region");
+        next(wizard);
+        _setValue(_get(wizard, ListBox.class, s -> s.withId("groupLinkListBox")), new NodeGroupLink("corp", "region"));
+        next(wizard);
+        TwinColSelect<Table> tables = _get((Component) wizard.currentScreen(), TwinColSelect.class);
+        tables.select(tables.getListDataView().getItems().filter(t -> t.getName().equalsIgnoreCase("shelf")).findFirst().get());
+        while (!(wizard.currentScreen() instanceof ConfigurationSummaryStep)) {
+            next(wizard);
+        }
+        _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+        ConsoleWindow.finishWork();
+        ISymmetricEngine engine = console.engine();
+        assertNotNull(engine.getConfigurationService().getNodeGroupLinkFor("region", "corp", false));
+        assertEquals(1, engine.getTriggerRouterService().getRoutersByGroupLink(new NodeGroupLink("region", "corp")).size());
+        Router router = engine.getTriggerRouterService().getRoutersByGroupLink(new NodeGroupLink("corp", "region")).get(0);
+        assertTrue(engine.getTriggerRouterService().getTriggerRouters(false).stream().anyMatch(tr ->
+                tr.getRouter().equals(router) && tr.getTrigger().getSourceTableName().equalsIgnoreCase("shelf")));
+    }
+
+    static void next(AddTablesWizard wizard) {
+        _click(_get(wizard, Button.class, s -> s.withText("Next")));
+        ConsoleWindow.finishWork();
     }
 
     /** Load Filters lists a saved filter with the events it runs on (G21). */

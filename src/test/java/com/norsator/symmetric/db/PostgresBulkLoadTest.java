@@ -3,6 +3,7 @@ package com.norsator.symmetric.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -44,7 +45,8 @@ import org.norsator.symmetric.model.IncomingBatch;
  * A batch on a channel of loader type "bulk" reaches a PostgreSQL target through COPY, without a
  * licence key; updates and deletes in the same batch go through the default writer, and the
  * batch override parameter switches to the JDBC batch writer. On MariaDB the LOAD DATA loader,
- * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4).
+ * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4). A batch that
+ * fails as its writer ends it is in error (S6).
  */
 class PostgresBulkLoadTest {
 
@@ -113,6 +115,28 @@ class PostgresBulkLoadTest {
         engine.getParameterService().saveParameter("db.jdbc.bulk.execute.batch.override", "true", "test");
         assertInstanceOf(JdbcBatchBulkDatabaseWriter.class,
                 bulk.getDataWriter("001", null, engine.getTargetDialect(), null, null, null, null, null));
+    }
+
+    /**
+     * S6: a batch whose commit the server refuses as the writer ends it (a deferred key) is in error
+     * with the server's message and an error row, as Manage › Incoming Batches shows it.
+     */
+    @Test
+    void batchRefusedAtItsEndIsInError() {
+        template.update("drop table if exists bulk_late");
+        template.update("create table bulk_late (id integer, constraint bulk_late_pk primary key (id) deferrable initially deferred)");
+        try {
+            engine.getDatabasePlatform().resetCachedTableModel();
+            List<IncomingBatch> loaded = engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,46\n"
+                    + "table,bulk_late\nkeys,id\ncolumns,id\ninsert,\"1\"\ninsert,\"1\"\ncommit,46\n");
+            assertEquals(AbstractBatch.Status.ER, loaded.get(0).getStatus());
+            IncomingBatch batch = engine.getIncomingBatchService().findIncomingBatch(46, "001");
+            assertEquals(AbstractBatch.Status.ER, batch.getStatus());
+            assertTrue(batch.getSqlMessage().contains("bulk_late_pk"), batch.getSqlMessage());
+            assertEquals("bulk_late", engine.getDataLoaderService().getCurrentIncomingError(46, "001").getTargetTableName());
+        } finally {
+            template.update("drop table if exists bulk_late");
+        }
     }
 
     /**

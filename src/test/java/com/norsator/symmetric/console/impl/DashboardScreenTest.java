@@ -183,14 +183,20 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
                 + "Node Summary-Large,Purge Summary-Small,Routing Summary-Small,Setup-Micro");
         engine.getSqlTemplate().update("insert into sym_monitor_event (monitor_id, node_id, event_time, type, severity_level, "
                 + "event_value, threshold) values (?, ?, ?, ?, ?, ?, ?)", "Unsent", "000", new Date(), "batchUnsent", 200, 150, 100);
+        assertTrue(engine.getJobManager().getJob("Purge Outgoing").invoke(true));
         try {
             DashboardScreen screen = _get(DashboardScreen.class);
             refresh(screen);
             // H10: the pinned monitor with the node that fired it
             Component unsent = _get(_get(MonitorSummaryPanel.class), Component.class, s -> s.withId("Unsent"));
             _get(unsent, org.norsator.vaadin.ui.common.Label.class, s -> s.withText("1"));
-            // H12: the node's row
-            assertEquals(1, GridKt._size(_get(_get(NodeSummaryPanel.class), Grid.class)));
+            // H12: the node's row, with its last purge; H13: the node's last purge (S6)
+            Grid<?> nodes = _get(_get(NodeSummaryPanel.class), Grid.class);
+            assertEquals(1, GridKt._size(nodes));
+            _get(GridKt._getCellComponent(nodes, 0, "purgeOutgoingLastRun"), Span.class,
+                    s -> s.withPredicate(t -> t.getText().endsWith(" ago")));
+            Grid<?> oldest = _find(_get(PurgePanel.class), Grid.class).get(0);
+            _get(GridKt._getCellComponent(oldest, 0, "oldest"), Span.class, s -> s.withText(" 000"));
             // H15: a wizard shortcut
             SetupPanel setup = _get(SetupPanel.class);
             _get(setup, Span.class, s -> s.withPredicate(t -> String.valueOf(t.getText()).matches("Progress: \\d+%")));

@@ -138,6 +138,9 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
         Grid<TableReloadStatus> grid = loads(panel, loadId);
         assertEquals("001", row(grid, loadId).getTargetNodeId());
+        // a full load counts each table it extracts (S6)
+        assertEquals(String.valueOf(console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).size()),
+                GridKt._getFormatted(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "tables"));
         grid.select(row(grid, loadId));
         _click(_get(panel, Button.class, s -> s.withText("Cancel")));
         assertTrue(console.engine().getDataService().getTableReloadStatusByLoadIdAndSourceNodeId(loadId, "000").isCancelled());
@@ -160,7 +163,8 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
     /**
      * One Load Data run over two tables, one with a where clause, is one load: pending until the
      * queue job gives it a load id, then each table's extract request has its own batches and its
-     * row count, and the load is cancelled as one.
+     * row count, which the load shows as its two tables and their rows (S6), and the load is
+     * cancelled as one.
      */
     @SuppressWarnings("unchecked")
     @Test
@@ -204,8 +208,12 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         assertEquals(console.engine().getOutgoingBatchService().getOutgoingBatchByLoad(loadId).getBatches().size(),
                 extracts.stream().mapToLong(e -> e.getEndBatchId() - e.getStartBatchId() + 1).sum());
         Grid<TableReloadStatus> grid = loads(panel, loadId);
-        GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
+        int index = GridKt._findAll(grid).indexOf(row(grid, loadId));
+        assertEquals("2", GridKt._getFormatted(grid, index, "tables"));
+        assertEquals("0 of 5", GridKt._getFormatted(grid, index, "rows"));
+        GridKt._clickItem(grid, index, "details");
         LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
+        _get(view, com.vaadin.flow.component.html.Span.class, s -> s.withText("0 of 5 rows"));
         assertEquals(java.util.Map.of("ITEM", 2L, "PRICE", 3L), _find(view, Grid.class).stream().flatMap(g -> GridKt._findAll(g).stream())
                 .filter(r -> r instanceof ExtractRequest).map(r -> (ExtractRequest) r)
                 .collect(java.util.stream.Collectors.toMap(ExtractRequest::getTableName, ExtractRequest::getRows, (a, b) -> a)));

@@ -12,6 +12,7 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.common.TableConstants;
 import org.norsator.symmetric.model.JobDefinition;
 import org.norsator.symmetric.model.JobDefinition.JobType;
+import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.service.impl.ModelTable;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
@@ -53,6 +54,7 @@ public class JobManager implements IJobManager {
         addBuiltInJob("Initial Load Extract", "10000",
                 () -> ((org.norsator.symmetric.service.impl.DataExtractorService) engine.getDataExtractorService()).extractReloadRequests());
         addBuiltInJob("Purge Outgoing", "0 0 0 * * *", () -> {
+            long start = System.currentTimeMillis();
             // The counts of this run go to a period that starts now, where the monitors look for them.
             engine.getStatisticManager().flush();
             for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
@@ -62,6 +64,7 @@ public class JobManager implements IJobManager {
             }
             purgeStrandedAndExpiredData();
             engine.getStatisticManager().flush();
+            recordPurgeOutgoing(start);
         });
         addBuiltInJob("Purge Incoming", "0 0 0 * * *", () -> {
             for (org.norsator.symmetric.ext.IPurgeListener listener : engine.getExtensionService()
@@ -103,6 +106,22 @@ public class JobManager implements IJobManager {
                         - engine.getParameterService().getLong("routing.stale.dataid.gap.time.ms", 1200000))));
         engine.getStatisticManager().incrementPurgedExpiredDataRows(engine.getSqlTemplate().update("delete from " + data
                 + " where create_time < ?", new Timestamp(now - engine.getParameterService().getInt("purge.retention.minutes", 1440) * 60000L)));
+    }
+
+    /**
+     * Saves on the engine's own node when this Purge Outgoing run began (at start), how long it took
+     * and the average over the job's runs since the engine started.
+     */
+    protected void recordPurgeOutgoing(long start) {
+        Node node = engine.getNodeService().findIdentity();
+        if (node != null) {
+            long ms = System.currentTimeMillis() - start;
+            long runs = ((AbstractJob) jobs.get("Purge Outgoing")).numberOfRuns;
+            node.setPurgeOutgoingAverageMs((node.getPurgeOutgoingAverageMs() * runs + ms) / (runs + 1));
+            node.setPurgeOutgoingLastMs(ms);
+            node.setPurgeOutgoingLastRun(new Date(start));
+            ((org.norsator.symmetric.service.impl.NodeService) engine.getNodeService()).save(node);
+        }
     }
 
     protected void addBuiltInJob(String name, String schedule, Runnable body) {

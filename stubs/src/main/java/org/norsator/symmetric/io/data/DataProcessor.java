@@ -56,7 +56,9 @@ public class DataProcessor {
         if (listener != null && !listener.beforeBatchStarted(context)) {
             return;
         }
-        boolean inError = false;
+        // The writer ends the batch once: without error after its last table, where an exception is
+        // handled as one thrown while writing, or in error when something before failed.
+        boolean inError = true;
         try {
             writer.start(batch);
             if (listener != null) {
@@ -83,8 +85,9 @@ public class DataProcessor {
             if (listener != null) {
                 listener.beforeBatchEnd(context);
             }
+            inError = false;
+            writer.end(batch, false);
         } catch (RuntimeException ex) {
-            inError = true;
             context.setLastError(ex);
             log.error("Failed to process batch {} in {}", batch, name, ex);
             if (listener != null) {
@@ -92,7 +95,9 @@ public class DataProcessor {
             }
             throw ex;
         } finally {
-            writer.end(batch, inError);
+            if (inError) {
+                writer.end(batch, true);
+            }
         }
         if (listener != null) {
             listener.batchSuccessful(context);

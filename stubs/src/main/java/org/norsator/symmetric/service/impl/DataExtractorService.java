@@ -108,7 +108,7 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
     /**
      * The Initial Load Extract job: the load batches are extracted as they are sent, so each new
      * extract request from this node is marked extracted, with the rows that its table's reload
-     * select counts as its rows and extracted rows.
+     * select counts as its rows and extracted rows, which are added to its load's row count.
      */
     public void extractReloadRequests() {
         Map<Long, TriggerHistory> histories = engine.getTriggerRouterService().getHistoryRecords();
@@ -131,6 +131,12 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
             getSqlTemplate().update("update " + tableName("extract_request") + " set status = ?, total_rows = ?, extracted_rows = ?, "
                     + "last_update_time = ? where request_id = ? and source_node_id = ?", ExtractRequest.ExtractStatus.OK.name(), rows,
                     rows, timestamp(new java.util.Date()), request.getRequestId(), engine.getNodeId());
+            // under the lock that the queue job holds while it writes the whole status
+            synchronized (engine.getDataService()) {
+                getSqlTemplate().update("update " + tableName("table_reload_status") + " set rows_count = rows_count + ?, "
+                        + "last_update_time = ? where load_id = ? and source_node_id = ?", rows, timestamp(new java.util.Date()),
+                        request.getLoadId(), engine.getNodeId());
+            }
         }
     }
 

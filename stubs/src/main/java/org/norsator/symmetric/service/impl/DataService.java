@@ -283,7 +283,8 @@ public class DataService extends AbstractService implements IDataService {
     }
 
     /**
-     * Counts the request's table in its load's status, which the first request of the load creates.
+     * Keeps the request's load in its status, which the first request of the load creates; the
+     * Initial Load Queue job counts the tables that the load extracts.
      */
     protected void countInReloadStatus(TableReloadRequest request) {
         TableReloadStatus status = reloadStatuses.get(request.getLoadId());
@@ -295,7 +296,6 @@ public class DataService extends AbstractService implements IDataService {
             status.setStartTime(request.getCreateTime());
             status.setFullLoad(request.isFullLoadRequest());
         }
-        status.setTableCount(status.getTableCount() + 1);
         status.setLastUpdateTime(new Date());
         status.setLastUpdatedBy(request.getLastUpdateBy());
         reloadStatuses.put(request.getLoadId(), status);
@@ -430,7 +430,8 @@ public class DataService extends AbstractService implements IDataService {
      * The Initial Load Queue job: the unprocessed reload requests from this node without a load id
      * get one, the same for those of one source, target and create time; each request becomes, per
      * table that the target's group is routed, its create and before-SQL events and a load batch of
-     * the table's reload event, recorded as an extract request; the load's status counts the batches.
+     * the table's reload event, recorded as an extract request; the load's status counts the tables and
+     * the batches.
      */
     public synchronized void queueTableReloadRequests() {
         ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
@@ -450,6 +451,7 @@ public class DataService extends AbstractService implements IDataService {
                     engine.getParameterService().getNodeGroupId(), target.getNodeGroupId(), target.getExternalId(), histories, true);
             long loadId = request.getLoadId();
             Map<String, Channel> channels = engine.getConfigurationService().getChannels(false);
+            int tables = 0;
             ISqlTransaction transaction = getSqlTemplate().startSqlTransaction();
             try {
                 for (TriggerHistory history : histories) {
@@ -484,6 +486,7 @@ public class DataService extends AbstractService implements IDataService {
                                         .mapToLong(OutgoingBatch::getBatchId).filter(id -> id > previousBatchId).min().getAsLong(),
                                 lastBatchId(loadId), triggerRouter.getTriggerId(), triggerRouter.getRouterId(), loadId,
                                 history.getSourceTableName(), timestamp(new Date()), timestamp(new Date()));
+                        tables++;
                     }
                 }
                 transaction.commit();
@@ -503,6 +506,7 @@ public class DataService extends AbstractService implements IDataService {
                 status.setEndDataBatchId(batches.stream().mapToLong(OutgoingBatch::getBatchId).max().getAsLong());
                 status.setDataBatchCount(batches.size());
                 status.setTotalBatchCount(batches.size());
+                status.setTableCount(status.getTableCount() + tables);
                 status.setLastUpdateTime(new Date());
                 reloadStatuses.put(loadId, status);
             }

@@ -150,6 +150,10 @@ class FirstRunImportAndDeployTest {
      */
     @SuppressWarnings("unchecked")
     private ConfigCanvasContext importAndOpenCanvas(String fileName, String content, Predicate<String> expectedSql) throws Exception {
+        // As on a first start, no earlier import is left in the import database
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:import;DB_CLOSE_DELAY=-1", "", "")) {
+            c.createStatement().execute("drop all objects");
+        }
         openWindow();
         _get(EntryScreen.class);
         _click(_get(Button.class, s -> s.withText("Setup New Replication")));
@@ -187,19 +191,9 @@ class FirstRunImportAndDeployTest {
         assertTrue(link.getAllTables().stream().anyMatch(t -> table.equalsIgnoreCase(t.getName())), link.getAllTables().toString());
     }
 
-    /**
-     * The imported groups alone are endpoints on the canvas; given their databases there, they
-     * deploy, hq holds the imported configuration and shop gets it as it registers with hq, both
-     * also after a restart.
-     */
     @Test
     @Order(1)
     void importedSqlConfigurationOpensTheCanvasAloneAfterLogoutAndDeploys() throws Exception {
-        for (String db : new String[] { "import_hq", "import_shop" }) {
-            try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "")) {
-                c.createStatement().execute("create table \"item\" (id int primary key, name varchar(20))");
-            }
-        }
         String sql = "insert into sym_node_group (node_group_id) values ('hq');\n"
                 + "insert into sym_node_group (node_group_id) values ('shop');\n"
                 + "insert into sym_node_group_link (source_node_group_id, target_node_group_id, data_event_action) values ('shop', 'hq', 'P');\n"
@@ -208,7 +202,38 @@ class FirstRunImportAndDeployTest {
                 + "insert into sym_trigger (trigger_id, source_table_name, channel_id) values ('item', 'item', 'items');\n"
                 + "insert into sym_router (router_id, source_node_group_id, target_node_group_id) values ('hq_2_shop', 'hq', 'shop');\n"
                 + "insert into sym_trigger_router (trigger_id, router_id) values ('item', 'hq_2_shop');\n";
-        ConfigCanvasContext canvas = importAndOpenCanvas("config.sql", sql, sql::equals);
+        deployImported(importAndOpenCanvas("config.sql", sql, sql::equals), "import");
+    }
+
+    @Test
+    @Order(2)
+    void importedCsvConfigurationIsExportedAsSqlAndDeploys() throws Exception {
+        String csv = String.join("\n", "nodeid,export", "channel,config", "batch,1",
+                "table,sym_node_group", "keys,node_group_id", "columns,node_group_id", "insert,\"hq\"", "insert,\"shop\"",
+                "table,sym_node_group_link", "keys,source_node_group_id,target_node_group_id",
+                "columns,source_node_group_id,target_node_group_id,data_event_action", "insert,\"shop\",\"hq\",\"P\"",
+                "insert,\"hq\",\"shop\",\"W\"",
+                "table,sym_channel", "keys,channel_id", "columns,channel_id,processing_order", "insert,\"items\",\"10\"",
+                "table,sym_trigger", "keys,trigger_id", "columns,trigger_id,source_table_name,channel_id",
+                "insert,\"item\",\"item\",\"items\"",
+                "table,sym_router", "keys,router_id", "columns,router_id,source_node_group_id,target_node_group_id",
+                "insert,\"hq_2_shop\",\"hq\",\"shop\"",
+                "table,sym_trigger_router", "keys,trigger_id,router_id", "columns,trigger_id,router_id",
+                "insert,\"item\",\"hq_2_shop\"", "commit,1", "");
+        deployImported(importAndOpenCanvas("config.csv", csv, sql -> sql.contains("hq_2_shop")), "csv");
+    }
+
+    /**
+     * The imported groups alone are endpoints on the canvas; given their databases there, they
+     * deploy, hq holds the imported configuration and shop gets it as it registers with hq, both
+     * also after a restart.
+     */
+    private void deployImported(ConfigCanvasContext canvas, String db) throws Exception {
+        for (String id : new String[] { "hq", "shop" }) {
+            try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + "_" + id + ";DB_CLOSE_DELAY=-1", "sa", "")) {
+                c.createStatement().execute("create table \"item\" (id int primary key, name varchar(20))");
+            }
+        }
         assertLinkWithTable(canvas, "hq", "shop", "item");
         assertEquals(Set.of("hq", "shop"), canvas.getEndpointList().stream().map(ConfigCanvasEndpoint::getId).collect(Collectors.toSet()));
 
@@ -217,7 +242,7 @@ class FirstRunImportAndDeployTest {
             view.endpointSelectedEvent(canvas.getEndpointById(id));
             DefineEndpointScreen screen = _get(DefineEndpointScreen.class);
             _setValue(_get(screen, ComboBox.class, s -> s.withLabel("Endpoint Type")), DatabaseTypes.H2);
-            _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), "jdbc:h2:mem:import_" + id + ";DB_CLOSE_DELAY=-1");
+            _setValue(_get(screen, TextField.class, s -> s.withLabel("URL")), "jdbc:h2:mem:" + db + "_" + id + ";DB_CLOSE_DELAY=-1");
             _setValue(_get(screen, TextField.class, s -> s.withLabel("User ID")), "sa");
             _click(_get(view, Button.class, s -> s.withText("OK")));
             ConsoleWindow.waitFor(() -> _find(WorkerDialog.class).isEmpty(), 60000);
@@ -256,24 +281,6 @@ class FirstRunImportAndDeployTest {
                 holder.uninstallEngine(engine);
             }
         }
-    }
-
-    @Test
-    @Order(2)
-    void importedCsvConfigurationIsExportedAsSqlAndShownOnTheCanvas() throws Exception {
-        String csv = String.join("\n", "nodeid,export", "channel,config", "batch,1",
-                "table,sym_node_group", "keys,node_group_id", "columns,node_group_id", "insert,\"depot\"", "insert,\"branch\"",
-                "table,sym_node_group_link", "keys,source_node_group_id,target_node_group_id",
-                "columns,source_node_group_id,target_node_group_id,data_event_action", "insert,\"depot\",\"branch\",\"P\"",
-                "table,sym_channel", "keys,channel_id", "columns,channel_id,processing_order", "insert,\"stock\",\"5\"",
-                "table,sym_trigger", "keys,trigger_id", "columns,trigger_id,source_table_name,channel_id",
-                "insert,\"stock\",\"stock\",\"stock\"",
-                "table,sym_router", "keys,router_id", "columns,router_id,source_node_group_id,target_node_group_id",
-                "insert,\"depot_2_branch\",\"depot\",\"branch\"",
-                "table,sym_trigger_router", "keys,trigger_id,router_id", "columns,trigger_id,router_id",
-                "insert,\"stock\",\"depot_2_branch\"", "commit,1", "");
-        ConfigCanvasContext canvas = importAndOpenCanvas("config.csv", csv, sql -> sql.contains("depot_2_branch"));
-        assertLinkWithTable(canvas, "depot", "branch", "stock");
     }
 
     private static Component dialogOf(Component component) {

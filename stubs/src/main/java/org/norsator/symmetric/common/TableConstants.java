@@ -14,10 +14,10 @@ import org.norsator.symmetric.db.SchemaInstaller;
 public class TableConstants {
 
     /**
-     * The configuration tables an export carries, in the order they load.
+     * The configuration tables an export carries, in the order they load: no node tables, as the
+     * nodes belong to the engine that exports.
      */
-    protected static final String[] CONFIG_TABLES = { "node_group", "node_group_link", "node", "node_security", "node_identity",
-            "channel", "trigger", "router", "trigger_router", "parameter", "monitor", "notification", "table_group",
+    protected static final String[] CONFIG_TABLES = { "node_group", "node_group_link", "channel", "trigger", "router", "trigger_router", "parameter", "monitor", "notification", "table_group",
             "table_group_hier" };
 
     public static String getTableName(String prefix, String name) {

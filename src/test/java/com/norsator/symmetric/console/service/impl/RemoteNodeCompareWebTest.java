@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -100,14 +101,11 @@ class RemoteNodeCompareWebTest {
         store = storeWindow.engine();
         webHolder.getEngines().put("store-001", (ServerSymmetricEngine) store);
         ConsoleWindow.waitFor(store::isRegistered, 20000);
-        // The deployment type that the store's host reports as it registers, and what the store
-        // learns of corp with its configuration: the stand-in's registration carries neither
+        // The deployment type that the store's host reports as it registers: the stand-in's
+        // registration does not carry it
         Node registered = corp.getNodeService().findNode("001");
         registered.setDeploymentType("professional");
         ((NodeService) corp.getNodeService()).save(registered);
-        Node node = corp.getNodeService().findIdentity();
-        ((NodeService) store.getNodeService()).save(node);
-        ((NodeService) store.getNodeService()).save(corp.getNodeService().findNodeSecurity("000"));
         for (ISymmetricEngine engine : new ISymmetricEngine[] { corp, store }) {
             engine.getConfigurationService().saveNodeGroup(new NodeGroup("corp"));
             engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
@@ -200,31 +198,51 @@ class RemoteNodeCompareWebTest {
         compare.processRequests(toProcess, toExecute.size());
     }
 
-    /** I6, I7, I10, I11: a compare with repair finds the store's differing rows and repairs them. */
+    /**
+     * I6, I7, I10, I11: a compare with repair finds the target's differing rows and repairs them,
+     * started on corp to the store that registered with it, and on the store to corp.
+     */
     @Test
     void compareBetweenTwoNodesFindsTheDifferencesAndRepairsTheTarget() throws Exception {
+        assertEquals("corp", store.getNodeService().findNode("000").getNodeGroupId());
         for (ISymmetricEngine engine : new ISymmetricEngine[] { corp, store }) {
             engine.getSqlTemplate().update("create table cmp_items (id integer primary key, name varchar(20))");
             engine.getSqlTemplate().update("insert into cmp_items values (1, 'one'), (2, 'two')");
         }
         corp.getSqlTemplate().update("insert into cmp_items values (3, 'three')");
         store.getSqlTemplate().update("update cmp_items set name = 'deux' where id = 2");
+        CompareTableStatus table = compare(corp, store, new NodeGroupLink("corp", "store"));
+        assertEquals(1, table.getRowDiffCount());
+        assertEquals(1, table.getRowMissingCount());
+        assertEquals(1, table.getRowMatchCount());
+        assertEquals("three", store.getSqlTemplate().queryForString("select name from cmp_items where id = 3"));
+        assertEquals("two", store.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
+
+        corp.getSqlTemplate().update("update cmp_items set name = 'zwei' where id = 2");
+        table = compare(store, corp, new NodeGroupLink("store", "corp"));
+        assertEquals(1, table.getRowDiffCount());
+        assertEquals(2, table.getRowMatchCount());
+        assertEquals("two", corp.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
+    }
+
+    /** Starts a compare with repair of cmp_items on the source to the target and waits for its end. */
+    static CompareTableStatus compare(ISymmetricEngine source, ISymmetricEngine target, NodeGroupLink link) throws Exception {
         Trigger trigger = new Trigger();
         trigger.setTriggerId("cmp_items");
         trigger.setSourceTableName("cmp_items");
         trigger.setChannelId("default");
-        Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
-        corp.getTriggerRouterService().saveTrigger(trigger);
-        corp.getTriggerRouterService().saveRouter(router);
-        corp.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-        corp.syncTriggers();
+        Router router = new Router(link.getSourceNodeGroupId() + "_2_" + link.getTargetNodeGroupId(), link);
+        source.getTriggerRouterService().saveTrigger(trigger);
+        source.getTriggerRouterService().saveRouter(router);
+        source.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        source.syncTriggers();
 
-        CompareService compare = (CompareService) corp.getExtensionService().getExtensionPoint(ICompareService.class);
+        CompareService compare = (CompareService) source.getExtensionService().getExtensionPoint(ICompareService.class);
         CompareRequest request = new CompareRequest();
-        request.setSourceNodeId("000");
-        request.setTargetNodeId("001");
+        request.setSourceNodeId(source.getNodeId());
+        request.setTargetNodeId(target.getNodeId());
         request.setTriggerId("cmp_items");
-        request.setRouterId("corp_2_store");
+        request.setRouterId(router.getRouterId());
         request.setCreateTime(new Date());
         request.setChecksumAlgorithm("CRC32");
         request.setUseTableChecksum(true);
@@ -233,19 +251,15 @@ class RemoteNodeCompareWebTest {
         request.setLastUpdateBy("admin");
         compare.insertCompareRequest(request);
 
+        Predicate<CompareStatus> ours = s -> s.getSourceNodeId().equals(source.getNodeId());
         ConsoleWindow.waitFor(() -> {
-            pass(corp);
-            pass(store);
-            carry(corp, store);
-            carry(store, corp);
-            return compare.findAllCompareStatuses().stream().anyMatch(CompareStatus::isCompleted);
+            pass(source);
+            pass(target);
+            carry(source, target);
+            carry(target, source);
+            return compare.findAllCompareStatuses().stream().anyMatch(s -> ours.test(s) && s.isCompleted());
         }, 20000);
-        CompareStatus status = compare.findAllCompareStatuses().get(0);
-        CompareTableStatus table = compare.findCompareTableStatuses("000", status.getCompareId()).get(0);
-        assertEquals(1, table.getRowDiffCount());
-        assertEquals(1, table.getRowMissingCount());
-        assertEquals(1, table.getRowMatchCount());
-        assertEquals("three", store.getSqlTemplate().queryForString("select name from cmp_items where id = 3"));
-        assertEquals("two", store.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
+        CompareStatus status = compare.findAllCompareStatuses().stream().filter(ours).findFirst().get();
+        return compare.findCompareTableStatuses(source.getNodeId(), status.getCompareId()).get(0);
     }
 }

@@ -11,12 +11,13 @@ import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.sql.Row;
 
 /**
- * Writes the rows of tables as SQL inserts.
+ * Writes the rows of tables as SQL that replaces the rows with the same key.
  */
 public class DbExportUtils {
 
     /**
-     * Writes one insert statement per row of each table that exists, in the order given.
+     * Writes a delete of the row with the same primary key and an insert, per row of each table
+     * that exists, in the order given.
      */
     public static void extractConfigurationStandalone(IDatabasePlatform platform, List<String> tableNames, Writer writer)
             throws IOException {
@@ -33,19 +34,28 @@ public class DbExportUtils {
             for (Row row : platform.getSqlTemplate().query("select * from " + table.getName())) {
                 StringBuilder values = new StringBuilder();
                 for (int i = 0; i < columns.length; i++) {
-                    Object value = row.get(columns[i].getName());
-                    values.append(i > 0 ? ", " : "");
-                    if (value == null) {
-                        values.append("null");
-                    } else if (value instanceof Number || value instanceof Boolean) {
-                        values.append(value);
-                    } else {
-                        values.append('\'').append(value.toString().replace("'", "''")).append('\'');
-                    }
+                    values.append(i > 0 ? ", " : "").append(literal(row.get(columns[i].getName())));
+                }
+                StringBuilder key = new StringBuilder();
+                for (Column column : table.getPrimaryKeyColumns()) {
+                    key.append(key.length() > 0 ? " and " : "").append(column.getName()).append(" = ")
+                            .append(literal(row.get(column.getName())));
+                }
+                if (key.length() > 0) {
+                    writer.write("delete from " + tableName + " where " + key + ";\n");
                 }
                 writer.write("insert into " + tableName + " (" + names + ") values (" + values + ");\n");
             }
         }
         writer.flush();
+    }
+
+    protected static String literal(Object value) {
+        if (value == null) {
+            return "null";
+        } else if (value instanceof Number || value instanceof Boolean) {
+            return value.toString();
+        }
+        return "'" + value.toString().replace("'", "''") + "'";
     }
 }

@@ -46,7 +46,7 @@ import org.norsator.symmetric.service.ITriggerRouterService;
  * unregistered engine with a registration.url asks its server, from a thread started with the
  * engine, again after a wait or when a listener wakes the thread, and saves the identity that
  * the server answers with this server's configuration (node groups, group links, channels,
- * triggers, routers and trigger routers) in its own tables.
+ * triggers, routers and trigger routers) and the server's own node and security in its own tables.
  */
 public class RegistrationService extends AbstractService implements IRegistrationService {
 
@@ -205,12 +205,15 @@ public class RegistrationService extends AbstractService implements IRegistratio
     }
 
     /**
-     * Adds this server's configuration to a registration answer, each kind of model as JSON.
+     * Adds this server's configuration to a registration answer, each kind of model as JSON, with
+     * this server's own node and the security that its requests to the registered node carry.
      */
     public void putConfiguration(Properties answer) {
         Gson gson = new Gson();
         IConfigurationService configurationService = engine.getConfigurationService();
         ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
+        answer.setProperty("server.node", gson.toJson(engine.getNodeService().findIdentity()));
+        answer.setProperty("server.node.security", gson.toJson(engine.getNodeService().findNodeSecurity(engine.getNodeId())));
         answer.setProperty("node.groups", gson.toJson(configurationService.getNodeGroups()));
         answer.setProperty("node.group.links", gson.toJson(configurationService.getNodeGroupLinks(true)));
         answer.setProperty("channels", gson.toJson(configurationService.getChannels(true).values()));
@@ -220,12 +223,16 @@ public class RegistrationService extends AbstractService implements IRegistratio
     }
 
     /**
-     * Saves the configuration of a registration answer through this engine's services.
+     * Saves the configuration of a registration answer, with the server's node and security,
+     * through this engine's services.
      */
     protected void saveConfiguration(Properties answer) {
         Gson gson = new Gson();
         IConfigurationService configurationService = engine.getConfigurationService();
         ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
+        NodeService nodeService = (NodeService) engine.getNodeService();
+        nodeService.save(gson.fromJson(answer.getProperty("server.node"), Node.class));
+        nodeService.save(gson.fromJson(answer.getProperty("server.node.security"), NodeSecurity.class));
         for (NodeGroup group : gson.fromJson(answer.getProperty("node.groups"), NodeGroup[].class)) {
             configurationService.saveNodeGroup(group);
         }

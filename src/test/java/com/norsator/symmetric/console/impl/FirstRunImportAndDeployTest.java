@@ -219,14 +219,20 @@ class FirstRunImportAndDeployTest {
                 "table,sym_router", "keys,router_id", "columns,router_id,source_node_group_id,target_node_group_id",
                 "insert,\"hq_2_shop\",\"hq\",\"shop\"",
                 "table,sym_trigger_router", "keys,trigger_id,router_id", "columns,trigger_id,router_id",
-                "insert,\"item\",\"hq_2_shop\"", "commit,1", "");
+                "insert,\"item\",\"hq_2_shop\"",
+                "table,sym_transform_table", "keys,transform_id",
+                "columns,transform_id,source_node_group_id,target_node_group_id,source_table_name,target_table_name",
+                "insert,\"item_name\",\"hq\",\"shop\",\"item\",\"item\"",
+                "table,sym_transform_column", "keys,transform_id,include_on,target_column_name",
+                "columns,transform_id,include_on,target_column_name,source_column_name,transform_type,transform_expression",
+                "insert,\"item_name\",\"ALL\",\"name\",\"name\",\"const\",\"it's\"", "commit,1", "");
         deployImported(importAndOpenCanvas("config.csv", csv, sql -> sql.contains("hq_2_shop")), "csv");
     }
 
     /**
      * The imported groups alone are endpoints on the canvas; given their databases there, they
      * deploy, hq holds the imported configuration and shop gets it as it registers with hq, both
-     * also after a restart.
+     * also after a restart; a CSV's transform, which the SQL export carries, reaches hq.
      */
     private void deployImported(ConfigCanvasContext canvas, String db) throws Exception {
         for (String id : new String[] { "hq", "shop" }) {
@@ -274,6 +280,10 @@ class FirstRunImportAndDeployTest {
                     TriggerRouter triggerRouter = engine.getTriggerRouterService().findTriggerRouterById("item", "hq_2_shop", true);
                     assertEquals("items", triggerRouter.getTrigger().getChannelId());
                     assertEquals("hq -> shop", triggerRouter.getRouter().getNodeGroupLink().toString());
+                    if (name.equals("hq") && db.equals("csv")) {
+                        assertEquals(List.of("it's"), engine.getTransformService().getTransformTables(true).stream()
+                                .flatMap(t -> t.getTransformColumns().stream()).map(c -> c.getTransformExpression()).toList());
+                    }
                 }
             }
         } finally {

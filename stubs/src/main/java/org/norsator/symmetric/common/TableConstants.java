@@ -17,8 +17,9 @@ public class TableConstants {
      * The configuration tables an export carries, in the order they load: no node tables, as the
      * nodes belong to the engine that exports.
      */
-    protected static final String[] CONFIG_TABLES = { "node_group", "node_group_link", "channel", "trigger", "router", "trigger_router", "parameter", "monitor", "notification", "table_group",
-            "table_group_hier" };
+    protected static final String[] CONFIG_TABLES = { "node_group", "node_group_link", "channel", "trigger", "router", "trigger_router", "transform_table",
+            "transform_column", "load_filter", "conflict", "grouplet", "grouplet_link", "trigger_router_grouplet", "file_trigger", "file_trigger_router",
+            "extension", "parameter", "monitor", "notification", "table_group", "table_group_hier" };
 
     public static String getTableName(String prefix, String name) {
         if (prefix == null || prefix.isEmpty()) {

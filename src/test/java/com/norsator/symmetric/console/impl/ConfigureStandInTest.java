@@ -36,6 +36,7 @@ import org.norsator.db.model.Table;
 import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.DataEventType;
+import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.DataMetaData;
 import org.norsator.symmetric.model.Node;
@@ -99,7 +100,8 @@ class ConfigureStandInTest {
     /**
      * Table Capture › Auto Create… on an engine without group links (G9, G33): an empty group name
      * is refused; with "region" the links made in the wizard are chosen, and Finish saves both
-     * links, their routers and the capture.
+     * links, their routers and the capture, which one run of the Routing job syncs without Sync
+     * Triggers, as auto.sync.triggers.after.config.change is on.
      */
     @Test
     void addTablesWizardMakesTheFirstGroupLinks() {
@@ -127,6 +129,9 @@ class ConfigureStandInTest {
         Router router = engine.getTriggerRouterService().getRoutersByGroupLink(new NodeGroupLink("corp", "region")).get(0);
         assertTrue(engine.getTriggerRouterService().getTriggerRouters(false).stream().anyMatch(tr ->
                 tr.getRouter().equals(router) && tr.getTrigger().getSourceTableName().equalsIgnoreCase("shelf")));
+        IJob routing = engine.getJobManager().getJob("Routing");
+        ConsoleWindow.waitFor(() -> routing.invoke(true), 10000);
+        assertEquals(1, engine.getTriggerRouterService().getActiveTriggerHistories("shelf").size());
     }
 
     static void next(AddTablesWizard wizard) {

@@ -305,6 +305,9 @@ class DeployWizardStepsTest {
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
             ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
             DeployWizard wizard = _get(DeployWizard.class);
+            // The screen's first (trigger-based) checks end first, so that none ends after the switch below.
+            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream()
+                    .allMatch(e -> e.getPermissionsCheckFuture() == null || e.getPermissionsCheckFuture().isDone()), 60000);
 
             // MariaDB is switched to log-based capture from its row (triggers there need SUPER).
             setCaptureType(wizard, "c4maria", "Log-based");

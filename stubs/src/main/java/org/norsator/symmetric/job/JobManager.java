@@ -41,7 +41,12 @@ public class JobManager implements IJobManager {
         this.taskScheduler.setThreadNamePrefix(engine.getEngineName() + "-job-");
         this.taskScheduler.setPoolSize(2);
         this.taskScheduler.initialize();
+        // Syncs the triggers after their configuration changed; with the setting off the screens sync them.
         addBuiltInJob("Routing", "10000", () -> {
+            if (engine.getParameterService().is("auto.sync.triggers.after.config.change")
+                    && ((org.norsator.symmetric.service.impl.TriggerRouterService) engine.getTriggerRouterService()).isConfigurationChanged()) {
+                engine.syncTriggers();
+            }
         });
         addBuiltInJob("Push", "60000", () -> {
         });

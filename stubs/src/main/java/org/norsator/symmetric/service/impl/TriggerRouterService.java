@@ -51,6 +51,9 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
 
     protected Map<String, TriggerHistory> lastErrorHistories = new HashMap<>();
 
+    /** Whether triggers, routers or trigger routers were saved or deleted since the last sync of all triggers. */
+    protected volatile boolean configurationChanged;
+
     public TriggerRouterService(ISymmetricEngine engine) {
         super(engine);
     }
@@ -390,6 +393,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized void saveTrigger(Trigger trigger) {
         triggers.put(trigger.getTriggerId(), touch(trigger, trigger::setCreateTime, trigger::getCreateTime, trigger::setLastUpdateTime));
+        configurationChanged = true;
     }
 
     @Override
@@ -426,6 +430,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized void deleteTrigger(Trigger trigger) {
         triggers.remove(trigger.getTriggerId());
+        configurationChanged = true;
     }
 
     @Override
@@ -438,6 +443,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized void saveRouter(Router router) {
         routers.put(router.getRouterId(), touch(router, router::setCreateTime, router::getCreateTime, router::setLastUpdateTime));
+        configurationChanged = true;
     }
 
     @Override
@@ -469,6 +475,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized void deleteRouter(Router router) {
         routers.remove(router.getRouterId());
+        configurationChanged = true;
     }
 
     @Override
@@ -480,6 +487,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
         touch(triggerRouter, triggerRouter::setCreateTime, triggerRouter::getCreateTime, triggerRouter::setLastUpdateTime);
         triggerRouters.remove(triggerRouter);
         triggerRouters.add(triggerRouter);
+        configurationChanged = true;
     }
 
     @Override
@@ -503,6 +511,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized void deleteTriggerRouter(TriggerRouter triggerRouter) {
         triggerRouters.remove(triggerRouter);
+        configurationChanged = true;
     }
 
     @Override
@@ -535,6 +544,10 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
 
     @Override
     public void clearCache() {
+    }
+
+    public boolean isConfigurationChanged() {
+        return configurationChanged;
     }
 
     @Override
@@ -570,6 +583,9 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
                 engine.getExtensionService().getExtensionPointList(ITriggerCreationListener.class));
         if (listener != null) {
             listeners.add(listener);
+        }
+        if (triggerList == null) {
+            configurationChanged = false;
         }
         try {
             for (ITriggerCreationListener l : listeners) {

@@ -80,20 +80,31 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         for (int i = 0; i < 10 && !wizard.finishButton.isVisible(); i++) {
             _click(wizard.nextButton);
         }
+        List<TableReloadStatus> earlier = console.engine().getDataService().getOutgoingTableReloadStatus();
         _click(wizard.finishButton);
         long end = System.currentTimeMillis() + 20000;
         List<TableReloadStatus> loads;
         do {
             MockVaadin.clientRoundtrip();
-            loads = console.engine().getDataService().getOutgoingTableReloadStatus();
+            loads = console.engine().getDataService().getOutgoingTableReloadStatus().stream()
+                    .filter(l -> earlier.stream().noneMatch(e -> e.getLoadId() == l.getLoadId())).toList();
         } while ((loads.isEmpty() || console.engine().getDataExtractorService().getTablesForExtractByLoadId(loads.get(0).getLoadId())
-                .stream().noneMatch(r -> r.getStatus() == ExtractRequest.ExtractStatus.OK)) && System.currentTimeMillis() < end);
+                .stream().noneMatch(r -> "ITEM".equals(r.getTableName()) && r.getStatus() == ExtractRequest.ExtractStatus.OK))
+                && System.currentTimeMillis() < end);
         long loadId = loads.get(0).getLoadId();
         ExtractRequest extract = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).stream()
                 .filter(r -> "ITEM".equals(r.getTableName())).findFirst().get();
         assertEquals(ExtractRequest.ExtractStatus.OK, extract.getStatus());
         OutgoingBatch batch = console.engine().getOutgoingBatchService().findOutgoingBatch(extract.getEndBatchId(), "001");
         assertTrue(batch.isLoadFlag() && batch.getReloadRowCount() == 1);
+        // a load of all configured tables is a full load (S8)
+        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
+        Grid<TableReloadStatus> grid = loads(panel, loadId);
+        int index = GridKt._findAll(grid).indexOf(row(grid, loadId));
+        assertEquals("true", GridKt._getFormatted(grid, index, "fullLoad"));
+        GridKt._clickItem(grid, index, "details");
+        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
+        _get(view, com.vaadin.flow.component.html.Span.class, s -> s.withText("Full"));
     }
 
     @SuppressWarnings("unchecked")
@@ -211,8 +222,10 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         int index = GridKt._findAll(grid).indexOf(row(grid, loadId));
         assertEquals("2", GridKt._getFormatted(grid, index, "tables"));
         assertEquals("0 of 5", GridKt._getFormatted(grid, index, "rows"));
+        assertEquals("false", GridKt._getFormatted(grid, index, "fullLoad"));
         GridKt._clickItem(grid, index, "details");
         LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
+        _get(view, com.vaadin.flow.component.html.Span.class, s -> s.withText("Partial"));
         _get(view, com.vaadin.flow.component.html.Span.class, s -> s.withText("0 of 5 rows"));
         assertEquals(java.util.Map.of("ITEM", 2L, "PRICE", 3L), _find(view, Grid.class).stream().flatMap(g -> GridKt._findAll(g).stream())
                 .filter(r -> r instanceof ExtractRequest).map(r -> (ExtractRequest) r)

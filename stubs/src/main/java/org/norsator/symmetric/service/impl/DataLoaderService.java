@@ -2,6 +2,7 @@
 package org.norsator.symmetric.service.impl;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -282,6 +283,13 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             current.setStatus(Status.ER);
             current.setErrorFlag(true);
             current.setSqlMessage(ex.getMessage());
+            for (Throwable cause = ex; cause != null; cause = cause.getCause()) {
+                if (cause instanceof SQLException) {
+                    current.setSqlState(((SQLException) cause).getSQLState());
+                    current.setSqlCode(((SQLException) cause).getErrorCode());
+                    break;
+                }
+            }
             engine.getIncomingBatchService().updateIncomingBatch(current);
             IncomingError error = new IncomingError();
             error.setBatchId(current.getBatchId());

@@ -276,6 +276,9 @@ public class DataService extends AbstractService implements IDataService {
         if (request.getCreateTime() == null) {
             request.setCreateTime(new Date());
         }
+        if ("ALL".equals(request.getTriggerId()) && "ALL".equals(request.getRouterId())) {
+            request.setFullLoadRequest(true);
+        }
         reloadRequests.add(request);
         if (request.getLoadId() > 0) {
             countInReloadStatus(request);

@@ -211,6 +211,8 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
 
     protected Throwable lastException;
 
+    protected String deploymentType;
+
     protected AbstractSymmetricEngine(File propertiesFile, boolean registerEngine) {
         this.propertiesFile = propertiesFile;
         this.registerEngine = registerEngine;
@@ -326,7 +328,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     /**
      * Installs the engine's tables and, when it has none, creates its identity node. Only a
      * registration server makes its own identity; a client gets one by registering, so it stays
-     * unregistered here.
+     * unregistered here. The identity node carries the engine's deployment type.
      */
     @Override
     public synchronized void setup() {
@@ -343,6 +345,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
             node.setSyncUrl(parameterService.getSyncUrl());
             node.setSymmetricVersion(Version.version());
             node.setDatabaseType(platform.getName());
+            node.setDeploymentType(deploymentType);
             node.setCreatedAtNodeId(node.getNodeId());
             NodeSecurity security = new NodeSecurity(node.getNodeId());
             security.setNodePassword(securityService.nextSecureHexString(30));
@@ -548,6 +551,18 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     @Override
     public Throwable getLastException() {
         return lastException;
+    }
+
+    /**
+     * The kind of deployment that runs the engine, which its node carries, e.g. "professional"
+     * for the web start; null when none was given.
+     */
+    public String getDeploymentType() {
+        return deploymentType;
+    }
+
+    public void setDeploymentType(String deploymentType) {
+        this.deploymentType = deploymentType;
     }
 
     @Override

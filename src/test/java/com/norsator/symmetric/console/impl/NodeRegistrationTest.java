@@ -9,11 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.H2Engines;
 import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
@@ -28,7 +33,9 @@ import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.VaadinSessionState;
 
+import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,12 +46,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.ext.INodeRegistrationListener;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.model.RegistrationRequest;
 import org.norsator.symmetric.service.impl.RegistrationService;
 import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.norsator.vaadin.ui.common.Label;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
@@ -55,7 +64,9 @@ import org.springframework.web.context.WebApplicationContext;
  * Two engines behind the web start: the client's Node Registration panel (C1) shows its refused
  * attempts, and the client registers once the server's Manage › Nodes allows it, or at once with
  * console-user credentials given through Allow Registration (C2, M11), or with the registration
- * secret (M12, M13); wrong credentials are refused and reported.
+ * secret (M12, M13); wrong credentials are refused and reported. A registered client's licence
+ * screen names its server's instance id (C5), and a server refuses registrations until it has its
+ * own node.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -203,7 +214,15 @@ class NodeRegistrationTest {
         assertRegistered();
         loginClient();
         _assertNone(NodeRegistrationPanel.class);
-        _get(LicenseKeyEditPanel.class);
+        // C5: the licence screen names the server's instance id from the server's host rows, also
+        // after the client restarts
+        String instanceId = "Current Instance ID: " + StringUtils.right(server.engine().getClusterService().getInstanceId(), 36);
+        _get(_get(LicenseKeyEditPanel.class), Label.class, s -> s.withPredicate(l -> String.valueOf(l.getText()).endsWith(instanceId)));
+        MockVaadin.tearDown();
+        client.holder.restart("shop-001");
+        ConsoleWindow.waitFor(() -> !client.holder.areEnginesStarting(), 20000);
+        loginClient();
+        _get(_get(LicenseKeyEditPanel.class), Label.class, s -> s.withPredicate(l -> String.valueOf(l.getText()).endsWith(instanceId)));
     }
 
     @Test
@@ -230,5 +249,37 @@ class NodeRegistrationTest {
         client.engine().getParameterService().saveParameter("registration.secret", "shared-secret", "test");
         showClient();
         awaitRegistered();
+    }
+
+    /**
+     * A node whose registration reaches a server that is still setting up its tables, before it
+     * has its own node, is refused as not ready and registers at its next try.
+     */
+    @Test
+    @Order(5)
+    void registrationBeforeTheServerHasItsIdentityIsRefusedAndRetried() throws Exception {
+        Properties depotProperties = H2Engines.properties("depot-000", "depot", "000", "depot-000");
+        depotProperties.setProperty("auto.registration", "true");
+        Properties outletProperties = H2Engines.properties("outlet-002", "outlet", "002", "outlet-002");
+        outletProperties.setProperty("registration.url", "http://localhost:" + port + "/sync/depot-000");
+        outletProperties.setProperty("registration.attempt.wait.seconds", "1");
+        ServerSymmetricEngine outlet = new ServerSymmetricEngine(outletProperties);
+        INodeRegistrationListener heard = mock(INodeRegistrationListener.class);
+        outlet.getExtensionService().addExtensionPoint(heard);
+        // The outlet starts and tries once while the depot installs its last table
+        ISymmetricEngine depot = webHolder.install(depotProperties, (engine, sql, number, total) -> {
+            if (number == total && !outlet.isStarted()) {
+                outlet.start();
+                verify(heard, timeout(20000)).registrationFailed(anyString());
+            }
+        });
+        try {
+            ConsoleWindow.waitFor(outlet::isRegistered, 20000);
+            verify(heard).registrationFailed("The registration server is not ready: it has no identity yet");
+            assertEquals("000", depot.getNodeService().findNode("002").getCreatedAtNodeId());
+        } finally {
+            outlet.uninstall();
+            webHolder.uninstallEngine(depot);
+        }
     }
 }

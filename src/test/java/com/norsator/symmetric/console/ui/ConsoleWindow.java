@@ -75,6 +75,20 @@ public final class ConsoleWindow {
         return this;
     }
 
+    /**
+     * Starts the engines of the folder in the web start's engine holder, as its servlet starts them,
+     * waits until they are up and shows them in this window.
+     */
+    public ConsoleWindow start(SymmetricEngineHolder web) throws Exception {
+        web.start();
+        waitFor(() -> !web.areEnginesStarting(), 60000);
+        try (var files = Files.list(engines)) {
+            files.map(f -> f.getFileName().toString().replace(".properties", ""))
+                    .forEach(name -> holder.getEngines().put(name, web.getEngines().get(name)));
+        }
+        return this;
+    }
+
     public ISymmetricEngine engine() {
         return window != null ? window.getSymmetricEngine() : holder.getEngines().values().iterator().next();
     }

@@ -21,7 +21,8 @@ import org.norsator.symmetric.service.impl.RegistrationService;
  * An engine that the web application serves: requests to /sync/&lt;engine&gt;/... go to its URI
  * handlers through their interceptors. Its own handlers answer ping, push (the pushed body is read
  * and nothing is loaded), info and registration (a node's identity and password with this
- * engine's configuration, when the registration service registers it).
+ * engine's configuration, when the registration service registers it; refused as not ready while
+ * this engine has no identity of its own).
  */
 public class ServerSymmetricEngine extends ClientSymmetricEngine {
 
@@ -93,11 +94,17 @@ public class ServerSymmetricEngine extends ClientSymmetricEngine {
                 requested.setSyncUrl(req.getParameter("syncUrl"));
                 requested.setSymmetricVersion(req.getParameter("symmetricVersion"));
                 requested.setDatabaseType(req.getParameter("databaseType"));
+                requested.setDeploymentType(req.getParameter("deploymentType"));
                 String password = req.getParameter("regPassword");
                 res.setContentType("text/plain");
                 if (StringUtils.isBlank(requested.getNodeGroupId()) || StringUtils.isBlank(requested.getExternalId())) {
                     res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     res.getWriter().print("A node group id and an external id are needed to register");
+                    return;
+                }
+                if (getNodeService().findIdentity() == null) {
+                    res.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+                    res.getWriter().print("The registration server is not ready: it has no identity yet");
                     return;
                 }
                 NodeSecurity security = ((RegistrationService) getRegistrationService()).registerNode(requested, req.getRemoteHost(),

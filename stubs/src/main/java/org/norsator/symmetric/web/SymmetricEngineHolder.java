@@ -21,7 +21,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Holds the engines that this web application runs, by engine name: one for each properties
- * file in the engines folder, each started on its own thread, and those installed later.
+ * file in the engines folder, each started on its own thread, and those installed later. Each
+ * engine gets the holder's deployment type.
  */
 public class SymmetricEngineHolder {
 
@@ -35,6 +36,8 @@ public class SymmetricEngineHolder {
 
     private boolean multiServerMode = true;
 
+    private String deploymentType;
+
     public Map<String, ServerSymmetricEngine> getEngines() {
         return engines;
     }
@@ -45,6 +48,10 @@ public class SymmetricEngineHolder {
 
     public void setMultiServerMode(boolean multiServerMode) {
         this.multiServerMode = multiServerMode;
+    }
+
+    public void setDeploymentType(String deploymentType) {
+        this.deploymentType = deploymentType;
     }
 
     protected File[] findEngineFiles() {
@@ -112,6 +119,7 @@ public class SymmetricEngineHolder {
         String name = fileName;
         try {
             engine = new ServerSymmetricEngine(file);
+            engine.setDeploymentType(deploymentType);
             name = engine.getEngineName();
             enginesStarting.add(name);
             engines.put(name, engine);
@@ -191,6 +199,7 @@ public class SymmetricEngineHolder {
         ServerSymmetricEngine engine = null;
         try {
             engine = new ServerSymmetricEngine(file);
+            engine.setDeploymentType(deploymentType);
             if (listener != null) {
                 engine.getExtensionService().addExtensionPoint(listener);
             }

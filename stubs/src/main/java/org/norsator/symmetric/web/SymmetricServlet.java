@@ -9,10 +9,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 /**
- * The host engine's servlet: puts the engine holder in the servlet context at start-up, starts
- * the engines of the engines folder, and hands a request for /&lt;engine&gt;/&lt;path&gt; to the
- * engine's URI handler for that path, through the handler's interceptors. This stand-in moves no
- * data between nodes.
+ * The host engine's servlet: puts the engine holder in the servlet context at start-up, with the
+ * context's deploymentType init parameter, starts the engines of the engines folder, and hands a
+ * request for /&lt;engine&gt;/&lt;path&gt; to the engine's URI handler for that path, through the
+ * handler's interceptors. This stand-in moves no data between nodes.
  */
 public class SymmetricServlet extends HttpServlet {
 
@@ -23,6 +23,7 @@ public class SymmetricServlet extends HttpServlet {
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(getServletContext());
         if (holder == null) {
             holder = new SymmetricEngineHolder();
+            holder.setDeploymentType(getServletContext().getInitParameter("deploymentType"));
             getServletContext().setAttribute(ServletUtils.ENGINE_HOLDER_ATTRIBUTE, holder);
             holder.start();
         }

@@ -1,18 +1,28 @@
 package com.norsator.symmetric.console.service.impl;
 
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.norsator.symmetric.console.impl.DashboardScreen;
+import com.norsator.symmetric.console.impl.NodesPanel;
 import com.norsator.symmetric.console.impl.OutgoingPanel;
+import com.norsator.symmetric.console.impl.RemoteNodeTerminalDialog;
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
 import com.norsator.symmetric.console.model.CompareTableStatus;
 import com.norsator.symmetric.console.service.ICompareService;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,8 +38,10 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch.Status;
@@ -44,8 +56,6 @@ import org.norsator.symmetric.model.ProcessType;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
-import org.norsator.symmetric.service.impl.NodeService;
-import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,12 +66,14 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Two engines behind the web start, the store registered with corp over HTTP: the dashboard's
- * outgoing panel shows the status the store reports for a batch (H6), and a compare from corp to
- * the store runs its steps on both nodes, moving its files over /compare, to the repair of the
- * store's table (I6, I7, I10, I11).
+ * outgoing panel shows the status the store reports for a batch (H6), the store's terminal reaches
+ * corp (F7), and a compare from corp to the store runs its steps on both nodes, moving its files
+ * over /compare, to the repair of the store's table (I6, I7, I10, I11).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+// By name: the dashboard reaches the store before the store's terminal has opened a session to corp
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class RemoteNodeCompareWebTest {
 
     @LocalServerPort
@@ -90,22 +102,15 @@ class RemoteNodeCompareWebTest {
         // Each engine stages its compare files apart from earlier runs
         corpStaging = Files.createTempDirectory("corp-staging");
         storeStaging = Files.createTempDirectory("store-staging");
-        console = new ConsoleWindow().engine("corp-000", "sync.url=" + sync + "corp-000",
-                "staging.dir=" + corpStaging).start();
-        corp = console.engine();
         webHolder = ServletUtils.getSymmetricEngineHolder(web.getServletContext());
-        webHolder.getEngines().put("corp-000", (ServerSymmetricEngine) corp);
+        console = new ConsoleWindow().engine("corp-000", "sync.url=" + sync + "corp-000",
+                "staging.dir=" + corpStaging).start(webHolder);
+        corp = console.engine();
         corp.getRegistrationService().openRegistration("store", "001");
         storeWindow = new ConsoleWindow().engine("store-001", "sync.url=" + sync + "store-001", "registration.url=" + sync + "corp-000",
-                "registration.attempt.wait.seconds=1", "staging.dir=" + storeStaging).start();
+                "registration.attempt.wait.seconds=1", "staging.dir=" + storeStaging).start(webHolder);
         store = storeWindow.engine();
-        webHolder.getEngines().put("store-001", (ServerSymmetricEngine) store);
         ConsoleWindow.waitFor(store::isRegistered, 20000);
-        // The deployment type that the store's host reports as it registers: the stand-in's
-        // registration does not carry it
-        Node registered = corp.getNodeService().findNode("001");
-        registered.setDeploymentType("professional");
-        ((NodeService) corp.getNodeService()).save(registered);
         for (ISymmetricEngine engine : new ISymmetricEngine[] { corp, store }) {
             engine.getConfigurationService().saveNodeGroup(new NodeGroup("corp"));
             engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
@@ -151,6 +156,32 @@ class RemoteNodeCompareWebTest {
             load.setStatus(ProcessInfo.ProcessStatus.OK);
             batch.setStatus(Status.OK);
             corp.getOutgoingBatchService().updateOutgoingBatch(batch);
+        }
+    }
+
+    /**
+     * F7: on the store, Manage › Nodes › Terminal reaches corp, the node it registered with, as the
+     * dashboard above reaches the store from corp: each knows the other's deployment type from the
+     * registration.
+     */
+    @Test
+    void terminalOnTheStoreReachesCorp() {
+        try {
+            // The store's node, as its choice in the top bar's node menu selects it
+            storeWindow.login().setSymmetricEngine("store-001");
+            NodesPanel panel = storeWindow.open("Manage", "Nodes", NodesPanel.class);
+            @SuppressWarnings("unchecked")
+            TreeGrid<Object> grid = _get(panel, TreeGrid.class);
+            grid.select(GridKt._findAll(grid).stream().filter(o -> o instanceof Node && "000".equals(((Node) o).getNodeId()))
+                    .findFirst().get());
+            _click(_get(panel, Button.class, s -> s.withText("Terminal")));
+            RemoteNodeTerminalDialog terminal = _get(RemoteNodeTerminalDialog.class);
+            _setValue(_get(terminal, TextField.class), "ping");
+            ShortcutsKt._fireShortcut(terminal, Key.ENTER);
+            TextArea output = _get(terminal, TextArea.class);
+            ConsoleWindow.waitFor(() -> output.getValue().endsWith(">ping\npong from 000"), 20000);
+        } finally {
+            MockVaadin.tearDown();
         }
     }
 

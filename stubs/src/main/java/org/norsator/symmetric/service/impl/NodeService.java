@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.norsator.db.model.Column;
 import org.norsator.db.sql.Row;
@@ -23,7 +22,7 @@ import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.INodeService;
 
 /**
- * Nodes and their security in the node and node_security tables, their hosts in memory. The
+ * Nodes, their security and their hosts in the node, node_security and node_host tables. The
  * identity node is also named in the node_identity table, and read back from it at start. Node
  * passwords pass through the registered node password filter as they are stored and read.
  */
@@ -56,7 +55,7 @@ public class NodeService extends AbstractService implements INodeService {
         }
     }.asMap(NodeSecurity::getNodeId);
 
-    protected Map<String, List<NodeHost>> hosts = new ConcurrentHashMap<>();
+    protected ModelTable<NodeHost> hosts = new ModelTable<>(this, "node_host", NodeHost.class, NodeHost::new, "node_id");
 
     protected String identityNodeId;
 
@@ -223,33 +222,26 @@ public class NodeService extends AbstractService implements INodeService {
 
     @Override
     public List<NodeHost> findNodeHosts(String nodeId) {
-        return new ArrayList<>(hosts.getOrDefault(nodeId, new ArrayList<>()));
+        return hosts.select("node_id = ?", nodeId);
     }
 
     @Override
     public void updateNodeHost(NodeHost nodeHost) {
-        List<NodeHost> list = hosts.computeIfAbsent(nodeHost.getNodeId(), id -> new ArrayList<>());
-        synchronized (list) {
-            list.removeIf(host -> java.util.Objects.equals(host.getHostName(), nodeHost.getHostName())
-                    && java.util.Objects.equals(host.getInstanceId(), nodeHost.getInstanceId()));
-            list.add(nodeHost);
-        }
+        hosts.save(nodeHost);
     }
 
     @Override
     public void deleteNodeHost(String nodeId) {
-        hosts.remove(nodeId);
+        hosts.delete("node_id = ?", nodeId);
     }
 
     @Override
     public Map<String, Date> findLastHeartbeats() {
         Map<String, Date> heartbeats = new HashMap<>();
-        for (Map.Entry<String, List<NodeHost>> entry : hosts.entrySet()) {
-            for (NodeHost host : entry.getValue()) {
-                Date last = heartbeats.get(entry.getKey());
-                if (host.getHeartbeatTime() != null && (last == null || host.getHeartbeatTime().after(last))) {
-                    heartbeats.put(entry.getKey(), host.getHeartbeatTime());
-                }
+        for (NodeHost host : hosts.select()) {
+            Date last = heartbeats.get(host.getNodeId());
+            if (host.getHeartbeatTime() != null && (last == null || host.getHeartbeatTime().after(last))) {
+                heartbeats.put(host.getNodeId(), host.getHeartbeatTime());
             }
         }
         return heartbeats;
@@ -338,7 +330,7 @@ public class NodeService extends AbstractService implements INodeService {
     public void deleteNode(String nodeId, boolean syncChange) {
         nodes.remove(nodeId);
         securities.remove(nodeId);
-        hosts.remove(nodeId);
+        deleteNodeHost(nodeId);
         if (nodeId.equals(identityNodeId)) {
             identityNodeId = null;
             getSqlTemplate().update("delete from " + tableName("node_identity"));

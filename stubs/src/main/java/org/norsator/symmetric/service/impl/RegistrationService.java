@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import com.google.gson.Gson;
 
 import org.apache.commons.lang3.StringUtils;
+import org.norsator.symmetric.AbstractSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.Version;
 import org.norsator.symmetric.ext.INodeRegistrationAuthenticator;
@@ -28,6 +29,7 @@ import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeHost;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.model.RegistrationRequest;
 import org.norsator.symmetric.model.RegistrationRequest.RegistrationStatus;
@@ -46,7 +48,8 @@ import org.norsator.symmetric.service.ITriggerRouterService;
  * unregistered engine with a registration.url asks its server, from a thread started with the
  * engine, again after a wait or when a listener wakes the thread, and saves the identity that
  * the server answers with this server's configuration (node groups, group links, channels,
- * triggers, routers and trigger routers) and the server's own node and security in its own tables.
+ * triggers, routers and trigger routers) and the server's own node, security and hosts in its own
+ * tables. A node's deployment type goes with its request and is kept on its node.
  */
 public class RegistrationService extends AbstractService implements IRegistrationService {
 
@@ -76,7 +79,11 @@ public class RegistrationService extends AbstractService implements IRegistratio
 
     @Override
     public String openRegistration(Node node) {
-        return openRegistration(node.getNodeGroupId(), node.getExternalId(), node.getSyncUrl(), null, null);
+        String nodeId = openRegistration(node.getNodeGroupId(), node.getExternalId(), node.getSyncUrl(), null, null);
+        Node opened = engine.getNodeService().findNode(nodeId);
+        opened.setDeploymentType(node.getDeploymentType());
+        ((NodeService) engine.getNodeService()).save(opened);
+        return nodeId;
     }
 
     @Override
@@ -193,6 +200,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
         node.setSyncUrl(requested.getSyncUrl());
         node.setSymmetricVersion(requested.getSymmetricVersion());
         node.setDatabaseType(requested.getDatabaseType());
+        node.setDeploymentType(StringUtils.defaultString(requested.getDeploymentType(), node.getDeploymentType()));
         nodeService.save(node);
         NodeSecurity security = nodeService.findNodeSecurity(node.getNodeId());
         security.setRegistrationEnabled(false);
@@ -206,7 +214,8 @@ public class RegistrationService extends AbstractService implements IRegistratio
 
     /**
      * Adds this server's configuration to a registration answer, each kind of model as JSON, with
-     * this server's own node and the security that its requests to the registered node carry.
+     * this server's own node, its hosts and the security that its requests to the registered node
+     * carry.
      */
     public void putConfiguration(Properties answer) {
         Gson gson = new Gson();
@@ -214,6 +223,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
         ITriggerRouterService triggerRouterService = engine.getTriggerRouterService();
         answer.setProperty("server.node", gson.toJson(engine.getNodeService().findIdentity()));
         answer.setProperty("server.node.security", gson.toJson(engine.getNodeService().findNodeSecurity(engine.getNodeId())));
+        answer.setProperty("server.node.hosts", gson.toJson(engine.getNodeService().findNodeHosts(engine.getNodeId())));
         answer.setProperty("node.groups", gson.toJson(configurationService.getNodeGroups()));
         answer.setProperty("node.group.links", gson.toJson(configurationService.getNodeGroupLinks(true)));
         answer.setProperty("channels", gson.toJson(configurationService.getChannels(true).values()));
@@ -223,8 +233,8 @@ public class RegistrationService extends AbstractService implements IRegistratio
     }
 
     /**
-     * Saves the configuration of a registration answer, with the server's node and security,
-     * through this engine's services.
+     * Saves the configuration of a registration answer, with the server's node, security and
+     * hosts, through this engine's services.
      */
     protected void saveConfiguration(Properties answer) {
         Gson gson = new Gson();
@@ -233,6 +243,9 @@ public class RegistrationService extends AbstractService implements IRegistratio
         NodeService nodeService = (NodeService) engine.getNodeService();
         nodeService.save(gson.fromJson(answer.getProperty("server.node"), Node.class));
         nodeService.save(gson.fromJson(answer.getProperty("server.node.security"), NodeSecurity.class));
+        for (NodeHost host : gson.fromJson(answer.getProperty("server.node.hosts"), NodeHost[].class)) {
+            nodeService.updateNodeHost(host);
+        }
         for (NodeGroup group : gson.fromJson(answer.getProperty("node.groups"), NodeGroup[].class)) {
             configurationService.saveNodeGroup(group);
         }
@@ -313,9 +326,9 @@ public class RegistrationService extends AbstractService implements IRegistratio
     }
 
     /**
-     * Posts this node's group, external id and sync URL, with the listeners' request properties,
-     * to the server; saves the configuration, then the identity and password, that it answers. False when the server refuses,
-     * after telling the listeners why.
+     * Posts this node's group, external id, sync URL and deployment type, with the listeners'
+     * request properties, to the server; saves the configuration, then the identity and password,
+     * that it answers. False when the server refuses, after telling the listeners why.
      */
     protected boolean attemptRegistration(String url) throws IOException, InterruptedException {
         Map<String, String> form = new LinkedHashMap<>();
@@ -324,6 +337,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
         form.put("syncUrl", parameterService.getSyncUrl());
         form.put("symmetricVersion", Version.version());
         form.put("databaseType", getPlatform().getName());
+        form.put("deploymentType", ((AbstractSymmetricEngine) engine).getDeploymentType());
         for (INodeRegistrationListener listener : engine.getExtensionService().getExtensionPointList(INodeRegistrationListener.class)) {
             Map<String, String> properties = listener.getRequestProperties();
             if (properties != null) {
@@ -355,6 +369,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
         node.setSyncUrl(parameterService.getSyncUrl());
         node.setSymmetricVersion(Version.version());
         node.setDatabaseType(getPlatform().getName());
+        node.setDeploymentType(((AbstractSymmetricEngine) engine).getDeploymentType());
         node.setCreatedAtNodeId(answer.getProperty("created.at.node.id"));
         NodeSecurity security = new NodeSecurity(node.getNodeId());
         security.setNodePassword(answer.getProperty("node.password"));

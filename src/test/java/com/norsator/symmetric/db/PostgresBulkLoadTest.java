@@ -119,12 +119,14 @@ class PostgresBulkLoadTest {
 
     /**
      * S6: a batch whose commit the server refuses as the writer ends it (a deferred key) is in error
-     * with the server's message and an error row, as Manage › Incoming Batches shows it.
+     * with the server's message and an error row, as Manage › Incoming Batches shows it. S10: the JDBC
+     * batch writer's batch refused for a missing parent keeps the server's SQL state.
      */
     @Test
     void batchRefusedAtItsEndIsInError() {
         template.update("drop table if exists bulk_late");
-        template.update("create table bulk_late (id integer, constraint bulk_late_pk primary key (id) deferrable initially deferred)");
+        template.update("create table bulk_late (id integer, parent_id integer references bulk_item (id), "
+                + "constraint bulk_late_pk primary key (id) deferrable initially deferred)");
         try {
             engine.getDatabasePlatform().resetCachedTableModel();
             List<IncomingBatch> loaded = engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,46\n"
@@ -134,6 +136,11 @@ class PostgresBulkLoadTest {
             assertEquals(AbstractBatch.Status.ER, batch.getStatus());
             assertTrue(batch.getSqlMessage().contains("bulk_late_pk"), batch.getSqlMessage());
             assertEquals("bulk_late", engine.getDataLoaderService().getCurrentIncomingError(46, "001").getTargetTableName());
+
+            engine.getParameterService().saveParameter("db.jdbc.bulk.execute.batch.override", "true", "test");
+            engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,bulkchannel\nbatch,47\n"
+                    + "table,bulk_late\nkeys,id\ncolumns,id,parent_id\ninsert,\"2\",\"9\"\ncommit,47\n");
+            assertEquals("23503", engine.getIncomingBatchService().findIncomingBatch(47, "001").getSqlState());
         } finally {
             template.update("drop table if exists bulk_late");
         }

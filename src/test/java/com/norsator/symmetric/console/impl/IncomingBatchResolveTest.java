@@ -5,6 +5,8 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
@@ -22,14 +24,17 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.IncomingBatch;
+import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.vaadin.ui.common.TabSheet;
 
 /**
  * Manage › Incoming Batches on a PostgreSQL node (F21): a batch that failed on a duplicate key keeps
  * the database's SQL state (S8), so it opens with Resolve Data, whose Apply saves the edited row as
- * the error's resolve data and takes the batch out of error.
+ * the error's resolve data and takes the batch out of error. The default writer updates a row that an
+ * insert finds, and a batch refused for a missing parent keeps its state too (S10).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -41,7 +46,6 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
                 "db.password=" + System.getenv().getOrDefault("DB_TEST_PASSWORD", "symtest")).start();
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     void batchFailedOnADuplicateKeyIsResolvedWithAnEditedRow() {
         console.engine().getSqlTemplate().update("drop table if exists resolve_item");
@@ -53,11 +57,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,61\n"
                 + "table,resolve_item\nkeys,id\ncolumns,id,name\ninsert,\"1\",\"apple\"\ninsert,\"1\",\"pear\"\ncommit,61\n");
 
-        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
-        Grid<IncomingBatch> grid = _get(panel, Grid.class);
-        List<IncomingBatch> batches = GridKt._findAll(grid);
-        GridKt._clickItem(grid, batches.indexOf(batches.stream().filter(b -> b.getBatchId() == 61).findFirst().get()), "details");
-        BatchWindow<?> window = _get(BatchWindow.class);
+        BatchWindow<?> window = openBatch(61);
         _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
         // the RESOLVE row's fields, as the grid renders them for the browser, start from the failed row
         MockVaadin.clientRoundtrip();
@@ -75,5 +75,42 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         IncomingBatch batch = console.engine().getIncomingBatchService().findIncomingBatch(61, "001");
         assertEquals(AbstractBatch.Status.LD, batch.getStatus());
         assertFalse(batch.isErrorFlag());
+    }
+
+    /**
+     * S10: an insert of a row that exists updates it, and a row refused for a missing parent (key checked
+     * at once) is no conflict: its batch keeps the database's state and message and offers Resolve Data.
+     */
+    @Test
+    void existingRowIsUpdatedAndMissingParentKeepsItsState() {
+        ISqlTemplate sql = console.engine().getSqlTemplate();
+        sql.update("drop table if exists resolve_node");
+        sql.update("create table resolve_node (id integer primary key, name varchar(50), "
+                + "parent_id integer constraint resolve_node_fk references resolve_node (id))");
+        sql.update("insert into resolve_node values (1, 'old', null)");
+        sql.update("delete from sym_incoming_batch where batch_id between ? and ?", 62, 63);
+        console.engine().getDatabasePlatform().resetCachedTableModel();
+        String batch = "nodeid,001\nchannel,default\nbatch,%1$d\ntable,resolve_node\nkeys,id\ncolumns,id,name,parent_id\n"
+                + "insert,%2$s\ncommit,%1$d\n";
+        IDataLoaderService loader = console.engine().getDataLoaderService();
+
+        assertEquals(AbstractBatch.Status.OK, loader.loadDataBatch(String.format(batch, 62, "\"1\",\"new\",")).get(0).getStatus());
+        assertEquals("new", sql.queryForString("select name from resolve_node where id = ?", 1));
+
+        loader.loadDataBatch(String.format(batch, 63, "\"2\",\"orphan\",\"9\""));
+        IncomingBatch failed = console.engine().getIncomingBatchService().findIncomingBatch(63, "001");
+        assertEquals(AbstractBatch.Status.ER, failed.getStatus());
+        assertEquals("23503", failed.getSqlState());
+        assertTrue(failed.getSqlMessage().contains("resolve_node_fk"), failed.getSqlMessage());
+        assertNotNull(_get(openBatch(63), TabSheet.class).getTab("Resolve Data"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BatchWindow<?> openBatch(long batchId) {
+        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        Grid<IncomingBatch> grid = _get(panel, Grid.class);
+        List<IncomingBatch> batches = GridKt._findAll(grid);
+        GridKt._clickItem(grid, batches.indexOf(batches.stream().filter(b -> b.getBatchId() == batchId).findFirst().get()), "details");
+        return _get(BatchWindow.class);
     }
 }

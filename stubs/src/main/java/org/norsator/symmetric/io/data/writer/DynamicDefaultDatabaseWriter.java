@@ -56,16 +56,28 @@ public class DynamicDefaultDatabaseWriter extends AbstractDatabaseWriter {
         }
         sql.append(") values (").append(params).append(")");
         prepare(sql.toString(), columns);
+        // PostgreSQL aborts the transaction on a failed statement: a savepoint keeps it usable
+        boolean savepoint = "postgres".equals(targetPlatform.getName()) || "greenplum".equals(targetPlatform.getName());
+        if (savepoint) {
+            getTargetTransaction().execute("savepoint sym_insert");
+        }
+        LoadStatus status = LoadStatus.SUCCESS;
         try {
             execute(data, values);
+            statistics.get(batch).increment(DataWriterStatisticConstants.INSERTCOUNT);
         } catch (RuntimeException ex) {
-            if (isUniqueKeyViolation(ex)) {
-                return LoadStatus.CONFLICT;
+            if (!isUniqueKeyViolation(ex)) {
+                throw ex;
             }
-            throw ex;
+            status = LoadStatus.CONFLICT;
+            if (savepoint) {
+                getTargetTransaction().execute("rollback to savepoint sym_insert");
+            }
         }
-        statistics.get(batch).increment(DataWriterStatisticConstants.INSERTCOUNT);
-        return LoadStatus.SUCCESS;
+        if (savepoint) {
+            getTargetTransaction().execute("release savepoint sym_insert");
+        }
+        return status;
     }
 
     @Override
@@ -293,13 +305,18 @@ public class DynamicDefaultDatabaseWriter extends AbstractDatabaseWriter {
         return targetTable.getQualifiedTableName(quote, info.getCatalogSeparator(), info.getSchemaSeparator());
     }
 
+    /**
+     * Whether the database refused a row for a duplicate key: SQL state 23505 (PostgreSQL, H2), or
+     * 23000 with the duplicate-key code (MySQL/MariaDB 1062, Oracle 1, SQL Server and ASE 2601,
+     * 2627). Other refusals of class 23 (foreign key, not null, check) are not.
+     */
     protected boolean isUniqueKeyViolation(Throwable ex) {
-        while (ex != null) {
-            if (ex instanceof java.sql.SQLException && ((java.sql.SQLException) ex).getSQLState() != null
-                    && ((java.sql.SQLException) ex).getSQLState().startsWith("23")) {
-                return true;
+        for (; ex != null; ex = ex.getCause()) {
+            if (ex instanceof java.sql.SQLException) {
+                java.sql.SQLException e = (java.sql.SQLException) ex;
+                return "23505".equals(e.getSQLState())
+                        || "23000".equals(e.getSQLState()) && List.of(1062, 1, 2601, 2627).contains(e.getErrorCode());
             }
-            ex = ex.getCause();
         }
         return false;
     }

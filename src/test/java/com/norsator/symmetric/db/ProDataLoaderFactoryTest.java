@@ -17,16 +17,16 @@ import com.norsator.symmetric.db.bigquery.BigQueryDataWriter;
 import com.norsator.symmetric.db.bulk.AzureBulkLoader;
 import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
-import com.norsator.symmetric.db.elasticsearch.ElasticsearchBulkDatabaseWriter;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoBulkDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoSelectFromTableSource;
-import com.norsator.symmetric.db.opensearch.OpenSearchBulkWriter;
 import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 import com.norsator.symmetric.db.s3.S3DatabaseWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +34,7 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +54,10 @@ import org.norsator.symmetric.extract.SelectFromSymDataSource;
 import org.norsator.symmetric.extract.SelectFromTableEvent;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
+import org.norsator.symmetric.model.AbstractBatch;
+import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
@@ -68,6 +72,7 @@ import org.norsator.symmetric.io.data.DataContext;
 import org.norsator.symmetric.io.data.DataEventType;
 import org.norsator.symmetric.io.data.IDataWriter;
 import org.norsator.symmetric.load.IDataLoaderFactory;
+import org.norsator.symmetric.service.impl.DataLoaderService;
 
 /**
  * The default data loader of an H2 engine whose target is one of the document stores hands a row
@@ -287,10 +292,6 @@ class ProDataLoaderFactoryTest {
                 .filter(f -> type.equals(f.getTypeName())).findFirst().get();
     }
 
-    /** A CREATE row, which the search bulk writers hand to the default path, where they create the index. */
-    private static final CsvData CREATE = new CsvData(DataEventType.CREATE, new String[] { "<database name=\"d\"><table name=\"customer\">"
-            + "<column name=\"id\" type=\"INTEGER\" primaryKey=\"true\"/><column name=\"name\" type=\"VARCHAR\" size=\"20\"/></table></database>" });
-
     /** N14: a row with a null value is queued like the others, and the table's rows go to the client. */
     @Test
     void mongoBulkWriterReachesTheClient() {
@@ -300,13 +301,65 @@ class ProDataLoaderFactoryTest {
         assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
     }
 
-    /** N15, N16: a row that isn't an insert goes to the default path (here a CREATE, which asks the client for the index). */
+    /**
+     * N15, N16: the engine's loader (on the engine, with the search platform as its target) loads a
+     * batch of a channel whose loader is the search bulk loader into a local listener standing for the
+     * server: the inserts go up as one _bulk request, the update and delete through the writer of the
+     * engine's default loader.
+     */
     @Test
-    void searchBulkWritersSendOtherRowsToTheDefaultPath() {
-        assertRefused(writeRow(loaderFactory("elasticsearch_bulk"), platform(TestDatabases.connection("org.elasticsearch.client.RestClient",
-                "http://localhost:" + closedPort, null, null)), ElasticsearchBulkDatabaseWriter.class, null, CREATE));
-        assertRefused(writeRow(loaderFactory("opensearch_bulk"), platform(TestDatabases.connection("org.opensearch.client.RestClient",
-                "http://localhost:" + closedPort, null, null)), OpenSearchBulkWriter.class, null, CREATE));
+    void searchBulkBatchSendsOtherRowsThroughTheDefaultWriter() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestMethod() + " " + path);
+            String body = path.equals("/") ? "{\"name\": \"n\", \"cluster_name\": \"c\", \"cluster_uuid\": \"u\", \"version\": {\"number\": \"7.17.29\", "
+                    + "\"build_flavor\": \"default\", \"build_type\": \"tar\", \"build_hash\": \"h\", \"build_date\": \"2025-01-01T00:00:00Z\", "
+                    + "\"build_snapshot\": false, \"lucene_version\": \"8.11.3\", \"minimum_wire_compatibility_version\": \"6.8.0\", "
+                    + "\"minimum_index_compatibility_version\": \"6.0.0\"}, \"tagline\": \"You Know, for Search\"}"
+                    : path.endsWith("/_bulk") ? "{\"took\": 1, \"errors\": false, \"items\": []}"
+                    : path.contains("/_update/") ? "{\"_index\": \"customer\", \"_type\": \"_doc\", \"_id\": \"3\", \"_version\": 2, "
+                            + "\"result\": \"updated\", \"_shards\": {\"total\": 1, \"successful\": 1, \"failed\": 0}, \"_seq_no\": 1, \"_primary_term\": 1}"
+                    : "{\"took\": 1, \"timed_out\": false, \"total\": 1, \"deleted\": 1, \"batches\": 1, \"version_conflicts\": 0, \"noops\": 0, "
+                            + "\"retries\": {\"bulk\": 0, \"search\": 0}, \"throttled_millis\": 0, \"requests_per_second\": -1.0, "
+                            + "\"throttled_until_millis\": 0, \"failures\": []}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Elastic-Product", "Elasticsearch");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : bytes.length);
+            if (!"HEAD".equals(exchange.getRequestMethod())) {
+                exchange.getResponseBody().write(bytes);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            Channel channel = new Channel("d48", 1);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            for (String[] target : new String[][] { { "org.elasticsearch.client.RestClient", "elasticsearch_bulk" },
+                    { "org.opensearch.client.RestClient", "opensearch_bulk" } }) {
+                requests.clear();
+                channel.setDataLoaderType(target[1]);
+                engine.getConfigurationService().saveChannel(channel, true);
+                ClientSymmetricEngine searchTarget = spy(engine);
+                IDatabasePlatform platform = platform(TestDatabases.connection(target[0], url, null, null));
+                ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+                when(dialect.getPlatform()).thenReturn(platform);
+                when(dialect.getTargetPlatform()).thenReturn(platform);
+                when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+                doReturn(dialect).when(searchTarget).getTargetDialect();
+                List<IncomingBatch> loaded = new DataLoaderService(searchTarget).loadDataBatch("nodeid,001\nchannel,d48\nbatch,4800\n"
+                        + "table,customer\nkeys,id\ncolumns,id,name\ninsert,\"1\",\"Ann\"\ninsert,\"2\",\"Bob\"\n"
+                        + "old,\"3\",\"Cy\"\nupdate,\"3\",\"Cid\"\ndelete,\"4\"\ncommit,4800\n");
+                assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus(), loaded.get(0).getSqlMessage());
+                assertEquals(1, requests.stream().filter(r -> r.equals("POST /_bulk")).count(), String.valueOf(requests));
+                assertTrue(requests.containsAll(List.of("POST /customer/_update/3", "POST /customer/_delete_by_query")), String.valueOf(requests));
+                engine.getIncomingBatchService().deleteIncomingBatch(loaded.get(0));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -199,6 +199,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             }
             targetWriter = factory.getDataWriter(batch.getSourceNodeId(), channel, engine.getTargetDialect(), this, filters, errorHandlers,
                     getConflictSettingsNodeGroupLinks(), null);
+            context.put(org.norsator.symmetric.io.AbstractBulkDatabaseWriter.DEFAULT_WRITER, (java.util.function.Supplier<IDataWriter>) () ->
+                    getDataLoaderFactories().get("default").getDataWriter(batch.getSourceNodeId(), channel, engine.getTargetDialect(), this,
+                            filters, errorHandlers, getConflictSettingsNodeGroupLinks(), null));
             targetWriter.open(context);
             targetWriter.start(batch);
         }

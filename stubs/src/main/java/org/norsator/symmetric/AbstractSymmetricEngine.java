@@ -328,7 +328,8 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     /**
      * Installs the engine's tables and, when it has none, creates its identity node. Only a
      * registration server makes its own identity; a client gets one by registering, so it stays
-     * unregistered here. The identity node carries the engine's deployment type.
+     * unregistered here. The identity node carries the engine's deployment type; an engine that has
+     * one saves it on an identity node that carries another or none.
      */
     @Override
     public synchronized void setup() {
@@ -338,7 +339,12 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         configurationService.createDefaults();
         extensionService.registerSavedExtensions();
         nodeService.readIdentity();
-        if (nodeService.findIdentity() == null && StringUtils.isNotBlank(parameterService.getExternalId())
+        Node identity = nodeService.findIdentity();
+        if (identity != null && deploymentType != null && !deploymentType.equals(identity.getDeploymentType())) {
+            identity.setDeploymentType(deploymentType);
+            nodeService.save(identity);
+        }
+        if (identity == null && StringUtils.isNotBlank(parameterService.getExternalId())
                 && parameterService.isRegistrationServer()) {
             Node node = new Node(parameterService.getExternalId(), parameterService.getNodeGroupId());
             node.setExternalId(parameterService.getExternalId());

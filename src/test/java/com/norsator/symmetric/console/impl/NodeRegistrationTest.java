@@ -65,8 +65,8 @@ import org.springframework.web.context.WebApplicationContext;
  * attempts, and the client registers once the server's Manage › Nodes allows it, or at once with
  * console-user credentials given through Allow Registration (C2, M11), or with the registration
  * secret (M12, M13); wrong credentials are refused and reported. A registered client's licence
- * screen names its server's instance id (C5), and a server refuses registrations until it has its
- * own node.
+ * screen names its server's instance id (C5), also one tier down, and a server refuses
+ * registrations until it has its own node.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -127,13 +127,17 @@ class NodeRegistrationTest {
     }
 
     /** Logs in to the client's node through the login dialog; onLogin shows the registration panel. */
-    @SuppressWarnings("unchecked")
     private void loginClient() {
-        client.show();
+        login(client, "shop-001");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void login(ConsoleWindow window, String node) {
+        window.show();
         LoginDialog dialog = _get(LoginDialog.class);
         _setValue(_get(dialog, TextField.class, s -> s.withLabel("User Id")), "rita");
         _setValue(_get(dialog, PasswordField.class, s -> s.withLabel("Password")), "Secret-pass1");
-        _setValue(_get(dialog, Select.class, s -> s.withLabel("Node")), "shop-001");
+        _setValue(_get(dialog, Select.class, s -> s.withLabel("Node")), node);
         _click(_get(dialog, Button.class, s -> s.withText("Login")));
     }
 
@@ -231,6 +235,25 @@ class NodeRegistrationTest {
         showClient();
         allowRegistration("rita", "Secret-pass1");
         awaitRegistered();
+        // C5 one tier down: the client has its own host row at once, not after the Heartbeat job; a
+        // kiosk that registers with it next gets that row, and its licence screen shows the id
+        ServerSymmetricEngine shop = client.holder.getEngines().get("shop-001");
+        assertFalse(shop.getNodeService().findNodeHosts("001").isEmpty());
+        webHolder.getEngines().put("shop-001", shop);
+        shop.getRegistrationService().openRegistration("kiosk", "002");
+        ConsoleWindow kiosk = new ConsoleWindow().engine("kiosk-002", "registration.url=http://localhost:" + port + "/sync/shop-001");
+        try {
+            ISymmetricEngine engine = kiosk.start().engine();
+            ConsoleWindow.waitFor(() -> engine.isRegistered() && !engine.getNodeService().findNodeHosts("002").isEmpty(), 20000);
+            assertFalse(engine.getNodeService().findNodeHosts("001").isEmpty());
+            new SymmetricConsole(engine).addUser("rita", "Rita", "Admin", "ADMIN", null, "Secret-pass1");
+            login(kiosk, "kiosk-002");
+            String instanceId = "Current Instance ID: " + StringUtils.right(shop.getClusterService().getInstanceId(), 36);
+            _get(_get(LicenseKeyEditPanel.class), Label.class, s -> s.withPredicate(l -> String.valueOf(l.getText()).endsWith(instanceId)));
+        } finally {
+            webHolder.getEngines().remove("shop-001");
+            kiosk.holder.stop();
+        }
     }
 
     @Test

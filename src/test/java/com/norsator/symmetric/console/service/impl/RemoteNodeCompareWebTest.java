@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.ShortcutsKt;
+import com.norsator.symmetric.console.SymmetricConsole;
 import com.norsator.symmetric.console.impl.DashboardScreen;
 import com.norsator.symmetric.console.impl.NodesPanel;
 import com.norsator.symmetric.console.impl.OutgoingPanel;
@@ -65,10 +66,11 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Two engines behind the web start, the store registered with corp over HTTP: the dashboard's
- * outgoing panel shows the status the store reports for a batch (H6), the store's terminal reaches
- * corp (F7), and a compare from corp to the store runs its steps on both nodes, moving its files
- * over /compare, to the repair of the store's table (I6, I7, I10, I11).
+ * Two engines behind the web start, corp set up first by symconsole, the store registered with
+ * corp over HTTP: the dashboard's outgoing panel shows the status the store reports for a batch
+ * (H6), the store's terminal reaches corp (F7), and a compare from corp to the store runs its
+ * steps on both nodes, moving its files over /compare, to the repair of the store's table (I6, I7,
+ * I10, I11).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -103,8 +105,11 @@ class RemoteNodeCompareWebTest {
         corpStaging = Files.createTempDirectory("corp-staging");
         storeStaging = Files.createTempDirectory("store-staging");
         webHolder = ServletUtils.getSymmetricEngineHolder(web.getServletContext());
-        console = new ConsoleWindow().engine("corp-000", "sync.url=" + sync + "corp-000",
-                "staging.dir=" + corpStaging).start(webHolder);
+        console = new ConsoleWindow().engine("corp-000", "sync.url=" + sync + "corp-000", "staging.dir=" + corpStaging);
+        // A console user added with symconsole before the first web start sets corp's node up
+        SymmetricConsole.main(new String[] { "user-add", "rita", "Rita", "Admin", "--role", "ADMIN", "--passwd", "Secret-pass1",
+                "--engine", "corp-000" });
+        console.start(webHolder);
         corp = console.engine();
         corp.getRegistrationService().openRegistration("store", "001");
         storeWindow = new ConsoleWindow().engine("store-001", "sync.url=" + sync + "store-001", "registration.url=" + sync + "corp-000",
@@ -142,7 +147,7 @@ class RemoteNodeCompareWebTest {
         load.setCurrentBatchId(batch.getBatchId());
         load.setCurrentDataCount(40);
         try {
-            console.login();
+            console.login("rita", "Secret-pass1");
             DashboardScreen screen = _get(DashboardScreen.class);
             for (int i = 0; i < 2; i++) {
                 screen.onBackgroundUIRefresh(screen.onBackgroundDataRefresh(corp));
@@ -162,13 +167,17 @@ class RemoteNodeCompareWebTest {
     /**
      * F7: on the store, Manage › Nodes › Terminal reaches corp, the node it registered with, as the
      * dashboard above reaches the store from corp: each knows the other's deployment type from the
-     * registration.
+     * registration, corp's from its own node, which the web start gives its deployment type also
+     * after symconsole set it up.
      */
     @Test
     void terminalOnTheStoreReachesCorp() {
+        assertEquals("professional", corp.getNodeService().findIdentity().getDeploymentType());
+        // What the store's node-to-node status reads of corp to connect to it
+        assertEquals("professional", store.getNodeService().findNode("000").getDeploymentType());
         try {
             // The store's node, as its choice in the top bar's node menu selects it
-            storeWindow.login().setSymmetricEngine("store-001");
+            storeWindow.login("rita", "Secret-pass1").setSymmetricEngine("store-001");
             NodesPanel panel = storeWindow.open("Manage", "Nodes", NodesPanel.class);
             @SuppressWarnings("unchecked")
             TreeGrid<Object> grid = _get(panel, TreeGrid.class);

@@ -49,7 +49,8 @@ import org.norsator.symmetric.service.ITriggerRouterService;
  * engine, again after a wait or when a listener wakes the thread, and saves the identity that
  * the server answers with this server's configuration (node groups, group links, channels,
  * triggers, routers and trigger routers) and the server's own node, security and hosts in its own
- * tables. A node's deployment type goes with its request and is kept on its node.
+ * tables, and records its own heartbeat at once. A node's deployment type goes with its request
+ * and is kept on its node.
  */
 public class RegistrationService extends AbstractService implements IRegistrationService {
 
@@ -328,7 +329,8 @@ public class RegistrationService extends AbstractService implements IRegistratio
     /**
      * Posts this node's group, external id, sync URL and deployment type, with the listeners'
      * request properties, to the server; saves the configuration, then the identity and password,
-     * that it answers. False when the server refuses, after telling the listeners why.
+     * that it answers, and records this node's heartbeat (its own host row). False when the server
+     * refuses, after telling the listeners why.
      */
     protected boolean attemptRegistration(String url) throws IOException, InterruptedException {
         Map<String, String> form = new LinkedHashMap<>();
@@ -376,6 +378,7 @@ public class RegistrationService extends AbstractService implements IRegistratio
         security.setRegistrationTime(new Date());
         security.setCreatedAtNodeId(node.getCreatedAtNodeId());
         ((NodeService) engine.getNodeService()).saveIdentity(node, security);
+        engine.heartbeat(false);
         log.info("Registered as node {} with {}", node.getNodeId(), url);
         return true;
     }

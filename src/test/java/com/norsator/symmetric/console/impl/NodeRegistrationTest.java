@@ -239,6 +239,9 @@ class NodeRegistrationTest {
         // kiosk that registers with it next gets that row, and its licence screen shows the id
         ServerSymmetricEngine shop = client.holder.getEngines().get("shop-001");
         assertFalse(shop.getNodeService().findNodeHosts("001").isEmpty());
+        // the kiosk's own host row has this process's id: shop's row stands for shop in another one
+        NodeHost shopHost = new NodeHost("001", UUID.randomUUID().toString());
+        shop.getNodeService().updateNodeHost(shopHost);
         webHolder.getEngines().put("shop-001", shop);
         shop.getRegistrationService().openRegistration("kiosk", "002");
         ConsoleWindow kiosk = new ConsoleWindow().engine("kiosk-002", "registration.url=http://localhost:" + port + "/sync/shop-001");
@@ -248,7 +251,7 @@ class NodeRegistrationTest {
             assertFalse(engine.getNodeService().findNodeHosts("001").isEmpty());
             new SymmetricConsole(engine).addUser("rita", "Rita", "Admin", "ADMIN", null, "Secret-pass1");
             login(kiosk, "kiosk-002");
-            String instanceId = "Current Instance ID: " + StringUtils.right(shop.getClusterService().getInstanceId(), 36);
+            String instanceId = "Current Instance ID: " + shopHost.getInstanceId();
             _get(_get(LicenseKeyEditPanel.class), Label.class, s -> s.withPredicate(l -> String.valueOf(l.getText()).endsWith(instanceId)));
         } finally {
             webHolder.getEngines().remove("shop-001");

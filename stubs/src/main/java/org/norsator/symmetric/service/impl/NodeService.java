@@ -145,6 +145,10 @@ public class NodeService extends AbstractService implements INodeService {
         return findNode(nodeId);
     }
 
+    /**
+     * The node that created itself; on a node further down the tree, which doesn't hold that node,
+     * the farthest known node up the chain of nodes that created this one.
+     */
     @Override
     public Node findRootNode() {
         for (Node node : nodes.values()) {
@@ -152,7 +156,11 @@ public class NodeService extends AbstractService implements INodeService {
                 return node;
             }
         }
-        return findIdentity();
+        Node node = findIdentity();
+        while (node != null && nodes.containsKey(node.getCreatedAtNodeId())) {
+            node = nodes.get(node.getCreatedAtNodeId());
+        }
+        return node;
     }
 
     @Override

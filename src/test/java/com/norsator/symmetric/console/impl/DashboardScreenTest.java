@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.norsator.symmetric.console.model.NodeMonitors;
 import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
-import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
@@ -25,6 +24,7 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 
+import java.io.StringWriter;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +53,8 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngine() throws Exception {
-        console = new ConsoleWindow().engine("corp-000").start();
+        console = ManageDataScreensTest.startItemCapture();
+        console.engine().getTriggerRouterService().syncTriggers();
     }
 
     static List<String> panelNames(DashboardScreen screen) {
@@ -174,6 +175,41 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
         } finally {
             engine.getSqlTemplate().update("delete from sym_monitor_event");
         }
+    }
+
+    /**
+     * H5, H6 (S10): a captured item row that the engine batches for node 002 and extracts shows with
+     * its table in Outgoing while it is sent; loaded through the engine, where its name is too long,
+     * it fails and shows with its table in Incoming.
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    void batchesThatTheEngineExtractsAndLoadsShowTheirTables() {
+        ISymmetricEngine engine = console.engine();
+        engine.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Outgoing-Small,Incoming-Small");
+        Data data = new Data("ITEM", DataEventType.INSERT, "\"7\",\"" + "x".repeat(60) + "\"", "\"7\"",
+                engine.getTriggerRouterService().findTriggerHistory(null, null, "ITEM"), "default", null, null);
+        engine.getRegistrationService().openRegistration("store", "002");
+        ISqlTransaction transaction = engine.getSqlTemplate().startSqlTransaction();
+        engine.getDataService().insertDataAndDataEventAndOutgoingBatch(transaction, data, "002", false, -1, "test", Status.NE, null, -1);
+        transaction.commit();
+        transaction.close();
+        long batchId = engine.getSqlTemplate().queryForLong("select batch_id from sym_data_event where data_id = ?", data.getDataId());
+        StringWriter out = new StringWriter();
+        assertTrue(engine.getDataExtractorService().extractOnlyOutgoingBatch("002", batchId, out));
+        OutgoingBatch sent = engine.getOutgoingBatchService().findOutgoingBatch(batchId, "002");
+        sent.setStatus(Status.SE); // as a push marks it while it sends
+        engine.getOutgoingBatchService().updateOutgoingBatch(sent);
+        engine.getDataLoaderService().loadDataBatch(out.toString());
+        refresh(_get(DashboardScreen.class));
+
+        Grid<OutgoingBatch> outgoing = _get(_get(OutgoingPanel.class), Grid.class);
+        int row = GridKt._findAll(outgoing).stream().map(OutgoingBatch::getNodeBatchId).toList().indexOf("002-" + batchId);
+        assertEquals("ITEM", GridKt._getFormatted(outgoing, row, "summaryShort"));
+        Grid<IncomingBatch> incoming = _get(_get(IncomingPanel.class), Grid.class);
+        row = GridKt._findAll(incoming).stream().map(IncomingBatch::getNodeBatchId).toList().indexOf("000-" + batchId);
+        assertEquals("ITEM", GridKt._getFormatted(incoming, row, "summaryShort"));
+        assertEquals("22001", GridKt._get(incoming, row).getSqlState());
     }
 
     @Test

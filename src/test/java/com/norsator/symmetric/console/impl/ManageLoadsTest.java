@@ -14,6 +14,7 @@ import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
@@ -68,9 +69,12 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
                 .getAsLong();
     }
 
+    /**
+     * Load Data for node 001 from Manage › Nodes with the given option (for a channel, `default`),
+     * then the load jobs, run as scheduled, until they have extracted the load's ITEM table.
+     */
     @SuppressWarnings("unchecked")
-    @Test
-    void loadDataWizardQueuesAFullLoadThatTheLoadJobsBatch() {
+    private long loadDataForNode001(String option) {
         NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
         TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
         tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "001".equals(((Node) o).getNodeId())).findFirst().get());
@@ -78,6 +82,14 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
         LoadDataWizard wizard = wizards.get(wizards.size() - 1);
         for (int i = 0; i < 10 && !wizard.finishButton.isVisible(); i++) {
+            if (wizard.getCurrentScreen() instanceof TableSetupIncompleteScreen) { // the compare's trigger has no table
+                _setValue(_get(wizard.getCurrentScreen(), RadioButtonGroup.class), "Continue without setting up replication");
+            } else if (wizard.getCurrentScreen() instanceof CriteriaScreen) {
+                _setValue(_find(wizard.getCurrentScreen(), RadioButtonGroup.class).get(0), option);
+                if (CriteriaScreen.ALL_TABLES_FOR_CHANNEL.equals(option)) {
+                    _setValue(_get(wizard.getCurrentScreen(), ComboBox.class), "default");
+                }
+            }
             _click(wizard.nextButton);
         }
         List<TableReloadStatus> earlier = console.engine().getDataService().getOutgoingTableReloadStatus();
@@ -91,7 +103,13 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         } while ((loads.isEmpty() || console.engine().getDataExtractorService().getTablesForExtractByLoadId(loads.get(0).getLoadId())
                 .stream().noneMatch(r -> "ITEM".equals(r.getTableName()) && r.getStatus() == ExtractRequest.ExtractStatus.OK))
                 && System.currentTimeMillis() < end);
-        long loadId = loads.get(0).getLoadId();
+        return loads.get(0).getLoadId();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void loadDataWizardQueuesAFullLoadThatTheLoadJobsBatch() {
+        long loadId = loadDataForNode001(CriteriaScreen.ALL_CONFIGURED_TABLES);
         ExtractRequest extract = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).stream()
                 .filter(r -> "ITEM".equals(r.getTableName())).findFirst().get();
         assertEquals(ExtractRequest.ExtractStatus.OK, extract.getStatus());
@@ -105,6 +123,22 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         GridKt._clickItem(grid, index, "details");
         LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
         _get(view, com.vaadin.flow.component.html.Span.class, s -> s.withText("Full"));
+    }
+
+    /**
+     * A Load Data run of all tables for channel `default` loads the rows of both tables that the
+     * channel captures, as a partial load (S10).
+     */
+    @Test
+    void loadDataForAChannelLoadsItsTablesAsAPartialLoad() {
+        long loadId = loadDataForNode001(CriteriaScreen.ALL_TABLES_FOR_CHANNEL);
+        ConsoleWindow.waitFor(() -> console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).stream()
+                .allMatch(r -> r.getStatus() == ExtractRequest.ExtractStatus.OK), 10000);
+        assertEquals(java.util.Map.of("ITEM", 3L, "PRICE", 3L), console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId)
+                .stream().collect(java.util.stream.Collectors.toMap(ExtractRequest::getTableName, ExtractRequest::getRows)));
+        OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
+        Grid<TableReloadStatus> grid = loads(panel, loadId);
+        assertEquals("false", GridKt._getFormatted(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "fullLoad"));
     }
 
     @SuppressWarnings("unchecked")

@@ -4,6 +4,7 @@ package org.norsator.symmetric.service.impl;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -233,6 +234,10 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             this.context = context;
             bytes = 0;
             current = new IncomingBatch(context.getBatch());
+            current.setSummary("");
+            // no table or row of an earlier batch counts for this one
+            context.setTable(null);
+            context.setData(null);
             engine.getIncomingBatchService().insertIncomingBatch(current);
             loaded.add(current);
             if (processInfo != null) {
@@ -282,6 +287,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         public void batchInError(DataContext context, Throwable ex) {
             current.setStatus(Status.ER);
             current.setErrorFlag(true);
+            addTable(context.getTable());
             current.setSqlMessage(ex.getMessage());
             for (Throwable cause = ex; cause != null; cause = cause.getCause()) {
                 if (cause instanceof SQLException) {
@@ -319,6 +325,16 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             engine.getStatisticManager().flush();
         }
 
+        /**
+         * Adds the table to the batch's summary, the names of its tables in the order first met.
+         */
+        protected void addTable(Table table) {
+            String summary = current.getSummary();
+            if (table != null && !Arrays.asList(summary.split(",")).contains(table.getName())) {
+                current.setSummary(summary.isEmpty() ? table.getName() : summary + "," + table.getName());
+            }
+        }
+
         @Override
         public void batchProgressUpdate(DataContext context) {
         }
@@ -327,6 +343,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         public void dataRowProcessed() {
             current.setProcessedRowCount(current.getProcessedRowCount() + 1);
             current.setDataRowCount(current.getDataRowCount() + 1);
+            addTable(context.getTable());
             CsvData data = context.getData();
             String values = data.getCsvData(data.getCsvData(CsvData.ROW_DATA) == null ? CsvData.PK_DATA : CsvData.ROW_DATA);
             bytes += values == null ? 0 : values.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;

@@ -94,6 +94,7 @@ public class DataService extends AbstractService implements IDataService {
             batch.setOtherRowCount(1);
         }
         batch.incrementTableCount(data.getTableName());
+        batch.setSummary(data.getTableName() == null ? "" : data.getTableName());
         engine.getOutgoingBatchService().insertOutgoingBatch(batch);
         transaction.prepareAndExecute("insert into " + tableName("data_event") + " (data_id, batch_id, create_time) values (?, ?, ?)",
                 dataId, batch.getBatchId(), timestamp(new Date()));
@@ -277,7 +278,7 @@ public class DataService extends AbstractService implements IDataService {
             request.setCreateTime(new Date());
         }
         if ("ALL".equals(request.getTriggerId()) && "ALL".equals(request.getRouterId())) {
-            request.setFullLoadRequest(true);
+            request.setFullLoadRequest(request.getChannelId() == null);
         }
         reloadRequests.add(request);
         if (request.getLoadId() > 0) {
@@ -432,7 +433,8 @@ public class DataService extends AbstractService implements IDataService {
     /**
      * The Initial Load Queue job: the unprocessed reload requests from this node without a load id
      * get one, the same for those of one source, target and create time; each request becomes, per
-     * table that the target's group is routed, its create and before-SQL events and a load batch of
+     * table that the target's group is routed (of the request's trigger and router, or for ALL of its
+     * channel when it names one), its create and before-SQL events and a load batch of
      * the table's reload event, recorded as an extract request; the load's status counts the tables and
      * the batches.
      */
@@ -459,11 +461,14 @@ public class DataService extends AbstractService implements IDataService {
             try {
                 for (TriggerHistory history : histories) {
                     for (TriggerRouter triggerRouter : routersByHistory.get(history.getTriggerHistoryId())) {
-                        boolean all = "ALL".equals(request.getTriggerId());
-                        String channelId = getReloadChannelIdForTrigger(triggerRouter.getTrigger(), channels);
-                        if ((all && request.getChannelId() != null && !request.getChannelId().equals(channelId)) || (!all
-                                && !(request.getTriggerId().equals(triggerRouter.getTriggerId())
-                                        && request.getRouterId().equals(triggerRouter.getRouterId())))) {
+                        Trigger trigger = triggerRouter.getTrigger();
+                        String channelId = getReloadChannelIdForTrigger(trigger, channels);
+                        // the tables whose trigger's channel or reload channel it is
+                        boolean ofChannel = request.getChannelId() == null || request.getChannelId().equals(channelId)
+                                || (trigger != null && request.getChannelId().equals(trigger.getChannelId()));
+                        if ("ALL".equals(request.getTriggerId()) ? !ofChannel
+                                : !(request.getTriggerId().equals(triggerRouter.getTriggerId())
+                                        && request.getRouterId().equals(triggerRouter.getRouterId()))) {
                             continue;
                         }
                         long previousBatchId = lastBatchId(loadId);

@@ -291,6 +291,7 @@ public class OutgoingBatchService extends AbstractService implements IOutgoingBa
             copy.setLoadFlag(true);
             copy.setCreateBy(createBy);
             copy.setDataRowCount(original.getDataRowCount());
+            copy.setSummary(original.getSummary());
             insertOutgoingBatch(copy);
             getSqlTemplate().update("insert into " + tableName("data_event") + " (data_id, batch_id, router_id, create_time) "
                     + "select data_id, ?, router_id, ? from " + tableName("data_event") + " where batch_id = ?", copy.getBatchId(), timestamp(new Date()),

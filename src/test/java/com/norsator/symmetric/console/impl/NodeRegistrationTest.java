@@ -34,6 +34,7 @@ import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.VaadinSessionState;
 
 import java.util.Properties;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -47,6 +48,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.INodeRegistrationListener;
+import org.norsator.symmetric.model.NodeHost;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.model.RegistrationRequest;
 import org.norsator.symmetric.service.impl.RegistrationService;

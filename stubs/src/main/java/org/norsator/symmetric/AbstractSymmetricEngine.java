@@ -374,6 +374,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         try {
             setup();
             jobManager.startJobs();
+            lastRestartTime = new Date();
             heartbeat(false);
             for (ISymmetricEngineLifecycle lifecycle : extensionService.getExtensionPointList(ISymmetricEngineLifecycle.class)) {
                 lifecycle.started(this);
@@ -381,7 +382,6 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
             registrationService.startRegistration();
             started = true;
             lastException = null;
-            lastRestartTime = new Date();
             log.info("Started the {} engine", getEngineName());
             return true;
         } catch (RuntimeException e) {

@@ -34,6 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeHost;
 import org.norsator.symmetric.model.RegistrationRequest;
 import org.norsator.symmetric.model.RegistrationRequest.RegistrationStatus;
 import org.norsator.symmetric.service.INodeService;
@@ -236,6 +237,10 @@ class ManageNodesTest extends ConsoleScreenTestBase {
         Object item = GridKt._get(grid, row);
         ComponentUtil.fireEvent(grid, new ItemClickEvent<>(grid, true, grid.getDataCommunicator().getKeyMapper().key(item), null,
                 0, 0, 0, 0, 2, 0, false, false, false, false));
+        @SuppressWarnings("unchecked")
+        com.vaadin.flow.component.grid.Grid<NodeHost> hosts = _get(_get(NodesPanel.NodeHostDialog.class), com.vaadin.flow.component.grid.Grid.class);
+        assertEquals(console.engine().getLastRestartTime(), GridKt._get(hosts, 0).getLastRestartTime());
+        assertTrue(!GridKt._getFormatted(hosts, 0, "lastRestartTime").isEmpty());
         _get(NodesPanel.NodeHostDialog.class).close();
 
         _click(_get(panel, Button.class, s -> s.withText("Add...")));

@@ -10,9 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norsator.symmetric.console.remote.RemoteStatusCommand;
 import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
@@ -34,7 +38,8 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * Manage › Incoming Batches on a PostgreSQL node (F21): a batch that failed on a duplicate key keeps
  * the database's SQL state (S8), so it opens with Resolve Data, whose Apply saves the edited row as
  * the error's resolve data and takes the batch out of error. The default writer updates a row that an
- * insert finds, and a batch refused for a missing parent keeps its state too (S10).
+ * insert finds, and a batch refused for a missing parent keeps its state too (S10). A resolved or
+ * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -59,15 +64,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
         BatchWindow<?> window = openBatch(61);
         _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
-        // the RESOLVE row's fields, as the grid renders them for the browser, start from the failed row
-        MockVaadin.clientRoundtrip();
-        List<TextField> fields = new ArrayList<>();
-        window.getElement().getNode().visitNodeTree(n -> {
-            if (n.hasFeature(ElementData.class)) {
-                Element.get(n).getComponent().filter(c -> c instanceof TextField).ifPresent(c -> fields.add((TextField) c));
-            }
-        });
-        _setValue(fields.stream().filter(f -> "pear".equals(f.getValue())).findFirst().get(), "plum");
+        _setValue(resolveField(window, "pear"), "plum");
         _click(_get(window, Button.class, s -> s.withText("Apply")));
 
         assertEquals(List.of("1", "plum"),
@@ -103,6 +100,111 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         assertEquals("23503", failed.getSqlState());
         assertTrue(failed.getSqlMessage().contains("resolve_node_fk"), failed.getSqlMessage());
         assertNotNull(_get(openBatch(63), TabSheet.class).getTab("Resolve Data"));
+    }
+
+    /**
+     * S12: a batch refused for a missing parent, its row resolved in Resolve Data with an existing
+     * parent and Apply, loads OK when it is loaded again, with the edited row.
+     */
+    @Test
+    void resolvedRowIsWrittenWhenItsBatchLoadsAgain() {
+        String batch = loadOrphanBatch(64);
+        BatchWindow<?> window = openBatch(64);
+        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
+        _setValue(resolveField(window, "9"), "1");
+        _click(_get(window, Button.class, s -> s.withText("Apply")));
+
+        assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+        assertEquals(List.of("good:1", "orphan:1", "root:null"), console.engine().getSqlTemplate().query(
+                "select name, parent_id from resolve_tree order by name", r -> r.getString("name") + ":" + r.getString("parent_id")));
+    }
+
+    /** S12: a batch whose failed row is ignored through Resolve Data's Ignore Row loads OK without it. */
+    @Test
+    void ignoredRowIsPassedOverWhenItsBatchLoadsAgain() {
+        String batch = loadOrphanBatch(65);
+        BatchWindow<?> window = openBatch(65);
+        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
+        _setValue(_get(window, Checkbox.class, s -> s.withLabel("Resolve by ignoring this row")), true);
+        _click(_get(window, Button.class, s -> s.withText("Apply")));
+
+        assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+        assertEquals(List.of("good", "root"), console.engine().getSqlTemplate().query("select name from resolve_tree order by name",
+                r -> r.getString("name")));
+    }
+
+    /**
+     * S12: a row refused for a duplicate in a unique column that isn't the key, as an insert and as an
+     * update whose fallback insert is refused, keeps the database's state and message and offers
+     * Resolve Data.
+     */
+    @Test
+    void duplicateInAUniqueColumnKeepsItsState() {
+        ISqlTemplate sql = console.engine().getSqlTemplate();
+        sql.update("drop table if exists resolve_code");
+        sql.update("create table resolve_code (id integer primary key, code varchar(10) constraint resolve_code_uq unique)");
+        sql.update("insert into resolve_code values (1, 'a')");
+        sql.update("delete from sym_incoming_batch where batch_id between ? and ?", 66, 67);
+        console.engine().getDatabasePlatform().resetCachedTableModel();
+        for (String[] row : new String[][] { { "66", "insert" }, { "67", "update" } }) {
+            console.engine().getDataLoaderService().loadDataBatch(String.format(
+                    "nodeid,001\nchannel,default\nbatch,%1$s\ntable,resolve_code\nkeys,id\ncolumns,id,code\n%2$s,\"2\",\"a\"\ncommit,%1$s\n",
+                    row[0], row[1]));
+            IncomingBatch failed = console.engine().getIncomingBatchService().findIncomingBatch(Long.parseLong(row[0]), "001");
+            assertEquals(AbstractBatch.Status.ER, failed.getStatus());
+            assertEquals("23505", failed.getSqlState());
+            assertTrue(failed.getSqlMessage().contains("resolve_code_uq"), failed.getSqlMessage());
+            BatchWindow<?> window = openBatch(failed.getBatchId());
+            assertNotNull(_get(window, TabSheet.class).getTab("Resolve Data"));
+            window.close();
+        }
+    }
+
+    /** S12: a 2-row batch that loaded reports its rows and load time over remote batch status. */
+    @Test
+    void loadedBatchReportsItsRowsOverRemoteBatchStatus() throws Exception {
+        ISqlTemplate sql = console.engine().getSqlTemplate();
+        sql.update("drop table if exists resolve_count");
+        sql.update("create table resolve_count (id integer primary key)");
+        sql.update("delete from sym_incoming_batch where batch_id = ?", 68);
+        console.engine().getDatabasePlatform().resetCachedTableModel();
+        console.engine().getDataLoaderService().loadDataBatch(
+                "nodeid,001\nchannel,default\nbatch,68\ntable,resolve_count\nkeys,id\ncolumns,id\ninsert,\"1\"\ninsert,\"2\"\ncommit,68\n");
+
+        JsonObject status = JsonParser.parseString(new RemoteStatusCommand(console.engine(), "001", "batchstatus -f json -b 68").execute())
+                .getAsJsonObject().getAsJsonArray("batches").get(0).getAsJsonObject();
+        assertEquals("OK/2", status.get("status").getAsString() + "/" + status.get("processedRowCount").getAsLong());
+        assertTrue(status.get("processedMillis").getAsLong() > 0);
+    }
+
+    /**
+     * Loads a batch of a row with an existing parent and a row whose parent is missing, which the
+     * database refuses at once; the batch fails on its second row. Returns the batch.
+     */
+    private static String loadOrphanBatch(long batchId) {
+        ISqlTemplate sql = console.engine().getSqlTemplate();
+        sql.update("drop table if exists resolve_tree");
+        sql.update("create table resolve_tree (id integer primary key, name varchar(50), "
+                + "parent_id integer constraint resolve_tree_fk references resolve_tree (id))");
+        sql.update("insert into resolve_tree values (1, 'root', null)");
+        sql.update("delete from sym_incoming_batch where batch_id = ?", batchId);
+        console.engine().getDatabasePlatform().resetCachedTableModel();
+        String batch = String.format("nodeid,001\nchannel,default\nbatch,%1$d\ntable,resolve_tree\nkeys,id\ncolumns,id,name,parent_id\n"
+                + "insert,\"2\",\"good\",\"1\"\ninsert,\"3\",\"orphan\",\"9\"\ncommit,%1$d\n", batchId);
+        assertEquals(AbstractBatch.Status.ER, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+        return batch;
+    }
+
+    /** The RESOLVE row's field, as the grid renders it for the browser, that starts with the value. */
+    private static TextField resolveField(BatchWindow<?> window, String value) {
+        MockVaadin.clientRoundtrip();
+        List<TextField> fields = new ArrayList<>();
+        window.getElement().getNode().visitNodeTree(n -> {
+            if (n.hasFeature(ElementData.class)) {
+                Element.get(n).getComponent().filter(c -> c instanceof TextField).ifPresent(c -> fields.add((TextField) c));
+            }
+        });
+        return fields.stream().filter(f -> value.equals(f.getValue())).findFirst().get();
     }
 
     @SuppressWarnings("unchecked")

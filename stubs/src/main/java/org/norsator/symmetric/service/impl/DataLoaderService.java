@@ -267,6 +267,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         public void batchSuccessful(DataContext context) {
             current.setStatus(Status.OK);
             current.setErrorFlag(false);
+            current.setLoadMillis(System.currentTimeMillis() - current.getStartTime().getTime());
             engine.getIncomingBatchService().updateIncomingBatch(current);
             engine.getStatisticManager().incrementDataLoaded(current.getChannelId(), current.getDataRowCount());
             engine.getStatisticManager().incrementDataBytesLoaded(current.getChannelId(), bytes);
@@ -336,6 +337,27 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             if (table != null && !Arrays.asList(summary.split(",")).contains(table.getName())) {
                 current.setSummary(summary.isEmpty() ? table.getName() : summary + "," + table.getName());
             }
+        }
+
+        /**
+         * Uses the saved resolution of the batch's incoming error for the row that failed: the row
+         * is passed over when it is marked ignore, else its resolve data is written in its place.
+         */
+        @Override
+        public boolean beforeWrite(DataContext context, Table table, CsvData data) {
+            IncomingError error = getCurrentIncomingError(current.getBatchId(), current.getNodeId());
+            if (error == null || error.getFailedRowNumber() != current.getProcessedRowCount() + 1) {
+                return true;
+            }
+            if (error.getResolveData() != null) {
+                data.putCsvData(CsvData.ROW_DATA, error.getResolveData());
+            }
+            return !error.isResolveIgnore();
+        }
+
+        @Override
+        public void afterWrite(DataContext context, Table table, CsvData data) {
+            current.setLoadRowCount(current.getLoadRowCount() + 1);
         }
 
         @Override

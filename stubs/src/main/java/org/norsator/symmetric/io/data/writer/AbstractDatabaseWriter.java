@@ -56,6 +56,9 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
 
     protected ISqlTransaction transaction;
 
+    /** The database's refusal of the last row that came back as a conflict, if it was refused. */
+    protected RuntimeException conflictException;
+
     protected AbstractDatabaseWriter(IDatabasePlatform symmetricPlatform, IDatabasePlatform targetPlatform, String tablePrefix) {
         this(symmetricPlatform, targetPlatform, tablePrefix, null, new DatabaseWriterSettings());
     }
@@ -131,6 +134,7 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
         try {
             DataEventType type = data.getDataEventType();
             LoadStatus status = LoadStatus.SUCCESS;
+            conflictException = null;
             if (type == DataEventType.INSERT) {
                 status = insert(data);
             } else if (type == DataEventType.UPDATE) {

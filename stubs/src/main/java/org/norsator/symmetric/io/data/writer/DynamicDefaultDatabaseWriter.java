@@ -70,6 +70,7 @@ public class DynamicDefaultDatabaseWriter extends AbstractDatabaseWriter {
                 throw ex;
             }
             status = LoadStatus.CONFLICT;
+            conflictException = ex;
             if (savepoint) {
                 getTargetTransaction().execute("rollback to savepoint sym_insert");
             }

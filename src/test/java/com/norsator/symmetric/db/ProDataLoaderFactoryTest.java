@@ -9,6 +9,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.norsator.symmetric.console.model.TableGroup;
 import com.norsator.symmetric.console.model.TableGroupHier;
 import com.norsator.symmetric.console.service.ITableGroupService;
@@ -33,8 +36,13 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -303,22 +311,41 @@ class ProDataLoaderFactoryTest {
 
     /**
      * N15, N16: the engine's loader (on the engine, with the search platform as its target) loads a
-     * batch of a channel whose loader is the search bulk loader into a local listener standing for the
-     * server: the inserts go up as one _bulk request, the update and delete through the writer of the
-     * engine's default loader.
+     * batch of a channel whose loader is the search bulk loader into a local listener that keeps the
+     * documents it is sent, standing for the server: the inserts go up as one _bulk request under
+     * the rows' keys as ids, before the update and delete go through the writer of the engine's
+     * default loader.
      */
-    @Test
-    void searchBulkBatchSendsOtherRowsThroughTheDefaultWriter() throws Exception {
+    private static void loadSearchBulkBatch(String client, String loaderType) throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
+        Map<String, JsonNode> docs = new ConcurrentHashMap<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(exchange.getRequestMethod() + " " + path);
+            List<JsonNode> in = new ObjectMapper().readerFor(JsonNode.class).<JsonNode>readValues(exchange.getRequestBody()).readAll();
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            if (path.endsWith("/_bulk")) {
+                for (int i = 0; i < in.size(); i += 2) {
+                    docs.put(in.get(i).at("/index/_id").asText(UUID.randomUUID().toString()), in.get(i + 1));
+                }
+            } else if (path.contains("/_update/") && docs.containsKey(id)) {
+                ((ObjectNode) docs.get(id)).setAll((ObjectNode) in.get(0).at("/script/params"));
+            } else if (path.contains("/_update/") && in.get(0).has("upsert")) {
+                docs.put(id, in.get(0).get("upsert"));
+            } else if (path.endsWith("/_delete_by_query")) {
+                docs.values().removeIf(doc -> StreamSupport.stream(in.get(0).at("/query/bool/must").spliterator(), false).allMatch(must -> {
+                    Map.Entry<String, JsonNode> match = must.get("match").properties().iterator().next();
+                    return doc.path(match.getKey()).asText().equals(match.getValue().get("query").asText());
+                }));
+            }
+            boolean missing = path.contains("/_update/") && !docs.containsKey(id);
             String body = path.equals("/") ? "{\"name\": \"n\", \"cluster_name\": \"c\", \"cluster_uuid\": \"u\", \"version\": {\"number\": \"7.17.29\", "
                     + "\"build_flavor\": \"default\", \"build_type\": \"tar\", \"build_hash\": \"h\", \"build_date\": \"2025-01-01T00:00:00Z\", "
                     + "\"build_snapshot\": false, \"lucene_version\": \"8.11.3\", \"minimum_wire_compatibility_version\": \"6.8.0\", "
                     + "\"minimum_index_compatibility_version\": \"6.0.0\"}, \"tagline\": \"You Know, for Search\"}"
                     : path.endsWith("/_bulk") ? "{\"took\": 1, \"errors\": false, \"items\": []}"
+                    : missing ? "{\"error\": {\"type\": \"document_missing_exception\", \"reason\": \"[" + id + "]: document missing\"}, \"status\": 404}"
                     : path.contains("/_update/") ? "{\"_index\": \"customer\", \"_type\": \"_doc\", \"_id\": \"3\", \"_version\": 2, "
                             + "\"result\": \"updated\", \"_shards\": {\"total\": 1, \"successful\": 1, \"failed\": 0}, \"_seq_no\": 1, \"_primary_term\": 1}"
                     : "{\"took\": 1, \"timed_out\": false, \"total\": 1, \"deleted\": 1, \"batches\": 1, \"version_conflicts\": 0, \"noops\": 0, "
@@ -327,7 +354,7 @@ class ProDataLoaderFactoryTest {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Elastic-Product", "Elasticsearch");
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : bytes.length);
+            exchange.sendResponseHeaders(missing ? 404 : 200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : bytes.length);
             if (!"HEAD".equals(exchange.getRequestMethod())) {
                 exchange.getResponseBody().write(bytes);
             }
@@ -336,30 +363,37 @@ class ProDataLoaderFactoryTest {
         server.start();
         try {
             Channel channel = new Channel("d48", 1);
-            String url = "http://127.0.0.1:" + server.getAddress().getPort();
-            for (String[] target : new String[][] { { "org.elasticsearch.client.RestClient", "elasticsearch_bulk" },
-                    { "org.opensearch.client.RestClient", "opensearch_bulk" } }) {
-                requests.clear();
-                channel.setDataLoaderType(target[1]);
-                engine.getConfigurationService().saveChannel(channel, true);
-                ClientSymmetricEngine searchTarget = spy(engine);
-                IDatabasePlatform platform = platform(TestDatabases.connection(target[0], url, null, null));
-                ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-                when(dialect.getPlatform()).thenReturn(platform);
-                when(dialect.getTargetPlatform()).thenReturn(platform);
-                when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
-                doReturn(dialect).when(searchTarget).getTargetDialect();
-                List<IncomingBatch> loaded = new DataLoaderService(searchTarget).loadDataBatch("nodeid,001\nchannel,d48\nbatch,4800\n"
-                        + "table,customer\nkeys,id\ncolumns,id,name\ninsert,\"1\",\"Ann\"\ninsert,\"2\",\"Bob\"\n"
-                        + "old,\"3\",\"Cy\"\nupdate,\"3\",\"Cid\"\ndelete,\"4\"\ncommit,4800\n");
-                assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus(), loaded.get(0).getSqlMessage());
-                assertEquals(1, requests.stream().filter(r -> r.equals("POST /_bulk")).count(), String.valueOf(requests));
-                assertTrue(requests.containsAll(List.of("POST /customer/_update/3", "POST /customer/_delete_by_query")), String.valueOf(requests));
-                engine.getIncomingBatchService().deleteIncomingBatch(loaded.get(0));
-            }
+            channel.setDataLoaderType(loaderType);
+            engine.getConfigurationService().saveChannel(channel, true);
+            ClientSymmetricEngine searchTarget = spy(engine);
+            IDatabasePlatform platform = platform(TestDatabases.connection(client, "http://127.0.0.1:" + server.getAddress().getPort(), null, null));
+            ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+            when(dialect.getPlatform()).thenReturn(platform);
+            when(dialect.getTargetPlatform()).thenReturn(platform);
+            when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+            doReturn(dialect).when(searchTarget).getTargetDialect();
+            List<IncomingBatch> loaded = new DataLoaderService(searchTarget).loadDataBatch("nodeid,001\nchannel,d48\nbatch,4800\n"
+                    + "table,CUSTOMER\nkeys,ID\ncolumns,ID,NAME\ninsert,\"1\",\"Ann\"\ninsert,\"2\",\"Bob\"\ninsert,\"3\",\"Cy\"\n"
+                    + "old,\"1\",\"Ann\"\nupdate,\"1\",\"Anne\"\ndelete,\"2\"\ncommit,4800\n");
+            engine.getIncomingBatchService().deleteIncomingBatch(loaded.get(0));
+            assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus(), loaded.get(0).getSqlMessage());
+            assertEquals(1, requests.stream().filter(r -> r.equals("POST /_bulk")).count(), String.valueOf(requests));
+            assertEquals(Set.of("1", "3"), docs.keySet());
+            assertEquals("Anne", docs.get("1").get("name").asText());
+            assertEquals("Cy", docs.get("3").get("name").asText());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void elasticsearchBulkBatchKeepsItsOrder() throws Exception {
+        loadSearchBulkBatch("org.elasticsearch.client.RestClient", "elasticsearch_bulk");
+    }
+
+    @Test
+    void openSearchBulkBatchKeepsItsOrderAndKeys() throws Exception {
+        loadSearchBulkBatch("org.opensearch.client.RestClient", "opensearch_bulk");
     }
 
     @Test

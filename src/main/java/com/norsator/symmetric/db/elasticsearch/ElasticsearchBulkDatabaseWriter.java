@@ -364,6 +364,9 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                     }
                     break;
                 default:
+                    if (!this.bulkRequest.requests().isEmpty()) {
+                        flushBulkRequest();
+                    }
                     context.put("bulkWriterToUse", "default");
                     super.write(data);
             }

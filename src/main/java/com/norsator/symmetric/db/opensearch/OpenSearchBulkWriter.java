@@ -46,8 +46,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Writes rows to OpenSearch indexes named after the lowercased source table. Inserts are gathered
- * into one bulk request that is sent when the table ends; other row events go to the default
- * writer.
+ * into one bulk request that is sent when the table ends or before another row event goes to the
+ * default writer.
  */
 public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
     private static final Logger log = LoggerFactory.getLogger(OpenSearchBulkWriter.class);
@@ -273,6 +273,9 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
                     }
                     break;
                 default:
+                    if (bulkPending) {
+                        executeBulk();
+                    }
                     context.put("bulkWriterToUse", "default");
                     super.write(data);
                     break;

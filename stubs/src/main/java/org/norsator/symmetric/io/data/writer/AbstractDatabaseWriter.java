@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.norsator.db.model.Column;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.sql.ISqlTransaction;
@@ -245,6 +246,15 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
         Table table = targetTables.get(key);
         if (table == null) {
             table = targetPlatform.getTableFromCache(sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName(), false);
+            if (table != null && targetPlatform.getDataSource() == null && !table.hasPrimaryKey()) {
+                // a store without JDBC (such as a search index's mapping) keeps no key: the source's
+                // key columns stand for it, named as the rows arrive
+                table = table.copy();
+                for (Column column : sourceTable.getPrimaryKeyColumns()) {
+                    table.removeColumn(table.getColumnWithName(column.getName()));
+                    table.addColumn(column.clone());
+                }
+            }
             if (table != null) {
                 targetTables.put(key, table);
             }

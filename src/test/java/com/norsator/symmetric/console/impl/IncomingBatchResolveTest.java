@@ -1,6 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,14 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norsator.symmetric.console.remote.RemoteStatusCommand;
 import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.norsator.symmetric.console.ui.common.DataBatchPanel;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
@@ -24,12 +29,15 @@ import com.vaadin.flow.dom.Element;
 import com.vaadin.flow.internal.nodefeature.ElementData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.model.AbstractBatch;
+import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.vaadin.ui.common.TabSheet;
@@ -39,7 +47,8 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * the database's SQL state (S8), so it opens with Resolve Data, whose Apply saves the edited row as
  * the error's resolve data and takes the batch out of error. The default writer updates a row that an
  * insert finds, and a batch refused for a missing parent keeps its state too (S10). A resolved or
- * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12).
+ * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12). A batch
+ * in error carries its failed row (S13).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -115,7 +124,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         _click(_get(window, Button.class, s -> s.withText("Apply")));
 
         assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
-        assertEquals(List.of("good:1", "orphan:1", "root:null"), console.engine().getSqlTemplate().query(
+        assertEquals(List.of("good:1", "last:1", "orphan:1", "root:null"), console.engine().getSqlTemplate().query(
                 "select name, parent_id from resolve_tree order by name", r -> r.getString("name") + ":" + r.getString("parent_id")));
     }
 
@@ -129,7 +138,36 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         _click(_get(window, Button.class, s -> s.withText("Apply")));
 
         assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
-        assertEquals(List.of("good", "root"), console.engine().getSqlTemplate().query("select name from resolve_tree order by name",
+        assertEquals(List.of("good", "last", "root"), console.engine().getSqlTemplate().query("select name from resolve_tree order by name",
+                r -> r.getString("name")));
+    }
+
+    /**
+     * S13: a batch in error carries its failed row, so Received Data marks it and Change › Ignore Row
+     * is offered; the row ignored there is passed over when the batch loads again.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void failedRowIsMarkedAndIgnoredFromTheChangeMenu() {
+        String batch = loadOrphanBatch(69);
+        BatchWindow<?> window = openBatch(69);
+        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Received Data"));
+        Grid<Data> received = _find(_get(window, DataBatchPanel.class), Grid.class).get(0);
+        assertEquals(Arrays.asList(null, "v-grid-row-marked", null),
+                GridKt._findAll(received).stream().map(received.getPartNameGenerator()).collect(Collectors.toList()));
+        window.close();
+
+        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        Grid<IncomingBatch> grid = _get(panel, Grid.class);
+        grid.select(GridKt._findAll(grid).stream().filter(b -> b.getBatchId() == 69).findFirst().get());
+        ChangeBatchMenuBar menu = _get(panel, ChangeBatchMenuBar.class);
+        assertTrue(menu.ignoreRowItem.isEnabled());
+        ContextMenuKt._clickItemWithCaption(menu, "Ignore Row");
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        ConsoleWindow.finishWork();
+
+        assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+        assertEquals(List.of("good", "last", "root"), console.engine().getSqlTemplate().query("select name from resolve_tree order by name",
                 r -> r.getString("name")));
     }
 
@@ -178,8 +216,9 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * Loads a batch of a row with an existing parent and a row whose parent is missing, which the
-     * database refuses at once; the batch fails on its second row. Returns the batch.
+     * Loads a batch of a row with an existing parent, a row whose parent is missing, which the
+     * database refuses at once, and another row with an existing parent; the batch fails on its
+     * second row. Returns the batch.
      */
     private static String loadOrphanBatch(long batchId) {
         ISqlTemplate sql = console.engine().getSqlTemplate();
@@ -190,7 +229,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         sql.update("delete from sym_incoming_batch where batch_id = ?", batchId);
         console.engine().getDatabasePlatform().resetCachedTableModel();
         String batch = String.format("nodeid,001\nchannel,default\nbatch,%1$d\ntable,resolve_tree\nkeys,id\ncolumns,id,name,parent_id\n"
-                + "insert,\"2\",\"good\",\"1\"\ninsert,\"3\",\"orphan\",\"9\"\ncommit,%1$d\n", batchId);
+                + "insert,\"2\",\"good\",\"1\"\ninsert,\"3\",\"orphan\",\"9\"\ninsert,\"4\",\"last\",\"1\"\ncommit,%1$d\n", batchId);
         assertEquals(AbstractBatch.Status.ER, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
         return batch;
     }

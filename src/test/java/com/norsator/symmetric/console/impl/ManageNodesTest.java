@@ -231,16 +231,27 @@ class ManageNodesTest extends ConsoleScreenTestBase {
         }
     }
 
-    @Test
-    void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
+    /** The host grid of the dialog that a double click on the first node opens. */
+    @SuppressWarnings("unchecked")
+    private com.vaadin.flow.component.grid.Grid<NodeHost> openHosts() {
         int row = GridKt._findAll(grid).indexOf(GridKt._findAll(grid).stream().filter(o -> o instanceof Node).findFirst().get());
         Object item = GridKt._get(grid, row);
         ComponentUtil.fireEvent(grid, new ItemClickEvent<>(grid, true, grid.getDataCommunicator().getKeyMapper().key(item), null,
                 0, 0, 0, 0, 2, 0, false, false, false, false));
-        @SuppressWarnings("unchecked")
-        com.vaadin.flow.component.grid.Grid<NodeHost> hosts = _get(_get(NodesPanel.NodeHostDialog.class), com.vaadin.flow.component.grid.Grid.class);
+        return _get(_get(NodesPanel.NodeHostDialog.class), com.vaadin.flow.component.grid.Grid.class);
+    }
+
+    /** The host dialog shows the restart time and a create time that another heartbeat keeps (S13). */
+    @Test
+    void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
+        com.vaadin.flow.component.grid.Grid<NodeHost> hosts = openHosts();
         assertEquals(console.engine().getLastRestartTime(), GridKt._get(hosts, 0).getLastRestartTime());
         assertTrue(!GridKt._getFormatted(hosts, 0, "lastRestartTime").isEmpty());
+        assertTrue(!GridKt._getFormatted(hosts, 0, "createTime").isEmpty());
+        java.util.Date created = GridKt._get(hosts, 0).getCreateTime();
+        _get(NodesPanel.NodeHostDialog.class).close();
+        console.engine().heartbeat(true);
+        assertEquals(created, GridKt._get(openHosts(), 0).getCreateTime());
         _get(NodesPanel.NodeHostDialog.class).close();
 
         _click(_get(panel, Button.class, s -> s.withText("Add...")));

@@ -35,7 +35,7 @@ public interface IDataLoaderService {
     List<IncomingBatch> loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport)
             throws IOException;
 
-    void ignoreCurrentDataInError(IncomingBatch batch, boolean ignoreRow, int lineNumber);
+    void ignoreCurrentDataInError(IncomingBatch batch, boolean ignoreBatch, int lineNumber);
 
     IncomingError getCurrentIncomingError(long batchId, String nodeId);
 

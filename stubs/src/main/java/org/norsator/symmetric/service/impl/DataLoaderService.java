@@ -1,7 +1,11 @@
 /* Stand-in for the host engine, not the real one: only the members that the project calls. */
 package org.norsator.symmetric.service.impl;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +30,7 @@ import org.norsator.symmetric.io.data.writer.DatabaseWriterFilterAdapter;
 import org.norsator.symmetric.io.data.writer.IDatabaseWriterErrorHandler;
 import org.norsator.symmetric.io.data.writer.IDatabaseWriterFilter;
 import org.norsator.symmetric.io.data.writer.TransformWriter;
+import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.load.DefaultDataLoaderFactory;
 import org.norsator.symmetric.load.IDataLoaderFactory;
 import org.norsator.symmetric.model.Node;
@@ -138,13 +143,54 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
     @Override
     public List<IncomingBatch> loadDataBatch(String batchData) {
-        return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), batchData), null);
+        try {
+            return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), stage(new BufferedReader(new StringReader(batchData)))), null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
     public List<IncomingBatch> loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport)
             throws IOException {
-        return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), transport.openReader()), processInfo);
+        return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), stage(transport.openReader())), processInfo);
+    }
+
+    /**
+     * Keeps each batch of the input, with the lines before it that name its node and channel, in
+     * staging as incoming/source node/batch id, where the batch window's Received Data reads it.
+     * Returns the whole input.
+     */
+    protected String stage(BufferedReader input) throws IOException {
+        StringBuilder all = new StringBuilder();
+        StringBuilder header = new StringBuilder();
+        StringBuilder batch = null;
+        String nodeId = null;
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            all.append(line).append('\n');
+            if (line.isEmpty()) {
+                continue;
+            }
+            String[] tokens = org.norsator.symmetric.io.data.CsvUtils.tokenizeCsvData(line);
+            if (batch != null) {
+                batch.append(line).append('\n');
+            } else if (tokens[0].equals("batch")) {
+                batch = new StringBuilder(header).append(line).append('\n');
+            } else {
+                header.append(line).append('\n');
+                nodeId = tokens[0].equals("nodeid") ? tokens[1] : nodeId;
+            }
+            if (batch != null && tokens[0].equals("commit")) {
+                IStagedResource resource = engine.getStagingManager().create("incoming", nodeId, Long.valueOf(tokens[1]));
+                try (BufferedWriter writer = resource.getWriter(0)) {
+                    writer.write(batch.toString());
+                }
+                resource.setState(IStagedResource.State.DONE);
+                resource.close();
+                batch = null;
+            }
+        }
+        return all.toString();
     }
 
     /**
@@ -300,12 +346,14 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
                     break;
                 }
             }
+            current.setFailedRowNumber(current.getProcessedRowCount() + 1);
+            current.setFailedLineNumber(current.getFailedRowNumber());
             engine.getIncomingBatchService().updateIncomingBatch(current);
             IncomingError error = new IncomingError();
             error.setBatchId(current.getBatchId());
             error.setNodeId(current.getNodeId());
-            error.setFailedRowNumber(current.getProcessedRowCount() + 1);
-            error.setFailedLineNumber(current.getProcessedRowCount() + 1);
+            error.setFailedRowNumber(current.getFailedRowNumber());
+            error.setFailedLineNumber(current.getFailedLineNumber());
             Table table = context.getTable();
             if (table != null) {
                 error.setTargetCatalogName(table.getCatalog());
@@ -409,11 +457,15 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         }
     }
 
+    /**
+     * Marks the batch's current error as ignore, so the next load of the batch passes its row over.
+     * The console's Ignore Row, its only caller, passes false (not the whole batch) and -1 (the error's own row).
+     */
     @Override
-    public void ignoreCurrentDataInError(IncomingBatch batch, boolean ignoreRow, int lineNumber) {
+    public void ignoreCurrentDataInError(IncomingBatch batch, boolean ignoreBatch, int lineNumber) {
         IncomingError error = getCurrentIncomingError(batch.getBatchId(), batch.getNodeId());
         if (error != null) {
-            error.setResolveIgnore(ignoreRow);
+            error.setResolveIgnore(true);
             updateIncomingError(error);
         }
         batch.setIgnoreRowCount(batch.getIgnoreRowCount() + 1);

@@ -235,6 +235,10 @@ public class NodeService extends AbstractService implements INodeService {
 
     @Override
     public void updateNodeHost(NodeHost nodeHost) {
+        if (nodeHost.getCreateTime() == null) {
+            NodeHost saved = hosts.selectOne("node_id = ? and host_name = ?", nodeHost.getNodeId(), nodeHost.getHostName());
+            nodeHost.setCreateTime(saved != null && saved.getCreateTime() != null ? saved.getCreateTime() : new Date());
+        }
         hosts.save(nodeHost);
     }
 

@@ -157,13 +157,13 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
     }
 
     /**
-     * Keeps each batch of the input, with the lines before it that name its node and channel, in
-     * staging as incoming/source node/batch id, where the batch window's Received Data reads it.
-     * Returns the whole input.
+     * Keeps each batch of the input, with the last lines before it that name its node, encoding and
+     * channel, in staging as incoming/source node/batch id, where the batch window's Received Data
+     * reads it. Returns the whole input.
      */
     protected String stage(BufferedReader input) throws IOException {
         StringBuilder all = new StringBuilder();
-        StringBuilder header = new StringBuilder();
+        Map<String, String> header = new LinkedHashMap<>();
         StringBuilder batch = null;
         String nodeId = null;
         for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -175,9 +175,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             if (batch != null) {
                 batch.append(line).append('\n');
             } else if (tokens[0].equals("batch")) {
-                batch = new StringBuilder(header).append(line).append('\n');
+                batch = new StringBuilder(String.join("\n", header.values())).append('\n').append(line).append('\n');
             } else {
-                header.append(line).append('\n');
+                header.put(tokens[0], line);
                 nodeId = tokens[0].equals("nodeid") ? tokens[1] : nodeId;
             }
             if (batch != null && tokens[0].equals("commit")) {

@@ -31,7 +31,9 @@ public class JdbcBatchBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         }
         statistics.get(batch).increment(DataWriterStatisticConstants.LINENUMBER);
         if (insert(data) == LoadStatus.CONFLICT) {
-            throw new IllegalStateException("Could not insert a row into " + targetTable.getName() + ": it exists");
+            // the database's refusal of the row stays its cause and message, as in the default writer
+            throw new IllegalStateException("Could not insert a row into " + targetTable.getName() + ": it exists"
+                    + (conflictException == null ? "" : ": " + conflictException.getMessage()), conflictException);
         }
         statistics.get(batch).increment(DataWriterStatisticConstants.STATEMENTCOUNT);
         filterAfter(data);

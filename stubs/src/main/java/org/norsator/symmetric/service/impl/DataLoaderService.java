@@ -144,16 +144,27 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
     @Override
     public List<IncomingBatch> loadDataBatch(String batchData) {
         try {
-            return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), stage(new BufferedReader(new StringReader(batchData)))), null);
+            return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), stage(new BufferedReader(new StringReader(batchData)))), null,
+                    new DataContext());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    /**
+     * Loads the transport's batches; when one ends in error, after it is recorded, throws an
+     * IOException with the batch's error as its cause.
+     */
     @Override
     public List<IncomingBatch> loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport)
             throws IOException {
-        return load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), stage(transport.openReader())), processInfo);
+        DataContext context = new DataContext();
+        List<IncomingBatch> loaded = load(new ProtocolDataReader(Batch.BatchType.LOAD, engine.getNodeId(), stage(transport.openReader())), processInfo,
+                context);
+        if (context.getLastError() != null) {
+            throw new IOException(context.getLastError().getMessage(), context.getLastError());
+        }
+        return loaded;
     }
 
     /**
@@ -166,6 +177,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         Map<String, String> header = new LinkedHashMap<>();
         StringBuilder batch = null;
         String nodeId = null;
+        long batchId = 0;
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             all.append(line).append('\n');
             if (line.isEmpty()) {
@@ -175,13 +187,14 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             if (batch != null) {
                 batch.append(line).append('\n');
             } else if (tokens[0].equals("batch")) {
+                batchId = Long.parseLong(tokens[1]);
                 batch = new StringBuilder(String.join("\n", header.values())).append('\n').append(line).append('\n');
             } else {
                 header.put(tokens[0], line);
                 nodeId = tokens[0].equals("nodeid") ? tokens[1] : nodeId;
             }
             if (batch != null && tokens[0].equals("commit")) {
-                IStagedResource resource = engine.getStagingManager().create("incoming", nodeId, Long.valueOf(tokens[1]));
+                IStagedResource resource = engine.getStagingManager().create("incoming", nodeId, batchId);
                 try (BufferedWriter writer = resource.getWriter(0)) {
                     writer.write(batch.toString());
                 }
@@ -197,7 +210,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
      * Loads every batch of the reader; each batch is recorded as an incoming batch, OK when it
      * loaded and ER when it failed, and loading stops at the first failed batch.
      */
-    protected List<IncomingBatch> load(IDataReader reader, ProcessInfo processInfo) {
+    protected List<IncomingBatch> load(IDataReader reader, ProcessInfo processInfo, DataContext context) {
         List<IncomingBatch> loaded = new ArrayList<>();
         List<IDatabaseWriterFilter> filters = new ArrayList<>(engine.getExtensionService().getExtensionPointList(IDatabaseWriterFilter.class));
         filters.add(new ConfigurationChangedFilter());
@@ -205,7 +218,6 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         filters.add(listener);
         List<IDatabaseWriterErrorHandler> errorHandlers = engine.getExtensionService().getExtensionPointList(IDatabaseWriterErrorHandler.class);
         IDataWriter writer = new LoadWriter(filters, errorHandlers);
-        DataContext context = new DataContext();
         try {
             new DataProcessor(reader, writer, listener, "load").process(context);
         } catch (RuntimeException e) {
@@ -272,6 +284,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         protected DataContext context;
 
         protected long bytes;
+
+        /** The last row that was written, or passed over, without failing. */
+        protected CsvData processed;
 
         LoadListener(List<IncomingBatch> loaded, ProcessInfo processInfo) {
             this.loaded = loaded;
@@ -346,8 +361,11 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
                     break;
                 }
             }
-            current.setFailedRowNumber(current.getProcessedRowCount() + 1);
+            // a failure at the end of a table or of the batch names no row
+            boolean rowFailed = context.getData() != null && context.getData() != processed;
+            current.setFailedRowNumber(rowFailed ? current.getProcessedRowCount() + 1 : 0);
             current.setFailedLineNumber(current.getFailedRowNumber());
+            current.setFailedDataId(current.getFailedRowNumber());
             engine.getIncomingBatchService().updateIncomingBatch(current);
             IncomingError error = new IncomingError();
             error.setBatchId(current.getBatchId());
@@ -400,6 +418,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             if (error.getResolveData() != null) {
                 data.putCsvData(CsvData.ROW_DATA, error.getResolveData());
             }
+            if (error.isResolveIgnore()) {
+                current.setIgnoreRowCount(current.getIgnoreRowCount() + 1);
+            }
             return !error.isResolveIgnore();
         }
 
@@ -416,6 +437,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         public void dataRowProcessed() {
             current.setProcessedRowCount(current.getProcessedRowCount() + 1);
             current.setDataRowCount(current.getDataRowCount() + 1);
+            processed = context.getData();
             addTable(context.getTable());
             CsvData data = context.getData();
             String values = data.getCsvData(data.getCsvData(CsvData.ROW_DATA) == null ? CsvData.PK_DATA : CsvData.ROW_DATA);

@@ -23,6 +23,7 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.dom.Element;
@@ -48,7 +49,8 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * the error's resolve data and takes the batch out of error. The default writer updates a row that an
  * insert finds, and a batch refused for a missing parent keeps its state too (S10). A resolved or
  * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12). A batch
- * in error carries its failed row (S13).
+ * in error carries its failed row (S13), as its failed data id too, and a row ignored counts on the
+ * batch when it loads again (S14).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -128,7 +130,10 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
                 "select name, parent_id from resolve_tree order by name", r -> r.getString("name") + ":" + r.getString("parent_id")));
     }
 
-    /** S12: a batch whose failed row is ignored through Resolve Data's Ignore Row loads OK without it. */
+    /**
+     * S12: a batch whose failed row is ignored through Resolve Data's Ignore Row loads OK without it;
+     * S14: the event recorded names the batch's failed row.
+     */
     @Test
     void ignoredRowIsPassedOverWhenItsBatchLoadsAgain() {
         String batch = loadOrphanBatch(65);
@@ -136,6 +141,8 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
         _setValue(_get(window, Checkbox.class, s -> s.withLabel("Resolve by ignoring this row")), true);
         _click(_get(window, Button.class, s -> s.withText("Apply")));
+        assertEquals("65:2", console.window.getConsoleEventService().getEvents(null).stream()
+                .filter(e -> "Ignore row in incoming batch".equals(e.getEventCode())).findFirst().get().getValue());
 
         assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
         assertEquals(List.of("good", "last", "root"), console.engine().getSqlTemplate().query("select name from resolve_tree order by name",
@@ -144,7 +151,8 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
     /**
      * S13: a batch in error carries its failed row, so Received Data marks it and Change › Ignore Row
-     * is offered; the row ignored there is passed over when the batch loads again.
+     * is offered; the row ignored there is passed over when the batch loads again, and the batch's
+     * status counts it (S14).
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -169,6 +177,11 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
         assertEquals(List.of("good", "last", "root"), console.engine().getSqlTemplate().query("select name from resolve_tree order by name",
                 r -> r.getString("name")));
+        panel.statusSelect.setValue("<Any>");
+        List<IncomingBatch> batches = GridKt._findAll(grid);
+        int row = batches.indexOf(batches.stream().filter(b -> b.getBatchId() == 69).findFirst().get());
+        assertEquals(1, batches.get(row).getIgnoreRowCount());
+        assertTrue(_find(GridKt._getCellComponent(grid, row, "batchStatus"), Span.class).stream().anyMatch(s -> "(1 Ignored)".equals(s.getText())));
     }
 
     /**
@@ -198,7 +211,11 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         }
     }
 
-    /** S12: a 2-row batch that loaded reports its rows and load time over remote batch status. */
+    /**
+     * S12: a 2-row batch that loaded reports its rows and load time over remote batch status. S14: a
+     * batch whose commit line reads -9999, as a compare's repair batch does, is kept under its batch
+     * id, where its Received Data finds its rows.
+     */
     @Test
     void loadedBatchReportsItsRowsOverRemoteBatchStatus() throws Exception {
         ISqlTemplate sql = console.engine().getSqlTemplate();
@@ -207,7 +224,11 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         sql.update("delete from sym_incoming_batch where batch_id = ?", 68);
         console.engine().getDatabasePlatform().resetCachedTableModel();
         console.engine().getDataLoaderService().loadDataBatch(
-                "nodeid,001\nchannel,default\nbatch,68\ntable,resolve_count\nkeys,id\ncolumns,id\ninsert,\"1\"\ninsert,\"2\"\ncommit,68\n");
+                "nodeid,001\nchannel,default\nbatch,68\ntable,resolve_count\nkeys,id\ncolumns,id\ninsert,\"1\"\ninsert,\"2\"\ncommit,-9999\n");
+        BatchWindow<?> window = openBatch(68);
+        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Received Data"));
+        assertEquals(2, GridKt._size(_find(_get(window, DataBatchPanel.class), Grid.class).get(0)));
+        window.close();
 
         JsonObject status = JsonParser.parseString(new RemoteStatusCommand(console.engine(), "001", "batchstatus -f json -b 68").execute())
                 .getAsJsonObject().getAsJsonArray("batches").get(0).getAsJsonObject();
@@ -249,6 +270,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     @SuppressWarnings("unchecked")
     private static BatchWindow<?> openBatch(long batchId) {
         IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        panel.statusSelect.setValue("<Any>");
         Grid<IncomingBatch> grid = _get(panel, Grid.class);
         List<IncomingBatch> batches = GridKt._findAll(grid);
         GridKt._clickItem(grid, batches.indexOf(batches.stream().filter(b -> b.getBatchId() == batchId).findFirst().get()), "details");

@@ -180,6 +180,39 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         assertTrue(console.eventRecorded("Clear staging"));
     }
 
+    /** F24: a new engine of the same name finds what the one before it staged, as after a restart. */
+    @Test
+    void batchesStagedBeforeARestartAreListedAndCleared() throws Exception {
+        MockVaadin.tearDown();
+        ConsoleWindow before = new ConsoleWindow().engine("shop-002").start();
+        try {
+            for (int id = 701; id <= 702; id++) {
+                before.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch," + id + "\ncommit," + id + "\n");
+            }
+        } finally {
+            before.close();
+        }
+        ConsoleWindow after = new ConsoleWindow().engine("shop-002").start();
+        try {
+            after.login();
+            after.window.setSymmetricEngine("shop-002");
+            StagingAreaScreen panel = after.open("Manage", "Staging Area", StagingAreaScreen.class);
+            @SuppressWarnings("unchecked")
+            com.vaadin.flow.component.treegrid.TreeGrid<ConfigTreeNode> tree = _get(panel, com.vaadin.flow.component.treegrid.TreeGrid.class);
+            for (int depth = 0; depth < 3; depth++) {
+                GridKt._findAll(tree).stream().filter(n -> n.hasChildren() && !tree.isExpanded(n)).forEach(n -> tree.expand(n));
+            }
+            assertEquals(java.util.List.of("incoming/001/0000000701", "incoming/001/0000000702"), GridKt._findAll(tree).stream()
+                    .filter(n -> "resource".equals(n.getType())).map(ConfigTreeNode::getName).sorted().toList());
+            _click(_get(panel, Button.class, s -> s.withText("Clear Staging")));
+            ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+            assertEquals(0, org.apache.commons.io.FileUtils.listFiles(new java.io.File(after.engine().getStagingManager().getStagingDirectory()),
+                    null, true).size());
+        } finally {
+            after.close();
+        }
+    }
+
     @Test
     void stagingTestRatesTheStagingArea() throws Exception {
         StagingAreaScreen panel = console.open("Manage", "Staging Area", StagingAreaScreen.class);

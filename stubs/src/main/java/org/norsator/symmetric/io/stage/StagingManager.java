@@ -79,6 +79,10 @@ public class StagingManager implements IStagingManager {
 
     @Override
     public Collection<String> getResourceReferences() {
+        // Files staged before this manager started, e.g. before a restart, are found by their path without the extension.
+        for (File file : FileUtils.listFiles(directory, new String[] { "create", "done" }, true)) {
+            find(StringUtils.substringBeforeLast(directory.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/'), "."));
+        }
         return new ArrayList<>(resourcePaths.keySet());
     }
 

@@ -46,7 +46,7 @@ import org.norsator.symmetric.model.IncomingBatch;
  * licence key; updates and deletes in the same batch go through the default writer, and the
  * batch override parameter switches to the JDBC batch writer. On MariaDB the LOAD DATA loader,
  * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4). A batch that
- * fails as its writer ends it is in error (S6).
+ * fails as its writer ends it is in error (S6), with no failed row (S14).
  */
 class PostgresBulkLoadTest {
 
@@ -120,13 +120,15 @@ class PostgresBulkLoadTest {
     /**
      * S6: a batch whose commit the server refuses as the writer ends it (a deferred key) is in error
      * with the server's message and an error row, as Manage › Incoming Batches shows it. S10: the JDBC
-     * batch writer's batch refused for a missing parent keeps the server's SQL state.
+     * batch writer's batch refused for a missing parent keeps the server's SQL state. S14: a COPY refused
+     * at its table's end names no failed row; the JDBC batch writer's duplicate in a unique column that
+     * isn't the key keeps the server's SQL state and message.
      */
     @Test
     void batchRefusedAtItsEndIsInError() {
         template.update("drop table if exists bulk_late");
-        template.update("create table bulk_late (id integer, parent_id integer references bulk_item (id), "
-                + "constraint bulk_late_pk primary key (id) deferrable initially deferred)");
+        template.update("create table bulk_late (id integer, parent_id integer references bulk_item (id), code varchar(10) "
+                + "constraint bulk_late_code unique, constraint bulk_late_pk primary key (id) deferrable initially deferred)");
         try {
             engine.getDatabasePlatform().resetCachedTableModel();
             List<IncomingBatch> loaded = engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,46\n"
@@ -137,10 +139,24 @@ class PostgresBulkLoadTest {
             assertTrue(batch.getSqlMessage().contains("bulk_late_pk"), batch.getSqlMessage());
             assertEquals("bulk_late", engine.getDataLoaderService().getCurrentIncomingError(46, "001").getTargetTableName());
 
+            template.update("insert into bulk_item (id) values (1)");
+            engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,bulkchannel\nbatch,48\ntable,bulk_late\nkeys,id\n"
+                    + "columns,id,parent_id\ninsert,\"3\",\"1\"\ninsert,\"4\",\"9\"\ninsert,\"5\",\"1\"\ncommit,48\n");
+            batch = engine.getIncomingBatchService().findIncomingBatch(48, "001");
+            assertEquals(AbstractBatch.Status.ER, batch.getStatus());
+            // Incoming Batches offers Change › Ignore Row only for a failed line number above 0
+            assertEquals(0, batch.getFailedLineNumber());
+
             engine.getParameterService().saveParameter("db.jdbc.bulk.execute.batch.override", "true", "test");
             engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,bulkchannel\nbatch,47\n"
                     + "table,bulk_late\nkeys,id\ncolumns,id,parent_id\ninsert,\"2\",\"9\"\ncommit,47\n");
             assertEquals("23503", engine.getIncomingBatchService().findIncomingBatch(47, "001").getSqlState());
+            template.update("insert into bulk_late (id, code) values (6, 'a')");
+            engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,bulkchannel\nbatch,49\n"
+                    + "table,bulk_late\nkeys,id\ncolumns,id,code\ninsert,\"7\",\"a\"\ncommit,49\n");
+            batch = engine.getIncomingBatchService().findIncomingBatch(49, "001");
+            assertEquals(AbstractBatch.Status.ER + "/23505", batch.getStatus() + "/" + batch.getSqlState());
+            assertTrue(batch.getSqlMessage().contains("bulk_late_code"), batch.getSqlMessage());
         } finally {
             template.update("drop table if exists bulk_late");
         }
@@ -212,6 +228,8 @@ class PostgresBulkLoadTest {
 
             loaded = maria.getDataLoaderService().loadDataBatch(batch.replace("\"1.50\"", "\"x1\"").replace("43", "44"));
             assertEquals(AbstractBatch.Status.ER, loaded.get(0).getStatus());
+            assertEquals(0, maria.getDataLoaderService().loadDataBatch(batch.replace("\"1.50\"", "\"x1\"").replace("43", "48")
+                    .replaceAll("(update|delete),.*\n", "")).get(0).getFailedLineNumber());
         } finally {
             maria.getSqlTemplate().update("drop table if exists rd2_bulk");
             maria.stop();

@@ -4,11 +4,14 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.ShortcutsKt;
 import com.norsator.symmetric.console.SymmetricConsole;
+import com.norsator.symmetric.console.impl.CompareDetailsView;
+import com.norsator.symmetric.console.impl.CompareRepairPanel;
 import com.norsator.symmetric.console.impl.DashboardScreen;
 import com.norsator.symmetric.console.impl.NodesPanel;
 import com.norsator.symmetric.console.impl.OutgoingPanel;
@@ -21,6 +24,8 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
@@ -33,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -59,6 +65,7 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.norsator.vaadin.ui.common.Label;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
@@ -265,6 +272,44 @@ class RemoteNodeCompareWebTest {
         assertEquals("two", corp.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
     }
 
+    /**
+     * I7, I11: a compare with repair whose repair row the target refuses (too long for its column)
+     * ends with the table in error, and Compare Details counts it failed, not matched after repair.
+     */
+    @Test
+    void compareWhoseRepairRowTheTargetRefusesEndsTheTableInError() throws Exception {
+        for (ISymmetricEngine engine : new ISymmetricEngine[] { corp, store }) {
+            engine.getSqlTemplate().update("drop table if exists cmp_items");
+        }
+        corp.getSqlTemplate().update("create table cmp_items (id integer primary key, name varchar(20))");
+        store.getSqlTemplate().update("create table cmp_items (id integer primary key, name varchar(5))");
+        corp.getSqlTemplate().update("insert into cmp_items values (1, 'one'), (2, 'seventeen')");
+        store.getSqlTemplate().update("insert into cmp_items values (1, 'one')");
+        // The repair as a batch that the target's data loader loads
+        corp.getParameterService().saveParameter("compare.repair.batch.csv", true, "test");
+        CompareTableStatus table = compare(corp, store, new NodeGroupLink("corp", "store"));
+        corp.getParameterService().saveParameter("compare.repair.batch.csv", false, "test");
+        assertTrue(table.isErrorFlag());
+        assertTrue(table.getErrorMessage().contains("22001"), table.getErrorMessage());
+        assertEquals(0, store.getSqlTemplate().queryForInt("select count(*) from cmp_items where id = 2"));
+        try {
+            console.login("rita", "Secret-pass1");
+            CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
+            @SuppressWarnings("unchecked")
+            Grid<CompareStatus> grid = _get(panel, Grid.class);
+            GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(((CompareService) corp.getExtensionService()
+                    .getExtensionPoint(ICompareService.class)).findCompareStatus("000", table.getCompareId())), grid.getColumnByKey("details"));
+            CompareDetailsView details = _get(panel, CompareDetailsView.class);
+            _get(details, Span.class, s -> s.withText("After Repair"));
+            Function<String, String> summary = name -> ((Span) _get(details, HorizontalLayout.class, s -> s.withPredicate(h -> h.getChildren()
+                    .anyMatch(c -> c instanceof Label && name.equals(((Label) c).getText())))).getComponentAt(1)).getText();
+            assertEquals("0 of 1", summary.apply("Tables Matched"));
+            assertEquals("1", summary.apply("Tables Failed"));
+        } finally {
+            MockVaadin.tearDown();
+        }
+    }
+
     /** Starts a compare with repair of cmp_items on the source to the target and waits for its end. */
     static CompareTableStatus compare(ISymmetricEngine source, ISymmetricEngine target, NodeGroupLink link) throws Exception {
         Trigger trigger = new Trigger();
@@ -278,6 +323,9 @@ class RemoteNodeCompareWebTest {
         source.syncTriggers();
 
         CompareService compare = (CompareService) source.getExtensionService().getExtensionPoint(ICompareService.class);
+        // Compares that the source started before this one
+        long last = compare.findAllCompareStatuses().stream().filter(s -> s.getSourceNodeId().equals(source.getNodeId()))
+                .mapToLong(CompareStatus::getCompareId).max().orElse(0);
         CompareRequest request = new CompareRequest();
         request.setSourceNodeId(source.getNodeId());
         request.setTargetNodeId(target.getNodeId());
@@ -291,7 +339,7 @@ class RemoteNodeCompareWebTest {
         request.setLastUpdateBy("admin");
         compare.insertCompareRequest(request);
 
-        Predicate<CompareStatus> ours = s -> s.getSourceNodeId().equals(source.getNodeId());
+        Predicate<CompareStatus> ours = s -> s.getSourceNodeId().equals(source.getNodeId()) && s.getCompareId() > last;
         ConsoleWindow.waitFor(() -> {
             pass(source);
             pass(target);

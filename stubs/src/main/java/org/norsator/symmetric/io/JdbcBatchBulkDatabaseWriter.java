@@ -31,9 +31,7 @@ public class JdbcBatchBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         }
         statistics.get(batch).increment(DataWriterStatisticConstants.LINENUMBER);
         if (insert(data) == LoadStatus.CONFLICT) {
-            // the database's refusal of the row stays its cause and message, as in the default writer
-            throw new IllegalStateException("Could not insert a row into " + targetTable.getName() + ": it exists"
-                    + (conflictException == null ? "" : ": " + conflictException.getMessage()), conflictException);
+            throw unsettledConflict("Could not insert a row into " + targetTable.getName() + ": it exists");
         }
         statistics.get(batch).increment(DataWriterStatisticConstants.STATEMENTCOUNT);
         filterAfter(data);

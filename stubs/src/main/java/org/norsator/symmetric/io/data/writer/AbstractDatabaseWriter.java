@@ -60,6 +60,14 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
     /** The database's refusal of the last row that came back as a conflict, if it was refused. */
     protected RuntimeException conflictException;
 
+    /**
+     * A conflict that can't be settled, with the database's refusal of the row, when it refused it,
+     * as its cause and in its message.
+     */
+    protected IllegalStateException unsettledConflict(String message) {
+        return new IllegalStateException(message + (conflictException == null ? "" : ": " + conflictException.getMessage()), conflictException);
+    }
+
     protected AbstractDatabaseWriter(IDatabasePlatform symmetricPlatform, IDatabasePlatform targetPlatform, String tablePrefix) {
         this(symmetricPlatform, targetPlatform, tablePrefix, null, new DatabaseWriterSettings());
     }

@@ -22,25 +22,16 @@ public class DefaultTransformWriterConflictResolver implements IDatabaseWriterCo
         DataEventType type = data.getDataEventType();
         if (type == DataEventType.INSERT) {
             if (writer.update(data, false, false) == LoadStatus.CONFLICT) {
-                throw unsettled("Could neither insert nor update the row in ", writer);
+                throw writer.unsettledConflict("Could neither insert nor update the row in " + writer.getTargetTable().getName());
             }
             writer.getStatistics().get(writer.getBatch()).increment(DataWriterStatisticConstants.FALLBACKUPDATECOUNT);
         } else if (type == DataEventType.UPDATE) {
             if (writer.insert(data) == LoadStatus.CONFLICT) {
-                throw unsettled("Could neither update nor insert the row in ", writer);
+                throw writer.unsettledConflict("Could neither update nor insert the row in " + writer.getTargetTable().getName());
             }
             writer.getStatistics().get(writer.getBatch()).increment(DataWriterStatisticConstants.FALLBACKINSERTCOUNT);
         } else if (type == DataEventType.DELETE) {
             writer.getStatistics().get(writer.getBatch()).increment(DataWriterStatisticConstants.MISSINGDELETECOUNT);
         }
-    }
-
-    /**
-     * A conflict that can't be settled, with the database's refusal of the row as its cause and
-     * its message.
-     */
-    protected IllegalStateException unsettled(String message, AbstractDatabaseWriter writer) {
-        RuntimeException cause = writer.conflictException;
-        return new IllegalStateException(message + writer.getTargetTable().getName() + (cause == null ? "" : ": " + cause.getMessage()), cause);
     }
 }

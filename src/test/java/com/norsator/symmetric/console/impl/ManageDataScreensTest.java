@@ -151,6 +151,24 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         assertTrue(console.eventRecorded("Clear incoming batch"));
     }
 
+    /** S15: rows for a table missing at the target are passed over, and the batch's other table loads. */
+    @Test
+    void batchWithATableMissingAtTheTargetLoadsOk() {
+        console.engine().getSqlTemplate().update("create table loaded_item (id integer primary key, name varchar(50))");
+        console.engine().getDatabasePlatform().resetCachedTableModel();
+        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,9104\n"
+                + "table,T_NOPE\nkeys,id\ncolumns,id\ninsert,\"1\"\n"
+                + "table,LOADED_ITEM\nkeys,ID\ncolumns,ID,NAME\ninsert,\"1\",\"apple\"\ninsert,\"2\",\"pear\"\ncommit,9104\n");
+
+        assertEquals(2, console.engine().getSqlTemplate().queryForInt("select count(*) from loaded_item"));
+        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        panel.statusSelect.setValue("<Any>");
+        @SuppressWarnings("unchecked")
+        Grid<IncomingBatch> grid = _get(panel, Grid.class);
+        assertEquals(IncomingBatch.Status.OK,
+                GridKt._findAll(grid).stream().filter(b -> b.getBatchId() == 9104).findFirst().get().getStatus());
+    }
+
     @Test
     void stagedFileIsListedRemovedAndStagingCleared() throws Exception {
         org.norsator.symmetric.io.stage.IStagedResource resource = console.engine().getStagingManager().create("outgoing", "001", "default", "42");
@@ -167,8 +185,8 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         for (int depth = 0; depth < 5; depth++) {
             GridKt._findAll(tree).stream().filter(n -> n.hasChildren() && !tree.isExpanded(n)).forEach(n -> tree.expand(n));
         }
-        ConfigTreeNode node = GridKt._findAll(tree).stream().filter(n -> "resource".equals(n.getType())).findFirst().get();
-        assertEquals(path, node.getName());
+        ConfigTreeNode node = GridKt._findAll(tree).stream().filter(n -> "resource".equals(n.getType()) && path.equals(n.getName()))
+                .findFirst().get();
         tree.select(node);
         _click(_get(panel, Button.class, s -> s.withText("Remove")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));

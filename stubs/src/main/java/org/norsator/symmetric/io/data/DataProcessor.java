@@ -70,8 +70,8 @@ public class DataProcessor {
                 boolean write = writer.start(table);
                 CsvData data = reader.nextData();
                 while (data != null) {
+                    context.setData(data);
                     if (write) {
-                        context.setData(data);
                         writer.write(data);
                     }
                     if (listener != null) {

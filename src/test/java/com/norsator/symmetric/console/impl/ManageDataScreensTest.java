@@ -15,6 +15,9 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -167,6 +170,27 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         Grid<IncomingBatch> grid = _get(panel, Grid.class);
         assertEquals(IncomingBatch.Status.OK,
                 GridKt._findAll(grid).stream().filter(b -> b.getBatchId() == 9104).findFirst().get().getStatus());
+    }
+
+    /** S16: a loaded batch is stored with the bytes of its rows, and its batch window shows them as its Size. */
+    @Test
+    void loadedBatchShowsItsSize() {
+        console.engine().getSqlTemplate().update("create table sized_item (id integer primary key, name varchar(50))");
+        console.engine().getDatabasePlatform().resetCachedTableModel();
+        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,9105\n"
+                + "table,SIZED_ITEM\nkeys,ID\ncolumns,ID,NAME\ninsert,\"1\",\"apple\"\ninsert,\"2\",\"pear\"\ncommit,9105\n");
+
+        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        panel.statusSelect.setValue("<Any>");
+        @SuppressWarnings("unchecked")
+        Grid<IncomingBatch> grid = _get(panel, Grid.class);
+        List<IncomingBatch> batches = GridKt._findAll(grid);
+        IncomingBatch batch = batches.stream().filter(b -> b.getBatchId() == 9105).findFirst().get();
+        assertTrue(batch.getByteCount() > 0);
+        GridKt._clickItem(grid, batches.indexOf(batch), "details");
+        BatchWindow<?> window = _get(BatchWindow.class);
+        _get(window, Span.class, s -> s.withText(batch.getByteCount() + " B"));
+        window.close();
     }
 
     @Test

@@ -442,6 +442,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             CsvData data = context.getData();
             String values = data.getCsvData(data.getCsvData(CsvData.ROW_DATA) == null ? CsvData.PK_DATA : CsvData.ROW_DATA);
             bytes += values == null ? 0 : values.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+            current.setByteCount(bytes);
             if (processInfo != null) {
                 processInfo.incrementCurrentDataCount();
             }

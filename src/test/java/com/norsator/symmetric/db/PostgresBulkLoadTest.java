@@ -28,6 +28,7 @@ import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.db.sql.Row;
 import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.db.util.BinaryEncoding;
+import org.norsator.security.SecurityServiceFactory;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.io.JdbcBatchBulkDatabaseWriter;
@@ -46,7 +47,8 @@ import org.norsator.symmetric.model.IncomingBatch;
  * licence key; updates and deletes in the same batch go through the default writer, and the
  * batch override parameter switches to the JDBC batch writer. On MariaDB the LOAD DATA loader,
  * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4). A batch that
- * fails as its writer ends it is in error (S6), with no failed row (S14).
+ * fails as its writer ends it is in error (S6), with no failed row (S14). A load-only engine on
+ * H2 loads into the PostgreSQL database that its target.db.* keys name (S17).
  */
 class PostgresBulkLoadTest {
 
@@ -159,6 +161,31 @@ class PostgresBulkLoadTest {
             assertTrue(batch.getSqlMessage().contains("bulk_late_code"), batch.getSqlMessage());
         } finally {
             template.update("drop table if exists bulk_late");
+        }
+    }
+
+    /**
+     * S17: a load-only engine on an H2 runtime database loads a batch into the PostgreSQL database
+     * that its target.db.* keys name (the password encrypted), and keeps the batch in its own tables.
+     */
+    @Test
+    void loadOnlyEngineLoadsIntoItsTargetDatabase() {
+        Properties properties = TestDatabases.engine(TestDatabases.h2(), "s17load");
+        properties.setProperty("load.only", "true");
+        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
+        properties.setProperty("target.db.password", "enc:" + SecurityServiceFactory.create().encrypt(TestDatabases.PASSWORD));
+        ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
+        try {
+            loadOnly.setup();
+            List<IncomingBatch> loaded = loadOnly.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,66\n"
+                    + "table,bulk_item\nkeys,id\ncolumns,id,name\ninsert,\"1\",\"one\"\ninsert,\"2\",\"two\"\ncommit,66\n");
+
+            assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
+            assertEquals("one,two", template.queryForString("select string_agg(name, ',' order by id) from bulk_item"));
+            assertEquals(1, loadOnly.getSqlTemplate().queryForInt("select count(*) from sym_incoming_batch where batch_id = ? and status = ?",
+                    66, "OK"));
+        } finally {
+            loadOnly.stop();
         }
     }
 

@@ -372,6 +372,7 @@ class ProDataLoaderFactoryTest {
             when(dialect.getTargetPlatform()).thenReturn(platform);
             when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
             doReturn(dialect).when(searchTarget).getTargetDialect();
+            doReturn(dialect).when(searchTarget).getSymmetricDialect();
             List<IncomingBatch> loaded = new DataLoaderService(searchTarget).loadDataBatch("nodeid,001\nchannel,d48\nbatch,4800\n"
                     + "table,CUSTOMER\nkeys,ID\ncolumns,ID,NAME\ninsert,\"1\",\"Ann\"\ninsert,\"2\",\"Bob\"\ninsert,\"3\",\"Cy\"\n"
                     + "old,\"1\",\"Ann\"\nupdate,\"1\",\"Anne\"\ndelete,\"2\"\ncommit,4800\n");

@@ -10,7 +10,7 @@ import org.norsator.properties.TypedProperties;
  * user named symtest (password symtest). PG_URL, MARIADB_URL, DB_TEST_USER and DB_TEST_PASSWORD
  * point elsewhere.
  */
-final class TestDatabases {
+public final class TestDatabases {
 
     static final String POSTGRES_URL = env("PG_URL", "jdbc:postgresql://localhost:5432/symtest");
 
@@ -39,7 +39,7 @@ final class TestDatabases {
         return properties;
     }
 
-    static Properties postgres() {
+    public static Properties postgres() {
         return connection("org.postgresql.Driver", POSTGRES_URL, USER, PASSWORD);
     }
 

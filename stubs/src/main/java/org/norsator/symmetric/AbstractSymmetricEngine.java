@@ -107,6 +107,9 @@ import org.slf4j.LoggerFactory;
  * its database through a data source, picks the platform and the dialect (the factories listed in
  * the class path resources {@value #PLATFORM_FACTORY_LIST} and {@value #DIALECT_FACTORY_LIST}
  * when there are any), makes its services and registers the extension points the project lists.
+ * A load-only engine with target.db.url set loads into that database: its dialect's target
+ * dialect and target platform are built from the target.db.* keys, while its own tables stay in
+ * the db.* database.
  * {@link #setup()} installs its tables and creates its identity node from group.id, external.id
  * and sync.url; {@link #start()} then starts its jobs and tells the lifecycle listeners, whose
  * exceptions fail the start, and an unregistered engine with a registration URL begins to register.
@@ -245,18 +248,17 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         securityService = SecurityServiceFactory.create(SecurityServiceFactory.SecurityServiceType.CLIENT, engineProperties);
         parameterService = new ParameterService(null, propertiesFactory, "sym");
         TypedProperties dbProperties = new TypedProperties(engineProperties);
-        for (String key : new String[] { "db.user", "db.password" }) {
-            String value = dbProperties.getProperty(key);
-            if (value != null && value.startsWith("enc:")) {
-                dbProperties.setProperty(key, securityService.decrypt(value.substring("enc:".length())));
-            }
-        }
+        decryptUserAndPassword(dbProperties);
         dataSource = BasicDataSourceFactory.create(dbProperties);
         SqlTemplateSettings settings = new SqlTemplateSettings();
         settings.setProperties(parameterService.getAllParameters());
-        platform = createDatabasePlatform(settings);
+        platform = createDatabasePlatform(dataSource, settings);
         parameterService.setDatabasePlatform(platform);
-        symmetricDialect = createSymmetricDialect();
+        symmetricDialect = createSymmetricDialect(platform);
+        if (parameterService.is("load.only", false) && StringUtils.isNotBlank(engineProperties.get("target.db.url"))
+                && symmetricDialect instanceof AbstractSymmetricDialect) {
+            ((AbstractSymmetricDialect) symmetricDialect).setTargetDialect(createSymmetricDialect(createTargetPlatform(engineProperties)));
+        }
         extensionService = new ExtensionService(this);
         if (symmetricDialect instanceof AbstractSymmetricDialect) {
             ((AbstractSymmetricDialect) symmetricDialect).setExtensionService(extensionService);
@@ -299,7 +301,16 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         }
     }
 
-    protected IDatabasePlatform createDatabasePlatform(SqlTemplateSettings settings) {
+    protected void decryptUserAndPassword(TypedProperties dbProperties) {
+        for (String key : new String[] { "db.user", "db.password" }) {
+            String value = dbProperties.getProperty(key);
+            if (value != null && value.startsWith("enc:")) {
+                dbProperties.setProperty(key, securityService.decrypt(value.substring("enc:".length())));
+            }
+        }
+    }
+
+    protected IDatabasePlatform createDatabasePlatform(DataSource dataSource, SqlTemplateSettings settings) {
         List<String> factories = ExtensionService.readClassList(PLATFORM_FACTORY_LIST);
         IDatabasePlatformFactory factory = factories.isEmpty() ? JdbcDatabasePlatformFactory.getInstance()
                 : (IDatabasePlatformFactory) ExtensionService.instantiate(factories.get(0), this);
@@ -308,7 +319,27 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
                 parameterService.is("start.log.miner.job", false));
     }
 
-    protected ISymmetricDialect createSymmetricDialect() {
+    /**
+     * The platform of the database that a load-only engine loads: its own data source from the
+     * target.db.* keys, read as the db.* keys are, and the engine's parameters with those keys in
+     * place of the db.* ones for the platform factory.
+     */
+    protected IDatabasePlatform createTargetPlatform(TypedProperties engineProperties) {
+        TypedProperties targetProperties = new TypedProperties();
+        for (String key : engineProperties.stringPropertyNames()) {
+            if (key.startsWith("target.db.")) {
+                targetProperties.setProperty(key.substring("target.".length()), engineProperties.getProperty(key));
+            }
+        }
+        decryptUserAndPassword(targetProperties);
+        SqlTemplateSettings settings = new SqlTemplateSettings();
+        TypedProperties parameters = parameterService.getAllParameters();
+        parameters.putAll(targetProperties);
+        settings.setProperties(parameters);
+        return createDatabasePlatform(BasicDataSourceFactory.create(targetProperties), settings);
+    }
+
+    protected ISymmetricDialect createSymmetricDialect(IDatabasePlatform platform) {
         List<String> factories = ExtensionService.readClassList(DIALECT_FACTORY_LIST);
         JdbcSymmetricDialectFactory factory = factories.isEmpty() ? JdbcSymmetricDialectFactory.getInstance()
                 : (JdbcSymmetricDialectFactory) ExtensionService.instantiate(factories.get(0), this);

@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ClientSymmetricEngine;
 
 /**
- * Without a licence key (none is made) the engine gate refuses log mining (C12, C13), and the
- * licence service that the extension list registers reports no licence (C11).
+ * Without a licence key (none is made) the engine gate refuses log mining and a load-only
+ * target of the project's own platforms (C12, C13), and the licence service that the extension
+ * list registers reports no licence (C11).
  */
 class LicenseGateTest {
 
@@ -43,6 +44,24 @@ class LicenseGateTest {
         LicenseException e = assertThrows(LicenseException.class, engine::start);
         assertTrue(e.getMessage().startsWith("License key is expired or missing"), e.getMessage());
         assertTrue(e.getMessage().endsWith(" log mining is unavailable"), e.getMessage());
+        assertFalse(engine.isStarted());
+        engine.destroy();
+    }
+
+    /**
+     * S17: a load-only node whose target.db.* keys name MongoDB, a platform of the project's own,
+     * is refused as it starts.
+     */
+    @Test
+    void loadOnlyEngineOnAProjectPlatformFailsToStart() {
+        registeredLongAgo("gate3");
+        Properties p = properties("gate3", false);
+        p.setProperty("load.only", "true");
+        p.setProperty("target.db.driver", "com.mongodb.client.MongoClient");
+        p.setProperty("target.db.url", "mongodb://localhost:27017/gate3");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        LicenseException e = assertThrows(LicenseException.class, engine::start);
+        assertEquals("License key is expired or missing, so MongoPlatform is unavailable", e.getMessage());
         assertFalse(engine.isStarted());
         engine.destroy();
     }

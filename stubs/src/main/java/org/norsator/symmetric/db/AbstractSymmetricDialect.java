@@ -67,6 +67,15 @@ public abstract class AbstractSymmetricDialect implements ISymmetricDialect {
         this.engineName = engineName;
     }
 
+    /**
+     * Makes the dialect of the database that a load-only engine loads this one's target dialect,
+     * and its platform this one's target platform.
+     */
+    public void setTargetDialect(ISymmetricDialect targetDialect) {
+        this.targetDialect = targetDialect;
+        this.targetPlatform = targetDialect.getPlatform();
+    }
+
     @Override
     public IDatabasePlatform getPlatform() {
         return platform;

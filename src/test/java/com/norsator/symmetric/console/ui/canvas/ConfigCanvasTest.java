@@ -26,6 +26,7 @@ import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.SessionRegistry;
 import com.norsator.symmetric.console.ui.common.DatabaseTypes;
+import com.norsator.symmetric.db.TestDatabases;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -53,6 +54,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -427,6 +429,53 @@ class ConfigCanvasTest {
         } finally {
             c.close();
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
+        }
+    }
+
+    /**
+     * S17: behind the licence check, New Replication from a deployed Time-based PostgreSQL endpoint
+     * (its engine file as the deploy writes it: load-only on an H2 runtime database, the
+     * PostgreSQL database under the target.db.* keys) to a new H2 endpoint offers the PostgreSQL
+     * tables in Add Tables.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void newReplicationFromADeployedTimeBasedEndpointOffersItsTables() throws Exception {
+        tearDown();
+        MainWindow.setCanvasOnly(false);
+        String engines = System.getProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+        Properties pg = TestDatabases.postgres();
+        String url = pg.getProperty("db.url") + (pg.getProperty("db.url").contains("?") ? "&" : "?") + "currentSchema=s17_src";
+        try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
+            db.createStatement().execute("drop schema if exists s17_src cascade");
+            db.createStatement().execute("create schema s17_src");
+            for (String table : new String[] { "tb_a", "tb_b", "tb_c" }) {
+                db.createStatement().execute("create table s17_src." + table + " (id int primary key, changed timestamp)");
+            }
+        }
+        ConsoleWindow c = new ConsoleWindow().engine("src-000", "load.only=true", "start.log.miner.job=true",
+                "start.data.refresh.job=true", "time.based.capture=true", "target.db.driver=org.postgresql.Driver",
+                "target.db.url=" + url, "target.db.user=" + pg.getProperty("db.user"), "target.db.password=" + pg.getProperty("db.password"));
+        try {
+            c.start().login();
+            c.tab("Configure");
+            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("New Replication")));
+            MockVaadin.clientRoundtrip();
+            _setValue(_get(_get(DefineEndpointScreen.class), ComboBox.class, s -> s.withLabel("Select New or Existing Endpoint")), "src");
+            nextScreen();
+            _setValue(_get(_get(DefineEndpointScreen.class), ComboBox.class, s -> s.withLabel("Select New or Existing Endpoint")),
+                    "<New Endpoint>");
+            defineEndpoint("s17new", "jdbc:h2:mem:s17_new;DB_CLOSE_DELAY=-1");
+            _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+            MockVaadin.clientRoundtrip();
+            assertEquals(Set.of("tb_a", "tb_b", "tb_c"), ((TwinColSelect<ConfigCanvasTable>) _get(TwinColSelect.class)).getListDataView()
+                    .getItems().map(ConfigCanvasTable::getName).collect(Collectors.toSet()));
+        } finally {
+            c.close();
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
+            try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
+                db.createStatement().execute("drop schema if exists s17_src cascade");
+            }
         }
     }
 

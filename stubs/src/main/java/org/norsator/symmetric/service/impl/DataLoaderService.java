@@ -227,7 +227,9 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
     }
 
     /**
-     * Picks the writer of each batch from its channel's loader type when the batch starts.
+     * Picks the writer of each batch from its channel's loader type when the batch starts, and
+     * hands it the engine's dialect: the engine's tables are on its platform, the rows go to its
+     * target platform.
      */
     protected class LoadWriter extends TransformWriter {
 
@@ -256,10 +258,10 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             if (factory == null || !factory.isPlatformSupported(engine.getTargetDialect().getPlatform())) {
                 factory = new DefaultDataLoaderFactory(engine);
             }
-            targetWriter = factory.getDataWriter(batch.getSourceNodeId(), channel, engine.getTargetDialect(), this, filters, errorHandlers,
+            targetWriter = factory.getDataWriter(batch.getSourceNodeId(), channel, engine.getSymmetricDialect(), this, filters, errorHandlers,
                     getConflictSettingsNodeGroupLinks(), null);
             context.put(org.norsator.symmetric.io.AbstractBulkDatabaseWriter.DEFAULT_WRITER, (java.util.function.Supplier<IDataWriter>) () ->
-                    getDataLoaderFactories().get("default").getDataWriter(batch.getSourceNodeId(), channel, engine.getTargetDialect(), this,
+                    getDataLoaderFactories().get("default").getDataWriter(batch.getSourceNodeId(), channel, engine.getSymmetricDialect(), this,
                             filters, errorHandlers, getConflictSettingsNodeGroupLinks(), null));
             targetWriter.open(context);
             targetWriter.start(batch);

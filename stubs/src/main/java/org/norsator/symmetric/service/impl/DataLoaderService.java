@@ -285,8 +285,6 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
         protected DataContext context;
 
-        protected long bytes;
-
         /** The last row that was written, or passed over, without failing. */
         protected CsvData processed;
 
@@ -298,7 +296,6 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         @Override
         public boolean beforeBatchStarted(DataContext context) {
             this.context = context;
-            bytes = 0;
             current = new IncomingBatch(context.getBatch());
             current.setSummary("");
             // no table or row of an earlier batch counts for this one
@@ -333,7 +330,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             current.setLoadMillis(System.currentTimeMillis() - current.getStartTime().getTime());
             engine.getIncomingBatchService().updateIncomingBatch(current);
             engine.getStatisticManager().incrementDataLoaded(current.getChannelId(), current.getDataRowCount());
-            engine.getStatisticManager().incrementDataBytesLoaded(current.getChannelId(), bytes);
+            engine.getStatisticManager().incrementDataBytesLoaded(current.getChannelId(), current.getByteCount());
             engine.getStatisticManager().flush();
         }
 
@@ -443,8 +440,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
             addTable(context.getTable());
             CsvData data = context.getData();
             String values = data.getCsvData(data.getCsvData(CsvData.ROW_DATA) == null ? CsvData.PK_DATA : CsvData.ROW_DATA);
-            bytes += values == null ? 0 : values.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
-            current.setByteCount(bytes);
+            current.setByteCount(current.getByteCount() + (values == null ? 0 : values.getBytes(java.nio.charset.StandardCharsets.UTF_8).length));
             if (processInfo != null) {
                 processInfo.incrementCurrentDataCount();
             }

@@ -842,7 +842,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         }
 
         IDatabasePlatform platform = controller.getSymmetricEngine().getSymmetricDialect()
-                .getPlatform();
+                .getTargetPlatform();
         String[] keyNames = error.getParsedPrimaryKeyColumnNames();
         Table targetTable = platform.getTableFromCache(error.getTargetCatalogName(), error.getTargetSchemaName(), 
                 error.getTargetTableName(), false);

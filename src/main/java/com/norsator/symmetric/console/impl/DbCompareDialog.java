@@ -611,10 +611,10 @@ public class DbCompareDialog extends ResizableDialog {
         try {
             myReader = new BufferedReader(new FileReader(outputFileName));
 
-            // The generated script is split on ";" and run against the target engine's database.
+            // The generated script is split on ";" and run against the target engine's target database.
             // Any failure is reported to the user and logged rather than thrown, so the dialog
             // still closes.
-            SqlScript script = new SqlScript(myReader, targetEngine.getSqlTemplate(), true, ";", null);
+            SqlScript script = new SqlScript(myReader, targetEngine.getTargetDialect().getPlatform().getSqlTemplate(), true, ";", null);
 
             script.execute(true);
 

@@ -1032,7 +1032,7 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                     "Staging was cleared for the selected batches." :
                     "Unable to clear staging.  A selected batch may currently be processing.");
         } else if (action.equals("Clear Table Cache")) {
-            controller.getSymmetricEngine().getDatabasePlatform().resetCachedTableModel();
+            controller.getSymmetricEngine().getSymmetricDialect().getTargetPlatform().resetCachedTableModel();
             notification("Table metadata cache was cleared.");
         } else if (action.equals("Ignore Row")) {
             ignoreSelectedRow();

@@ -690,9 +690,9 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                 } else if (triggerRouter.getRouter().isUseSourceCatalogSchema()) {
                     catalogName = triggerRouter.getTrigger().getSourceCatalogName();
                 }
-                // The table comes from the platform cache using the resolved catalog and schema.
+                // The table comes from the target platform cache using the resolved catalog and schema.
                 // It is needed only when column mappings are auto-created.
-                Table table = engine.getSymmetricDialect().getPlatform().getTableFromCache(catalogName, schemaName, tableName, false);
+                Table table = engine.getSymmetricDialect().getTargetPlatform().getTableFromCache(catalogName, schemaName, tableName, false);
                 TransformService.TransformTableNodeGroupLink transform = new TransformService.TransformTableNodeGroupLink();
                 transform.setTransformPoint(TransformPoint.EXTRACT);
                 transform.setNodeGroupLink(groupLinkSelect.getValue());

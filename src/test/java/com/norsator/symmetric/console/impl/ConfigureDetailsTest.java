@@ -62,6 +62,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Channel;
 import com.norsator.symmetric.console.model.ConsoleRole;
@@ -95,7 +96,9 @@ import org.norsator.symmetric.model.TriggerRouter;
 /**
  * Configure › Details (G1-G33) on one H2 engine with application tables joined by foreign keys,
  * behind the licence check: each screen is reached through the Configure tab, the Details option
- * and its side-menu entry, and what it saves is read back through the engine's services.
+ * and its side-menu entry, and what it saves is read back through the engine's services. Beside
+ * it, a load-only engine (H2 runtime, PostgreSQL target) auto creates transforms from its
+ * PostgreSQL tables (R-target).
  */
 class ConfigureDetailsTest {
 
@@ -105,8 +108,8 @@ class ConfigureDetailsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        c = new ConsoleWindow().engine("corp-000", "grouplet.enable=true", "file.sync.enable=true").start();
-        engine = c.engine();
+        c = new ConsoleWindow().engine("corp-000", "grouplet.enable=true", "file.sync.enable=true").loadOnlyEngine("load-100").start();
+        engine = c.holder.getEngines().get("corp-000");
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(50))");
         engine.getSqlTemplate().update("create table sale (id int primary key, item_id int, qty int,"
                 + " foreign key (item_id) references item(id))");
@@ -499,6 +502,40 @@ class ConfigureDetailsTest {
         indexOf(list, t -> t.getTransformId().equals("t_unrouted"));
         delete(panel, (TransformTableNodeGroupLink t) -> t.getTransformId().equals("t_unrouted"));
         assertNull(find(engine.getTransformService().getTransformTables(false), t -> t.getTransformId().equals("t_unrouted")));
+    }
+
+    /** R-target: Auto Create on a load-only engine maps the columns of its PostgreSQL target's table. */
+    @Test
+    void transformsAutoCreateOnALoadOnlyEngineMapsItsTargetTablesColumns() {
+        ISymmetricEngine load = c.holder.getEngines().get("load-100");
+        ISqlTemplate target = load.getTargetDialect().getPlatform().getSqlTemplate();
+        target.update("drop table if exists target_transform");
+        target.update("create table target_transform (id integer primary key, name varchar(10), qty integer)");
+        load.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+        NodeGroupLink link = new NodeGroupLink("load", "store", NodeGroupLinkAction.W);
+        load.getConfigurationService().saveNodeGroupLink(link);
+        Router router = new Router();
+        router.setNodeGroupLink(link);
+        router.setRouterId("load_2_store");
+        load.getTriggerRouterService().saveRouter(router);
+        Trigger trigger = new Trigger("target_transform", "default");
+        trigger.setTriggerId("target_transform");
+        load.getTriggerRouterService().saveTrigger(trigger);
+        load.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        // The window shows the load-only engine, as the engine chooser does.
+        c.window.setSymmetricEngine("load-100");
+        try {
+            open("Transforms", TransformEditPanel.class);
+            click("Auto Create...");
+            _setValue(_get(Checkbox.class, s -> s.withLabel("Auto create mappings for all columns")), true);
+            Grid<TriggerRouter> routings = _get(_get(TransformEditPanel.AutoCreateTransformsDialog.class), Grid.class);
+            GridKt._clickItem(routings, indexOf(routings, tr -> tr.getTriggerId().equals("target_transform")), routings.getColumns().get(0));
+            click("Apply");
+            assertEquals(3, find(load.getTransformService().getTransformTables(true), t -> t.getSourceTableName().equals("target_transform"))
+                    .getTransformColumns().size());
+        } finally {
+            c.window.setSymmetricEngine("corp-000");
+        }
     }
 
     /** G22: grouplets, shown with grouplet.enable. */

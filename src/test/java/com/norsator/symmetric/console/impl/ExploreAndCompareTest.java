@@ -24,19 +24,21 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.DbCompareReport.TableReport;
 import org.norsator.vaadin.ui.sqlexplorer.IDb;
 
 /**
  * The Explore tab behind the licence check (I1, I2): the SQL explorer over both engines'
- * databases, and DB Compare between them.
+ * databases, and DB Compare between them; its Apply towards a load-only engine (H2 runtime,
+ * PostgreSQL target) changes the PostgreSQL tables (R-target).
  */
 class ExploreAndCompareTest extends ConsoleScreenTestBase {
 
     @BeforeAll
     static void startEngines() throws Exception {
-        console = new ConsoleWindow().engine("corp-000").engine("store-001").start();
+        console = new ConsoleWindow().engine("corp-000").engine("store-001").loadOnlyEngine("load-002").start();
         for (ISymmetricEngine engine : console.holder.getEngines().values()) {
             engine.getSqlTemplate().update("create table cmp_items (id integer primary key, name varchar(20))");
             engine.getSqlTemplate().update("insert into cmp_items values (1, 'bolt')");
@@ -64,11 +66,11 @@ class ExploreAndCompareTest extends ConsoleScreenTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    static DbCompareDialog compareDialog(String action) {
+    static DbCompareDialog compareDialog(String target, String action) {
         ContextMenuKt._clickItemWithCaption(_find(_get(ExploreScreen.class), MenuBar.class).get(0), "DB Compare");
         DbCompareDialog dialog = _get(DbCompareDialog.class);
         _get(dialog, ComboBox.class, s -> s.withLabel("Source Engine")).setValue("corp-000");
-        _get(dialog, ComboBox.class, s -> s.withLabel("Target Engine")).setValue("store-001");
+        _get(dialog, ComboBox.class, s -> s.withLabel("Target Engine")).setValue(target);
         _click(_get(dialog, Button.class, s -> s.withText("Next")));
         _get(dialog, RadioButtonGroup.class).setValue(action);
         return dialog;
@@ -76,7 +78,7 @@ class ExploreAndCompareTest extends ConsoleScreenTestBase {
 
     @Test
     void dbCompareReportsTheDifferingRowAndWritesItsSql() {
-        DbCompareDialog dialog = compareDialog("Show report");
+        DbCompareDialog dialog = compareDialog("store-001", "Show report");
         _click(_get(dialog, Button.class, s -> s.withText("Compare")));
         @SuppressWarnings("unchecked")
         Grid<TableReport> report = _get(_get(DbCompareResultLayout.class), Grid.class);
@@ -85,9 +87,20 @@ class ExploreAndCompareTest extends ConsoleScreenTestBase {
         assertEquals(1, items.getMatchedRows());
         assertEquals(1, items.getDifferentRows());
 
-        dialog = compareDialog("Write differences to SQL editor");
+        dialog = compareDialog("store-001", "Write differences to SQL editor");
         _click(_get(dialog, Button.class, s -> s.withText("Compare")));
         String sql = _get(_get(ExploreScreen.class), AceEditor.class).getValue();
         assertTrue(sql.toLowerCase().contains("update") && sql.contains("nut"), sql);
+    }
+
+    /** R-target: Apply writes the differences into the load-only target engine's PostgreSQL table, not its runtime database. */
+    @Test
+    void dbCompareAppliesDifferencesToTheTargetEnginesTargetDatabase() {
+        ISqlTemplate target = console.holder.getEngines().get("load-002").getTargetDialect().getPlatform().getSqlTemplate();
+        target.update("drop table if exists cmp_items");
+        target.update("create table cmp_items (id integer primary key, name varchar(20))");
+        target.update("insert into cmp_items values (1, 'bolt')");
+        _click(_get(compareDialog("load-002", "Apply differences to target tables"), Button.class, s -> s.withText("Compare")));
+        assertEquals("bolt,nut", target.queryForString("select string_agg(name, ',' order by id) from cmp_items"));
     }
 }

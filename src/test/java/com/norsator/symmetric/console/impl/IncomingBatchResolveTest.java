@@ -37,6 +37,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
@@ -50,7 +51,8 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * insert finds, and a batch refused for a missing parent keeps its state too (S10). A resolved or
  * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12). A batch
  * in error carries its failed row (S13), as its failed data id too, and a row ignored counts on the
- * batch when it loads again (S14).
+ * batch when it loads again (S14). On a load-only engine beside it (H2 runtime, PostgreSQL target),
+ * Resolve Data and Clear Table Cache work on the PostgreSQL tables (R-target).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -59,7 +61,47 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         console = new ConsoleWindow().engine("corp-000", "db.driver=org.postgresql.Driver",
                 "db.url=" + System.getenv().getOrDefault("PG_URL", "jdbc:postgresql://localhost:5432/symtest"),
                 "db.user=" + System.getenv().getOrDefault("DB_TEST_USER", "symtest"),
-                "db.password=" + System.getenv().getOrDefault("DB_TEST_PASSWORD", "symtest")).start();
+                "db.password=" + System.getenv().getOrDefault("DB_TEST_PASSWORD", "symtest")).loadOnlyEngine("load-100").start();
+    }
+
+    /**
+     * R-target: a load-only engine's batch that failed on a table only its PostgreSQL target holds
+     * opens Resolve Data with the row, and the resolved row loads when the batch loads again.
+     */
+    @Test
+    void loadOnlyEngineResolvesARowOfItsTargetTable() {
+        ISqlTemplate target = loadOnly().getTargetDialect().getPlatform().getSqlTemplate();
+        target.update("drop table if exists target_resolve");
+        target.update("create table target_resolve (id integer primary key, name varchar(4))");
+        String batch = "nodeid,001\nchannel,default\nbatch,70\ntable,target_resolve\nkeys,id\ncolumns,id,name\n"
+                + "insert,\"1\",\"fig\"\ninsert,\"2\",\"banana\"\ncommit,70\n";
+        assertEquals(AbstractBatch.Status.ER, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+        BatchWindow<?> window = openBatch(70);
+        _get(window, Tabs.class).setSelectedTab(_get(window, TabSheet.class).getTab("Resolve Data"));
+        _setValue(resolveField(window, "banana"), "kiwi");
+        _click(_get(window, Button.class, s -> s.withText("Apply")));
+
+        assertEquals(AbstractBatch.Status.OK, console.engine().getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+        assertEquals("fig,kiwi", target.queryForString("select string_agg(name, ',' order by id) from target_resolve"));
+    }
+
+    /**
+     * R-target: Clear Table Cache on a load-only engine clears its PostgreSQL target's table cache, so
+     * the next batch keeps the value of a column added there.
+     */
+    @Test
+    void clearTableCacheOfALoadOnlyEngineReadsAColumnAddedAtItsTarget() {
+        ISqlTemplate target = loadOnly().getTargetDialect().getPlatform().getSqlTemplate();
+        target.update("drop table if exists target_cache");
+        target.update("create table target_cache (id integer primary key)");
+        String batch = "nodeid,001\nchannel,default\nbatch,%1$d\ntable,target_cache\nkeys,id\ncolumns,%2$s\ninsert,%3$s\ncommit,%1$d\n";
+        console.engine().getDataLoaderService().loadDataBatch(String.format(batch, 71, "id", "\"1\""));
+        target.update("alter table target_cache add column name varchar(10)");
+
+        IncomingBatchPanel panel = console.open("Manage", "Incoming Batches", IncomingBatchPanel.class);
+        ContextMenuKt._clickItemWithCaption(_get(panel, ChangeBatchMenuBar.class), "Clear Table Cache");
+        console.engine().getDataLoaderService().loadDataBatch(String.format(batch, 72, "id,name", "\"2\",\"pear\""));
+        assertEquals("pear", target.queryForString("select name from target_cache where id = ?", 2));
     }
 
     @Test
@@ -265,6 +307,12 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
             }
         });
         return fields.stream().filter(f -> value.equals(f.getValue())).findFirst().get();
+    }
+
+    /** Shows the load-only engine in the window, as the engine chooser does, and returns it. */
+    private static ISymmetricEngine loadOnly() {
+        console.window.setSymmetricEngine("load-100");
+        return console.engine();
     }
 
     @SuppressWarnings("unchecked")

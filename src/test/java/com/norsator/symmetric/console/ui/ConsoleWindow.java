@@ -12,6 +12,7 @@ import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.norsator.symmetric.console.ui.common.SideMenuLayout;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
+import com.norsator.symmetric.db.TestDatabases;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -27,6 +28,7 @@ import jakarta.servlet.ServletException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +64,16 @@ public final class ConsoleWindow {
                 "db.driver=org.h2.Driver", "db.url=jdbc:h2:mem:" + name + "-" + System.nanoTime() + ";DB_CLOSE_DELAY=-1",
                 "db.user=sa", "db.password=", String.join("\n", properties)));
         return this;
+    }
+
+    /**
+     * Writes the engine file of a load-only engine on an H2 memory database whose target.db.* keys name
+     * the test PostgreSQL database, as the canvas deploys a Time-based or Log-based endpoint.
+     */
+    public ConsoleWindow loadOnlyEngine(String name) throws Exception {
+        Properties pg = TestDatabases.postgres();
+        return engine(name, "load.only=true", "target.db.driver=" + pg.getProperty("db.driver"), "target.db.url=" + pg.getProperty("db.url"),
+                "target.db.user=" + pg.getProperty("db.user"), "target.db.password=" + pg.getProperty("db.password"));
     }
 
     /** Starts the engines of the folder and waits until they are up. */

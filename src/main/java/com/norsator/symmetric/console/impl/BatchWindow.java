@@ -1432,7 +1432,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
             CommonUiUtils.notify(clearedCount > 0 ? "Staging was cleared for the batch."
                     : "Unable to clear staging.  The batch may currently be processing.");
         } else if (action.equals("Clear Table Cache")) {
-            controller.getSymmetricEngine().getDatabasePlatform().resetCachedTableModel();
+            controller.getSymmetricEngine().getSymmetricDialect().getTargetPlatform().resetCachedTableModel();
             CommonUiUtils.notify("Table metadata cache was cleared.");
         } else if (action.equals("Send Table Schema")) {
             schemaSender.sendTableSchema(Collections.singleton((OutgoingBatch) batch));

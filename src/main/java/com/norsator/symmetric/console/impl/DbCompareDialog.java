@@ -640,7 +640,7 @@ public class DbCompareDialog extends ResizableDialog {
         }
 
         public IDatabasePlatform getPlatform() {
-            return engine.getDatabasePlatform();
+            return engine.getTargetDialect().getPlatform();
         }
     }
 }

@@ -19,6 +19,8 @@ import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
 import de.f0rce.ace.AceEditor;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -95,12 +97,18 @@ class ExploreAndCompareTest extends ConsoleScreenTestBase {
 
     /** R-target: Apply writes the differences into the load-only target engine's PostgreSQL table, not its runtime database. */
     @Test
-    void dbCompareAppliesDifferencesToTheTargetEnginesTargetDatabase() {
+    void dbCompareAppliesDifferencesToTheTargetEnginesTargetDatabase() throws Exception {
         ISqlTemplate target = console.holder.getEngines().get("load-002").getTargetDialect().getPlatform().getSqlTemplate();
         target.update("drop table if exists cmp_items");
         target.update("create table cmp_items (id integer primary key, name varchar(20))");
         target.update("insert into cmp_items values (1, 'bolt')");
         _click(_get(compareDialog("load-002", "Apply differences to target tables"), Button.class, s -> s.withText("Compare")));
         assertEquals("bolt,nut", target.queryForString("select string_agg(name, ',' order by id) from cmp_items"));
+        // Apply leaves its SQL file in the working directory.
+        try (var files = Files.newDirectoryStream(Path.of("."), "DB-Compare-*")) {
+            for (Path file : files) {
+                Files.delete(file);
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.db.bulk.MySqlBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.RedshiftBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.SnowflakeBulkDataLoaderFactory;
@@ -48,7 +49,8 @@ import org.norsator.symmetric.model.IncomingBatch;
  * batch override parameter switches to the JDBC batch writer. On MariaDB the LOAD DATA loader,
  * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4). A batch that
  * fails as its writer ends it is in error (S6), with no failed row (S14). A load-only engine on
- * H2 loads into the PostgreSQL database that its target.db.* keys name (S17).
+ * H2 loads into the PostgreSQL database that its target.db.* keys name (S17), and the rows of its
+ * own tables into H2 (S19).
  */
 class PostgresBulkLoadTest {
 
@@ -184,6 +186,36 @@ class PostgresBulkLoadTest {
             assertEquals("one,two", template.queryForString("select string_agg(name, ',' order by id) from bulk_item"));
             assertEquals(1, loadOnly.getSqlTemplate().queryForInt("select count(*) from sym_incoming_batch where batch_id = ? and status = ?",
                     66, "OK"));
+        } finally {
+            loadOnly.stop();
+        }
+    }
+
+    /**
+     * S19: on that load-only engine, started, a configuration batch's sym_monitor row goes to its H2
+     * runtime database, where the monitor service finds it once the batch is committed, and the
+     * user's row of the same batch goes to the PostgreSQL target.
+     */
+    @Test
+    void loadOnlyEngineWritesItsOwnTablesToItsRuntimeDatabase() {
+        Properties properties = TestDatabases.engine(TestDatabases.h2(), "s19load");
+        properties.setProperty("load.only", "true");
+        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
+        ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
+        try {
+            loadOnly.start();
+            IMonitorService monitors = loadOnly.getExtensionService().getExtensionPoint(IMonitorService.class);
+            int before = monitors.getActiveMonitorsForNode("corp", "000").size();
+            List<IncomingBatch> loaded = loadOnly.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,config\nbatch,67\n"
+                    + "table,sym_monitor\nkeys,monitor_id\ncolumns,monitor_id,external_id,node_group_id,type,threshold,enabled\n"
+                    + "insert,\"S19 Loader\",\"ALL\",\"corp\",\"batchError\",\"5\",\"1\"\n"
+                    + "table,bulk_item\nkeys,id\ncolumns,id,name\ninsert,\"3\",\"three\"\ncommit,67\n");
+
+            assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
+            assertEquals(before + 1, monitors.getActiveMonitorsForNode("corp", "000").size());
+            assertEquals(5L, monitors.getActiveMonitorsForNode("corp", "000").stream()
+                    .filter(m -> m.getMonitorId().equals("S19 Loader")).findFirst().get().getThreshold());
+            assertEquals("three", template.queryForString("select name from bulk_item where id = ?", 3));
         } finally {
             loadOnly.stop();
         }

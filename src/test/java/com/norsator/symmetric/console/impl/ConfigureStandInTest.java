@@ -12,6 +12,7 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.remote.RemoteStatusHttpTransportManager;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
+import com.norsator.symmetric.db.TestDatabases;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -23,9 +24,12 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import org.vaadin.tatu.TwinColSelect;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +52,7 @@ import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.route.IDataRouter;
 import org.norsator.symmetric.route.SimpleRouterContext;
 import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
+import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
  * Configure screens that rest on the host's members and defaults (G4, G8, G21, G24), opened from
@@ -132,6 +137,62 @@ class ConfigureStandInTest {
         IJob routing = engine.getJobManager().getJob("Routing");
         ConsoleWindow.waitFor(() -> routing.invoke(true), 10000);
         assertEquals(1, engine.getTriggerRouterService().getActiveTriggerHistories("shelf").size());
+    }
+
+    /**
+     * S19: the same wizard on PostgreSQL with orders, whose parent customer it adds as a missing
+     * parent, saves both captures without a catalog, as the child's, and a second run offers neither.
+     */
+    @Test
+    void addTablesWizardOnPostgresCapturesAMissingParentAsItsChild() throws Exception {
+        Properties pg = TestDatabases.postgres();
+        String url = pg.getProperty("db.url") + (pg.getProperty("db.url").contains("?") ? "&" : "?") + "currentSchema=s19_wiz";
+        String engines = System.getProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
+        // named to sort before corp-000, so that the window shows it
+        ConsoleWindow c = new ConsoleWindow().engine("app-000", "db.driver=org.postgresql.Driver", "db.url=" + url,
+                "db.user=" + pg.getProperty("db.user"), "db.password=" + pg.getProperty("db.password"));
+        try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
+            db.createStatement().execute("drop schema if exists s19_wiz cascade");
+            db.createStatement().execute("create schema s19_wiz");
+            db.createStatement().execute("create table s19_wiz.customer (id int primary key)");
+            db.createStatement().execute("create table s19_wiz.note (id int primary key)");
+            db.createStatement().execute("create table s19_wiz.orders (id int primary key, customer_id int references s19_wiz.customer (id))");
+            c.start().login();
+            c.tab("Configure");
+            _click((HorizontalLayout) _get(Span.class, s -> s.withText("Details")).getParent().get());
+            c.open("Configure", "Table Capture", TableCaptureEditPanel.class);
+            _click(_get(Button.class, s -> s.withText("Auto Create...")));
+            AddTablesWizard wizard = _get(AddTablesWizard.class);
+            _setValue(_get(wizard, TextField.class, s -> s.withLabel("Node Group")), "region");
+            next(wizard);
+            _setValue(_get(wizard, ListBox.class, s -> s.withId("groupLinkListBox")), new NodeGroupLink("app", "region"));
+            next(wizard);
+            TwinColSelect<Table> tables = _get((Component) wizard.currentScreen(), TwinColSelect.class);
+            tables.select(tables.getListDataView().getItems().filter(t -> t.getName().equals("orders")).findFirst().get());
+            next(wizard);
+            assertTrue(wizard.currentScreen() instanceof MissingParentTablesScreen, wizard.currentScreen().getClass().getName());
+            while (!(wizard.currentScreen() instanceof ConfigurationSummaryStep)) {
+                next(wizard);
+            }
+            _click(_get(wizard, Button.class, s -> s.withText("Finish")));
+            ConsoleWindow.finishWork();
+            Set<String> captures = new HashSet<>();
+            c.engine().getTriggerRouterService().getTriggers(true)
+                    .forEach(t -> captures.add(t.getSourceCatalogName() + "." + t.getSourceTableName()));
+            assertEquals(Set.of("null.orders", "null.customer"), captures);
+            _click(_get(Button.class, s -> s.withText("Auto Create...")));
+            wizard = _get(AddTablesWizard.class);
+            _setValue(_get(wizard, ListBox.class, s -> s.withId("groupLinkListBox")), new NodeGroupLink("app", "region"));
+            next(wizard);
+            tables = _get((Component) wizard.currentScreen(), TwinColSelect.class);
+            assertEquals(List.of("note"), tables.getListDataView().getItems().map(Table::getName).toList());
+        } finally {
+            c.close();
+            System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
+            try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
+                db.createStatement().execute("drop schema if exists s19_wiz cascade");
+            }
+        }
     }
 
     static void next(AddTablesWizard wizard) {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.norsator.db.model.ForeignKey;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.AbstractJdbcDatabasePlatform;
 import org.norsator.db.platform.AbstractJdbcDdlReader;
@@ -37,8 +38,9 @@ public class PostgreSqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
     }
 
     /**
-     * Reads tables as the driver reports them, less the catalog (the driver names the database),
-     * and offers no catalogs: the driver lists every database, whose tables a connection can't read.
+     * Reads tables as the driver reports them, less the catalog (the driver names the database) of
+     * the table and of the parents its foreign keys name, and offers no catalogs: the driver lists
+     * every database, whose tables a connection can't read.
      */
     @Override
     protected IDdlReader createDdlReader() {
@@ -53,6 +55,9 @@ public class PostgreSqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
                 Table table = super.readTable(null, schema, tableName);
                 if (table != null) {
                     table.setCatalog(null);
+                    for (ForeignKey fk : table.getForeignKeys()) {
+                        fk.setForeignTableCatalog(null);
+                    }
                 }
                 return table;
             }

@@ -23,7 +23,9 @@ import org.slf4j.LoggerFactory;
 /**
  * The part of a database writer that does not depend on how rows reach the database: it keeps
  * the batch, the tables, the statistics and the target transaction, passes each row through the
- * writer filters and hands it to insert, update, delete, sql or create.
+ * writer filters and hands it to insert, update, delete, sql or create. The engine's own tables are
+ * on its own platform: when that isn't the target, their rows go through a transaction there that
+ * ends with the batch.
  */
 public abstract class AbstractDatabaseWriter implements IDataWriter {
 
@@ -56,6 +58,8 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
     protected Map<Batch, Statistics> statistics = new HashMap<>();
 
     protected ISqlTransaction transaction;
+
+    protected ISqlTransaction symmetricTransaction;
 
     /** The database's refusal of the last row that came back as a conflict, if it was refused. */
     protected RuntimeException conflictException;
@@ -209,6 +213,13 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
         }
         if (transaction != null) {
             try {
+                if (symmetricTransaction != null) {
+                    if (inError) {
+                        symmetricTransaction.rollback();
+                    } else {
+                        symmetricTransaction.commit();
+                    }
+                }
                 if (inError) {
                     transaction.rollback();
                     for (IDatabaseWriterFilter filter : writerSettings.getDatabaseWriterFilters()) {
@@ -221,8 +232,7 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
                     }
                 }
             } finally {
-                transaction.close();
-                transaction = null;
+                closeTransactions();
                 if (context != null) {
                     context.remove(DataContext.TARGET_TRANSACTION);
                 }
@@ -232,9 +242,17 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
 
     @Override
     public void close() {
+        closeTransactions();
+    }
+
+    private void closeTransactions() {
         if (transaction != null) {
             transaction.close();
             transaction = null;
+        }
+        if (symmetricTransaction != null) {
+            symmetricTransaction.close();
+            symmetricTransaction = null;
         }
     }
 
@@ -257,7 +275,7 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
         String key = sourceTable.getFullyQualifiedTableName();
         Table table = targetTables.get(key);
         if (table == null) {
-            table = targetPlatform.getTableFromCache(sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName(), false);
+            table = getPlatform(sourceTable).getTableFromCache(sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName(), false);
             if (table != null && targetPlatform.getDataSource() == null && !table.hasPrimaryKey()) {
                 // a store without JDBC (such as a search index's mapping) keeps no key: the source's
                 // key columns stand for it, named as the rows arrive
@@ -334,7 +352,14 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
         }
     }
 
+    /** The target transaction, or for a table of the engine's own on another platform, one there. */
     public ISqlTransaction getTargetTransaction() {
+        if (transaction != null && getPlatform(targetTable) != targetPlatform) {
+            if (symmetricTransaction == null) {
+                symmetricTransaction = platform.getSqlTemplate().startSqlTransaction();
+            }
+            return symmetricTransaction;
+        }
         return transaction;
     }
 

@@ -57,7 +57,8 @@ public class DynamicDefaultDatabaseWriter extends AbstractDatabaseWriter {
         sql.append(") values (").append(params).append(")");
         prepare(sql.toString(), columns);
         // PostgreSQL aborts the transaction on a failed statement: a savepoint keeps it usable
-        boolean savepoint = "postgres".equals(targetPlatform.getName()) || "greenplum".equals(targetPlatform.getName());
+        String name = getPlatform(targetTable).getName();
+        boolean savepoint = "postgres".equals(name) || "greenplum".equals(name);
         if (savepoint) {
             getTargetTransaction().execute("savepoint sym_insert");
         }

@@ -13,6 +13,8 @@ import com.norsator.symmetric.db.bulk.SnowflakeBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.PostgresBulkDataLoaderFactory.PostgresBulkDatabaseWriter;
 import com.norsator.symmetric.db.snowflake.SnowflakeDatabasePlatform;
 
+import java.io.StringWriter;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -40,7 +42,13 @@ import org.norsator.symmetric.io.data.IDataWriter;
 import org.norsator.symmetric.load.IDataLoaderFactory;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Channel;
+import org.norsator.symmetric.model.ExtractRequest;
 import org.norsator.symmetric.model.IncomingBatch;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.TableReloadRequest;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
 
 /**
  * A batch on a channel of loader type "bulk" reaches a PostgreSQL target through COPY, without a
@@ -263,4 +271,47 @@ class PostgresBulkLoadTest {
         }
     }
 
+    /**
+     * S18: a load, table created first, of a table that a load-only engine on H2 captures in its
+     * PostgreSQL target, queued and extracted by the load jobs, counts the target table's rows, and
+     * its batch, extracted as the batch window extracts it, carries them.
+     */
+    @Test
+    void loadOnlyEngineExtractsALoadFromItsTargetDatabase() {
+        Properties properties = TestDatabases.engine(TestDatabases.h2(), "s18load");
+        properties.remove("registration.url");
+        properties.setProperty("load.only", "true");
+        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
+        ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
+        try {
+            loadOnly.setup();
+            template.update("insert into bulk_item (id, name) values (1, 'one'), (2, 'two')");
+            loadOnly.getRegistrationService().openRegistration("store", "001");
+            Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
+            Trigger trigger = new Trigger("bulk_item", "default");
+            loadOnly.getTriggerRouterService().saveTrigger(trigger);
+            loadOnly.getTriggerRouterService().saveRouter(router);
+            loadOnly.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+            loadOnly.getTriggerRouterService().syncTriggers();
+            TableReloadRequest request = new TableReloadRequest();
+            request.setTriggerId("ALL");
+            request.setRouterId("ALL");
+            request.setSourceNodeId("000");
+            request.setTargetNodeId("001");
+            request.setCreateTime(new Date());
+            request.setCreateTable(true);
+            loadOnly.getDataService().insertTableReloadRequest(request);
+            loadOnly.getJobManager().getJob("Initial Load Queue").invoke(true);
+            loadOnly.getJobManager().getJob("Initial Load Extract").invoke(true);
+
+            ExtractRequest extract = loadOnly.getDataExtractorService().getTablesForExtractByLoadId(
+                    loadOnly.getDataService().getOutgoingTableReloadStatus().get(0).getLoadId()).get(0);
+            assertEquals(2, extract.getRows());
+            StringWriter batch = new StringWriter();
+            loadOnly.getDataExtractorService().extractOnlyOutgoingBatch("001", extract.getEndBatchId(), batch);
+            assertTrue(batch.toString().contains("insert,\"1\",\"one\",,\ninsert,\"2\",\"two\",,\n"), batch.toString());
+        } finally {
+            loadOnly.stop();
+        }
+    }
 }

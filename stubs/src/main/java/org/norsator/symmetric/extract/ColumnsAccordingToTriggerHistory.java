@@ -29,7 +29,7 @@ public class ColumnsAccordingToTriggerHistory {
             boolean addMissingColumns, boolean useTargetColumns) {
         Table table = null;
         if (useDatabaseDefinition) {
-            table = engine.getSymmetricDialect().getPlatform().getTableFromCache(triggerHistory.getSourceCatalogName(),
+            table = engine.getSymmetricDialect().getTargetPlatform().getTableFromCache(triggerHistory.getSourceCatalogName(),
                     triggerHistory.getSourceSchemaName(), triggerHistory.getSourceTableName(), false);
             if (table != null) {
                 table = table.copyAndFilterColumns(triggerHistory.getParsedColumnNames(), triggerHistory.getParsedPkColumnNames(), true,

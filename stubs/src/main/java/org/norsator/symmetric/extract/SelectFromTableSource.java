@@ -25,7 +25,7 @@ import org.norsator.symmetric.service.INodeService;
 import org.norsator.symmetric.service.IParameterService;
 
 /**
- * Extracts every row of one table (an initial load) as inserts.
+ * Extracts every row of one table (an initial load) as inserts, from the dialect's target platform.
  */
 public class SelectFromTableSource implements IExtractDataReaderSource {
 
@@ -67,7 +67,7 @@ public class SelectFromTableSource implements IExtractDataReaderSource {
         this.batch = batch;
         this.currentInitialLoadEvent = event;
         this.symmetricDialect = engine.getSymmetricDialect();
-        this.platform = symmetricDialect.getPlatform();
+        this.platform = symmetricDialect.getTargetPlatform();
         this.parameterService = engine.getParameterService();
         this.nodeService = engine.getNodeService();
         this.configurationService = engine.getConfigurationService();
@@ -105,7 +105,7 @@ public class SelectFromTableSource implements IExtractDataReaderSource {
         if (cursor == null) {
             SelectFromTableOptions options = new SelectFromTableOptions().triggerHistory(currentInitialLoadEvent.getTriggerHistory())
                     .whereClause(currentInitialLoadEvent.getInitialLoadSelect());
-            cursor = createCursor(symmetricDialect, options);
+            cursor = createCursor(symmetricDialect.getTargetDialect(), options);
         }
         return cursor.next();
     }

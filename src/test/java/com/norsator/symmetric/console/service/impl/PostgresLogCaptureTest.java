@@ -3,10 +3,13 @@ package com.norsator.symmetric.console.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norsator.symmetric.H2Engines;
+
 import java.sql.Timestamp;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.Router;
@@ -122,6 +125,48 @@ class PostgresLogCaptureTest {
             engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
             engine.getTriggerRouterService().syncTriggers();
             engine.getSqlTemplate().update("drop table if exists rd2_tb");
+            engine.stop();
+        }
+    }
+
+    /**
+     * S18: a load-only engine on an H2 runtime database syncs its trigger against the PostgreSQL
+     * database that its target.db.* keys name, keeps the table's history in H2, and mines a row
+     * inserted into that table into its data table in H2.
+     */
+    @Test
+    void loadOnlyEngineOnH2CapturesItsTargetByTime() throws InterruptedException {
+        Properties p = engineProperties();
+        for (String key : new String[] { "db.driver", "db.url", "db.user", "db.password" }) {
+            p.setProperty("target." + key, p.getProperty(key));
+        }
+        p.putAll(H2Engines.properties("rdata-pg", "corp", "000", "s18tb" + System.nanoTime()));
+        p.setProperty("time.based.capture", "true");
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
+        Trigger trigger = new Trigger("s18_tb", "default");
+        trigger.setTriggerId("s18_tb");
+        trigger.setTimeBasedCaptureColumn("changed");
+        try {
+            engine.setup();
+            ISqlTemplate target = engine.getTargetDialect().getPlatform().getSqlTemplate();
+            target.update("create table if not exists s18_tb (id integer primary key, changed timestamp)");
+            Router router = new Router("s18_router", new NodeGroupLink("corp", "store"));
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveRouter(router);
+            engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+            engine.getTriggerRouterService().syncTriggers();
+            LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
+
+            service.mineData(true);
+            Thread.sleep(20);
+            target.update("insert into s18_tb values (?, ?)", 1, new Timestamp(System.currentTimeMillis()));
+            Thread.sleep(20);
+            service.mineData(true);
+
+            assertTrue(engine.getSqlTemplate().queryForString("select row_data from " + engine.getTablePrefix() + "_data where table_name = ?",
+                    "s18_tb").startsWith("\"1\","));
+        } finally {
+            engine.getTargetDialect().getPlatform().getSqlTemplate().update("drop table if exists s18_tb");
             engine.stop();
         }
     }

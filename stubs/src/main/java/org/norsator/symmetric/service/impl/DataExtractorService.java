@@ -112,7 +112,7 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
      */
     public void extractReloadRequests() {
         Map<Long, TriggerHistory> histories = engine.getTriggerRouterService().getHistoryRecords();
-        IDatabasePlatform platform = getPlatform();
+        IDatabasePlatform platform = engine.getSymmetricDialect().getTargetPlatform();
         String quote = platform.getDdlBuilder().isDelimitedIdentifierModeOn() ? platform.getDatabaseInfo().getDelimiterToken() : "";
         for (ExtractRequest request : extractRequests("select * from " + tableName("extract_request") + " where source_node_id = ? "
                 + "and status = ?", engine.getNodeId(), ExtractRequest.ExtractStatus.NE.name())) {
@@ -123,7 +123,7 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
                     request.getTableName())) {
                 TriggerHistory history = histories.get(row.getLong("trigger_hist_id"));
                 String where = row.getString("row_data");
-                rows += getSqlTemplate().queryForLong("select count(*) from " + Table.getFullyQualifiedTableName(
+                rows += platform.getSqlTemplate().queryForLong("select count(*) from " + Table.getFullyQualifiedTableName(
                         history.getSourceCatalogName(), history.getSourceSchemaName(), history.getSourceTableName(), quote,
                         platform.getDatabaseInfo().getCatalogSeparator(), platform.getDatabaseInfo().getSchemaSeparator())
                         + (StringUtils.isBlank(where) ? "" : " where " + where));

@@ -155,8 +155,8 @@ public class DataService extends AbstractService implements IDataService {
     @Override
     public void insertCreateEvent(ISqlTransaction transaction, Node targetNode, TriggerHistory triggerHistory, String channelId,
             boolean isLoad, long loadId, String createBy, boolean excludeIndices, boolean excludeForeignKeys, boolean excludeDefaults) {
-        org.norsator.db.model.Table table = getPlatform().getTableFromCache(triggerHistory.getSourceCatalogName(),
-                triggerHistory.getSourceSchemaName(), triggerHistory.getSourceTableName(), false);
+        org.norsator.db.model.Table table = engine.getSymmetricDialect().getTargetPlatform().getTableFromCache(
+                triggerHistory.getSourceCatalogName(), triggerHistory.getSourceSchemaName(), triggerHistory.getSourceTableName(), false);
         if (table == null) {
             throw new IllegalStateException("Could not find the table " + triggerHistory.getFullyQualifiedSourceTableName());
         }

@@ -29,9 +29,10 @@ import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
  * Triggers, routers, their links and the trigger histories, in the engine's tables. Synchronizing the triggers matches each trigger
- * of this node's group to the tables of the database, records a trigger history for each table
- * it captures and tells the trigger creation listeners; capture triggers are created in the
- * database only by a dialect with a trigger template.
+ * of this node's group to the tables of the database (a load-only engine's target.db.* database),
+ * records a trigger history for each table it captures and tells the trigger creation listeners;
+ * capture triggers are created in the database only by a dialect with a trigger template, and
+ * none for the tables of a target database.
  */
 public class TriggerRouterService extends AbstractService implements ITriggerRouterService {
 
@@ -626,7 +627,7 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     }
 
     protected List<Table> findTables(Trigger trigger) {
-        IDatabasePlatform platform = getPlatform();
+        IDatabasePlatform platform = engine.getSymmetricDialect().getTargetPlatform();
         String catalog = StringUtils.defaultIfBlank(trigger.getSourceCatalogName(), platform.getDefaultCatalog());
         String schema = StringUtils.defaultIfBlank(trigger.getSourceSchemaName(), platform.getDefaultSchema());
         List<Table> tables = new ArrayList<>();
@@ -700,7 +701,8 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
             history.setNameForDeleteTrigger((prefix + "_on_d_for_" + shortName).toUpperCase());
             insert(history);
             try {
-                if (engine.getSymmetricDialect() instanceof AbstractSymmetricDialect) {
+                if (engine.getSymmetricDialect() instanceof AbstractSymmetricDialect
+                        && engine.getSymmetricDialect().getTargetPlatform() == getPlatform()) {
                     Channel channel = engine.getConfigurationService().getChannel(trigger.getChannelId());
                     for (String ddl : ((AbstractSymmetricDialect) engine.getSymmetricDialect()).createTriggerStatements(trigger, history,
                             channel, table)) {

@@ -180,9 +180,7 @@ class PostgresBulkLoadTest {
      */
     @Test
     void loadOnlyEngineLoadsIntoItsTargetDatabase() {
-        Properties properties = TestDatabases.engine(TestDatabases.h2(), "s17load");
-        properties.setProperty("load.only", "true");
-        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
+        Properties properties = loadOnlyEngine("s17load");
         properties.setProperty("target.db.password", "enc:" + SecurityServiceFactory.create().encrypt(TestDatabases.PASSWORD));
         ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
         try {
@@ -206,9 +204,7 @@ class PostgresBulkLoadTest {
      */
     @Test
     void loadOnlyEngineWritesItsOwnTablesToItsRuntimeDatabase() {
-        Properties properties = TestDatabases.engine(TestDatabases.h2(), "s19load");
-        properties.setProperty("load.only", "true");
-        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
+        Properties properties = loadOnlyEngine("s19load");
         ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
         try {
             loadOnly.start();
@@ -310,10 +306,8 @@ class PostgresBulkLoadTest {
      */
     @Test
     void loadOnlyEngineExtractsALoadFromItsTargetDatabase() {
-        Properties properties = TestDatabases.engine(TestDatabases.h2(), "s18load");
+        Properties properties = loadOnlyEngine("s18load");
         properties.remove("registration.url");
-        properties.setProperty("load.only", "true");
-        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
         ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
         try {
             loadOnly.setup();
@@ -345,5 +339,13 @@ class PostgresBulkLoadTest {
         } finally {
             loadOnly.stop();
         }
+    }
+
+    /** An H2 engine's properties, load-only, whose target.db.* keys name the PostgreSQL test database. */
+    private static Properties loadOnlyEngine(String name) {
+        Properties properties = TestDatabases.engine(TestDatabases.h2(), name);
+        properties.setProperty("load.only", "true");
+        TestDatabases.postgres().forEach((key, value) -> properties.setProperty("target." + key, (String) value));
+        return properties;
     }
 }

@@ -58,7 +58,7 @@ import org.norsator.symmetric.model.TriggerRouter;
  * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4). A batch that
  * fails as its writer ends it is in error (S6), with no failed row (S14). A load-only engine on
  * H2 loads into the PostgreSQL database that its target.db.* keys name (S17), and the rows of its
- * own tables into H2 (S19).
+ * own tables into H2 (S19), neither kept when PostgreSQL refuses the batch at its commit (S20).
  */
 class PostgresBulkLoadTest {
 
@@ -222,6 +222,39 @@ class PostgresBulkLoadTest {
             assertEquals("three", template.queryForString("select name from bulk_item where id = ?", 3));
         } finally {
             loadOnly.stop();
+        }
+    }
+
+    /**
+     * S20: on that load-only engine, a batch that PostgreSQL refuses only at its commit (a deferred key
+     * to a missing parent) is in error and leaves its sym_monitor row in neither database; with the
+     * parent there, the same batch loads each row into its own database.
+     */
+    @Test
+    void loadOnlyEngineKeepsNoRowOfABatchRefusedAtCommit() {
+        template.update("drop table if exists bulk_kid");
+        template.update("create table bulk_kid (id integer primary key, parent_id integer references bulk_item (id) deferrable initially deferred)");
+        ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(loadOnlyEngine("s20load"), false);
+        try {
+            loadOnly.setup();
+            String batch = "nodeid,001\nchannel,config\nbatch,68\n"
+                    + "table,sym_monitor\nkeys,monitor_id\ncolumns,monitor_id,external_id,node_group_id,type,threshold,enabled\n"
+                    + "insert,\"S20 Loader\",\"ALL\",\"corp\",\"batchError\",\"76\",\"1\"\n"
+                    + "table,bulk_kid\nkeys,id\ncolumns,id,parent_id\ninsert,\"1\",\"9\"\ncommit,68\n";
+            String monitors = "select count(*) from sym_monitor where monitor_id = ?";
+
+            assertEquals(AbstractBatch.Status.ER, loadOnly.getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+            assertEquals(0, loadOnly.getSqlTemplate().queryForInt(monitors, "S20 Loader"));
+            assertEquals(0, template.queryForInt("select count(*) from bulk_kid"));
+
+            template.update("insert into bulk_item (id) values (9)");
+            assertEquals(AbstractBatch.Status.OK, loadOnly.getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
+            assertEquals(1, loadOnly.getSqlTemplate().queryForInt(monitors, "S20 Loader"));
+            assertEquals(0, template.queryForInt(monitors, "S20 Loader"));
+            assertEquals(9, template.queryForInt("select parent_id from bulk_kid where id = ?", 1));
+        } finally {
+            loadOnly.stop();
+            template.update("drop table if exists bulk_kid");
         }
     }
 

@@ -213,12 +213,8 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
         }
         if (transaction != null) {
             try {
-                if (symmetricTransaction != null) {
-                    if (inError) {
-                        symmetricTransaction.rollback();
-                    } else {
-                        symmetricTransaction.commit();
-                    }
+                if (symmetricTransaction != null && inError) {
+                    symmetricTransaction.rollback();
                 }
                 if (inError) {
                     transaction.rollback();
@@ -227,6 +223,9 @@ public abstract class AbstractDatabaseWriter implements IDataWriter {
                     }
                 } else {
                     transaction.commit();
+                    if (symmetricTransaction != null) {
+                        symmetricTransaction.commit();
+                    }
                     for (IDatabaseWriterFilter filter : writerSettings.getDatabaseWriterFilters()) {
                         filter.batchCommitted(context);
                     }

@@ -1089,8 +1089,11 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
             }
         } else if (targetType.equals(DatabaseTypes.MY_SQL) || targetType.equals(DatabaseTypes.MARIADB)) {
             if (showAdvancedSettings && logBased) {
-                properties.put("log.miner.mysql.directory", mysqlBinaryLogDirectory.getValue());
-                properties.put("log.miner.mysql.index", mysqlBinaryLogIndex.getValue());
+                boolean mariaDb = targetType.equals(DatabaseTypes.MARIADB);
+                properties.put(mariaDb ? ConsoleProperties.LOG_MINER_MARIADB_DIRECTORY : ConsoleProperties.LOG_MINER_MYSQL_DIRECTORY,
+                        mysqlBinaryLogDirectory.getValue());
+                properties.put(mariaDb ? ConsoleProperties.LOG_MINER_MARIADB_INDEX : ConsoleProperties.LOG_MINER_MYSQL_INDEX,
+                        mysqlBinaryLogIndex.getValue());
             }
             // localInfileWarning exists only when the check was required at build time, so MySQL
             // and MariaDB without that requirement save with no notification.

@@ -1330,7 +1330,7 @@ public class OutgoingBatchPanel extends PanelLayout
                   "Staging was cleared for the selected batches."
                 : "Unable to clear staging.  A selected batch may currently be processing.");
         } else if (action.equals("Clear Table Cache")) {
-            controller.getSymmetricEngine().getDatabasePlatform().resetCachedTableModel();
+            controller.getSymmetricEngine().getSymmetricDialect().getTargetPlatform().resetCachedTableModel();
             notification("Table metadata cache was cleared.");
         } else if (action.equals("Send Table Schema")) {
             batchActions.sendTableSchema(batchGrid.getSelectedItems());

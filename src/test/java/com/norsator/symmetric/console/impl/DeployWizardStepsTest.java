@@ -62,6 +62,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.util.PropertiesUtil;
 import org.norsator.vaadin.ui.common.Label;
 import org.norsator.symmetric.web.ServletUtils;
@@ -78,7 +79,8 @@ import org.vaadin.tatu.TwinColSelect;
  * time-based endpoint (E42) and, without a key, goes on past the licence key step to the console
  * admin user (E43); over PostgreSQL and MariaDB endpoints it shows a log-based endpoint's loader
  * settings (E39) and offers to overwrite an installation it finds (E40), and deploys both; two
- * endpoints on one database stop it at the install check.
+ * endpoints on one database stop it at the install check. A Log-based MariaDB endpoint mines the
+ * binary logs that its loader settings name (R-slips).
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "deploy.steps.test=true")
 @DirtiesContext
@@ -193,9 +195,9 @@ class DeployWizardStepsTest {
         ConsoleWindow.waitFor(() -> !wizard.isDeploying(), 60000);
     }
 
-    static final String PG_URL = "jdbc:postgresql://localhost:5432/symtest?currentSchema=c4_deploy";
+    static final String PG_URL = System.getenv().getOrDefault("PG_URL", "jdbc:postgresql://localhost:5432/symtest") + "?currentSchema=c4_deploy";
 
-    static final String MARIADB_URL = "jdbc:mariadb://localhost:3306/symtest";
+    static final String MARIADB_URL = System.getenv().getOrDefault("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest");
 
     /**
      * Defines an endpoint on the Custom tab, as a user who types the URL does.
@@ -336,7 +338,7 @@ class DeployWizardStepsTest {
             try (Reader in = Files.newBufferedReader(new File(PropertiesUtil.getEnginesDir(), "c4maria.properties").toPath())) {
                 written.load(in);
             }
-            assertEquals("/var/lib/c4-binlog", written.getProperty("log.miner.mysql.directory"));
+            assertEquals("/var/lib/c4-binlog", written.getProperty("log.miner.mariadb.directory"));
             try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest");
                     ResultSet rs = c.createStatement().executeQuery(
                             "select n.node_group_id from sym_node_identity i join sym_node n on n.node_id = i.node_id")) {
@@ -366,7 +368,7 @@ class DeployWizardStepsTest {
     @Order(3)
     @SuppressWarnings("unchecked")
     void deployRefusesTwoEndpointsOnOneDatabase() throws Exception {
-        String dup = "jdbc:postgresql://localhost:5432/symtest?currentSchema=c4_dup";
+        String dup = PG_URL.replace("c4_deploy", "c4_dup");
         try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
             c.createStatement().execute("create schema c4_dup");
             c.createStatement().execute("create table c4_dup.c4_item (id int primary key)");
@@ -396,6 +398,65 @@ class DeployWizardStepsTest {
         } finally {
             try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
                 c.createStatement().execute("drop schema if exists c4_dup cascade");
+            }
+        }
+    }
+
+    /**
+     * R-slips: a Log-based MariaDB endpoint deployed with the paths of its binary logs mines an insert
+     * and an update made in MariaDB from them into its data table.
+     */
+    @Test
+    @Order(4)
+    @SuppressWarnings("unchecked")
+    void logBasedMariaDbEndpointMinesTheBinaryLogsWhereItsSettingsSay() throws Exception {
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        try (Connection maria = DriverManager.getConnection(MARIADB_URL, "symtest", "symtest")) {
+            maria.createStatement().execute("create table c4_mine (id int primary key, name varchar(20))");
+            ResultSet logs = maria.createStatement().executeQuery("select @@datadir, @@log_bin_index");
+            logs.next();
+            browserDetails();
+            defineEndpoint(DatabaseTypes.MARIADB, "c4mine", MARIADB_URL);
+            defineEndpoint("c4copy", "jdbc:h2:mem:c4copy;DB_CLOSE_DELAY=-1");
+            addTable("c4_mine");
+            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
+            ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
+            DeployWizard wizard = _get(DeployWizard.class);
+            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream()
+                    .allMatch(e -> e.getPermissionsCheckFuture() == null || e.getPermissionsCheckFuture().isDone()), 60000);
+            setCaptureType(wizard, "c4mine", "Log-based");
+            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
+                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
+            _click(_get(wizard, Button.class, s -> s.withText("Next")));
+            AdvancedSettingsScreen2 settings = _get(AdvancedSettingsScreen2.class);
+            _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), logs.getString(1));
+            _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log index file")), logs.getString(2));
+            finishAsAdmin(wizard);
+            ConsoleWindow.waitFor(() -> !MainWindow.isCanvasOnly(), 60000);
+
+            // The engine's Log Miner job places itself at the end of the logs before the rows come
+            // (binlog events carry whole seconds).
+            ISymmetricEngine engine = holder.getEngines().get("c4mine");
+            ConsoleWindow.waitFor(() -> engine.getContextService().getString("log.miner.next.id") != null
+                    && !engine.getTriggerRouterService().getActiveTriggerHistories("c4_mine").isEmpty(), 60000);
+            Thread.sleep(1100);
+            maria.createStatement().execute("insert into c4_mine values (1, 'apple')");
+            maria.createStatement().execute("update c4_mine set name = 'pear' where id = 1");
+            String mined = "select count(*) from sym_data where table_name = 'c4_mine'";
+            ConsoleWindow.waitFor(() -> engine.getSqlTemplate().queryForInt(mined) == 2, 60000);
+            assertEquals("I,U", String.join(",", engine.getSqlTemplate().query(
+                    "select event_type from sym_data where table_name = ? order by data_id", (row) -> row.getString("event_type"), "c4_mine")));
+        } finally {
+            for (String name : List.of("c4mine", "c4copy")) {
+                if (holder.getEngines().get(name) != null) {
+                    holder.uninstallEngine(holder.getEngines().get(name));
+                }
+            }
+            try (Connection maria = DriverManager.getConnection(MARIADB_URL, "symtest", "symtest")) {
+                maria.createStatement().execute("drop table if exists c4_mine");
+            }
+            for (File runtime : new File(".").listFiles((dir, name) -> name.startsWith("c4mine-"))) {
+                runtime.delete();
             }
         }
     }

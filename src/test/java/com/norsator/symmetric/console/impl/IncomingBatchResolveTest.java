@@ -41,6 +41,10 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.vaadin.ui.common.TabSheet;
 
@@ -52,7 +56,8 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12). A batch
  * in error carries its failed row (S13), as its failed data id too, and a row ignored counts on the
  * batch when it loads again (S14). On a load-only engine beside it (H2 runtime, PostgreSQL target),
- * Resolve Data and Clear Table Cache work on the PostgreSQL tables (R-target).
+ * Resolve Data and Clear Table Cache work on the PostgreSQL tables (R-target), Clear Table Cache of
+ * Outgoing Batches too (R-slips).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -102,6 +107,30 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         ContextMenuKt._clickItemWithCaption(_get(panel, ChangeBatchMenuBar.class), "Clear Table Cache");
         console.engine().getDataLoaderService().loadDataBatch(String.format(batch, 72, "id,name", "\"2\",\"pear\""));
         assertEquals("pear", target.queryForString("select name from target_cache where id = ?", 2));
+    }
+
+    /**
+     * R-slips: Clear Table Cache of Outgoing Batches on a load-only engine clears its PostgreSQL
+     * target's table cache too, so the next trigger sync records a column added there.
+     */
+    @Test
+    void outgoingClearTableCacheOfALoadOnlyEngineSyncsAColumnAddedAtItsTarget() {
+        ISymmetricEngine engine = loadOnly();
+        ISqlTemplate target = engine.getTargetDialect().getPlatform().getSqlTemplate();
+        target.update("drop table if exists target_sync");
+        target.update("create table target_sync (id integer primary key)");
+        Trigger trigger = new Trigger("target_sync", "default");
+        Router router = new Router("load_2_store", new NodeGroupLink("load", "store"));
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveRouter(router);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        engine.getTriggerRouterService().syncTriggers();
+        target.update("alter table target_sync add column extra varchar(10)");
+
+        OutgoingBatchPanel panel = console.open("Manage", "Outgoing Batches", OutgoingBatchPanel.class);
+        ContextMenuKt._clickItemWithCaption(_get(panel, ChangeBatchMenuBar.class), "Clear Table Cache");
+        engine.getTriggerRouterService().syncTriggers();
+        assertEquals("id,extra", engine.getTriggerRouterService().getActiveTriggerHistories("target_sync").get(0).getColumnNames());
     }
 
     @Test

@@ -195,6 +195,24 @@ class DeployWizardStepsTest {
         ConsoleWindow.waitFor(() -> !wizard.isDeploying(), 60000);
     }
 
+    /**
+     * Clicks the canvas's Deploy, switches the endpoint to log-based capture from its row and goes on
+     * to the loader settings.
+     */
+    private static AdvancedSettingsScreen2 deployAsLogBased(String endpoint) {
+        _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
+        ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
+        DeployWizard wizard = _get(DeployWizard.class);
+        // The screen's first (trigger-based) checks end first, so that none ends after the switch below.
+        ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream()
+                .allMatch(e -> e.getPermissionsCheckFuture() == null || e.getPermissionsCheckFuture().isDone()), 60000);
+        setCaptureType(wizard, endpoint, "Log-based");
+        ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
+                && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
+        _click(_get(wizard, Button.class, s -> s.withText("Next")));
+        return _get(AdvancedSettingsScreen2.class);
+    }
+
     static final String PG_URL = System.getenv().getOrDefault("PG_URL", "jdbc:postgresql://localhost:5432/symtest") + "?currentSchema=c4_deploy";
 
     static final String MARIADB_URL = System.getenv().getOrDefault("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest");
@@ -304,21 +322,10 @@ class DeployWizardStepsTest {
             defineEndpoint(DatabaseTypes.MARIADB, "c4maria", MARIADB_URL);
             addTable("c4_item");
 
-            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
-            ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
+            // MariaDB is switched to log-based capture from its row (triggers there need SUPER), and
+            // its loader settings ask where the binary logs are.
+            AdvancedSettingsScreen2 settings = deployAsLogBased("c4maria");
             DeployWizard wizard = _get(DeployWizard.class);
-            // The screen's first (trigger-based) checks end first, so that none ends after the switch below.
-            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream()
-                    .allMatch(e -> e.getPermissionsCheckFuture() == null || e.getPermissionsCheckFuture().isDone()), 60000);
-
-            // MariaDB is switched to log-based capture from its row (triggers there need SUPER).
-            setCaptureType(wizard, "c4maria", "Log-based");
-            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
-                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
-
-            // Its loader settings ask where the binary logs are.
-            _click(_get(wizard, Button.class, s -> s.withText("Next")));
-            AdvancedSettingsScreen2 settings = _get(AdvancedSettingsScreen2.class);
             _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), "/var/lib/c4-binlog");
 
             // The PostgreSQL schema holds the old installation, which deploying overwrites.
@@ -419,16 +426,8 @@ class DeployWizardStepsTest {
             defineEndpoint(DatabaseTypes.MARIADB, "c4mine", MARIADB_URL);
             defineEndpoint("c4copy", "jdbc:h2:mem:c4copy;DB_CLOSE_DELAY=-1");
             addTable("c4_mine");
-            _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
-            ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
+            AdvancedSettingsScreen2 settings = deployAsLogBased("c4mine");
             DeployWizard wizard = _get(DeployWizard.class);
-            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream()
-                    .allMatch(e -> e.getPermissionsCheckFuture() == null || e.getPermissionsCheckFuture().isDone()), 60000);
-            setCaptureType(wizard, "c4mine", "Log-based");
-            ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
-                    && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
-            _click(_get(wizard, Button.class, s -> s.withText("Next")));
-            AdvancedSettingsScreen2 settings = _get(AdvancedSettingsScreen2.class);
             _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), logs.getString(1));
             _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log index file")), logs.getString(2));
             finishAsAdmin(wizard);

@@ -4304,7 +4304,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
         	if (triggerHistories.size() > 0) {
         		
         	    // The cached table model is reset before any create event is built.
-        	    engine.getDatabasePlatform().resetCachedTableModel();
+        	    engine.getSymmetricDialect().getTargetPlatform().resetCachedTableModel();
 
         	    String createBy = controller.getConsoleUser().getUserId();
         	    

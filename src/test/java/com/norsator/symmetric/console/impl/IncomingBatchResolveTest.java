@@ -24,8 +24,10 @@ import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.dom.Element;
 import com.vaadin.flow.internal.nodefeature.ElementData;
 
@@ -41,9 +43,11 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
+import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.vaadin.ui.common.TabSheet;
@@ -57,7 +61,8 @@ import org.norsator.vaadin.ui.common.TabSheet;
  * in error carries its failed row (S13), as its failed data id too, and a row ignored counts on the
  * batch when it loads again (S14). On a load-only engine beside it (H2 runtime, PostgreSQL target),
  * Resolve Data and Clear Table Cache work on the PostgreSQL tables (R-target), Clear Table Cache of
- * Outgoing Batches too (R-slips).
+ * Outgoing Batches too (R-slips), and Nodes' Send Table Schema sends the table as PostgreSQL holds it
+ * (R-schema).
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -116,21 +121,42 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     @Test
     void outgoingClearTableCacheOfALoadOnlyEngineSyncsAColumnAddedAtItsTarget() {
         ISymmetricEngine engine = loadOnly();
-        ISqlTemplate target = engine.getTargetDialect().getPlatform().getSqlTemplate();
-        target.update("drop table if exists target_sync");
-        target.update("create table target_sync (id integer primary key)");
-        Trigger trigger = new Trigger("target_sync", "default");
-        Router router = new Router("load_2_store", new NodeGroupLink("load", "store"));
-        engine.getTriggerRouterService().saveTrigger(trigger);
-        engine.getTriggerRouterService().saveRouter(router);
-        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-        engine.getTriggerRouterService().syncTriggers();
-        target.update("alter table target_sync add column extra varchar(10)");
+        captureTargetTable(engine, "target_sync").update("alter table target_sync add column extra varchar(10)");
 
         OutgoingBatchPanel panel = console.open("Manage", "Outgoing Batches", OutgoingBatchPanel.class);
         ContextMenuKt._clickItemWithCaption(_get(panel, ChangeBatchMenuBar.class), "Clear Table Cache");
         engine.getTriggerRouterService().syncTriggers();
         assertEquals("id,extra", engine.getTriggerRouterService().getActiveTriggerHistories("target_sync").get(0).getColumnNames());
+    }
+
+    /**
+     * R-schema: Nodes › Send › Table Schema on a load-only engine clears its PostgreSQL target's table
+     * cache, so the create event it queues holds a column added there.
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    void tableSchemaOfALoadOnlyEngineSendsAColumnAddedAtItsTarget() {
+        ISymmetricEngine engine = loadOnly();
+        captureTargetTable(engine, "target_schema").update("alter table target_schema add column more varchar(10)");
+        Node store = new Node("002", "store");
+        store.setExternalId("002");
+        store.setSymmetricVersion("3.8.22");
+        ((org.norsator.symmetric.service.impl.NodeService) engine.getNodeService()).save(store);
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("load", "store"));
+
+        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
+        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
+        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "002".equals(((Node) o).getNodeId())).findFirst().get());
+        ContextMenuKt._clickItemWithCaption(_find(nodes, MenuBar.class).stream()
+                .filter(b -> b.getItems().get(0).getText().equals("Send")).findFirst().get(), "Table Schema");
+        NodesPanel.ChooseTablesToSyncSchemasDialog dialog = _get(NodesPanel.ChooseTablesToSyncSchemasDialog.class);
+        Grid<TriggerHistory> tables = _get(dialog, Grid.class);
+        tables.select(GridKt._findAll(tables).stream().filter(h -> h.getSourceTableName().equals("target_schema")).findFirst().get());
+        _click(_get(dialog, Button.class, s -> s.withText("Send")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        String rowData = engine.getSqlTemplate().queryForString("select row_data from sym_data where event_type = ? and table_name = ?",
+                "C", "target_schema");
+        assertTrue(rowData.contains("more"), rowData);
     }
 
     @Test
@@ -336,6 +362,20 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
             }
         });
         return fields.stream().filter(f -> value.equals(f.getValue())).findFirst().get();
+    }
+
+    /** Creates the table in the load-only engine's PostgreSQL target, captures it and returns the target's template. */
+    private static ISqlTemplate captureTargetTable(ISymmetricEngine engine, String table) {
+        ISqlTemplate target = engine.getTargetDialect().getPlatform().getSqlTemplate();
+        target.update("drop table if exists " + table);
+        target.update("create table " + table + " (id integer primary key)");
+        Trigger trigger = new Trigger(table, "default");
+        Router router = new Router("load_2_store", new NodeGroupLink("load", "store"));
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveRouter(router);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        engine.getTriggerRouterService().syncTriggers();
+        return target;
     }
 
     /** Shows the load-only engine in the window, as the engine chooser does, and returns it. */

@@ -48,7 +48,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -353,17 +352,9 @@ class DeployWizardStepsTest {
                 assertEquals("c4pg", rs.getString(1));
             }
         } finally {
-            for (String name : List.of("c4pg", "c4maria")) {
-                if (holder.getEngines().get(name) != null) {
-                    holder.uninstallEngine(holder.getEngines().get(name));
-                }
-            }
+            uninstall("c4maria-", "c4pg", "c4maria");
             try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
                 c.createStatement().execute("drop schema if exists c4_deploy cascade");
-            }
-            File[] runtimes = new File(".").listFiles((dir, name) -> name.startsWith("c4maria-"));
-            for (File runtime : runtimes) {
-                runtime.delete();
             }
         }
     }
@@ -446,17 +437,23 @@ class DeployWizardStepsTest {
             assertEquals("I,U", String.join(",", engine.getSqlTemplate().query(
                     "select event_type from sym_data where table_name = ? order by data_id", (row) -> row.getString("event_type"), "c4_mine")));
         } finally {
-            for (String name : List.of("c4mine", "c4copy")) {
-                if (holder.getEngines().get(name) != null) {
-                    holder.uninstallEngine(holder.getEngines().get(name));
-                }
-            }
+            uninstall("c4mine-", "c4mine", "c4copy");
             try (Connection maria = DriverManager.getConnection(MARIADB_URL, "symtest", "symtest")) {
                 maria.createStatement().execute("drop table if exists c4_mine");
             }
-            for (File runtime : new File(".").listFiles((dir, name) -> name.startsWith("c4mine-"))) {
-                runtime.delete();
+        }
+    }
+
+    /** Uninstalls the deployed engines that are up and deletes the runtime files that start with the prefix. */
+    private void uninstall(String runtimePrefix, String... engines) {
+        SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
+        for (String name : engines) {
+            if (holder.getEngines().get(name) != null) {
+                holder.uninstallEngine(holder.getEngines().get(name));
             }
+        }
+        for (File runtime : new File(".").listFiles((dir, name) -> name.startsWith(runtimePrefix))) {
+            runtime.delete();
         }
     }
 

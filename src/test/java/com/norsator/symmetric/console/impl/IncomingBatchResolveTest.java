@@ -24,10 +24,8 @@ import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
-import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.dom.Element;
 import com.vaadin.flow.internal.nodefeature.ElementData;
 
@@ -144,12 +142,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
         ((org.norsator.symmetric.service.impl.NodeService) engine.getNodeService()).save(store);
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("load", "store"));
 
-        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
-        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
-        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "002".equals(((Node) o).getNodeId())).findFirst().get());
-        ContextMenuKt._clickItemWithCaption(_find(nodes, MenuBar.class).stream()
-                .filter(b -> b.getItems().get(0).getText().equals("Send")).findFirst().get(), "Table Schema");
-        NodesPanel.ChooseTablesToSyncSchemasDialog dialog = _get(NodesPanel.ChooseTablesToSyncSchemasDialog.class);
+        NodesPanel.ChooseTablesToSyncSchemasDialog dialog = ManageLoadsTest.tableSchemaDialog("002");
         Grid<TriggerHistory> tables = _get(dialog, Grid.class);
         tables.select(GridKt._findAll(tables).stream().filter(h -> h.getSourceTableName().equals("target_schema")).findFirst().get());
         _click(_get(dialog, Button.class, s -> s.withText("Send")));

@@ -73,11 +73,8 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
      * Load Data for node 001 from Manage › Nodes with the given option (for a channel, `default`),
      * then the load jobs, run as scheduled, until they have extracted the load's ITEM table.
      */
-    @SuppressWarnings("unchecked")
     private long loadDataForNode001(String option) {
-        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
-        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
-        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "001".equals(((Node) o).getNodeId())).findFirst().get());
+        NodesPanel nodes = selectNode("001");
         _click(_get(nodes, Button.class, s -> s.withText("Load Data...")));
         List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
         LoadDataWizard wizard = wizards.get(wizards.size() - 1);
@@ -141,23 +138,33 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         assertEquals("false", GridKt._getFormatted(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "fullLoad"));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     void tableSchemaIsSentAsACreateEventForTheNode() {
         Node target = console.engine().getNodeService().findNode("001");
         target.setSymmetricVersion("3.8.22");
         ((org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService()).save(target);
-        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
-        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
-        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && "001".equals(((Node) o).getNodeId())).findFirst().get());
-        com.vaadin.flow.component.menubar.MenuBar bar = _find(nodes, com.vaadin.flow.component.menubar.MenuBar.class).stream()
-                .filter(b -> b.getItems().get(0).getText().equals("Send")).findFirst().get();
-        com.github.mvysny.kaributesting.v10.ContextMenuKt._clickItemWithCaption(bar, "Table Schema");
-        NodesPanel.ChooseTablesToSyncSchemasDialog dialog = _get(NodesPanel.ChooseTablesToSyncSchemasDialog.class);
+        NodesPanel.ChooseTablesToSyncSchemasDialog dialog = tableSchemaDialog("001");
         _click(_get(dialog, Button.class, s -> s.withText("Select All")));
         _click(_get(dialog, Button.class, s -> s.withText("Send")));
         com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt._fireConfirm(_get(com.vaadin.flow.component.confirmdialog.ConfirmDialog.class));
         assertTrue(console.engine().getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = ? and node_list = ?", "C", "001") > 0);
+    }
+
+    /** Opens Manage › Nodes and selects the node in its tree. */
+    @SuppressWarnings("unchecked")
+    static NodesPanel selectNode(String nodeId) {
+        NodesPanel nodes = console.open("Manage", "Nodes", NodesPanel.class);
+        TreeGrid<Object> tree = _get(nodes, TreeGrid.class);
+        tree.select(GridKt._findAll(tree).stream().filter(o -> o instanceof Node && nodeId.equals(((Node) o).getNodeId())).findFirst().get());
+        return nodes;
+    }
+
+    /** Selects the node in Manage › Nodes and opens Send › Table Schema. */
+    static NodesPanel.ChooseTablesToSyncSchemasDialog tableSchemaDialog(String nodeId) {
+        com.vaadin.flow.component.menubar.MenuBar bar = _find(selectNode(nodeId), com.vaadin.flow.component.menubar.MenuBar.class).stream()
+                .filter(b -> b.getItems().get(0).getText().equals("Send")).findFirst().get();
+        com.github.mvysny.kaributesting.v10.ContextMenuKt._clickItemWithCaption(bar, "Table Schema");
+        return _get(NodesPanel.ChooseTablesToSyncSchemasDialog.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -528,8 +528,10 @@ public class SymmetricControlCenter extends JPanel implements ActionListener {
             // keep their last values.
             try {
                 Properties prop = new Properties();
-                prop.load(new FileReader(symHome + File.separator + "conf" + 
-                        File.separator + "symmetric-server.properties"));
+                try (FileReader reader = new FileReader(symHome + File.separator + "conf" + 
+                        File.separator + "symmetric-server.properties")) {
+                    prop.load(reader);
+                }
                 
                 httpPort = prop.getProperty("http.port");
                 // A missing key or any value other than "true" (any case) counts as disabled.

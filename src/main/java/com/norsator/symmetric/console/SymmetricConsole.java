@@ -474,14 +474,15 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         pb.directory(workingDirectory);
         pb.redirectErrorStream(true);
         Process process = pb.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            if (StringUtils.isNotBlank(line)) {
-                if (log != null) {
-                    log.info(line);
-                } else {
-                    System.out.println(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                if (StringUtils.isNotBlank(line)) {
+                    if (log != null) {
+                        log.info(line);
+                    } else {
+                        System.out.println(line);
+                    }
                 }
             }
         }
@@ -542,7 +543,11 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                         .getParentFile();
                 FileInputStream in = new FileInputStream(keystoreFile);
                 KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-                keystore.load(in, currentPassword.toCharArray());
+                try {
+                    keystore.load(in, currentPassword.toCharArray());
+                } finally {
+                    in.close();
+                }
                 // Aliases are read before any keytool run, while the store still opens with the
                 // current password. Loading with a wrong current password throws here, before
                 // anything is changed.
@@ -551,7 +556,6 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                 while (aliasEnum.hasMoreElements()) {
                     aliases.add(aliasEnum.nextElement());
                 }
-                in.close();
                 // The store password is changed first, then each key password. Every per-alias
                 // call depends on the store already opening with the new password.
                 runCommand(getKeytoolCommand(keystorePath, null, currentPassword, newPassword),
@@ -905,9 +909,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
     private void saveProperties(Properties prop) {
         String symHome = AppUtils.getSymHome();
         try {
-            prop.store(new FileOutputStream(new File(System.getProperty("sym.rest.properties.file",
-                    symHome + File.separator + "security/rest.properties"))),
-                    null);
+            try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("sym.rest.properties.file",
+                    symHome + File.separator + "security/rest.properties")))) {
+                prop.store(out, null);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -922,8 +927,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         String symHome = AppUtils.getSymHome();
         Properties prop = new Properties();
         try {
-            prop.load(new FileInputStream(new File(System.getProperty("sym.rest.properties.file",
-                    symHome + File.separator + "security/rest.properties"))));
+            try (FileInputStream in = new FileInputStream(new File(System.getProperty("sym.rest.properties.file",
+                    symHome + File.separator + "security/rest.properties")))) {
+                prop.load(in);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -9,7 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 
@@ -37,7 +37,7 @@ public class OAuth2Servlet extends HttpServlet
 	private String oAuth2ClientSecret;
   final Logger log = LoggerFactory.getLogger(getClass());
   @Override
-  protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+  protected synchronized void service(HttpServletRequest request, HttpServletResponse response) throws IOException
   {
     engine = ServletUtils.findEngine(request, getServletContext());
     parameterService = engine.getParameterService();   
@@ -80,7 +80,7 @@ public class OAuth2Servlet extends HttpServlet
     request.getSession().setAttribute("id_token", idToken);
     // The claims are the base64url-encoded middle part of the JWT
     String[] parts = idToken.split("\\.");
-    String json = new String(Base64.getUrlDecoder().decode(parts[1]));   
+    String json = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);   
 
     return json;
   }
@@ -113,7 +113,6 @@ public class OAuth2Servlet extends HttpServlet
     if (decodedAuthorizationCode == null) {
         decodedAuthorizationCode = "null";
     }    
-    decodedAuthorizationCode = URLDecoder.decode(decodedAuthorizationCode, "UTF-8");
     String providerCallbackString = callback(decodedAuthorizationCode, request);
     if (providerCallbackString == null) {
       log.error("No token was returned from the OAuth 2.0/OpenID Connect Provider.");

@@ -25,7 +25,6 @@ import com.vaadin.flow.server.VaadinService;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang3.StringUtils;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import org.norsator.vaadin.ui.common.Label;
 import org.slf4j.Logger;
@@ -114,19 +113,11 @@ public abstract class AbstractAdminUserLayout extends VerticalLayout {
         // EAGER sends each keystroke, so the strength bar updates while typing rather than on
         // blur.
         passwordField.setValueChangeMode(ValueChangeMode.EAGER);
-        // Both fields get the stored password so that an untouched form passes the match check in
-        // submit. This runs before the listener is added, so currentPassword stays null until the
-        // user types.
-        if (adminUser != null && StringUtils.isNotBlank(adminUser.getPassword())) {
-            passwordField.setValue(adminUser.getPassword());
-        }
+        // Both fields start empty, so currentPassword stays null until the user types.
         passwordField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<PasswordField, String>> & Serializable) event -> onPasswordChanged(event));
 
         confirmPasswordField = new PasswordField(controller.getMessage("Confirm Password"));
         confirmPasswordField.setWidth(userIdField.getWidth());
-        if (adminUser != null && StringUtils.isNotBlank(adminUser.getPassword())) {
-            confirmPasswordField.setValue(adminUser.getPassword());
-        }
         
         requirementLabels = passwordStrength.getPasswordRequirementLabels();
 
@@ -268,9 +259,9 @@ public abstract class AbstractAdminUserLayout extends VerticalLayout {
             saveUser(user);
 
         } catch (Exception ex) {
-            // Any exception, including one from saveUser, is only logged. The result is whatever
-            // passwordValid held when it was thrown.
+            // Any exception, including one from saveUser, is logged and the result is false.
             log.error(ex.getMessage(), ex);
+            passwordValid = false;
         }
 
         return passwordValid;

@@ -379,8 +379,8 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
     }    
 
     /**
-     * Collects data off the UI thread for onBackgroundUIRefresh. Returns null when a detail tab is
-     * selected or Auto Refresh is off.
+     * Collects data off the UI thread for onBackgroundUIRefresh. Returns the detail view's data when
+     * a detail tab is selected, and null when Auto Refresh is off.
      */
     @Override
     public Object onBackgroundDataRefresh(ISymmetricEngine engine) {            
@@ -407,7 +407,7 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
         // A selected detail tab refreshes itself; the grid is left alone while it is in front.
         if (selectedTab.getComponent() instanceof CompareDetailsView) {
             CompareDetailsView tableStatusDetail =  (CompareDetailsView) selectedTab.getComponent();
-            tableStatusDetail.onBackgroundDataRefresh(engine);
+            return tableStatusDetail.onBackgroundDataRefresh(engine);
         } else if (autoRefreshCheckbox.getValue()){
             
             List<CompareStatus> statuses = null;
@@ -442,12 +442,13 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
     @SuppressWarnings("unchecked")
     @Override
     public void onBackgroundUIRefresh(Object backgroundData) {
-        // Repeats the data-side check so the data goes to the same branch that built it.
+        // Repeats the tab check so the data goes to the same branch that built it; the grid is
+        // updated only when grid data is present.
         EnhancedTab selectedTab = tabPanel.getSelectedTab();
         if (selectedTab.getComponent() instanceof CompareDetailsView) {
             CompareDetailsView loadDetail =  (CompareDetailsView) selectedTab.getComponent();
             loadDetail.onBackgroundUIRefresh(backgroundData);
-        } else if (autoRefreshCheckbox.getValue()){
+        } else if (backgroundData instanceof RefreshData){
             RefreshData data = (RefreshData) backgroundData;
             applyRefreshData(data);                
             // Opens the detail tab of the single running compare; null does nothing.
@@ -509,9 +510,14 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
 
     @Override
     public void onRefresh(Object... params) {
-        // Runs both refresh halves on the calling thread. Since both check Auto Refresh, the
-        // refresh button and Active Only toggle do not reload the grid while it is unchecked.
-        onBackgroundUIRefresh(onBackgroundDataRefresh(controller.getSymmetricEngine()));
+        // Runs both refresh halves on the calling thread. While Auto Refresh is unchecked, the
+        // grid statuses are loaded here so the refresh button and Active Only toggle still reload.
+        Object data = onBackgroundDataRefresh(controller.getSymmetricEngine());
+        if (data == null && !autoRefreshCheckbox.getValue()
+                && !(tabPanel.getSelectedTab().getComponent() instanceof CompareDetailsView)) {
+            data = new RefreshData(activeOnlyCheckbox.getValue() ? findActiveStatuses() : findAllStatuses(), null);
+        }
+        onBackgroundUIRefresh(data);
     }
     
     /**

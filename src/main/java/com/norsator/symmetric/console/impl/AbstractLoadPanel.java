@@ -656,7 +656,7 @@ public abstract class AbstractLoadPanel extends PanelLayout implements Backgroun
 			}
 			// A load that is not yet marked completed never shows 100 %. For example, 30 of 120
 			// data batches gives 25, and 120 of 120 in a running phase is capped at 99.
-			if (percent >= 100) {
+			if (percent > 99) {
 				percent = 99;
 			}
 			if (percent < 0) {

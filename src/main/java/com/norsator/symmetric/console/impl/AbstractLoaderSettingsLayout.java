@@ -455,9 +455,9 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         }
         
         awsAccessKey.setLabel(controller.getMessage("Access Key ID"));
-        // This builder takes the engine's security service directly, without the
-        // getSecurityService2 fallback, so an engine must be present.
-        ISecurityService securityService = controller.getSymmetricEngine().getSecurityService();
+        // This builder uses getSecurityService2, which falls back to a standalone security
+        // service when no engine is running.
+        ISecurityService securityService = getSecurityService2();
         String accessKey = properties.getProperty("opensearch.load.aws.access.key");
         if (StringUtils.isNotBlank(accessKey)) {
             // The stored value is expected to carry the "enc:" prefix written by saveSettings. The

@@ -134,7 +134,7 @@ public abstract class AbstractPerformanceTestDialog extends ResizableDialog impl
         closeButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         closeButton.addClickListener(this::onCloseClicked);
         hlayout.add(closeButton);
-        hlayout.setFlexGrow(2, runButton);
+        hlayout.setFlexGrow(2, closeButton);
         hlayout.setVerticalComponentAlignment(FlexComponent.Alignment.END, closeButton);
         buildButtonFooter(hlayout);
         
@@ -305,6 +305,7 @@ public abstract class AbstractPerformanceTestDialog extends ResizableDialog impl
             // Polls every second so changes made from the worker thread reach the browser. The
             // previous interval is restored when the test finishes.
             ui.setPollInterval(1000);
+            resultsEnabled = true;
             this.testFuture = startTest();
         } else if (!testFuture.isDone() && !testFuture.isCancelled()) {
             resultsEnabled = false;

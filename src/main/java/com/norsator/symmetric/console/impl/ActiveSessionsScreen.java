@@ -161,22 +161,34 @@ public class ActiveSessionsScreen extends PanelLayout implements
                 AppSession session = row;
                 VaadinSession vaadinSession = session.getVaadinSession();
                 // Last activity belongs to another user's session, so it is read while holding
-                // that session's lock.
-                vaadinSession.lock();
-                String date = ButtonFactory.formatDate(controller, session.getLastActivity());
-                vaadinSession.unlock();
-                return date;
-            }).setComparator((Comparator<AppSession>)(AppSession session1, AppSession session2) -> {
-                // Both sessions are locked while their last activity is read
+                // that session's lock when the lock is free; a held lock is not waited for.
+                boolean locked = vaadinSession.getLockInstance().tryLock();
+                try {
+                    String date = ButtonFactory.formatDate(controller, session.getLastActivity());
+                    return date;
+                } finally {
+                    if (locked) {
+                        vaadinSession.unlock();
+                    }
+                }
+            }).setComparator((Comparator<AppSession> & Serializable)(AppSession session1, AppSession session2) -> {
+                // Each session is locked while its last activity is read, when its lock is free
                 VaadinSession vaadinSession1 = session1.getVaadinSession();
                 VaadinSession vaadinSession2 = session2.getVaadinSession();
-                vaadinSession1.lock();
-                vaadinSession2.lock();  
-                // ObjectUtils.compare orders a null last activity before any date.
-                int result = ObjectUtils.compare(session1.getLastActivity(), session2.getLastActivity());
-                vaadinSession1.unlock();
-                vaadinSession2.unlock();
-                return result;
+                boolean locked1 = vaadinSession1.getLockInstance().tryLock();
+                boolean locked2 = vaadinSession2.getLockInstance().tryLock();
+                try {
+                    // ObjectUtils.compare orders a null last activity before any date.
+                    int result = ObjectUtils.compare(session1.getLastActivity(), session2.getLastActivity());
+                    return result;
+                } finally {
+                    if (locked2) {
+                        vaadinSession2.unlock();
+                    }
+                    if (locked1) {
+                        vaadinSession1.unlock();
+                    }
+                }
             }).setPartNameGenerator((SerializableFunction<AppSession, String> & Serializable)row -> {
                 return "align-center";
             }).setHeader("Last Activity").setKey("lastActivity").setWidth("220px");

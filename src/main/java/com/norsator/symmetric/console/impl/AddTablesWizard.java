@@ -105,7 +105,7 @@ public class AddTablesWizard extends ResizableDialog {
         
         // Outside missingConfig a hidden, unlistened checkbox is still created, so later
         // setVisible calls never meet a null field.
-        if (missingConfig) {
+        if (this.missingConfig) {
             doNotShowCheckbox = new Checkbox(getMessage("Do not show this again."));
             // Checking the box stores the flag and closes the wizard at once. Unchecking does
             // nothing.
@@ -120,7 +120,7 @@ public class AddTablesWizard extends ResizableDialog {
             doNotShowCheckbox.setVisible(false);
         }
         
-        if (missingConfig) {
+        if (this.missingConfig) {
             leftComponentList.add(doNotShowCheckbox);
         }
         
@@ -207,8 +207,10 @@ public class AddTablesWizard extends ResizableDialog {
                 // Enter is moved so it clicks Finish here. An existing Finish shortcut is dropped
                 // before Next gets Enter, so one key press never fires both.
                 if (screens.getLast().isSkippable()) {
-                    enterShortcut.remove();
-                    enterShortcut = null;
+                    if (enterShortcut != null) {
+                        enterShortcut.remove();
+                        enterShortcut = null;
+                    }
                     finishShortcut = finishButton.addClickShortcut(Key.ENTER);
                 } else if (screens.getLast().canGoNext()) {
                     if (finishShortcut != null && finishShortcut.isShortcutActive()) {
@@ -219,7 +221,7 @@ public class AddTablesWizard extends ResizableDialog {
                         enterShortcut = nextButton.addClickShortcut(Key.ENTER);
                     }
                 }
-                screen.configureButtons(nextButton, previousButton, finishButton, null);
+                screens.getLast().configureButtons(nextButton, previousButton, finishButton, null);
             }
         }
     }
@@ -265,8 +267,10 @@ public class AddTablesWizard extends ResizableDialog {
             finishButton.setEnabled(nextScreen.isSkippable());
             doNotShowCheckbox.setVisible(nextScreen.isReloadStep());
             if (nextScreen.isSkippable()) {
-                enterShortcut.remove();
-                enterShortcut = null;
+                if (enterShortcut != null) {
+                    enterShortcut.remove();
+                    enterShortcut = null;
+                }
                 finishShortcut = finishButton.addClickShortcut(Key.ENTER);
             } else if (nextScreen.canGoNext()) {
                 if (finishShortcut != null && finishShortcut.isShortcutActive()) {

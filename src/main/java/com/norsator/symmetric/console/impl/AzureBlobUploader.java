@@ -43,7 +43,7 @@ public class AzureBlobUploader {
 			// Each call replaces this reference, so cleanup only deletes the blob from the most
 			// recent upload.
 			blockBlob = container.getBlockBlobReference(fileName);
-			container.createIfNotExists(BlobContainerPublicAccessType.BLOB, new BlobRequestOptions(),
+			container.createIfNotExists(BlobContainerPublicAccessType.OFF, new BlobRequestOptions(),
 					new OperationContext());
 
 			// Create or overwrite the blob with contents from the staged file.

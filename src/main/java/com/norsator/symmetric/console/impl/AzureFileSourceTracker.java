@@ -39,6 +39,8 @@ public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetri
 
     protected long startTime;
 
+    private long lastProgressTs;
+
     @Override
     public boolean handlesDir(String baseDir) {
         return baseDir.startsWith("azure://");
@@ -98,7 +100,7 @@ public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetri
 
         if (changes.size() > 0) {
             logger.info("Tracked {} files in {} seconds.  Found {} files changed.",
-                    lastSnapshot.size(), runTime, changes.size());
+                    currentSnapshot.size(), runTime, changes.size());
         }
         return changes;
     }
@@ -155,13 +157,13 @@ public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetri
                 }            
             }
         });
-        // Logs progress when this level took more than a minute after ts.
-        if ((System.currentTimeMillis() - ts) > 60000) {
+        // Logs progress when this level took more than a minute after ts or the last progress log.
+        if ((System.currentTimeMillis() - Math.max(ts, lastProgressTs)) > 60000) {
             logger.info("File tracker has been processing for {} seconds.  The following "
                     + "stats have been gathered: {}", (System.currentTimeMillis() - startTime) / 1000,
                     "{ fileCount=" + currentSnapshot.size()
                     + " }");
-            ts = System.currentTimeMillis();
+            lastProgressTs = System.currentTimeMillis();
         }
     }
 

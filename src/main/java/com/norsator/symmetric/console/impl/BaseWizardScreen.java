@@ -390,9 +390,12 @@ abstract public class BaseWizardScreen extends VerticalLayout implements WizardS
     protected IDatabasePlatform createPlatform() {
         dbProperties = getDbProperties();
         ResettableBasicDataSource ds = BasicDataSourceFactory.create(dbProperties);
-        IDatabasePlatform platform =
-                JdbcDatabasePlatformFactory.getInstance().create(ds, new SqlTemplateSettings(), true, false);
-        ds.close();
+        IDatabasePlatform platform;
+        try {
+            platform = JdbcDatabasePlatformFactory.getInstance().create(ds, new SqlTemplateSettings(), true, false);
+        } finally {
+            ds.close();
+        }
         this.platform = platform;
         return this.platform;
     }

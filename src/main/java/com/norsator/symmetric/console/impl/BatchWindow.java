@@ -7,7 +7,7 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
-import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -283,7 +283,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
 
         this.getFooter().add(refreshButton, closeButton);
 
-        UI.getCurrent().addShortcutListener((Command & Serializable) () -> this.close(),
+        Shortcuts.addShortcutListener(this, (Command & Serializable) () -> this.close(),
                 Key.ESCAPE);
 
         // This must run after all tabs are added, because it reads the selected tab's layout tag.
@@ -334,15 +334,11 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
     }
 
     /**
-     * Tab positions follow the order the constructor adds tabs. An errored incoming batch can have
-     * the extra Resolve Data tab, which shifts its positions by one.
+     * Tab positions follow the order the constructor adds tabs, so the summary is always first. An
+     * errored incoming batch can have the extra Resolve Data tab, which shifts the later positions by one.
      */
     public void showSummaryTab() {
-        if (batch.isErrorFlag() && batch instanceof IncomingBatch) {
-            tabSheet.setSelectedTab(2);
-        } else {
-            tabSheet.setSelectedTab(1);
-        }
+        tabSheet.setSelectedTab(1);
     }
 
     public void showDataTab() {
@@ -548,7 +544,9 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         // An empty list covers both a missing staging file and a batch with no rows, and both show
         // the no-staging message.
         List<Data> dataIds = listLoadData();
-        if (dataIds.size() > 0) {
+        if (dataIds == null) {
+            showParseFailure(layout);
+        } else if (dataIds.size() > 0) {
             layout.add(new DataBatchPanel(controller, batch, dataIds));
             layout.getStyle().set("padding-bottom", "0");
         } else {
@@ -1056,8 +1054,8 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
                 }
                 
                 if(resource != null && resource.exists()) {
-                    try {
-                        in = IOUtils.toInputStream(IOUtils.toString(resource.getReader()), 
+                    try (BufferedReader reader = resource.getReader()) {
+                        in = IOUtils.toInputStream(IOUtils.toString(reader), 
                                 Charset.defaultCharset());
                     } catch (IOException e) {
                         log.error(String.format("An error was encountered while downloading csv data. "), e);
@@ -1104,6 +1102,10 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
 			    //extract the batch and dump the data to nowhere
 			    dataExtractorService.extractOnlyOutgoingBatch(nodeId, batchId, NullWriter.INSTANCE);
 			}
+        }
+        if (batch == null) {
+            CommonUiUtils.notifyError("The batch could not be found.");
+            return;
         }
         this.close();
         // The new window gets the outgoing batch just read from the database, not the one this
@@ -1275,7 +1277,11 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
 
         lock.releaseLock();
 
-        for (Data data : listStagedData()) {
+        List<Data> stagedData = listStagedData();
+        if (stagedData == null) {
+            return null;
+        }
+        for (Data data : stagedData) {
             // Rows are matched on values, so the first staged row equal to the failed row is
             // returned.
             if (Arrays.equals(data.toParsedRowData(), rowDataInError)) {

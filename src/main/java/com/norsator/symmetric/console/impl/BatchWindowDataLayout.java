@@ -102,6 +102,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
         dataGrid = new Grid<>();
         dataGrid.setSizeFull();
         dataGrid.setColumnReorderingAllowed(true);
+        changedColumns = null;
 
         TriggerHistory history = data.getTriggerHistory();
         String[] pkColumns = history.getParsedPkColumnNames();
@@ -117,10 +118,10 @@ public class BatchWindowDataLayout extends VerticalLayout {
             populateGrid(history, data.toParsedRowData(), null, pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.UPDATE) {
             messageSpan.setText(controller.getMessage("New and old update data for %s", data.getDataId()));
-            populateGrid(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
             if (data.toParsedOldData() != null) {
                 changedColumns = deltaCalculator.getDeltaColumns(getColumns(history), data);
             }
+            populateGrid(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.DELETE) {
             messageSpan.setText(controller.getMessage("Deleted data for %s", data.getDataId()));
             populateGrid(history, null, data.toParsedOldData(), pkColumns, pkData, true);
@@ -195,8 +196,8 @@ public class BatchWindowDataLayout extends VerticalLayout {
                         } else {
                             dataList.get(0).add("");
                         }
-                        if (oldData != null && i < oldData.length) {
-                            dataList.get(1).add(oldData[i]);
+                        if (oldData != null) {
+                            dataList.get(1).add(i < oldData.length ? oldData[i] : "");
                         }
                         // Slot 0 of each row holds the "New"/"Old" label, so a data value sits at
                         // its row size minus one. For example, with the label and three visible
@@ -240,7 +241,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
             return true;
         } else if (showChanges) {
             // Without old values, every column counts as changed.
-            boolean isChanged = oldData == null || !Strings.CS.equals(data[index], oldData[index]);
+            boolean isChanged = oldData == null || index >= oldData.length || !Strings.CS.equals(data[index], oldData[index]);
             return isChanged;
         } else if (showNonBlank) {
             return StringUtils.isNotBlank(data[index])
@@ -256,7 +257,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
         }
 
         String value = data != null ? data[index] : "";
-        String oldValue = oldData != null ? oldData[index] : "";
+        String oldValue = oldData != null && index < oldData.length ? oldData[index] : "";
 
         if (value == null) {
             value = "";

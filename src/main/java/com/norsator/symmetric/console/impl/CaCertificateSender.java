@@ -101,6 +101,7 @@ public class CaCertificateSender {
                             // target node id.
                             dataService.insertScriptEvent(transaction, "config", middleNode, String.format(threeTierScript,
                                     StringEscapeUtils.escapeJava(targetNodeId)), false, -1, userId);
+                            transaction.commit();
                             String middleNodeId = middleNode.getNodeId();
                             secondTierMiddleNodeIdList.add(middleNodeId);
                             controller.getConsoleEventService()

@@ -104,6 +104,8 @@ public class CertificatePanel extends SecurityPanelTab {
     @Override
     public void refresh(Object... params) {
         this.certificateView.setValues(controller.getSymmetricEngine().getSecurityService().getCurrentSslCert());
+        updateBackupButton();
+        updateExportButton();
         
         if (controller.getConsoleUser().hasPrivilegeWrite("Security Screen")) {
             if (controller.getSymmetricEngine().getSecurityService().supportsImportCertificate()) {
@@ -145,7 +147,13 @@ public class CertificatePanel extends SecurityPanelTab {
             ((Button) this.importUpload.getUploadButton()).setEnabled(false);
             this.importUpload.setMaxFiles(0);
             this.backupButton.setEnabled(false);
+            if (this.backupLink != null) {
+                this.backupLink.setEnabled(false);
+            }
             this.exportButton.setEnabled(false);
+            if (this.exportLink != null) {
+                this.exportLink.setEnabled(false);
+            }
             generateButton.setEnabled(false);
             this.importUpload.getElement().setAttribute("title", String.format("Your role '%s' does not have the " +
                 "privileges needed for this action.", controller.getConsoleUser().getRole()));

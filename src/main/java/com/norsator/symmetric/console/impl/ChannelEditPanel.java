@@ -130,7 +130,7 @@ public class ChannelEditPanel extends AbstractGridPanel<NodeChannel> implements 
         // happen before super.onRefresh so that fillGrid, which reads the search box, applies it.
         // Example: "filter=sale" leaves only channels whose id matches "sale".
         if (params != null && params.length > 0 && params[0] != null && params[0] instanceof String) {
-            String[] paramVals = ((String) params[0]).split("=");
+            String[] paramVals = ((String) params[0]).split("=", -1);
             if (paramVals[0].equals("filter")) {
                 searchField.setValue(paramVals[1]);
             }

@@ -7,6 +7,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ValidationException;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToBigDecimalConverter;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 import com.vaadin.flow.data.validator.BigDecimalRangeValidator;
@@ -208,6 +209,22 @@ public class ChannelForm extends AbstractEditForm<NodeChannel> {
                 Channel channel;
                 if (!newItemFlag) {
 
+                    // The comparison is between the form's flag fields and the flags captured in
+                    // initFields, before anything is written to a bean.
+                    boolean reloadFlagChanged = ((Checkbox) reloadFlagField.getField()).getValue() != originalReloadFlag;
+
+                    if (reloadFlagChanged || ((Checkbox) fileSyncFlagField.getField()).getValue() != originalFileSyncFlag) {
+
+                        List<Trigger> allTriggers = controller.getSymmetricEngine().getTriggerRouterService().getTriggers();
+                        List<FileTrigger> allFileTriggers = controller.getSymmetricEngine().getFileSyncService().getFileTriggers();
+
+                        // The check uses originalId, the id before editing, even when saving as a
+                        // copy. If it fails, nothing has been written or persisted.
+                        if (!validateFlagChanges(allTriggers, allFileTriggers, originalId, reloadFlagChanged)) {
+                            return false;
+                        }
+                    }
+
                     try {
                         // A copy is written into a separate NodeChannel, so the selected item's
                         // bean is not modified.
@@ -232,23 +249,6 @@ public class ChannelForm extends AbstractEditForm<NodeChannel> {
                     }
 
                     channel.setLastUpdateBy(controller.getConsoleUser().getUserId());
-
-                    // The comparison is against the flags captured in initFields. The written bean
-                    // already holds the edited values.
-                    boolean reloadFlagChanged = channel.isReloadFlag() != originalReloadFlag;
-
-                    if (reloadFlagChanged || channel.isFileSyncFlag() != originalFileSyncFlag) {
-
-                        List<Trigger> allTriggers = controller.getSymmetricEngine().getTriggerRouterService().getTriggers();
-                        List<FileTrigger> allFileTriggers = controller.getSymmetricEngine().getFileSyncService().getFileTriggers();
-
-                        // The check uses originalId, the id before editing, even when saving as a
-                        // copy. If it fails, the bean has already been written but nothing is
-                        // persisted.
-                        if (!validateFlagChanges(allTriggers, allFileTriggers, originalId, reloadFlagChanged)) {
-                            return false;
-                        }
-                    }
 
                     if (saveAsCopy) {
                         configService.saveChannelAsCopy(channel, true);
@@ -378,25 +378,27 @@ public class ChannelForm extends AbstractEditForm<NodeChannel> {
                 // An id that is renamed in one place but not here is silently skipped.
                 switch (((Component) field).getId().orElse("")) {
                     case "processingOrder":
-                        nodeChannel.setProcessingOrder(Integer.parseInt((String) field.getValue()));
+                        nodeChannel.setProcessingOrder(toInteger(field, nodeChannel.getProcessingOrder()));
                         break;
                     case "batchAlgorithm":
                         nodeChannel.setBatchAlgorithm((String) field.getValue());
                         break;
                     case "maxBatchSize":
-                        nodeChannel.setMaxBatchSize(Integer.parseInt((String) field.getValue()));
+                        nodeChannel.setMaxBatchSize(toInteger(field, nodeChannel.getMaxBatchSize()));
                         break;
                     case "maxBatchToSend":
-                        nodeChannel.setMaxBatchToSend(Integer.parseInt((String) field.getValue()));
+                        nodeChannel.setMaxBatchToSend(toInteger(field, nodeChannel.getMaxBatchToSend()));
                         break;
                     case "maxDataToRoute":
-                        nodeChannel.setMaxDataToRoute(Integer.parseInt((String) field.getValue()));
+                        nodeChannel.setMaxDataToRoute(toInteger(field, nodeChannel.getMaxDataToRoute()));
                         break;
                     case "maxKBytesPerSecond":
                         // Strip thousands separators before parsing
                         String value = ((String) field.getValue()).replaceAll(",", "");
                         // For example, "1,500.5" becomes 1500.5.
-                        nodeChannel.setMaxKBytesPerSecond(new BigDecimal(value));
+                        if (StringUtils.isNotBlank(value)) {
+                            nodeChannel.setMaxKBytesPerSecond(new BigDecimal(value));
+                        }
                         break;
                     case "dataLoaderType":
                         nodeChannel.setDataLoaderType((String) field.getValue());
@@ -433,6 +435,12 @@ public class ChannelForm extends AbstractEditForm<NodeChannel> {
         }
     }
     
+    private int toInteger(HasValue<?, ?> field, int currentValue) {
+        Integer value = new StringToIntegerConverter("").convertToModel((String) field.getValue(), new ValueContext((Component) field))
+                .getOrThrow(IllegalArgumentException::new);
+        return value != null ? value : currentValue;
+    }
+
     @Override
     public void delete() {
         IConfigurationService configService = controller.getSymmetricEngine().getConfigurationService();

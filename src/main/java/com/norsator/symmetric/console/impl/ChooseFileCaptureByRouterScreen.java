@@ -96,7 +96,7 @@ public class ChooseFileCaptureByRouterScreen extends VerticalLayout implements C
         grid.setColumnReorderingAllowed(true);
         grid.setSelectionMode(Grid.SelectionMode.MULTI);
 
-        grid.setHeight("91px");
+        grid.setHeightFull();
         grid.setWidthFull();
         grid.addItemClickListener(componentEvent -> {
             com.vaadin.flow.component.grid.ItemClickEvent<FileTriggerRouter> event = (com.vaadin.flow.component.grid.ItemClickEvent<FileTriggerRouter>) (Object) componentEvent;

@@ -208,9 +208,13 @@ public class ChooseNodeGroupScreen extends BaseWizardScreen implements WizardScr
             }
         } else if (getConnectWizard().isImported()) {
             ClientSymmetricEngine engine = new ClientSymmetricEngine(nodeProperties, false);
-            List<NodeGroup> groups = engine.getConfigurationService().getNodeGroups();
-            for (NodeGroup group : groups) {
-                nodeGroups.add(group.getNodeGroupId());
+            try {
+                List<NodeGroup> groups = engine.getConfigurationService().getNodeGroups();
+                for (NodeGroup group : groups) {
+                    nodeGroups.add(group.getNodeGroupId());
+                }
+            } finally {
+                engine.destroy();
             }
         }
 

@@ -107,7 +107,7 @@ public class ChooseProfileScreen extends BaseWizardScreen {
         upload.setWidth("50%");
         upload.setUploadButton(importButton);
         upload.setDropAllowed(false);
-        upload.setMaxFiles(100);
+        upload.setMaxFiles(1);
 
         HorizontalLayout bottomLayout = new HorizontalLayout();
         bottomLayout.setWidthFull();
@@ -151,6 +151,7 @@ public class ChooseProfileScreen extends BaseWizardScreen {
     }
 
     protected List<Profile> getProfiles() {
+        synchronized (ChooseProfileScreen.class) {
         if (profiles == null) {
             profiles = new ArrayList<>();
             loadProfiles(this.getClass().getClassLoader(), profiles, "symmetric-config-2-tier.properties");
@@ -166,6 +167,7 @@ public class ChooseProfileScreen extends BaseWizardScreen {
             loadProfiles(ClassLoader.getSystemClassLoader(), profiles, pluginProfilePropertyFile);
         }
         return profiles;
+        }
     }
 
     /**

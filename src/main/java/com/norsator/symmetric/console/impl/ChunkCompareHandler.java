@@ -64,9 +64,10 @@ public class ChunkCompareHandler extends AbstractCompareService {
                         // the same start keys, which lets the merge in compareChunkLists line them
                         // up.
                         ChunkRange.readChunkFile(resourceRemote, chunks, null);
-                        resourceRemote.close();
                     } catch (IOException e) {
                         throw new IoException(e);
+                    } finally {
+                        resourceRemote.close();
                     }
                     chunkBuilder.chunk(status, chunks, isSource(status), processInfo);
                     resource = findResource(status, CompareConstants.CHUNK_RESOURCE);

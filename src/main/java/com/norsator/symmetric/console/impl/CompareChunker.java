@@ -82,6 +82,7 @@ public class CompareChunker extends AbstractCompareService {
         long chunkSize = getChunkSize(rowCount);
         long ts = System.currentTimeMillis();
         long count = 0;
+        long chunkMillis = 0;
 
         log.info("Chunking compare request {} for table {} using chunk size {}", 
                 status.getNodeCompareIdStep(), tableName, chunkSize);
@@ -98,6 +99,13 @@ public class CompareChunker extends AbstractCompareService {
                 count = chunkRows(reader, writer, checksum, chunkSize, processInfo);
             }
             
+            chunkMillis = System.currentTimeMillis() - ts;
+            if (isSource) {
+                status.setSourceChunkMillis(chunkMillis);
+            } else {
+                status.setTargetChunkMillis(chunkMillis);
+            }
+
             /*
              * Write chunk stats at the end of the file
              */
@@ -126,13 +134,6 @@ public class CompareChunker extends AbstractCompareService {
         // Not reached when an IOException was thrown, so a partial chunk file is never marked
         // finished.
         resourceOut.setState(State.DONE);
-
-        long chunkMillis = System.currentTimeMillis() - ts;
-        if (isSource) {
-            status.setSourceChunkMillis(chunkMillis);
-        } else {
-            status.setTargetChunkMillis(chunkMillis);
-        }
 
         log.info("Chunked {} rows for compare request {} for table {} in {} seconds", 
                 count, status.getNodeCompareIdStep(), 

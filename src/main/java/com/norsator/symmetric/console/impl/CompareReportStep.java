@@ -131,9 +131,9 @@ public class CompareReportStep extends AbstractWizardScreen {
         // console events.
         for (Node target : properties.getTargetNodes()) {
             String eventDetail = null;
-            String tableList = "";
 
             for (Node source : properties.getSourceNodes()) {
+                String tableList = "";
 
                 CompareRequest newRequest = null;
                 // Compare-all stores a single request per pair with trigger and router id "ALL"

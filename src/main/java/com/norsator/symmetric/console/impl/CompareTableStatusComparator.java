@@ -13,14 +13,15 @@ public class CompareTableStatusComparator implements Comparator {
   /**
    * Compare two statuses
    * @return the comparison of the last update times; when those are equal, 1 if x has the
-   *         greater step number, otherwise -1
+   *         greater step number, -1 if x has the smaller step number, otherwise 0
    */
   public int compareStatuses(CompareTableStatus x, CompareTableStatus y) {
     // Both statuses must have a last update time.
     int compare = x.getLastUpdateTime().compareTo(y.getLastUpdateTime());
     if (compare == 0) {
-      // Equal step numbers return -1, so the result is never 0 when times tie.
-      compare = (x.getStepNumber() > y.getStepNumber() ? 1 : -1);
+      // Equal step numbers return 0.
+      compare = (x.getStepNumber() > y.getStepNumber() ? 1
+          : (x.getStepNumber() < y.getStepNumber() ? -1 : 0));
     }
     return compare;
   }

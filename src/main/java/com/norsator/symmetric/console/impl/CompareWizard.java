@@ -190,8 +190,10 @@ public class CompareWizard extends BaseDialog {
 
                 // Bind Enter to whichever button moves this screen forward
                 if (screens.getLast().isFinishEnabled()) {
-                    nextShortcut.remove();
-                    nextShortcut = null;
+                    if (nextShortcut != null) {
+                        nextShortcut.remove();
+                        nextShortcut = null;
+                    }
                     finishShortcut = finishButton.addClickShortcut(Key.ENTER);
                 } else if (screens.getLast().isNextEnabled()) {
                     // Only an active Finish binding is removed, so Enter never fires two buttons.

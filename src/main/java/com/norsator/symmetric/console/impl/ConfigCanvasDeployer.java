@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -110,11 +111,11 @@ public class ConfigCanvasDeployer {
     private boolean licenseMissing;
     private String syncUrlPrefix;
     private String registrationServerId;
-    private List<ProgressStep> progressSteps = new ArrayList<ProgressStep>();
+    private List<ProgressStep> progressSteps = new CopyOnWriteArrayList<ProgressStep>();
     private WorkerDialog<?> progressDialog;
     private int totalProgressSteps;
     private IConsoleEventService consoleEventService;
-    private List<ConsoleEvent> pendingEvents = new ArrayList<ConsoleEvent>();
+    private List<ConsoleEvent> pendingEvents = new CopyOnWriteArrayList<ConsoleEvent>();
     private Map<ConfigCanvasTable, String> timeBasedCaptureColumns = new HashMap<ConfigCanvasTable, String>();
     private String licenseKey;
     private ConsoleUser adminUser;
@@ -386,6 +387,8 @@ public class ConfigCanvasDeployer {
                         resolveRegistrationUrl(endpoint)));
             }
         }
+        // No more tasks are submitted; queued tasks still run and the threads end afterwards.
+        executor.shutdown();
         // Configuration is written to the new registration server's engine, so this must wait for
         // its install. From here on currentEngine must not be null: either an engine already ran
         // or the registration server was installed above.

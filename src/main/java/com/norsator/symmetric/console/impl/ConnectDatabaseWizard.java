@@ -218,7 +218,9 @@ public class ConnectDatabaseWizard extends BaseDialog {
                         nextShortcut.remove();
                         nextShortcut = null;
                     }
-                    finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                    if (finishShortcut == null) {
+                        finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                    }
                 } else if (screens.getLast().canGoNext()){
                     if (finishShortcut != null && finishShortcut.isShortcutActive()) {
                         finishShortcut.remove();
@@ -229,7 +231,7 @@ public class ConnectDatabaseWizard extends BaseDialog {
                     }
                 }
 
-                screen.configureUploadButtons(nextButton, previousButton, finishButton, upload);
+                screens.getLast().configureUploadButtons(nextButton, previousButton, finishButton, upload);
             }
         }
     }
@@ -282,7 +284,9 @@ public class ConnectDatabaseWizard extends BaseDialog {
                     nextShortcut.remove();
                     nextShortcut = null;
                 }
-                finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                if (finishShortcut == null) {
+                    finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                }
             } else if (nextScreen.canGoNext()) {
                 if (finishShortcut != null && finishShortcut.isShortcutActive()) {
                     finishShortcut.remove();

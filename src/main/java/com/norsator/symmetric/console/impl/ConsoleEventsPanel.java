@@ -259,7 +259,8 @@ public class ConsoleEventsPanel extends PanelLayout implements FilterApplier, Ti
         if (!controller.getMessage("<Any>").equals(selectedEvent)) {
             // The existing criterion is reused when the selection is unchanged, so activeFilters
             // never holds two event-code criteria from the select.
-            if (eventCodeFilter == null || !eventCodeFilter.getValues().get(0).equals(selectedEvent)) {
+            if (eventCodeFilter == null || !eventCodeFilter.getValues().get(0).equals(selectedEvent)
+                    || !activeFilters.contains(eventCodeFilter)) {
                 activeFilters.remove(eventCodeFilter);
                 eventCodeFilter =  new FilterCriterion("eventCode", selectedEvent, FilterCriterion.FilterOption.EQUALS);
                 activeFilters.add(eventCodeFilter);
@@ -273,7 +274,8 @@ public class ConsoleEventsPanel extends PanelLayout implements FilterApplier, Ti
         Object selectedUser = userSelect.getValue();
         
         if (!controller.getMessage("<Any>").equals(selectedUser)) {
-            if (userIdFilter == null || !userIdFilter.getValues().get(0).equals(selectedUser)) {
+            if (userIdFilter == null || !userIdFilter.getValues().get(0).equals(selectedUser)
+                    || !activeFilters.contains(userIdFilter)) {
                 activeFilters.remove(userIdFilter);
                 userIdFilter = new FilterCriterion("userId", selectedUser, FilterCriterion.FilterOption.EQUALS);
                 activeFilters.add(userIdFilter);

@@ -267,6 +267,7 @@ public class ConsoleLogSource implements LogReader {
         long start = System.currentTimeMillis();
 
         String sql = buildContentsSql();
+        JdbcUtils.closeStatement(this.statement);
         this.statement = logMinerConnection.prepareStatement(sql);
 
         log.debug("Query SQL: {}", sql);
@@ -540,6 +541,7 @@ public class ConsoleLogSource implements LogReader {
                 }
             } catch (MetadataException | SqlParseException e) {
                 log.warn(e.getMessage(), e);
+                oracleLogRow = null;
                 continue;
             }
             break;

@@ -209,7 +209,7 @@ public class ConsoleUserForm extends AbstractEditForm<ConsoleUser> {
      * external method.
      */
     private void adjustFieldVisibility(String authenticationMethod, boolean glassBreakRequired) {
-		boolean isInternal = authenticationMethod.equals("INTERNAL");
+		boolean isInternal = "INTERNAL".equals(authenticationMethod);
 		progressFormField.setVisible(isInternal && !glassBreakRequired);
 		passFieldRequired = isInternal && !glassBreakRequired && (newItemFlag || authWasExternal);
 		passField.setRequiredIndicatorVisible(passFieldRequired);
@@ -319,7 +319,9 @@ public class ConsoleUserForm extends AbstractEditForm<ConsoleUser> {
                                 String id = ((Component) field).getId().orElse("");
                                 switch (id) {
                                 case "authenticationMethod":
-                                    user.setAuthenticationMethod((String) field.getValue());
+                                    if (field.getValue() != null) {
+                                        user.setAuthenticationMethod((String) field.getValue());
+                                    }
                                     break;
                                 case "firstName":
                                     user.setFirstName((String) field.getValue());

@@ -101,6 +101,8 @@ public class DashboardScreen extends HorizontalLayout
         // Register the insight panel for background refreshes once the main window is attached
         if (!((MainWindow) controller).isAttached()) {
             ((MainWindow) controller).addAttachListener(this::onMainWindowAttach);
+        } else {
+            controller.getBackgroundRefresherService().register(insightPanel);
         }
     }
 

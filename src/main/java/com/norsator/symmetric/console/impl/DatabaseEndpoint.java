@@ -104,7 +104,7 @@ public class DatabaseEndpoint {
      */
     public void checkPermissions() {
         String engineName = getEngineName();
-        if (type != null && StringUtils.isNotBlank(url) && exceptionMessage == null) {
+        if (type != null && StringUtils.isNotBlank(url) && exceptionMessage == null && getDatabasePlatform() != null) {
             log.info("Connecting to database '" + engineName + "' to check permissions");
             ISymmetricDialect dialect = JdbcSymmetricDialectFactory.getInstance().create(
                     new ParameterService(getDatabasePlatform(), new TypedPropertiesFactory(), "sym_"), getDatabasePlatform());

@@ -102,17 +102,19 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
         		long ts = System.currentTimeMillis();
         		// Priming ids run from -1000 to -1. That is outside the 0..99 range the timed loop
         		// reuses, so the two never collide.
+        		int primeCount = 0;
         		for (int i = -1000; i < 0; i++) {
         			transaction.prepareAndExecute("insert into sym_perf_test values (?, ?, ?, ?)",
         				i, randomString(50), randomString(250),
         				new Date());
+        			primeCount++;
         			if (!resultsEnabled) {
         				break;
         			}
         		}
         		transaction.flush();
         		transaction.commit();
-        		recordResult(results, "Prime", 1000, System.currentTimeMillis() - ts);
+        		recordResult(results, "Prime", primeCount, System.currentTimeMillis() - ts);
         	} catch (Exception ex) {
         		// Rolls back before rethrowing, so the outer catch logs the failure and stores it
         		// in lastError.
@@ -139,17 +141,19 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     				transaction = template.startSqlTransaction();
     				try {
     					long ts = System.currentTimeMillis();
+    					int count = 0;
     					for (int i = 0; i < 10; i++) {
     						transaction.prepareAndExecute("insert into sym_perf_test values (?, ?, ?, ?)",
     							i, randomString(50), randomString(250),
     							new Date());
+    						count++;
     						if (!resultsEnabled) {
     							break;
     						}
     					}
     					transaction.flush();
     					transaction.commit();
-    					recordResult(results, "Insert", 10, System.currentTimeMillis() - ts);
+    					recordResult(results, "Insert", count, System.currentTimeMillis() - ts);
     				} catch (Exception ex) {
     					if (transaction != null) {
     						transaction.rollback();
@@ -170,17 +174,19 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     				transaction = template.startSqlTransaction();
     				try {
     					long ts = System.currentTimeMillis();
+    					int count = 0;
     					for (int i = 0; i < 10; i++) {
     						transaction.prepareAndExecute(
     							"update sym_perf_test set name=?, description=?, create_time=? where id=?",
     							randomString(50), randomString(250), new Date(), i);
+    						count++;
     						if (!resultsEnabled) {
     							break;
     						}
     					}
     					transaction.flush();
     					transaction.commit();
-    					recordResult(results, "Update", 10, System.currentTimeMillis() - ts);
+    					recordResult(results, "Update", count, System.currentTimeMillis() - ts);
     				} catch (Exception ex) {
     					if (transaction != null) {
     						transaction.rollback();
@@ -199,15 +205,17 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     				transaction = template.startSqlTransaction();
     				try {
     					long ts = System.currentTimeMillis();
+    					int count = 0;
     					for (int i = 0; i < 10; i++) {
     						transaction.prepareAndExecute("delete from sym_perf_test where id=?", i);
+    						count++;
     						if (!resultsEnabled) {
     							break;
     						}
     					}
     					transaction.flush();
     					transaction.commit();
-    					recordResult(results, "Delete", 10, System.currentTimeMillis() - ts);
+    					recordResult(results, "Delete", count, System.currentTimeMillis() - ts);
     				} catch (Exception ex) {
     					if (transaction != null) {
     						transaction.rollback();
@@ -229,6 +237,7 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     					// Bulk stages prepare one statement and add 100 rows with explicit JDBC
     					// types. They reuse ids 0..99, which the deletes above have freed.
     					transaction.prepare("insert into sym_perf_test values (?, ?, ?, ?)");
+    					int count = 0;
     					for (int i = 0; i < 100; i++) {
     						transaction.addRow(null, new Object[] {
     								i, randomString(50), randomString(250),
@@ -236,13 +245,14 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     							}, new int[] {
     								Types.INTEGER, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP
     							});
+    						count++;
     						if (!resultsEnabled) {
     							break;
     						}
     					}
     					transaction.flush();
     					transaction.commit();
-    					recordResult(results, "Bulk Insert", 100, System.currentTimeMillis() - ts);
+    					recordResult(results, "Bulk Insert", count, System.currentTimeMillis() - ts);
     				} catch (Exception ex) {
     					if (transaction != null) {
     						transaction.rollback();
@@ -262,6 +272,7 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     				try {
     					long ts = System.currentTimeMillis();
     					transaction.prepare("update sym_perf_test set name=?, description=?, create_time=? where id=?");
+    					int count = 0;
     					for (int i = 0; i < 100; i++) {
     						transaction.addRow(null, new Object[] {
     								randomString(50), randomString(250),
@@ -269,13 +280,14 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     							}, new int[] {
     								Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.INTEGER
     							});
+    						count++;
     						if (!resultsEnabled) {
     							break;
     						}
     					}
     					transaction.flush();
     					transaction.commit();
-    					recordResult(results, "Bulk Update", 100, System.currentTimeMillis() - ts);
+    					recordResult(results, "Bulk Update", count, System.currentTimeMillis() - ts);
     				} catch (Exception ex) {
     					if (transaction != null) {
     						transaction.rollback();
@@ -295,16 +307,18 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     				try {
     					long ts = System.currentTimeMillis();
     					transaction.prepare("delete from sym_perf_test where id=?");
+    					int count = 0;
     					for (int i = 0; i < 100; i++) {
     						transaction.addRow(null, new Object[] { i },
     							new int[] { Types.INTEGER });
+    						count++;
     						if (!resultsEnabled) {
     							break;
     						}
     					}
     					transaction.flush();
     					transaction.commit();
-    					recordResult(results, "Bulk Delete", 100, System.currentTimeMillis() - ts);
+    					recordResult(results, "Bulk Delete", count, System.currentTimeMillis() - ts);
     				} catch (Exception ex) {
     					if (transaction != null) {
     						transaction.rollback();
@@ -467,7 +481,7 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     			result.setRating(9.9f);
     		} else {
     			float rating = 9.9f * ((float) (opSec - lowCount) / (float) (highCount - lowCount));
-    			result.setRating(rating);
+    			result.setRating(Math.max(1.0f, rating));
     		}
         	list.add(result);
     	}

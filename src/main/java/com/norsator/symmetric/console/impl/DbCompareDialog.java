@@ -21,6 +21,7 @@ import com.vaadin.flow.component.radiobutton.RadioGroupVariant;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.Setter;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 import com.vaadin.flow.data.validator.IntegerRangeValidator;
 import com.vaadin.flow.function.SerializablePredicate;
@@ -212,7 +213,9 @@ public class DbCompareDialog extends ResizableDialog {
                     // prefixed system tables. This keeps them out of both the compare and the
                     // table picker.
                     sourceEngine = enginesByName.get(event.getValue());
-                    excludedTableNames = new ArrayList<String>(TableConstants.getTables(sourceEngine.getTablePrefix()));
+                    if (sourceEngine != null) {
+                        excludedTableNames = new ArrayList<String>(TableConstants.getTables(sourceEngine.getTablePrefix()));
+                    }
                     updateNextEnabled();
                 });
         formLayout.add(sourceEngineBox);
@@ -459,9 +462,11 @@ public class DbCompareDialog extends ResizableDialog {
     protected List<TableReport> compareTables() {
         DbCompareConfig config = new DbCompareConfig();
         config.setExcludedTableNames(excludedTableNames);
-        // parseInt cannot fail here, because Next is only enabled once scaleBinder accepts the
+        // The conversion cannot fail here, because Next is only enabled once scaleBinder accepts the
         // field as an integer >= 0. The field cannot be edited after leaving the options page.
-        config.setNumericScale(Integer.parseInt(decimalScaleField.getValue()));
+        config.setNumericScale(new StringToIntegerConverter("This input could not be converted to an integer.")
+                .convertToModel(decimalScaleField.getValue(), new ValueContext(scaleBinder, decimalScaleField))
+                .getOrThrow(IllegalArgumentException::new));
         config.setUseSymmetricConfig(useConfigCheckbox.getValue());
         String dateTimeFormatArg = dateTimeFormatBox.getValue();
         if (dateTimeFormatArg != null && !StringUtils.isEmpty(dateTimeFormatArg)) {
@@ -566,7 +571,7 @@ public class DbCompareDialog extends ResizableDialog {
                     // The compare runs when the browser requests the download, so the SQL file
                     // exists before it is streamed. executeAction also closes the dialog, and for
                     // this action it does nothing else.
-                    executeAction();
+                    event.getUI().accessSynchronously((Command & Serializable) () -> executeAction());
 
                     File file = new File(outputFileName);
                     // The file is only removed when the JVM exits, because the stream below still

@@ -42,7 +42,7 @@ public class DbCompareResultLayout extends VerticalLayout implements IContentTab
 
     private Grid<TableReport> grid;
 
-    private int rowNumber;
+    private List<TableReport> reports = new ArrayList<>();
     
     public DbCompareResultLayout(DbCompareDialog compare, String sourceEngineName, String targetEngineName) {
         this.compareController = compare;
@@ -70,10 +70,9 @@ public class DbCompareResultLayout extends VerticalLayout implements IContentTab
             }
         });
         
-        // Row numbers are counted as rows are rendered; the counter is reset in setTableReports
+        // Row numbers come from each item's position in the list given to setTableReports
         columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<TableReport, Object> & Serializable) p -> {
-            rowNumber++;
-            return rowNumber;
+            return reports.indexOf(p) + 1;
         }).setHeader("#"), "#");
         columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<TableReport, Object> & Serializable) p -> p.getSourceTable()).setHeader("Source"), "Source");
         columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<TableReport, Object> & Serializable) p -> p.getTargetTable()).setHeader("Target"), "Target");
@@ -139,12 +138,12 @@ public class DbCompareResultLayout extends VerticalLayout implements IContentTab
     }
 
     public void setTableReports(List<TableReport> tableReports) {
-        // Restart numbering so the first rendered row shows 1 again, and treat null as an empty
+        // Keep the list for row numbering, and treat null as an empty
         // list so the grid is cleared.
-        this.rowNumber = 0;
         if (tableReports == null) {
             tableReports = new ArrayList<>();
         }
+        this.reports = tableReports;
         grid.setItems(tableReports);
     }
 

@@ -188,8 +188,8 @@ public class DeployWizard extends BaseDialog {
         // The tooltip changes only while Next is enabled, so a disabled button keeps its current
         // text.
         if (nextButton.isEnabled()) {
-            nextTooltip.setText(visible ? "Deploy your changes and close the wizard" : 
-                "Proceed to the next screen");
+            nextTooltip.setText(message(visible ? "Deploy your changes and close the wizard" : 
+                "Proceed to the next screen"));
         }
     }
     

@@ -76,6 +76,9 @@ public class DocumentFlattener {
 		boolean isNested = false;
 
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
+			if (entry.getValue() == null) {
+				continue;
+			}
 			if (!StringUtils.isBlank(nestedParentTable) && !(nestedParentTable.equals("_id"))) {
 				if (!(entry.getValue().getClass().toString().toLowerCase().contains("map"))) {
 					count++;

@@ -169,8 +169,8 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 				return new Span(controller.getMessage("Not specified"));
 			}
 		}).setComparator((Comparator<DatabaseEndpoint>) (endpoint0, endpoint1) -> {
-			return endpoint0.getType().getName().compareTo(
-					endpoint1.getType().getName());
+			return StringUtils.compare(endpoint0.getType() != null ? endpoint0.getType().getName() : null,
+					endpoint1.getType() != null ? endpoint1.getType().getName() : null);
 		}).setHeader(controller.getMessage("Endpoint Type"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
@@ -439,7 +439,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 				return new Span(endpoint.getRegistersWith());
 			}
 		}).setComparator((Comparator<DatabaseEndpoint>) (endpoint0, endpoint1) -> {
-			return String.CASE_INSENSITIVE_ORDER.compare(endpoint0.getRegistersWith(), endpoint1.getRegistersWith());
+			return StringUtils.compareIgnoreCase(endpoint0.getRegistersWith(), endpoint1.getRegistersWith());
 		}).setHeader(controller.getMessage("Registers With")));
 
 		// Auto width and resizing apply to every column. The advanced columns are hidden
@@ -872,7 +872,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 
 			this.getFooter().add(helpAnchor, cancelButton, saveButton);
 
-			binder.setBean(endpoint);
+			binder.readBean(endpoint);
 
 			externalId.addValueChangeListener(
 					(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) changed -> {

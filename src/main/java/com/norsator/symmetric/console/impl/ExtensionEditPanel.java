@@ -119,6 +119,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             if (grid.getSelectedItems().size() == 1) {
                 if (controller.getConsoleUser().hasPrivilegeWrite("Edit Script Extensions")) {
                     editButton.setEnabled(true);
+                    editButton.getElement().removeAttribute("title");
                 } else {
                     editButton.setEnabled(false);
                 }
@@ -126,7 +127,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
                 editButton.setEnabled(false);
             }
         }
-        if (editButton != null && !editButton.isEnabled()) {
+        if (editButton != null && !controller.getConsoleUser().hasPrivilegeWrite("Edit Script Extensions")) {
             editButton.getElement().setAttribute("title", 
                     String.format("Your role '%s' does not have the privileges needed for this action.", 
                     controller.getConsoleUser().getRole()));
@@ -326,6 +327,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
         private final ExtensionEditPanel parentPanel;
         private VerticalLayout editorLayout;
         private final String originalText;
+        private ShortcutRegistration toggleShortcut;
 
         public EditScriptsDialog(Extension extension, ExtensionEditPanel panel) {
  
@@ -344,7 +346,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
                 (Page.ExtendedClientDetailsReceiver & Serializable) this::onDetailsSize);
             
             // Ctrl+M is registered on the whole UI, not just the dialog.
-            UI.getCurrent().addShortcutListener(
+            toggleShortcut = UI.getCurrent().addShortcutListener(
                 (Command & Serializable)this::onShortcutToggle, Key.KEY_M, KeyModifier.CONTROL);
             
             VerticalLayout content = new VerticalLayout();
@@ -458,6 +460,10 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
                     //no-op
                     }).open();
             } else {
+                if (toggleShortcut != null) {
+                    toggleShortcut.remove();
+                    toggleShortcut = null;
+                }
                 super.close();
             }
         }

@@ -340,7 +340,9 @@ public class ExtensionForm extends AbstractEditForm<Extension> {
                             case "extensionOrder":
                                 // The raw text field value is parsed here rather than going
                                 // through the binder's integer converter.
-                                extension.setExtensionOrder(Integer.parseInt((String) field.getValue()));
+                                if (StringUtils.isNotBlank((String) field.getValue())) {
+                                    extension.setExtensionOrder(Integer.parseInt((String) field.getValue()));
+                                }
                                 break;
                             }
                         }

@@ -114,7 +114,7 @@ public class FileCaptureEditPanel extends AbstractGridPanel<FileTrigger> {
 
     @Override
     protected String[] getFilterColumns() {
-        // fillGrid below matches the search text against the trigger id only.
+        // fillGrid below matches the search text against the trigger id and base directory.
         return new String[] { "triggerId", "baseDir" };
     }
 
@@ -152,12 +152,13 @@ public class FileCaptureEditPanel extends AbstractGridPanel<FileTrigger> {
         }
 
         String searchValue = searchField.getValue();
-        // A blank search takes the service list as is; otherwise only triggers whose id passes
-        // isFilteredOut are kept.
+        // A blank search takes the service list as is; otherwise only triggers whose id or base
+        // directory passes isFilteredOut are kept.
         if (!StringUtils.isBlank(searchValue)) {
             List<FileTrigger> allFileTriggers = fileSyncService.getFileTriggers();
             for (FileTrigger fileTrigger : allFileTriggers) {
-                if (!CommonUiUtils.isFilteredOut(fileTrigger.getTriggerId(), searchValue)) {
+                if (!CommonUiUtils.isFilteredOut(fileTrigger.getTriggerId(), searchValue)
+                        || !CommonUiUtils.isFilteredOut(fileTrigger.getBaseDir(), searchValue)) {
                     itemList.add(fileTrigger);
                 }
             }

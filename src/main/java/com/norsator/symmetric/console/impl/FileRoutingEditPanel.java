@@ -398,7 +398,7 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 			// to a single type.
 			selectedItems.clear();
 			itemGrid = new Grid<>();
-			itemGrid.setHeight("91px");
+			itemGrid.setHeightFull();
 			itemGrid.setWidthFull();
 			itemGrid.setSelectionMode(Grid.SelectionMode.MULTI);
 			// The selection model is read after MULTI mode is set, so the cast to

@@ -157,6 +157,9 @@ public class ImportConfigScreen extends BaseWizardScreen {
                     engineProperties.setProperty("registration.url", syncUrl);
 
                     engine = new ClientSymmetricEngine(engineProperties, false);
+                    // Tables and rows left in the in-memory database by an earlier import are
+                    // dropped before the configuration tables are created again.
+                    engine.getSqlTemplate().update("DROP ALL OBJECTS");
                     engine.setup();
 
                     if (isCsv) {

@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -124,10 +125,12 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
     protected PropertyFilterField channelIdFilter;
 
     /**
-     * Last fetched page with its offset and limit, plus the last count, reused when a refresh is
-     * not forced.
+     * Last fetched page with its offset, limit, filters and sort, plus the last count, reused when
+     * a refresh is not forced.
      */
     private List<IncomingBatch> cachedBatches;
+    private List<FilterCriterion> cachedCriteria;
+    private String cachedSort;
     private int cachedLimit;
     private int cachedOffset;
     private int cachedCount;
@@ -707,13 +710,14 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                     controller.getSymmetricEngine().getConfigurationService().getNodeChannels(false))) {
                 channelIds.add(channel);
             }
-            // When console.web.hide.system.info is set, these four channel ids are left out of the
+            // When console.web.hide.system.info is set, these five channel ids are left out of the
             // advanced channel filter's items.
             if (controller.getSymmetricEngine().getParameterService().is("console.web.hide.system.info")) {
                 channelIds.remove("heartbeat");
                 channelIds.remove("config");
                 channelIds.remove("monitor");
                 channelIds.remove("dynamic");
+                channelIds.remove("system");
             }
             channelIdFilter.setItems(channelIds);
         }
@@ -721,9 +725,13 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
 
     private List<IncomingBatch> fetchBatches(int offset, int limit, List<FilterCriterion> criteria, List<QuerySortOrder> sortOrders, boolean forceRefresh) {
         // This is meant to help prevent multiple calls for the same data
-        if (forceRefresh || cachedBatches == null || limit != cachedLimit || offset != cachedOffset) {
+        String sort = sortOrders.isEmpty() ? null : sortOrders.get(0).getSorted() + " " + sortOrders.get(0).getDirection();
+        if (forceRefresh || cachedBatches == null || limit != cachedLimit || offset != cachedOffset
+                || !Objects.equals(criteria, cachedCriteria) || !Objects.equals(sort, cachedSort)) {
             cachedLimit = limit;
             cachedOffset = offset;
+            cachedCriteria = criteria == null ? null : new ArrayList<FilterCriterion>(criteria);
+            cachedSort = sort;
             if (!sortOrders.isEmpty()) {
                 // Only the first sort order is passed to the batch service. Secondary sorts are
                 // ignored.

@@ -562,15 +562,16 @@ public class InsightsDialog extends TitledDialog {
         } else {
             updateCounts();
             filterRecommendations();
+            if (!recommendationList.contains(selectedRecommendation)) {
+                searchField.clear();
+            }
         }
     }
 
     private void removeNodeRecommendation(NodeRecommendation nodeRecommendation) {
         nodeRecommendations.remove(nodeRecommendation);
-        // The grid is reloaded only while rows remain.
-        if (!nodeRecommendations.isEmpty()) {
-            nodeGrid.setItems(nodeRecommendations);
-        }
+        // The grid is reloaded after every removal.
+        nodeGrid.setItems(nodeRecommendations);
         // Counts and the left grid are refreshed from recommendationList after the node is
         // removed. The dialog closes only when that list reports empty.
         recommendationList.removeNodeRecommendation(nodeRecommendation);
@@ -579,6 +580,9 @@ public class InsightsDialog extends TitledDialog {
         } else {
             updateCounts();
             filterRecommendations();
+            if (!recommendationList.contains(selectedRecommendation)) {
+                searchField.clear();
+            }
         }
     }
 

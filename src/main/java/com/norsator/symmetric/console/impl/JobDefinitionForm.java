@@ -306,6 +306,9 @@ public class JobDefinitionForm extends AbstractEditForm<JobDefinition> {
                 } else {
                     jobManager.saveJob(definition);
                 }
+                if (newItemFlag || ! saveAsCopy) {
+                    originalName = definition.getJobName();
+                }
             }
             addEvent(newItemFlag ? "Job Created" : "Job Modified", definition.getJobName());
             // From here on, save updates the item instead of creating it, and createBy is no

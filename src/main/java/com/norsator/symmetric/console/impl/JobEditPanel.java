@@ -503,11 +503,13 @@ public class JobEditPanel extends AbstractGridPanel implements TitleKeyed {
 
         private final String originalScript;
 
+        private ShortcutRegistration sizeShortcut;
+
         @SuppressWarnings("unchecked")
         public EditScriptsDialog(final JobDefinition job) {
             this.editorPanel = new ScriptEditorPanel(job);
             // Kept for the change check in closeEditor.
-            this.originalScript = job.getJobExpression();
+            this.originalScript = editorPanel.getEditor().getValue();
 
             setModal(true);
             setResizable(true);
@@ -517,7 +519,7 @@ public class JobEditPanel extends AbstractGridPanel implements TitleKeyed {
             // shorter. A 1400x900 body gives a 1200x800 dialog.
             UI.getCurrent().getPage().retrieveExtendedClientDetails((Page.ExtendedClientDetailsReceiver & Serializable) this::fitToBodyOnOpen);
             // Ctrl+M switches between full size and the body-fitted size.
-            UI.getCurrent().addShortcutListener((Command & Serializable) this::toggleSize, Key.KEY_M, KeyModifier.CONTROL);
+            sizeShortcut = UI.getCurrent().addShortcutListener((Command & Serializable) this::toggleSize, Key.KEY_M, KeyModifier.CONTROL);
 
             VerticalLayout content = new VerticalLayout();
 
@@ -585,6 +587,10 @@ public class JobEditPanel extends AbstractGridPanel implements TitleKeyed {
             String script = editorPanel.getEditor().getValue();
             // Two null scripts or equal strings count as unchanged. force skips the check.
             if (force || (originalScript == null && script == null) || (originalScript != null && originalScript.equals(script))) {
+                if (sizeShortcut != null) {
+                    sizeShortcut.remove();
+                    sizeShortcut = null;
+                }
                 super.close();
             } else {
                 new ConfirmDialog(controller.getMessage("Close Editor?"),

@@ -73,6 +73,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
     private Grid<IJob> jobGrid;
     private Span rowCountSpan;
     protected Span clusterSpan;
+    private Map<String, Lock> locks;
 
     public JobManagePanel(ConsoleController controller) {
         super(controller, null, "These are background processes that perform various functions on a periodic schedule for this node.");
@@ -140,10 +141,9 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
             // same as the setKey call on the History column.
             jobGrid.addItemClickListener((ItemClickEvent<IJob> event) -> {onItemClick(event);});
 
-            // Locks are read once here, and the column providers below capture this map. onRefresh
-            // reloads the jobs but not this map, so the lock-based columns show the state from
-            // when the panel was built.
-            Map<String, Lock> locks = controller.getSymmetricEngine().getClusterService().findLocks();
+            // Locks are read here into a field that the column providers below read. onRefresh
+            // reloads this map together with the jobs, so the lock-based columns stay current.
+            locks = controller.getSymmetricEngine().getClusterService().findLocks();
 
             columnVisibilityToggler.addColumn(jobGrid.addColumn(new ComponentRenderer<Span, IJob>(job -> jobNameColumn(job))).setHeader(controller.getMessage("Job Name"))
                     .setComparator(job -> jobNameOf(job)).setSortable(true).setFlexGrow(2), controller.getMessage("Job Name"));
@@ -232,6 +232,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
         // Selection is captured before setItems replaces the data, then restored. Only the first
         // selected job is reselected, because the button logic looks at a single job.
         Set<IJob> selectedItems = jobGrid.getSelectedItems();
+        locks = clusterService.findLocks();
         jobGrid.setItems(controller.getSymmetricEngine().getJobManager().getJobs());
         if (!selectedItems.isEmpty()) {
             jobGrid.select(selectedItems.iterator().next());

@@ -210,6 +210,7 @@ public class LoadDataSummaryScreen extends AbstractWizardScreen4 {
 						}
 					}
 				}
+				transaction.commit();
 			} catch (Error ex) {
 				if (transaction != null) {
 					transaction.rollback();

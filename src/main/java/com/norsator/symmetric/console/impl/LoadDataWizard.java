@@ -224,8 +224,13 @@ public class LoadDataWizard extends BaseDialog {
                 // Enter moves to Finish when isBackEnabled is true and back to Next when
                 // isHelpEnabled is true. If neither is true, the bindings are left as they were.
                 if (screenHistory.getLast().isBackEnabled()) {
-                    nextShortcut.remove();
-                    nextShortcut = null;
+                    if (nextShortcut != null) {
+                        nextShortcut.remove();
+                        nextShortcut = null;
+                    }
+                    if (finishShortcut != null) {
+                        finishShortcut.remove();
+                    }
                     finishShortcut = finishButton.addClickShortcut(Key.ENTER);
                 } else if (screenHistory.getLast().isHelpEnabled()) {
                     if (finishShortcut != null && finishShortcut.isShortcutActive()) {
@@ -283,6 +288,9 @@ public class LoadDataWizard extends BaseDialog {
                 if (nextShortcut != null) {
                     nextShortcut.remove();
                     nextShortcut = null;
+                }
+                if (finishShortcut != null) {
+                    finishShortcut.remove();
                 }
                 finishShortcut = finishButton.addClickShortcut(Key.ENTER);
             } else if (nextScreen.isHelpEnabled()) {

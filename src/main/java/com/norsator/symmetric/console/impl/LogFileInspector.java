@@ -39,8 +39,9 @@ public class LogFileInspector {
      * order, and both ends of the range are inclusive.
      */
     protected static LogInspectionResult scanLog(LogInspectionRequest request, BufferedReader logFileReader) throws IOException {
-        String startDate = request.getStartDate() != null ? timestampFormat.format(request.getStartDate()) : null;
-        String endDate = request.getEndDate() != null ? timestampFormat.format(request.getEndDate()) : null;
+        SimpleDateFormat format = new SimpleDateFormat(timestampFormat.toPattern());
+        String startDate = request.getStartDate() != null ? format.format(request.getStartDate()) : null;
+        String endDate = request.getEndDate() != null ? format.format(request.getEndDate()) : null;
         String searchString = request.getSearchString();
         long limitMatches = request.getLimitMatches();
 
@@ -55,7 +56,7 @@ public class LogFileInspector {
             if ((StringUtils.isEmpty(searchString) || line.contains(searchString)) && line.length() >= 20) {
                 String dateString = line.substring(0, 19);
                 try {
-                    timestampFormat.parse(dateString); // Parse only to check
+                    format.parse(dateString); // Parse only to check
                 } catch (ParseException e) {
                     continue;
                 }

@@ -93,11 +93,13 @@ public class LoggingAlertPanel extends AbstractDashboardPanel {
                 message = summary.getThrowable().getMessage();
             }
             message = message == null ? "" : message;
-            // Text is cut to 90 characters before matching, so a batch id past the cut is not
-            // linked. The full message stays in the title tooltip.
+            // Text is cut to 90 characters for display. Matching runs on the full text, and a batch
+            // id that does not fit whole before the cut is not linked. The full message stays in the
+            // title tooltip.
             String abrvMessage = StringUtils.abbreviate(message, 90);
-            Matcher matcher = OUTGOING_BATCH_PATTERN.matcher(abrvMessage);
-            if (matcher.find()) {
+            int visibleLength = abrvMessage.equals(message) ? message.length() : abrvMessage.length() - 3;
+            Matcher matcher = OUTGOING_BATCH_PATTERN.matcher(message);
+            if (matcher.find() && matcher.end() <= visibleLength) {
                 // Keeps only the text after the prefix, for example "001-42".
                 String nodeBatchId = matcher.group().substring(OUTGOING_BATCH_PREFIX.length());
                 messageComponent = ButtonFactory.createLinkButton(abrvMessage,

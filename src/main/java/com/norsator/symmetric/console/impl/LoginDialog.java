@@ -622,6 +622,7 @@ public class LoginDialog extends BaseDialog implements LoginListener {
                 return Notification.show(String.format("Failed to log in using LDAP. %s", message),
                         15000, Position.BOTTOM_END);
             } else {
+                logger.error("", e);
                 return Notification.show(
                         String.format("Failed to log in using LDAP. %s",
                         "Please check the log file for details."), 15000, Position.BOTTOM_END);

@@ -237,9 +237,9 @@ public class MailServerEditPanel extends SplitHelpLayout implements TitleKeyed, 
         // Drops groups that are no longer reported while keeping "ALL". When getNodeGroupIds
         // returns nothing, the list shrinks to just "ALL".
         targetList.removeIf(nodeGroupId -> !nodeGroupId.equals("ALL") && !nodeGroupIds.contains(nodeGroupId));
-        // Items are replaced only when the merged list contains a target the select does not yet
-        // hold.
-        boolean isChanged = false;
+        // Items are replaced when a group was dropped or when the merged list contains a target
+        // the select does not yet hold.
+        boolean isChanged = targetSelect.getDataProvider().fetch(new Query()).count() != targetList.size();
         for (String target : targetList) {
             if (targetSelect.getItemPosition(target) == -1) {
                 isChanged = true;

@@ -144,7 +144,9 @@ public class ModulesPanel extends PanelLayout implements TitleKeyed, ConsoleView
 
     @Override
     public void onRefresh(Object... params) {
-        moduleGrid.setItems(moduleManager.listAll());
+        if (moduleManager != null) {
+            moduleGrid.setItems(moduleManager.listAll());
+        }
     }
 
     @Override

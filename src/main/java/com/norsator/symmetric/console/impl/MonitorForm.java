@@ -166,6 +166,8 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
             ((Component) runPeriod).setId("runPeriod");
             runPeriod.setRequiredIndicatorVisible(!isBulk);
             binder.forField(runPeriod)
+                .withConverter(new StringToIntegerConverter(
+                    controller.getMessage("Run Period must be an integer.")))
                 .withValidator((value -> value != null || isBulk),
                     controller.getMessage("%s is required.", "Run Period (seconds)"))
                 .bind("runPeriod");
@@ -185,6 +187,10 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
             int jobPeriod = Integer.parseInt(monitorJob.getSchedule());
             HasValue.ValueChangeListener<HasValue.ValueChangeEvent<String>> listener = (event) -> {
                 final String fieldValue = event.getValue();
+                if (StringUtils.isBlank(fieldValue)) {
+                    runPeriodSpan.setText("");
+                    return;
+                }
                 // The field holds seconds, possibly with grouping commas, while the job schedule
                 // is in milliseconds. For example, "1,200" becomes 1200 seconds, which is
                 // 1,200,000 ms.
@@ -210,7 +216,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
             // int.
             binder.forField(runPeriod)
                 .bind(monitor -> String.valueOf(monitor.getRunPeriod()),
-                    (monitor, fieldValue) -> monitor.setRunPeriod(Integer.parseInt(fieldValue)));
+                    (monitor, fieldValue) -> monitor.setRunPeriod(Integer.parseInt(fieldValue.replace(",", ""))));
             fieldList.add(
                 new FormField(runPeriod, controller.getMessage("Run Period"), runPeriodSpan));
         }

@@ -550,7 +550,7 @@ public class MonitorPanel2 extends PanelLayout implements Marker, TitleKeyed, Co
                 eventGrid.select(item);
             }
 
-            rowCountLabel.setText(controller.getMessage("Rows Returned") + ": " + (events == null ? 0 : events.size()));
+            rowCountLabel.setText(controller.getMessage("Rows Returned") + ": " + filteredEvents.size());
         }
     }
 

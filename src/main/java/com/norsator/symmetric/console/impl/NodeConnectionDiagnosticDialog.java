@@ -195,12 +195,9 @@ public class NodeConnectionDiagnosticDialog extends ResizableDialog {
 
             ui.getSession().unlock();
 
-            // Everything until the next unlock runs while holding the session lock, including the
-            // ping and the bandwidth tests in buildDiagnosticGrid(true).
-            ui.getSession().lock();
-
+            // The ping and the bandwidth tests in buildDiagnosticGrid(true) run without the session
+            // lock. The lock is taken only to attach the finished layout.
             VerticalLayout diagLayout = new VerticalLayout();
-            contentScroller.setContent(diagLayout);
 
             List<NodeGroupLink> groupLinks = engine.getConfigurationService()
                     .getNodeGroupLinks(false);
@@ -233,7 +230,12 @@ public class NodeConnectionDiagnosticDialog extends ResizableDialog {
             diagLayout.setSpacing(true);
             diagLayout.setMargin(false);
 
-            ui.getSession().unlock();
+            ui.getSession().lock();
+            try {
+                contentScroller.setContent(diagLayout);
+            } finally {
+                ui.getSession().unlock();
+            }
         }
     }
 
@@ -272,7 +274,7 @@ public class NodeConnectionDiagnosticDialog extends ResizableDialog {
                     String.format("%s-diagnostic", engine.getEngineName().toLowerCase()));
         }
         executor = Executors.newFixedThreadPool(1, threadFactory);
-        executor.submit(this::runDiagnostics);
+        executor.execute(this::runDiagnostics);
         executor.shutdown();
     }
 

@@ -207,7 +207,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
             // ui.access, which holds the session lock. Events are dropped when no attached UI is
             // found.
             UI ui = NodeRegistrationPanel.this.getUI().orElse(UI.getCurrent());
-            if (ui.isAttached()) {
+            if (ui != null && ui.isAttached()) {
                 ui.access((Command & Serializable) () -> setRegistrationUrl(url));
                 ui.access((Command & Serializable) this::enableRegistrationUrl);
             }
@@ -215,7 +215,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
 
         public void registrationNextAttemptUpdated(int seconds) {
             UI ui = NodeRegistrationPanel.this.getUI().orElse(UI.getCurrent());
-            if (ui.isAttached()) {
+            if (ui != null && ui.isAttached()) {
                 ui.access((Command & Serializable) () -> showNextAttempt(seconds));
                 // Each next-attempt notice counts as one attempt, so the third call shows "3
                 // attempts".
@@ -228,7 +228,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
             // nothing.
             registrationThread = thread;
             UI ui = NodeRegistrationPanel.this.getUI().orElse(UI.getCurrent());
-            if (ui.isAttached()) {
+            if (ui != null && ui.isAttached()) {
                 ui.access((Command & Serializable) this::showAttemptingRegistration);
             }
         }
@@ -246,7 +246,7 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
 
         public void registrationFailed(String message) {
             UI ui = NodeRegistrationPanel.this.getUI().orElse(UI.getCurrent());
-            if (ui.isAttached()) {
+            if (ui != null && ui.isAttached()) {
                 ui.access((Command & Serializable) () -> showStatus(message));
             }
 
@@ -260,14 +260,14 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
 
         public void registrationSyncTriggers() {
             UI ui = NodeRegistrationPanel.this.getUI().orElse(UI.getCurrent());
-            if (ui.isAttached()) {
+            if (ui != null && ui.isAttached()) {
                 ui.access((Command & Serializable) this::showPreparingReplication);
             }
         }
 
         public void registrationSuccessful() {
             UI ui = NodeRegistrationPanel.this.getUI().orElse(UI.getCurrent());
-            if (ui.isAttached()) {
+            if (ui != null && ui.isAttached()) {
                 // Successful registration ends the session via logout.
                 ui.access((Command & Serializable) this::logoutAfterRegistration);
             }

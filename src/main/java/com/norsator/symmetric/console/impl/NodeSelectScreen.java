@@ -77,7 +77,7 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
             preselectedNodes = new ArrayList<>();
         }
         
-        nodeGrid = new NodeSelectionGrid(controller, preselectedNodes, "Target Nodes", true);
+        nodeGrid = new NodeSelectionGrid(controller, preselectedNodes, properties.isFromOutgoing() ? "Target Nodes" : "Source Nodes", true);
         
         Span loadOptionsSpan = new Span(controller.getMessage("The %s node will:", localNode.getNodeId()));
         

@@ -7,6 +7,7 @@ import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Span;
@@ -51,13 +52,10 @@ public class NodeSummaryDialog extends BaseDialog {
     public NodeSummaryDialog(ConsoleController controller, String nodeId) {
         super(controller, "Node Summary");
 
-        // The sentinel "-1" is replaced by the "Unrouted" message text, and that text is then used
-        // both for display and for the summary queries.
-        if (nodeId.equals("-1")) {
-            nodeId = controller.getMessage("Unrouted");
-        }
-        // This effectively final copy is what the lambdas capture, because nodeId is reassigned
-        // above.
+        // The sentinel "-1" stays the key for the summary queries, and the "Unrouted" message text
+        // is used only for display.
+        final String displayNodeId = nodeId.equals("-1") ? controller.getMessage("Unrouted") : nodeId;
+        // This effectively final copy is what the lambdas capture.
         final String viewingNodeId = nodeId;
 
         setWidth("80%");
@@ -95,9 +93,9 @@ public class NodeSummaryDialog extends BaseDialog {
             Object data = ComponentUtil.getData(layout, "data");
             if (data.equals(1)) {
                 populateSummaryLayout(outgoingLayout, getOutgoingSummary(viewingNodeId),
-                        controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId(), viewingNodeId);
+                        controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId(), displayNodeId);
             } else if (data.equals(2)) {
-                populateSummaryLayout(incomingLayout, getIncomingSummary(viewingNodeId), viewingNodeId,
+                populateSummaryLayout(incomingLayout, getIncomingSummary(viewingNodeId), displayNodeId,
                         controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId());
             }
         });
@@ -107,13 +105,13 @@ public class NodeSummaryDialog extends BaseDialog {
                 (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> close());
         getFooter().add(closeButton);
         
-        // This registers Escape on the current UI, so the dialog must be built on a thread with a
-        // current UI.
-        UI.getCurrent().addShortcutListener((Command & Serializable) this::close, Key.ESCAPE);
+        // This registers Escape with the dialog as lifecycle owner, so it is active only while the
+        // dialog is attached.
+        Shortcuts.addShortcutListener(this, (Command & Serializable) this::close, Key.ESCAPE);
 
         // Populate first tab
         populateSummaryLayout(outgoingLayout, getOutgoingSummary(viewingNodeId),
-                controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId(), viewingNodeId);
+                controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId(), displayNodeId);
     }
 
     public void showOutgoingTab() {

@@ -98,7 +98,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
         history.setTextAlign(ColumnTextAlign.CENTER);
         
         Grid.Column<Node> lastSync = nodeGrid.addColumn(new ComponentRenderer<>(item ->  lastSyncCell(item)))
-        .setHeader("Last Synced").setFlexGrow(1).setKey("lastSync").setComparator(Comparator.comparing(Node::getMostRecentActiveTableSynced, Comparator.nullsFirst(Comparator.naturalOrder())));
+        .setHeader("Last Synced").setFlexGrow(1).setKey("lastSync").setComparator(Comparator.comparing(Node::getLastSuccessfulSyncDate, Comparator.nullsFirst(Comparator.naturalOrder())));
         lastSync.setTextAlign(ColumnTextAlign.CENTER);
         
         nodeGrid.addColumn(new ComponentRenderer<>(item ->  nodeCell(controller, item)))

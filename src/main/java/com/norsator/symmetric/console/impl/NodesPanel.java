@@ -1457,8 +1457,8 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
                 canControlStop = false;
                 canControlStart = false;
             }
-            // Pause/resume is gated on a read privilege, while every other action checks write.
-            if (!user.hasPrivilegeRead("Pause/Resume Node")) {
+            // Pause/resume is gated on the write privilege, like every other action.
+            if (!user.hasPrivilegeWrite("Pause/Resume Node")) {
                 canControlPauseResume = false;
             }
             if (!user.hasPrivilegeWrite("Unlock Node")) {

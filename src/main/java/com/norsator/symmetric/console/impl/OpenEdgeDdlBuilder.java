@@ -107,7 +107,7 @@ public class OpenEdgeDdlBuilder extends AbstractDdlBuilder {
         super.createTable(table, ddl, temporary, recreate);
         if (!temporary) {
             for (int idx = 0; idx < columns.length; idx++) {
-                createTrigger(table, columns[idx], idx+1, ddl);   
+                createTrigger(table, columns[idx], table.getColumnIndex(columns[idx])+1, ddl);   
             }
         }
     }

@@ -122,9 +122,11 @@ public class OpenRegistrationScreen extends BaseWizardScreen implements WizardSc
                 syncUrlField.clear();
             }
         });
-        // Needs at least one linked group, because next() throws on an empty list. Selecting after
+        // Selects the first linked group when there is one. Selecting after
         // the listener is added makes the sync URL row match the first group.
-        nodeGroupSelect.setValue(nodeGroups.iterator().next());
+        if (!nodeGroups.isEmpty()) {
+            nodeGroupSelect.setValue(nodeGroups.iterator().next());
+        }
         add(layout);
         autoRegistrationButton = new RadioButtonGroup<String>();
         autoRegistrationButton.setItems(controller.getMessage("Allow any node to automatically register"));

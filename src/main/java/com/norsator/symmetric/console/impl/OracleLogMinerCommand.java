@@ -62,7 +62,9 @@ public class OracleLogMinerCommand {
         // roles.
         Connection connection = DriverManager.getConnection(
                 url, user, password);
-        Connection logMinerConnection = DriverManager.getConnection(
+        Connection logMinerConnection = null;
+        try {
+        logMinerConnection = DriverManager.getConnection(
                 url, user, password);
         
         LogMinerOptions logMinerOptions = new LogMinerOptions(logMinerConnection, connection);
@@ -109,21 +111,22 @@ public class OracleLogMinerCommand {
             logMinerOptions.setTableNames(hashSet);
             
             miner.open();
-            
-            OracleLogRow row = null;
-            // Uses readRow, not nextRow, so a row that fails conversion ends the run with an
-            // exception rather than being skipped. Without -r, only DML rows are printed.
-            while ( (row = miner.readRow()) != null) {
-                if(cmd.hasOption(RAW_OPT)) {
-                    printRow(row);
+            try {
+                OracleLogRow row = null;
+                // Uses readRow, not nextRow, so a row that fails conversion ends the run with an
+                // exception rather than being skipped. Without -r, only DML rows are printed.
+                while ( (row = miner.readRow()) != null) {
+                    if(cmd.hasOption(RAW_OPT)) {
+                        printRow(row);
+                    }
+                    else if(row.isDml()) {
+                        DataObject dataObject = miner.toDataObject(row);
+                        printDataObject(dataObject);
+                    }
                 }
-                else if(row.isDml()) {
-                    DataObject dataObject = miner.toDataObject(row);
-                    printDataObject(dataObject);
-                }
+            } finally {
+                miner.stop();
             }
-            
-            miner.stop();
         }
         
         // Help is shown only when none of -firstScn, -scn or -t was given.
@@ -133,8 +136,15 @@ public class OracleLogMinerCommand {
             formatter.printHelp( "OracleLogMiner", options );
         }
 
-        connection.close();
-        logMinerConnection.close();
+        } finally {
+            try {
+                if (logMinerConnection != null) {
+                    logMinerConnection.close();
+                }
+            } finally {
+                connection.close();
+            }
+        }
     }
     
     

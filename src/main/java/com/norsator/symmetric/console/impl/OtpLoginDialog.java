@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.SecureRandom;
@@ -166,12 +167,14 @@ public class OtpLoginDialog extends BaseDialog implements LoginListener {
                 CommonUiUtils.notify(String.format(
                         "User '%s' has been disabled.  Please contact an admin to reset your password.", user.getUserId()));
                 Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
-                controller.getConsoleEventService().addEvent(new ConsoleEvent(user.getUserId(), "Console User Disabled",
-                        identity.getNodeId(), identity.getNodeId(), null, null));
+                if (identity != null) {
+                    controller.getConsoleEventService().addEvent(new ConsoleEvent(user.getUserId(), "Console User Disabled",
+                            identity.getNodeId(), identity.getNodeId(), null, null));
+                }
             } else if (StringUtils.isNumeric(otpCode) && otpCode != null && !otpCode.equalsIgnoreCase("")) {
                 // Codes are compared as numbers, so "012345" matches a generated 12345. The code
                 // is generated for the current instant only.
-                if(Integer.parseInt(otpCode) == generateTotp(otpKey)) {
+                if(new BigInteger(otpCode).equals(BigInteger.valueOf(generateTotp(otpKey)))) {
                     this.close();
                     user.setOtpKey(otpKey);
                     user.setFailedLoginAttempts(0);

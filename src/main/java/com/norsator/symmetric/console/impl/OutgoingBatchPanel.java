@@ -1683,7 +1683,7 @@ public class OutgoingBatchPanel extends PanelLayout
                 toolbar.addComponentAtIndex(2 + tagLayouts.size(), tagLayout);
                 tagLayouts.add(tagLayout);
             }
-            refreshBatches(false);
+            refreshBatches(true);
         }
     }
     
@@ -1722,6 +1722,7 @@ public class OutgoingBatchPanel extends PanelLayout
             }
             tagLayouts.clear();
             activeFilters.clear();
+            statusCriterion = null;
         }
         else {
             statusSelect.setValue("<Any>");

@@ -277,8 +277,8 @@ public class OutgoingPanel extends AbstractDashboardPanel {
                 }
             }
         }
-        // trackedBatches only grows here. It is cleared in setEngine alone, so repeated calls add
-        // the same batches again.
+        // trackedBatches is replaced here with the current in-process batches on each call.
+        this.trackedBatches.clear();
         this.trackedBatches.addAll(batchList);
         //updates batch list with latest status
         for (OutgoingBatch b : trackedBatches) {
@@ -645,8 +645,8 @@ public class OutgoingPanel extends AbstractDashboardPanel {
             } else {
                 groupLinkAction.append(" node when pulled");
             }
-            // Integer division truncates, so a 1500 ms period shows as 1s. The push sentence is
-            // appended directly after the pull sentence with no separator.
+            // Integer division truncates, so a 1500 ms period shows as 1s. A push sentence that
+            // follows is separated from the pull sentence.
             int pullSeconds = 0;
             try {
                 pullSeconds = this.pullPeriodMs / 1000;
@@ -656,6 +656,9 @@ public class OutgoingPanel extends AbstractDashboardPanel {
             groupLinkAction.append(" every ").append(pullSeconds).append("s");
         }
         if (totalTablesPush > 0 || totalNodesReplicatingWithPush > 0) {
+            if (groupLinkAction.length() > 0) {
+                groupLinkAction.append(". ");
+            }
             groupLinkAction.append("Push ").append(totalTablesPush);
             if (totalTablesPush > 1) {
                 groupLinkAction.append(" tables to ");

@@ -60,10 +60,10 @@ import com.norsator.symmetric.console.ui.common.ScheduleEditorDialog;
 public class ParameterEditPanel extends ParametersPanel implements BeforeEnterObserver {
     
     /**
-     * Static, so every panel instance shares this "<external id> only" label; refreshTargetList
+     * This panel's "<external id> only" label; refreshTargetList
      * compares against it to notice a changed external id.
      */
-    protected static String externalIdOnly;
+    protected String externalIdOnly;
     
     protected String selectedCategory;
 
@@ -463,7 +463,7 @@ public class ParameterEditPanel extends ParametersPanel implements BeforeEnterOb
     }
 
     private void onCategoryChanged(AbstractField.ComponentValueChangeEvent<ComboBox<String>, String> event) {
-        selectedCategory = event.getValue();
+        selectedCategory = StringUtils.defaultIfBlank(event.getValue(), ALL);
         onRefresh();        
     }
     
@@ -608,7 +608,7 @@ public class ParameterEditPanel extends ParametersPanel implements BeforeEnterOb
 
         private void onEditOverrideClicked(ParameterRow paramRow, DatabaseParameter param, Map valueMap,
                 ClickEvent<Button> event) {
-            openEditDialog(paramRow.getMetaData(), param.getExternalId(), param.getNodeGroupId(), param.getValue(), (value) -> {
+            openEditDialog(paramRow.getMetaData(), param.getExternalId(), param.getNodeGroupId(), (String) valueMap.get(param), (value) -> {
                 // A null value means the override was removed, so its row leaves the list;
                 // otherwise the new value is shown.
                 if (value != null) {

@@ -84,7 +84,8 @@ public class ParameterEditPopup extends BaseDialog {
 
         // Register this shortcut listener directly with the UI (Ctrl+M toggles full size).
         UI.getCurrent().addShortcutListener(
-                (Command & Serializable) () -> toggleFullSize(), Key.KEY_M, KeyModifier.CONTROL);
+                (Command & Serializable) () -> toggleFullSize(), Key.KEY_M, KeyModifier.CONTROL)
+                .bindLifecycleTo(this);
 
         VerticalLayout layout = new VerticalLayout();
         layout.setWidthFull();

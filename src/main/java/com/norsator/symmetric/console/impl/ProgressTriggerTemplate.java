@@ -379,11 +379,11 @@ public class ProgressTriggerTemplate extends AbstractTriggerTemplate {
             // Base64 text for the quoted field.
             if (column.getMappedTypeCode() == Types.VARBINARY || column.getMappedTypeCode() == Types.BINARY) {
                 code += "stmt.setParam(" + paramIndex++ + ", " + getValue + ");\n";
-                code += "stmt.setParam(" + paramIndex++ + ", java.util.Base64.getEncoder().encodeToString((byte[]) " + getValue + "));\n";
+                code += "stmt.setParam(" + paramIndex++ + ", " + getValue + " == null ? null : java.util.Base64.getEncoder().encodeToString((byte[]) " + getValue + "));\n";
             } else if (column.getMappedTypeCode() == Types.BIT) {
                 // Bit: the raw value for the null test, then "1" or "0" as the field text.
                 code += "stmt.setParam(" + paramIndex++ + ", " + getValue + ");\n";
-                code += "stmt.setParam(" + paramIndex++ + ", (Boolean) " + getValue + " ? \"1\" : \"0\");\n";
+                code += "stmt.setParam(" + paramIndex++ + ", " + getValue + " == null ? null : ((Boolean) " + getValue + " ? \"1\" : \"0\"));\n";
             } else if (!(column.getMappedTypeCode() == Types.LONGVARCHAR || column.getMappedTypeCode() == Types.LONGVARBINARY)) {
                 // Every other type binds the same value to both placeholders. LONGVARCHAR and
                 // LONGVARBINARY bind nothing, so their templates must hold no ?; otherwise every

@@ -67,10 +67,13 @@ public class RabbitMqDatabasePlatform extends AbstractDatabasePlatform {
             factory.setPassword(password);
             
             Connection conn = factory.newConnection("SymmetricDS");
-            Channel channel = conn.createChannel();
-            
-            if (conn.isOpen()) conn.close();
-            if (channel.isOpen()) channel.close();
+            try {
+                Channel channel = conn.createChannel();
+                
+                if (channel.isOpen()) channel.close();
+            } finally {
+                if (conn.isOpen()) conn.close();
+            }
         }
 
 	@Override

@@ -178,18 +178,20 @@ public class RabbitMqDatabaseWriter extends DynamicDefaultDatabaseWriter {
     protected void send(String queue, String message) {
         try {
             if (channel == null || !channel.isOpen()) {
-                ConnectionFactory factory = new ConnectionFactory();
-                factory.setUri(url);
-                if (username != null) {
-                    factory.setUsername(username);
+                if (connection == null || !connection.isOpen()) {
+                    ConnectionFactory factory = new ConnectionFactory();
+                    factory.setUri(url);
+                    if (username != null) {
+                        factory.setUsername(username);
+                    }
+                    if (password != null) {
+                        factory.setPassword(password);
+                    }
+                    if (useSSL) {
+                        factory.useSslProtocol();
+                    }
+                    connection = factory.newConnection(connectionLabel);
                 }
-                if (password != null) {
-                    factory.setPassword(password);
-                }
-                if (useSSL) {
-                    factory.useSslProtocol();
-                }
-                connection = factory.newConnection(connectionLabel);
                 channel = connection.createChannel();
             }
             channel.queueDeclare(queue, true, false, false, null);

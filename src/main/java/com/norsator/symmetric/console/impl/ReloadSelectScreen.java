@@ -10,9 +10,10 @@ import com.vaadin.flow.component.textfield.TextField;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.Strings;
 import org.apache.commons.text.WordUtils;
 
 /**
@@ -130,10 +131,10 @@ public class ReloadSelectScreen extends AbstractWizardScreen4 implements
 				// For example, O'Brien becomes 'O''Brien'.
 				value =  "'" + value.replace("'", "''") + "'"; // add quotes and escape existing quotes
 				
-				// Each variable fills only its first case-sensitive occurrence, in the order the
-				// fields were created.
-				reloadSelect = Strings.CS.replaceOnce(reloadSelect, ":"
-						+ entry.getKey(), value);
+				// Each variable fills every case-sensitive occurrence of its whole name, in the
+				// order the fields were created.
+				reloadSelect = reloadSelect.replaceAll(":" + Pattern.quote(entry.getKey())
+						+ "(?![a-zA-Z0-9_])", Matcher.quoteReplacement(value));
 				
 			}
 		}

@@ -290,7 +290,7 @@ public class ReloadThreadAssigner implements IBuiltInExtensionPoint, IReloadQueu
 
             List<Long> workloads = workloadByNode.get(request.getNodeId());
 
-            Integer threadId = request.getThreadId();
+            Integer threadId = request.getThreadId(request.getStatus());
 
             if (threadId != null && threadId < workloads.size()) {
                 workloads.set(threadId, workloads.get(threadId) + Long.max(request.getRows(), maxBatchSize / 4));

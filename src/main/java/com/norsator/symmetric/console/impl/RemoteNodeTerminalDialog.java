@@ -74,6 +74,7 @@ public class RemoteNodeTerminalDialog extends BaseDialog {
             String command = commandField.getValue();
             if (command.equalsIgnoreCase("exit")) {
                 close();
+                return;
             }
             // The field is cleared before the empty check, so even a blank submit resets it.
             commandField.setValue("");

@@ -59,7 +59,9 @@ public class ResourceTransferHandler extends AbstractCompareService {
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
-            transport.close();
+            if (transport != null) {
+                transport.close();
+            }
         }
     }
 
@@ -134,7 +136,9 @@ public class ResourceTransferHandler extends AbstractCompareService {
             throw new RuntimeException(e);
         } finally {
             try {
-                transport.close();
+                if (transport != null) {
+                    transport.close();
+                }
             } catch (Exception ex) {
                 logger.warn(String.format("Exception while closing a push transport for resource=%s, node=%s, queue=%s. "
                         + "Converted to ServiceNotReady (to retry later).",
@@ -200,7 +204,9 @@ public class ResourceTransferHandler extends AbstractCompareService {
             throw new RuntimeException(e);
         }  finally {
             try {
-                transport.close();
+                if (transport != null) {
+                    transport.close();
+                }
             } catch (Exception ex) {
                 logger.warn(String.format("Exception while closing a pull transport for resource=%s, node=%s. "
                         + "Converted to ServiceNotReady (to retry later).",

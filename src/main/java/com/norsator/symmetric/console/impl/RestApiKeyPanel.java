@@ -101,8 +101,10 @@ public class RestApiKeyPanel extends AbstractGridPanel<RestUser> implements Titl
             // The path comes from the sym.rest.properties.file system property, defaulting to
             // security/rest.properties relative to the working directory. If the file is missing
             // or unreadable, the error is logged and prop stays empty, so the grid shows no keys.
-            prop.load(new FileInputStream(new File(System.getProperty("sym.rest.properties.file",
-                "security/rest.properties"))));
+            try (FileInputStream in = new FileInputStream(new File(System.getProperty("sym.rest.properties.file",
+                "security/rest.properties")))) {
+                prop.load(in);
+            }
             
         } catch (FileNotFoundException ex) {
             log.error(ex.getMessage(), ex);

@@ -1343,9 +1343,8 @@ public class RouterForm extends AbstractEditForm<Router> {
                 String[] paramArray = {"LOOKUP_TABLE", "KEY_COLUMN", "LOOKUP_KEY_COLUMN", "EXTERNAL_ID_COLUMN", "ALL_NODES_VALUE"};
                 for (String param : paramArray) {
                     String value = expressionMap.get(param);
-                    // A key missing from the parsed expression is shown as the text "null" rather
-                    // than as an empty field.
-                    formFields.get(param).setValue(value != null ? value : "null");
+                    // A key missing from the parsed expression is shown as an empty field.
+                    formFields.get(param).setValue(value != null ? value : "");
                 }
                 return true;
             } catch (SyntaxParsingException ex) {

@@ -36,7 +36,7 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
 
     public RoutingSummaryPanel(final ConsoleController controller) {
         
-        super("Purge Summary", controller);
+        super("Routing Summary", controller);
 
         // Initialize Components
         oldestGrid = new Grid<>(Node.class);

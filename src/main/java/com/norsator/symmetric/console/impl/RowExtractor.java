@@ -356,7 +356,7 @@ public class RowExtractor extends AbstractCompareService {
                 if (minDataId > 0) {
                     datas = engine.getSqlTemplate().query(
                             sqlMap.getSql("inflightData"), mapper,
-                            new Object[] { minDataId, tableStatus.getTargetTableName() }, 
+                            new Object[] { minDataId, isSource ? tableStatus.getSourceTableName() : tableStatus.getTargetTableName() }, 
                             new int[] { engine.getSymmetricDialect().getSqlTypeForIds(), Types.VARCHAR });
                     log.info("Found {} inflight data in batches for table {}", 
                             datas.size(), table.getName());

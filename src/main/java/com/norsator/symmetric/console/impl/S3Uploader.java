@@ -92,6 +92,7 @@ public class S3Uploader {
         	 logger.error("Exception from AWS client: " + ace.getMessage());
          } catch (InterruptedException e) {
         	 logger.info("Upload to AWS interrupted", e);
+        	 Thread.currentThread().interrupt();
 		 }		  
 	 }
 	 

@@ -23,8 +23,8 @@ public abstract class SecurityPanelTab extends VerticalLayout {
     protected Command refreshCommand;
 
     /**
-     * Every call returns the same ByteArrayInputStream, so a second reader gets a stream that the
-     * first one already consumed. getBytes uses the default charset.
+     * Every call returns the same ByteArrayInputStream, rewound to its start, so each reader gets
+     * the whole content. getBytes uses the default charset.
      */
     class StringStreamFactory implements InputStreamFactory {
 
@@ -37,6 +37,7 @@ public abstract class SecurityPanelTab extends VerticalLayout {
 
         @Override
         public InputStream createInputStream() {
+            inputStream.reset();
             return inputStream;
         }
     }

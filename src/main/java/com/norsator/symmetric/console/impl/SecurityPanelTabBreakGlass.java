@@ -259,6 +259,9 @@ public class SecurityPanelTabBreakGlass extends SecurityPanelTab {
         }
 
         private void applyBreakGlass() {
+            if (durationSelect.getValue() == null) {
+                return;
+            }
             Date breakGlassStartTime = new Date();
             breakGlassUser.setBreakGlassStartTime(breakGlassStartTime);
             long durationMillis = durationsByLabel.get(durationSelect.getValue()).longValue();

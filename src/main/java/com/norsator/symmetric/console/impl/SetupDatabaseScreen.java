@@ -225,12 +225,15 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
      * every screen in this process.
      */
     public void loadDrivers() {
-        try {
-            FileReader fileReader = new FileReader(loadOnlyDriversFile);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(loadOnlyDriversFile);
+                BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 String[] parts = line.split("\\|");
+                if (parts.length < 3) {
+                    log6.warn("Skipping malformed driver entry in " + loadOnlyDriversFile);
+                    continue;
+                }
                 DatabaseTypes.DatabaseType key = new DatabaseTypes.DatabaseType(parts[0], true, false, false, false, false);
                 DatabaseTypes.databaseToDriverMap.put(key, parts[1]);
                 DatabaseTypes.databaseToSampleUrlMap.put(key, parts[2]);
@@ -266,8 +269,8 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
             URL url = new URL("jar:file:" + jarFullPath + "!/");
             // The loader's parent is this class's loader, so java.sql.Driver in the jar resolves
             // to the same Class as baseInterface. Without that, isAssignableFrom could not match.
-            URLClassLoader ucl = new URLClassLoader(new URL[] { url }, classLoader);
-            JarInputStream jarFile = new JarInputStream(new FileInputStream(jarFullPath));
+            try (URLClassLoader ucl = new URLClassLoader(new URL[] { url }, classLoader);
+                    JarInputStream jarFile = new JarInputStream(new FileInputStream(jarFullPath))) {
             JarEntry jarEntry;
             while (true) {
                 jarEntry = jarFile.getNextJarEntry();
@@ -290,12 +293,13 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
                             if (baseInterface.isAssignableFrom(myLoadedClass)) {                            
                                 return classname;
                             }
-                        } catch (ClassNotFoundException | NoSuchMethodError | NoClassDefFoundError ignored) {
+                        } catch (ClassNotFoundException | LinkageError ignored) {
                         }
                     }
                 }
             }
             jarFile.close();
+            }
         }
         // Reached for a blank jar name or when no class in the jar implements baseInterface.
         return null;
@@ -714,20 +718,23 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
     }
     
     /**
-     * Fills in the detected driver class if one is found, then records the jar and adds it to the
-     * classpath. Any error is printed and swallowed, and then driverFileName keeps its previous
-     * value.
+     * Records the jar, fills in the detected driver class if one is found, then adds the jar to
+     * the classpath. Any error is printed and shown to the user.
      */
     private void onDriverUploaded(UploadMetadata metadata, File data) throws IOException {
         try {
+            driverFileName = metadata.fileName();
             String className = findDriverClassName(Driver.class, metadata.fileName());
             if (className != null) {
                 driverClassField.setValue(className);
             }
-            driverFileName = metadata.fileName();
             DatabaseTypes.addFileToClasspath(metadata.fileName());
         } catch (Exception ex) {
             ex.printStackTrace();
+            CommonUiUtils.notify("Unable to use the uploaded driver file " + metadata.fileName(),
+                    opened -> {
+                        getConnectWizard().setEnterShortcutsEnabled(!opened);
+                    });
         }
     }
 
@@ -788,9 +795,11 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
             StringBuilder entry = new StringBuilder(aliasField.getValue()).append("|").append(driverClassField.getValue()).append("|")
                     .append(exampleUrlField.getValue()).append("|").append(driverFileName);
             try {
-                // FileWriter without append replaces the file's contents with this single entry.
-                // Entries loaded earlier stay in the static maps until restart.
-                BufferedWriter writer = new BufferedWriter(new FileWriter(loadOnlyDriversFile));
+                // The entry is appended on its own line, so drivers saved earlier are kept.
+                BufferedWriter writer = new BufferedWriter(new FileWriter(loadOnlyDriversFile, true));
+                if (loadOnlyDriversFile.length() > 0) {
+                    writer.newLine();
+                }
                 writer.write(entry.toString());
                 writer.close();
             } catch (IOException ioe) {

@@ -215,6 +215,8 @@ public class SetupPanel extends AbstractDashboardPanel {
         if (progressValue == 100) {
             // The bar is hidden at 100%; the text still shows the percentage.
             progressBar.setVisible(false);
+        } else {
+            progressBar.setVisible(true);
         }
         // The connect-database check uses the same nodeCount > 1 rule as the row builder.
         setRowIcon(connectDatabaseRow, nodeCount > 1);

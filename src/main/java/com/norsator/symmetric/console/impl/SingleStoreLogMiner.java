@@ -213,9 +213,11 @@ public class SingleStoreLogMiner implements JournalDataReader {
                     // Also counts the matching line, so the next read starts after it.
                     nextId++;
                 } catch(Exception e) {
-                	// A failure here leaves the line uncounted; reading continues with the next
-                	// line.
+                	// A failure here drops any pending change and counts the line; reading
+                	// continues with the next line.
                 	logger.info("Unable to parse log ", e);
+                    currentStatement = null;
+                    nextId++;
                 }
             }
         }
@@ -316,8 +318,8 @@ public class SingleStoreLogMiner implements JournalDataReader {
             return files;
         }
         List<File> unreadFiles = new ArrayList<File>();
-        // Returns the last-read file and every file sorted after it; if that file is gone, the
-        // result is empty.
+        // Returns the last-read file and every file sorted after it; if that file is gone, every
+        // file is returned and reading starts at its first line.
         for(File file : files) {
             if (unreadFiles.size() > 0) {
                 unreadFiles.add(file);
@@ -325,6 +327,10 @@ public class SingleStoreLogMiner implements JournalDataReader {
             if (file.getAbsolutePath().equals(filePathLastReadLog)) {
                 unreadFiles.add(file);
             }
+        }
+        if (unreadFiles.isEmpty()) {
+            nextId = 0;
+            return files;
         }
         return unreadFiles.toArray(new File[unreadFiles.size()]);
     }
@@ -379,8 +385,8 @@ public class SingleStoreLogMiner implements JournalDataReader {
         if (logger.isDebugEnabled()) {
             logger.debug("Saving position at ID {} ", nextId);
         }
-        // A zero nextId is not saved, so the stored value stays unchanged.
-        if (nextId > 0) {
+        // The line count is saved together with the file name below.
+        if (nextId >= 0) {
             engine.getContextService().save(transaction, "log.miner.next.id",
                 String.valueOf(nextId));
         }

@@ -304,9 +304,9 @@ public class SpeedChartPanel extends AbstractDashboardPanel {
 		}
 
         updateChart(outRowsDataset, true, outRowsPerSecond, outRowsChart);
-        updateChart(outBytesDataset, true, outBytesPerSecond, outBytesChart);
+        updateChart(outBytesDataset, false, outBytesPerSecond, outBytesChart);
         updateChart(inRowsDataset, true, inRowsPerSecond, inRowsChart);
-        updateChart(inBytesDataset, true, inBytesPerSecond, inBytesChart);
+        updateChart(inBytesDataset, false, inBytesPerSecond, inBytesChart);
     }
     
     protected void updateChart(PieDataset dataSet, boolean rows, Integer rowsPerSecond, ChartJs chart) {

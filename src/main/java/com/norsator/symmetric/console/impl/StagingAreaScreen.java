@@ -672,6 +672,8 @@ public class StagingAreaScreen extends PanelLayout
                                 } catch (IOException e) {
                                         log.error(String.format("An error was encountered while downloading csv data. "), e);
                                         throw e;
+                                } finally {
+                                        resource.close();
                                 }
                         } else {
                                 CommonUiUtils.notifyError("File not found");

@@ -15,9 +15,11 @@ public class StartIndexComparator implements Comparator<String[]> {
      * element before a non-null one. Example: startIndex 1, ["a","x"] vs ["b","x"] gives 0.
      */
     public int compareFromIndex(String[] x, String[] y) {
-        int compareTo = x.length==0 ? 1 : (y.length==0 ? -1 : 0);
+        int compareTo = x.length==0 ? (y.length==0 ? 0 : 1) : (y.length==0 ? -1 : 0);
         for(int i=startIndex; compareTo==0 && i<x.length && i<y.length; i++) {
-            if(x[i]==null) {
+            if(x[i]==null && y[i]==null) {
+                compareTo = 0;
+            } else if(x[i]==null) {
                 compareTo = -1;
             } else if(y[i]==null) {
                 compareTo = 1;

@@ -21,6 +21,7 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
+import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.selection.SelectionListener;
 import com.vaadin.flow.dom.Element;
@@ -142,9 +143,15 @@ public class SupportPanel extends PanelLayout implements TitleKeyed, ConsoleView
                         controller.getMessage("Yes"), (ComponentEventListener<ConfirmDialog.ConfirmEvent>) e -> {
                     List<File> files = controller.getSymmetricEngine().listSnapshots();
                     long clearedSize = 0;
+                    int failedCount = 0;
                     for (File file : files) {
-                        clearedSize += file.length();
-                        FileUtils.deleteQuietly(file);
+                        long size = file.length();
+                        if (FileUtils.deleteQuietly(file)) {
+                            clearedSize += size;
+                        } else {
+                            failedCount++;
+                            logger.warn("Unable to delete snapshot {}", file.getAbsolutePath());
+                        }
                     }
                     String nodeId = controller.getSymmetricEngine().getNodeId();
                     controller.getConsoleEventService().addEvent(new ConsoleEvent(
@@ -152,6 +159,10 @@ public class SupportPanel extends PanelLayout implements TitleKeyed, ConsoleView
                             "Clear Snapshots", nodeId, nodeId, null,
                             controller.getMessage("Size of space cleared: %s",
                                     FileUtils.byteCountToDisplaySize(clearedSize))));
+                    if (failedCount > 0) {
+                        Notification.show(controller.getMessage("Snapshots that could not be deleted: %s",
+                                String.valueOf(failedCount)));
+                    }
                     setEnterShortcutEnabled(true);
                     onRefresh();
                 }, controller.getMessage("No"), (ComponentEventListener<ConfirmDialog.CancelEvent>) e -> {

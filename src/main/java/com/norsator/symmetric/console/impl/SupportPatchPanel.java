@@ -160,6 +160,8 @@ public class SupportPatchPanel extends PanelLayout implements TitleKeyed, Consol
                 ));
             });
 
+            toolbar.add(downloadButton);
+
             deleteButton = new Button(controller.getMessage("Delete Patch"));
             deleteButton.setEnabled(false);
             deleteButton.setVisible(!SystemUtils.IS_OS_WINDOWS);

@@ -729,7 +729,7 @@ public class TableGroupHierEditPanel extends AbstractGridPanel implements TitleK
             String tableName = hier.getTable().getFullyQualifiedTableNameLowerCase();
             Set<TableGroupHier> hierSet = hierTableMap.get(tableName);
 
-            if (hierSet == null || hierSet.size() == 1) {
+            if (hierSet == null || (hierSet.size() == 1 && hierSet.contains(hier))) {
                 hierTableMap.remove(tableName);
             } else {
                 hierSet.remove(hier);
@@ -1025,6 +1025,7 @@ public class TableGroupHierEditPanel extends AbstractGridPanel implements TitleK
             depthLimit += 2;
             tableLimit += 10;
             buildHierarchy();
+            removedHiers.clear();
             applyHierFilter();
         }
 

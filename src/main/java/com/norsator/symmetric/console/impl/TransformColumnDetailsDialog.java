@@ -142,17 +142,18 @@ public class TransformColumnDetailsDialog extends TitledDialog {
     // The mode is chosen by which arguments are set. Edit-panel mode needs editColumnsPanel,
     // transformTable and transformColumn. Canvas mode needs canvas, transformColumnsDialog,
     // canvasTransformTable and a non-empty canvasTransformColumnSet, whose first element supplies
-    // the target column name in the title.
+    // the target column name in the edit title.
     super(
         editColumnsPanel != null 
           ? transformColumn.getTargetColumnName() != null 
             ? controller.getMessage("Edit '%s' Transform", transformColumn.getTargetColumnName()) 
             : controller.getMessage("Edit Transform") 
-          : controller.getMessage(readOnly 
-              ? "View Details of '%s to %s' Transform" 
-              : "Edit '%s' Column for '%s to %s' Transform",
-            canvasTransformColumnSet.iterator().next().getTargetColumnName(),
-            canvasTransformTable.getSourceTableName(), canvasTransformTable.getTargetTableName()),
+          : readOnly
+            ? controller.getMessage("View Details of '%s to %s' Transform",
+                canvasTransformTable.getSourceTableName(), canvasTransformTable.getTargetTableName())
+            : controller.getMessage("Edit '%s' Column for '%s to %s' Transform",
+                canvasTransformColumnSet.iterator().next().getTargetColumnName(),
+                canvasTransformTable.getSourceTableName(), canvasTransformTable.getTargetTableName()),
         controller.getContextPath(), editColumnsPanel != null ? null : VaadinIcon.CHART_3D,
         readOnly ? null : controller.getMessage("Close the dialog without saving the transform"));
     this.controller = controller;
@@ -215,7 +216,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
       String targetColumnName = null;
       // Each column in the set fills the layout for its include-on type. The primary key flag and
       // the source and target names come from the last column iterated, so every column in the set
-      // is expected to share them. The set must not be empty: the title in the constructor chain
+      // is expected to share them. The set must not be empty: the edit title in the constructor chain
       // reads its first element.
       for (ConfigCanvasTransformColumn canvasTransformColumn : canvasTransformColumnSet) {
         switch (canvasTransformColumn.getIncludeOn()) {
@@ -409,7 +410,11 @@ public class TransformColumnDetailsDialog extends TitledDialog {
 
   private void onSelectedTabChanged(SelectedChangeEvent componentEvent) {
     currentTransform = (TransformColumnDetailsLayout)tabSheet.getComponent(componentEvent.getSelectedTab());
-    currentTransform.updateEditor();
+    if (!currentTransform.isTransformEnabled() || currentTransform.formLayout == null) {
+      currentTransform.updateEditor();
+    } else {
+      validateButton.setVisible("bsh".equals(currentTransform.getSelectedType()));
+    }
   }
 
   /**
@@ -757,10 +762,12 @@ public class TransformColumnDetailsDialog extends TitledDialog {
         dataHeaderField = new TextField();
         dataHeaderField.setWidth("50%");
         // Only an expression containing a comma is split into the two fields, at its first comma.
-        // Any other expression leaves both fields empty.
+        // Any other expression fills only the begin field.
         if (transformExpression != null && transformExpression.contains(",")) {
           valueField.setValue(transformExpression.substring(0, transformExpression.indexOf(",")));
           dataHeaderField.setValue(transformExpression.substring(transformExpression.indexOf(",") + 1));
+        } else if (transformExpression != null) {
+          valueField.setValue(transformExpression);
         }
         formLayout.addFormItem(dataHeaderField, "End Index");
         addSpacer();

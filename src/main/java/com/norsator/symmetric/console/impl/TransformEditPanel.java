@@ -128,7 +128,8 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
 
             grid.addSelectionListener((SelectionListener<Grid<TransformService.TransformTableNodeGroupLink>, TransformService.TransformTableNodeGroupLink> & Serializable) event -> {
                 if (editColumnsButton != null) {
-                    editColumnsButton.setEnabled(!grid.getSelectedItems().isEmpty());
+                    editColumnsButton.setEnabled(!grid.getSelectedItems().isEmpty()
+                            && controller.getConsoleUser().hasPrivilegeWrite("Edit Columns"));
                 }                
             });
 
@@ -178,7 +179,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
     @Override
     protected void itemSelected() {
         if (editColumnsButton != null) {
-            editColumnsButton.setEnabled(true);
+            editColumnsButton.setEnabled(controller.getConsoleUser().hasPrivilegeWrite("Edit Columns"));
         }
     }
 
@@ -672,8 +673,9 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
         protected boolean createSelectedTransforms() {
             ISymmetricEngine engine = controller.getSymmetricEngine();
             ITransformService transformService = engine.getTransformService();
-            // Existing transform ids are read once, before any transforms are created.
-            List<TransformService.TransformTableNodeGroupLink> existingTransforms = transformService.getTransformTables(false);
+            // Existing transform ids are read once, and each new transform joins them so the next
+            // one gets an id of its own.
+            List<TransformService.TransformTableNodeGroupLink> existingTransforms = new ArrayList<TransformService.TransformTableNodeGroupLink>(transformService.getTransformTables(false));
             String createdTransforms = "";
             String failedColumnMappings = "";
             for (TriggerRouter triggerRouter : triggerRouterGrid.getSelectedItems()) {
@@ -697,6 +699,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                 transform.setTransformPoint(TransformPoint.EXTRACT);
                 transform.setNodeGroupLink(groupLinkSelect.getValue());
                 transform.setTransformId(uniqueTransformId(tableName, existingTransforms));
+                existingTransforms.add(transform);
                 transform.setSourceCatalogName(catalogName);
                 transform.setSourceSchemaName(schemaName);
                 transform.setSourceTableName(tableName);
@@ -1128,10 +1131,9 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                 for (TransformColumn transformColumn : columnsToSave) {
                     if (transformColumn.isPk()) {
                         foundPk = true;
-                        break;
-                    } else if (transformColumn.getTargetColumnName() == null) {
+                    }
+                    if (transformColumn.getTargetColumnName() == null) {
                         nullTargetColumnName = true;
-                        break;
                    }
                 }
                 

@@ -1298,7 +1298,9 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
         }
 
         public int compareRouters(Router r1, Router r2) {
-            return (r1.getNodeGroupLink().getSourceNodeGroupId().compareTo(nodeGroupId));
+            int c1 = Integer.signum(r1.getNodeGroupLink().getSourceNodeGroupId().compareTo(nodeGroupId));
+            int c2 = Integer.signum(r2.getNodeGroupLink().getSourceNodeGroupId().compareTo(nodeGroupId));
+            return Integer.compare(c1, c2);
         }
 
         @Override

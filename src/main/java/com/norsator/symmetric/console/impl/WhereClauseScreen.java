@@ -299,7 +299,7 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
 
     @Override
     public boolean finish() {
-        properties.setTablesSelected(grid.getSelectedItems());
+        properties.setTablesSelected(tableSelects);
         return true;
     }
     

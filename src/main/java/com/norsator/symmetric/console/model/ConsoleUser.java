@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.model;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -213,11 +214,12 @@ public class ConsoleUser implements IModelObject {
             if (salt != null && !salt.equals("")) {
                 md.update(Hex.decodeHex(salt));
             }
-            shaHash = md.digest(password.getBytes("iso-8859-1"));
+            shaHash = md.digest(password.getBytes(StandardCharsets.ISO_8859_1.newEncoder().canEncode(password)
+                    ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
             return new String(Hex.encodeHex(shaHash));
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
-            return password;
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
 

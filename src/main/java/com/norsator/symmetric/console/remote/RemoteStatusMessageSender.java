@@ -90,6 +90,7 @@ public class RemoteStatusMessageSender implements Callable<String> {
         // The endpoint's own session is preferred, otherwise the session kept for the target node.
         // Senders share a session, so each send blocks and one at a time.
         synchronized (socket) {
+        try {
         if (socket.getSession() != null) {
             socket.getSession().getBasicRemote().sendText(messageWithHeaders);
             messageContext.setSendTime(new Date());
@@ -103,6 +104,10 @@ public class RemoteStatusMessageSender implements Callable<String> {
                     message);
             messageContexts.remove(messageId);
             log.debug("Failed to send message from {} to {}\n {}", sourceNodeId, targetNodeId, prettyPrint);
+        }
+        } catch (IOException e) {
+            messageContexts.remove(messageId);
+            throw e;
         }
         }
     }

@@ -60,6 +60,8 @@ public class RemoteStatusService implements IRemoteStatusService {
      */
     private Map<String, SessionEndpoint> sessions = new ConcurrentHashMap<String, SessionEndpoint>();
 
+    private Map<String, Object> connectLocks = new ConcurrentHashMap<String, Object>();
+
     /**
      * Ids of nodes asked to connect back. The interceptor removes an id when it sends the header.
      */
@@ -189,16 +191,21 @@ public class RemoteStatusService implements IRemoteStatusService {
                             break;
                         }
                         socket = sessions.get(nodeId);
-                        if (socket != null) {
+                        if (isConnected(socket, nodeId)) {
                             break;
                         }
                     }
                     // Unchecked, because connect declares no checked exceptions.
-                    if (socket == null) {
+                    if (!isConnected(socket, nodeId)) {
                         long elapsed = System.currentTimeMillis() - start;
                         throw new TimeoutException("Timeout while connecting " + sourceNodeId + "->" + nodeId + " after " + elapsed + " ms.");
                     }
                 } else {
+                    synchronized (connectLocks.computeIfAbsent(nodeId, k -> new Object())) {
+                    SessionEndpoint cached = sessions.get(nodeId);
+                    if (isConnected(cached, nodeId)) {
+                        return cached;
+                    }
                     try {
                         socket = createNewSocket(nodeId);
                         // A failed status check counts as a failure, but the socket is still
@@ -217,6 +224,7 @@ public class RemoteStatusService implements IRemoteStatusService {
                     if(USE_CACHE){
                     	sessions.put(nodeId, socket);
                     }
+                    }
                 }
             } else {
                 // Without a link nothing is created, and the cached socket, possibly null, is
@@ -226,6 +234,11 @@ public class RemoteStatusService implements IRemoteStatusService {
             }
         }
         return socket;
+    }
+
+    private boolean isConnected(SessionEndpoint socket, String nodeId) {
+        return socket != null && ((socket.getSession() != null && socket.getSession().isOpen())
+                || (socket.getSession(nodeId) != null && socket.getSession(nodeId).isOpen()));
     }
 
     private ClientEndpoint createNewSocket(String targetNodeId) {
@@ -284,7 +297,7 @@ public class RemoteStatusService implements IRemoteStatusService {
         try {
             websocketURL += String.format("?sourceNodeId=%s&targetNodeId=%s&securityToken=%s",
                     URLEncoder.encode(localNodeId, "UTF-8"), URLEncoder.encode(node.getNodeId(), "UTF-8"),
-                    nodeSecurity.getNodePassword());
+                    URLEncoder.encode(nodeSecurity.getNodePassword(), "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             throw new SymmetricException("Failed to construct sync URL from websocketURL=" + websocketURL +
                     " localNodeId=" + localNodeId + " node.getNodeId()=" + node.getNodeId(), ex);

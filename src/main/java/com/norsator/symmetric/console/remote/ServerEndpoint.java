@@ -123,7 +123,13 @@ public class ServerEndpoint extends SessionEndpoint implements WebSocketHandler 
 
     @Override
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status) throws Exception {
-        sessions.remove(session);
+        State state = sessions.remove(session);
+        if (state != null && state.targetNodeId != null) {
+            ISymmetricEngine engine = getSymmetricEngine(state.targetNodeId);
+            if (engine != null) {
+                engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class).deRegisterEndpoint(state.sourceNodeId);
+            }
+        }
         log.debug("WebSocket Connection Closed");
     }
 

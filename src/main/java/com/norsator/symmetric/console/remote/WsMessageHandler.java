@@ -112,7 +112,8 @@ public class WsMessageHandler implements MessageHandler.Whole<String> {
                     }
                 } catch (Exception ex1) {
                     // If even the error reply fails, the remote node's registration is removed.
-                    logger.debug("Failed to send response for request " + payload + " response: " + resultJson, ex);
+                    ex1.addSuppressed(ex);
+                    logger.debug("Failed to send response for request " + payload + " response: " + resultJson, ex1);
                     remoteStatusService.deRegisterEndpoint(remoteNodeId);
                 }
             }

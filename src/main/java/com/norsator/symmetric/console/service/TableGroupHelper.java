@@ -64,6 +64,9 @@ public class TableGroupHelper {
         Table rootTable = tableGroupHierList.get(0).getRootParent().getTable();
         
         Data rootData = processTableGroupHier(tableGroupHierList, dataMetaData.getData(), false);
+        if (rootData == null) {
+            return new HashSet<>();
+        }
         
         Set<TriggerRouter> triggerRouters = triggerRouterService.getTriggerRouterForTableForCurrentNode(
                 rootTable.getCatalog(), rootTable.getSchema(), 

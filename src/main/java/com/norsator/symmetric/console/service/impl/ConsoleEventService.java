@@ -81,7 +81,7 @@ public class ConsoleEventService implements IConsoleEventService, IBuiltInExtens
      * one second at a time, at most 10 times, and then may reuse the second. Interrupts are
      * ignored. Example: last 5000, now 5700 gives one sleep, then 6000.
      */
-    protected long getUniqueAddTime() {
+    protected synchronized long getUniqueAddTime() {
         // Wait for the next second so each event gets its own create time, but give up after a few tries
         int sanityCounter = 10;
         while (currentTimeRoundedMillis() == lastAddTime.get() && sanityCounter-- > 0) {

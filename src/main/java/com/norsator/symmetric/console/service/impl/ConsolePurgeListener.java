@@ -167,12 +167,14 @@ public class ConsolePurgeListener implements IBuiltInExtensionPoint, IPurgeListe
         if (count > 0) {
             log.info("Purged {} compare requests", count);
         }
+        long total = count;
         log.info("Purging compare statuses that are older than {}", fastFormat.format(retentionCutoff.getTime()));
         count = engine.getSqlTemplate().update(sqlMap.getSql("deleteCompareStatusSql"),
                 new Object[] { retentionCutoff.getTime() });
         if (count > 0) {
             log.info("Purged {} compare statuses", count);
         }
+        total += count;
         log.info("Purging compare table statuses that are older than {}", fastFormat.format(retentionCutoff.getTime()));
         count = engine.getSqlTemplate().update(
                 sqlMap.getSql("deleteCompareTableStatusSql"),
@@ -180,7 +182,7 @@ public class ConsolePurgeListener implements IBuiltInExtensionPoint, IPurgeListe
         if (count > 0) {
             log.info("Purged {} compare table statuses", count);
         }
-        return count;
+        return total + count;
     }
     
     @SuppressWarnings("deprecation")

@@ -87,7 +87,7 @@ public class ConsoleUserServiceHelper {
                     ValidationResult.ValidationStatus.INVALID,
                     "Password must not contain User Id");
 
-        } else if (prohibitCommon && Pattern.compile(
+        } else if (prohibitCommon && !userFirstName.isEmpty() && Pattern.compile(
                 java.util.regex.Pattern.quote(userFirstName),
                 java.util.regex.Pattern.CASE_INSENSITIVE).matcher(password).find()) {
 
@@ -95,7 +95,7 @@ public class ConsoleUserServiceHelper {
                 ValidationResult.ValidationStatus.INVALID,
                 "Password must not contain User's first or last name");
         
-        } else if (prohibitCommon && Pattern.compile(
+        } else if (prohibitCommon && !userLastName.isEmpty() && Pattern.compile(
                 java.util.regex.Pattern.quote(userLastName),
                 java.util.regex.Pattern.CASE_INSENSITIVE).matcher(password).find()) {
         

@@ -72,7 +72,7 @@ public class ConsoleUserServiceSqlMap extends AbstractSqlMap {
         
         putSql("insertConsoleUserHistSql", "insert into $(console_user_hist) (hist_id, hashed_password, salt, encrypt_meth, user_id, auth_meth) values(?,?,?,?,?,?) ");
         
-        putSql("updateConsoleUserHistSql", "update $(console_user_hist) set hist_id, hashed_password=?, salt=?, encrypt_meth=?, auth_meth=? where user_id=?");
+        putSql("updateConsoleUserHistSql", "update $(console_user_hist) set hist_id=?, hashed_password=?, salt=?, encrypt_meth=?, auth_meth=? where user_id=?");
         
         // Removes history entries at or below the given hist_id and keeps the newer ones.
         putSql("deleteConsoleUserHistCutoffSql", "delete from $(console_user_hist) where user_id=? and hist_id<=?");

@@ -83,7 +83,7 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
     /**
      * Cached across runs and rebuilt by getLogMiner when null.
      */
-    protected JournalDataReader miner;
+    protected volatile JournalDataReader miner;
 
     protected boolean useIncomingBatches;
 
@@ -349,7 +349,7 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
      * different server held it last, since the cached position and open transactions may then be
      * out of date.
      */
-    protected JournalDataReader getLogMiner() {
+    protected synchronized JournalDataReader getLogMiner() {
         Lock lock = null;
         if (engine.getParameterService().is("cluster.lock.enabled")) {
             lock = engine.getClusterService().findLocks().get("Log Miner");
@@ -465,7 +465,11 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
     }
 
     public boolean isInterestedInBatches() {
-        return useIncomingBatches && getLogMiner().needsIncomingTransactions();
+        if (!useIncomingBatches) {
+            return false;
+        }
+        JournalDataReader current = miner;
+        return (current != null ? current : getLogMiner()).needsIncomingTransactions();
     }
 
     /**
@@ -506,7 +510,7 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
                         .getTransactionId(context.findTargetTransaction()));
                 try {
                     xid = massageMySqlXid(xid);
-                    if (Integer.parseInt(xid) + 1 != Integer.parseInt(afterXid)) {
+                    if (Long.parseLong(xid) + 1 != Long.parseLong(afterXid)) {
                         log.warn(
                                 "Could not determine transaction ID because multiple executed IDs occurred from {} to {}",
                                 xid, afterXid);

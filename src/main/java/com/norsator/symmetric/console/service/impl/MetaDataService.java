@@ -46,15 +46,16 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
     private Map<String, String> defaultSchemaMap;
     /**
      * Keys are node group id, then catalog, then schema. Catalog and schema keys may be null,
-     * which the inner HashMaps allow. A group is present only once its metadata has loaded, and
-     * that is what getMissingMetaGroups and isReady test.
+     * which the inner HashMaps allow. A group counts as loaded once it is present and no local
+     * refresh of it is running, and that is what getMissingMetaGroups and isReady test.
      */
     private Map<String, Map<String, Map<String, List<String>>>> tableMap;
     private CustomizableThreadFactory threadFactory;
     private ExecutorService executor;  
+    private final Set<String> loadingNodeGroupIds = Collections.synchronizedSet(new HashSet<String>());
         
     @Override
-    public void refreshLocalMetaData(Set<ISymmetricEngine> engines) {
+    public synchronized void refreshLocalMetaData(Set<ISymmetricEngine> engines) {
         Set<String> refreshedNodeGroupIds = new HashSet<String>();
         for (ISymmetricEngine engine : engines) {
             Node identity = engine.getNodeService().findIdentity();
@@ -76,6 +77,8 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
                     
                     // An existing group map is kept, so this refresh adds to it rather than
                     // replacing it.
+                    loadingNodeGroupIds.add(nodeGroupId);
+                    try {
                     if (tableMap.get(nodeGroupId) == null) {                       
                         tableMap.put(nodeGroupId, new HashMap<String, Map<String, List<String>>>());                         
                     }
@@ -98,6 +101,9 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
                             tableMap.get(nodeGroupId).put(c, new HashMap<String, List<String>>());
                             refreshLocalSchemas(engine, nodeGroupId, symTables, tablePrefix, c, defaultSchema);                               
                         }  
+                    }
+                    } finally {
+                        loadingNodeGroupIds.remove(nodeGroupId);
                     }
                     refreshedNodeGroupIds.add(nodeGroupId);
                 }
@@ -280,12 +286,14 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
     }
     
     /**
-     * Configured node groups with no entry in tableMap; empty once all have loaded.
+     * Configured node groups with no entry in tableMap or with a local refresh still running;
+     * empty once all have loaded.
      */
     protected Set<String> getMissingMetaGroups() {
         HashSet<String> ret = new HashSet<String>();
         for(NodeGroup ng :engine.getConfigurationService().getNodeGroups()) {
-            if(tableMap.containsKey(ng.getNodeGroupId()) == false) {
+            if(tableMap.containsKey(ng.getNodeGroupId()) == false
+                    || loadingNodeGroupIds.contains(ng.getNodeGroupId())) {
                 ret.add(ng.getNodeGroupId());
             }
         }

@@ -452,6 +452,7 @@ public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmet
         if (events.isEmpty()) {
             return;
         }
+        List<MonitorEvent> failed = new ArrayList<MonitorEvent>();
         Map<String, NotificationChannel> channels = new HashMap<String, NotificationChannel>();
         for (NotificationChannel channel : engine.getExtensionService().getExtensionPointList(NotificationChannel.class)) {
             channels.put(channel.getChannel(), channel);
@@ -469,10 +470,14 @@ public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmet
                     channel.publish(notification, toSend);
                 } catch (RuntimeException e) {
                     log.warn("Failed to send notification {}", notification.getNotificationId(), e);
+                    failed.addAll(toSend);
                 }
             }
         }
         for (MonitorEvent event : events) {
+            if (failed.contains(event)) {
+                continue;
+            }
             sqlTemplate.update(getSql("updateMonitorEventNotifiedSql"), new Date(), event.getMonitorId(),
                     event.getNodeId(), event.getEventTime());
         }

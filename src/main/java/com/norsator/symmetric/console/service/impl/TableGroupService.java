@@ -182,11 +182,11 @@ public class TableGroupService implements ITableGroupService, ISymmetricEngineAw
     public Map<String, List<TableGroupHier>> getTableGroupHierByTableName(String sourceNodeGroupId, String targetNodeGroupId,
             boolean refreshCache) {
         long cacheTimeoutInMs = parameterService.getLong("cache.transform.time.ms");
-        // Only age, a null map or clearCache trigger a rebuild here. refreshCache is only passed
-        // down to the hierarchy load.
-        if (System.currentTimeMillis() - tableGroupHierMapCacheTime >= cacheTimeoutInMs || tableGroupHierMap == null) {
+        // refreshCache, age, a null map or clearCache trigger a rebuild here. refreshCache is also
+        // passed down to the hierarchy load.
+        if (refreshCache || System.currentTimeMillis() - tableGroupHierMapCacheTime >= cacheTimeoutInMs || tableGroupHierMap == null) {
             synchronized (this) {
-                if (System.currentTimeMillis() - tableGroupHierMapCacheTime >= cacheTimeoutInMs || tableGroupHierMap == null) {
+                if (refreshCache || System.currentTimeMillis() - tableGroupHierMapCacheTime >= cacheTimeoutInMs || tableGroupHierMap == null) {
                     // This is a copy because buildTableGroupHierMap removes entries through its
                     // iterator. Passing the cached list would drop those entries from the cache
                     // too. The entry objects themselves are shared and get mutated.

@@ -324,6 +324,14 @@ public class UserAuthenticationLDAP implements IConsoleUserAuthentication {
             } catch (NamingException ex) {
                 logException(ex, user, hostName, baseDN, searchAtr, securityPrincipal, useAdmin);
                 e = new ConsoleAuthenticationException(ex);
+            } finally {
+                if (ctx != null) {
+                    try {
+                        ctx.close();
+                    } catch (NamingException ex) {
+                        log.debug("Failed to close LDAP context", ex);
+                    }
+                }
             }
             // The admin DN does not depend on the base DN, so a single pass is enough.
             if (useAdmin) {

@@ -680,10 +680,8 @@ public class ConfigCanvas extends VerticalLayout {
         if (context.getEndpointList().isEmpty()) {
             if (!discardChanges && jsonFile.exists()) {
                 if (loadFromJson) {
-                    try {
-                        FileReader reader = new FileReader(jsonFile);
+                    try (FileReader reader = new FileReader(jsonFile)) {
                         context = gson.fromJson(reader, ConfigCanvasContext.class);
-                        reader.close();
                         // Passwords are stored encrypted in the file. Without an engine a default
                         // security service from the factory is used, so the same service must be
                         // used when the file is written.
@@ -759,8 +757,8 @@ public class ConfigCanvas extends VerticalLayout {
                             ClientSymmetricEngine importEngine = new ClientSymmetricEngine(importEngineFile, false);
                             // If the import engine's database already has sym_node, the script has
                             // been run before and is not run again. Otherwise the engine is set up
-                            // and the script executed; on a read failure the engine is stopped and
-                            // nothing is imported.
+                            // and the script executed; on a read or script failure the engine is
+                            // stopped and nothing is imported.
                             boolean importedIntoEngine = importEngine.getDatabasePlatform().readTableFromDatabase(null, null, "sym_node") != null;
                             if (!importedIntoEngine) {
                                 importEngine.setup();
@@ -768,7 +766,7 @@ public class ConfigCanvas extends VerticalLayout {
                                     String fileContent = FileUtils.readFileToString(importSqlFile, Charset.defaultCharset());
                                     new SqlScript(fileContent, importEngine.getSqlTemplate(), true, null).execute();
                                     importedIntoEngine = true;
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     log.error("Failed to import configuration from file", e);
                                     importEngine.stop();
                                 }
@@ -1249,10 +1247,8 @@ public class ConfigCanvas extends VerticalLayout {
         Set<String> positionlessGuidSet = context.getEndpointList().stream().map(e -> e.getGuid()).collect(Collectors.toSet());
         File jsonFile = getJsonFile(true, null, engine);
         if (jsonFile.exists()) {
-            try {
-                FileReader reader = new FileReader(jsonFile);
+            try (FileReader reader = new FileReader(jsonFile)) {
                 position = new Gson().fromJson(reader, ConfigCanvasPosition.class);
-                reader.close();
                 for (ConfigCanvasCoordinates coords : position.getCoordinatesList()) {
                     String guid = coords.getGuid();
                     String id = coords.getId();

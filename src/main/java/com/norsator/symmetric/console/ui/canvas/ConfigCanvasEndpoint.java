@@ -45,6 +45,8 @@ public class ConfigCanvasEndpoint {
 
     transient private IDatabasePlatform databasePlatform;
 
+    transient private ResettableBasicDataSource dataSource;
+
     transient private boolean endpointDetailsChanged;
 
     private boolean connectionSuccessful;
@@ -359,8 +361,11 @@ public class ConfigCanvasEndpoint {
                     false,
                     type.isWriteOnly(),
                     "Log-based".equals(captureType));
+                closeDataSource(this.dataSource);
+                this.dataSource = basicDataSource;
                 this.exceptionMessage = null;
             } catch (Exception exception) {
+                closeDataSource(basicDataSource);
                 // Stores an empty string rather than null when the exception has no message, so
                 // the "no earlier failure" test above stays false. The previous platform, if any,
                 // is kept.
@@ -371,6 +376,16 @@ public class ConfigCanvasEndpoint {
             endpointDetailsChanged = false;
         }
         return databasePlatform;
+    }
+
+    private void closeDataSource(ResettableBasicDataSource dataSource) {
+        if (dataSource != null) {
+            try {
+                dataSource.close();
+            } catch (Exception e) {
+                // nothing more can be done with a data source that fails to close
+            }
+        }
     }
 
     public void setDatabasePlatform(IDatabasePlatform databasePlatform) {

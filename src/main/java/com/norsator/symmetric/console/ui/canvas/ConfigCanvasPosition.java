@@ -88,7 +88,7 @@ public class ConfigCanvasPosition {
                 }
                 return;
             } else if (id != null && id.equals(coords.getId())) { // Matches ID
-                if (x != coords.getX() || y != coords.getY()) {
+                if (x != coords.getX() || y != coords.getY() || !Strings.CS.equals(coords.getGuid(), guid)) {
                     coords.setX(x);
                     coords.setY(y);
                     coords.setGuid(guid);

@@ -177,7 +177,7 @@ public class ConfigCanvasSourceToTargetLayout extends HorizontalLayout {
             catalogSchemaLayout.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 2));
             layout.add(catalogSchemaLayout);
         }
-        else {
+        else if (headerLayout != null) {
             layout.expand(headerLayout);
         }
         

@@ -536,7 +536,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
             // after defaults are applied. Their filter fields stay null otherwise.
             if (tables.stream().anyMatch(t -> StringUtils.isNotBlank(getCatalog(t)))) {
                 tableGrid.addColumn(item -> getCatalog(item))
-                        .setComparator((t1, t0) -> Strings.CI.compare(getCatalog(t0), getCatalog(t1)))
+                        .setComparator((t0, t1) -> Strings.CI.compare(getCatalog(t0), getCatalog(t1)))
                         .setKey("catalog");
                 catalogFilter = createFilterField();
                 filterRow.getCell(tableGrid.getColumnByKey("catalog")).setComponent(catalogFilter);
@@ -544,7 +544,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
             }
             if (tables.stream().anyMatch(t -> StringUtils.isNotBlank(getSchema(t)))) {
                 tableGrid.addColumn(item -> getSchema(item))
-                        .setComparator((t1, t0) -> Strings.CI.compare(getSchema(t0), getSchema(t1)))
+                        .setComparator((t0, t1) -> Strings.CI.compare(getSchema(t0), getSchema(t1)))
                         .setKey("schema");
                 schemaFilter = createFilterField();
                 filterRow.getCell(tableGrid.getColumnByKey("schema")).setComponent(schemaFilter);
@@ -823,11 +823,14 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
 
         Set<ConfigCanvasTable> selectedTables = new HashSet<>();
         /**
-         * Ordered and de-duplicated by table name alone, ignoring case. TreeSet treats two tables
-         * with the same name in different schemas as one element.
+         * Ordered by table name ignoring case, then by fully qualified source name, so tables with
+         * the same name in different schemas stay separate elements.
          */
-        private Set<ConfigCanvasTable> viewableTables = new TreeSet<>((t0, t1) ->
-                t0.getName().toLowerCase().compareTo(t1.getName().toLowerCase()));
+        private Set<ConfigCanvasTable> viewableTables = new TreeSet<>((t0, t1) -> {
+                int result = t0.getName().toLowerCase().compareTo(t1.getName().toLowerCase());
+                return result != 0 ? result : Strings.CS.compare(
+                        t0.getFullyQualifiedSourceTableName(), t1.getFullyQualifiedSourceTableName());
+        });
 
         private SelectTablesLayout selectTablesLayout;
 
@@ -934,7 +937,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
                 includeForeignKeyParentTablesCheckbox.setValue(!createTableWithoutForeignKeys);
                 // Write-only targets have no bidirectional step, so the foreign key check is the
                 // only screen left. Unticking the box turns Next into Finish.
-                if (targetEndpoint.getType().isWriteOnly()) {
+                if (isTargetWriteOnly()) {
                     includeForeignKeyParentTablesCheckbox.addValueChangeListener(
                             (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>) event -> {
                         nextButton.setText(controller.getMessage(event.getValue() ? "Next" : "Finish"));
@@ -1184,7 +1187,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
             });
             // A write-only target with no foreign key check ahead has no further screen, so the
             // dialog opens on Finish.
-            if (targetEndpoint.getType().isWriteOnly()
+            if (isTargetWriteOnly()
                     && (!foreignKeysSupported || createTableWithoutForeignKeys)) {
                 nextButton.setText(controller.getMessage("Finish"));
             }
@@ -1206,7 +1209,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
                         nextButton.setEnabled(true);
                         if (nextButton.getText().equals(controller.getMessage("Next"))) {
                             nextTooltip.setText(controller.getMessage(
-                                    targetEndpoint.getType().isWriteOnly() ?
+                                    isTargetWriteOnly() ?
                                     "Check foreign keys, then either proceed to the next screen or add the table(s) and close" :
                                     "Proceed to the next screen"));
                         } else {
@@ -1225,6 +1228,10 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
             refreshTableSelector(true);
 
             addOpenedChangeListener(event -> canvas.toggleDeleteShortcut(!event.isOpened()));
+        }
+
+        private boolean isTargetWriteOnly() {
+            return targetEndpoint.getType() != null && targetEndpoint.getType().isWriteOnly();
         }
 
         private VerticalLayout createSummaryLayout(boolean source) {
@@ -1287,9 +1294,9 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
             // screen it stays "Next" when the target is not write-only, because the bidirectional
             // step is still ahead. In every other case it becomes "Finish".
             if (!showBidirectionalScreen
-                    && ((!showForeignKeyScreen && foreignKeysSupported) || !targetEndpoint.getType().isWriteOnly())) {
+                    && ((!showForeignKeyScreen && foreignKeysSupported) || !isTargetWriteOnly())) {
                 nextButton.setText(controller.getMessage("Next"));
-                nextTooltip.setText(controller.getMessage(targetEndpoint.getType().isWriteOnly() ?
+                nextTooltip.setText(controller.getMessage(isTargetWriteOnly() ?
                         "Check foreign keys, then either proceed to the next screen or add the table(s) and close" : "Proceed to the next screen"));
             } else {
                 nextButton.setText(controller.getMessage("Finish"));

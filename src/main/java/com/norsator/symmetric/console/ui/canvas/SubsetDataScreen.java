@@ -649,10 +649,10 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
                 // related-table option was chosen and the new source is REDSHIFT, the selection
                 // falls back to the same-table option. Otherwise the earlier selection is applied
                 // again.
-                if (sourceEndpoint.getType().equals(DatabaseTypes.REDSHIFT) || targetEndpoint.getType().equals(DatabaseTypes.REDSHIFT)) {
+                if (DatabaseTypes.REDSHIFT.equals(sourceEndpoint.getType()) || DatabaseTypes.REDSHIFT.equals(targetEndpoint.getType())) {
                     String selectedOption = subsetOptions.getValue();
                     subsetOptions.getListDataView().refreshAll();
-                    if (relatedTableOption.equals(selectedOption) && (sourceEndpoint.getType().equals(DatabaseTypes.REDSHIFT))) {
+                    if (relatedTableOption.equals(selectedOption) && (DatabaseTypes.REDSHIFT.equals(sourceEndpoint.getType()))) {
                         subsetOptions.setValue(sameTableOption);
                     } else {
                         subsetOptions.setValue(selectedOption);
@@ -677,7 +677,7 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
             subsetOptions.setItemEnabledProvider((SerializablePredicate<String> & Serializable) item -> {
                 // The related-table option is disabled only for a REDSHIFT source. Before any link
                 // is chosen, sourceEndpoint is null and every option stays enabled.
-                return !relatedTableOption.equals(item) || sourceEndpoint == null || !sourceEndpoint.getType().equals(DatabaseTypes.REDSHIFT);
+                return !relatedTableOption.equals(item) || sourceEndpoint == null || !DatabaseTypes.REDSHIFT.equals(sourceEndpoint.getType());
             });
             subsetOptions.addValueChangeListener((HasValue.ValueChangeListener & Serializable) changeEvent -> {
                 refreshColumnLayout();
@@ -807,7 +807,7 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
                         if (tableSelectionLayout == null || !nodeLink.getValue().equals(selectedNodeLink)) {
                             selectedNodeLink = nodeLink.getValue();
                             if (tableSelectionLayout != null) {
-                                remove(tableSelectionLayout);
+                                mainLayout.remove(tableSelectionLayout);
                             }
                             buildTableSelectionLayout();
                             mainLayout.add(tableSelectionLayout);
@@ -1309,6 +1309,7 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
             commonColumnNames = commonColumnNames.stream().map(name -> ":" + name.toUpperCase()).collect(Collectors.toList());
             Collections.sort(commonColumnNames);
             
+            dataVariableMenu.removeAll();
             MenuItem dataVariables = dataVariableMenu.addItem(controller.getMessage("Data Variables"));
             dataVariables.add(ButtonFactory.getDropdownIcon());
             for (String columnName : commonColumnNames) {

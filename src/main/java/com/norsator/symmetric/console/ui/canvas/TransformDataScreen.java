@@ -1428,8 +1428,15 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                     // Check if other table exists
                     boolean otherTableExists = false;
 
-                    ConfigCanvasTransformTable transform = transformsForTable.iterator().next();
-                    String otherTableName = (source ^ autoMapped) ? transform.getTargetTableName() : transform.getSourceTableName();
+                    String otherTableName;
+                    if (autoMapped) {
+                        Map<String, String> autoLinkMap = diagram.getDetail().getAutoLinkMap();
+                        otherTableName = source ? autoLinkMap.get(selectedTable.getName())
+                                : autoLinkMap.entrySet().stream().filter(e -> selectedTable.getName().equals(e.getValue())).map(Entry::getKey).findFirst().orElse(null);
+                    } else {
+                        ConfigCanvasTransformTable transform = transformsForTable.iterator().next();
+                        otherTableName = (source ^ autoMapped) ? transform.getTargetTableName() : transform.getSourceTableName();
+                    }
 
                     for (TransformDiagramTable table : source ? diagram.getDetail().getTargetTableSet() : diagram.getDetail().getSourceTableSet()) {
                         if (table.getName().equals(otherTableName)) {
@@ -2020,7 +2027,7 @@ public class TransformDataScreen extends AbstractSidebarScreen {
             // columns with a null source. They are drawn without a source end.
             for (ConfigCanvasTransformColumn transformColumn : transform.getTransformColumns()) {
                 String sourceColumnName = transformColumn.getSourceColumnName();
-                if (!transform.getSourceColumnNames().contains(sourceColumnName)) {
+                if (sourceColumnName == null || !transform.getSourceColumnNames().contains(sourceColumnName)) {
                     missingSourceColumnSet.add(sourceColumnName);
                 }
             }

@@ -95,6 +95,8 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
 
     protected Registration itemMultiSelectListenerRegistration;
 
+    private MultiSelectionListener<Grid<T>, T> multiSelectionListener;
+
     protected Registration itemShortcutListenerRegistration;
 
     protected ShortcutRegistration defaultEnterRegistration;
@@ -186,9 +188,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
             }
 
             selectedItemSet = new HashSet<>();
-            // The cast holds because MULTI was set on the grid just above.
-            itemMultiSelectListenerRegistration = ((GridMultiSelectionModel<T>) grid.getSelectionModel()).addMultiSelectionListener(
-                    (MultiSelectionListener<Grid<T>, T> & Serializable) event -> {
+            multiSelectionListener = (MultiSelectionListener<Grid<T>, T> & Serializable) event -> {
                 resetButtonLayout();
                 // selectedItemSet records only changes made by the user in the browser. Selections
                 // made on the server, such as Select All or a row click, update it themselves.
@@ -201,7 +201,10 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
                 } else {
                     noItemsSelected();
                 }
-            });
+            };
+            // The cast holds because MULTI was set on the grid just above.
+            itemMultiSelectListenerRegistration = ((GridMultiSelectionModel<T>) grid.getSelectionModel()).addMultiSelectionListener(
+                    multiSelectionListener);
 
             defaultEnterRegistration = Shortcuts.addShortcutListener(this,
                     (Command & Serializable) () -> {
@@ -335,6 +338,8 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
         grid.setSelectionMode(Grid.SelectionMode.SINGLE);
         grid.getDataProvider().refreshAll();
         grid.setSelectionMode(Grid.SelectionMode.MULTI);
+        itemMultiSelectListenerRegistration = ((GridMultiSelectionModel<T>) grid.getSelectionModel()).addMultiSelectionListener(
+                multiSelectionListener);
         grid.setItems(items);
         for (T item : selectedItemSet) {
             if (items.contains(item)) {
@@ -387,6 +392,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
                 // When editing is allowed, Edit is enabled only while at least one row is
                 // selected.
                 editButton.setEnabled(!grid.getSelectedItems().isEmpty());
+                editButton.getElement().removeAttribute("title");
             } else {
                 editButton.setEnabled(false);
                 editButton.getElement().setAttribute("title", tooltipEdit.toString());
@@ -772,7 +778,7 @@ public abstract class AbstractGridPanel<T extends IModelObject> extends TabbedAp
         protected void updateHelpTextSpan() {
             if (ButtonFactory.hasHelpHtml()) {
                 final String html = ButtonFactory.getHelpHtml(form.getHelpSectionName(), advancedOptionsButton.getText()
-                        .equals("Hide Advanced Options") ||
+                        .equals(controller.getMessage("Hide Advanced Options")) ||
                                 form.isBulkForm());
                 if (!StringUtils.isBlank(html)) {
                     helpTextLabel.setText(html);

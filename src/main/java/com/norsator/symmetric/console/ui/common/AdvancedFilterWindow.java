@@ -125,7 +125,7 @@ public class AdvancedFilterWindow extends BaseDialog {
 
         // Kept so that toggleShortcutListener can remove and re-add the Escape handler.
         cancelShortcutRegistration = UI.getCurrent().addShortcutListener(
-                (Command & Serializable) () -> close(), Key.ESCAPE);
+                (Command & Serializable) () -> close(), Key.ESCAPE).bindLifecycleTo(this);
 
         // Bound to this dialog, so the Enter shortcut is active only while the dialog is attached.
         UI.getCurrent().addShortcutListener(
@@ -348,7 +348,7 @@ public class AdvancedFilterWindow extends BaseDialog {
             cancelShortcutRegistration = null;
         } else if (!opened && cancelShortcutRegistration == null) {
             cancelShortcutRegistration = UI.getCurrent().addShortcutListener(
-                    (Command & Serializable) () -> close(), Key.ESCAPE);
+                    (Command & Serializable) () -> close(), Key.ESCAPE).bindLifecycleTo(this);
         }
     }
 

@@ -257,7 +257,7 @@ public final class ButtonFactory {
         String[] suffixes = { "K", "M", "B", "T" };
         double scaled = value;
         int index = -1;
-        while (Math.abs(scaled) >= 1000 && index < suffixes.length - 1) {
+        while (Math.abs(scaled) >= 999.95 && index < suffixes.length - 1) {
             scaled /= 1000;
             index++;
         }

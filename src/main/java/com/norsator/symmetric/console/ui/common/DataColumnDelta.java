@@ -31,7 +31,7 @@ public class DataColumnDelta {
         Set<String> deltaColumns = new HashSet<String>();
         // A value missing from a shorter row compares as null. Example: columns [a,b], new [1,2],
         // old [1] gives {b}.
-        for (int i = 0; i < columns.length; i++) {
+        for (int i = 0; columns != null && i < columns.length; i++) {
             String newValue = null;
             if (i < newData.length) {
                 newValue = newData[i];

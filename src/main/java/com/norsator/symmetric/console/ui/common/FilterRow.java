@@ -7,6 +7,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.Setter;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToLongConverter;
 import com.vaadin.flow.function.SerializablePredicate;
 import com.vaadin.flow.function.ValueProvider;
@@ -94,7 +95,7 @@ public class FilterRow extends FilterEditor {
                         if (options.getValue().equals(FilterOption.BETWEEN)) {
                             if (!startText.isEmpty() && !endText.isEmpty()) {
                                 try {
-                                    startBinderValid = (input <= Long.parseLong(endText.getValue()));
+                                    startBinderValid = (input <= parseNumber(endText));
                                 } catch (NumberFormatException e) {
                                     startBinderValid = false;
                                 }
@@ -138,7 +139,7 @@ public class FilterRow extends FilterEditor {
                     .withValidator((((Serializable & SerializablePredicate<Long>) input -> {
                         if (!startText.isEmpty() && !endText.isEmpty()) {
                             try {
-                                endBinderValid = (Long.parseLong(startText.getValue()) <= input);
+                                endBinderValid = (parseNumber(startText) <= input);
                             } catch (NumberFormatException e) {
                                 endBinderValid = false;
                             }
@@ -182,6 +183,12 @@ public class FilterRow extends FilterEditor {
         add(applyButton);
     }
 
+    private Long parseNumber(TextField field) {
+        return new StringToLongConverter("Please Enter a Valid Number")
+                .convertToModel(field.getValue(), new ValueContext(field))
+                .getOrThrow(message -> new NumberFormatException(message));
+    }
+
     /**
      * Marks empty fields as required, validates, and passes a criterion to the window only when
      * validation succeeds.
@@ -204,9 +211,9 @@ public class FilterRow extends FilterEditor {
             // rows.
             List<Object> values = new ArrayList<Object>();
             if (isNumeric) {
-                values.add(Long.parseLong(startText.getValue()));
+                values.add(parseNumber(startText));
                 if (options.getValue().equals(FilterOption.BETWEEN)) {
-                    values.add(Long.parseLong(endText.getValue()));
+                    values.add(parseNumber(endText));
                 }
             } else {
                 values.add(startText.getValue());

@@ -26,7 +26,7 @@ public final class IconPaths {
      */
     public static final String GEAR = "/icons/wrench.png";
     public static final String DOWNLOAD = "/icons/download.png";
-    public static final String EXECUTE = "/iconslication_go.png";
+    public static final String EXECUTE = "/icons/application_go.png";
     public static final String EXECUTE_SCRIPT = "/icons/script_go.png";
     public static final String RUN = "/icons/run.png";
     public static final String RUN_SCRIPT = "/icons/run_script.png";

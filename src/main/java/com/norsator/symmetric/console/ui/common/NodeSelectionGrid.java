@@ -165,17 +165,19 @@ public class NodeSelectionGrid extends Grid<Node> {
                 selectField.setWidthFull();;
                 selectField.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<Select<String>, String>> & Serializable) change -> {
                     String nodeGroupIdValue = change.getValue();
-                    // Only this column's earlier CONTAINS criterion is replaced, which keeps the
+                    // Only this column's earlier group criterion is replaced, which keeps the
                     // identity filter. The loop iterates over a copy because the list is modified
                     // inside it.
                     for (FilterCriterion criterion : new ArrayList<>(filterList)) { 
                         if (criterion.getPropertyId().equals(column.getKey()) &&
-                                criterion.getOption().equals(FilterCriterion.FilterOption.CONTAINS)) {
+                                (criterion.getOption().equals(FilterCriterion.FilterOption.CONTAINS)
+                                || criterion.getOption().equals(FilterCriterion.FilterOption.EQUALS))) {
                             filterList.remove(criterion);
                             break;
                         }
                     }
-                    filterList.add(new FilterCriterion(column.getKey(), change.getValue(), FilterCriterion.FilterOption.CONTAINS));
+                    filterList.add(new FilterCriterion(column.getKey(), change.getValue(), StringUtils.isEmpty(change.getValue())
+                            ? FilterCriterion.FilterOption.CONTAINS : FilterCriterion.FilterOption.EQUALS));
                     ConfigurableFilterDataProvider<Node, Void, List<FilterCriterion>> gridDataProvider = 
                                 (ConfigurableFilterDataProvider<Node, Void, List<FilterCriterion>>) getDataProvider();
                     gridDataProvider.setFilter(filterList);

@@ -22,6 +22,7 @@ import com.vaadin.flow.component.tabs.TabsVariant;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.BindingValidationStatusHandler;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 
 import java.time.format.DateTimeFormatter;
@@ -82,6 +83,7 @@ public class ScheduleEditorDialog extends Dialog {
     private Checkbox repeatHoursCheckbox;
     private TextField repeatHoursField;
     private VerticalLayout advancedLayout;
+    private Button advancedButton;
     private RadioButtonGroup<String> daysOfMonthGroup;
     private TextField onDaysOfMonthField;
     private Checkbox repeatDaysOfMonthCheckbox;
@@ -565,7 +567,7 @@ public class ScheduleEditorDialog extends Dialog {
             advancedLayout.setMargin(false);
             advancedLayout.getThemeList().remove("padding");
             
-            Button advancedButton = ButtonFactory.createLinkButton(showAdvancedLayout ? controller.getMessage("Hide Advanced")
+            advancedButton = ButtonFactory.createLinkButton(showAdvancedLayout ? controller.getMessage("Hide Advanced")
                     : controller.getMessage("Show Advanced"));
             scheduleTab.add(advancedButton);
             advancedButton.addClickListener((clickEvent) -> {
@@ -829,12 +831,19 @@ public class ScheduleEditorDialog extends Dialog {
             if (selectedTab.equals(periodicTab)) {
                 setHeight(baseHeight, Unit.PIXELS);
             } else if (selectedTab.equals(scheduleTab)) {
+                updateScheduleTab(cronField.getValue());
+                String cronValue = cronField.getValue();
+                if (!advancedLayout.isVisible() && CronExpression.isValidExpression(cronValue)
+                        && !CronExpression.parse(cronValue).toString().trim()
+                                .matches(".*\\s\\*\\s+\\*\\s+\\*")) {
+                    advancedLayout.setVisible(true);
+                    advancedButton.setText(controller.getMessage("Hide Advanced"));
+                }
                 if (advancedLayout.isVisible()) {
                     setHeight(baseHeight + 600, Unit.PIXELS);
                 } else {
                     setHeight(baseHeight + 330, Unit.PIXELS);
                 }
-                updateScheduleTab(cronField.getValue());
             } else if (selectedTab.equals(cronTab)) {
                 setHeight(baseHeight + 240, Unit.PIXELS);
                 if (scheduleBinder.isValid()) {
@@ -993,7 +1002,7 @@ public class ScheduleEditorDialog extends Dialog {
 
         // Fields are taken by position in this order: seconds, minutes, hours, day of month,
         // month, day of week.
-        String[] cronFields = cronExpression.split(" ");
+        String[] cronFields = CronExpression.parse(cronExpression).toString().trim().split("\\s+");
 
         String seconds = cronFields[0];
         if (seconds.contains("/")) {
@@ -1093,18 +1102,31 @@ public class ScheduleEditorDialog extends Dialog {
         if (!months.equals("*")) {
             monthsGroup.setValue(controller.getMessage("On Months"));
             for (String monthString : months.split(",")) {
+                // A step such as "*/3" or "2/3" checks every Nth month up to the end of the range,
+                // or up to Dec when no end is given.
+                int step = 1;
+                boolean hasStep = monthString.contains("/");
+                if (hasStep) {
+                    String[] stepStrings = monthString.split("/");
+                    monthString = stepStrings[0];
+                    step = Integer.parseInt(stepStrings[1]);
+                }
+                int firstMonth = 0;
+                int lastMonth = 11;
                 if (monthString.contains("-")) {
                     String[] monthStrings = monthString.split("-");
-                    int firstMonth = convertMonthStringToInt(monthStrings[0]);
-                    int lastMonth = convertMonthStringToInt(monthStrings[1]);
-                    // convertMonthStringToInt returns a 0-based index, so "3-5" checks the boxes
-                    // at positions 2 through 4 (Mar to May).
-                    for (int i = firstMonth; i <= lastMonth; i++) {
-                        monthsCheckboxes.get(i).setValue(true);
+                    firstMonth = convertMonthStringToInt(monthStrings[0]);
+                    lastMonth = convertMonthStringToInt(monthStrings[1]);
+                } else if (!monthString.equals("*")) {
+                    firstMonth = convertMonthStringToInt(monthString);
+                    if (!hasStep) {
+                        lastMonth = firstMonth;
                     }
-                } else {
-                    int month = convertMonthStringToInt(monthString);
-                    monthsCheckboxes.get(month).setValue(true);
+                }
+                // convertMonthStringToInt returns a 0-based index, so "3-5" checks the boxes
+                // at positions 2 through 4 (Mar to May).
+                for (int i = firstMonth; i <= lastMonth; i += step) {
+                    monthsCheckboxes.get(i).setValue(true);
                 }
             }
         }
@@ -1116,16 +1138,27 @@ public class ScheduleEditorDialog extends Dialog {
         if (!(daysOfWeek.equals("*") || daysOfWeek.equals("?"))) {
             daysOfWeekGroup.setValue(controller.getMessage("On Days"));
             for (String dayOfWeekString : daysOfWeek.split(",")) {
+                int step = 1;
+                boolean hasStep = dayOfWeekString.contains("/");
+                if (hasStep) {
+                    String[] stepStrings = dayOfWeekString.split("/");
+                    dayOfWeekString = stepStrings[0];
+                    step = Integer.parseInt(stepStrings[1]);
+                }
+                int firstDayOfWeek = 1;
+                int lastDayOfWeek = 7;
                 if (dayOfWeekString.contains("-")) {
                     String[] dayOfWeekStrings = dayOfWeekString.split("-");
-                    int firstDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekStrings[0]);
-                    int lastDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekStrings[1]);
-                    for (int i = firstDayOfWeek; i <= lastDayOfWeek; i++) {
-                        daysOfWeekCheckboxes.get((i + 6) % 7).setValue(true);
+                    firstDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekStrings[0]);
+                    lastDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekStrings[1]);
+                } else if (!dayOfWeekString.equals("*")) {
+                    firstDayOfWeek = convertDayOfWeekStringToInt(dayOfWeekString);
+                    if (!hasStep) {
+                        lastDayOfWeek = firstDayOfWeek;
                     }
-                } else {
-                    int dayOfWeek = convertDayOfWeekStringToInt(dayOfWeekString);
-                    daysOfWeekCheckboxes.get((dayOfWeek + 6) % 7).setValue(true);
+                }
+                for (int i = firstDayOfWeek; i <= lastDayOfWeek; i += step) {
+                    daysOfWeekCheckboxes.get((i + 6) % 7).setValue(true);
                 }
             }
         }
@@ -1279,7 +1312,10 @@ public class ScheduleEditorDialog extends Dialog {
                 // (max 2,147,483,647). For example, 24 days is 24 * 1000 * 86400 = 2,073,600,000,
                 // while 25 days would be 2,160,000,000 and overflow. A valid 2 hours gives 2 *
                 // 1000 * 3600 = 7,200,000.
-                int valueInMs = Integer.parseInt(periodicField.getValue()) * 1000;
+                int valueInMs = new StringToIntegerConverter(
+                        controller.getMessage("This field must be an integer."))
+                        .convertToModel(periodicField.getValue(), new ValueContext(periodicField))
+                        .getOrThrow(message -> new IllegalStateException(message)) * 1000;
                 String units = periodicUnits.getValue();
                 // Units are compared by their localized label. These comparisons, the validators
                 // and the Select items must all use the same message keys.

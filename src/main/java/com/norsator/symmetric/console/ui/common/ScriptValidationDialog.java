@@ -42,7 +42,7 @@ public class ScriptValidationDialog extends TextEditorDialog {
                         // Wraps the text in a method body so bare statements parse as one
                         // declaration. Line() returns true at end of input. Any syntax error ends
                         // parsing with an exception.
-                        Parser parser = new Parser(new StringReader("test() { " + textField.getValue() + "}"));
+                        Parser parser = new Parser(new StringReader("test() { " + textField.getValue() + "\n}"));
                         while (!parser.Line()) {
                             // Parse until the end of the input; syntax errors are thrown.
                         }

@@ -177,6 +177,12 @@ abstract public class SideMenuLayout extends HorizontalLayout implements Console
         Runnable switchClosure = new Runnable() {
             @Override
             public void run() {
+                // The background refresh listener is removed only once the view has agreed to exit.
+                if (currentSelection instanceof ConsoleView
+                        && currentSelection instanceof BackgroundRefreshListener) {
+                    controller.getBackgroundRefresherService().unregister(
+                            (BackgroundRefreshListener) currentSelection);
+                }
                 selectButton(event.getSource());
                 addToView(comp, null);
                 controller.refreshAlerts();
@@ -186,11 +192,6 @@ abstract public class SideMenuLayout extends HorizontalLayout implements Console
         if (currentSelection instanceof ConsoleView) {
             ConsoleView view = (ConsoleView) currentSelection;
             okToSwitch = view.onExit(switchClosure);
-            // The background refresh listener is removed whether or not the view agreed to exit.
-            if (view instanceof BackgroundRefreshListener) {
-                controller.getBackgroundRefresherService().unregister(
-                        (BackgroundRefreshListener) view);
-            }
         }
 
         if (okToSwitch) {

@@ -52,6 +52,7 @@ public class SplitHelpLayout extends VerticalLayout implements Describable {
         buttonLayout.getElement().setAttribute("theme", "spacing");
         buttonLayout.setWidthFull();
         addButtonsLeft(buttonLayout);
+        addButtonsMiddle(buttonLayout);
         Span spacer = new Span();
         buttonLayout.add(spacer);
         // The expanding spacer pushes the right-hand buttons and the later help button to the far
@@ -131,13 +132,6 @@ public class SplitHelpLayout extends VerticalLayout implements Describable {
         ButtonFactory.passHelpHtmlToConsumer(getHelpSectionName(), html -> {
             helpTextLabel.setText(html);
             helpTextLabel.setWidthFull();
-            // Help is hidden when there is no text or when console.help.show is off. Without an
-            // engine the parameter is not checked.
-            if (StringUtils.isBlank(html)
-                    || (controller.getSymmetricEngine() != null && !(controller.getSymmetricEngine().getParameterService()
-                            .is("console.help.show")))) {
-                hideHelp();
-            }
             // The toggle button is created once, and only when help text exists.
             if (StringUtils.isNotBlank(html) && helpButton == null) {
                 helpButton = ButtonFactory.createLinkButton("Hide Help", e -> {
@@ -149,6 +143,13 @@ public class SplitHelpLayout extends VerticalLayout implements Describable {
                     }
                 });
                 buttonLayout.add(helpButton);
+            }
+            // Help is hidden when there is no text or when console.help.show is off. Without an
+            // engine the parameter is not checked.
+            if (StringUtils.isBlank(html)
+                    || (controller.getSymmetricEngine() != null && !(controller.getSymmetricEngine().getParameterService()
+                            .is("console.help.show")))) {
+                hideHelp();
             }
         }, true);
     }

@@ -61,8 +61,8 @@ public class StringSetField extends CustomField<Set<String>> implements HasStyle
         outerDiv = new Div(fieldLayout, stringLayout);
         add(outerDiv);
 
-        // The tags and the field value share this one set instance, and adds and removals change
-        // it in place.
+        // The tags and the field value share this one set instance. Removals change it in place,
+        // and adds replace it with a copy.
         stringSet = new HashSet<>();
         setValue(stringSet);
     }
@@ -93,15 +93,9 @@ public class StringSetField extends CustomField<Set<String>> implements HasStyle
             field.setValue("");
 
             // A string already in the set adds no second tag.
-            if (stringSet.add(string)) {
-                TagLayout tag = new TagLayout(string);
-                // Removing a tag drops its value from the set but does not call setValue.
-                tag.addButtonClickListener(e -> {
-                    stringLayout.remove(tag);
-                    stringSet.remove(tag.getValue());
-                });
-                stringLayout.add(tag);
-                setValue(stringSet);
+            Set<String> newSet = new HashSet<>(stringSet);
+            if (newSet.add(string)) {
+                setValue(newSet);
             }
         }
 
@@ -132,11 +126,27 @@ public class StringSetField extends CustomField<Set<String>> implements HasStyle
     }
 
     /**
-     * Only swaps the backing set. Tags already shown are not rebuilt from the new value.
+     * Swaps the backing set and rebuilds the tags shown from the new value, also after an add.
      */
     @Override
     protected void setPresentationValue(Set<String> newPresentationValue) {
         stringSet = newPresentationValue;
+        stringLayout.removeAll();
+        if (newPresentationValue != null) {
+            for (String string : newPresentationValue) {
+                stringLayout.add(createTag(string));
+            }
+        }
+    }
+
+    private TagLayout createTag(String string) {
+        TagLayout tag = new TagLayout(string);
+        // Removing a tag drops its value from the set but does not call setValue.
+        tag.addButtonClickListener(e -> {
+            stringLayout.remove(tag);
+            stringSet.remove(tag.getValue());
+        });
+        return tag;
     }
 
     public TextField getField() {

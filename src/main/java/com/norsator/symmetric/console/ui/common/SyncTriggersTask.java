@@ -67,11 +67,16 @@ public class SyncTriggersTask implements WorkerDialog.Worker<Object> {
                 histCount++;
                 Table dbTable = new Table(triggerHist.getSourceCatalogName(), triggerHist.getSourceSchemaName(), triggerHist.getSourceTableName());
                 // A false return means the lock was not obtained. The loop stops at this table,
-                // later tables are skipped, syncTriggersEnded is never sent and no console event
+                // later tables are skipped, syncTriggersEnded is still sent and no console event
                 // is recorded.
                 if (!engine.getTriggerRouterService().syncTriggers(dbTable, force)) {
                     lockNotAcquired = true;
                     lock = controller.getSymmetricEngine().getClusterService().findLocks().get("SyncTriggers");
+                    if (engineName != null && engineName.equals(controller.getSymmetricEngine().getEngineName())) {
+                        for (ITriggerCreationListener l : listenerList) {
+                            l.syncTriggersEnded();
+                        }
+                    }
                     return null;
                 }
                 if (engineName != null && engineName.equals(controller.getSymmetricEngine().getEngineName())) {

@@ -2,6 +2,7 @@ package com.norsator.symmetric.console.ui.common;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.norsator.properties.TypedProperties;
 
@@ -26,7 +27,7 @@ public class TlsCertificateReminder extends RemindLaterDialog {
     @Override
     public long getLastRemindTime(TypedProperties settings) {
         // The pattern matches the layout produced by java.util.Date.toString().
-        DateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        DateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         // A missing or unparseable setting leaves 0 as the result.
         long value = 0;
         try {

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.norsator.properties.TypedProperties;
@@ -151,7 +152,7 @@ public class UpdateReminderDialog extends Dialog {
     public long getLastReminded() {
         TypedProperties settings = consoleService.getSettings(controller.getConsoleUser().getUserId());
         // The pattern mirrors the text written by Date.toString() when the dialog is dismissed.
-        DateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        DateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         long value = 0;
         try {
             String date = settings.get("pro.console.last.remind.time");

@@ -294,7 +294,7 @@ public class ChannelStatsGraph extends HorizontalLayout {
                     // The in-progress working stats become the final point, labelled with the
                     // current time. For example, a map of 12 periods gives 13 points and 13
                     // labels.
-                    ChannelStats stats = engine.getStatisticManager().getWorkingChannelStats().get(channel);
+                    ChannelStats stats = engine != null ? engine.getStatisticManager().getWorkingChannelStats().get(channel) : null;
                     dataset.addData(getStatValue(stats));
                     if (this.labels.size() <= orderedMap.size()) {
                         this.labels.add(ButtonFactory.formatDate(controller, new Date(), true));

@@ -105,6 +105,7 @@ public class HostStatsGraph extends HorizontalLayout {
      * dataTypeToDisplay take effect here.
      */
     public void refresh(TreeMap<Date, HostStats> orderedMap) {
+        labels.clear();
                 
         LineDataset dataset = new LineDataset();
         dataset.lineTension(0.);

@@ -40,8 +40,7 @@ public class JobStatsGraph extends HorizontalLayout {
     protected ChartJs chart;
     protected LineChartConfig chartConfig;
     /**
-     * Never cleared, and refresh only appends to it, so labels from the first fill persist across
-     * refreshes.
+     * Cleared at the start of each refresh and then refilled, so labels always match the data.
      */
     protected List<String> labels = new ArrayList<>();
     /**
@@ -107,6 +106,7 @@ public class JobStatsGraph extends HorizontalLayout {
      * A null map draws a zero-filled timeline ending now instead of job data.
      */
     public void refresh(JobStatsByPeriodMap orderedMap) {
+        labels.clear();
         LineDataset dataset = new LineDataset();
         dataset.lineTension(0.0);
         dataset.pointRadius(0);

@@ -1824,7 +1824,7 @@ abstract public class Messages extends ListResourceBundle implements Serializabl
      * Holds the steps as an HTML list, so it needs an HTML-rendering component or the markup shows
      * as text.
      */
-    public static final String ConnectDatabaseWizard_ChooseRegistrationUrl_Description_Remote = "Registration URL for this node is the Sync URL of the remote node where you want to register it. <p/><ol><li>Open the web console for the remote server.</li><li>Navigate to the Manage Nodes screen.</li><li>Copy the sync URL of the registration node.</li></ul> ";
+    public static final String ConnectDatabaseWizard_ChooseRegistrationUrl_Description_Remote = "Registration URL for this node is the Sync URL of the remote node where you want to register it. <p/><ol><li>Open the web console for the remote server.</li><li>Navigate to the Manage Nodes screen.</li><li>Copy the sync URL of the registration node.</li></ol> ";
     public static final String ConnectDatabaseWizard_ChooseRegistrationUrl_BlankRegistrationUrl = "Registration URL must not be blank";
     public static final String ConnectDatabaseWizard_ChooseRegistrationUrl_InvalidRegistrationUrl = "Could not contact the registration server using the URL provided.  Do you wish to continue?";
 
@@ -2036,7 +2036,7 @@ abstract public class Messages extends ListResourceBundle implements Serializabl
      * HTML list of setup steps. The last step ends in a colon because the registration URL is
      * displayed after this text.
      */
-    public static final String ConnectDatabaseWizard_RemoteNode_Description = "<ol><li>Install SymmetricDS on the remote machine.</li><li>Open the web console for the remote machine and select \"Join existing replication\".</li><li>When prompted during setup, use the following Registration URL:</li></ul> ";
+    public static final String ConnectDatabaseWizard_RemoteNode_Description = "<ol><li>Install SymmetricDS on the remote machine.</li><li>Open the web console for the remote machine and select \"Join existing replication\".</li><li>When prompted during setup, use the following Registration URL:</li></ol> ";
 
     public static final String ConnectDatabaseWizard_OpenRegistration_Title = "Open Registration for Node";
     public static final String ConnectDatabaseWizard_OpenRegistration_SpecificNode = "Allow specific node to register";
@@ -2853,7 +2853,7 @@ abstract public class Messages extends ListResourceBundle implements Serializabl
     public static final String ConsoleUsersEditPanel_Description = "<b>Current authentication methods in use are %s.</b><br/><br/>  User credentials are used to secure the SymmetricDS Pro console.";
     
     public static final String ConsoleRestKeyEditPanel_Description = "REST API Keys are used to authenticate usage of the REST API for read-only or read-write access. ";
-    public static final String ConsoleRestKeyEditPanel_Title = "Edit '%' REST API Key";
+    public static final String ConsoleRestKeyEditPanel_Title = "Edit '%s' REST API Key";
     public static final String ConsoleRestKeyNewPanel_Title = "New REST API Key";
 
     public static final String ConsoleRolesEditPanel_Title = "Edit '%s' Role";

@@ -2,6 +2,7 @@ package com.norsator.symmetric.db.bigquery;
 
 import com.google.cloud.bigquery.BigQuery;
 import com.google.cloud.bigquery.BigQueryError;
+import com.google.cloud.bigquery.Field;
 import com.google.cloud.bigquery.InsertAllRequest;
 import com.google.cloud.bigquery.InsertAllResponse;
 import com.google.cloud.bigquery.Job;
@@ -9,6 +10,7 @@ import com.google.cloud.bigquery.JobInfo;
 import com.google.cloud.bigquery.JobStatistics;
 import com.google.cloud.bigquery.QueryJobConfiguration;
 import com.google.cloud.bigquery.QueryParameterValue;
+import com.google.cloud.bigquery.Schema;
 import com.google.cloud.bigquery.TableId;
 
 import java.util.ArrayList;
@@ -90,8 +92,10 @@ public class BigQueryDataWriter extends DynamicDefaultDatabaseWriter {
         StringBuilder sql = new StringBuilder("UPDATE `").append(tableName()).append("` SET ");
         String[] values = getRowData(data, CsvData.ROW_DATA);
         Column[] columns = targetTable.getColumns();
+        Schema schema = getBigQuery().getTable(getTableId()).getDefinition().getSchema();
         for (int i = 0; i < columns.length && i < values.length; i++) {
-            sql.append(i > 0 ? ", " : "").append('`').append(columns[i].getName()).append("` = @v").append(i);
+            sql.append(i > 0 ? ", " : "").append('`').append(columns[i].getName()).append("` = CAST(@v").append(i)
+                    .append(" AS ").append(columnType(schema, columns[i].getName())).append(")");
             query.put("v" + i, QueryParameterValue.string(values[i]));
         }
         appendKeyWhere(sql, query, data);
@@ -108,6 +112,17 @@ public class BigQueryDataWriter extends DynamicDefaultDatabaseWriter {
         StringBuilder sql = new StringBuilder("DELETE FROM `").append(tableName()).append("`");
         appendKeyWhere(sql, query, data);
         return runDml(sql.toString(), query);
+    }
+
+    private String columnType(Schema schema, String name) {
+        if (schema != null) {
+            for (Field field : schema.getFields()) {
+                if (field.getName().equalsIgnoreCase(name)) {
+                    return field.getType().getStandardType().name();
+                }
+            }
+        }
+        return "STRING";
     }
 
     protected String tableName() {

@@ -78,8 +78,13 @@ public class AseBulkLoader extends BulkExtractSource {
         @Override
         protected void convertFields(String[] parsedData) {
             Column[] columns = table.getColumns();
-            for (int i = 0; i < columns.length; i++) {
+            // A null in the last columns leaves no token for them, since split drops trailing
+            // empty strings.
+            for (int i = 0; i < columns.length && i < parsedData.length; i++) {
                 int type = columns[i].getMappedTypeCode();
+                if (parsedData[i] == null || parsedData[i].isEmpty()) {
+                    continue;
+                }
                 if (type == Types.DATE) {
                     try {
                         Date date = monthDayYearFormat.parse(parsedData[i]);

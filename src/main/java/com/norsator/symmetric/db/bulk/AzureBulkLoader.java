@@ -57,9 +57,9 @@ public class AzureBulkLoader extends AbstractBulkWriter {
         // The stored hash shows whether the credential and data source in the database were built
         // from the current settings; null means no hash has been stored yet.
         String contextHashedAzureTokens = contextService.getString(TOKEN_HASH_CONTEXT_KEY);
-        // The hash covers the SAS token plus the container name, so a change to either one takes
-        // the drop-and-recreate path below.
-        String hashedAzureTokens = DigestUtils.sha256Hex(sasToken + containerName);
+        // The hash covers the SAS token, the container name and the storage account, so a change
+        // to any one of them takes the drop-and-recreate path below.
+        String hashedAzureTokens = DigestUtils.sha256Hex(sasToken + containerName + storageAccount);
         
         // A mismatch is handled like a missing hash, so both objects are dropped and created
         // again.
@@ -132,11 +132,6 @@ public class AzureBulkLoader extends AbstractBulkWriter {
                     logger.debug("Unable to drop data source for bulk loading. ", e);
                     throw new RuntimeException(e);
                 }
-            } finally {
-                // The new hash is saved even when the drop was skipped, so later opens leave these
-                // objects alone until the settings change again.
-                contextHashedAzureTokens = hashedAzureTokens;
-                contextService.save(TOKEN_HASH_CONTEXT_KEY, contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
             }
 
             
@@ -159,10 +154,11 @@ public class AzureBulkLoader extends AbstractBulkWriter {
                     logger.info("Unable to drop credentials for bulk loading. ", e);
                     throw new RuntimeException(e);
                 }
-            } finally {
-                contextHashedAzureTokens = hashedAzureTokens;
-                contextService.save(TOKEN_HASH_CONTEXT_KEY, contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
-            }          
+            }
+            // The new hash is saved even when a drop was skipped, so later opens leave these
+            // objects alone until the settings change again.
+            contextHashedAzureTokens = hashedAzureTokens;
+            contextService.save(TOKEN_HASH_CONTEXT_KEY, contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
         }
 
         // This runs only when the credential was missing or has just been dropped. An "already
@@ -264,8 +260,7 @@ public class AzureBulkLoader extends AbstractBulkWriter {
         int dbScopedCredentialCount = 0;
         String dataSourceCheckSql = "select count(*) from sys.database_scoped_credentials where name = '" + CREDENTIAL_NAME + "'";
         
-        try {
-            Statement stmt = connection.createStatement();
+        try (Statement stmt = connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(dataSourceCheckSql);
             
             while(rs.next()) {
@@ -289,8 +284,7 @@ public class AzureBulkLoader extends AbstractBulkWriter {
         int externalDataSourceCount = 0;
         String dataSourceCheckSql = "select count(*) from sys.external_data_sources where name = '" + DATA_SOURCE_NAME + "'";
         
-        try {
-            Statement stmt = connection.createStatement();
+        try (Statement stmt = connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(dataSourceCheckSql);
             
             while(rs.next()) {

@@ -188,9 +188,10 @@ public class MsSqlBcpCommand extends BcpCommand {
                 }
             }
             out.write(columnBuilder.toString().getBytes(Charset.defaultCharset()));
-            formatFile.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            formatFile.close();
         }
     }
     
@@ -198,14 +199,14 @@ public class MsSqlBcpCommand extends BcpCommand {
     protected String getServerName() {
         String server = super.getServerName();
 
-        // bcp takes the port after a comma and the instance after a backslash. For example:
-        // db1,1433\inst.
-        if (port != null) {
-            server += "," + port;
-        }
-        
+        // bcp takes the instance after a backslash and the port after a comma. For example:
+        // db1\inst,1433.
         if (instanceName != null && useInstance) {
             server += "\\" + instanceName;
+        }
+        
+        if (port != null) {
+            server += "," + port;
         }
 
         return server;

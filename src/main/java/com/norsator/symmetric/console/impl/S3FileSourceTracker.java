@@ -48,6 +48,8 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
      */
     protected String delimiter = "/";
 
+    private long lastProgressTs;
+
     public void setSymmetricEngine(ISymmetricEngine engine) {
         this.engine = engine;
         this.parameterService = engine.getParameterService();
@@ -127,10 +129,10 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
         // Counted from checkStartTime, so it includes everything since checkSourceDir.
         long runTime = (System.currentTimeMillis()-checkStartTime)/1000;
 
-        // Logs only when something changed. The tracked count is the size of the stored snapshot.
+        // Logs only when something changed. The tracked count is the size of the listed snapshot.
         if (changes.size() > 0) {
             log.info("Tracked {} files in {} seconds. Found {} files changed.",
-                    lastSnapshot.size(), runTime, changes.size());
+                    currentSnapshot.size(), runTime, changes.size());
         }
         
         return changes;
@@ -177,12 +179,12 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
 				scanObjects(client, nextResult, nextPrefix, fileTriggerRouter, currentSnapshot, tss, bucket);
 			}	        
 	    }
-	    // Progress is logged only when this level took more than 60,000 ms since ts.
-	    if ((System.currentTimeMillis() - ts > 60000l)) {
+	    // Progress is logged only when this level took more than 60,000 ms since ts or the last progress log.
+	    if ((System.currentTimeMillis() - Math.max(ts, lastProgressTs) > 60000l)) {
 	        log.info("File tracker has been processing for {} seconds.  The following stats have been gathered: {}", 
 	                ((System.currentTimeMillis()-checkStartTime)/1000l),
 	                "{ fileCount=" + currentSnapshot.size() + " }");
-	        ts = System.currentTimeMillis();
+	        lastProgressTs = System.currentTimeMillis();
 	    }
 	}
 

@@ -245,7 +245,7 @@ public class TableCaptureEditPanel extends AbstractGridPanel<Trigger> {
         // An optional first parameter of the form "filter=value" presets the search box. For
         // example, "filter=orders" sets the search text to "orders".
         if (params != null && params.length > 0 && params[0] != null && params[0] instanceof String) {
-            String[] paramVals = ((String) params[0]).split("=");
+            String[] paramVals = ((String) params[0]).split("=", -1);
             if (paramVals[0].equals("filter")) {
                 searchField.setValue(paramVals[1]);
             }

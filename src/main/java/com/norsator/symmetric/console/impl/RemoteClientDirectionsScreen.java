@@ -30,7 +30,7 @@ public class RemoteClientDirectionsScreen extends BaseWizardScreen implements Wi
                 "Remote Node Setup Instructions",
                 "<ol><li>Install SymmetricDS on the remote machine.</li>" +
                 "<li>Open the web console for the remote machine and select \"Join existing replication\".</li>" +
-                "<li>When prompted during setup, use the following Registration URL:</li></ul> ",
+                "<li>When prompted during setup, use the following Registration URL:</li></ol> ",
                 properties);        
 
         this.setConnectWizard(connectDatabaseWizard);

@@ -56,7 +56,7 @@ public class ChooseRegistrationUrlScreen extends BaseWizardScreen implements Wiz
                 settings.isFirstInitialization() && !settings.isServerInstall() ? "Registration URL for this node "
                         + "is the Sync URL of the remote node where you want to register it. "
                         + "<p/><ol><li>Open the web console for the remote server.</li><li>Navigate to the Manage Nodes screen."
-                        + "</li><li>Copy the sync URL of the registration node.</li></ul> " : "Join to the existing "
+                        + "</li><li>Copy the sync URL of the registration node.</li></ol> " : "Join to the existing "
                         + "local network. <p/>", settings);
 
         setConnectWizard(connectDatabaseWizard);

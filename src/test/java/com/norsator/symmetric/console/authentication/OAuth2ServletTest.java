@@ -144,6 +144,18 @@ class OAuth2ServletTest {
         assertEquals("alice", session.getAttribute("username"));
     }
 
+    /** A code with a plus sign is traded as the provider sent it, not decoded once more. */
+    @Test
+    void codeWithAPlusSignIsTradedUnchanged() throws Exception {
+        AtomicReference<String> tokenRequest = new AtomicReference<>();
+        String claims = URL.encodeToString("{\"preferred_username\":\"alice\"}".getBytes(StandardCharsets.UTF_8));
+        callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://localhost:" + port + "/openid/oauth/sso?code=a%2Bb")).build(), HttpResponse.BodyHandlers.discarding());
+            assertTrue(tokenRequest.get().contains("code=a%2Bb"), tokenRequest.get());
+        });
+    }
+
     /**
      * The provider signs the id_token with its key; the login check fetches the key set, checks
      * signature, issuer, audience and expiry, and the configured "groups" claim maps to the role.

@@ -24,6 +24,7 @@ import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.impl.ChannelEditPanel.TableSegmentWindow;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.MultiEditorDialog;
+import com.norsator.symmetric.console.ui.common.ScheduleEditorDialog;
 import de.f0rce.ace.AceEditor;
 import com.norsator.symmetric.console.ui.common.WorkerDialog;
 import com.vaadin.flow.component.ClickEvent;
@@ -40,6 +41,7 @@ import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -274,6 +276,17 @@ class ConfigureDetailsTest {
         click("Save");
         saved();
         assertEquals(500, engine.getConfigurationService().getChannels(false).get("orders").getMaxBatchSize());
+        // Bulk edit: a ticked number with grouped digits is read as its field reads it.
+        engine.getConfigurationService().saveChannel(new Channel("returns", 1), true);
+        panel.onRefresh();
+        select(panel, (NodeChannel ch) -> Set.of("orders", "returns").contains(ch.getChannelId()));
+        click("Edit");
+        set("queue", "default");
+        set("maxBatchSize", "1,500");
+        click("Save");
+        saved();
+        assertEquals(1500, engine.getConfigurationService().getChannels(false).get("returns").getMaxBatchSize());
+        delete(panel, (NodeChannel ch) -> "returns".equals(ch.getChannelId()));
         delete(panel, orders);
         assertNull(engine.getConfigurationService().getChannels(false).get("orders"));
 
@@ -504,6 +517,32 @@ class ConfigureDetailsTest {
         assertNull(find(engine.getTransformService().getTransformTables(false), t -> t.getTransformId().equals("t_unrouted")));
     }
 
+    /** Two routings of one table, applied at once, each get a transform of their own. */
+    @Test
+    void transformsAutoCreateGivesTwoRoutingsOfOneTableATransformEach() {
+        Router second = new Router();
+        second.setNodeGroupLink(engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        second.setRouterId("corp_2_store_too");
+        engine.getTriggerRouterService().saveRouter(second);
+        TriggerRouter routing = new TriggerRouter(engine.getTriggerRouterService().getTriggerById("sale"), second);
+        engine.getTriggerRouterService().saveTriggerRouter(routing, false);
+        try {
+            open("Transforms", TransformEditPanel.class);
+            click("Auto Create...");
+            _setValue(_get(Select.class, s -> s.withLabel("Group Link")), engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+            Grid<TriggerRouter> routings = _get(_get(TransformEditPanel.AutoCreateTransformsDialog.class), Grid.class);
+            GridKt._findAll(routings).stream().filter(tr -> tr.getTriggerId().equals("sale")).forEach(routings::select);
+            click("Apply");
+            assertEquals(2, engine.getTransformService().getTransformTables(true).stream()
+                    .filter(t -> t.getSourceTableName().equalsIgnoreCase("sale")).count());
+        } finally {
+            engine.getTransformService().getTransformTables(true).stream().filter(t -> t.getSourceTableName().equalsIgnoreCase("sale"))
+                    .forEach(t -> engine.getTransformService().deleteTransformTable(t.getTransformId()));
+            engine.getTriggerRouterService().deleteTriggerRouter(routing);
+            engine.getTriggerRouterService().deleteRouter(second);
+        }
+    }
+
     /** R-target: Auto Create on a load-only engine maps the columns of its PostgreSQL target's table. */
     @Test
     void transformsAutoCreateOnALoadOnlyEngineMapsItsTargetTablesColumns() {
@@ -554,6 +593,8 @@ class ConfigureDetailsTest {
     @Test
     void parameterTakesEffectAndRestores() {
         ParameterEditPanel panel = open("Parameters", ParameterEditPanel.class);
+        // A cleared category lists every category's parameters.
+        _get(panel, ComboBox.class, s -> s.withLabel("Categories")).clear();
         editParameter(panel, "sql.explorer.max.results");
         _setValue(_get(TextField.class, s -> s.withLabel("sql.explorer.max.results")), "42");
         click("Save");
@@ -778,6 +819,23 @@ class ConfigureDetailsTest {
                 .getJobExpression().contains("log.info(\"tick\");"));
         delete(panel, (JobDefinition j) -> j.getJobName().equals("Tick"));
         assertNull(find(engine.getJobManager().getCustomJobDefinitions(), j -> j.getJobName().equals("Tick")));
+    }
+
+    /** G24: a cron typed with a day and a step of months keeps them through the Schedule tab. */
+    @Test
+    void jobCronScheduleThroughTheScheduleTab() {
+        open("Jobs", JobEditPanel.class);
+        click("New");
+        set("schedule", "0 0 * * * *");
+        _click(_get(_get(Component.class, s -> s.withId("schedule")), Button.class));
+        ScheduleEditorDialog dialog = _get(ScheduleEditorDialog.class);
+        Tabs tabs = _get(dialog, Tabs.class);
+        tabs.setSelectedIndex(2);
+        TextField cron = _get(dialog, TextField.class, s -> s.withLabel("Cron"));
+        _setValue(cron, "0 0 0 1 */3 *");
+        tabs.setSelectedIndex(1);
+        tabs.setSelectedIndex(2);
+        assertEquals("0 0 0 1 1,4,7,10 *", cron.getValue());
     }
 
     /** G21: a Java load filter; its before-write script compiles through Validate and is saved. */

@@ -338,6 +338,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
         assertEquals(List.of("500 <span class='speed-unit'>Rows/Sec</span>", "1000 <span class='speed-unit'>KB/Sec</span>"),
                 rates.subList(2, 4));
         assertEquals(List.of(500.0, 2000.0), speed.inRowsDataset.getData());
+        assertEquals(List.of(1000.0, 0.0), speed.inBytesDataset.getData());
 
         engine.getSqlTemplate().update("create table rmon2_item (id integer primary key, name varchar(20))");
         try {

@@ -16,6 +16,7 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.listbox.ListBox;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.TextField;
 
 import de.f0rce.ace.AceEditor;
 
@@ -93,6 +94,23 @@ class ExploreAndCompareTest extends ConsoleScreenTestBase {
         _click(_get(dialog, Button.class, s -> s.withText("Compare")));
         String sql = _get(_get(ExploreScreen.class), AceEditor.class).getValue();
         assertTrue(sql.toLowerCase().contains("update") && sql.contains("nut"), sql);
+    }
+
+    /** A decimal scale that the field accepts with surrounding spaces is used for the compare. */
+    @Test
+    void dbCompareTakesAScaleWithSurroundingSpaces() {
+        ContextMenuKt._clickItemWithCaption(_find(_get(ExploreScreen.class), MenuBar.class).get(0), "DB Compare");
+        DbCompareDialog dialog = _get(DbCompareDialog.class);
+        _get(dialog, ComboBox.class, s -> s.withLabel("Source Engine")).setValue("corp-000");
+        _get(dialog, ComboBox.class, s -> s.withLabel("Target Engine")).setValue("store-001");
+        _get(dialog, TextField.class, s -> s.withLabel("Decimal scale for comparison")).setValue(" 2 ");
+        _click(_get(dialog, Button.class, s -> s.withText("Next")));
+        _get(dialog, RadioButtonGroup.class).setValue("Show report");
+        _click(_get(dialog, Button.class, s -> s.withText("Compare")));
+        @SuppressWarnings("unchecked")
+        Grid<TableReport> report = _get(_get(DbCompareResultLayout.class), Grid.class);
+        assertEquals(1, GridKt._findAll(report).stream().filter(r -> r.getSourceTable().equalsIgnoreCase("cmp_items"))
+                .findFirst().get().getDifferentRows());
     }
 
     /** R-target: Apply writes the differences into the load-only target engine's PostgreSQL table, not its runtime database. */

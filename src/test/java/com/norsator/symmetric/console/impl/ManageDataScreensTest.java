@@ -122,6 +122,14 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         OutgoingBatch batch = GridKt._get(grid, 0);
         assertEquals("001", batch.getNodeId());
 
+        // An advanced filter shows its own rows with Auto Refresh off too.
+        com.github.mvysny.kaributesting.v10.LocatorJ._setValue(_get(panel, com.vaadin.flow.component.checkbox.Checkbox.class, s -> s.withLabel("Auto Refresh")), false);
+        panel.applyFilters(new java.util.ArrayList<>(List.of(new org.norsator.symmetric.service.FilterCriterion("nodeId", "002",
+                org.norsator.symmetric.service.FilterCriterion.FilterOption.EQUALS))));
+        assertEquals(0, GridKt._size(grid));
+        panel.applyFilters(new java.util.ArrayList<>());
+        com.github.mvysny.kaributesting.v10.LocatorJ._setValue(_get(panel, com.vaadin.flow.component.select.Select.class, s -> s.withLabel("Status")), "<Any>");
+
         GridKt._clickItem(grid, 0, "details");
         _get(BatchWindow.class).close();
         assertTrue(console.eventRecorded("View outgoing batch"));

@@ -280,6 +280,42 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         extract.start();
     }
 
+    /** Load Data of a table that a wildcard trigger captures commits its reload event for the node. */
+    @Test
+    void loadDataOfAWildcardCapturedTableWritesItsReloadEvent() {
+        console.engine().getSqlTemplate().update("create table wld_a (id integer primary key)");
+        Trigger trigger = new Trigger("WLD_*", "default");
+        trigger.setTriggerId("wld");
+        console.engine().getTriggerRouterService().saveTrigger(trigger);
+        TriggerRouter triggerRouter = new TriggerRouter(trigger, console.engine().getTriggerRouterService().getRouterById("corp_2_store"));
+        console.engine().getTriggerRouterService().saveTriggerRouter(triggerRouter, false);
+        console.engine().getTriggerRouterService().syncTriggers();
+        try {
+            _click(_get(selectNode("001"), Button.class, s -> s.withText("Load Data...")));
+            List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
+            LoadDataWizard wizard = wizards.get(wizards.size() - 1);
+            for (int i = 0; i < 10 && !wizard.finishButton.isVisible(); i++) {
+                if (wizard.getCurrentScreen() instanceof TableSetupIncompleteScreen) { // the compare's trigger has no table
+                    _setValue(_get(wizard.getCurrentScreen(), RadioButtonGroup.class), "Continue without setting up replication");
+                } else if (wizard.getCurrentScreen() instanceof CriteriaScreen) {
+                    _setValue(_find(wizard.getCurrentScreen(), RadioButtonGroup.class).get(0), CriteriaScreen.SELECT_SPECIFIC_TABLES);
+                } else if (wizard.getCurrentScreen() instanceof TableSelectScreen2) {
+                    TableSelectScreen2 tables = (TableSelectScreen2) wizard.getCurrentScreen();
+                    tables.tableSelectBox.setValue(tables.tableSelects.stream().filter(t -> t.getTriggerHistory() != null
+                            && "WLD_A".equalsIgnoreCase(t.getTriggerHistory().getSourceTableName())).collect(java.util.stream.Collectors.toSet()));
+                }
+                _click(wizard.nextButton);
+            }
+            _click(wizard.finishButton);
+            assertEquals(1, console.engine().getSqlTemplate().queryForInt(
+                    "select count(*) from sym_data where event_type = ? and upper(table_name) = ? and node_list = ?", "R", "WLD_A", "001"));
+        } finally {
+            console.engine().getTriggerRouterService().deleteTriggerRouter(triggerRouter);
+            console.engine().getTriggerRouterService().deleteTrigger(trigger);
+            console.engine().getTriggerRouterService().syncTriggers();
+        }
+    }
+
     @Test
     void loadProgressViewOpensForTheLoad() {
         long loadId = queueLoad();

@@ -6,6 +6,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.DownloadKt;
@@ -109,6 +110,35 @@ class ManageSecurityTest {
     }
 
     @Test
+    void generatedCertificateIsExportedWithoutANewSession() {
+        _click(_get(panel, Button.class, s -> s.withText("Generate self-signed certificate")));
+        _click(_get(_get(ImportCertWizard.class), Button.class, s -> s.withText("Finish")));
+        Anchor export = _find(panel, Anchor.class).stream()
+                .filter(a -> !_find(a, Button.class, s -> s.withText("Export certificate to file")).isEmpty()).findFirst().get();
+        assertEquals(console.engine().getSecurityService().exportCurrentSslCert(false),
+                new String(DownloadKt._download(export), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void generatedCertificateIsSentToANodeTwoTiersAwayThroughItsParent() {
+        org.norsator.symmetric.model.Node middle = new org.norsator.symmetric.model.Node("001", "store");
+        middle.setExternalId("001");
+        middle.setCreatedAtNodeId(console.engine().getNodeId());
+        middle.setSymmetricVersion("3.16.0");
+        org.norsator.symmetric.model.Node target = new org.norsator.symmetric.model.Node("002", "kiosk");
+        target.setExternalId("002");
+        target.setCreatedAtNodeId("001");
+        target.setSymmetricVersion("3.16.0");
+        ((org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService()).save(middle);
+        ((org.norsator.symmetric.service.impl.NodeService) console.engine().getNodeService()).save(target);
+        _click(_get(panel, Button.class, s -> s.withText("Generate self-signed certificate")));
+        _click(_get(_get(ImportCertWizard.class), Button.class, s -> s.withText("Finish")));
+        // One script for the node itself and one that it passes on to the node below it.
+        assertEquals(2, console.engine().getSqlTemplate().queryForInt(
+                "select count(*) from sym_data where event_type = 'B' and node_list = ?", "001"));
+    }
+
+    @Test
     void brokenGlassGivesAOneTimePasswordUntilItIsExpired() {
         MockVaadin.tearDown();
         IConsoleUserService users = console.window.getConsoleUserService();
@@ -136,6 +166,9 @@ class ManageSecurityTest {
         assertEquals(1, GridKt._size(grid));
         grid.select(GridKt._get(grid, 0));
         _click(_get(breakGlass, Button.class, s -> s.withText("Break Glass")));
+        // OK without a duration leaves the dialog open and the glass whole.
+        _click(_get(Button.class, s -> s.withText("OK")));
+        assertNull(users.findConsoleUser("oncall").getBreakGlassEndTime());
         _setValue(_get(_get(SecurityPanelTabBreakGlass.BreakGlassDialog.class), Select.class), "In 1 Hour");
         _click(_get(Button.class, s -> s.withText("OK")));
         assertNotNull(users.findConsoleUser("oncall").getBreakGlassEndTime());

@@ -175,6 +175,11 @@ class ManageSystemScreensTest extends ConsoleScreenTestBase {
         _setValue(_get(panel, Select.class, s -> s.withLabel("Event")), "Stop Node");
         List<ConsoleEvent> rows = GridKt._findAll(grid);
         assertTrue(!rows.isEmpty() && rows.stream().allMatch(e -> "Stop Node".equals(e.getEventCode())), rows.toString());
+        // Back to any code and to the same one again filters once more.
+        _setValue(_get(panel, Select.class, s -> s.withLabel("Event")), "<Any>");
+        _setValue(_get(panel, Select.class, s -> s.withLabel("Event")), "Stop Node");
+        rows = GridKt._findAll(grid);
+        assertTrue(!rows.isEmpty() && rows.stream().allMatch(e -> "Stop Node".equals(e.getEventCode())), rows.toString());
         String csv = new String(DownloadKt._download(_get(panel, Anchor.class)), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(csv.contains("Stop Node") && !csv.contains("Start Node"), csv);
     }

@@ -21,6 +21,7 @@ import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.BadgeLayout;
 import com.norsator.symmetric.console.ui.common.ButtonFactory;
+import com.norsator.symmetric.console.ui.common.EditableTextField;
 import com.norsator.symmetric.console.ui.common.Slider;
 import com.norsator.symmetric.console.ui.common.StringSetField;
 import com.norsator.symmetric.console.ui.common.CircleIcon;
@@ -47,6 +48,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.JobDefinition;
 
 /**
  * The monitor, notification and insight screens behind the licence check (H21-H27), reached
@@ -157,6 +159,37 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
     }
 
     @Test
+    void bulkEditAddsTheAddressToEachEmailNotification() {
+        for (String id : List.of("mail-a", "mail-b")) {
+            Notification notification = new Notification();
+            notification.setNotificationId(id);
+            notification.setNodeGroupId("ALL");
+            notification.setExternalId("ALL");
+            notification.setType("email");
+            notification.setExpression(new Notification.EmailExpression());
+            monitors().saveNotification(notification);
+        }
+        NotificationEditPanel panel = configure("Notifications", NotificationEditPanel.class);
+        @SuppressWarnings("unchecked")
+        Grid<Notification> grid = _get(panel, Grid.class);
+        GridKt._findAll(grid).forEach(grid::select);
+        _click(_get(panel, Button.class, s -> s.withText("Edit")));
+        NotificationForm form = _get(NotificationForm.class);
+        @SuppressWarnings("unchecked")
+        Select<String> type = _get(form, Select.class, s -> s.withId("type"));
+        type.setValue("email");
+        StringSetField addresses = _get(form, StringSetField.class);
+        _setValue(addresses.getField(), "ops@example.com");
+        _click(_get(addresses, Button.class, s -> s.withText("Add")));
+        _click(_get(Button.class, s -> s.withText("Save")));
+        for (Notification saved : monitors().getNotifications()) {
+            assertEquals(List.of("ops@example.com"), ((Notification.EmailExpression) saved.getExpression()).getEmails());
+        }
+        monitors().deleteNotification("mail-a");
+        monitors().deleteNotification("mail-b");
+    }
+
+    @Test
     void monitorIsCreatedAndTheMonitorJobIntervalApplied() {
         MonitorScreen screen = configure("Monitors", MonitorScreen.class);
         _click(_get(screen, Button.class, s -> s.withText("New")));
@@ -169,6 +202,8 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         Select<String> type = _get(form, Select.class, s -> s.withId("type"));
         type.setValue("postgresWal");
         _setValue(_get(form, TextField.class, s -> s.withId("threshold")), "50");
+        // The run period may be typed with grouping commas
+        _setValue(_get(form, EditableTextField.class), "1,200");
         _setValue(_get(form, com.vaadin.flow.component.checkbox.Checkbox.class, s -> s.withId("insight")), true);
         _click(_get(Button.class, s -> s.withText("Save")));
         // An insight sends no notifications, which the user confirms
@@ -176,12 +211,38 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         Monitor saved = monitors().getMonitors().stream().filter(m -> m.getMonitorId().equals("wal")).findFirst().get();
         assertEquals("postgresWal", saved.getType());
         assertEquals(50, saved.getThreshold());
+        assertEquals(1200, saved.getRunPeriod());
         assertTrue(saved.isInsight());
 
         _get(screen, Slider.class, s -> s.withId("monitorJobInterval")).setValue(45);
         _click(_get(screen, Button.class, s -> s.withText("Apply")));
         assertEquals("45000", console.engine().getParameterService().getString("job.monitor.period.time.ms"));
         monitors().deleteMonitor("wal");
+    }
+
+    /** With the Monitor job on a cron schedule, the form takes the run period in a plain text field. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void monitorIsCreatedWhileTheMonitorJobRunsOnACronSchedule() {
+        JobDefinition definition = console.engine().getJobManager().getJob("Monitor").getJobDefinition();
+        String schedule = definition.getSchedule();
+        definition.setSchedule("0 0 * * * *");
+        try {
+            MonitorScreen screen = configure("Monitors", MonitorScreen.class);
+            _click(_get(screen, Button.class, s -> s.withText("New")));
+            MonitorForm form = _get(MonitorForm.class);
+            _setValue(_get(form, TextField.class, s -> s.withId("monitorId")), "cpu");
+            _get(form, Select.class, s -> s.withId("targetNode")).setValue("ALL");
+            _get(form, Select.class, s -> s.withId("type")).setValue("postgresWal");
+            _setValue(_get(form, TextField.class, s -> s.withId("threshold")), "90");
+            _setValue(_get(form, TextField.class, s -> s.withId("runPeriod")), "300");
+            _click(_get(Button.class, s -> s.withText("Save")));
+            Monitor saved = monitors().getMonitors().stream().filter(m -> m.getMonitorId().equals("cpu")).findFirst().get();
+            assertEquals(300, saved.getRunPeriod());
+        } finally {
+            definition.setSchedule(schedule);
+            monitors().deleteMonitor("cpu");
+        }
     }
 
     static final String BATCH_ERROR = "{\"outgoingBatches\":[],\"incomingBatches\":[{\"batchId\":5,\"nodeId\":\"001\","

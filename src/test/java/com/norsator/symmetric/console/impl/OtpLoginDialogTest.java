@@ -163,7 +163,8 @@ class OtpLoginDialogTest {
         assertEquals(List.of("Enter 6-digit numeric code."), notifications());
         String wrong = "0".equals(totp(secret)) ? "111111" : "000000";
         enterCode(wrong);
-        enterCode(wrong);
+        // A code too long for an int is a wrong code too.
+        enterCode("12345678901");
         assertFalse(users.findConsoleUser("frank").isEnabled());
         enterCode(totp(secret));
         assertTrue(notifications().contains("User 'frank' has been disabled.  Please contact an admin to reset your password."),

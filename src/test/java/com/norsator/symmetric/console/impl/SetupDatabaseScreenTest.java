@@ -226,6 +226,13 @@ class SetupDatabaseScreenTest {
         assertTrue(new File(lib, "test-driver.jar").exists());
         assertTrue(((Select<DatabaseTypes.DatabaseType>) _get(Select.class, s -> s.withLabel("Database"))).getListDataView().getItems()
                 .anyMatch(type -> type.getName().equals("Test H2")));
+
+        // A second driver is added beside the first, which a restart still reads.
+        _click(_get(Button.class, s -> s.withText("Add Driver...")));
+        _setValue(_get(TextField.class, s -> s.withLabel("Alias")), "Test H2 Two");
+        _click(_get(Button.class, s -> s.withText("Save")));
+        assertEquals(List.of("Test H2|org.h2.Driver|jdbc:h2:mem:databasename|test-driver.jar",
+                "Test H2 Two|org.h2.Driver|jdbc:h2:mem:databasename|test-driver.jar"), Files.readAllLines(driversFile.toPath()));
     }
 
     /**

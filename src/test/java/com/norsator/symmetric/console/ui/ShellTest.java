@@ -63,6 +63,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -156,7 +157,16 @@ class ShellTest {
         window.new LicenseExpiryRefresher().promptLicenseRenewal(new Date(inTenDays));
         _get(LicenseExpireReminder.class);
         window.new CertExpiryRefresher().promptCertRenewal(new Date(inTenDays));
-        _get(TlsCertificateReminder.class);
+        // Dismissed for a week on a server whose default locale is not English, it stays closed.
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            _click(_get(_get(TlsCertificateReminder.class), Button.class, s -> s.withText("Dismiss")));
+            window.new CertExpiryRefresher().promptCertRenewal(new Date(inTenDays));
+            assertTrue(_find(TlsCertificateReminder.class).isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -264,7 +274,10 @@ class ShellTest {
         assertEquals(List.of("Valid Bean Shell script."), notifications());
         _get(editor, AceEditor.class).setValue("return nodes");
         _click(_get(editor, Button.class, s -> s.withText("Validate")));
-        assertTrue(notifications().get(1).contains("Encountered \"}\" at line 1"), notifications().toString());
+        assertTrue(notifications().get(1).contains("Encountered \"}\" at line 2"), notifications().toString());
+        _get(editor, AceEditor.class).setValue("return nodes; // every node");
+        _click(_get(editor, Button.class, s -> s.withText("Validate")));
+        assertEquals("Valid Bean Shell script.", notifications().get(2));
     }
 
     /**

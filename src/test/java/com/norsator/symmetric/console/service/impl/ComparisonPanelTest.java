@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.service.impl;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -24,6 +25,7 @@ import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.NodeSelectionGrid;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 
@@ -120,6 +122,24 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
         _click(_get(panel, Button.class, s -> s.withText("Cancel")));
         closeDetails(panel);
         assertTrue(compare.findCompareRequests("000", status.getCompareId()).get(0).isCancelled());
+    }
+
+    /** I3: with Auto Refresh off, Active Only still reloads the list. */
+    @Test
+    void activeOnlyReloadsTheListWithAutoRefreshOff() {
+        CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
+        _setValue(_get(panel, Checkbox.class, s -> s.withLabel("Auto Refresh")), false);
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setCreateTime(new Date());
+        compare.insertCompareRequest(request);
+        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+
+        _setValue(_get(panel, Checkbox.class, s -> s.withLabel("Active Only")), true);
+        assertEquals(1, GridKt._size(_get(panel, Grid.class)));
     }
 
     /**

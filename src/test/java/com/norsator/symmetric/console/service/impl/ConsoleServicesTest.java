@@ -245,6 +245,25 @@ class ConsoleServicesTest {
     }
 
     @Test
+    void internalLoginRefusesAnotherPasswordOfTheSameLengthOutsideLatin1() {
+        IConsoleUserService users = service(IConsoleUserService.class);
+        ConsoleUser erik = createUser("erik", "Пароль#7", "READ", "INTERNAL");
+        assertEquals(AuthenticationStatus.VALID, users.getConsoleUserAuthentication(erik).authenticate("erik", "Пароль#7", engine));
+        assertEquals(AuthenticationStatus.INVALID, users.getConsoleUserAuthentication(erik).authenticate("erik", "Секрет#7", engine));
+    }
+
+    @Test
+    void passwordRulesAcceptAPasswordForAUserWithAnEmptyFirstName() {
+        IConsoleUserService users = service(IConsoleUserService.class);
+        ConsoleUser fay = new ConsoleUser();
+        fay.setUserId("fay");
+        fay.setFirstName("");
+        fay.setLastName("User");
+        fay.setPassword("Vb4$third");
+        assertNull(users.validatePasswordComplexity(fay, null, null).getMessage());
+    }
+
+    @Test
     void passwordRulesRefuseCommonWordsAndPreviousPasswords() {
         IConsoleUserService users = service(IConsoleUserService.class);
         // The console's parameter screen saves this for all nodes, where the history check reads it

@@ -35,6 +35,7 @@ import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
+import com.vaadin.flow.component.listbox.MultiSelectListBox;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
@@ -230,6 +231,12 @@ class ConfigCanvasTest {
         assertTrue(saved.isUpdateFirst());
         assertTrue(saved.getTransformColumns().stream().anyMatch(
                 c -> "note".equals(c.getTargetColumnName()) && "const".equals(c.getTransformType())));
+        // Map Columns opens again on the saved transform with its column fed by no source column.
+        _click(_get(_get(TransformDataScreen.class), Icon.class, s -> s.withIcon(VaadinIcon.EDIT)));
+        MockVaadin.clientRoundtrip();
+        callClient(_get(TransformDiagram.class), "onMapColumnsOverlayClick", "source:ITEM", "target:ITEM");
+        _get(TransformDataScreen.TransformColumnsDialog.class).close();
+        _get(TransformDataScreen.TransformDialog.class).close();
 
         ConfigCanvasDiagram diagram = _get(ConfigCanvasDiagram.class);
         ObjectNode state = (ObjectNode) new ObjectMapper().readTree(diagram.getCurState());
@@ -394,6 +401,30 @@ class ConfigCanvasTest {
                 s -> s.withPredicate(d -> ConfirmDialogKt.getHeader(d).startsWith("Are you sure you want to reset"))));
         assertFalse(MainWindow.isCanvasOnly());
         assertFalse(draft.exists());
+    }
+
+    /** Add Tables keeps a chosen table in view when another schema has a table of the same name. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void addTablesKeepsAChosenTableBesideOneOfTheSameNameInAnotherSchema() throws Exception {
+        String src = "jdbc:h2:mem:canvas_twin_src;DB_CLOSE_DELAY=-1";
+        try (Connection c = DriverManager.getConnection(src, "sa", "")) {
+            c.createStatement().execute("create schema other");
+            c.createStatement().execute("create table public.twin (id int primary key)");
+            c.createStatement().execute("create table other.twin (id int primary key)");
+        }
+        defineEndpoint("left", src);
+        defineEndpoint("right", "jdbc:h2:mem:canvas_twin_tgt;DB_CLOSE_DELAY=-1");
+        _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
+        MockVaadin.clientRoundtrip();
+        SelectTablesScreen.AddTablesDialog add = _get(SelectTablesScreen.AddTablesDialog.class);
+        TwinColSelect<ConfigCanvasTable> twin = _get(add, TwinColSelect.class);
+        twin.updateSelection(twin.getListDataView().getItems().collect(Collectors.toSet()), Set.of());
+        _setValue(_get(add, Select.class, s -> s.withLabel("Source Schema")), "OTHER");
+        // Both columns of the selector: the other schema's table to choose, the chosen one.
+        assertEquals(Set.of("PUBLIC", "OTHER"), _find(twin, MultiSelectListBox.class).stream()
+                .flatMap(box -> ((MultiSelectListBox<ConfigCanvasTable>) box).getListDataView().getItems())
+                .map(ConfigCanvasTable::getSchema).collect(Collectors.toSet()));
     }
 
     /**

@@ -70,10 +70,10 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * Load Data for node 001 from Manage › Nodes with the given option (for a channel, `default`),
-     * then the load jobs, run as scheduled, until they have extracted the load's ITEM table.
+     * Load Data for node 001 from Manage › Nodes, walked up to Finish with the given option (for a
+     * channel, `default`; for specific tables, the one whose source table is named).
      */
-    private long loadDataForNode001(String option) {
+    private LoadDataWizard loadDataWizardForNode001(String option, String table) {
         NodesPanel nodes = selectNode("001");
         _click(_get(nodes, Button.class, s -> s.withText("Load Data...")));
         List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
@@ -86,9 +86,22 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
                 if (CriteriaScreen.ALL_TABLES_FOR_CHANNEL.equals(option)) {
                     _setValue(_get(wizard.getCurrentScreen(), ComboBox.class), "default");
                 }
+            } else if (table != null && wizard.getCurrentScreen() instanceof TableSelectScreen2) {
+                TableSelectScreen2 tables = (TableSelectScreen2) wizard.getCurrentScreen();
+                tables.tableSelectBox.setValue(tables.tableSelects.stream().filter(t -> t.getTriggerHistory() != null
+                        && table.equalsIgnoreCase(t.getTriggerHistory().getSourceTableName())).collect(java.util.stream.Collectors.toSet()));
             }
             _click(wizard.nextButton);
         }
+        return wizard;
+    }
+
+    /**
+     * Load Data for node 001 from Manage › Nodes with the given option (for a channel, `default`),
+     * then the load jobs, run as scheduled, until they have extracted the load's ITEM table.
+     */
+    private long loadDataForNode001(String option) {
+        LoadDataWizard wizard = loadDataWizardForNode001(option, null);
         List<TableReloadStatus> earlier = console.engine().getDataService().getOutgoingTableReloadStatus();
         _click(wizard.finishButton);
         long end = System.currentTimeMillis() + 20000;
@@ -291,22 +304,7 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         console.engine().getTriggerRouterService().saveTriggerRouter(triggerRouter, false);
         console.engine().getTriggerRouterService().syncTriggers();
         try {
-            _click(_get(selectNode("001"), Button.class, s -> s.withText("Load Data...")));
-            List<LoadDataWizard> wizards = _find(LoadDataWizard.class);
-            LoadDataWizard wizard = wizards.get(wizards.size() - 1);
-            for (int i = 0; i < 10 && !wizard.finishButton.isVisible(); i++) {
-                if (wizard.getCurrentScreen() instanceof TableSetupIncompleteScreen) { // the compare's trigger has no table
-                    _setValue(_get(wizard.getCurrentScreen(), RadioButtonGroup.class), "Continue without setting up replication");
-                } else if (wizard.getCurrentScreen() instanceof CriteriaScreen) {
-                    _setValue(_find(wizard.getCurrentScreen(), RadioButtonGroup.class).get(0), CriteriaScreen.SELECT_SPECIFIC_TABLES);
-                } else if (wizard.getCurrentScreen() instanceof TableSelectScreen2) {
-                    TableSelectScreen2 tables = (TableSelectScreen2) wizard.getCurrentScreen();
-                    tables.tableSelectBox.setValue(tables.tableSelects.stream().filter(t -> t.getTriggerHistory() != null
-                            && "WLD_A".equalsIgnoreCase(t.getTriggerHistory().getSourceTableName())).collect(java.util.stream.Collectors.toSet()));
-                }
-                _click(wizard.nextButton);
-            }
-            _click(wizard.finishButton);
+            _click(loadDataWizardForNode001(CriteriaScreen.SELECT_SPECIFIC_TABLES, "WLD_A").finishButton);
             assertEquals(1, console.engine().getSqlTemplate().queryForInt(
                     "select count(*) from sym_data where event_type = ? and upper(table_name) = ? and node_list = ?", "R", "WLD_A", "001"));
         } finally {

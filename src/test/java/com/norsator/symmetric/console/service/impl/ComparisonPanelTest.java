@@ -93,6 +93,18 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
                 .startsWith("Close Compare ID"))));
     }
 
+    /** A compare of every table from 000 to 001, taken up as process() does once its licence check has passed. */
+    void processCompareRequest() {
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setCreateTime(new Date());
+        compare.insertCompareRequest(request);
+        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+    }
+
     @Test
     void takenUpCompareIsListedShownInDetailAndCancelled() throws Exception {
         CompareRequest request = new CompareRequest();
@@ -129,14 +141,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
     void activeOnlyReloadsTheListWithAutoRefreshOff() {
         CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
         _setValue(_get(panel, Checkbox.class, s -> s.withLabel("Auto Refresh")), false);
-        CompareRequest request = new CompareRequest();
-        request.setSourceNodeId("000");
-        request.setTargetNodeId("001");
-        request.setTriggerId("ALL");
-        request.setRouterId("ALL");
-        request.setCreateTime(new Date());
-        compare.insertCompareRequest(request);
-        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+        processCompareRequest();
 
         _setValue(_get(panel, Checkbox.class, s -> s.withLabel("Active Only")), true);
         assertEquals(1, GridKt._size(_get(panel, Grid.class)));
@@ -176,14 +181,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
      */
     @Test
     void compareEndpointStartsAStepForARegisteredNodeOnly() throws Exception {
-        CompareRequest request = new CompareRequest();
-        request.setSourceNodeId("000");
-        request.setTargetNodeId("001");
-        request.setTriggerId("ALL");
-        request.setRouterId("ALL");
-        request.setCreateTime(new Date());
-        compare.insertCompareRequest(request);
-        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+        processCompareRequest();
         CompareTableStatus step = compare.findAllCompareStatuses().stream()
                 .flatMap(s -> compare.findCompareTableStatuses(s.getSourceNodeId(), s.getCompareId()).stream()).findFirst().get();
 

@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.service.impl;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -24,6 +25,7 @@ import com.norsator.symmetric.console.ui.ConsoleScreenTestBase;
 import com.norsator.symmetric.console.ui.ConsoleWindow;
 import com.norsator.symmetric.console.ui.common.NodeSelectionGrid;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 
@@ -91,6 +93,18 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
                 .startsWith("Close Compare ID"))));
     }
 
+    /** A compare of every table from 000 to 001, taken up as process() does once its licence check has passed. */
+    void processCompareRequest() {
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId("001");
+        request.setTriggerId("ALL");
+        request.setRouterId("ALL");
+        request.setCreateTime(new Date());
+        compare.insertCompareRequest(request);
+        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+    }
+
     @Test
     void takenUpCompareIsListedShownInDetailAndCancelled() throws Exception {
         CompareRequest request = new CompareRequest();
@@ -120,6 +134,17 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
         _click(_get(panel, Button.class, s -> s.withText("Cancel")));
         closeDetails(panel);
         assertTrue(compare.findCompareRequests("000", status.getCompareId()).get(0).isCancelled());
+    }
+
+    /** I3: with Auto Refresh off, Active Only still reloads the list. */
+    @Test
+    void activeOnlyReloadsTheListWithAutoRefreshOff() {
+        CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
+        _setValue(_get(panel, Checkbox.class, s -> s.withLabel("Auto Refresh")), false);
+        processCompareRequest();
+
+        _setValue(_get(panel, Checkbox.class, s -> s.withLabel("Active Only")), true);
+        assertEquals(1, GridKt._size(_get(panel, Grid.class)));
     }
 
     /**
@@ -156,14 +181,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
      */
     @Test
     void compareEndpointStartsAStepForARegisteredNodeOnly() throws Exception {
-        CompareRequest request = new CompareRequest();
-        request.setSourceNodeId("000");
-        request.setTargetNodeId("001");
-        request.setTriggerId("ALL");
-        request.setRouterId("ALL");
-        request.setCreateTime(new Date());
-        compare.insertCompareRequest(request);
-        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+        processCompareRequest();
         CompareTableStatus step = compare.findAllCompareStatuses().stream()
                 .flatMap(s -> compare.findCompareTableStatuses(s.getSourceNodeId(), s.getCompareId()).stream()).findFirst().get();
 

@@ -1015,7 +1015,7 @@ public class CompareService extends AbstractCompareService
             try {
                 remoteNode = findNode(remoteNode.getNodeId(), request);
 
-                // The FI and CO statuses are checked before the level. Only the source runs
+                // The FI, CO and OK statuses are checked before the level. Only the source runs
                 // repairs for FI, and only the target marks CO steps as OK.
                 if (tableStatus.getStatus().equals("FI")) {
                     if (isSource(tableStatus)) {
@@ -1025,6 +1025,9 @@ public class CompareService extends AbstractCompareService
                     if (isTarget(tableStatus)) {
                         markOkCompareTableStatus(tableStatus);
                     }
+                } else if (tableStatus.getStatus().equals("OK")) {
+                    // The step ended while it waited in the queue, so nothing is run again
+                    log.debug("Compare request {} ended while it was queued", tableStatus.getNodeCompareIdStep());
                 } else if ("T".equals(tableStatus.getLevel())) {
                     compareTable.compareTable(tableStatus, processInfo);
                 } else if ("C".equals(tableStatus.getLevel())) {

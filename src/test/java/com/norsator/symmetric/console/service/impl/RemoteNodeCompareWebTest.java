@@ -53,6 +53,7 @@ import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeCommunication;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
@@ -60,6 +61,7 @@ import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.ProcessInfo;
 import org.norsator.symmetric.model.ProcessInfoKey;
 import org.norsator.symmetric.model.ProcessType;
+import org.norsator.symmetric.model.RemoteNodeStatus;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
@@ -270,6 +272,31 @@ class RemoteNodeCompareWebTest {
         assertEquals(1, table.getRowDiffCount());
         assertEquals(2, table.getRowMatchCount());
         assertEquals("two", corp.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
+    }
+
+    /**
+     * I7: a repair step that a node queued while it was finished (FI), and whose OK from the other
+     * node arrived before it ran, is not run again: corp, the target of the store's compare above,
+     * applies its repair no second time and keeps the step OK.
+     */
+    @Test
+    void compareStepThatEndsWhileItIsQueuedIsNotRunAgain() {
+        CompareService compare = (CompareService) corp.getExtensionService().getExtensionPoint(ICompareService.class);
+        long compareId = compare.findAllCompareStatuses().stream().filter(s -> s.getSourceNodeId().equals("001"))
+                .mapToLong(CompareStatus::getCompareId).max().getAsLong();
+        CompareTableStatus step = compare.findCompareTableStatuses("001", compareId).get(0);
+        step.setStatus("FI");
+        String queue = compareId + "|" + step.getStepNumber();
+        compare.executingCompare.put("001|" + queue, step);
+        corp.getSqlTemplate().update("update sym_compare_table_status set status = 'OK' where source_node_id = ? and compare_id = ?",
+                "001", compareId);
+        corp.getSqlTemplate().update("update cmp_items set name = 'zwei' where id = 2");
+        NodeCommunication lock = new NodeCommunication();
+        lock.setNodeId("001");
+        lock.setQueue(queue);
+        compare.execute(lock, new RemoteNodeStatus("001", queue, null));
+        assertEquals("zwei", corp.getSqlTemplate().queryForString("select name from cmp_items where id = 2"));
+        assertEquals("OK", compare.findCompareTableStatuses("001", compareId).get(0).getStatus());
     }
 
     /**

@@ -140,13 +140,7 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         @SuppressWarnings("unchecked")
         Select<String> target = _get(form, Select.class, s -> s.withId("targetNode"));
         target.setValue("ALL");
-        @SuppressWarnings("unchecked")
-        Select<String> type = _get(form, Select.class, s -> s.withId("type"));
-        type.setValue("email");
-        StringSetField addresses = _get(form, StringSetField.class);
-        _setValue(addresses.getField(), "ops@example.com");
-        _click(_get(addresses, Button.class, s -> s.withText("Add")));
-        _click(_get(Button.class, s -> s.withText("Save")));
+        saveAsEmailTo(form, "ops@example.com");
         Notification saved = monitors().getNotifications().get(0);
         assertEquals(List.of("ops@example.com"), ((Notification.EmailExpression) saved.getExpression()).getEmails());
 
@@ -156,6 +150,17 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         _click(_get(panel, Button.class, s -> s.withText("Edit Template")));
         assertEquals(Notification.DEFAULT_SUMMARY_TEMPLATE, _get(AceEditor.class).getValue());
         monitors().deleteNotification("ops-mail");
+    }
+
+    /** Sets the notification form's type to email, adds the address and saves. */
+    static void saveAsEmailTo(NotificationForm form, String address) {
+        @SuppressWarnings("unchecked")
+        Select<String> type = _get(form, Select.class, s -> s.withId("type"));
+        type.setValue("email");
+        StringSetField addresses = _get(form, StringSetField.class);
+        _setValue(addresses.getField(), address);
+        _click(_get(addresses, Button.class, s -> s.withText("Add")));
+        _click(_get(Button.class, s -> s.withText("Save")));
     }
 
     @Test
@@ -175,13 +180,7 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         GridKt._findAll(grid).forEach(grid::select);
         _click(_get(panel, Button.class, s -> s.withText("Edit")));
         NotificationForm form = _get(NotificationForm.class);
-        @SuppressWarnings("unchecked")
-        Select<String> type = _get(form, Select.class, s -> s.withId("type"));
-        type.setValue("email");
-        StringSetField addresses = _get(form, StringSetField.class);
-        _setValue(addresses.getField(), "ops@example.com");
-        _click(_get(addresses, Button.class, s -> s.withText("Add")));
-        _click(_get(Button.class, s -> s.withText("Save")));
+        saveAsEmailTo(form, "ops@example.com");
         for (Notification saved : monitors().getNotifications()) {
             assertEquals(List.of("ops@example.com"), ((Notification.EmailExpression) saved.getExpression()).getEmails());
         }

@@ -101,22 +101,14 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
         request.setTriggerId("ALL");
         request.setRouterId("ALL");
         request.setCreateTime(new Date());
+        request.setLastUpdateBy("admin");
         compare.insertCompareRequest(request);
         compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
     }
 
     @Test
     void takenUpCompareIsListedShownInDetailAndCancelled() throws Exception {
-        CompareRequest request = new CompareRequest();
-        request.setSourceNodeId("000");
-        request.setTargetNodeId("001");
-        request.setTriggerId("ALL");
-        request.setRouterId("ALL");
-        request.setCreateTime(new Date());
-        request.setLastUpdateBy("admin");
-        compare.insertCompareRequest(request);
-        // What process() does with a waiting request once its licence check has passed
-        compare.processRequests(new ArrayList<>(compare.findUnprocessedCompareRequests()), 0);
+        processCompareRequest();
 
         CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
         panel.onBackgroundUIRefresh(panel.onBackgroundDataRefresh(engine));

@@ -3,11 +3,13 @@ package com.norsator.symmetric.db.bulk;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -29,7 +31,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads the inserted rows of each table with SQL*Loader: the rows are staged in a data file
  * ("bulkloaddir" staging category), a control file names the table and its columns, and the loader
- * command runs as its own process with userid=user/password@connect. Other rows flush the
+ * command runs as its own process with userid=user@connect, the password going to its standard input. Other rows flush the
  * pending file first and go through the default writer.
  */
 public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
@@ -44,6 +46,7 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
     protected String dbUrl;
     protected String ezConnect;
     protected String infileCharset;
+    protected Charset dataCharset;
     protected String fieldTerminator;
     protected String lineTerminator;
     protected boolean delimitTokens;
@@ -66,6 +69,7 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
         this.dbUrl = dbUrl;
         this.ezConnect = ezConnect;
         this.infileCharset = infileCharset;
+        this.dataCharset = getDataCharset();
         this.fieldTerminator = StringUtils.defaultIfEmpty(fieldTerminator, "|");
         this.lineTerminator = StringUtils.defaultIfEmpty(lineTerminator, "\n");
         this.delimitTokens = delimitTokens;
@@ -102,7 +106,7 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
                 }
             }
             line.append(StringEscapeUtils.unescapeJava(lineTerminator));
-            dataOutput.write(line.toString().getBytes(StandardCharsets.UTF_8));
+            dataOutput.write(line.toString().getBytes(dataCharset));
             rowCount++;
         } catch (IOException e) {
             throw new IllegalStateException("Could not stage a row for SQL*Loader", e);
@@ -152,7 +156,7 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
                 Files.write(controlFile.toPath(), buildControlFile(dataFile).getBytes(StandardCharsets.UTF_8));
                 List<String> cmd = new ArrayList<String>();
                 cmd.add(sqlLoaderCommand);
-                cmd.add("userid=" + dbUser + "/" + dbPassword + "@" + getConnectString());
+                cmd.add("userid=" + dbUser + "@" + getConnectString());
                 cmd.add("control=" + controlFile.getAbsolutePath());
                 cmd.add("log=" + baseName + ".log");
                 cmd.add("bad=" + baseName + ".bad");
@@ -163,6 +167,9 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
                 }
                 log.debug("Running {} for table {}", sqlLoaderCommand, targetTable.getFullyQualifiedTableName());
                 Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                try (OutputStream input = process.getOutputStream()) {
+                    input.write((StringUtils.defaultString(dbPassword) + "\n").getBytes(StandardCharsets.UTF_8));
+                }
                 String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 int exitCode = process.waitFor();
                 if (exitCode != 0) {
@@ -181,6 +188,19 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
             deleteStagingFiles();
             statistics.get(batch).stopTimer(DataWriterStatisticConstants.LOADMILLIS);
         }
+    }
+
+    /**
+     * The Java charset of the Oracle character set that the control file declares, for example
+     * ISO-8859-1 for WE8ISO8859P1 or windows-1252 for WE8MSWIN1252; UTF-8 when none is set or it
+     * has no Java counterpart.
+     */
+    private Charset getDataCharset() {
+        String name = StringUtils.trimToEmpty(infileCharset).toUpperCase();
+        name = Map.of("US7ASCII", "US-ASCII", "AL16UTF16", "UTF-16BE", "JA16SJIS", "Shift_JIS", "JA16EUC", "EUC-JP",
+                "ZHS16GBK", "GBK", "ZHT16BIG5", "Big5", "KO16KSC5601", "EUC-KR").getOrDefault(name, name)
+                .replaceFirst("^[A-Z]+\\d+ISO8859P(\\d+)$", "ISO-8859-$1").replaceFirst("^[A-Z]+\\d+MSWIN(\\d+)$", "windows-$1");
+        return !name.isEmpty() && Charset.isSupported(name) ? Charset.forName(name) : StandardCharsets.UTF_8;
     }
 
     protected String buildControlFile(File dataFile) {

@@ -150,7 +150,7 @@ public class PgCopyWriter implements AutoCloseable
      */
     public PgCopyWriter(OutputStream debugOutputStream, boolean binaryCopyModeOn) throws FileNotFoundException, SQLException
     {
-        this.binaryMode = true;
+        this.binaryMode = binaryCopyModeOn;
         this.bufferSize = 0xFFFF / 3;
         this.durationMillis = 0L;
         this.rowCount = 0L;
@@ -164,7 +164,7 @@ public class PgCopyWriter implements AutoCloseable
             this.dataStream = new PostgresBulkCopyBinaryWriter(debugOutputStream, bufferSize);
 	        this.dataStream.writeHeader();
         } else {
-        	this.dataStream = null;
+        	this.dataStream = new PostgresBulkCopyBinaryWriter(debugOutputStream, bufferSize);
         }
 
         log.warn(String.format("Initialized IN DEBUG mode PGCOPY command and data stream. BinaryMode=%b, MemoryBufferSize=%d, SQL=%s", //
@@ -198,16 +198,20 @@ public class PgCopyWriter implements AutoCloseable
 	}
 
 	/**
-	 * Rolls back to the savepoint and then rolls back the whole transaction. Uncommitted work done
+	 * Rolls back to the savepoint and then rolls back the whole transaction, even when the
+	 * savepoint is already gone (a failed commit ends the transaction). Uncommitted work done
 	 * on this transaction before the writer was created is discarded too.
 	 */
 	private void rollbackToSavepoint() throws SQLException {
     	if(copyManager == null) return;
 		checkTransaction(transaction);
-    	transaction.execute(ROLLBACK_TO_SAVEPOINT_PREFIX + savePointName);
-    	transaction.rollback();
-		restoreAutoCommit();
-		transaction = null;
+		try {
+	    	transaction.execute(ROLLBACK_TO_SAVEPOINT_PREFIX + savePointName);
+		} finally {
+	    	transaction.rollback();
+			restoreAutoCommit();
+			transaction = null;
+		}
     	log.debug("Rolledback PGCOPY command and savepoint={}", savePointName);
 	}
 
@@ -345,18 +349,20 @@ public class PgCopyWriter implements AutoCloseable
 		                // before the server is told the data is complete.
 		                if(dataStream != null) dataStream.close();
 		                copyIn.endCopy();
-		                // Cleared before committing. If commitCopy throws, cancelCopy finds no
-		                // open COPY to cancel.
-		                copyIn = null;
+		                // Cleared after committing, so if commitCopy throws, cancelCopy still
+		                // rolls the transaction back and restores auto-commit.
 		                commitCopy();
+		                copyIn = null;
 		                log.trace("Closed PGCOPY stream and committed {} rows", rowCount);
 					} else {
 		                if(dataStream != null) dataStream.cancel();
 		                copyIn.cancelCopy();
-		                copyIn = null;
-		                // Even with zero rows, the savepoint is released, the transaction
+		                // The cancelled COPY aborts the transaction, so it is first rolled back to
+		                // the savepoint; then the savepoint is released, the transaction
 		                // committed and auto-commit restored.
+		                transaction.execute(ROLLBACK_TO_SAVEPOINT_PREFIX + savePointName);
 		                commitCopy();
+		                copyIn = null;
 		                log.warn("Cancelled PGCOPY operation, because there were zero data rows to send!");
 					}				
             	}

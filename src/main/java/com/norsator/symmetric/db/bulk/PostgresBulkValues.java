@@ -67,10 +67,9 @@ public class PostgresBulkValues {
      * Converts a LocalDateTime to a PG encoded date integer.
      */
     public static int toPgDate(LocalDateTime dateTime) {
-        // TimeUnit.toDays truncates toward zero, so 1999-12-31T12:00 (-43200 seconds) gives day 0,
-        // not -1.
+        // Floor division, so 1999-12-31T12:00 (-43200 seconds) gives day -1, not 0.
         long secs = toPgEpochSeconds(toUnixSeconds(dateTime));
-        return (int) TimeUnit.SECONDS.toDays(secs);
+        return (int) Math.floorDiv(secs, TimeUnit.DAYS.toSeconds(1));
     }
 
     /**
@@ -115,9 +114,9 @@ public class PostgresBulkValues {
     public static long toUnixSeconds(LocalDateTime localDateTime) {
         OffsetDateTime utcDateTime = localDateTime.atOffset(ZoneOffset.UTC);
         long milliSeconds = utcDateTime.toInstant().toEpochMilli();
-        // Truncates toward zero, so a pre-1970 instant with a fractional second moves up to the
-        // next whole second.
-        return TimeUnit.MILLISECONDS.toSeconds(milliSeconds);
+        // Floor division, so a pre-1970 instant with a fractional second stays in its own
+        // second: 1969-12-31T23:59:59.5 gives -1, not 0.
+        return Math.floorDiv(milliSeconds, TimeUnit.SECONDS.toMillis(1));
     }
 
     public static byte[] toUtf8Bytes(String value) {
@@ -285,7 +284,7 @@ public class PostgresBulkValues {
                 // Pads each missing byte's three columns so the ASCII column lines up on a short
                 // last line.
                 sb.append("   ".repeat(15 - posInLine));
-                if (posInLine < 8) {
+                if (posInLine < 7) {
                     // Restores the mid-line gap that bytes past column 7 would have added.
                     sb.append(" "); // Handle the extra white space between.
                 }

@@ -51,9 +51,9 @@ public class StagedDataCursor implements ISqlReadCursor<Data> {
         Data data = null;
         if (scanner.hasNext()) {
             String line = scanner.next();
-            // String.split drops trailing empty strings, so a row ending in empty fields yields
-            // fewer tokens than columns.
-            String[] tokens = line.split(fieldPattern);
+            // A negative limit keeps trailing empty strings, so a row ending in empty fields
+            // yields one token per column.
+            String[] tokens = line.split(fieldPattern, -1);
             if (convertDates) {
                 convertFields(tokens);
             }

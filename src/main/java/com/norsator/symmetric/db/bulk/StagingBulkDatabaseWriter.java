@@ -306,6 +306,7 @@ abstract public class StagingBulkDatabaseWriter extends AbstractBulkDatabaseWrit
             } finally {
                 // Reset even on failure so later flushes do not reload the same rows.
                 rowCount = 0;
+                sourceStagingUsed = false;
                 long count = batch.getStatistics().get("DATA_ROW_COUNT");
                 // The per-row counts are replaced by the batch's DATA_ROW_COUNT.
                 statistics.get(batch).set("STATEMENTCOUNT", count);

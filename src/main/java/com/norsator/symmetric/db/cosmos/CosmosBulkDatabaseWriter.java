@@ -9,9 +9,9 @@ import com.microsoft.azure.documentdb.DocumentCollection;
 import com.microsoft.azure.documentdb.bulkexecutor.DocumentBulkExecutor;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
@@ -35,10 +35,10 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
 
     public CosmosBulkDatabaseWriter(IDatabasePlatform symmetricPlatform, IDatabasePlatform targetPlatform, String tablePrefix) {
         super(symmetricPlatform, targetPlatform, tablePrefix);
-        // Both clients are obtained once, at construction. The legacy DocumentClient is kept
-        // because the bulk executor is built from it.
-        this.client = ((CosmosPlatform)targetPlatform).getOrCreateSyncClient(true);
-        this.documentClient = ((CosmosPlatform)targetPlatform).getOrCreateLegacyClient(true);
+        // Both clients are obtained once, at construction, and are the ones cached on the
+        // platform. The legacy DocumentClient is kept because the bulk executor is built from it.
+        this.client = ((CosmosPlatform)targetPlatform).getOrCreateSyncClient(false);
+        this.documentClient = ((CosmosPlatform)targetPlatform).getOrCreateLegacyClient(false);
     }
 
     @Override
@@ -67,6 +67,9 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
                     this.documentClient, this.database.getId(), this.container.getId(),
                     this.documentCollection.getPartitionKey(), 1_000_000);
 
+            if (this.bulkExecutor != null) {
+                this.bulkExecutor.close();
+            }
             this.bulkExecutor = bulkExecutorBuilder.build();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -91,7 +94,7 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
             super.writeDefault(data);
         } else {
             // rows are buffered as documents and imported together when the table ends
-            Map<String, Object> newMap = data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA).entrySet().stream().collect(Collectors.toMap(e->e.getKey(), e->e.getValue()));
+            Map<String, Object> newMap = new HashMap<>(data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA));
             pendingDocuments.add(CosmosUtils.toJson(newMap));
         }
     }

@@ -21,12 +21,12 @@ import com.norsator.symmetric.log.OpenTransaction;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
 import org.norsator.db.sql.ISqlTransaction;
@@ -63,15 +63,15 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
      * The change feed handler fills this queue and readData drains it. When it is empty, hasData
      * is false and readData returns null.
      */
-    private Queue<Data> dataQueue = new LinkedList<Data>();
+    private Queue<Data> dataQueue = new ConcurrentLinkedQueue<Data>();
 
     protected Map<String, LogTrigger> logTriggerMap;
 
     protected String sourceName;
     
-    protected String continuationToken = null;
+    protected volatile String continuationToken = null;
     
-    protected boolean positionSaved;
+    protected volatile boolean positionSaved;
     
     protected String defaultCatalog;
     
@@ -80,9 +80,9 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
     public CosmosChangeFeedLogMiner(ISymmetricEngine engine) {
         this.engine = engine;
         
-        // Both clients are built new here and replace the ones cached on the platform.
-        this.syncClient = ((CosmosPlatform)engine.getTargetDialect().getTargetPlatform()).getOrCreateSyncClient(true);
-        this.asyncClient = ((CosmosPlatform)engine.getTargetDialect().getTargetPlatform()).getOrCreateAsyncClient(true);
+        // Both clients are the ones cached on the platform, built here when none exists yet.
+        this.syncClient = ((CosmosPlatform)engine.getTargetDialect().getTargetPlatform()).getOrCreateSyncClient(false);
+        this.asyncClient = ((CosmosPlatform)engine.getTargetDialect().getTargetPlatform()).getOrCreateAsyncClient(false);
         this.defaultCatalog = ((CosmosPlatform)engine.getTargetDialect().getTargetPlatform()).getDefaultCatalog();
         // Resumes from the token saved under log.miner.next.id. With no saved token this is null
         // and processors get no start continuation.
@@ -152,7 +152,7 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
     }
 
     @Override
-    public void savePositionAndCommit(ISqlTransaction transaction) {
+    public synchronized void savePositionAndCommit(ISqlTransaction transaction) {
         // Writes only when a token has been read and not saved since the last save. It commits the
         // given transaction itself.
         if (continuationToken != null && !positionSaved) {
@@ -239,9 +239,8 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
                             if (rowData.length() > 0) {
                                 rowData.append(",");
                             }
-                                // findValue also searches nested objects and returns the first
-                                // field of that name found anywhere in the document.
-                                JsonNode value = document.findValue(columnName);
+                                // Only the top-level field of that name is read.
+                                JsonNode value = document.get(columnName);
                                 rowData.append(value == null ? "" : value.toPrettyString());
                         }
                         data.setRowData(rowData.toString());
@@ -254,9 +253,11 @@ public class CosmosChangeFeedLogMiner implements JournalDataReader {
                         // processing failed after the id was set. Clearing positionSaved makes the
                         // next savePositionAndCommit write it.
                         if (data.getTransactionId() != null) {
-                            continuationToken = data.getTransactionId();
-                            positionSaved = false;
-                            logger.debug("Continuation token read in from change processor : " + continuationToken);
+                            synchronized (CosmosChangeFeedLogMiner.this) {
+                                continuationToken = data.getTransactionId();
+                                positionSaved = false;
+                                logger.debug("Continuation token read in from change processor : " + continuationToken);
+                            }
                         }
                     }
                 }

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.Strings;
 import org.norsator.db.model.Table;
@@ -53,8 +52,8 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
     @Override
     public void start(Batch batch) {
         super.start(batch);
-        // The client is fetched at every batch start with false, unlike the bulk writer, which
-        // passes true once at construction.
+        // The client cached on the platform is fetched at every batch start, while the bulk writer
+        // fetches it once at construction.
         this.client = ((CosmosPlatform)targetPlatform).getOrCreateSyncClient(false);
     }
 
@@ -141,7 +140,7 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
             this.container.deleteItem(id, new PartitionKey(deleteMap.get(partitionKeyColumn)), new CosmosItemRequestOptions());
         } else {
             // Without a partition key, the whole old-data map is passed as the item to delete.
-            this.container.deleteItem(getOldDataMap(data), new CosmosItemRequestOptions());
+            this.container.deleteItem(deleteMap, new CosmosItemRequestOptions());
         }
         return LoadStatus.SUCCESS;
     }
@@ -179,8 +178,8 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
      * it.
      */
     protected Map<String, Object> getOldDataMap(CsvData data) {
-        Map<String, Object> newMap = data.toColumnNameValuePairs(targetTable.getColumnNames(),
-                CsvData.OLD_DATA).entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
+        Map<String, Object> newMap = new HashMap<String, Object>(data.toColumnNameValuePairs(targetTable.getColumnNames(),
+                CsvData.OLD_DATA));
         return newMap;
     }
 
@@ -188,19 +187,20 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
      * Same as getOldDataMap, but built from the new row values.
      */
     protected Map<String, Object> getRowDataMap(CsvData data) {
-        Map<String, Object> newMap = data.toColumnNameValuePairs(targetTable.getColumnNames(),
-                CsvData.ROW_DATA).entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
+        Map<String, Object> newMap = new HashMap<String, Object>(data.toColumnNameValuePairs(targetTable.getColumnNames(),
+                CsvData.ROW_DATA));
         return newMap;
     }
 
     /**
-     * Buffered roots are written before super.end finishes the batch. Every write uses the
-     * container and partition key of the most recently started table.
+     * Buffered roots are written before super.end finishes the batch, unless the batch is in
+     * error. Every write uses the container and partition key of the most recently started table.
      */
     @Override
     public void end(Batch batch, boolean inError) {
         // Only the root row's event type decides between create and upsert. Child rows are carried
         // inside the root document.
+        if (!inError) {
         for(CsvDataHier hier : this.hierBuffer.getRootHiers()) {
             Map<String, Object> dataMap = this.buildDocument(hier, null);
             DataEventType eventType = hier.getCsvData().getDataEventType();
@@ -223,6 +223,7 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
                 // deletes of buffered documents are not applied
             }
         }        
+        }
 
         super.end(batch, inError);
     }
@@ -267,7 +268,7 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
         // A delete contributes no columns of its own. Its children are still nested below.
         if (isInsert || isUpdate) {
             dataMap.putAll(hier.getCsvData().toColumnNameValuePairs(table.getColumnNames(),
-                CsvData.ROW_DATA).entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue())));
+                CsvData.ROW_DATA));
         } 
 
         // Only child documents drop the parent columns listed in the first hierarchy entry, since

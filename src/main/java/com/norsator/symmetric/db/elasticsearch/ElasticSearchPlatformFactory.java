@@ -56,6 +56,7 @@ public class ElasticSearchPlatformFactory {
             testUrl = new URL(url);
         } catch (MalformedURLException e) {
             log.error("Error forming Elasticsearch Test URL: ", e);
+            throw new RuntimeException(e);
         }
 
         if (testUrl.getProtocol().contains("https")) {
@@ -72,7 +73,7 @@ public class ElasticSearchPlatformFactory {
                         .setSSLContext(context));
 
                     testClient = new RestHighLevelClient(testBuilder);
-                    testCon(testClient);
+                    testAndClose(testClient);
                 } catch (Exception e) {
                     if (exception != null) {
                         throw new RuntimeException(exception);
@@ -90,7 +91,7 @@ public class ElasticSearchPlatformFactory {
                         .setSSLContext(context));
 
                     testClient = new RestHighLevelClient(testBuilder);
-                    testCon(testClient);
+                    testAndClose(testClient);
                 } catch (Exception e) {
                     if (exception != null) {
                         throw new RuntimeException(exception);
@@ -107,11 +108,11 @@ public class ElasticSearchPlatformFactory {
                     httpClientBuilder -> httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider));
 
                 testClient = new RestHighLevelClient(testBuilder);
-                testCon(testClient);
+                testAndClose(testClient);
             } else {
                 RestClientBuilder testBuilder = RestClient.builder(HttpHost.create(url));
                 testClient = new RestHighLevelClient(testBuilder);
-                testCon(testClient);
+                testAndClose(testClient);
             }
         }
     }
@@ -126,6 +127,18 @@ public class ElasticSearchPlatformFactory {
         } catch (UnsupportedOperationException | IOException e1) {
             exception = e1;
             throw new RuntimeException(e1);
+        }
+    }
+
+    private void testAndClose(RestHighLevelClient testClient) {
+        try {
+            testCon(testClient);
+        } finally {
+            try {
+                testClient.close();
+            } catch (IOException e) {
+                log.warn("Error closing Elasticsearch test client: " + e.getMessage());
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -118,6 +119,7 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
             newUrl = new URL(urlEndpoint);
         } catch (MalformedURLException e1) {
             LOGGER.error("Error forming Elasticsearch Client URL: ", e1);
+            throw new RuntimeException(e1);
         }
 
         String loadOnlyPrefix = "target.";
@@ -461,8 +463,11 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
 
     protected void flushBulkRequest() {
         try {
-            this.client.bulk(this.bulkRequest, RequestOptions.DEFAULT);
+            BulkResponse response = this.client.bulk(this.bulkRequest, RequestOptions.DEFAULT);
             this.bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
+            if (response.hasFailures()) {
+                throw new RuntimeException(response.buildFailureMessage());
+            }
         } catch (IOException ex) {
             LOGGER.error("Failed to use bulk database writer in ElasticSearch", ex);
 
@@ -509,6 +514,8 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                     }
 
                     throw new RuntimeException(e);
+                } finally {
+                    this.statistics.get(batch).stopTimer(DataWriterStatisticConstants.LOADMILLIS);
                 }
             }
 

@@ -26,7 +26,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkItemResponse;
@@ -115,6 +115,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             newUrl = new URL(urlEndpoint);
         } catch (MalformedURLException e1) {
         	LOG.error("Error forming Elasticsearch Client URL: ", e1);
+        	throw new RuntimeException(e1);
         }
 
         String loadOnlyPrefix = "target.";
@@ -141,7 +142,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                                                     credentialsProvider)
                                             .setSSLContext(context)
                                             .setSSLHostnameVerifier(
-                                                    NoopHostnameVerifier.INSTANCE));
+                                                    new DefaultHostnameVerifier()));
                     final RestClient client = builder.build();
                     return new RestHighLevelClientBuilder(client)
                             .setApiCompatibilityMode(true).build();
@@ -176,7 +177,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                         .setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder
                                 .setSSLContext(context)
                                 .setSSLHostnameVerifier(
-                                        NoopHostnameVerifier.INSTANCE));
+                                        new DefaultHostnameVerifier()));
                 final RestClient client = builder.build();
                 return new RestHighLevelClientBuilder(client)
                         .setApiCompatibilityMode(true).build();
@@ -466,6 +467,9 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                 if (indexExists) {
                     List<Column> lookupKeys = null;
                     lookupKeys = targetTable.getPrimaryKeyColumnsAsList();
+                    if (lookupKeys.isEmpty()) {
+                        return LoadStatus.CONFLICT;
+                    }
                     DeleteByQueryRequest request = new DeleteByQueryRequest(
                             table.getNameLowerCase());
                     String[] pkData = data.getPkData(table);

@@ -115,7 +115,7 @@ public class MongoBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         // In this writer, grouped documents are written after the base batch end has run.
         super.end(batch, inError);
 
-        if (hasHierData) {
+        if (hasHierData && !inError) {
             // Each root hierarchy becomes one document. Its key filter comes from the root row's
             // key columns, using the root table registered in bulkWrite. An "_id" value must parse
             // as an ObjectId; other keys are compared as strings.

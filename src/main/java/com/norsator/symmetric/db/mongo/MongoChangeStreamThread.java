@@ -6,14 +6,18 @@ import com.mongodb.client.model.changestream.ChangeStreamDocument;
 import java.util.concurrent.BlockingQueue;
 
 import org.bson.Document;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Copies change stream events from the cursor into the queue until the thread is interrupted.
  * setCursor must be called before start. Any exception ends the thread, including a full bounded
- * queue rejecting add.
+ * queue rejecting add; it is logged.
  */
 class MongoChangeStreamThread extends Thread {
 	
+	private final Logger logger = LoggerFactory.getLogger(MongoChangeStreamThread.class.getName());
+
 	BlockingQueue<ChangeStreamDocument<Document>> queue;
 	MongoCursor<ChangeStreamDocument<Document>> cursor;
 
@@ -35,6 +39,7 @@ class MongoChangeStreamThread extends Thread {
 			    }
 			}
 		} catch (Exception ex) {
+			logger.error("Change stream thread stopped", ex);
 			
 		}
 	}

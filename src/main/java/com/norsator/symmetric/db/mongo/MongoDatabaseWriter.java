@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
@@ -109,7 +108,7 @@ public class MongoDatabaseWriter extends DynamicDefaultDatabaseWriter {
             dataColumnNamePairs.remove("_id");
             // Primary keys from source are switched on only for the single insert.
             toggleSourcePrimaryKeys(true);
-            Map<String, Object> newMap = dataColumnNamePairs.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e->e.getValue()));
+            Map<String, Object> newMap = new HashMap<String, Object>(dataColumnNamePairs);
             Document document = new Document(newMap);
             // The document is inserted even when no column besides "_id" remains.
             mongoCollection.insertOne(document);
@@ -139,12 +138,14 @@ public class MongoDatabaseWriter extends DynamicDefaultDatabaseWriter {
                 			Updates.set(entry.getKey(), entry.getValue()));
     			}
     		}
+            if (updateOperation == null) {
+                return LoadStatus.SUCCESS;
+            }
             toggleSourcePrimaryKeys(true);
             UpdateResult updateResult = mongoCollection.updateOne(buildKeyFilter(data), updateOperation);
             toggleSourcePrimaryKeys(false);
-            // The modified count is 0 both when no document matches and when the match already
-            // holds these values. Either case reports CONFLICT.
-            return updateResult.getModifiedCount() > 0 ? LoadStatus.SUCCESS : LoadStatus.CONFLICT;
+            // The matched count is 0 only when no document matches the key. That case reports CONFLICT.
+            return updateResult.getMatchedCount() > 0 ? LoadStatus.SUCCESS : LoadStatus.CONFLICT;
         }
     }
 
@@ -219,32 +220,34 @@ public class MongoDatabaseWriter extends DynamicDefaultDatabaseWriter {
 
     @Override
     public void end(Batch batch, boolean inError) {
-        // In this writer, grouped documents are written before the base batch end runs.
-        for (CsvDataHier hier : hierHelper.getRootHiers()) {
-        	Map<String, Object> dataMap = hierHelper.buildDataMap(tableGroupHierMap, targetTables, hier, null);
-        	DataEventType eventType = hier.getCsvData().getDataEventType();
-        	mongoCollection = collectionsByTable.get(hier.getTable());
-        	List<Bson> pkFilters = new ArrayList<Bson>();
-        	Table rootTable = rootTables.get(Table.getFullyQualifiedTableName(hier.getCatalogLowerCase(), hier.getSchemaLowerCase(),
-        			hier.getTableLowerCase()));
-        	for (Map.Entry<String, String> entry : hier.getCsvData().toKeyColumnValuePairs(rootTable).entrySet()) {
-        		if (entry.getKey().equals("_id")) {
-        			pkFilters.add(new Document(entry.getKey(), new ObjectId(entry.getValue())));
-        		} else {
-                	pkFilters.add(Filters.eq(entry.getKey(), entry.getValue()));
-        		}
-        	}
-        	// INSERT upserts, UPDATE replaces only an existing match, and DELETE removes one
-        	// document. Other event types write nothing.
-        	if (eventType.equals(DataEventType.INSERT)) {
-            	Document document = new Document(dataMap);
-            	mongoCollection.replaceOne(Filters.and(pkFilters), document, new ReplaceOptions().upsert(true));
-        	} else if (eventType.equals(DataEventType.UPDATE)) {
-            	Document document = new Document(dataMap);
-            	mongoCollection.replaceOne(Filters.and(pkFilters), document);
-        	} else if (eventType.equals(DataEventType.DELETE)) {
-            	mongoCollection.deleteOne(Filters.and(pkFilters));
-        	}
+        // In this writer, grouped documents are written before the base batch end runs, unless the batch is in error.
+        if (!inError) {
+            for (CsvDataHier hier : hierHelper.getRootHiers()) {
+            	Map<String, Object> dataMap = hierHelper.buildDataMap(tableGroupHierMap, targetTables, hier, null);
+            	DataEventType eventType = hier.getCsvData().getDataEventType();
+            	mongoCollection = collectionsByTable.get(hier.getTable());
+            	List<Bson> pkFilters = new ArrayList<Bson>();
+            	Table rootTable = rootTables.get(Table.getFullyQualifiedTableName(hier.getCatalogLowerCase(), hier.getSchemaLowerCase(),
+            			hier.getTableLowerCase()));
+            	for (Map.Entry<String, String> entry : hier.getCsvData().toKeyColumnValuePairs(rootTable).entrySet()) {
+            		if (entry.getKey().equals("_id")) {
+            			pkFilters.add(new Document(entry.getKey(), new ObjectId(entry.getValue())));
+            		} else {
+                    	pkFilters.add(Filters.eq(entry.getKey(), entry.getValue()));
+            		}
+            	}
+            	// INSERT upserts, UPDATE replaces only an existing match, and DELETE removes one
+            	// document. Other event types write nothing.
+            	if (eventType.equals(DataEventType.INSERT)) {
+                	Document document = new Document(dataMap);
+                	mongoCollection.replaceOne(Filters.and(pkFilters), document, new ReplaceOptions().upsert(true));
+            	} else if (eventType.equals(DataEventType.UPDATE)) {
+                	Document document = new Document(dataMap);
+                	mongoCollection.replaceOne(Filters.and(pkFilters), document);
+            	} else if (eventType.equals(DataEventType.DELETE)) {
+                	mongoCollection.deleteOne(Filters.and(pkFilters));
+            	}
+            }
         }
     	super.end(batch, inError);
     }

@@ -36,7 +36,11 @@ public class MongoDocumentConverter {
 			// After "_id" is removed, the values keep their JSON order. On any failure this logs a
 			// warning and returns null.
 			map.remove("_id");
-			return CsvUtils.escapeCsvData(map.values().toArray(new String[0]));
+			List<String> values = new ArrayList<String>();
+			for (Object value : map.values()) {
+				values.add(value == null ? null : String.valueOf(value));
+			}
+			return CsvUtils.escapeCsvData(values.toArray(new String[0]));
 		} catch (Exception e) {
 			logger.warn("Unable to read MongoDB json. ", e);
 		}
@@ -117,7 +121,7 @@ public class MongoDocumentConverter {
 				} else {
 					newMap.put(columnName, val.toString());
 					for (String colName : arrayOrObjVals) {
-						newMap.put(columnName, colName);
+						newMap.putIfAbsent(columnName, colName);
 					}
 				}
 		}

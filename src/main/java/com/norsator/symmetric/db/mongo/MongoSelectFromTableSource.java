@@ -129,4 +129,13 @@ public class MongoSelectFromTableSource extends SelectFromTableSource {
 		return null;
 	}
 
+	@Override
+	public void close() {
+		// The Mongo cursor is released with the source, at the end of the load or after an error.
+		if (documentCursor != null) {
+			documentCursor.close();
+		}
+		super.close();
+	}
+
 }

@@ -15,6 +15,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -353,13 +354,18 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
     }
 
     /**
-     * I/O failures are logged and rethrown unchecked, which fails the batch.
+     * I/O failures and documents that the cluster rejects are logged and rethrown unchecked,
+     * which fails the batch.
      */
     protected void executeBulk() {
         try {
-            client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            BulkResponse response = client.bulk(bulkRequest, RequestOptions.DEFAULT);
             bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
             bulkPending = false;
+            if (response.hasFailures()) {
+                log.error("Failed to use bulk database writer in OpenSearch: " + response.buildFailureMessage());
+                throw new RuntimeException(response.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Failed to use bulk database writer in OpenSearch", e);
             throw new RuntimeException(e);

@@ -394,7 +394,8 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 
     /**
      * Deletes the documents whose fields match every primary key value. Returns CONFLICT when the
-     * index is missing or any bulk item fails. Matching nothing is still SUCCESS.
+     * index is missing, the table has no key or any bulk item fails. Matching nothing is still
+     * SUCCESS.
      */
     @Override
     protected LoadStatus delete(CsvData data, boolean useConflictDetection) {
@@ -410,6 +411,9 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             if (indexExists) {       
         List<Column> lookupKeys = null;
                 lookupKeys = this.targetTable.getPrimaryKeyColumnsAsList();
+                if (lookupKeys.isEmpty()) {
+                    return LoadStatus.CONFLICT;
+                }
         final DeleteByQueryRequest request = new DeleteByQueryRequest(table.getNameLowerCase());
                 final String[] pkData = data.getPkData(table);
                 final BoolQueryBuilder delQuery = new BoolQueryBuilder();

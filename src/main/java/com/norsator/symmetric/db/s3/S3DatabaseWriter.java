@@ -9,6 +9,7 @@ import com.norsator.symmetric.db.bulk.AbstractBulkWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,14 +130,16 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
                 tableNames.add(this.getSourceTable().getName());
                 String[] rowData = getRowData(data, "rowData");
                 
-                    // Each row becomes an object mapping column name to a quoted string value.
+                    // Each row becomes an object mapping column name to a quoted string value,
+                    // or to null for a null column.
                     // Columns are matched by index, so rowData must follow the source table's
                     // column order. The trailing ",\n" after the last field is cut so the object
                     // ends "\n\t},\n".
                     if(format.equals("json")) {
                         formattedData = "\t{\n";
                         for (int i=0; i< rowData.length; i++){
-                            formattedData += "\t\t\"" + this.getSourceTable().getColumns()[i].getName() + "\": \"" + rowData[i] + "\",\n";
+                            String value = rowData[i] == null ? "null" : "\"" + escapeJson(rowData[i]) + "\"";
+                            formattedData += "\t\t\"" + this.getSourceTable().getColumns()[i].getName() + "\": " + value + ",\n";
                         }
                         formattedData = formattedData.substring(0, formattedData.length() - 2) + "\n\t},\n";
                     } else {
@@ -208,22 +211,46 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
             }    
         } catch (IOException e) {
             logger.error("Failed to use Amazon S3 database writer ", e);
+            throw new UncheckedIOException(e);
         }
         // Batch id padded to ten digits, e.g. 42 becomes "0000000042".
         String csvName = String.format("%010d", getBatch().getBatchId());
         // Key is folder/lowercased table/padded id.format, e.g. "out/orders/0000000042.csv".
         String awsKeyName = this.folder + "/" + tableName.toLowerCase() + "/" + csvName + "." + this.format;
-        s3Client.putObject(this.bucket, awsKeyName, uploadFile);
         try {
-            // A failed delete is only logged, because the upload has already happened.
-            deleteFile(uploadFile.toPath());
-        } catch (IOException e) {
-            logger.error("Failed to delete upload file in Amazon S3 Database Writer", e);
+            s3Client.putObject(this.bucket, awsKeyName, uploadFile);
+        } finally {
+            try {
+                // A failed delete is only logged so it does not hide the result of the upload.
+                deleteFile(uploadFile.toPath());
+            } catch (IOException e) {
+                logger.error("Failed to delete upload file in Amazon S3 Database Writer", e);
+            }
         }       
     }
 
     public void deleteFile(Path path) throws IOException {
         Files.delete(path);
+    }
+
+    private static String escapeJson(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     /**

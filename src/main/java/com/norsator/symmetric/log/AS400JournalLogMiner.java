@@ -50,8 +50,8 @@ public class AS400JournalLogMiner implements LogMiner {
 
     /**
      * The before-image from the most recent UB entry, used as oldData by the next UP entry. It is
-     * kept across nextRow calls and is not cleared after use, so an UP with no UB of its own gets
-     * whatever UB image was seen last.
+     * cleared once an UP entry has used it or an entry is skipped, so an UP with no UB of its own
+     * falls back to its own image.
      */
     protected ObjectValue oldRowData;
 
@@ -184,6 +184,8 @@ public class AS400JournalLogMiner implements LogMiner {
                 if (logTrigger != null && logTrigger.matchesDmlType(dataObject.getEventType()) || (rawEventType != null && rawEventType.equals("UB"))) {
                     dataObject.setData(createRowData(dataObject.getEventType(), table, row, isUpdateOld));
                 } else {
+                    // A skipped entry, such as the UP of an untracked table, drops any held UB image.
+                    oldRowData = null;
                     dataObject = null;
                     continue;
                 }
@@ -233,6 +235,7 @@ public class AS400JournalLogMiner implements LogMiner {
             }
             // Without a preceding UB image the new image stands in as oldData.
             data.put("oldData", oldRowData == null ? rowData : oldRowData);
+            oldRowData = null;
         } else {
             // This branch covers every type other than 2 and 3, so only those get the RRN value.
             if (rowIdentifierAsColumn) {
@@ -464,7 +467,7 @@ public class AS400JournalLogMiner implements LogMiner {
     /**
      * Packed decimal takes floor(precision / 2) + 1 bytes, e.g. DECIMAL(7,2) uses 4 bytes. Only
      * precision 0 or 1 gives a one-byte field, so only those can hit the zero-byte null check. The
-     * value passes through double, and with scale 0 through int.
+     * value is decoded as a BigDecimal and written in plain notation.
      */
     public int readDecimal(byte[] entry, ObjectValue value, ObjectValue pkData, Column column, int startPosition, PlatformColumn platformColumn)
             throws SQLException {
@@ -481,16 +484,10 @@ public class AS400JournalLogMiner implements LogMiner {
             return startPosition;
         }
 
-        double decimalValue = new AS400PackedDecimal(column.getSizeAsInt(), column.getScale())
-                .toDouble(Arrays.copyOfRange(entry, startPosition, startPosition + packedSize));
+        BigDecimal decimalValue = (BigDecimal) new AS400PackedDecimal(column.getSizeAsInt(), column.getScale())
+                .toObject(Arrays.copyOfRange(entry, startPosition, startPosition + packedSize));
 
-        NumberValue numberValue = null;
-
-        if (column.getScale() == 0) {
-            numberValue = new NumberValue(String.valueOf(Double.valueOf(decimalValue).intValue()));
-        } else {
-            numberValue = new NumberValue(String.valueOf(decimalValue));
-        }
+        NumberValue numberValue = new NumberValue(decimalValue.toPlainString());
 
         value.put(column.getName(), numberValue);
 

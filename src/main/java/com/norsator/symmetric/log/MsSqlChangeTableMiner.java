@@ -238,6 +238,10 @@ public class MsSqlChangeTableMiner implements JournalDataReader {
 						sortInMemoryMaxRows);
 				// Falling back re-reads every table from startId, one table at a time.
 				sortInMemory = false;
+				if (cursor != null) {
+					cursor.close();
+					cursor = null;
+				}
 			}
 		}
 
@@ -621,7 +625,8 @@ public class MsSqlChangeTableMiner implements JournalDataReader {
 	protected long countChangesByTable() {
 		long count = 0;
 		for (LogTrigger logTrigger : getLogTriggers()) {
-			String tableName = logTrigger.getTriggerHistory().getSourceTableName();
+			String tableName = logTrigger.getTriggerHistory().getFullyQualifiedSourceTableName();
+			tableName = "[" + tableName.replaceAll("\\.", "].[") + "]";
 			String sql = "select count(*) from " + CHANGE_TABLE + " ("
 					+ CHANGES_FUNCTION + " " + tableName
 					+ ", ?) as c where c." + SYS_CHANGE_VERSION_COLUMN

@@ -155,7 +155,11 @@ public class MysqlLogMiner implements LogReader {
     }
 
     protected void ensureConnection() {
-        // A connection is taken from the data source only when none is already held.
+        // A connection is taken from the options, else from the data source, only when none is
+        // already held.
+        if (connection == null) {
+            connection = options.getConnection();
+        }
         if (options.getDataSource() != null && connection == null)
             try {
                 connection = options.getDataSource().getConnection();
@@ -194,8 +198,7 @@ public class MysqlLogMiner implements LogReader {
         // Without a configured index path, the server's log_bin_index variable gives the location
         // of the index file.
         if (StringUtils.isBlank(indexFilePath)) {
-            try (Connection conn = options.getDataSource().getConnection();
-                    Statement st = conn.createStatement();
+            try (Statement st = connection.createStatement();
                     ResultSet rs = st.executeQuery("show variables like 'log_bin_index'")) {
                 if (rs.next()) {
                     indexFilePath = rs.getString(2);
@@ -251,6 +254,9 @@ public class MysqlLogMiner implements LogReader {
     }
     
     private void openLogFile(File logFile) throws IOException {
+        if (logFileReader != null) {
+            logFileReader.close();
+        }
         BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(logFile));
         EventDeserializer deserializer = new EventDeserializer();
         // Strings then arrive as byte[] and temporal values as long microseconds, which is what
@@ -478,7 +484,8 @@ public class MysqlLogMiner implements LogReader {
             }
             byte columnType = tableMapEvent.getColumnTypes()[i];
             // -4 is the signed byte form of the blob column type code
-            if (columnType == ColumnType.VARCHAR.getCode() || columnType == -4) {
+            if (columnType == ColumnType.VARCHAR.getCode() || columnType == -4
+                    || ((columnType & 0xFF) == ColumnType.STRING.getCode() && row[i] instanceof byte[])) {
                 if (Boolean.valueOf(field.getProperty("isBinary"))) {
                     values.putString(field.getName(), Base64.encodeBase64String((byte[])row[i]));
                 } else {
@@ -532,8 +539,7 @@ public class MysqlLogMiner implements LogReader {
     @Override
     public long getLastScn() {
         ensureConnection();
-        try (Connection conn = options.getDataSource().getConnection();
-                Statement st = conn.createStatement();
+        try (Statement st = connection.createStatement();
                 ResultSet rs = st.executeQuery("SELECT UNIX_TIMESTAMP()")) {
             if (rs.next()) {
                 // Server time minus one second, in milliseconds. For example, 1000 gives 999000,

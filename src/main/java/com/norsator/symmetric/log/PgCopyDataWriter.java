@@ -86,6 +86,8 @@ public class PgCopyDataWriter implements LogMinerCallback {
                 this.pgCopyStream.abortCopy();
             } catch (SQLException se) {
                 throw new SqlException(se);
+            } finally {
+                this.pgCopyStream = null;
             }
         }
     }

@@ -462,7 +462,7 @@ public class StreamChangeDataReader implements JournalDataReader {
     /**
      * A stream is created, or replaced, only when no stream is recorded for the table or the
      * recorded one is stale. Triggers with no sync flag get no stream. New names take the form
-     * "<catalog>"."<schema>".<table prefix>_<table>_STRM, recorded as not stale.
+     * "<catalog>"."<schema>".<table prefix>_<table>_STRM, and the recorded streams are then reloaded.
      */
     private synchronized void createStreams() {
         for (LogTrigger logTrigger : logTriggerMap.values()) {
@@ -475,7 +475,7 @@ public class StreamChangeDataReader implements JournalDataReader {
                             + logTrigger.getTriggerHistory().getSourceSchemaName() + delimiter + "." + engine.getParameterService().getTablePrefix() + "_"
                             + logTrigger.getTriggerHistory().getSourceTableName() + "_STRM";
                     createStream(getSourceTableName2(logTrigger), streamName);
-                    streamsByTable.put(logTrigger.getTriggerHistory().getFullyQualifiedSourceTableName(), new StreamInfo(streamName, false));
+                    loadStreams();
                 }
             }
         }

@@ -44,6 +44,7 @@ public class XidDataQueue implements Queue<DataObject> {
     protected Gson gson;
     protected BufferedReader reader;
     protected DataObject headData;
+    protected long consumedLines;
     
     public XidDataQueue(IStagingManager stagingManager, String xid, int maxQueueThreshold) {
         this.stagingManager = stagingManager;
@@ -85,7 +86,7 @@ public class XidDataQueue implements Queue<DataObject> {
             memoryQueue.add(data);
             // With a threshold of 1000, the 1000th append moves all 1000 records to the file.
             // Every later append goes straight to the file.
-            if (memoryQueue.size() >= maxQueueThreshold) {
+            if (stagingManager != null && memoryQueue.size() >= maxQueueThreshold) {
                 spillToDisk();
             }
         }
@@ -100,6 +101,9 @@ public class XidDataQueue implements Queue<DataObject> {
             // headData is the record already read ahead. Taking returns it and reads the next
             // line, so a null head means the file has no more lines.
             DataObject removeData = headData;
+            if (removeData != null) {
+                consumedLines++;
+            }
             loadHead();
             return removeData;
         } else {
@@ -179,8 +183,8 @@ public class XidDataQueue implements Queue<DataObject> {
     @Override
     public boolean isEmpty() {
         if (usingFile) {
-            // Assumes the file always holds at least one object
-            return false;
+            // Peeking may open the reader, which closes the writer.
+            return peekData() == null;
         } else {
             return memoryQueue.isEmpty();
         }
@@ -290,6 +294,7 @@ public class XidDataQueue implements Queue<DataObject> {
         try {
             log.info("Swapping XID {} to disk",xid);
             usingFile = true;
+            consumedLines = 0;
             resource = stagingManager.create("logminer", xid);
             resource.setState(IStagedResource.State.DONE);
             File file = resource.getFile();
@@ -330,7 +335,7 @@ public class XidDataQueue implements Queue<DataObject> {
     
     /**
      * The reader and writer are never open together: opening one closes the other. A newly opened
-     * reader starts at the first line of the file.
+     * reader skips the lines already taken from the file.
      */
     protected String readLine() {
         try {
@@ -339,6 +344,9 @@ public class XidDataQueue implements Queue<DataObject> {
             }
             if (reader == null) {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(resource.getFile()), StandardCharsets.UTF_8));
+                for (long i = 0; i < consumedLines; i++) {
+                    reader.readLine();
+                }
             }
             return reader.readLine();
         } catch (IOException e) {

@@ -40,6 +40,11 @@ public class EncryptedStagedResource extends StagedResource {
                 // Cipher setup failures are rethrown unchecked so callers see the cause.
                 readCipher = securityService.getCipher(Cipher.DECRYPT_MODE);
             } catch (Exception e) {
+                try {
+                    in.close();
+                } catch (IOException closeException) {
+                    e.addSuppressed(closeException);
+                }
                 throw new RuntimeException("Unable to initialize cipher", e);
             }
             in = new CipherInputStream(in, readCipher);

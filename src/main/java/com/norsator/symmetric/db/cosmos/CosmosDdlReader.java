@@ -52,9 +52,8 @@ public class CosmosDdlReader implements IDdlReader {
 
     @Override
     public Table readTable(String catalog, String schema, String tableName) {
-        // Passing true builds a new sync client on every call and replaces the one cached on the
-        // platform.
-        CosmosClient cosmosClient = platform.getOrCreateSyncClient(true);
+        // Passing false reuses the cached client and builds one only when none exists yet.
+        CosmosClient cosmosClient = platform.getOrCreateSyncClient(false);
         // A null catalog falls back to the default database given at construction.
         CosmosDatabase database = cosmosClient.getDatabase(catalog == null
                 ? defaultDatabase : catalog);
@@ -129,7 +128,7 @@ public class CosmosDdlReader implements IDdlReader {
     @Override
     public List<String> getTableNames(String catalog, String schema, String[] tableTypes) {
         List<String> tableNameList = new ArrayList<>();
-        CosmosClient cosmosClient = platform.getOrCreateSyncClient(true);
+        CosmosClient cosmosClient = platform.getOrCreateSyncClient(false);
         CosmosDatabase database = cosmosClient.getDatabase(catalog == null
                 ? defaultDatabase : catalog);
         if (database != null) {

@@ -8,7 +8,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.db.bulk.BulkValueException;
 import com.norsator.symmetric.db.bulk.MySqlBulkDataLoaderFactory;
+import com.norsator.symmetric.db.bulk.PgCopyWriter;
 import com.norsator.symmetric.db.bulk.RedshiftBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.SnowflakeBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.PostgresBulkDataLoaderFactory.PostgresBulkDatabaseWriter;
@@ -28,6 +30,7 @@ import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.platform.redshift.RedshiftDatabasePlatform;
 import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.db.sql.JdbcSqlTransaction;
 import org.norsator.db.sql.Row;
 import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.db.util.BinaryEncoding;
@@ -127,6 +130,52 @@ class PostgresBulkLoadTest {
         engine.getParameterService().saveParameter("db.jdbc.bulk.execute.batch.override", "true", "test");
         assertInstanceOf(JdbcBatchBulkDatabaseWriter.class,
                 bulk.getDataWriter("001", null, engine.getTargetDialect(), null, null, null, null, null));
+    }
+
+    /** With postgres.bulk.copy.binary the rows go in COPY's binary format, NULLs among them. */
+    @Test
+    void loadsBatchWithBinaryCopy() {
+        engine.getParameterService().saveParameter("postgres.bulk.copy.binary", "true", "test");
+        try {
+            List<IncomingBatch> loaded = engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,bulkchannel\nbatch,50\n"
+                    + "table,bulk_item\nkeys,id\ncolumns,id,name,amount,created\ninsert,\"1\",,\"1.50\",\"2024-01-02 03:04:05.123\"\n"
+                    + "insert,\"2\",\"two\",,\ncommit,50\n");
+
+            assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
+            assertEquals("1||1.50|2024-01-02 03:04:05.123,2|two||", template.queryForString("select string_agg(concat_ws('|', id, "
+                    + "coalesce(name, ''), coalesce(amount::text, ''), coalesce(created::text, '')), ',' order by id) from bulk_item"));
+        } finally {
+            engine.getParameterService().deleteParameter("000", "corp", "postgres.bulk.copy.binary");
+        }
+    }
+
+    /**
+     * A COPY that got no rows ends keeping the transaction's earlier work; one that the server refuses
+     * at its commit (a deferred key) gives the connection back with auto-commit on, as it came.
+     */
+    @Test
+    void copyWriterEndsCleanWithoutRowsAndAfterARefusedCommit() throws Exception {
+        template.update("drop table if exists bulk_defer");
+        template.update("create table bulk_defer (id integer, constraint bulk_defer_pk primary key (id) deferrable initially deferred)");
+        JdbcSqlTransaction transaction = (JdbcSqlTransaction) template.startSqlTransaction();
+        try {
+            transaction.execute("insert into bulk_item (id) values (1)");
+            new PgCopyWriter(transaction, engine.getDatabasePlatform().getTableFromCache("bulk_item", true),
+                    engine.getDatabasePlatform().getDatabaseInfo(), false, null).close();
+            assertEquals(1, template.queryForInt("select count(*) from bulk_item"));
+
+            transaction.getConnection().setAutoCommit(true);
+            Table table = engine.getDatabasePlatform().getTableFromCache("bulk_defer", true);
+            PgCopyWriter writer = new PgCopyWriter(transaction, table, engine.getDatabasePlatform().getDatabaseInfo(), false, null);
+            writer.writeRow(table.getColumns(), new String[] { "1" });
+            writer.writeRow(table.getColumns(), new String[] { "1" });
+            assertThrows(BulkValueException.class, writer::close);
+            assertTrue(transaction.getConnection().getAutoCommit());
+        } finally {
+            transaction.getConnection().setAutoCommit(false);
+            transaction.close();
+            template.update("drop table if exists bulk_defer");
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import com.norsator.symmetric.db.bigquery.BigQueryDataLoaderFactory;
 import com.norsator.symmetric.db.bigquery.BigQueryDataWriter;
 import com.norsator.symmetric.db.bulk.AzureBulkLoader;
 import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
+import com.norsator.symmetric.db.bulk.StagedDataCursor;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoBulkDatabaseWriter;
@@ -60,8 +61,10 @@ import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.extract.ExtractDataReaderFactory;
 import org.norsator.symmetric.extract.SelectFromSymDataSource;
 import org.norsator.symmetric.extract.SelectFromTableEvent;
+import org.norsator.symmetric.extract.SelectFromTableOptions;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
+import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Data;
@@ -287,10 +290,29 @@ class ProDataLoaderFactoryTest {
         assertInstanceOf(MongoSelectFromTableSource.class, source.createSelectFromTableSource(new SelectFromTableEvent(null, nodes, null)));
     }
 
+    /** A row of a bcp unload that ends in empty fields keeps one value for each column. */
+    @Test
+    void bulkExtractRowKeepsTrailingEmptyFields() throws Exception {
+        IStagedResource file = engine.getStagingManager().create("bulkextract", "pdlf", "0000000001.dat");
+        file.getOutputStream().write("1||Ann||\r\n".getBytes(StandardCharsets.US_ASCII));
+        file.close();
+        StagedDataCursor cursor = new StagedDataCursor(new Batch(Batch.BatchType.EXTRACT, 1, "default", BinaryEncoding.HEX, "000", "001", false),
+                null, file, new SelectFromTableOptions().triggerHistory(engine.getTriggerRouterService().findTriggerHistoryForGenericSync()),
+                "||", "\r\n");
+        try {
+            assertEquals(List.of("1", "Ann", ""), List.of(cursor.next().toParsedRowData()));
+        } finally {
+            cursor.close();
+            file.delete();
+        }
+    }
+
+    /** N23: a row with a null value goes to the client as a document. */
     @Test
     void mongoWriterReachesTheClient() {
-        Throwable e = writeRow(platform(TestDatabases.connection("mongodb",
-                "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoDatabaseWriter.class);
+        Throwable e = writeRow(factory, platform(TestDatabases.connection("mongodb",
+                "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoDatabaseWriter.class,
+                null, new CsvData(DataEventType.INSERT, new String[] { "1", null }));
         assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
     }
 
@@ -307,6 +329,42 @@ class ProDataLoaderFactoryTest {
                 "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoBulkDatabaseWriter.class,
                 null, new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }), new CsvData(DataEventType.INSERT, new String[] { "2", null }));
         assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
+    }
+
+    /** A batch that ends in error sends none of its table group's documents to the client, by either Mongo writer. */
+    @Test
+    void mongoWritersWriteNoTableGroupOfABatchInError() {
+        NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
+        engine.getConfigurationService().saveNodeGroupLink(link);
+        ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
+        TableGroup group = new TableGroup();
+        group.setId("d6_docs");
+        group.setNodeGroupLink(link);
+        group.setWriterType(TableGroup.WriterType.JSON);
+        groups.saveTableGroup(group);
+        TableGroupHier doc = new TableGroupHier();
+        doc.setId("d6_doc");
+        doc.setTableGroupId("d6_docs");
+        doc.setSourceTableName("d6_doc");
+        doc.setPrimaryColumnNames("id");
+        groups.saveTableGroupHier(doc);
+        groups.clearCache();
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("mongodb",
+                "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)));
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        Table table = new Table(null, null, "d6_doc", new String[] { "id", "name" }, new String[] { "id" });
+        for (IDataLoaderFactory loader : List.of(factory, loaderFactory("mongo_bulk"))) {
+            IDataWriter writer = loader.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+            Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+            writer.open(new DataContext(batch));
+            writer.start(batch);
+            writer.start(table);
+            writer.write(new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
+            writer.end(table);
+            writer.end(batch, true);
+        }
     }
 
     /**
@@ -409,6 +467,16 @@ class ProDataLoaderFactoryTest {
                 "http://localhost:" + closedPort, null, null)), OpenSearchDatabaseWriter.class));
     }
 
+    /** A contact point without its scheme fails both Elasticsearch writers on the URL, not on a null pointer. */
+    @Test
+    void elasticsearchWritersNameABadUrl() {
+        for (IDataLoaderFactory loader : List.of(factory, loaderFactory("elasticsearch_bulk"))) {
+            Throwable e = assertThrows(RuntimeException.class, () -> writeRow(loader, platform(TestDatabases.connection(
+                    "org.elasticsearch.client.RestClient", "localhost:9200", null, null)), Object.class, null));
+            assertInstanceOf(java.net.MalformedURLException.class, e.getCause(), String.valueOf(e));
+        }
+    }
+
     @Test
     void cosmosWriterReachesTheClient() {
         Properties cosmos = TestDatabases.connection("com.azure.cosmos.CosmosClient", "http://localhost:" + closedPort, "u", "a2V5");
@@ -422,6 +490,16 @@ class ProDataLoaderFactoryTest {
             Throwable e = writeRow(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)), S3DatabaseWriter.class);
             assertProxied(e, proxy, "cl5-bucket.s3.amazonaws.com");
         }
+    }
+
+    /** A failed upload leaves no staging file of the table behind. */
+    @Test
+    void s3FailedUploadRemovesTheStagingFile() throws Exception {
+        try (LocalProxy proxy = new LocalProxy()) {
+            Throwable e = writeRow(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)), S3DatabaseWriter.class);
+            assertProxied(e, proxy, "cl5-bucket.s3.amazonaws.com");
+        }
+        assertTrue(Files.notExists(Path.of(engine.getStagingManager().getStagingDirectory(), "bulkloaddir", "0000000001-customer.csv.create")));
     }
 
     /** A BigQuery target as the platform factory makes it for a bigquery:// URL, signing in with a throwaway service-account key. */

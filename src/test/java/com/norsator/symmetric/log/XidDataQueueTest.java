@@ -67,4 +67,27 @@ class XidDataQueueTest {
         assertTrue(!file.exists());
         assertNull(XidDataQueue.open(stagingManager, "x9"));
     }
+
+    @Test
+    void fileModeResumesAfterAppendAndDrains() {
+        XidDataQueue queue = new XidDataQueue(new StagingManager(staging.toString()), "x9", 1);
+        queue.appendData(row(1));
+        queue.appendData(row(2));
+        assertEquals(1, queue.takeRequired().getDataId());
+        queue.appendData(row(3));
+        assertEquals(2, queue.takeRequired().getDataId());
+        assertEquals(3, queue.remove().getDataId());
+        assertTrue(queue.isEmpty());
+        queue.destroy();
+    }
+
+    @Test
+    void reopenedQueueTakesAppendsAfterClear() {
+        StagingManager stagingManager = new StagingManager(staging.toString());
+        new XidDataQueue(stagingManager, "x9", 1).appendData(row(1));
+        XidDataQueue reopened = XidDataQueue.open(stagingManager, "x9");
+        reopened.clear();
+        reopened.appendData(row(2));
+        assertEquals(2, reopened.takeRequired().getDataId());
+    }
 }

@@ -80,7 +80,7 @@ class MariaDbIncomingTransactionTest {
         ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
         try {
             engine.setup();
-            engine.getSqlTemplate().update("create table if not exists rd2_mine (id int primary key, name varchar(20))");
+            engine.getSqlTemplate().update("create table if not exists rd2_mine (id int primary key, name varchar(20), code char(4))");
             engine.getSqlTemplate().update("delete from " + engine.getTablePrefix() + "_data where table_name = ?", "rd2_mine");
             Trigger trigger = new Trigger("rd2_mine", "default");
             trigger.setTriggerId("rd2_mine");
@@ -101,7 +101,7 @@ class MariaDbIncomingTransactionTest {
             // a batch loaded from node 001 is recorded as incoming, so only the local row is mined (O2)
             engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,61\ntable,rd2_mine\nkeys,id\n"
                     + "columns,id,name\ninsert,\"1\",\"a\"\ninsert,\"2\",\"b\"\ncommit,61\n");
-            engine.getSqlTemplate().update("insert into rd2_mine values (?, ?)", 3, "x");
+            engine.getSqlTemplate().update("insert into rd2_mine values (?, ?, ?)", 3, "x", "ab");
             String position = engine.getSqlTemplate().queryForString("select @@gtid_binlog_pos");
             Thread.sleep(1100);
             service.mineData(true);
@@ -110,6 +110,9 @@ class MariaDbIncomingTransactionTest {
                     "rd2_mine"));
             assertEquals(position.substring(position.lastIndexOf('-') + 1), engine.getSqlTemplate().queryForString(
                     "select transaction_id from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "rd2_mine", "I"));
+            // a CHAR column comes as text, not as the byte array's description
+            assertEquals("\"3\",\"x\",\"ab\"", engine.getSqlTemplate().queryForString(
+                    "select row_data from " + engine.getTablePrefix() + "_data where table_name = ?", "rd2_mine"));
             engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
             engine.getTriggerRouterService().syncTriggers();
         } finally {

@@ -4,6 +4,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.norsator.symmetric.db.bulk.AbstractBulkWriter;
 
 import java.io.File;
@@ -138,7 +139,7 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
                     if(format.equals("json")) {
                         formattedData = "\t{\n";
                         for (int i=0; i< rowData.length; i++){
-                            String value = rowData[i] == null ? "null" : "\"" + escapeJson(rowData[i]) + "\"";
+                            String value = rowData[i] == null ? "null" : "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(rowData[i])) + "\"";
                             formattedData += "\t\t\"" + this.getSourceTable().getColumns()[i].getName() + "\": " + value + ",\n";
                         }
                         formattedData = formattedData.substring(0, formattedData.length() - 2) + "\n\t},\n";
@@ -231,26 +232,6 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
 
     public void deleteFile(Path path) throws IOException {
         Files.delete(path);
-    }
-
-    private static String escapeJson(String value) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 
     /**

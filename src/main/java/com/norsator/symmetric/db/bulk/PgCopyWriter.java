@@ -90,8 +90,8 @@ public class PgCopyWriter implements AutoCloseable
         checkTransaction(copyTransaction);
         this.transaction = copyTransaction;
         this.binaryMode = binaryCopyModeOn;
-        // 0xFFFF / 3 is 21845 bytes, the buffer size handed to the binary writer.
-        this.bufferSize =  0xFFFF / 3 ;
+        // The binary writer's default buffer size, 0xFFFF / 3 = 21845 bytes.
+        this.bufferSize = PostgresBulkCopyBinaryWriter.DEFAULT_BUFFER_SIZE;
         this.durationMillis = 0L;
         this.rowCount = 0L;
         
@@ -151,7 +151,7 @@ public class PgCopyWriter implements AutoCloseable
     public PgCopyWriter(OutputStream debugOutputStream, boolean binaryCopyModeOn) throws FileNotFoundException, SQLException
     {
         this.binaryMode = binaryCopyModeOn;
-        this.bufferSize = 0xFFFF / 3;
+        this.bufferSize = PostgresBulkCopyBinaryWriter.DEFAULT_BUFFER_SIZE;
         this.durationMillis = 0L;
         this.rowCount = 0L;
 

@@ -177,7 +177,7 @@ public class GraphPanel extends AbstractDashboardPanel {
         // Units are matched by their localized text, so this check and the select items must use
         // the same getMessage keys.
         if (controller.getMessage("Days").equals(unitSelect.getValue())) {
-            scaleFactor = 1440;
+            scaleFactor = ConsoleProperties.MINUTES_PER_DAY;
         }
 
         Object period = periodField.getValue();

@@ -189,7 +189,7 @@ public class HealthPanel extends AbstractDashboardPanel {
       totalChecks += incomingChannelCount;
       healthyChecks += (incomingChannelCount - incomingErrorCount);
       // Defaults to 1440 minutes when the parameter is not set.
-      List<Node> offlineNodesList = engine.getNodeService().findOfflineNodes(engine.getParameterService().getInt("console.report.as.offline.minutes", 1440));
+      List<Node> offlineNodesList = engine.getNodeService().findOfflineNodes(engine.getParameterService().getInt("console.report.as.offline.minutes", ConsoleProperties.MINUTES_PER_DAY));
       // This console's own node is ignored only when it is the sole offline node. If others are
       // offline too, it stays in the count.
       if(offlineNodesList.size() == 1

@@ -799,7 +799,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
             chartContainer.removeAll();
             // 1440 minutes is 24 hours, 10080 is 7 days, and 43200 is 30 days. A period text that
             // matches none of these keeps the 24-hour value.
-            int periodInMinutes = 1440;
+            int periodInMinutes = ConsoleProperties.MINUTES_PER_DAY;
             if (periodSelect.getValue().equals(controller.getMessage("last 7 days"))) {
                 periodInMinutes = 10080;
             } else if (periodSelect.getValue().equals(controller.getMessage("last 30 days"))) {

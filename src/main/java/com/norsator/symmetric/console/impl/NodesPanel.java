@@ -779,7 +779,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
     protected int getOfflineMinutes() {
         IParameterService parameterService = controller.getSymmetricEngine().getParameterService();
         // Defaults to 1440 minutes (24 hours) when the parameter is not set.
-        return parameterService.getInt("console.report.as.offline.minutes", 1440);
+        return parameterService.getInt("console.report.as.offline.minutes", ConsoleProperties.MINUTES_PER_DAY);
     }
 
     @Override

@@ -313,7 +313,7 @@ public class ThroughputPanel extends AbstractDashboardPanel {
 
         int scaleFactor = 60;
         if (controller.getMessage("Days").equals(periodSizeSelect.getValue())) {
-            scaleFactor = 60 * 24;
+            scaleFactor = ConsoleProperties.MINUTES_PER_DAY;
         }
 
         Object period = periodField.getValue();

@@ -1147,7 +1147,7 @@ public class CompareService extends AbstractCompareService
             List<NodeHost> hosts = engine.getNodeService().findNodeHosts(engine.getNodeId());
 
             // hosts with a heartbeat in the last day
-            long recentTime = (System.currentTimeMillis() - (60 * 60 * 24 * 1000L));
+            long recentTime = (System.currentTimeMillis() - DateUtils.MILLIS_PER_DAY);
             nodesInCluster = 0;
             for (NodeHost host : hosts) {
                 if (host.getHeartbeatTime() != null && host.getHeartbeatTime().getTime() > recentTime) {

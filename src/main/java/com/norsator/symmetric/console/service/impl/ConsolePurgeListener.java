@@ -72,7 +72,7 @@ public class ConsolePurgeListener implements IBuiltInExtensionPoint, IPurgeListe
     protected int disableInactiveConsoleUsers() {
         // Days are widened to long before multiplying: 90 days gives 7,776,000,000 ms, which is
         // beyond int range. A value of zero or less turns this step off.
-        long maxMsInactive = engine.getParameterService().getInt("console.user.disable.inactive.days") * (24L * 60 * 60 * 1000);
+        long maxMsInactive = engine.getParameterService().getInt("console.user.disable.inactive.days") * DateUtils.MILLIS_PER_DAY;
         int rows = 0;
         if (maxMsInactive > 0) {
             Date purgeBefore = new Date(System.currentTimeMillis()-maxMsInactive);
@@ -106,7 +106,7 @@ public class ConsolePurgeListener implements IBuiltInExtensionPoint, IPurgeListe
     protected long purgeTableStats() {
         // Retention never drops below one week (10080 = 7 × 24 × 60 minutes). A setting of 60
         // minutes still keeps seven days of table stats.
-        long maxMsInactive = Integer.max(engine.getParameterService().getInt("purge.stats.retention.minutes"), MINS_IN_ONE_WEEK) * (60L * 1000);
+        long maxMsInactive = Integer.max(engine.getParameterService().getInt("purge.stats.retention.minutes"), MINS_IN_ONE_WEEK) * DateUtils.MILLIS_PER_MINUTE;
         long rowsPurged = 0;
         Date purgeBefore = new Date(System.currentTimeMillis()-maxMsInactive);
         log.info("Purging table stats older than {}", fastFormat.format(purgeBefore));
@@ -119,10 +119,10 @@ public class ConsolePurgeListener implements IBuiltInExtensionPoint, IPurgeListe
     
     protected int purgeSnapshotFiles() {
         int snapshotMinutes = engine.getParameterService().getInt("purge.snapshot.file.retention.minutes");
-        // The 60L factor keeps the product in long. A setting of zero makes every zip modified
-        // before now a candidate for deletion.
+        // MILLIS_PER_MINUTE is a long, so the product stays in long. A setting of zero makes every
+        // zip modified before now a candidate for deletion.
         long snapshotOldestTime = System.currentTimeMillis() 
-                - (snapshotMinutes * 60L * 1000L);
+                - (snapshotMinutes * DateUtils.MILLIS_PER_MINUTE);
         log.info("Purging support snapshot files older than {}", fastFormat.format(snapshotOldestTime));
         File snapshotsDir = new File(engine.getParameterService().getTempDirectory(), "snapshots");
         int snapshotPurgeCount = 0;

@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.Strings;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Channel;
@@ -259,7 +260,7 @@ public abstract class AbstractDashboardPanel extends VerticalLayout {
         if(source == null) { return duration; }
         Date target = new java.util.Date();
         // older than one day shows the formatted date, otherwise the elapsed time
-        if(target.getTime()-source.getTime() > 86400000) {
+        if(target.getTime()-source.getTime() > DateUtils.MILLIS_PER_DAY) {
             duration = sdf.format(source);
         } else {
             duration = DurationFormatUtils.formatPeriod(source.getTime(),

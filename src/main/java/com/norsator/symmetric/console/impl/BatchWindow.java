@@ -47,6 +47,7 @@ import org.apache.commons.io.output.NullWriter;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.norsator.db.model.Column;
 import org.norsator.db.model.Table;
@@ -1334,7 +1335,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
      */
     protected String formatDuration(long millis) {
         String duration = null;
-        if (millis < 1000L) {
+        if (millis < DateUtils.MILLIS_PER_SECOND) {
             duration = millis + " ms";
         } else if (millis < 5000L) {
             DecimalFormat df = new DecimalFormat("0.00");
@@ -1342,11 +1343,11 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         } else if (millis < 10000L) {
             DecimalFormat df = new DecimalFormat("0.0");
             duration = df.format(millis / 1000.0F) + " sec";
-        } else if (millis < 60000L) {
+        } else if (millis < DateUtils.MILLIS_PER_MINUTE) {
             duration = DurationFormatUtils.formatDuration(millis, "s' sec'");
-        } else if (millis < 3600000L) {
+        } else if (millis < DateUtils.MILLIS_PER_HOUR) {
             duration = DurationFormatUtils.formatDuration(millis, "m' min 's' sec'");
-        } else if (millis < 86400000L) {
+        } else if (millis < DateUtils.MILLIS_PER_DAY) {
             duration = DurationFormatUtils.formatDuration(millis, "H' hrs 'm' min'");
         } else if (millis < 2592000000L) {
             duration = DurationFormatUtils.formatDuration(millis, "d' days 'H' hrs'");

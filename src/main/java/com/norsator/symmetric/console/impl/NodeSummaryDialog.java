@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.Strings;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.BatchSummary;
@@ -357,7 +358,7 @@ public class NodeSummaryDialog extends BaseDialog {
      */
     protected String formatDuration(long millis) {
     	String duration = null;
-    	if (millis < 1000) {
+    	if (millis < DateUtils.MILLIS_PER_SECOND) {
     		duration = millis + " ms";
     	} else if (millis < 5000) {
             DecimalFormat df = new DecimalFormat("0.00");
@@ -365,11 +366,11 @@ public class NodeSummaryDialog extends BaseDialog {
         } else if (millis < 10000) {
             DecimalFormat df = new DecimalFormat("0.0");
             duration = df.format(1f * millis / 1000) + " sec";
-        } else if (millis < 60000) {
+        } else if (millis < DateUtils.MILLIS_PER_MINUTE) {
             duration = DurationFormatUtils.formatDuration(millis, "s' sec'");
-        } else if (millis < 3600000) {
+        } else if (millis < DateUtils.MILLIS_PER_HOUR) {
             duration = DurationFormatUtils.formatDuration(millis, "m' min 's' sec'");
-        } else if (millis < 86400000) {
+        } else if (millis < DateUtils.MILLIS_PER_DAY) {
             duration = DurationFormatUtils.formatDuration(millis, "H' hrs 'm' min'");
         } else if (millis < 2592000000L) {
             duration = DurationFormatUtils.formatDuration(millis, "d' days 'H' hrs'");

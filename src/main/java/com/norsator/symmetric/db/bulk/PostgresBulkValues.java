@@ -211,8 +211,7 @@ public class PostgresBulkValues {
             // Parse through timestamp formatter and truncate.
             return parseTimestamp(strValue).toLocalDate().atStartOfDay();
         } else {
-            LocalDateTime value = LocalDate.parse(strValue, currentFormatter).atStartOfDay();
-            return value;
+            return LocalDate.parse(strValue, currentFormatter).atStartOfDay();
         }
     }
 

@@ -175,8 +175,7 @@ public class MongoChangeStreamReader implements JournalDataReader {
 		// The token advances before the data is built, so a save after this call resumes past this
 		// event.
 		resumeToken = currentChangeEvent.getResumeToken();
-		Data data = buildChangeData(currentChangeEvent.getNamespace().getCollectionName());
-		return data;
+		return buildChangeData(currentChangeEvent.getNamespace().getCollectionName());
 	}
 
 	

@@ -8,8 +8,7 @@ public class OpenSearchPlatformFactory {
      * The contact point becomes the endpoint URL the bulk writer connects to.
      */
     public OpenSearchDatabasePlatform createDatabasePlatform(SqlTemplateSettings settings, String contactPoint) {
-        OpenSearchDatabasePlatform platform = new OpenSearchDatabasePlatform(settings, contactPoint);
-        return platform;
+        return new OpenSearchDatabasePlatform(settings, contactPoint);
     }
 
 }

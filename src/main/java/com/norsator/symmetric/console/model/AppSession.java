@@ -77,8 +77,7 @@ public class AppSession implements Serializable {
 		// "hh" with "aa" is a 12-hour clock with an AM/PM marker, so hour 13 prints as "01 PM". A
 		// new formatter is built on each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		String stringDate = DateFor.format(date); 
-		return stringDate;
+		return DateFor.format(date);
 	}
 
 	public Date getLoginTime() {
@@ -88,8 +87,7 @@ public class AppSession implements Serializable {
 	public String getLoginTimeString() {
 		Date date = loginTime;
 		SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		String stringDate = DateFor.format(date); 
-		return stringDate;
+		return DateFor.format(date);
 	}
 
 

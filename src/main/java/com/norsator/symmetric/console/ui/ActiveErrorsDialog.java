@@ -164,8 +164,7 @@ public class ActiveErrorsDialog extends ResizableDialog {
                 return button;
             }
             else {
-                Span span = new Span("");
-                return span;
+                return new Span("");
             }
         })).setHeader("Details").setKey("details"), "Details");
         // As with Event Time, sorting uses the raw timestamp instead of the formatted text.

@@ -42,8 +42,7 @@ public class NoHangupWorkerDialog<T> extends WorkerDialog<T> {
         backgroundService.queueWork(new BackgroundRefreshListener<T>() {
             @Override
             public T onBackgroundDataRefresh(ISymmetricEngine engine) {
-                T that = worker.doWork();
-                return that;
+                return worker.doWork();
             }
 
             @Override

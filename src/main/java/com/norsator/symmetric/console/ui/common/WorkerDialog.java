@@ -178,8 +178,7 @@ public class WorkerDialog<T> extends Dialog {
             @Override
             public T onBackgroundDataRefresh(ISymmetricEngine engine) {
                 // The result goes to doUI unchanged. A null result is passed through as-is.
-                T that = worker.doWork();
-                return that;
+                return worker.doWork();
             }
 
             @Override

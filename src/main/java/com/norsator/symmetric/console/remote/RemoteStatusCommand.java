@@ -84,8 +84,7 @@ public class RemoteStatusCommand {
         JdbcSqlTemplate template = (JdbcSqlTemplate)engine.getSqlTemplate();
         shell.runTool(template.getDataSource().getConnection(), 
                 new String[] { "-sql", sql });
-        String result = new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
-        return result;
+        return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private String bsh() {
@@ -98,8 +97,7 @@ public class RemoteStatusCommand {
             interpreter.set("sqlTemplate", engine.getDatabasePlatform().getSqlTemplate());
             interpreter.set("log", logger);
             interpreter.eval(script);
-            String result = new String(baos.toByteArray(), StandardCharsets.UTF_8);
-            return result;
+            return new String(baos.toByteArray(), StandardCharsets.UTF_8);
             
         } catch (Exception ex) {
             if (logger.isDebugEnabled()) {

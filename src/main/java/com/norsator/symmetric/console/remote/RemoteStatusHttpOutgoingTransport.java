@@ -31,8 +31,7 @@ public class RemoteStatusHttpOutgoingTransport implements IOutgoingWithResponseT
 
     @Override
     public OutputStream openStream() {
-        OutputStream stream = transport.openStream();
-        return stream;
+        return transport.openStream();
     }
 
     @Override

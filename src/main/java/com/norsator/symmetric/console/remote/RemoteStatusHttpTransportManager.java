@@ -40,8 +40,7 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
 		// The cast requires the parent to return an HttpIncomingTransport; any other type fails
 		// here with a ClassCastException.
 		HttpIncomingTransport incomingTransport = (HttpIncomingTransport) super.getFilePullTransport(remote, local, securityToken, requestProperties, registrationUrl);
-		RemoteStatusHttpIncomingTransport remoteStatusTransport = new RemoteStatusHttpIncomingTransport(incomingTransport, getRemoteStatusService());
-		return remoteStatusTransport;
+		return new RemoteStatusHttpIncomingTransport(incomingTransport, getRemoteStatusService());
 	}
 
 	@Override
@@ -49,15 +48,13 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
 			String securityToken, Map<String, String> requestProperties, String registrationUrl)
 			throws IOException {
 		HttpIncomingTransport incomingTransport = (HttpIncomingTransport) super.getPullTransport(remote, local, securityToken, requestProperties, registrationUrl);
-		RemoteStatusHttpIncomingTransport remoteStatusTransport = new RemoteStatusHttpIncomingTransport(incomingTransport, getRemoteStatusService());
-		return remoteStatusTransport;
+		return new RemoteStatusHttpIncomingTransport(incomingTransport, getRemoteStatusService());
 	}
 
 	@Override
 	public IIncomingTransport getPingTransport(Node remote, Node local, String registrationUrl) throws IOException {
 		HttpIncomingTransport incomingTransport = (HttpIncomingTransport) super.getPingTransport(remote, local, registrationUrl);
-		RemoteStatusHttpIncomingTransport remoteStatusTransport = new RemoteStatusHttpIncomingTransport(incomingTransport, getRemoteStatusService());
-		return remoteStatusTransport;
+		return new RemoteStatusHttpIncomingTransport(incomingTransport, getRemoteStatusService());
 	}
 
 	@Override
@@ -66,24 +63,21 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
 			throws IOException {
 		// Same cast rule as the incoming case: the parent must return an HttpOutgoingTransport.
 		HttpOutgoingTransport outgoingTransport = (HttpOutgoingTransport) super.getPushTransport(remote, local, securityToken, requestProperties, registrationUrl);
-		RemoteStatusHttpOutgoingTransport remoteStatusTransport = new RemoteStatusHttpOutgoingTransport(outgoingTransport, getRemoteStatusService());
-		return remoteStatusTransport;
+		return new RemoteStatusHttpOutgoingTransport(outgoingTransport, getRemoteStatusService());
 	}
 
 	@Override
 	public IOutgoingWithResponseTransport getPushTransport(Node remote, Node local,
 			String securityToken, String registrationUrl) throws IOException {
 		HttpOutgoingTransport outgoingTransport = (HttpOutgoingTransport) super.getPushTransport(remote, local, securityToken, registrationUrl);
-		RemoteStatusHttpOutgoingTransport remoteStatusTransport = new RemoteStatusHttpOutgoingTransport(outgoingTransport, getRemoteStatusService());
-		return remoteStatusTransport;
+		return new RemoteStatusHttpOutgoingTransport(outgoingTransport, getRemoteStatusService());
 	}
 
 	@Override
 	public IOutgoingWithResponseTransport getFilePushTransport(Node remote, Node local,
 			String securityToken, String registrationUrl) throws IOException {
 		HttpOutgoingTransport outgoingTransport = (HttpOutgoingTransport) super.getFilePushTransport(remote, local, securityToken, registrationUrl);
-		RemoteStatusHttpOutgoingTransport remoteStatusTransport = new RemoteStatusHttpOutgoingTransport(outgoingTransport, getRemoteStatusService());
-		return remoteStatusTransport;
+		return new RemoteStatusHttpOutgoingTransport(outgoingTransport, getRemoteStatusService());
 	}
 
 	/**

@@ -134,8 +134,7 @@ public class DmlStatementParser {
             } else {
                 lobBuff = lobBuff.substring("buf_c := '".length(), lobBuff.length() - 2);
             }
-            LobWrite lobWrite = new LobWrite(ownerAndTable[0], ownerAndTable[1], columnName, lobBuff, isBlob, where);
-            return lobWrite;
+            return new LobWrite(ownerAndTable[0], ownerAndTable[1], columnName, lobBuff, isBlob, where);
         } catch (Exception ex) {
             // Display the row contents when we fail to parse something.
             log.info(row.toString());

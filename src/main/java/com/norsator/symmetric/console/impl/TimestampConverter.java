@@ -36,8 +36,7 @@ public class TimestampConverter {
      */
     public TimestampValue parseTimestamp(String value) {
         if (value != null && value.startsWith(TIMESTAMP_PREFIX)) {
-            TimestampValue timestampValue = new TimestampValue(value.substring(TIMESTAMP_PREFIX.length(), value.length() - TIMESTAMP_SUFFIX.length()));
-            return timestampValue;
+            return new TimestampValue(value.substring(TIMESTAMP_PREFIX.length(), value.length() - TIMESTAMP_SUFFIX.length()));
         } else {
             return new TimestampValue(value);
         }

@@ -66,19 +66,19 @@ public class ConfigurationChangedListener implements IConfigurationChangedListen
     public void contextComplete(Context context) {
         if (context.remove(CTX_KEY_FLUSH_TABLE_GROUPS) != null) {
             log.info("Clearing cache for table groups");
-            ITableGroupService tableGroupService = (ITableGroupService) engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
+            ITableGroupService tableGroupService = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
             tableGroupService.clearCache();
         }
 
         if (context.remove(CTX_KEY_FLUSH_MONITORS) != null) {
             log.info("Clearing cache for monitors");
-            IMonitorService monitorService = (IMonitorService) engine.getExtensionService().getExtensionPoint(IMonitorService.class);
+            IMonitorService monitorService = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
             monitorService.flushMonitorCache();
         }
 
         if (context.remove(CTX_KEY_FLUSH_NOTIFICATIONS) != null) {
             log.info("Clearing cache for notifications");
-            IMonitorService monitorService = (IMonitorService) engine.getExtensionService().getExtensionPoint(IMonitorService.class);
+            IMonitorService monitorService = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
             monitorService.flushNotificationCache();
         }
     }

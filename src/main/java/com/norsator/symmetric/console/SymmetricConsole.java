@@ -324,13 +324,13 @@ public class SymmetricConsole extends AbstractCommandLauncher {
     }
 
     private IConsoleUserService getConsoleUserService() {
-        return (IConsoleUserService) getSymmetricEngine().getExtensionService()
+        return getSymmetricEngine().getExtensionService()
                 .getExtensionPoint(
                         com.norsator.symmetric.console.service.IConsoleUserService.class);
     }
 
     private IConsoleEventService getConsoleEventService() {
-        return (IConsoleEventService) getSymmetricEngine().getExtensionService()
+        return getSymmetricEngine().getExtensionService()
                 .getExtensionPoint(
                         com.norsator.symmetric.console.service.IConsoleEventService.class);
     }
@@ -850,8 +850,8 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         TableReloadStatus load = getSymmetricEngine().getDataService().getTableReloadStatusByLoadIdAndSourceNodeId(
                 Long.parseLong(loadId), sourceNodeId);
         if (load != null) {
-            ((IProConsoleService) getSymmetricEngine().getExtensionService().getExtensionPoint(
-                    IProConsoleService.class)).cancelLoad(load);
+            getSymmetricEngine().getExtensionService().getExtensionPoint(
+                    IProConsoleService.class).cancelLoad(load);
             addEvent("Cancel load", String.valueOf(load.getLoadId()));
         } else {
             throw new RuntimeException("Could not find a load with an ID of " + loadId);

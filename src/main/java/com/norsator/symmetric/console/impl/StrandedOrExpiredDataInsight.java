@@ -87,7 +87,7 @@ public class StrandedOrExpiredDataInsight implements MonitorEventFilter,
         String userId = event.getApprovedBy();
         // Saved for this node's external id and node group only, not for all nodes.
         parameterService.saveParameter(identity.getExternalId(), identity.getNodeGroupId(), "routing.stale.dataid.gap.time.ms", currentValue+1200000, userId);
-        IConsoleEventService consoleEventService = (IConsoleEventService) engine.getExtensionService()
+        IConsoleEventService consoleEventService = engine.getExtensionService()
                 .getExtensionPoint(IConsoleEventService.class);
         String nodeId = engine.getNodeId();
         consoleEventService.addEvent(new ConsoleEvent(userId, "Edit Parameter",

@@ -121,7 +121,7 @@ public class UnknownCertificateAuthorityInsight implements MonitorEventFilter, I
                         if (certs != null) {
                             ISecurityService securityService = engine.getSecurityService();
                             IConsoleEventService consoleEventService = 
-                                (IConsoleEventService) engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
+                                engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
                             for (Certificate cert : certs) {
                                 if (cert instanceof X509Certificate) {
                                     try {

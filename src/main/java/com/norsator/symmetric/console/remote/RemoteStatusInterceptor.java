@@ -34,7 +34,7 @@ public class RemoteStatusInterceptor implements IInterceptor {
 			log.debug("Could not determine node id from request {}", req);
 			return true;
 		}
-		IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
+		IRemoteStatusService remoteStatusService = engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
 		// Removing the id makes the request one-shot: only the first response to that node carries
 		// the header until connect() adds the id again.
 		boolean requestWasPresent = remoteStatusService.getConnectionRequests().remove(nodeId);

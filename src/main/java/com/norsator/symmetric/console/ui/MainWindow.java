@@ -404,8 +404,8 @@ public class MainWindow extends VerticalLayout
                     enginePanel = MainWindow.this.createEnginePanel(holder);
                     mainLayout.addAndExpand(enginePanel);
                     enginePanel.continueButton.addClickListener((e) -> {
-                        ((UI) MainWindow.this.getUI()
-                                .orElse(ui)).access(this::reloadMainContent);
+                        MainWindow.this.getUI()
+                                .orElse(ui).access(this::reloadMainContent);
                     });
                 }
 
@@ -580,31 +580,31 @@ public class MainWindow extends VerticalLayout
 
     @Override
     public IRemoteStatusService getRemoteStatusService() {
-        return (IRemoteStatusService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IRemoteStatusService.class);
     }
 
     @Override
     public IMetaDataService getMetaDataService() {
-        return (IMetaDataService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IMetaDataService.class);
     }
 
     @Override
     public IConsoleUserService getConsoleUserService() {
-        return (IConsoleUserService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IConsoleUserService.class);
     }
 
     @Override
     public IConsoleEventService getConsoleEventService() {
-        return (IConsoleEventService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IConsoleEventService.class);
     }
 
     @Override
     public IProConsoleService getProConsoleService() {
-        return (IProConsoleService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IProConsoleService.class);
     }
 
@@ -619,19 +619,19 @@ public class MainWindow extends VerticalLayout
 
     @Override
     public ITableGroupService getTableGroupService() {
-        return (ITableGroupService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(ITableGroupService.class);
     }
 
     @Override
     public IMonitorService getMonitorService() {
-        return (IMonitorService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IMonitorService.class);
     }
 
     @Override
     public IMailService getMailService() {
-        return (IMailService) this.getSymmetricEngine()
+        return this.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IMailService.class);
     }
 

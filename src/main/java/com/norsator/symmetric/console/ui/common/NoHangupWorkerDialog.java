@@ -30,7 +30,7 @@ public class NoHangupWorkerDialog<T> extends WorkerDialog<T> {
         super(caption, worker, null);
         this.controller = controller;
         // Looked up once, at construction, from the engine selected at that moment.
-        backgroundService = (IBackgroundNoHangupService) controller.getSymmetricEngine().getExtensionService()
+        backgroundService = controller.getSymmetricEngine().getExtensionService()
                 .getExtensionPoint(IBackgroundNoHangupService.class);
     }
 

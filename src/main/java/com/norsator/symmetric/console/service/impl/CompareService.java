@@ -115,7 +115,7 @@ public class CompareService extends AbstractCompareService
 
                 while (progress) {
                     List<CompareRequest> requests =
-                            (List<CompareRequest>) engine.getSqlTemplate().query(
+                            engine.getSqlTemplate().query(
                                     sqlMap.getSql("selectCompareRequestsToProcessSql"),
                                     new CompareRequestRowMapper(),
                                     new Object[] { engine.getNodeId(),
@@ -178,7 +178,7 @@ public class CompareService extends AbstractCompareService
 
         for (CompareRequest request : requestsToExecute.values()) {
             List<CompareTableStatus> tableStatuses =
-                    (List<CompareTableStatus>) engine.getSqlTemplate().query(
+                    engine.getSqlTemplate().query(
                             sqlMap.getSql("selectCompareTableStatusByCompareIdStatusSql"),
                             new CompareTableStatusRowMapper(),
                             new Object[] { request.getSourceNodeId(),
@@ -429,7 +429,7 @@ public class CompareService extends AbstractCompareService
         for (CompareRequest request : requests) {
             if (request.getCompareId() != 0L && cancelledCompareIds.add(request.getNodeCompareId())) {
                 List<CompareTableStatus> tableStatuses =
-                        (List<CompareTableStatus>) engine.getSqlTemplate().query(
+                        engine.getSqlTemplate().query(
                                 sqlMap.getSql("selectCompareTableStatusByCompareIdStatusSql"),
                                 new CompareTableStatusRowMapper(),
                                 new Object[] { request.getSourceNodeId(),
@@ -1309,19 +1309,19 @@ public class CompareService extends AbstractCompareService
     }
 
     public List<CompareStatus> findActiveCompareStatuses() {
-        return (List<CompareStatus>) engine.getSqlTemplate().query(
+        return engine.getSqlTemplate().query(
                 sqlMap.getSql("selectActiveCompareStatusSql"),
                 new CompareStatusRowMapper(), new Object[] {});
     }
 
     public List<CompareStatus> findAllCompareStatuses() {
-        return (List<CompareStatus>) engine.getSqlTemplate().query(
+        return engine.getSqlTemplate().query(
                 sqlMap.getSql("selectAllCompareStatusSql"),
                 new CompareStatusRowMapper(), new Object[] {});
     }
 
     public CompareStatus findCompareStatus(String sourceNodeId, long compareId) {
-        return (CompareStatus) engine.getSqlTemplate().queryForObject(
+        return engine.getSqlTemplate().queryForObject(
                 sqlMap.getSql("selectCompareStatusByCompareIdSql"),
                 new CompareStatusRowMapper(), new Object[] { sourceNodeId, compareId });
     }
@@ -1359,7 +1359,7 @@ public class CompareService extends AbstractCompareService
     public CompareTableStatus findCompareTableStatus(String sourceNodeId, long compareId,
             int stepNumber, boolean lookupCompareRequest) {
         CompareTableStatus tableStatus =
-                (CompareTableStatus) engine.getSqlTemplate().queryForObject(
+                engine.getSqlTemplate().queryForObject(
                         sqlMap.getSql("selectCompareTableStatusSql"),
                         new CompareTableStatusRowMapper(), new Object[] { sourceNodeId, compareId, stepNumber });
         if (tableStatus != null && lookupCompareRequest) {
@@ -1375,7 +1375,7 @@ public class CompareService extends AbstractCompareService
     }
 
     public List<CompareTableStatus> findCompareTableStatuses(String sourceNodeId, long compareId) {
-        return (List<CompareTableStatus>) engine.getSqlTemplate().query(
+        return engine.getSqlTemplate().query(
                 sqlMap.getSql("selectCompareTableStatusByCompareIdSql"),
                 new CompareTableStatusRowMapper(), new Object[] { sourceNodeId, compareId });
     }

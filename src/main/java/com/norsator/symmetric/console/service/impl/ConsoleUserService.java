@@ -59,7 +59,7 @@ implements IConsoleUserService, IBuiltInExtensionPoint, ISymmetricEngineAware {
     public ConsoleUser findConsoleUser(String userId) {
         ConsoleUser user = null;
         try {
-            user = (ConsoleUser) engine.getSqlTemplate().queryForObject(
+            user = engine.getSqlTemplate().queryForObject(
                     getSql("findConsoleUserSqlPrefix",
                             "findConsoleUserSqlWhere"),
                     new ConsoleUserRowMapper(), new Object[] { userId });
@@ -85,7 +85,7 @@ implements IConsoleUserService, IBuiltInExtensionPoint, ISymmetricEngineAware {
     @Override
     public ConsoleRole findConsoleRole(String roleId) {
         try {
-            return (ConsoleRole) engine.getSqlTemplate().queryForObject(
+            return engine.getSqlTemplate().queryForObject(
                     getSql("findConsoleRoleSqlPrefix", "findConsoleRoleSqlWhere"),
                     new ConsoleRoleRowMapper(), new Object[] { roleId });
         } catch (Exception ex) {

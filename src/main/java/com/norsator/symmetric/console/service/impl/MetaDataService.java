@@ -206,7 +206,7 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
             }
             // Equivalent to server || clientConfig.
             if (remoteMetaEnabled && (server || ( ! server && clientConfig))) {
-                IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService().
+                IRemoteStatusService remoteStatusService = engine.getExtensionService().
                         getExtensionPoint(IRemoteStatusService.class);
                 final Gson gson = new GsonBuilder().create();
                 // The local group is read from the database. The loop below skips it because it

@@ -18,7 +18,7 @@ public class NodeRegistrationAuthenticator implements IBuiltInExtensionPoint, IN
 	
 	@Override
 	public boolean authenticate(String userId, String password) {
-		IConsoleUserService userService = (IConsoleUserService) engine.getExtensionService().getExtensionPoint(
+		IConsoleUserService userService = engine.getExtensionService().getExtensionPoint(
 				IConsoleUserService.class);
 		ConsoleUser user = null;
 		if (userId != null) {

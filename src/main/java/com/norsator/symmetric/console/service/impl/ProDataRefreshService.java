@@ -80,7 +80,7 @@ public class ProDataRefreshService implements IProDataRefreshService, ISymmetric
         // One timestamp is shared by every request created for this target node.
         Date createTime = new Date();
 
-        ICompareService compareService = (ICompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class);
+        ICompareService compareService = engine.getExtensionService().getExtensionPoint(ICompareService.class);
 
         for (TriggerRouter triggerRouter : triggerRouters) {
 

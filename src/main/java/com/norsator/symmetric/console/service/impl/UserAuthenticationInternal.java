@@ -23,7 +23,7 @@ public class UserAuthenticationInternal implements IConsoleUserAuthentication {
 
     @Override
     public AuthenticationStatus authenticate(String userName, String password, ISymmetricEngine engine) {
-        IConsoleUserService userService = (IConsoleUserService) engine.getExtensionService().getExtensionPoint(
+        IConsoleUserService userService = engine.getExtensionService().getExtensionPoint(
         		IConsoleUserService.class);
         ConsoleUser user = userService.findConsoleUser(userName);
         if (!user.isEnabled()) {

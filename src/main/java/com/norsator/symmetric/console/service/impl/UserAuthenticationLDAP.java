@@ -47,7 +47,7 @@ public class UserAuthenticationLDAP implements IConsoleUserAuthentication {
     @Override
     public AuthenticationStatus authenticate(String user, String password,
             ISymmetricEngine engine) throws ConsoleAuthenticationException {
-        IConsoleUserService userService = (IConsoleUserService) engine.getExtensionService()
+        IConsoleUserService userService = engine.getExtensionService()
                 .getExtensionPoint(IConsoleUserService.class);
         if (!userService.findConsoleUser(user).isEnabled()) {
             return AuthenticationStatus.DISABLED;

@@ -60,7 +60,7 @@ public class UserAuthenticationOAUTH2 implements IConsoleUserAuthentication {
                     parameterService.getString("console.auth.oauth2.discovery.jwks.uri"),
                     parameterService.getString("console.auth.oauth2.issuer")
                 );
-        IConsoleUserService userService = (IConsoleUserService) engine.getExtensionService()
+        IConsoleUserService userService = engine.getExtensionService()
                 .getExtensionPoint(IConsoleUserService.class);
         ConsoleUser currUser = userService.findConsoleUser(user);
         // With no Vaadin session this returns null, not a status, so callers must handle null.

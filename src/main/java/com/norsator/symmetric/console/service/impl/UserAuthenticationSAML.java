@@ -28,7 +28,7 @@ public class UserAuthenticationSAML implements IConsoleUserAuthentication {
     @Override
     public AuthenticationStatus authenticate(String userName, String password, ISymmetricEngine engine)
             throws ConsoleAuthenticationException {
-        IConsoleUserService userService = (IConsoleUserService) engine.getExtensionService()
+        IConsoleUserService userService = engine.getExtensionService()
                 .getExtensionPoint(IConsoleUserService.class);
         if (!userService.findConsoleUser(userName).isEnabled()) {
             return AuthenticationStatus.DISABLED;

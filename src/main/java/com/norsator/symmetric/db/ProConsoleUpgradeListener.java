@@ -62,7 +62,7 @@ public class ProConsoleUpgradeListener implements IBuiltInExtensionPoint, IDatab
         Table roleTable = model.findTable(TableConstants.getTableName(tablePrefix, "console_role"));
 
         IParameterService parameterService = symmetricEngine.getParameterService();
-        IMonitorService monitorService = (IMonitorService)symmetricEngine.getExtensionService().getExtensionPoint(IMonitorService.class);
+        IMonitorService monitorService = symmetricEngine.getExtensionService().getExtensionPoint(IMonitorService.class);
         
         // Default monitors are saved only on the registration server, and only when the upgraded
         // model has a monitor table. They are saved again on every upgrade that meets these
@@ -114,7 +114,7 @@ public class ProConsoleUpgradeListener implements IBuiltInExtensionPoint, IDatab
         
         // This service is looked up unconditionally because both the role block and the user
         // settings block use it.
-        IConsoleUserService consoleUserService = (IConsoleUserService)symmetricEngine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        IConsoleUserService consoleUserService = symmetricEngine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
         // Roles are created only when console_role was missing before this upgrade. Later upgrades
         // leave existing roles alone.
         if (roleTable != null && parameterService.isRegistrationServer() && createConsoleRoles) {
@@ -144,7 +144,7 @@ public class ProConsoleUpgradeListener implements IBuiltInExtensionPoint, IDatab
         // before the upgrade without extract_thread_id. It overwrites
         // user.default.configure.screen for every console user.
         if (upgradeUserSettings) {
-            IProConsoleService proConsoleService = (IProConsoleService)symmetricEngine.getExtensionService().getExtensionPoint(IProConsoleService.class);
+            IProConsoleService proConsoleService = symmetricEngine.getExtensionService().getExtensionPoint(IProConsoleService.class);
             for (ConsoleUser user : consoleUserService.findConsoleUsers()) {
                 String userId = user.getUserId();
                 TypedProperties settings = proConsoleService.getSettings(userId);

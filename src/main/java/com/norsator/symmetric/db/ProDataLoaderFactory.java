@@ -66,7 +66,7 @@ public class ProDataLoaderFactory extends DefaultDataLoaderFactory {
         INodeService nodeService = this.engine.getNodeService();
         // The table group service is read from the extension points. Only the Mongo, Cosmos and
         // Elasticsearch branches use it.
-        ITableGroupService tableGroupService = (ITableGroupService) engine.getExtensionService()
+        ITableGroupService tableGroupService = engine.getExtensionService()
                 .getExtensionPoint(ITableGroupService.class);
         
         try {

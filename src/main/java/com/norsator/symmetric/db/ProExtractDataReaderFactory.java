@@ -29,7 +29,7 @@ public class ProExtractDataReaderFactory extends ExtractDataReaderFactory {
     public ExtractDataReader getReader(IDatabasePlatform sourcePlatform, 
             IExtractDataReaderSource source,
             Node sourceNode, Node targetNode, IDatabasePlatform targetPlatform) {
-        ITableGroupService tableGroupService = (ITableGroupService) engine.getExtensionService()
+        ITableGroupService tableGroupService = engine.getExtensionService()
                 .getExtensionPoint(ITableGroupService.class);
         ISymmetricDialect symmetricDialect = engine.getSymmetricDialect();
         boolean isUsingUnitypes = symmetricDialect.getParameterService().is("sybase.ase.convert.unitypes.for.sync");

@@ -43,7 +43,7 @@ public class OpenEdgeDatabasePlatform extends AbstractJdbcDatabasePlatform {
     public String getDefaultSchema() {
         // A blank value counts as unset, so a blank result is queried again on each call.
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("select user() from sysprogress.syscalctable", String.class);
+            defaultSchema = getSqlTemplate().queryForObject("select user() from sysprogress.syscalctable", String.class);
         }
         return defaultSchema;
     }
@@ -51,7 +51,7 @@ public class OpenEdgeDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultCatalog() {
         if (StringUtils.isBlank(defaultCatalog)) {
-            defaultCatalog = (String) getSqlTemplate().queryForObject("select database() from sysprogress.syscalctable", String.class);
+            defaultCatalog = getSqlTemplate().queryForObject("select database() from sysprogress.syscalctable", String.class);
         }
         return defaultCatalog;
     }

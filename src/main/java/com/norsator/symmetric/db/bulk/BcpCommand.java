@@ -54,7 +54,7 @@ public class BcpCommand {
         this.platform = platform;
         // A blank resolved path falls back to plain "bcp", which the operating system looks up on
         // its PATH.
-        bcpExecutable = (String) StringUtils.defaultIfBlank(resolveBcpPath(bcpPath), "bcp");
+        bcpExecutable = StringUtils.defaultIfBlank(resolveBcpPath(bcpPath), "bcp");
         
         // Runs a query during construction, so the platform must be able to reach the database
         // when this object is created.

@@ -22,7 +22,7 @@ public class DatabricksPlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("select current_schema()", String.class);
+            defaultSchema = getSqlTemplate().queryForObject("select current_schema()", String.class);
         }
         return defaultSchema;
     }
@@ -30,7 +30,7 @@ public class DatabricksPlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultCatalog() {
         if (StringUtils.isBlank(defaultCatalog)) {
-            defaultCatalog = (String) getSqlTemplate().queryForObject("select current_catalog();", String.class);
+            defaultCatalog = getSqlTemplate().queryForObject("select current_catalog();", String.class);
         }
         return defaultCatalog;
     }

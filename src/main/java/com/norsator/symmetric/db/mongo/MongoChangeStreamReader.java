@@ -200,7 +200,7 @@ public class MongoChangeStreamReader implements JournalDataReader {
 			    if (currentChangeEvent.getFullDocument() == null && platform.isUseMongoIds() && currentEventType.equals(DataEventType.DELETE)) {
    			        data.setPkData(MongoDocumentConverter.jsonToCsvRow(currentChangeEvent.getDocumentKey().toJson(), logTrigger.getTriggerHistory(), platform.isUseMongoIds(), true));
 			    } else if (currentChangeEvent.getFullDocument() != null) {
-    				data.setRowData(MongoDocumentConverter.jsonToCsvRow(((Document) currentChangeEvent.getFullDocument()).toJson(), logTrigger.getTriggerHistory(), platform.isUseMongoIds(), false));
+    				data.setRowData(MongoDocumentConverter.jsonToCsvRow(currentChangeEvent.getFullDocument().toJson(), logTrigger.getTriggerHistory(), platform.isUseMongoIds(), false));
     				// The converter records nested tables in static state during the
     				// jsonToCsvRow() call above, so it must be read before the next conversion.
     				boolean containsNested = MongoDocumentConverter.hasNestedColumns();

@@ -67,7 +67,7 @@ public class MongoDataLoaderFactory extends AbstractDataLoaderFactory implements
    				symmetricDialect.getPlatform(),
    				symmetricDialect.getTargetPlatform(),
    				symmetricDialect.getTablePrefix(), 
-				((ITableGroupService)engine.getExtensionService().getExtensionPoint(ITableGroupService.class)).getTableGroupHierByTableName(
+				engine.getExtensionService().getExtensionPoint(ITableGroupService.class).getTableGroupHierByTableName(
 						sourceNodeGroupId, targetNodeGroupId, TableGroup.WriterType.JSON, true),
 				parameterService, 
 				filters);

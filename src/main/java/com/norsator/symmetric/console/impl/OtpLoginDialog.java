@@ -76,7 +76,7 @@ public class OtpLoginDialog extends BaseDialog implements LoginListener {
         // The page title is set while this dialog is shown and reset to null however the dialog
         // closes. The cast to Serializable lets the listener be stored with the session.
         this.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable)event -> {
-            Dialog.OpenedChangeEvent openedEvent = (Dialog.OpenedChangeEvent) event;
+            Dialog.OpenedChangeEvent openedEvent = event;
             if (!openedEvent.isOpened()) {
                 controller.setPageTitle(null);
             }

@@ -323,7 +323,7 @@ public class OutgoingBatchPanel extends PanelLayout
             batchGrid.addSelectionListener((SelectionListener<Grid<OutgoingBatch>, OutgoingBatch> & Serializable) event -> updateActionButtons());
 
             batchGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<OutgoingBatch>> & Serializable) rawEvent -> {
-                ItemClickEvent<OutgoingBatch> event = (ItemClickEvent<OutgoingBatch>) rawEvent;
+                ItemClickEvent<OutgoingBatch> event = rawEvent;
                 if (event != null && event.getItem() != null && event.getColumn() != null) {
                     OutgoingBatch item = event.getItem();
                     // Clicking any cell replaces the selection with that row. Only the details
@@ -354,7 +354,7 @@ public class OutgoingBatchPanel extends PanelLayout
 
             //Batch Id
             batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 String id = String.valueOf(batch.getBatchId());
                 id = id.replace(",", "");
                 return id;
@@ -365,7 +365,7 @@ public class OutgoingBatchPanel extends PanelLayout
 
             //Last updated time.
             batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 return ButtonFactory.formatDate(controller, batch.getLastUpdatedTime(), true);
                 }
                 ).setKey("lastUpdatedTime").setHeader(controller.getMessage("Last Updated"));
@@ -374,14 +374,14 @@ public class OutgoingBatchPanel extends PanelLayout
 
             //Create time.
             batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 return ButtonFactory.formatDate(controller, batch.getCreateTime(), true);
                 }
                 ).setKey("createTime").setHeader(controller.getMessage("Created"));
 
             // The details icon is red for ER batches and blue for every other status.
             batchGrid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, com.vaadin.flow.component.Component>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 Icon icon = new Icon(VaadinIcon.BAR_CHART);
                 if (batch.getStatus() != Status.ER) {
                     icon.setColor("#1676F3");
@@ -399,7 +399,7 @@ public class OutgoingBatchPanel extends PanelLayout
             
             // Node id "-1" marks an unrouted batch and is shown as Unrouted.
             batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 String nodeId = batch.getNodeId();
                 if (nodeId.equals("-1")) {
                     nodeId = controller.getMessage("Unrouted");
@@ -413,7 +413,7 @@ public class OutgoingBatchPanel extends PanelLayout
             // Falls back to the node id when the node is not in nodesById, which is filled only on
             // refreshes that reload configuration.
             batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 String externalId = "";
                 String nodeId = batch.getNodeId();
                 if (!nodeId.equals("-1")) {
@@ -434,7 +434,7 @@ public class OutgoingBatchPanel extends PanelLayout
             // Ignored)" for ignored rows. ER shows a red icon. LD, QY and SE show a percentage and
             // a progress bar, and every other status shows its name.
             batchGrid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, Span>) value -> {
-                OutgoingBatch batch = (OutgoingBatch) value;
+                OutgoingBatch batch = value;
                 Label label = new Label();
                 if (batch.getStatus() == Status.OK) {
                     Icon icon = new Icon(VaadinIcon.CHECK);
@@ -500,7 +500,7 @@ public class OutgoingBatchPanel extends PanelLayout
             // error styling.
             batchGrid.setPartNameGenerator(
                     ((SerializableFunction<OutgoingBatch, String> & Serializable) value -> {
-                        OutgoingBatch batch = (OutgoingBatch) value;
+                        OutgoingBatch batch = value;
                         if (batch.getStatus() == Status.IG || batch.getIgnoreCount() > 0 || batch.getNodeId().equals("-1")) {
                             return "v-grid-row-ignored";
                         } else if (batch.isErrorFlag()) {
@@ -1782,7 +1782,7 @@ public class OutgoingBatchPanel extends PanelLayout
         // and each batch's status is kept for the next fetch.
         activeBatches.clear();
 
-        IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService()
+        IRemoteStatusService remoteStatusService = engine.getExtensionService()
                 .getExtensionPoint(IRemoteStatusService.class);
         
         BatchStatusListener handler = new RemoteStatusHandler(batchesById, batchesByNodeChannel);

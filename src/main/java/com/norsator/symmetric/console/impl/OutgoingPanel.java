@@ -115,7 +115,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         grid.setItems(outgoingBatches);
 
         Grid.Column<OutgoingBatch> progessColumn = grid.addColumn(new ComponentRenderer<Component, OutgoingBatch>(batchObject -> {
-            OutgoingBatch item = (OutgoingBatch) batchObject;
+            OutgoingBatch item = batchObject;
             AbstractBatch value = findBatch(item.toString());
             long processedRowCount = Long.valueOf(item.getProcessedRowCount());
 
@@ -187,7 +187,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         progessColumn.setPartNameGenerator(batchObject -> "centerSmall");
         Grid.Column<OutgoingBatch> stColumn = grid.addColumn(
                 batchObject -> {
-                    OutgoingBatch item = (OutgoingBatch) batchObject;
+                    OutgoingBatch item = batchObject;
                     String summary = item.getSummary();
                     // Summaries longer than 10 characters become the first 8 plus "...". A
                     // 12-character summary shows as 11 characters, and one of 9 or 10 characters
@@ -203,13 +203,13 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         fullSumColumn.setKey("summaryFull");
         Grid.Column<OutgoingBatch> NCcolumn = grid.addColumn(
                 batchObject -> {
-                    OutgoingBatch item = (OutgoingBatch) batchObject;
+                    OutgoingBatch item = batchObject;
                     // Node id "-1" marks a batch not yet routed to any node.
                     return item.getNodeId().equals("-1") ? "Unrouted" : item.getNodeId();
                 }
         );
         NCcolumn.setKey("NodeId");
-        Grid.Column<OutgoingBatch> bidCol = grid.addColumn(batchObject -> ((OutgoingBatch) batchObject).getBatchId());
+        Grid.Column<OutgoingBatch> bidCol = grid.addColumn(batchObject -> batchObject.getBatchId());
         bidCol.setHeader("Batch Id");
         bidCol.setKey("BatchId");
 

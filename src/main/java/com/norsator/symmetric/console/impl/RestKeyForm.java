@@ -45,7 +45,7 @@ public class RestKeyForm extends AbstractEditForm<RestUser> {
         TextField appName = new TextField();
         appName.setId("appName");
         binder.forField(appName)
-           .withValidator(value -> !StringUtils.isBlank((String) value),
+           .withValidator(value -> !StringUtils.isBlank(value),
                controller.getMessage("%s is required.", "Key Name"))
            .bind("appName");
         appName.setRequiredIndicatorVisible(true);
@@ -54,7 +54,7 @@ public class RestKeyForm extends AbstractEditForm<RestUser> {
         TextField description = new TextField();
         description.setId("description");
         binder.forField(description)
-           .withValidator(value -> !((String)value).equals(description.getEmptyValue()),
+           .withValidator(value -> !value.equals(description.getEmptyValue()),
                controller.getMessage("%s is required.", "Key Description"))
            .bind("description");
         description.setRequiredIndicatorVisible(true);

@@ -554,7 +554,7 @@ public class RouterForm extends AbstractEditForm<Router> {
             // needs the same change here and in getOrderedFieldIds. A field with no id falls
             // through the switch and is ignored.
             if (checkbox != null && checkbox.getValue() && field instanceof Component) {
-                switch ((String)((Component)field).getId().orElse("")) {
+                switch (((Component)field).getId().orElse("")) {
                 case "nodeGroupLink":
                     router.setNodeGroupLink((NodeGroupLink)field.getValue());
                     break;
@@ -790,7 +790,7 @@ public class RouterForm extends AbstractEditForm<Router> {
             for (String variable : variables) {
                 builtInVariables.getSubMenu().addItem(variable, (ComponentEventListener<ClickEvent<MenuItem>>&Serializable)event -> {
                     String text = editor.getEditor().getValue();
-                    MenuItem item = (MenuItem) event.getSource();
+                    MenuItem item = event.getSource();
                     
                     // The inserted name is the text before the first space, so "context -
                     // SimpleRouterContext" inserts "context". Labels go through getMessage, so a
@@ -822,7 +822,7 @@ public class RouterForm extends AbstractEditForm<Router> {
             for (String snippet : snippetList) {
                 snippets.getSubMenu().addItem(snippet, (ComponentEventListener<ClickEvent<MenuItem>>&Serializable)event -> {
                     String text = editor.getEditor().getValue();
-                    MenuItem item = (MenuItem) event.getSource();
+                    MenuItem item = event.getSource();
                     
                     String var = item.getText();
                     if (StringUtils.isNotEmpty(text)) {

@@ -56,7 +56,7 @@ public class TableGroupForm extends AbstractEditForm<TableGroup> {
         TextField id = new TextField();
         id.setId("id");
         binder.forField(id)
-           .withValidator(value -> !StringUtils.isBlank((String) value) || isBulk,
+           .withValidator(value -> !StringUtils.isBlank(value) || isBulk,
                controller.getMessage("%s is required.", "Table Group Id"))
            .bind("id");
         id.setRequiredIndicatorVisible(!isBulk);
@@ -70,7 +70,7 @@ public class TableGroupForm extends AbstractEditForm<TableGroup> {
         nodeGroupLink.setItems(controller.getSymmetricEngine().getConfigurationService().getNodeGroupLinks(false));
         nodeGroupLink.setId("nodeGroupLink");
         binder.forField(nodeGroupLink)
-           .withValidator(value -> (NodeGroupLink) value != null || isBulk,
+           .withValidator(value -> value != null || isBulk,
                controller.getMessage("%s is required.", "Group Link"))
            .bind("nodeGroupLink");
         nodeGroupLink.setRequiredIndicatorVisible(!isBulk);

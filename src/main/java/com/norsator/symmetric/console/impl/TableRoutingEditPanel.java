@@ -513,7 +513,7 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
             ITriggerRouterService triggerService = engine.getTriggerRouterService();
                        
             // Table capture mode lists triggers by ID; the other mode lists routers by ID.
-            if (((String)sourceTypeGroup.getValue()).equals(CAPTURE_OPTION)) {
+            if (sourceTypeGroup.getValue().equals(CAPTURE_OPTION)) {
                 instructionSpan.setText("Please choose the Table Capture for which you would like to link Routers.");
                 itemGrid.addColumn(trigger -> ((Trigger)trigger).getTriggerId())
                     .setHeader(controller.getMessage("Identifier"));
@@ -656,10 +656,10 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
                 // current step's Select All or Select None. Registrations are kept in fields for
                 // exactly this swap.
                 selectAllRegistration.remove();
-                selectAllListener = event2 -> {onCapturesAllSelected((ChooseRoutersByCaptureLayout)screen, event2);};
+                selectAllListener = event2 -> {onCapturesAllSelected(screen, event2);};
                 this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
                 selectNoneRegistration.remove();
-                selectNoneListener = event2 -> {onCapturesNoneSelected((ChooseRoutersByCaptureLayout)screen, event2);};
+                selectNoneListener = event2 -> {onCapturesNoneSelected(screen, event2);};
                 this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             } else {
                 List<Router> selectedRouters = new ArrayList<Router>();;
@@ -673,10 +673,10 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
                 ChooseCaptureByRouterScreen screen = new ChooseCaptureByRouterScreen(controller, this, selectedRouters);
                 gridContainer.add(screen);
                 selectAllRegistration.remove();
-                selectAllListener = event2 -> {onRoutersAllSelected((ChooseCaptureByRouterScreen)screen, event2);};
+                selectAllListener = event2 -> {onRoutersAllSelected(screen, event2);};
                 this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
                 selectNoneRegistration.remove();
-                selectNoneListener = event2 -> {onRoutersNoneSelected((ChooseCaptureByRouterScreen)screen, event2);};
+                selectNoneListener = event2 -> {onRoutersNoneSelected(screen, event2);};
                 this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             }
         }
@@ -727,7 +727,7 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
             // Each change reloads the full list from the service and filters on the ID only.
             List<Object> itemList = new ArrayList<Object>();
             String searchValue = searchField.getValue();
-            if (((String)sourceTypeGroup.getValue()).equals(CAPTURE_OPTION)) {
+            if (sourceTypeGroup.getValue().equals(CAPTURE_OPTION)) {
                 List<Trigger> triggers = triggerService.getTriggers();
                 if (StringUtils.isNotBlank(searchValue)) {
                     for (Trigger trigger : triggers) {

@@ -498,12 +498,12 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                 }
             });            
             triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)item -> {
-                TriggerRouter triggerRouter = (TriggerRouter) item;
+                TriggerRouter triggerRouter = item;
                 return triggerRouter.getTrigger().getSourceTableName();
             }).setHeader("Table");
 
             triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)item -> {
-                TriggerRouter triggerRouter = (TriggerRouter)item;
+                TriggerRouter triggerRouter = item;
                 // Catalog rule: the router's target catalog if set, else the trigger's source
                 // catalog when the router uses the source catalog and schema, else nothing. The
                 // schema column and the dialog's other catalog and schema lookups follow the same
@@ -518,7 +518,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             }).setHeader("Catalog");
 
             triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)item -> {
-                TriggerRouter triggerRouter = (TriggerRouter)item;
+                TriggerRouter triggerRouter = item;
                 if (StringUtils.isNotBlank(triggerRouter.getRouter().getTargetSchemaName())) {
                     return triggerRouter.getRouter().getTargetSchemaName();
                 } else if (triggerRouter.getRouter().isUseSourceCatalogSchema()) {

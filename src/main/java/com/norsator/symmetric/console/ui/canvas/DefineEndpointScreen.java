@@ -156,7 +156,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
             endpointComboBox.setPlaceholder(controller.getMessage("Choose a new or existing endpoint (start typing to filter)"));
             endpointComboBox.setWidthFull();
             endpointComboBox.setRenderer(new ComponentRenderer<Component, String>(item -> {
-                String endpointId = (String) item;
+                String endpointId = item;
                 if (NEW_ENDPOINT.equals(endpointId)) {
                     return new Span(NEW_ENDPOINT);
                 } else {
@@ -251,7 +251,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
         endpointType.setPlaceholder(controller.getMessage("Enter a source type (start typing to filter)"));
         endpointType.setWidthFull();
         endpointType.setRenderer(new ComponentRenderer<Component, DatabaseType>(item -> {
-            DatabaseType type = (DatabaseType) item;
+            DatabaseType type = item;
             HorizontalLayout typeLayout = new HorizontalLayout(
                 ButtonFactory.getEndpointIcon(controller.getContextPath(), type),
                 new Span(type.getName()));

@@ -668,7 +668,7 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
             subsetOptions = new RadioButtonGroup<>();
             subsetOptions.addThemeVariants(RadioGroupVariant.LUMO_VERTICAL);
             subsetOptions.setRenderer(new ComponentRenderer<>((SerializableFunction<String, Component> & Serializable) option -> {
-                Label label = new Label((String) option);
+                Label label = new Label(option);
                 label.addClassName("less-contrast");
                 return label;
             }));
@@ -719,7 +719,7 @@ public class SubsetDataScreen extends AbstractSidebarScreen {
             relatedTableOptions = new RadioButtonGroup<>();
             relatedTableOptions.addThemeVariants(RadioGroupVariant.LUMO_VERTICAL);
             relatedTableOptions.setRenderer(new ComponentRenderer<>((SerializableFunction<String, Component> & Serializable) option -> {
-                Label label = new Label((String) option);
+                Label label = new Label(option);
                 label.addClassName("less-contrast");
                 return label;
             }));

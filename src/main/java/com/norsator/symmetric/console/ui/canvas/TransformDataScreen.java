@@ -2106,11 +2106,11 @@ public class TransformDataScreen extends AbstractSidebarScreen {
             Button switchButton = createButton(controller.getMessage(ColumnPolicy.IMPLIED.equals(columnPolicy) ? "Switch to Specified" : "Switch to Implied"),
                     VaadinIcon.RANDOM, (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                         if (ColumnPolicy.IMPLIED.equals(columnPolicy)) {
-                            ((Button) event.getSource()).setText(controller.getMessage("Switch to Implied"));
+                            event.getSource().setText(controller.getMessage("Switch to Implied"));
                             switchTooltip.setText(controller.getMessage("Automatically map columns with matching names"));
                             columnPolicy = ColumnPolicy.SPECIFIED;
                         } else {
-                            ((Button) event.getSource()).setText(controller.getMessage("Switch to Specified"));
+                            event.getSource().setText(controller.getMessage("Switch to Specified"));
                             switchTooltip.setText(controller.getMessage("Remove the automatic column mappings"));
                             columnPolicy = ColumnPolicy.IMPLIED;
                         }

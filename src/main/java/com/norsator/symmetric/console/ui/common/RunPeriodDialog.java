@@ -108,7 +108,7 @@ public class RunPeriodDialog extends FormDialog {
         // selects offer no empty item.
         binder.forField((HasValue<?, String>) days).asRequired(controller.getMessage("%s is required.", "Days"))
                 .withConverter(new StringToIntegerConverter(message("Days must be an integer.")))
-                .bind((ValueProvider<String, Integer> & Serializable) value -> Integer.parseInt((String)value),
+                .bind((ValueProvider<String, Integer> & Serializable) value -> Integer.parseInt(value),
                         (Setter<String, Integer> & Serializable)(bean, newValue) -> {
                             bean = String.valueOf(newValue);
                         });

@@ -338,7 +338,7 @@ public class ScheduleEditorDialog extends Dialog {
             // always validates, so any earlier error marking is cleared.
             secondsGroup.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = (ComponentValueChangeEvent<RadioButtonGroup<String>, String>) changeEvent;
+                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Seconds"))) {
                     onSecondsField.setEnabled(true);
                 } else {
@@ -373,7 +373,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             repeatSecondsCheckbox.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<Checkbox, Boolean> event = (ComponentValueChangeEvent<Checkbox, Boolean>) changeEvent;
+                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatSecondsField.setEnabled(true);
                 } else {
@@ -422,7 +422,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             minutesGroup.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = (ComponentValueChangeEvent<RadioButtonGroup<String>, String>) changeEvent;
+                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Minutes"))) {
                     onMinutesField.setEnabled(true);
                 } else {
@@ -457,7 +457,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             repeatMinutesCheckbox.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<Checkbox, Boolean> event = (ComponentValueChangeEvent<Checkbox, Boolean>) changeEvent;
+                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatMinutesField.setEnabled(true);
                 } else {
@@ -506,7 +506,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             hoursGroup.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = (ComponentValueChangeEvent<RadioButtonGroup<String>, String>) changeEvent;
+                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Hours"))) {
                     onHoursField.setEnabled(true);
                 } else {
@@ -541,7 +541,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             repeatHoursCheckbox.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<Checkbox, Boolean> event = (ComponentValueChangeEvent<Checkbox, Boolean>) changeEvent;
+                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatHoursField.setEnabled(true);
                 } else {
@@ -612,7 +612,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             daysOfMonthGroup.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = (ComponentValueChangeEvent<RadioButtonGroup<String>, String>) changeEvent;
+                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Days"))) {
                     onDaysOfMonthField.setEnabled(true);
                 } else {
@@ -648,7 +648,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             repeatDaysOfMonthCheckbox.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<Checkbox, Boolean> event = (ComponentValueChangeEvent<Checkbox, Boolean>) changeEvent;
+                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatDaysOfMonthField.setEnabled(true);
                 } else {
@@ -723,7 +723,7 @@ public class ScheduleEditorDialog extends Dialog {
             // "On Months".
             monthsGroup.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = (ComponentValueChangeEvent<RadioButtonGroup<String>, String>) changeEvent;
+                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 for (Checkbox checkbox : monthsCheckboxes) {
                     checkbox.setEnabled(event.getValue().equals(controller.getMessage("On Months")));
                     checkbox.setValue(false);
@@ -779,7 +779,7 @@ public class ScheduleEditorDialog extends Dialog {
             // while "On Days" is selected.
             daysOfWeekGroup.addValueChangeListener((changeEvent) -> {
                 @SuppressWarnings("unchecked")
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = (ComponentValueChangeEvent<RadioButtonGroup<String>, String>) changeEvent;
+                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 for (Checkbox checkbox : daysOfWeekCheckboxes) {
                     checkbox.setEnabled(event.getValue().equals(controller.getMessage("On Days")));
                     checkbox.setValue(false);

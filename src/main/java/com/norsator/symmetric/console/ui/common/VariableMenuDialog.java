@@ -58,7 +58,7 @@ public class VariableMenuDialog extends TextEditorDialog {
         for (String variable : variables) {
             builtInVariables.getSubMenu().addItem(variable, clickEvent -> {
                 String text = textField.getValue();
-                MenuItem item = (MenuItem) clickEvent.getSource();
+                MenuItem item = clickEvent.getSource();
                 // The variable inserted is the label text before the first space; ":TABLE_NAME -
                 // String" inserts ":TABLE_NAME".
                 String var = item.getText().substring(0, item.getText().indexOf(" "));
@@ -115,7 +115,7 @@ public class VariableMenuDialog extends TextEditorDialog {
             for (String columnName : commonColumnNames) {
                 dataVariables.getSubMenu().addItem(columnName.toUpperCase(), clickEvent -> {
                     String text = textField.getValue();
-                    MenuItem item = (MenuItem) clickEvent.getSource();
+                    MenuItem item = clickEvent.getSource();
                     if (text != null) {
                         textField.replaceTextAtCurrentSelection(item.getText());
                     } else {

@@ -67,7 +67,7 @@ public class VariableMenuField extends ScriptValidationDialog {
         for (String variable : variables) {
             builtInVariables.getSubMenu().addItem(variable, clickEvent -> {
                 String text = textField.getValue();
-                MenuItem item = (MenuItem) clickEvent.getSource();
+                MenuItem item = clickEvent.getSource();
                 // The variable inserted is the label text before the first space; "log - Logger"
                 // inserts "log".
                 String var = item.getText().substring(0, item.getText().indexOf(" "));
@@ -128,7 +128,7 @@ public class VariableMenuField extends ScriptValidationDialog {
         for (String columnName : commonColumnNames) {
             dataVariables.getSubMenu().addItem(columnName.toUpperCase(), clickEvent -> {
                 String text = textField.getValue();
-                MenuItem item = (MenuItem) clickEvent.getSource();
+                MenuItem item = clickEvent.getSource();
                 if (text != null) {
                     textField.replaceTextAtCurrentSelection(item.getText());
                 } else {

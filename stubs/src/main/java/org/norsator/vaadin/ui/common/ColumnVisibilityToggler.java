@@ -56,6 +56,6 @@ public class ColumnVisibilityToggler extends Composite<MenuBar> {
     }
 
     private void syncCheckMarks() {
-        items.forEach((column, item) -> item.setChecked(((Component) column).isVisible()));
+        items.forEach((column, item) -> item.setChecked(column.isVisible()));
     }
 }

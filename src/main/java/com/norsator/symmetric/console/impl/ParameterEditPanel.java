@@ -327,7 +327,7 @@ public class ParameterEditPanel extends ParametersPanel implements BeforeEnterOb
             }
             // With "only set" checked, a key stays only if it has database overrides or an engine
             // file value differing from the default.
-            if (add && (Boolean) showNonDefaultCheckbox.getValue()) {
+            if (add && showNonDefaultCheckbox.getValue()) {
                 List<DatabaseParameter> paramsForKey = databaseParameters.stream()
                         .filter(databaseParameter -> databaseParameter.getKey().equals(key))
                         .collect(Collectors.toList());
@@ -454,7 +454,7 @@ public class ParameterEditPanel extends ParametersPanel implements BeforeEnterOb
             selectedTarget = selected;
             // On a non-registration node, choosing its own node turns on "only set"; that
             // checkbox's listener then refreshes, so onRefresh is not called twice.
-            if (!registrationServer && externalIdOnly.equals(selected) && !(Boolean) showNonDefaultCheckbox.getValue()) {
+            if (!registrationServer && externalIdOnly.equals(selected) && !showNonDefaultCheckbox.getValue()) {
                 showNonDefaultCheckbox.setValue(true);
             } else {
                 onRefresh();
@@ -615,7 +615,7 @@ public class ParameterEditPanel extends ParametersPanel implements BeforeEnterOb
                     valueMap.put(param, value);
                 } else {
                     valueMap.remove(param);
-                    parameters.remove((DatabaseParameter)param);
+                    parameters.remove(param);
                 }
                 refreshItems();
             });

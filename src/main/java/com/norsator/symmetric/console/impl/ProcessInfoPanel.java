@@ -92,7 +92,7 @@ public class ProcessInfoPanel extends PanelLayout
             // CommonUiUtils.isFilteredOut.
             processTypeBox.setItems(
                     (ComboBox.ItemFilter<ProcessType> & Serializable) (
-                            (processType, filter) -> filterProcessType((ProcessType) processType, filter)),
+                            (processType, filter) -> filterProcessType(processType, filter)),
                     types);
             processTypeBox.setWidth("250px");
             // ANY is the default, so all process types are shown at first.
@@ -281,8 +281,8 @@ public class ProcessInfoPanel extends PanelLayout
                 // With Active Only checked, only processes without an end time pass. Otherwise
                 // every process passes. The type must match the combo value, and ANY matches all
                 // types.
-                if (((Boolean)activeOnlyCheckbox.getValue() && processInfo.getEndTime() == null
-                        || !((Boolean)activeOnlyCheckbox.getValue()))
+                if ((activeOnlyCheckbox.getValue() && processInfo.getEndTime() == null
+                        || !activeOnlyCheckbox.getValue())
                         && (selected == processInfo.getProcessType()
                                 || selected == ProcessType.ANY)) {
                     boolean show = true;

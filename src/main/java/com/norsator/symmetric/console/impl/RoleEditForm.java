@@ -159,7 +159,7 @@ public class RoleEditForm extends AbstractEditForm<ConsoleRole> {
                             }
                             // Saving as a copy writes the form into a separate new bean, so the
                             // role that was opened keeps its values.
-                            binder.writeBean((ConsoleRole)newItem);
+                            binder.writeBean(newItem);
                         } else {
                             binder.writeBean(itemSet.iterator().next());
                         }
@@ -167,17 +167,17 @@ public class RoleEditForm extends AbstractEditForm<ConsoleRole> {
                         CommonUiUtils.notify("Failed to write to bean");
                     }
                     if (saveAsCopy) {
-                        consoleRole = (ConsoleRole)newItem;
+                        consoleRole = newItem;
                     } else {
                         consoleRole = itemSet.iterator().next();
                     }
                 } else {
                     try {
-                        binder.writeBean((ConsoleRole)newItem);
+                        binder.writeBean(newItem);
                     } catch (ValidationException e) {
                         CommonUiUtils.notify("Failed to write to bean");
                     }
-                    consoleRole = (ConsoleRole)newItem;
+                    consoleRole = newItem;
                 }
                 
                 updateConsoleRole(consoleRole, saveAsCopy);

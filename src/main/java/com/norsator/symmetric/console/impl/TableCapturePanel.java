@@ -685,7 +685,7 @@ public class TableCapturePanel extends PanelLayout implements TitleKeyed, Consol
          */
         protected void doReconfigure() {
             NoHangupWorkerDialog<Object> dialog = new NoHangupWorkerDialog<>("Preparing Replication...",
-                    new SyncTriggersTask(controller, (UI) grid.getUI().orElse(null), triggerHistories, targetExternalIdField.getValue(), forceCheckbox.getValue(),
+                    new SyncTriggersTask(controller, grid.getUI().orElse(null), triggerHistories, targetExternalIdField.getValue(), forceCheckbox.getValue(),
                             triggerHistories != null && triggerHistories.size() == grid.getDataProvider().fetch(new Query<>()).count()) {
                         @Override
                         public void doUI(Object data) {

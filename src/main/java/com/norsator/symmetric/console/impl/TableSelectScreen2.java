@@ -454,7 +454,7 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
                 tableSelect.setInitialLoadSelect("");
             }
         }
-        String selection = (String) event.getValue();
+        String selection = event.getValue();
         if(selection != null && ! selection.equals(controller.getMessage("<Configured>"))) {
             deleteButton.setEnabled(true);
             List<SimpleTableSelect> simpleTableSelectList = profiles.get(selection);

@@ -82,7 +82,7 @@ public class TableSetupInProgressScreen extends AbstractWizardScreen4 {
 
 	public void updateSyncTriggersProgress(int stepNumber, int totalSteps) {
 		// Falls back to the current UI when this screen is not attached.
-		ButtonFactory.securelyAccessUI((UI) getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
+		ButtonFactory.securelyAccessUI(getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
 			// Progress stays below 100% until all triggers are synced
 			float value = Math.min(((float) stepNumber)/((float) totalSteps), .99f);
 			// Example: 45 of 50 shows 90%. 499 of 500 is capped at 99%, and only 500 of 500

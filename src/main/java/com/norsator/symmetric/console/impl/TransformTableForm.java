@@ -505,7 +505,7 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
                 continue;
             }
             if (field instanceof Component) {
-                switch ((String) ((Component) field).getId().orElse("")) {
+                switch (((Component) field).getId().orElse("")) {
                 case "nodeGroupLink":
                     transformTable.setNodeGroupLink((NodeGroupLink) field.getValue());
                     break;
@@ -1171,7 +1171,7 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
      * the earlier field value untouched.
      */
     private void onSourceTableChanged(AbstractField.ComponentValueChangeEvent event) {
-        QualifiedTableName item = (QualifiedTableName) sourceTableName.getValue();
+        QualifiedTableName item = sourceTableName.getValue();
         if (item != null && StringUtils.isNotEmpty(item.getCatalog())) {
             sourceCatalogName.setValue(item.getCatalog());
         }

@@ -436,7 +436,7 @@ public class TriggerForm extends AbstractEditForm<Trigger> {
                             if (newItem == null) {
                                 generateNewItem();
                             }
-                            binder.writeBean((Trigger) newItem);
+                            binder.writeBean(newItem);
                         } else {
                             // This writes straight into the item held by itemSet, so that object
                             // holds the edits before the background save runs.
@@ -455,7 +455,7 @@ public class TriggerForm extends AbstractEditForm<Trigger> {
                     saveTriggers(saveAsCopy, newTriggerSet);
                 } else {
                     try {
-                        binder.writeBean((Trigger) newItem);
+                        binder.writeBean(newItem);
                     } catch (ValidationException e) {
                         CommonUiUtils.notify("Failed to write to bean");
                     }

@@ -211,7 +211,7 @@ public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
                     }
                 } else {
                     try {
-                        binder.writeBean((TriggerRouter)newItem);
+                        binder.writeBean(newItem);
                     } catch (ValidationException e) {
                         CommonUiUtils.notify("Failed to write to bean");
                     }

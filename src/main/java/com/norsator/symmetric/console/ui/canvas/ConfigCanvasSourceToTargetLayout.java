@@ -123,7 +123,7 @@ public class ConfigCanvasSourceToTargetLayout extends HorizontalLayout {
                             // getSelectedCatalog/Schema then turn the "" values into null. A
                             // hidden catalog select is left alone. Unchecking re-enables the
                             // selects but does not restore earlier values.
-                            if ((Boolean)event.getValue()) {
+                            if (event.getValue()) {
                                 if (targetCatalogSelect.isVisible()) {
                                     targetCatalogSelect.setValue("");
                                     targetCatalogSelect.setEnabled(false);

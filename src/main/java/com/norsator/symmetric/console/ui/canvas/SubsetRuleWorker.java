@@ -28,7 +28,7 @@ class SubsetRuleWorker implements WorkerDialog.Worker<Object> {
     public Object doWork() {
         // The option is told apart by its displayed text, so changing that message changes the
         // branch. Any other option means joining a related table.
-        boolean joiningRelatedTable = !((String) dialog.subsetOptions.getValue()).equals(dialog.screen.controller.getMessage("Subset by a column on <b>the same table</b> to determine target endpoints."));
+        boolean joiningRelatedTable = !dialog.subsetOptions.getValue().equals(dialog.screen.controller.getMessage("Subset by a column on <b>the same table</b> to determine target endpoints."));
         Set<ConfigCanvasTable> tableSet = dialog.sourceEndpoint.getAllTables(dialog.targetEndpoint.getGuid());
         int tableCount = tableSet.size();
         int i = 0;
@@ -58,7 +58,7 @@ class SubsetRuleWorker implements WorkerDialog.Worker<Object> {
     @Override
     public void doUI(Object data) {
         dialog.refreshTableSelector();
-        boolean joiningRelatedTable = !((String) dialog.subsetOptions.getValue()).equals(dialog.screen.controller.getMessage("Subset by a column on <b>the same table</b> to determine target endpoints."));
+        boolean joiningRelatedTable = !dialog.subsetOptions.getValue().equals(dialog.screen.controller.getMessage("Subset by a column on <b>the same table</b> to determine target endpoints."));
         List<ConfigCanvasTable> allMatchingTables = dialog.getTables(false);
         if (!allMatchingTables.isEmpty()) {
             // If none of the matches are visible, the catalog and schema selectors move to the
@@ -67,12 +67,12 @@ class SubsetRuleWorker implements WorkerDialog.Worker<Object> {
                 ConfigCanvasTable matchingTable = allMatchingTables.get(0);
                 Select<String> catalogSelect = dialog.sourceToTargetLayout.getCatalogSelect(true);
                 if (catalogSelect.isVisible()) {
-                    String catalog = (String) StringUtils.defaultIfBlank(matchingTable.getCatalog(), dialog.sourceEndpoint.getDefaultCatalog());
+                    String catalog = StringUtils.defaultIfBlank(matchingTable.getCatalog(), dialog.sourceEndpoint.getDefaultCatalog());
                     catalogSelect.setValue(catalog);
                 }
                 Select<String> schemaSelect = dialog.sourceToTargetLayout.getSchemaSelect(true);
                 if (schemaSelect.isVisible()) {
-                    String schema = (String) StringUtils.defaultIfBlank(matchingTable.getSchema(), dialog.sourceEndpoint.getDefaultSchema());
+                    String schema = StringUtils.defaultIfBlank(matchingTable.getSchema(), dialog.sourceEndpoint.getDefaultSchema());
                     schemaSelect.setValue(schema);
                 }
                 dialog.refreshTableSelector();

@@ -11,8 +11,8 @@ public class ComparableCheckbox extends Checkbox implements Comparable<Checkbox>
      */
     @Override
     public int compareTo(Checkbox o) {
-        Boolean me = (Boolean)getValue();
-        Boolean him = (Boolean)o.getValue();
+        Boolean me = getValue();
+        Boolean him = o.getValue();
         return me.compareTo(him);
     }
 }

@@ -167,7 +167,7 @@ public class FilterRow extends FilterEditor {
                         // Validation runs only on fields that already have text, so switching
                         // options does not flag an untouched field as required.
                         if (!endText.getValue().isEmpty()) {
-                            ((Binder<Long>) endBinder).validate();
+                            endBinder.validate();
                         }
                     } else {
                         if (isNumeric) {

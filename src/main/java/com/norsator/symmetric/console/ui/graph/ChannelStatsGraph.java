@@ -431,7 +431,7 @@ public class ChannelStatsGraph extends HorizontalLayout {
        int index = 0;
        if (checkBoxes != null) {
            for (Checkbox checkBox : checkBoxes.values()) {
-               if (((Boolean)checkBox.getValue()) && index < availableColors) {                    
+               if (checkBox.getValue() && index < availableColors) {                    
                    selectedChannels.add(checkBox.getLabel());
                    selectedColors.add(colors[index]);                    
                } 

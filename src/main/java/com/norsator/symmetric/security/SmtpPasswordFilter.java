@@ -26,7 +26,7 @@ public class SmtpPasswordFilter extends NodePasswordFilter
      */
     public String onSmtpPasswordSave(String password) {
         if (password != null) {
-            DefaultParameterParser.ParameterMetaData passwordMetaData = (DefaultParameterParser.ParameterMetaData) ConsoleProperties
+            DefaultParameterParser.ParameterMetaData passwordMetaData = ConsoleProperties
                     .getDefaultParameters().get("smtp.password");
             if (passwordMetaData.isEncryptedType()) {
                 password = "enc:" + securityService.encrypt(password);

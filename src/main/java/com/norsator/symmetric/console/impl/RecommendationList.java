@@ -18,7 +18,7 @@ public class RecommendationList extends ArrayList<Recommendation> {
 	 */
 	public boolean addRecommendation(Recommendation recommendation) {
 		if (contains(recommendation)) {
-			Recommendation existingRecommendation = (Recommendation) get(indexOf(recommendation));
+			Recommendation existingRecommendation = get(indexOf(recommendation));
 			for (Map.Entry<String, Date> eventTimeByNodeIdEntry : recommendation.getNodeEventTimes().entrySet()) {
 				existingRecommendation.addNodeEvent(eventTimeByNodeIdEntry.getKey(), eventTimeByNodeIdEntry.getValue());
 			}

@@ -179,7 +179,7 @@ public class RowFilter extends AbstractCompareService {
             if (tokens.length > 2 && (tokens[0].equals("cs") ||
                     tokens[0].equals("if"))) {
 
-                String[] pkValues = (String[]) ArrayUtils.subarray(tokens, 2, tokens.length);
+                String[] pkValues = ArrayUtils.subarray(tokens, 2, tokens.length);
 
                 // Objects.compare returns 0 when both are the same array, otherwise the comparator
                 // decides.

@@ -184,7 +184,7 @@ public class StartupParameterPanel extends ParametersPanel {
 
             for (String key : all.stringPropertyNames()) {
                 boolean add = true;
-                ParameterMetaData param = (ParameterMetaData) map.get(key);
+                ParameterMetaData param = map.get(key);
                 if (add && CommonUiUtils.isFilteredOut(key, filterValue)) {
                     add = false;
                 }

@@ -82,7 +82,7 @@ public class TableGroupHierBuilder {
                 if(!key.equals("")) {
                     key += ":";
                 }
-                key += (String) colMap.get(pkColumn);
+                key += colMap.get(pkColumn);
             }
             CsvDataHier value = new CsvDataHier(csvData,currentTable,tableGroupHier.getRelationType() == null ? null : tableGroupHier.getRelationType().name());
             columnValuesByRow.put(value, colMap);
@@ -111,7 +111,7 @@ public class TableGroupHierBuilder {
                         if(!parentKey.equals("")) {
                             parentKey += ":";
                         }
-                        parentKey += (String) parentColMap.get(parentColumn);
+                        parentKey += parentColMap.get(parentColumn);
                     }
         
                     String crsKey = "";
@@ -119,7 +119,7 @@ public class TableGroupHierBuilder {
                         if(!crsKey.equals("")) {
                             crsKey += ":";
                         }
-                        crsKey += (String) colMap.get(childColumn);
+                        crsKey += colMap.get(childColumn);
                     }
         
                     if(parentKey.equals(crsKey)) {
@@ -137,7 +137,7 @@ public class TableGroupHierBuilder {
                     if(!parentKey.equals("")) {
                         parentKey += ":";
                     }
-                    parentKey += (String) colMap.get(parentColumn);
+                    parentKey += colMap.get(parentColumn);
                 }
                 CsvDataHier parentCsvDataHier = parentMap.get(parentKey);
                 // The child is still kept under its own group even when no parent row with that

@@ -302,7 +302,7 @@ public class ThroughputPanel extends AbstractDashboardPanel {
      * gives 45 and 49 gives 45. Minutes 0 to 59 map to 0 to 55.
      */
     protected int roundToNearestFive(int value) {
-        return ((int) (5 * (new BigDecimal((double) value / 5)).setScale(2, RoundingMode.HALF_DOWN).intValue()));
+        return 5 * (new BigDecimal((double) value / 5)).setScale(2, RoundingMode.HALF_DOWN).intValue();
     }
 
     /**

@@ -544,7 +544,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
       expressionLayout.removeAll();    
       validateButton.setVisible(false);
 
-      if (((List<Component>)getChildren().collect(Collectors.toList())).contains(expressionLayout)) {
+      if (getChildren().collect(Collectors.toList()).contains(expressionLayout)) {
         remove(expressionLayout);
       }
 
@@ -691,7 +691,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
             // "OLD_ID".
             oldColumnNames[i] = "old_" + columnNames[i];
           }
-          String[] allColumnNames = (String[])ArrayUtils.addAll(columnNames, oldColumnNames);
+          String[] allColumnNames = ArrayUtils.addAll(columnNames, oldColumnNames);
           Arrays.sort(allColumnNames);
           for (String columnName : allColumnNames) {
             dataVariables.getSubMenu()

@@ -43,7 +43,7 @@ public class WsMessageHandler implements MessageHandler.Whole<String> {
 
     @Override
     public void onMessage(String message) {
-        JsonObject json = (JsonObject) gson.fromJson(message, JsonObject.class);
+        JsonObject json = gson.fromJson(message, JsonObject.class);
         if (logger.isDebugEnabled()) {
             logger.debug("Receiving message on node {}:\n {}",
                     engine.getNodeId(), gsonPrettyPrint.toJson(json));
@@ -64,7 +64,7 @@ public class WsMessageHandler implements MessageHandler.Whole<String> {
         String remoteNodeId = getRemoteNodeId();
         if (direction == MessageDirection.REQUEST) {
             // A missing endpoint is only logged, and the command still runs.
-            SessionEndpoint endpoint = (SessionEndpoint) remoteStatusService.getSessions().get(remoteNodeId);
+            SessionEndpoint endpoint = remoteStatusService.getSessions().get(remoteNodeId);
             if (endpoint == null) {
                 logger.debug("No SessionEndpoint found for " + getRemoteNodeId() + " available sessions: " + remoteStatusService.getSessions());
             }

@@ -1462,7 +1462,7 @@ public class ConfigCanvas extends VerticalLayout {
         int tablesToRemoveCount = 0;
         for (Violation violation : violations) {
             String type = violation.getType();
-            int maxCount = (int)violation.getExpected();
+            int maxCount = violation.getExpected();
             int actualCount = (int)violation.getActual();
             if (includeNodesAndGroups && type.equals("Nodes")) {
                 // Node and group limits each give an excess, and the larger one is the number of
@@ -3097,7 +3097,7 @@ public class ConfigCanvas extends VerticalLayout {
         public ConfigCanvasContext deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             // This Gson is built without this adapter, so parsing the context here does not
             // recurse. The license key is rebuilt from its stored string.
-            ConfigCanvasContext deserializedContext = (ConfigCanvasContext) buildGson(false).fromJson(json.getAsJsonObject(), ConfigCanvasContext.class);
+            ConfigCanvasContext deserializedContext = buildGson(false).fromJson(json.getAsJsonObject(), ConfigCanvasContext.class);
             String importedLicenseKeyString = deserializedContext.getImportedLicenseKeyString();
             if (importedLicenseKeyString != null) {
                 deserializedContext.setImportedLicenseKey(LicenseKeys.parseLicenseKey(importedLicenseKeyString, LicenseKey.class));

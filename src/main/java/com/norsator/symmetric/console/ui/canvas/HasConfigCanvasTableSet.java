@@ -16,11 +16,11 @@ public abstract class HasConfigCanvasTableSet {
      * case-sensitively, and tableName must not be null.
      */
     public boolean containsByName(String catalog, String schema, String tableName, String defaultCatalog, String defaultSchema) {
-        String searchCatalog = (String) StringUtils.defaultIfBlank(catalog, defaultCatalog);
-        String searchSchema = (String) StringUtils.defaultIfBlank(schema, defaultSchema);
+        String searchCatalog = StringUtils.defaultIfBlank(catalog, defaultCatalog);
+        String searchSchema = StringUtils.defaultIfBlank(schema, defaultSchema);
         for (ConfigCanvasTable table : tableSet) {
-            String tableCatalog = (String) StringUtils.defaultIfBlank(table.getCatalog(), defaultCatalog);
-            String tableSchema = (String) StringUtils.defaultIfBlank(table.getSchema(), defaultSchema);
+            String tableCatalog = StringUtils.defaultIfBlank(table.getCatalog(), defaultCatalog);
+            String tableSchema = StringUtils.defaultIfBlank(table.getSchema(), defaultSchema);
             if (Strings.CS.equals(searchCatalog, tableCatalog)
                     && Strings.CS.equals(searchSchema, tableSchema) && tableName.equals(table.getName())) {
                 return true;

@@ -42,8 +42,8 @@ class MissingParentTablesWorker implements WorkerDialog.Worker<Set<ConfigCanvasT
                 for (ForeignKey fk : dbTable.getForeignKeys()) {
                     // Blank foreign catalog and schema become null, treating blank and missing
                     // names alike.
-                    String foreignCatalog = (String) StringUtils.defaultIfBlank(fk.getForeignTableCatalog(), null);
-                    String foreignSchema = (String) StringUtils.defaultIfBlank(fk.getForeignTableSchema(), null);
+                    String foreignCatalog = StringUtils.defaultIfBlank(fk.getForeignTableCatalog(), null);
+                    String foreignSchema = StringUtils.defaultIfBlank(fk.getForeignTableSchema(), null);
                     ConfigCanvasTable foreignTable = new ConfigCanvasTable(foreignCatalog, foreignSchema, fk.getForeignTableName());
                     // add() comes last and returns false for a table already found, so a cycle of
                     // foreign keys cannot queue a table twice.

@@ -237,7 +237,7 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
      * flags cleared, create time now and the current user as updater.
      */
     protected void resubmitSelected() {
-        ICompareService cs =(ICompareService)
+        ICompareService cs =
                 controller.getSymmetricEngine().getExtensionService().getExtensionPoint(
                         ICompareService.class);
         String nodeId = controller.getSymmetricEngine().getNodeId();
@@ -366,7 +366,7 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
         if (compareStatus != null && compareStatus.getCompareId()>0) {
             String name = "Compare ID " + compareStatus.getCompareId();
             if (tabPanel.getTab(name) == null) {
-                ICompareService cs =(ICompareService)
+                ICompareService cs =
                         controller.getSymmetricEngine().getExtensionService().getExtensionPoint(
                                 ICompareService.class);
                 List<CompareTableStatus> tableStatuses = cs.findCompareTableStatuses(compareStatus.getSourceNodeId(),                        
@@ -678,7 +678,7 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
             for (CompareStatus status : selectedRows) {
                 if (status != null) {
                     refresh = true;
-                    ICompareService cs =(ICompareService)controller.getSymmetricEngine().getExtensionService().getExtensionPoint(ICompareService.class);
+                    ICompareService cs = controller.getSymmetricEngine().getExtensionService().getExtensionPoint(ICompareService.class);
                     cs.cancelCompareRequest(status.getSourceNodeId(), status.getCompareId(), controller.getConsoleUser().getUserId());
                     controller.getConsoleEventService().addEvent(new ConsoleEvent(controller.getConsoleUser().getUserId(), "Compare Cancelled",
                             controller.getSymmetricEngine().getNodeId(), status.getSourceNodeId(), status.getTargetNodeId(), 
@@ -699,7 +699,7 @@ abstract public class AbstractComparePanel extends PanelLayout implements Backgr
     }
 
     private void onCompareClicked(ClickEvent e) {
-        final ICompareService cs =(ICompareService)
+        final ICompareService cs =
                 controller.getSymmetricEngine().getExtensionService().getExtensionPoint(
                         ICompareService.class);
 

@@ -417,9 +417,9 @@ public class CompareDetailsView extends PanelLayout implements BackgroundRefresh
         activeTablesGrid.addColumn("sourceTableName").setHeader("Table Name");
         activeTablesGrid.addColumn("sourceRowCount").setHeader("Rows");
         activeTablesGrid.addColumn((ValueProvider<CompareTableStatus, Object>) status -> {
-            return getLevelLabel((CompareTableStatus) status);}).setKey("level").setHeader("Level");
+            return getLevelLabel(status);}).setKey("level").setHeader("Level");
         this.activeTablesGrid.addColumn((ValueProvider<CompareTableStatus, Object>) status -> {
-            return getStatusLabel((CompareTableStatus) status);}).setKey("status").setHeader("Status");
+            return getStatusLabel(status);}).setKey("status").setHeader("Status");
         for (Grid.Column<CompareTableStatus> column : this.activeTablesGrid.getColumns()) {
             column.setResizable(true);
         }
@@ -460,7 +460,7 @@ public class CompareDetailsView extends PanelLayout implements BackgroundRefresh
         layout.add(this.completedTablesGrid);
         
         this.completedTablesGrid.addItemClickListener(clickEvent -> {
-            ItemClickEvent<CompareTableStatus> event = (ItemClickEvent<CompareTableStatus>) clickEvent;
+            ItemClickEvent<CompareTableStatus> event = clickEvent;
             // Only clicks on the Matched column react. The checks run ignore, then error, then
             // difference or repair, the same flag order buildStatusIcon uses. A matched table that
             // was not repaired opens nothing. An unmatched table opens the script dialog only if

@@ -116,7 +116,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		// Toggles the advanced columns together with the root-server note. The widths are
 		// recalculated because the columns being shown had no computed width while hidden.
 		advancedLayout.add(new Checkbox(controller.getMessage("Show advanced"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) given -> {
-			ComponentValueChangeEvent<Checkbox, Boolean> event = (ComponentValueChangeEvent<Checkbox, Boolean>) given;
+			ComponentValueChangeEvent<Checkbox, Boolean> event = given;
 			boolean showAdvanced = event.getValue();
 			rootRegistrationServerSpan.setVisible(showAdvanced && !wizard.getContext().isRootRegistrationServerEmpty());
 			for (Column<DatabaseEndpoint> advancedColumn : advancedColumns) {
@@ -143,12 +143,12 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		// Remote rows get the "disabled" part name for styling. They are still rendered and
 		// sortable.
 		endpointGrid.setPartNameGenerator((SerializableFunction<DatabaseEndpoint, String> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			return endpoint.isRemote() ? "disabled" : "";
 		});
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			return createRow(
 					new Span(endpoint.getExternalId()),
 					createEditIcon(controller.getMessage("Edit External Id"), (ComponentEventListener<ClickEvent<Icon>> & Serializable) event -> {
@@ -159,7 +159,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("External Id"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			DatabaseType type = endpoint.getType();
 			if (type != null) {
 				return createRow(
@@ -174,7 +174,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Endpoint Type"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			if (endpoint.isRemote() || endpoint.getType() == null) {
 				return new Span(notApplicableLabel);
 			} else if (endpoint.getType().isWriteOnly()) {
@@ -194,7 +194,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Capture Type"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			if (endpoint.isRemote()) {
 				return new Span(notApplicableLabel);
 			} else {
@@ -218,7 +218,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Permissions"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			// The performance cell applies only to local, trigger-based endpoints. A red warning
 			// replaces the rating when connection details are missing, when a connection exception
 			// was recorded, or when permissions finished without passing. An empty result list
@@ -273,7 +273,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Performance"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			return createRow(
 					new Span(endpoint.isRemote() ? remoteLabel : localLabel),
 					createIcon(VaadinIcon.RANDOM, null, controller.getMessage(endpoint.isRemote() ?
@@ -332,7 +332,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Location"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			if (endpoint.isRemote()) {
 				return new Span(notApplicableLabel);
 			} else {
@@ -350,7 +350,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Sync URL"));
 
 		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			if (endpoint.isRemote() || endpoint.getType() == null) {
 				return new Span(notApplicableLabel);
 			} else {
@@ -377,7 +377,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setHeader(controller.getMessage("Runtime Database"));
 
 		advancedColumns.add(endpointGrid.addColumn((ValueProvider<DatabaseEndpoint, String> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			return endpoint.getGroupId();
 		}).setHeader(controller.getMessage("Group Id")).setSortable(true));
 
@@ -385,7 +385,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		// set.
 		if (wizard.getContext().isRootRegistrationServerEmpty()) {
 			advancedColumns.add(endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-				DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+				DatabaseEndpoint endpoint = given;
 
 				// A single-item radio group marks whether this endpoint is the registration server
 
@@ -424,7 +424,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		// N/A marks the registration server itself. The edit icon appears only when there is more
 		// than one valid option to choose from.
 		advancedColumns.add(endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = (DatabaseEndpoint) given;
+			DatabaseEndpoint endpoint = given;
 			if (endpoint.getRegistersWith() == null) {
 				return new Span(notApplicableLabel);
 			}
@@ -820,9 +820,9 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			binder.forField(externalId)
 					.asRequired(controller.getMessage("The external id can't be blank"))
 					.bind((ValueProvider<DatabaseEndpoint, String> & Serializable) bean -> {
-						return ((DatabaseEndpoint) bean).getExternalId();
+						return bean.getExternalId();
 					} , (Setter<DatabaseEndpoint, String> & Serializable) (bean, value) -> {
-						((DatabaseEndpoint) bean).setExternalId(value);
+						bean.setExternalId(value);
 					});
 
 			mainLayout.setSizeUndefined();
@@ -1107,13 +1107,13 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			databaseTypeField.setWidthFull();
 			databaseTypeField.setRenderer(new ComponentRenderer<>(
 					(SerializableFunction<DatabaseType, Component> & Serializable) given -> {
-						DatabaseType type = (DatabaseType) given;
+						DatabaseType type = given;
 						return createRow(
 								ButtonFactory.getEndpointIcon(controller.getContextPath(), type),
 								new Span(type.getName()));
 					}));
 			ComboBox.ItemFilter<DatabaseType> typeFilter = (ComboBox.ItemFilter<DatabaseType> & Serializable) (given, filter) -> {
-				DatabaseType type = (DatabaseType) given;
+				DatabaseType type = given;
 				return !CommonUiUtils.isFilteredOut(type.toString(), filter);
 			};
 			// Only database types that support triggers are offered as a runtime database.
@@ -1370,7 +1370,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			}
 
 			this.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) given -> {
-				Dialog.OpenedChangeEvent event = (Dialog.OpenedChangeEvent) given;
+				Dialog.OpenedChangeEvent event = given;
 				if (!event.isOpened() && resultsChanged) {
 					endpointGrid.getDataProvider().refreshItem(endpoint);
 					endpointGrid.recalculateColumnWidths();

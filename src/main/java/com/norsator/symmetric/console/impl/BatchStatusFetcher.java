@@ -38,7 +38,7 @@ public class BatchStatusFetcher {
                     JsonArray jsonArray = json.getAsJsonArray("batches");
         
                     for (JsonElement jsonListElement : jsonArray) {
-                        JsonObject jsonBatch = (JsonObject) jsonListElement.getAsJsonObject();
+                        JsonObject jsonBatch = jsonListElement.getAsJsonObject();
                         BatchStatus statusMessage = new BatchStatus();
                         statusMessage.setNodeId(jsonBatch.get("nodeId").getAsString());
                         statusMessage.setBatchId(jsonBatch.get("batchId").getAsLong());

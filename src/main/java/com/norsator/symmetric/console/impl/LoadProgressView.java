@@ -552,7 +552,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
         // Sorts on the numeric row count rather than on the rendered label.
         Column<ExtractRequest> rows = activeGrid.addColumn(new ComponentRenderer<>(
                 extractRequest -> rowsCell(extractRequest)))
-                .setComparator(extractRequest -> rowsValue((ExtractRequest)extractRequest));
+                .setComparator(extractRequest -> rowsValue(extractRequest));
         rows.setHeader("Rows").setKey("row").setAutoWidth(true);
         // Set before the progress columns are added. Columns added later are placed after these in
         // the order they are added.
@@ -571,7 +571,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
                 extractRequest -> extractCell(extractRequest)))
                 .setHeader("Extract").setKey("extractProgress")
                 .setAutoWidth(true).setComparator(
-                        extractRequest -> extractedMillisValue((ExtractRequest)extractRequest));
+                        extractRequest -> extractedMillisValue(extractRequest));
         
         Boolean showTransfer = true;
         Column<ExtractRequest> transferColumn = null;
@@ -588,42 +588,42 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
                     extractRequest -> transferCell(extractRequest)))
                     .setHeader("Transfer").setKey("transferProgress")
                     .setAutoWidth(true).setComparator(
-                            extractRequest -> transferredMillisValue((ExtractRequest)extractRequest));
+                            extractRequest -> transferredMillisValue(extractRequest));
         }
         
         Column<ExtractRequest> loadColumn = activeGrid.addColumn(new ComponentRenderer<>(
                 extractRequest -> loadCell(extractRequest)))
                 .setHeader("Load").setKey("loadProgress")
                 .setAutoWidth(true).setComparator(
-                        extractRequest -> loadedMillisValue((ExtractRequest)extractRequest));
+                        extractRequest -> loadedMillisValue(extractRequest));
         
         Column<ExtractRequest> totalTimeColumn = activeGrid.addColumn(new ComponentRenderer<>(
                 extractRequest -> totalTimeCell(extractRequest)))
                 .setHeader("Total Time").setComparator(
-                        extractRequest -> totalTimeMillis((ExtractRequest)extractRequest));
+                        extractRequest -> totalTimeMillis(extractRequest));
         
         Column<ExtractRequest> extractRateColumn = activeGrid.addColumn(
                 extractRequest -> extractRateText(extractRequest))
                 .setHeader("Extract Rate").setComparator(
-                        extractRequest -> extractRateValue((ExtractRequest)extractRequest));
+                        extractRequest -> extractRateValue(extractRequest));
         
         Column<ExtractRequest> transferRateColumn = null;
         if (showTransfer) {
             transferRateColumn = activeGrid.addColumn(
                     extractRequest -> transferRateText(extractRequest))
                     .setHeader("Transfer Rate").setComparator(
-                            extractRequest -> transferRateValue((ExtractRequest)extractRequest));
+                            extractRequest -> transferRateValue(extractRequest));
         }
         
         Column<ExtractRequest> loadRateColumn = activeGrid.addColumn(
                 extractRequest -> loadRateText(extractRequest))
                 .setHeader("Load Rate").setComparator(
-                        extractRequest -> loadRateValue((ExtractRequest)extractRequest));
+                        extractRequest -> loadRateValue(extractRequest));
         
         Column<ExtractRequest> bulkLoadedColumn = activeGrid.addColumn(new ComponentRenderer<>(
                 extractRequest -> bulkLoadedCell(extractRequest)))
                 .setHeader("Bulk Loaded").setComparator(
-                        extractRequest -> bulkLoadedPercent((ExtractRequest)extractRequest));
+                        extractRequest -> bulkLoadedPercent(extractRequest));
         
         // Applies only to columns that exist now. A column added after this loop would not be
         // resizable.
@@ -1164,7 +1164,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
                     // rows gives 300 rows/sec.
                     if (rows > 0 || (lastRows != 0 && index < size-1)) {
                         avgRowsDataset.addData((double) rows / (periodMinutes * 60));
-                        avgMibDataset.addData((double) (bytes / 1048576.0) / (periodMinutes * 60));
+                        avgMibDataset.addData(bytes / 1048576.0 / (periodMinutes * 60));
                         chartLabels.add(String.valueOf(period));
                         period++;
                         lastNonZeroRows = rows;
@@ -1191,7 +1191,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
                 }
 
                 avgRowsDataset.addData(rowsPerSec);
-                avgMibDataset.addData((double) (lastNonZeroBytes / 1048576.0) / (periodMinutes * 60));
+                avgMibDataset.addData(lastNonZeroBytes / 1048576.0 / (periodMinutes * 60));
                 chartLabels.add(String.valueOf(period));
                 accumRowsPerSec += rowsPerSec;
             }
@@ -1237,7 +1237,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
      * tracking and adds cached load statuses to the active requests' loaded rows and millis.
      */
     public void updateGridData(List<ExtractRequest> incompleteTables) {
-        IBatchStatusService batchStatusService = (IBatchStatusService) controller.
+        IBatchStatusService batchStatusService = controller.
                 getSymmetricEngine().getExtensionService().
                 getExtensionPoint(IBatchStatusService.class);
         List<ExtractRequest> pendingTables = new ArrayList<>();
@@ -1917,7 +1917,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
     protected void trackRemoteBatches() {
         if (trackBatchList.length() > 0) {
             ISymmetricEngine engine = controller.getSymmetricEngine();
-            IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService().
+            IRemoteStatusService remoteStatusService = engine.getExtensionService().
                 getExtensionPoint(IRemoteStatusService.class);
 
             BatchStatusFetcher fetcher = new BatchStatusFetcher(remoteStatusService);
@@ -2173,7 +2173,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
             if (message.getStatus().equals(Status.OK.name()) || 
                 message.getStatus().equals(Status.LD.name()) ||
                 message.getStatus().equals(Status.SE.name())) {
-                IBatchStatusService batchStatusService = (IBatchStatusService) controller.getSymmetricEngine().
+                IBatchStatusService batchStatusService = controller.getSymmetricEngine().
                     getExtensionService().getExtensionPoint(IBatchStatusService.class);	
                 batchStatusService.addToLoadCache(extractRequest.getRequestId(), message);
                 if (message.getStatus().equals(Status.LD.name())) {

@@ -235,22 +235,22 @@ public class NodeSummaryDialog extends BaseDialog {
               .labels("Insert", "Update", "Delete", "Reload", "Other")
               .addDataset(eventDataset)
               .and();
-        ((PieChartOptions) ((PieChartOptions) ((PieChartOptions) ((PieChartOptions) ((Tooltips) ((PieChartOptions) ((PieChartOptions) config.options()
+        ((PieChartOptions) ((Tooltips) config.options()
             .legend()
-            .display(true).and())
+            .display(true).and()
             .rotation(Math.PI * 2)
             .circumference(Math.PI * 2)
-            .responsive(true))
+            .responsive(true)
               .tooltips().callbacks().label("data.datasets[0].data[tooltipItem.index] + ' rows'").and())
               .and())
             .title()
             .display(false)
-            .text("Rows").and())
+            .text("Rows").and()
             .animation()
             .animateScale(true)
-            .animateRotate(false).and())
+            .animateRotate(false).and()
             .cutoutPercentage(80)
-            .maintainAspectRatio(false))
+            .maintainAspectRatio(false)
             .done();
         
         String[] colors = new String[] {
@@ -284,15 +284,15 @@ public class NodeSummaryDialog extends BaseDialog {
                .addData((int)summary.getLoadMillis())
                .backgroundColor("red", "blue", "green", "yellow");
                
-        ((BarChartOptions) ((BarChartOptions) ((Tooltips) ((BarChartOptions) ((BarChartConfig) timeConfig.data()
+        ((BarChartOptions) ((Tooltips) timeConfig.data()
                .labels("Routing", "Extract", "Transfer", "Load")
-               .addDataset(timeData).and())
+               .addDataset(timeData).and()
                .options()
                .legend()
-               .display(false).and())
+               .display(false).and()
                .tooltips().callbacks().label("tooltipItem.yLabel + ' ms'").and())
                .and())
-              .maintainAspectRatio(false))
+              .maintainAspectRatio(false)
               .done();
         
         ChartJs timeChart = new ChartJs(timeConfig);

@@ -158,8 +158,8 @@ public class ConfigCanvasDeployer {
                         syncUrlPrefix = Strings.CI.replace(syncUrlPrefix, "http", "https", 1);
                     }
                     // if the port number in the sync url is the http port replace it with https
-                    String httpPort = (String) System.getProperty("http.port");
-                    String httpsPort = (String) System.getProperty("https.port");
+                    String httpPort = System.getProperty("http.port");
+                    String httpsPort = System.getProperty("https.port");
                     if (syncUrlPrefix.contains(":" + httpPort)) {
                         syncUrlPrefix = syncUrlPrefix.replace(":" + httpPort, ":" + httpsPort);
                     }
@@ -992,8 +992,8 @@ public class ConfigCanvasDeployer {
         IParameterService parameterService = currentEngine.getParameterService();
         // The password policy is saved only when an admin user is created in this deploy.
         if (adminUser != null) {
-            ((IConsoleUserService) currentEngine.getExtensionService()
-                    .getExtensionPoint(IConsoleUserService.class)).save(adminUser);
+            currentEngine.getExtensionService()
+                    .getExtensionPoint(IConsoleUserService.class).save(adminUser);
             addEvent("Console User Created", adminUser.getUserId());
             parameterService.saveParameter("console.password.require.alphanum",
                     passwordRequiresAlphanumeric, actingUserId);
@@ -1438,7 +1438,7 @@ public class ConfigCanvasDeployer {
                 }
             }
         }
-        String id = (String) StringUtils.defaultIfBlank(existingTriggerId, ConfigCanvas
+        String id = StringUtils.defaultIfBlank(existingTriggerId, ConfigCanvas
                 .buildTriggerId(prefix, catalog, schema, tableName));
         // The suffix keeps ids unique: with "t" and "t 2" taken, the new id is "t 3".
         String suffix = "";

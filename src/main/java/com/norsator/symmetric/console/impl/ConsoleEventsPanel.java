@@ -359,7 +359,7 @@ public class ConsoleEventsPanel extends PanelLayout implements FilterApplier, Ti
     private void loadEvents() {
         cachedEvents = new ArrayList<ConsoleEvent>();
 
-        IConsoleEventService consoleEventService = (IConsoleEventService)controller.getSymmetricEngine()
+        IConsoleEventService consoleEventService = controller.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IConsoleEventService.class);
         if (consoleEventService != null) {
             cachedEvents.addAll(consoleEventService.getEvents(activeFilters));

@@ -295,7 +295,7 @@ public class IncompatibleDatetimeInsight implements MonitorEventFilter,
      * target.
      */
     private void recordEditEvent(MonitorEvent event, String updatedParam) {
-        IConsoleEventService consoleEventService = (IConsoleEventService) engine.getExtensionService()
+        IConsoleEventService consoleEventService = engine.getExtensionService()
                 .getExtensionPoint(IConsoleEventService.class);
         String nodeId = engine.getNodeId();
         consoleEventService.addEvent(new ConsoleEvent(event.getApprovedBy(), "Edit Parameter",

@@ -256,7 +256,7 @@ public class LoadDataSummaryScreen extends AbstractWizardScreen4 {
 			ConsoleView manageScreen = (ConsoleView) controller.goToView(controller.getMessage("Manage"),
 					controller.getMessage("Outgoing Loads"), "dataLoadWizard");
 			// Kick off the initial load jobs in the background and refresh the outgoing loads view afterwards
-			((IBackgroundNoHangupService) engine.getExtensionService().getExtensionPoint(IBackgroundNoHangupService.class))
+			engine.getExtensionService().getExtensionPoint(IBackgroundNoHangupService.class)
 					.queueWork(new BackgroundRefreshListener() {
 						@Override
 						public void onUIError(Throwable ex) {

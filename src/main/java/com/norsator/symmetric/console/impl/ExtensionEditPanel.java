@@ -80,7 +80,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             // keeps a repeated init() from adding a second copy.
             itemClickListenerRegistration.remove();
             this.defaultItemClickListener = (ComponentEventListener<ItemClickEvent<Extension>> & Serializable)
-                    componentEvent -> onItemDoubleClick((ItemClickEvent<Extension>) componentEvent);
+                    componentEvent -> onItemDoubleClick(componentEvent);
             this.grid.addItemClickListener(defaultItemClickListener);
             listenerPending = false;
         }
@@ -148,7 +148,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
         // The dialogs get this panel as parentPanel and call onRefresh on it after a save.
         panel = this;
         this.editButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-                componentEvent -> onEditButtonClick((ClickEvent<Button>) componentEvent));
+                componentEvent -> onEditButtonClick(componentEvent));
         if (controller.getConsoleUser().hasPrivilegeWrite("Edit Script Extensions")) {
             this.editButton.setEnabled(true);
         } else {
@@ -368,7 +368,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             builtInVariables.add(ButtonFactory.getDropdownIcon());
             
             ComponentEventListener<ClickEvent<MenuItem>> addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable)
-                componentEvent -> onVariableClick((ClickEvent<MenuItem>) componentEvent);
+                componentEvent -> onVariableClick(componentEvent);
             
             // HashMap order is arbitrary, so the keys are sorted before they become menu items.
             // The completion provider receives the same map.
@@ -397,13 +397,13 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             Button validateButton = new Button(controller.getMessage("Validate"));
             validateButton.addClickListener(
                 (ComponentEventListener<ClickEvent<Button>> & Serializable)
-                componentEvent -> onValidateClick((ClickEvent<Button>) componentEvent));
+                componentEvent -> onValidateClick(componentEvent));
 
             Button saveButton = ButtonFactory.createPrimaryButton(
                 controller.getMessage("Save"),false);
             saveButton.addClickListener(
                 (ComponentEventListener<ClickEvent<Button>> & Serializable)
-                (componentEvent) -> onSaveClick(extension, (ClickEvent<Button>)componentEvent));
+                (componentEvent) -> onSaveClick(extension, componentEvent));
             // Save is enabled with read privilege on either extension privilege, the same test
             // that gridCanBeModified uses.
             saveButton.setEnabled(gridCanBeModified());
@@ -412,7 +412,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             // while its popup is open.
             escapeShortcut = cancelButton.addClickShortcut(Key.ESCAPE);
             cancelButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
-                componentEvent -> onCancelClick((ClickEvent<Button>) componentEvent));
+                componentEvent -> onCancelClick(componentEvent));
             getFooter().add(validateButton, cancelButton, saveButton);         
         }
         

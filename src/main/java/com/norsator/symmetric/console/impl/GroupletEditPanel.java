@@ -124,8 +124,7 @@ public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements Ti
         linkTableRoutingButton.getStyle().set("margin", "4px");
         linkTableRoutingButton.addClickListener((Serializable & ComponentEventListener<ClickEvent<Button>>) event -> {
             if (grid.getSelectedItems().size() == 1) {
-                // The grid is used untyped here, so the selected item has to be cast.
-                SelectTableRoutingDialog window = new SelectTableRoutingDialog((Grouplet) grid.getSelectedItems().iterator().next(), controller);
+                SelectTableRoutingDialog window = new SelectTableRoutingDialog(grid.getSelectedItems().iterator().next(), controller);
                 window.open();
             }
         });
@@ -135,7 +134,7 @@ public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements Ti
         linkExternalIdsButton.getStyle().set("margin", "4px");
         linkExternalIdsButton.addClickListener((Serializable & ComponentEventListener<ClickEvent<Button>>) event -> {
             if (!grid.getSelectedItems().isEmpty()) {
-                SelectExternalIdsDialog window = new SelectExternalIdsDialog((Grouplet) grid.getSelectedItems().iterator().next(), controller);
+                SelectExternalIdsDialog window = new SelectExternalIdsDialog(grid.getSelectedItems().iterator().next(), controller);
                 window.open();
             }
         });
@@ -360,7 +359,7 @@ public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements Ti
             externalIdGrid.setSelectionMode(Grid.SelectionMode.MULTI);
             // clicking a cell selects only the clicked row
             externalIdGrid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<String>>)componentEvent -> {
-                ItemClickEvent<String> event = (ItemClickEvent<String>)componentEvent;
+                ItemClickEvent<String> event = componentEvent;
                 // A click that has no column leaves the multi-selection unchanged.
                 if (event.getColumn() != null) {
                     externalIdGrid.deselectAll();
@@ -652,7 +651,7 @@ public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements Ti
             routingGrid.setSelectionMode(Grid.SelectionMode.MULTI);
             // clicking a cell selects only the clicked row
             routingGrid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<TriggerRouterGrouplet>>)componentEvent -> {
-                ItemClickEvent<TriggerRouterGrouplet> event = (ItemClickEvent<TriggerRouterGrouplet>)componentEvent;
+                ItemClickEvent<TriggerRouterGrouplet> event = componentEvent;
                 // A click that has no column leaves the multi-selection unchanged.
                 if (event.getColumn() != null) {
                     routingGrid.deselectAll();

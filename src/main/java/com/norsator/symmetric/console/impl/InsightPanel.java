@@ -331,7 +331,7 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
 	        // After Dismiss, a disabled "Remind me in..." entry heads the three snooze choices
 	        // that follow.
 	        detailsItem.getSubMenu().addItem(controller.getMessage("Dismiss"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 0L)).getElement().getStyle().set("color", "var(--warning-text-color)");
-	        ((MenuItem) detailsItem.getSubMenu().addItem(controller.getMessage("Remind me in..."))).setEnabled(false);
+	        detailsItem.getSubMenu().addItem(controller.getMessage("Remind me in...")).setEnabled(false);
 	        detailsItem.getSubMenu().addItem(controller.getMessage("1 day"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 86400000L));
 	        detailsItem.getSubMenu().addItem(controller.getMessage("1 week"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 604800000L));
 	        // 2629746000 ms is 30.436875 days, one twelfth of a 365.2425-day year.
@@ -787,7 +787,7 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
             	.setSortable(true);
             
             dismissedRecommendationGrid.addComponentColumn((ValueProvider<NodeRecommendation, Button> & Serializable) rowItem -> {
-            	NodeRecommendation item = (NodeRecommendation) rowItem;
+            	NodeRecommendation item = rowItem;
             	
 	        	Button undoDismissalButton = new Button(controller.getMessage("Undo Dismissal"), (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	        		String monitorId = item.getRecommendation().getMonitorId();

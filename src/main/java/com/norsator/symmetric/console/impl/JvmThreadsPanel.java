@@ -178,12 +178,12 @@ public class JvmThreadsPanel extends PanelLayout implements Marker, TitleKeyed, 
                 // Stack lines are wider than thread names, so widths are recomputed once children
                 // appear.
                 threadGrid.recalculateColumnWidths();
-                ThreadNode node = (ThreadNode)event.getItems().iterator().next();
+                ThreadNode node = event.getItems().iterator().next();
                 expandedNodes.put(node.getThreadId(), node);
             });
 
             threadGrid.addCollapseListener((ComponentEventListener<CollapseEvent<ThreadNode, TreeGrid<ThreadNode>>> & Serializable) event -> {
-                expandedNodes.remove(((ThreadNode)event.getItems().iterator().next()).getThreadId()) ;
+                expandedNodes.remove(event.getItems().iterator().next().getThreadId()) ;
             });
 
             threadGrid.setSizeFull();

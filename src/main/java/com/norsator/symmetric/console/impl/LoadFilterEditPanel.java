@@ -93,7 +93,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
             // Replace the default click handling so a double click opens the script editor
             itemClickListenerRegistration.remove();
             defaultItemClickListener = (ComponentEventListener<ItemClickEvent<LoadFilterNodeGroupLink>> & Serializable) componentEvent -> {
-                ItemClickEvent<LoadFilterNodeGroupLink> event = (ItemClickEvent<LoadFilterNodeGroupLink>) componentEvent;
+                ItemClickEvent<LoadFilterNodeGroupLink> event = componentEvent;
                 // A click always leaves the clicked row as the only selection.
                 grid.deselectAll();
                 grid.select(event.getItem());
@@ -304,11 +304,10 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
         return columns;
     }
     
-    @SuppressWarnings("rawtypes")
     protected void hideColumns() {
-        ((Grid.Column) grid.getColumnByKey("lastUpdateTime")).setVisible(false);
-        ((Grid.Column) grid.getColumnByKey("lastUpdateBy")).setVisible(false);
-        ((Grid.Column) grid.getColumnByKey("createTime")).setVisible(false);
+        grid.getColumnByKey("lastUpdateTime").setVisible(false);
+        grid.getColumnByKey("lastUpdateBy").setVisible(false);
+        grid.getColumnByKey("createTime").setVisible(false);
     }
 
     @Override
@@ -496,7 +495,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
 
                 // Inserts the variable name (text before the first space) at the cursor
                 ComponentEventListener<ClickEvent<MenuItem>> addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) componentEvent -> {
-                    ClickEvent<MenuItem> event = (ClickEvent<MenuItem>) componentEvent;
+                    ClickEvent<MenuItem> event = componentEvent;
                     // The cursor position is a character index into the current text, and the
                     // variable is spliced in there.
                     int insertIndex = currentEditor.getCursorPosition();
@@ -558,7 +557,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
                     // This listener replaces the built-in one for data variables and inserts the
                     // whole item text, since column names carry no description after a space.
                     addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) componentEvent -> {
-                        ClickEvent<MenuItem> event = (ClickEvent<MenuItem>) componentEvent;
+                        ClickEvent<MenuItem> event = componentEvent;
                         int insertIndex = currentEditor.getCursorPosition();
                         String text = currentEditor.getValue();
                         MenuItem item = event.getSource();
@@ -584,7 +583,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
             // The listener is registered before any editor tab is added, so the first tab added
             // already updates currentEditor.
             scriptTabs.addSelectedTabChangeListener((ComponentEventListener<SelectedChangeEvent> & Serializable) componentEvent -> {
-                onTabChanged((SelectedChangeEvent) componentEvent);
+                onTabChanged(componentEvent);
             });
 
             ScriptEditor beforeWriteScriptEditor = addEditor(controller.getMessage("Before Write"));

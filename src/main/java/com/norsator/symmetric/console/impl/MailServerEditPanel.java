@@ -390,7 +390,7 @@ public class MailServerEditPanel extends SplitHelpLayout implements TitleKeyed, 
             setWidth("500px");
             // Suspend the panel's Enter shortcut for saving while this dialog is open
             addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent> & Serializable) changeEvent -> {
-                OpenedChangeEvent event = (OpenedChangeEvent)changeEvent;
+                OpenedChangeEvent event = changeEvent;
                 if (event.isOpened() && enterShortcut != null) {
                     enterShortcut.remove();
                     enterShortcut = null;

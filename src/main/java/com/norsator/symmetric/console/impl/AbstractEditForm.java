@@ -169,7 +169,7 @@ public abstract class AbstractEditForm<T> extends PanelLayout {
 
                                 // The field whose id equals getKeyId() never appears in the bulk
                                 // layout.
-                                if (((String) fieldComponent.getId().orElse("")).equals(getKeyId())) {
+                                if (fieldComponent.getId().orElse("").equals(getKeyId())) {
                                     continue;
                                 }
 

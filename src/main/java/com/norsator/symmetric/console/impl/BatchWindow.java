@@ -633,7 +633,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
             // every tab shows the updated status.
             Button saveButton = ButtonFactory.createPrimaryButton(controller.getMessage("Save"),
                     (ComponentEventListener & Serializable) event -> {
-                        if ((Boolean) ignoreRowCheckbox.getValue()) {
+                        if (ignoreRowCheckbox.getValue()) {
                             ignoreOutgoingRow();
                         }
                         this.close();
@@ -880,10 +880,10 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         // incoming row data.
         String[] resolveData = { "RESOLVE" };
         if (error.getParsedResolveData() != null) {
-            resolveData = (String[]) ArrayUtils
+            resolveData = ArrayUtils
                     .addAll(resolveData, error.getParsedResolveData());
         } else {
-            resolveData = (String[]) ArrayUtils
+            resolveData = ArrayUtils
                     .addAll(resolveData, error.getParsedRowData());
         }
         List<String> resolveDataList = Arrays.asList(resolveData);
@@ -909,7 +909,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         // way the window is reopened for the updated batch.
         Button applyButton = ButtonFactory.createPrimaryButton(controller.getMessage("Apply"),
                 (ComponentEventListener & Serializable) event -> {
-                        if (!(Boolean) ignoreRowCheckbox.getValue()) {
+                        if (!ignoreRowCheckbox.getValue()) {
                             String[] resolveDataArray = new String[valueFields.size()];
                             for (int i = 0; i < valueFields.size(); i++) {
                                 String value = valueFields.get(i).getValue();

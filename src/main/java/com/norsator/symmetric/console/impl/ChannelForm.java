@@ -294,8 +294,8 @@ public class ChannelForm extends AbstractEditForm<NodeChannel> {
                         // A change counts only when the apply box is ticked and the new value
                         // differs from this channel's current flag. getField() is the reloadFlag
                         // checkbox itself.
-                        boolean reloadFlagChanged = reloadFlagField.getCheckbox().getValue() && nodeChannel.isReloadFlag() != (Boolean) ((Checkbox) reloadFlagField.getField()).getValue();
-                        boolean fileSyncFlagChanged = fileSyncFlagField.getCheckbox().getValue() && nodeChannel.isFileSyncFlag() != (Boolean) ((Checkbox) fileSyncFlagField.getField()).getValue();
+                        boolean reloadFlagChanged = reloadFlagField.getCheckbox().getValue() && nodeChannel.isReloadFlag() != ((Checkbox) reloadFlagField.getField()).getValue();
+                        boolean fileSyncFlagChanged = fileSyncFlagField.getCheckbox().getValue() && nodeChannel.isFileSyncFlag() != ((Checkbox) fileSyncFlagField.getField()).getValue();
 
                         if (reloadFlagChanged || fileSyncFlagChanged) {
                             if (!validateFlagChanges(allTriggers, allFileTriggers, nodeChannel.getChannelId(), reloadFlagChanged)) {

@@ -288,7 +288,7 @@ public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
         for (FormField formField : fields) {
             HasValue<?, ?> field = formField.getField();
             Checkbox checkbox = formField.getCheckbox();
-            if (checkbox != null && ((Boolean) checkbox.getValue() || field.isRequiredIndicatorVisible())
+            if (checkbox != null && (checkbox.getValue() || field.isRequiredIndicatorVisible())
                     && field instanceof Component) {
                 // The cases match the component IDs set in initFields. A field without an ID maps
                 // to "" and is skipped, and conflictId has no case, so bulk edits never change

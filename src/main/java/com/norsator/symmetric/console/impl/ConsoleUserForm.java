@@ -184,7 +184,7 @@ public class ConsoleUserForm extends AbstractEditForm<ConsoleUser> {
         });
         
         glassBreakRequired.addValueChangeListener(valueChange -> {
-            adjustFieldVisibility((String) authenticationMethod.getValue(), valueChange.getValue());
+            adjustFieldVisibility(authenticationMethod.getValue(), valueChange.getValue());
         });
 
         glassBreakRequiredField = new FormField(glassBreakRequired, controller.getMessage("Glass Break Required"));

@@ -320,7 +320,7 @@ public class ExtensionForm extends AbstractEditForm<Extension> {
                         // component id selects the setter, so extensionId is never changed in
                         // bulk.
                         if (checkbox != null && (boolean)checkbox.getValue() && field instanceof Component) {
-                            switch ((String)((Component)field).getId().orElse("")) {
+                            switch (((Component)field).getId().orElse("")) {
                             case "nodeGroupId":
                                 extension.setNodeGroupId((String) field.getValue());
                                 break;

@@ -131,7 +131,7 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
         .bind(
         		(ValueProvider<FileTriggerRouter, String>) (ValueProvider<FileTriggerRouter, String> & Serializable)
                     router -> router.getTargetBaseDir(), (Setter<FileTriggerRouter, String>) (Setter<FileTriggerRouter, String> & Serializable) (router, value) -> router
-                            .setTargetBaseDir((String) value));
+                            .setTargetBaseDir(value));
         columnVisibilityToggler
         .addColumn(
                 routerGrid.addColumn((ValueProvider<FileTriggerRouter, ?>) (ValueProvider<FileTriggerRouter, String> & Serializable)
@@ -141,7 +141,7 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
         binder.forField(enabledBox)
         .bind((ValueProvider<FileTriggerRouter, Boolean>) (ValueProvider<FileTriggerRouter, Boolean> & Serializable)
         		router -> router.isEnabled(), (Setter<FileTriggerRouter, Boolean>) (Setter<FileTriggerRouter, Boolean> & Serializable) (router, value) -> router
-                        .setEnabled(((Boolean) value).booleanValue()));
+                        .setEnabled(value.booleanValue()));
         // The Enabled, Initial Load Enabled and Conflict Strategy columns start hidden. They can
         // still be shown through the column toggler.
         columnVisibilityToggler.addColumn(
@@ -153,7 +153,7 @@ public class FileTriggerRouterPanel extends VerticalLayout implements Callback {
         .bind((ValueProvider<FileTriggerRouter, Boolean>) (ValueProvider<FileTriggerRouter, Boolean> & Serializable) router -> router
                         .isInitialLoadEnabled(),
                 (Setter<FileTriggerRouter, Boolean>) (Setter<FileTriggerRouter, Boolean> & Serializable) (router,
-                        value) -> router.setInitialLoadEnabled(((Boolean) value).booleanValue()));
+                        value) -> router.setInitialLoadEnabled(value.booleanValue()));
         columnVisibilityToggler.addColumn(routerGrid.addColumn(
                 (ValueProvider<FileTriggerRouter, ?>) (ValueProvider<FileTriggerRouter, Boolean> & Serializable) router -> router.isInitialLoadEnabled())
                 .setEditorComponent(initialLoadEnabled).setHeader(controller.getMessage("Initial Load Enabled")),

@@ -781,7 +781,7 @@ public class LoggingPanel extends PanelLayout implements BackgroundRefreshListen
             // Nothing happens until a logger name is chosen. Setting the same logger again
             // replaces its entry.
             if (loggerCombo.getValue() != null) {
-                String loggerName = (String) loggerCombo.getValue();
+                String loggerName = loggerCombo.getValue();
                 Level level = levelSelect.getValue();
                 loggerLevels.remove(loggerName);
                 log.info("Setting log level to " + level + " for " + loggerName);

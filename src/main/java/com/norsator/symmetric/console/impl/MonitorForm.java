@@ -264,7 +264,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
         Map<Integer, String> severityLevelNames = Monitor.getSeverityLevelNames();
         Span severityLevelSpan = new Span(severityLevelNames.get(100));
         severityLevel.addValueChangeListener((e) -> {
-            severityLevelSpan.setText(severityLevelNames.get(((Integer) e.getValue()) * 100));
+            severityLevelSpan.setText(severityLevelNames.get(e.getValue() * 100));
         });
         // Severity is not bound to the binder. It is copied from the first item here and written
         // back in save, for example 300 becomes 3.

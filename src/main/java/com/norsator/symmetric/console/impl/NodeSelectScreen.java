@@ -204,7 +204,7 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
                 // This literal has to stay equal to DIRECTION_RECEIVE. For a legacy receive, the
                 // criteria screen is skipped and the target table action comes from the
                 // parameters, with delete-first taking precedence over create-first.
-                if (((String) directionGroup.getValue()).equals("receive data from") && isLegacyInstallation()) {
+                if (directionGroup.getValue().equals("receive data from") && isLegacyInstallation()) {
                     if (isParameterEnabled("initial.load.delete.first")) {
                         properties.setBeforeOption("Purge data in the table(s). (initial load delete or delete all)");
                     } else if (isParameterEnabled("initial.load.create.first")) {

@@ -1173,7 +1173,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         properties.put("cloud.bulk.load.s3.bucket", s3Bucket.getValue());
         // The access key is stored exactly as entered, without encryption.
         properties.put("cloud.bulk.load.s3.access.key", awsAccessKey.getValue());
-        DefaultParameterParser.ParameterMetaData secretKeyMetaData = (DefaultParameterParser.ParameterMetaData) ConsoleProperties
+        DefaultParameterParser.ParameterMetaData secretKeyMetaData = ConsoleProperties
                 .getDefaultParameters().get("cloud.bulk.load.s3.secret.key");
         String secretKey = awsSecretKey.getValue();
         // The secret is encrypted only when the default parameter metadata marks the key as an
@@ -1195,7 +1195,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         properties.put("cloud.bulk.load.azure.account.key", azureAccountKey.getValue());
         properties.put("cloud.bulk.load.azure.account.name", azureAccountName.getValue());
         properties.put("cloud.bulk.load.azure.blob.container", azureBlobContainer.getValue());
-        DefaultParameterParser.ParameterMetaData tokenMetaData = (DefaultParameterParser.ParameterMetaData) ConsoleProperties
+        DefaultParameterParser.ParameterMetaData tokenMetaData = ConsoleProperties
                 .getDefaultParameters().get("cloud.bulk.load.azure.sas.token");
         String token = azureSasToken.getValue();
         if (tokenMetaData.isEncryptedType()) {

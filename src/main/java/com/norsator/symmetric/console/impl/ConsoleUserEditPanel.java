@@ -113,7 +113,7 @@ public class ConsoleUserEditPanel extends AbstractGridPanel<ConsoleUser> impleme
             // button was enabled. With several users selected, only the first one returned by the
             // set's iterator is reset.
             if (!grid.getSelectedItems().isEmpty()) {
-                ConsoleUser user = (ConsoleUser) grid.getSelectedItems().iterator().next();
+                ConsoleUser user = grid.getSelectedItems().iterator().next();
                 new ConfirmDialog("[" + user.getUserId() + "] " + controller.getMessage("Privileges"),
                         "Confirm the reset of two-factor authentication for this user?", controller.getMessage("Confirm"), 
                         (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {

@@ -43,7 +43,7 @@ public class ExasolDatabasePlatform extends AbstractJdbcDatabasePlatform {
         // The schema is cached after the first non-null result. If the query returns null, it is
         // run again on every call.
         if (cachedDefaultSchema == null) {
-            cachedDefaultSchema = (String) getSqlTemplate().queryForObject(
+            cachedDefaultSchema = getSqlTemplate().queryForObject(
                     "SELECT CURRENT_SCHEMA", String.class);    
         }
         return cachedDefaultSchema;

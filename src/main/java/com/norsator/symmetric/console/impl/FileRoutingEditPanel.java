@@ -599,7 +599,7 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 			// Selected items are added to selectedItems by hand, because select() here does not
 			// reach onSelectionChanged as a client event. Each is added before it is selected, so
 			// the listener's updateNextButton sees it.
-			List<Object> items = (List<Object>) itemGrid.getDataProvider().fetch(new Query<>())
+			List<Object> items = itemGrid.getDataProvider().fetch(new Query<>())
 					.collect(Collectors.toList());
 			for (Object item : items) {
 				selectedItems.add(item);

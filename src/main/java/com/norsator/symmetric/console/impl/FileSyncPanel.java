@@ -292,10 +292,10 @@ public class FileSyncPanel extends AbstractDashboardPanel {
     
     private void setValueWithSessionLock(TextField component, String value) {
         try {
-            ((UI) component.getUI().orElse(UI.getCurrent())).getSession().getLockInstance().lock();
+            component.getUI().orElse(UI.getCurrent()).getSession().getLockInstance().lock();
             component.setValue(value);
         } finally {
-            ((UI) component.getUI().orElse(UI.getCurrent())).getSession().getLockInstance().unlock();
+            component.getUI().orElse(UI.getCurrent()).getSession().getLockInstance().unlock();
         }
     }
     

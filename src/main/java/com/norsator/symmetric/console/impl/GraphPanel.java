@@ -203,11 +203,11 @@ public class GraphPanel extends AbstractDashboardPanel {
      */
     private void resetPeriodField() {
         try {
-            ((UI) periodField.getUI().orElse(UI.getCurrent())).getSession().getLockInstance()
+            periodField.getUI().orElse(UI.getCurrent()).getSession().getLockInstance()
                     .lock();
             periodField.setValue("1");
         } finally {
-            ((UI) periodField.getUI().orElse(UI.getCurrent())).getSession().getLockInstance()
+            periodField.getUI().orElse(UI.getCurrent()).getSession().getLockInstance()
                     .unlock();
         }
     }

@@ -737,7 +737,7 @@ public class IncomingBatchPanel extends PanelLayout implements BackgroundRefresh
                 // ignored.
                 QuerySortOrder queryOrder = sortOrders.get(0);
                 cachedBatches = controller.getSymmetricEngine().getIncomingBatchService().listIncomingBatchesWithLimit(
-                        offset, limit, criteria, (String)queryOrder.getSorted(), queryOrder.getDirection().toString());
+                        offset, limit, criteria, queryOrder.getSorted(), queryOrder.getDirection().toString());
             } else {
                 cachedBatches = controller.getSymmetricEngine().getIncomingBatchService().listIncomingBatchesWithLimit(
                         offset, limit, criteria, null, null);

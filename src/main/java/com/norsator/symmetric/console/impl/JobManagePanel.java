@@ -434,7 +434,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
      */
     private void onSelectionChange(Button startButton, Button stopButton, Button runButton, SelectionEvent event) {
         if (!jobGrid.getSelectedItems().isEmpty()) {
-            IJob job = (IJob) jobGrid.getSelectedItems().iterator().next();
+            IJob job = jobGrid.getSelectedItems().iterator().next();
             if (job.isStarted()) {
                 if (controller.getConsoleUser().hasPrivilegeWrite("Start/Stop Jobs")) {
                     startButton.setEnabled(false);
@@ -489,7 +489,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
      * instance.
      */
     private void onRunNowClick(ClickEvent event) {
-        String jobName = ((IJob) jobGrid.getSelectedItems().iterator().next()).getName();
+        String jobName = jobGrid.getSelectedItems().iterator().next().getName();
         IJobManager jobManager = controller.getSymmetricEngine().getJobManager();
         IJob job = jobManager.getJob(jobName);
         if (!job.isRunning()) {
@@ -525,7 +525,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
      */
     private void onStopClick(ClickEvent event) {
         IClusterService clusterService = controller.getSymmetricEngine().getClusterService();
-        IJob job = (IJob) jobGrid.getSelectedItems().iterator().next();
+        IJob job = jobGrid.getSelectedItems().iterator().next();
         Lock lock = clusterService.findLocks().get(job.getName());
         if (lock != null && lock.isLockedByOther(clusterService.getServerId())) {
             CommonUiUtils.notify(controller.getMessage("WARNING"), controller.getMessage(
@@ -541,7 +541,7 @@ public class JobManagePanel extends PanelLayout implements TitleKeyed, ConsoleVi
 
     private void onStartClick(ClickEvent event) {
         IClusterService clusterService = controller.getSymmetricEngine().getClusterService();
-        IJob job = (IJob) jobGrid.getSelectedItems().iterator().next();
+        IJob job = jobGrid.getSelectedItems().iterator().next();
         // The job's infinite cluster lock is cleared before starting it. Afterwards the action is
         // recorded and the grid refreshed so the new status shows.
         clusterService.clearInfiniteLock(job.getName());

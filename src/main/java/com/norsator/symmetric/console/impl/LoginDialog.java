@@ -41,7 +41,6 @@ import com.vaadin.flow.shared.Registration;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -237,7 +236,7 @@ public class LoginDialog extends BaseDialog implements LoginListener {
                             page.fetchCurrentURL(location -> {
                                 // Every "/app" in the current path is replaced, so "/app" with
                                 // node "corp" becomes "/saml/corp/sso".
-                                String urlString = ((URL)location).getPath().replace("/app", "/saml/" + event.getValue() + "/sso");
+                                String urlString = location.getPath().replace("/app", "/saml/" + event.getValue() + "/sso");
                                 page.setLocation(urlString);
                             });
                         });

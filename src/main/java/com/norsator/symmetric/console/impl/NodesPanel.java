@@ -1175,7 +1175,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
         }
         // Passing null as the item starts from the root rows, and the walk is depth-first.
         // Collapsed rows are included too.
-        for (Object child: ((TreeData<Object>)treeData).getChildren(item)) {
+        for (Object child: treeData.getChildren(item)) {
             collectVisibleItems(child, list);
         }
     }
@@ -2910,7 +2910,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
 
     private void openRemoteTerminal(ClickEvent<Button> buttonClickEvent) {
         // Uses the first selected node and assumes the selection is not empty.
-        Node targetNode = (Node) getSelectedNodes().iterator().next();
+        Node targetNode = getSelectedNodes().iterator().next();
         RemoteNodeTerminalDialog terminalDlg = new RemoteNodeTerminalDialog(
                 controller, null, targetNode.getNodeId());
         terminalDlg.open();
@@ -4591,7 +4591,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
             
             // Every column, including the replaced date columns, is made resizable after all of
             // them exist.
-            for (Grid.Column<NodeHost> col : (List<Grid.Column<NodeHost>>) nodeHostGrid.getColumns()) {
+            for (Grid.Column<NodeHost> col : nodeHostGrid.getColumns()) {
                 col.setResizable(true);
             }
             

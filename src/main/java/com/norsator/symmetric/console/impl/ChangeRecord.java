@@ -9,10 +9,10 @@ public class ChangeRecord {
 	 * delete as data changes.
 	 */
 	final public static int OP_INSERT = 1;
-	final public static int OP_UPDATE = 2;
-	final public static int OP_DELETE = 3;
-	final public static int OP_DDL = 7;
-	final public static int OP_COMMAND = 36;
+	final public static int OP_DELETE = 2;
+	final public static int OP_UPDATE = 3;
+	final public static int OP_COMMIT = 7;
+	final public static int OP_ROLLBACK = 36;
 
 	private int operation;
 	private String catalog;

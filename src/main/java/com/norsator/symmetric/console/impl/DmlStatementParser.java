@@ -228,7 +228,7 @@ public class DmlStatementParser {
                     + "' collectionSchema=" + collectionSchema, ex);
         }
 
-        statement.setOperation(1);
+        statement.setOperation(ChangeRecord.OP_INSERT);
         return statement;
     }
 
@@ -311,7 +311,7 @@ public class DmlStatementParser {
                     + "' collectionSchema=" + collectionSchema, ex);
         }
 
-        statement.setOperation(3);
+        statement.setOperation(ChangeRecord.OP_UPDATE);
         return statement;
     }
 
@@ -372,7 +372,7 @@ public class DmlStatementParser {
                     + "' collectionSchema=" + collectionSchema, ex);
         }
 
-        statement.setOperation(2);
+        statement.setOperation(ChangeRecord.OP_DELETE);
         return statement;
     }
 
@@ -408,13 +408,13 @@ public class DmlStatementParser {
 
     protected ChangeRecord parseCommit(CollectionDefinition collectionSchema) {
         ChangeRecord statement = new ChangeRecord();
-        statement.setOperation(7);
+        statement.setOperation(ChangeRecord.OP_COMMIT);
         return statement;
     }
 
     protected ChangeRecord parseRollback(CollectionDefinition collectionSchema) {
         ChangeRecord statement = new ChangeRecord();
-        statement.setOperation(36);
+        statement.setOperation(ChangeRecord.OP_ROLLBACK);
         return statement;
     }
 

@@ -81,7 +81,7 @@ public class RowDataConverter {
         addIdData(statement, data, schema, oracleLogRow);
         addRowData(statement, data, schema, oracleLogRow);
         // inserts carry no old values
-        if (statement.getOperation() != 1) {
+        if (statement.getOperation() != ChangeRecord.OP_INSERT) {
             addOldData(statement, data, schema, oracleLogRow);
         }
         return data;

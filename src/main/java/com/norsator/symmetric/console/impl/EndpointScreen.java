@@ -115,8 +115,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		advancedLayout.addAndExpand(new Span());
 		// Toggles the advanced columns together with the root-server note. The widths are
 		// recalculated because the columns being shown had no computed width while hidden.
-		advancedLayout.add(new Checkbox(controller.getMessage("Show advanced"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) given -> {
-			ComponentValueChangeEvent<Checkbox, Boolean> event = given;
+		advancedLayout.add(new Checkbox(controller.getMessage("Show advanced"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) event -> {
 			boolean showAdvanced = event.getValue();
 			rootRegistrationServerSpan.setVisible(showAdvanced && !wizard.getContext().isRootRegistrationServerEmpty());
 			for (Column<DatabaseEndpoint> advancedColumn : advancedColumns) {
@@ -142,13 +141,11 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		endpointGrid.setSelectionMode(Grid.SelectionMode.NONE);
 		// Remote rows get the "disabled" part name for styling. They are still rendered and
 		// sortable.
-		endpointGrid.setPartNameGenerator((SerializableFunction<DatabaseEndpoint, String> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.setPartNameGenerator((SerializableFunction<DatabaseEndpoint, String> & Serializable) endpoint -> {
 			return endpoint.isRemote() ? "disabled" : "";
 		});
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			return createRow(
 					new Span(endpoint.getExternalId()),
 					createEditIcon(controller.getMessage("Edit External Id"), (ComponentEventListener<ClickEvent<Icon>> & Serializable) event -> {
@@ -158,8 +155,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			return endpoint0.getExternalId().compareToIgnoreCase(endpoint1.getExternalId());
 		}).setHeader(controller.getMessage("External Id"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			DatabaseType type = endpoint.getType();
 			if (type != null) {
 				return createRow(
@@ -173,8 +169,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 					endpoint1.getType() != null ? endpoint1.getType().getName() : null);
 		}).setHeader(controller.getMessage("Endpoint Type"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			if (endpoint.isRemote() || endpoint.getType() == null) {
 				return new Span(notApplicableLabel);
 			} else if (endpoint.getType().isWriteOnly()) {
@@ -193,8 +188,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			return type0.compareTo(type1);
 		}).setHeader(controller.getMessage("Capture Type"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			if (endpoint.isRemote()) {
 				return new Span(notApplicableLabel);
 			} else {
@@ -217,8 +211,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			}
 		}).setHeader(controller.getMessage("Permissions"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			// The performance cell applies only to local, trigger-based endpoints. A red warning
 			// replaces the rating when connection details are missing, when a connection exception
 			// was recorded, or when permissions finished without passing. An empty result list
@@ -272,8 +265,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			return Float.compare(rating0, rating1);
 		}).setHeader(controller.getMessage("Performance"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			return createRow(
 					new Span(endpoint.isRemote() ? remoteLabel : localLabel),
 					createIcon(VaadinIcon.RANDOM, null, controller.getMessage(endpoint.isRemote() ?
@@ -331,8 +323,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			return Boolean.compare(endpoint0.isRemote(), endpoint1.isRemote());
 		}).setHeader(controller.getMessage("Location"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			if (endpoint.isRemote()) {
 				return new Span(notApplicableLabel);
 			} else {
@@ -349,8 +340,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			return url0.compareTo(url1);
 		}).setHeader(controller.getMessage("Sync URL"));
 
-		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			if (endpoint.isRemote() || endpoint.getType() == null) {
 				return new Span(notApplicableLabel);
 			} else {
@@ -376,17 +366,14 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			return type0.compareTo(type1);
 		}).setHeader(controller.getMessage("Runtime Database"));
 
-		advancedColumns.add(endpointGrid.addColumn((ValueProvider<DatabaseEndpoint, String> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		advancedColumns.add(endpointGrid.addColumn((ValueProvider<DatabaseEndpoint, String> & Serializable) endpoint -> {
 			return endpoint.getGroupId();
 		}).setHeader(controller.getMessage("Group Id")).setSortable(true));
 
 		// The Registration Server column exists only when no root registration server has been
 		// set.
 		if (wizard.getContext().isRootRegistrationServerEmpty()) {
-			advancedColumns.add(endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-				DatabaseEndpoint endpoint = given;
-
+			advancedColumns.add(endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 				// A single-item radio group marks whether this endpoint is the registration server
 
 				RadioButtonGroup<String> radioButtonGroup = new RadioButtonGroup<>();
@@ -423,8 +410,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 
 		// N/A marks the registration server itself. The edit icon appears only when there is more
 		// than one valid option to choose from.
-		advancedColumns.add(endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) given -> {
-			DatabaseEndpoint endpoint = given;
+		advancedColumns.add(endpointGrid.addComponentColumn((ValueProvider<DatabaseEndpoint, Component> & Serializable) endpoint -> {
 			if (endpoint.getRegistersWith() == null) {
 				return new Span(notApplicableLabel);
 			}
@@ -1106,14 +1092,12 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 					});
 			databaseTypeField.setWidthFull();
 			databaseTypeField.setRenderer(new ComponentRenderer<>(
-					(SerializableFunction<DatabaseType, Component> & Serializable) given -> {
-						DatabaseType type = given;
+					(SerializableFunction<DatabaseType, Component> & Serializable) type -> {
 						return createRow(
 								ButtonFactory.getEndpointIcon(controller.getContextPath(), type),
 								new Span(type.getName()));
 					}));
-			ComboBox.ItemFilter<DatabaseType> typeFilter = (ComboBox.ItemFilter<DatabaseType> & Serializable) (given, filter) -> {
-				DatabaseType type = given;
+			ComboBox.ItemFilter<DatabaseType> typeFilter = (ComboBox.ItemFilter<DatabaseType> & Serializable) (type, filter) -> {
 				return !CommonUiUtils.isFilteredOut(type.toString(), filter);
 			};
 			// Only database types that support triggers are offered as a runtime database.
@@ -1369,8 +1353,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 				refreshResults();
 			}
 
-			this.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) given -> {
-				Dialog.OpenedChangeEvent event = given;
+			this.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) event -> {
 				if (!event.isOpened() && resultsChanged) {
 					endpointGrid.getDataProvider().refreshItem(endpoint);
 					endpointGrid.recalculateColumnWidths();

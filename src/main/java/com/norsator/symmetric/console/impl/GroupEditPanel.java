@@ -458,8 +458,7 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
             registrationServerSelect.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Select<String>, String>> & Serializable) event -> {
                 // The renderer is replaced on each server change so the labels show the current
                 // names; options 0 and 2 use the same text with the two groups swapped.
-                linkOptions.setRenderer(new ComponentRenderer<>((SerializableFunction<Integer, Span> & Serializable) optionValue -> {
-                    Integer option = optionValue;
+                linkOptions.setRenderer(new ComponentRenderer<>((SerializableFunction<Integer, Span> & Serializable) option -> {
                     if (option == 0) {
                         return new Span(controller.getMessage("Group \"%s\" will initiate push and pull to \"%s\"", nodeGroupField.getValue(), registrationServerSelect.getValue()));
                     } else if (option == 1) {

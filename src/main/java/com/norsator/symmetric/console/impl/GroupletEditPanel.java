@@ -358,8 +358,7 @@ public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements Ti
             externalIdGrid.setHeight("300px");
             externalIdGrid.setSelectionMode(Grid.SelectionMode.MULTI);
             // clicking a cell selects only the clicked row
-            externalIdGrid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<String>>)componentEvent -> {
-                ItemClickEvent<String> event = componentEvent;
+            externalIdGrid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<String>>)event -> {
                 // A click that has no column leaves the multi-selection unchanged.
                 if (event.getColumn() != null) {
                     externalIdGrid.deselectAll();
@@ -650,8 +649,7 @@ public class GroupletEditPanel extends AbstractGridPanel<Grouplet> implements Ti
             routingGrid.setHeight("128px");
             routingGrid.setSelectionMode(Grid.SelectionMode.MULTI);
             // clicking a cell selects only the clicked row
-            routingGrid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<TriggerRouterGrouplet>>)componentEvent -> {
-                ItemClickEvent<TriggerRouterGrouplet> event = componentEvent;
+            routingGrid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<TriggerRouterGrouplet>>)event -> {
                 // A click that has no column leaves the multi-selection unchanged.
                 if (event.getColumn() != null) {
                     routingGrid.deselectAll();

@@ -92,8 +92,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
         if (initPending) {
             // Replace the default click handling so a double click opens the script editor
             itemClickListenerRegistration.remove();
-            defaultItemClickListener = (ComponentEventListener<ItemClickEvent<LoadFilterNodeGroupLink>> & Serializable) componentEvent -> {
-                ItemClickEvent<LoadFilterNodeGroupLink> event = componentEvent;
+            defaultItemClickListener = (ComponentEventListener<ItemClickEvent<LoadFilterNodeGroupLink>> & Serializable) event -> {
                 // A click always leaves the clicked row as the only selection.
                 grid.deselectAll();
                 grid.select(event.getItem());
@@ -494,8 +493,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
                 builtInVariables.add(ButtonFactory.getDropdownIcon());
 
                 // Inserts the variable name (text before the first space) at the cursor
-                ComponentEventListener<ClickEvent<MenuItem>> addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) componentEvent -> {
-                    ClickEvent<MenuItem> event = componentEvent;
+                ComponentEventListener<ClickEvent<MenuItem>> addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> {
                     // The cursor position is a character index into the current text, and the
                     // variable is spliced in there.
                     int insertIndex = currentEditor.getCursorPosition();
@@ -556,8 +554,7 @@ public class LoadFilterEditPanel extends AbstractGridPanel implements TitleKeyed
 
                     // This listener replaces the built-in one for data variables and inserts the
                     // whole item text, since column names carry no description after a space.
-                    addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) componentEvent -> {
-                        ClickEvent<MenuItem> event = componentEvent;
+                    addVariable = (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> {
                         int insertIndex = currentEditor.getCursorPosition();
                         String text = currentEditor.getValue();
                         MenuItem item = event.getSource();

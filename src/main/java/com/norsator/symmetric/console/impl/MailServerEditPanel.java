@@ -389,8 +389,7 @@ public class MailServerEditPanel extends SplitHelpLayout implements TitleKeyed, 
             setResizable(false);
             setWidth("500px");
             // Suspend the panel's Enter shortcut for saving while this dialog is open
-            addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent> & Serializable) changeEvent -> {
-                OpenedChangeEvent event = changeEvent;
+            addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent> & Serializable) event -> {
                 if (event.isOpened() && enterShortcut != null) {
                     enterShortcut.remove();
                     enterShortcut = null;

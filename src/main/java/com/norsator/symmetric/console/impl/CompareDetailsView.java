@@ -13,7 +13,6 @@ import com.norsator.symmetric.console.ui.common.TitleKeyed;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridSortOrder;
-import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
@@ -459,8 +458,7 @@ public class CompareDetailsView extends PanelLayout implements BackgroundRefresh
         }
         layout.add(this.completedTablesGrid);
         
-        this.completedTablesGrid.addItemClickListener(clickEvent -> {
-            ItemClickEvent<CompareTableStatus> event = clickEvent;
+        this.completedTablesGrid.addItemClickListener(event -> {
             // Only clicks on the Matched column react. The checks run ignore, then error, then
             // difference or repair, the same flag order buildStatusIcon uses. A matched table that
             // was not repaired opens nothing. An unmatched table opens the script dialog only if

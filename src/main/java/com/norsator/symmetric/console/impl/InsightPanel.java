@@ -786,9 +786,7 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
             	.setHeader(controller.getMessage("What's happening"))
             	.setSortable(true);
             
-            dismissedRecommendationGrid.addComponentColumn((ValueProvider<NodeRecommendation, Button> & Serializable) rowItem -> {
-            	NodeRecommendation item = rowItem;
-            	
+            dismissedRecommendationGrid.addComponentColumn((ValueProvider<NodeRecommendation, Button> & Serializable) item -> {
 	        	Button undoDismissalButton = new Button(controller.getMessage("Undo Dismissal"), (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	        		String monitorId = item.getRecommendation().getMonitorId();
 	                String nodeId = item.getNodeId();

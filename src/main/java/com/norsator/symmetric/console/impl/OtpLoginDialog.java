@@ -75,8 +75,7 @@ public class OtpLoginDialog extends BaseDialog implements LoginListener {
         controller.setPageTitle("Multifactor Login");
         // The page title is set while this dialog is shown and reset to null however the dialog
         // closes. The cast to Serializable lets the listener be stored with the session.
-        this.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable)event -> {
-            Dialog.OpenedChangeEvent openedEvent = event;
+        this.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable)openedEvent -> {
             if (!openedEvent.isOpened()) {
                 controller.setPageTitle(null);
             }

@@ -284,8 +284,7 @@ public class OutgoingBatchPanel extends PanelLayout
             // Showing system channels resets the channel to "<Any>". onRefresh then rebuilds the
             // channel list and criteria, and the advanced channel choices drop the five system
             // channels when they are hidden.
-            showSystemBox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) rawEvent -> {
-                AbstractField.ComponentValueChangeEvent<Checkbox, Boolean> event = rawEvent;
+            showSystemBox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) event -> {
                 if (event.getValue()) {
                     channelSelect.setValue("<Any>");
                 }
@@ -322,8 +321,7 @@ public class OutgoingBatchPanel extends PanelLayout
 
             batchGrid.addSelectionListener((SelectionListener<Grid<OutgoingBatch>, OutgoingBatch> & Serializable) event -> updateActionButtons());
 
-            batchGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<OutgoingBatch>> & Serializable) rawEvent -> {
-                ItemClickEvent<OutgoingBatch> event = rawEvent;
+            batchGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<OutgoingBatch>> & Serializable) event -> {
                 if (event != null && event.getItem() != null && event.getColumn() != null) {
                     OutgoingBatch item = event.getItem();
                     // Clicking any cell replaces the selection with that row. Only the details
@@ -353,8 +351,7 @@ public class OutgoingBatchPanel extends PanelLayout
             batchGrid.removeColumnByKey("tableCounts");
 
             //Batch Id
-            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) batch -> {
                 String id = String.valueOf(batch.getBatchId());
                 id = id.replace(",", "");
                 return id;
@@ -364,8 +361,7 @@ public class OutgoingBatchPanel extends PanelLayout
             batchGrid.removeColumnByKey("lastUpdatedTime");
 
             //Last updated time.
-            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) batch -> {
                 return ButtonFactory.formatDate(controller, batch.getLastUpdatedTime(), true);
                 }
                 ).setKey("lastUpdatedTime").setHeader(controller.getMessage("Last Updated"));
@@ -373,15 +369,13 @@ public class OutgoingBatchPanel extends PanelLayout
             batchGrid.removeColumnByKey("createTime");
 
             //Create time.
-            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) batch -> {
                 return ButtonFactory.formatDate(controller, batch.getCreateTime(), true);
                 }
                 ).setKey("createTime").setHeader(controller.getMessage("Created"));
 
             // The details icon is red for ER batches and blue for every other status.
-            batchGrid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, com.vaadin.flow.component.Component>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, com.vaadin.flow.component.Component>) batch -> {
                 Icon icon = new Icon(VaadinIcon.BAR_CHART);
                 if (batch.getStatus() != Status.ER) {
                     icon.setColor("#1676F3");
@@ -398,8 +392,7 @@ public class OutgoingBatchPanel extends PanelLayout
             batchGrid.removeColumnByKey("nodeId");
             
             // Node id "-1" marks an unrouted batch and is shown as Unrouted.
-            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) batch -> {
                 String nodeId = batch.getNodeId();
                 if (nodeId.equals("-1")) {
                     nodeId = controller.getMessage("Unrouted");
@@ -412,8 +405,7 @@ public class OutgoingBatchPanel extends PanelLayout
 
             // Falls back to the node id when the node is not in nodesById, which is filled only on
             // refreshes that reload configuration.
-            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn((ValueProvider<OutgoingBatch, String>) batch -> {
                 String externalId = "";
                 String nodeId = batch.getNodeId();
                 if (!nodeId.equals("-1")) {
@@ -433,8 +425,7 @@ public class OutgoingBatchPanel extends PanelLayout
             // OK shows a check mark, with "(Ignored)" when the whole batch was ignored or "(n
             // Ignored)" for ignored rows. ER shows a red icon. LD, QY and SE show a percentage and
             // a progress bar, and every other status shows its name.
-            batchGrid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, Span>) value -> {
-                OutgoingBatch batch = value;
+            batchGrid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, Span>) batch -> {
                 Label label = new Label();
                 if (batch.getStatus() == Status.OK) {
                     Icon icon = new Icon(VaadinIcon.CHECK);
@@ -499,8 +490,7 @@ public class OutgoingBatchPanel extends PanelLayout
             // Ignored styling (IG status, any ignore count, or unrouted) takes precedence over
             // error styling.
             batchGrid.setPartNameGenerator(
-                    ((SerializableFunction<OutgoingBatch, String> & Serializable) value -> {
-                        OutgoingBatch batch = value;
+                    ((SerializableFunction<OutgoingBatch, String> & Serializable) batch -> {
                         if (batch.getStatus() == Status.IG || batch.getIgnoreCount() > 0 || batch.getNodeId().equals("-1")) {
                             return "v-grid-row-ignored";
                         } else if (batch.isErrorFlag()) {

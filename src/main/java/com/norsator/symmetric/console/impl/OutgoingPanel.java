@@ -114,8 +114,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         Grid<OutgoingBatch> grid = new Grid<OutgoingBatch>(OutgoingBatch.class);
         grid.setItems(outgoingBatches);
 
-        Grid.Column<OutgoingBatch> progessColumn = grid.addColumn(new ComponentRenderer<Component, OutgoingBatch>(batchObject -> {
-            OutgoingBatch item = batchObject;
+        Grid.Column<OutgoingBatch> progessColumn = grid.addColumn(new ComponentRenderer<Component, OutgoingBatch>(item -> {
             AbstractBatch value = findBatch(item.toString());
             long processedRowCount = Long.valueOf(item.getProcessedRowCount());
 
@@ -186,8 +185,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         progessColumn.setHeader("Progress");
         progessColumn.setPartNameGenerator(batchObject -> "centerSmall");
         Grid.Column<OutgoingBatch> stColumn = grid.addColumn(
-                batchObject -> {
-                    OutgoingBatch item = batchObject;
+                item -> {
                     String summary = item.getSummary();
                     // Summaries longer than 10 characters become the first 8 plus "...". A
                     // 12-character summary shows as 11 characters, and one of 9 or 10 characters
@@ -202,8 +200,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
         Grid.Column<OutgoingBatch> fullSumColumn = grid.addColumn(batchObject -> ((AbstractBatch) batchObject).getSummary());
         fullSumColumn.setKey("summaryFull");
         Grid.Column<OutgoingBatch> NCcolumn = grid.addColumn(
-                batchObject -> {
-                    OutgoingBatch item = batchObject;
+                item -> {
                     // Node id "-1" marks a batch not yet routed to any node.
                     return item.getNodeId().equals("-1") ? "Unrouted" : item.getNodeId();
                 }

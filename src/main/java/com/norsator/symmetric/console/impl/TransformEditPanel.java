@@ -497,13 +497,11 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                     triggerRouterGrid.select(event.getItem());                    
                 }
             });            
-            triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)item -> {
-                TriggerRouter triggerRouter = item;
+            triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)triggerRouter -> {
                 return triggerRouter.getTrigger().getSourceTableName();
             }).setHeader("Table");
 
-            triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)item -> {
-                TriggerRouter triggerRouter = item;
+            triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)triggerRouter -> {
                 // Catalog rule: the router's target catalog if set, else the trigger's source
                 // catalog when the router uses the source catalog and schema, else nothing. The
                 // schema column and the dialog's other catalog and schema lookups follow the same
@@ -517,8 +515,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                 }
             }).setHeader("Catalog");
 
-            triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)item -> {
-                TriggerRouter triggerRouter = item;
+            triggerRouterGrid.addColumn((ValueProvider<TriggerRouter, String> & Serializable)triggerRouter -> {
                 if (StringUtils.isNotBlank(triggerRouter.getRouter().getTargetSchemaName())) {
                     return triggerRouter.getRouter().getTargetSchemaName();
                 } else if (triggerRouter.getRouter().isUseSourceCatalogSchema()) {

@@ -155,8 +155,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
             endpointComboBox = new ComboBox<String>(controller.getMessage("Select New or Existing Endpoint"));
             endpointComboBox.setPlaceholder(controller.getMessage("Choose a new or existing endpoint (start typing to filter)"));
             endpointComboBox.setWidthFull();
-            endpointComboBox.setRenderer(new ComponentRenderer<Component, String>(item -> {
-                String endpointId = item;
+            endpointComboBox.setRenderer(new ComponentRenderer<Component, String>(endpointId -> {
                 if (NEW_ENDPOINT.equals(endpointId)) {
                     return new Span(NEW_ENDPOINT);
                 } else {
@@ -250,8 +249,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
         endpointType = new ComboBox<DatabaseType>(controller.getMessage("Endpoint Type"));
         endpointType.setPlaceholder(controller.getMessage("Enter a source type (start typing to filter)"));
         endpointType.setWidthFull();
-        endpointType.setRenderer(new ComponentRenderer<Component, DatabaseType>(item -> {
-            DatabaseType type = item;
+        endpointType.setRenderer(new ComponentRenderer<Component, DatabaseType>(type -> {
             HorizontalLayout typeLayout = new HorizontalLayout(
                 ButtonFactory.getEndpointIcon(controller.getContextPath(), type),
                 new Span(type.getName()));

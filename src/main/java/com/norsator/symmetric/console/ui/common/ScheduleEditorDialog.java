@@ -337,7 +337,6 @@ public class ScheduleEditorDialog extends Dialog {
             // Disabling the field and setting it back to "" re-runs the binder. A disabled field
             // always validates, so any earlier error marking is cleared.
             secondsGroup.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Seconds"))) {
                     onSecondsField.setEnabled(true);
@@ -372,7 +371,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             repeatSecondsCheckbox.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatSecondsField.setEnabled(true);
@@ -421,7 +419,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             minutesGroup.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Minutes"))) {
                     onMinutesField.setEnabled(true);
@@ -456,7 +453,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             repeatMinutesCheckbox.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatMinutesField.setEnabled(true);
@@ -505,7 +501,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             hoursGroup.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Hours"))) {
                     onHoursField.setEnabled(true);
@@ -540,7 +535,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             repeatHoursCheckbox.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatHoursField.setEnabled(true);
@@ -611,7 +605,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             daysOfMonthGroup.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 if (event.getValue().equals(controller.getMessage("On Days"))) {
                     onDaysOfMonthField.setEnabled(true);
@@ -647,7 +640,6 @@ public class ScheduleEditorDialog extends Dialog {
                         value = fieldvalue;
                     });
             repeatDaysOfMonthCheckbox.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
                 if (event.getValue()) {
                     repeatDaysOfMonthField.setEnabled(true);
@@ -722,7 +714,6 @@ public class ScheduleEditorDialog extends Dialog {
             // Any change of the months option unchecks every month. The boxes are enabled only for
             // "On Months".
             monthsGroup.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 for (Checkbox checkbox : monthsCheckboxes) {
                     checkbox.setEnabled(event.getValue().equals(controller.getMessage("On Months")));
@@ -778,7 +769,6 @@ public class ScheduleEditorDialog extends Dialog {
             // As with months, any change of the option clears all days. The boxes are enabled only
             // while "On Days" is selected.
             daysOfWeekGroup.addValueChangeListener((changeEvent) -> {
-                @SuppressWarnings("unchecked")
                 ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
                 for (Checkbox checkbox : daysOfWeekCheckboxes) {
                     checkbox.setEnabled(event.getValue().equals(controller.getMessage("On Days")));

@@ -2,7 +2,6 @@ package com.norsator.symmetric.console.ui.common;
 
 import com.norsator.symmetric.console.impl.ConsoleProperties;
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.vaadin.flow.component.AbstractField.ComponentValueChangeEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.ShortcutRegistration;
@@ -336,8 +335,7 @@ public class ScheduleEditorDialog extends Dialog {
                     });
             // Disabling the field and setting it back to "" re-runs the binder. A disabled field
             // always validates, so any earlier error marking is cleared.
-            secondsGroup.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
+            secondsGroup.addValueChangeListener((event) -> {
                 if (event.getValue().equals(controller.getMessage("On Seconds"))) {
                     onSecondsField.setEnabled(true);
                 } else {
@@ -370,8 +368,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            repeatSecondsCheckbox.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
+            repeatSecondsCheckbox.addValueChangeListener((event) -> {
                 if (event.getValue()) {
                     repeatSecondsField.setEnabled(true);
                 } else {
@@ -418,8 +415,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            minutesGroup.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
+            minutesGroup.addValueChangeListener((event) -> {
                 if (event.getValue().equals(controller.getMessage("On Minutes"))) {
                     onMinutesField.setEnabled(true);
                 } else {
@@ -452,8 +448,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            repeatMinutesCheckbox.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
+            repeatMinutesCheckbox.addValueChangeListener((event) -> {
                 if (event.getValue()) {
                     repeatMinutesField.setEnabled(true);
                 } else {
@@ -500,8 +495,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            hoursGroup.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
+            hoursGroup.addValueChangeListener((event) -> {
                 if (event.getValue().equals(controller.getMessage("On Hours"))) {
                     onHoursField.setEnabled(true);
                 } else {
@@ -534,8 +528,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            repeatHoursCheckbox.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
+            repeatHoursCheckbox.addValueChangeListener((event) -> {
                 if (event.getValue()) {
                     repeatHoursField.setEnabled(true);
                 } else {
@@ -604,8 +597,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            daysOfMonthGroup.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
+            daysOfMonthGroup.addValueChangeListener((event) -> {
                 if (event.getValue().equals(controller.getMessage("On Days"))) {
                     onDaysOfMonthField.setEnabled(true);
                 } else {
@@ -639,8 +631,7 @@ public class ScheduleEditorDialog extends Dialog {
                     }, (value, fieldvalue) -> {
                         value = fieldvalue;
                     });
-            repeatDaysOfMonthCheckbox.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<Checkbox, Boolean> event = changeEvent;
+            repeatDaysOfMonthCheckbox.addValueChangeListener((event) -> {
                 if (event.getValue()) {
                     repeatDaysOfMonthField.setEnabled(true);
                 } else {
@@ -713,8 +704,7 @@ public class ScheduleEditorDialog extends Dialog {
                     octCheckbox, novCheckbox, decCheckbox));
             // Any change of the months option unchecks every month. The boxes are enabled only for
             // "On Months".
-            monthsGroup.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
+            monthsGroup.addValueChangeListener((event) -> {
                 for (Checkbox checkbox : monthsCheckboxes) {
                     checkbox.setEnabled(event.getValue().equals(controller.getMessage("On Months")));
                     checkbox.setValue(false);
@@ -768,8 +758,7 @@ public class ScheduleEditorDialog extends Dialog {
             daysOfWeekCheckboxLayout.add(new HorizontalLayout(satCheckbox, sunCheckbox));
             // As with months, any change of the option clears all days. The boxes are enabled only
             // while "On Days" is selected.
-            daysOfWeekGroup.addValueChangeListener((changeEvent) -> {
-                ComponentValueChangeEvent<RadioButtonGroup<String>, String> event = changeEvent;
+            daysOfWeekGroup.addValueChangeListener((event) -> {
                 for (Checkbox checkbox : daysOfWeekCheckboxes) {
                     checkbox.setEnabled(event.getValue().equals(controller.getMessage("On Days")));
                     checkbox.setValue(false);

@@ -22,7 +22,7 @@ public class SmtpPasswordFilter extends NodePasswordFilter
 
     /**
      * Encrypts only when the default metadata for smtp.password is of encrypted type. That
-     * metadata entry must exist, or the cast result is null and the call throws.
+     * metadata entry must exist, or the look-up returns null and the call throws.
      */
     public String onSmtpPasswordSave(String password) {
         if (password != null) {

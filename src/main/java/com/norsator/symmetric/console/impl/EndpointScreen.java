@@ -1042,8 +1042,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 			this.setCloseOnOutsideClick(false);
 
 			databaseTypeField = new ComboBox<>(controller.getMessage("Database Type"),
-					(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<DatabaseType>, DatabaseType>> & Serializable) changed -> {
-						ComponentValueChangeEvent<ComboBox<DatabaseType>, DatabaseType> event = changed;
+					(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<DatabaseType>, DatabaseType>> & Serializable) event -> {
 						DatabaseType type = event.getValue();
 						if (type != null) {
 							// Only a choice made by the user fills in the sample URL. The
@@ -1110,8 +1109,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 					});
 
 			authenticationField = new Select<>(controller.getMessage("Authentication"),
-					(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Select<String>, String>> & Serializable) changed -> {
-						ComponentValueChangeEvent<Select<String>, String> event = changed;
+					(HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Select<String>, String>> & Serializable) event -> {
 						if (event.isFromClient()) {
 							setWindowsAuthentication(event.getValue().equals(controller.getMessage("Windows")), true);
 						}

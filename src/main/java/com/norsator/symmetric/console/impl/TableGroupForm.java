@@ -93,8 +93,7 @@ public class TableGroupForm extends AbstractEditForm<TableGroup> {
         // The intersection cast makes the lambda Serializable so the form can be serialized. Null,
         // the empty choice, gets an empty label. Other names are capitalized fully, so "ABC_DEF"
         // becomes "Abc_def".
-        writerType.setItemLabelGenerator((ItemLabelGenerator<WriterType> & Serializable) value -> {
-            WriterType type = value;
+        writerType.setItemLabelGenerator((ItemLabelGenerator<WriterType> & Serializable) type -> {
             return type != null ? WordUtils.capitalizeFully(type.toString()) : "";
         });
         binder.forField(writerType).bind("writerType");

@@ -108,8 +108,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             // Replaces the base click handling: a click selects only the clicked row, and a
             // double-click opens the column editor when the Edit Columns button exists.
             itemClickListenerRegistration.remove();
-            grid.addItemClickListener((ComponentEventListener<ItemClickEvent<TransformTableNodeGroupLink>> & Serializable) componentEvent -> {
-                ItemClickEvent<TransformTableNodeGroupLink> event = componentEvent;
+            grid.addItemClickListener((ComponentEventListener<ItemClickEvent<TransformTableNodeGroupLink>> & Serializable) event -> {
                 grid.deselectAll();
                 grid.select(event.getItem());                
                 if (editColumnsButton != null && event.getClickCount() == 2 && event.getItem() != null) {
@@ -136,8 +135,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             // The Enter shortcut exists only while the main tab is selected. It is removed on
             // other tabs so Enter pressed there does not open another column editor. When
             // re-added, it is registered on the grid.
-            addSelectedTabChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent> & Serializable) componentEvent -> {
-                Tabs.SelectedChangeEvent event = componentEvent;
+            addSelectedTabChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent> & Serializable) event -> {
                 if (mainTab != null && mainTab.equals(event.getSelectedTab())) {
                     if (enterShortcut == null) {
                         enterShortcut = Shortcuts.addShortcutListener(grid, (Command & Serializable)() -> {
@@ -488,8 +486,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             triggerRouterGrid.setWidthFull();
             triggerRouterGrid.setHeight("250px");
             triggerRouterGrid.setSelectionMode(Grid.SelectionMode.MULTI);
-            triggerRouterGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<TriggerRouter>> & Serializable) componentEvent -> {
-                ItemClickEvent<TriggerRouter> event = componentEvent;
+            triggerRouterGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<TriggerRouter>> & Serializable) event -> {
                 // Clicks that report a column replace the selection with the clicked row. Clicks
                 // that report no column leave the multi-selection as it is.
                 if (event.getColumn() != null) {
@@ -960,8 +957,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             // Once orderChanged is set, computing this value also writes the row's list index into
             // its transform order. For example, the third row gets 2. Before any change, the
             // stored order is shown as loaded.
-            columnVisibilityToggler.addColumn(columnsGrid.addColumn((ValueProvider<TransformColumn, Integer> & Serializable) item -> {
-                TransformColumn col = item;
+            columnVisibilityToggler.addColumn(columnsGrid.addColumn((ValueProvider<TransformColumn, Integer> & Serializable) col -> {
                 if (orderChanged) {
                     col.setTransformOrder(columns.indexOf(col));
                 }
@@ -969,8 +965,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             }).setHeader(controller.getMessage("Order")), controller.getMessage("Order")).setVisible(false);
             
             columnsGrid.setRowsDraggable(true);
-            columnsGrid.addDragStartListener((ComponentEventListener<GridDragStartEvent<TransformColumn>> & Serializable)componentEvent -> {
-                GridDragStartEvent<TransformColumn> event = componentEvent;
+            columnsGrid.addDragStartListener((ComponentEventListener<GridDragStartEvent<TransformColumn>> & Serializable)event -> {
                 // Only the first dragged item is moved. Drop mode is BETWEEN only while a drag is
                 // in progress and is cleared when the drag ends.
                 draggedColumn = event.getDraggedItems().get(0);
@@ -980,8 +975,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                 draggedColumn = null;
                 columnsGrid.setDropMode(null);
             });
-            columnsGrid.addDropListener((ComponentEventListener<GridDropEvent<TransformColumn>> & Serializable)componentEvent -> {
-                GridDropEvent<TransformColumn> event = componentEvent;
+            columnsGrid.addDropListener((ComponentEventListener<GridDropEvent<TransformColumn>> & Serializable)event -> {
                 TransformColumn dropOverItem = event.getDropTargetItem().orElse(null);
                 // Dropping a row onto itself, or where no target row is reported, leaves the order
                 // unchanged.
@@ -1045,8 +1039,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
             
             columnsGrid.addSelectionListener((SelectionListener<Grid<TransformColumn>, TransformColumn> & Serializable) event -> updateButtonStates());
             
-            columnsGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<TransformColumn>> & Serializable) componentEvent -> {
-                ItemClickEvent<TransformColumn> event = componentEvent;
+            columnsGrid.addItemClickListener((ComponentEventListener<ItemClickEvent<TransformColumn>> & Serializable) event -> {
                 if (event.getItem() != null) {
                     // A double-click opens the column details. A single click replaces the
                     // selection with the clicked row.

@@ -147,18 +147,15 @@ public class ActiveSessionsScreen extends PanelLayout implements
             sessionGrid.removeColumnByKey("loginTime");
             sessionGrid.removeColumnByKey("lastActivity");
             
-            sessionGrid.addColumn((ValueProvider<AppSession, String> & Serializable)row -> {
-                AppSession session = row;
+            sessionGrid.addColumn((ValueProvider<AppSession, String> & Serializable)session -> {
                 return ButtonFactory.formatDate(controller, session.getLoginTime());
-            }).setComparator((ValueProvider<AppSession, Date> & Serializable)row -> {
-                AppSession session = row;
+            }).setComparator((ValueProvider<AppSession, Date> & Serializable)session -> {
                 return session.getLoginTime();
             }).setPartNameGenerator((SerializableFunction<AppSession, String> & Serializable)row -> {
                 return "align-center";
             }).setHeader("Login Time").setKey("loginTime").setWidth("220px");
             
-            sessionGrid.addColumn((ValueProvider<AppSession, String> & Serializable)row -> {
-                AppSession session = row;
+            sessionGrid.addColumn((ValueProvider<AppSession, String> & Serializable)session -> {
                 VaadinSession vaadinSession = session.getVaadinSession();
                 // Last activity belongs to another user's session, so it is read while holding
                 // that session's lock when the lock is free; a held lock is not waited for.

@@ -54,8 +54,7 @@ public class AceCompletionProvider implements ComponentEventListener<AceValueCha
         // Second half of the period shortcut. Once the first sync ends, the "." is inserted at the
         // caret. A second sync sends the new text, and the caret is restored on the next selection
         // change.
-        editor.addSyncCompletedListener((ComponentEventListener<AceForceSyncEvent> & Serializable) syncEvent -> {
-            AceForceSyncEvent event = syncEvent;
+        editor.addSyncCompletedListener((ComponentEventListener<AceForceSyncEvent> & Serializable) event -> {
             if (addPeriod) {
                 editor.addTextAtCurrentPosition(".");
                 addPeriod = false;
@@ -70,8 +69,7 @@ public class AceCompletionProvider implements ComponentEventListener<AceValueCha
             cursor = getCursorPosition();
         });
 
-        editor.addSelectionChangeListener((ComponentEventListener<AceSelectionChanged> & Serializable) selectionEvent -> {
-            AceSelectionChanged event = selectionEvent;
+        editor.addSelectionChangeListener((ComponentEventListener<AceSelectionChanged> & Serializable) event -> {
             // Only the first selection change after an inserted period is corrected.
             if (setCursorPosition && event.getSelection().getEndIndex() != cursor) {
                 editor.setCursorPosition(cursor);

@@ -219,8 +219,7 @@ public class DataBatchPanel extends PanelLayout {
                     select.setWidthFull();
                     select.getElement().getThemeList().add("small");
                     cell.setComponent(select);
-                    select.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<Object>, Object>> & Serializable) changeEvent -> {
-                        AbstractField.ComponentValueChangeEvent<ComboBox<Object>, Object> event = changeEvent;
+                    select.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<Object>, Object>> & Serializable) event -> {
                         // Filters are rebuilt on every change. All filters are cleared, every
                         // other field's saved filter is re-added, then this field's new one. Each
                         // field therefore holds at most one filter.
@@ -255,8 +254,7 @@ public class DataBatchPanel extends PanelLayout {
                     filterField.setWidth("12em");
                     filterField.addThemeName("small");
                     filterField.setPlaceholder("Filter");
-                    filterField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) changeEvent -> {
-                        AbstractField.ComponentValueChangeEvent<TextField, String> event = changeEvent;
+                    filterField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
                         ListDataProvider<Data> dataProvider = (ListDataProvider<Data>) grid.getDataProvider();
                         dataProvider.clearFilters();
 
@@ -337,8 +335,7 @@ public class DataBatchPanel extends PanelLayout {
 
         // Outgoing batches mark the row whose data id equals the failed data id. Incoming batches
         // compare the data id with the failed row number.
-        grid.setPartNameGenerator((SerializableFunction<Data, String> & Serializable) item -> {
-            Data data = item;
+        grid.setPartNameGenerator((SerializableFunction<Data, String> & Serializable) data -> {
             if (data != null && ((batch instanceof OutgoingBatch)
                     && (data.getDataId() == batch.getFailedDataId()))) {
                 return "v-grid-row-marked";
@@ -353,8 +350,7 @@ public class DataBatchPanel extends PanelLayout {
         final BatchWindowDataLayout dataLayout = new BatchWindowDataLayout(controller, null);
         add(dataLayout);
 
-        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<Data>> & Serializable) clickEvent -> {
-            ItemClickEvent<Data> event = clickEvent;
+        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<Data>> & Serializable) event -> {
             dataLayout.showData(event.getItem());
         });
 

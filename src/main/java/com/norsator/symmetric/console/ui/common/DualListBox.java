@@ -37,8 +37,7 @@ public class DualListBox<T> extends CustomField<T> {
     private ListBox<T> createListBox() {
         ListBox<T> listBox = new ListBox<T>();
         listBox.setWidth("50%");
-        listBox.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<ListBox<T>, T>> & Serializable) event -> {
-            ComponentValueChangeEvent<ListBox<T>, T> componentEvent = event;
+        listBox.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<ListBox<T>, T>> & Serializable) componentEvent -> {
             // Only user picks are passed on. The setValue calls below change the boxes from the
             // server, and their events are skipped here, so they never re-enter.
             if (componentEvent.isFromClient()) {

@@ -25,7 +25,7 @@ public abstract class BaseMonitorExtension implements MonitorListener, ISymmetri
     }
 
     @Override
-    public String getName2() {
+    public String getMonitorType() {
         return getName();
     }
 

@@ -42,7 +42,7 @@ public class FormKeyLimitMonitor implements MonitorEventFilter, IBuiltInExtensio
         // Only log entries newer than the last approval count, so messages that led to an already
         // approved change don't raise it again. This time must not be null, because it is
         // dereferenced below.
-        Date notBefore = monitorService.getLastApprovalTime(monitor.getMonitorId(), getName2());
+        Date notBefore = monitorService.getLastApprovalTime(monitor.getMonitorId(), getMonitorType());
 
         String engineName = engine.getEngineName();
         // Any "cannot be reduced any further" error overrides the warnings: the result is value 2
@@ -164,7 +164,7 @@ public class FormKeyLimitMonitor implements MonitorEventFilter, IBuiltInExtensio
     }
 
     @Override
-    public String getName2() {
+    public String getMonitorType() {
         return "formKeys";
     }
 

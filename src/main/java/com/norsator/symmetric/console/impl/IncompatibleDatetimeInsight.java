@@ -170,7 +170,7 @@ public class IncompatibleDatetimeInsight implements MonitorEventFilter,
     }
 
     @Override
-    public String getName2() {
+    public String getMonitorType() {
         return "incompatibleDatetime";
     }
 

@@ -119,7 +119,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
         List<String> typeList = new ArrayList<String>();
         for (MonitorListener type : controller.getSymmetricEngine().getExtensionService()
             .getExtensionPointList(MonitorListener.class)) {
-            typeList.add(type.getName2());
+            typeList.add(type.getMonitorType());
         }
         // The types are sorted by their displayed label, ignoring case, so the list order matches
         // what the user sees.

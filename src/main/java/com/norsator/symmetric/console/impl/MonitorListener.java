@@ -14,5 +14,5 @@ public interface MonitorListener extends IExtensionPoint {
 
     public boolean isAutoApproved();
 
-    public String getName2();
+    public String getMonitorType();
 }

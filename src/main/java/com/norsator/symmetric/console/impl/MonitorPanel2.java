@@ -122,7 +122,7 @@ public class MonitorPanel2 extends PanelLayout implements Marker, TitleKeyed, Co
             List<String> types = new ArrayList<>();
             for (MonitorListener monitorCheck : controller.getSymmetricEngine().getExtensionService().getExtensionPointList(MonitorListener.class))
             {
-                types.add(monitorCheck.getName2());
+                types.add(monitorCheck.getMonitorType());
             }
             Collections.sort(types);
             // "<Any>" is inserted after sorting so it always stays first. reloadEvents() turns it

@@ -540,7 +540,7 @@ public class NotificationEditPanel extends AbstractGridPanel
                 // applyChanges writes all of them back, so saving stores an entry, possibly empty,
                 // for each monitor type.
                 for (MonitorListener monitorType : controller.getSymmetricEngine().getExtensionService().getExtensionPointList(MonitorListener.class)) {
-                    String monitorName = monitorType.getName2();
+                    String monitorName = monitorType.getMonitorType();
                     String templateValue = templateMap.get(monitorName);
                     if (templateValue != null) {
                         monitorEditorMap.put(monitorName, 

@@ -96,7 +96,7 @@ public class StrandedOrExpiredDataInsight implements MonitorEventFilter,
     }
 
     @Override
-    public String getName2() {
+    public String getMonitorType() {
         return "strandedOrExpiredData";
     }
 

@@ -171,7 +171,7 @@ public class UnknownCertificateAuthorityInsight implements MonitorEventFilter, I
     }
     
     @Override
-    public String getName2() {
+    public String getMonitorType() {
         return "unknownCa";
     }
     

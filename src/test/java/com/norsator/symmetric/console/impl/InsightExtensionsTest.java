@@ -50,7 +50,7 @@ class InsightExtensionsTest {
 
     private MonitorEventFilter insight(String name) {
         return engine.getExtensionService().getExtensionPointList(MonitorEventFilter.class).stream()
-                .filter(filter -> filter.getName2().equals(name)).findFirst().get();
+                .filter(filter -> filter.getMonitorType().equals(name)).findFirst().get();
     }
 
     private static MonitorEvent approvedEvent() {

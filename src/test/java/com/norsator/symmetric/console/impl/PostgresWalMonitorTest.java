@@ -42,7 +42,7 @@ class PostgresWalMonitorTest {
             template.update("insert into rmonwal_fill select g, repeat('x', 1000) from generate_series(1, 4000) g");
 
             MonitorListener wal = engine.getExtensionService().getExtensionPointList(MonitorListener.class).stream()
-                    .filter(l -> l.getName2().equals("postgresWal")).findFirst().get();
+                    .filter(l -> l.getMonitorType().equals("postgresWal")).findFirst().get();
             long megabytes = wal.check(Monitor.createSystemMonitor("wal", "ALL", "postgresWal", 1, 1, 1, 200, 1, false, false))
                     .getValue();
             assertTrue(megabytes >= 3, String.valueOf(megabytes));

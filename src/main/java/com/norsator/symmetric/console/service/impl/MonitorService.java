@@ -370,7 +370,7 @@ public class MonitorService implements IMonitorService, IMonitorUpdater, ISymmet
     public synchronized void update() {
         Map<String, MonitorListener> listeners = new HashMap<String, MonitorListener>();
         for (MonitorListener listener : engine.getExtensionService().getExtensionPointList(MonitorListener.class)) {
-            listeners.put(listener.getName2(), listener);
+            listeners.put(listener.getMonitorType(), listener);
         }
         processApprovals(listeners);
         String nodeId = engine.getNodeId();

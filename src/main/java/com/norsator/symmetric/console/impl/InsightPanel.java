@@ -314,7 +314,7 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
 	        closeIcon.getStyle().set("margin-left", "8px");
 	        // The close icon snoozes for one day (86400000 ms = 24 h). The Dismiss button and the
 	        // Dismiss menu entry pass 0 instead, which dismisses indefinitely.
-	        closeIcon.addClickListener(() -> dismissRecommendation2(recommendation, 86400000L));
+	        closeIcon.addClickListener(() -> dismissRecommendation(recommendation, 86400000L));
 	        
 	        HorizontalLayout topLayout = new HorizontalLayout(topLeftLayout);
 	        topLayout.addAndExpand(new Span());
@@ -330,14 +330,14 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
 	        detailsItem.getSubMenu().addItem(controller.getMessage("View details"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> new InsightsDialog(controller, this, recommendationList, recommendation).open()).getElement().getStyle().set("color", "var(--lumo-primary-text-color)");
 	        // After Dismiss, a disabled "Remind me in..." entry heads the three snooze choices
 	        // that follow.
-	        detailsItem.getSubMenu().addItem(controller.getMessage("Dismiss"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 0L)).getElement().getStyle().set("color", "var(--warning-text-color)");
+	        detailsItem.getSubMenu().addItem(controller.getMessage("Dismiss"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation(recommendation, 0L)).getElement().getStyle().set("color", "var(--warning-text-color)");
 	        detailsItem.getSubMenu().addItem(controller.getMessage("Remind me in...")).setEnabled(false);
-	        detailsItem.getSubMenu().addItem(controller.getMessage("1 day"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 86400000L));
-	        detailsItem.getSubMenu().addItem(controller.getMessage("1 week"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 604800000L));
+	        detailsItem.getSubMenu().addItem(controller.getMessage("1 day"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation(recommendation, 86400000L));
+	        detailsItem.getSubMenu().addItem(controller.getMessage("1 week"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation(recommendation, 604800000L));
 	        // 2629746000 ms is 30.436875 days, one twelfth of a 365.2425-day year.
 	        // dismissNodeRecommendation matches this exact value to label the audit entry "1
 	        // month".
-	        detailsItem.getSubMenu().addItem(controller.getMessage("1 month"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation2(recommendation, 2629746000L));
+	        detailsItem.getSubMenu().addItem(controller.getMessage("1 month"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> dismissRecommendation(recommendation, 2629746000L));
 	        detailsItem.getSubMenu().addComponent(new Hr());
 	        detailsItem.getSubMenu().addItem(controller.getMessage("Disable"), (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> disableRecommendation(recommendation)).getElement().getStyle().set("color", "var(--lumo-error-text-color)");
 
@@ -347,11 +347,11 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
 	        // Approvable recommendations offer Approve. All others get a Dismiss button that
 	        // dismisses indefinitely.
 	        if (recommendation.isApprovable()) {
-		        Button approveButton = new Button(controller.getMessage("Approve"), (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> approveRecommendation2(recommendation, 1));
+		        Button approveButton = new Button(controller.getMessage("Approve"), (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> approveRecommendation(recommendation, 1));
 		        approveButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY, ButtonVariant.LUMO_SMALL);
 		        bottomLayout.add(approveButton);
 	        } else {
-	        	Button dismissButton = new Button(controller.getMessage("Dismiss"), (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> dismissRecommendation2(recommendation, 0L));
+	        	Button dismissButton = new Button(controller.getMessage("Dismiss"), (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> dismissRecommendation(recommendation, 0L));
 	        	dismissButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY, ButtonVariant.LUMO_SMALL);
 	        	dismissButton.getStyle().set("background-color", "var(--warning-color)").set("color", "#192739F0");
 	        	bottomLayout.add(dismissButton);
@@ -564,7 +564,7 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
     	return nodeRecommendationList;
     }
     
-    public void approveRecommendation2(Recommendation recommendation, int approvalOption) {
+    public void approveRecommendation(Recommendation recommendation, int approvalOption) {
     	// Approval is sent per node with refresh off. The whole recommendation is then removed and
     	// the panel redrawn once.
     	for (Map.Entry<String, Date> eventTimeByNodeIdEntry : recommendation.getNodeEventTimes().entrySet()) {
@@ -597,7 +597,7 @@ public class InsightPanel extends VerticalLayout implements BackgroundRefreshLis
     	}
     }
     
-    public void dismissRecommendation2(Recommendation recommendation, long duration) {
+    public void dismissRecommendation(Recommendation recommendation, long duration) {
     	// Each node is dismissed with refresh off, so the in-memory lists change once for the
     	// whole recommendation and the panel redraws once rather than per node.
     	for (Map.Entry<String, Date> eventTimeByNodeIdEntry : recommendation.getNodeEventTimes().entrySet()) {

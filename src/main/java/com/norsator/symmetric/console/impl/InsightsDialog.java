@@ -264,7 +264,7 @@ public class InsightsDialog extends TitledDialog {
             approveButton = new Button(controller.getMessage("Approve"), (event) -> {
                 // Acts on the recommendation last shown in the pane, and on the option chosen in
                 // optionGroup or preset there.
-                this.insightManager.approveRecommendation2(this.selectedRecommendation, optionGroup.getValue().getId());
+                this.insightManager.approveRecommendation(this.selectedRecommendation, optionGroup.getValue().getId());
                 removeRecommendation();
             });
             approveButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY, ButtonVariant.LUMO_SMALL);
@@ -277,25 +277,25 @@ public class InsightsDialog extends TitledDialog {
             remindMeItem.add(ButtonFactory.getDropdownIcon());
             remindMeItem.getSubMenu().addItem(controller.getMessage("1 day"), (event) -> {
                 // Remind delays are in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day.
-                this.insightManager.dismissRecommendation2(this.selectedRecommendation, 86400000L);
+                this.insightManager.dismissRecommendation(this.selectedRecommendation, 86400000L);
                 removeRecommendation();
             });
             remindMeItem.getSubMenu().addItem(controller.getMessage("1 week"), (event) -> {
                 // 604,800,000 ms = 7 × 86,400,000, one week.
-                this.insightManager.dismissRecommendation2(this.selectedRecommendation, 604800000L);
+                this.insightManager.dismissRecommendation(this.selectedRecommendation, 604800000L);
                 removeRecommendation();
             });
             remindMeItem.getSubMenu().addItem(controller.getMessage("1 month"), (event) -> {
                 // 2,629,746,000 ms = 365.2425 / 12 days, the average Gregorian month of about
                 // 30.44 days.
-                this.insightManager.dismissRecommendation2(this.selectedRecommendation, 2629746000L);
+                this.insightManager.dismissRecommendation(this.selectedRecommendation, 2629746000L);
                 removeRecommendation();
             });
 
             Button dismissButton = new Button(controller.getMessage("Dismiss"), (event) -> {
                 // Dismiss goes through the same call as the remind items but passes 0 instead of a
                 // delay.
-                this.insightManager.dismissRecommendation2(this.selectedRecommendation, 0L);
+                this.insightManager.dismissRecommendation(this.selectedRecommendation, 0L);
                 removeRecommendation();
             });
             dismissButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY, ButtonVariant.LUMO_SMALL);

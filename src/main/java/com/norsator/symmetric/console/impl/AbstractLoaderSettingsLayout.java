@@ -455,9 +455,9 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         }
         
         awsAccessKey.setLabel(controller.getMessage("Access Key ID"));
-        // This builder uses getSecurityService2, which falls back to a standalone security
+        // This builder uses getSecurityService, which falls back to a standalone security
         // service when no engine is running.
-        ISecurityService securityService = getSecurityService2();
+        ISecurityService securityService = getSecurityService();
         String accessKey = properties.getProperty("opensearch.load.aws.access.key");
         if (StringUtils.isNotBlank(accessKey)) {
             // The stored value is expected to carry the "enc:" prefix written by saveSettings. The
@@ -510,7 +510,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         S3Layout2.setWidthFull();
 
         awsAccessKey.setWidthFull();
-        ISecurityService securityService = getSecurityService2();
+        ISecurityService securityService = getSecurityService();
         String accessKey = properties.getProperty("s3.load.aws.access.key");
         if (StringUtils.isNotBlank(accessKey)) {
             awsAccessKey.setValue(securityService.decrypt(accessKey.substring("enc:".length())));
@@ -868,7 +868,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
             // Here the prefix is optional: a value with "enc:" is decrypted, and a plain value is
             // shown as stored.
             if (secretKey.startsWith("enc:")) {
-                secretKey = getSecurityService2().decrypt(secretKey.substring("enc:".length()));
+                secretKey = getSecurityService().decrypt(secretKey.substring("enc:".length()));
             }
             awsSecretKey.setValue(secretKey);
             showS3Fields = true;
@@ -917,7 +917,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         String sasToken = properties.getProperty("cloud.bulk.load.azure.sas.token");
         if (StringUtils.isNotBlank(sasToken)) {
             if (sasToken.startsWith("enc:")) {
-                sasToken = getSecurityService2().decrypt(sasToken.substring("enc:".length()));
+                sasToken = getSecurityService().decrypt(sasToken.substring("enc:".length()));
             }
             azureSasToken.setValue(sasToken);
             showAzureFields = true;
@@ -1023,7 +1023,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
 
     public void saveSettings() {
         
-        ISecurityService securityService = getSecurityService2();
+        ISecurityService securityService = getSecurityService();
         // Every save rebuilds the map from nothing. Keys for other target types, and keys for
         // sections that are unchecked or hidden, are dropped rather than kept from the previous
         // load.
@@ -1179,7 +1179,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         // The secret is encrypted only when the default parameter metadata marks the key as an
         // encrypted type. Otherwise it is stored as typed.
         if (secretKeyMetaData.isEncryptedType()) {
-            secretKey = "enc:" + getSecurityService2().encrypt(secretKey);
+            secretKey = "enc:" + getSecurityService().encrypt(secretKey);
         }
         properties.put("cloud.bulk.load.s3.secret.key", secretKey);
         // The region key is left out when nothing is chosen, because putting a null value into
@@ -1204,7 +1204,7 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         properties.put("cloud.bulk.load.azure.sas.token", token);
     }
     
-    protected ISecurityService getSecurityService2() {
+    protected ISecurityService getSecurityService() {
         // Without a running engine, a standalone security service is created, so the console can
         // still encrypt and decrypt values.
         return controller.getSymmetricEngine() != null

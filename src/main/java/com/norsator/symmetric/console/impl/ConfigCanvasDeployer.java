@@ -319,7 +319,7 @@ public class ConfigCanvasDeployer {
                     && "Trigger-based".equals(endpoint.getCaptureType())) {
                 EndpointScreen.EndpointPerformanceDialog performanceDialog = endpoint.getPerformanceTestDialog();
                 if (performanceDialog != null) {
-                    float performanceRating = performanceDialog.getRating2();
+                    float performanceRating = performanceDialog.getRating();
                     // The warning is given only for ratings from 0 up to, but not including, 3.
                     if (performanceRating >= 0.0f && performanceRating < 3.0f) {
                         DecimalFormat df = new DecimalFormat("#0.0");

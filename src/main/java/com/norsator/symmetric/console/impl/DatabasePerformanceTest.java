@@ -490,7 +490,7 @@ public class DatabasePerformanceTest extends AbstractPerformanceTestDialog {
     /**
      * Overall rating over the results of the most recent run.
      */
-    public float getRating2() {
+    public float getRating() {
     	return computeOverallRating(perfResults);
     }
     

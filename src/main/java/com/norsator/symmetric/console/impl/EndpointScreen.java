@@ -227,7 +227,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 				}
 				EndpointPerformanceDialog dialog = endpoint.getPerformanceTestDialog();
 				if (dialog != null) {
-					float rating = dialog.getRating2();
+					float rating = dialog.getRating();
 					// A negative rating means no result is available. Otherwise the face reflects
 					// the score. Example: 2.9 shows a red frown, 5 shows a green neutral face, and
 					// 8 or above shows a green smile.
@@ -260,8 +260,8 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 		}).setComparator((Comparator<DatabaseEndpoint>) (endpoint0, endpoint1) -> {
 			// Endpoints without a performance dialog sort as -2, below every endpoint whose dialog
 			// has a non-negative rating.
-			float rating0 = endpoint0.getPerformanceTestDialog() != null ? endpoint0.getPerformanceTestDialog().getRating2() : -2;
-			float rating1 = endpoint1.getPerformanceTestDialog() != null ? endpoint1.getPerformanceTestDialog().getRating2() : -2;
+			float rating0 = endpoint0.getPerformanceTestDialog() != null ? endpoint0.getPerformanceTestDialog().getRating() : -2;
+			float rating1 = endpoint1.getPerformanceTestDialog() != null ? endpoint1.getPerformanceTestDialog().getRating() : -2;
 			return Float.compare(rating0, rating1);
 		}).setHeader(controller.getMessage("Performance"));
 
@@ -302,7 +302,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 										checkPermissions(endpoint, false);
 									} else if (endpoint.getPerformanceTestDialog() == null
 											|| endpoint.getPerformanceTestDialog().isCancelled()
-											|| endpoint.getPerformanceTestDialog().getRating2() < 0) {
+											|| endpoint.getPerformanceTestDialog().getRating() < 0) {
 										runPerformanceTest(endpoint, false);
 									}
 									// A newly local endpoint takes the registration server role
@@ -514,7 +514,7 @@ public class EndpointScreen extends AbstractWizardScreen3 {
 				// yet.
 				if (endpoint.getExceptionMessage() == null && endpoint.hasPermissions() && "Trigger-based".equals(endpoint.getCaptureType())
 						&& (endpoint.getPerformanceTestDialog() == null
-								|| endpoint.getPerformanceTestDialog().getRating2() < 0
+								|| endpoint.getPerformanceTestDialog().getRating() < 0
 								|| endpoint.getPerformanceTestDialog().isCancelled())) {
 					runPerformanceTest(endpoint, false);
 				}

@@ -352,7 +352,7 @@ class FirstRunImportAndDeployTest {
         DeployWizard wizard = _get(DeployWizard.class);
         assertEquals(2, wizard.getContext().getDeployEndpoints().size());
         ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(
-                e -> e.hasPermissions() && e.getPerformanceTestDialog() != null && e.getPerformanceTestDialog().getRating2() >= 0), 60000);
+                e -> e.hasPermissions() && e.getPerformanceTestDialog() != null && e.getPerformanceTestDialog().getRating() >= 0), 60000);
         for (DatabaseEndpoint endpoint : wizard.getContext().getDeployEndpoints()) {
             assertFalse(endpoint.getPerformanceTestDialog().getResults().isEmpty());
         }

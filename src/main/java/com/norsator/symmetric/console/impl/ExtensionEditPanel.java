@@ -387,8 +387,8 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             
             editorLayout.add(builtInVariableMenu);
 
-            scriptEditor.getEditor2().getEditor().addValueChangeListener(
-                    new AceCompletionProvider(scriptEditor.getEditor2().getEditor(), builtInVariableMap));
+            scriptEditor.getEditor().getEditor().addValueChangeListener(
+                    new AceCompletionProvider(scriptEditor.getEditor().getEditor(), builtInVariableMap));
   
             scriptEditor.setHeight("200px");
             editorLayout.add(scriptEditor);
@@ -445,7 +445,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
         public void close(boolean force) {
             // Both null counts as unchanged. Null against an empty string counts as a change and
             // asks for confirmation.
-            String script = scriptEditor.getEditor2().getValue();
+            String script = scriptEditor.getEditor().getValue();
             // Ask for confirmation only when the script text was changed
             if (!force && (originalText != null || script != null) && (originalText == null || !originalText.equals(script))) {
                 new ConfirmDialog(
@@ -490,7 +490,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             // Menu text is "<variable> - <type>"; insert only the variable name
             String variable = e.getSource().getText().substring(0, 
                 e.getSource().getText().indexOf(" "));
-            scriptEditor.getEditor2().getEditor().replaceTextAtCurrentSelection(variable);               
+            scriptEditor.getEditor().getEditor().replaceTextAtCurrentSelection(variable);               
         }
         
         // Ctrl+M switches between full size and the default size
@@ -550,7 +550,7 @@ public class ExtensionEditPanel extends AbstractGridPanel<Extension> implements 
             editor.setMethod(null);
         }
         
-        public CodeEditorField getEditor2() {
+        public CodeEditorField getEditor() {
             return editor;
         }
         

@@ -87,7 +87,7 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
     
     @Override
     protected String getId(NodeGroup item) {
-        return getNodeGroupId2(item);
+        return getNodeGroupId(item);
     }
     
     @Override
@@ -152,7 +152,7 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
         }
       }
 
-    protected String getNodeGroupId2(NodeGroup i) {
+    protected String getNodeGroupId(NodeGroup i) {
         return i.getNodeGroupId();
     }
 

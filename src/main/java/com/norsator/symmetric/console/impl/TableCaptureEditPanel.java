@@ -157,7 +157,7 @@ public class TableCaptureEditPanel extends AbstractGridPanel<Trigger> {
     /**
      * getId relies on this to use the trigger id as the item's identity.
      */
-    protected String getTriggerId2(Trigger item) {
+    protected String getTriggerId(Trigger item) {
         return item.getTriggerId();
     }
 
@@ -680,7 +680,7 @@ public class TableCaptureEditPanel extends AbstractGridPanel<Trigger> {
 
     @Override
     protected String getId(Trigger item) {
-        return getTriggerId2(item);
+        return getTriggerId(item);
     }
 
     /**

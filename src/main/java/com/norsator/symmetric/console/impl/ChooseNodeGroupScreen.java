@@ -54,7 +54,7 @@ public class ChooseNodeGroupScreen extends BaseWizardScreen implements WizardScr
             this.nodes = controller.getSymmetricEngine().getNodeService().findAllNodes();
         }
         add(new Span());
-        List<String> nodeGroupIds = getNodeGroups2();
+        List<String> nodeGroupIds = getNodeGroups();
         String group = nodeProperties.getProperty("group.id");
 
         if (!nodeGroupIds.isEmpty()) {
@@ -183,7 +183,7 @@ public class ChooseNodeGroupScreen extends BaseWizardScreen implements WizardScr
      * properties, then the imported configuration. A failed lookup is logged and yields an empty
      * list.
      */
-    public List<String> getNodeGroups2() {
+    public List<String> getNodeGroups() {
         List<String> nodeGroups = new ArrayList<String>();
         if (nodeProperties.getSelectedProfile() != null) {
             nodeGroups = nodeProperties.getSelectedProfile().getGroupIds();

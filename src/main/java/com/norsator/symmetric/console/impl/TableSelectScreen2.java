@@ -122,7 +122,7 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
             catalogSelect.getStyle().set("margin-right", "16px");
             tableFilteringLayout.add(catalogSelect);
             // Matched case-insensitively. If no catalog matches, the select keeps no value.
-            defaultCatalog = getDefaultCatalog2();
+            defaultCatalog = getDefaultCatalog();
             for(String catalog : catalogList) {
                 if (catalog != null && catalog.equalsIgnoreCase(defaultCatalog)) {
                     catalogSelect.setValue(catalog);
@@ -146,7 +146,7 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
         // value and visibility.
         refreshSchemas();
         tableFilteringLayout.add(schemaSelect);
-        defaultSchema = getDefaultSchema2();
+        defaultSchema = getDefaultSchema();
         for(String schema : getSchemas()) {
             if (schema != null && schema.equalsIgnoreCase(defaultSchema)) {
                 schemaSelect.setValue(schema);
@@ -344,7 +344,7 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
         return tables;
     }
 
-    protected String getDefaultCatalog2() {
+    protected String getDefaultCatalog() {
         // A per-node-group setting wins. The target dialect's platform default is only used when
         // that setting is null.
         String defaultCatalog = controller.getDefaultCatalog(properties.getSourceNodeGroupId());
@@ -354,7 +354,7 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
         return defaultCatalog;
     }
 
-    protected String getDefaultSchema2() {
+    protected String getDefaultSchema() {
         String defaultSchema = controller.getDefaultSchema(properties.getSourceNodeGroupId());
         if (defaultSchema == null) {
             defaultSchema = (controller.getSymmetricEngine().getTargetDialect().getPlatform().getDefaultSchema());

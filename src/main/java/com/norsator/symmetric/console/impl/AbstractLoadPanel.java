@@ -185,7 +185,7 @@ public abstract class AbstractLoadPanel extends PanelLayout implements Backgroun
 							// A real load is cancelled through the console service. A pending row
 							// has no load yet, so its reload request is cancelled instead.
 							if (status.getLoadId() > 0) {
-								cancelLoad2(status);
+								cancelLoad(status);
 																
 							} else {
 								// Without a load id, cancel the pending reload request instead
@@ -1265,7 +1265,7 @@ public abstract class AbstractLoadPanel extends PanelLayout implements Backgroun
 	 * The cancel is logged as a console event with the load id before it is passed on to the
 	 * console service.
 	 */
-	protected void cancelLoad2(TableReloadStatus status) {
+	protected void cancelLoad(TableReloadStatus status) {
 		Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
 		String userId = controller.getConsoleUser().getUserId();
 		controller.getConsoleEventService()

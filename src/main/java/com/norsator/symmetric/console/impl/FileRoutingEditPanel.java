@@ -557,7 +557,7 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 						this, routers);
 				gridContainer.add(screen);
 				selectAllRegistration.remove();
-				selectAllListener = (event2) -> onRoutersSelectAll2(screen, event2);
+				selectAllListener = (event2) -> onFileCapturesSelectAll(screen, event2);
 				selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
 				selectNoneRegistration.remove();
 				selectNoneListener = (event2) -> onRoutersSelectNone(screen, event2);
@@ -572,7 +572,7 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 			nextButton.setVisible(false);
 		}
 
-		private void onRoutersSelectAll2(ChooseFileCaptureByRouterScreen screen, ClickEvent<Button> event) {
+		private void onFileCapturesSelectAll(ChooseFileCaptureByRouterScreen screen, ClickEvent<Button> event) {
 			screen.selectAll();
 			nextButton.setVisible(false);
 		}

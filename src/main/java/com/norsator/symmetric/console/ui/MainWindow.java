@@ -1285,7 +1285,7 @@ public class MainWindow extends VerticalLayout
                 }
             }
 
-            applicationClosing2();
+            applicationClosing();
             backgroundRefresher.unregisterAll();
             shutdown();
 
@@ -1618,7 +1618,7 @@ public class MainWindow extends VerticalLayout
         return experimentOn;
     }
 
-    public void applicationClosing2() {
+    public void applicationClosing() {
 		if (currentView instanceof ConsoleView) {
 			((ConsoleView) currentView).applicationClosing();
 		}

@@ -37,7 +37,7 @@ import org.vaadin.addons.chartjs.data.PieDataset;
 @SuppressWarnings("serial")
 public class SpeedChartPanel extends AbstractDashboardPanel {
 
-    final Logger logger2 = LoggerFactory.getLogger(getClass());
+    final Logger log = LoggerFactory.getLogger(getClass());
 
     private Label outRowsLabel = new Label();
 
@@ -220,7 +220,7 @@ public class SpeedChartPanel extends AbstractDashboardPanel {
             } catch (Exception ex) {
                 // Any failure in the calculation is logged and shown as -1. Because -1 is not 0,
                 // reload prints it instead of dashes.
-                logger2.error(ex.getMessage(), ex);
+                log.error(ex.getMessage(), ex);
                 outRowsPerSecond = -1;
             }
             
@@ -231,7 +231,7 @@ public class SpeedChartPanel extends AbstractDashboardPanel {
                 inRowsPerSecond = processingTime.intValue() == 0 ? 0 : (count.divide(processingTime, mc)
                         .multiply(new BigDecimal(1000), mc).intValue());
             } catch (Exception ex) {
-                logger2.error(ex.getMessage(), ex);
+                log.error(ex.getMessage(), ex);
                 inRowsPerSecond = -1;
             }
             // Byte rates are not gathered in this mode. reload shows dashes for them.

@@ -60,7 +60,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
 
     private static final long serialVersionUID = 1L;
 
-    private final Logger log6 = LoggerFactory.getLogger(new EncodedString(new long[] {6917606348756044560L, -830078875382013203L,
+    private final Logger setupLog = LoggerFactory.getLogger(new EncodedString(new long[] {6917606348756044560L, -830078875382013203L,
             -240858624736539211L, -6127247630149320728L, -3099237483414664142L, -6359474721152045064L,
             7820909065867773170L, 5926691436195856806L, 1803888738165874434L}).toString());
 
@@ -231,7 +231,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
             while ((line = bufferedReader.readLine()) != null) {
                 String[] parts = line.split("\\|");
                 if (parts.length < 3) {
-                    log6.warn("Skipping malformed driver entry in " + loadOnlyDriversFile);
+                    setupLog.warn("Skipping malformed driver entry in " + loadOnlyDriversFile);
                     continue;
                 }
                 DatabaseTypes.DatabaseType key = new DatabaseTypes.DatabaseType(parts[0], true, false, false, false, false);
@@ -765,7 +765,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
                 try {
                     loadOnlyDriversFile.createNewFile();
                 } catch (IOException ioe) {
-                    log6.warn("Unable to write write only driver configuration file in /conf directory", ioe);
+                    setupLog.warn("Unable to write write only driver configuration file in /conf directory", ioe);
                 }
             }
 
@@ -803,7 +803,7 @@ public class SetupDatabaseScreen extends BaseWizardScreen implements WizardScree
                 writer.write(entry.toString());
                 writer.close();
             } catch (IOException ioe) {
-                log6.warn("Unable to save new driver values to conf file.", ioe);
+                setupLog.warn("Unable to save new driver values to conf file.", ioe);
             }
 
             loadDrivers();

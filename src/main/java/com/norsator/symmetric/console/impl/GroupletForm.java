@@ -149,11 +149,11 @@ public class GroupletForm extends AbstractEditForm<Grouplet> {
             } else {
                 // The grouplet id is never set here, because saveFieldsToGrouplet handles only the
                 // policy and description. A bulk edit cannot rename.
-                for (Grouplet grouplet1 : itemSet) {
-                    saveFieldsToGrouplet(fieldList, grouplet1);
-                    saveFieldsToGrouplet(advancedFieldList, grouplet1);
-                    grouplet1.setLastUpdateBy(controller.getConsoleUser().getUserId());
-                    groupletService.saveGrouplet(grouplet1);
+                for (Grouplet selectedGrouplet : itemSet) {
+                    saveFieldsToGrouplet(fieldList, selectedGrouplet);
+                    saveFieldsToGrouplet(advancedFieldList, selectedGrouplet);
+                    selectedGrouplet.setLastUpdateBy(controller.getConsoleUser().getUserId());
+                    groupletService.saveGrouplet(selectedGrouplet);
                 }
                 addEvent("Grouplet Modified", itemSet.stream().map(Grouplet::getGroupletId).collect(Collectors.toSet()));
             }

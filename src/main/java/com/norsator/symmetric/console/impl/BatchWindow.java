@@ -962,7 +962,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         headerLayout.add(verticalLayout);
         headerLayout.setFlexGrow(0.43f, verticalLayout);
 
-        VerticalLayout verticalLayout2 = new VerticalLayout();
+        VerticalLayout rightColumnLayout = new VerticalLayout();
 
         Label createdLabel = new Label("<b>Created:</b>");
         createdLabel.setWidth("70px");
@@ -971,21 +971,21 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
         Label createTimeLabel = new Label(formatDate(batch.getCreateTime()) + " <i>("
                 + formatDuration(System.currentTimeMillis() - batch.getCreateTime().getTime())
                 + " ago)</i>");
-        verticalLayout2.add(new HorizontalLayout(createdLabel, createTimeLabel));
+        rightColumnLayout.add(new HorizontalLayout(createdLabel, createTimeLabel));
 
         Label updatedLabel = new Label("<b>Updated:</b>");
         updatedLabel.setWidth("70px");
         Label lastUpdatedTimeLabel = new Label(formatDate(batch.getLastUpdatedTime()) + " <i>("
                 + formatDuration(System.currentTimeMillis() - batch.getLastUpdatedTime().getTime())
                 + " ago)</i>");
-        verticalLayout2.add(new HorizontalLayout(updatedLabel, lastUpdatedTimeLabel));
+        rightColumnLayout.add(new HorizontalLayout(updatedLabel, lastUpdatedTimeLabel));
 
         Label tablesLabel = new Label("<b>Tables:</b>");
         tablesLabel.setWidth("70px");
-        verticalLayout2.add(new HorizontalLayout(tablesLabel, new Span(batch.getSummary())));
+        rightColumnLayout.add(new HorizontalLayout(tablesLabel, new Span(batch.getSummary())));
 
-        headerLayout.add(verticalLayout2);
-        headerLayout.setFlexGrow(0.57f, verticalLayout2);
+        headerLayout.add(rightColumnLayout);
+        headerLayout.setFlexGrow(0.57f, rightColumnLayout);
     }
     
     protected void addSqlHeader(VerticalLayout layout) {

@@ -195,29 +195,29 @@ public class NodeSummaryDialog extends BaseDialog {
         headerLayout.setFlexGrow(0.43f, verticalLayout);
 
         // Right side - Target info with label-value pairs
-        VerticalLayout verticalLayout2 = new VerticalLayout();
+        VerticalLayout rightColumnLayout = new VerticalLayout();
         
         Label targetNodeLabel = new Label("<b>Target Node:</b>");
         targetNodeLabel.setWidth("110px");
-        verticalLayout2.add(new HorizontalLayout(targetNodeLabel, new Span(target)));
+        rightColumnLayout.add(new HorizontalLayout(targetNodeLabel, new Span(target)));
         
         Label sizeLabel = new Label("<b>Size:</b>");
         sizeLabel.setWidth("110px");
-        verticalLayout2.add(new HorizontalLayout(sizeLabel, 
+        rightColumnLayout.add(new HorizontalLayout(sizeLabel, 
                 new Span(formatBytes(summary.getTotalBytes()))));
         
         Label rowsPerSecLabel = new Label("<b>Rows/Sec:</b>");
         rowsPerSecLabel.setWidth("110px");
-        verticalLayout2.add(new HorizontalLayout(rowsPerSecLabel, 
+        rightColumnLayout.add(new HorizontalLayout(rowsPerSecLabel, 
                 new Span(formatRowsPerSecond(summary.getDataCount(), summary.getTotalMillis()))));
         
         Label rateLabel = new Label("<b>Rate:</b>");
         rateLabel.setWidth("110px");
-        verticalLayout2.add(new HorizontalLayout(rateLabel, 
+        rightColumnLayout.add(new HorizontalLayout(rateLabel, 
                 new Span(formatTransferRate(summary.getTotalBytes(), summary.getTotalMillis()))));
         
-        headerLayout.add(verticalLayout2);
-        headerLayout.setFlexGrow(0.57f, verticalLayout2);
+        headerLayout.add(rightColumnLayout);
+        headerLayout.setFlexGrow(0.57f, rightColumnLayout);
 
         // ========================================
         // Charts Section - Event Distribution and Timing

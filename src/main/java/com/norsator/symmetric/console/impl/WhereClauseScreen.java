@@ -53,7 +53,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
 public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardScreen3 {
     
     private static final long serialVersionUID = 1L;
-    LoadDataWizard wizard2;
+    LoadDataWizard loadDataWizard;
     IProConsoleService proConsoleService;
     Map<String, List<SimpleTableSelect>> profiles;
     Binder<String> profileBinder;
@@ -65,7 +65,7 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
     
     public WhereClauseScreen(LoadDataWizard loadDataWizard, ConsoleController controller, LoadDataWizardModel properties) {
         super(loadDataWizard, controller, "Choose the where clauses for these tables.", null, properties);
-        this.wizard2 = loadDataWizard;
+        this.loadDataWizard = loadDataWizard;
         this.proConsoleService = controller.getProConsoleService();
         
         HorizontalLayout profileLayout = new HorizontalLayout();
@@ -183,20 +183,20 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
         editor.addOpenListener((EditorOpenListener & Serializable) event -> {
             // The null checks keep the Enter shortcut from being removed twice or registered
             // twice. This matters when several open, save or cancel events arrive in a row.
-            if (wizard2.nextShortcut != null) {
-                wizard2.nextShortcut.remove();
-                wizard2.nextShortcut = null;
+            if (loadDataWizard.nextShortcut != null) {
+                loadDataWizard.nextShortcut.remove();
+                loadDataWizard.nextShortcut = null;
             }
         });
         // Enter is given back to the next button whether the edit ends by cancel or by save.
         editor.addCancelListener((EditorCancelListener & Serializable) event -> {
-            if (wizard2.nextShortcut == null) {
-                wizard2.nextShortcut = wizard2.nextButton.addClickShortcut(Key.ENTER);
+            if (loadDataWizard.nextShortcut == null) {
+                loadDataWizard.nextShortcut = loadDataWizard.nextButton.addClickShortcut(Key.ENTER);
             }
         });
         editor.addSaveListener((EditorSaveListener & Serializable) event -> {
-            if (wizard2.nextShortcut == null) {
-                wizard2.nextShortcut = wizard2.nextButton.addClickShortcut(Key.ENTER);
+            if (loadDataWizard.nextShortcut == null) {
+                loadDataWizard.nextShortcut = loadDataWizard.nextButton.addClickShortcut(Key.ENTER);
             }
         });
 

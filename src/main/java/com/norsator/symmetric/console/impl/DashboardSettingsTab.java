@@ -86,18 +86,18 @@ public class DashboardSettingsTab extends VerticalLayout implements DocumentedMe
             new String [] { "Health", "Speed", "Throughput", "Performance", "Setup", "Recent", "Node Status", "Alerts", "Outgoing", "Incoming", "Unsent" },
             new PanelSize [] { MICRO,  MICRO,  SMALL, SMALL, MICRO,  MINI,   SMALL, MINI,  SMALL, SMALL, SMALL });
         
-        HorizontalLayout presetOptionsLayout1 = new HorizontalLayout();
-        presetOptionsLayout1.setSizeFull();
-        presetOptionsLayout1.addClassName("presets");
-        presetOptionsLayout1.addAndExpand(new Component[] { presetDefault, presetOutgoing, presetIncoming });
-        HorizontalLayout presetOptionsLayout2 = new HorizontalLayout();
-        presetOptionsLayout2.setSizeFull();
-        presetOptionsLayout2.addClassName("presets");
-        presetOptionsLayout2.addAndExpand(new Component[] { presetMonitored, presetSimple, presetAll });
+        HorizontalLayout topPresetsLayout = new HorizontalLayout();
+        topPresetsLayout.setSizeFull();
+        topPresetsLayout.addClassName("presets");
+        topPresetsLayout.addAndExpand(new Component[] { presetDefault, presetOutgoing, presetIncoming });
+        HorizontalLayout bottomPresetsLayout = new HorizontalLayout();
+        bottomPresetsLayout.setSizeFull();
+        bottomPresetsLayout.addClassName("presets");
+        bottomPresetsLayout.addAndExpand(new Component[] { presetMonitored, presetSimple, presetAll });
         // The "All" preset gets twice the flex grow of its neighbours, giving its longer panel
         // list more room.
-        presetOptionsLayout2.setFlexGrow(2, presetAll);
-        add(presetOptionsLayout1, presetOptionsLayout2);        
+        bottomPresetsLayout.setFlexGrow(2, presetAll);
+        add(topPresetsLayout, bottomPresetsLayout);        
 
         HorizontalLayout subHeaderLayout = new HorizontalLayout();
         Span createSpan = new Span("Create Custom Views");

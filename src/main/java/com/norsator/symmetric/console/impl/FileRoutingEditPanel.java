@@ -540,10 +540,10 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 				FileTriggerRouterPanel screen = new FileTriggerRouterPanel(controller, this, triggers);
 				gridContainer.add(screen);
 				selectAllRegistration.remove();
-				selectAllListener = (event2) -> onRoutersSelectAll(screen, event2);
+				selectAllListener = (clickEvent) -> onRoutersSelectAll(screen, clickEvent);
 				selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
 				selectNoneRegistration.remove();
-				selectNoneListener = (event2) -> onRoutersClearSelection(screen, event2);
+				selectNoneListener = (clickEvent) -> onRoutersClearSelection(screen, clickEvent);
 				selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
 			} else {
 				List<Router> routers = new ArrayList<>();
@@ -557,10 +557,10 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 						this, routers);
 				gridContainer.add(screen);
 				selectAllRegistration.remove();
-				selectAllListener = (event2) -> onFileCapturesSelectAll(screen, event2);
+				selectAllListener = (clickEvent) -> onFileCapturesSelectAll(screen, clickEvent);
 				selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
 				selectNoneRegistration.remove();
-				selectNoneListener = (event2) -> onRoutersSelectNone(screen, event2);
+				selectNoneListener = (clickEvent) -> onRoutersSelectNone(screen, clickEvent);
 				selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
 			}
 		}

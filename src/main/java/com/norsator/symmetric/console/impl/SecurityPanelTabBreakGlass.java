@@ -75,7 +75,7 @@ public class SecurityPanelTabBreakGlass extends SecurityPanelTab {
             ConsoleUser selectedUser = userGrid.getSelectedItems().iterator().next();
             ConfirmDialog confirmDialog = new ConfirmDialog(controller.getMessage("Confirm Expiration"),
                     controller.getMessage("Are you sure you want to expire the glass break for user '%s'?", selectedUser.getUserId()),
-                    controller.getMessage("Yes"), event2 -> {
+                    controller.getMessage("Yes"), dialogEvent -> {
                         // Setting the end time to now makes the in-use window [start, end) empty
                         // from this moment on, so the user is no longer in use.
                         selectedUser.setBreakGlassEndTime(new Date());
@@ -102,7 +102,7 @@ public class SecurityPanelTabBreakGlass extends SecurityPanelTab {
                                 "Console User Glass Break Expired", nodeId, nodeId, null, selectedUser.getUserId()));
 
                         refresh();
-                    }, controller.getMessage("No"), event2 -> {});
+                    }, controller.getMessage("No"), dialogEvent -> {});
             confirmDialog.open();
         });
         expireButton.getStyle().set("margin", "4px");

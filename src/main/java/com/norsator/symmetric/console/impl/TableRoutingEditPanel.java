@@ -604,9 +604,9 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
             // instead of on the step-two screen.
             selectNoneRegistration.remove();
             selectAllRegistration.remove();
-            selectAllListener = event2 -> {onSelectAll(event2);};
+            selectAllListener = clickEvent -> {onSelectAll(clickEvent);};
             this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
-            selectNoneListener = event2 -> {onSelectNone(event2);};
+            selectNoneListener = clickEvent -> {onSelectNone(clickEvent);};
             this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             previousButton.setEnabled(false);
             nextButton.setVisible(true);
@@ -617,12 +617,12 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
         }
         
         @SuppressWarnings("unchecked")
-        private void deselectAllItems(ClickEvent event2) {
+        private void deselectAllItems(ClickEvent event) {
             itemGrid.deselectAll();
         }
 
         @SuppressWarnings({ "unchecked", "rawtypes" })
-        private void selectAllInGrid(ClickEvent event2) {
+        private void selectAllInGrid(ClickEvent event) {
             List<?> items = (List<?>) itemGrid.getDataProvider().fetch(new Query()).collect(Collectors.toList());
             for (Object i : items) {
                 ((Grid)this.itemGrid).select(i);
@@ -656,10 +656,10 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
                 // current step's Select All or Select None. Registrations are kept in fields for
                 // exactly this swap.
                 selectAllRegistration.remove();
-                selectAllListener = event2 -> {onCapturesAllSelected(screen, event2);};
+                selectAllListener = clickEvent -> {onCapturesAllSelected(screen, clickEvent);};
                 this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
                 selectNoneRegistration.remove();
-                selectNoneListener = event2 -> {onCapturesNoneSelected(screen, event2);};
+                selectNoneListener = clickEvent -> {onCapturesNoneSelected(screen, clickEvent);};
                 this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             } else {
                 List<Router> selectedRouters = new ArrayList<Router>();;
@@ -673,10 +673,10 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
                 ChooseCaptureByRouterScreen screen = new ChooseCaptureByRouterScreen(controller, this, selectedRouters);
                 gridContainer.add(screen);
                 selectAllRegistration.remove();
-                selectAllListener = event2 -> {onRoutersAllSelected(screen, event2);};
+                selectAllListener = clickEvent -> {onRoutersAllSelected(screen, clickEvent);};
                 this.selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
                 selectNoneRegistration.remove();
-                selectNoneListener = event2 -> {onRoutersNoneSelected(screen, event2);};
+                selectNoneListener = clickEvent -> {onRoutersNoneSelected(screen, clickEvent);};
                 this.selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
             }
         }

@@ -50,7 +50,7 @@ import org.slf4j.LoggerFactory;
 
 public class ChooseProfileScreen extends BaseWizardScreen {
 
-    private static final long serialVersionUID16 = 1L;
+    private static final long serialVersionUID = 1L;
 
     final Logger logger = LoggerFactory.getLogger(getClass());
 

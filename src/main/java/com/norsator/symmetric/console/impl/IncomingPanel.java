@@ -47,7 +47,7 @@ import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
  */
 public class IncomingPanel extends AbstractDashboardPanel {
     
-    private static final long serialVersionUID3 = 1L;
+    private static final long serialVersionUID = 1L;
     
     ColumnVisibilityToggler columnToggler;
     

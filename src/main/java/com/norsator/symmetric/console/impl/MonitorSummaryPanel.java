@@ -24,7 +24,7 @@ import org.norsator.vaadin.ui.common.Label;
 
 public class MonitorSummaryPanel extends AbstractDashboardPanel {
     
-    private static final long serialVersionUID9 = 1L;
+    private static final long serialVersionUID = 1L;
     
     List<MonitorSummary> summaries = new ArrayList<>();
     

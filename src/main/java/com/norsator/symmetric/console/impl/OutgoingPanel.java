@@ -52,7 +52,7 @@ import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
 
 public class OutgoingPanel extends AbstractDashboardPanel {
 
-    private static final long serialVersionUID7 = 1L;
+    private static final long serialVersionUID = 1L;
     ColumnVisibilityToggler columnToggler;
     Grid<OutgoingBatch> batchGrid;
     Span statusLabel = new Span("");

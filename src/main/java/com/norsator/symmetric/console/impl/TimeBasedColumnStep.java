@@ -16,7 +16,7 @@ import org.norsator.db.model.Table;
  */
 public class TimeBasedColumnStep extends AbstractWizardScreen2 {
 
-    private static final long serialVersionUID18 = 1L;
+    private static final long serialVersionUID = 1L;
 
     Map<String, String> timeBasedColumns = new HashMap<String, String>();
 

@@ -68,7 +68,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
 
     protected final Logger log = LoggerFactory.getLogger(getClass());
 
-    private static final long serialVersionUID19 = 1L;
+    private static final long serialVersionUID = 1L;
 
     List<Router> allRouters;
     Router router;

@@ -313,7 +313,7 @@ public class StreamChangeDataReader implements JournalDataReader {
         return qualifyTableName(logTrigger, "_tmp");
     }
 
-    private String getSourceTableName2(LogTrigger logTrigger) {
+    private String getSourceTableName(LogTrigger logTrigger) {
         return qualifyTableName(logTrigger, "");
     }
 
@@ -474,7 +474,7 @@ public class StreamChangeDataReader implements JournalDataReader {
                     String streamName = delimiter + logTrigger.getTriggerHistory().getSourceCatalogName() + delimiter + "." + delimiter
                             + logTrigger.getTriggerHistory().getSourceSchemaName() + delimiter + "." + engine.getParameterService().getTablePrefix() + "_"
                             + logTrigger.getTriggerHistory().getSourceTableName() + "_STRM";
-                    createStream(getSourceTableName2(logTrigger), streamName);
+                    createStream(getSourceTableName(logTrigger), streamName);
                     loadStreams();
                 }
             }

@@ -17,7 +17,7 @@ import org.norsator.db.platform.IDatabasePlatform;
 public class TimeBasedColumnStep2 extends AbstractWizardScreen3 {
     private static final long serialVersionUID = 1L;
 
-    private ConfigCanvasEndpoint endpoint2;
+    private ConfigCanvasEndpoint canvasEndpoint;
     private IDatabasePlatform databasePlatform;
 
     public TimeBasedColumnStep2(final DeployWizard wizard, ConsoleController controller, String groupId, String displayName) {
@@ -30,16 +30,16 @@ public class TimeBasedColumnStep2 extends AbstractWizardScreen3 {
             protected void initColumnNames() {
                 for (ConfigCanvasEndpoint changedEndpoint : wizard.getContext().getChangedEndpoints()) {
                     // The first non-removed changed endpoint whose id equals groupId is used and
-                    // the loop stops there. If none matches, endpoint2 and databasePlatform stay
+                    // the loop stops there. If none matches, canvasEndpoint and databasePlatform stay
                     // null for the methods below.
                     if (!changedEndpoint.isRemoved() && changedEndpoint.getId().equals(groupId)) {
-                        endpoint2 = changedEndpoint;
+                        canvasEndpoint = changedEndpoint;
                         databasePlatform = changedEndpoint.getDatabasePlatform();
                         for (ConfigCanvasLink link : changedEndpoint.getLinkList()) {
                             if (!link.isRemoved()) {
                                 for (ConfigCanvasTable table : link.getAllTables()) {
                                     if (!table.isRemoved()) {
-                                        endpoint2 = changedEndpoint;
+                                        canvasEndpoint = changedEndpoint;
                                         tables.add(table);
                                     }
                                 }
@@ -66,7 +66,7 @@ public class TimeBasedColumnStep2 extends AbstractWizardScreen3 {
 
             @Override
             protected TableDescriptor<ConfigCanvasTable> toTimeBasedTable(ConfigCanvasTable table) {
-                return new ConfigCanvasTimeBasedTable(endpoint2, table);
+                return new ConfigCanvasTimeBasedTable(canvasEndpoint, table);
             }
 
             @Override
@@ -84,9 +84,9 @@ public class TimeBasedColumnStep2 extends AbstractWizardScreen3 {
 
     @Override
     public boolean isSkippable() {
-        // Requires endpoint2, so initColumnNames must have found a matching endpoint.
+        // Requires canvasEndpoint, so initColumnNames must have found a matching endpoint.
         return !wizard.getContext().isAllDeployable() && wizard.getContext().isNothingToDeploy() &&
-                findGroupIdForScreen(endpoint2.getId(), false, true) == null;
+                findGroupIdForScreen(canvasEndpoint.getId(), false, true) == null;
     }
 
     @Override

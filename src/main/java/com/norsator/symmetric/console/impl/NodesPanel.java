@@ -897,9 +897,9 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
             // A node whose created-at id is itself is never its own child.
             for (Node parent : allNodes) {
                 List<Node> children = new ArrayList<>();
-                for (Node node2 : allNodes) {
-                    if (!parent.getNodeId().equals(node2.getNodeId()) && parent.getNodeId().equals(node2.getCreatedAtNodeId())) {
-                        children.add(node2);
+                for (Node node : allNodes) {
+                    if (!parent.getNodeId().equals(node.getNodeId()) && parent.getNodeId().equals(node.getCreatedAtNodeId())) {
+                        children.add(node);
                     }
                 }
 
@@ -2142,8 +2142,8 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
      */
     private void showSqlScriptWindow(Set<Node> targetNodes) {
         Set<String> groupTargetNodeIsFrom = new HashSet<>();
-        for (Node node2 : targetNodes) {
-            groupTargetNodeIsFrom.add(node2.getNodeGroupId());
+        for (Node node : targetNodes) {
+            groupTargetNodeIsFrom.add(node.getNodeGroupId());
         }
 
         if (groupTargetNodeIsFrom.size() == 1) {
@@ -2156,8 +2156,8 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
 
     private void showBshScriptWindow(Set<Node> targetNodes) {
         Set<String> groupTargetNodeIsFrom = new HashSet<>();
-        for (Node node2 : targetNodes) {
-            groupTargetNodeIsFrom.add(node2.getNodeGroupId());
+        for (Node node : targetNodes) {
+            groupTargetNodeIsFrom.add(node.getNodeGroupId());
         }
 
         if (groupTargetNodeIsFrom.size() == 1) {
@@ -2170,8 +2170,8 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
 
     private void showTableSchemaWindow(Set<Node> targetNodes) {
         Set<String> groupTargetNodeIsFrom = new HashSet<>();
-        for (Node node2 : targetNodes) {
-            groupTargetNodeIsFrom.add(node2.getNodeGroupId());
+        for (Node node : targetNodes) {
+            groupTargetNodeIsFrom.add(node.getNodeGroupId());
         }
 
         if (groupTargetNodeIsFrom.size() == 1) {

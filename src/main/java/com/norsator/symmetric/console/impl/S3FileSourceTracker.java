@@ -117,9 +117,9 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
         	dir = dir.substring(1);
         
         request.setPrefix(dir);
-        ListObjectsV2Result res2 = client.listObjectsV2(request);
+        ListObjectsV2Result result = client.listObjectsV2(request);
         
-        scanObjects (client, res2, dir, fileTriggerRouter, currentSnapshot, System.currentTimeMillis(), bucket);
+        scanObjects (client, result, dir, fileTriggerRouter, currentSnapshot, System.currentTimeMillis(), bucket);
         
         // The baseline for the diff is the snapshot stored by the file sync service, not the
         // argument.

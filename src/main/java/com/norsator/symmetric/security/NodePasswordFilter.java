@@ -36,8 +36,8 @@ public class NodePasswordFilter implements IBuiltInExtensionPoint, ISymmetricEng
     /**
      * Use separate sets of nodes for logging so that differing failures can be logged independently
      */
-    protected Set<String> failNodeIds1 = new HashSet<>();
-    protected Set<String> failNodeIds2 = new HashSet<>();
+    protected Set<String> nonPrintableNodeIds = new HashSet<>();
+    protected Set<String> decryptErrorNodeIds = new HashSet<>();
     
     /**
      * The enc: prefix lets render tell encrypted values from stored plain ones. Null passes
@@ -59,11 +59,11 @@ public class NodePasswordFilter implements IBuiltInExtensionPoint, ISymmetricEng
                     String message = "Failed to decrypt node password for nodes {} because non-printable characters found";
                     // The first failure for a node logs its id. Later failures log the whole set,
                     // at most once per minute.
-                    if (failNodeIds1.add(nodeId)) {
+                    if (nonPrintableNodeIds.add(nodeId)) {
                         log.error(message, nodeId);
                         lastLogTime = System.currentTimeMillis();
                     } else if (System.currentTimeMillis() - lastLogTime > 60000){
-                        log.error(message, failNodeIds1);
+                        log.error(message, nonPrintableNodeIds);
                         lastLogTime = System.currentTimeMillis();
                     }
                     password = null;
@@ -71,17 +71,17 @@ public class NodePasswordFilter implements IBuiltInExtensionPoint, ISymmetricEng
                     password = plainText;
                     // A success clears the node from both sets, so its next failure is logged
                     // again at once.
-                    failNodeIds1.remove(nodeId);
-                    failNodeIds2.remove(nodeId);
+                    nonPrintableNodeIds.remove(nodeId);
+                    decryptErrorNodeIds.remove(nodeId);
                 }
 
             } catch (Exception e) {
                 String message = "Failed to decrypt node password for nodes {}";
-                if (failNodeIds2.add(nodeId)) {
+                if (decryptErrorNodeIds.add(nodeId)) {
                     log.error(message + ": " + e.getClass().getName() + (e.getMessage() == null ? "" : ": " + e.getMessage()), nodeId);
                     lastLogTime = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - lastLogTime > 60000){
-                    log.error(message, failNodeIds2);
+                    log.error(message, decryptErrorNodeIds);
                     lastLogTime = System.currentTimeMillis();
                 }
                 password = null;

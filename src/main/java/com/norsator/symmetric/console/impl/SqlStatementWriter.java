@@ -24,11 +24,11 @@ public class SqlStatementWriter extends AbstractTableDataLoader {
 
     protected final Logger log3 = LoggerFactory.getLogger(SqlStatementWriter.class);
     
-    protected DmlStatement insertStatement2;
+    protected DmlStatement targetInsertStatement;
     
-    protected DmlStatement updateStatement2;
+    protected DmlStatement targetUpdateStatement;
     
-    protected DmlStatement deleteStatement2;
+    protected DmlStatement targetDeleteStatement;
     
     public SqlStatementWriter(ISymmetricEngine engine, CompareTableStatus status, Table table, String targetPlatformName,
             IStagedResource resource) {
@@ -44,10 +44,10 @@ public class SqlStatementWriter extends AbstractTableDataLoader {
                     .catalogName(status.getTargetCatalogName()).schemaName(status.getTargetSchemaName())
                     .keys(primaryKeyColumns).columns(columns).textColumnExpression(textColumnExpression)
                     .databaseInfo(DdlBuilderFactory.getInstance().create(targetPlatformName).getDatabaseInfo());
-            insertStatement2 = DmlStatementFactory.getInstance().create(targetPlatformName, options);
-            updateStatement2 = DmlStatementFactory.getInstance().create(targetPlatformName,
+            targetInsertStatement = DmlStatementFactory.getInstance().create(targetPlatformName, options);
+            targetUpdateStatement = DmlStatementFactory.getInstance().create(targetPlatformName,
                     options.dmlType(DmlStatement.DmlType.UPDATE));
-            deleteStatement2 = DmlStatementFactory.getInstance().create(targetPlatformName,
+            targetDeleteStatement = DmlStatementFactory.getInstance().create(targetPlatformName,
                     options.dmlType(DmlStatement.DmlType.DELETE));
             // The time spent building statements counts toward processingTime.
             processingTime += System.currentTimeMillis() - ts;
@@ -56,14 +56,14 @@ public class SqlStatementWriter extends AbstractTableDataLoader {
 
     @Override
     protected void processRow(Row row) throws IOException {
-        String sql = updateStatement2.buildDynamicSql(BinaryEncoding.HEX, row, false, false);
+        String sql = targetUpdateStatement.buildDynamicSql(BinaryEncoding.HEX, row, false, false);
         writer.write(sql);
         writer.newLine();
     }
 
     @Override
     protected void compareRow(Row row) throws IOException {
-        String sql = insertStatement2.buildDynamicSql(BinaryEncoding.HEX, row, false, false);
+        String sql = targetInsertStatement.buildDynamicSql(BinaryEncoding.HEX, row, false, false);
         writer.write(sql);
         writer.newLine();
     }
@@ -72,7 +72,7 @@ public class SqlStatementWriter extends AbstractTableDataLoader {
     protected void processMissingRow(Row row) throws IOException {
         // Deletes use buildDynamicDeleteSql with the last flag set to true, unlike the insert and
         // update calls.
-        String sql = deleteStatement2.buildDynamicDeleteSql(BinaryEncoding.HEX, row, false, true);
+        String sql = targetDeleteStatement.buildDynamicDeleteSql(BinaryEncoding.HEX, row, false, true);
         writer.write(sql);
         writer.newLine();
     }

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CsvDataWriter extends AbstractTableDataLoader {
 
-    protected final Logger log2 = LoggerFactory.getLogger(SqlStatementWriter.class);
+    protected final Logger writerLog = LoggerFactory.getLogger(SqlStatementWriter.class);
     
     protected boolean[] columnFlags;
 

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SqlStatementWriter extends AbstractTableDataLoader {
 
-    protected final Logger log3 = LoggerFactory.getLogger(SqlStatementWriter.class);
+    protected final Logger writerLog = LoggerFactory.getLogger(SqlStatementWriter.class);
     
     protected DmlStatement targetInsertStatement;
     

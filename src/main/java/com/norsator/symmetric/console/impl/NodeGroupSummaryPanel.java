@@ -135,9 +135,9 @@ public class NodeGroupSummaryPanel extends AbstractDashboardPanel {
                     Span targetTable = new Span();
                     targetTable.addClassName("tag-sm");
                     targetTable.addClassName((item.getTargetTableCount() > 0 ? "info-n" : "empty-n"));
-					Icon table2 = new Icon(VaadinIcon.TABLE);
-					table2.setSize("10px");
-                    targetTable.add(table2);
+					Icon targetTableIcon = new Icon(VaadinIcon.TABLE);
+					targetTableIcon.setSize("10px");
+                    targetTable.add(targetTableIcon);
                     targetTable.add(" " + String.valueOf(item.getTargetTableCount()) + " target");
                 	
                     display.add(sourceTable, targetTable);

@@ -108,9 +108,9 @@ public class NodeRegistrationPanel extends SplitHelpLayout implements TitleKeyed
 
         content.add(layout);
 
-        Span spacer1 = new Span();
-        spacer1.setHeight("5px");
-        content.add(spacer1);
+        Span gapSpacer = new Span();
+        gapSpacer.setHeight("5px");
+        content.add(gapSpacer);
 
         Span spacer = new Span();
         

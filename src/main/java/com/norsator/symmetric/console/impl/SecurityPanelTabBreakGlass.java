@@ -160,8 +160,8 @@ public class SecurityPanelTabBreakGlass extends SecurityPanelTab {
         HorizontalLayout bottomLayout = new HorizontalLayout();
         add(bottomLayout);
 
-        Span layoutSpacer2 = new Span();
-        bottomLayout.addAndExpand(layoutSpacer2);
+        Span bottomSpacer = new Span();
+        bottomLayout.addAndExpand(bottomSpacer);
 
         rowCountLabel.setSizeUndefined();
         bottomLayout.add(rowCountLabel);

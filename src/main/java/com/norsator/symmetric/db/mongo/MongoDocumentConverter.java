@@ -113,8 +113,8 @@ public class MongoDocumentConverter {
 					notArrayOrObj = false;
 					String newVal = val.toString();
 					String[] elements = newVal.split(",");
-					List<String> elements2 = Arrays.asList(elements);
-					arrayOrObjVals = new ArrayList<String>(elements2);
+					List<String> elementList = Arrays.asList(elements);
+					arrayOrObjVals = new ArrayList<String>(elementList);
 				}
 				if (notArrayOrObj) {
 					newMap.put(columnName, val.toString());

@@ -4148,7 +4148,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
 
         private TextField catalogFilter;
         private TextField schemaFilter; 
-        private TextField catalogFilter2; 
+        private TextField tableFilter; 
         
         Set<Node> targetNodes;
         
@@ -4227,8 +4227,8 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
             filterRow.getCell(tableGrid.getColumnByKey("catalog")).setComponent(catalogFilter);
             schemaFilter = createFilterField();
             filterRow.getCell(tableGrid.getColumnByKey("schema")).setComponent(schemaFilter);
-            catalogFilter2 = createFilterField();
-            filterRow.getCell(tableGrid.getColumnByKey("table")).setComponent(catalogFilter2);
+            tableFilter = createFilterField();
+            filterRow.getCell(tableGrid.getColumnByKey("table")).setComponent(tableFilter);
 
             contentLayout.add(tableGrid);
             contentLayout.expand(tableGrid);
@@ -4435,7 +4435,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
             String tableName = triggerHistory.getSourceTableName();
             boolean validCatalog = catalogFilter == null || !CommonUiUtils.isFilteredOut(catalogName, catalogFilter.getValue());
             boolean validSchema = schemaFilter == null || !CommonUiUtils.isFilteredOut(schemaName, schemaFilter.getValue());
-            boolean validTable = !CommonUiUtils.isFilteredOut(tableName, catalogFilter2.getValue());
+            boolean validTable = !CommonUiUtils.isFilteredOut(tableName, tableFilter.getValue());
             return !(validCatalog && validSchema && validTable);
         }
         

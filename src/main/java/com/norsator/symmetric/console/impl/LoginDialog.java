@@ -168,8 +168,8 @@ public class LoginDialog extends BaseDialog implements LoginListener {
                 oauth2ClickRegistration.remove();
             }
             String introText = "";
-            Collection<ISymmetricEngine> engines1 = this.controller.getSymmetricEngines();
-            for (ISymmetricEngine iSymmetricEngine : engines1) {
+            Collection<ISymmetricEngine> currentEngines = this.controller.getSymmetricEngines();
+            for (ISymmetricEngine iSymmetricEngine : currentEngines) {
                 if (iSymmetricEngine.getEngineName().equals(event.getValue())) {
                     IParameterService parameterService = iSymmetricEngine.getParameterService();
                     introText = parameterService.getString("login.intro.text");

@@ -325,9 +325,9 @@ public class NotificationForm extends AbstractEditForm<Notification> {
 	    ValueContext cx = new ValueContext(binder, emailAddress.getField());
 	    boolean noUnaddedEmails = processValidationResult(unaddedEmailValidator.apply(
 	            emailAddress.getField().getValue(), cx), emailAddress.getField());
-	    ValueContext cx2 = new ValueContext(binder, emailAddress);
+	    ValueContext emailListContext = new ValueContext(binder, emailAddress);
 	    boolean nonEmptyEmailList = processValidationResult(nonEmptyEmailListValidator.apply(
-	            emailAddress.getValue(), cx2), emailAddress);
+	            emailAddress.getValue(), emailListContext), emailAddress);
 
 		binder.setValidatorsDisabled(false);
 	    	    

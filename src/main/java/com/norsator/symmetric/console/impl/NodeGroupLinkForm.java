@@ -147,10 +147,10 @@ public class NodeGroupLinkForm extends AbstractEditForm<NodeGroupLink> {
             } else {
                 // Source and target are never written here, because saveFieldsToGroupLink has no
                 // case for them. A bulk edit cannot change a link's key.
-                for (NodeGroupLink link1 : itemSet) {
-                    saveFieldsToGroupLink(fieldList, link1);
-                    saveFieldsToGroupLink(advancedFieldList, link1);
-                    saveGroupLink(link1);
+                for (NodeGroupLink selectedLink : itemSet) {
+                    saveFieldsToGroupLink(fieldList, selectedLink);
+                    saveFieldsToGroupLink(advancedFieldList, selectedLink);
+                    saveGroupLink(selectedLink);
                 }
                 syncTriggers();
                 addEvent("Group Link Modified", itemSet.stream().map(NodeGroupLink::toString).collect(Collectors.toSet()));

@@ -490,8 +490,8 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
             s3Folder.setValue(folder);
         }
 
-        HorizontalLayout S3Layout1 = new HorizontalLayout(s3Bucket, s3Folder);
-        S3Layout1.setWidthFull();
+        HorizontalLayout s3BucketLayout = new HorizontalLayout(s3Bucket, s3Folder);
+        s3BucketLayout.setWidthFull();
 
         awsRegion.setWidthFull();
         String region = properties.getProperty("target.db.aws.region");
@@ -506,8 +506,8 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         s3LoadFormat.setItems(controller.getMessage("csv"), controller.getMessage("json"));
         s3LoadFormat.setValue(properties.getProperty("s3.load.format",
                 controller.getMessage("csv")));
-        HorizontalLayout S3Layout2 = new HorizontalLayout(awsRegion, s3LoadFormat);
-        S3Layout2.setWidthFull();
+        HorizontalLayout s3RegionLayout = new HorizontalLayout(awsRegion, s3LoadFormat);
+        s3RegionLayout.setWidthFull();
 
         awsAccessKey.setWidthFull();
         ISecurityService securityService = getSecurityService();
@@ -521,10 +521,10 @@ abstract public class AbstractLoaderSettingsLayout extends VerticalLayout {
         if (StringUtils.isNotBlank(secretKey)) {
             awsSecretKey.setValue(securityService.decrypt(secretKey.substring("enc:".length())));
         }
-        HorizontalLayout S3Layout3 = new HorizontalLayout(awsAccessKey, awsSecretKey);
-        S3Layout3.setWidthFull();
+        HorizontalLayout s3KeyLayout = new HorizontalLayout(awsAccessKey, awsSecretKey);
+        s3KeyLayout.setWidthFull();
 
-        add(S3Layout1, S3Layout2, S3Layout3);
+        add(s3BucketLayout, s3RegionLayout, s3KeyLayout);
     }
 
     protected void buildMySqlOptions() {

@@ -86,10 +86,10 @@ public class HealthPanel extends AbstractDashboardPanel {
       HorizontalLayout columnHolder = new HorizontalLayout();
       columnHolder.setSizeFull();
 
-      VerticalLayout column1 = new VerticalLayout();
-      column1.setSpacing(false);
-      column1.setSizeFull();
-      column1.getStyle().set("padding", "16px 16px 0 16px");
+      VerticalLayout linkColumn = new VerticalLayout();
+      linkColumn.setSpacing(false);
+      linkColumn.setSizeFull();
+      linkColumn.getStyle().set("padding", "16px 16px 0 16px");
 
       outgoingLink.addClassName("health-link");
       incomingLink.addClassName("health-link");
@@ -107,11 +107,11 @@ public class HealthPanel extends AbstractDashboardPanel {
       offlineLink.addClickListener((ComponentEventListener<ClickEvent<Label>> & Serializable) event -> onOfflineLinkClick(controller, event));
       monitorLink.addClickListener((ComponentEventListener<ClickEvent<Label>> & Serializable) event -> onMonitorLinkClick(controller, event));
 
-      column1.add(outgoingLink);
-      column1.add(incomingLink);
-      column1.add(offlineLink);
-      column1.add(monitorLink);
-      columnHolder.add(column1);
+      linkColumn.add(outgoingLink);
+      linkColumn.add(incomingLink);
+      linkColumn.add(offlineLink);
+      linkColumn.add(monitorLink);
+      columnHolder.add(linkColumn);
       columnHolder.setSpacing(true);
 
       systemErrorText.getElement().getThemeList().add("font-size-xs");

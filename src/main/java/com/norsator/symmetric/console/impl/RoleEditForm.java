@@ -67,7 +67,7 @@ public class RoleEditForm extends AbstractEditForm<ConsoleRole> {
         roleId.setId("roleId");
         
         //Set the field
-        binder.forField(roleId).withValidator(roleId1 -> StringUtils.isNotBlank(roleId1) || isBulk,
+        binder.forField(roleId).withValidator(value -> StringUtils.isNotBlank(value) || isBulk,
                 controller.getMessage("%s is required.", "Role Id")).bind("roleId");
         roleId.setRequiredIndicatorVisible(!isBulk);
         fieldList.add(new FormField(roleId, controller.getMessage("Role Id")));
@@ -77,8 +77,8 @@ public class RoleEditForm extends AbstractEditForm<ConsoleRole> {
         roleDescription.setId("roleDescription");
         
         //Set the field
-        binder.forField(roleDescription).withValidator(roleDescription1 -> 
-                !roleDescription1.equals(roleDescription.getEmptyValue()) || isBulk,
+        binder.forField(roleDescription).withValidator(value -> 
+                !value.equals(roleDescription.getEmptyValue()) || isBulk,
                 controller.getMessage("%s is required.", "Role Description")).bind("roleDescription");
         roleDescription.setRequiredIndicatorVisible(!isBulk);
         fieldList.add(new FormField(roleDescription, controller.getMessage("Role Description")));

@@ -294,7 +294,7 @@ public class SupportPanel extends PanelLayout implements TitleKeyed, ConsoleView
                                 prepareDownloadLink(false);
                                 downloadListenerRegistration =
                                         downloadButton.addClickListener(
-                                                (ComponentEventListener<ClickEvent<Button>>) event1 -> {
+                                                (ComponentEventListener<ClickEvent<Button>>) clickEvent -> {
                                                     ConfirmDialog dialog = new ConfirmDialog(
                                                             controller.getMessage("Old Snapshot"),
                                                             controller.getMessage("This snapshot is older than 4 hours."

@@ -168,8 +168,8 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
         grid.addColumn(TableSelect::getInitialLoadSelect).setEditorComponent(textEditor).setKey("initialLoadSelect");
         headerRow.getCell(grid.getColumnByKey("initialLoadSelect")).setText("Where clause");
 
-        for (Grid.Column<TableSelect> column2 : grid.getColumns()) {
-            column2.setResizable(true);
+        for (Grid.Column<TableSelect> column : grid.getColumns()) {
+            column.setResizable(true);
         }
 
         grid.setSizeFull();

@@ -185,8 +185,8 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
 
             try {
                 keyManagers = securityService.getKeyManagerFactory().getKeyManagers();
-            } catch (Exception ex2) {
-                LOGGER.warn("No key managers found: " + ex2.getMessage());
+            } catch (Exception ex) {
+                LOGGER.warn("No key managers found: " + ex.getMessage());
             }
 
             context.init(keyManagers, new TrustManager[] { manager }, new SecureRandom());
@@ -361,8 +361,8 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
                         } else {
                             LOGGER.error("Index {} does not exist.", table.getNameLowerCase());
                         }
-                    } catch (IOException ex2) {
-                        throw new RuntimeException(ex2);
+                    } catch (IOException ex) {
+                        throw new RuntimeException(ex);
                     }
                     break;
                 default:

@@ -52,8 +52,8 @@ import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGr
 import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
- * What the console saves (E3, E37, G2-G27, an extension and a custom job included), a load (F10) and what symconsole reports of them
- * (K13, K14, K15): the engine keeps them in its database, so a restarted engine and symconsole's own
+ * What the console saves (an extension and a custom job included), a load and what symconsole reports of them:
+ * the engine keeps them in its database, so a restarted engine and symconsole's own
  * engine on the same database see them.
  */
 class EngineStateRestartTest {
@@ -117,7 +117,7 @@ class EngineStateRestartTest {
             _setValue(groupField, "store");
             _click(_get(dialog, Button.class, s -> s.withText("Next")));
             _click(_get(dialog, Button.class, s -> s.withText("Finish")));
-            // G24: a Java job with a period and auto start; its script counts the forced runs.
+            // A Java job with a period and auto start; its script counts the forced runs.
             engine.getSqlTemplate().update("create table tick (id int)");
             _click(_get(menu, Button.class, s -> s.withPredicate(b -> "Jobs".equals(b.getElement().getProperty("innerHTML")))));
             JobEditPanel jobs = _get(JobEditPanel.class);

@@ -44,7 +44,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The symconsole subcommands against an engine on an H2 database file (K1-K20).
+ * The symconsole subcommands against an engine on an H2 database file.
  */
 class SymmetricConsoleTest {
 

@@ -19,7 +19,7 @@ import org.norsator.symmetric.model.TriggerHistory;
 /**
  * The engine's tables on PostgreSQL: data_id is generated, so rows written without it (as the
  * COPY of log-mined rows does) and the engine's own inserts get ids, and a second engine on the
- * same database sees the channels and batches that the first saved (F1, J12).
+ * same database sees the channels and batches that the first saved.
  */
 class EngineTablesPostgresTest {
 

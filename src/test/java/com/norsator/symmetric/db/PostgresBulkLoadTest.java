@@ -58,10 +58,10 @@ import org.norsator.symmetric.model.TriggerRouter;
  * A batch on a channel of loader type "bulk" reaches a PostgreSQL target through COPY, without a
  * licence key; updates and deletes in the same batch go through the default writer, and the
  * batch override parameter switches to the JDBC batch writer. On MariaDB the LOAD DATA loader,
- * which the bulk dispatcher hands a licensed node, loads a batch the same way (N4). A batch that
- * fails as its writer ends it is in error (S6), with no failed row (S14). A load-only engine on
- * H2 loads into the PostgreSQL database that its target.db.* keys name (S17), and the rows of its
- * own tables into H2 (S19), neither kept when PostgreSQL refuses the batch at its commit (S20).
+ * which the bulk dispatcher hands a licensed node, loads a batch the same way. A batch that
+ * fails as its writer ends it is in error, with no failed row. A load-only engine on
+ * H2 loads into the PostgreSQL database that its target.db.* keys name, and the rows of its
+ * own tables into H2, neither kept when PostgreSQL refuses the batch at its commit.
  */
 class PostgresBulkLoadTest {
 
@@ -179,9 +179,9 @@ class PostgresBulkLoadTest {
     }
 
     /**
-     * S6: a batch whose commit the server refuses as the writer ends it (a deferred key) is in error
-     * with the server's message and an error row, as Manage › Incoming Batches shows it. S10: the JDBC
-     * batch writer's batch refused for a missing parent keeps the server's SQL state. S14: a COPY refused
+     * A batch whose commit the server refuses as the writer ends it (a deferred key) is in error
+     * with the server's message and an error row, as Manage › Incoming Batches shows it. The JDBC
+     * batch writer's batch refused for a missing parent keeps the server's SQL state. A COPY refused
      * at its table's end names no failed row; the JDBC batch writer's duplicate in a unique column that
      * isn't the key keeps the server's SQL state and message.
      */
@@ -224,7 +224,7 @@ class PostgresBulkLoadTest {
     }
 
     /**
-     * S17: a load-only engine on an H2 runtime database loads a batch into the PostgreSQL database
+     * A load-only engine on an H2 runtime database loads a batch into the PostgreSQL database
      * that its target.db.* keys name (the password encrypted), and keeps the batch in its own tables.
      */
     @Test
@@ -247,7 +247,7 @@ class PostgresBulkLoadTest {
     }
 
     /**
-     * S19: on that load-only engine, started, a configuration batch's sym_monitor row goes to its H2
+     * On that load-only engine, started, a configuration batch's sym_monitor row goes to its H2
      * runtime database, where the monitor service finds it once the batch is committed, and the
      * user's row of the same batch goes to the PostgreSQL target.
      */
@@ -275,7 +275,7 @@ class PostgresBulkLoadTest {
     }
 
     /**
-     * S20: on that load-only engine, a batch that PostgreSQL refuses only at its commit (a deferred key
+     * On that load-only engine, a batch that PostgreSQL refuses only at its commit (a deferred key
      * to a missing parent) is in error and leaves its sym_monitor row in neither database; with the
      * parent there, the same batch loads each row into its own database.
      */
@@ -308,7 +308,7 @@ class PostgresBulkLoadTest {
     }
 
     /**
-     * N10, N12: as ProBulkDataLoaderFactory does past its licence check, the Redshift and Snowflake
+     * As ProBulkDataLoaderFactory does past its licence check, the Redshift and Snowflake
      * loaders load the inserts staged before an update, uploading them to S3 (here a local proxy).
      */
     @Test
@@ -382,7 +382,7 @@ class PostgresBulkLoadTest {
     }
 
     /**
-     * S18: a load, table created first, of a table that a load-only engine on H2 captures in its
+     * A load, table created first, of a table that a load-only engine on H2 captures in its
      * PostgreSQL target, queued and extracted by the load jobs, counts the target table's rows, and
      * its batch, extracted as the batch window extracts it, carries them.
      */

@@ -89,10 +89,10 @@ import org.norsator.symmetric.service.impl.DataLoaderService;
  * The default data loader of an H2 engine whose target is one of the document stores hands a row
  * of a user table through the chosen writer to the store's client, which finds a closed local port
  * (or, for the S3 and BigQuery services, calls their host through a local proxy that refuses it),
- * as does the Azure SQL bulk loader (N5) through the SQL Server driver; the engine's extract of an
+ * as does the Azure SQL bulk loader through the SQL Server driver; the engine's extract of an
  * outgoing batch runs through the project's table-group reader, which sends a parent change with
- * its child rows and deletes a child moved away from the node in an ASSIGNMENT group (N49), and
- * whose initial-load source follows the target platform (N50).
+ * its child rows and deletes a child moved away from the node in an ASSIGNMENT group, and
+ * whose initial-load source follows the target platform.
  */
 class ProDataLoaderFactoryTest {
 
@@ -191,7 +191,7 @@ class ProDataLoaderFactoryTest {
         return out.toString();
     }
 
-    /** N49: a parent change brings its child rows; in an ASSIGNMENT group a child moved away is removed from the node. */
+    /** A parent change brings its child rows; in an ASSIGNMENT group a child moved away is removed from the node. */
     @Test
     void extractSendsTableGroupsThroughTheTableGroupReader() {
         ISqlTemplate sql = engine.getSqlTemplate();
@@ -269,7 +269,7 @@ class ProDataLoaderFactoryTest {
     }
 
     /**
-     * N50: the initial-load source that the extract reader factory puts in place of the host's reads
+     * The initial-load source that the extract reader factory puts in place of the host's reads
      * an H2 table through the host's table source, and a MongoDB target's collections through the
      * Mongo source.
      */
@@ -307,7 +307,7 @@ class ProDataLoaderFactoryTest {
         }
     }
 
-    /** N23: a row with a null value goes to the client as a document. */
+    /** A row with a null value goes to the client as a document. */
     @Test
     void mongoWriterReachesTheClient() {
         Throwable e = writeRow(factory, platform(TestDatabases.connection("mongodb",
@@ -322,7 +322,7 @@ class ProDataLoaderFactoryTest {
                 .filter(f -> type.equals(f.getTypeName())).findFirst().get();
     }
 
-    /** N14: a row with a null value is queued like the others, and the table's rows go to the client. */
+    /** A row with a null value is queued like the others, and the table's rows go to the client. */
     @Test
     void mongoBulkWriterReachesTheClient() {
         Throwable e = writeRow(loaderFactory("mongo_bulk"), platform(TestDatabases.connection("mongodb",
@@ -368,7 +368,7 @@ class ProDataLoaderFactoryTest {
     }
 
     /**
-     * N15, N16: the engine's loader (on the engine, with the search platform as its target) loads a
+     * The engine's loader (on the engine, with the search platform as its target) loads a
      * batch of a channel whose loader is the search bulk loader into a local listener that keeps the
      * documents it is sent, standing for the server: the inserts go up as one _bulk request under
      * the rows' keys as ids, before the update and delete go through the writer of the engine's
@@ -483,7 +483,7 @@ class ProDataLoaderFactoryTest {
         assertRefused(writeRow(platform(cosmos), CosmosDatabaseWriter.class));
     }
 
-    /** N26: the batch's rows of a table go up as one object when the table ends. */
+    /** The batch's rows of a table go up as one object when the table ends. */
     @Test
     void s3WriterReachesTheClient() throws Exception {
         try (LocalProxy proxy = new LocalProxy()) {
@@ -519,7 +519,7 @@ class ProDataLoaderFactoryTest {
         return platform(connection);
     }
 
-    /** N13: the bulk loader streams the inserted rows when the table ends. */
+    /** The bulk loader streams the inserted rows when the table ends. */
     @Test
     void bigQueryBulkLoaderReachesTheClient(@TempDir Path dir) throws Exception {
         try (LocalProxy proxy = new LocalProxy()) {
@@ -529,7 +529,7 @@ class ProDataLoaderFactoryTest {
         }
     }
 
-    /** N22: the row writer runs a delete as a query job. */
+    /** The row writer runs a delete as a query job. */
     @Test
     void bigQueryWriterReachesTheClient(@TempDir Path dir) throws Exception {
         try (LocalProxy proxy = new LocalProxy()) {

@@ -10,7 +10,7 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerHistory;
 
 /**
- * Which mined changes a trigger captures (O20): DML codes, event types and sync conditions.
+ * Which mined changes a trigger captures: DML codes, event types and sync conditions.
  */
 class LogTriggerTest {
 

@@ -15,7 +15,7 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerHistory;
 
 /**
- * PostgreSQL logical decoding (O6): lines of the test_decoding plug-in become captured data.
+ * PostgreSQL logical decoding: lines of the test_decoding plug-in become captured data.
  */
 class TestDecodingParserTest {
 

@@ -22,9 +22,9 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerHistory;
 
 /**
- * Time-based capture on an H2 database (O3): rows whose capture column lies in the half-open
+ * Time-based capture on an H2 database: rows whose capture column lies in the half-open
  * window [start, end) are mined; numeric columns resume from the position saved per table; a
- * trigger's insert condition keeps only the mined rows that meet it (O20).
+ * trigger's insert condition keeps only the mined rows that meet it.
  */
 class TimeBasedMinerTest {
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Open and incoming transaction markers kept in the context table round trip (O19).
+ * Open and incoming transaction markers kept in the context table round trip.
  */
 class TransactionMarkersTest {
 

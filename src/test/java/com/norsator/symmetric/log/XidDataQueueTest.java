@@ -20,7 +20,7 @@ import org.norsator.symmetric.io.stage.StagingManager;
 
 /**
  * A transaction's queue moves to a "logminer" staging file past its threshold and can be reopened
- * from there after a restart (O14).
+ * from there after a restart.
  */
 class XidDataQueueTest {
 

@@ -28,7 +28,7 @@ import org.norsator.symmetric.security.ISmtpPasswordFilter;
 
 /**
  * The registration secret, password and console event hooks, as the engine registers them from the
- * project's extension list (M2, M12-M15).
+ * project's extension list.
  */
 class SecurityHooksTest {
 

@@ -43,8 +43,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The OpenID Connect callback (J6) of the web start against a token endpoint on this machine, and
- * the login check of its id_token against the provider's key set (J7). The session attributes are
+ * The OpenID Connect callback of the web start against a token endpoint on this machine, and
+ * the login check of its id_token against the provider's key set. The session attributes are
  * read from a callback handed straight to the servlet that the web start registered.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)

@@ -46,7 +46,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The SAML service provider endpoints (J1-J5) on the web start, for an engine whose identity
+ * The SAML service provider endpoints on the web start, for an engine whose identity
  * provider is configured but not running; its answers are made and signed here.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -151,7 +151,7 @@ class SamlServletTest {
 
     /**
      * The test login leaves the console out of the RelayState, so the provider's answer shows the
-     * diagnostic page with the role that the user's group maps to (J2).
+     * diagnostic page with the role that the user's group maps to.
      */
     @Test
     void testLoginShowsWhichRoleTheUsersGroupMapsTo() throws Exception {
@@ -165,7 +165,7 @@ class SamlServletTest {
 
     /**
      * A login that returns to the console keeps the name and attributes in the session, where the
-     * login check finds the user's state and group role (J4, J5). The session is the servlet's
+     * login check finds the user's state and group role. The session is the servlet's
      * own, so the answer goes straight to the servlet that the web start registered.
      */
     @Test

@@ -42,7 +42,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * A user whose password must be reset changes it at login (B11) under the "Good" complexity
+ * A user whose password must be reset changes it at login under the "Good" complexity
  * rules that the admin user form sets: 12 characters with a symbol, a number and mixed case.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "password.test=true")

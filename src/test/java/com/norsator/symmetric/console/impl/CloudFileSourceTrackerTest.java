@@ -19,7 +19,7 @@ import org.norsator.symmetric.service.IParameterService;
 /**
  * File sync's cloud source trackers list the container or bucket that the file trigger's base
  * directory names through the storage client, which calls the service's host through a local
- * proxy that refuses it (M27, M28).
+ * proxy that refuses it.
  */
 class CloudFileSourceTrackerTest {
 

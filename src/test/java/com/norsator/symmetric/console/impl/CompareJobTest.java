@@ -15,7 +15,7 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.job.IJob;
 
 /**
- * The extension list registers the Compare job (I6), and without a key a run stops at the licence
+ * The extension list registers the Compare job, and without a key a run stops at the licence
  * check: a waiting compare request stays unprocessed.
  */
 class CompareJobTest {

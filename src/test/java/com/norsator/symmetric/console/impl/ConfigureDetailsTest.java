@@ -96,11 +96,11 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 
 /**
- * Configure › Details (G1-G33) on one H2 engine with application tables joined by foreign keys,
+ * Configure › Details on one H2 engine with application tables joined by foreign keys,
  * behind the licence check: each screen is reached through the Configure tab, the Details option
  * and its side-menu entry, and what it saves is read back through the engine's services. Beside
  * it, a load-only engine (H2 runtime, PostgreSQL target) auto creates transforms from its
- * PostgreSQL tables (R-target).
+ * PostgreSQL tables.
  */
 class ConfigureDetailsTest {
 
@@ -260,7 +260,7 @@ class ConfigureDetailsTest {
         assertNull(engine.getConfigurationService().getNodeGroupLinkFor("kiosk", "corp", false));
     }
 
-    /** G5, G6, G7: Channels with experimental features on (Ctrl+Alt+X) before the screen is built. */
+    /** Channels with experimental features on (Ctrl+Alt+X) before the screen is built. */
     @Test
     void channelsCrudAutoCreateAndTableSegments() {
         ShortcutsKt.fireShortcut(Key.KEY_X, Key.CONTROL, Key.ALT);
@@ -317,7 +317,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G10, G11: table routing New, disable, bulk edit, Delete; Auto Create by capture and by router. */
+    /** Table routing New, disable, bulk edit, Delete; Auto Create by capture and by router. */
     @Test
     void tableRoutingCrudAndAutoCreate() {
         TableRoutingEditPanel panel = open("Table Routing", TableRoutingEditPanel.class);
@@ -379,7 +379,7 @@ class ConfigureDetailsTest {
         engine.getTriggerRouterService().deleteTriggerRouter(byRouter);
     }
 
-    /** G12, G13: table groups, their hierarchies, and Auto Create walking the foreign keys down from item. */
+    /** Table groups, their hierarchies, and Auto Create walking the foreign keys down from item. */
     @Test
     void tableGroupsAndHierarchies() {
         TableGroupPanel groups = open("Table Groups", TableGroupPanel.class);
@@ -417,7 +417,7 @@ class ConfigureDetailsTest {
         assertTrue(sales.stream().map(h -> h.getSourceTableName().toLowerCase()).toList().containsAll(List.of("item", "sale", "sale_line")));
     }
 
-    /** G17: conflicts. */
+    /** Conflicts. */
     @Test
     void conflictsCrud() {
         ConflictEditPanel panel = open("Conflicts", ConflictEditPanel.class);
@@ -431,7 +431,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G8, G9: table capture New with custom trigger SQL, the missing-PK banner, its dialog and Check Again; Auto Create. */
+    /** Table capture New with custom trigger SQL, the missing-PK banner, its dialog and Check Again; Auto Create. */
     @Test
     void tableCaptureCrudAndMissingPrimaryKey() {
         TableCaptureEditPanel panel = open("Table Capture", TableCaptureEditPanel.class);
@@ -461,7 +461,7 @@ class ConfigureDetailsTest {
                 ? h.getSourceTableName().toUpperCase() : null);
         dialog.close();
 
-        // G9: Auto Create opens the Add Tables wizard (its steps are tested from the Overview).
+        // Auto Create opens the Add Tables wizard (its steps are tested from the Overview).
         click("Auto Create...");
         _get(AddTablesWizard.class).close();
 
@@ -471,7 +471,7 @@ class ConfigureDetailsTest {
         assertNull(engine.getTriggerRouterService().getTriggerById("note", true));
     }
 
-    /** G18, G19, G20: transforms auto created from the routing of item, its columns edited, and one saved after "save anyway?". */
+    /** Transforms auto created from the routing of item, its columns edited, and one saved after "save anyway?". */
     @Test
     void transformsAutoCreateEditColumnsAndSaveAnyway() {
         TransformEditPanel panel = open("Transforms", TransformEditPanel.class);
@@ -543,7 +543,7 @@ class ConfigureDetailsTest {
         }
     }
 
-    /** R-target: Auto Create on a load-only engine maps the columns of its PostgreSQL target's table. */
+    /** Auto Create on a load-only engine maps the columns of its PostgreSQL target's table. */
     @Test
     void transformsAutoCreateOnALoadOnlyEngineMapsItsTargetTablesColumns() {
         ISymmetricEngine load = c.holder.getEngines().get("load-100");
@@ -577,7 +577,7 @@ class ConfigureDetailsTest {
         }
     }
 
-    /** G22: grouplets, shown with grouplet.enable. */
+    /** Grouplets, shown with grouplet.enable. */
     @Test
     void groupletsCrud() {
         GroupletEditPanel panel = open("Grouplets", GroupletEditPanel.class);
@@ -589,7 +589,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G25: a parameter saved from its Edit link takes effect; Restore and the Targets dialog's Restore Default bring the default back. */
+    /** A parameter saved from its Edit link takes effect; Restore and the Targets dialog's Restore Default bring the default back. */
     @Test
     void parameterTakesEffectAndRestores() {
         ParameterEditPanel panel = open("Parameters", ParameterEditPanel.class);
@@ -630,7 +630,7 @@ class ConfigureDetailsTest {
         grid.getListDataView().getItems().filter(r -> r.getKey().equals(key)).findFirst().get().getEditValue().click();
     }
 
-    /** G26, G27: a console user with a new role, the role's privileges, then both deleted. */
+    /** A console user with a new role, the role's privileges, then both deleted. */
     @Test
     void usersRolesAndPrivileges() {
         RoleEditPanel roles = open("Roles", RoleEditPanel.class);
@@ -665,7 +665,7 @@ class ConfigureDetailsTest {
         assertNull(c.window.getConsoleUserService().findConsoleRole("auditor"));
     }
 
-    /** G32: mail server settings saved, the transport tested and a test e-mail sent through GreenMail. */
+    /** Mail server settings saved, the transport tested and a test e-mail sent through GreenMail. */
     @Test
     void mailServerTestAndSend() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
@@ -690,7 +690,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G28, G29: the LDAP tab of Single Sign-On: its settings are saved and a login tested against UnboundID. */
+    /** The LDAP tab of Single Sign-On: its settings are saved and a login tested against UnboundID. */
     @Test
     void ldapSettingsAndTestLogin() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -728,7 +728,7 @@ class ConfigureDetailsTest {
         }
     }
 
-    /** G30, G31: SAML and OAuth 2.0/OIDC settings saved from their tabs, and the SAML test link. */
+    /** SAML and OAuth 2.0/OIDC settings saved from their tabs, and the SAML test link. */
     @Test
     void samlAndOAuthSettingsSaved() {
         SingleSignOnPanel panel = open("Single Sign-On", SingleSignOnPanel.class);
@@ -776,7 +776,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G23: a Java extension gets a generated template on Save; its script compiles through Validate. */
+    /** A Java extension gets a generated template on Save; its script compiles through Validate. */
     @Test
     void extensionTemplateAndCompile() {
         ExtensionEditPanel panel = open("Extensions", ExtensionEditPanel.class);
@@ -797,7 +797,7 @@ class ConfigureDetailsTest {
         assertNull(find(engine.getExtensionService().getExtensions(), x -> x.getExtensionId().equals("beat")));
     }
 
-    /** G24: a Java job with a period and auto start, its script compiled through Validate and saved. */
+    /** A Java job with a period and auto start, its script compiled through Validate and saved. */
     @Test
     void javaJobScheduleAndScript() {
         JobEditPanel panel = open("Jobs", JobEditPanel.class);
@@ -821,7 +821,7 @@ class ConfigureDetailsTest {
         assertNull(find(engine.getJobManager().getCustomJobDefinitions(), j -> j.getJobName().equals("Tick")));
     }
 
-    /** G24: a cron typed with a day and a step of months keeps them through the Schedule tab. */
+    /** A cron typed with a day and a step of months keeps them through the Schedule tab. */
     @Test
     void jobCronScheduleThroughTheScheduleTab() {
         open("Jobs", JobEditPanel.class);
@@ -838,7 +838,7 @@ class ConfigureDetailsTest {
         assertEquals("0 0 0 1 1,4,7,10 *", cron.getValue());
     }
 
-    /** G21: a Java load filter; its before-write script compiles through Validate and is saved. */
+    /** A Java load filter; its before-write script compiles through Validate and is saved. */
     @Test
     void javaLoadFilterScripts() {
         LoadFilterEditPanel panel = open("Load Filters", LoadFilterEditPanel.class);
@@ -869,7 +869,7 @@ class ConfigureDetailsTest {
 
 
     /**
-     * G14, G15, G16: file capture and its routing; an s3:// base folder with no S3 settings opens
+     * File capture and its routing; an s3:// base folder with no S3 settings opens
      * the cloud storage prompt. New, Edit and Delete stay disabled without the file sync licence, so
      * the test begins behind that check: it fires the buttons' own click handlers.
      */
@@ -917,7 +917,7 @@ class ConfigureDetailsTest {
 
 
     /**
-     * G1, G33 (the wizard that G9 opens too): Overview › Add Tables on corp → store with sale_note,
+     * Overview › Add Tables (the wizard that Table Capture's Auto Create opens too) on corp → store with sale_note,
      * whose foreign key parent sale is captured already: the wizard adds sale_note alone, without
      * asking for the parents again.
      */
@@ -955,7 +955,7 @@ class ConfigureDetailsTest {
     }
 
 
-    /** G4: a lookup table router on corp → store, its expression from the builder, edited and deleted. */
+    /** A lookup table router on corp → store, its expression from the builder, edited and deleted. */
     @Test
     void routersCrud() {
         RouterPanel panel = open("Routers", RouterPanel.class);

@@ -55,7 +55,7 @@ import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroup
 import org.norsator.symmetric.util.PropertiesUtil;
 
 /**
- * Configure screens that rest on the host's members and defaults (G4, G8, G21, G24), opened from
+ * Configure screens that rest on the host's members and defaults, opened from
  * the main window behind the licence check on one engine.
  */
 class ConfigureStandInTest {
@@ -82,7 +82,7 @@ class ConfigureStandInTest {
         _find(ConfirmDialog.class).forEach(ConfirmDialogKt::_fireConfirm);
     }
 
-    /** Configure › Jobs lists the engine's jobs (G24). */
+    /** Configure › Jobs lists the engine's jobs. */
     @Test
     void jobsListTheEnginesJobs() {
         JobEditPanel jobs = console.open("Configure", "Jobs", JobEditPanel.class);
@@ -91,7 +91,7 @@ class ConfigureStandInTest {
         assertTrue(GridKt._size(grid) > 0);
     }
 
-    /** Table Capture › New saves with only the shown fields filled: the conditions start as 1=1 (G8). */
+    /** Table Capture › New saves with only the shown fields filled: the conditions start as 1=1. */
     @Test
     void newTableCaptureSaves() {
         TableCaptureEditPanel capture = console.open("Configure", "Table Capture", TableCaptureEditPanel.class);
@@ -103,7 +103,7 @@ class ConfigureStandInTest {
     }
 
     /**
-     * Table Capture › Auto Create… on an engine without group links (G9, G33): an empty group name
+     * Table Capture › Auto Create… on an engine without group links: an empty group name
      * is refused; with "region" the links made in the wizard are chosen, and Finish saves both
      * links, their routers and the capture, which one run of the Routing job syncs without Sync
      * Triggers, as auto.sync.triggers.after.config.change is on.
@@ -140,7 +140,7 @@ class ConfigureStandInTest {
     }
 
     /**
-     * S19: the same wizard on PostgreSQL with orders, whose parent customer it adds as a missing
+     * The same wizard on PostgreSQL with orders, whose parent customer it adds as a missing
      * parent, saves both captures without a catalog, as the child's, and a second run offers neither.
      */
     @Test
@@ -200,7 +200,7 @@ class ConfigureStandInTest {
         ConsoleWindow.finishWork();
     }
 
-    /** Load Filters lists a saved filter with the events it runs on (G21). */
+    /** Load Filters lists a saved filter with the events it runs on. */
     @Test
     void loadFiltersListTheirEvents() {
         LoadFilterNodeGroupLink filter = new LoadFilterNodeGroupLink();
@@ -216,7 +216,7 @@ class ConfigureStandInTest {
     }
 
     /**
-     * Routers › New offers the column, bsh, subselect, java and lookuptable routers (G4), and each
+     * Routers › New offers the column, bsh, subselect, java and lookuptable routers, and each
      * routes a row to the nodes its expression selects.
      */
     @Test
@@ -262,7 +262,7 @@ class ConfigureStandInTest {
         }
     }
 
-    /** Table name patterns match whatever the case, with exclusions (M9, I7). */
+    /** Table name patterns match whatever the case, with exclusions. */
     @Test
     void tableNamePatternsMatchCaseInsensitively() {
         Trigger trigger = new Trigger();
@@ -272,7 +272,7 @@ class ConfigureStandInTest {
         assertEquals(0, console.engine().getTriggerRouterService().findMatchingTriggers(triggers, null, null, "ITEM_OLD").size());
     }
 
-    /** The console's transport manager opens an upload for the connection test (F5). */
+    /** The console's transport manager opens an upload for the connection test. */
     @Test
     void connectionTestOpensAPushTransport() throws Exception {
         Node remote = new Node("001", "store");

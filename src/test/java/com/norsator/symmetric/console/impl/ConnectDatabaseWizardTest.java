@@ -54,9 +54,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * On a first run (no engine) the Connect Database wizard joins an H2 database to an existing
- * replication (D13, D14, D15, D19) and installs and starts its engine; a runtime database whose
- * user lacks rights holds it (D18, D23); behind the licence check it adds a node (D9, D10, D13,
- * D14, D22, D24).
+ * replication and installs and starts its engine; a runtime database whose
+ * user lacks rights holds it; behind the licence check it adds a node.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "wizard.test=true")
 @DirtiesContext
@@ -109,7 +108,7 @@ class ConnectDatabaseWizardTest {
     }
 
     /**
-     * Setting up a new replication opens the Configure Canvas alone (A18), where the details view
+     * Setting up a new replication opens the Configure Canvas alone, where the details view
      * is not offered.
      */
     @Test
@@ -131,8 +130,8 @@ class ConnectDatabaseWizardTest {
     }
 
     /**
-     * Log-based capture with its runtime tables in another database (D18), whose user may not
-     * create tables: the runtime permission step (D23) holds the wizard until Check Again finds
+     * Log-based capture with its runtime tables in another database, whose user may not
+     * create tables: the runtime permission step holds the wizard until Check Again finds
      * the grant.
      */
     @SuppressWarnings("unchecked")
@@ -242,8 +241,8 @@ class ConnectDatabaseWizardTest {
 
     /**
      * Behind the licence check, with a registration server of one node: the wizard asks for a
-     * second node (D9), Nodes › Add… chooses where it runs (D10), the bulk loader (D24), then a
-     * node group (D13), an external id that no node has yet (D14) and the console user (D22).
+     * second node, Nodes › Add… chooses where it runs, the bulk loader, then a
+     * node group, an external id that no node has yet and the console user.
      */
     @Test
     @Order(4)
@@ -296,7 +295,7 @@ class ConnectDatabaseWizardTest {
             _get(VerifySyncUrlScreen.class);
             assertEquals("store", wizard.context.getProperty("group.id"));
 
-            // Past the licence key step (D22): the console's administrator.
+            // Past the licence key step: the console's administrator.
             wizard.showScreen(new LicenseKeyScreen(wizard, c.window, wizard.context).getNextStep());
             _get(ConsoleUserScreen.class);
             _setValue(_get(PasswordField.class, s -> s.withLabel("Password")), "Zebra-Kettle-4417!");

@@ -26,8 +26,8 @@ import org.norsator.util.AppUtils;
 
 /**
  * The console's defaults and the parts that the extension list hands to an engine: the data
- * refresh job (I13), the heartbeat instance id updater (C14), the two insights (M22, M23) and the
- * external id check of the Connect Database wizard (D14), on a registration server in H2 memory.
+ * refresh job, the heartbeat instance id updater, the two insights and the
+ * external id check of the Connect Database wizard, on a registration server in H2 memory.
  */
 class ConsoleEnginePartsTest {
 

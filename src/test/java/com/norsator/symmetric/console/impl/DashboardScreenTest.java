@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 /**
- * The Dashboard tab behind the licence check (H1-H20): the Settings dialog lays it out, and its
+ * The Dashboard tab behind the licence check: the Settings dialog lays it out, and its
  * panels show what the engine holds after a background refresh.
  */
 class DashboardScreenTest extends ConsoleScreenTestBase {
@@ -143,21 +143,21 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
             refresh(screen);
             assertEquals(12, screen.panels.size());
 
-            // H3: the error batch and the fired monitor
+            // The error batch and the fired monitor
             HealthPanel health = _get(HealthPanel.class);
             _get(health, Component.class, s -> s.withText("1 Outgoing Error"));
             _get(health, Component.class, s -> s.withText("1 Monitor Fired"));
-            // H18: the unrouted row
+            // The unrouted row
             assertTrue(_get(_get(UnsentBatchesPanel.class), org.norsator.vaadin.ui.common.Label.class).getText()
                     .contains("There are 1 data rows that are unrouted."));
-            // H5, H6: the batches in error, incoming and outgoing
+            // The batches in error, incoming and outgoing
             @SuppressWarnings("unchecked")
             Grid<IncomingBatch> incomingGrid = _get(_get(IncomingPanel.class), Grid.class);
             assertTrue(GridKt._findAll(incomingGrid).stream().anyMatch(b -> b.getBatchId() == 9));
             @SuppressWarnings("unchecked")
             Grid<OutgoingBatch> outgoingGrid = _get(_get(OutgoingPanel.class), Grid.class);
             assertTrue(GridKt._findAll(outgoingGrid).stream().anyMatch(b -> b.getBatchId() == batch.getBatchId()));
-            // H19: the latest batch; H20: node 001 with its two batches in error
+            // The latest batch; node 001 with its two batches in error
             Grid<?> recent = _get(_get(RecentPanel.class), Grid.class);
             assertTrue(java.util.stream.IntStream.range(0, GridKt._size(recent))
                     .anyMatch(i -> GridKt._getFormattedRow(recent, i).contains("Outgoing Batch")));
@@ -165,7 +165,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
             List<String> node001 = java.util.stream.IntStream.range(0, GridKt._size(status))
                     .mapToObj(i -> GridKt._getFormattedRow(status, i)).filter(r -> r.get(0).equals("001")).findFirst().get();
             assertEquals("2", node001.get(node001.size() - 1));
-            // H9: the node's row shows the event, and a click opens its event window
+            // The node's row shows the event, and a click opens its event window
             @SuppressWarnings("unchecked")
             Grid<NodeMonitors> monitors = _get(_get(MonitorPanel.class), Grid.class);
             NodeMonitors node = GridKt._findAll(monitors).stream().filter(n -> n.getNodeId().equals("000")).findFirst().get();
@@ -178,7 +178,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * H5, H6 (S10): a captured item row that the engine batches for node 002 and extracts shows with
+     * A captured item row that the engine batches for node 002 and extracts shows with
      * its table in Outgoing while it is sent; loaded through the engine, where its name is too long,
      * it fails and shows with its table in Incoming.
      */
@@ -223,17 +223,17 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
         try {
             DashboardScreen screen = _get(DashboardScreen.class);
             refresh(screen);
-            // H10: the pinned monitor with the node that fired it
+            // The pinned monitor with the node that fired it
             Component unsent = _get(_get(MonitorSummaryPanel.class), Component.class, s -> s.withId("Unsent"));
             _get(unsent, org.norsator.vaadin.ui.common.Label.class, s -> s.withText("1"));
-            // H12: the node's row, with its last purge; H13: the node's last purge (S6)
+            // The node's row, with its last purge; the node's last purge
             Grid<?> nodes = _get(_get(NodeSummaryPanel.class), Grid.class);
             assertEquals(1, GridKt._size(nodes));
             _get(GridKt._getCellComponent(nodes, 0, "purgeOutgoingLastRun"), Span.class,
                     s -> s.withPredicate(t -> t.getText().endsWith(" ago")));
             Grid<?> oldest = _find(_get(PurgePanel.class), Grid.class).get(0);
             _get(GridKt._getCellComponent(oldest, 0, "oldest"), Span.class, s -> s.withText(" 000"));
-            // H15: a wizard shortcut
+            // A wizard shortcut
             SetupPanel setup = _get(SetupPanel.class);
             _get(setup, Span.class, s -> s.withPredicate(t -> String.valueOf(t.getText()).matches("Progress: \\d+%")));
             Component connect = _get(setup, Span.class, s -> s.withText("Connect Database"));
@@ -248,7 +248,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
         }
     }
 
-    /** H8: the engine's logged warnings are listed until Clear. */
+    /** The engine's logged warnings are listed until Clear. */
     @Test
     void alertsListTheEnginesWarningsUntilCleared() {
         console.engine().getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Alerts-Medium");
@@ -270,7 +270,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
         assertNull(GridKt._get(grid, 0).getLevel());
     }
 
-    /** H7: with file sync on, its channel's batches are counted as pending and completed files. */
+    /** With file sync on, its channel's batches are counted as pending and completed files. */
     @Test
     void fileSyncPanelCountsTheFileSyncBatches() {
         ISymmetricEngine engine = console.engine();
@@ -314,7 +314,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * H16: the speed of the batches loaded OK; H4, H17: the rows a batch loads through the engine
+     * The speed of the batches loaded OK; the rows a batch loads through the engine
      * show on its channel in Channel Performance and as loaded rows in Throughput.
      */
     @Test

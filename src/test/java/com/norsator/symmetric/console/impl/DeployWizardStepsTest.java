@@ -75,11 +75,11 @@ import org.vaadin.tatu.TwinColSelect;
 
 /**
  * In canvas-only mode the Deploy wizard asks for the time-based capture column of each table of a
- * time-based endpoint (E42) and, without a key, goes on past the licence key step to the console
- * admin user (E43); over PostgreSQL and MariaDB endpoints it shows a log-based endpoint's loader
- * settings (E39) and offers to overwrite an installation it finds (E40), and deploys both; two
+ * time-based endpoint and, without a key, goes on past the licence key step to the console
+ * admin user; over PostgreSQL and MariaDB endpoints it shows a log-based endpoint's loader
+ * settings and offers to overwrite an installation it finds, and deploys both; two
  * endpoints on one database stop it at the install check. A Log-based MariaDB endpoint mines the
- * binary logs that its loader settings name (R-slips).
+ * binary logs that its loader settings name.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "deploy.steps.test=true")
 @DirtiesContext
@@ -401,7 +401,7 @@ class DeployWizardStepsTest {
     }
 
     /**
-     * R-slips: a Log-based MariaDB endpoint deployed with the paths of its binary logs mines an insert
+     * A Log-based MariaDB endpoint deployed with the paths of its binary logs mines an insert
      * and an update made in MariaDB from them into its data table.
      */
     @Test

@@ -42,7 +42,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * What the main window shows before a login: the failed engines screen when an engine cannot
- * start (A5), and the console-disabled placeholder when the engine turns the web console off (A7).
+ * start, and the console-disabled placeholder when the engine turns the web console off.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "engine.start.screens.test=true")
 @DirtiesContext

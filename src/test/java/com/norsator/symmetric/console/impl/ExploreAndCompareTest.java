@@ -33,9 +33,9 @@ import org.norsator.symmetric.io.DbCompareReport.TableReport;
 import org.norsator.vaadin.ui.sqlexplorer.IDb;
 
 /**
- * The Explore tab behind the licence check (I1, I2): the SQL explorer over both engines'
+ * The Explore tab behind the licence check: the SQL explorer over both engines'
  * databases, and DB Compare between them; its Apply towards a load-only engine (H2 runtime,
- * PostgreSQL target) changes the PostgreSQL tables (R-target).
+ * PostgreSQL target) changes the PostgreSQL tables.
  */
 class ExploreAndCompareTest extends ConsoleScreenTestBase {
 
@@ -113,7 +113,7 @@ class ExploreAndCompareTest extends ConsoleScreenTestBase {
                 .findFirst().get().getDifferentRows());
     }
 
-    /** R-target: Apply writes the differences into the load-only target engine's PostgreSQL table, not its runtime database. */
+    /** Apply writes the differences into the load-only target engine's PostgreSQL table, not its runtime database. */
     @Test
     void dbCompareAppliesDifferencesToTheTargetEnginesTargetDatabase() throws Exception {
         ISqlTemplate target = console.holder.getEngines().get("load-002").getTargetDialect().getPlatform().getSqlTemplate();

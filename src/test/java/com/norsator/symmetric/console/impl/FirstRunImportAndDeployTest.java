@@ -81,8 +81,8 @@ import org.vaadin.tatu.TwinColSelect;
 
 /**
  * A first run without an engine: importing a configuration file (SQL or CSV) in the Connect
- * Database wizard (D1, D2, D3), whose groups, link and table the canvas then shows (E4), and in
- * canvas-only mode the Deploy wizard over two H2 endpoints (E31, E34 to E38, E43 to E45), which
+ * Database wizard, whose groups, link and table the canvas then shows, and in
+ * canvas-only mode the Deploy wizard over two H2 endpoints, which
  * checks and rates both and deploys them with a table and its transform.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)

@@ -42,7 +42,7 @@ import org.norsator.vaadin.ui.common.Label;
 import org.slf4j.LoggerFactory;
 
 /**
- * The Help panels and Manage › Logging behind the licence check (I14-I18, I21), with the log
+ * The Help panels and Manage › Logging behind the licence check, with the log
  * written to a file as the console's logging set-up does.
  */
 class HelpAndLoggingTest extends ConsoleScreenTestBase {
@@ -128,7 +128,7 @@ class HelpAndLoggingTest extends ConsoleScreenTestBase {
         _get(panel, IFrame.class);
     }
 
-    /** I18: the patch lands in ./patches, where the README says the upload needs it. */
+    /** The patch lands in ./patches, where the README says the upload needs it. */
     @Test
     void maintenanceUploadsListsAndDeletesAPatch() throws Exception {
         File patches = new File("patches");

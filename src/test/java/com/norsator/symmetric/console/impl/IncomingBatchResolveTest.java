@@ -51,16 +51,15 @@ import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.vaadin.ui.common.TabSheet;
 
 /**
- * Manage › Incoming Batches on a PostgreSQL node (F21): a batch that failed on a duplicate key keeps
- * the database's SQL state (S8), so it opens with Resolve Data, whose Apply saves the edited row as
+ * Manage › Incoming Batches on a PostgreSQL node: a batch that failed on a duplicate key keeps
+ * the database's SQL state, so it opens with Resolve Data, whose Apply saves the edited row as
  * the error's resolve data and takes the batch out of error. The default writer updates a row that an
- * insert finds, and a batch refused for a missing parent keeps its state too (S10). A resolved or
- * ignored row is used when its batch loads again, and a loaded batch reports its rows (S12). A batch
- * in error carries its failed row (S13), as its failed data id too, and a row ignored counts on the
- * batch when it loads again (S14). On a load-only engine beside it (H2 runtime, PostgreSQL target),
- * Resolve Data and Clear Table Cache work on the PostgreSQL tables (R-target), Clear Table Cache of
- * Outgoing Batches too (R-slips), and Nodes' Send Table Schema sends the table as PostgreSQL holds it
- * (R-schema).
+ * insert finds, and a batch refused for a missing parent keeps its state too. A resolved or
+ * ignored row is used when its batch loads again, and a loaded batch reports its rows. A batch
+ * in error carries its failed row, as its failed data id too, and a row ignored counts on the
+ * batch when it loads again. On a load-only engine beside it (H2 runtime, PostgreSQL target),
+ * Resolve Data and Clear Table Cache work on the PostgreSQL tables, Clear Table Cache of
+ * Outgoing Batches too, and Nodes' Send Table Schema sends the table as PostgreSQL holds it.
  */
 class IncomingBatchResolveTest extends ConsoleScreenTestBase {
 
@@ -73,7 +72,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * R-target: a load-only engine's batch that failed on a table only its PostgreSQL target holds
+     * A load-only engine's batch that failed on a table only its PostgreSQL target holds
      * opens Resolve Data with the row, and the resolved row loads when the batch loads again.
      */
     @Test
@@ -94,7 +93,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * R-target: Clear Table Cache on a load-only engine clears its PostgreSQL target's table cache, so
+     * Clear Table Cache on a load-only engine clears its PostgreSQL target's table cache, so
      * the next batch keeps the value of a column added there.
      */
     @Test
@@ -113,7 +112,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * R-slips: Clear Table Cache of Outgoing Batches on a load-only engine clears its PostgreSQL
+     * Clear Table Cache of Outgoing Batches on a load-only engine clears its PostgreSQL
      * target's table cache too, so the next trigger sync records a column added there.
      */
     @Test
@@ -128,7 +127,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * R-schema: Nodes › Send › Table Schema on a load-only engine clears its PostgreSQL target's table
+     * Nodes › Send › Table Schema on a load-only engine clears its PostgreSQL target's table
      * cache, so the create event it queues holds a column added there.
      */
     @SuppressWarnings("unchecked")
@@ -176,7 +175,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * S10: an insert of a row that exists updates it, and a row refused for a missing parent (key checked
+     * An insert of a row that exists updates it, and a row refused for a missing parent (key checked
      * at once) is no conflict: its batch keeps the database's state and message and offers Resolve Data.
      */
     @Test
@@ -204,7 +203,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * S12: a batch refused for a missing parent, its row resolved in Resolve Data with an existing
+     * A batch refused for a missing parent, its row resolved in Resolve Data with an existing
      * parent and Apply, loads OK when it is loaded again, with the edited row.
      */
     @Test
@@ -221,8 +220,8 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * S12: a batch whose failed row is ignored through Resolve Data's Ignore Row loads OK without it;
-     * S14: the event recorded names the batch's failed row.
+     * A batch whose failed row is ignored through Resolve Data's Ignore Row loads OK without it;
+     * the event recorded names the batch's failed row.
      */
     @Test
     void ignoredRowIsPassedOverWhenItsBatchLoadsAgain() {
@@ -240,9 +239,9 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * S13: a batch in error carries its failed row, so Received Data marks it and Change › Ignore Row
+     * A batch in error carries its failed row, so Received Data marks it and Change › Ignore Row
      * is offered; the row ignored there is passed over when the batch loads again, and the batch's
-     * status counts it (S14).
+     * status counts it.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -275,7 +274,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * S12: a row refused for a duplicate in a unique column that isn't the key, as an insert and as an
+     * A row refused for a duplicate in a unique column that isn't the key, as an insert and as an
      * update whose fallback insert is refused, keeps the database's state and message and offers
      * Resolve Data.
      */
@@ -302,7 +301,7 @@ class IncomingBatchResolveTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * S12: a 2-row batch that loaded reports its rows and load time over remote batch status. S14: a
+     * A 2-row batch that loaded reports its rows and load time over remote batch status. A
      * batch whose commit line reads -9999, as a compare's repair batch does, is kept under its batch
      * id, where its Received Data finds its rows.
      */

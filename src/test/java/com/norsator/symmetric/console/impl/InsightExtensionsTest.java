@@ -28,9 +28,9 @@ import org.norsator.symmetric.model.FileSnapshot;
 import org.norsator.symmetric.model.NodeCommunication.CommunicationType;
 
 /**
- * The engine extensions that the extension list registers: the stranded-or-expired-data insight
- * (M24), the unknown-certificate-authority insight (M25), the file conflict resolvers (M30), the
- * reload thread assigner (M31) and the file sync zip script creator (M32).
+ * The engine extensions that the extension list registers: the stranded-or-expired-data insight,
+ * the unknown-certificate-authority insight, the file conflict resolvers, the
+ * reload thread assigner and the file sync zip script creator.
  */
 class InsightExtensionsTest {
 
@@ -84,7 +84,7 @@ class InsightExtensionsTest {
 
 
     /**
-     * M30: each resolver's command, run in the file sync script as the engine runs it, keeps the
+     * Each resolver's command, run in the file sync script as the engine runs it, keeps the
      * incoming file only when the target file is older (NEWER_WINS) or newer (OLDER_WINS).
      */
     @Test
@@ -108,7 +108,7 @@ class InsightExtensionsTest {
         }
     }
 
-    /** M31: reload extract threads are shared out by rows, and the reload queue gets one per thread. */
+    /** Reload extract threads are shared out by rows, and the reload queue gets one per thread. */
     @Test
     void reloadRequestsAreSpreadOverTheExtractThreadsAndTheirQueues() {
         engine.getParameterService().saveParameter("initial.load.queue.use.all.threads", "true", "test");

@@ -14,8 +14,8 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 
 /**
  * Without a licence key (none is made) the engine gate refuses log mining and a load-only
- * target of the project's own platforms (C12, C13), and the licence service that the extension
- * list registers reports no licence (C11).
+ * target of the project's own platforms, and the licence service that the extension
+ * list registers reports no licence.
  */
 class LicenseGateTest {
 
@@ -49,7 +49,7 @@ class LicenseGateTest {
     }
 
     /**
-     * S17: a load-only node whose target.db.* keys name MongoDB, a platform of the project's own,
+     * A load-only node whose target.db.* keys name MongoDB, a platform of the project's own,
      * is refused as it starts.
      */
     @Test

@@ -77,9 +77,9 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Console login through MainWindow (B1–B7, B12, B15, B17, B23) on a registration server and an
+ * Console login through MainWindow on a registration server and an
  * unregistered client, both on H2 database files; without a key the licence screen is all there
- * is (C1, C2, C5).
+ * is.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "login.test=true")
 @DirtiesContext
@@ -208,7 +208,7 @@ class LoginTest {
         NodeRegistrationPanel panel = _get(NodeRegistrationPanel.class);
         _assertNone(LicenseKeyEditPanel.class);
 
-        // C2: the credentials of "Allow Registration" go with the next registration request.
+        // The credentials of "Allow Registration" go with the next registration request.
         _click(_get(panel, Button.class, s -> s.withText("Allow Registration")));
         NodeRegistrationLoginDialog dialog = _get(NodeRegistrationLoginDialog.class);
         _setValue(_get(dialog, TextField.class, s -> s.withLabel("User Id")), "admin");
@@ -456,7 +456,7 @@ class LoginTest {
         assertEquals("alice", GridKt._get(grid, 0).getUserId());
     }
 
-    /** B23: the READ role sees the screens that are not restricted, and no wizard to add a node. */
+    /** The READ role sees the screens that are not restricted, and no wizard to add a node. */
     @Test
     void readUserSeesNoRestrictedScreens() throws Exception {
         if (users(holder.getEngines().get("corp-000")).findConsoleUser("rita") == null) {

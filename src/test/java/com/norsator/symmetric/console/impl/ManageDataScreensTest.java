@@ -31,7 +31,7 @@ import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.model.TriggerRouter;
 
 /**
- * Manage › Jobs, Table Capture and the batch screens (F11, F12, F17–F23), opened from the Manage tab
+ * Manage › Jobs, Table Capture and the batch screens, opened from the Manage tab
  * behind the licence check, on an engine that captures one table for a registered node.
  */
 class ManageDataScreensTest extends ConsoleScreenTestBase {
@@ -162,7 +162,7 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         assertTrue(console.eventRecorded("Clear incoming batch"));
     }
 
-    /** S15: rows for a table missing at the target are passed over, and the batch's other table loads. */
+    /** Rows for a table missing at the target are passed over, and the batch's other table loads. */
     @Test
     void batchWithATableMissingAtTheTargetLoadsOk() {
         console.engine().getSqlTemplate().update("create table loaded_item (id integer primary key, name varchar(50))");
@@ -180,7 +180,7 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
                 GridKt._findAll(grid).stream().filter(b -> b.getBatchId() == 9104).findFirst().get().getStatus());
     }
 
-    /** S16: a loaded batch is stored with the bytes of its rows, and its batch window shows them as its Size. */
+    /** A loaded batch is stored with the bytes of its rows, and its batch window shows them as its Size. */
     @Test
     void loadedBatchShowsItsSize() {
         console.engine().getSqlTemplate().update("create table sized_item (id integer primary key, name varchar(50))");
@@ -230,7 +230,7 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         assertTrue(console.eventRecorded("Clear staging"));
     }
 
-    /** F24: a new engine of the same name finds what the one before it staged, as after a restart. */
+    /** A new engine of the same name finds what the one before it staged, as after a restart. */
     @Test
     void batchesStagedBeforeARestartAreListedAndCleared() throws Exception {
         MockVaadin.tearDown();

@@ -35,9 +35,9 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 
 /**
- * Load Data, Outgoing and Incoming Loads and the load progress view (F10, F14–F16), opened from the
+ * Load Data, Outgoing and Incoming Loads and the load progress view, opened from the
  * Manage tab behind the licence check, on an engine that captures two tables for a registered node;
- * and the trigger that an "ALL" tables compare (I7) finds by table name pattern.
+ * and the trigger that an "ALL" tables compare finds by table name pattern.
  */
 class ManageLoadsTest extends ConsoleScreenTestBase {
 
@@ -125,7 +125,7 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         assertEquals(ExtractRequest.ExtractStatus.OK, extract.getStatus());
         OutgoingBatch batch = console.engine().getOutgoingBatchService().findOutgoingBatch(extract.getEndBatchId(), "001");
         assertTrue(batch.isLoadFlag() && batch.getReloadRowCount() == 1);
-        // a load of all configured tables is a full load (S8)
+        // a load of all configured tables is a full load
         OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
         Grid<TableReloadStatus> grid = loads(panel, loadId);
         int index = GridKt._findAll(grid).indexOf(row(grid, loadId));
@@ -137,7 +137,7 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
 
     /**
      * A Load Data run of all tables for channel `default` loads the rows of both tables that the
-     * channel captures, as a partial load (S10).
+     * channel captures, as a partial load.
      */
     @Test
     void loadDataForAChannelLoadsItsTablesAsAPartialLoad() {
@@ -203,7 +203,7 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
         Grid<TableReloadStatus> grid = loads(panel, loadId);
         assertEquals("001", row(grid, loadId).getTargetNodeId());
-        // a full load counts each table it extracts (S6)
+        // a full load counts each table it extracts
         assertEquals(String.valueOf(console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).size()),
                 GridKt._getFormatted(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "tables"));
         grid.select(row(grid, loadId));
@@ -228,7 +228,7 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
     /**
      * One Load Data run over two tables, one with a where clause, is one load: pending until the
      * queue job gives it a load id, then each table's extract request has its own batches and its
-     * row count, which the load shows as its two tables and their rows (S6), and the load is
+     * row count, which the load shows as its two tables and their rows, and the load is
      * cancelled as one.
      */
     @SuppressWarnings("unchecked")
@@ -324,7 +324,7 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
                 .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))));
     }
 
-    /** A compare of "ALL" tables finds each table's trigger by its name pattern, in any case (I7). */
+    /** A compare of "ALL" tables finds each table's trigger by its name pattern, in any case. */
     @Test
     void allTablesCompareFindsTheTriggerByTableNamePattern() {
         Trigger trigger = new Trigger("cmp_*", "default");

@@ -41,7 +41,7 @@ import org.norsator.symmetric.service.INodeService;
 import org.norsator.symmetric.service.impl.BandwidthService.BandwidthResults;
 
 /**
- * Manage › Nodes (F1–F5, F8, F9), opened from the Manage tab behind the licence check, on nodes
+ * Manage › Nodes, opened from the Manage tab behind the licence check, on nodes
  * that the engine's registration service opens.
  */
 class ManageNodesTest extends ConsoleScreenTestBase {
@@ -123,7 +123,7 @@ class ManageNodesTest extends ConsoleScreenTestBase {
         assertEquals(INodeService.AuthenticationStatus.ACCEPTED, console.engine().getNodeService().getAuthenticationStatus("002", password));
     }
 
-    /** F5: ping and upload reach a node that listens on this machine, through the console's transport manager. */
+    /** Ping and upload reach a node that listens on this machine, through the console's transport manager. */
     @Test
     void connectionTestPingsAndUploadsToTheNode() throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
@@ -241,7 +241,7 @@ class ManageNodesTest extends ConsoleScreenTestBase {
         return _get(_get(NodesPanel.NodeHostDialog.class), com.vaadin.flow.component.grid.Grid.class);
     }
 
-    /** The host dialog shows the restart time and a create time that another heartbeat keeps (S13). */
+    /** The host dialog shows the restart time and a create time that another heartbeat keeps. */
     @Test
     void addOpensTheConnectDatabaseWizardAndDoubleClickTheHostDialog() {
         com.vaadin.flow.component.grid.Grid<NodeHost> hosts = openHosts();

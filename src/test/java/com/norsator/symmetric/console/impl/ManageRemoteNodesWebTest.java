@@ -64,9 +64,9 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Manage screens that talk to a remote node over the web start's /control socket, behind the
- * licence check: the node terminal (F7), the live load progress of outgoing batches (F19) and the
- * ignore of a load batch in error from the batch window, which the node is told to stop (F23); and
- * the connection test against the node that the web start serves at its sync URL (F5). The
+ * licence check: the node terminal, the live load progress of outgoing batches and the
+ * ignore of a load batch in error from the batch window, which the node is told to stop; and
+ * the connection test against the node that the web start serves at its sync URL. The
  * console's engine and the remote node's engine know each other as nodes of linked groups.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -107,7 +107,7 @@ class ManageRemoteNodesWebTest {
         MockVaadin.tearDown();
     }
 
-    /** F7: Nodes › Terminal sends a command to the selected node and shows its reply. */
+    /** Nodes › Terminal sends a command to the selected node and shows its reply. */
     @Test
     void terminalShowsTheRemoteNodesReply() throws Exception {
         console.login();
@@ -125,7 +125,7 @@ class ManageRemoteNodesWebTest {
     }
 
     /**
-     * F5: Nodes › Test › Connection… on a node whose push link lets the console's node reach it
+     * Nodes › Test › Connection… on a node whose push link lets the console's node reach it
      * passes ping and uploads against the web start, and fails the ping with its reason against a
      * refused port.
      */
@@ -175,7 +175,7 @@ class ManageRemoteNodesWebTest {
         throw new AssertionError("no upload results");
     }
 
-    /** F19: a batch the node is loading shows the progress the node reports. */
+    /** A batch the node is loading shows the progress the node reports. */
     @Test
     void outgoingBatchShowsTheLoadProgressItsTargetReports() throws Exception {
         OutgoingBatch batch = new OutgoingBatch("001", "default", Status.SE);
@@ -195,7 +195,7 @@ class ManageRemoteNodesWebTest {
                 .anyMatch(s -> "Loading: 40%".equals(s.getText())), 20000);
     }
 
-    /** F23: a load batch in error, opened from the load's progress, is ignored from the batch window's error menu, and the node stops it. */
+    /** A load batch in error, opened from the load's progress, is ignored from the batch window's error menu, and the node stops it. */
     @Test
     void loadBatchIgnoredFromTheBatchWindowIsStoppedOnTheNode() throws Exception {
         ISymmetricEngine corp = console.engine();

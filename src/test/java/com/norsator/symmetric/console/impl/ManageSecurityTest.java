@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Manage › Security (F30–F34): the server certificate, the trusted authorities, break glass and the
+ * Manage › Security: the server certificate, the trusted authorities, break glass and the
  * certificate import wizard, opened from the Manage tab behind the licence check.
  */
 class ManageSecurityTest {

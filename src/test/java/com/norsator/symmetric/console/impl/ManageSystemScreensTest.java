@@ -33,7 +33,7 @@ import org.norsator.symmetric.model.ProcessInfoKey;
 import org.norsator.symmetric.model.ProcessType;
 
 /**
- * Manage › System screens (F26–F29), each opened from the Manage tab behind the licence check.
+ * Manage › System screens, each opened from the Manage tab behind the licence check.
  */
 class ManageSystemScreensTest extends ConsoleScreenTestBase {
 

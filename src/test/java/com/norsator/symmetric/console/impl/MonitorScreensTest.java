@@ -51,7 +51,7 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.JobDefinition;
 
 /**
- * The monitor, notification and insight screens behind the licence check (H21-H27), reached
+ * The monitor, notification and insight screens behind the licence check, reached
  * through the tabs and side menus, with events that the engine's Monitor job or its monitors
  * record.
  */
@@ -261,7 +261,7 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         assertEquals(1, GridKt._size(grid));
         assertEquals("Data Error", GridKt._get(grid, 0).getMonitorId());
 
-        // H24: the batch error details as a read-only grid
+        // The batch error details as a read-only grid
         Grid.Column<MonitorEvent> detailsColumn = grid.getColumns().stream()
                 .filter(c -> c.getRenderer() instanceof ComponentRenderer).findFirst().get();
         _click((Button) ((ComponentRenderer<?, MonitorEvent>) detailsColumn.getRenderer()).createComponent(GridKt._get(grid, 0)));
@@ -311,7 +311,7 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * H21, H22 and M22: an insight's recommendation is shown beside the dashboard with its details,
+     * An insight's recommendation is shown beside the dashboard with its details,
      * approved there, and the engine's Monitor job hands the approval to the insight, which lowers
      * transport.max.form.keys for this node.
      */

@@ -63,11 +63,11 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Two engines behind the web start: the client's Node Registration panel (C1) shows its refused
+ * Two engines behind the web start: the client's Node Registration panel shows its refused
  * attempts, and the client registers once the server's Manage › Nodes allows it, or at once with
- * console-user credentials given through Allow Registration (C2, M11), or with the registration
- * secret (M12, M13); wrong credentials are refused and reported. A registered client's licence
- * screen names its server's instance id (C5), also one tier down, and a server refuses
+ * console-user credentials given through Allow Registration, or with the registration
+ * secret; wrong credentials are refused and reported. A registered client's licence
+ * screen names its server's instance id, also one tier down, and a server refuses
  * registrations until it has its own node.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -220,7 +220,7 @@ class NodeRegistrationTest {
         assertRegistered();
         loginClient();
         _assertNone(NodeRegistrationPanel.class);
-        // C5: the licence screen names the server's instance id from the server's host rows, also
+        // The licence screen names the server's instance id from the server's host rows, also
         // after the client restarts
         String instanceId = "Current Instance ID: " + StringUtils.right(server.engine().getClusterService().getInstanceId(), 36);
         _get(_get(LicenseKeyEditPanel.class), Label.class, s -> s.withPredicate(l -> String.valueOf(l.getText()).endsWith(instanceId)));
@@ -237,7 +237,7 @@ class NodeRegistrationTest {
         showClient();
         allowRegistration("rita", "Secret-pass1");
         awaitRegistered();
-        // C5 one tier down: the client has its own host row at once, not after the Heartbeat job; a
+        // One tier down: the client has its own host row at once, not after the Heartbeat job; a
         // kiosk that registers with it next gets that row, and its licence screen shows the id
         ServerSymmetricEngine shop = client.holder.getEngines().get("shop-001");
         assertFalse(shop.getNodeService().findNodeHosts("001").isEmpty());

@@ -56,7 +56,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * With console.password.otp a first login enrols the user through a QR code and a code from an
- * authenticator app (B8); once enrolled, wrong codes count as failed logins.
+ * authenticator app; once enrolled, wrong codes count as failed logins.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "otp.test=true")
 @DirtiesContext

@@ -12,7 +12,7 @@ import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.symmetric.ClientSymmetricEngine;
 
 /**
- * The postgresWal monitor type (M21) on the PostgreSQL that .ci/run provides, checked as the
+ * The postgresWal monitor type on the PostgreSQL that .ci/run provides, checked as the
  * engine's Monitor job checks it, on an engine that mines the log (which the licence check stops
  * from starting, so the engine is only set up): the WAL that its replication slot holds back, in
  * MB.

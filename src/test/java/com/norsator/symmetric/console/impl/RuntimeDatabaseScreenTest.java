@@ -40,8 +40,8 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * A capturing node without triggers passes the runtime database step (D18) with the default
- * embedded runtime tables and is installed by the last step (D19).
+ * A capturing node without triggers passes the runtime database step with the default
+ * embedded runtime tables and is installed by the last step.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "runtime.test=true")
 @DirtiesContext

@@ -59,9 +59,9 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * First run of the console (no engine yet): the Connect Database wizard's database step (D4), its
- * Add Driver dialog (D5), the loader settings (D17), the found-installation step with Replace and
- * Reconnect (D7) and the sync URL step (D16).
+ * First run of the console (no engine yet): the Connect Database wizard's database step, its
+ * Add Driver dialog, the loader settings, the found-installation step with Replace and
+ * Reconnect and the sync URL step.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "setup.database.test=true")
 @DirtiesContext
@@ -188,7 +188,7 @@ class SetupDatabaseScreenTest {
     }
 
     /**
-     * Log-based capture on MariaDB shows the loader settings (D17) before the permission check.
+     * Log-based capture on MariaDB shows the loader settings before the permission check.
      */
     @Test
     @SuppressWarnings("unchecked")

@@ -39,8 +39,8 @@ import org.norsator.symmetric.io.stage.StagingManager;
 
 /**
  * A staged file goes to an S3 endpoint on this machine and is deleted there again, and to Azure
- * storage as far as the storage client's call (M29); the
- * dynamic table-prefix writer loads a batch into H2 (M34).
+ * storage as far as the storage client's call; the
+ * dynamic table-prefix writer loads a batch into H2.
  */
 class StagedUploadAndPrefixWriterTest {
 

@@ -34,8 +34,8 @@ import org.norsator.vaadin.ui.common.Label;
 
 /**
  * Behind the licence check: statistics the engine records, as rows of a loaded batch in Help ›
- * Statistics (I20), split into changes, loads and system channels (M36), and a job's runs in Manage › Jobs › History (F11); and a module of the local
- * module repository installed, upgraded and removed in Help › Modules (I19).
+ * Statistics, split into changes, loads and system channels, and a job's runs in Manage › Jobs › History; and a module of the local
+ * module repository installed, upgraded and removed in Help › Modules.
  */
 class StatisticsAndModulesTest {
 
@@ -67,7 +67,7 @@ class StatisticsAndModulesTest {
         }
     }
 
-    /** M36: the engine's throughput statistics split what loaded into changes, loads and system channels. */
+    /** The engine's throughput statistics split what loaded into changes, loads and system channels. */
     @Test
     void loadAndSystemChannelsAreTotalledApartFromChanges() {
         console.engine().getSqlTemplate().update("create table rmon2_item (id integer primary key)");

@@ -48,8 +48,8 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The settings dialog behind the top bar's cog (B14) and the code check of a forgotten password
- * (B10), on one engine whose mail goes to GreenMail.
+ * The settings dialog behind the top bar's cog and the code check of a forgotten password,
+ * on one engine whose mail goes to GreenMail.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "user.settings.test=true")
 @DirtiesContext

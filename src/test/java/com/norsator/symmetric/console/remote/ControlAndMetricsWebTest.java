@@ -52,7 +52,7 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 /**
  * The web start serves the Prometheus scrape and the remote status WebSocket, where a node that
  * gives its node password gets replies to its commands. Two engines behind it talk to each other
- * through their remote status services (J10-J16, M35).
+ * through their remote status services.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -117,7 +117,7 @@ class ControlAndMetricsWebTest {
 
     /**
      * Each scrape shows the engine's current throughput: the rows of a batch loaded after one
-     * scrape count in the next (J14).
+     * scrape count in the next.
      */
     @Test
     void theNextScrapeCountsTheRowsOfALoadedBatch() throws Exception {
@@ -177,7 +177,7 @@ class ControlAndMetricsWebTest {
 
     /**
      * A second engine connects to this one's /control as a peer node and sends several commands at
-     * once over its one session; each reply reaches its own handler (J11, J12). It runs first, before
+     * once over its one session; each reply reaches its own handler. It runs first, before
      * the server has opened a session of its own to the peer.
      */
     @Test
@@ -195,7 +195,7 @@ class ControlAndMetricsWebTest {
     }
 
     /**
-     * The server's metadata cache asks the client group's node for its tables with "meta" (J15).
+     * The server's metadata cache asks the client group's node for its tables with "meta".
      */
     @Test
     void tablesOfARemoteGroupAreCachedFromItsNode() throws Exception {
@@ -212,7 +212,7 @@ class ControlAndMetricsWebTest {
 
     /**
      * The outgoing screen asks the target node for the status of its batches and caches what comes
-     * back (J16).
+     * back.
      */
     @Test
     void latestStatusOfABatchIsFetchedFromItsTargetAndCached() throws Exception {
@@ -234,7 +234,7 @@ class ControlAndMetricsWebTest {
 
     /**
      * A node is asked over the control socket for its pending outgoing batches, and the totals and
-     * the per-channel counts of its reply reach the listener (M35).
+     * the per-channel counts of its reply reach the listener.
      */
     @Test
     void pendingBatchStatisticsAreFetchedFromANode() throws Exception {
@@ -256,7 +256,7 @@ class ControlAndMetricsWebTest {
     /**
      * Following link direction, the server asks the node to connect back: its next call gets the
      * Remote-Status-Request header through the node's transport, the node opens /control, and the
-     * server's command reaches it over that session (J13).
+     * server's command reaches it over that session.
      */
     @Test
     void aNodeAskedToConnectBackOpensTheSessionForTheServersCommand() throws Exception {

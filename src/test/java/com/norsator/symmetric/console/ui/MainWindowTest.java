@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The console's main window at /app/ (A4, B1, C3, A13, B13), with the engines that the host puts in
+ * The console's main window at /app/, with the engines that the host puts in
  * the servlet context.
  */
 class MainWindowTest {

@@ -85,8 +85,7 @@ import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.ITriggerRouterService;
 
 /**
- * The shell behind the licence check on a registration server and a client (A6, A8–A12, A15,
- * A17, A19–A22, A24–A26, C4, C7, C8, C10, C18). The test with a failing engine runs last.
+ * The shell behind the licence check on a registration server and a client. The test with a failing engine runs last.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ShellTest {
@@ -202,7 +201,7 @@ class ShellTest {
         assertEquals(List.of("New", "1", "pen"), GridKt._get(columns, 0));
         batch.close();
 
-        // A24: an advanced filter on the channel leaves the batch out when negated.
+        // An advanced filter on the channel leaves the batch out when negated.
         _click(_get(batches, Button.class, s -> s.withText("Advanced Filter")));
         AdvancedFilterWindow filter = _get(AdvancedFilterWindow.class);
         PropertyFilterField channel = _find(filter, PropertyFilterField.class).stream()
@@ -216,7 +215,7 @@ class ShellTest {
     }
 
     /**
-     * C7, C8: a server added from the registration server's wizard, with no registration URL,
+     * A server added from the registration server's wizard, with no registration URL,
      * stops at the licence key step, which refuses an uploaded or pasted key that does not parse.
      */
     @Test
@@ -281,7 +280,7 @@ class ShellTest {
     }
 
     /**
-     * C10: the remedy for a row-count violation, in the tab that onLogin shows when a valid key's
+     * The remedy for a row-count violation, in the tab that onLogin shows when a valid key's
      * limits are exceeded, resets the statistics and logs out, three times a year at most.
      */
     @Test

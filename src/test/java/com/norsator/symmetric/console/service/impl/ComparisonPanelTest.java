@@ -49,8 +49,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Manage › Comparison (I3-I5, I8) behind the licence check, the compare endpoint (I9) and the
- * table reload listener (M33): a compare request that the compare job
+ * Manage › Comparison behind the licence check, the compare endpoint and the
+ * table reload listener: a compare request that the compare job
  * has taken up, as it does past its licence check, is listed, shown in detail and cancelled.
  */
 class ComparisonPanelTest extends ConsoleScreenTestBase {
@@ -112,7 +112,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
 
         CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
         panel.onBackgroundUIRefresh(panel.onBackgroundDataRefresh(engine));
-        // I5: the one running compare opens in its details tab
+        // The one running compare opens in its details tab
         CompareDetailsView details = _get(panel, CompareDetailsView.class);
         _get(details, Span.class, s -> s.withText("001"));
         closeDetails(panel);
@@ -128,7 +128,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
         assertTrue(compare.findCompareRequests("000", status.getCompareId()).get(0).isCancelled());
     }
 
-    /** I3: with Auto Refresh off, Active Only still reloads the list. */
+    /** With Auto Refresh off, Active Only still reloads the list. */
     @Test
     void activeOnlyReloadsTheListWithAutoRefreshOff() {
         CompareRepairPanel panel = console.open("Manage", "Comparison", CompareRepairPanel.class);
@@ -140,7 +140,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * I4: the wizard that Compare Data... opens (the button needs the licence; the wizard is
+     * The wizard that Compare Data... opens (the button needs the licence; the wizard is
      * opened as its click does) turns the chosen node and tables into compare requests.
      */
     @Test
@@ -168,7 +168,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
     }
 
     /**
-     * I9: the node-to-node compare endpoint that the lifecycle adds to the engine's server serves
+     * The node-to-node compare endpoint that the lifecycle adds to the engine's server serves
      * only registered nodes, and starts the requested step of a compare.
      */
     @Test
@@ -194,7 +194,7 @@ class ComparisonPanelTest extends ConsoleScreenTestBase {
         assertNotEquals("RQ", compare.findCompareTableStatuses("000", step.getCompareId()).get(0).getStatus());
     }
 
-    /** M33: the reload listener queues the table's create event for the target node. */
+    /** The reload listener queues the table's create event for the target node. */
     @Test
     void tableReloadListenerQueuesTheCreateEventOfTheTable() {
         int before = engine.getSqlTemplate().queryForInt("select count(*) from sym_data where event_type = 'C'");

@@ -28,7 +28,7 @@ import org.norsator.symmetric.io.stage.IStagedResource;
 
 /**
  * The console's parts in the engine's own jobs, on a registration server in H2: the Purge Incoming
- * job (M3), the Stage Management job's purge of compare files (I12) and the update check (M7).
+ * job, the Stage Management job's purge of compare files and the update check.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EngineJobsTest {

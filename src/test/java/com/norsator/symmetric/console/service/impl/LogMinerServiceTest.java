@@ -28,7 +28,7 @@ import org.norsator.symmetric.service.IIncomingBatchListener;
 import org.norsator.symmetric.service.ILogMinerService;
 
 /**
- * Log-based capture (O1, O2) is joined through the extension list, and an engine that would run
+ * Log-based capture is joined through the extension list, and an engine that would run
  * the log miner job is refused without a licence key.
  */
 class LogMinerServiceTest {
@@ -58,7 +58,7 @@ class LogMinerServiceTest {
         engine.destroy();
     }
 
-    /** O17: as the log miner job would past the licence check, the Snowflake stream reader reaches its driver's connection call. */
+    /** As the log miner job would past the licence check, the Snowflake stream reader reaches its driver's connection call. */
     @Test
     void snowflakeMinerReachesTheDriver() throws Exception {
         Properties connection = new Properties();

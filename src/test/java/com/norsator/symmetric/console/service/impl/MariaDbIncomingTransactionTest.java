@@ -21,8 +21,8 @@ import org.norsator.symmetric.service.ILogMinerService;
  * On MariaDB with ROW binlog (as .ci/run sets it up) a loaded batch is recorded as an incoming
  * transaction under the sequence of the GTID its commit wrote, the id the binlog miner gives the
  * mined rows, so loopback prevention can match them; and the binlog miner captures a row written
- * to a table with a trigger into the data table under that id (O10, O11), but not the rows of a
- * batch loaded from another node (O2).
+ * to a table with a trigger into the data table under that id, but not the rows of a
+ * batch loaded from another node.
  */
 class MariaDbIncomingTransactionTest {
 
@@ -98,7 +98,7 @@ class MariaDbIncomingTransactionTest {
             // the first run sets the position; binlog events carry whole seconds
             service.mineData(true);
             Thread.sleep(1100);
-            // a batch loaded from node 001 is recorded as incoming, so only the local row is mined (O2)
+            // a batch loaded from node 001 is recorded as incoming, so only the local row is mined
             engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,61\ntable,rd2_mine\nkeys,id\n"
                     + "columns,id,name\ninsert,\"1\",\"a\"\ninsert,\"2\",\"b\"\ncommit,61\n");
             engine.getSqlTemplate().update("insert into rd2_mine values (?, ?, ?)", 3, "x", "ab");

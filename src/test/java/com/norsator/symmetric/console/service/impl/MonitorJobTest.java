@@ -83,7 +83,7 @@ class MonitorJobTest {
     }
 
     /**
-     * M20, M16, M19, I22 and H30: an OutOfMemoryError in the wrapper log fires the monitor, a log
+     * An OutOfMemoryError in the wrapper log fires the monitor, a log
      * and an email notification with their default templates report it once, and the event is
      * resolved and reported again when the log no longer has it.
      */
@@ -158,7 +158,7 @@ class MonitorJobTest {
     }
 
     /**
-     * M22: a logged warning that the form key limit was lowered makes the Monitor job record the
+     * A logged warning that the form key limit was lowered makes the Monitor job record the
      * form key insight, whose recommendation offers that limit.
      */
     @Test
@@ -182,7 +182,7 @@ class MonitorJobTest {
     }
 
     /**
-     * M24: Purge Outgoing deletes the unbatched data older than the stale-gap time (stranded) and the
+     * Purge Outgoing deletes the unbatched data older than the stale-gap time (stranded) and the
      * data older than the purge retention (expired); the Monitor job raises the insight with both
      * counts, and none while the purge found no such rows.
      */

@@ -19,10 +19,10 @@ import org.norsator.symmetric.service.ILogMinerService;
 
 /**
  * On PostgreSQL with wal_level=logical (as .ci/run sets it up), a load-only log-mining node
- * creates its replication slot when a user table gets a trigger and drops it when none is left
- * (O7), keys its log triggers by schema.table, the name test_decoding gives a row, and mines an
- * insert through the slot (O6) into the data table with COPY (O8); with time.based.capture a row
- * whose capture column falls in the run's window is mined instead (O3).
+ * creates its replication slot when a user table gets a trigger and drops it when none is left,
+ * keys its log triggers by schema.table, the name test_decoding gives a row, and mines an
+ * insert through the slot into the data table with COPY; with time.based.capture a row
+ * whose capture column falls in the run's window is mined instead.
  */
 class PostgresLogCaptureTest {
 
@@ -72,7 +72,7 @@ class PostgresLogCaptureTest {
             assertTrue(service.getLogTriggerMap().containsKey("public.rdata_pg"), service.getLogTriggerMap().keySet().toString());
             assertEquals(1, engine.getSqlTemplate().queryForInt(slots));
 
-            // the first run sets the position; the next mines the insert and COPYs it into the data table (O6, O8)
+            // the first run sets the position; the next mines the insert and COPYs it into the data table
             service.mineData(true);
             engine.getSqlTemplate().update("insert into rdata_pg values (?)", 7);
             service.mineData(true);
@@ -130,7 +130,7 @@ class PostgresLogCaptureTest {
     }
 
     /**
-     * S18: a load-only engine on an H2 runtime database syncs its trigger against the PostgreSQL
+     * A load-only engine on an H2 runtime database syncs its trigger against the PostgreSQL
      * database that its target.db.* keys name, keeps the table's history in H2, and mines a row
      * inserted into that table into its data table in H2.
      */

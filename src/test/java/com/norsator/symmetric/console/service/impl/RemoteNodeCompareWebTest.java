@@ -76,10 +76,9 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Two engines behind the web start, corp set up first by symconsole, the store registered with
- * corp over HTTP: the dashboard's outgoing panel shows the status the store reports for a batch
- * (H6), the store's terminal reaches corp (F7), and a compare from corp to the store runs its
- * steps on both nodes, moving its files over /compare, to the repair of the store's table (I6, I7,
- * I10, I11).
+ * corp over HTTP: the dashboard's outgoing panel shows the status the store reports for a batch,
+ * the store's terminal reaches corp, and a compare from corp to the store runs its
+ * steps on both nodes, moving its files over /compare, to the repair of the store's table.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -143,7 +142,7 @@ class RemoteNodeCompareWebTest {
         FileUtils.deleteQuietly(storeStaging.toFile());
     }
 
-    /** H6: the dashboard's outgoing panel shows the load progress that the batch's target reports. */
+    /** The dashboard's outgoing panel shows the load progress that the batch's target reports. */
     @Test
     void dashboardOutgoingPanelShowsTheRemoteBatchStatus() throws Exception {
         corp.getContextService().save(DashboardScreen.DASHBOARD_LAYOUT_KEY, "Outgoing-Small");
@@ -174,7 +173,7 @@ class RemoteNodeCompareWebTest {
     }
 
     /**
-     * F7: on the store, Manage › Nodes › Terminal reaches corp, the node it registered with, as the
+     * On the store, Manage › Nodes › Terminal reaches corp, the node it registered with, as the
      * dashboard above reaches the store from corp: each knows the other's deployment type from the
      * registration, corp's from its own node, which the web start gives its deployment type also
      * after symconsole set it up.
@@ -248,7 +247,7 @@ class RemoteNodeCompareWebTest {
     }
 
     /**
-     * I6, I7, I10, I11: a compare with repair finds the target's differing rows and repairs them,
+     * A compare with repair finds the target's differing rows and repairs them,
      * started on corp to the store that registered with it, and on the store to corp.
      */
     @Test
@@ -275,7 +274,7 @@ class RemoteNodeCompareWebTest {
     }
 
     /**
-     * I7: a repair step that a node queued while it was finished (FI), and whose OK from the other
+     * A repair step that a node queued while it was finished (FI), and whose OK from the other
      * node arrived before it ran, is not run again: corp, the target of the store's compare above,
      * applies its repair no second time and keeps the step OK.
      */
@@ -300,7 +299,7 @@ class RemoteNodeCompareWebTest {
     }
 
     /**
-     * I7, I11: a compare with repair whose repair row the target refuses (too long for its column)
+     * A compare with repair whose repair row the target refuses (too long for its column)
      * ends with the table in error, and Compare Details counts it failed, not matched after repair.
      */
     @Test

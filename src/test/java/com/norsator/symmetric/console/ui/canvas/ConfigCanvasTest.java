@@ -74,8 +74,8 @@ import org.springframework.web.context.WebApplicationContext;
 import org.vaadin.tatu.TwinColSelect;
 
 /**
- * The Configure Canvas in canvas-only mode, with no engine (E1, E2, E5, E7, E8, E10 to E23
- * to E26, E29 to E33, E41, E9): two H2 endpoints, a link with a child table and its foreign key
+ * The Configure Canvas in canvas-only mode, with no engine:
+ * two H2 endpoints, a link with a child table and its foreign key
  * parent, a subset rule, an extract transform edited again with its details and columns, the
  * diagram state, the draft and a
  * moved node restored by a new canvas, and Deploy; then a table dropped after the draft was saved,
@@ -203,14 +203,14 @@ class ConfigCanvasTest {
         JsonNode tables = new ObjectMapper().readTree(_get(TransformDiagram.class).getCurState());
         assertEquals("[\"ITEM\"]", tables.get("linkMap").get("ITEM").toString());
         assertEquals(2, tables.get("targetTableSet").get(0).get("mappedColumnCount").asInt());
-        // Its details (E19): update first.
+        // Its details: update first.
         TransformDiagram tableDiagram = _get(TransformDiagram.class);
         callClient(tableDiagram, "onEditOverlayClick", "source:ITEM", "target:ITEM");
         TransformDataScreen.TransformDetailsDialog details = _get(TransformDataScreen.TransformDetailsDialog.class);
         _setValue(_get(details, Checkbox.class, s -> s.withLabel("Update First")), true);
         _click(_get(details, Button.class, s -> s.withText("Save")));
-        // Map Columns (E20): a new target column fed by no source column (E22), and the details of
-        // a column, one tab per include-on (E21).
+        // Map Columns: a new target column fed by no source column, and the details of
+        // a column, one tab per include-on.
         callClient(tableDiagram, "onMapColumnsOverlayClick", "source:ITEM", "target:ITEM");
         TransformDataScreen.TransformColumnsDialog columns = _get(TransformDataScreen.TransformColumnsDialog.class);
         TransformColumnsDiagram columnDiagram = _get(columns, TransformColumnsDiagram.class);
@@ -428,9 +428,9 @@ class ConfigCanvasTest {
     }
 
     /**
-     * Behind the licence check the Configure tab opens the canvas on the engine's configuration
-     * (E1, E3); Details leaves it at once while nothing is pending (E26), and Reset reads the
-     * configuration again (E25).
+     * Behind the licence check the Configure tab opens the canvas on the engine's configuration;
+     * Details leaves it at once while nothing is pending, and Reset reads the
+     * configuration again.
      */
     @Test
     void behindTheLicenceCheckTheCanvasShowsTheEnginesConfiguration() throws Exception {
@@ -464,7 +464,7 @@ class ConfigCanvasTest {
     }
 
     /**
-     * S17: behind the licence check, New Replication from a deployed Time-based PostgreSQL endpoint
+     * Behind the licence check, New Replication from a deployed Time-based PostgreSQL endpoint
      * (its engine file as the deploy writes it: load-only on an H2 runtime database, the
      * PostgreSQL database under the target.db.* keys) to a new H2 endpoint offers the PostgreSQL
      * tables in Add Tables.

@@ -161,7 +161,7 @@ class EngineStateRestartTest {
             extension.setExtensionId("restart_marker");
             extension.setExtensionType(Extension.EXTENSION_TYPE_BSH);
             extension.setInterfaceName(ISymmetricEngineLifecycle.class.getName());
-            extension.setExtensionText("void started(engine) { System.setProperty(\"s1.restart.marker\", \"started\"); }\n"
+            extension.setExtensionText("void started(engine) { System.setProperty(\"restart.marker\", \"started\"); }\n"
                     + "void stopped(engine) { }");
             engine.getExtensionService().saveExtension(extension);
             TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
@@ -176,9 +176,9 @@ class EngineStateRestartTest {
 
         ClientSymmetricEngine restarted = new ClientSymmetricEngine(engines.resolve("corp-000.properties").toFile(), false);
         try {
-            System.clearProperty("s1.restart.marker");
+            System.clearProperty("restart.marker");
             restarted.start();
-            assertEquals("started", System.getProperty("s1.restart.marker"));
+            assertEquals("started", System.getProperty("restart.marker"));
             assertEquals("[corp, store]", restarted.getConfigurationService().getNodeGroups().stream().map(NodeGroup::getNodeGroupId)
                     .sorted().collect(Collectors.toList()).toString());
             assertNotNull(restarted.getConfigurationService().getNodeGroupLinkFor("store", "corp", false));

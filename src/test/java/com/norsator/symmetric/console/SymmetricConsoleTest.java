@@ -272,7 +272,7 @@ class SymmetricConsoleTest {
     @Test
     void sslCertificateWithItsKeyBecomesTheServerCertificate() throws Exception {
         Path p12 = home.resolve("gen.p12");
-        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k", "-dname", "CN=rremote",
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "k", "-dname", "CN=console",
                 "-keystore", p12.toString(), "-storepass", "secret", "-storetype", "PKCS12").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore generated = KeyStore.getInstance("PKCS12");

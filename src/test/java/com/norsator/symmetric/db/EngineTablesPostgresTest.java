@@ -25,15 +25,15 @@ class EngineTablesPostgresTest {
 
     @Test
     void dataIdIsGeneratedAndASecondEngineSeesTheFirstOnesState() {
-        Properties properties = TestDatabases.engine(TestDatabases.postgres(), "s1pg");
-        properties.setProperty("sync.table.prefix", "s1t");
+        Properties properties = TestDatabases.engine(TestDatabases.postgres(), "pgtables");
+        properties.setProperty("sync.table.prefix", "pgt");
         ClientSymmetricEngine first = new ClientSymmetricEngine(properties, false);
         ClientSymmetricEngine second = null;
         try {
             first.setup();
-            first.getSqlTemplate().update("insert into s1t_data (table_name, event_type, trigger_hist_id, create_time) "
+            first.getSqlTemplate().update("insert into pgt_data (table_name, event_type, trigger_hist_id, create_time) "
                     + "values ('item', 'I', 1, current_timestamp)");
-            long copied = first.getSqlTemplate().queryForLong("select max(data_id) from s1t_data");
+            long copied = first.getSqlTemplate().queryForLong("select max(data_id) from pgt_data");
             first.getConfigurationService().saveChannel(new Channel("items", 5), true);
             TriggerHistory history = first.getTriggerRouterService().findTriggerHistoryForGenericSync();
             ISqlTransaction transaction = first.getSqlTemplate().startSqlTransaction();
@@ -51,7 +51,7 @@ class EngineTablesPostgresTest {
             second = new ClientSymmetricEngine(properties, false);
             second.setup();
             assertEquals(5, second.getConfigurationService().getChannel("items").getProcessingOrder());
-            long batchId = second.getSqlTemplate().queryForLong("select batch_id from s1t_data_event where data_id = ?", dataId);
+            long batchId = second.getSqlTemplate().queryForLong("select batch_id from pgt_data_event where data_id = ?", dataId);
             OutgoingBatch batch = second.getOutgoingBatchService().findOutgoingBatch(batchId, "001");
             assertNotNull(batch);
             assertEquals(Status.NE, batch.getStatus());

@@ -229,7 +229,7 @@ class PostgresBulkLoadTest {
      */
     @Test
     void loadOnlyEngineLoadsIntoItsTargetDatabase() {
-        Properties properties = loadOnlyEngine("s17load");
+        Properties properties = loadOnlyEngine("target-load");
         properties.setProperty("target.db.password", "enc:" + SecurityServiceFactory.create().encrypt(TestDatabases.PASSWORD));
         ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
         try {
@@ -253,7 +253,7 @@ class PostgresBulkLoadTest {
      */
     @Test
     void loadOnlyEngineWritesItsOwnTablesToItsRuntimeDatabase() {
-        Properties properties = loadOnlyEngine("s19load");
+        Properties properties = loadOnlyEngine("runtime-load");
         ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
         try {
             loadOnly.start();
@@ -261,13 +261,13 @@ class PostgresBulkLoadTest {
             int before = monitors.getActiveMonitorsForNode("corp", "000").size();
             List<IncomingBatch> loaded = loadOnly.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,config\nbatch,67\n"
                     + "table,sym_monitor\nkeys,monitor_id\ncolumns,monitor_id,external_id,node_group_id,type,threshold,enabled\n"
-                    + "insert,\"S19 Loader\",\"ALL\",\"corp\",\"batchError\",\"5\",\"1\"\n"
+                    + "insert,\"Runtime Loader\",\"ALL\",\"corp\",\"batchError\",\"5\",\"1\"\n"
                     + "table,bulk_item\nkeys,id\ncolumns,id,name\ninsert,\"3\",\"three\"\ncommit,67\n");
 
             assertEquals(AbstractBatch.Status.OK, loaded.get(0).getStatus());
             assertEquals(before + 1, monitors.getActiveMonitorsForNode("corp", "000").size());
             assertEquals(5L, monitors.getActiveMonitorsForNode("corp", "000").stream()
-                    .filter(m -> m.getMonitorId().equals("S19 Loader")).findFirst().get().getThreshold());
+                    .filter(m -> m.getMonitorId().equals("Runtime Loader")).findFirst().get().getThreshold());
             assertEquals("three", template.queryForString("select name from bulk_item where id = ?", 3));
         } finally {
             loadOnly.stop();
@@ -283,23 +283,23 @@ class PostgresBulkLoadTest {
     void loadOnlyEngineKeepsNoRowOfABatchRefusedAtCommit() {
         template.update("drop table if exists bulk_kid");
         template.update("create table bulk_kid (id integer primary key, parent_id integer references bulk_item (id) deferrable initially deferred)");
-        ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(loadOnlyEngine("s20load"), false);
+        ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(loadOnlyEngine("commit-load"), false);
         try {
             loadOnly.setup();
             String batch = "nodeid,001\nchannel,config\nbatch,68\n"
                     + "table,sym_monitor\nkeys,monitor_id\ncolumns,monitor_id,external_id,node_group_id,type,threshold,enabled\n"
-                    + "insert,\"S20 Loader\",\"ALL\",\"corp\",\"batchError\",\"76\",\"1\"\n"
+                    + "insert,\"Commit Loader\",\"ALL\",\"corp\",\"batchError\",\"76\",\"1\"\n"
                     + "table,bulk_kid\nkeys,id\ncolumns,id,parent_id\ninsert,\"1\",\"9\"\ncommit,68\n";
             String monitors = "select count(*) from sym_monitor where monitor_id = ?";
 
             assertEquals(AbstractBatch.Status.ER, loadOnly.getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
-            assertEquals(0, loadOnly.getSqlTemplate().queryForInt(monitors, "S20 Loader"));
+            assertEquals(0, loadOnly.getSqlTemplate().queryForInt(monitors, "Commit Loader"));
             assertEquals(0, template.queryForInt("select count(*) from bulk_kid"));
 
             template.update("insert into bulk_item (id) values (9)");
             assertEquals(AbstractBatch.Status.OK, loadOnly.getDataLoaderService().loadDataBatch(batch).get(0).getStatus());
-            assertEquals(1, loadOnly.getSqlTemplate().queryForInt(monitors, "S20 Loader"));
-            assertEquals(0, template.queryForInt(monitors, "S20 Loader"));
+            assertEquals(1, loadOnly.getSqlTemplate().queryForInt(monitors, "Commit Loader"));
+            assertEquals(0, template.queryForInt(monitors, "Commit Loader"));
             assertEquals(9, template.queryForInt("select parent_id from bulk_kid where id = ?", 1));
         } finally {
             loadOnly.stop();
@@ -388,7 +388,7 @@ class PostgresBulkLoadTest {
      */
     @Test
     void loadOnlyEngineExtractsALoadFromItsTargetDatabase() {
-        Properties properties = loadOnlyEngine("s18load");
+        Properties properties = loadOnlyEngine("extract-load");
         properties.remove("registration.url");
         ClientSymmetricEngine loadOnly = new ClientSymmetricEngine(properties, false);
         try {

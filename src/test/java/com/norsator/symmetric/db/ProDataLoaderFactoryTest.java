@@ -195,19 +195,19 @@ class ProDataLoaderFactoryTest {
     @Test
     void extractSendsTableGroupsThroughTheTableGroupReader() {
         ISqlTemplate sql = engine.getSqlTemplate();
-        sql.update("create table d4_cust (id integer primary key, node_id varchar(10), name varchar(20))");
-        sql.update("create table d4_ord (id integer primary key, cust_id integer, item varchar(20))");
-        sql.update("insert into d4_cust values (1, '001', 'Ann'), (2, 'zzz', 'Bob')");
-        sql.update("insert into d4_ord values (10, 1, 'pen'), (11, 1, 'ink')");
+        sql.update("create table tg_cust (id integer primary key, node_id varchar(10), name varchar(20))");
+        sql.update("create table tg_ord (id integer primary key, cust_id integer, item varchar(20))");
+        sql.update("insert into tg_cust values (1, '001', 'Ann'), (2, 'zzz', 'Bob')");
+        sql.update("insert into tg_ord values (10, 1, 'pen'), (11, 1, 'ink')");
         engine.getDatabasePlatform().resetCachedTableModel();
         NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
         engine.getConfigurationService().saveNodeGroupLink(link);
-        Router byNode = new Router("d4_by_node", link);
+        Router byNode = new Router("tg_by_node", link);
         byNode.setRouterType("column");
         byNode.setRouterExpression("NODE_ID=:EXTERNAL_ID");
         ITriggerRouterService triggers = engine.getTriggerRouterService();
         triggers.saveRouter(byNode);
-        for (String table : new String[] { "D4_CUST", "D4_ORD" }) {
+        for (String table : new String[] { "TG_CUST", "TG_ORD" }) {
             Trigger trigger = new Trigger(table, "default");
             triggers.saveTrigger(trigger);
             triggers.saveTriggerRouter(new TriggerRouter(trigger, byNode), false);
@@ -215,27 +215,27 @@ class ProDataLoaderFactoryTest {
         triggers.syncTriggers();
         ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
         TableGroup group = new TableGroup();
-        group.setId("d4_orders");
+        group.setId("tg_orders");
         group.setNodeGroupLink(link);
         group.setWriterType(TableGroup.WriterType.DEFAULT);
         groups.saveTableGroup(group);
         // named as the group editor names them, from the tables' trigger histories
-        TriggerHistory history = triggers.findTriggerHistory(null, null, "D4_CUST");
+        TriggerHistory history = triggers.findTriggerHistory(null, null, "TG_CUST");
         TableGroupHier customer = new TableGroupHier();
-        customer.setId("d4_cust");
-        customer.setTableGroupId("d4_orders");
+        customer.setId("tg_cust");
+        customer.setTableGroupId("tg_orders");
         customer.setSourceCatalogName(history.getSourceCatalogName());
         customer.setSourceSchemaName(history.getSourceSchemaName());
-        customer.setSourceTableName("D4_CUST");
+        customer.setSourceTableName("TG_CUST");
         customer.setPrimaryColumnNames("ID");
         groups.saveTableGroupHier(customer);
         TableGroupHier order = new TableGroupHier();
-        order.setId("d4_ord");
-        order.setTableGroupId("d4_orders");
+        order.setId("tg_ord");
+        order.setTableGroupId("tg_orders");
         order.setSourceCatalogName(history.getSourceCatalogName());
         order.setSourceSchemaName(history.getSourceSchemaName());
-        order.setSourceTableName("D4_ORD");
-        order.setParentId("d4_cust");
+        order.setSourceTableName("TG_ORD");
+        order.setParentId("tg_cust");
         order.setRelationType(TableGroupHier.RelationType.ARRAY);
         order.setPrimaryColumnNames("ID");
         order.setLocalColumnNames("CUST_ID");
@@ -252,20 +252,20 @@ class ProDataLoaderFactoryTest {
                 .getReader(engine.getSymmetricDialect().getPlatform(), hostSource, source, target, engine.getTargetDialect().getPlatform());
         assertInstanceOf(TableGroupDataReader.class, reader);
 
-        sql.update("update d4_cust set name = 'Anne' where id = 1");
-        String parentChange = queueAndExtract("D4_CUST", DataEventType.UPDATE, "\"1\",\"001\",\"Anne\"", "\"1\"",
+        sql.update("update tg_cust set name = 'Anne' where id = 1");
+        String parentChange = queueAndExtract("TG_CUST", DataEventType.UPDATE, "\"1\",\"001\",\"Anne\"", "\"1\"",
                 "\"1\",\"001\",\"Ann\"");
-        assertTrue(parentChange.contains("table,\"D4_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\nupdate,\"1\",\"001\",\"Anne\"\n"
-                + "table,\"D4_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\nupdate,\"10\",\"1\",\"pen\"\nupdate,\"11\",\"1\",\"ink\"\n"),
+        assertTrue(parentChange.contains("table,\"TG_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\nupdate,\"1\",\"001\",\"Anne\"\n"
+                + "table,\"TG_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\nupdate,\"10\",\"1\",\"pen\"\nupdate,\"11\",\"1\",\"ink\"\n"),
                 parentChange);
 
         group.setWriterType(TableGroup.WriterType.ASSIGNMENT);
         groups.saveTableGroup(group);
         groups.clearCache();
-        sql.update("update d4_ord set cust_id = 2 where id = 10");
-        String moved = queueAndExtract("D4_ORD", DataEventType.UPDATE, "\"10\",\"2\",\"pen\"", "\"10\"", "\"10\",\"1\",\"pen\"");
-        assertTrue(moved.contains("table,\"D4_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\ndelete,\"10\"\n"
-                + "table,\"D4_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\ndelete,\"2\"\n"), moved);
+        sql.update("update tg_ord set cust_id = 2 where id = 10");
+        String moved = queueAndExtract("TG_ORD", DataEventType.UPDATE, "\"10\",\"2\",\"pen\"", "\"10\"", "\"10\",\"1\",\"pen\"");
+        assertTrue(moved.contains("table,\"TG_ORD\"\nkeys,\"ID\"\ncolumns,\"ID\",\"CUST_ID\",\"ITEM\"\ndelete,\"10\"\n"
+                + "table,\"TG_CUST\"\nkeys,\"ID\"\ncolumns,\"ID\",\"NODE_ID\",\"NAME\"\ndelete,\"2\"\n"), moved);
     }
 
     /**
@@ -338,14 +338,14 @@ class ProDataLoaderFactoryTest {
         engine.getConfigurationService().saveNodeGroupLink(link);
         ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
         TableGroup group = new TableGroup();
-        group.setId("d6_docs");
+        group.setId("mongo_docs");
         group.setNodeGroupLink(link);
         group.setWriterType(TableGroup.WriterType.JSON);
         groups.saveTableGroup(group);
         TableGroupHier doc = new TableGroupHier();
-        doc.setId("d6_doc");
-        doc.setTableGroupId("d6_docs");
-        doc.setSourceTableName("d6_doc");
+        doc.setId("mongo_doc");
+        doc.setTableGroupId("mongo_docs");
+        doc.setSourceTableName("mongo_doc");
         doc.setPrimaryColumnNames("id");
         groups.saveTableGroupHier(doc);
         groups.clearCache();
@@ -354,7 +354,7 @@ class ProDataLoaderFactoryTest {
         when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("mongodb",
                 "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)));
         when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
-        Table table = new Table(null, null, "d6_doc", new String[] { "id", "name" }, new String[] { "id" });
+        Table table = new Table(null, null, "mongo_doc", new String[] { "id", "name" }, new String[] { "id" });
         for (IDataLoaderFactory loader : List.of(factory, loaderFactory("mongo_bulk"))) {
             IDataWriter writer = loader.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
             Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);

@@ -15,7 +15,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * The filter reads its keys from rest.properties on the test class path, which holds the hash of
- * "j8-test-key" with read-write access.
+ * "rest-test-key" with read-write access.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 class RestApiKeyFilterTest {
@@ -31,7 +31,7 @@ class RestApiKeyFilterTest {
 
     @Test
     void passesEngineCallWithKeyFromRestProperties() throws Exception {
-        assertNotEquals(659, get("/api/engine/x/channel", "j8-test-key"));
+        assertNotEquals(659, get("/api/engine/x/channel", "rest-test-key"));
     }
 
     private int get(String path, String apiKey) throws Exception {

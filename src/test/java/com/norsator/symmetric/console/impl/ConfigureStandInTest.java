@@ -146,17 +146,17 @@ class ConfigureStandInTest {
     @Test
     void addTablesWizardOnPostgresCapturesAMissingParentAsItsChild() throws Exception {
         Properties pg = TestDatabases.postgres();
-        String url = pg.getProperty("db.url") + (pg.getProperty("db.url").contains("?") ? "&" : "?") + "currentSchema=s19_wiz";
+        String url = pg.getProperty("db.url") + (pg.getProperty("db.url").contains("?") ? "&" : "?") + "currentSchema=wizard_pg";
         String engines = System.getProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
         // named to sort before corp-000, so that the window shows it
         ConsoleWindow c = new ConsoleWindow().engine("app-000", "db.driver=org.postgresql.Driver", "db.url=" + url,
                 "db.user=" + pg.getProperty("db.user"), "db.password=" + pg.getProperty("db.password"));
         try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
-            db.createStatement().execute("drop schema if exists s19_wiz cascade");
-            db.createStatement().execute("create schema s19_wiz");
-            db.createStatement().execute("create table s19_wiz.customer (id int primary key)");
-            db.createStatement().execute("create table s19_wiz.note (id int primary key)");
-            db.createStatement().execute("create table s19_wiz.orders (id int primary key, customer_id int references s19_wiz.customer (id))");
+            db.createStatement().execute("drop schema if exists wizard_pg cascade");
+            db.createStatement().execute("create schema wizard_pg");
+            db.createStatement().execute("create table wizard_pg.customer (id int primary key)");
+            db.createStatement().execute("create table wizard_pg.note (id int primary key)");
+            db.createStatement().execute("create table wizard_pg.orders (id int primary key, customer_id int references wizard_pg.customer (id))");
             c.start().login();
             c.tab("Configure");
             _click((HorizontalLayout) _get(Span.class, s -> s.withText("Details")).getParent().get());
@@ -190,7 +190,7 @@ class ConfigureStandInTest {
             c.close();
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
             try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
-                db.createStatement().execute("drop schema if exists s19_wiz cascade");
+                db.createStatement().execute("drop schema if exists wizard_pg cascade");
             }
         }
     }
@@ -228,8 +228,8 @@ class ConfigureStandInTest {
         assertTrue(type.getListDataView().getItems().toList().containsAll(List.of("bsh", "column", "java", "lookuptable", "subselect")));
 
         ISqlTemplate sql = console.engine().getSqlTemplate();
-        sql.update("create table s2_store_region (region varchar(10), store varchar(10))");
-        sql.update("insert into s2_store_region values ('north', '001')");
+        sql.update("create table lookup_store_region (region varchar(10), store varchar(10))");
+        sql.update("insert into lookup_store_region values ('north', '001')");
         for (String id : List.of("001", "002")) {
             sql.update("insert into sym_node (node_id, node_group_id, external_id, sync_enabled) values (?, 'store', ?, 1)", id, id);
         }
@@ -243,7 +243,7 @@ class ConfigureStandInTest {
                 "bsh", "return \"north\".equals(REGION) ? \"001\" : null;",
                 "subselect", "c.external_id = :STORE_ID",
                 "java", "return Collections.singleton(\"001\");",
-                "lookuptable", "LOOKUP_TABLE=s2_store_region KEY_COLUMN=REGION LOOKUP_KEY_COLUMN=region EXTERNAL_ID_COLUMN=store");
+                "lookuptable", "LOOKUP_TABLE=lookup_store_region KEY_COLUMN=REGION LOOKUP_KEY_COLUMN=region EXTERNAL_ID_COLUMN=store");
         Map<String, IDataRouter> routers = console.engine().getRouterService().getRouters();
         try {
             for (Map.Entry<String, String> expression : expressions.entrySet()) {
@@ -258,7 +258,7 @@ class ConfigureStandInTest {
             }
         } finally {
             sql.update("delete from sym_node where node_id in ('001', '002')");
-            sql.update("drop table s2_store_region");
+            sql.update("drop table lookup_store_region");
         }
     }
 

@@ -340,9 +340,9 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
         assertEquals(List.of(500.0, 2000.0), speed.inRowsDataset.getData());
         assertEquals(List.of(1000.0, 0.0), speed.inBytesDataset.getData());
 
-        engine.getSqlTemplate().update("create table rmon2_item (id integer primary key, name varchar(20))");
+        engine.getSqlTemplate().update("create table graph_item (id integer primary key, name varchar(20))");
         try {
-            engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,32\ntable,rmon2_item\nkeys,id\n"
+            engine.getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,32\ntable,graph_item\nkeys,id\n"
                     + "columns,id,name\ninsert,\"1\",\"a\"\ninsert,\"2\",\"b\"\ncommit,32\n");
             GraphPanel graph = _get(GraphPanel.class);
             com.github.mvysny.kaributesting.v10.LocatorJ._setValue(graph.dataTypeSelect, "Loaded Rows");
@@ -350,7 +350,7 @@ class DashboardScreenTest extends ConsoleScreenTestBase {
             assertEquals(2.0, drawn((ChartJs) graph.statsGraph.getComponentAt(0)).get("default").stream().mapToDouble(d -> d).sum());
             assertEquals(2.0, _get(ThroughputPanel.class).loadedDataset.getData().stream().mapToDouble(d -> d).sum());
         } finally {
-            engine.getSqlTemplate().update("drop table rmon2_item");
+            engine.getSqlTemplate().update("drop table graph_item");
         }
     }
 }

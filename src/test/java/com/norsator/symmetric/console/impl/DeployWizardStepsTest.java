@@ -212,7 +212,7 @@ class DeployWizardStepsTest {
         return _get(AdvancedSettingsScreen2.class);
     }
 
-    static final String PG_URL = System.getenv().getOrDefault("PG_URL", "jdbc:postgresql://localhost:5432/symtest") + "?currentSchema=c4_deploy";
+    static final String PG_URL = System.getenv().getOrDefault("PG_URL", "jdbc:postgresql://localhost:5432/symtest") + "?currentSchema=deploy_pg";
 
     static final String MARIADB_URL = System.getenv().getOrDefault("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest");
 
@@ -302,36 +302,36 @@ class DeployWizardStepsTest {
     void deployShowsTheLoaderSettingsAndOverwritesAnInstallationItFinds() throws Exception {
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
         try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
-            c.createStatement().execute("create schema c4_deploy");
-            c.createStatement().execute("create table c4_deploy.c4_item (id int primary key, name varchar(20))");
+            c.createStatement().execute("create schema deploy_pg");
+            c.createStatement().execute("create table deploy_pg.deploy_item (id int primary key, name varchar(20))");
             // What an earlier installation left: its node and identity.
-            c.createStatement().execute("create table c4_deploy.sym_node (node_id varchar(50) primary key, node_group_id"
+            c.createStatement().execute("create table deploy_pg.sym_node (node_id varchar(50) primary key, node_group_id"
                     + " varchar(50), external_id varchar(50), sync_url varchar(255), created_at_node_id varchar(50),"
                     + " symmetric_version varchar(50), database_type varchar(50))");
-            c.createStatement().execute("create table c4_deploy.sym_node_identity (node_id varchar(50) primary key)");
-            c.createStatement().execute("insert into c4_deploy.sym_node values ('c4old-000', 'c4old', '000',"
-                    + " 'http://localhost:1/sync/c4old-000', null, '3.16.0', 'PostgreSQL')");
-            c.createStatement().execute("insert into c4_deploy.sym_node_identity values ('c4old-000')");
+            c.createStatement().execute("create table deploy_pg.sym_node_identity (node_id varchar(50) primary key)");
+            c.createStatement().execute("insert into deploy_pg.sym_node values ('oldnode-000', 'oldnode', '000',"
+                    + " 'http://localhost:1/sync/oldnode-000', null, '3.16.0', 'PostgreSQL')");
+            c.createStatement().execute("insert into deploy_pg.sym_node_identity values ('oldnode-000')");
         }
         try {
             browserDetails();
-            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4pg", PG_URL);
+            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "deploypg", PG_URL);
             // Found Existing Installation: deploying there overwrites it.
             _click(_get(Button.class, s -> s.withText("OK")));
-            defineEndpoint(DatabaseTypes.MARIADB, "c4maria", MARIADB_URL);
-            addTable("c4_item");
+            defineEndpoint(DatabaseTypes.MARIADB, "deploymaria", MARIADB_URL);
+            addTable("deploy_item");
 
             // MariaDB is switched to log-based capture from its row (triggers there need SUPER), and
             // its loader settings ask where the binary logs are.
-            AdvancedSettingsScreen2 settings = deployAsLogBased("c4maria");
+            AdvancedSettingsScreen2 settings = deployAsLogBased("deploymaria");
             DeployWizard wizard = _get(DeployWizard.class);
-            _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), "/var/lib/c4-binlog");
+            _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), "/var/lib/deploy-binlog");
 
             // The PostgreSQL schema holds the old installation, which deploying overwrites.
             _click(_get(wizard, Button.class, s -> s.withText("Next")));
             InstallCheckStep check = _get(InstallCheckStep.class);
             _get(check, Span.class, s -> s.withText("Overwrite Existing Installation?"));
-            _get(check, Span.class, s -> s.withText("c4old"));
+            _get(check, Span.class, s -> s.withText("oldnode"));
             assertTrue(_get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
 
             finishAsAdmin(wizard);
@@ -341,20 +341,20 @@ class DeployWizardStepsTest {
 
             // The MariaDB engine's file holds the setting; the schema holds the new node.
             Properties written = new Properties();
-            try (Reader in = Files.newBufferedReader(new File(PropertiesUtil.getEnginesDir(), "c4maria.properties").toPath())) {
+            try (Reader in = Files.newBufferedReader(new File(PropertiesUtil.getEnginesDir(), "deploymaria.properties").toPath())) {
                 written.load(in);
             }
-            assertEquals("/var/lib/c4-binlog", written.getProperty("log.miner.mariadb.directory"));
+            assertEquals("/var/lib/deploy-binlog", written.getProperty("log.miner.mariadb.directory"));
             try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest");
                     ResultSet rs = c.createStatement().executeQuery(
                             "select n.node_group_id from sym_node_identity i join sym_node n on n.node_id = i.node_id")) {
                 assertTrue(rs.next());
-                assertEquals("c4pg", rs.getString(1));
+                assertEquals("deploypg", rs.getString(1));
             }
         } finally {
-            uninstall("c4maria-", "c4pg", "c4maria");
+            uninstall("deploymaria-", "deploypg", "deploymaria");
             try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
-                c.createStatement().execute("drop schema if exists c4_deploy cascade");
+                c.createStatement().execute("drop schema if exists deploy_pg cascade");
             }
         }
     }
@@ -366,36 +366,36 @@ class DeployWizardStepsTest {
     @Order(3)
     @SuppressWarnings("unchecked")
     void deployRefusesTwoEndpointsOnOneDatabase() throws Exception {
-        String dup = PG_URL.replace("c4_deploy", "c4_dup");
+        String dup = PG_URL.replace("deploy_pg", "deploy_dup");
         try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
-            c.createStatement().execute("create schema c4_dup");
-            c.createStatement().execute("create table c4_dup.c4_item (id int primary key)");
+            c.createStatement().execute("create schema deploy_dup");
+            c.createStatement().execute("create table deploy_dup.deploy_item (id int primary key)");
         }
         try {
             browserDetails();
-            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4a", dup);
-            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "c4b", dup);
-            addTable("c4_item");
+            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "dupa", dup);
+            defineEndpoint(DatabaseTypes.POSTGRE_SQL, "dupb", dup);
+            addTable("deploy_item");
             _click(_get(_get(ConfigCanvas.class), Button.class, s -> s.withText("Deploy")));
             ConsoleWindow.waitFor(() -> !_find(EndpointScreen.class).isEmpty(), 60000);
             DeployWizard wizard = _get(DeployWizard.class);
-            // The two checks on one database trip over each other's test table; c4b only loads,
-            // and c4a's check runs again alone (by way of log-based).
+            // The two checks on one database trip over each other's test table; dupb only loads,
+            // and dupa's check runs again alone (by way of log-based).
             ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().noneMatch(e -> e.getPermissionResults().isEmpty()), 60000);
-            setCaptureType(wizard, "c4b", "None (write-only)");
-            setCaptureType(wizard, "c4a", "Log-based");
-            ConsoleWindow.waitFor(() -> wizard.getContext().findEndpoint("c4a").hasPermissions(), 60000);
-            setCaptureType(wizard, "c4a", "Trigger-based");
+            setCaptureType(wizard, "dupb", "None (write-only)");
+            setCaptureType(wizard, "dupa", "Log-based");
+            ConsoleWindow.waitFor(() -> wizard.getContext().findEndpoint("dupa").hasPermissions(), 60000);
+            setCaptureType(wizard, "dupa", "Trigger-based");
             ConsoleWindow.waitFor(() -> wizard.getContext().getDeployEndpoints().stream().allMatch(e -> e.hasPermissions())
                     && _get(wizard, Button.class, s -> s.withText("Next")).isEnabled(), 60000);
             _click(_get(wizard, Button.class, s -> s.withText("Next")));
             InstallCheckStep check = _get(InstallCheckStep.class);
             _get(check, Span.class, s -> s.withText("Cannot Proceed with Deployment"));
-            _get(check, Label.class, s -> s.withText("You have configured the 'c4a' endpoint with the same URL and user id as the 'c4b' endpoint."));
+            _get(check, Label.class, s -> s.withText("You have configured the 'dupa' endpoint with the same URL and user id as the 'dupb' endpoint."));
             assertFalse(_get(wizard, Button.class, s -> s.withText("Next")).isEnabled());
         } finally {
             try (Connection c = DriverManager.getConnection(PG_URL, "symtest", "symtest")) {
-                c.createStatement().execute("drop schema if exists c4_dup cascade");
+                c.createStatement().execute("drop schema if exists deploy_dup cascade");
             }
         }
     }
@@ -410,14 +410,14 @@ class DeployWizardStepsTest {
     void logBasedMariaDbEndpointMinesTheBinaryLogsWhereItsSettingsSay() throws Exception {
         SymmetricEngineHolder holder = ServletUtils.getSymmetricEngineHolder(context.getServletContext());
         try (Connection maria = DriverManager.getConnection(MARIADB_URL, "symtest", "symtest")) {
-            maria.createStatement().execute("create table c4_mine (id int primary key, name varchar(20))");
+            maria.createStatement().execute("create table mined_item (id int primary key, name varchar(20))");
             ResultSet logs = maria.createStatement().executeQuery("select @@datadir, @@log_bin_index");
             logs.next();
             browserDetails();
-            defineEndpoint(DatabaseTypes.MARIADB, "c4mine", MARIADB_URL);
-            defineEndpoint("c4copy", "jdbc:h2:mem:c4copy;DB_CLOSE_DELAY=-1");
-            addTable("c4_mine");
-            AdvancedSettingsScreen2 settings = deployAsLogBased("c4mine");
+            defineEndpoint(DatabaseTypes.MARIADB, "minemaria", MARIADB_URL);
+            defineEndpoint("minecopy", "jdbc:h2:mem:minecopy;DB_CLOSE_DELAY=-1");
+            addTable("mined_item");
+            AdvancedSettingsScreen2 settings = deployAsLogBased("minemaria");
             DeployWizard wizard = _get(DeployWizard.class);
             _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log file directory")), logs.getString(1));
             _setValue(_get(settings, TextField.class, s -> s.withLabel("Path to binary log index file")), logs.getString(2));
@@ -426,20 +426,20 @@ class DeployWizardStepsTest {
 
             // The engine's Log Miner job places itself at the end of the logs before the rows come
             // (binlog events carry whole seconds).
-            ISymmetricEngine engine = holder.getEngines().get("c4mine");
+            ISymmetricEngine engine = holder.getEngines().get("minemaria");
             ConsoleWindow.waitFor(() -> engine.getContextService().getString("log.miner.next.id") != null
-                    && !engine.getTriggerRouterService().getActiveTriggerHistories("c4_mine").isEmpty(), 60000);
+                    && !engine.getTriggerRouterService().getActiveTriggerHistories("mined_item").isEmpty(), 60000);
             Thread.sleep(1100);
-            maria.createStatement().execute("insert into c4_mine values (1, 'apple')");
-            maria.createStatement().execute("update c4_mine set name = 'pear' where id = 1");
-            String mined = "select count(*) from sym_data where table_name = 'c4_mine'";
+            maria.createStatement().execute("insert into mined_item values (1, 'apple')");
+            maria.createStatement().execute("update mined_item set name = 'pear' where id = 1");
+            String mined = "select count(*) from sym_data where table_name = 'mined_item'";
             ConsoleWindow.waitFor(() -> engine.getSqlTemplate().queryForInt(mined) == 2, 60000);
             assertEquals("I,U", String.join(",", engine.getSqlTemplate().query(
-                    "select event_type from sym_data where table_name = ? order by data_id", (row) -> row.getString("event_type"), "c4_mine")));
+                    "select event_type from sym_data where table_name = ? order by data_id", (row) -> row.getString("event_type"), "mined_item")));
         } finally {
-            uninstall("c4mine-", "c4mine", "c4copy");
+            uninstall("minemaria-", "minemaria", "minecopy");
             try (Connection maria = DriverManager.getConnection(MARIADB_URL, "symtest", "symtest")) {
-                maria.createStatement().execute("drop table if exists c4_mine");
+                maria.createStatement().execute("drop table if exists mined_item");
             }
         }
     }

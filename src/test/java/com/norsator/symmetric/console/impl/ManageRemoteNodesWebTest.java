@@ -86,18 +86,18 @@ class ManageRemoteNodesWebTest {
     @BeforeAll
     void startEngines() throws Exception {
         console = new ConsoleWindow().engine("corp-000", "sync.url=http://localhost:" + port + "/sync/corp-000").start();
-        Properties props = H2Engines.properties("rmon2-store", "store", "001", "rmon2-store");
-        props.setProperty("sync.url", "http://localhost:" + port + "/sync/rmon2-store");
+        Properties props = H2Engines.properties("remote-store", "store", "001", "remote-store");
+        props.setProperty("sync.url", "http://localhost:" + port + "/sync/remote-store");
         store = new ServerSymmetricEngine(props);
         store.start();
-        ServletUtils.getSymmetricEngineHolder(web.getServletContext()).getEngines().put("rmon2-store", store);
+        ServletUtils.getSymmetricEngineHolder(web.getServletContext()).getEngines().put("remote-store", store);
         ISymmetricEngine corp = console.engine();
         H2Engines.join(corp, store);
     }
 
     @AfterAll
     void stopEngines() {
-        ServletUtils.getSymmetricEngineHolder(web.getServletContext()).getEngines().remove("rmon2-store");
+        ServletUtils.getSymmetricEngineHolder(web.getServletContext()).getEngines().remove("remote-store");
         store.uninstall();
         console.close();
     }

@@ -79,10 +79,10 @@ class StagedUploadAndPrefixWriterTest {
             }
             resource.setState(IStagedResource.State.DONE);
             S3Uploader uploader = new S3Uploader();
-            uploader.uploadFile(resource, "rmon-bucket", "key", "secret", "http://127.0.0.1:" + s3.getAddress().getPort(), "us-east-1");
-            assertEquals(Map.of("/rmon-bucket/0000000042.done", "1,\"Ann\"\n"), objects);
-            uploader.deleteUploadedObject("rmon-bucket");
-            assertEquals(List.of("/rmon-bucket/0000000042.done"), deleted);
+            uploader.uploadFile(resource, "stage-bucket", "key", "secret", "http://127.0.0.1:" + s3.getAddress().getPort(), "us-east-1");
+            assertEquals(Map.of("/stage-bucket/0000000042.done", "1,\"Ann\"\n"), objects);
+            uploader.deleteUploadedObject("stage-bucket");
+            assertEquals(List.of("/stage-bucket/0000000042.done"), deleted);
         } finally {
             s3.stop(0);
         }
@@ -103,11 +103,11 @@ class StagedUploadAndPrefixWriterTest {
         try (LocalProxy proxy = new LocalProxy()) {
             AzureBlobUploader uploader = new AzureBlobUploader();
             Thread.currentThread().interrupt();
-            uploader.upload("rmonaccount", "a2V5", "rmon-container", resource, "0000000043.done");
+            uploader.upload("stageaccount", "a2V5", "stage-container", resource, "0000000043.done");
             int uploadCalls = proxy.getRequests().size();
             uploader.cleanup();
             assertTrue(uploadCalls > 0 && proxy.getRequests().size() > uploadCalls, proxy.getRequests().toString());
-            assertEquals(Set.of("CONNECT rmonaccount.blob.core.windows.net:443 HTTP/1.1"), Set.copyOf(proxy.getRequests()));
+            assertEquals(Set.of("CONNECT stageaccount.blob.core.windows.net:443 HTTP/1.1"), Set.copyOf(proxy.getRequests()));
         } finally {
             Thread.interrupted();
         }
@@ -138,17 +138,17 @@ class StagedUploadAndPrefixWriterTest {
     void prefixWriterLoadsABatchIntoTheTargetTable() {
         TypedProperties properties = new TypedProperties();
         properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:rmon_prefix;DB_CLOSE_DELAY=-1");
+        properties.setProperty("db.url", "jdbc:h2:mem:prefix_writer;DB_CLOSE_DELAY=-1");
         properties.setProperty("db.user", "sa");
         properties.setProperty("db.password", "");
         SqlTemplateSettings settings = new SqlTemplateSettings();
         settings.setProperties(properties);
         IDatabasePlatform platform = ProDatabasePlatformFactory.getInstance().create(BasicDataSourceFactory.create(properties), settings, false, false, false, false);
-        platform.getSqlTemplate().update("create table rmon_customer (id integer primary key, name varchar(50))");
+        platform.getSqlTemplate().update("create table prefix_customer (id integer primary key, name varchar(50))");
 
         DynamicPrefixDatabaseWriter writer = new DynamicPrefixDatabaseWriter(platform, platform, "sym");
         Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "000", "001", false);
-        Table table = new Table(null, null, "rmon_customer", new String[] { "id", "name" }, new String[] { "id" });
+        Table table = new Table(null, null, "prefix_customer", new String[] { "id", "name" }, new String[] { "id" });
         writer.open(new DataContext(batch));
         writer.start(batch);
         writer.start(table);
@@ -160,6 +160,6 @@ class StagedUploadAndPrefixWriterTest {
         writer.close();
 
         assertEquals("Ann,Bea", platform.getSqlTemplate().queryForObject(
-                "select listagg(name, ',') within group (order by id) from rmon_customer", String.class));
+                "select listagg(name, ',') within group (order by id) from prefix_customer", String.class));
     }
 }

@@ -53,8 +53,8 @@ class StatisticsAndModulesTest {
 
     @Test
     void loadedRowsShowInHelpStatistics() {
-        console.engine().getSqlTemplate().update("create table s2b_item (id integer primary key, name varchar(20))");
-        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,7\ntable,s2b_item\nkeys,id\n"
+        console.engine().getSqlTemplate().update("create table stats_item (id integer primary key, name varchar(20))");
+        console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,default\nbatch,7\ntable,stats_item\nkeys,id\n"
                 + "columns,id,name\ninsert,\"1\",\"a\"\ninsert,\"2\",\"b\"\ncommit,7\n");
         try {
             console.login();
@@ -70,8 +70,8 @@ class StatisticsAndModulesTest {
     /** The engine's throughput statistics split what loaded into changes, loads and system channels. */
     @Test
     void loadAndSystemChannelsAreTotalledApartFromChanges() {
-        console.engine().getSqlTemplate().update("create table rmon2_item (id integer primary key)");
-        String table = "table,rmon2_item\nkeys,id\ncolumns,id\n";
+        console.engine().getSqlTemplate().update("create table channel_item (id integer primary key)");
+        String table = "table,channel_item\nkeys,id\ncolumns,id\n";
         console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,reload\nbatch,41\n" + table
                 + "insert,\"1\"\ninsert,\"2\"\ninsert,\"3\"\ncommit,41\n");
         console.engine().getDataLoaderService().loadDataBatch("nodeid,001\nchannel,config\nbatch,42\n" + table
@@ -91,7 +91,7 @@ class StatisticsAndModulesTest {
             assertTrue(tree.getChildren(roots.get("Changes")).stream().noneMatch(c -> c.getChannelId().equals("reload") || c.getChannelId().equals("config")));
         } finally {
             MockVaadin.tearDown();
-            console.engine().getSqlTemplate().update("drop table rmon2_item");
+            console.engine().getSqlTemplate().update("drop table channel_item");
         }
     }
 
@@ -120,10 +120,10 @@ class StatisticsAndModulesTest {
 
     @Test
     void moduleIsInstalledUpgradedAndRemovedInHelpModules() throws Exception {
-        Path repository = Files.createTempDirectory("s2b-modules");
-        Files.createDirectories(repository.resolve("s2b-demo"));
-        Files.writeString(repository.resolve("s2b-demo/s2b-demo.jar"), "1.0");
-        Path jar = Path.of("lib", "s2b-demo.jar");
+        Path repository = Files.createTempDirectory("module-repository");
+        Files.createDirectories(repository.resolve("demo-module"));
+        Files.writeString(repository.resolve("demo-module/demo-module.jar"), "1.0");
+        Path jar = Path.of("lib", "demo-module.jar");
         boolean libExisted = Files.isDirectory(jar.getParent());
         System.setProperty(ModuleManager.REPOSITORY_PROPERTY, repository.toString());
         System.setProperty("symmetric.standalone.web", "true");
@@ -132,20 +132,20 @@ class StatisticsAndModulesTest {
             ModulesPanel panel = console.open("Help", "Modules", ModulesPanel.class);
             @SuppressWarnings("unchecked")
             Grid<String> grid = _get(panel, Grid.class);
-            assertTrue(GridKt._findAll(grid).contains("s2b-demo"));
-            grid.select("s2b-demo");
+            assertTrue(GridKt._findAll(grid).contains("demo-module"));
+            grid.select("demo-module");
             _click(_get(panel, Button.class, s -> s.withText("Install")));
             assertEquals("1.0", Files.readString(jar));
 
-            Files.writeString(repository.resolve("s2b-demo/s2b-demo.jar"), "1.1");
-            grid.select("s2b-demo");
+            Files.writeString(repository.resolve("demo-module/demo-module.jar"), "1.1");
+            grid.select("demo-module");
             _click(_get(panel, Button.class, s -> s.withText("Upgrade")));
             assertEquals("1.1", Files.readString(jar));
 
-            grid.select("s2b-demo");
+            grid.select("demo-module");
             _click(_get(panel, Button.class, s -> s.withText("Remove")));
             assertFalse(Files.exists(jar));
-            grid.select("s2b-demo");
+            grid.select("demo-module");
             assertTrue(_get(panel, Button.class, s -> s.withText("Install")).isEnabled());
         } finally {
             MockVaadin.tearDown();
@@ -153,7 +153,7 @@ class StatisticsAndModulesTest {
             System.clearProperty("symmetric.standalone.web");
             FileUtils.deleteQuietly(repository.toFile());
             Files.deleteIfExists(jar);
-            Files.deleteIfExists(Path.of("lib", "s2b-demo.module"));
+            Files.deleteIfExists(Path.of("lib", "demo-module.module"));
             if (!libExisted) {
                 Files.deleteIfExists(jar.getParent());
             }

@@ -121,15 +121,15 @@ class ControlAndMetricsWebTest {
      */
     @Test
     void theNextScrapeCountsTheRowsOfALoadedBatch() throws Exception {
-        engine.getSqlTemplate().update("create table rmetrics_item (id integer primary key)");
+        engine.getSqlTemplate().update("create table metrics_item (id integer primary key)");
         try {
             double before = scrapeCdcRowsIn();
-            engine.getDataLoaderService().loadDataBatch("nodeid,c1\nchannel,default\nbatch,36\ntable,rmetrics_item\n"
+            engine.getDataLoaderService().loadDataBatch("nodeid,c1\nchannel,default\nbatch,36\ntable,metrics_item\n"
                     + "keys,id\ncolumns,id\ninsert,\"1\"\ninsert,\"2\"\ncommit,36\n");
             double after = scrapeCdcRowsIn();
             assertTrue(after > before, before + " then " + after);
         } finally {
-            engine.getSqlTemplate().update("drop table rmetrics_item");
+            engine.getSqlTemplate().update("drop table metrics_item");
         }
     }
 
@@ -199,7 +199,7 @@ class ControlAndMetricsWebTest {
      */
     @Test
     void tablesOfARemoteGroupAreCachedFromItsNode() throws Exception {
-        client.getSqlTemplate().update("create table rremote_items (id integer primary key)");
+        client.getSqlTemplate().update("create table remote_meta_items (id integer primary key)");
         engine.getParameterService().saveParameter("console.remote.meta.data", "true", "test");
         engine.getParameterService().saveParameter("console.auth.config.client", "true", "test");
         IMetaDataService metaData = engine.getExtensionService().getExtensionPoint(IMetaDataService.class);
@@ -207,7 +207,7 @@ class ControlAndMetricsWebTest {
         for (int i = 0; i < 100 && !metaData.isReady("client"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(metaData.getTables("client").toString().contains("RREMOTE_ITEMS"), metaData.getTables("client").toString());
+        assertTrue(metaData.getTables("client").toString().contains("REMOTE_META_ITEMS"), metaData.getTables("client").toString());
     }
 
     /**

@@ -33,10 +33,10 @@ class MariaDbIncomingTransactionTest {
 
     private static Properties engineProperties() {
         Properties p = new Properties();
-        p.setProperty("engine.name", "rdata-maria");
+        p.setProperty("engine.name", "incoming-maria");
         p.setProperty("group.id", "corp");
         p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/rdata-maria");
+        p.setProperty("sync.url", "http://localhost:1/sync/incoming-maria");
         p.setProperty("db.driver", "org.mariadb.jdbc.Driver");
         p.setProperty("db.url", env("MARIADB_URL", "jdbc:mariadb://localhost:3306/symtest"));
         p.setProperty("db.user", env("DB_TEST_USER", "symtest"));
@@ -52,14 +52,14 @@ class MariaDbIncomingTransactionTest {
         ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
         try {
             engine.setup();
-            engine.getSqlTemplate().update("create table if not exists rdata_loop (id int primary key)");
+            engine.getSqlTemplate().update("create table if not exists incoming_loop (id int primary key)");
             LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
             DataContext context = new DataContext(new Batch(Batch.BatchType.LOAD, 5, "default", BinaryEncoding.NONE, "001", "000", false));
             ISqlTransaction transaction = engine.getTargetDialect().getPlatform().getSqlTemplate().startSqlTransaction();
             try {
                 context.put(DataContext.TARGET_TRANSACTION, transaction);
                 service.batchStarted(context, engine.getSymmetricDialect());
-                transaction.prepareAndExecute("insert into rdata_loop values (?)", 1);
+                transaction.prepareAndExecute("insert into incoming_loop values (?)", 1);
                 transaction.commit();
                 service.batchCommitted(context, engine.getSymmetricDialect());
             } finally {
@@ -70,7 +70,7 @@ class MariaDbIncomingTransactionTest {
             String saved = engine.getContextService().getString("log.miner.incoming.transactions");
             assertTrue(saved != null && saved.startsWith(sequence + ":001:"), saved + " / " + position);
         } finally {
-            engine.getSqlTemplate().update("drop table if exists rdata_loop");
+            engine.getSqlTemplate().update("drop table if exists incoming_loop");
             engine.stop();
         }
     }

@@ -33,10 +33,10 @@ class PostgresLogCaptureTest {
 
     private static Properties engineProperties() {
         Properties p = new Properties();
-        p.setProperty("engine.name", "rdata-pg");
+        p.setProperty("engine.name", "pglog");
         p.setProperty("group.id", "corp");
         p.setProperty("external.id", "000");
-        p.setProperty("sync.url", "http://localhost:1/sync/rdata-pg");
+        p.setProperty("sync.url", "http://localhost:1/sync/pglog");
         p.setProperty("db.driver", "org.postgresql.Driver");
         // as the database wizard's PostgreSQL URL: the slot's LSN is bound as text
         String url = env("PG_URL", "jdbc:postgresql://localhost:5432/symtest");
@@ -45,47 +45,47 @@ class PostgresLogCaptureTest {
         p.setProperty("db.password", env("DB_TEST_PASSWORD", "symtest"));
         p.setProperty("start.log.miner.job", "true");
         p.setProperty("load.only", "true");
-        p.setProperty("postgres.log.miner.slot.name", "rdata_slot");
+        p.setProperty("postgres.log.miner.slot.name", "pglog_slot");
         return p;
     }
 
     @Test
     void slotFollowsTriggersAndTriggersAreKeyedAsDecoded() {
         ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
-        String slots = "select count(*) from pg_replication_slots where database = current_database() and slot_name = 'rdata_slot'";
+        String slots = "select count(*) from pg_replication_slots where database = current_database() and slot_name = 'pglog_slot'";
         try {
             engine.setup();
-            engine.getSqlTemplate().update("delete from " + engine.getTablePrefix() + "_data where table_name = ?", "rdata_pg");
-            engine.getSqlTemplate().update("create table if not exists rdata_pg (id integer primary key)");
+            engine.getSqlTemplate().update("delete from " + engine.getTablePrefix() + "_data where table_name = ?", "pglog_item");
+            engine.getSqlTemplate().update("create table if not exists pglog_item (id integer primary key)");
             LogMinerService service = (LogMinerService) engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
             Trigger trigger = new Trigger();
-            trigger.setTriggerId("rdata_pg");
-            trigger.setSourceTableName("rdata_pg");
+            trigger.setTriggerId("pglog_item");
+            trigger.setSourceTableName("pglog_item");
             trigger.setChannelId("default");
-            Router router = new Router("rdata_router", new NodeGroupLink("corp", "store"));
+            Router router = new Router("pglog_router", new NodeGroupLink("corp", "store"));
             TriggerRouter triggerRouter = new TriggerRouter(trigger, router);
             engine.getTriggerRouterService().saveTrigger(trigger);
             engine.getTriggerRouterService().saveRouter(router);
             engine.getTriggerRouterService().saveTriggerRouter(triggerRouter, false);
             engine.getTriggerRouterService().syncTriggers();
 
-            assertTrue(service.getLogTriggerMap().containsKey("public.rdata_pg"), service.getLogTriggerMap().keySet().toString());
+            assertTrue(service.getLogTriggerMap().containsKey("public.pglog_item"), service.getLogTriggerMap().keySet().toString());
             assertEquals(1, engine.getSqlTemplate().queryForInt(slots));
 
             // the first run sets the position; the next mines the insert and COPYs it into the data table
             service.mineData(true);
-            engine.getSqlTemplate().update("insert into rdata_pg values (?)", 7);
+            engine.getSqlTemplate().update("insert into pglog_item values (?)", 7);
             service.mineData(true);
             assertEquals("7", engine.getSqlTemplate().queryForString(
-                    "select row_data from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "rdata_pg", "I"));
+                    "select row_data from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "pglog_item", "I"));
 
             engine.getTriggerRouterService().deleteTriggerRouter(triggerRouter);
             engine.getTriggerRouterService().syncTriggers();
             assertEquals(0, engine.getSqlTemplate().queryForInt(slots));
         } finally {
-            engine.getSqlTemplate().update("drop table if exists rdata_pg");
+            engine.getSqlTemplate().update("drop table if exists pglog_item");
             if (engine.getSqlTemplate().queryForInt(slots) > 0) {
-                engine.getSqlTemplate().queryForInt("select count(*) from pg_drop_replication_slot('rdata_slot')");
+                engine.getSqlTemplate().queryForInt("select count(*) from pg_drop_replication_slot('pglog_slot')");
             }
             engine.stop();
         }
@@ -140,17 +140,17 @@ class PostgresLogCaptureTest {
         for (String key : new String[] { "db.driver", "db.url", "db.user", "db.password" }) {
             p.setProperty("target." + key, p.getProperty(key));
         }
-        p.putAll(H2Engines.properties("rdata-pg", "corp", "000", "s18tb" + System.nanoTime()));
+        p.putAll(H2Engines.properties("pglog", "corp", "000", "pglogtime" + System.nanoTime()));
         p.setProperty("time.based.capture", "true");
         ClientSymmetricEngine engine = new ClientSymmetricEngine(p, false);
-        Trigger trigger = new Trigger("s18_tb", "default");
-        trigger.setTriggerId("s18_tb");
+        Trigger trigger = new Trigger("pglog_time", "default");
+        trigger.setTriggerId("pglog_time");
         trigger.setTimeBasedCaptureColumn("changed");
         try {
             engine.setup();
             ISqlTemplate target = engine.getTargetDialect().getPlatform().getSqlTemplate();
-            target.update("create table if not exists s18_tb (id integer primary key, changed timestamp)");
-            Router router = new Router("s18_router", new NodeGroupLink("corp", "store"));
+            target.update("create table if not exists pglog_time (id integer primary key, changed timestamp)");
+            Router router = new Router("pglog_time_router", new NodeGroupLink("corp", "store"));
             engine.getTriggerRouterService().saveTrigger(trigger);
             engine.getTriggerRouterService().saveRouter(router);
             engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
@@ -159,14 +159,14 @@ class PostgresLogCaptureTest {
 
             service.mineData(true);
             Thread.sleep(20);
-            target.update("insert into s18_tb values (?, ?)", 1, new Timestamp(System.currentTimeMillis()));
+            target.update("insert into pglog_time values (?, ?)", 1, new Timestamp(System.currentTimeMillis()));
             Thread.sleep(20);
             service.mineData(true);
 
             assertTrue(engine.getSqlTemplate().queryForString("select row_data from " + engine.getTablePrefix() + "_data where table_name = ?",
-                    "s18_tb").startsWith("\"1\","));
+                    "pglog_time").startsWith("\"1\","));
         } finally {
-            engine.getTargetDialect().getPlatform().getSqlTemplate().update("drop table if exists s18_tb");
+            engine.getTargetDialect().getPlatform().getSqlTemplate().update("drop table if exists pglog_time");
             engine.stop();
         }
     }

@@ -476,12 +476,12 @@ class ConfigCanvasTest {
         MainWindow.setCanvasOnly(false);
         String engines = System.getProperty(PropertiesUtil.ENGINES_DIR_PROPERTY);
         Properties pg = TestDatabases.postgres();
-        String url = pg.getProperty("db.url") + (pg.getProperty("db.url").contains("?") ? "&" : "?") + "currentSchema=s17_src";
+        String url = pg.getProperty("db.url") + (pg.getProperty("db.url").contains("?") ? "&" : "?") + "currentSchema=timebased_src";
         try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
-            db.createStatement().execute("drop schema if exists s17_src cascade");
-            db.createStatement().execute("create schema s17_src");
+            db.createStatement().execute("drop schema if exists timebased_src cascade");
+            db.createStatement().execute("create schema timebased_src");
             for (String table : new String[] { "tb_a", "tb_b", "tb_c" }) {
-                db.createStatement().execute("create table s17_src." + table + " (id int primary key, changed timestamp)");
+                db.createStatement().execute("create table timebased_src." + table + " (id int primary key, changed timestamp)");
             }
         }
         ConsoleWindow c = new ConsoleWindow().engine("src-000", "load.only=true", "start.log.miner.job=true",
@@ -496,7 +496,7 @@ class ConfigCanvasTest {
             nextScreen();
             _setValue(_get(_get(DefineEndpointScreen.class), ComboBox.class, s -> s.withLabel("Select New or Existing Endpoint")),
                     "<New Endpoint>");
-            defineEndpoint("s17new", "jdbc:h2:mem:s17_new;DB_CLOSE_DELAY=-1");
+            defineEndpoint("newh2", "jdbc:h2:mem:new_h2;DB_CLOSE_DELAY=-1");
             _click(_find(_get(SelectTablesScreen.class), Button.class, s -> s.withText("Add")).get(0));
             MockVaadin.clientRoundtrip();
             assertEquals(Set.of("tb_a", "tb_b", "tb_c"), ((TwinColSelect<ConfigCanvasTable>) _get(TwinColSelect.class)).getListDataView()
@@ -505,7 +505,7 @@ class ConfigCanvasTest {
             c.close();
             System.setProperty(PropertiesUtil.ENGINES_DIR_PROPERTY, engines);
             try (Connection db = DriverManager.getConnection(url, pg.getProperty("db.user"), pg.getProperty("db.password"))) {
-                db.createStatement().execute("drop schema if exists s17_src cascade");
+                db.createStatement().execute("drop schema if exists timebased_src cascade");
             }
         }
     }

@@ -37,7 +37,7 @@ import org.vaadin.addons.chartjs.data.PieDataset;
 
 public class HealthPanel extends AbstractDashboardPanel {
 
-   private static final long serialVersion = 1L;
+   private static final long serialVersionUID = 1L;
 
    /**
     * Batches on these channel ids are counted separately as system errors rather than as regular

@@ -31,7 +31,7 @@ import com.norsator.symmetric.console.ui.common.NodeSelectionGrid;
 
 public class NodeSelectScreen extends AbstractWizardScreen4 {
     
-    private static final long serialVersion = 1L;
+    private static final long serialVersionUID = 1L;
     
     private RadioButtonGroup<String> directionGroup;
     private NodeSelectionGrid nodeGrid;

@@ -103,7 +103,7 @@ class ChangePasswordDialogTest {
             Thread.sleep(100);
         }
         ISymmetricEngine engine = holder.getEngines().get("corp-000");
-        IConsoleUserService users = (IConsoleUserService) engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
         ConsoleUser erin = new ConsoleUser();
         erin.setUserId("erin");
         erin.setFirstName("Test");

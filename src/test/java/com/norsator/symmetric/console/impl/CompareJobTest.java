@@ -35,7 +35,7 @@ class CompareJobTest {
             request.setTriggerId("item");
             request.setRouterId("corp_2_store");
             request.setCreateTime(new Date());
-            ((ICompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class))
+            engine.getExtensionService().getExtensionPoint(ICompareService.class)
                     .insertCompareRequest(request);
 
             assertTrue(job.invoke(true));

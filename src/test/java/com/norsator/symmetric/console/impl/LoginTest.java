@@ -171,7 +171,7 @@ class LoginTest {
     }
 
     private static IConsoleUserService users(ISymmetricEngine engine) {
-        return (IConsoleUserService) engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        return engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -154,7 +154,7 @@ class ManageSystemScreensTest extends ConsoleScreenTestBase {
         List<String> keys = GridKt._findAll(grid).stream().map(ParametersPanel.ParameterRow::getKey).toList();
         assertTrue(keys.containsAll(List.of("engine.name", "group.id", "external.id", "sync.url", "db.url", "db.user")), keys.toString());
         ParametersPanel.ParameterRow row = GridKt._findAll(grid).stream().filter(r -> "registration.secret".equals(r.getKey())).findFirst().get();
-        _click((Button) row.getEditValue());
+        _click(row.getEditValue());
         _setValue(_get(TextField.class, s -> s.withLabel("registration.secret")), "s3cret");
         _click(_get(_get(ParameterEditPopup.class), Button.class, s -> s.withText("Save")));
         java.util.Properties saved = new java.util.Properties();

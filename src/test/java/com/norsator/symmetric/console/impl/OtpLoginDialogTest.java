@@ -135,7 +135,7 @@ class OtpLoginDialogTest {
             Thread.sleep(100);
         }
         ISymmetricEngine engine = holder.getEngines().get("corp-000");
-        IConsoleUserService users = (IConsoleUserService) engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
         new SymmetricConsole(engine).addUser("frank", "Frank", "Otp", "ADMIN", null, "Secret-pass1");
 
         login();

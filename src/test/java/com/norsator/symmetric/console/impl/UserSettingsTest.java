@@ -117,7 +117,7 @@ class UserSettingsTest {
     }
 
     private IConsoleUserService users() {
-        return (IConsoleUserService) engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
+        return engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
     }
 
     private static Button cogButton() {
@@ -141,7 +141,7 @@ class UserSettingsTest {
         _click(_get(_get(SettingsDialog.class), Button.class, s -> s.withText("OK")));
         _assertNone(SettingsDialog.class);
 
-        IProConsoleService service = (IProConsoleService) engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
+        IProConsoleService service = engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
         assertEquals("dark", service.getSettings("erin").get(ConsoleProperties.DISPLAY_APPEARANCE));
         assertTrue(UI.getCurrent().getElement().getThemeList().contains("dark"));
         _click(cogButton());

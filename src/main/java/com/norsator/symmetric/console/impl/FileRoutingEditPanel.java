@@ -560,12 +560,12 @@ public class FileRoutingEditPanel extends AbstractGridPanel {
 				selectAllListener = (clickEvent) -> onFileCapturesSelectAll(screen, clickEvent);
 				selectAllRegistration = selectAllButton.addClickListener(selectAllListener);
 				selectNoneRegistration.remove();
-				selectNoneListener = (clickEvent) -> onRoutersSelectNone(screen, clickEvent);
+				selectNoneListener = (clickEvent) -> onFileCapturesSelectNone(screen, clickEvent);
 				selectNoneRegistration = selectNoneButton.addClickListener(selectNoneListener);
 			}
 		}
 
-		private void onRoutersSelectNone(ChooseFileCaptureByRouterScreen screen, ClickEvent<Button> event) {
+		private void onFileCapturesSelectNone(ChooseFileCaptureByRouterScreen screen, ClickEvent<Button> event) {
 			screen.clearSelection();
 			// Next is already hidden on page two; this keeps it hidden after the selection
 			// changes.

@@ -105,7 +105,7 @@ public abstract class AbstractWizardScreen4 extends VerticalLayout implements
     }
 
     @Override
-    public void onCancel() {
+    public void onFinish() {
     }
 
     @Override

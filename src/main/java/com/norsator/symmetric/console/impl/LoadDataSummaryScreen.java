@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Last step of the load data wizard. The summary is built in the constructor; onCancel is where
+ * Last step of the load data wizard. The summary is built in the constructor; onFinish is where
  * reload requests or reload events are written, events are logged, and the view changes.
  */
 public class LoadDataSummaryScreen extends AbstractWizardScreen4 {
@@ -84,7 +84,7 @@ public class LoadDataSummaryScreen extends AbstractWizardScreen4 {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onFinish() {
 		ISymmetricEngine engine = controller.getSymmetricEngine();
 		String userId = controller.getConsoleUser().getUserId();
 

@@ -100,7 +100,7 @@ public class LoadDataWizard extends BaseDialog {
         previousButton = new Button(message("Previous"));
         previousButton.addClickListener(event -> showPreviousScreen());
 
-        finishButton = ButtonFactory.createPrimaryButton(message("Finish"), event -> this.getCurrentScreen().onCancel(), false);
+        finishButton = ButtonFactory.createPrimaryButton(message("Finish"), event -> this.getCurrentScreen().onFinish(), false);
         nextButton = ButtonFactory.createPrimaryButton(message("Next"), event -> this.showNextScreen(), false);
 
         // Enter starts on Next. showScreen and showPreviousScreen move it between Next and Finish

@@ -31,7 +31,7 @@ public interface WizardScreen3 {
 
     WizardScreen3 nextScreen();
 
-    void onCancel();
+    void onFinish();
 
     void setInError(boolean inError);
 }

@@ -223,7 +223,7 @@ public class ImportConfigScreen extends BaseWizardScreen {
 
             // importFailed is checked before invalidFormat, but a run sets at most one of them. On
             // success, getPreviousStep closes the wizard and logs out.
-            public void onImportFinished(Void engine) {
+            public void onImportFinished(Void result) {
                 uploadField.clearFileList();
                 if (importFailed) {
                     CommonUiUtils.notify(controller

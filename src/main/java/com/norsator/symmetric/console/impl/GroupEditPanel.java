@@ -152,8 +152,8 @@ public class GroupEditPanel extends AbstractGridPanel<NodeGroup> implements Titl
         }
       }
 
-    protected String getNodeGroupId(NodeGroup i) {
-        return i.getNodeGroupId();
+    protected String getNodeGroupId(NodeGroup item) {
+        return item.getNodeGroupId();
     }
 
     @Override

@@ -39,9 +39,9 @@ public class StagedDataTransport implements ChunkExtractCallback, IIncomingTrans
         stagedResource = resource;
         status.setErrorFlag(false);
         status.setErrorMessage(null);
-        Node sourceNodeId = engine.getNodeService().findNode(status.getSourceNodeId());   
+        Node sourceNode = engine.getNodeService().findNode(status.getSourceNodeId());   
         try {
-            engine.getDataLoaderService().loadDataFromTransport(processInfo, sourceNodeId, this);
+            engine.getDataLoaderService().loadDataFromTransport(processInfo, sourceNode, this);
         } catch (IOException e) {
             // Before the tenth attempt, the failed file is copied into nextResource and marked
             // done, and the error is counted as a reject, so that the caller tries it again. From

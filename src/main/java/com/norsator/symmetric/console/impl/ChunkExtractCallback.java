@@ -9,8 +9,8 @@ import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.model.ProcessInfo;
 
 /**
- * Extracts chunks for a compare request. The start and end indexes for the chunks being
- * processed are returned by getFirstIndex() and getLastIndex().
+ * Extracts chunks for a compare request. The counts of applied and rejected rows or statements
+ * are returned by getAppliedCount() and getRejectedCount().
  */
 public interface ChunkExtractCallback {
     /**
@@ -18,9 +18,9 @@ public interface ChunkExtractCallback {
      * caller to handle.
      */
     public void extract(ISymmetricEngine engine, CompareTableStatus status, ProcessInfo processInfo, 
-            IStagedResource resourceChunks, IStagedResource resourceRows, int totalThreads) throws IOException;
+            IStagedResource resource, IStagedResource nextResource, int attemptCount) throws IOException;
     
-    public int getFirstIndex();
+    public int getAppliedCount();
     
-    public int getLastIndex();
+    public int getRejectedCount();
 }

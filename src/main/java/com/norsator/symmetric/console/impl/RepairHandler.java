@@ -98,10 +98,8 @@ public class RepairHandler extends AbstractCompareService {
                 loader = new SqlScriptExecutor();
             }
             loader.extract(engine, status, processInfo, resource, lastResource, attemptCount);
-            // The loader's first index is taken as the applied count and its last index as the
-            // rejected count.
-            appliedCount = loader.getFirstIndex();
-            rejectedCount = loader.getLastIndex();
+            appliedCount = loader.getAppliedCount();
+            rejectedCount = loader.getRejectedCount();
         } catch (Exception e) {
             status.setErrorFlag(true);
             status.setErrorMessage(e.getClass().getName() + (e.getMessage() != null ? ": " + e.getMessage() : ""));

@@ -76,13 +76,13 @@ public class SqlScriptExecutor implements ChunkExtractCallback {
     }   
 
     @Override
-    public int getFirstIndex() {
+    public int getAppliedCount() {
         // Counts accumulate across calls on the same instance.
         return successCount;
     }
 
     @Override
-    public int getLastIndex() {
+    public int getRejectedCount() {
         return errorCount;
     }    
 }

@@ -65,13 +65,13 @@ public class StagedDataTransport implements ChunkExtractCallback, IIncomingTrans
     }
 
     @Override
-    public int getFirstIndex() {
+    public int getAppliedCount() {
         // The number of insert, update and delete rows read from the staged file.
         return loadCount;
     }
 
     @Override
-    public int getLastIndex() {
+    public int getRejectedCount() {
         return errorCount;
     }
 

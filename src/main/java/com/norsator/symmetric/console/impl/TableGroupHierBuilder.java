@@ -114,15 +114,15 @@ public class TableGroupHierBuilder {
                         parentKey += parentColMap.get(parentColumn);
                     }
         
-                    String crsKey = "";
+                    String childKey = "";
                     for(String childColumn : tableGroupHier.getParsedLocalColumnNames()) {
-                        if(!crsKey.equals("")) {
-                            crsKey += ":";
+                        if(!childKey.equals("")) {
+                            childKey += ":";
                         }
-                        crsKey += colMap.get(childColumn);
+                        childKey += colMap.get(childColumn);
                     }
         
-                    if(parentKey.equals(crsKey)) {
+                    if(parentKey.equals(childKey)) {
                         parentCsvDataHier.addChild(value);
                     }
         

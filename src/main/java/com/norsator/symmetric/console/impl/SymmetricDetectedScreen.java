@@ -115,19 +115,19 @@ public class SymmetricDetectedScreen extends BaseWizardScreen implements WizardS
             replaceLabel.setWidth("140px");
             Span replaceSpan = new Span("Replace the existing installation with a new one.");
             replaceSpan.setWidth("360px");
-            HorizontalLayout r = new HorizontalLayout(replaceButton, replaceLabel, replaceSpan);
-            r.setVerticalComponentAlignment(FlexComponent.Alignment.CENTER, replaceButton, replaceLabel, replaceSpan);
+            HorizontalLayout replaceRow = new HorizontalLayout(replaceButton, replaceLabel, replaceSpan);
+            replaceRow.setVerticalComponentAlignment(FlexComponent.Alignment.CENTER, replaceButton, replaceLabel, replaceSpan);
 
-            choiceList.add(r);
+            choiceList.add(replaceRow);
 
             Span reconnectLabel = ButtonFactory.createSubHeader(controller, "Reconnect");
             reconnectLabel.setWidth("140px");
             Span reconnectSpan = new Span("Reconnect the existing installation and use it.");
             reconnectSpan.setWidth("360px");
-            HorizontalLayout rr = new HorizontalLayout(reconnectButton, reconnectLabel, reconnectSpan);
-            rr.setVerticalComponentAlignment(FlexComponent.Alignment.CENTER, reconnectButton, reconnectLabel, reconnectSpan);
+            HorizontalLayout reconnectRow = new HorizontalLayout(reconnectButton, reconnectLabel, reconnectSpan);
+            reconnectRow.setVerticalComponentAlignment(FlexComponent.Alignment.CENTER, reconnectButton, reconnectLabel, reconnectSpan);
 
-            choiceList.add(rr);
+            choiceList.add(reconnectRow);
 
             add(choiceList);
         }

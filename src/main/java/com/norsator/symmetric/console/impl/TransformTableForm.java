@@ -890,7 +890,7 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
             if (transformPoint.getValue() != null) {
 
                 if (transformPoint.getValue().equals(TransformPoint.LOAD)) {
-                    getSourceTablesBasedOnExtractTransform(tables);
+                    addSourceTablesBasedOnExtractTransform(tables);
                 }
 
                 for (Router router : controller.getSymmetricEngine().getTriggerRouterService()
@@ -944,7 +944,7 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
         return tableList;
     }
 
-    public void getSourceTablesBasedOnExtractTransform(Set<QualifiedTableName> tables) {
+    public void addSourceTablesBasedOnExtractTransform(Set<QualifiedTableName> tables) {
         NodeGroupLink groupLink = nodeGroupLink.getValue();
         List<TransformTableNodeGroupLink> transforms = controller.getSymmetricEngine()
                 .getTransformService().getTransformTables(false);

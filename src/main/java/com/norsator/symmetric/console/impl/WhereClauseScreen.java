@@ -125,8 +125,8 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
         
         // Rows whose trigger router is disabled get the "ignored" part name for styling. Rows with
         // no router are styled normally.
-        grid.setPartNameGenerator((SerializableFunction & Serializable) given0 -> {
-            TriggerRouter router = ((TableSelect)given0).getTriggerRouter();
+        grid.setPartNameGenerator((SerializableFunction & Serializable) select -> {
+            TriggerRouter router = ((TableSelect)select).getTriggerRouter();
             if (router != null && !router.isEnabled()) {
                 return "v-grid-row-ignored";
             } else {

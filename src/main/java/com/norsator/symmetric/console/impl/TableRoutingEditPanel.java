@@ -385,9 +385,9 @@ public class TableRoutingEditPanel extends AbstractGridPanel<TriggerRouter> {
     }
 
     @Override
-    protected String getId(TriggerRouter ob) {
+    protected String getId(TriggerRouter item) {
         // The row ID is the TriggerRouter's toString, via getRouterLabel.
-        return getRouterLabel(ob);
+        return getRouterLabel(item);
     }
     
     private void onAutoCreateClick(ClickEvent event) {

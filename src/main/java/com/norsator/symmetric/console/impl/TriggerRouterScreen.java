@@ -794,7 +794,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
         Collection<TriggerRouter> triggerRouters = new ArrayList<>();
         // True when auto.sync.triggers.after.config.change is off. The engine will not resync on
         // its own then, so this method syncs the affected triggers itself at the end.
-        boolean autosyncOn = !parameterService.is("auto.sync.triggers.after.config.change");
+        boolean autosyncOff = !parameterService.is("auto.sync.triggers.after.config.change");
         // Only the first lookup clears the service cache; later lookups reuse it.
         boolean clearCache = true;
         boolean isTimeBased = parameterService.is("time.based.capture");
@@ -818,7 +818,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
             triggerRouters.add(triggerRouter);
             // Triggers are synced here only when this engine belongs to the group that captures
             // them.
-            if (autosyncOn && nodeGroupId.equals(sourceNodeGroupId)) {
+            if (autosyncOff && nodeGroupId.equals(sourceNodeGroupId)) {
                 syncTriggers.add(trigger);
             }
             clearCache = false;
@@ -843,7 +843,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
                     triggerRouter.setDataRefreshType("auto");
                 }
                 triggerRouters.add(triggerRouter);
-                if (autosyncOn && nodeGroupId
+                if (autosyncOff && nodeGroupId
                         .equals(triggerRouter.getRouter().getNodeGroupLink().getSourceNodeGroupId())) {
                     syncTriggers.add(trigger);
                 }
@@ -852,7 +852,7 @@ public class TriggerRouterScreen extends AbstractWizardScreen2 {
         // All new triggers and trigger routers are written in one call before any sync.
         triggerRouterService.insertTriggersAndTriggerRouters(newTriggers, triggerRouters);
 
-        if (autosyncOn && syncTriggers.size() > 0) {
+        if (autosyncOff && syncTriggers.size() > 0) {
             triggerRouterService.syncTriggers(syncTriggers, null, false, true);
         }
     }

@@ -93,7 +93,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
      * Starts true so the listener rewiring in init runs on the first call only. init sets it to
      * false afterwards.
      */
-    boolean initialized = true;
+    boolean firstInit = true;
 
     public TransformEditPanel(ConsoleController controller) {
         super("A transformation is a mapping from one table definition to another.  "
@@ -104,7 +104,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
     @Override
     public void init() {
         super.init();
-        if (initialized) {
+        if (firstInit) {
             // Replaces the base click handling: a click selects only the clicked row, and a
             // double-click opens the column editor when the Edit Columns button exists.
             itemClickListenerRegistration.remove();
@@ -151,7 +151,7 @@ public class TransformEditPanel extends AbstractGridPanel<TransformTableNodeGrou
                     }
                 }
             });
-            initialized = false;
+            firstInit = false;
         }
     }
 

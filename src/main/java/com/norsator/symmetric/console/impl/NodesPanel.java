@@ -4113,7 +4113,7 @@ public class NodesPanel extends PanelLayout implements TitleKeyed, ConsoleView, 
         /**
          * Hook for subclasses to enable or disable their Send control; it does nothing by default.
          */
-        protected void setSendEnabled(boolean i) {
+        protected void setSendEnabled(boolean enable) {
         };
 
         /**

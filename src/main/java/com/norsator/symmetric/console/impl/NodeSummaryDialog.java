@@ -403,12 +403,12 @@ public class NodeSummaryDialog extends BaseDialog {
         }
     } 
     
-    protected String formatBatchCount(long rows) {
-        if (rows == 1) {
+    protected String formatBatchCount(long batches) {
+        if (batches == 1) {
             return "1 batch";
         } else {
             DecimalFormat df = new DecimalFormat("###,###,###,###,###");
-            return df.format(rows) + " batches";
+            return df.format(batches) + " batches";
         }
     }
     

@@ -106,9 +106,9 @@ public class OracleLogMinerCommand {
             String []tablesSplit = cmd.getOptionValue(TABLES_OPT).split(",");
             // LinkedHashSet drops duplicate table names and keeps their first-seen order for the
             // placeholder binding.
-            Set<String> hashSet = new LinkedHashSet<String>(Arrays.asList(tablesSplit));
+            Set<String> tableNames = new LinkedHashSet<String>(Arrays.asList(tablesSplit));
      
-            logMinerOptions.setTableNames(hashSet);
+            logMinerOptions.setTableNames(tableNames);
             
             miner.open();
             try {

@@ -31,9 +31,9 @@ public class RestApiPanel extends PanelLayout implements TitleKeyed, ConsoleView
     
     protected IParameterService parameterService;
 	
-    public RestApiPanel(ConsoleController c) {
-        super(c, null, "Call REST API operations to manage this server or test functionality.");
-		parameterService = c.getSymmetricEngine()
+    public RestApiPanel(ConsoleController controller) {
+        super(controller, null, "Call REST API operations to manage this server or test functionality.");
+		parameterService = controller.getSymmetricEngine()
 		        .getParameterService();
 	} 
 	

@@ -77,7 +77,7 @@ public class RestApiKeyPanel extends AbstractGridPanel<RestUser> implements Titl
     /**
      * The app name is the row identity; getId() and getKeyColumn() ("appName") both rely on it.
      */
-    protected String getAppKey(RestUser item) {
+    protected String getAppName(RestUser item) {
         return item.getAppName();
     }
 
@@ -338,6 +338,6 @@ public class RestApiKeyPanel extends AbstractGridPanel<RestUser> implements Titl
 
     @Override
     protected String getId(RestUser item) {
-        return getAppKey(item);
+        return getAppName(item);
     }
 }

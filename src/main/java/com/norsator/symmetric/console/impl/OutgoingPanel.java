@@ -199,13 +199,13 @@ public class OutgoingPanel extends AbstractDashboardPanel {
 
         Grid.Column<OutgoingBatch> fullSumColumn = grid.addColumn(batchObject -> ((AbstractBatch) batchObject).getSummary());
         fullSumColumn.setKey("summaryFull");
-        Grid.Column<OutgoingBatch> NCcolumn = grid.addColumn(
+        Grid.Column<OutgoingBatch> nodeIdColumn = grid.addColumn(
                 item -> {
                     // Node id "-1" marks a batch not yet routed to any node.
                     return item.getNodeId().equals("-1") ? "Unrouted" : item.getNodeId();
                 }
         );
-        NCcolumn.setKey("NodeId");
+        nodeIdColumn.setKey("NodeId");
         Grid.Column<OutgoingBatch> bidCol = grid.addColumn(batchObject -> batchObject.getBatchId());
         bidCol.setHeader("Batch Id");
         bidCol.setKey("BatchId");

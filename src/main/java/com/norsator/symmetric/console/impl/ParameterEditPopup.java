@@ -525,11 +525,11 @@ public class ParameterEditPopup extends BaseDialog {
             editor.setValue(var);
         }
     }
-    private static void setIntValue(Integer n, Integer m) {
-        n = m;
+    private static void setIntValue(Integer bean, Integer value) {
+        bean = value;
     }
-    private static Integer getIntValue(Integer i) {
-        return i;
+    private static Integer getIntValue(Integer bean) {
+        return bean;
     }
 
     private void toggleFullSize() {

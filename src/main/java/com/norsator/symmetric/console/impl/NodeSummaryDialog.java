@@ -345,7 +345,7 @@ public class NodeSummaryDialog extends BaseDialog {
             // Integer division, so any totalMillis under 1000 makes the divisor zero; the
             // resulting ArithmeticException is caught and "Unknown" is returned. For example,
             // 2,048,000 bytes over 2,000 ms gives 2,048,000 / 2 / 1024 = 1000 KBps.
-            return (bytes / (totalMillis / 1000) / 1024) + " KBps ";
+            return (bytes / (totalMillis / DateUtils.MILLIS_PER_SECOND) / 1024) + " KBps ";
         } catch (Exception e) {
             return "Unknown";
         }
@@ -362,10 +362,10 @@ public class NodeSummaryDialog extends BaseDialog {
     		duration = millis + " ms";
     	} else if (millis < 5000) {
             DecimalFormat df = new DecimalFormat("0.00");
-            duration = df.format(1f * millis / 1000) + " sec";
+            duration = df.format(1f * millis / DateUtils.MILLIS_PER_SECOND) + " sec";
         } else if (millis < 10000) {
             DecimalFormat df = new DecimalFormat("0.0");
-            duration = df.format(1f * millis / 1000) + " sec";
+            duration = df.format(1f * millis / DateUtils.MILLIS_PER_SECOND) + " sec";
         } else if (millis < DateUtils.MILLIS_PER_MINUTE) {
             duration = DurationFormatUtils.formatDuration(millis, "s' sec'");
         } else if (millis < DateUtils.MILLIS_PER_HOUR) {
@@ -420,7 +420,7 @@ public class NodeSummaryDialog extends BaseDialog {
         } else {
             // For example, 1,500 rows over 3,000 ms gives "500 rows/s", and 5 rows over 1,000 ms
             // uses one decimal and gives "5.0 rows/s".
-            double rowsPerSec = (rows / (1f * millis / 1000));
+            double rowsPerSec = (rows / (1f * millis / DateUtils.MILLIS_PER_SECOND));
             DecimalFormat df = null;
             if (rowsPerSec < 10) {
                 df = new DecimalFormat("0.0");

@@ -503,16 +503,16 @@ public class MonitorPanel2 extends PanelLayout implements Marker, TitleKeyed, Co
      */
     protected void reloadEvents() {
         if (eventGrid != null) {
-            String bufferSizeString = limitField.getValue().trim();
+            String limitText = limitField.getValue().trim();
             int limit;
             // Blank or non-digit input means no limit (-1). StringUtils.isNumeric rejects signs
             // and words, so "100" gives 100, while "All", "" and "-5" all give -1, even though the
             // validator accepts "-5".
-            if (StringUtils.isEmpty(bufferSizeString) || !StringUtils.isNumeric(bufferSizeString))
+            if (StringUtils.isEmpty(limitText) || !StringUtils.isNumeric(limitText))
             {
                 limit = -1;
             } else {
-                limit = Integer.parseInt(bufferSizeString);
+                limit = Integer.parseInt(limitText);
             }
             // "<Any>" becomes null, which means no type filter.
             String type = typeSelect.getValue().equals("<Any>") ? null : typeSelect.getValue();

@@ -66,19 +66,19 @@ public class TestDecodingParser implements TransactionDataSource {
      */
     protected boolean processOutput(String xid, String output) {
         // The table name ends at the first colon after the 6-character "table " prefix.
-        int i1 = output.indexOf(":");
-        String tableName = output.substring(6, i1);
+        int colonIndex = output.indexOf(":");
+        String tableName = output.substring(6, colonIndex);
         
         // The first letter of the action word, e.g. INSERT gives "I". Any letter outside "IUD"
         // (TRUNCATE gives "T") is skipped before any lookup.
-        String dmlType = output.substring(i1 + 2, i1 + 3).toUpperCase();
+        String dmlType = output.substring(colonIndex + 2, colonIndex + 3).toUpperCase();
         if (!DML_TYPES.contains(dmlType)) {
             log.debug("Ignoring non-dml event type {}", dmlType);
             return false;
         }
         
         IncomingTransaction incomingTransaction = incomingTransactions.get(xid);
-        DataEventType eventType = DataEventType.getEventType(output.substring(i1+2, i1+3).toUpperCase());
+        DataEventType eventType = DataEventType.getEventType(output.substring(colonIndex+2, colonIndex+3).toUpperCase());
         LogTrigger logTrigger = logTriggers.get(tableName);
         if (logTrigger == null) {
             log.debug("Ignoring table {} because it is not configured for capture", tableName);
@@ -90,7 +90,7 @@ public class TestDecodingParser implements TransactionDataSource {
         } else {
             // Skips 10 characters, e.g. ": INSERT: ". This holds only because INSERT, UPDATE and
             // DELETE are all six letters long.
-            String nameValueText = output.substring(i1+10);
+            String nameValueText = output.substring(colonIndex+10);
             // A delete on a table without a primary key carries no key values. The error is logged
             // once per table, tracked by ignoredTables.
             if (eventType == DataEventType.DELETE && nameValueText.equals("(no-tuple-data)")) {

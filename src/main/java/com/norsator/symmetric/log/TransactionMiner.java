@@ -288,10 +288,10 @@ public class TransactionMiner implements JournalDataReader {
     private void removeOpenTransaction(String xid) {
         if (openTransactions != null) {
             Iterator<OpenTransaction> it = openTransactions.iterator();
-            OpenTransaction lm;
+            OpenTransaction openTransaction;
             while (it.hasNext()) {
-                lm = it.next();
-                if (lm.getTransactionId().equals(xid)) {
+                openTransaction = it.next();
+                if (openTransaction.getTransactionId().equals(xid)) {
                     it.remove();
                     break;
                 }

@@ -468,7 +468,7 @@ public class TimeBasedMiner implements JournalDataReader {
     }
 
     @Override
-    public void setTransaction(ISqlTransaction createOrcolateSqlTransaction) {
-        this.transaction = createOrcolateSqlTransaction;
+    public void setTransaction(ISqlTransaction transaction) {
+        this.transaction = transaction;
     }
 }

@@ -56,14 +56,14 @@ public class SnowflakeDdlBuilder extends AbstractDdlBuilder {
             IAlterDatabaseInterceptor... alterDatabaseInterceptors) {
         // Appends the Snowflake interceptor after any caller-supplied ones, on a copy, so the
         // caller's array is left unchanged. A null array yields just this one interceptor.
-        IAlterDatabaseInterceptor[] l = null;
+        IAlterDatabaseInterceptor[] interceptors = null;
         if (alterDatabaseInterceptors != null) {
-            l = Arrays.copyOf(alterDatabaseInterceptors, alterDatabaseInterceptors.length+1);
+            interceptors = Arrays.copyOf(alterDatabaseInterceptors, alterDatabaseInterceptors.length+1);
         } else {
-            l = new IAlterDatabaseInterceptor[1];
+            interceptors = new IAlterDatabaseInterceptor[1];
         }
-        l[l.length - 1] = new SnowflakeAlterDatabaseInterceptor();
-        alterDatabaseInterceptors = l;
+        interceptors[interceptors.length - 1] = new SnowflakeAlterDatabaseInterceptor();
+        alterDatabaseInterceptors = interceptors;
         return super.alterDatabase(currentModel, desiredModel, alterDatabaseInterceptors);
     }
 

@@ -106,8 +106,8 @@ public class MongoDocumentConverter {
 					// Extended JSON holds an ObjectId as {"$oid": ...}, so only the inner value is
 					// kept.
 					if (val instanceof LinkedTreeMap) {
-						LinkedTreeMap x = (LinkedTreeMap)val; // this is NOT a type-safe cast!
-						val = x.get("$oid");
+						LinkedTreeMap oidMap = (LinkedTreeMap)val; // this is NOT a type-safe cast!
+						val = oidMap.get("$oid");
 					}
 				} else if (val.getClass().toString().toLowerCase().contains("array")) {
 					notArrayOrObj = false;

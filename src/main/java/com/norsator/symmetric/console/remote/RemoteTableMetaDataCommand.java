@@ -109,36 +109,36 @@ public class RemoteTableMetaDataCommand {
      * schemas and tables added before the failure.
      */
     protected void addSchemas(Map<String, Map<String, List<String>>> metaMap,
-            ISymmetricEngine engine, Set<String> symTables, String c, String schema,
+            ISymmetricEngine engine, Set<String> symTables, String catalog, String schema,
             String defaultSchema) {
 
         try {
             // A null default schema means one null schema key, with tables read for a null schema.
             if (defaultSchema == null) {
-                if (metaMap.get(c).get(defaultSchema) == null) {
-                    metaMap.get(c).put(defaultSchema, new ArrayList<>());
+                if (metaMap.get(catalog).get(defaultSchema) == null) {
+                    metaMap.get(catalog).put(defaultSchema, new ArrayList<>());
                 }
 
-                addTables(metaMap, engine, symTables, c, defaultSchema);
+                addTables(metaMap, engine, symTables, catalog, defaultSchema);
 
             } else {
                 for (String s : engine.getTargetDialect().getPlatform()
-                        .getDdlReader().getSchemaNames(c)) {
-                    if (metaMap.get(c).get(s) == null) {
-                        metaMap.get(c).put(s, new ArrayList<>());
+                        .getDdlReader().getSchemaNames(catalog)) {
+                    if (metaMap.get(catalog).get(s) == null) {
+                        metaMap.get(catalog).put(s, new ArrayList<>());
                     }
 
                     // Schemas that do not match still get an empty entry, so a -c reply without -s
                     // lists every schema of the catalog.
                     if ((schema != null && s.equals(schema)) || schema == null) {
-                        addTables(metaMap, engine, symTables, c, s);
+                        addTables(metaMap, engine, symTables, catalog, s);
                     }
                 }
             }
 
         } catch (Exception e) {
             logger.debug(
-                    "Unable to determine meta data for the catalog " + c + ", " + e);
+                    "Unable to determine meta data for the catalog " + catalog + ", " + e);
         }
     }
 

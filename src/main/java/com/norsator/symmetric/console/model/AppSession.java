@@ -76,8 +76,8 @@ public class AppSession implements Serializable {
 		Date date = new Date(vaadinSession.getLastRequestTimestamp());
 		// "hh" with "aa" is a 12-hour clock with an AM/PM marker, so hour 13 prints as "01 PM". A
 		// new formatter is built on each call because SimpleDateFormat is not thread-safe.
-		SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		return DateFor.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+		return dateFormat.format(date);
 	}
 
 	public Date getLoginTime() {
@@ -86,8 +86,8 @@ public class AppSession implements Serializable {
 	
 	public String getLoginTimeString() {
 		Date date = loginTime;
-		SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		return DateFor.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+		return dateFormat.format(date);
 	}
 
 

@@ -311,7 +311,7 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
         List<Node> nodes = engine.getNodeService().findAllNodes();
         if (!includeOffline) {
             Set<String> offline = new HashSet<String>(engine.getNodeService().findOfflineNodeIds(
-                    engine.getParameterService().getInt("console.report.as.offline.minutes", 1440)));
+                    engine.getParameterService().getInt("console.report.as.offline.minutes", ConsoleProperties.MINUTES_PER_DAY)));
             nodes = nodes.stream().filter(n -> !offline.contains(n.getNodeId())).collect(Collectors.toList());
         }
         return nodes;

@@ -113,9 +113,9 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
         URL newUrl = null;
         try {
             newUrl = new URL(urlEndpoint);
-        } catch (MalformedURLException e1) {
-        	LOG.error("Error forming Elasticsearch Client URL: ", e1);
-        	throw new RuntimeException(e1);
+        } catch (MalformedURLException e) {
+        	LOG.error("Error forming Elasticsearch Client URL: ", e);
+        	throw new RuntimeException(e);
         }
 
         String loadOnlyPrefix = "target.";
@@ -301,8 +301,8 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                     }
                     return 0;
                 }
-            } catch (IOException e1) {
-                throw new RuntimeException(e1);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             } finally {
                 statistics.get(batch).stopTimer("LOADMILLIS");
             }
@@ -346,9 +346,9 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
         } catch (RuntimeException ex) {
             LOG.error("Failed to alter table using the following xml: "	+ xml, ex);
             throw ex;
-        } catch (IOException e1) {
-            LOG.error("Failed to alter in ElasticSearch", e1);
-            throw new RuntimeException(e1);
+        } catch (IOException e) {
+            LOG.error("Failed to alter in ElasticSearch", e);
+            throw new RuntimeException(e);
         } finally {
             statistics.get(batch).stopTimer("LOADMILLIS");
         }

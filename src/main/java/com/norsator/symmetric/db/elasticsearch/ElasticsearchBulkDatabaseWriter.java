@@ -117,9 +117,9 @@ public class ElasticsearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
 
         try {
             newUrl = new URL(urlEndpoint);
-        } catch (MalformedURLException e1) {
-            LOGGER.error("Error forming Elasticsearch Client URL: ", e1);
-            throw new RuntimeException(e1);
+        } catch (MalformedURLException e) {
+            LOGGER.error("Error forming Elasticsearch Client URL: ", e);
+            throw new RuntimeException(e);
         }
 
         String loadOnlyPrefix = "target.";

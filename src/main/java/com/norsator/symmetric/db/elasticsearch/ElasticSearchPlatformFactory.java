@@ -124,9 +124,9 @@ public class ElasticSearchPlatformFactory {
             if (inputStream != null) {
                 inputStream.close();
             }
-        } catch (UnsupportedOperationException | IOException e1) {
-            exception = e1;
-            throw new RuntimeException(e1);
+        } catch (UnsupportedOperationException | IOException e) {
+            exception = e;
+            throw new RuntimeException(e);
         }
     }
 

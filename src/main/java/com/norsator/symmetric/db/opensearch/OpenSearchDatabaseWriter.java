@@ -283,10 +283,10 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
         } catch (final RuntimeException ex) {
             log.error("Failed to alter table using the following xml: " + xml, ex);
             throw ex;
-        } catch (final IOException e1) {
+        } catch (final IOException e) {
 
-            log.error("Failed to alter in OpenSearch", e1);
-            throw new RuntimeException(e1);
+            log.error("Failed to alter in OpenSearch", e);
+            throw new RuntimeException(e);
         } finally{
         	this.statistics.get(this.batch).stopTimer("LOADMILLIS"); 
         }
@@ -310,25 +310,25 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                     final Table table = (this.targetTable != null) ? this.targetTable : this.sourceTable;
                     // Placeholders are replaced in turn: node id, then the quoted catalog, schema
                     // and table names, then the qualified table name.
-                    final String sql2 = FormatUtils.replace("nodeId", this.batch.getTargetNodeId(), sql);
+                    final String sqlWithNodeId = FormatUtils.replace("nodeId", this.batch.getTargetNodeId(), sql);
                     if (table != null) {
-                        final String sql3 = FormatUtils.replace("catalogName", 
-                                this.quoteString(table.getCatalog()), sql2);
-                        final String sql4 = FormatUtils.replace("schemaName", 
-                                this.quoteString(table.getSchema()), sql3);
-                        final String sql5 = FormatUtils.replace("tableName", 
-                                this.quoteString(table.getName()), sql4);
+                        final String sqlWithCatalog = FormatUtils.replace("catalogName", 
+                                this.quoteString(table.getCatalog()), sqlWithNodeId);
+                        final String sqlWithSchema = FormatUtils.replace("schemaName", 
+                                this.quoteString(table.getSchema()), sqlWithCatalog);
+                        final String sqlWithTable = FormatUtils.replace("tableName", 
+                                this.quoteString(table.getName()), sqlWithSchema);
                         final DatabaseInfo info = this.getPlatform().getDatabaseInfo();
                         final String quote = this.getPlatform().getDdlBuilder().isDelimitedIdentifierModeOn() ? info.getDelimiterToken() : "";
-                        final String sql6 = FormatUtils.replace("fullTableName", 					
-                        		table.getQualifiedTableName(quote, info.getCatalogSeparator(), info.getSchemaSeparator()), sql5);
-                        String old386CompatibilityTable = "sym_node";
+                        final String resolvedSql = FormatUtils.replace("fullTableName", 					
+                        		table.getQualifiedTableName(quote, info.getCatalogSeparator(), info.getSchemaSeparator()), sqlWithTable);
+                        String old38CompatibilityTable = "sym_node";
                         final Table indexTable = this.sourceTable;
         				// A reload truncate recreates the index, which drops every document along
         				// with the index's settings.
         				if ("reload".equals(batch.getChannelId())
-        						&& sql6.matches(truncatePattern)
-        						&& !table.getNameLowerCase().equals(old386CompatibilityTable)) {
+        						&& resolvedSql.matches(truncatePattern)
+        						&& !table.getNameLowerCase().equals(old38CompatibilityTable)) {
                             final DeleteIndexRequest deleterequest = new DeleteIndexRequest(indexTable.getNameLowerCase());
                             final CreateIndexRequest createrequest = new CreateIndexRequest(indexTable.getNameLowerCase());
                             try {
@@ -340,8 +340,8 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                                 log.error("Failed to truncate in OpenSearch", e);
                                 throw new RuntimeException(e);
                             } 
-        				} else if ("reload".equals(batch.getChannelId()) && sql6.matches(deletePattern) 
-                                && !sql6.toUpperCase().contains("WHERE") && !table.getNameLowerCase().equals(old386CompatibilityTable)) {
+        				} else if ("reload".equals(batch.getChannelId()) && resolvedSql.matches(deletePattern) 
+                                && !resolvedSql.toUpperCase().contains("WHERE") && !table.getNameLowerCase().equals(old38CompatibilityTable)) {
                             // A reload delete with no WHERE removes every document but keeps the
                             // index. The WHERE test ignores case and matches the word anywhere in
                             // the statement.

@@ -15,17 +15,17 @@ public class ConsoleUserServiceHelper {
      * is returned when nothing fails. A passwordLength of zero or less skips the length rule.
      */
     public ValidationResult validatePasswordComplexity(ConsoleUser user,
-            boolean containsSymbol,
-            boolean containsNumber,
-            boolean containsMixedCase,
-            boolean containsCommonWord,
+            boolean requiresSymbol,
+            boolean requiresNumber,
+            boolean requiresMixedCase,
+            boolean prohibitsCommonWords,
             int passwordLength) {
 
         int minLength=passwordLength;
-        boolean symbol = containsSymbol;
-        boolean alphanum = containsNumber;
-        boolean mixedCase = containsMixedCase;
-        boolean prohibitCommon = containsCommonWord;
+        boolean symbol = requiresSymbol;
+        boolean alphanum = requiresNumber;
+        boolean mixedCase = requiresMixedCase;
+        boolean prohibitCommon = prohibitsCommonWords;
         // Any character outside [A-Za-z0-9_] counts as a symbol, so a space counts and an
         // underscore does not.
         String symbolPattern = ".*[^\\w].*";

@@ -30,7 +30,7 @@ public interface IConsoleUserService extends IExtensionPoint {
      * Takes both the new and the old password and returns a ValidationResult instead of throwing.
      */
     public abstract ValidationResult validatePasswordComplexity(ConsoleUser user,
-            String password, String oldPassword);
+            String password, String newPassword);
 
     public abstract void updateUserHistory(ConsoleUser user);
 

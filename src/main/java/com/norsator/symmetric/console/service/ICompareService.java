@@ -18,7 +18,7 @@ public interface ICompareService extends IBuiltInExtensionPoint {
 
     public List<CompareRequest> findUnprocessedCompareRequests();
 
-    public List<CompareRequest> findCompareRequests(String nodeId, long batchId);
+    public List<CompareRequest> findCompareRequests(String sourceNodeId, long compareId);
 
     public void insertCompareRequest(CompareRequest request);
 
@@ -32,22 +32,22 @@ public interface ICompareService extends IBuiltInExtensionPoint {
 
     public void updateCompareRequests(ISqlTransaction transaction, List<CompareRequest> requests);
 
-    public void cancelCompareRequest(String nodeId, long batchId, String userId);
+    public void cancelCompareRequest(String sourceNodeId, long compareId, String userId);
 
     public List<CompareStatus> findActiveCompareStatuses();
     
     public List<CompareStatus> findAllCompareStatuses();
 
-    public CompareStatus findCompareStatus(String nodeId, long batchId);
+    public CompareStatus findCompareStatus(String sourceNodeId, long compareId);
 
     /**
-     * A table status is keyed by node, batch and table number, and isSource picks which side of
-     * the compare it belongs to.
+     * A table status is keyed by source node, compare id and step number, and lookupCompareRequest
+     * also attaches the first compare request of that compare id.
      */
     public CompareTableStatus findCompareTableStatus(
-            String nodeId, long batchId, int tableNumber, boolean isSource);
+            String sourceNodeId, long compareId, int stepNumber, boolean lookupCompareRequest);
 
-    public List<CompareTableStatus> findCompareTableStatuses(String nodeId, long batchId);
+    public List<CompareTableStatus> findCompareTableStatuses(String sourceNodeId, long compareId);
 
     public void updateCompareTableStatus(CompareTableStatus status);
 
@@ -55,14 +55,14 @@ public interface ICompareService extends IBuiltInExtensionPoint {
      * All three handlers return a boolean result; put reads from the given stream and get writes
      * to the given stream.
      */
-    public boolean handleStartCompare(String sourceNodeId, String targetNodeId, long batchId,
-            int tableNumber);
+    public boolean handleStartCompare(String remoteNodeId, String sourceNodeId, long compareId,
+            int stepNumber);
 
-    public boolean handlePutCompare(String sourceNodeId, String targetNodeId, long batchId,
-            int tableNumber, String sql, InputStream is);
+    public boolean handlePutCompare(String remoteNodeId, String sourceNodeId, long compareId,
+            int stepNumber, String level, InputStream is);
 
-    public boolean handleGetCompare(String sourceNodeId, String targetNodeId, long batchId,
-            int tableNumber, String sql, OutputStream outputStream);
+    public boolean handleGetCompare(String remoteNodeId, String sourceNodeId, long compareId,
+            int stepNumber, String level, OutputStream outputStream);
 
     public IStagedResource findResource(CompareTableStatus tableStatus, String fileName);
 }

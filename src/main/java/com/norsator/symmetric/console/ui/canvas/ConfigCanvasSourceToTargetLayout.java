@@ -72,7 +72,7 @@ public class ConfigCanvasSourceToTargetLayout extends HorizontalLayout {
             // Runs right after both columns are built, when any select just created is still
             // visible. So this picks 125px when either side shows catalog/schema, else 70px.
             arrowIcon.getStyle().set("margin-top",
-                    areSourceCatalogSchemaFieldsVisible() ? "125px" : "70px");
+                    areCatalogSchemaFieldsVisible() ? "125px" : "70px");
             add(sourceLayout, arrowIcon, targetLayout);
         }
         else {
@@ -276,7 +276,7 @@ public class ConfigCanvasSourceToTargetLayout extends HorizontalLayout {
     /**
      * True if any catalog or schema select on either side exists and is visible.
      */
-    public boolean areSourceCatalogSchemaFieldsVisible() {
+    public boolean areCatalogSchemaFieldsVisible() {
         return (sourceCatalogSelect != null && sourceCatalogSelect.isVisible()) ||
                 (sourceSchemaSelect != null && sourceSchemaSelect.isVisible()) ||
                 (targetCatalogSelect != null && targetCatalogSelect.isVisible()) ||

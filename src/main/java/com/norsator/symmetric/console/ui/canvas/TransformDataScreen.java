@@ -772,9 +772,9 @@ public class TransformDataScreen extends AbstractSidebarScreen {
             diagramActionDiv = new PositionableDiv();
             diagramActionDiv.setHeight("94px");
             diagramActionDiv.setWidth("140px");
-            // When the source catalog or schema fields are shown, both panels move down 93px (243
+            // When the catalog or schema fields are shown, both panels move down 93px (243
             // to 336 and 353 to 446). The action panel stays 110px below the visibility panel.
-            if (sourceToTargetLayout.areSourceCatalogSchemaFieldsVisible()) {
+            if (sourceToTargetLayout.areCatalogSchemaFieldsVisible()) {
                 tableVisibilityDiv.setTop("336px");
                 diagramActionDiv.setTop("446px");
             } else {

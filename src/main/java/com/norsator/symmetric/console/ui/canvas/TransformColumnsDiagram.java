@@ -92,11 +92,11 @@ public class TransformColumnsDiagram extends Div {
     // Both prefixes "source-col:" and "target-col:" are 11 characters, so substring(11) strips
     // either one; e.g. "source-col:ID" gives "ID". An id without the expected prefix comes back as
     // "diagram | " plus the id. A null id throws NullPointerException.
-    private String parseColumnName(final String columnName, boolean source) {
-        if (columnName.startsWith(source ? "source-col:" : "target-col:")) {
-            return columnName.substring(11);
+    private String parseColumnName(final String elementId, boolean source) {
+        if (elementId.startsWith(source ? "source-col:" : "target-col:")) {
+            return elementId.substring(11);
         }
-        return "diagram | " + columnName;
+        return "diagram | " + elementId;
     }
 
     @ClientCallable

@@ -46,8 +46,8 @@ public class NoHangupWorkerDialog<T> extends WorkerDialog<T> {
             }
 
             @Override
-            public void onBackgroundUIRefresh(T that) {
-                worker.doUI(that);
+            public void onBackgroundUIRefresh(T result) {
+                worker.doUI(result);
                 Optional<UI> ui = getUI();
                 if (ui.isPresent()) {
                     ButtonFactory.securelyAccessUI(ui.get(), (Command & Serializable) ()->close());

@@ -49,9 +49,9 @@ public class WorkerDialog<T> extends Dialog {
         /**
          * Update the actual UI.
          *
-         * @param that the object returned after the work has completed
+         * @param result the object returned after the work has completed
          */
-        public abstract void doUI(T that);
+        public abstract void doUI(T result);
     }
 
     /**
@@ -182,10 +182,10 @@ public class WorkerDialog<T> extends Dialog {
             }
 
             @Override
-            public void onBackgroundUIRefresh(T that) {
+            public void onBackgroundUIRefresh(T result) {
                 // doUI runs before any close, so its UI updates happen while the dialog is still
                 // open.
-                worker.doUI(that);
+                worker.doUI(result);
                 Optional<UI> ui = getUI();
                 if (ui.isPresent()) {
                     ButtonFactory.securelyAccessUI(ui.get(), (Command & Serializable) ()->close());

@@ -28,15 +28,15 @@ public class EngineStartupFailureDialog extends ResizableDialog {
         this.setHeight("700px");
         this.setWidth("800px");
         final String engineName = info.getEngineName();
-        HorizontalLayout h1 = new HorizontalLayout(newSpan("Engine Name:"),
+        HorizontalLayout engineNameLayout = new HorizontalLayout(newSpan("Engine Name:"),
                 new Span(engineName));
-        add(h1);
-        HorizontalLayout h2 = new HorizontalLayout(newSpan("Property File:"),
+        add(engineNameLayout);
+        HorizontalLayout propertyFileLayout = new HorizontalLayout(newSpan("Property File:"),
                 new Span(info.getPropertyFileName()));
-        add(h2);
-        HorizontalLayout h3 = new HorizontalLayout(newSpan("Error Message:"),
+        add(propertyFileLayout);
+        HorizontalLayout errorMessageLayout = new HorizontalLayout(newSpan("Error Message:"),
                 new Span(info.getErrorMessage()));
-        add(h3);
+        add(errorMessageLayout);
         Scroller stackTraceScroller = new Scroller();
         stackTraceScroller.setWidthFull();
         stackTraceScroller.getStyle().set("margin", "16px 0");
@@ -72,11 +72,11 @@ public class EngineStartupFailureDialog extends ResizableDialog {
     }
 
     private Span newSpan(String text) {
-        Span spanXS = new Span(text);
-        spanXS.setClassName("bold");
-        spanXS.setWidth("120px");
-        spanXS.getStyle().set("min-width", "120px");
-        return spanXS;
+        Span span = new Span(text);
+        span.setClassName("bold");
+        span.setWidth("120px");
+        span.getStyle().set("min-width", "120px");
+        return span;
     }
 
 }

@@ -223,7 +223,7 @@ public class MainWindow extends VerticalLayout
     private List<ProgressBarLayout> progressLayouts;
     
     private BackgroundRefresherService backgroundRefresher;
-    private SettingsDialog nodeMenuHelper;
+    private SettingsDialog settingsDialog;
     private FailedEnginesPanel enginePanel;
     private LoadDataWizard loadDataWizard;
     private List<MonitorEvent> severeMonitorEvents = new ArrayList<>();
@@ -1234,9 +1234,9 @@ public class MainWindow extends VerticalLayout
         right.add(userMenuBar);
         right.setVerticalComponentAlignment(Alignment.CENTER, userMenuBar);
 
-        nodeMenuHelper = new SettingsDialog(this);
+        settingsDialog = new SettingsDialog(this);
         cogButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {                    
-            nodeMenuHelper.reload();
+            settingsDialog.reload();
         });
 
         if (! canvasOnly) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.norsator.symmetric.job.IJob;
 
 /**
@@ -203,8 +204,8 @@ public class RunPeriodDialog extends FormDialog {
                 
                 // Same total as apply, but in milliseconds so it can be compared with jobPeriod.
                 // The long day count keeps the products in long arithmetic.
-                Long monitorPeriod = (Long.parseLong(days.getValue()) * 86400000) + (Long.parseLong(hours.getValue()) * 3600000)
-                        + (Long.parseLong(minutes.getValue()) * 60000) + (Long.parseLong(seconds.getValue()) * 1000);
+                Long monitorPeriod = (Long.parseLong(days.getValue()) * DateUtils.MILLIS_PER_DAY) + (Long.parseLong(hours.getValue()) * DateUtils.MILLIS_PER_HOUR)
+                        + (Long.parseLong(minutes.getValue()) * DateUtils.MILLIS_PER_MINUTE) + (Long.parseLong(seconds.getValue()) * DateUtils.MILLIS_PER_SECOND);
                 // A period at or below the monitor job period is shown as the job period itself.
                 // Otherwise it is rounded up to whole job periods: 90000 ms with a 60000 ms job
                 // gives ceil(1.5) = 2, so 120000 ms.

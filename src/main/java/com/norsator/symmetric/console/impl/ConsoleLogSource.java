@@ -84,10 +84,10 @@ public class ConsoleLogSource implements LogReader {
      * any row is read.
      */
     private TableLoader dictionaryCache = new TableLoader();
-    private DmlStatementParser columnCache = new DmlStatementParser();
+    private DmlStatementParser statementParser = new DmlStatementParser();
     private RowDataConverter dataObjectMapper = new RowDataConverter();
-    private LobHandler redoRowFilter = new LobHandler();
-    private XmlLogReader lobRowTrimmer = new XmlLogReader();
+    private LobHandler lobHandler = new LobHandler();
+    private XmlLogReader xmlLogReader = new XmlLogReader();
 
     public ConsoleLogSource() {
         
@@ -228,10 +228,10 @@ public class ConsoleLogSource implements LogReader {
 
 
         this.dictionaryCache.setConnection(this.connection);
-        this.columnCache.setConnection(this.connection);
-        this.dataObjectMapper.configure(this.columnCache, this.dictionaryCache);
-        this.redoRowFilter.setStatementParser(this.columnCache);
-        this.lobRowTrimmer.setParsers(this.columnCache, this.dictionaryCache);
+        this.statementParser.setConnection(this.connection);
+        this.dataObjectMapper.configure(this.statementParser, this.dictionaryCache);
+        this.lobHandler.setStatementParser(this.statementParser);
+        this.xmlLogReader.setParsers(this.statementParser, this.dictionaryCache);
         
         // Fills in missing start or end SCNs, so the statements built below always get numeric
         // bounds.
@@ -558,7 +558,7 @@ public class ConsoleLogSource implements LogReader {
         try {
             checkStarted();
 
-            // Each row passes processRow, the redo filter and the LOB trimmer in this order.
+            // Each row passes processRow, the LOB handler and the XML reader in this order.
             // Replacement rows in the loop below get the same treatment.
             OracleLogRow oracleLogRow = rowReader.peekRow();
 
@@ -567,9 +567,9 @@ public class ConsoleLogSource implements LogReader {
             }
             oracleLogRow.processRow();
 
-            this.redoRowFilter.collectLobs(rowReader, oracleLogRow);
+            this.lobHandler.collectLobs(rowReader, oracleLogRow);
 
-            this.lobRowTrimmer.processRow(rowReader, oracleLogRow);
+            this.xmlLogReader.processRow(rowReader, oracleLogRow);
             // Skip internal LOB trim rows.
             while (oracleLogRow != null && oracleLogRow.isLobTrim()) {
                 log.debug("Skipping internal LOB trim for SCN {}", oracleLogRow.getScn());
@@ -578,8 +578,8 @@ public class ConsoleLogSource implements LogReader {
                 if (oracleLogRow != null) {
                     oracleLogRow.processRow();
 
-                    this.redoRowFilter.collectLobs(rowReader, oracleLogRow);
-                    this.lobRowTrimmer.processRow(rowReader, oracleLogRow);
+                    this.lobHandler.collectLobs(rowReader, oracleLogRow);
+                    this.xmlLogReader.processRow(rowReader, oracleLogRow);
                 }
             }
 

@@ -118,7 +118,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
 
     private Anchor downloadAnchor = null;
 
-    private ChangeBatchMenuBar schemaSender;
+    private ChangeBatchMenuBar batchActions;
 
     private Table currentTable = null;
     
@@ -673,9 +673,9 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
             }
         }
             
-        schemaSender = new ChangeBatchMenuBar(controller, this, 
+        batchActions = new ChangeBatchMenuBar(controller, this, 
                 controller.getMessage(messageKey), true, false, showSendSchema, false);
-        layout.add(schemaSender);
+        layout.add(batchActions);
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog implements
             controller.getSymmetricEngine().getSymmetricDialect().getTargetPlatform().resetCachedTableModel();
             CommonUiUtils.notify("Table metadata cache was cleared.");
         } else if (action.equals("Send Table Schema")) {
-            schemaSender.sendTableSchema(Collections.singleton((OutgoingBatch) batch));
+            batchActions.sendTableSchema(Collections.singleton((OutgoingBatch) batch));
         }
     }
 

@@ -71,7 +71,7 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
                     "dataloader.text.column.expression");
             this.columns = table.getColumns();
             this.primaryKeyColumns = table.getPrimaryKeyColumns();
-            // A single select by primary key, built once and reused for every header and row key.
+            // A single select by primary key, built once and reused for every differing and missing key.
             selectStatement = platform.createDmlStatement(DmlStatement.DmlType.SELECT, table.getCatalog(), table.getSchema(), table.getName(),
                     this.primaryKeyColumns, this.columns, null, textColumnExpression);
             // processingTime sums the wall-clock milliseconds spent in these methods, including
@@ -88,7 +88,7 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
     }
 
     @Override
-    public void writeHeader(String[] keys) throws IOException {
+    public void writeDifferentRow(String[] keys) throws IOException {
         if (writer != null) {
             long ts = System.currentTimeMillis();
             Object[] keyValues = toKeyValues(keys);
@@ -99,17 +99,17 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
             if (rows.size() > 0) {
                 Row row = rows.get(0);
                 if (row != null) {
-                    processRow(row);
+                    processDifferentRow(row);
                 }
             }
             processingTime += (System.currentTimeMillis() - ts);
         }
     }
 
-    abstract protected void processRow(Row row) throws IOException;
+    abstract protected void processDifferentRow(Row row) throws IOException;
 
     @Override
-    public void writeRow(String[] keys) throws IOException {
+    public void writeMissingRow(String[] keys) throws IOException {
         if (writer != null) {
             long ts = System.currentTimeMillis();
             Object[] keyValues = toKeyValues(keys);
@@ -118,32 +118,32 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
             if (rows.size() > 0) {
                 Row row = rows.get(0);
                 if (row != null) {
-                    compareRow(row);
+                    processMissingRow(row);
                 }
             }
             processingTime += (System.currentTimeMillis() - ts);
         }
     }
 
-    abstract protected void compareRow(Row row) throws IOException;
+    abstract protected void processMissingRow(Row row) throws IOException;
 
     @Override
-    public void writeFooter(String[] keys) throws IOException {
+    public void writeExtraRow(String[] keys) throws IOException {
         if (writer != null) {
             long ts = System.currentTimeMillis();
-            // Footer keys are stored as raw strings under the primary-key column names, with no
+            // Extra-row keys are stored as raw strings under the primary-key column names, with no
             // type conversion; surplus keys are dropped. For example, 3 keys with 2 key columns
             // fill 2 entries.
             Row row = new Row(primaryKeyColumns.length);
             for (int i = 0; i < keys.length && i < primaryKeyColumns.length; i++) {
                 row.put(primaryKeyColumns[i].getName(), keys[i]);
             }
-            processMissingRow(row);
+            processExtraRow(row);
             processingTime += (System.currentTimeMillis() - ts);
         }
     }
 
-    abstract protected void processMissingRow(Row row) throws IOException;
+    abstract protected void processExtraRow(Row row) throws IOException;
 
     protected Object[] toKeyValues(String[] keys) {
         // Keys arrive as strings, with binary values hex-encoded, and are converted in order to
@@ -157,7 +157,7 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
     }
 
     @Override
-    public void setSource(boolean inError) {
+    public void setInError(boolean inError) {
         this.inError = inError;
     }
 
@@ -166,7 +166,7 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
         if (writer != null) {
             long ts = System.currentTimeMillis();
             // The writer is closed before the resource so its buffered output is flushed first;
-            // the resource is marked DONE only when setSource did not flag an error.
+            // the resource is marked DONE only when setInError did not flag an error.
             writer.close();
             resource.close();
             if (!inError) {
@@ -177,7 +177,7 @@ public abstract class AbstractTableDataLoader implements CompareWriter {
     }
 
     @Override
-    public long getRowCount() {
+    public long getProcessingTime() {
         return processingTime;
     }
 }

@@ -3,21 +3,21 @@ package com.norsator.symmetric.console.impl;
 import java.io.IOException;
 
 /**
- * Every write method may throw IOException; only setSource and getRowCount cannot.
+ * Every write method may throw IOException; only setInError and getProcessingTime cannot.
  */
 public interface CompareWriter {
 
     public void begin() throws IOException;
 
-    public void writeHeader(String[] pkValues) throws IOException;
+    public void writeDifferentRow(String[] pkValues) throws IOException;
 
-    public void writeRow(String[] pkValues) throws IOException;
+    public void writeMissingRow(String[] pkValues) throws IOException;
 
-    public void writeFooter(String[] values) throws IOException;
+    public void writeExtraRow(String[] values) throws IOException;
 
-    public void setSource(boolean isSource);
+    public void setInError(boolean inError);
 
-    public long getRowCount();
+    public long getProcessingTime();
 
     public void end() throws IOException;
 

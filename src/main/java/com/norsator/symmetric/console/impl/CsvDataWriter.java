@@ -58,7 +58,7 @@ public class CsvDataWriter extends AbstractTableDataLoader {
     }
 
     @Override
-    protected void processRow(Row data) throws IOException {
+    protected void processDifferentRow(Row data) throws IOException {
         // Update lines carry the full row first and then the primary key values.
         String csv = platform.getCsvStringValue(BinaryEncoding.HEX, table.getColumns(), data,
                 columnFlags);
@@ -68,14 +68,14 @@ public class CsvDataWriter extends AbstractTableDataLoader {
     }
 
     @Override
-    protected void compareRow(Row data) throws IOException {
+    protected void processMissingRow(Row data) throws IOException {
         String csv = platform.getCsvStringValue(BinaryEncoding.HEX, table.getColumns(), data,
                 columnFlags);
         writeCsvLine("insert", csv);
     }
 
     @Override
-    protected void processMissingRow(Row data) throws IOException {
+    protected void processExtraRow(Row data) throws IOException {
         // Delete lines carry only the primary key values.
         String csvPk = platform.getCsvStringValue(BinaryEncoding.HEX, table.getPrimaryKeyColumns(),
                 toPrimaryKeyRow(data, table), keyColumnFlags);

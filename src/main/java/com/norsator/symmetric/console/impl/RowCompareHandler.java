@@ -155,7 +155,7 @@ public class RowCompareHandler extends AbstractCompareService {
                             status.incrementRowMatchCount();
                         } else {
                             status.incrementRowDiffCount();
-                            writer.writeHeader(ArrayUtils.subarray(tokensSrc, 2, tokensSrc.length));
+                            writer.writeDifferentRow(ArrayUtils.subarray(tokensSrc, 2, tokensSrc.length));
                             tokensSrcLastDiff = tokensSrc;
                         }
                         readerSrc.readRecord();
@@ -173,12 +173,12 @@ public class RowCompareHandler extends AbstractCompareService {
                                     + ArrayUtils.toString(ArrayUtils.subarray(tokensSrc, 2, tokensSrc.length)));
                         }
                         status.incrementRowMissingCount();
-                        writer.writeRow(ArrayUtils.subarray(tokensSrc, 2, tokensSrc.length));
+                        writer.writeMissingRow(ArrayUtils.subarray(tokensSrc, 2, tokensSrc.length));
                         readerSrc.readRecord();
                         tokensSrc = readerSrc.getValues();
                     } else if (compareTo > 0) {
                         status.incrementRowExtraCount();
-                        writer.writeFooter(ArrayUtils.subarray(tokensTgt, 2, tokensTgt.length));
+                        writer.writeExtraRow(ArrayUtils.subarray(tokensTgt, 2, tokensTgt.length));
                         readerTgt.readRecord();
                         tokensTgt = readerTgt.getValues();
                     }
@@ -211,7 +211,7 @@ public class RowCompareHandler extends AbstractCompareService {
                 }
             }
         } catch (IOException e) {
-            writer.setSource(true);
+            writer.setInError(true);
             throw new IoException(e);
         } finally {
             // The writer is ended and both streams are closed even when the compare fails.
@@ -229,8 +229,8 @@ public class RowCompareHandler extends AbstractCompareService {
             log.warn("Unable to update statistics for compare request {}-{} step {} because: {}: {}", status.getSourceNodeId(),
                     status.getCompareId(), status.getStepNumber(), e.getClass().getName(), e.getMessage());
         }
-        status.setRowCompareMillis(System.currentTimeMillis() - ts - writer.getRowCount());
-        status.setRepairQueryMillis(writer.getRowCount());
+        status.setRowCompareMillis(System.currentTimeMillis() - ts - writer.getProcessingTime());
+        status.setRepairQueryMillis(writer.getProcessingTime());
         // Rows match only with zero differing, missing and extra rows.
         status.setMatchFlag(status.getRowDiffCount() == 0 && status.getRowMissingCount() == 0 && status.getRowExtraCount() == 0);
         // A match, or a request with neither repair nor script, completes the table and removes

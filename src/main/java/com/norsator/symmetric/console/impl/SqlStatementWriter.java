@@ -17,8 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes compare results as one SQL statement per line: an update from processRow, an insert from
- * compareRow and a delete for missing rows.
+ * Writes compare results as one SQL statement per line: an update for differing rows, an insert
+ * for missing rows and a delete for extra rows.
  */
 public class SqlStatementWriter extends AbstractTableDataLoader {
 
@@ -55,21 +55,21 @@ public class SqlStatementWriter extends AbstractTableDataLoader {
     }
 
     @Override
-    protected void processRow(Row row) throws IOException {
+    protected void processDifferentRow(Row row) throws IOException {
         String sql = targetUpdateStatement.buildDynamicSql(BinaryEncoding.HEX, row, false, false);
         writer.write(sql);
         writer.newLine();
     }
 
     @Override
-    protected void compareRow(Row row) throws IOException {
+    protected void processMissingRow(Row row) throws IOException {
         String sql = targetInsertStatement.buildDynamicSql(BinaryEncoding.HEX, row, false, false);
         writer.write(sql);
         writer.newLine();
     }
 
     @Override
-    protected void processMissingRow(Row row) throws IOException {
+    protected void processExtraRow(Row row) throws IOException {
         // Deletes use buildDynamicDeleteSql with the last flag set to true, unlike the insert and
         // update calls.
         String sql = targetDeleteStatement.buildDynamicDeleteSql(BinaryEncoding.HEX, row, false, true);

@@ -539,8 +539,8 @@ class ChannelAutoCreateDialog extends ResizableDialog {
                     }
 
                 @Override
-                public int compare(String arg0, String arg1) {
-                   return compareStrings(arg0, arg1);
+                public int compare(String s1, String s2) {
+                   return compareStrings(s1, s2);
                 }
             });
             // With no reload channel, Finish is disabled and channelSelect stays null, so the

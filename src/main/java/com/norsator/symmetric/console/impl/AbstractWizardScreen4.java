@@ -57,12 +57,7 @@ public abstract class AbstractWizardScreen4 extends VerticalLayout implements
     }
 
     @Override
-    public boolean isNextEnabled() {
-        return false;
-    }
-
-    @Override
-    public boolean isBackEnabled() {
+    public boolean isFinishVisible() {
         return false;
     }
 
@@ -72,17 +67,22 @@ public abstract class AbstractWizardScreen4 extends VerticalLayout implements
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isPreviousVisible() {
         return false;
     }
 
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isPreviousEnabled() {
         return false;
     }
 
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextVisible() {
+        return false;
+    }
+
+    @Override
+    public boolean isNextEnabled() {
         return false;
     }
 
@@ -114,7 +114,7 @@ public abstract class AbstractWizardScreen4 extends VerticalLayout implements
     }
 
     @Override
-    public boolean isValidationRequired() {
+    public boolean isDoNotShowVisible() {
         return false;
     }
 

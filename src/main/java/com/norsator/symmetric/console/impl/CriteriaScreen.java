@@ -247,22 +247,22 @@ public class CriteriaScreen extends AbstractWizardScreen4 implements WizardScree
     }
 
     @Override
-    public boolean isValidationRequired() {
+    public boolean isDoNotShowVisible() {
         return false;
     }
 
     @Override
-    public boolean isFinishEnabled() {
+    public boolean isPreviousVisible() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isPreviousEnabled() {
         return true;
     }
     
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isNextVisible() {
         return true;
     }
 
@@ -271,7 +271,7 @@ public class CriteriaScreen extends AbstractWizardScreen4 implements WizardScree
      * this value.
      */
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextEnabled() {
         return hasPriv;
     }
     

@@ -360,12 +360,7 @@ public class LoadDataSummaryScreen extends AbstractWizardScreen4 {
 	}
 
 	@Override
-	public boolean isNextEnabled() {
-		return true;
-	}
-
-	@Override
-	public boolean isBackEnabled() {
+	public boolean isFinishVisible() {
 		return true;
 	}
 
@@ -375,7 +370,12 @@ public class LoadDataSummaryScreen extends AbstractWizardScreen4 {
 	}
 
 	@Override
-	public boolean isSkippable() {
+	public boolean isPreviousVisible() {
+		return true;
+	}
+
+	@Override
+	public boolean isPreviousEnabled() {
 		return true;
 	}
 

@@ -129,16 +129,16 @@ public class LoadDataWizard extends BaseDialog {
                 firstScreen = new NodeSelectScreen(this, controller, model);
             }
         }
-        previousButton.setVisible(firstScreen.isFinishEnabled());
-        nextButton.setVisible(firstScreen.isCancelEnabled());
-        finishButton.setVisible(firstScreen.isNextEnabled());
-        doNotShowCheckbox.setVisible(firstScreen.isValidationRequired());
+        previousButton.setVisible(firstScreen.isPreviousVisible());
+        nextButton.setVisible(firstScreen.isNextVisible());
+        finishButton.setVisible(firstScreen.isFinishVisible());
+        doNotShowCheckbox.setVisible(firstScreen.isDoNotShowVisible());
         screenLayout.addAndExpand(firstScreen);
         screenHistory.add(firstScreen);
 
         // Previous starts disabled because history holds just the first screen.
         previousButton.setEnabled(false);
-        nextButton.setEnabled(firstScreen.isHelpEnabled());
+        nextButton.setEnabled(firstScreen.isNextEnabled());
         finishButton.setEnabled(false);
         
         // A second click cannot fire Finish again. The button stays disabled until showScreen or
@@ -210,20 +210,20 @@ public class LoadDataWizard extends BaseDialog {
                 screenHistory.removeLast();
                 screenLayout.addAndExpand(screenHistory.getLast());
 
-                previousButton.setVisible(screenHistory.getLast().isFinishEnabled());
-                // Needs both an earlier screen in history and isSkippable on the screen being
+                previousButton.setVisible(screenHistory.getLast().isPreviousVisible());
+                // Needs both an earlier screen in history and isPreviousEnabled on the screen being
                 // shown.
-                previousButton.setEnabled(screenHistory.size() > 1 && screenHistory.getLast().isSkippable());
+                previousButton.setEnabled(screenHistory.size() > 1 && screenHistory.getLast().isPreviousEnabled());
 
-                nextButton.setVisible(screenHistory.getLast().isCancelEnabled());
-                nextButton.setEnabled(screenHistory.getLast().isHelpEnabled());
+                nextButton.setVisible(screenHistory.getLast().isNextVisible());
+                nextButton.setEnabled(screenHistory.getLast().isNextEnabled());
 
-                finishButton.setVisible(screenHistory.getLast().isNextEnabled());
-                finishButton.setEnabled(screenHistory.getLast().isBackEnabled());
-                doNotShowCheckbox.setVisible(screenHistory.getLast().isValidationRequired());
-                // Enter moves to Finish when isBackEnabled is true and back to Next when
-                // isHelpEnabled is true. If neither is true, the bindings are left as they were.
-                if (screenHistory.getLast().isBackEnabled()) {
+                finishButton.setVisible(screenHistory.getLast().isFinishVisible());
+                finishButton.setEnabled(screenHistory.getLast().isFinishEnabled());
+                doNotShowCheckbox.setVisible(screenHistory.getLast().isDoNotShowVisible());
+                // Enter moves to Finish when isFinishEnabled is true and back to Next when
+                // isNextEnabled is true. If neither is true, the bindings are left as they were.
+                if (screenHistory.getLast().isFinishEnabled()) {
                     if (nextShortcut != null) {
                         nextShortcut.remove();
                         nextShortcut = null;
@@ -232,7 +232,7 @@ public class LoadDataWizard extends BaseDialog {
                         finishShortcut.remove();
                     }
                     finishShortcut = finishButton.addClickShortcut(Key.ENTER);
-                } else if (screenHistory.getLast().isHelpEnabled()) {
+                } else if (screenHistory.getLast().isNextEnabled()) {
                     if (finishShortcut != null && finishShortcut.isShortcutActive()) {
                         finishShortcut.remove();
                         finishShortcut = null;
@@ -274,16 +274,16 @@ public class LoadDataWizard extends BaseDialog {
             screenLayout.addAndExpand(nextScreen);
             screenHistory.add(nextScreen);
 
-            previousButton.setVisible(nextScreen.isFinishEnabled());
-            previousButton.setEnabled(screenHistory.size() > 1 && nextScreen.isSkippable());
+            previousButton.setVisible(nextScreen.isPreviousVisible());
+            previousButton.setEnabled(screenHistory.size() > 1 && nextScreen.isPreviousEnabled());
 
-            nextButton.setVisible(nextScreen.isCancelEnabled());
-            nextButton.setEnabled(nextScreen.isHelpEnabled());
+            nextButton.setVisible(nextScreen.isNextVisible());
+            nextButton.setEnabled(nextScreen.isNextEnabled());
 
-            finishButton.setVisible(nextScreen.isNextEnabled());
-            finishButton.setEnabled(nextScreen.isBackEnabled());
-            doNotShowCheckbox.setVisible(nextScreen.isValidationRequired());
-            if (nextScreen.isBackEnabled()) {
+            finishButton.setVisible(nextScreen.isFinishVisible());
+            finishButton.setEnabled(nextScreen.isFinishEnabled());
+            doNotShowCheckbox.setVisible(nextScreen.isDoNotShowVisible());
+            if (nextScreen.isFinishEnabled()) {
                 // The null check keeps an already removed Next shortcut from being removed again.
                 if (nextShortcut != null) {
                     nextShortcut.remove();
@@ -293,7 +293,7 @@ public class LoadDataWizard extends BaseDialog {
                     finishShortcut.remove();
                 }
                 finishShortcut = finishButton.addClickShortcut(Key.ENTER);
-            } else if (nextScreen.isHelpEnabled()) {
+            } else if (nextScreen.isNextEnabled()) {
                 // The Finish shortcut is removed only while active, and it is cleared so a later
                 // Finish binding starts fresh.
                 if (finishShortcut != null && finishShortcut.isShortcutActive()) {

@@ -110,17 +110,17 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
     }
 
     @Override
-    public boolean isValidationRequired() {
+    public boolean isDoNotShowVisible() {
         return false;
     }
 
     @Override
-    public boolean isFinishEnabled() {
+    public boolean isPreviousVisible() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isPreviousEnabled() {
         // Skipping is controlled by the wizard through setLastEnabled, and it defaults to true.
         return lastEnabled;
     }
@@ -130,12 +130,12 @@ public class NodeSelectScreen extends AbstractWizardScreen4 {
     }
 
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isNextVisible() {
         return true;
     }
 
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextEnabled() {
         return true;
     }
 

@@ -91,12 +91,12 @@ public class ReloadSelectScreen extends AbstractWizardScreen4 implements
 	}
 
 	@Override
-	public boolean isFinishEnabled() {
+	public boolean isPreviousVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean isSkippable() {
+	public boolean isPreviousEnabled() {
 		return true;
 	}
 
@@ -108,12 +108,12 @@ public class ReloadSelectScreen extends AbstractWizardScreen4 implements
 	}
 
 	@Override
-	public boolean isCancelEnabled() {
+	public boolean isNextVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean isHelpEnabled() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 

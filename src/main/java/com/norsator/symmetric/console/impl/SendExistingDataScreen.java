@@ -39,17 +39,17 @@ public class SendExistingDataScreen extends AbstractWizardScreen4 {
     }
 
     @Override
-    public boolean isValidationRequired() {
+    public boolean isDoNotShowVisible() {
         return true;
     }
 
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isNextVisible() {
         return true;
     }
 
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextEnabled() {
         return true;
     }
 

@@ -373,12 +373,12 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
     }
 
     @Override
-    public boolean isFinishEnabled() {
+    public boolean isPreviousVisible() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isPreviousEnabled() {
         return true;
     }
 
@@ -390,12 +390,12 @@ public class TableSelectScreen2 extends AbstractWizardScreen4
     }
 
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isNextVisible() {
         return true;
     }
 
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextEnabled() {
         return true;
     }
 

@@ -107,14 +107,14 @@ public class TableSetupInProgressScreen extends AbstractWizardScreen4 {
 	}
 
 	@Override
-	public boolean isFinishEnabled() {
+	public boolean isPreviousVisible() {
 		return true;
 	}
 	
 	
 	@Override
-	public boolean isSkippable() {
-		// Skippable by default, until setLastEnabled(false) is called.
+	public boolean isPreviousEnabled() {
+		// Previous is enabled by default, until setLastEnabled(false) is called.
 		return lastEnabled;
 	}
 	public void setLastEnabled(boolean lastEnabled) {
@@ -122,7 +122,7 @@ public class TableSetupInProgressScreen extends AbstractWizardScreen4 {
 	}
 	
 	@Override
-	public boolean isCancelEnabled() {
+	public boolean isNextVisible() {
 		return true;
 	}
 

@@ -82,22 +82,22 @@ public class TableSetupIncompleteScreen extends AbstractWizardScreen4 {
     }
 
     @Override
-    public boolean isFinishEnabled() {
+    public boolean isPreviousVisible() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isPreviousEnabled() {
         return true;
     }
 
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isNextVisible() {
         return true;
     }
 
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextEnabled() {
         return true;
     }
 

@@ -288,12 +288,12 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
     }
 
     @Override
-    public boolean isFinishEnabled() {
+    public boolean isPreviousVisible() {
         return true;
     }
     
     @Override
-    public boolean isSkippable() {
+    public boolean isPreviousEnabled() {
         return true;
     }
 
@@ -304,12 +304,12 @@ public class WhereClauseScreen extends AbstractWizardScreen4 implements WizardSc
     }
     
     @Override
-    public boolean isCancelEnabled() {
+    public boolean isNextVisible() {
         return true;
     }
 
     @Override
-    public boolean isHelpEnabled() {
+    public boolean isNextEnabled() {
         return true;
     }
 

@@ -5,23 +5,23 @@ package com.norsator.symmetric.console.impl;
  */
 public interface WizardScreen3 {
 
-    boolean isNextEnabled();
-
-    boolean isBackEnabled();
-
-    boolean isCancelEnabled();
-
-    boolean isHelpEnabled();
-
-    boolean isSkippable();
+    boolean isFinishVisible();
 
     boolean isFinishEnabled();
+
+    boolean isNextVisible();
+
+    boolean isNextEnabled();
+
+    boolean isPreviousEnabled();
+
+    boolean isPreviousVisible();
 
     boolean isDisplayable();
 
     boolean isRefreshable();
 
-    boolean isValidationRequired();
+    boolean isDoNotShowVisible();
 
     void onShow();
     

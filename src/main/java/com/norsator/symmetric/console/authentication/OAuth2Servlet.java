@@ -109,6 +109,12 @@ public class OAuth2Servlet extends HttpServlet
   }
 
   private void handleSsoEndpoint(HttpServletRequest request, HttpServletResponse response, ISymmetricEngine engine) throws IOException {
+    Object state = request.getSession().getAttribute("state");
+    request.getSession().removeAttribute("state");
+    if (state == null || !state.equals(ServletUtils.getParameter(request, "state"))) {
+      log.error("The state returned from the OAuth 2.0/OpenID Connect Provider does not match the login request.");
+      return;
+    }
     String decodedAuthorizationCode = ServletUtils.getParameter(request, "code");
     if (decodedAuthorizationCode == null) {
         decodedAuthorizationCode = "null";

@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
@@ -359,7 +360,9 @@ public class LoginDialog extends BaseDialog implements LoginListener {
                    "console.auth.oauth2.authorization.endpoint");
 
                 // Redirect the browser to the authorization endpoint
-                String urlString = authorizationURL + "?client_id=" + clientId + "&redirect_uri=" + redirectUri + "&response_type=code&scope=openid+profile+email";
+                String state = UUID.randomUUID().toString();
+                VaadinSession.getCurrent().getSession().setAttribute("state", state);
+                String urlString = authorizationURL + "?client_id=" + clientId + "&redirect_uri=" + redirectUri + "&response_type=code&scope=openid+profile+email&state=" + state;
                 Page page = UI.getCurrent().getPage();
                 page.fetchCurrentURL(location -> {
                     UI.getCurrent().getPage().setLocation(urlString);

@@ -1,6 +1,7 @@
 package com.norsator.symmetric.console.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
@@ -14,6 +15,7 @@ import com.vaadin.flow.server.VaadinSession;
 
 import jakarta.servlet.http.HttpSession;
 
+import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,6 +31,7 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.catalina.Context;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.web.ServerSymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
@@ -37,6 +40,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -95,6 +100,8 @@ class OAuth2ServletTest {
             request.setContextPath("/console");
             request.setServletPath("/openid");
             request.setPathInfo("/oauth/sso");
+            request.getSession().setAttribute("state", "st");
+            request.setParameter("state", "st");
             MockHttpServletResponse response = new MockHttpServletResponse();
             oAuth2Servlet.getServlet().service(request, response);
             assertEquals("/console/app", response.getRedirectedUrl());
@@ -107,6 +114,20 @@ class OAuth2ServletTest {
                 engine.stop();
             }
         }
+    }
+
+    /**
+     * Sends query to the web start's callback in a session whose login stored the state "st", as
+     * the login button does before it sends the browser to the provider.
+     */
+    private HttpResponse<Void> sso(String query) throws Exception {
+        CookieManager cookies = new CookieManager();
+        HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+        String sso = "http://localhost:" + port + "/openid/oauth/sso";
+        client.send(HttpRequest.newBuilder(URI.create(sso)).build(), HttpResponse.BodyHandlers.discarding());
+        Context context = (Context) ((TomcatWebServer) ((ServletWebServerApplicationContext) web).getWebServer()).getTomcat().getHost().findChildren()[0];
+        context.getManager().findSession(cookies.getCookieStore().getCookies().get(0).getValue()).getSession().setAttribute("state", "st");
+        return client.send(HttpRequest.newBuilder(URI.create(sso + "?" + query)).build(), HttpResponse.BodyHandlers.discarding());
     }
 
     private SymmetricEngineHolder holder() {
@@ -127,7 +148,8 @@ class OAuth2ServletTest {
 
     /**
      * The provider's redirect to the web start trades the code for the token and sends the browser
-     * on to the console; without a code the fallback "null" is sent.
+     * on to the console; without a code the fallback "null" is sent. A callback whose state is not
+     * the one that the session's login stored trades nothing.
      */
     @Test
     void callbackTradesTheCodeAndRedirectsUnderTheContextPath() throws Exception {
@@ -135,8 +157,9 @@ class OAuth2ServletTest {
         String claims = URL.encodeToString("{\"preferred_username\":\"alice\",\"roles\":[\"ADMIN\"]}".getBytes(StandardCharsets.UTF_8));
         HttpSession session = callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> {
             assertTrue(tokenRequest.get().contains("code=null"), tokenRequest.get());
-            HttpResponse<Void> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://localhost:" + port + "/openid/oauth/sso?code=c0de")).build(), HttpResponse.BodyHandlers.discarding());
+            assertEquals(200, sso("code=other&state=other").statusCode());
+            assertFalse(tokenRequest.get().contains("code=other"), tokenRequest.get());
+            HttpResponse<Void> response = sso("code=c0de&state=st");
             assertEquals(302, response.statusCode());
             assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/app"));
             assertTrue(tokenRequest.get().contains("code=c0de"), tokenRequest.get());
@@ -150,8 +173,7 @@ class OAuth2ServletTest {
         AtomicReference<String> tokenRequest = new AtomicReference<>();
         String claims = URL.encodeToString("{\"preferred_username\":\"alice\"}".getBytes(StandardCharsets.UTF_8));
         callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> {
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://localhost:" + port + "/openid/oauth/sso?code=a%2Bb")).build(), HttpResponse.BodyHandlers.discarding());
+            sso("code=a%2Bb&state=st");
             assertTrue(tokenRequest.get().contains("code=a%2Bb"), tokenRequest.get());
         });
     }

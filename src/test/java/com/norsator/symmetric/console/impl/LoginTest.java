@@ -24,6 +24,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.internal.PendingJavaScriptInvocation;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.select.Select;
@@ -44,6 +45,8 @@ import com.vaadin.flow.component.textfield.EmailField;
 import com.vaadin.flow.dom.Element;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.WrappedSession;
+
+import elemental.json.Json;
 
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
@@ -324,7 +327,7 @@ class LoginTest {
                 { "console.auth.oauth2.authorization.endpoint", "http://localhost:1/auth" },
                 { "console.auth.oauth2.token.endpoint", "http://localhost:1/token" },
                 { "console.auth.oauth2.discovery.jwks.uri", "http://localhost:" + provider.getAddress().getPort() + "/jwks" },
-                { "console.auth.oauth2.issuer", "http://idp.test" } };
+                { "console.auth.oauth2.issuer", "http://idp.test" }, { "console.auth.oauth2.role.map", "ops==ADMIN" } };
         try {
             for (String[] p : parameters) {
                 saveParameter(p[0], p[1]);
@@ -343,6 +346,18 @@ class LoginTest {
             rsa.initSign(keys.getPrivate());
             rsa.update(token.getBytes());
             String signed = token + "." + url.encodeToString(rsa.sign());
+            // The button sends the browser to the provider with the state that the callback checks.
+            reopen(() -> { });
+            _setValue(_get(Select.class, s -> s.withLabel("Node")), "corp-000");
+            _click(_get(Button.class, s -> s.withText("Login with OAuth 2.0/OIDC")));
+            for (PendingJavaScriptInvocation js : UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations()) {
+                if (js.getInvocation().getExpression().contains("location.href")) {
+                    js.complete(Json.create("http://localhost:8080/app/"));
+                }
+            }
+            String location = UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations().stream().map(PendingJavaScriptInvocation::getInvocation)
+                    .filter(i -> i.getExpression().contains("window.open")).map(i -> (String) i.getParameters().get(0)).findFirst().orElse("");
+            assertTrue(location.endsWith("&state=" + VaadinSession.getCurrent().getSession().getAttribute("state")), location);
             reopen(() -> {
                 WrappedSession http = VaadinSession.getCurrent().getSession();
                 http.setAttribute("id_token", signed);

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.model.Lock;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
@@ -127,7 +128,8 @@ public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
             initialLoadOrder.getStyle().set("padding-left", "16px");
         }
         initialLoadOrder.setId("initialLoadOrder");
-        // The converter turns blank or non-numeric text into a validation error before save.
+        // The converter turns non-numeric text into a validation error before save, and blank text
+        // into null, which only a bulk edit accepts.
         binder.forField(initialLoadOrder).withConverter(new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer")))
                 .withValidator((s) -> s != null || isBulk, controller.getMessage("%s is required.", "Initial Load Order"))  
                 .bind("initialLoadOrder");
@@ -272,8 +274,11 @@ public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
                         triggerRouter.setInitialLoadDeleteStmt((String)field.getValue());
                         break;
                     case "initialLoadOrder":
-                        // The raw text is parsed here, for example "-1" becomes -1.
-                        triggerRouter.setInitialLoadOrder(Integer.parseInt((String)field.getValue()));
+                        // The raw text is parsed here, for example "-1" becomes -1. Blank text
+                        // leaves the order unchanged.
+                        if (StringUtils.isNotBlank((String)field.getValue())) {
+                            triggerRouter.setInitialLoadOrder(Integer.parseInt((String)field.getValue()));
+                        }
                         break;
                     case "enabled":
                         triggerRouter.setEnabled((boolean)field.getValue());

@@ -349,6 +349,15 @@ class ConfigureDetailsTest {
         for (String table : List.of("item", "sale", "sale_line")) {
             assertEquals(7, engine.getTriggerRouterService().findTriggerRouterById(table, "corp_2_store", true).getInitialLoadOrder());
         }
+        // Ticked and left blank, the order stays as it is.
+        select(panel, (TriggerRouter tr) -> tr.getRouterId().equals("corp_2_store"));
+        click("Edit");
+        advanced();
+        set("initialLoadOrder", "8");
+        set("initialLoadOrder", "");
+        click("Save");
+        saved();
+        assertEquals(7, engine.getTriggerRouterService().findTriggerRouterById("item", "corp_2_store", true).getInitialLoadOrder());
         delete(panel, regionRouting);
         assertNull(engine.getTriggerRouterService().findTriggerRouterById("region", "corp_2_store_b", true));
 

@@ -249,8 +249,10 @@ public class LoadFilterForm extends AbstractEditForm<LoadFilterNodeGroupLink> {
                     break;
                 case "loadFilterOrder":
                     // The binder's integer converter is not used on this path, so the raw text is
-                    // parsed directly here.
-                    loadFilter.setLoadFilterOrder(Integer.parseInt((String) field.getValue()));
+                    // parsed directly here. Blank text leaves the order unchanged.
+                    if (StringUtils.isNotBlank((String) field.getValue())) {
+                        loadFilter.setLoadFilterOrder(Integer.parseInt((String) field.getValue()));
+                    }
                     break;
                 case "failOnError":
                     loadFilter.setFailOnError((Boolean) field.getValue());

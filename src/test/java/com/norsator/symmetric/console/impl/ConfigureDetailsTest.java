@@ -87,6 +87,7 @@ import org.norsator.symmetric.model.JobDefinition;
 import org.norsator.symmetric.model.LoadFilter;
 import org.norsator.symmetric.model.NodeChannel;
 import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
+import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
 import org.norsator.symmetric.service.impl.DataLoaderService;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -847,7 +848,7 @@ class ConfigureDetailsTest {
         assertEquals("0 0 0 1 1,4,7,10 *", cron.getValue());
     }
 
-    /** A Java load filter; its before-write script compiles through Validate and is saved. */
+    /** A Java load filter; its before-write script compiles through Validate and is saved; a bulk edit of two filters. */
     @Test
     void javaLoadFilterScripts() {
         LoadFilterEditPanel panel = open("Load Filters", LoadFilterEditPanel.class);
@@ -864,6 +865,26 @@ class ConfigureDetailsTest {
         _click(_get(dialog, Button.class, b -> b.withText("Save")));
         assertEquals("return true;", find(engine.getLoadFilterService().getLoadFilterNodeGroupLinks(),
                 f -> f.getLoadFilterId().equals("skip_items")).getBeforeWriteScript().trim());
+        // Bulk edit with the order ticked and left blank: the schema is saved to both, the order stays.
+        LoadFilterNodeGroupLink sales = new LoadFilterNodeGroupLink();
+        sales.setLoadFilterId("skip_sales");
+        sales.setNodeGroupLink(engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
+        sales.setLoadFilterType(LoadFilter.LoadFilterType.JAVA);
+        sales.setTargetTableName("sale");
+        engine.getLoadFilterService().saveLoadFilter(sales);
+        panel.onRefresh();
+        select(panel, (LoadFilter f) -> f.getLoadFilterId().startsWith("skip_"));
+        click("Edit");
+        set("targetSchemaName", "app");
+        set("loadFilterOrder", "2");
+        set("loadFilterOrder", "");
+        click("Save");
+        saved();
+        for (LoadFilter f : engine.getLoadFilterService().getLoadFilterNodeGroupLinks()) {
+            assertEquals("app", f.getTargetSchemaName());
+            assertEquals(1, f.getLoadFilterOrder());
+        }
+        engine.getLoadFilterService().deleteLoadFilter("skip_sales");
         delete(panel, (LoadFilter f) -> f.getLoadFilterId().equals("skip_items"));
         assertNull(find(engine.getLoadFilterService().getLoadFilterNodeGroupLinks(), f -> f.getLoadFilterId().equals("skip_items")));
     }

@@ -523,10 +523,11 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
                     break;
                 case "sourceTableName":
                     // This id belongs to a plain TextField without remote metadata and to a
-                    // QualifiedTableName select with it, so both value types are handled here.
+                    // QualifiedTableName select with it, so both value types are handled here. A
+                    // select with no table chosen leaves the source table unchanged.
                     if (field instanceof TextField) {
                         transformTable.setSourceTableName((String) field.getValue());
-                    } else {
+                    } else if (field.getValue() != null) {
                         transformTable.setSourceTableName(((QualifiedTableName) field.getValue()).toString());
                     }
                     break;
@@ -550,8 +551,10 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
                     break;
                 case "transformOrder":
                     // The field's value is the raw text, not the converted Integer, so it is
-                    // parsed here.
-                    transformTable.setTransformOrder(Integer.parseInt((String) field.getValue()));
+                    // parsed here. Blank text leaves the order unchanged.
+                    if (StringUtils.isNotBlank((String) field.getValue())) {
+                        transformTable.setTransformOrder(Integer.parseInt((String) field.getValue()));
+                    }
                     break;
                 }
             }

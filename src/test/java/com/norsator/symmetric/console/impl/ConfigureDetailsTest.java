@@ -88,6 +88,8 @@ import org.norsator.symmetric.model.LoadFilter;
 import org.norsator.symmetric.model.NodeChannel;
 import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
 import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
+import org.norsator.symmetric.io.data.transform.TargetDmlAction;
+import com.vaadin.flow.component.html.NativeLabel;
 import org.norsator.symmetric.service.impl.DataLoaderService;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -527,7 +529,7 @@ class ConfigureDetailsTest {
         assertNull(find(engine.getTransformService().getTransformTables(false), t -> t.getTransformId().equals("t_unrouted")));
     }
 
-    /** Two routings of one table, applied at once, each get a transform of their own. */
+    /** Two routings of one table, applied at once, each get a transform of their own; then both bulk edited. */
     @Test
     void transformsAutoCreateGivesTwoRoutingsOfOneTableATransformEach() {
         Router second = new Router();
@@ -537,7 +539,7 @@ class ConfigureDetailsTest {
         TriggerRouter routing = new TriggerRouter(engine.getTriggerRouterService().getTriggerById("sale"), second);
         engine.getTriggerRouterService().saveTriggerRouter(routing, false);
         try {
-            open("Transforms", TransformEditPanel.class);
+            TransformEditPanel panel = open("Transforms", TransformEditPanel.class);
             click("Auto Create...");
             _setValue(_get(Select.class, s -> s.withLabel("Group Link")), engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", false));
             Grid<TriggerRouter> routings = _get(_get(TransformEditPanel.AutoCreateTransformsDialog.class), Grid.class);
@@ -545,7 +547,26 @@ class ConfigureDetailsTest {
             click("Apply");
             assertEquals(2, engine.getTransformService().getTransformTables(true).stream()
                     .filter(t -> t.getSourceTableName().equalsIgnoreCase("sale")).count());
+            // Bulk edit with remote metadata: the source table and order ticked but left empty stay as they are.
+            engine.getParameterService().saveParameter("console.remote.meta.data", "true", "test");
+            Predicate<TransformTableNodeGroupLink> sale = t -> t.getSourceTableName().equalsIgnoreCase("sale");
+            List<Integer> orders = engine.getTransformService().getTransformTables(false).stream().filter(sale)
+                    .map(TransformTableNodeGroupLink::getTransformOrder).toList();
+            select(panel, sale);
+            click("Edit");
+            advanced();
+            _setValue(_get(Checkbox.class, s -> s.withPredicate(b -> b.getParent().get().getChildren()
+                    .anyMatch(l -> l instanceof NativeLabel && "Source Table".equals(((NativeLabel) l).getText())))), true);
+            set("transformOrder", "3");
+            set("transformOrder", "");
+            set("deleteAction", TargetDmlAction.NONE);
+            click("Save");
+            _find(ConfirmDialog.class).forEach(ConfirmDialogKt::_fireConfirm);
+            List<TransformTableNodeGroupLink> edited = engine.getTransformService().getTransformTables(false).stream().filter(sale).toList();
+            assertEquals(orders, edited.stream().map(TransformTableNodeGroupLink::getTransformOrder).toList());
+            assertTrue(edited.stream().allMatch(t -> t.getDeleteAction() == TargetDmlAction.NONE));
         } finally {
+            engine.getParameterService().deleteParameter("console.remote.meta.data");
             engine.getTransformService().getTransformTables(true).stream().filter(t -> t.getSourceTableName().equalsIgnoreCase("sale"))
                     .forEach(t -> engine.getTransformService().deleteTransformTable(t.getTransformId()));
             engine.getTriggerRouterService().deleteTriggerRouter(routing);

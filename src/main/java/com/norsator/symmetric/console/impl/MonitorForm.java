@@ -377,17 +377,25 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
                                     case "expression":
                                         monitor.setExpression((String) field.getValue());
                                         break;
+                                    // Blank text in a number field leaves the value unchanged.
                                     case "threshold":
-                                        monitor.setThreshold(
-                                            Long.valueOf((String) field.getValue()));
+                                        if (StringUtils.isNotBlank((String) field.getValue())) {
+                                            monitor.setThreshold(
+                                                Long.valueOf((String) field.getValue()));
+                                        }
                                         break;
                                     case "runPeriod":
-                                        monitor.setRunPeriod(
-                                            Integer.valueOf((String) field.getValue()));
+                                        // The run period may hold grouping commas, as in its binding.
+                                        if (StringUtils.isNotBlank((String) field.getValue())) {
+                                            monitor.setRunPeriod(
+                                                Integer.valueOf(((String) field.getValue()).replace(",", "")));
+                                        }
                                         break;
                                     case "runCount":
-                                        monitor.setRunCount(
-                                            Integer.valueOf((String) field.getValue()));
+                                        if (StringUtils.isNotBlank((String) field.getValue())) {
+                                            monitor.setRunCount(
+                                                Integer.valueOf((String) field.getValue()));
+                                        }
                                         break;
                                     case "severityLevel":
                                         // Severity is read from the slider and scaled, not taken
@@ -396,8 +404,10 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
                                             * 100);
                                         break;
                                     case "displayOrder":
-                                        monitor.setDisplayOrder(
-                                            Integer.valueOf((String) field.getValue()));
+                                        if (StringUtils.isNotBlank((String) field.getValue())) {
+                                            monitor.setDisplayOrder(
+                                                Integer.valueOf((String) field.getValue()));
+                                        }
                                         break;
                                     case "insight":
                                         monitor.setInsight((boolean) field.getValue());

@@ -219,6 +219,41 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         monitors().deleteMonitor("wal");
     }
 
+    /** A bulk edit leaves a ticked threshold left blank as it is and reads a run period with grouping commas. */
+    @Test
+    void bulkEditOfTwoMonitors() {
+        for (String id : List.of("wal-a", "wal-b")) {
+            Monitor monitor = new Monitor();
+            monitor.setMonitorId(id);
+            monitor.setExternalId("ALL");
+            monitor.setNodeGroupId("ALL");
+            monitor.setTargetNode("ALL");
+            monitor.setType("postgresWal");
+            monitor.setThreshold(50);
+            monitor.setRunPeriod(60);
+            monitors().saveMonitor(monitor);
+        }
+        try {
+            MonitorScreen screen = configure("Monitors", MonitorScreen.class);
+            @SuppressWarnings("unchecked")
+            Grid<Monitor> grid = _get(screen, Grid.class);
+            GridKt._findAll(grid).forEach(grid::select);
+            _click(_get(screen, Button.class, s -> s.withText("Edit")));
+            MonitorForm form = _get(MonitorForm.class);
+            _setValue(_get(form, TextField.class, s -> s.withId("threshold")), "7");
+            _setValue(_get(form, TextField.class, s -> s.withId("threshold")), "");
+            _setValue(_get(form, EditableTextField.class), "1,500");
+            _click(_get(Button.class, s -> s.withText("Save")));
+            for (Monitor saved : monitors().getMonitors().stream().filter(m -> m.getMonitorId().startsWith("wal-")).toList()) {
+                assertEquals(50, saved.getThreshold());
+                assertEquals(1500, saved.getRunPeriod());
+            }
+        } finally {
+            monitors().deleteMonitor("wal-a");
+            monitors().deleteMonitor("wal-b");
+        }
+    }
+
     /** With the Monitor job on a cron schedule, the form takes the run period in a plain text field. */
     @Test
     @SuppressWarnings("unchecked")

@@ -40,6 +40,7 @@ public class JobModel {
         this(engine);
         if (job != null)
             this.job = job;
+        lock = clusterService.findLocks().get(this.job.getName());
     }
 
     // Empty placeholder job, used when no real job is supplied

@@ -81,6 +81,19 @@ class ManageDataScreensTest extends ConsoleScreenTestBase {
         assertTrue(console.eventRecorded("Start Job") && console.eventRecorded("Stop Job") && console.eventRecorded("Run Job Now"));
     }
 
+    /** A job's model shows the job's cluster lock: held, it is Running on the locking server. */
+    @Test
+    void jobModelShowsTheJobsClusterLock() {
+        console.engine().getClusterService().lock("Heartbeat");
+        try {
+            JobModel model = JobModel.toModels(console.engine(), List.of(console.engine().getJobManager().getJob("Heartbeat"))).get(0);
+            assertEquals("Running", model.getStatus());
+            assertEquals(console.engine().getClusterService().getServerId(), model.getLockingServerId());
+        } finally {
+            console.engine().getClusterService().unlock("Heartbeat");
+        }
+    }
+
     @Test
     void capturedTableIsReconfiguredAndInactivated() {
         TableCapturePanel panel = console.open("Manage", "Table Capture", TableCapturePanel.class);

@@ -1112,7 +1112,7 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
             remainingLabel.setWidthFull();
         } catch (Exception e) {
             log.debug("Unable to calculate the duration of this load based on start time : " +
-                    (status == null ? "null" : status.getStartTime().toString()));
+                    (status == null ? "null" : String.valueOf(status.getStartTime())));
         }
 
         // Labels are rebuilt alongside the datasets so the point counts stay aligned.
@@ -1962,9 +1962,9 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
             reloadRequest = new TableReloadRequest();
         }
         
-        // The window starts one period before the load start, using the period length from the
-        // previous refresh.
-        Date bufferStartTime = new Date(status.getStartTime().getTime() - (periodMinutes * 60000));
+        // The window starts one period before the load start, or before now while no start time
+        // is known, using the period length from the previous refresh.
+        Date bufferStartTime = new Date((status.getStartTime() != null ? status.getStartTime() : new Date()).getTime() - (periodMinutes * 60000));
         Date bufferEndTime = status.isCompleted() ? (status.getEndTime() != 
             null ? status.getEndTime() : status.getLastUpdateTime()) : new Date();
         long totalMinutes = (bufferEndTime.getTime() - bufferStartTime.getTime()) / 60000L;

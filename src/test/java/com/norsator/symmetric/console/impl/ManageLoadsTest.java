@@ -322,6 +322,12 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
         assertTrue(_find(panel, LoadProgressView.class).stream().flatMap(view -> _find(view, Grid.class).stream()).anyMatch(g -> GridKt._findAll(g).stream()
                 .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))));
+
+        // The open view refreshes on an empty status once the load's status is gone, e.g. purged.
+        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
+        console.engine().getSqlTemplate().update("delete from sym_table_reload_status where load_id = ?", loadId);
+        view.onBackgroundUIRefresh(view.onBackgroundDataRefresh(console.engine()));
+        assertEquals(0, view.status.getLoadId());
     }
 
     /** A compare of "ALL" tables finds each table's trigger by its name pattern, in any case. */

@@ -415,10 +415,9 @@ public class NotificationEditPanel extends AbstractGridPanel
         }
 
         /**
-         * Editor text is applied before comparing, even on cancel, so the in-memory notification
-         * keeps the edited text after a confirmed discard. The comparison is case-sensitive and
-         * null-safe. force skips the prompt; it is used after a confirmed close or a successful
-         * save.
+         * Editor text is applied before comparing, even on cancel; a confirmed discard then puts
+         * the original text back. The comparison is case-sensitive and null-safe. force skips the
+         * prompt; it is used after a confirmed close or a successful save.
          */
         public void closeEditor(boolean force) {
             templatePanel.applyChanges();
@@ -441,6 +440,7 @@ public class NotificationEditPanel extends AbstractGridPanel
 
         private void onConfirmClose(ConfirmDialog.ConfirmEvent e) {
             closeEditor(true);
+            templatePanel.notification.setExpression(originalExpression);
         }
 
         private void onCancelClicked(ClickEvent event) {

@@ -128,6 +128,14 @@ class MonitorScreensTest extends ConsoleScreenTestBase {
         _click(_get(Button.class, s -> s.withText("Save")));
         saved = monitors().getNotifications().get(0);
         assertEquals("$(eventMonitorId) fired on $(eventNodeId)", ((Notification.LogExpression) saved.getExpression()).getUnresolved());
+        // A discarded edit is gone when the template is opened again.
+        grid.select(GridKt._get(grid, 0));
+        _click(_get(panel, Button.class, s -> s.withText("Edit Template")));
+        _get(AceEditor.class).setValue("discarded");
+        _click(_get(_get(NotificationEditPanel.EditTemplateDialog.class), Button.class, s -> s.withText("Cancel")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        _click(_get(panel, Button.class, s -> s.withText("Edit Template")));
+        assertEquals("$(eventMonitorId) fired on $(eventNodeId)", _get(AceEditor.class).getValue());
         monitors().deleteNotification("ops-log");
     }
 

@@ -461,6 +461,9 @@ public class TransformColumnDetailsDialog extends TitledDialog {
     private final static String ID_AND_DATA_HEADER = "ID and Data Header";
     private TransformColumn transformColumn;
     private ConfigCanvasTransformColumn configTransformColumn;
+    // The binders edit these copies; saveTransform writes the fields to the columns themselves.
+    private TransformColumn editedTransformColumn;
+    private ConfigCanvasTransformColumn editedConfigTransformColumn;
     private boolean isNew;
     private VerticalLayout expressionLayout;
     private boolean rawEditor;
@@ -490,10 +493,14 @@ public class TransformColumnDetailsDialog extends TitledDialog {
       
       if (transformColumn instanceof TransformColumn) {
         this.transformColumn = (TransformColumn)transformColumn;
+        editedTransformColumn = this.transformColumn.clone();
         transformType = this.transformColumn.getTransformType();
         includeOnAll = false;
       } else {
         configTransformColumn = (ConfigCanvasTransformColumn)transformColumn;
+        editedConfigTransformColumn = canvasTransformTable.new ConfigCanvasTransformColumn(configTransformColumn.getSourceColumnName(),
+            configTransformColumn.getTargetColumnName(), configTransformColumn.isPrimaryKey());
+        editedConfigTransformColumn.setTransformOrder(configTransformColumn.getTransformOrder());
         transformType = configTransformColumn.getTransformType();
         includeOnAll = configTransformColumn.getIncludeOn().equals(IncludeOnType.ALL);
       }
@@ -1204,7 +1211,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
       pk.setWidthFull();
       if (transformColumn != null) {
         transformBinder = new Binder<>(TransformColumn.class);
-        transformBinder.setBean(transformColumn);
+        transformBinder.setBean(editedTransformColumn);
         transformBinder.forField(pk).bind("pk");
         formLayout.addFormItem(pk, new NativeLabel());
         ISymmetricDialect dbDialect = controller.getSymmetricEngine().getSymmetricDialect();
@@ -1269,7 +1276,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
         formLayout.addFormItem(includeOn, controller.getMessage("Transform On"));
       } else {
         configBinder = new Binder<>(ConfigCanvasTransformColumn.class);
-        configBinder.setBean(configTransformColumn);
+        configBinder.setBean(editedConfigTransformColumn);
         // The primary key and order fields are disabled while the layout's type is "<disabled>".
         boolean enabled = !typeList.getValue().equals(controller.getMessage("<disabled>"));
         pk.setEnabled(enabled);
@@ -1388,7 +1395,7 @@ public class TransformColumnDetailsDialog extends TitledDialog {
           // A multiply transform is accepted only on a primary key column. On failure the tab of
           // this layout is selected so its message points at visible fields.
           if (typeList.getValue().equals("multiply") && 
-              (transformColumn != null ? !transformColumn.isPk() : !configTransformColumn.isPrimaryKey())) {
+              (transformColumn != null ? !editedTransformColumn.isPk() : !editedConfigTransformColumn.isPrimaryKey())) {
             if (tabSheet != null) {
               tabSheet.setSelectedTab(tabSheet.getTab(this));
             }

@@ -502,6 +502,13 @@ class ConfigureDetailsTest {
         TransformEditPanel.EditColumnsPanel columns = _get(TransformEditPanel.EditColumnsPanel.class);
         Grid<TransformColumn> grid = _get(columns, Grid.class);
         GridKt._clickItem(grid, indexOf(grid, col -> col.getTargetColumnName().equalsIgnoreCase("id")), grid.getColumns().get(0));
+        // A cancelled edit leaves the column as it was.
+        TransformColumn id = GridKt._get(grid, indexOf(grid, col -> col.getTargetColumnName().equalsIgnoreCase("id")));
+        boolean pk = id.isPk();
+        _click(_get(columns, Button.class, s -> s.withText("Edit")));
+        _setValue(_get(Checkbox.class, s -> s.withLabel("Primary Key")), !pk);
+        _click(_get(_get(TransformColumnDetailsDialog.class), Button.class, s -> s.withText("Cancel")));
+        assertEquals(pk, id.isPk());
         _click(_get(columns, Button.class, s -> s.withText("Edit")));
         _setValue(_get(Checkbox.class, s -> s.withLabel("Primary Key")), true);
         click("Apply");

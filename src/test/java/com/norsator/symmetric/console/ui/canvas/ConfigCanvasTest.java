@@ -224,6 +224,15 @@ class ConfigCanvasTest {
         TransformColumnDetailsDialog columnDetails = _get(TransformColumnDetailsDialog.class);
         assertEquals(4, _get(columnDetails, TabSheet.class).getTabCount());
         _click(_get(columnDetails, Button.class, s -> s.withText("Apply")));
+        // A cancelled edit leaves the column as it was.
+        ConfigCanvasTransformTable.ConfigCanvasTransformColumn note = columns.getTransformColumnSet().stream()
+                .filter(c -> "note".equals(c.getTargetColumnName())).findFirst().get();
+        boolean pk = note.isPrimaryKey();
+        callClient(columnDiagram, "onEditOverlayClick", "empty", "target-col:note");
+        columnDetails = _get(TransformColumnDetailsDialog.class);
+        _setValue(_get(columnDetails, Checkbox.class, s -> s.withLabel("Primary Key")), !pk);
+        _click(_get(columnDetails, Button.class, s -> s.withText("Cancel")));
+        assertEquals(pk, note.isPrimaryKey());
         _click(_get(columns, Button.class, s -> s.withText("Save")));
         _click(_get(_get(TransformDataScreen.TransformDialog.class), Button.class, s -> s.withText("Save")));
         MockVaadin.clientRoundtrip();

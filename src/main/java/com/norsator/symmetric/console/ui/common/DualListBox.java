@@ -38,10 +38,12 @@ public class DualListBox<T> extends CustomField<T> {
         ListBox<T> listBox = new ListBox<T>();
         listBox.setWidth("50%");
         listBox.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<ListBox<T>, T>> & Serializable) componentEvent -> {
-            // Only user picks are passed on. The setValue calls below change the boxes from the
-            // server, and their events are skipped here, so they never re-enter.
+            // Only user picks are passed on, and updateValue tells this field's listeners of them.
+            // The setValue calls below change the boxes from the server, and their events are
+            // skipped here, so they never re-enter.
             if (componentEvent.isFromClient()) {
                 setValue(componentEvent.getValue());
+                updateValue();
             }
         });
         return listBox;

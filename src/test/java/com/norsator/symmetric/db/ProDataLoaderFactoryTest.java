@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -43,6 +46,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,6 +63,7 @@ import org.norsator.db.util.BinaryEncoding;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.extract.ExtractDataReaderFactory;
+import org.norsator.symmetric.io.AbstractBulkDatabaseWriter;
 import org.norsator.symmetric.extract.SelectFromSymDataSource;
 import org.norsator.symmetric.extract.SelectFromTableEvent;
 import org.norsator.symmetric.extract.SelectFromTableOptions;
@@ -329,6 +334,38 @@ class ProDataLoaderFactoryTest {
                 "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)), MongoBulkDatabaseWriter.class,
                 null, new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }), new CsvData(DataEventType.INSERT, new String[] { "2", null }));
         assertTrue(String.valueOf(e).contains("localhost:" + closedPort), String.valueOf(e));
+    }
+
+    /**
+     * The Mongo bulk writer queues only a table's inserts: its update and delete go to the writer of the
+     * engine's default loader, and a SQL row that is no truncate writes no document.
+     */
+    @Test
+    void mongoBulkWriterHandsUpdatesAndDeletesToTheDefaultWriter() {
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("mongodb",
+                "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)));
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        IDataWriter writer = loaderFactory("mongo_bulk").getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+        IDataWriter defaultWriter = mock(IDataWriter.class);
+        Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+        DataContext context = new DataContext(batch);
+        context.put(AbstractBulkDatabaseWriter.DEFAULT_WRITER, (Supplier<IDataWriter>) () -> defaultWriter);
+        Table table = new Table(null, null, "customer", new String[] { "id", "name" }, new String[] { "id" });
+        CsvData update = new CsvData(DataEventType.UPDATE, new String[] { "1", "Anne" }, new String[] { "1", "Ann" });
+        CsvData delete = new CsvData(DataEventType.DELETE, null, new String[] { "2", "Bob" });
+        writer.open(context);
+        writer.start(batch);
+        writer.start(table);
+        writer.write(update);
+        writer.write(delete);
+        writer.write(new CsvData(DataEventType.SQL, new String[] { "delete from customer where id = 3" }));
+        writer.end(table);
+        writer.end(batch, false);
+        verify(defaultWriter).write(update);
+        verify(defaultWriter).write(delete);
+        verify(defaultWriter, times(2)).write(any());
     }
 
     /** A batch that ends in error sends none of its table group's documents to the client, by either Mongo writer. */

@@ -31,7 +31,8 @@ import org.norsator.symmetric.service.IParameterService;
 /**
  * Bulk writer for Mongo with three paths. Rows of SymmetricDS tables go through the default path.
  * Rows claimed by the table group builder are written as whole documents when the batch ends. All
- * other rows are queued as inserts and flushed when their table ends.
+ * other inserts are queued and flushed when their table ends; their SQL rows only truncate, and
+ * their updates, deletes and other rows go to the engine's default writer.
  */
 public class MongoBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
 
@@ -176,7 +177,13 @@ public class MongoBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         	}
             if (isSymmetricTable(targetTable)) {
                 super.writeDefault(data);
-            } else if (!hierTable) {
+            } else if (!hierTable && data.getDataEventType() != DataEventType.INSERT && data.getDataEventType() != DataEventType.SQL) {
+                // Updates, deletes and other rows but SQL go to the engine's default writer, after
+                // the inserts queued before them.
+                flushPendingWrites();
+                context.put("bulkWriterToUse", "default");
+                super.write(data);
+            } else if (!hierTable && data.getDataEventType() == DataEventType.INSERT) {
                 Map<String, String> dataColumnNamePairs = data.toColumnNameValuePairs(targetTable.getColumnNames(), "rowData");
                 // A source "_id" cannot be reused, so Mongo generates a new one.
                 dataColumnNamePairs.remove("_id");

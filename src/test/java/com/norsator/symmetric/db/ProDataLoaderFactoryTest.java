@@ -27,6 +27,7 @@ import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoBulkDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
+import com.norsator.symmetric.db.mongo.MongoDocumentConverter;
 import com.norsator.symmetric.db.mongo.MongoSelectFromTableSource;
 import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 import com.norsator.symmetric.db.s3.S3DatabaseWriter;
@@ -310,6 +311,14 @@ class ProDataLoaderFactoryTest {
             cursor.close();
             file.delete();
         }
+    }
+
+    /** A Mongo document that cannot be read into a row (here an array of plain values) fails, not a row without data. */
+    @Test
+    void mongoDocumentThatCannotBeReadFailsItsRow() {
+        TriggerHistory history = new TriggerHistory("customer", "_id", "_id,name,tags");
+        assertThrows(RuntimeException.class, () -> MongoDocumentConverter.jsonToCsvRow(
+                "{\"_id\": {\"$oid\": \"65a1b2c3d4e5f60718293a4b\"}, \"name\": \"Ann\", \"tags\": [\"a\", \"b\"]}", history, false, false));
     }
 
     /** A row with a null value goes to the client as a document. */

@@ -81,10 +81,9 @@ public class MongoDocumentConverter {
 			LinkedHashMap<String,String> orderedMap = orderColumns(testNewMap, history, isDelete);
 			return CsvUtils.escapeCsvData(orderedMap.values().toArray(new String[0]));
 		} catch (Exception e) {
-			// On any failure the stack trace is printed and null is returned.
-			e.printStackTrace();
+			// A document that cannot be read fails its row rather than sending it without data.
+			throw new RuntimeException("Unable to read MongoDB json", e);
 		}
-		return null;
 	}
 	
 	public static LinkedHashMap<String,String> orderColumns(Map<?,?> orig, TriggerHistory history, boolean isDelete) {

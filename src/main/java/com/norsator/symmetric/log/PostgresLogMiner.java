@@ -32,6 +32,7 @@ public class PostgresLogMiner implements JournalDataReader {
     protected Collection<OpenTransaction> openTransactions;
     protected String currentLsn;
     protected String clearedLsn;
+    protected String committedLsn;
     protected int maxRows;
     protected long rowsScanned;
     protected ISqlReadCursor<Row> cursor;
@@ -86,6 +87,7 @@ public class PostgresLogMiner implements JournalDataReader {
         rowsScanned = 0;
         currentLsn = null;
         clearedLsn = null;
+        committedLsn = null;
     }
 
     @Override
@@ -94,8 +96,11 @@ public class PostgresLogMiner implements JournalDataReader {
             cursor.close();
             cursor = null;
         }
-        // Whatever was scanned is cleared even if savePositionAndCommit was not called.
-        consumeChanges();
+        // Scanned changes are cleared only when all of them were committed, so a scan that
+        // failed before its commit leaves them to be read again.
+        if (committedLsn == currentLsn) {
+            consumeChanges();
+        }
         long walBacklogBytes = sqlTemplate.queryForLong("select pg_wal_lsn_diff(pg_current_wal_lsn(), restart_lsn) as wal_backlog_bytes from pg_replication_slots WHERE slot_name=?", slotName);
         // 1048576 bytes per MB. A backlog of 50 MB or more is logged at info level instead of
         // debug.
@@ -204,6 +209,7 @@ public class PostgresLogMiner implements JournalDataReader {
     public void savePositionAndCommit(ISqlTransaction transaction) {
         // commit, then clear the scanned log entries from the replication slot
         transaction.commit();
+        committedLsn = currentLsn;
         // Slot entries are removed only after the captured data is committed. If the commit
         // throws, they stay to be read again.
         consumeChanges();

@@ -1,9 +1,12 @@
 package com.norsator.symmetric.console.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsator.symmetric.H2Engines;
+import com.norsator.symmetric.log.MinerException;
+import com.norsator.symmetric.log.PostgresLogMiner;
 
 import java.sql.Timestamp;
 import java.util.Properties;
@@ -21,7 +24,8 @@ import org.norsator.symmetric.service.ILogMinerService;
  * On PostgreSQL with wal_level=logical (as .ci/run sets it up), a load-only log-mining node
  * creates its replication slot when a user table gets a trigger and drops it when none is left,
  * keys its log triggers by schema.table, the name test_decoding gives a row, and mines an
- * insert through the slot into the data table with COPY; with time.based.capture a row
+ * insert through the slot into the data table with COPY, also after a scan that was closed
+ * without its commit; with time.based.capture a row
  * whose capture column falls in the run's window is mined instead.
  */
 class PostgresLogCaptureTest {
@@ -50,7 +54,7 @@ class PostgresLogCaptureTest {
     }
 
     @Test
-    void slotFollowsTriggersAndTriggersAreKeyedAsDecoded() {
+    void slotFollowsTriggersAndTriggersAreKeyedAsDecoded() throws MinerException {
         ClientSymmetricEngine engine = new ClientSymmetricEngine(engineProperties(), false);
         String slots = "select count(*) from pg_replication_slots where database = current_database() and slot_name = 'pglog_slot'";
         try {
@@ -75,6 +79,13 @@ class PostgresLogCaptureTest {
             // the first run sets the position; the next mines the insert and COPYs it into the data table
             service.mineData(true);
             engine.getSqlTemplate().update("insert into pglog_item values (?)", 7);
+            // a scan read to its end whose write fails is closed uncommitted; its changes stay in the slot
+            PostgresLogMiner failedScan = new PostgresLogMiner(engine);
+            failedScan.setLogTriggerMap(service.getLogTriggerMap());
+            failedScan.open();
+            assertTrue(failedScan.hasData());
+            assertFalse(failedScan.hasData());
+            failedScan.close();
             service.mineData(true);
             assertEquals("7", engine.getSqlTemplate().queryForString(
                     "select row_data from " + engine.getTablePrefix() + "_data where table_name = ? and event_type = ?", "pglog_item", "I"));

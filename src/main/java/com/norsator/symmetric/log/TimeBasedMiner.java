@@ -250,9 +250,10 @@ public class TimeBasedMiner implements JournalDataReader {
                 if (isNumericCaptureColumn) {
                     long pk = row.getLong(numericCaptureColumnName);
                     row.getLong(numericCaptureColumnName);
-                    // The last numeric value read becomes the end used when saving. If the last
-                    // row read has 1042, the next saved start is 1043.
-                    tableNumericEndId = pk;
+                    // The highest numeric value read becomes the end used when saving, as the
+                    // rows come in no set order. If the highest has 1042, the next saved start
+                    // is 1043.
+                    tableNumericEndId = hasReadNumericCaptureData ? Math.max(tableNumericEndId, pk) : pk;
                     hasReadNumericCaptureData = true;
                 }
                 // Only inserts are mined.
@@ -363,9 +364,9 @@ public class TimeBasedMiner implements JournalDataReader {
     }
 
     /**
-     * Saves the last value read + 1, or the unchanged start if no row was read. For example, start
-     * 1000 and last row 1042 saves 1043; an empty window saves 1000 again. Commits the transaction
-     * given to setTransaction.
+     * Saves the highest value read + 1, or the unchanged start if no row was read. For example,
+     * start 1000 and highest row 1042 saves 1043; an empty window saves 1000 again. Commits the
+     * transaction given to setTransaction.
      */
     public void savePositionAndCommitByTable() {
         this.engine.getContextService()

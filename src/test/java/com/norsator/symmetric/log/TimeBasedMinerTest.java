@@ -105,6 +105,13 @@ class TimeBasedMinerTest {
         miner.setTransaction(engine.getSqlTemplate().startSqlTransaction());
         assertEquals(List.of(), mine(miner));
         assertEquals(8, engine.getContextService().getLong(key));
+
+        // rows read out of capture column order resume after the highest value read
+        engine.getSqlTemplate().update("insert into ORDERS values (?, ?)", 6, 10);
+        engine.getSqlTemplate().update("insert into ORDERS values (?, ?)", 7, 9);
+        miner.setTransaction(engine.getSqlTemplate().startSqlTransaction());
+        assertEquals(List.of("\"6\"|\"6\",\"10\"", "\"7\"|\"7\",\"9\""), mine(miner));
+        assertEquals(11, engine.getContextService().getLong(key));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class TimeBasedMiner implements JournalDataReader {
     protected void nextCursor() {
         if (cursor != null) {
             cursor.close();
+            cursor = null;
         }
 
         if (logIterator.hasNext()) {

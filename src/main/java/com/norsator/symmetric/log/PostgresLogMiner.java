@@ -98,7 +98,7 @@ public class PostgresLogMiner implements JournalDataReader {
         }
         // Scanned changes are cleared only when all of them were committed, so a scan that
         // failed before its commit leaves them to be read again.
-        if (committedLsn == currentLsn) {
+        if (StringUtils.equals(committedLsn, currentLsn)) {
             consumeChanges();
         }
         long walBacklogBytes = sqlTemplate.queryForLong("select pg_wal_lsn_diff(pg_current_wal_lsn(), restart_lsn) as wal_backlog_bytes from pg_replication_slots WHERE slot_name=?", slotName);

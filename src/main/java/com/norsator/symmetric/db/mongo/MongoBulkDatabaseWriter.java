@@ -178,8 +178,8 @@ public class MongoBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
             if (isSymmetricTable(targetTable)) {
                 super.writeDefault(data);
             } else if (!hierTable && data.getDataEventType() != DataEventType.INSERT && data.getDataEventType() != DataEventType.SQL) {
-                // Updates, deletes and other rows but SQL go to the engine's default writer, after
-                // the inserts queued before them.
+                // Updates, deletes and other rows that are neither inserts nor SQL go to the
+                // engine's default writer, after the inserts queued before them.
                 flushPendingWrites();
                 context.put("bulkWriterToUse", "default");
                 super.write(data);

@@ -63,7 +63,7 @@ public class OAuth2Servlet extends HttpServlet
     tokenRequest.add("client_id", oAuth2ClientID);           
     tokenRequest.add("client_secret", oAuth2ClientSecret);           
 
-    String redirectUri = engine.getSyncUrl().replace("sync", "openid") + "/sso";    
+    String redirectUri = engine.getSyncUrl().replace("/sync/", "/openid/") + "/sso";    
     tokenRequest.add("redirect_uri", redirectUri);
     tokenRequest.add("grant_type", "authorization_code");
 

@@ -354,7 +354,7 @@ public class LoginDialog extends BaseDialog implements LoginListener {
                     clientId = iSymmetricEngine.getSecurityService().decrypt(clientId.substring("enc:".length()));
                 }
 
-                String redirectUri = iSymmetricEngine.getSyncUrl().replace("sync" , "openid") + "/sso";                 
+                String redirectUri = iSymmetricEngine.getSyncUrl().replace("/sync/" , "/openid/") + "/sso";                 
 
                 String authorizationURL = parameterService.getString(
                    "console.auth.oauth2.authorization.endpoint");

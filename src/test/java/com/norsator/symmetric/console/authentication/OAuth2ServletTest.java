@@ -82,7 +82,7 @@ class OAuth2ServletTest {
         ServerSymmetricEngine engine = null;
         try {
             Properties properties = H2Engines.properties("oauth", "corp", "000", "oauth");
-            properties.setProperty("sync.url", "http://localhost:31415/sync/oauth");
+            properties.setProperty("sync.url", "http://sync.localhost:31415/sync/oauth");
             properties.setProperty("db.url", "jdbc:h2:mem:oauth");
             String base = "http://localhost:" + provider.getAddress().getPort();
             properties.setProperty("console.auth.oauth2.token.endpoint", base + "/token");
@@ -157,6 +157,7 @@ class OAuth2ServletTest {
         String claims = URL.encodeToString("{\"preferred_username\":\"alice\",\"roles\":[\"ADMIN\"]}".getBytes(StandardCharsets.UTF_8));
         HttpSession session = callback("h." + claims + ".s", "{}", "", tokenRequest, (engine, s) -> {
             assertTrue(tokenRequest.get().contains("code=null"), tokenRequest.get());
+            assertTrue(tokenRequest.get().contains("redirect_uri=http%3A%2F%2Fsync.localhost%3A31415%2Fopenid%2Foauth%2Fsso"), tokenRequest.get());
             assertEquals(200, sso("code=other&state=other").statusCode());
             assertFalse(tokenRequest.get().contains("code=other"), tokenRequest.get());
             HttpResponse<Void> response = sso("code=c0de&state=st");

@@ -181,9 +181,11 @@ public class ProDataLoaderFactory extends DefaultDataLoaderFactory {
             // parseBoolean is true only for "true" in any case. An unset or any other value turns
             // SSL off.
             boolean useSSL = Boolean.parseBoolean(parameterService.getString("rabbitmq.use.ssl"));
-            // Only the text after the first four characters of the configured password is
-            // decrypted.
-            password = securityService.decrypt(password.substring(4));
+            // A password with the "enc:" prefix is decrypted after the prefix is stripped. Any
+            // other value, null included, is used as is.
+            if (password != null && password.startsWith("enc:")) {
+                password = securityService.decrypt(password.substring("enc:".length()));
+            }
             return new RabbitMqDatabaseWriter(symmetricDialect.getPlatform(),
                     symmetricDialect.getTargetPlatform(),
                     symmetricDialect.getTablePrefix(),

@@ -15,6 +15,7 @@ import static org.mockito.Mockito.when;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.norsator.symmetric.console.impl.RabbitMqDatabaseWriter;
 import com.norsator.symmetric.console.model.TableGroup;
 import com.norsator.symmetric.console.model.TableGroupHier;
 import com.norsator.symmetric.console.service.ITableGroupService;
@@ -33,8 +34,17 @@ import com.norsator.symmetric.db.opensearch.OpenSearchDatabaseWriter;
 import com.norsator.symmetric.db.s3.S3DatabaseWriter;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,8 +55,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.StreamSupport;
 
@@ -82,6 +94,7 @@ import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.IParameterService;
 import org.norsator.symmetric.service.ITriggerRouterService;
 import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.io.data.CsvData;
@@ -546,6 +559,61 @@ class ProDataLoaderFactoryTest {
             assertProxied(e, proxy, "cl5-bucket.s3.amazonaws.com");
         }
         assertTrue(Files.notExists(Path.of(engine.getStagingManager().getStagingDirectory(), "bulkloaddir", "0000000001-customer.csv.create")));
+    }
+
+    /** Answers a RabbitMQ client's greeting with Connection.Start and returns its Start-Ok frame, which carries the sign-in. */
+    private static String signIn(ServerSocket broker) throws IOException {
+        try (Socket socket = broker.accept()) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            in.readFully(new byte[8]);
+            ByteArrayOutputStream start = new ByteArrayOutputStream();
+            DataOutputStream method = new DataOutputStream(start);
+            method.writeInt(10 << 16 | 10);
+            method.writeShort(9);
+            method.writeInt(0);
+            method.writeInt(5);
+            method.writeBytes("PLAIN");
+            method.writeInt(5);
+            method.writeBytes("en_US");
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeByte(1);
+            out.writeShort(0);
+            out.writeInt(start.size());
+            start.writeTo(out);
+            out.writeByte(0xCE);
+            out.flush();
+            byte[] header = new byte[7];
+            in.readFully(header);
+            byte[] startOk = new byte[ByteBuffer.wrap(header, 3, 4).getInt()];
+            in.readFully(startOk);
+            return new String(startOk, StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** The writer for a RabbitMQ target signs in with the target's password: the default when unset, else as saved, decrypted when encrypted. */
+    @Test
+    void rabbitMqWriterSignsInWithTheTargetPassword() throws Exception {
+        IParameterService parameters = engine.getParameterService();
+        String encrypted = "enc:" + engine.getSecurityService().encrypt("s3cret");
+        try (ServerSocket broker = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            parameters.saveParameter("target.db.url", "amqp://127.0.0.1:" + broker.getLocalPort(), "test");
+            for (String[] password : new String[][] { { null, "guest" }, { "s3cret", "s3cret" }, { encrypted, "s3cret" } }) {
+                parameters.saveParameter("target.db.password", password[0], "test");
+                CompletableFuture<String> startOk = CompletableFuture.supplyAsync(() -> {
+                    try {
+                        return signIn(broker);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+                writeRow(platform(TestDatabases.connection("com.rabbitmq.client.ConnectionFactory", "amqp://127.0.0.1", null, null)),
+                        RabbitMqDatabaseWriter.class);
+                assertTrue(startOk.get(10, TimeUnit.SECONDS).contains("\0guest\0" + password[1] + "\5en_US"), password[1]);
+            }
+        } finally {
+            parameters.deleteParameter("target.db.url");
+            parameters.deleteParameter("target.db.password");
+        }
     }
 
     /** A BigQuery target as the platform factory makes it for a bigquery:// URL, signing in with a throwaway service-account key. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
@@ -12,6 +13,7 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.amazonaws.services.s3.AmazonS3;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -37,9 +39,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -542,7 +546,7 @@ class ProDataLoaderFactoryTest {
         assertRefused(writeRow(platform(cosmos), CosmosDatabaseWriter.class));
     }
 
-    /** The batch's rows of a table go up as one object when the table ends. */
+    /** The batch's rows of a table go up as one object when the batch ends. */
     @Test
     void s3WriterReachesTheClient() throws Exception {
         try (LocalProxy proxy = new LocalProxy()) {
@@ -614,6 +618,37 @@ class ProDataLoaderFactoryTest {
             parameters.deleteParameter("target.db.url");
             parameters.deleteParameter("target.db.password");
         }
+    }
+
+    /** A table whose rows come in two runs of a batch, another table's between, goes up as one object with all its rows. */
+    @Test
+    void s3UploadHoldsAllRowsOfATableInTheBatch() throws Exception {
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)));
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+        Map<String, String> objects = new ConcurrentHashMap<>();
+        AmazonS3 s3 = mock(AmazonS3.class);
+        when(s3.putObject(anyString(), anyString(), any(File.class))).thenAnswer(call -> {
+            objects.put(call.getArgument(1), Files.readString(call.<File>getArgument(2).toPath()));
+            return null;
+        });
+        Field client = S3DatabaseWriter.class.getDeclaredField("s3Client");
+        client.setAccessible(true);
+        client.set(writer, s3);
+        Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+        writer.open(new DataContext(batch));
+        writer.start(batch);
+        for (String[] row : new String[][] { { "customer", "1" }, { "item", "2" }, { "customer", "3" } }) {
+            Table table = new Table(null, null, row[0], new String[] { "id" }, new String[] { "id" });
+            writer.start(table);
+            writer.write(new CsvData(DataEventType.INSERT, new String[] { row[1] }));
+            writer.end(table);
+        }
+        writer.end(batch, false);
+        writer.close();
+        assertEquals(Map.of("out/customer/0000000001.csv", "\"1\"\n\"3\"\n", "out/item/0000000001.csv", "\"2\"\n"), objects);
     }
 
     /** A BigQuery target as the platform factory makes it for a bigquery:// URL, signing in with a throwaway service-account key. */

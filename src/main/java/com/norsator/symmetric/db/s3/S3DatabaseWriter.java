@@ -23,6 +23,7 @@ import java.util.Map;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.security.ISecurityService;
+import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.CsvData;
 import org.norsator.symmetric.io.data.CsvUtils;
 import org.norsator.symmetric.io.data.DataEventType;
@@ -157,10 +158,10 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
     }
 
     @Override
-    public void end(Table table) {
+    public void end(Batch batch, boolean inError) {
         try {
-            // super.end runs even when an upload throws.
-            if (dataPending) {
+            // super.end runs even when an upload throws. A batch in error uploads nothing.
+            if (dataPending && !inError) {
 
                 String prevTableName = null;
                 // One upload per run of equal consecutive names, e.g. [A, A, B] uploads A then B.
@@ -172,12 +173,12 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
                 }              
             } 
         } finally {
-            // The uploaded rows are dropped so the next table's upload holds only its own rows.
+            // The uploaded rows are dropped so the next batch's upload holds only its own rows.
             rows.clear();
             tableNames.clear();
             rowsByTable.clear();
             dataPending = false;
-            super.end(table);
+            super.end(batch, inError);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.norsator.symmetric.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,6 +67,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.StreamSupport;
 
+import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -528,6 +530,27 @@ class ProDataLoaderFactoryTest {
     void openSearchWriterReachesTheClient() {
         assertRefused(writeRow(platform(TestDatabases.connection("org.opensearch.client.RestClient",
                 "http://localhost:" + closedPort, null, null)), OpenSearchDatabaseWriter.class));
+    }
+
+    /** Either OpenSearch writer closes the client it made, with its connection pool and I/O threads, when it is closed after its batch. */
+    @Test
+    void openSearchWritersCloseTheirClient() throws Exception {
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("org.opensearch.client.RestClient",
+                "http://localhost:" + closedPort, null, null)));
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        for (IDataLoaderFactory loader : List.of(factory, loaderFactory("opensearch_bulk"))) {
+            IDataWriter writer = loader.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+            Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+            writer.open(new DataContext(batch));
+            writer.start(batch);
+            writer.end(batch, false);
+            writer.close();
+            Field client = writer.getClass().getDeclaredField("client");
+            client.setAccessible(true);
+            assertFalse(((RestHighLevelClient) client.get(writer)).getLowLevelClient().isRunning(), writer.getClass().getSimpleName());
+        }
     }
 
     /** A contact point without its scheme fails both Elasticsearch writers on the URL, not on a null pointer. */

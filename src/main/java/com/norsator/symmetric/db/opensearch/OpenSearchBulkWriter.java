@@ -354,6 +354,20 @@ public class OpenSearchBulkWriter extends AbstractBulkDatabaseWriter {
     }
 
     /**
+     * Closes the client, with its connection pool and I/O threads, that this writer made.
+     */
+    @Override
+    public void close() {
+        try {
+            client.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            super.close();
+        }
+    }
+
+    /**
      * I/O failures and documents that the cluster rejects are logged and rethrown unchecked,
      * which fails the batch.
      */

@@ -545,6 +545,20 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
    
 
     /**
+     * Closes the client, with its connection pool and I/O threads, that this writer made.
+     */
+    @Override
+    public void close() {
+        try {
+            client.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            super.close();
+        }
+    }
+
+    /**
      * Looks an index up until it is seen to exist, and remembers that per index name.
      */
     protected boolean checkIndexExists(GetIndexRequest validateIndex) throws IOException {

@@ -14,6 +14,7 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.s3.AmazonS3;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -641,6 +642,24 @@ class ProDataLoaderFactoryTest {
             parameters.deleteParameter("target.db.url");
             parameters.deleteParameter("target.db.password");
         }
+    }
+
+    /** The S3 writer shuts down the client it made, with its connection pool, when it is closed after its batch. */
+    @Test
+    void s3WriterShutsItsClientDown() {
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)));
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
+        IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+        Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+        writer.open(new DataContext(batch));
+        writer.start(batch);
+        writer.end(batch, false);
+        assertEquals(pools + 1, IdleConnectionReaper.getRegisteredConnectionManagers().size());
+        writer.close();
+        assertEquals(pools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 
     /** A table whose rows come in two runs of a batch, another table's between, goes up as one object with all its rows. */

@@ -236,6 +236,18 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
     }
 
     /**
+     * Shuts down the client, with its connection pool, that this writer made.
+     */
+    @Override
+    public void close() {
+        try {
+            s3Client.shutdown();
+        } finally {
+            super.close();
+        }
+    }
+
+    /**
      * No transaction handling: data leaves only through end().
      */
     @Override

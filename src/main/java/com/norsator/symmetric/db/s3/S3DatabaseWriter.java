@@ -163,14 +163,11 @@ public class S3DatabaseWriter extends AbstractBulkWriter {
             // super.end runs even when an upload throws. A batch in error uploads nothing.
             if (dataPending && !inError) {
 
-                String prevTableName = null;
-                // One upload per run of equal consecutive names, e.g. [A, A, B] uploads A then B.
-                for(int z=0; z < this.tableNames.size(); z++) {
-                    if(!tableNames.get(z).equals(prevTableName)) {
-                        uploadTableData(tableNames.get(z));
-                        prevTableName = tableNames.get(z);
-                    }
-                }              
+                // One upload per table, in the order the tables first came, e.g. [A, B, A] uploads
+                // A then B.
+                for (String tableName : rowsByTable.keySet()) {
+                    uploadTableData(tableName);
+                }
             } 
         } finally {
             // The uploaded rows are dropped so the next batch's upload holds only its own rows.

@@ -677,7 +677,7 @@ public class RoleEditPanel extends AbstractGridPanel<ConsoleRole> implements Tit
             // Mixed detection depends on the filter that is current when the cell is rendered.
             // Under "Tabs Only" each tab row counts every row of its tab, itself included. Rows
             // without a displayTabId count nothing and keep their own value.
-            if (tabFilter.getValue().toString().equalsIgnoreCase("Tabs Only")) {
+            if ("Tabs Only".equalsIgnoreCase(tabFilter.getValue())) {
 
                 for (ConsolePrivilegeEdit privInitialCheck : privilegeList) {
 
@@ -1233,7 +1233,7 @@ public class RoleEditPanel extends AbstractGridPanel<ConsoleRole> implements Tit
                 /*
                  * If the value in the combo box matches one of the filters...
                  */
-                if (((String) (event.getValue())).toString().equalsIgnoreCase(filterOption)) {
+                if (filterOption.equalsIgnoreCase((String) event.getValue())) {
 
                     /*
                      * If 'Tabs Only' was selected, just filter on the rules which have a displayTabId value

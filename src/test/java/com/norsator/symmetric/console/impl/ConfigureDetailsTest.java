@@ -684,6 +684,13 @@ class ConfigureDetailsTest {
         RadioButtonGroup<String> first = (RadioButtonGroup<String>) ((ComponentRenderer<?, Object>) access.getRenderer())
                 .createComponent(GridKt._get(privileges, 0));
         _setValue(first, "Visible");
+        // A cleared tab filter shows every row, and each row's access cell still renders.
+        int tabRows = GridKt._size(privileges);
+        _setValue(_get(ComboBox.class, s -> s.withLabel("Filter by tab: ")), null);
+        assertTrue(GridKt._size(privileges) > tabRows);
+        for (int i = 0; i < GridKt._size(privileges); i++) {
+            assertNotNull(((ComponentRenderer<?, Object>) access.getRenderer()).createComponent(GridKt._get(privileges, i)));
+        }
         click("Save");
         assertFalse(c.window.getConsoleUserService().findConsolePrivileges("auditor").isEmpty());
 

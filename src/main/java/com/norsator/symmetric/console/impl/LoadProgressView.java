@@ -1742,13 +1742,20 @@ public class LoadProgressView extends PanelLayout implements BackgroundRefreshLi
             this.tableName = tableName;
         }
         /**
-         * Queried on each call rather than stored. The table name is empty unless the load had its
-         * error flag set when the progress was computed.
+         * Queried on each call rather than stored: the table's first batch in the data range with
+         * its error flag set, else its first batch in the range. The table name is empty unless
+         * the load had its error flag set when the progress was computed.
          */
         public OutgoingBatch getBatchInError() {
-            return controller.getSymmetricEngine().getOutgoingBatchService().
+            List<OutgoingBatch> batches = controller.getSymmetricEngine().getOutgoingBatchService().
                 getOutgoingBatchByLoadRangeAndTable(status.getLoadId(), status.getStartDataBatchId(),
-                        status.getEndDataBatchId(), tableName).getBatches().get(0);
+                        status.getEndDataBatchId(), tableName).getBatches();
+            for (OutgoingBatch batch : batches) {
+                if (batch.isErrorFlag()) {
+                    return batch;
+                }
+            }
+            return batches.get(0);
         }
     } 
      

@@ -54,9 +54,17 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         console.engine().getTriggerRouterService().syncTriggers();
     }
 
-    /** A full load to node 001, queued as a reload request and turned into batches by the load jobs. */
     private long queueLoad() {
+        return queueLoad(false);
+    }
+
+    /**
+     * A full load to node 001, queued as a reload request and turned into batches by the load jobs;
+     * with createTable, each table has a create batch before its reload batch.
+     */
+    private long queueLoad(boolean createTable) {
         TableReloadRequest request = new TableReloadRequest();
+        request.setCreateTable(createTable);
         request.setTriggerId("ALL");
         request.setRouterId("ALL");
         request.setSourceNodeId("000");
@@ -314,17 +322,36 @@ class ManageLoadsTest extends ConsoleScreenTestBase {
         }
     }
 
+    /**
+     * The view lists the load's tables; where the later of a table's two batches is in error, its
+     * Error cell shows that batch's message and opens that batch.
+     */
+    @SuppressWarnings("unchecked")
     @Test
     void loadProgressViewOpensForTheLoad() {
-        long loadId = queueLoad();
+        long loadId = queueLoad(true);
+        ExtractRequest item = console.engine().getDataExtractorService().getTablesForExtractByLoadId(loadId).stream()
+                .filter(r -> "ITEM".equals(r.getTableName())).findFirst().get();
+        OutgoingBatch failed = console.engine().getOutgoingBatchService().findOutgoingBatch(item.getEndBatchId(), "001");
+        assertTrue(item.getStartBatchId() < failed.getBatchId());
+        failed.setStatus(OutgoingBatch.Status.ER);
+        failed.setErrorFlag(true);
+        failed.setSqlMessage("duplicate key");
+        console.engine().getOutgoingBatchService().updateOutgoingBatch(failed);
         OutgoingLoadPanel panel = console.open("Manage", "Outgoing Loads", OutgoingLoadPanel.class);
         Grid<TableReloadStatus> grid = loads(panel, loadId);
         GridKt._clickItem(grid, GridKt._findAll(grid).indexOf(row(grid, loadId)), "details");
-        assertTrue(_find(panel, LoadProgressView.class).stream().flatMap(view -> _find(view, Grid.class).stream()).anyMatch(g -> GridKt._findAll(g).stream()
-                .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))));
+        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
+        Grid<ExtractRequest> tables = _find(view, Grid.class).stream().filter(g -> GridKt._findAll(g).stream()
+                .anyMatch(r -> r instanceof ExtractRequest && "ITEM".equals(((ExtractRequest) r).getTableName()))).findFirst().get();
+        org.norsator.vaadin.ui.common.Label error = _get(GridKt._getCellComponent(tables, GridKt._findAll(tables).stream()
+                .map(ExtractRequest::getTableName).toList().indexOf("ITEM"), "loadProgress"), org.norsator.vaadin.ui.common.Label.class);
+        assertEquals("Batch in error: duplicate key", com.vaadin.flow.component.shared.Tooltip.forComponent(error).getText());
+        _click(error);
+        assertEquals(failed.getBatchId(), _get(BatchWindow.class).batch.getBatchId());
+        _get(BatchWindow.class).close();
 
         // The open view refreshes on an empty status once the load's status is gone, e.g. purged.
-        LoadProgressView view = _find(panel, LoadProgressView.class).stream().filter(v -> v.status.getLoadId() == loadId).findFirst().get();
         console.engine().getSqlTemplate().update("delete from sym_table_reload_status where load_id = ?", loadId);
         view.onBackgroundUIRefresh(view.onBackgroundDataRefresh(console.engine()));
         assertEquals(0, view.status.getLoadId());

@@ -12,8 +12,9 @@ public class CsvRowConverter {
     protected String convertToCsv(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
-            for (String name : columnNames) {
-                if (sb.length() != 0) {
+            for (int i = 0; i < columnNames.length; i++) {
+                String name = columnNames[i];
+                if (i > 0) {
                     sb.append(",");
                 }
                 Object object = row.get(name);

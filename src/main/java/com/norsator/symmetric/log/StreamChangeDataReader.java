@@ -210,13 +210,14 @@ public class StreamChangeDataReader implements JournalDataReader {
     /**
      * Joins values as quoted, comma-separated fields. Backslashes are escaped before quotes, so
      * a"b\ becomes "a\"b\\". byte[] is written as Base64 and Boolean as 1 or 0. A null value
-     * appends nothing.
+     * leaves its field empty.
      */
     protected String formatRowValues(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
-            for (String name : columnNames) {
-                if (sb.length() != 0) {
+            for (int i = 0; i < columnNames.length; i++) {
+                String name = columnNames[i];
+                if (i > 0) {
                     sb.append(",");
                 }
                 Object object = row.get(name);

@@ -135,8 +135,9 @@ public class TestDecodingParser implements TransactionDataSource {
     protected String formatValues(Map<String, Object> map, String [] orderedColumnNames) {
         StringBuilder sb = new StringBuilder();
         if (orderedColumnNames != null && map != null) {
-            for (String name : orderedColumnNames) {
-                if (sb.length() != 0) {
+            for (int i = 0; i < orderedColumnNames.length; i++) {
+                String name = orderedColumnNames[i];
+                if (i > 0) {
                     sb.append(",");
                 }
                 Object object = map.get(name);

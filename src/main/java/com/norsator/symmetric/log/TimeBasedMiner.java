@@ -431,8 +431,9 @@ public class TimeBasedMiner implements JournalDataReader {
     protected String convertToCsv(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
-            for (String name : columnNames) {
-                if (sb.length() != 0) {
+            for (int i = 0; i < columnNames.length; i++) {
+                String name = columnNames[i];
+                if (i > 0) {
                     sb.append(",");
                 }
                 Object object = row.get(name);

@@ -53,6 +53,11 @@ class TestDecodingParserTest {
         assertEquals("1", parser.nextData().getPkData());
         assertEquals("2,\"x\",,,,", parser.nextData().getRowData());
 
+        // a null first column leaves its field empty
+        assertTrue(matches("704", "table public.item: INSERT: id[integer]:null name[text]:'y'"));
+        assertEquals("", parser.nextData().getPkData());
+        assertEquals(",\"y\",,,,", parser.nextData().getRowData());
+
         assertTrue(matches("703", "table public.item: DELETE: id[integer]:2"));
         assertEquals("2", parser.nextData().getPkData());
         assertEquals(null, parser.nextData().getRowData());

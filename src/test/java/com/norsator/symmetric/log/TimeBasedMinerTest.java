@@ -116,18 +116,19 @@ class TimeBasedMinerTest {
 
     @Test
     void insertConditionKeepsMatchingMinedRows() throws MinerException {
-        engine.getSqlTemplate().update("create table STOCK (ID integer primary key, STATUS varchar(10), CHANGED timestamp)");
+        engine.getSqlTemplate().update("create table STOCK (STATUS varchar(10), ID integer primary key, CHANGED timestamp)");
         long t = 1_700_000_000_000L;
         String[] statuses = {"OK", "HOLD", null};
         for (int i = 0; i < 3; i++) {
-            engine.getSqlTemplate().update("insert into STOCK values (?, ?, ?)", i, statuses[i], new Timestamp(t));
+            engine.getSqlTemplate().update("insert into STOCK values (?, ?, ?)", statuses[i], i, new Timestamp(t));
         }
         TimeBasedMiner miner = new TimeBasedMiner(engine);
-        Map<String, LogTrigger> map = logTriggerMap("STOCK", "CHANGED", "ID,STATUS");
+        Map<String, LogTrigger> map = logTriggerMap("STOCK", "CHANGED", "STATUS,ID");
         map.values().iterator().next().getTrigger().setSyncOnInsertCondition("STATUS=OK or STATUS=NULL");
         miner.setLogTriggerMap(map);
         miner.setStartId(t);
         miner.setEndId(t + 1);
-        assertEquals(List.of("\"0\"|\"0\",\"OK\"", "\"2\"|\"2\","), mine(miner));
+        // a null first column leaves its field empty
+        assertEquals(List.of("\"0\"|\"OK\",\"0\"", "\"2\"|,\"2\""), mine(miner));
     }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -31,8 +32,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads the inserted rows of each table with SQL*Loader: the rows are staged in a data file
  * ("bulkloaddir" staging category), a control file names the table and its columns, and the loader
- * command runs as its own process with userid=user@connect, the password going to its standard input. Other rows flush the
- * pending file first and go through the default writer.
+ * command runs as its own process with userid=user@connect, the password going to its standard input. Other rows, and
+ * inserts with a value that holds the line terminator (the loader splits records at it before it reads any field, enclosed
+ * or not), flush the pending file first and go through the default writer.
  */
 public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
 
@@ -80,7 +82,8 @@ public class OracleBulkWriter extends AbstractBulkDatabaseWriter {
 
     @Override
     protected void bulkWrite(CsvData data) {
-        if (data.getDataEventType() != DataEventType.INSERT || isSymmetricTable(targetTable)) {
+        if (data.getDataEventType() != DataEventType.INSERT || isSymmetricTable(targetTable) || Arrays.stream(getRowData(data,
+                CsvData.ROW_DATA)).anyMatch(value -> StringUtils.contains(value, StringEscapeUtils.unescapeJava(lineTerminator)))) {
             flush();
             writeDefault(data);
             return;

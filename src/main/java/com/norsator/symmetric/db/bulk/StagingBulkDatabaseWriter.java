@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stages inserted rows in a delimited data file and bulk loads them with the BcpCommand on flush.
- * Any other event type first flushes the pending rows and then goes through the default write
- * path.
+ * Any other event type, and an insert with a value that holds the field or row terminator, first
+ * flushes the pending rows and then goes through the default write path.
  */
 abstract public class StagingBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
     final static private Logger log = LoggerFactory.getLogger(new EncodedString(new long[]{-6138172944693368749L,
@@ -190,6 +190,14 @@ abstract public class StagingBulkDatabaseWriter extends AbstractBulkDatabaseWrit
             DataEventType dataEventType = data.getDataEventType();
             switch (dataEventType) {
                 case INSERT:
+                    // bcp reads each field up to its terminator, with no quoting or escape, so a row
+                    // with a value that holds a terminator goes the way of the other events below.
+                    if (Arrays.stream(data.getParsedData(CsvData.ROW_DATA)).anyMatch(value -> StringUtils.contains(value,
+                            bulkCopy.getFieldTerminator()) || StringUtils.contains(value, bulkCopy.getRowTerminator()))) {
+                        flushBulkLoad();
+                        writeDefault(data);
+                        break;
+                    }
                     if (dataResource == null) {
                         dataResource = stagingManager.create("bulkloaddir", StringUtils.leftPad(getBatch().getBatchId() + ".dat", 14, "0"));
                     } 

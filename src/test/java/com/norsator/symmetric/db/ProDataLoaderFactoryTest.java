@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -16,9 +20,22 @@ import static org.mockito.Mockito.when;
 
 import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.s3.AmazonS3;
+import com.azure.cosmos.CosmosClient;
+import com.azure.cosmos.CosmosContainer;
+import com.azure.cosmos.CosmosDatabase;
+import com.azure.cosmos.models.CosmosContainerProperties;
+import com.azure.cosmos.models.CosmosContainerResponse;
+import com.azure.cosmos.models.CosmosItemRequestOptions;
+import com.azure.cosmos.models.CosmosQueryRequestOptions;
+import com.azure.cosmos.models.PartitionKey;
+import com.azure.cosmos.util.CosmosPagedIterable;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.microsoft.azure.documentdb.DocumentClient;
+import com.microsoft.azure.documentdb.DocumentCollection;
+import com.microsoft.azure.documentdb.ResourceResponse;
+import com.microsoft.azure.documentdb.bulkexecutor.DocumentBulkExecutor;
 import com.norsator.symmetric.console.impl.RabbitMqDatabaseWriter;
 import com.norsator.symmetric.console.model.TableGroup;
 import com.norsator.symmetric.console.model.TableGroupHier;
@@ -29,6 +46,7 @@ import com.norsator.symmetric.db.bulk.AzureBulkLoader;
 import com.norsator.symmetric.db.bulk.MsSqlAzureBulkDataLoaderFactory;
 import com.norsator.symmetric.db.bulk.StagedDataCursor;
 import com.norsator.symmetric.db.cosmos.CosmosDatabaseWriter;
+import com.norsator.symmetric.db.cosmos.CosmosPlatform;
 import com.norsator.symmetric.db.elasticsearch.ElasticsearchDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoBulkDatabaseWriter;
 import com.norsator.symmetric.db.mongo.MongoDatabaseWriter;
@@ -73,6 +91,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.platform.mssql.MsSql2008DatabasePlatform;
@@ -568,6 +587,114 @@ class ProDataLoaderFactoryTest {
     void cosmosWriterReachesTheClient() {
         Properties cosmos = TestDatabases.connection("com.azure.cosmos.CosmosClient", "http://localhost:" + closedPort, "u", "a2V5");
         assertRefused(writeRow(platform(cosmos), CosmosDatabaseWriter.class));
+    }
+
+    /**
+     * A Cosmos target as the platform factory makes it for the URL, whose clients stand for the
+     * account: its database of the given name holds the given container, which has a partition
+     * key "/id" and documents with the fields "id" and "name".
+     */
+    @SuppressWarnings("unchecked")
+    private static IDatabasePlatform cosmos(String database, CosmosContainer container) throws Exception {
+        CosmosContainerResponse read = mock(CosmosContainerResponse.class);
+        when(read.getProperties()).thenReturn(new CosmosContainerProperties("customer", "/id"));
+        when(container.read()).thenReturn(read);
+        CosmosPagedIterable<JsonNode> firstDocument = mock(CosmosPagedIterable.class);
+        when(firstDocument.iterator()).thenAnswer(call -> List.of(new ObjectMapper().readTree("{\"id\": \"1\", \"name\": \"Ann\"}")).iterator());
+        when(container.queryItems(anyString(), any(CosmosQueryRequestOptions.class), eq(JsonNode.class))).thenReturn(firstDocument);
+        CosmosDatabase cosmosDatabase = mock(CosmosDatabase.class);
+        when(cosmosDatabase.getContainer(anyString())).thenReturn(container);
+        CosmosClient client = mock(CosmosClient.class);
+        when(client.getDatabase(database)).thenReturn(cosmosDatabase);
+        ResourceResponse<DocumentCollection> collection = mock(ResourceResponse.class);
+        when(collection.getResource()).thenReturn(new DocumentCollection());
+        DocumentClient legacyClient = mock(DocumentClient.class);
+        when(legacyClient.readCollection(anyString(), any())).thenReturn(collection);
+        IDatabasePlatform target = platform(TestDatabases.connection("com.azure.cosmos.CosmosClient", "http://localhost:" + closedPort, "u", "a2V5"));
+        for (Map.Entry<String, Object> field : Map.<String, Object>of("syncClient", client, "legacyClient", legacyClient).entrySet()) {
+            Field clientField = CosmosPlatform.class.getDeclaredField(field.getKey());
+            clientField.setAccessible(true);
+            clientField.set(target, field.getValue());
+        }
+        return target;
+    }
+
+    /** A deleted root row of a table group is deleted from its container when the batch ends. */
+    @Test
+    void cosmosWriterDeletesATableGroupRoot() throws Exception {
+        NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
+        engine.getConfigurationService().saveNodeGroupLink(link);
+        ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
+        TableGroup group = new TableGroup();
+        group.setId("cosmos_docs");
+        group.setNodeGroupLink(link);
+        group.setWriterType(TableGroup.WriterType.JSON);
+        groups.saveTableGroup(group);
+        TableGroupHier doc = new TableGroupHier();
+        doc.setId("cosmos_doc");
+        doc.setTableGroupId("cosmos_docs");
+        doc.setSourceCatalogName("sales");
+        doc.setSourceTableName("cosmos_doc");
+        doc.setPrimaryColumnNames("id");
+        groups.saveTableGroupHier(doc);
+        groups.clearCache();
+        CosmosContainer container = mock(CosmosContainer.class);
+        IDatabasePlatform target = cosmos("sales", container);
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(target);
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+        Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+        Table table = new Table("sales", null, "cosmos_doc", new String[] { "id", "name" }, new String[] { "id" });
+        writer.open(new DataContext(batch));
+        writer.start(batch);
+        writer.start(table);
+        writer.write(new CsvData(DataEventType.DELETE, null, new String[] { "1", "Ann" }));
+        writer.end(table);
+        writer.end(batch, false);
+        writer.close();
+        verify(container).deleteItem(eq("1"), eq(new PartitionKey("1")), any(CosmosItemRequestOptions.class));
+    }
+
+    /** The Cosmos bulk writer imports a table's inserts, and hands its update and delete to the writer of the engine's default loader. */
+    @Test
+    void cosmosBulkWriterHandsUpdatesAndDeletesToTheDefaultWriter() throws Exception {
+        IDatabasePlatform target = cosmos("symmetricds", mock(CosmosContainer.class));
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(target);
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        List<String> imported = new CopyOnWriteArrayList<>();
+        DocumentBulkExecutor executor = mock(DocumentBulkExecutor.class);
+        when(executor.importAll(any(), anyBoolean(), anyBoolean(), any())).thenAnswer(call -> {
+            imported.addAll(call.getArgument(0));
+            return null;
+        });
+        DocumentBulkExecutor.Builder builder = mock(DocumentBulkExecutor.Builder.class, RETURNS_SELF);
+        when(builder.build()).thenReturn(executor);
+        try (MockedStatic<DocumentBulkExecutor> executors = mockStatic(DocumentBulkExecutor.class)) {
+            executors.when(DocumentBulkExecutor::builder).thenReturn(builder);
+            IDataWriter writer = loaderFactory("cosmos_bulk").getDataWriter("001", null, dialect, null, List.of(), null, null, null);
+            IDataWriter defaultWriter = mock(IDataWriter.class);
+            Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
+            DataContext context = new DataContext(batch);
+            context.put(AbstractBulkDatabaseWriter.DEFAULT_WRITER, (Supplier<IDataWriter>) () -> defaultWriter);
+            Table table = new Table(null, null, "customer", new String[] { "id", "name" }, new String[] { "id" });
+            CsvData update = new CsvData(DataEventType.UPDATE, new String[] { "1", "Anne" }, new String[] { "1", "Ann" });
+            CsvData delete = new CsvData(DataEventType.DELETE, null, new String[] { "2", "Bob" });
+            writer.open(context);
+            writer.start(batch);
+            writer.start(table);
+            writer.write(new CsvData(DataEventType.INSERT, new String[] { "3", "Cy" }));
+            writer.write(update);
+            writer.write(delete);
+            writer.end(table);
+            writer.end(batch, false);
+            assertEquals(List.of("{\"name\":\"Cy\",\"id\":\"3\"}"), imported);
+            verify(defaultWriter).write(update);
+            verify(defaultWriter).write(delete);
+        }
     }
 
     /** The batch's rows of a table go up as one object when the batch ends. */

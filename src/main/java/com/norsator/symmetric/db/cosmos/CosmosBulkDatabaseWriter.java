@@ -17,10 +17,12 @@ import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.symmetric.io.AbstractBulkDatabaseWriter;
 import org.norsator.symmetric.io.data.CsvData;
+import org.norsator.symmetric.io.data.DataEventType;
 
 /**
- * SymmetricDS tables go through the default writer path. Rows for other tables are buffered as
- * JSON documents and sent in one bulk import when the table ends.
+ * SymmetricDS tables go through the default writer path. Updates and deletes for other tables go
+ * to the engine's default writer, and their other rows are buffered as JSON documents and sent in
+ * one bulk import when the table ends.
  */
 public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
 
@@ -82,8 +84,8 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
     public void end(Table table) {
         super.end(table);
 
-        // Flushing happens after super.end, so one import call covers every row written for the
-        // table.
+        // Flushing happens after super.end, so one import call covers every row buffered for the
+        // table since its last update or delete.
         if (!isSymmetricTable(targetTable)) {
             flushDocuments();
         }
@@ -92,8 +94,14 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
     protected void bulkWrite(CsvData data) {
         if (isSymmetricTable(targetTable)) {
             super.writeDefault(data);
+        } else if (data.getDataEventType() == DataEventType.UPDATE || data.getDataEventType() == DataEventType.DELETE) {
+            // updates and deletes go to the engine's default writer, after the documents buffered
+            // before them
+            flushDocuments();
+            context.put("bulkWriterToUse", "default");
+            super.write(data);
         } else {
-            // rows are buffered as documents and imported together when the table ends
+            // other rows are buffered as documents and imported together when the table ends
             Map<String, Object> newMap = new HashMap<>(data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA));
             pendingDocuments.add(CosmosUtils.toJson(newMap));
         }

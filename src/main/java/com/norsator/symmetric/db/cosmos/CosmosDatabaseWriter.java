@@ -198,8 +198,8 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
      */
     @Override
     public void end(Batch batch, boolean inError) {
-        // Only the root row's event type decides between create and upsert. Child rows are carried
-        // inside the root document.
+        // Only the root row's event type decides between create, upsert and delete. Child rows are
+        // carried inside the root document.
         if (!inError) {
         for(CsvDataHier hier : this.hierBuffer.getRootHiers()) {
             Map<String, Object> dataMap = this.buildDocument(hier, null);
@@ -220,7 +220,29 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
                     this.container.upsertItem(dataMap, new CosmosItemRequestOptions());
                 }
             } else if (eventType.equals(DataEventType.DELETE)) {
-                // deletes of buffered documents are not applied
+                // The old values are named by the root's own table, which need not be the table
+                // started last.
+                Table table = null;
+                for (Table targetTable : targetTables.values()) {
+                    if(Strings.CI.equals(targetTable.getCatalog(), hier.getCatalog()) &&
+                        Strings.CI.equals(targetTable.getSchema(), hier.getSchema()) &&
+                        Strings.CI.equals(targetTable.getName(), hier.getTable()))
+                    {
+                        table = targetTable;
+                        break;
+                    }
+                }
+                Map<String, Object> deleteMap = new HashMap<String, Object>(hier.getCsvData().toColumnNameValuePairs(table.getColumnNames(),
+                        CsvData.OLD_DATA));
+                if(!deleteMap.containsKey("id")) {
+                    setIdFromQuery(deleteMap);
+                }
+                if(partitionKeyColumn != null) {
+                    String id = (String)deleteMap.get("id");
+                    this.container.deleteItem(id, new PartitionKey(deleteMap.get(partitionKeyColumn)), new CosmosItemRequestOptions());
+                } else {
+                    this.container.deleteItem(deleteMap, new CosmosItemRequestOptions());
+                }
             }
         }        
         }

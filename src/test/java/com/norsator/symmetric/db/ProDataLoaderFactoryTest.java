@@ -177,6 +177,35 @@ class ProDataLoaderFactoryTest {
         return ProDatabasePlatformFactory.getInstance().create(null, settings, true, false, false, false);
     }
 
+    /** Gets the writer's dialect as the engine's data loader hands it over, for the target. */
+    private static ISymmetricDialect dialect(IDatabasePlatform target) {
+        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
+        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
+        when(dialect.getTargetPlatform()).thenReturn(target);
+        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        return dialect;
+    }
+
+    /** Saves a JSON table group on the corp-to-corp link whose one table is its root document, keyed by "id". */
+    private static void saveJsonTableGroup(String groupId, String catalog, String table) {
+        NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
+        engine.getConfigurationService().saveNodeGroupLink(link);
+        ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
+        TableGroup group = new TableGroup();
+        group.setId(groupId);
+        group.setNodeGroupLink(link);
+        group.setWriterType(TableGroup.WriterType.JSON);
+        groups.saveTableGroup(group);
+        TableGroupHier doc = new TableGroupHier();
+        doc.setId(table);
+        doc.setTableGroupId(groupId);
+        doc.setSourceCatalogName(catalog);
+        doc.setSourceTableName(table);
+        doc.setPrimaryColumnNames("id");
+        groups.saveTableGroupHier(doc);
+        groups.clearCache();
+    }
+
     /** Gets the writer as the engine's data loader would for the target, and writes one row through it. */
     private static Throwable writeRow(IDatabasePlatform target, Class<?> writerClass) {
         return writeRow(factory, target, writerClass, null, new CsvData(DataEventType.INSERT, new String[] { "1", "Ann" }));
@@ -185,10 +214,7 @@ class ProDataLoaderFactoryTest {
     /** As above, into a table of the given schema, with the given rows. */
     private static Throwable writeRow(IDataLoaderFactory factory, IDatabasePlatform target, Class<?> writerClass, String schema,
             CsvData... rows) {
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(target);
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        ISymmetricDialect dialect = dialect(target);
         IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
         assertInstanceOf(writerClass, writer);
         Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
@@ -390,11 +416,8 @@ class ProDataLoaderFactoryTest {
      */
     @Test
     void mongoBulkWriterHandsUpdatesAndDeletesToTheDefaultWriter() {
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("mongodb",
+        ISymmetricDialect dialect = dialect(platform(TestDatabases.connection("mongodb",
                 "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)));
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
         IDataWriter writer = loaderFactory("mongo_bulk").getDataWriter("001", null, dialect, null, List.of(), null, null, null);
         IDataWriter defaultWriter = mock(IDataWriter.class);
         Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
@@ -419,26 +442,9 @@ class ProDataLoaderFactoryTest {
     /** A batch that ends in error sends none of its table group's documents to the client, by either Mongo writer. */
     @Test
     void mongoWritersWriteNoTableGroupOfABatchInError() {
-        NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
-        engine.getConfigurationService().saveNodeGroupLink(link);
-        ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
-        TableGroup group = new TableGroup();
-        group.setId("mongo_docs");
-        group.setNodeGroupLink(link);
-        group.setWriterType(TableGroup.WriterType.JSON);
-        groups.saveTableGroup(group);
-        TableGroupHier doc = new TableGroupHier();
-        doc.setId("mongo_doc");
-        doc.setTableGroupId("mongo_docs");
-        doc.setSourceTableName("mongo_doc");
-        doc.setPrimaryColumnNames("id");
-        groups.saveTableGroupHier(doc);
-        groups.clearCache();
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("mongodb",
+        saveJsonTableGroup("mongo_docs", null, "mongo_doc");
+        ISymmetricDialect dialect = dialect(platform(TestDatabases.connection("mongodb",
                 "mongodb://localhost:" + closedPort + "/sym?serverSelectionTimeoutMS=500", null, null)));
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
         Table table = new Table(null, null, "mongo_doc", new String[] { "id", "name" }, new String[] { "id" });
         for (IDataLoaderFactory loader : List.of(factory, loaderFactory("mongo_bulk"))) {
             IDataWriter writer = loader.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
@@ -555,11 +561,8 @@ class ProDataLoaderFactoryTest {
     /** Either OpenSearch writer closes the client it made, with its connection pool and I/O threads, when it is closed after its batch. */
     @Test
     void openSearchWritersCloseTheirClient() throws Exception {
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("org.opensearch.client.RestClient",
+        ISymmetricDialect dialect = dialect(platform(TestDatabases.connection("org.opensearch.client.RestClient",
                 "http://localhost:" + closedPort, null, null)));
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
         for (IDataLoaderFactory loader : List.of(factory, loaderFactory("opensearch_bulk"))) {
             IDataWriter writer = loader.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
             Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
@@ -622,28 +625,10 @@ class ProDataLoaderFactoryTest {
     /** A deleted root row of a table group is deleted from its container when the batch ends. */
     @Test
     void cosmosWriterDeletesATableGroupRoot() throws Exception {
-        NodeGroupLink link = new NodeGroupLink("corp", "corp", NodeGroupLinkAction.W);
-        engine.getConfigurationService().saveNodeGroupLink(link);
-        ITableGroupService groups = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
-        TableGroup group = new TableGroup();
-        group.setId("cosmos_docs");
-        group.setNodeGroupLink(link);
-        group.setWriterType(TableGroup.WriterType.JSON);
-        groups.saveTableGroup(group);
-        TableGroupHier doc = new TableGroupHier();
-        doc.setId("cosmos_doc");
-        doc.setTableGroupId("cosmos_docs");
-        doc.setSourceCatalogName("sales");
-        doc.setSourceTableName("cosmos_doc");
-        doc.setPrimaryColumnNames("id");
-        groups.saveTableGroupHier(doc);
-        groups.clearCache();
+        saveJsonTableGroup("cosmos_docs", "sales", "cosmos_doc");
         CosmosContainer container = mock(CosmosContainer.class);
         IDatabasePlatform target = cosmos("sales", container);
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(target);
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        ISymmetricDialect dialect = dialect(target);
         IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
         Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
         Table table = new Table("sales", null, "cosmos_doc", new String[] { "id", "name" }, new String[] { "id" });
@@ -661,10 +646,7 @@ class ProDataLoaderFactoryTest {
     @Test
     void cosmosBulkWriterHandsUpdatesAndDeletesToTheDefaultWriter() throws Exception {
         IDatabasePlatform target = cosmos("symmetricds", mock(CosmosContainer.class));
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(target);
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        ISymmetricDialect dialect = dialect(target);
         List<String> imported = new CopyOnWriteArrayList<>();
         DocumentBulkExecutor executor = mock(DocumentBulkExecutor.class);
         when(executor.importAll(any(), anyBoolean(), anyBoolean(), any())).thenAnswer(call -> {
@@ -774,10 +756,7 @@ class ProDataLoaderFactoryTest {
     /** The S3 writer shuts down the client it made, with its connection pool, when it is closed after its batch. */
     @Test
     void s3WriterShutsItsClientDown() {
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)));
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        ISymmetricDialect dialect = dialect(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)));
         int pools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
         IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
         Batch batch = new Batch(Batch.BatchType.LOAD, 1, "default", BinaryEncoding.NONE, "001", "000", false);
@@ -792,10 +771,7 @@ class ProDataLoaderFactoryTest {
     /** A table whose rows come in two runs of a batch, another table's between, goes up as one object with all its rows. */
     @Test
     void s3UploadHoldsAllRowsOfATableInTheBatch() throws Exception {
-        ISymmetricDialect dialect = mock(ISymmetricDialect.class);
-        when(dialect.getPlatform()).thenReturn(engine.getSymmetricDialect().getPlatform());
-        when(dialect.getTargetPlatform()).thenReturn(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)));
-        when(dialect.getTablePrefix()).thenReturn(engine.getTablePrefix());
+        ISymmetricDialect dialect = dialect(platform(TestDatabases.connection("s3", "s3://cl5-bucket", null, null)));
         IDataWriter writer = factory.getDataWriter("001", null, dialect, null, List.of(), null, null, null);
         Map<String, String> objects = new ConcurrentHashMap<>();
         AmazonS3 s3 = mock(AmazonS3.class);
